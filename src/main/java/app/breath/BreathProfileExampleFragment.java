@@ -1,0 +1,142 @@
+package app.breath;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.charts.ChartStyler;
+
+import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.R;
+import com.github.mikephil.charting.charts.LineChart;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import qf.DefaultConstructorMarker;
+import qf.Intrinsics;
+
+import r5.ChartDataList;
+import r5.ChartEntry;
+import r5.ChartSeries;
+
+import v5.ChartDataSet;
+
+/**
+ * A simple {@link Fragment} subclass.
+ * Use the {@link BreathProfileExampleFragment.Factory#create} factory
+ * method to create an instance of this fragment.
+ */
+public final class BreathProfileExampleFragment extends BaseFragment {
+    public static final Factory factory = new Factory(null);
+
+    public static final class Factory {
+        private Factory() {
+        }
+
+        public Factory(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        public final BreathProfileExampleFragment create() {
+            return new BreathProfileExampleFragment();
+        }
+    }
+
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        // This fragment shows fixed sample data and takes no arguments, so its factory only
+        // constructs.
+        View v = inflater.inflate(R.layout.fragment_p_f_breath_profile_example, container, false);
+
+        View viewById = v.findViewById(R.id.breathChart);
+        Intrinsics.checkNotNullExpressionValue(viewById, "v.findViewById(R.id.breathChart)");
+        breathChart = (LineChart) viewById;
+
+        // Apply consistent breath chart styling
+        ChartStyler styler = new ChartStyler();
+        LineChart targetChart = this.breathChart;
+        if (targetChart == null) { Intrinsics.throwUninitializedPropertyAccessException("breathChart");
+            targetChart = null; }
+        // getActivity is null once detached; the check throws at once instead of styling with no
+        // context.
+        FragmentActivity bindingRef = this.getActivity();
+        Intrinsics.checkNotNull(bindingRef);
+        Intrinsics.checkNotNullExpressionValue(bindingRef, "activity!!");
+        // Styling comes before data so the data load draws on an already configured chart.
+        styler.styleBreathChart(targetChart, (Context)bindingRef);
+
+        // Needs breathChart set above, because applyChartData throws if it is unset.
+        loadSampleData();
+
+        return v;
+    }
+
+
+    /* Chart UI and data */
+    private LineChart breathChart;
+    // Chart series
+    private ArrayList<ChartDataSet> series = new ArrayList<>();
+
+
+    private final void loadSampleData() {
+        // Both are 3dp in pixels, used as dash length and gap rather than width or radius.
+        float lineWidth = (float) AppUtils.dpToPx(getContext(), 3.0F);
+        float circleRadius = (float) AppUtils.dpToPx(getContext(), 3.0F);
+        ArrayList<ChartDataSet> ss = this.series;
+        // Cleared first so a recreated view does not draw two copies of the sample series.
+        ss.clear();
+        // Sample points come from the styler, not from user data, so the example looks the same
+        // for every user.
+        List<ChartEntry> entries = (new ChartStyler()).buildTimedAverages();
+        ChartStyler styler = new ChartStyler();
+        Context activity = getActivity();
+        Intrinsics.checkNotNull(activity);
+        int hydrogenColor = activity.getResources().getColor(R.color.breathHydrogen, null);
+        activity = getActivity();
+        Intrinsics.checkNotNull(activity);
+
+        int greyColor = activity.getResources().getColor(R.color.iconGrey, null);
+        activity = getActivity();
+        Intrinsics.checkNotNull(activity);
+        // The last color is primaryColor here, where the live chart passes white; the example is
+        // styled differently.
+        int primaryColor = activity.getResources().getColor(R.color.primaryColor, null);
+        ChartSeries ks = styler.createLineDataSet(entries,
+            hydrogenColor,
+            greyColor,
+            primaryColor);
+
+        // Zero phase starts the pattern on a dash.
+        ks.enableDashedLine(lineWidth, circleRadius, 0.0F);
+        ss.add(ks);
+        this.applyChartData();
+    }
+
+    private final void applyChartData() {
+        LineChart tc = this.breathChart;
+        if (tc == null) { Intrinsics.throwUninitializedPropertyAccessException("breathChart");
+            tc = null; }
+
+        // ArrayList of ChartDataSet
+        tc.setData(new ChartDataList(this.series));
+        tc = this.breathChart;
+        if (tc == null) { Intrinsics.throwUninitializedPropertyAccessException("breathChart");
+            tc = null; }
+
+        tc.u();
+        tc = this.breathChart;
+        if (tc == null) { Intrinsics.throwUninitializedPropertyAccessException("breathChart");
+            tc = null; }
+
+        // invalidate comes last so the redraw sees the data set just before.
+        tc.invalidate();
+    }
+}

@@ -1,0 +1,756 @@
+package app.daldarix;
+
+import android.content.res.ColorStateList;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.prirovo.pressdemo.CustomView.PeriodTrackingRingView;
+import com.prirovo.pressdemo.CustomView.PoopMidpointView;
+import com.prirovo.pressdemo.DataTypes.MedRegimen;
+import com.prirovo.pressdemo.DataTypes.MedsLog;
+import com.prirovo.pressdemo.DataTypes.Note;
+import com.prirovo.pressdemo.MainActivity;
+import com.prirovo.pressdemo.R;
+import com.prirovo.pressdemo.AppUtils;
+
+import app.fragments.PeriodLoggingFragment;
+import app.fragments.LogListFragment;
+
+import gf.CollectionsKt;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import app.database.PeriodLogDao;
+
+import qf.DefaultConstructorMarker;
+import qf.Intrinsics;
+
+/* 
+ * Small widget fragment used by the home grid for compact category summaries.
+ * The same class renders sleep, stress, poop, period, notes, and medication cards.
+ */
+public final class MinorWidgetFragment extends Fragment {
+
+    private FrameLayout container;
+    private ImageView imageView;
+    private TextView logCountView;
+    private MainActivity activity;
+    private float score;
+    private PeriodTrackingRingView periodRing;
+    /**
+     * This runs a database query for the current user during construction, before any arguments
+     * are read; setPeriod later replaces the value.
+     */
+    private long createdOn = new PeriodLogDao().getLatestPeriod(AppUtils.getCurrentUser()).created_on;
+    private int periodDay;
+    private ProgressBar arcBgProgress;
+    private RelativeLayout poopLayout;
+    private PoopMidpointView poopMidpoint;
+    private TextView poopCountView;
+    private TextView titleView;
+    private ProgressBar arcProgress;
+    private int count;
+    private int regimenCount;
+    /**
+     * Stays 0 when no arguments are given, which matches no case in updateUi, so only the
+     * container click and underline are applied.
+     */
+    private int widgetType;
+
+    public static final WidgetFactory factory;
+    static {
+        factory = new WidgetFactory(null);
+    }
+
+    /* 
+     * Reads the widget type argument that decides which card layout to show.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            // Widget type drives which category-specific UI is shown.
+            this.widgetType = requireArguments().getInt("widget type");
+        }
+    }
+
+    /* 
+     * Inflates the shared widget layout and captures the views reused across
+     * all widget variants.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.h(inflater, "inflater");
+        this.activity = (MainActivity) getActivity();
+        View inflate = inflater.inflate(R.layout.item_home_minor_widget, container, false);
+
+        View container2 = inflate.findViewById(R.id.widget_container);
+        Intrinsics.g(container2, "view.findViewById(R.id.widget_container)");
+        this.container = (FrameLayout) container2;
+
+        View title = inflate.findViewById(R.id.widget_title);
+        Intrinsics.g(title, "view.findViewById(R.id.widget_title)");
+        this.titleView = (TextView) title;
+
+        View image = inflate.findViewById(R.id.widget_image);
+        Intrinsics.g(image, "view.findViewById(R.id.widget_image)");
+        this.imageView = (ImageView) image;
+
+        View logCount = inflate.findViewById(R.id.widget_log_count);
+        Intrinsics.g(logCount, "view.findViewById(R.id.widget_log_count)");
+        this.logCountView = (TextView) logCount;
+
+        View poopCount = inflate.findViewById(R.id.widget_poop_count);
+        Intrinsics.g(poopCount, "view.findViewById(R.id.widget_poop_count)");
+        this.poopCountView = (TextView) poopCount;
+
+        View arc = inflate.findViewById(R.id.widget_arc);
+        Intrinsics.g(arc, "view.findViewById(R.id.widget_arc)");
+        this.arcProgress = (ProgressBar) arc;
+
+        View arcBg = inflate.findViewById(R.id.widget_arc_bg);
+        Intrinsics.g(arcBg, "view.findViewById(R.id.widget_arc_bg)");
+        this.arcBgProgress = (ProgressBar) arcBg;
+
+        View ring = inflate.findViewById(R.id.widget_period_tracking_ring);
+        Intrinsics.g(ring, "view.findViewById(R.id.w\u2026get_period_tracking_ring)");
+        this.periodRing = (PeriodTrackingRingView) ring;
+
+        View poopLayout = inflate.findViewById(R.id.poop_layout);
+        Intrinsics.g(poopLayout, "view.findViewById(R.id.poop_layout)");
+        this.poopLayout = (RelativeLayout) poopLayout;
+
+        View poopMidpoint = inflate.findViewById(R.id.poop_midpoint_view);
+        Intrinsics.g(poopMidpoint, "view.findViewById(R.id.poop_midpoint_view)");
+        this.poopMidpoint = (PoopMidpointView) poopMidpoint;
+
+        // All widget content is updated after references are wired.
+        updateUi();
+        return inflate;
+    }
+
+    /* 
+     * Applies the data that belongs to the widget variant currently hosted by
+     * this fragment instance. The widget type is fixed per fragment instance.
+     */
+    private final void updateUi() {
+        View view = null;
+        // The container is null until onCreateView runs, so setters called earlier only store
+        // values and skip drawing.
+        if (this.container != null) {
+            FrameLayout frameLayout = this.container;
+            if (frameLayout == null) {
+                Intrinsics.y("widgetContainer");
+                frameLayout = null;
+            }
+            frameLayout.setOnClickListener(view2 ->
+                    onContainerClick(this, view2));
+
+            TextView textView = this.titleView;
+            if (textView == null) {
+                Intrinsics.y("title");
+                textView = null;
+            }
+            // Paint flag 8 underlines the title, which every variant makes tappable.
+            textView.setPaintFlags(8);
+
+            // Only types 3, 4, 6, 7, 9 and 10 draw a card; each case sets its own visibilities, so
+            // views left untouched keep their layout defaults.
+            switch (this.widgetType) {
+                case 3:
+                    // Sleep uses the score arc and the destination chart listener.
+                    TextView textView2 = this.titleView;
+                    if (textView2 == null) {
+                        Intrinsics.y("title");
+                        textView2 = null;
+                    }
+                    textView2.setText("Sleep");
+                    View view3 = this.periodRing;
+                    if (view3 == null) {
+                        Intrinsics.y("widgetPeriodRing");
+                        view3 = null;
+                    }
+                    view3.setVisibility(8);
+                    View view4 = this.logCountView;
+                    if (view4 == null) {
+                        Intrinsics.y("widgetLogCount");
+                        view4 = null;
+                    }
+                    view4.setVisibility(4);
+
+                    ProgressBar progressBar = this.arcProgress;
+                    if (progressBar == null) {
+                        Intrinsics.y("widgetArc");
+                        progressBar = null;
+                    }
+                    // Scores are scaled by 10 for the progress bar, so a score of 7.5 gives
+                    // progress 75.
+                    progressBar.setProgress((int) (this.score * 10));
+
+                    ProgressBar progressBar2 = this.arcProgress;
+                    if (progressBar2 == null) {
+                        Intrinsics.y("widgetArc");
+                        progressBar2 = null;
+                    }
+                    // Sleep tint thresholds are 3.3 and 6.6; a score of 2 gets resultHigh and 8
+                    // gets resultLow, the reverse of the stress mapping.
+                    applySleepTint(progressBar2, this.score);
+
+                    View view5 = this.arcBgProgress;
+                    if (view5 == null) {
+                        Intrinsics.y("widgetArcBg");
+                        view5 = null;
+                    }
+                    view5.setVisibility(0);
+
+                    TextView textView3 = this.titleView;
+                    if (textView3 == null) {
+                        Intrinsics.y("title");
+                    } else {
+                        view = textView3;
+                    }
+                    view.setOnClickListener(view2 ->
+                            onSleepClick(this, view2));
+                    break;
+                case 4:
+                    // Stress shares the arc but switches to stress scoring and tint rules.
+                    TextView textView4 = this.titleView;
+                    if (textView4 == null) {
+                        Intrinsics.y("title");
+                        textView4 = null;
+                    }
+                    textView4.setText("Stress");
+                    View logCountView = this.logCountView;
+                    if (logCountView == null) {
+                        Intrinsics.y("widgetLogCount");
+                        logCountView = null;
+                    }
+                    logCountView.setVisibility(4);
+
+                    ImageView imageView = this.imageView;
+                    if (imageView == null) {
+                        Intrinsics.y("widgetImage");
+                        imageView = null;
+                    }
+                    imageView.setImageResource(R.drawable.ic_da_stress);
+
+                    ProgressBar progressBar3 = this.arcProgress;
+                    if (progressBar3 == null) {
+                        Intrinsics.y("widgetArc");
+                        progressBar3 = null;
+                    }
+                    progressBar3.setProgress((int) (this.score * 10));
+
+                    ProgressBar progressBar4 = this.arcProgress;
+                    if (progressBar4 == null) {
+                        Intrinsics.y("widgetArc");
+                        progressBar4 = null;
+                    }
+                    // Stress uses the same thresholds with resultLow for low scores and resultHigh
+                    // for high ones; 2 gets resultLow and 8 gets resultHigh.
+                    applyStressTint(progressBar4, this.score);
+
+                    View view6 = this.arcBgProgress;
+                    if (view6 == null) {
+                        Intrinsics.y("widgetArcBg");
+                        view6 = null;
+                    }
+                    view6.setVisibility(0);
+
+                    View pv = this.periodRing;
+                    if (pv == null) {
+                        Intrinsics.y("widgetPeriodRing");
+                        pv = null;
+                    }
+                    pv.setVisibility(8);
+
+                    TextView tv = this.titleView;
+                    if (tv == null) {
+                        Intrinsics.y("title");
+                    } else {
+                        view = tv;
+                    }
+                    view.setOnClickListener(view2 ->
+                            onStressClick(this, view2));
+                    break;
+                case 6:
+                    // Poop combines a count display with the shared visual midpoint marker.
+                    TextView textView7 = this.titleView;
+                    if (textView7 == null) {
+                        Intrinsics.y("title");
+                        textView7 = null;
+                    }
+                    textView7.setText("Poop");
+                    ImageView imageView4 = this.imageView;
+                    if (imageView4 == null) {
+                        Intrinsics.y("widgetImage");
+                        imageView4 = null;
+                    }
+                    imageView4.setVisibility(8);
+                    View view7 = this.logCountView;
+                    if (view7 == null) {
+                        Intrinsics.y("widgetLogCount");
+                        view7 = null;
+                    }
+                    view7.setVisibility(8);
+
+                    View view8 = this.poopCountView;
+                    if (view8 == null) {
+                        Intrinsics.y("widgetPoopCount");
+                        view8 = null;
+                    }
+                    view8.setVisibility(0);
+
+                    TextView textView9 = this.poopCountView;
+                    if (textView9 == null) {
+                        Intrinsics.y("widgetPoopCount");
+                        textView9 = null;
+                    }
+                    textView9.setText(String.valueOf(this.count));
+
+                    View view9 = this.periodRing;
+                    if (view9 == null) {
+                        Intrinsics.y("widgetPeriodRing");
+                        view9 = null;
+                    }
+                    view9.setVisibility(8);
+
+                    View view10 = this.poopLayout;
+                    if (view10 == null) {
+                        Intrinsics.y("poopRelativeLayout");
+                        view10 = null;
+                    }
+                    view10.setVisibility(0);
+
+                    View view11 = this.poopMidpoint;
+                    if (view11 == null) {
+                        Intrinsics.y("poopMidpointView");
+                        view11 = null;
+                    }
+                    view11.setVisibility(0);
+
+                    PoopMidpointView poopMidpointView = this.poopMidpoint;
+                    if (poopMidpointView == null) {
+                        Intrinsics.y("poopMidpointView");
+                        poopMidpointView = null;
+                    }
+                    // The float score is truncated, so 3.9 becomes 3.
+                    poopMidpointView.setScore((int) this.score);
+
+                    TextView tvPoop = this.titleView;
+                    if (tvPoop == null) {
+                        Intrinsics.y("title");
+                        tvPoop = null;
+                    }
+                    tvPoop.setOnClickListener(view2 ->
+                            onPoopClick(this, view2));
+
+                    // With no logs the marker is reset to 0 whatever score was stored earlier.
+                    if (this.count == 0) {
+                        PoopMidpointView poopMidpointView2 = this.poopMidpoint;
+                        if (poopMidpointView2 == null) {
+                            Intrinsics.y("poopMidpointView");
+                            poopMidpointView2 = null;
+                        }
+                        poopMidpointView2.setScore(0);
+                        break;
+                    }
+                    break;
+                case 7:
+                    // Notes only need a count and a destination to the note log screen.
+                    TextView textView14 = this.titleView;
+                    if (textView14 == null) {
+                        Intrinsics.y("title");
+                        textView14 = null;
+                    }
+                    textView14.setText("Note");
+                    View view15 = this.arcProgress;
+                    if (view15 == null) {
+                        Intrinsics.y("widgetArc");
+                        view15 = null;
+                    }
+                    view15.setVisibility(4);
+                    ImageView imageView7 = this.imageView;
+                    if (imageView7 == null) {
+                        Intrinsics.y("widgetImage");
+                        imageView7 = null;
+                    }
+                    imageView7.setImageResource(R.drawable.ic_notes);
+                    TextView textView17 = this.logCountView;
+                    if (textView17 == null) {
+                        Intrinsics.y("widgetLogCount");
+                        textView17 = null;
+                    }
+                    textView17.setText(String.valueOf(this.count));
+                    View view16 = this.periodRing;
+                    if (view16 == null) {
+                        Intrinsics.y("widgetPeriodRing");
+                        view16 = null;
+                    }
+                    view16.setVisibility(8);
+                    View view17 = this.titleView;
+                    if (view17 == null) {
+                        Intrinsics.y("title");
+                    } else {
+                        view = view17;
+                    }
+                    view.setOnClickListener(view2 ->
+                            onNoteClick(this, view2));
+                    break;
+                case 9:
+                    // Medication uses a dedicated icon and a count-vs-regimen summary.
+                    TextView textView18 = this.titleView;
+                    if (textView18 == null) {
+                        Intrinsics.y("title");
+                        textView18 = null;
+                    }
+                    textView18.setText("Medication");
+                    View view19 = this.arcProgress;
+                    if (view19 == null) {
+                        Intrinsics.y("widgetArc");
+                        view19 = null;
+                    }
+                    view19.setVisibility(4);
+                    ImageView imageView10 = this.imageView;
+                    if (imageView10 == null) {
+                        Intrinsics.y("widgetImage");
+                        imageView10 = null;
+                    }
+                    imageView10.setImageResource(R.drawable.ic_med_supplement);
+                    View view20 = this.periodRing;
+                    if (view20 == null) {
+                        Intrinsics.y("widgetPeriodRing");
+                        view20 = null;
+                    }
+                    view20.setVisibility(8);
+                    View view21 = this.titleView;
+                    if (view21 == null) {
+                        Intrinsics.y("title");
+                        view21 = null;
+                    }
+                    view21.setOnClickListener(view2 ->
+                            onMedicationClick(this, view2));
+
+                    // Without any regimen only the raw log count is shown.
+                    if (this.regimenCount > 0) {
+                        TextView textView23 = this.logCountView;
+                        if (textView23 == null) {
+                            Intrinsics.y("widgetLogCount");
+                            textView23 = null;
+                        }
+                        // There are no spaces around "of", so 2 logs against 3 regimens displays
+                        // "2of3".
+                        textView23.setText(this.count + "of" + this.regimenCount);
+                        break;
+                    } else {
+                        TextView textView24 = this.logCountView;
+                        if (textView24 == null) {
+                            Intrinsics.y("widgetLogCount");
+                            textView24 = null;
+                        }
+                        textView24.setText(String.valueOf(this.count));
+                        break;
+                    }
+                case 10:
+                    TextView textView10 = this.titleView;
+                    if (textView10 == null) {
+                        Intrinsics.y("title");
+                        textView10 = null;
+                    }
+                    textView10.setText("Period");
+                    View lc = this.logCountView;
+                    if (lc == null) {
+                        Intrinsics.y("widgetLogCount");
+                        lc = null;
+                    }
+                    lc.setVisibility(4);
+                    ImageView iv = this.imageView;
+                    if (iv == null) {
+                        Intrinsics.y("widgetImage");
+                        iv = null;
+                    }
+                    iv.setVisibility(4);
+                    View arc = this.arcProgress;
+                    if (arc == null) {
+                        Intrinsics.y("widgetArc");
+                        arc = null;
+                    }
+                    arc.setVisibility(4);
+                    View pr = this.periodRing;
+                    if (pr == null) {
+                        Intrinsics.y("widgetPeriodRing");
+                        pr = null;
+                    }
+                    pr.setVisibility(0);
+                    PeriodTrackingRingView ring = this.periodRing;
+                    if (ring == null) {
+                        Intrinsics.y("widgetPeriodRing");
+                        ring = null;
+                    }
+                    // Draws the ring from the day number and timestamp last stored, either the
+                    // constructor query result or setPeriod.
+                    ring.setPeriodData(this.periodDay, this.createdOn);
+                    FrameLayout p = this.container;
+                    if (p == null) {
+                        Intrinsics.y("widgetContainer");
+                    } else {
+                        view = p;
+                    }
+                    // The period card replaces the container listener set above, so a tap opens
+                    // period tracking instead of the generic log screen.
+                    view.setOnClickListener(view2 ->
+                            onPeriodClick(this, view2));
+                    break;
+            }
+        }
+    }
+
+    /* 
+     * Opens the widget's log screen when the whole card is tapped.
+     */
+    private static final void onContainerClick(MinorWidgetFragment mw, View view) {
+        Intrinsics.h(mw, "this$0");
+        // The widget type doubles as the log screen code, so type values must match what
+        // openLogScreen expects.
+        AppUtils.openLogScreen(mw.activity, mw.widgetType, 0);
+    }
+
+    /* 
+     * Opens the note chart list when the note card title is tapped.
+     */
+    private static final void onNoteClick(MinorWidgetFragment mw, View view) {
+        Intrinsics.h(mw, "this$0");
+        MainActivity mainActivity = mw.activity;
+        if (mainActivity != null) {
+            LogListFragment.Companion companion = LogListFragment.companion;
+            // Note, poop, sleep, stress and medication lists are all shown under the same fragment
+            // tag; only the title string selects the chart.
+            mainActivity.showFragment(companion.newInstance(0, "Note Chart"), "BreathMealListFragment", true);
+        }
+    }
+
+    /* 
+     * Opens the period tracking screen from the period widget.
+     */
+    private static final void onPeriodClick(MinorWidgetFragment mw, View view) {
+        Intrinsics.h(mw, "this$0");
+        MainActivity mainActivity = mw.activity;
+        if (mainActivity != null) {
+            PeriodLoggingFragment.Companion companion = PeriodLoggingFragment.factory;
+            mainActivity.showFragment(companion.newInstance(0), "PeriodTrackingFragment", true);
+        }
+    }
+
+    /* 
+     * Opens the poop chart list when the poop widget title is tapped.
+     */
+    private static final void onPoopClick(MinorWidgetFragment mw, View view) {
+        Intrinsics.h(mw, "this$0");
+        MainActivity mainActivity = mw.activity;
+        if (mainActivity != null) {
+            LogListFragment.Companion companion = LogListFragment.companion;
+            mainActivity.showFragment(companion.newInstance(0, "Poop Chart"), "BreathMealListFragment", true);
+        }
+    }
+
+    /* 
+     * Opens the sleep chart list when the sleep widget title is tapped.
+     */
+    private static final void onSleepClick(MinorWidgetFragment mw, View view) {
+        Intrinsics.h(mw, "this$0");
+        MainActivity mainActivity = mw.activity;
+        if (mainActivity != null) {
+            LogListFragment.Companion companion = LogListFragment.companion;
+            mainActivity.showFragment(companion.newInstance(0, "Sleep Chart"), "BreathMealListFragment", true);
+        }
+    }
+
+    /* 
+     * Opens the stress chart list when the stress widget title is tapped.
+     */
+    private static final void onStressClick(MinorWidgetFragment mw, View view) {
+        Intrinsics.h(mw, "this$0");
+        MainActivity mainActivity = mw.activity;
+        if (mainActivity != null) {
+            LogListFragment.Companion companion = LogListFragment.companion;
+            mainActivity.showFragment(companion.newInstance(0, "Stress Chart"), "BreathMealListFragment", true);
+        }
+    }
+
+    /* 
+     * Opens the medication chart list when the medication widget title is tapped.
+     */
+    private static final void onMedicationClick(MinorWidgetFragment mw, View view) {
+        Intrinsics.h(mw, "this$0");
+        MainActivity mainActivity = mw.activity;
+        if (mainActivity != null) {
+            LogListFragment.Companion companion = LogListFragment.companion;
+            mainActivity.showFragment(companion.newInstance(0, "Medication Chart"), "BreathMealListFragment", true);
+        }
+    }
+
+    /* 
+     * Stores medication logs and optionally refreshes the medication card count.
+     */
+    public final void setMedications(List<MedRegimen> medRegimens, List<MedsLog> medLogs, boolean update) {
+        Intrinsics.h(medRegimens, "medRegimens");
+        Intrinsics.h(medLogs, "medLogs");
+        // Count is the number of log entries, not distinct regimens, so it can exceed
+        // regimenCount.
+        this.count = medLogs.size();
+        this.regimenCount = medRegimens.size();
+
+        if (update) {
+            updateUi();
+        }
+    }
+
+    // Stores a log count and, when given, a score, then optionally refreshes the UI.
+    public final void setScore(int count, Float score, boolean updateUi) {
+        this.count = count;
+        // A null score keeps the previous score, letting count-only updates leave the arc as it
+        // was.
+        if (score != null) {
+            this.score = score;
+        }
+        if (updateUi) {
+            updateUi();
+        }
+    }
+
+    // Uses the latest sleep or stress score from the supplied history when available.
+    public final void setSleepOrStressScores(LinkedHashMap<Date, Float> scores, boolean updateUi) {
+        Intrinsics.h(scores, "sleepOrstressScores");
+        Collection<Float> values = scores.values();
+        Intrinsics.g(values, "sleepOrstressScores.values");
+        float value = 0.0f;
+        // The last value in insertion order is used as the latest score; an empty map sets the
+        // score to 0.
+        if (CollectionsKt.S(values) != null) {
+            Collection<Float> values2 = scores.values();
+            Intrinsics.g(values2, "sleepOrstressScores.values");
+            Float score = (Float) CollectionsKt.S(values2);
+            Intrinsics.e(score);
+            value = score.floatValue();
+        }
+        // Assigned even when the map is empty, so an earlier score is cleared.
+        this.score = value;
+        if (updateUi) {
+            updateUi();
+        }
+    }
+
+    // Stores the number of notes and optionally refreshes the UI.
+    public final void setNotes(LinkedHashMap<Long, Note> noteLogs, boolean updateUi) {
+        Intrinsics.h(noteLogs, "noteLogs");
+        // Only the size is kept; the notes themselves are not stored.
+        this.count = noteLogs.size();
+        if (updateUi) {
+            updateUi();
+        }
+    }
+
+    // Updates the period snapshot used by the widget ring when the caller supplies new data.
+    public final void setPeriod(int periodDay, long createdOn, boolean updateUi) {
+        this.periodDay = periodDay;
+        this.createdOn = createdOn;
+        if (updateUi) {
+            updateUi();
+        }
+    }
+
+    // Chooses the sleep arc color ranges that distinguish low, medium, and high sleep scores.
+    private final void applySleepTint(ProgressBar arc, float score) {
+        // Bands are below 3.3, below 6.6, and 6.6 or above; score 3.3 falls in the middle band.
+        if (score < 3.3d) {
+            AppCompatActivity activity = this.activity;
+            Intrinsics.e(activity);
+            int color_2 = activity.getResources().getColor(R.color.resultHigh, null);
+            ColorStateList colorStateList = ColorStateList.valueOf(color_2);
+            arc.setProgressTintList(colorStateList);
+            return;
+        }
+        if (score < 6.6d) {
+            AppCompatActivity activity2 = this.activity;
+            Intrinsics.e(activity2);
+            int color_3 = activity2.getResources().getColor(R.color.resultMed, null);
+            ColorStateList colorStateList_2 = ColorStateList.valueOf(color_3);
+            arc.setProgressTintList(colorStateList_2);
+            return;
+        }
+        AppCompatActivity activity3 = this.activity;
+        Intrinsics.e(activity3);
+        int color_4 = activity3.getResources().getColor(R.color.resultLow, null);
+        ColorStateList colorStateList_3 = ColorStateList.valueOf(color_4);
+        arc.setProgressTintList(colorStateList_3);
+    }
+
+    // Chooses the stress arc color for low, medium, and high stress scores.
+    private final void applyStressTint(ProgressBar arc, float score) {
+        if (score < 3.3d) {
+            AppCompatActivity activity = this.activity;
+            Intrinsics.e(activity);
+            // This resource lookup omits the theme argument, unlike the sleep tint.
+            ColorStateList colorStateList = ColorStateList.valueOf(activity.getResources().getColor(R.color.resultLow));
+            arc.setProgressTintList(colorStateList);
+            return;
+        }
+        if (score < 6.6d) {
+            AppCompatActivity activity2 = this.activity;
+            Intrinsics.e(activity2);
+            ColorStateList colorStateList_2 = ColorStateList.valueOf(activity2.getResources().getColor(R.color.resultMed));
+            arc.setProgressTintList(colorStateList_2);
+            return;
+        }
+        AppCompatActivity activity3 = this.activity;
+        Intrinsics.e(activity3);
+        ColorStateList colorStateList_3 = ColorStateList.valueOf(activity3.getResources().getColor(R.color.resultHigh));
+        arc.setProgressTintList(colorStateList_3);
+    }
+
+    /* 
+     * Creates widget fragments for each compact card variant.
+     */
+    public static final class WidgetFactory {
+
+        /* 
+         * Builds one widget fragment and stores the widget type in its arguments.
+         */
+        public final MinorWidgetFragment create(int widgetType) {
+            MinorWidgetFragment fragment = new MinorWidgetFragment();
+            Bundle args = new Bundle();
+            // The key read back in onCreate; arguments survive fragment recreation, so the type is
+            // restored with it.
+            args.putInt("widget type", widgetType);
+            fragment.setArguments(args);
+            return fragment;
+        }
+
+        /* 
+         * Private constructor for the static factory holder.
+         */
+        private WidgetFactory() {
+        }
+
+        /**
+         * The marker parameter is ignored; this public constructor exists so the static field can
+         * be initialised while the no-argument one stays private.
+         */
+        public WidgetFactory(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,269 @@
+package app.database;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.text.format.DateFormat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.DataTypes.Challenge;
+import com.prirovo.pressdemo.DataTypes.ScheduledChallenge;
+import com.prirovo.pressdemo.DataTypes.Units;
+import com.prirovo.pressdemo.MainActivity;
+import com.prirovo.pressdemo.R;
+
+import app.fragments.BeforeYouStartFragment;
+import app.fragments.PrepChecklistFragment;
+import app.fragments.ScheduleFodmapFragment;
+
+import app.challenge.CardViewHolder;
+import app.challenge.ChallengeCardViewHolder;
+import app.challenge.ChallengeDetailItem;
+import app.challenge.ChallengeHelper;
+import app.challenge.ChallengeItem;
+
+import app.charts.AnalyticsLogger;
+
+import app.dialogs.CustomChallengeDialog;
+
+import app.notification.ScheduledNotification;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Objects;
+
+public final class ChallengeListAdapter
+        extends r2.a_2<ChallengeCardViewHolder, CardViewHolder> {
+    private boolean isPartnerSite;
+    public static final ExpandHelper helper = new ExpandHelper();
+    private final ArrayList<ScheduledChallenge> scheduledChallenges;
+    private final Context context;
+    private LayoutInflater inflater;
+    private boolean showArrows;
+
+    public static final class ExpandHelper {
+        private ExpandHelper() {
+        }
+
+        public final void toggle(Object parent) {
+            ChallengeItem challengeViewHolder = (ChallengeItem)parent;
+            challengeViewHolder.getIconRes();
+            if(challengeViewHolder.getIconRes() == R.drawable.ic_arrow_down) {
+                challengeViewHolder.setIconRes(R.drawable.ic_arrow_up);
+                AnalyticsLogger.logEvent("pressed_challenge");
+            } else {
+                challengeViewHolder.setIconRes(R.drawable.ic_arrow_down);
+            }
+
+        }
+
+    }
+
+    public ChallengeListAdapter(Context context, List<? extends t2.a_2> items, ArrayList<ScheduledChallenge> scheduledChallenges1) {
+        super(context, (List) items);
+        this.context = context;
+        this.scheduledChallenges = scheduledChallenges1;
+        LayoutInflater layoutInflater = LayoutInflater.from(context);
+        this.inflater = layoutInflater;
+        this.showArrows = true;
+        this.isPartnerSite = Objects.equals(AppUtils.getSiteName(), "Riverside Health Institute");
+
+        gf.s_2.r(scheduledChallenges);
+    }
+
+    private final void removeScheduled(int foodId) {
+        int j = this.scheduledChallenges.size();
+
+        for(int i = 0; i < j; ++i) {
+            ScheduledChallenge scheduledChallenge = this.scheduledChallenges.get(i);
+            if(scheduledChallenge.food_id == foodId) {
+                this.scheduledChallenges.remove(i);
+                break;
+            }
+        }
+
+    }
+
+    @Override
+    public ChallengeCardViewHolder n(ViewGroup viewGroup) {
+        View v = this.inflater.inflate(R.layout.fragment_challenge_list, viewGroup, false);
+        return new ChallengeCardViewHolder(v);
+    }
+
+    @Override
+    public CardViewHolder m(ViewGroup viewGroup) {
+        View view = this.inflater.inflate(R.layout.card_challenge, viewGroup, false);
+        return new CardViewHolder(view);
+    }
+
+    @Override
+    public void a(int position) {
+        Object parent = super.i.get(position);
+        this.showArrows = false;
+        helper.toggle(parent);
+        super.notifyDataSetChanged();
+        super.a(position);
+    }
+
+    @Override
+    public void k(CardViewHolder holder, int position, Object o) {
+        ChallengeDetailItem item = (ChallengeDetailItem)o;
+        holder.headerText.setVisibility(View.VISIBLE);
+        holder.headerText.setText(item.getTitle());
+        View startArea = holder.startArea;
+        View rescheduleButton = holder.rescheduleButton;
+
+        startArea.setOnClickListener(view -> ChallengeListAdapter.onCardClicked(ChallengeListAdapter.this, item, view));
+        rescheduleButton.setOnClickListener(view -> ChallengeListAdapter.openReschedule(ChallengeListAdapter.this, item, view));
+    }
+
+    private static final void onCardClicked(ChallengeListAdapter adapter, ChallengeDetailItem title, View it) {
+        boolean noDevice = AppUtils.getPairedDeviceId() == -1;
+        Context a = adapter.context;
+        if(a instanceof MainActivity) {
+            if(noDevice) {
+                (new AlertDialog.Builder((Context)a)).setTitle("Missing device").setMessage("Please pair a device bfore starting a challenge").setPositiveButton("Pair now", (dialog, which) -> openPairing(a, dialog, which)).setNegativeButton(R.string.dialog_cancel, (android.content.DialogInterface.OnClickListener)null).show();
+            } else if(AppUtils.needsBreathTutorial(a)) {
+                (new AlertDialog.Builder((Context)a)).setTitle("Breath test tutorial").setMessage("Please complete the breath test tutorial before starting a challenge").setPositiveButton("Take tutorial", (dialog, which) -> {
+                    openTutorial(a, dialog, which);
+                }).setNegativeButton(R.string.dialog_cancel, (android.content.DialogInterface.OnClickListener)null).show();
+            } else if(title.getFoodId() == -6) {
+                AppUtils.showCustomChallengeDialog((AppCompatActivity)a, new CustomChallengeDialog());
+            } else {
+                Challenge preChallenge = ChallengeHelper.INSTANCE.createFodmapChallenge(title.getFoodId());
+                if(title.getFoodId() != -12 && title.getFoodId() != -11 && title.getFoodId() != -13) {
+                    ((MainActivity)a).showFragment(BeforeYouStartFragment.newInstance(preChallenge), "BeforeYouStartFragmen", true);
+                } else {
+                    ((MainActivity)a).showFragment(PrepChecklistFragment.newInstance(preChallenge), "PrepChecklistFragment", true);
+                }
+            }
+        }
+
+    }
+
+    private static final void openReschedule(ChallengeListAdapter adapter, ChallengeDetailItem title, View it) {
+        if(adapter.context instanceof MainActivity) {
+            Challenge challenge = new Challenge(AppUtils.getUserId(), System.currentTimeMillis(), title.getFoodId(), Challenge.getFodmapTitle(title.getFoodId()), ChallengeHelper.INSTANCE.getFodmapThreshold(title.getFoodId()), Units.LABEL.get(Integer.valueOf(2)));
+            // Second argument left to its default value
+            ((MainActivity)adapter.context).showFragment(ScheduleFodmapFragment.Factory.create$default(ScheduleFodmapFragment.FACTORY, challenge, null, 2, null), "RescheduleFragment", true);
+        }
+
+    }
+
+    private static final void onRemoveClicked(ChallengeItem title, ChallengeListAdapter adapter, ChallengeCardViewHolder holder, View view) {
+        ScheduledChallengeDao scheduledChallengeTable = new ScheduledChallengeDao();
+        DiscoveryNotificationDao discoveryNotificationDao = new DiscoveryNotificationDao();
+        ScheduledChallenge challenge = scheduledChallengeTable.findByFoodId(title.getFoodId());
+        if(challenge != null) {
+            int i;
+            List<Integer> notificationIds = discoveryNotificationDao.getNotificationIds(challenge.notification_id);
+            int count = notificationIds.size();
+
+            for(i = 0; i < count; ++i) {
+                Integer notification = notificationIds.get(i);
+                ScheduledNotification.dismiss(adapter.context, notification);
+            }
+
+            adapter.removeScheduled(title.getFoodId());
+            scheduledChallengeTable.deleteByNotificationId(challenge.notification_id);
+            discoveryNotificationDao.deleteNotifications(challenge.notification_id);
+        }
+
+        holder.scheduledText.setVisibility(View.GONE);
+        holder.scheduleIcon.setVisibility(View.GONE);
+        holder.deleteScheduleIcon.setVisibility(View.GONE);
+    }
+
+    private static final void openPairing(Context a, DialogInterface dialog, int which) {
+        AppUtils.navigateToFragment(a, "ChallengeTabFragment");
+    }
+
+    private static final void openTutorial(Context a, DialogInterface dialog, int which) {
+        AppUtils.launchBreathTutorial(a, true);
+    }
+
+    @Override
+    public void l(ChallengeCardViewHolder challengeViewHolder, int pos, Object o) {
+        int size = scheduledChallenges.size();
+        boolean is24HourFormat = DateFormat.is24HourFormat(context);
+        ChallengeItem title = (ChallengeItem)o;
+        if(this.showArrows) {
+            title.setIconRes(R.drawable.ic_arrow_down);
+        }
+
+        challengeViewHolder.titleText.setText(Challenge.getFodmapTitle(title.getFoodId()));
+        challengeViewHolder.arrowButton.setPadding(16, 16, 16, 8);
+        challengeViewHolder.arrowButton.setImageDrawable(this.context.getResources().getDrawable(title.getIconRes(), (Resources.Theme)null));
+        challengeViewHolder.subtextText.setText(Challenge.getFodmapSubtitle(title.getFoodId()));
+        if(this.isPartnerSite) {
+            challengeViewHolder.subtextText.setVisibility(View.GONE);
+        } else {
+            challengeViewHolder.subtextText.setText(Challenge.getFodmapSubtitle(title.getFoodId()));
+            challengeViewHolder.subtextText.setVisibility(View.VISIBLE);
+        }
+
+        int iconRes = AppUtils.shouldHideFodmapIcon() ? 0 : Challenge.getFodmapDrawable(title.getFoodId());
+        if(iconRes != 0) {
+            challengeViewHolder.iconImage.setImageDrawable(this.context.getResources().getDrawable(iconRes, (Resources.Theme)null));
+            challengeViewHolder.iconImage.setVisibility(View.VISIBLE);
+        } else {
+            challengeViewHolder.iconImage.setVisibility(View.GONE);
+        }
+
+        challengeViewHolder.subtextText.setVisibility(View.VISIBLE);
+        challengeViewHolder.scheduledText.setVisibility(View.GONE);
+        challengeViewHolder.scheduleIcon.setVisibility(View.GONE);
+        challengeViewHolder.deleteScheduleIcon.setVisibility(View.GONE);
+        boolean found = false;
+
+        // Show the first upcoming schedule that matches this item
+        int j;
+        for(j = 0; j < size && !found; ++j) {
+            ScheduledChallenge challenge = this.scheduledChallenges.get(j);
+            Date now = Calendar.getInstance().getTime();
+            Date scheduledDate = new Date(challenge.scheduled_on);
+            SimpleDateFormat dateFormat = is24HourFormat ? new SimpleDateFormat("EEE, d MMM HH:mm") : new SimpleDateFormat("EEE, d MMM h:mm aa");
+            String scDate = dateFormat.format(new Date(challenge.scheduled_on));
+            String scrText = this.context.getString(R.string.challenge_scheduled);
+            if(challenge.food_id == title.getFoodId() && scheduledDate.after(now)) {
+                TextView scheduledView = challengeViewHolder.scheduledText;
+                String query = "%s %s";
+                Object[] args = new Object[]{scrText, scDate};
+                String text = String.format(query, Arrays.copyOf(args, 2));
+                scheduledView.setText(text);
+                challengeViewHolder.scheduledText.setVisibility(View.VISIBLE);
+                challengeViewHolder.scheduleIcon.setVisibility(View.VISIBLE);
+                challengeViewHolder.deleteScheduleIcon.setVisibility(View.VISIBLE);
+                found = true;
+            } else if(title.getFoodId() == -6 && challenge.food_id == -1) {
+                if(scheduledDate.after(now)) {
+                    TextView scheduledView = challengeViewHolder.scheduledText;
+                    String format = "%s%s (%s)";
+                    Object[] args = new Object[]{scrText, scDate, challenge.label};
+                    String text = String.format(format, Arrays.copyOf(args, 3));
+                    scheduledView.setText(text);
+                    challengeViewHolder.scheduledText.setVisibility(View.VISIBLE);
+                    challengeViewHolder.scheduleIcon.setVisibility(View.VISIBLE);
+                    challengeViewHolder.deleteScheduleIcon.setVisibility(View.VISIBLE);
+                    found = true;
+                } else {
+                    found = false;
+                }
+            }
+        }
+
+        ChallengeListAdapter adapter = this;
+        challengeViewHolder.deleteScheduleIcon.setOnClickListener((view) -> ChallengeListAdapter.onRemoveClicked(title, adapter, challengeViewHolder, view));
+    }
+}

@@ -1,0 +1,73 @@
+package app.database;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.DataTypes.Answer;
+import com.prirovo.pressdemo.MainActivity;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import app.charts.AnalyticsLogger;
+
+import ob.f_2;
+
+/**
+ * Worker thread for downloading Answers over HTTP.
+ */
+
+public class DownloadAnswersTask extends AsyncTask<Map<String, String>, Void, String> {
+
+    public interface Listener {
+        void onAnswersInserted();
+    }
+
+    private final Listener listener;
+
+    public DownloadAnswersTask(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected String doInBackground(Map<String, String>... maps) {
+        Map<String, String> params = maps[0];
+        String result;
+        try {
+            result = AppUtils.postForm(params);
+        } catch (IOException e) {
+            result = "";
+            Log.e("FM", " !!! HTTP POST to download answer data failed !!!");
+        }
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(String json) {
+        if (json.length() > 0 && listener != null) {
+            Answer[] answers = (Answer[]) new f_2().h(json, Answer[].class);
+            List<Answer> answerList = Arrays.asList(answers);
+            int rowsModified = new AnswerTable().saveAnswers(answerList);
+            if (rowsModified > 0) {
+                listener.onAnswersInserted();
+            }
+            Log.e("FM", "\u2665 Downloaded answers inserted (" + rowsModified + ")");
+
+            ((MainActivity) listener).setDownloadStatus(1);
+
+            // --- analytics event
+            Bundle bundle = AppUtils.createCountParams("Answers",rowsModified);
+            AnalyticsLogger.logEventWithBundle("download_attempted", bundle);
+        } else {
+            Log.e("FM", "\u263b Blank response or Invalid JSON from server when downloading answers, indicates server-side error!");
+
+            // --- analytics event
+            Bundle bundle = AppUtils.createMessageBundle("Failed to download Answers");
+            AnalyticsLogger.logEventWithBundle("download_error", bundle);
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package app.database;
+
+import android.annotation.SuppressLint;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+
+import app.charts.AnalyticsLogger;
+
+import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.DataTypes.JsonResponses;
+import com.prirovo.pressdemo.MainActivity;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import ob.f_2;
+import ob.g_2;
+
+@SuppressLint("StaticFieldLeak")
+public class MealDownloadTask extends AsyncTask<Map<String, String>, Void, String>
+{
+    private final MealsDownloadListener listener;
+
+    public MealDownloadTask(MealsDownloadListener mealsDownloadListener)
+    {
+        listener = mealsDownloadListener;
+    }
+
+    @Override
+    protected String doInBackground(Map<String, String>... maps)
+    {
+        Map<String, String> postData = maps[0];
+        String responseJSON = "";
+        try
+        {
+            responseJSON = AppUtils.postForm(postData);
+        }
+        catch (IOException e)
+        {
+            Log.e("FM", " !!! HTTP POST to download meal data failed !!!");
+        }
+        return responseJSON;
+    }
+
+    @Override
+    protected void onPostExecute(String responseJSON)
+    {
+        if (responseJSON.length() > 0 && listener != null)
+        {
+            f_2 gson = new g_2().b();
+            JsonResponses.MealsJSON jsonResponse = gson.h(responseJSON, JsonResponses.MealsJSON.class);
+            List meals = Arrays.asList(jsonResponse.meals);
+            List mealContents = Arrays.asList(jsonResponse.meal_contents);
+            List mealLogs = Arrays.asList(jsonResponse.meal_logs);
+            int rowsChanged = new MealDao().insertAllMealData(meals, mealContents, mealLogs);
+            if (rowsChanged > 0)
+                listener.onMealsDownloaded();
+            Log.e("FM", "\u2665 Downloaded meals inserted (" + rowsChanged + ")");
+            // tell the activity that meals were updated
+            ((MainActivity) listener).requestUpdate(8);
+            Bundle params = AppUtils.buildCountParams("Meals", rowsChanged);
+            AnalyticsLogger.logEventWithBundle("download_attempted", params);
+        }
+        else
+        {
+            Log.e("FM", "\u263b Blank response or Invalid JSON from server when downloading" +
+                    " meals, indicates server-side error!");
+            Bundle params = AppUtils.buildErrorParams("Failed to download Meals");
+            AnalyticsLogger.logEventWithBundle("download_error", params);
+        }
+    }
+
+    public interface MealsDownloadListener
+    {
+        void onMealsDownloaded();
+    }
+}

@@ -1,0 +1,104 @@
+package app.database;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.prirovo.pressdemo.DataTypes.Medication;
+import com.prirovo.pressdemo.DataTypes.MedsLog;
+import com.prirovo.pressdemo.R;
+import com.prirovo.pressdemo.AppUtils;
+
+import xf.Function1;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+public final class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    private final MedicationRepository medRepo;
+    private final List<MedsLog> logs;
+    private final int userId;
+
+    public final class MedsViewHolder extends RecyclerView.ViewHolder {
+        private TextView timeView;
+
+        private TextView titleView;
+        private TextView tagView;
+
+        public MedsViewHolder(View itemView) {
+            super(itemView);
+            View time = itemView.findViewById(R.id.tv_meal_time);
+            this.timeView = (TextView) time;
+            View title = itemView.findViewById(R.id.tv_meal_title);
+            this.titleView = (TextView) title;
+            View tag = itemView.findViewById(R.id.tv_meal_tag);
+            this.tagView = (TextView) tag;
+        }
+
+        public final TextView getTitleView() {
+            return this.titleView;
+        }
+
+        public final TextView getTagView() {
+            return this.tagView;
+        }
+
+        public final TextView getTimeView() {
+            return this.timeView;
+        }
+    }
+
+    public MedicationAdapter(final long dayMillis) {
+
+        this.userId = AppUtils.getUserId();
+        MedicationRepository medicationRepository = new MedicationRepository();
+        this.medRepo = medicationRepository;
+
+        List<MedsLog> medsLogsBetween = medicationRepository.getMedsLogsBetween(userId, AppUtils.dayStart(dayMillis), AppUtils.dayEnd(dayMillis));
+        ArrayList<MedsLog> arrayList = new ArrayList<>(medsLogsBetween);
+        this.logs = arrayList;
+        Function1 consumedOnKey = MedConsumedOnAccessor.INSTANCE;
+        // Sort the logs by consumption time, earliest first
+        Collections.sort(arrayList, Comparator.comparingLong(log -> keyOf(consumedOnKey, log)));
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        MedsViewHolder medsViewHolder = (MedsViewHolder) viewHolder;
+        MedsLog medsLog = logs.get(i);
+
+        long medicationId = medsLog.component2();
+        long consumedOn = medsLog.component4();
+
+        String format = new SimpleDateFormat("HH:mm", Locale.US).format(new Date(consumedOn));
+        Medication medicationById = this.medRepo.getMedication(medicationId);
+        medsViewHolder.getTimeView().setText(format);
+        medsViewHolder.getTitleView().setText(medicationById.getTrade_name());
+        medsViewHolder.getTagView().setVisibility(View.GONE);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_breath_explanation_meal_group,
+                viewGroup, false);
+        return new MedsViewHolder(inflate);
+    }
+
+    private static final long keyOf(Function1 keySelector, MedsLog obj) {
+        return ((Number) keySelector.invoke(obj)).longValue();
+    }
+
+    @Override
+    public int getItemCount() {
+        return logs.size();
+    }
+}

@@ -1,0 +1,933 @@
+package app.fragments
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.graphics.Canvas
+import android.graphics.PorterDuff
+import android.os.Bundle
+import android.os.Handler
+import android.preference.PreferenceManager
+import android.util.DisplayMetrics
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckedTextView
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.view.doOnAttach
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import app.ui.adapters.NoteAdapter
+import app.charts.ChartDataProvider
+import app.charts.ChartStyler
+import com.prirovo.pressdemo.AppSettings
+import com.prirovo.pressdemo.CustomView.MedicationTimeline
+import com.prirovo.pressdemo.DataTypes.Medication
+import com.prirovo.pressdemo.DataTypes.Period
+import com.prirovo.pressdemo.MainActivity
+import com.prirovo.pressdemo.R
+import com.prirovo.pressdemo.Utils.DropDown
+import com.github.mikephil.charting.charts.BarChart
+import com.github.mikephil.charting.charts.CombinedChart
+import com.github.mikephil.charting.charts.LineChart
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView
+import app.database.NoteStore
+import app.database.PeriodLogDao
+import database.RoundedBarRenderer
+import app.dialogs.StyledListDialog
+
+import java.util.ArrayList
+import java.util.Calendar
+import java.util.LinkedHashMap
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+
+import trends.AggregateType
+import trends.FilterChartType
+
+class MonthTrendsFragment : Fragment() {
+    private lateinit var activity: MainActivity
+    private lateinit var breathLineChart: CombinedChart
+    private lateinit var mealBarChart: BarChart
+    private lateinit var medicationTimeline: MedicationTimeline
+    private lateinit var combinedData: r5.k
+    private lateinit var sleepLineChart: LineChart
+    private lateinit var stressLineChart: LineChart
+    private lateinit var poopLineChart: LineChart
+    private lateinit var symptomLineChart: LineChart
+    private lateinit var notesListRv: RecyclerView
+    private lateinit var breathLineData: ArrayList<v5.e>
+    private lateinit var mealBarData: r5.a
+    private lateinit var tvBreathType: TextView
+    private lateinit var tvSymptomType: TextView
+    private lateinit var tvFodmapType: TextView
+    private lateinit var ddSymptoms: DropDown
+
+    private lateinit var summaryHelper: ChartDataProvider
+
+    private lateinit var tvTotalLegend: CheckedTextView
+    private lateinit var tvHydrogenLegend: CheckedTextView
+    private lateinit var tvMethaneLegend: CheckedTextView
+    private lateinit var ivTotalLegend: ImageView
+    private lateinit var ivHydrogenLegend: ImageView
+    private lateinit var ivMethaneLegend: ImageView
+
+    private lateinit var calendarViewPeriod: MaterialCalendarView
+    private lateinit var calendarViewOvulation: MaterialCalendarView
+    private lateinit var periodTrackingCalendarContainer: RelativeLayout
+    private lateinit var calendar: Calendar
+    private lateinit var periodChart: ConstraintLayout
+
+    private var useDailyAverage = false
+    private var screenHeightDp = 0f
+    private var rangeIndex = -1
+    private var startTimeMs = 0L
+    private var endTimeMs = TimeUnit.DAYS.toMillis(1)
+    private var selectedSymptom: String? = null
+    private var breathType = AggregateType.AVERAGE
+    private var fodmapType = ChartStyler.FodmapType.TOTAL
+    private var lastBreathType = AggregateType.AVERAGE
+    private var symptomType = AggregateType.AVERAGE
+    private var firstLoad = true
+
+    private val fodmapHelper = ChartStyler()
+
+    /**
+     * X positions run from 0 to 29. The formatter passes 29 minus the position, so position 29
+     * gets 0 and position 0 gets 29. The base also depends on the current range index.
+     */
+    private val dateAxisFormatter = object : s5.e() {
+        override fun a(value: Float, axis: q5.a): String {
+            return gh.b.i0().g0(getRangeIndex()).f0(29 - value.toInt()).Q("dd/MMM")
+        }
+    }
+
+    private val yAxisFormatter = YAxisFormatter()
+    private val poopAxisFormatter = PoopAxisFormatter()
+
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        if (!isVisibleToUser) return
+        // Loads only on the first visible hint, or when the breath chart has no bar data. Later
+        // visits keep the charts already drawn.
+        if (!firstLoad && breathLineChart.barData != null) return
+        firstLoad = false
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        // Always starts at range 0 with the stored start and end times, which on first use are 0
+        // and one day in milliseconds.
+        applyRange(0, startTimeMs, endTimeMs, prefs)
+    }
+
+    fun applyRange(index: Int, start: Long, end: Long, prefs: SharedPreferences) {
+        // If the view is already attached this runs now; otherwise it runs when the view attaches.
+        // If the fragment has no view yet, view is null and nothing happens.
+        view?.doOnAttach {
+            // A repeat call with the index already shown returns at once, even when start and end
+            // differ, so nothing reloads. rangeIndex starts at -1, which lets the first call with
+            // 0 through.
+            if (getRangeIndex() == index) return@doOnAttach
+            setRangeIndex(index)
+            startTimeMs = start
+            endTimeMs = end
+            loadBreathChart()
+            loadMealChart()
+            loadSymptomOptions()
+            loadSymptomChart()
+            loadSleepChart()
+            loadMedicationTimeline()
+            loadStressChart()
+            loadPoopChart()
+            loadNotes()
+            noOpRefresh()
+            // The period card is hidden unless the "track period" preference is on. When it is
+            // missing, the AppSettings default applies.
+            if (prefs.getBoolean("track period", AppSettings.defaultTrackPeriod()))
+                loadPeriodChart()
+            else
+                periodChart.visibility = View.GONE
+        }
+    }
+
+    private fun noOpRefresh() {
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (context is MainActivity) {
+            activity = context
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // activity is set again here from getActivity(), so it is assigned even if onAttach
+        // received a context that is not a MainActivity.
+        activity = getActivity() as MainActivity
+        summaryHelper = ChartDataProvider(activity)
+
+        val view = inflater.inflate(R.layout.fragment_trends_month, container, false)
+        breathLineChart = view.findViewById(R.id.breathTrendChart)
+        mealBarChart = view.findViewById(R.id.mealTrendChart)
+        medicationTimeline = view.findViewById(R.id.medLineChart)
+        symptomLineChart = view.findViewById(R.id.symptomLineChart)
+        poopLineChart = view.findViewById(R.id.poopLineChart)
+        stressLineChart = view.findViewById(R.id.stressLineChart)
+        sleepLineChart = view.findViewById(R.id.sleepLineChart)
+        tvFodmapType = view.findViewById(R.id.trendMealTypeSwitcher)
+        tvBreathType = view.findViewById(R.id.trendBreathTypeAMM)
+        tvSymptomType = view.findViewById(R.id.trendSymptomTypeAMM)
+        ddSymptoms = view.findViewById(R.id.ddSymptoms)
+        notesListRv = view.findViewById(R.id.notesList)
+        calendarViewPeriod = view.findViewById(R.id.calendarView)
+        calendarViewOvulation = view.findViewById(R.id.calendarViewOvulation)
+        periodTrackingCalendarContainer = view.findViewById(R.id.periodTrackingCalendarContainer)
+        periodChart = view.findViewById(R.id.periodChart)
+        calendarViewPeriod.setDateTextAppearance(R.style.CalendarWidgetHeader)
+        calendarViewOvulation.setDateTextAppearance(R.style.CalendarWidgetHeader)
+        calendarViewPeriod.setHeaderTextAppearance(R.style.CalendarWidgetHeader)
+        calendarViewOvulation.setHeaderTextAppearance(R.style.CalendarWidgetHeader)
+        calendarViewPeriod.setWeekDayTextAppearance(R.style.CalendarWidgetHeader)
+        calendarViewOvulation.setWeekDayTextAppearance(R.style.CalendarWidgetHeader)
+
+        val display = activity.windowManager.defaultDisplay
+        val metrics = DisplayMetrics()
+        display.getMetrics(metrics)
+        val density = activity.resources.displayMetrics.density
+        // This converts pixels to dp. For example, 1920 px at density 3.0 gives 640 dp.
+        screenHeightDp = metrics.heightPixels / density
+
+        loadSymptomOptions()
+
+        configureCharts()
+        // Daily averages are used unless AppSettings reports raw data mode.
+        useDailyAverage = !AppSettings.isRawDataMode()
+
+        bindLegendViews(view)
+
+        tvFodmapType.setOnClickListener {
+            showFilterDialog(
+                activity,
+                ChartStyler.FodmapType.values().map { it.name },
+                FilterChartType.MEALS,
+                fodmapType.ordinal,
+                ::loadMealChart
+            )
+        }
+
+        tvBreathType.setOnClickListener {
+            showFilterDialog(
+                activity,
+                AggregateType.values().map { it.name },
+                FilterChartType.BREATH,
+                breathType.ordinal,
+                ::loadBreathChart
+            )
+        }
+
+        tvSymptomType.setOnClickListener {
+            showFilterDialog(
+                activity,
+                AggregateType.values().map { it.name },
+                FilterChartType.SYMPTOMS,
+                symptomType.ordinal,
+                ::loadSymptomTrendSelected
+            )
+        }
+
+        ddSymptoms.setCallback(DropDown.Callback { idx, item ->
+            if (idx == 0) {
+                selectedSymptom = null
+                loadSymptomChart()
+            } else {
+                selectedSymptom = item
+                loadSymptomChart()
+            }
+        })
+
+        return view
+    }
+
+    private fun configureCharts() {
+        breathLineChart.setDoubleTapToZoomEnabled(false)
+        breathLineChart.getAxisRight().g(false)
+        breathLineChart.setPinchZoom(false)
+        breathLineChart.setDrawBarShadow(false)
+        breathLineChart.setScaleXEnabled(false)
+        breathLineChart.setScaleYEnabled(false)
+        breathLineChart.setDescription(null)
+        breathLineChart.getLegend().g(false)
+        breathLineChart.setDragEnabled(false)
+        breathLineChart.setHighlightPerDragEnabled(false)
+        breathLineChart.setMinOffset(4f)
+        breathLineChart.v(4f, 5f, 5.5f, 10f)
+        // Bars are drawn first so that lines appear on top of them.
+        breathLineChart.setDrawOrder(arrayOf(CombinedChart.DrawOrder.BAR, CombinedChart.DrawOrder.LINE))
+
+        var xAxis = breathLineChart.getXAxis()
+        // A range of -0.5 to 29.5 leaves half a slot at each end, so the 30 points at 0 to 29 sit
+        // inside the axis. The other charts use the same range, which keeps their dates aligned.
+        xAxis.H(29.5f)
+        xAxis.I(-0.5f)
+        xAxis.i(13f)
+        xAxis.V(q5.i.a.BOTTOM)
+        xAxis.h(breathLineChart.resources.getColor(R.color.textColorOnSecondary, null))
+        xAxis.M(breathLineChart.resources.getColor(R.color.primaryGrey, null))
+        xAxis.F(breathLineChart.resources.getColor(R.color.textSecondary, null))
+        xAxis.J(false)
+        xAxis.K(false)
+        xAxis.R(dateAxisFormatter)
+        breathLineChart.setXAxisRenderer(
+            MultiLineXAxisRenderer(breathLineChart.viewPortHandler, xAxis, breathLineChart.c(q5.j.a.LEFT))
+        )
+
+        var leftAxis = breathLineChart.getAxisLeft()
+        leftAxis.I(0f)
+        // The breath axis is fixed at 0 to 100, the meal axis at 0 to 200, the symptom, sleep and
+        // stress axes at 0 to 10, and the poop axis at 1 to 7.
+        leftAxis.H(100f)
+        leftAxis.i(13f)
+        leftAxis.R(yAxisFormatter)
+        leftAxis.h(breathLineChart.resources.getColor(R.color.textColorOnSecondary, null))
+        leftAxis.M(breathLineChart.resources.getColor(R.color.primaryGrey, null))
+        leftAxis.F(breathLineChart.resources.getColor(R.color.textSecondary, null))
+        leftAxis.O(3, true)
+        breathLineChart.setExtraBottomOffset(20f)
+        breathLineChart.getLegend().H(q5.e.c.CIRCLE)
+        breathLineChart.getLegend().I(20f)
+        breathLineChart.setHighlightPerTapEnabled(false)
+        breathLineChart.setHighlightPerDragEnabled(false)
+
+        /* Fodmap chart */
+        val mealRenderer = RoundedBarRenderer(mealBarChart, mealBarChart.getAnimator(), mealBarChart.viewPortHandler)
+        mealRenderer.setRadius(AppSettings.dpToPx(mealBarChart.getContext(), 3F))
+        mealBarChart.setRenderer(mealRenderer)
+        mealBarChart.setDoubleTapToZoomEnabled(false)
+        mealBarChart.getAxisRight().g(false)
+        mealBarChart.setPinchZoom(false)
+        mealBarChart.setDrawBarShadow(false)
+        mealBarChart.setScaleXEnabled(false)
+        mealBarChart.setScaleYEnabled(false)
+        mealBarChart.setDescription(null)
+        mealBarChart.getLegend().g(false)
+        mealBarChart.setDragEnabled(false)
+        mealBarChart.setHighlightPerDragEnabled(false)
+        mealBarChart.setMinOffset(4f)
+        mealBarChart.v(4f, 5f, 5.5f, 10f)
+
+        xAxis = mealBarChart.getXAxis()
+        xAxis.H(29.5f)
+        xAxis.I(-0.5f)
+        xAxis.i(13f)
+        xAxis.V(q5.i.a.BOTTOM)
+        xAxis.h(mealBarChart.resources.getColor(R.color.textColorOnSecondary, null))
+        xAxis.M(mealBarChart.resources.getColor(R.color.primaryGrey, null))
+        xAxis.F(mealBarChart.resources.getColor(R.color.textSecondary, null))
+        xAxis.J(false)
+        xAxis.K(false)
+        xAxis.R(dateAxisFormatter)
+        mealBarChart.setXAxisRenderer(
+            MultiLineXAxisRenderer(mealBarChart.viewPortHandler, mealBarChart.getXAxis(), mealBarChart.c(q5.j.a.LEFT))
+        )
+
+        leftAxis = mealBarChart.getAxisLeft()
+        leftAxis.I(0f)
+        leftAxis.H(200f)
+        leftAxis.i(13f)
+        leftAxis.h(mealBarChart.resources.getColor(R.color.textColorOnSecondary, null))
+        leftAxis.M(mealBarChart.resources.getColor(R.color.primaryGrey, null))
+        leftAxis.F(mealBarChart.resources.getColor(R.color.textSecondary, null))
+        leftAxis.O(5, true)
+        leftAxis.R(MealYAxisFormatter())
+        mealBarChart.setExtraBottomOffset(20f)
+        mealBarChart.getLegend().H(q5.e.c.CIRCLE)
+        mealBarChart.getLegend().I(20f)
+        mealBarChart.setHighlightPerTapEnabled(false)
+        mealBarChart.setHighlightPerDragEnabled(false)
+
+        /* Symptom chart */
+        symptomLineChart.setDoubleTapToZoomEnabled(false)
+        symptomLineChart.getAxisRight().g(false)
+        xAxis = symptomLineChart.getXAxis()
+        xAxis.H(29.5f)
+        xAxis.I(-0.5f)
+        xAxis.i(13f)
+        xAxis.V(q5.i.a.BOTTOM)
+        xAxis.h(symptomLineChart.resources.getColor(R.color.textColorOnSecondary, null))
+        xAxis.M(symptomLineChart.resources.getColor(R.color.primaryGrey, null))
+        xAxis.F(symptomLineChart.resources.getColor(R.color.textSecondary, null))
+        xAxis.J(false)
+        xAxis.K(false)
+        xAxis.R(dateAxisFormatter)
+        symptomLineChart.setXAxisRenderer(
+            MultiLineXAxisRenderer(symptomLineChart.viewPortHandler, symptomLineChart.getXAxis(), symptomLineChart.c(q5.j.a.LEFT))
+        )
+
+        leftAxis = symptomLineChart.getAxisLeft()
+        leftAxis.I(0f)
+        leftAxis.H(10f)
+        leftAxis.i(13f)
+        leftAxis.h(symptomLineChart.resources.getColor(R.color.textColorOnSecondary, null))
+        leftAxis.M(symptomLineChart.resources.getColor(R.color.primaryGrey, null))
+        leftAxis.F(symptomLineChart.resources.getColor(R.color.textSecondary, null))
+        leftAxis.O(3, true)
+        leftAxis.R(fodmapHelper.levelAxisFormatter())
+        symptomLineChart.getDescription().g(false)
+        symptomLineChart.setExtraTopOffset(25f)
+        symptomLineChart.setExtraBottomOffset(20f)
+        symptomLineChart.getLegend().g(false)
+        symptomLineChart.setHighlightPerTapEnabled(false)
+        symptomLineChart.setHighlightPerDragEnabled(false)
+
+        /* Sleep chart */
+        sleepLineChart.setDoubleTapToZoomEnabled(false)
+        sleepLineChart.getDescription().g(false)
+        sleepLineChart.getLegend().g(false)
+        sleepLineChart.getAxisRight().g(false)
+        xAxis = sleepLineChart.getXAxis()
+        xAxis.H(29.5f)
+        xAxis.I(-0.5f)
+        xAxis.i(13f)
+        xAxis.V(q5.i.a.BOTTOM)
+        xAxis.h(sleepLineChart.resources.getColor(R.color.textColorOnSecondary, null))
+        xAxis.M(sleepLineChart.resources.getColor(R.color.primaryGrey, null))
+        xAxis.F(sleepLineChart.resources.getColor(R.color.textSecondary, null))
+        xAxis.J(false)
+        xAxis.K(false)
+        xAxis.R(dateAxisFormatter)
+        sleepLineChart.setXAxisRenderer(
+            MultiLineXAxisRenderer(sleepLineChart.viewPortHandler, sleepLineChart.getXAxis(), sleepLineChart.c(q5.j.a.LEFT))
+        )
+
+        leftAxis = sleepLineChart.getAxisLeft()
+        leftAxis.H(10f)
+        leftAxis.I(0f)
+        leftAxis.i(13f)
+        leftAxis.h(sleepLineChart.resources.getColor(R.color.textColorOnSecondary, null))
+        leftAxis.M(sleepLineChart.resources.getColor(R.color.primaryGrey, null))
+        leftAxis.F(sleepLineChart.resources.getColor(R.color.textSecondary, null))
+        leftAxis.O(3, true)
+        leftAxis.R(fodmapHelper.levelAxisFormatter())
+        sleepLineChart.setExtraBottomOffset(20f)
+        sleepLineChart.setHighlightPerTapEnabled(false)
+        sleepLineChart.setHighlightPerDragEnabled(false)
+
+        /* Stress chart */
+        stressLineChart.setDoubleTapToZoomEnabled(false)
+        stressLineChart.getDescription().g(false)
+        stressLineChart.getLegend().g(false)
+        stressLineChart.getAxisRight().g(false)
+        xAxis = stressLineChart.getXAxis()
+        xAxis.H(29.5f)
+        xAxis.I(-0.5f)
+        xAxis.i(13f)
+        xAxis.V(q5.i.a.BOTTOM)
+        xAxis.h(stressLineChart.resources.getColor(R.color.textColorOnSecondary, null))
+        xAxis.M(stressLineChart.resources.getColor(R.color.primaryGrey, null))
+        xAxis.F(stressLineChart.resources.getColor(R.color.textSecondary, null))
+        xAxis.J(false)
+        xAxis.K(false)
+        xAxis.R(dateAxisFormatter)
+        stressLineChart.setXAxisRenderer(
+            MultiLineXAxisRenderer(stressLineChart.viewPortHandler, stressLineChart.getXAxis(), stressLineChart.c(q5.j.a.LEFT))
+        )
+
+        leftAxis = stressLineChart.getAxisLeft()
+        leftAxis.H(10f)
+        leftAxis.I(0f)
+        leftAxis.i(13f)
+        leftAxis.h(stressLineChart.resources.getColor(R.color.textColorOnSecondary, null))
+        leftAxis.M(stressLineChart.resources.getColor(R.color.primaryGrey, null))
+        leftAxis.F(stressLineChart.resources.getColor(R.color.textSecondary, null))
+        leftAxis.O(3, true)
+        leftAxis.R(fodmapHelper.levelAxisFormatter())
+        stressLineChart.setExtraBottomOffset(20f)
+        stressLineChart.setHighlightPerTapEnabled(false)
+        stressLineChart.setHighlightPerDragEnabled(false)
+
+        /* Poop chart */
+        poopLineChart.setDoubleTapToZoomEnabled(false)
+        poopLineChart.getDescription().g(false)
+        poopLineChart.getAxisRight().g(false)
+        poopLineChart.getLegend().g(false)
+        xAxis = poopLineChart.getXAxis()
+        xAxis.H(29.5f)
+        xAxis.I(-0.5f)
+        xAxis.i(13f)
+        xAxis.V(q5.i.a.BOTTOM)
+        xAxis.h(poopLineChart.resources.getColor(R.color.textColorOnSecondary, null))
+        xAxis.M(poopLineChart.resources.getColor(R.color.primaryGrey, null))
+        xAxis.F(poopLineChart.resources.getColor(R.color.textSecondary, null))
+        xAxis.J(false)
+        xAxis.K(false)
+        xAxis.R(dateAxisFormatter)
+        poopLineChart.setXAxisRenderer(
+            MultiLineXAxisRenderer(poopLineChart.viewPortHandler, poopLineChart.getXAxis(), poopLineChart.c(q5.j.a.LEFT))
+        )
+
+        leftAxis = poopLineChart.getAxisLeft()
+        // This is the only level axis that starts at 1 instead of 0.
+        leftAxis.H(7f)
+        leftAxis.I(1f)
+        leftAxis.i(13f)
+        leftAxis.O(3, true)
+        leftAxis.R(poopAxisFormatter)
+        leftAxis.h(poopLineChart.resources.getColor(R.color.textColorOnSecondary, null))
+        leftAxis.M(poopLineChart.resources.getColor(R.color.primaryGrey, null))
+        leftAxis.F(poopLineChart.resources.getColor(R.color.textSecondary, null))
+        poopLineChart.getLegend().H(q5.e.c.LINE)
+        poopLineChart.getLegend().I(20f)
+        poopLineChart.setExtraBottomOffset(20f)
+        poopLineChart.setHighlightPerTapEnabled(false)
+        poopLineChart.setHighlightPerDragEnabled(false)
+
+        // The transparent filter hides the month arrows on both calendars.
+        calendarViewPeriod.getLeftArrow().setColorFilter(resources.getColor(R.color.transparent), PorterDuff.Mode.SRC_IN)
+        calendarViewOvulation.getLeftArrow().setColorFilter(resources.getColor(R.color.transparent), PorterDuff.Mode.SRC_IN)
+        calendarViewPeriod.getRightArrow().setColorFilter(resources.getColor(R.color.transparent), PorterDuff.Mode.SRC_IN)
+        calendarViewOvulation.getRightArrow().setColorFilter(resources.getColor(R.color.transparent), PorterDuff.Mode.SRC_IN)
+        // The container takes the ovulation calendar's height after 1.5 seconds, once layout has
+        // given that calendar a height. Before then, getHeight returns 0.
+        Handler().postDelayed(Runnable { periodTrackingCalendarContainer.setMinimumHeight(calendarViewOvulation.getHeight()) }, 1500)
+        // Consumes clicks on the calendar container
+        periodTrackingCalendarContainer.setOnClickListener(View.OnClickListener { view: View? -> return@OnClickListener })
+    }
+
+    @Suppress("DEPRECATION")
+    private fun bindLegendViews(view: View) {
+        tvTotalLegend = view.findViewById(R.id.tvTotalLegend)
+        tvMethaneLegend = view.findViewById(R.id.tvMethaneLegend)
+        tvHydrogenLegend = view.findViewById(R.id.tvHydrogenLegend)
+        ivTotalLegend = view.findViewById(R.id.ivTotalLegend)
+        ivMethaneLegend = view.findViewById(R.id.ivMethaneLegend)
+        ivHydrogenLegend = view.findViewById(R.id.ivHydrogenLegend)
+        tvHydrogenLegend.setOnClickListener { toggleHydrogenLegend() }
+        tvMethaneLegend.setOnClickListener { toggleMethaneLegend() }
+    }
+
+    /**
+     * The CheckedTextView is not toggled by the click itself, so isChecked still holds the state
+     * from before the tap. Going by the code: hydrogen only, tapped, selects both. Both selected,
+     * tapped, shows hydrogen only. Methane only, tapped, selects both. Neither checked, tapped,
+     * shows hydrogen only.
+     */
+    private fun toggleHydrogenLegend() {
+        if (tvHydrogenLegend.isChecked) {
+            tvHydrogenLegend.setTextColor(activity.resources.getColor(R.color.textPrimary))
+            ivHydrogenLegend.clearColorFilter()
+
+            if (!tvMethaneLegend.isChecked)
+                selectAllLegends()
+            else {
+                ivMethaneLegend.setColorFilter(activity.resources.getColor(R.color.breathMethaneLowerAlpha), PorterDuff.Mode.SRC_IN)
+                tvMethaneLegend.setTextColor(activity.resources.getColor(R.color.colorLight))
+                tvMethaneLegend.setChecked(false)
+
+                tvTotalLegend.setTextColor(activity.resources.getColor(R.color.colorLight))
+                ivTotalLegend.setColorFilter(activity.resources.getColor(R.color.iconGrey), PorterDuff.Mode.SRC_IN)
+
+                addHydrogenBreathLine()
+            }
+        } else {
+            tvHydrogenLegend.setChecked(true)
+
+            if (!tvMethaneLegend.isChecked) {
+                ivMethaneLegend.setColorFilter(activity.resources.getColor(R.color.breathMethaneLowerAlpha), PorterDuff.Mode.SRC_IN)
+                tvMethaneLegend.setTextColor(activity.resources.getColor(R.color.colorLight))
+                tvHydrogenLegend.setTextColor(activity.resources.getColor(R.color.textPrimary))
+                tvMethaneLegend.setChecked(false)
+
+                tvTotalLegend.setTextColor(activity.resources.getColor(R.color.colorLight))
+                ivTotalLegend.setColorFilter(activity.resources.getColor(R.color.iconGrey), PorterDuff.Mode.SRC_IN)
+
+                addHydrogenBreathLine()
+            } else
+                selectAllLegends()
+        }
+    }
+
+    /**
+     * This mirrors toggleHydrogenLegend with the two gases swapped. Every path ends with exactly
+     * one gas line shown, or with both through selectAllLegends, which reloads the full breath
+     * chart.
+     */
+    private fun toggleMethaneLegend() {
+        if (tvMethaneLegend.isChecked) {
+            tvMethaneLegend.setTextColor(activity.resources.getColor(R.color.textPrimary))
+            ivMethaneLegend.clearColorFilter()
+
+            if (!tvHydrogenLegend.isChecked)
+                selectAllLegends()
+            else {
+                ivHydrogenLegend.setColorFilter(activity.resources.getColor(R.color.breathHydrogenLowerAlpha), PorterDuff.Mode.SRC_IN)
+                tvMethaneLegend.setTextColor(activity.resources.getColor(R.color.textPrimary))
+                tvHydrogenLegend.setTextColor(activity.resources.getColor(R.color.colorLight))
+                tvHydrogenLegend.setChecked(false)
+
+                tvTotalLegend.setTextColor(activity.resources.getColor(R.color.colorLight))
+                ivTotalLegend.setColorFilter(activity.resources.getColor(R.color.iconGrey), PorterDuff.Mode.SRC_IN)
+
+                addMethaneBreathLine()
+            }
+        } else {
+            tvMethaneLegend.setChecked(true)
+
+            if (!tvHydrogenLegend.isChecked) {
+                ivHydrogenLegend.setColorFilter(activity.resources.getColor(R.color.breathHydrogenLowerAlpha), PorterDuff.Mode.SRC_IN)
+                tvHydrogenLegend.setTextColor(activity.resources.getColor(R.color.colorLight))
+                tvHydrogenLegend.setChecked(false)
+
+                tvTotalLegend.setTextColor(activity.resources.getColor(R.color.colorLight))
+                ivTotalLegend.setColorFilter(activity.resources.getColor(R.color.iconGrey), PorterDuff.Mode.SRC_IN)
+
+                addMethaneBreathLine()
+            } else
+                selectAllLegends()
+        }
+    }
+
+    /**
+     * Resets every legend to checked and full colour, then reloads all breath data sets instead of
+     * a single line.
+     */
+    private fun selectAllLegends() {
+        tvMethaneLegend.setChecked(true)
+        tvHydrogenLegend.setChecked(true)
+
+        ivMethaneLegend.clearColorFilter()
+        tvMethaneLegend.setTextColor(activity.resources.getColor(R.color.textPrimary))
+        tvHydrogenLegend.setTextColor(activity.resources.getColor(R.color.textPrimary))
+
+        ivHydrogenLegend.clearColorFilter()
+        ivTotalLegend.clearColorFilter()
+        tvTotalLegend.setTextColor(activity.resources.getColor(R.color.textPrimary))
+
+        loadBreathChart()
+    }
+
+    /**
+     * Draws only the hydrogen line. It works on breathLineData, so loadBreathChart must have run
+     * first or the lateinit list is unset. It differs from addMethaneBreathLine only in the last
+     * flag passed to getRangeBreathEntries and in the colour.
+     */
+    private fun addHydrogenBreathLine() {
+        tvBreathType.setText(getTypeLabel(breathType))
+        breathLineData.clear()
+        val hydrogenData = summaryHelper.getRangeBreathEntries(
+            rangeIndex, startTimeMs, endTimeMs, getBreathValue(breathType), true, true
+        )
+        val color = activity.resources.getColor(R.color.breathHydrogen)
+        breathLineData.add(fodmapHelper.createColoredDataSet(hydrogenData, color, 255, 0f, activity))
+        val chartData = r5.n(breathLineData)
+        combinedData = r5.k()
+        combinedData.F(chartData)
+        breathLineChart.setData(combinedData)
+        breathLineChart.u()
+        breathLineChart.invalidate()
+    }
+
+    private fun addMethaneBreathLine() {
+        tvBreathType.setText(getTypeLabel(breathType))
+        breathLineData.clear()
+        val methaneData = summaryHelper.getRangeBreathEntries(
+            rangeIndex, startTimeMs, endTimeMs, getBreathValue(breathType), true, false
+        )
+        val color = activity.resources.getColor(R.color.breathMethane)
+        breathLineData.add(fodmapHelper.createColoredDataSet(methaneData, color, 255, 0f, activity))
+        val chartData = r5.n(breathLineData)
+        combinedData = r5.k()
+        combinedData.F(chartData)
+        breathLineChart.setData(combinedData)
+        breathLineChart.u()
+        breathLineChart.invalidate()
+    }
+
+    /**
+     * Rebuilds the breath chart for the current range. Passing -1, the default, keeps the current
+     * breathType; any other id is taken as an ordinal of AggregateType, which matches the dialog
+     * list built from AggregateType.values(). This also replaces breathLineData, which the
+     * single-gas methods later clear and refill.
+     */
+    private fun loadBreathChart(id: Int = -1) {
+        if (id != -1)
+            breathType = AggregateType.values()[id]
+
+        tvBreathType.setText(getTypeLabel(breathType))
+        val typeIndex = getBreathValue(breathType)
+        breathLineData = summaryHelper.getRangeBreathDataSets(rangeIndex, startTimeMs, endTimeMs, useDailyAverage, typeIndex, true)
+        val chartData = r5.n(breathLineData)
+        combinedData = r5.k()
+        combinedData.F(chartData)
+        breathLineChart.setData(combinedData)
+        breathLineChart.u()
+        breathLineChart.invalidate()
+    }
+
+    /**
+     * The id is a FodmapType ordinal, matching the dialog list built from FodmapType.values(). The
+     * default 0 selects the first value.
+     */
+    private fun loadMealChart(id: Int = 0) {
+        fodmapType = ChartStyler.FodmapType.values()[id]
+        updateFodmapLabel()
+        mealBarData = buildWeeklyMealData(id)
+        mealBarChart.setData(mealBarData)
+        mealBarChart.u()
+        mealBarChart.invalidate()
+    }
+
+    private fun buildWeeklyMealData(id: Int): r5.a {
+        // Positions from 5 upward are shifted by one
+        val weekIndex = if (id >= 5) id + 1 else id
+        return summaryHelper.getWeeklyPlotData(rangeIndex, startTimeMs, endTimeMs, weekIndex, true)
+    }
+
+    private fun loadPeriodChart() {
+        periodChart.visibility = View.VISIBLE
+        val logs = PeriodLogDao()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        calendar = Calendar.getInstance()
+        // Moves the calendar back 30 days for each range step. For example, rangeIndex 2 gives 60
+        // days before now.
+        calendar.add(Calendar.DAY_OF_YEAR, -(rangeIndex * 30))
+        // This start is one day earlier than the calendar above. For rangeIndex 2 it is the start
+        // of the day 61 days ago.
+        val startCal = AppSettings.addDays(
+            AppSettings.startOfDay(System.currentTimeMillis()),
+            -(1 + (rangeIndex * 30))
+        )
+        val periods: List<Period> = logs.getPeriodsBefore(AppSettings.getDatabase(), startCal)
+        // Only the first period returned is shown. An empty result hides the whole card.
+        if (periods.isNotEmpty()) {
+            val start = periods[0].pertains_to
+            // The duration counts the start day, so a duration of 5 marks the start day plus 4
+            // more days.
+            val end = start + TimeUnit.DAYS.toMillis((periods[0].duration - 1).toLong())
+            // The ovulation window is fixed at 12 to 17 days after the period start.
+            val ovulationStart = start + TimeUnit.DAYS.toMillis((12).toLong())
+            val ovulationEnd = start + TimeUnit.DAYS.toMillis((17).toLong())
+
+            if (prefs.getBoolean("track ovulation", true)) {
+                calendarViewOvulation.F(jd.a.a(
+                    AppSettings.getYear(ovulationStart),
+                    AppSettings.getMonth(ovulationStart),
+                    AppSettings.getDay(ovulationStart)),
+                    jd.a.a(AppSettings.getYear(ovulationEnd),
+                    AppSettings.getMonth(ovulationEnd),
+                    AppSettings.getDay(ovulationEnd))
+                )
+            } else {
+                // With ovulation tracking off, both ends are set to the same fixed date, 1/1/1,
+                // rather than to the real cycle dates.
+                calendarViewOvulation.F(
+                    jd.a.a(1, 1, 1),
+                    jd.a.a(1, 1, 1)
+                )
+            }
+
+            calendarViewPeriod.F(jd.a.a(
+                AppSettings.getYear(start),
+                AppSettings.getMonth(start),
+                AppSettings.getDay(start)),
+                jd.a.a(
+                    AppSettings.getYear(end),
+                    AppSettings.getMonth(end),
+                    AppSettings.getDay(end)
+                )
+            )
+            calendarViewPeriod.setCurrentDate(
+                jd.a.a(
+                    calendar[Calendar.YEAR],
+                    calendar[Calendar.MONTH] + 1,
+                    calendar[Calendar.DAY_OF_MONTH]
+                )
+            )
+            calendarViewOvulation.setCurrentDate(
+                jd.a.a(
+                    calendar[Calendar.YEAR],
+                    calendar[Calendar.MONTH] + 1,
+                    calendar[Calendar.DAY_OF_MONTH]
+                )
+            )
+        } else {
+            periodChart.visibility = View.GONE
+            return
+        }
+    }
+
+    private fun loadSleepChart() {
+        val gray = summaryHelper.getSleepStressData(rangeIndex, true, true)
+        sleepLineChart.setData(gray)
+        sleepLineChart.u()
+        sleepLineChart.f(gray.j() * 100)
+    }
+
+    private fun loadStressChart() {
+        val gray = summaryHelper.getSleepStressData(rangeIndex, false, true)
+        stressLineChart.setData(gray)
+        stressLineChart.u()
+        stressLineChart.f(gray.j() * 100)
+    }
+
+    private fun loadMedicationTimeline() {
+        // The medication report steps back 7 days per range index, whereas the period calendar
+        // steps back 30.
+        val reference =
+            AppSettings.addDays(System.currentTimeMillis(), -7 * rangeIndex)
+        val data: LinkedHashMap<Int, Medication> = summaryHelper.getMedReport(reference, true)
+        medicationTimeline.setMedications(data, false)
+    }
+
+    private fun loadSymptomOptions() {
+        val symptoms = ArrayList<String>()
+        symptoms.add(resources.getString(R.string.trends_all_symptoms))
+        // Entry 0 is always the "all symptoms" label, so symptom names start at index 1. Called
+        // from onCreateView, this runs with rangeIndex still at -1.
+        symptoms.addAll(summaryHelper.getSymptomNames(rangeIndex))
+        ddSymptoms.setOptions(symptoms)
+    }
+
+    private fun loadSymptomChart() {
+        val typeIndex = getBreathValue(symptomType)
+        val seriesSet = summaryHelper.getSymptomData(rangeIndex, startTimeMs, endTimeMs, typeIndex, selectedSymptom, false)
+        symptomLineChart.setData(seriesSet)
+        symptomLineChart.u()
+        symptomLineChart.g(seriesSet.j() * 30, 500)
+    }
+
+    private fun loadPoopChart() {
+        val poopDataSet = r5.n()
+        val line = summaryHelper.getPoopDataSet(rangeIndex, startTimeMs, endTimeMs, true)
+        poopDataSet.a(line)
+        poopDataSet.v(false)
+        poopLineChart.setData(poopDataSet)
+        poopLineChart.invalidate()
+        poopLineChart.u()
+        poopLineChart.f(line.f0() * 100)
+    }
+
+    private fun loadNotes() {
+        // Notes always cover the last 30 days up to now, whatever the selected range. A new
+        // adapter and layout manager are set on every call.
+        val store = NoteStore()
+        val el = store.flattenNotesInRange(
+            AppSettings.getDatabase(),
+            AppSettings.daysFromNow(-30),
+            System.currentTimeMillis()
+        )
+        val notesAdapter = NoteAdapter(activity)
+        notesAdapter.setNotes(el)
+        notesListRv.setAdapter(notesAdapter)
+        notesListRv.setLayoutManager(LinearLayoutManager(context))
+    }
+
+    /**
+     * This is the same as loadSymptomChart, but it first applies the type picked in the dialog. An
+     * id of -1 keeps the current symptomType.
+     */
+    private fun loadSymptomTrendSelected(id: Int) {
+        if (id != -1)
+            symptomType = AggregateType.values()[id]
+
+        tvSymptomType.setText(getTypeLabel(symptomType))
+        val typeIndex = getBreathValue(symptomType)
+        val seriesSet = summaryHelper.getSymptomData(rangeIndex, startTimeMs, endTimeMs, typeIndex, selectedSymptom, false)
+        symptomLineChart.setData(seriesSet)
+        symptomLineChart.u()
+        symptomLineChart.g(seriesSet.j() * 30, 500)
+    }
+
+    // Index of the aggregate type as passed to the summary helper
+    private fun getBreathValue(type: AggregateType): Int {
+        return when (type) {
+            AggregateType.AVERAGE -> 0
+            AggregateType.HIGHEST -> 1
+            AggregateType.LOWEST -> 2
+        }
+    }
+
+    private fun getTypeLabel(type: AggregateType): String {
+        return when (type) {
+            AggregateType.AVERAGE -> "Average"
+            AggregateType.HIGHEST -> "Highest"
+            AggregateType.LOWEST -> "Lowest"
+            else -> ""
+        }
+    }
+
+    private fun updateFodmapLabel() {
+        tvFodmapType.text = when (fodmapType) {
+            ChartStyler.FodmapType.TOTAL -> "Total"
+            ChartStyler.FodmapType.FRUCTOSE -> "Fructose"
+            ChartStyler.FodmapType.LACTOSE -> "Lactose"
+            ChartStyler.FodmapType.SORBITOL -> "Sorbitol"
+            ChartStyler.FodmapType.INULIN -> "Inulin"
+            ChartStyler.FodmapType.MANNITOL -> "Mannitol"
+            ChartStyler.FodmapType.FOS -> "FOS"
+            ChartStyler.FodmapType.GOS -> "GOS"
+        }
+    }
+
+    fun showFilterDialog(
+        activity: MainActivity,
+        optionsList: List<String>,
+        chartTypes: FilterChartType,
+        checkedId: Int,
+        chartUpdateFunction: kotlin.jvm.functions.Function1<Int, Unit>
+    ) {
+        // Lowercasing with Locale.ROOT keeps the title the same on every device locale. For
+        // example, MEALS gives "Filter meals".
+        val chartTypeName = chartTypes.name.lowercase(Locale.ROOT)
+        val dialog = StyledListDialog.factory.create(
+            java.util.ArrayList<String>(optionsList),
+            checkedId,
+            "Filter $chartTypeName"
+        )
+        dialog.setChangedListener(ChangedListener(chartUpdateFunction))
+        AppSettings.showDialog(activity, dialog)
+    }
+
+    /**
+     * Only the picked index is passed on; colour and text from the dialog are ignored.
+     */
+    class ChangedListener(private val chartUpdateFunction: (Int) -> Unit) :
+        StyledListDialog.ChangedListener {
+        override fun changed(id: Int, color: Int, text: String?) {
+            chartUpdateFunction(id)
+        }
+    }
+
+    fun getScreenHeightDp(): Float {
+        return screenHeightDp
+    }
+
+    fun getRangeIndex(): Int {
+        return rangeIndex
+    }
+
+    fun setRangeIndex(i: Int) {
+        rangeIndex = i
+    }
+
+    private inner class MultiLineXAxisRenderer(
+        viewPortHandler: z5.j,
+        xAxis: q5.i,
+        transformer: z5.g
+    ) : y5.o(viewPortHandler, xAxis, transformer) {
+        /**
+         * Only the first line of a label is drawn; any text after a newline is dropped.
+         */
+        override fun f(c: Canvas, formattedLabel: String, x: Float, y: Float, anchor: z5.e, angleDegrees: Float) {
+            // Only the first line of the label is drawn
+            val lines = Regex("\n").split(formattedLabel, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
+            z5.i.g(c, lines[0], x, y, e, anchor, angleDegrees)
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.fragments
+
+import s5.e_2
+
+class PercentLabelFormatter: e_2() {
+    override fun d(value: Float): String {
+        return when(value.toInt()) {
+            // Only 0 and 100 are labelled. 100 prints "10", a 0–10 scale.
+            100 -> "10"
+            50 -> ""
+            0 -> "0"
+            else -> ""
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package app.fragments;
+
+import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.util.DisplayMetrics;
+
+import li.d_2;
+
+import mi.a_2;
+
+public class ScreenDimOverlay extends a_2 {
+
+    private final RectF bounds = new RectF();
+
+    private final Paint paint;
+
+    public ScreenDimOverlay() {
+        paint = new Paint();
+        paint.setColor(Color.BLACK);
+    }
+
+    @Override
+    public void b(Canvas canvas) {
+        canvas.drawRect(bounds, paint);
+        super.b(canvas);
+    }
+
+    @Override
+    public void c(d_2 view, boolean boo, Rect rect) {
+        super.c(view, boo, rect);
+        // Covers the whole physical display from the system metrics, whatever area the layout
+        // passes in.
+        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+        bounds.set(0, 0, metrics.widthPixels, metrics.heightPixels);
+    }
+
+    @Override
+    public void e(d_2 sheetLayout, float drag, float total) {
+        super.e(sheetLayout, drag, total);
+        // Example: total 0.5 gives alpha 100; a full drag gives at most 200 of 255, so the screen
+        // never goes fully black.
+        int alpha = (int) (200 * total);
+        paint.setAlpha(alpha);
+    }
+}

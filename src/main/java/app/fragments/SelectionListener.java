@@ -1,0 +1,5 @@
+package app.fragments;
+
+public interface SelectionListener {
+    void onSelected(ActivityResult result);
+}

@@ -1,0 +1,17 @@
+package app.ui.symptoms;
+
+import com.prirovo.pressdemo.DataTypes.Symptom;
+
+import hf.a_2;
+
+import java.util.Comparator;
+
+/**
+ * Arguments are swapped, so pertains_to is ordered descending, latest first.
+ */
+public final class PertainsToDescComparator<T> implements Comparator {
+    @Override
+    public final int compare(Object first, Object second) {
+        return a_2.a(((Symptom) second).pertains_to, ((Symptom) first).pertains_to);
+    }
+}

@@ -1,0 +1,6 @@
+package com.prirovo.pressdemo.BluetoothUtilities
+
+/**
+ * Callback that discards the result, for callers that need no follow-up.
+ */
+internal val noOpBooleanCallbackC: (Boolean) -> Unit = {}

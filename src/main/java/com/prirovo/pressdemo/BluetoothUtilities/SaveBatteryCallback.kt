@@ -1,0 +1,32 @@
+package com.prirovo.pressdemo.BluetoothUtilities
+
+import android.content.SharedPreferences
+import android.preference.PreferenceManager
+
+import com.prirovo.pressdemo.AppSettings
+import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.bleService
+
+internal object SaveBatteryCallback: (Float?)-> Unit {
+    override fun invoke(percentage: Float?){
+        savePercentage(percentage)
+    }
+
+    /**
+     * A null percentage stores nothing, but RSSI is still read.
+     */
+    internal fun savePercentage(percentage: Float?) {
+        if (percentage != null) {
+            val percentageValue = percentage
+            val sharedPref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(AppSettings.getContext())
+            // The reading and its time in milliseconds are saved together so how old it is can be
+            // told later; apply() writes asynchronously.
+            sharedPref.edit()
+                .putFloat("Device Battery Percentage", percentageValue)
+                .putLong("Time Device Battery was taken at ",System.currentTimeMillis())
+                .apply()
+        }
+          if (bleService != null) {
+              bleService?.readRssi()
+          }
+    }
+}

@@ -1,0 +1,17 @@
+package com.prirovo.pressdemo;
+
+import android.content.DialogInterface;
+
+class MealLogActivity$DismissListener implements DialogInterface.OnClickListener {
+    final MealLogActivity activity;
+
+    MealLogActivity$DismissListener(MealLogActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Closes the dialog and leaves the activity open.
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,17 @@
+package com.prirovo.pressdemo;
+
+import android.content.DialogInterface;
+
+class MealLogActivity$FinishListener implements DialogInterface.OnClickListener {
+    final MealLogActivity activity;
+
+    MealLogActivity$FinishListener(MealLogActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Closes the whole activity, which also removes the dialog.
+        activity.finish();
+    }
+}

@@ -1,0 +1,32 @@
+package com.prirovo.pressdemo.ProgramOverview;
+
+import com.prirovo.pressdemo.DataTypes.Test;
+
+import pf.Function1;
+
+import qf.Intrinsics;
+import qf.Lambda;
+
+/**
+ * A stateless function held as a single shared INSTANCE; it maps a Test to f_score_ch4 divided by
+ * ten.
+ */
+final class Ch4TenthsExtractorB extends Lambda<Double> implements Function1<Test, Double> {
+    public static final Ch4TenthsExtractorB INSTANCE;
+
+    public final Double invoke(Test it) {
+        Intrinsics.h(it, "it");
+        double score = (double)it.f_score_ch4;
+        // Uses floating-point division, so a value of 12 gives 1.2 rather than 1.
+        return score / (double)10;
+    }
+
+    Ch4TenthsExtractorB() {
+        super(1);
+    }
+
+    static {
+        Ch4TenthsExtractorB instance = new Ch4TenthsExtractorB();
+        INSTANCE = instance;
+    }
+}

@@ -1,0 +1,30 @@
+package com.prirovo.pressdemo.ProgramOverview;
+
+import com.prirovo.pressdemo.DataTypes.Test;
+
+import pf.Function1;
+
+import qf.Intrinsics;
+import qf.Lambda;
+
+/**
+ * A stateless function held as a single shared INSTANCE; it returns the F score unscaled, as a
+ * double.
+ */
+final class FScoreExtractorB extends Lambda<Double> implements Function1<Test, Double> {
+    public static final FScoreExtractorB INSTANCE;
+
+    public final Double invoke(Test it) {
+        Intrinsics.h(it, "it");
+        return (double)it.getFScore();
+    }
+
+    FScoreExtractorB() {
+        super(1);
+    }
+
+    static {
+        FScoreExtractorB instance = new FScoreExtractorB();
+        INSTANCE = instance;
+    }
+}

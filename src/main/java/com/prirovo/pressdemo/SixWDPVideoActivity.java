@@ -1,0 +1,60 @@
+package com.prirovo.pressdemo;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatButton;
+
+import ad.a_2;
+
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
+
+import zc.e_2;
+
+public class SixWDPVideoActivity extends AppCompatActivity {
+
+    private int videoIndex;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate( savedInstanceState );
+
+        this.videoIndex = getIntent().getIntExtra("position", 0);
+        setContentView(R.layout.activity_video_container);
+
+        TextView title = (TextView) findViewById( R.id.video_title );
+
+        String videoId;
+        if (videoIndex == 1) {
+            title.setText( "Reset Video" );
+            videoId = "lArNGO5X1y8";
+        } else if (videoIndex == 2) {
+            title.setText( "Discovery Video" );
+            videoId = "wPd0JmA8--0";
+        } else {
+            title.setText( "Baseline Video" );
+            videoId = "6J71RlFepxU";
+        }
+        YouTubePlayerView youTubePlayerView = findViewById( R.id.youtube_player_view );
+        getLifecycle().a(youTubePlayerView);
+
+        String id = videoId;
+        youTubePlayerView.e(new a_2() {
+            @Override
+            public void l(@NonNull e_2 youTubePlayer) {
+                youTubePlayer.g(id, 0);
+            }
+        });
+
+        AppCompatButton closeVideoBtn = findViewById( R.id.activity_button_positive );
+        closeVideoBtn.setOnClickListener(viewAppCompatButton -> closeActivity( viewAppCompatButton ));
+    }
+
+    private void closeActivity(@NonNull final View view) {
+        finish();
+    }
+}

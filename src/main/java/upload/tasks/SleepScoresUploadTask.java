@@ -1,0 +1,67 @@
+package upload.tasks;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import app.database.LoadingListener;
+import app.database.SleepScoreTable;
+
+import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.DataTypes.JsonResponses;
+
+import java.io.IOException;
+import java.util.Map;
+
+import json.JsonParser;
+
+/**
+ * Posts sleep scores and, on code 'G', marks all local scores uploaded.
+ */
+public class SleepScoresUploadTask extends AsyncTask<Map<String, String>, Void, String> {
+  private final LoadingListener listener;
+
+  public SleepScoresUploadTask(LoadingListener listener) {
+    this.listener = listener;
+  }
+
+  @Override
+  protected String doInBackground(Map<String, String>... maps) {
+    Map<String, String> params = maps[0];
+
+    // Empty when the POST throws, leading to the blank-response log.
+    String response = "";
+    try {
+      response = AppUtils.post(params);
+    } catch (IOException ignored) {
+      Log.e("FM", " !!! HTTP POST to insert SleepScores failed !!!");
+    }
+    return response;
+  }
+
+  @Override
+  protected void onPostExecute(String response) {
+    boolean isUpdated = false;
+    if (response.length() > 0) {
+      JsonResponses.DefaultJSON json = new JsonParser().parse(response, JsonResponses.DefaultJSON.class);
+      char code = json.code;
+      // Scores are marked only after 'G'; rejected or failed uploads leave them pending.
+      if (code == 'G') {
+        new SleepScoreTable().markAllUploaded();
+        isUpdated = true;
+      }
+      else if (code == 'F') {
+        Log.e("FM", "Server response indicates SleepScores were not inserted!");
+      }
+      else {
+        Log.e("FM", "☻ Invalid response from server when inserting SleepScores!");
+      }
+    } else {
+      Log.e("FM",
+              "☻ Blank response or Invalid JSON from server when inserting SleepScores, indicates server-side error!");
+    }
+    // Listener is optional and is notified on every path.
+    if (listener != null) {
+      listener.setLoading(isUpdated);
+    }
+  }
+}
