@@ -3,6 +3,7 @@ package lorrelio;
 import android.graphics.Canvas;
 import android.graphics.Path;
 
+import com.google.mlkit.vision.barcode.common.Barcode;
 import com.prirovo.pressdemo.Barcode.camera.GraphicOverlay;
 
 import utils.ReticleUtils;
@@ -12,9 +13,9 @@ import utils.ReticleUtils;
  */
 class CornerReticle extends ReticleOverlay {
 
-    private final cc.a_2 barcode;
+    private final Barcode barcode;
 
-    CornerReticle(GraphicOverlay overlay, cc.a_2 barcode) {
+    CornerReticle(GraphicOverlay overlay, Barcode barcode) {
         super(overlay);
         this.barcode = barcode;
     }

@@ -15,40 +15,45 @@ import app.charts.AnalyticsLogger;
 
 import utils.ReticleUtils;
 
-import w9.j_2;
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 
 /**
  * Turns each frame's barcode detections into reticle graphics and scan workflow state.
  */
-public class GraphicOverlayTracker extends FrameProcessorBase<List<cc.a_2>> {
+public class GraphicOverlayTracker extends FrameProcessorBase<List<Barcode>> {
 
-    private final ac.a_2 detector;
+    private final BarcodeScanner detector;
     private final FoodSearchViewModel scanner;
     private final ReticleAnimator searchingReticle;
 
     public GraphicOverlayTracker(GraphicOverlay overlay, FoodSearchViewModel viewModel) {
         scanner = viewModel;
         searchingReticle = new ReticleAnimator(overlay);
-        detector = ac.c_2.a(
-                new ac.b_2.a_2()
-                        .b(96)
-                        .a());
+        detector = BarcodeScanning.getClient(
+                new BarcodeScannerOptions.Builder()
+                        .setBarcodeFormats(96)
+                        .build());
     }
 
     @Override
-    protected void onSuccess(FrameMarker frameMarker, List<cc.a_2> barcodes, GraphicOverlay overlay) {
+    protected void onSuccess(FrameMarker frameMarker, List<Barcode> barcodes, GraphicOverlay overlay) {
         // don't process unless the workflow is scanning
         if (!scanner.isScanning()) {
             return;
         }
 
         // find the barcode covering the center of the overlay
-        cc.a_2 targetBarcode = null;
+        Barcode targetBarcode = null;
         for (int i = 0; i < barcodes.size(); i++) {
-            cc.a_2 barcode = barcodes.get(i);
+            Barcode barcode = barcodes.get(i);
             // The box is mapped into overlay coordinates before testing the overlay centre. Only
             // the first barcode containing the centre is used.
-            if (overlay.translateRect(barcode.a()).contains(
+            if (overlay.translateRect(barcode.getBoundingBox()).contains(
                     overlay.getWidth() / 2.0f, overlay.getHeight() / 2.0f)) {
                 targetBarcode = barcode;
                 break;
@@ -75,7 +80,7 @@ public class GraphicOverlayTracker extends FrameProcessorBase<List<cc.a_2>> {
             } else {
                 AnalyticsLogger.logEvent("scanned_barcode");
                 scanner.setWorkflowState(FoodSearchViewModel.WorkflowState.DETECTED);
-                scanner.detectedBarcode.n(targetBarcode.c());
+                scanner.detectedBarcode.setValue(targetBarcode.getRawValue());
             }
         }
 
@@ -84,8 +89,8 @@ public class GraphicOverlayTracker extends FrameProcessorBase<List<cc.a_2>> {
     }
 
     @Override
-    protected j_2<List<cc.a_2>> createDetector(fc.a_2 frame) {
-        return detector.f(frame);
+    protected Task<List<Barcode>> createDetector(InputImage frame) {
+        return detector.process(frame);
     }
 
     @Override

@@ -23,9 +23,9 @@ private fun parseJson(json: String): Prediction {
     val dateTimeSerializer = PredictionDateTimeSerializer()
     val ingredientIdSerializer = IngredientIDSerializer()
     val gson = GsonBuilder()
-        .registerTypeAdapter(PredictionFidSerializer.type, fidSerializer)
-        .registerTypeAdapter(PredictionDateTimeSerializer.type, dateTimeSerializer)
-        .registerTypeAdapter(IngredientIDSerializer.type, ingredientIdSerializer)
+        .registerTypeAdapter(PredictionFidSerializer.fidType, fidSerializer)
+        .registerTypeAdapter(PredictionDateTimeSerializer.dateTimeType, dateTimeSerializer)
+        .registerTypeAdapter(IngredientIDSerializer.ingredientIdType, ingredientIdSerializer)
         .create()
     return gson.fromJson(json, Prediction::class.java)
 }
@@ -58,7 +58,7 @@ fun processIngredients(
                     servingUnit
                 )
                 Log.v("LorreLio", paramObject.toString())
-                data = AppUtils.httpPOSTScanner(paramObject)
+                data = AppUtils.sendPostRequest(paramObject)
                 Log.v("LorreLio", data)
 
             }

@@ -2,20 +2,20 @@ package u6;
 
 import android.net.Uri;
 
+import java.util.List;
 import java.util.Map;
 
-import t6.l_2;
-import t6.q_2;
-import t6.r_2;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 
-public final class a_2 implements r_2 {
+public final class a_2 implements ExtractorsFactory {
     @Override
-    public l_2[] a(Uri uri, Map map) {
-        return q_2.a(this, uri, map);
+    public Extractor[] createExtractors(Uri uri, Map<String, List<String>> map) {
+        return ExtractorsFactory.super.createExtractors(uri, map);
     }
 
     @Override
-    public final l_2[] b() {
+    public final Extractor[] createExtractors() {
         return b_2.d();
     }
 }

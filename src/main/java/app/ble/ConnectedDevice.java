@@ -193,7 +193,7 @@ public final class ConnectedDevice {
             gen2 = device.isGen2();
             this.ens = device.isENS();
         } else {
-            gen2 = AppSettings.isDeviceGen2();
+            gen2 = AppSettings.isGen2();
         }
 
         initialFirmwareVersion = StringsKt.toFloatOrNull(AppSettings.getFirmwareVersion());

@@ -12,6 +12,7 @@ import app.database.UserPrefRepository;
 import app.model.BreathResult;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler;
 import com.prirovo.pressdemo.BreathTest.BreathData;
 import com.prirovo.pressdemo.BreathTest.BreathModelLoader;
@@ -21,7 +22,6 @@ import com.prirovo.pressdemo.DataTypes.Reading;
 import com.prirovo.pressdemo.DataTypes.Test;
 import com.prirovo.pressdemo.DataTypes.UserPref;
 
-import ff.s_2;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -81,7 +81,7 @@ public final class UntetheredManager {
         if (pref == null)
             return null;
 
-        return AppSettings.toBoolean(pref.val);
+        return "t".equals(pref.val);
     }
 
     //region Untethered state
@@ -199,7 +199,7 @@ public final class UntetheredManager {
         if (running == false && handler.isConnected() && handler.isQueueEmpty()) {
             running = true;
             if (shouldUseUntethered()) {
-                handler.setTimeCache(SetTimeCacheCallback.INSTANCE);
+                handler.writeTimeCache(SetTimeCacheCallback.INSTANCE);
             }
             else if (isBypassed()) {
                 // When untethered is bypassed, only the stored count is checked and loading may
@@ -276,7 +276,7 @@ public final class UntetheredManager {
             if (testData == null)
                 continue;
 
-            Triple bundle = testData.getTestResult();
+            Triple bundle = testData.buildTestResult();
             if (bundle == null)
                 continue;
 
@@ -377,7 +377,7 @@ public final class UntetheredManager {
     }
 
     public final Pair<Integer, Integer> calculateUntetheredBoundary() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppSettings.getAppContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
         // The sentinels -1 and -999 mean the preference is absent. The spline branch runs only
         // when both are set and the device exists.
         float multisplineLFAB = prefs.getFloat("multispline_ch4_lfab", -1);
@@ -468,7 +468,7 @@ public final class UntetheredManager {
     //region Read tests from device
     public final void checkStoredCount(final Function1<? super Boolean, Unit> completion) {
         // The completion gets true when a count was read and false when it was null.
-        BluetoothConnectionHandler.INSTANCE.readStoredCount(new CheckStoredCountCallback(completion));
+        BluetoothConnectionHandler.INSTANCE.readUntetheredTestCount(new CheckStoredCountCallback(completion));
     }
 
     private final static class CheckStoredCountCallback extends Lambda implements Function1<Integer, Unit> {
@@ -527,7 +527,7 @@ public final class UntetheredManager {
         pendingTests = new ArrayList<>();
         notifyListeners();
 
-        BluetoothConnectionHandler.INSTANCE.readStoredCount(new ReadCountCallback(callback));
+        BluetoothConnectionHandler.INSTANCE.readUntetheredTestCount(new ReadCountCallback(callback));
     }
 
     private final static class ReadCountCallback extends Lambda implements Function1<Integer, Unit> {
@@ -673,7 +673,7 @@ public final class UntetheredManager {
          * The count is read again regardless of whether clearing succeeded.
          */
         public void onStoredCountCleared(boolean success) {
-            BluetoothConnectionHandler.INSTANCE.readStoredCount(ResetCountCallback.INSTANCE);
+            BluetoothConnectionHandler.INSTANCE.readUntetheredTestCount(ResetCountCallback.INSTANCE);
         }
 
         @Override
@@ -731,19 +731,19 @@ public final class UntetheredManager {
                 int response = received[1];
                 if (response != 1) {
                     if (response != 2) {
-                        Log.d(BluetoothConnectionHandler.INSTANCE.getTag(), "set testId success, response: error");
+                        Log.d(BluetoothConnectionHandler.INSTANCE.getTAG(), "set testId success, response: error");
                         callback.invoke(null);
                     } else {
-                        Log.d( BluetoothConnectionHandler.INSTANCE.getTag(), "set testId success, response: no test saved");
+                        Log.d( BluetoothConnectionHandler.INSTANCE.getTAG(), "set testId success, response: no test saved");
                         callback.invoke(null);
                     }
                 } else {
-                    Log.d( BluetoothConnectionHandler.INSTANCE.getTag(), "set testId success, response: test data available");
+                    Log.d( BluetoothConnectionHandler.INSTANCE.getTAG(), "set testId success, response: test data available");
                     UntetheredManager.INSTANCE.readTestParts(index, 0, 12, new BreathData(), callback);
                 }
             }
             else {
-                Log.e(  BluetoothConnectionHandler.INSTANCE.getTag(), "set testId failed");
+                Log.e(  BluetoothConnectionHandler.INSTANCE.getTAG(), "set testId failed");
                 callback.invoke(null);
             }
         }
@@ -790,7 +790,7 @@ public final class UntetheredManager {
             // test index, then 12 payload bytes. Anything else ends the whole test read with null.
             if (data != null && data.length == 14 && data[0] == request && (int) data[1] == startPart) {
                 BluetoothConnectionHandler handler = BluetoothConnectionHandler.INSTANCE;
-                Log.d(handler.getTag(), Intrinsics.stringPlus("Success read from test part: ", handler.formatBytes(data)));
+                Log.d(handler.getTAG(), Intrinsics.stringPlus("Success read from test part: ", handler.formatBytes(data)));
                 UntetheredManager.INSTANCE.parseTestPart(partType, data, uTestData);
                 // Parts 0 to endPart are inclusive, so with endPart 12 there are 13 sequential
                 // requests before the callback gets the filled data.
@@ -804,7 +804,7 @@ public final class UntetheredManager {
 
             } else {
                 BluetoothConnectionHandler handler = BluetoothConnectionHandler.INSTANCE;
-                Log.e(handler.getTag(), "Failed read from test part, request sent: " + request + ", received: " + (data == null ? null : data[0]));
+                Log.e(handler.getTAG(), "Failed read from test part, request sent: " + request + ", received: " + (data == null ? null : data[0]));
                 callback.invoke(null);
             }
         }
@@ -830,12 +830,12 @@ public final class UntetheredManager {
             case 4: // sample counts 6-11
                 // Each pair of payload bytes forms an unsigned big-endian 16-bit value, high byte
                 // first. For example, 0x01 0x2C gives 1*256 + 44 = 300.
-                int sample0 = ((s_2.h(data[2]) & 255) * 256) + (s_2.h(data[3]) & 255);
-                int sample1 = ((s_2.h(data[4]) & 255) * 256) + (s_2.h(data[5]) & 255);
-                int sample2 = ((s_2.h(data[6]) & 255) * 256) + (s_2.h(data[7]) & 255);
-                int sample3 = ((s_2.h(data[8]) & 255) * 256) + (s_2.h(data[9]) & 255);
-                int sample4 = ((s_2.h(data[10]) & 255) * 256) + (s_2.h(data[11]) & 255);
-                int sample5 = ((s_2.h(data[12]) & 255) * 256) + (s_2.h(data[13]) & 255);
+                int sample0 = ((data[2] & 255) * 256) + (data[3] & 255);
+                int sample1 = ((data[4] & 255) * 256) + (data[5] & 255);
+                int sample2 = ((data[6] & 255) * 256) + (data[7] & 255);
+                int sample3 = ((data[8] & 255) * 256) + (data[9] & 255);
+                int sample4 = ((data[10] & 255) * 256) + (data[11] & 255);
+                int sample5 = ((data[12] & 255) * 256) + (data[13] & 255);
 
                 // Parts are appended in read order, so part 1 must arrive before part 2 for
                 // indices 0-5 to precede 6-11. The same applies to counts with parts 3 and 4.
@@ -900,7 +900,7 @@ public final class UntetheredManager {
             Log.i("UntetheredManager", "Setting untethered time cache success: " + timeCacheSuccess);
             // The boundary is sent even when setting the time cache failed. Its success is carried
             // forward to decide the running flag.
-            BluetoothConnectionHandler.INSTANCE.setBoundary(UntetheredManager.INSTANCE.calculateUntetheredBoundary(), new SetBoundaryCallback(timeCacheSuccess));
+            BluetoothConnectionHandler.INSTANCE.writeSensorBoundary(UntetheredManager.INSTANCE.calculateUntetheredBoundary(), new SetBoundaryCallback(timeCacheSuccess));
         }
 
         @Override

@@ -20,20 +20,20 @@ import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.R;
 import com.github.mikephil.charting.charts.LineChart;
 
-import gf.MapsKt;
+import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import qf.DefaultConstructorMarker;
-import qf.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import r5.ChartDataList;
-import r5.ChartEntry;
-import r5.ChartSeries;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
-import v5.ChartDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -217,7 +217,7 @@ public final class BreathChartFragment extends BaseFragment  {
 		// not match that use.
 		float lineWidth = (float) AppUtils.dpToPx(getContext(), 3.0F);
 		float circleRadius = (float) AppUtils.dpToPx(getContext(), 3.0F);
-		ArrayList<ChartDataSet> breathSeries = this.breathSeries;
+		ArrayList<ILineDataSet> breathSeries = this.breathSeries;
 		// The shared list is cleared so each refresh shows only the selected gas, never stacking
 		// old series.
 		breathSeries.clear();
@@ -233,10 +233,10 @@ public final class BreathChartFragment extends BaseFragment  {
 		GasType selectedGas = this.selectedGas;
 		// A gas missing from the map leaves entries null, and the check below then throws.
 		Map<Integer, Double> map = grd.get(selectedGas);
-		List<ChartEntry> entries = null;
+		List<Entry> entries = null;
 		if (map != null) {
 			// Entries come from the map's pairs (integer key to value) for the selected gas only.
-			entries = new ChartStyler().buildEntries(MapsKt.q(map));
+			entries = new ChartStyler().buildEntries(MapsKt.toMap(map));
 		}
 
 		ChartStyler styler = new ChartStyler();
@@ -252,7 +252,7 @@ public final class BreathChartFragment extends BaseFragment  {
 		activity = getActivity();
 		Intrinsics.checkNotNull(activity);
 		int whiteColor = activity.getResources().getColor(R.color.white, null);
-		ChartSeries ds = styler.createLineDataSet(entries,
+		LineDataSet ds = styler.createLineDataSet(entries,
 			hydrogenColor,
 			greyColor,
 			whiteColor);
@@ -281,14 +281,14 @@ public final class BreathChartFragment extends BaseFragment  {
 		}
 
 		// The chart gets a new data wrapper on every call, around the same reused series list.
-		targetChart.setData(new ChartDataList(this.breathSeries));
+		targetChart.setData(new LineData(this.breathSeries));
 		targetChart = this.breathChart;
 		if (targetChart == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("breathChart");
 			targetChart = null;
 		}
 
-		targetChart.u();
+		targetChart.notifyDataSetChanged();
 		targetChart = this.breathChart;
 		if (targetChart == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("breathChart");
@@ -332,9 +332,9 @@ public final class BreathChartFragment extends BaseFragment  {
 
 
 	// Chart series
-	private ArrayList<ChartDataSet> breathSeries = new ArrayList<>();
+	private ArrayList<ILineDataSet> breathSeries = new ArrayList<>();
 
 	// Breath data of the baseline plan
-	private BreathAnalytics.BreathResult dataProvider = PlanManager.INSTANCE.getBreathResult(PlanManager.PlanType.BASELINE);
+	private BreathAnalytics.BreathResult dataProvider = PlanManager.instance.getBreathResult(PlanManager.PlanType.BASELINE);
 
 }

@@ -17,14 +17,14 @@ import com.github.mikephil.charting.charts.LineChart;
 import java.util.ArrayList;
 import java.util.List;
 
-import qf.DefaultConstructorMarker;
-import qf.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import r5.ChartDataList;
-import r5.ChartEntry;
-import r5.ChartSeries;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
-import v5.ChartDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -83,19 +83,19 @@ public final class BreathProfileExampleFragment extends BaseFragment {
     /* Chart UI and data */
     private LineChart breathChart;
     // Chart series
-    private ArrayList<ChartDataSet> series = new ArrayList<>();
+    private ArrayList<ILineDataSet> series = new ArrayList<>();
 
 
     private final void loadSampleData() {
         // Both are 3dp in pixels, used as dash length and gap rather than width or radius.
         float lineWidth = (float) AppUtils.dpToPx(getContext(), 3.0F);
         float circleRadius = (float) AppUtils.dpToPx(getContext(), 3.0F);
-        ArrayList<ChartDataSet> ss = this.series;
+        ArrayList<ILineDataSet> ss = this.series;
         // Cleared first so a recreated view does not draw two copies of the sample series.
         ss.clear();
         // Sample points come from the styler, not from user data, so the example looks the same
         // for every user.
-        List<ChartEntry> entries = (new ChartStyler()).buildTimedAverages();
+        List<Entry> entries = (new ChartStyler()).buildTimedAverages();
         ChartStyler styler = new ChartStyler();
         Context activity = getActivity();
         Intrinsics.checkNotNull(activity);
@@ -109,7 +109,7 @@ public final class BreathProfileExampleFragment extends BaseFragment {
         // The last color is primaryColor here, where the live chart passes white; the example is
         // styled differently.
         int primaryColor = activity.getResources().getColor(R.color.primaryColor, null);
-        ChartSeries ks = styler.createLineDataSet(entries,
+        LineDataSet ks = styler.createLineDataSet(entries,
             hydrogenColor,
             greyColor,
             primaryColor);
@@ -125,13 +125,13 @@ public final class BreathProfileExampleFragment extends BaseFragment {
         if (tc == null) { Intrinsics.throwUninitializedPropertyAccessException("breathChart");
             tc = null; }
 
-        // ArrayList of ChartDataSet
-        tc.setData(new ChartDataList(this.series));
+        // ArrayList of ILineDataSet
+        tc.setData(new LineData(this.series));
         tc = this.breathChart;
         if (tc == null) { Intrinsics.throwUninitializedPropertyAccessException("breathChart");
             tc = null; }
 
-        tc.u();
+        tc.notifyDataSetChanged();
         tc = this.breathChart;
         if (tc == null) { Intrinsics.throwUninitializedPropertyAccessException("breathChart");
             tc = null; }

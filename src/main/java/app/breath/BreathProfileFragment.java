@@ -12,17 +12,17 @@ import app.ui.adapters.BreathTimeslotAdapter;
 
 import com.prirovo.pressdemo.R;
 
-import gf.CollectionUtils;
-import gf.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import qf.DefaultConstructorMarker;
-import qf.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import wf.DoubleUtils;
-import wf.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.ranges.IntRange;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -59,8 +59,8 @@ public final class BreathProfileFragment extends BaseFragment {
 
 		// The hint is 8 slots, raised to at least 16 buckets; sizing only affects performance,
 		// never the contents.
-		int mapCapacity = MapsKt.mapCapacity(CollectionUtils.collectionSizeOrDefault(iterable, 10));
-		Map destination = new LinkedHashMap(DoubleUtils.coerceAtLeast(mapCapacity, 16));
+		int mapCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(iterable, 10));
+		Map destination = new LinkedHashMap(RangesKt.coerceAtLeast(mapCapacity, 16));
 
 		// every slot of the range starts with the same value
 		for (Object element : iterable) {
@@ -70,7 +70,7 @@ public final class BreathProfileFragment extends BaseFragment {
 
 		// The result replaces breathValues, so earlier edits to that map are lost on each view
 		// creation.
-		return MapsKt.s(destination);
+		return MapsKt.toMutableMap(destination);
 	}
 
 	@Override

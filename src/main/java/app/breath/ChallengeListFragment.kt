@@ -8,9 +8,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.constraintlayout.widget.Group
-import app.charts.iconForType
-import app.charts.subtitleRes
-import app.charts.typeName
+import app.charts.FodmapUiUtilsKt.iconForType
+import app.charts.FodmapUiUtilsKt.subtitleRes
+import app.charts.FodmapUiUtilsKt.typeName
 import com.prirovo.pressdemo.AppUtils
 import com.prirovo.pressdemo.ProgramOverview.ProgramFrameActivity
 import com.prirovo.pressdemo.R
@@ -64,7 +64,7 @@ class ChallengeListFragment : BaseFragment() {
         if (scheduledOn!! > -1) {
             btnGroup.visibility = View.VISIBLE
             btnTV.text = if (scheduledOn!! > 0) {
-                AppUtils.formatDate(scheduledOn, context)
+                AppUtils.formatDate(scheduledOn!!)
             } else {
                 "Schedule"
             }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.Challenge;
 import com.prirovo.pressdemo.DataTypes.ChallengeResult;
 import com.prirovo.pressdemo.DataTypes.Device;
@@ -25,13 +26,13 @@ import java.util.Locale;
 
 import app.database.BreathLogRepo;
 import app.database.ChallengeAdapter;
-import database.ChallengeResultAdapter;
+import app.database.ChallengeResultStore;
 
 import app.charts.BreathAnalytics;
 import app.charts.ChartStyler;
 import app.charts.PlanManager;
 
-import chartdata.ChartDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -70,9 +71,9 @@ public final class ChallengeResultFragment extends BaseFragment {
      * Read when the fragment is constructed, so every query in this instance uses the user active
      * at that moment.
      */
-    private final int userId = AppUtils.currentUserId();
+    private final int userId = AppSettings.getUserId();
     private BreathAnalytics.GasType scoreType = BreathAnalytics.GasType.FScore;
-    private ArrayList<ChartDataSet> chartEntries = new ArrayList<>();
+    private ArrayList<ILineDataSet> chartEntries = new ArrayList<>();
     private BreathAnalytics.BreathResult chartSettings = PlanManager.instance.getStageSummary(PlanManager.Stage.BASELINE);
     private CombinedChart breathChart;
 
@@ -101,12 +102,12 @@ public final class ChallengeResultFragment extends BaseFragment {
     }
 
     private void loadChallengeData() {
-        Challenge challenge = new ChallengeAdapter().fetchChallenge(challengeCreatedOn);
+        Challenge challenge = new ChallengeAdapter().getChallenge(challengeCreatedOn);
         // Throws if no challenge exists for the creation time passed in; every later step relies
         // on challenge being set.
         Intrinsics.checkNotNull(challenge);
         this.challenge = challenge;
-        challengeResult = new ChallengeResultAdapter().getResult(challengeCreatedOn);
+        challengeResult = new ChallengeResultStore().getResult(challengeCreatedOn);
 
         BreathLogRepo adapter = new BreathLogRepo();
         challengeTests = adapter.fetchTests(userId, challengeCreatedOn);
@@ -263,7 +264,7 @@ public final class ChallengeResultFragment extends BaseFragment {
 
     private void configureChart() {
         // Rounds up to whole minutes, so the axis spans the full test: 92.3 minutes becomes 93.
-        float durationInMinutes = (int) Math.ceil(AppUtils.totalTestMinutes(testMinutes));
+        float durationInMinutes = (int) Math.ceil(AppUtils.getMax(testMinutes));
         new ChartStyler().styleTimeChart(breathChart, (int) durationInMinutes, challengeCreatedOn);
     }
 }

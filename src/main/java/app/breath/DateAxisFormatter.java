@@ -1,28 +1,26 @@
 package app.breath;
 
-import time.DateTime;
+import org.joda.time.DateTime;
 
-import dates.DateValue;
+import com.github.mikephil.charting.components.AxisBase;
 
-import axis.AxisBase;
+import kotlin.jvm.internal.Intrinsics;
 
-import intrinsics.Intrinsics;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
-import formatter.AxisFormatter;
-
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Labels bar x positions as days counting back from today: x 6 is today and x 0 is six days
  * earlier.
  */
-public final class DateAxisFormatter extends AxisFormatter {
+public final class DateAxisFormatter extends ValueFormatter {
     @Override
-    public String getFormattedValue(float value, AxisBase axis) {
+    public String getAxisLabel(float value, AxisBase axis) {
         Intrinsics.checkNotNullParameter(axis, "axis");
-        DateValue day = DateTime.now().minusDays(6 - (int) value);
+        DateTime day = DateTime.now().minusDays(6 - (int) value);
         // Produces two lines, weekday name then month and day.
-        return StringsKt.trimIndent("\n                " + day.format("E") + "\n                " + day.format("MMM d") + "\n                ");
+        return StringsKt.trimIndent("\n                " + day.toString("E") + "\n                " + day.toString("MMM d") + "\n                ");
     }
 
     DateAxisFormatter() {

@@ -1,8 +1,8 @@
 package app.breath;
 
-import core.Pair2;
+import kotlin.Pair;
 
-import comparisons.ComparisonsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -10,6 +10,6 @@ import java.util.Comparator;
 public final class DescendingPairComparator<T> implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
-        return ComparisonsKt.compareValues((Float) ((Pair2) b).getSecond(), (Float) ((Pair2) a).getSecond());
+        return ComparisonsKt.compareValues((Float) ((Pair) b).getSecond(), (Float) ((Pair) a).getSecond());
     }
 }

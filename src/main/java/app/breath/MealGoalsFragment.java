@@ -56,7 +56,7 @@ public final class MealGoalsFragment extends BaseFragment {
         long day = 86400000;
         // Five entries from three days back to one day ahead; the insertion order is the order of
         // days.
-        Map<Long, List<MealLog>> map = MapsKt.s(MapsKt.j(
+        Map<Long, List<MealLog>> map = MapsKt.toMutableMap(MapsKt.mapOf(
                 TuplesKt.to(now - 3 * day, createMeals(2)),
                 TuplesKt.to(now - 2 * day, createMeals(0)),
                 TuplesKt.to(now - 1 * day, createMeals(2)),

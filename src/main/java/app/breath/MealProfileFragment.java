@@ -14,16 +14,16 @@ import app.charts.PlanManager;
 
 import app.fragments.ProgressDataSet;
 
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.MealLog;
 import com.prirovo.pressdemo.R;
 import com.github.mikephil.charting.charts.BarChart;
 
-import core.Pair2;
-import core.TuplesKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import collections.CollectionUtils;
-import collections.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -31,13 +31,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import intrinsics.DefaultConstructorMarker;
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import chartdata.BarChartEntry;
-import chartdata.ChartCollection;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarEntry;
 
-import formatter.AxisFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
 /**
  * Shows FODMAP totals over recent baseline meals as a ranked list, selectable labels and a bar
@@ -52,7 +52,7 @@ public final class MealProfileFragment extends BaseFragment {
     private Long startDate;
     private Long endDate;
     private BarChart fodmapChart;
-    private ChartCollection fodmapBarData;
+    private BarData fodmapBarData;
     private RecyclerView fodmapRecyclerView;
     private RecyclerView labelRecyclerView;
     private LinearLayoutManager layoutManager;
@@ -65,7 +65,7 @@ public final class MealProfileFragment extends BaseFragment {
      * Loaded once when the fragment instance is constructed, so meals logged later are not picked
      * up by this instance.
      */
-    private final Map<Long, List<MealLog>> mealsByDay = PlanManager.Companion.getMealLogsByDay(PlanManager.Stage.BASELINE);
+    private final Map<Long, List<MealLog>> mealsByDay = PlanManager.instance.getMealLogsByDay(PlanManager.Stage.BASELINE);
 
     /**
      * Tapping a label scrolls the totals list to that rank and redraws the chart for the tapped
@@ -73,7 +73,7 @@ public final class MealProfileFragment extends BaseFragment {
      */
     private FodmapLabelAdapter.OnLabelClickListener labelListener = new FodmapLabelAdapter.OnLabelClickListener() {
         @Override
-        public void onLabelSelected(int rank, int fodmapType) {
+        public void onLabelClicked(int rank, int fodmapType) {
             MealProfileFragment.this.scrollToPosition(rank);
             MealProfileFragment.this.updateChart(fodmapType);
             labelAdapter.notifyDataSetChanged();
@@ -85,7 +85,7 @@ public final class MealProfileFragment extends BaseFragment {
             recyclerView.invalidate();
         }
     };
-    private AxisFormatter axisFormatter = new DateAxisFormatter();
+    private ValueFormatter axisFormatter = new DateAxisFormatter();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -182,25 +182,25 @@ public final class MealProfileFragment extends BaseFragment {
         }
         // Keeps the last five qualifying days in map order, then flattens their meals into one
         // list.
-        Collection lastDays = CollectionUtils.takeLast(MapsKt.toList(filteredDays), 5);
-        Collection list = new ArrayList(CollectionUtils.sizeOrDefault(lastDays, 10));
+        Collection lastDays = CollectionsKt.takeLast(MapsKt.toList(filteredDays), 5);
+        Collection list = new ArrayList(CollectionsKt.collectionSizeOrDefault(lastDays, 10));
 
-        for (Pair2 element : (Iterable<Pair2>) lastDays) {
+        for (Pair element : (Iterable<Pair>) lastDays) {
             Iterable meals = (Iterable) element.getSecond();
-            Collection breakdowns = new ArrayList(CollectionUtils.sizeOrDefault(meals, 10));
+            Collection breakdowns = new ArrayList(CollectionsKt.collectionSizeOrDefault(meals, 10));
 
             for (Object item : meals) {
                 MealLog meal = (MealLog) item;
                 // Each meal is reloaded by its logged time with the day-start offset applied
                 // before being broken down.
-                breakdowns.add(new FodmapCalculator().toBreakdown(new FodmapCalculator().loadMeal(meal.logged_on, AppUtils.getDayStartOffset())));
+                breakdowns.add(new FodmapCalculator().breakdownFor(new FodmapCalculator().loadMeal(meal.logged_on, AppSettings.getUserId())));
             }
             list.add(breakdowns);
         }
-        currentMeals = CollectionUtils.flatten((List) list);
+        currentMeals = CollectionsKt.flatten((List) list);
 
         // Each pair holds a FODMAP type number and its summed value over all meals.
-        collection = CollectionUtils.asList(
+        collection = CollectionsKt.listOf(
                 TuplesKt.to(0, (float) currentMeals.stream().mapToDouble(x -> x.getTotal()).reduce(0.0, Double::sum)),
                 TuplesKt.to(2, (float) currentMeals.stream().mapToDouble(x -> x.getLactose()).reduce(0.0, Double::sum)),
                 TuplesKt.to(1, (float) currentMeals.stream().mapToDouble(x -> x.getFructose()).reduce(0.0, Double::sum)),
@@ -213,18 +213,18 @@ public final class MealProfileFragment extends BaseFragment {
 
         // Largest sum first; this order defines both the ranks in the totals list and the label
         // order.
-        List sortedMealList = CollectionUtils.sortedWith(collection, new DescendingPairComparator());
+        List sortedMealList = CollectionsKt.sortedWith(collection, new DescendingPairComparator());
 
-        ArrayList mappedTypes = new ArrayList(CollectionUtils.sizeOrDefault(sortedMealList, 10));
+        ArrayList mappedTypes = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedMealList, 10));
 
         for (Object item : sortedMealList) {
-            Pair2 pair = (Pair2) item;
+            Pair pair = (Pair) item;
             mappedTypes.add(((Number) pair.getFirst()).intValue());
         }
 
         // Rank positions here match the label indices passed back by the click listener to
         // scrollToPosition.
-        mealAdapter.setTotals((List<? extends Pair2<Integer, Float>>) sortedMealList, 5);
+        mealAdapter.setTotals((List<Pair<Integer, Float>>) sortedMealList, 5);
         labelAdapter.setFodmapLabels(mappedTypes);
         // Passes the enum ordinal where a type number is expected; these agree only for ordinals
         // below 5.
@@ -240,7 +240,7 @@ public final class MealProfileFragment extends BaseFragment {
             Intrinsics.throwUninitializedPropertyAccessException("fodmapChart");
             barChart = null;
         }
-        ChartCollection chartCollection = fodmapBarData;
+        BarData chartCollection = fodmapBarData;
         if (chartCollection == null) {
             Intrinsics.throwUninitializedPropertyAccessException("fodmapBarData");
             chartCollection = null;
@@ -251,7 +251,7 @@ public final class MealProfileFragment extends BaseFragment {
             Intrinsics.throwUninitializedPropertyAccessException("fodmapChart");
             refreshedChart = null;
         }
-        refreshedChart.u();
+        refreshedChart.notifyDataSetChanged();
         View view = fodmapChart;
         if (view == null) {
             Intrinsics.throwUninitializedPropertyAccessException("fodmapChart");
@@ -260,17 +260,17 @@ public final class MealProfileFragment extends BaseFragment {
         view.invalidate();
     }
 
-    private final ChartCollection createBarData(List<FodmapCalculator.PercentageBreakdown> meals, int typeOrdinal) {
+    private final BarData createBarData(List<FodmapCalculator.PercentageBreakdown> meals, int typeOrdinal) {
         return buildBarData(meals, typeOrdinal);
     }
 
-    private final ChartCollection buildBarData(List<FodmapCalculator.PercentageBreakdown> meals, int typeOrdinal) {
+    private final BarData buildBarData(List<FodmapCalculator.PercentageBreakdown> meals, int typeOrdinal) {
         List yVals = new ArrayList();
         // Builds seven bars; meal index 6 lands at x 0 and meal index 0 at x 6, missing meals
         // plotting as 0.
         for (int i = 6; -1 < i; i--) {
             float value = i < meals.size() ? getFodmapValue(meals.get(i), typeOrdinal) : 0;
-            yVals.add(new BarChartEntry(6 - i, value));
+            yVals.add(new BarEntry(6 - i, value));
         }
 
         ProgressDataSet set = new ProgressDataSet(yVals, "Meals");
@@ -285,7 +285,7 @@ public final class MealProfileFragment extends BaseFragment {
         set.setColors(colors);
         set.setDrawValues(false);
 
-        ChartCollection barData = new ChartCollection(set);
+        BarData barData = new BarData(set);
         barData.setBarWidth(0.3f);
         return barData;
     }

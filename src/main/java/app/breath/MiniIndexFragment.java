@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.prirovo.pressdemo.R;
 
-import intrinsics.DefaultConstructorMarker;
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Fragment showing an optional title, subtitle and image, each hidden when its argument is absent.

@@ -133,18 +133,18 @@ public final class RdaComparisonFragment extends BaseFragment {
         else if (fodmapId == -8) referenceFoodId = 233;
         else if (fodmapId == -7) referenceFoodId = 667;
         else if (fodmapId == -10) referenceFoodId = 189;
-        Food food = adapter.fetchFood(referenceFoodId);
+        Food food = adapter.getFoodById(referenceFoodId);
 
         FodmapCalculator calculator = new FodmapCalculator();
         // Throws if no food was found for the id, so an unmapped type crashes here instead of
         // drawing rings.
         Intrinsics.checkNotNull(food);
-        FodmapCalculator.MealResult mealResult = calculator.calculateMeal(food, adapter);
+        FodmapCalculator.MealResult mealResult = calculator.fromFood(food, adapter);
 
         // Progress takes an int, so totals are rounded to the nearest whole number: 12.5 becomes
         // 13.
-        progressFirstRDARing.setProgress(MathKt.roundToInt(mealResult.getFodmapTotal()));
-        progressSecondRDARing.setProgress(MathKt.roundToInt(mealResult.getFodmapAdjusted()));
+        progressFirstRDARing.animateMealArc(MathKt.roundToInt(mealResult.getFodmapTotal()));
+        progressSecondRDARing.animateMealArc(MathKt.roundToInt(mealResult.getFodmapAdjusted()));
 
         // Texts are filled after the views exist and the rings are set; showFoodBreakdown needs
         // the fetched food.

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.NotificationType;
 import com.prirovo.pressdemo.DataTypes.ProfileReminder;
 import com.prirovo.pressdemo.R;
@@ -22,9 +22,9 @@ import java.util.List;
 import app.database.NotificationAdapter;
 import app.database.ReminderAdapter;
 
-import gf.s_2;
-import qf.g_2;
-import qf.m_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lists reminder slots for one notification type and schedules the selected ones on confirm.
@@ -53,12 +53,12 @@ public final class ReminderFragment extends BaseFragment {
      */
     private List<ProfileReminder> buildReminders(boolean isReset) {
         if (isReset) {
-            return s_2.i(
+            return CollectionsKt.listOf(
                     new ProfileReminder("7-12pm", this.toMinutes(9), true, false, NotificationType.BREATH),
                     new ProfileReminder("12-5pm", this.toMinutes(13), true, false, NotificationType.BREATH),
                     new ProfileReminder("5-10pm", this.toMinutes(18), true, false, NotificationType.BREATH));
         } else {
-            return s_2.i(
+            return CollectionsKt.listOf(
                     new ProfileReminder("7-9am", this.toMinutes(8), true, false, NotificationType.BREATH),
                     new ProfileReminder("9-11am", this.toMinutes(10), true, false, NotificationType.BREATH),
                     new ProfileReminder("11-1pm", this.toMinutes(12), true, false, NotificationType.BREATH),
@@ -74,7 +74,7 @@ public final class ReminderFragment extends BaseFragment {
         private Companion2() {
         }
 
-        public Companion2(g_2 marker) {
+        public Companion2(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -103,7 +103,7 @@ public final class ReminderFragment extends BaseFragment {
      * Each meal reminder carries its own type, so this one list spans three types.
      */
     private List<ProfileReminder> breakfastReminders() {
-        return s_2.i(
+        return CollectionsKt.listOf(
             new ProfileReminder("Breakfast", this.toMinutes(8), true, false, NotificationType.BREAKFAST),
             new ProfileReminder("Lunch", this.toMinutes(14), true, false, NotificationType.LUNCH),
             new ProfileReminder("Dinner", this.toMinutes(20), true, false, NotificationType.DINNER));
@@ -121,11 +121,11 @@ public final class ReminderFragment extends BaseFragment {
 
     private void setupRecyclerView(View v) {
         View listView = v.findViewById(R.id.rv_reminder_list);
-        m_2.g(listView, "v.findViewById(R.id.rv_reminder_list)");
+        Intrinsics.checkNotNullExpressionValue(listView, "v.findViewById(R.id.rv_reminder_list)");
         this.reminderList = (RecyclerView) listView;
         RecyclerView recycler = this.reminderList;
         if (recycler == null) {
-            m_2.y("rvReminder");
+            Intrinsics.throwUninitializedPropertyAccessException("rvReminder");
             recycler = null;
         }
 
@@ -137,13 +137,13 @@ public final class ReminderFragment extends BaseFragment {
 
         RecyclerView target = this.reminderList;
         if (target == null) {
-            m_2.y("rvReminder");
+            Intrinsics.throwUninitializedPropertyAccessException("rvReminder");
             target = null;
         }
 
         LinearLayoutManager currentManager = this.layoutManager;
         if (currentManager == null) {
-            m_2.y("layoutManager");
+            Intrinsics.throwUninitializedPropertyAccessException("layoutManager");
             currentManager = null;
         }
 
@@ -158,7 +158,7 @@ public final class ReminderFragment extends BaseFragment {
             // The arguments are read here, before onCreateView, so updateAdapter already sees the
             // requested type and reset flag.
             NotificationType type = NotificationType.get(arguments.getInt("notification_type"));
-            m_2.g(type, "get(it.getInt(ARG_NOTIFICATION_TYPE))");
+            Intrinsics.checkNotNullExpressionValue(type, "get(it.getInt(ARG_NOTIFICATION_TYPE))");
             this.notificationType = type;
             this.isReset = arguments.getBoolean("is_reset");
         }
@@ -168,9 +168,9 @@ public final class ReminderFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        m_2.h(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View view = inflater.inflate(R.layout.fragment_p_f_reminder, container, false);
-        m_2.g(view, "view");
+        Intrinsics.checkNotNullExpressionValue(view, "view");
         setupRecyclerView(view);
         updateAdapter();
         return view;
@@ -186,12 +186,12 @@ public final class ReminderFragment extends BaseFragment {
             }
         }
 
-        List<Integer> times = new ArrayList<>(s_2.p(enabled, 10));
+        List<Integer> times = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(enabled, 10));
         for (ProfileReminder reminder : enabled) {
             times.add(reminder.getReminderTimeMinsSinceMidnight());
         }
 
-        ReminderAdapter reminderAdapter = new ReminderAdapter(this.getActivity(), AppUtils.getCurrentUser());
+        ReminderAdapter reminderAdapter = new ReminderAdapter(this.getActivity(), AppSettings.getUserId());
         NotificationAdapter notificationAdapter = new NotificationAdapter();
         // Cancelling runs only when something is enabled. With nothing enabled, reminders already
         // scheduled are left in place. Every type in the list is cancelled, enabled or not, and
@@ -209,13 +209,13 @@ public final class ReminderFragment extends BaseFragment {
             }
 
             for (ProfileReminder reminder : distinctTypes) {
-                reminderAdapter.cancelReminders(reminder.getReminderType());
+                reminderAdapter.cancelAlarmsOfType(reminder.getReminderType());
             }
         }
 
         for (ProfileReminder reminder : enabled) {
             int minutes = reminder.getReminderTimeMinsSinceMidnight();
-            reminderAdapter.setReminder(reminder.getReminderType(), 1, minutes);
+            reminderAdapter.createReminder(reminder.getReminderType(), 1, minutes);
         }
 
         if (!enabled.isEmpty()) {

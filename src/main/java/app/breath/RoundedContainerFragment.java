@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.prirovo.pressdemo.R;
 
-import qf.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stacks child BaseFragments, each in its own FrameLayout inside container_ll, and forwards
@@ -27,10 +27,10 @@ public final class RoundedContainerFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        m_2.h(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View view = inflater.inflate(R.layout.fragment_p_f_rounded_container, container, false);
         View containerView = view.findViewById(R.id.container_ll);
-        m_2.g(containerView, "v.findViewById(R.id.container_ll)");
+        Intrinsics.checkNotNullExpressionValue(containerView, "v.findViewById(R.id.container_ll)");
         this.containerLayout = (LinearLayout) containerView;
         return view;
     }
@@ -40,7 +40,7 @@ public final class RoundedContainerFragment extends BaseFragment {
         // Each BaseFragment child confirms before this container does. Other child fragments are
         // skipped.
         Iterable<Fragment> fragments = this.getChildFragmentManager().getFragments();
-        m_2.g(fragments, "childFragmentManager.fragments");
+        Intrinsics.checkNotNullExpressionValue(fragments, "childFragmentManager.fragments");
 
         for (Fragment child : fragments) {
             if (child instanceof BaseFragment) {
@@ -56,14 +56,14 @@ public final class RoundedContainerFragment extends BaseFragment {
      * exists.
      */
     public final void addFragment(@NonNull BaseFragment fragment, @NonNull Context context, boolean divider) {
-        m_2.h(fragment, "fragment");
-        m_2.h(context, "context");
-        Log.d("PFRoundedContainerFragment", m_2.p("adding item ", fragment));
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Log.d("PFRoundedContainerFragment", Intrinsics.stringPlus("adding item ", fragment));
         FrameLayout frameLayout = new FrameLayout(context);
         LinearLayout container = this.containerLayout;
         LinearLayout layout = null;
         if (container == null) {
-            m_2.y("containerLayout");
+            Intrinsics.throwUninitializedPropertyAccessException("containerLayout");
             container = null;
         }
         container.addView((View) frameLayout);
@@ -72,7 +72,7 @@ public final class RoundedContainerFragment extends BaseFragment {
         if (!divider) {
             LinearLayout current = this.containerLayout;
             if (current == null) {
-                m_2.y("containerLayout");
+                Intrinsics.throwUninitializedPropertyAccessException("containerLayout");
             } else {
                 layout = current;
             }
@@ -84,28 +84,28 @@ public final class RoundedContainerFragment extends BaseFragment {
         frameLayout.setId(View.generateViewId());
         this.getChildFragmentManager()
                 .beginTransaction()
-                .r(frameLayout.getId(), fragment)
-                .i();
+                .replace(frameLayout.getId(), fragment)
+                .commit();
     }
 
     public final void addFragmentWithPadding(@NonNull BaseFragment fragment, @NonNull Context context, boolean divider, int bottomPadding) {
-        m_2.h(fragment, "fragment");
-        m_2.h(context, "context");
-        Log.d("PFRoundedContainerFragment", m_2.p("adding item ", fragment));
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Log.d("PFRoundedContainerFragment", Intrinsics.stringPlus("adding item ", fragment));
         FrameLayout frameLayout = new FrameLayout(context);
         // Only the bottom padding changes; the value is in pixels.
         frameLayout.setPadding(frameLayout.getPaddingLeft(), frameLayout.getPaddingTop(), frameLayout.getPaddingEnd(), bottomPadding);
         LinearLayout container = this.containerLayout;
         LinearLayout layout = null;
         if (container == null) {
-            m_2.y("containerLayout");
+            Intrinsics.throwUninitializedPropertyAccessException("containerLayout");
             container = null;
         }
         container.addView((View) frameLayout);
         if (!divider) {
             LinearLayout current = this.containerLayout;
             if (current == null) {
-                m_2.y("containerLayout");
+                Intrinsics.throwUninitializedPropertyAccessException("containerLayout");
             } else {
                 layout = current;
             }
@@ -114,8 +114,8 @@ public final class RoundedContainerFragment extends BaseFragment {
         frameLayout.setId(View.generateViewId());
         this.getChildFragmentManager()
                 .beginTransaction()
-                .r(frameLayout.getId(), fragment)
-                .i();
+                .replace(frameLayout.getId(), fragment)
+                .commit();
     }
 
     /**

@@ -66,7 +66,7 @@ public final class ScheduleChallengeFragment extends BaseFragment {
       noti.setTriggerStrategy(new AlwaysTrigger());
       noti.setExitStrategy(new Delete());
       int prepId = noti.schedule(this.requireActivity());
-      List notificationIds = new ArrayList<>(AppUtils.scheduleChallengeReminders(this.requireActivity(), scheduledOn, pref, challenge, prepId));
+      List notificationIds = new ArrayList<>(AppUtils.scheduleChallengeNotifications(this.requireActivity(), scheduledOn, pref, challenge, prepId));
       notification.setTriggerStrategy(new AlwaysTrigger());
       notification.setExitStrategy(new Delete());
       notificationIds.add(Integer.valueOf(notification.schedule(this.requireActivity())));
@@ -107,9 +107,9 @@ public final class ScheduleChallengeFragment extends BaseFragment {
             // which the two fields are picked does not matter.
             ScheduleChallengeFragment.this.calendar = new GregorianCalendar(ScheduleChallengeFragment.this.calendar.get(1), ScheduleChallengeFragment.this.calendar.get(2), ScheduleChallengeFragment.this.calendar.get(5), hourOfDay, minute);
             if (is24hourFormatted) {
-               timeEditText.setText(AppUtils.format24HourTime(ScheduleChallengeFragment.this.calendar));
+               timeEditText.setText(AppUtils.formatTime24Hour(ScheduleChallengeFragment.this.calendar.getTimeInMillis()));
             } else {
-               timeEditText.setText(AppUtils.format12HourTime(ScheduleChallengeFragment.this.calendar));
+               timeEditText.setText(AppUtils.formatTime12Hour(ScheduleChallengeFragment.this.calendar.getTimeInMillis()));
             }
 
             ScheduleChallengeFragment.this.timeSelected = true;

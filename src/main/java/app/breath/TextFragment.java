@@ -9,10 +9,10 @@ import android.widget.TextView;
 
 import com.prirovo.pressdemo.R;
 
-import ff.ConversionDefaults;
+import kotlin.Unit;
 
-import qf.DefaultConstructorMarker;
-import qf.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -129,7 +129,7 @@ public final class TextFragment extends BaseFragment {
 		this.textContainer = (LinearLayout) viewById;
 
 		// set texts
-		ConversionDefaults setTitleText = null;
+		Unit setTitleText = null;
 		// A non-null title, even an empty one, makes the title view visible; only null hides it.
 		if (title != null) {
 			TextView titleTextViewRef = this.titleTextView;
@@ -148,7 +148,7 @@ public final class TextFragment extends BaseFragment {
 			titleTextViewRef.setVisibility(View.VISIBLE);
 
 			// Non-null marker means the title branch ran, so the hide branch below is skipped.
-			setTitleText = ConversionDefaults.INSTANCE;
+			setTitleText = Unit.INSTANCE;
 		}
 
 		// Reached only when title is null; GONE also frees the layout space, unlike INVISIBLE.
@@ -164,7 +164,7 @@ public final class TextFragment extends BaseFragment {
 		// If no content text is provided, always hide the content text view
 		// (even if a title exists).
 
-		ConversionDefaults setContentText = null;
+		Unit setContentText = null;
 		// Same rule as the title: an empty string still shows the view, only null hides it.
 		if (content != null) {
 			TextView contentTextViewRef = this.contentTextView;
@@ -182,7 +182,7 @@ public final class TextFragment extends BaseFragment {
 			}
 			contentTextViewRef.setVisibility(View.VISIBLE);
 
-			setContentText = ConversionDefaults.INSTANCE;
+			setContentText = Unit.INSTANCE;
 		}
 
 		if (setContentText == null) {

@@ -12,10 +12,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.prirovo.pressdemo.R;
 
-import core.ConversionDefaults;
+import kotlin.Unit;
 
-import intrinsics.DefaultConstructorMarker;
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Fragment that shows an optional text and an optional drawable inside a padded container, all
@@ -69,7 +69,7 @@ public final class TextImageFragment extends BaseFragment {
         Intrinsics.checkNotNullExpressionValue(containerView, "v.findViewById(R.id.image_view_container)");
         this.imageViewContainer = (ConstraintLayout) containerView;
 
-        ConversionDefaults conversionDefaults;
+        Unit conversionDefaults;
         // The text view is shown only for non-null content; an empty string still counts as
         // content and stays visible.
         if (this.content != null) {
@@ -85,7 +85,7 @@ public final class TextImageFragment extends BaseFragment {
                 shownTextView = null;
             }
             shownTextView.setVisibility(0);
-            conversionDefaults = ConversionDefaults.INSTANCE;
+            conversionDefaults = Unit.INSTANCE;
         } else {
             conversionDefaults = null;
         }
@@ -100,7 +100,7 @@ public final class TextImageFragment extends BaseFragment {
             hiddenTextView.setVisibility(8);
         }
 
-        ConversionDefaults imageResult;
+        Unit imageResult;
         Number number = this.drawableRes;
         // This is only skipped when there were no arguments; a resource id of 0 still reaches
         // getDrawable and fails to resolve.
@@ -120,7 +120,7 @@ public final class TextImageFragment extends BaseFragment {
             }
             // 0 is View.VISIBLE, 8 below is View.GONE, which also removes the view from layout.
             shownImageView.setVisibility(0);
-            imageResult = ConversionDefaults.INSTANCE;
+            imageResult = Unit.INSTANCE;
         } else {
             imageResult = null;
         }

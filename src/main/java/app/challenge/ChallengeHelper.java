@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.Challenge;
 import com.prirovo.pressdemo.DataTypes.ChallengeResult;
@@ -28,17 +29,17 @@ import com.prirovo.pressdemo.R;
 import app.notification.ScheduledNotification;
 import app.notification.NotificationFactory;
 
-import common.ConversionDefaults;
+import kotlin.Unit;
 
-import callbacks.Callback2;
+import kotlin.jvm.functions.Function2;
 
-import app.fragments.AppReviewManager;
+import app.fragments.DailyRefresher;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.charts.ActivityTracker;
+import reporting.ActivityTracker;
 import app.charts.AnalyticsLogger;
 import app.charts.FodmapUiUtilsKt;
 
@@ -90,10 +91,10 @@ public final class ChallengeHelper {
         if (currentStartMs != -1) {
             // The challenge id is its creation timestamp, which is the same value that the tests
             // are keyed by.
-            currentChallenge = new ChallengeAdapter().getChallengeById(currentStartMs);
+            currentChallenge = new ChallengeAdapter().getChallenge(currentStartMs);
 
             // get start time
-            List<Test> tests = new TestAdapter().fetchTests(AppUtils.currentUserId(), currentStartMs, false);
+            List<Test> tests = new TestAdapter().fetchTests(AppSettings.getUserId(), currentStartMs, false);
             Test firstTest = tests.isEmpty() ? null : tests.get(0);
 
             // The start time stays null until the first test exists. hasStartTime() reflects that.
@@ -122,7 +123,7 @@ public final class ChallengeHelper {
     public Challenge startChallenge(Challenge challengeToStart, @Nullable Integer interval, @Nullable Integer duration, @Nullable Boolean endOnTwoPositive, Activity activity) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
 
-        int userId = AppUtils.getUserIdFor(activity);
+        int userId = AppSettings.getUserId();
         challengeToStart.challenge_created_on = System.currentTimeMillis();
         currentChallenge = challengeToStart;
         currentChallenge.uid = userId;
@@ -140,8 +141,8 @@ public final class ChallengeHelper {
         sharedPref.edit().putLong("prefChallengeStartMS", challengeToStart.challenge_created_on).apply();
 
         ChallengeAdapter challengeAdapter = new ChallengeAdapter();
-        challengeAdapter.save(currentChallenge);
-        challengeAdapter.refresh();
+        challengeAdapter.insertChallenge(currentChallenge);
+        challengeAdapter.uploadPending();
 
         if (interval != null) {
             setInterval(interval);
@@ -174,7 +175,6 @@ public final class ChallengeHelper {
             }
         }
 
-        AppUtils.syncChallengeState(activity);
 
         return currentChallenge;
     }
@@ -184,7 +184,7 @@ public final class ChallengeHelper {
      *
      * @param callback The callback to call; true if existing challenge and it's time to end
      */
-    public void checkEndOfChallenge(Activity activity, Callback2<? super Boolean, ? super Challenge, ConversionDefaults> callback) {
+    public void checkEndOfChallenge(Activity activity, Function2<? super Boolean, ? super Challenge, Unit> callback) {
         if (currentChallenge != null) {
             Long challengeEndTime = getChallengeEndTime();
             Long nextBreathTime = getWarningTime();
@@ -209,7 +209,7 @@ public final class ChallengeHelper {
 
                         ExtendChallengeDialog dialog = new ExtendChallengeDialog();
                         dialog.setListener(new ExtendListener(callback));
-                        AppUtils.showExtendDialog((AppCompatActivity) activity, dialog);
+                        AppUtils.showDialog((AppCompatActivity) activity, dialog);
                     }
                 } else {
                     callback.invoke(true, finishChallenge());
@@ -248,7 +248,7 @@ public final class ChallengeHelper {
             Log.d("FM", "completed challenge " + currentChallenge.label);
 
             TestAdapter adapter = new TestAdapter();
-            List<Test> tests = adapter.fetchTests(AppUtils.currentUserId(), currentChallenge.challenge_created_on, false);
+            List<Test> tests = adapter.fetchTests(AppSettings.getUserId(), currentChallenge.challenge_created_on, false);
 
             // A caller passing true skips the criteria check. Otherwise success depends on the
             // test count and span in shouldEndChallenge.
@@ -259,7 +259,7 @@ public final class ChallengeHelper {
             // A result is stored only on success. A failed challenge leaves no ChallengeResult.
             if (success) {
                 ChallengeResult cr = new ChallengeResult(
-                    AppUtils.currentUserId(),
+                    AppSettings.getUserId(),
                     currentChallenge.challenge_created_on,
                     tests
                 );
@@ -268,13 +268,13 @@ public final class ChallengeHelper {
                 resultAdapter.insertResult(cr);
                 resultAdapter.upload();
 
-                AppReviewManager.getInstance().updateScore(10);
+                DailyRefresher.getInstance().updateScore(10);
             } else {
-                AppReviewManager.getInstance().updateScore(-200);
+                DailyRefresher.getInstance().updateScore(-200);
                 AnalyticsLogger.logEvent("failed_challenge");
             }
 
-            new ChallengeAdapter().refresh();
+            new ChallengeAdapter().uploadPending();
 
             // The state is cleared last so that the fields above are still readable while the
             // result is built.
@@ -336,7 +336,7 @@ public final class ChallengeHelper {
     public void updateStartTime() {
         if (currentChallenge != null) {
             // the first test of the challenge marks its start
-            List<Test> tests = new TestAdapter().fetchTests(AppUtils.currentUserId(), currentChallenge.challenge_created_on, false);
+            List<Test> tests = new TestAdapter().fetchTests(AppSettings.getUserId(), currentChallenge.challenge_created_on, false);
             // This assumes at least one test is stored for the current challenge. An empty list
             // throws.
             challengeStartMs = tests.get(0).test_created_on;
@@ -404,7 +404,7 @@ public final class ChallengeHelper {
     public Long getWarningTime() {
         if (hasChallenge() && hasStartTime()) {
             // check last test
-            List<Test> tests = new TestAdapter().fetchTests(AppUtils.currentUserId(), currentChallenge.challenge_created_on, false);
+            List<Test> tests = new TestAdapter().fetchTests(AppSettings.getUserId(), currentChallenge.challenge_created_on, false);
             Test lastTest = tests.isEmpty() ? null : tests.get(tests.size() - 1);
             long endTime = getChallengeEndTime();
             // Once the end time has passed, no further warning is due and null is returned.
@@ -429,7 +429,7 @@ public final class ChallengeHelper {
      */
     public int getMinutesUntilNextTest() {
         if (hasChallenge() && hasStartTime()) {
-            List<Test> tests = new TestAdapter().fetchTests(AppUtils.currentUserId(), currentChallenge.challenge_created_on, false);
+            List<Test> tests = new TestAdapter().fetchTests(AppSettings.getUserId(), currentChallenge.challenge_created_on, false);
             Test lastTest = tests.isEmpty() ? null : tests.get(tests.size() - 1);
             long endMs = getChallengeEndTime();
             int minutes = getCurrentInterval();
@@ -450,7 +450,7 @@ public final class ChallengeHelper {
      */
     public int getTestCount() {
         if (currentChallenge != null) {
-            List<Test> tests = new TestAdapter().fetchTests(AppUtils.currentUserId(), currentChallenge.challenge_created_on, false);
+            List<Test> tests = new TestAdapter().fetchTests(AppSettings.getUserId(), currentChallenge.challenge_created_on, false);
             return tests.size();
         }
         return 0;
@@ -462,7 +462,7 @@ public final class ChallengeHelper {
      * @return LinkedHashMap of a FODMAP Challenge id and the user's last test result.
      */
     public Map<Integer, Float> getLatestFodmapResults() {
-        LinkedHashMap<Integer, Float> fodmapResults = new ChallengeResultStore().fetchLatestFodmapResult();
+        LinkedHashMap<Integer, Float> fodmapResults = new ChallengeResultStore().getFoodResults();
         return fodmapResults;
     }
 
@@ -483,7 +483,7 @@ public final class ChallengeHelper {
      */
     public Challenge createFodmapChallenge(int challengeId) {
         return new Challenge(
-            AppUtils.currentUserId(),
+            AppSettings.getUserId(),
             System.currentTimeMillis(),
             challengeId,
             Challenge.getFodmapTitle(challengeId),
@@ -500,7 +500,7 @@ public final class ChallengeHelper {
      */
     public Challenge createCustomChallenge(int challengeId) {
         return new Challenge(
-            AppUtils.currentUserId(),
+            AppSettings.getUserId(),
             System.currentTimeMillis(),
             FodmapUiUtilsKt.toFodmapId(challengeId),
             FodmapUiUtilsKt.typeName(challengeId),
@@ -559,7 +559,7 @@ public final class ChallengeHelper {
         String label = ChallengeHelper.INSTANCE.getChallenge() != null && ChallengeHelper.INSTANCE.getChallenge().label != null ?
             ChallengeHelper.INSTANCE.getChallenge().label : "FODMAP";
 
-        ScheduledNotification notification = NotificationFactory.createNotification(
+        ScheduledNotification notification = NotificationFactory.createSimple(
             NotificationType.BREATH,
             label + " " + context.getString(R.string.notification_challenge_test),
             context.getString(R.string.notification_title_breath),
@@ -608,7 +608,7 @@ public final class ChallengeHelper {
     }
 
     private boolean hasPpmJump(Challenge challenge) {
-        List<Test> challengeTests = new TestAdapter().fetchTests(AppUtils.currentUserId(), challenge.challenge_created_on, false);
+        List<Test> challengeTests = new TestAdapter().fetchTests(AppSettings.getUserId(), challenge.challenge_created_on, false);
 
         // A single test cannot show a rise, so at least two tests are needed.
         if (challengeTests.size() <= 1) return false;
@@ -648,7 +648,7 @@ public final class ChallengeHelper {
         } else {
             Log.d("debuggg", "ending with default criteria");
 
-            if (AppUtils.useAltThresholds()) {
+            if (AppSettings.useAltThresholds()) {
                 defaultTestNum = 6;
                 defaultEndMs = 90 * 60 * 1000;
             } else {
@@ -684,7 +684,7 @@ public final class ChallengeHelper {
 
     public boolean shouldShowBaselinePrompt() {
         if (currentChallenge != null && !passedHighBaselineCheck) {
-            List<Test> tests = new TestAdapter().fetchTests(AppUtils.currentUserId(), currentChallenge.challenge_created_on, false);
+            List<Test> tests = new TestAdapter().fetchTests(AppSettings.getUserId(), currentChallenge.challenge_created_on, false);
             // The prompt is shown only after the baseline, which is the sole test of this
             // challenge. The cutoff depends on how many tests the user has taken overall: 35 below
             // three tests, 45 from three on.

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.ChallengeResult;
 import com.prirovo.pressdemo.R;
 
@@ -62,7 +62,7 @@ public class ChallengeResultListAdapter extends RecyclerView.Adapter<ChallengeRe
         this.results = results;
         // Patient mode is read once here, so a mode change only takes effect when a new adapter is
         // created.
-        patientMode = AppUtils.isPatientMode();
+        patientMode = AppSettings.isPatientMode();
         this.listener = listener;
     }
 

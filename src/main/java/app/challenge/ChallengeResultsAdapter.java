@@ -9,11 +9,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.Challenge;
 import com.prirovo.pressdemo.DataTypes.ChallengeResult;
 import com.prirovo.pressdemo.R;
@@ -35,12 +35,12 @@ public class ChallengeResultsAdapter extends RecyclerView.Adapter<ChallengeResul
     private final SortedMap<String, List<ChallengeResult>> resultsByChallenge;
     private final ResultsFragment.RecalculateListener expandListener;
 
-    private final d_2 activity;
+    private final AppCompatActivity activity;
 
-    public ChallengeResultsAdapter(d_2 activity, SortedMap<String, List<ChallengeResult>> resultsByChallenge,
+    public ChallengeResultsAdapter(AppCompatActivity activity, SortedMap<String, List<ChallengeResult>> resultsByChallenge,
                                    ResultsFragment.RecalculateListener expandListener){
         this.activity = activity;
-        this.prefs = AppUtils.getDatabaseHelper();
+        this.prefs = AppSettings.getDatabaseHelper();
         this.resultsByChallenge = resultsByChallenge;
         this.expandListener = expandListener;
     }
@@ -61,7 +61,7 @@ public class ChallengeResultsAdapter extends RecyclerView.Adapter<ChallengeResul
 
         // The challenge is looked up from the first result only, so every list in the map must be
         // non-empty or get(0) throws.
-        Challenge challenge = new ChallengeAdapter().getByCreatedOn(results.get(0).challenge_created_on);
+        Challenge challenge = new ChallengeAdapter().getChallenge(results.get(0).challenge_created_on);
         // When no challenge matches, the holder is left as it was, so a recycled row may keep the
         // previous row's title, click listener and nested list.
         if(challenge == null){

@@ -5,9 +5,9 @@ import android.util.Log;
 
 import com.prirovo.pressdemo.DataTypes.Challenge;
 
-import common.ConversionDefaults;
+import kotlin.Unit;
 
-import callbacks.Callback2;
+import kotlin.jvm.functions.Function2;
 
 import app.charts.AnalyticsLogger;
 
@@ -18,7 +18,7 @@ import app.dialogs.ExtendChallengeDialog;
  * confirming moves on to the next extension step.
  */
 final class ExtendListener implements ExtendChallengeDialog.ExtendChallengeListener {
-    final Callback2<Boolean, Challenge, ConversionDefaults> callback;
+    final Function2<Boolean, Challenge, Unit> callback;
 
     @Override
     public void onCancelled() {
@@ -26,10 +26,10 @@ final class ExtendListener implements ExtendChallengeDialog.ExtendChallengeListe
     }
 
     @SuppressWarnings("unchecked")
-    ExtendListener(Callback2<? super Boolean, ? super Challenge, ConversionDefaults> callback) {
+    ExtendListener(Function2<? super Boolean, ? super Challenge, Unit> callback) {
         // The cast is unchecked. It only works because invoke is called here with Boolean and
         // Challenge values, which the wildcard bounds accept.
-        this.callback = (Callback2<Boolean, Challenge, ConversionDefaults>) callback;
+        this.callback = (Function2<Boolean, Challenge, Unit>) callback;
     }
 
     @Override

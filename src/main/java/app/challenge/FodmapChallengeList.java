@@ -2,7 +2,7 @@ package app.challenge;
 
 import android.content.Context;
 
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,14 +14,14 @@ public class FodmapChallengeList  {
 
     public FodmapChallengeList(Context context) {
         // This region gets four fixed foods and never the alternative-threshold foods or -6.
-        if(AppUtils.getRegionName().equals("McMaster University Medical Centre")) {
+        if(AppSettings.getOrganizationName().equals("McMaster University Medical Centre")) {
             challengeFoods.add(new ChallengeItem(-9));
             challengeFoods.add(new ChallengeItem(-10));
             challengeFoods.add(new ChallengeItem(-8));
             challengeFoods.add(new ChallengeItem(-7));
         } else {
             // Alternative thresholds add three extra foods ahead of the standard five.
-            if(AppUtils.useAltThresholds()) {
+            if(AppSettings.useAltThresholds()) {
                 challengeFoods.add(new ChallengeItem(-12));
                 challengeFoods.add(new ChallengeItem(-11));
                 challengeFoods.add(new ChallengeItem(-13));

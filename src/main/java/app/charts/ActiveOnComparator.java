@@ -2,7 +2,7 @@ package app.charts;
 
 import com.prirovo.pressdemo.DataTypes.PlanProgress;
 
-import hf.ComparisonsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 

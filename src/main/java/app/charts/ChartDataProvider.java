@@ -11,6 +11,7 @@ import com.prirovo.pressdemo.DataTypes.Symptom;
 import com.prirovo.pressdemo.MainActivity;
 import com.prirovo.pressdemo.R;
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 
 import app.fragments.ProgressDataSet;
 
@@ -27,13 +28,14 @@ import app.database.SymptomLogDao;
 import app.database.MealDao;
 import app.database.BreathLogRepo;
 
-import r5.o_2;
-import r5.b_2;
-import r5.c_2;
-import r5.f_2;
-import r5.m_2;
-import r5.n_2;
-import r5.a_2;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import org.apache.commons.text.WordUtils;
 
@@ -51,7 +53,7 @@ public class ChartDataProvider {
      * A chart point that carries its symptom label, used for value text. A null label is kept as
      * an empty string.
      */
-    public class SymptomPoint extends c_2 {
+    public class SymptomPoint extends BarEntry {
         String label = "";
         public SymptomPoint(float x, float y, String label) {
             super(x, y);
@@ -73,12 +75,12 @@ public class ChartDataProvider {
 
     public ArrayList<String> weekDateLabels(int week) {
         SymptomLogDao dao = new SymptomLogDao();
-        gh.b_2 dt = gh.b_2.i0();
+        org.joda.time.DateTime dt = org.joda.time.DateTime.now();
         // Week n covers the days from 7n-1 to 7n+6 back from today.
         int wM1 = (week * 7) - 1;
-        long startDate = AppUtils.startOfDay(dt.f0(wM1 + 7).k());
-        long endDate = AppUtils.startOfDay(gh.b_2.i0().f0(wM1).k());
-        ArrayList<String> dates = dao.getLabels(AppUtils.getUserId(), startDate, endDate, 5);
+        long startDate = AppUtils.startOfDay(dt.minusDays(wM1 + 7).getMillis());
+        long endDate = AppUtils.startOfDay(org.joda.time.DateTime.now().minusDays(wM1).getMillis());
+        ArrayList<String> dates = dao.getTopSymptomLabels(AppSettings.getUserId(), startDate, endDate, 5);
         return dates;
     }
 
@@ -91,7 +93,7 @@ public class ChartDataProvider {
             float count = 0;
             // Day windows run oldest first. Key 0 is the day from 7 to 6 days before epoch, and
             // key 6 is the last day before epoch.
-            LinkedHashMap<Long, Symptom> symptoms = dao.getSymptoms(AppUtils.getUserId(), epoch - (i + 1) * dayMillis, epoch - (i * dayMillis), true);
+            LinkedHashMap<Long, Symptom> symptoms = dao.getSymptoms(AppSettings.getUserId(), epoch - (i + 1) * dayMillis, epoch - (i * dayMillis), true);
             for (Symptom s : symptoms.values()) {
                 //If null, fetch all symptoms, otherwise only fetch the selected one
                 if(symName != null && !symName.equals(s.label))
@@ -122,7 +124,7 @@ public class ChartDataProvider {
             for (int i = 6; i >= 0; i--) {
                 float total = 0;
                 float count = 0;
-                LinkedHashMap<Long, Symptom> symptoms = dao.getSymptoms(AppUtils.getUserId(), epoch - (i + 1) * dayMillis, epoch - (i * dayMillis), true);
+                LinkedHashMap<Long, Symptom> symptoms = dao.getSymptoms(AppSettings.getUserId(), epoch - (i + 1) * dayMillis, epoch - (i * dayMillis), true);
                 for (Symptom s : symptoms.values()) {
                     if(symName != null && !symName.equals(s.label))
                         continue;
@@ -154,64 +156,64 @@ public class ChartDataProvider {
         // Symptom logs are counted twice, once through countLogs and once through getLogs, so both
         // sources add to the total.
         int total = breathDao.countTests(week, epoch, date, true) +
-                mealDao.countMeals(week, epoch, date) + symptomDao.countLogs(week, epoch, date, true) +
-                symptomDao.getLogs(week, epoch, date).size() + dailyDao.countStressRecords(week, epoch, date, true) + sleepDao.countSleepRecords(week, epoch, date, true);
+                mealDao.countMealLogs(week, epoch, date) + symptomDao.countEntries(week, epoch, date, true) +
+                symptomDao.getEntriesInRange(week, epoch, date).size() + dailyDao.countScores(week, epoch, date, true) + sleepDao.countScoreDays(week, epoch, date, true);
 
         return total;
     }
 
     /**
      * The base style is applied first. Case blocks then override it, for example turning off the
-     * options set by N0 and O0 and setting G0 to 0 for the breath charts. An unknown type keeps
-     * only the base style.
+     * circles and their holes and setting the line width to 0 for the breath charts. An unknown type
+     * keeps only the base style.
      */
-    public o_2 styleSeries(o_2 areaSery, String type) {
-        areaSery.B(false);
-        areaSery.s0(10);
-        areaSery.G0(2);
-        areaSery.N0(false);
-        areaSery.O0(true);
+    public LineDataSet styleSeries(LineDataSet areaSery, String type) {
+        areaSery.setDrawValues(false);
+        areaSery.setValueTextSize(10);
+        areaSery.setLineWidth(2);
+        areaSery.setDrawCircleHole(false);
+        areaSery.setDrawCircles(true);
 
         switch(type) {
 
             case "Sleep Chart":
-                areaSery.F0(activity.getResources().getColor(R.color.sleepPrimary));
-                areaSery.J0(activity.getResources().getColor(R.color.sleepPrimary));
-                areaSery.p0(activity.getResources().getColor(R.color.sleepPrimary));
+                areaSery.setFillColor(activity.getResources().getColor(R.color.sleepPrimary));
+                areaSery.setCircleColor(activity.getResources().getColor(R.color.sleepPrimary));
+                areaSery.setColor(activity.getResources().getColor(R.color.sleepPrimary));
                 break;
             case "Hydrogen Chart":
-                areaSery.N0(false);
-                areaSery.O0(false);
-                areaSery.D0(true);
-                areaSery.N0(false);
-                areaSery.r0(activity.getResources().getColor(R.color.breathHydrogen));
-                areaSery.F0(activity.getResources().getColor(R.color.breathHydrogen));
-                areaSery.E0(255);
-                areaSery.G0(0);
+                areaSery.setDrawCircleHole(false);
+                areaSery.setDrawCircles(false);
+                areaSery.setDrawFilled(true);
+                areaSery.setDrawCircleHole(false);
+                areaSery.setColors(activity.getResources().getColor(R.color.breathHydrogen));
+                areaSery.setFillColor(activity.getResources().getColor(R.color.breathHydrogen));
+                areaSery.setFillAlpha(255);
+                areaSery.setLineWidth(0);
                 break;
             case "Methane Chart":
-                areaSery.N0(false);
-                areaSery.O0(false);
-                areaSery.D0(true);
-                areaSery.N0(false);
-                areaSery.r0(activity.getResources().getColor(R.color.breathMethane));
-                areaSery.F0(activity.getResources().getColor(R.color.breathMethane));
-                areaSery.E0(255);
-                areaSery.G0(0);
+                areaSery.setDrawCircleHole(false);
+                areaSery.setDrawCircles(false);
+                areaSery.setDrawFilled(true);
+                areaSery.setDrawCircleHole(false);
+                areaSery.setColors(activity.getResources().getColor(R.color.breathMethane));
+                areaSery.setFillColor(activity.getResources().getColor(R.color.breathMethane));
+                areaSery.setFillAlpha(255);
+                areaSery.setLineWidth(0);
                 break;
             case "Poop Chart":
-                areaSery.p0(activity.getResources().getColor(R.color.poopPrimary));
-                areaSery.F0(CustomApplication.getAppContext().getResources().getColor(R.color.poopPrimary));
-                areaSery.J0(CustomApplication.getAppContext().getResources().getColor(R.color.poopPrimary));
+                areaSery.setColor(activity.getResources().getColor(R.color.poopPrimary));
+                areaSery.setFillColor(CustomApplication.getAppContext().getResources().getColor(R.color.poopPrimary));
+                areaSery.setCircleColor(CustomApplication.getAppContext().getResources().getColor(R.color.poopPrimary));
                 break;
             case "Stress Chart":
-                areaSery.p0(activity.getResources().getColor(R.color.stressPrimary));
-                areaSery.F0(CustomApplication.getAppContext().getResources().getColor(R.color.stressPrimary));
-                areaSery.J0(CustomApplication.getAppContext().getResources().getColor(R.color.stressPrimary));
+                areaSery.setColor(activity.getResources().getColor(R.color.stressPrimary));
+                areaSery.setFillColor(CustomApplication.getAppContext().getResources().getColor(R.color.stressPrimary));
+                areaSery.setCircleColor(CustomApplication.getAppContext().getResources().getColor(R.color.stressPrimary));
                 break;
             case "Symptom Chart":
-                areaSery.J0(activity.getResources().getColor(R.color.symptomPrimary));
-                areaSery.p0(activity.getResources().getColor(R.color.symptomPrimary));
+                areaSery.setCircleColor(activity.getResources().getColor(R.color.symptomPrimary));
+                areaSery.setColor(activity.getResources().getColor(R.color.symptomPrimary));
 
                 break;
         }
@@ -225,7 +227,7 @@ public class ChartDataProvider {
         float total = 0;
 
         // The window spans only the 5 days from 6 days before epoch up to 1 day before it.
-        List<FermentationScore> localScores = dao.getFermentationScores(AppUtils.getUserId(), epoch - (6 * dayMillis), epoch - (1 * dayMillis));
+        List<FermentationScore> localScores = dao.getFermentationScores(AppSettings.getUserId(), epoch - (6 * dayMillis), epoch - (1 * dayMillis));
         for (FermentationScore s : localScores) {
             scores.put(s.getTest_created_on(), s.getFermentation_score());
         }
@@ -245,77 +247,77 @@ public class ChartDataProvider {
         FodmapCalculator calc = new FodmapCalculator();
 
         long date = AppUtils.startOfDay(epoch);
-        List<MealLog> meals = dao.getMealLogs(date - (6 * dayMillis), date, AppUtils.getUserId());
+        List<MealLog> meals = dao.getMealLogs(date - (6 * dayMillis), date, AppSettings.getUserId());
         List<FodmapCalculator.MealResult> mealResults = new ArrayList<>();
 
         for(MealLog m : meals)
-            mealResults.add(calc.calculate(m.logged_on, AppUtils.getUserId()));
+            mealResults.add(calc.loadMeal(m.logged_on, AppSettings.getUserId()));
 
 
-        float totalAverage = calc.cumulativeScore(mealResults, 0);
+        float totalAverage = calc.scoreFor(mealResults, 0);
 
         // The divisor is always 7, whatever the number of meals or days that actually had logs.
         return totalAverage / 7;
     }
 
-    public o_2 poopChart(int week) {
+    public LineDataSet poopChart(int week) {
         SymptomLogDao dao = new SymptomLogDao();
-        List<m_2> poopEntries = new ArrayList<>();
+        List<Entry> poopEntries = new ArrayList<>();
 
-        long startTime = AppUtils.startOfDay(gh.b_2.i0().f0(week).k());
-        long endTime = AppUtils.endOfDay(gh.b_2.i0().f0(week).k());
+        long startTime = AppUtils.startOfDay(org.joda.time.DateTime.now().minusDays(week).getMillis());
+        long endTime = AppUtils.endOfDay(org.joda.time.DateTime.now().minusDays(week).getMillis());
 
-        LinkedHashMap<Long, Float> scores = dao.getPoopScores(AppUtils.getUserId(), startTime, endTime);
+        LinkedHashMap<Long, Float> scores = dao.getScoresByTime(AppSettings.getUserId(), startTime, endTime);
         if (scores.size() != 0) {
             for (Map.Entry<Long, Float> entry : scores.entrySet()) {
                 float timeBucket = timeBucket(entry.getKey());
-                poopEntries.add(new m_2(timeBucket, entry.getValue()));
+                poopEntries.add(new Entry(timeBucket, entry.getValue()));
             }
         }
 
         // A single point would draw no line, so it is padded with copies one bucket (half an hour)
         // before and after it.
         if (poopEntries.size() == 1) {
-            m_2 first = poopEntries.get(0);
-            m_2 last = poopEntries.get(poopEntries.size() - 1);
-            poopEntries.add(0, new m_2(first.f() - 1, first.c()));
-            poopEntries.add(new m_2(last.f() + 1, last.c()));
+            Entry first = poopEntries.get(0);
+            Entry last = poopEntries.get(poopEntries.size() - 1);
+            poopEntries.add(0, new Entry(first.getX() - 1, first.getY()));
+            poopEntries.add(new Entry(last.getX() + 1, last.getY()));
 
         }
 
-        o_2 stressSery = new o_2(poopEntries, "Daily");
+        LineDataSet stressSery = new LineDataSet(poopEntries, "Daily");
 
         String chartType = "Poop Chart";
 
         return styleSeries(stressSery, chartType);
     }
 
-    public o_2 stressChart(int week) {
+    public LineDataSet stressChart(int week) {
         PoopRepository dao = new PoopRepository();
-        List<m_2> stressEntries = new ArrayList<>();
+        List<Entry> stressEntries = new ArrayList<>();
 
-        long startTime = AppUtils.startOfDay(gh.b_2.i0().f0(week).k());
-        long endTime = AppUtils.endOfDay(gh.b_2.i0().f0(week).k());
+        long startTime = AppUtils.startOfDay(org.joda.time.DateTime.now().minusDays(week).getMillis());
+        long endTime = AppUtils.endOfDay(org.joda.time.DateTime.now().minusDays(week).getMillis());
 
-        LinkedHashMap<Date, Float> scores = dao.getStressScores(AppUtils.getUserId(), startTime, endTime);
+        LinkedHashMap<Date, Float> scores = dao.getScoresWithMargin(AppSettings.getUserId(), startTime, endTime);
         if (scores.size() != 0) {
             for (Map.Entry<Date, Float> entry : scores.entrySet()) {
                 float timeBucket = timeBucket(entry.getKey().getTime());
-                stressEntries.add(new m_2(timeBucket, entry.getValue()));
+                stressEntries.add(new Entry(timeBucket, entry.getValue()));
             }
         }
 
         // A single point is padded with copies half a bucket before and after it, so the series
         // still draws a visible segment.
         if (stressEntries.size() == 1) {
-            m_2 first = stressEntries.get(0);
-            m_2 last = stressEntries.get(stressEntries.size() - 1);
-            stressEntries.add(0, new m_2(first.f() - .5f, first.c()));
-            stressEntries.add(new m_2(last.f() + .5f, last.c()));
+            Entry first = stressEntries.get(0);
+            Entry last = stressEntries.get(stressEntries.size() - 1);
+            stressEntries.add(0, new Entry(first.getX() - .5f, first.getY()));
+            stressEntries.add(new Entry(last.getX() + .5f, last.getY()));
 
         }
 
-        o_2 stressSery = new o_2(stressEntries, "Stress");
+        LineDataSet stressSery = new LineDataSet(stressEntries, "Stress");
 
         String chartType = "Stress Chart";
 
@@ -325,21 +327,21 @@ public class ChartDataProvider {
     public ArrayList<String> dateLabels(int week) {
         SymptomLogDao dao = new SymptomLogDao();
 
-        long startDate = AppUtils.startOfDay(gh.b_2.i0().f0(week).k());
-        long endDate = AppUtils.endOfDay(gh.b_2.i0().f0(week).k());
-        ArrayList<String> dates = dao.getLabels(AppUtils.getUserId(), startDate, endDate, 5);
+        long startDate = AppUtils.startOfDay(org.joda.time.DateTime.now().minusDays(week).getMillis());
+        long endDate = AppUtils.endOfDay(org.joda.time.DateTime.now().minusDays(week).getMillis());
+        ArrayList<String> dates = dao.getTopSymptomLabels(AppSettings.getUserId(), startDate, endDate, 5);
         return dates;
     }
 
-    public n_2 symptomChart(int week, String symName) {
+    public LineData symptomChart(int week, String symName) {
         SymptomLogDao lineChartDB = new SymptomLogDao();
-        n_2 data = new n_2();
+        LineData data = new LineData();
 
-        long startDate = AppUtils.startOfDay(gh.b_2.i0().f0(week).k());
-        long endDate = AppUtils.endOfDay(gh.b_2.i0().f0(week).k());
+        long startDate = AppUtils.startOfDay(org.joda.time.DateTime.now().minusDays(week).getMillis());
+        long endDate = AppUtils.endOfDay(org.joda.time.DateTime.now().minusDays(week).getMillis());
 
-        LinkedHashMap<Long, Symptom> aggregatedScore = lineChartDB.getSymptoms(AppUtils.getUserId(), startDate, endDate, false);
-        LinkedHashMap<String, ArrayList<m_2>> symptomScores = new LinkedHashMap<>();
+        LinkedHashMap<Long, Symptom> aggregatedScore = lineChartDB.getSymptoms(AppSettings.getUserId(), startDate, endDate, false);
+        LinkedHashMap<String, ArrayList<Entry>> symptomScores = new LinkedHashMap<>();
 
         if (aggregatedScore.size() > 0) {
             for (Symptom s : aggregatedScore.values()) {
@@ -348,7 +350,7 @@ public class ChartDataProvider {
                     continue;
 
                 float timeBucket = timeBucket(s.pertains_to);
-                ArrayList<m_2> point = new ArrayList<>();
+                ArrayList<Entry> point = new ArrayList<>();
 
                 if (symptomScores.containsKey(s.label)) {
                     symptomScores.get(s.label).add(new SymptomPoint(timeBucket, s.value, s.label));
@@ -363,7 +365,7 @@ public class ChartDataProvider {
 
             for (String key : symptomScores.keySet()) {
                 // The series is created before any padding points are added to this list.
-                o_2 chartSery = new o_2(((List)symptomScores.get(key)), "");
+                LineDataSet chartSery = new LineDataSet(((List)symptomScores.get(key)), "");
 
 
                 // The padding is added after the series was built from this list, so the points
@@ -371,15 +373,15 @@ public class ChartDataProvider {
                 // copy.
                 if (symptomScores.get(key).size() == 1) {
                     SymptomPoint point = (SymptomPoint) symptomScores.get(key).get(0);
-                    symptomScores.get(key).add(new m_2(point.f() - .5f, point.c()));
-                    symptomScores.get(key).add(new m_2(point.f() + .5f, point.c()));
+                    symptomScores.get(key).add(new Entry(point.getX() - .5f, point.getY()));
+                    symptomScores.get(key).add(new Entry(point.getX() + .5f, point.getY()));
 
 
                 }
 
                 String chartType = "Symptom Chart";
                 styleSeries(chartSery, chartType);
-                data.a(chartSery);
+                data.addDataSet(chartSery);
             }
 
         }
@@ -395,7 +397,7 @@ public class ChartDataProvider {
             for (int i = 29; i >= 0; i--) {
                 // Only the first medication returned for each day is kept. Days with none get no
                 // key, so the map keys can have gaps.
-                LinkedHashMap<Long, Medication> meds = dao.getMedications(AppUtils.getUserId(), epoch - (i + 1) * dayMillis, epoch - (i * dayMillis));
+                LinkedHashMap<Long, Medication> meds = dao.getMedicationsBetween(AppSettings.getUserId(), epoch - (i + 1) * dayMillis, epoch - (i * dayMillis));
                 if (!meds.isEmpty()) {
                     Map.Entry<Long,Medication> entry = meds.entrySet().iterator().next();
                     Medication value = entry.getValue();
@@ -405,7 +407,7 @@ public class ChartDataProvider {
             }
         } else {
             for (int i = 6; i >= 0; i--) {
-                LinkedHashMap<Long, Medication> meds = dao.getMedications(AppUtils.getUserId(), epoch - (i + 1) * dayMillis, epoch - (i * dayMillis));
+                LinkedHashMap<Long, Medication> meds = dao.getMedicationsBetween(AppSettings.getUserId(), epoch - (i + 1) * dayMillis, epoch - (i * dayMillis));
                 if (!meds.isEmpty()) {
                     Map.Entry<Long,Medication> entry = meds.entrySet().iterator().next();
                     Medication value = entry.getValue();
@@ -423,13 +425,13 @@ public class ChartDataProvider {
         Map.Entry<Integer, Float> foodScoreAverage = new MapEntry();
 
         long date = AppUtils.startOfDay(epoch);
-        List<MealLog> meals = dao.getMealLogs(date - (6 * dayMillis), date, AppUtils.getUserId());
+        List<MealLog> meals = dao.getMealLogs(date - (6 * dayMillis), date, AppSettings.getUserId());
         List<FodmapCalculator.MealResult> mealResults = new ArrayList<>();
 
         for(MealLog m : meals)
-            mealResults.add(calc.calculate(m.logged_on, AppUtils.getUserId()));
+            mealResults.add(calc.loadMeal(m.logged_on, AppSettings.getUserId()));
 
-        return calc.scoreSummary(mealResults);
+        return calc.maxContributor(mealResults);
     }
 
     public LinkedHashMap<Integer, Poop> poopCountsByDay(long epoch) {
@@ -437,7 +439,7 @@ public class ChartDataProvider {
         LinkedHashMap<Integer, Poop> dayPoops = new LinkedHashMap<>();
 
         for (int i = 6; i >= 0; i--) {
-            LinkedHashMap<Long, Float> poopScores = dao.getPoopScores(AppUtils.getUserId(), epoch - (i + 1) * dayMillis, epoch - (i * dayMillis));
+            LinkedHashMap<Long, Float> poopScores = dao.getScoresByTime(AppSettings.getUserId(), epoch - (i + 1) * dayMillis, epoch - (i * dayMillis));
 
             float avgStress = 0;
             for(Map.Entry<Long, Float> entry : poopScores.entrySet())
@@ -456,9 +458,9 @@ public class ChartDataProvider {
         return dayPoops;
     }
 
-    public o_2 poopSeries(int week, long startTime, long endTime, boolean monthMode) {
+    public LineDataSet poopSeries(int week, long startTime, long endTime, boolean monthMode) {
         SymptomLogDao dao = new SymptomLogDao();
-        List<m_2> poopEntries = new ArrayList<>();
+        List<Entry> poopEntries = new ArrayList<>();
 
         long iterStart = 0;
         int iterEnd = 6;
@@ -468,9 +470,9 @@ public class ChartDataProvider {
             // In month mode the loop runs from 30 down to 0, so it covers 31 days. The anchor day
             // is shifted by 30 days per week.
             iterEnd = 30;
-            iterStart = AppUtils.startOfDay(gh.b_2.i0().f0(week*30 - 1).k());
+            iterStart = AppUtils.startOfDay(org.joda.time.DateTime.now().minusDays(week*30 - 1).getMillis());
         } else {
-            iterStart = AppUtils.startOfDay(gh.b_2.i0().f0(week*7 - 1).k());
+            iterStart = AppUtils.startOfDay(org.joda.time.DateTime.now().minusDays(week*7 - 1).getMillis());
         }
 
         for(int i = iterEnd; i >= 0; i--) {
@@ -484,7 +486,7 @@ public class ChartDataProvider {
 
             long epoch = (i + 1) * dayMillis;
 
-            LinkedHashMap<Long, Float> sleepScore = dao.getPoopScores(AppUtils.getUserId(), sTime - epoch, eTime - epoch);
+            LinkedHashMap<Long, Float> sleepScore = dao.getScoresByTime(AppSettings.getUserId(), sTime - epoch, eTime - epoch);
 
             if (sleepScore.size() != 0) {
                 float incr = sleepScore.size();
@@ -493,51 +495,51 @@ public class ChartDataProvider {
                     // Each of the n entries on a day is spaced 1/n apart inside that day's unit on
                     // the x axis. For example, 4 entries sit at day, day+0.25, day+0.5 and
                     // day+0.75.
-                    poopEntries.add(new m_2(iterEnd - i + add, entry.getValue()));
+                    poopEntries.add(new Entry(iterEnd - i + add, entry.getValue()));
                     add+= 1/incr;
                 }
 
             }
         }
 
-        o_2 poopSery = new o_2(poopEntries, "Daily");
+        LineDataSet poopSery = new LineDataSet(poopEntries, "Daily");
         String chartType = "Poop Chart";
 
         return styleSeries(poopSery, chartType);
     }
 
-    public o_2 poopSeriesForPeriod(int week, boolean monthMode) {
+    public LineDataSet poopSeriesForPeriod(int week, boolean monthMode) {
         SymptomLogDao dao = new SymptomLogDao();
-        List<m_2> poopEntries = new ArrayList<>();
+        List<Entry> poopEntries = new ArrayList<>();
 
         long startDate = 0;
         int end = 6;
 
         if(monthMode) {
-            startDate = AppUtils.startOfDay(gh.b_2.i0().f0(week*30 - 1).k());
+            startDate = AppUtils.startOfDay(org.joda.time.DateTime.now().minusDays(week*30 - 1).getMillis());
             // In month mode the loop covers 31 day slots, from 30 to 0.
             end = 30;
         } else
-            startDate = AppUtils.startOfDay(gh.b_2.i0().f0(week*7 - 1).k());
+            startDate = AppUtils.startOfDay(org.joda.time.DateTime.now().minusDays(week*7 - 1).getMillis());
 
         for(int i = end; i >= 0; i--) {
 
             long epoch = (i + 1) * dayMillis;
 
-            LinkedHashMap<Long, Float> stressScores = dao.getPoopScores(AppUtils.getUserId(), startDate - epoch, startDate - epoch + dayMillis);
+            LinkedHashMap<Long, Float> stressScores = dao.getScoresByTime(AppSettings.getUserId(), startDate - epoch, startDate - epoch + dayMillis);
 
             if (stressScores.size() != 0) {
                 float incr = stressScores.size();
                 float add = 0;
                 for (Map.Entry<Long, Float> entry : stressScores.entrySet()) {
-                    poopEntries.add(new m_2(end - i + add, entry.getValue()));
+                    poopEntries.add(new Entry(end - i + add, entry.getValue()));
                     add+= 1/incr;
                 }
 
             }
         }
 
-        o_2 ch = new o_2(poopEntries, "Daily");
+        LineDataSet ch = new LineDataSet(poopEntries, "Daily");
 
         String chartType = "Poop Chart";
 
@@ -545,13 +547,13 @@ public class ChartDataProvider {
     }
 
 
-    public ArrayList<v5.e_2> fermentationSeries(int week, long startTime, long endTime, boolean compressed, int intensity, boolean monthMode) {
+    public ArrayList<ILineDataSet> fermentationSeries(int week, long startTime, long endTime, boolean compressed, int intensity, boolean monthMode) {
         BreathLogRepo dao = new BreathLogRepo();
-        ArrayList<v5.e_2> dataSets = new ArrayList<>();
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
 
-        List<m_2> fermentationEntries = new ArrayList<>();
-        List<m_2> methaneEntries = new ArrayList<>();
-        List<m_2> hydrogenEntries = new ArrayList<>();
+        List<Entry> fermentationEntries = new ArrayList<>();
+        List<Entry> methaneEntries = new ArrayList<>();
+        List<Entry> hydrogenEntries = new ArrayList<>();
 
 
         int numDays = 6;
@@ -560,7 +562,7 @@ public class ChartDataProvider {
 
         // The anchor day is moved back by 7 or 30 days per period. Each loop pass then covers the
         // window from (i+1) days before the anchor up to the next day.
-        long currentDate = AppUtils.startOfDay(gh.b_2.i0().f0(week*(numDays + 1) - 1).k());
+        long currentDate = AppUtils.startOfDay(org.joda.time.DateTime.now().minusDays(week*(numDays + 1) - 1).getMillis());
 
         for(int i = numDays; i >= 0; i--) {
 
@@ -571,7 +573,7 @@ public class ChartDataProvider {
 
             LinkedHashMap<Long, FermentationScore> ferSco = new LinkedHashMap<>();
 
-            List<FermentationScore> localScores = dao.getFermentationScores(AppUtils.getUserId(), currentDate + startTime - epoch, currentDate + endTime - epoch);
+            List<FermentationScore> localScores = dao.getFermentationScores(AppSettings.getUserId(), currentDate + startTime - epoch, currentDate + endTime - epoch);
             for (FermentationScore s : localScores) {
                 ferSco.put(s.getTest_created_on(), s);
             }
@@ -600,111 +602,111 @@ public class ChartDataProvider {
                 // Intensity values other than 0, 1 or 2 add no point for that day.
                 switch (intensity) {
                     case 0:
-                        fermentationEntries.add(new c_2(numDays - i, Math.max(aveFe, 1)));
-                        methaneEntries.add(new c_2(numDays - i, Math.max(aveME, 1)));
-                        hydrogenEntries.add(new c_2(numDays - i, Math.max(aveHy, 1)));
+                        fermentationEntries.add(new BarEntry(numDays - i, Math.max(aveFe, 1)));
+                        methaneEntries.add(new BarEntry(numDays - i, Math.max(aveME, 1)));
+                        hydrogenEntries.add(new BarEntry(numDays - i, Math.max(aveHy, 1)));
                         break;
                     case 1:
-                        fermentationEntries.add(new c_2(numDays - i, Math.max(maxFe, 1)));
-                        methaneEntries.add(new c_2(numDays - i, Math.max(maxME, 1)));
-                        hydrogenEntries.add(new c_2(numDays - i, Math.max(maxHy, 1)));
+                        fermentationEntries.add(new BarEntry(numDays - i, Math.max(maxFe, 1)));
+                        methaneEntries.add(new BarEntry(numDays - i, Math.max(maxME, 1)));
+                        hydrogenEntries.add(new BarEntry(numDays - i, Math.max(maxHy, 1)));
                         break;
                     case 2:
-                        fermentationEntries.add(new c_2(numDays - i, Math.max(minFe, 1)));
-                        methaneEntries.add(new c_2(numDays - i, Math.max(minME, 1)));
-                        hydrogenEntries.add(new c_2(numDays - i, Math.max(minHy, 1)));
+                        fermentationEntries.add(new BarEntry(numDays - i, Math.max(minFe, 1)));
+                        methaneEntries.add(new BarEntry(numDays - i, Math.max(minME, 1)));
+                        hydrogenEntries.add(new BarEntry(numDays - i, Math.max(minHy, 1)));
                         break;
                 }
             }
         }
 
         if(compressed) {
-            o_2 fermentationSery = new o_2(fermentationEntries, "");
-            fermentationSery.N0(false);
-            fermentationSery.O0(false);
-            fermentationSery.D0(true);
-            fermentationSery.N0(false);
-            fermentationSery.r0(activity.getResources().getColor(R.color.primaryColor));
-            fermentationSery.F0(activity.getResources().getColor(R.color.breathHydrogen));
-            fermentationSery.E0(255);
-            fermentationSery.G0(1.5f);
-            fermentationSery.B(false);
-            fermentationSery.A0(false);
+            LineDataSet fermentationSery = new LineDataSet(fermentationEntries, "");
+            fermentationSery.setDrawCircleHole(false);
+            fermentationSery.setDrawCircles(false);
+            fermentationSery.setDrawFilled(true);
+            fermentationSery.setDrawCircleHole(false);
+            fermentationSery.setColors(activity.getResources().getColor(R.color.primaryColor));
+            fermentationSery.setFillColor(activity.getResources().getColor(R.color.breathHydrogen));
+            fermentationSery.setFillAlpha(255);
+            fermentationSery.setLineWidth(1.5f);
+            fermentationSery.setDrawValues(false);
+            fermentationSery.setDrawHighlightIndicators(false);
 
 
 
             dataSets.add(fermentationSery);
         } else {
-            o_2 fermentationSery = new o_2(fermentationEntries, "");
-            fermentationSery.N0(false);
-            fermentationSery.O0(false);
-            fermentationSery.N0(false);
-            fermentationSery.r0(activity.getResources().getColor(R.color.primaryColor));
-            fermentationSery.E0(255);
-            fermentationSery.G0(2f);
+            LineDataSet fermentationSery = new LineDataSet(fermentationEntries, "");
+            fermentationSery.setDrawCircleHole(false);
+            fermentationSery.setDrawCircles(false);
+            fermentationSery.setDrawCircleHole(false);
+            fermentationSery.setColors(activity.getResources().getColor(R.color.primaryColor));
+            fermentationSery.setFillAlpha(255);
+            fermentationSery.setLineWidth(2f);
 
-            fermentationSery.B(false);
-            fermentationSery.A0(false);
+            fermentationSery.setDrawValues(false);
+            fermentationSery.setDrawHighlightIndicators(false);
 
             dataSets.add(fermentationSery);
 
-            o_2 hydrogenSery = new o_2(hydrogenEntries, "");
-            hydrogenSery.N0(false);
-            hydrogenSery.O0(false);
-            hydrogenSery.N0(false);
-            hydrogenSery.r0(activity.getResources().getColor(R.color.breathHydrogen));
+            LineDataSet hydrogenSery = new LineDataSet(hydrogenEntries, "");
+            hydrogenSery.setDrawCircleHole(false);
+            hydrogenSery.setDrawCircles(false);
+            hydrogenSery.setDrawCircleHole(false);
+            hydrogenSery.setColors(activity.getResources().getColor(R.color.breathHydrogen));
 
 
-            hydrogenSery.E0(255);
-            hydrogenSery.G0(2f);
-            hydrogenSery.B(false);
-            hydrogenSery.A0(false);
+            hydrogenSery.setFillAlpha(255);
+            hydrogenSery.setLineWidth(2f);
+            hydrogenSery.setDrawValues(false);
+            hydrogenSery.setDrawHighlightIndicators(false);
 
             dataSets.add(hydrogenSery);
         }
 
-        o_2 methaneSery = new o_2(methaneEntries, "");
+        LineDataSet methaneSery = new LineDataSet(methaneEntries, "");
         if(compressed) {
-            methaneSery.N0(false);
-            methaneSery.O0(false);
-            methaneSery.D0(true);
-            methaneSery.N0(false);
-            methaneSery.r0(activity.getResources().getColor(R.color.breathMethane));
-            methaneSery.F0(activity.getResources().getColor(R.color.breathMethane));
-            methaneSery.E0(255);
-            methaneSery.G0(0);
+            methaneSery.setDrawCircleHole(false);
+            methaneSery.setDrawCircles(false);
+            methaneSery.setDrawFilled(true);
+            methaneSery.setDrawCircleHole(false);
+            methaneSery.setColors(activity.getResources().getColor(R.color.breathMethane));
+            methaneSery.setFillColor(activity.getResources().getColor(R.color.breathMethane));
+            methaneSery.setFillAlpha(255);
+            methaneSery.setLineWidth(0);
         } else {
-            methaneSery.N0(false);
-            methaneSery.O0(false);
-            methaneSery.N0(false);
-            methaneSery.r0(activity.getResources().getColor(R.color.breathMethane));
+            methaneSery.setDrawCircleHole(false);
+            methaneSery.setDrawCircles(false);
+            methaneSery.setDrawCircleHole(false);
+            methaneSery.setColors(activity.getResources().getColor(R.color.breathMethane));
 
 
-            methaneSery.E0(255);
-            methaneSery.G0(2f);
-            methaneSery.B(false);
-            methaneSery.A0(false);
+            methaneSery.setFillAlpha(255);
+            methaneSery.setLineWidth(2f);
+            methaneSery.setDrawValues(false);
+            methaneSery.setDrawHighlightIndicators(false);
         }
 
-        methaneSery.B(false);
-        methaneSery.A0(false);
+        methaneSery.setDrawValues(false);
+        methaneSery.setDrawHighlightIndicators(false);
         dataSets.add(methaneSery);
 
         return  dataSets;
     }
 
-    public ArrayList<m_2> fermentationTrendValues(int week, long startTime, long endTime, int intensity, boolean monthMode, boolean methane) {
+    public ArrayList<Entry> fermentationTrendValues(int week, long startTime, long endTime, int intensity, boolean monthMode, boolean methane) {
         BreathLogRepo dao = new BreathLogRepo();
 
-        ArrayList<m_2> fermentationEntries = new ArrayList<>();
-        ArrayList<m_2> methaneEntries = new ArrayList<>();
-        ArrayList<m_2> hydrogenEntries = new ArrayList<>();
+        ArrayList<Entry> fermentationEntries = new ArrayList<>();
+        ArrayList<Entry> methaneEntries = new ArrayList<>();
+        ArrayList<Entry> hydrogenEntries = new ArrayList<>();
 
         int numDays = 6;
         if(monthMode)
             numDays = 29;
 
-        long currentDate = AppUtils.startOfDay(gh.b_2.i0().f0(week*(numDays + 1) - 1).k());
+        long currentDate = AppUtils.startOfDay(org.joda.time.DateTime.now().minusDays(week*(numDays + 1) - 1).getMillis());
 
         for(int i = numDays; i >= 0; i--) {
 
@@ -713,7 +715,7 @@ public class ChartDataProvider {
 
             LinkedHashMap<Long, FermentationScore> ferSco = new LinkedHashMap<>();
 
-            List<FermentationScore> localScores = dao.getFermentationScores(AppUtils.getUserId(), currentDate + startTime - epoch, currentDate + endTime - epoch);
+            List<FermentationScore> localScores = dao.getFermentationScores(AppSettings.getUserId(), currentDate + startTime - epoch, currentDate + endTime - epoch);
             for (FermentationScore s : localScores) {
                 ferSco.put(s.getTest_created_on(), s);
             }
@@ -741,19 +743,19 @@ public class ChartDataProvider {
 
                 switch (intensity) {
                     case 0:
-                        fermentationEntries.add(new c_2(numDays - i, Math.max(aveFe, 1)));
-                        methaneEntries.add(new c_2(numDays - i, Math.max(aveME, 1)));
-                        hydrogenEntries.add(new c_2(numDays - i, Math.max(aveHy, 1)));
+                        fermentationEntries.add(new BarEntry(numDays - i, Math.max(aveFe, 1)));
+                        methaneEntries.add(new BarEntry(numDays - i, Math.max(aveME, 1)));
+                        hydrogenEntries.add(new BarEntry(numDays - i, Math.max(aveHy, 1)));
                         break;
                     case 1:
-                        fermentationEntries.add(new c_2(numDays - i, Math.max(maxFe, 1)));
-                        methaneEntries.add(new c_2(numDays - i, Math.max(maxME, 1)));
-                        hydrogenEntries.add(new c_2(numDays - i, Math.max(maxHy, 1)));
+                        fermentationEntries.add(new BarEntry(numDays - i, Math.max(maxFe, 1)));
+                        methaneEntries.add(new BarEntry(numDays - i, Math.max(maxME, 1)));
+                        hydrogenEntries.add(new BarEntry(numDays - i, Math.max(maxHy, 1)));
                         break;
                     case 2:
-                        fermentationEntries.add(new c_2(numDays - i, Math.max(minFe, 1)));
-                        methaneEntries.add(new c_2(numDays - i, Math.max(minME, 1)));
-                        hydrogenEntries.add(new c_2(numDays - i, Math.max(minHy, 1)));
+                        fermentationEntries.add(new BarEntry(numDays - i, Math.max(minFe, 1)));
+                        methaneEntries.add(new BarEntry(numDays - i, Math.max(minME, 1)));
+                        hydrogenEntries.add(new BarEntry(numDays - i, Math.max(minHy, 1)));
                         break;
                 }
             }
@@ -767,8 +769,8 @@ public class ChartDataProvider {
             return methaneEntries;
     }
 
-    public n_2 sleepOrStressChart(int week, boolean isSleepChart, boolean monthMode) {
-        List<m_2> sleepEntries = new ArrayList<>();
+    public LineData sleepOrStressChart(int week, boolean isSleepChart, boolean monthMode) {
+        List<Entry> sleepEntries = new ArrayList<>();
         LinkedHashMap<Date, Float> sleepScores = null;
         long endTime, startTime;
 
@@ -785,7 +787,7 @@ public class ChartDataProvider {
                 endTime = AppUtils.addDays(AppUtils.startOfDay(System.currentTimeMillis()), -1 -(week*7));
                 startTime = endTime - 7*dayMillis;
             }
-            sleepScores = dao.getSleepScores(AppUtils.getUserId(), startTime, endTime);
+            sleepScores = dao.getScoresHistory(AppSettings.getUserId(), startTime, endTime);
         } else {
             PoopRepository dao = new PoopRepository();
             if(monthMode) {
@@ -795,7 +797,7 @@ public class ChartDataProvider {
                 endTime = AppUtils.addDays(AppUtils.startOfDay(System.currentTimeMillis()), -(week*7));
                 startTime = endTime - 7*dayMillis;
             }
-            sleepScores = dao.getStressScores(AppUtils.getUserId(), startTime, endTime);
+            sleepScores = dao.getScoresWithMargin(AppSettings.getUserId(), startTime, endTime);
         }
 
         if(monthMode) {
@@ -805,45 +807,45 @@ public class ChartDataProvider {
                 Date d = new Date(AppUtils.addDays(endTime, -i));
                 float score = AppUtils.scoreForDay(sleepScores, d);
                 if(score != -1)
-                    sleepEntries.add(new m_2((30 - i), score));
+                    sleepEntries.add(new Entry((30 - i), score));
             }
         } else {
             for (int i = 6; i >= 0; i--) {
                 Date d = new Date(AppUtils.addDays(endTime, -i));
                 float score = AppUtils.scoreForDay(sleepScores, d);
                 if(score != -1)
-                    sleepEntries.add(new m_2((6 - i), score));
+                    sleepEntries.add(new Entry((6 - i), score));
             }
         }
 
-        o_2 sleepSery = new o_2(sleepEntries, "Sleep");
+        LineDataSet sleepSery = new LineDataSet(sleepEntries, "Sleep");
 
 
         String chartType = isSleepChart ? "Sleep Chart" : "Stress Chart";
-        n_2 dataSets = new n_2(styleSeries(sleepSery, chartType));
-        dataSets.v(false);
+        LineData dataSets = new LineData(styleSeries(sleepSery, chartType));
+        dataSets.setHighlightEnabled(false);
         return dataSets;
     }
 
-    public n_2 symptomDetailChart(int week, long startTime, long endTime, int intensity, String symName, boolean monthMode) {
+    public LineData symptomDetailChart(int week, long startTime, long endTime, int intensity, String symName, boolean monthMode) {
         SymptomLogDao lineChartDB = new SymptomLogDao();
-        List<m_2> segmentEntries = new ArrayList<>();
+        List<Entry> segmentEntries = new ArrayList<>();
 
         int numDays = 6;
         long currentDate = 0;
         if(monthMode) {
             // In month mode the period is 30 days: 6 + 1 + 23 for the anchor and 29 for the loop.
-            currentDate = AppUtils.startOfDay(gh.b_2.i0().f0(week*(numDays + 1 + 23) - 1).k());
+            currentDate = AppUtils.startOfDay(org.joda.time.DateTime.now().minusDays(week*(numDays + 1 + 23) - 1).getMillis());
             numDays += 23;
         } else {
-            currentDate = AppUtils.startOfDay(gh.b_2.i0().f0(week*(numDays + 1) - 1).k());
+            currentDate = AppUtils.startOfDay(org.joda.time.DateTime.now().minusDays(week*(numDays + 1) - 1).getMillis());
         }
 
         for (int i = numDays; i >= 0; i--) {
 
             long epoch = (i + 1) * dayMillis;
 
-            LinkedHashMap<Long, Symptom> aggregatedScore = lineChartDB.getSymptoms(AppUtils.getUserId(), currentDate + startTime - epoch, currentDate + endTime - epoch, true);
+            LinkedHashMap<Long, Symptom> aggregatedScore = lineChartDB.getSymptoms(AppSettings.getUserId(), currentDate + startTime - epoch, currentDate + endTime - epoch, true);
             // Like the minimum start of 10 here, this assumes symptom values lie in 0..10.
             float score = 0, maxScore = 0, minScore = 10;
             // Label of the symptom that last changed the maximum or the minimum
@@ -888,32 +890,32 @@ public class ChartDataProvider {
         }
 
         // A single day is padded with copies half a day either side so that a segment is drawn.
-        // The padding points are plain m_2, not SymptomPoint, so their value labels fall back to
+        // The padding points are plain Entry, not SymptomPoint, so their value labels fall back to
         // the default formatter.
         if (segmentEntries.size() == 1) {
-            m_2 onlyEntry = segmentEntries.get(0);
-            segmentEntries.add(0, new m_2(onlyEntry.f() - .5f, onlyEntry.c()));
-            segmentEntries.add(new m_2(onlyEntry.f() + .5f, onlyEntry.c()));
+            Entry onlyEntry = segmentEntries.get(0);
+            segmentEntries.add(0, new Entry(onlyEntry.getX() - .5f, onlyEntry.getY()));
+            segmentEntries.add(new Entry(onlyEntry.getX() + .5f, onlyEntry.getY()));
 
         }
 
-        o_2 symptomSery = new o_2(segmentEntries, "");
-        symptomSery.y(new s5.e_2() {
+        LineDataSet symptomSery = new LineDataSet(segmentEntries, "");
+        symptomSery.setValueFormatter(new ValueFormatter() {
             @Override
-            public String b(c_2 chartEntry) {
+            public String getBarLabel(BarEntry chartEntry) {
                 // The label is wrapped at 9 characters per line. The final false keeps long words
                 // unbroken.
                 if(chartEntry instanceof SymptomPoint)
                     return WordUtils.wrap(((SymptomPoint)chartEntry).label, 9, "\n", false, " ");
                 else
-                    return super.b(chartEntry);
+                    return super.getBarLabel(chartEntry);
             }
         });
 
 
 
         String chartType = "Symptom Chart";
-        n_2 dataSets = new n_2(styleSeries(symptomSery, chartType));
+        LineData dataSets = new LineData(styleSeries(symptomSery, chartType));
 
         return dataSets;
     }
@@ -923,7 +925,7 @@ public class ChartDataProvider {
 
         // The window runs from 6 days before the start of epoch's day up to that day's start.
         long date = AppUtils.startOfDay(epoch);
-        return dao.getMealLogs(date - (6 * dayMillis), date, AppUtils.getUserId()).size();
+        return dao.getMealLogs(date - (6 * dayMillis), date, AppSettings.getUserId()).size();
     }
 
     public int poopCount(long epoch) {
@@ -931,7 +933,7 @@ public class ChartDataProvider {
         int poopCt = 0;
 
         for (int i = 6; i >= 0; i--)
-            poopCt += dao.getPoopScores(AppUtils.getUserId(), epoch - (i + 1) * dayMillis, epoch - (i * dayMillis)).size();
+            poopCt += dao.getScoresByTime(AppSettings.getUserId(), epoch - (i + 1) * dayMillis, epoch - (i * dayMillis)).size();
 
         return poopCt;
     }
@@ -942,7 +944,7 @@ public class ChartDataProvider {
         Map.Entry<Long, Float> maxEntry = null;
         LinkedHashMap<Long, Float> scores = new LinkedHashMap<>();
 
-        List<FermentationScore> localScores = dao.getFermentationScores(AppUtils.getUserId(), epoch - (6 * dayMillis), epoch - (1 * dayMillis));
+        List<FermentationScore> localScores = dao.getFermentationScores(AppSettings.getUserId(), epoch - (6 * dayMillis), epoch - (1 * dayMillis));
         for (FermentationScore s : localScores) {
             scores.put(s.getTest_created_on(), s.getFermentation_score());
         }
@@ -967,14 +969,14 @@ public class ChartDataProvider {
         LinkedHashMap<MealLog, Float> scores = new LinkedHashMap<>();
 
         long date = AppUtils.startOfDay(epoch);
-        List<MealLog> meals = dao.getMealLogs(date - (6 * dayMillis), date, AppUtils.getUserId());
+        List<MealLog> meals = dao.getMealLogs(date - (6 * dayMillis), date, AppSettings.getUserId());
 
         for(MealLog m : meals) {
             List<FodmapCalculator.MealResult> result = new ArrayList<>();
-            result.add(calc.calculate(m.logged_on, AppUtils.getUserId()));
+            result.add(calc.loadMeal(m.logged_on, AppSettings.getUserId()));
             // Each meal is scored on its own. Meals sharing a logged-on time are all still scored
             // separately.
-            scores.put(m, calc.totalScore(result, 0));
+            scores.put(m, calc.scoreFor(result, 0));
         }
 
         for (Map.Entry<MealLog, Float> entry : scores.entrySet())
@@ -1002,7 +1004,7 @@ public class ChartDataProvider {
             float intensity = 0;
             scores = new LinkedHashMap<>();
 
-            List<FermentationScore> localScores = dao.getFermentationScores(AppUtils.getUserId(), epoch - (i + 1) * dayMillis, epoch - (i * dayMillis));
+            List<FermentationScore> localScores = dao.getFermentationScores(AppSettings.getUserId(), epoch - (i + 1) * dayMillis, epoch - (i * dayMillis));
             for (FermentationScore s : localScores) {
                 scores.put(s.getTest_created_on(), s.getFermentation_score());
             }
@@ -1023,13 +1025,13 @@ public class ChartDataProvider {
         return dayIntensity;
     }
 
-    public a_2 currentWeekBreathChart(int week) {
+    public BarData currentWeekBreathChart(int week) {
         BreathLogRepo dao = new BreathLogRepo();
-        List<c_2> averageEntries = new ArrayList<>();
-        List<c_2> minEntries = new ArrayList<>();
-        List<c_2> maxEntries = new ArrayList<>();
+        List<BarEntry> averageEntries = new ArrayList<>();
+        List<BarEntry> minEntries = new ArrayList<>();
+        List<BarEntry> maxEntries = new ArrayList<>();
 
-        long currentDate = AppUtils.startOfDay(gh.b_2.i0().f0(week*7 - 1).k());
+        long currentDate = AppUtils.startOfDay(org.joda.time.DateTime.now().minusDays(week*7 - 1).getMillis());
 
         for(int i = 6; i >= 0; i--) {
 
@@ -1039,7 +1041,7 @@ public class ChartDataProvider {
             float max = 0, min = 100, avg = 0;
             LinkedHashMap<Long, Float> scores = new LinkedHashMap<>();
 
-            List<FermentationScore> localScores = dao.getFermentationScores(AppUtils.getUserId(), currentDate - epoch, currentDate - (i) * dayMillis);
+            List<FermentationScore> localScores = dao.getFermentationScores(AppSettings.getUserId(), currentDate - epoch, currentDate - (i) * dayMillis);
             for (FermentationScore s : localScores) {
                 scores.put(s.getTest_created_on(), s.getFermentation_score());
             }
@@ -1056,68 +1058,68 @@ public class ChartDataProvider {
 
                 // Min, max and average bars are offset by -0.25, 0 and +0.25 so they sit side by
                 // side around each day. Each value is divided by 10 and floored at 0.1.
-                averageEntries.add(new c_2(6 - i + .25f, Math.max(avg / 10,.1f)));
-                minEntries.add(new c_2(6 - i - .25f, Math.max(min / 10,.1f)));
-                maxEntries.add(new c_2(6 - i, Math.max(max / 10,.1f)));
+                averageEntries.add(new BarEntry(6 - i + .25f, Math.max(avg / 10,.1f)));
+                minEntries.add(new BarEntry(6 - i - .25f, Math.max(min / 10,.1f)));
+                maxEntries.add(new BarEntry(6 - i, Math.max(max / 10,.1f)));
             }
         }
 
         // A zero point at x=0 is appended to every series after the day data. This anchors the
         // bars even in a week with no tests.
-        averageEntries.add(new c_2(0, 0));
-        minEntries.add(new c_2(0, 0));
-        maxEntries.add(new c_2(0, 0));
+        averageEntries.add(new BarEntry(0, 0));
+        minEntries.add(new BarEntry(0, 0));
+        maxEntries.add(new BarEntry(0, 0));
 
-        f_2<c_2> averageSery = new b_2(averageEntries, "Avg");
-        averageSery.p0(activity.getResources().getColor(R.color.white));
-        averageSery.B(false);
+        BarDataSet averageSery = new BarDataSet(averageEntries, "Avg");
+        averageSery.setColor(activity.getResources().getColor(R.color.white));
+        averageSery.setDrawValues(false);
 
-        f_2<c_2> minSery = new b_2(minEntries, "Min");
-        minSery.p0(activity.getResources().getColor(R.color.resultLow));
-        minSery.B(false);
+        BarDataSet minSery = new BarDataSet(minEntries, "Min");
+        minSery.setColor(activity.getResources().getColor(R.color.resultLow));
+        minSery.setDrawValues(false);
 
 
-        f_2<c_2> maxSery = new b_2(maxEntries, "Max");
-        maxSery.p0(activity.getResources().getColor(R.color.resultHigh));
-        maxSery.B(false);
+        BarDataSet maxSery = new BarDataSet(maxEntries, "Max");
+        maxSery.setColor(activity.getResources().getColor(R.color.resultHigh));
+        maxSery.setDrawValues(false);
 
         List dataSets = new ArrayList<>();
         dataSets.add(minSery);
         dataSets.add(maxSery);
         dataSets.add(averageSery);
 
-        a_2 combinedData = new a_2(dataSets);
+        BarData combinedData = new BarData(dataSets);
         // The bar width of 0.2 stays below the 0.25 offset between bars, so neighbouring bars do
         // not overlap.
-        combinedData.x(.2f);
+        combinedData.setBarWidth(.2f);
 
         return  combinedData;
     }
 
 
-    public a_2 mealBreakdownChart(int week, long startTime, long endTime, int intensity, boolean monthMode) {
+    public BarData mealBreakdownChart(int week, long startTime, long endTime, int intensity, boolean monthMode) {
         MealDao dao = new MealDao();
-        List<c_2> currentDay = new ArrayList<>();
+        List<BarEntry> currentDay = new ArrayList<>();
 
         int numDays = 6;
         if(monthMode)
             numDays = 29;
-        long currentDate = AppUtils.startOfDay(gh.b_2.i0().f0(week*(numDays + 1) - 1).k());
+        long currentDate = AppUtils.startOfDay(org.joda.time.DateTime.now().minusDays(week*(numDays + 1) - 1).getMillis());
 
         FodmapCalculator calc = new FodmapCalculator();
         for(int i = numDays; i >= 0; i--) {
 
             long epoch = (i + 1) * dayMillis;
 
-            List<MealLog> mealLogs = dao.getMealLogs(currentDate + startTime - epoch, currentDate + endTime - epoch, AppUtils.getUserId());
+            List<MealLog> mealLogs = dao.getMealLogs(currentDate + startTime - epoch, currentDate + endTime - epoch, AppSettings.getUserId());
             List<FodmapCalculator.MealResult> results = new ArrayList<>();
             for(MealLog m : mealLogs)
-                results.add(calc.calculate(m.logged_on, AppUtils.getUserId()));
+                results.add(calc.loadMeal(m.logged_on, AppSettings.getUserId()));
 
             // Every day gets a point, even a day with no meals; its value is whatever meanScore
             // returns for an empty list.
-            float meanScore = calc.meanScore(results, intensity);
-            c_2 mealEntry = new c_2(numDays - i, meanScore);
+            float meanScore = calc.averageFor(results, intensity);
+            BarEntry mealEntry = new BarEntry(numDays - i, meanScore);
             currentDay.add(mealEntry);
         }
 
@@ -1151,11 +1153,11 @@ public class ChartDataProvider {
             mealSery = new ProgressDataSet(currentDay, "Meals");
         }
 
-        mealSery.q0(colors);
-        mealSery.B(false);
+        mealSery.setColors(colors);
+        mealSery.setDrawValues(false);
 
-        a_2 dataSets = new a_2(mealSery);
-        dataSets.x(.3f);
+        BarData dataSets = new BarData(mealSery);
+        dataSets.setBarWidth(.3f);
 
         return  dataSets;
     }
@@ -1170,11 +1172,11 @@ public class ChartDataProvider {
             stop = AppUtils.addDays(AppUtils.startOfDay(epoch), -1);
             // Sleep stops a day before epoch's day start, while stress stops at epoch's day start.
             // Both windows span 7 days.
-            sleepScores = dao.getSleepScores(AppUtils.getUserId(), stop - 1*7*dayMillis, stop);
+            sleepScores = dao.getScoresHistory(AppSettings.getUserId(), stop - 1*7*dayMillis, stop);
         } else {
             PoopRepository dao = new PoopRepository();
             stop = AppUtils.startOfDay(epoch);
-            sleepScores = dao.getStressScores(AppUtils.getUserId(), stop - 1*7*dayMillis, stop);
+            sleepScores = dao.getScoresWithMargin(AppSettings.getUserId(), stop - 1*7*dayMillis, stop);
         }
 
         for (int i = 6; i >= 0; i--) {
@@ -1191,7 +1193,7 @@ public class ChartDataProvider {
         return scores;
     }
 
-    public a_2 currentWeekBreathChart() {
+    public BarData currentWeekBreathChart() {
         return currentWeekBreathChart(0);
     }
 
@@ -1207,14 +1209,14 @@ public class ChartDataProvider {
         FodmapCalculator calc = new FodmapCalculator();
         for (int i = loopStop; i >= 0; i--) {
 
-            List<MealLog> mealLogs = dao.getMealLogs(epoch - (i + 1) * dayMillis, epoch - (i * dayMillis), AppUtils.getUserId());
+            List<MealLog> mealLogs = dao.getMealLogs(epoch - (i + 1) * dayMillis, epoch - (i * dayMillis), AppSettings.getUserId());
             List<FodmapCalculator.MealResult> calculatedScores = new ArrayList<>();
             for(MealLog s : mealLogs)
-                calculatedScores.add(calc.calculate(s.logged_on, AppUtils.getUserId()));
+                calculatedScores.add(calc.loadMeal(s.logged_on, AppSettings.getUserId()));
 
             // With no meals the divisor is 0; a zero total gives NaN, which the next line maps to
             // 0. A nonzero total would give Infinity, which the NaN check does not catch.
-            Float dayIntensity = Math.max(calc.totalScore(calculatedScores, 0) / (float)(mealLogs.size()), .1f);
+            Float dayIntensity = Math.max(calc.scoreFor(calculatedScores, 0) / (float)(mealLogs.size()), .1f);
             dayIntensity = dayIntensity.isNaN() ? 0 : dayIntensity;
             Integer val = Math.round(dayIntensity * 100f);
 

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import app.database.RoundedBarChartRenderer
 import com.prirovo.pressdemo.AppUtils
+import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.DataTypes.FermentationScore
 import com.prirovo.pressdemo.MainActivity
 import com.prirovo.pressdemo.R
@@ -14,22 +15,30 @@ import com.github.mikephil.charting.charts.LineChart
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import q5.a_2
-import q5.i_2
-import q5.j_2
-import r5.m_2
-import r5.o_2
+import com.github.mikephil.charting.components.AxisBase
+import com.github.mikephil.charting.components.Legend
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.components.YAxis
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.data.LineDataSet
+import com.github.mikephil.charting.formatter.ValueFormatter
+import com.github.mikephil.charting.renderer.XAxisRenderer
+import com.github.mikephil.charting.utils.MPPointF
+import com.github.mikephil.charting.utils.Transformer
+import com.github.mikephil.charting.utils.Utils
+import com.github.mikephil.charting.utils.ViewPortHandler
+import kotlin.math.roundToInt
 
 class ChartStyler {
 
     private val intervalMinutes = 30
-    private val dateFormatter: s5.e_2 = DateAxisFormatter()
+    private val dateFormatter: ValueFormatter = DateAxisFormatter()
 
-    fun padEntries(entries: ArrayList<m_2>): ArrayList<m_2> {
+    fun padEntries(entries: ArrayList<Entry>): ArrayList<Entry> {
         val first = entries[0]
         val last = entries[entries.size - 1]
-        entries.add(0, m_2(first.f(), first.c()))
-        entries.add(m_2(last.f(), last.c()))
+        entries.add(0, Entry(first.x, first.y))
+        entries.add(Entry(last.x, last.y))
         return entries
     }
 
@@ -41,39 +50,39 @@ class ChartStyler {
         breathChart.setScaleXEnabled(false)
         breathChart.setScaleYEnabled(false)
         breathChart.setDescription(null)
-        breathChart.getLegend().g(false)
+        breathChart.getLegend().setEnabled(false)
         breathChart.setDragEnabled(true)
         breathChart.setHighlightPerDragEnabled(true)
         breathChart.setHighlightPerTapEnabled(true)
         val xAxis = breathChart.getXAxis()
-        xAxis.H(48f)
-        xAxis.I((6 * 60.0 / 30).toFloat())
-        xAxis.O(7, true)
-        xAxis.K(true)
-        xAxis.V(i_2.a_2.BOTTOM)
-        xAxis.i(12f)
-        xAxis.h(colorTextOnSecondary)
-        xAxis.G(0.2f)
-        xAxis.M(colorPrimaryGrey)
-        xAxis.F(colorTextSecondary)
-        xAxis.R(IndexAxisFormatter())
+        xAxis.setAxisMaximum(48f)
+        xAxis.setAxisMinimum((6 * 60.0 / 30).toFloat())
+        xAxis.setLabelCount(7, true)
+        xAxis.setDrawGridLines(true)
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        xAxis.setTextSize(12f)
+        xAxis.setTextColor(colorTextOnSecondary)
+        xAxis.setAxisLineWidth(0.2f)
+        xAxis.setGridColor(colorPrimaryGrey)
+        xAxis.setAxisLineColor(colorTextSecondary)
+        xAxis.setValueFormatter(IndexAxisFormatter())
         val leftAxis = breathChart.getAxisLeft()
-        leftAxis.L(true)
-        leftAxis.F(colorPrimaryGrey)
-        leftAxis.M(colorPrimaryGrey)
-        leftAxis.I(0f)
-        leftAxis.H(100f)
-        leftAxis.i(12f)
-        leftAxis.h(colorTextOnSecondary)
-        leftAxis.G(0.2f)
-        leftAxis.O(3, true)
-        com.prirovo.pressdemo.R(ScaledYAxisFormatter())
+        leftAxis.setDrawLabels(true)
+        leftAxis.setAxisLineColor(colorPrimaryGrey)
+        leftAxis.setGridColor(colorPrimaryGrey)
+        leftAxis.setAxisMinimum(0f)
+        leftAxis.setAxisMaximum(100f)
+        leftAxis.setTextSize(12f)
+        leftAxis.setTextColor(colorTextOnSecondary)
+        leftAxis.setAxisLineWidth(0.2f)
+        leftAxis.setLabelCount(3, true)
+        leftAxis.setValueFormatter(ScaledYAxisFormatter())
         val rightAxis = breathChart.getAxisRight()
-        rightAxis.L(false)
-        rightAxis.J(false)
-        rightAxis.K(false)
-        rightAxis.H(100f)
-        rightAxis.I(0f)
+        rightAxis.setDrawLabels(false)
+        rightAxis.setDrawAxisLine(false)
+        rightAxis.setDrawGridLines(false)
+        rightAxis.setAxisMaximum(100f)
+        rightAxis.setAxisMinimum(0f)
         breathChart.invalidate()
     }
 
@@ -87,52 +96,52 @@ class ChartStyler {
         breathChart.setScaleXEnabled(false)
         breathChart.setScaleYEnabled(false)
         breathChart.setDescription(null)
-        breathChart.getLegend().g(false)
+        breathChart.getLegend().setEnabled(false)
         breathChart.setDragEnabled(true)
         breathChart.setHighlightPerDragEnabled(true)
         breathChart.setHighlightPerTapEnabled(true)
         val paddedMax = Math.max(maxMinutes.toDouble(), 180.0).toInt()
         val xAxis = breathChart.getXAxis()
-        xAxis.V(i_2.a_2.BOTTOM)
-        xAxis.K(false)
-        xAxis.i(z5.i_2.e(4f))
-        xAxis.h(Color.rgb(155, 155, 155))
-        xAxis.I(-4f)
-        xAxis.H((paddedMax + 4).toFloat())
-        xAxis.R(TimeAxisFormatter(startMillis))
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        xAxis.setDrawGridLines(false)
+        xAxis.setTextSize(Utils.convertDpToPixel(4f))
+        xAxis.setTextColor(Color.rgb(155, 155, 155))
+        xAxis.setAxisMinimum(-4f)
+        xAxis.setAxisMaximum((paddedMax + 4).toFloat())
+        xAxis.setValueFormatter(TimeAxisFormatter(startMillis))
         val leftAxis = breathChart.getAxisLeft()
-        leftAxis.M(Color.rgb(220, 220, 220))
-        leftAxis.i(z5.i_2.e(4f))
-        leftAxis.h(Color.rgb(155, 155, 155))
-        leftAxis.I(0f)
-        leftAxis.H(10.5f)
-        leftAxis.O(3, true)
-        com.prirovo.pressdemo.R(createStressFormatter())
+        leftAxis.setGridColor(Color.rgb(220, 220, 220))
+        leftAxis.setTextSize(Utils.convertDpToPixel(4f))
+        leftAxis.setTextColor(Color.rgb(155, 155, 155))
+        leftAxis.setAxisMinimum(0f)
+        leftAxis.setAxisMaximum(10.5f)
+        leftAxis.setLabelCount(3, true)
+        leftAxis.setValueFormatter(createStressFormatter())
         val rightAxis = breathChart.getAxisRight()
-        rightAxis.L(false)
-        rightAxis.K(false)
+        rightAxis.setDrawLabels(false)
+        rightAxis.setDrawGridLines(false)
         breathChart.invalidate()
     }
 
 
     fun createLineDataSet(
-        entries: List<m_2>,
+        entries: List<Entry>,
         circleColor: Int,
         circleHoleColor: Int,
         lineColor: Int
-    ): o_2 {
-        val dataSet = o_2(entries, "")
-        dataSet.O0(true)
-        dataSet.N0(true)
-        dataSet.r0(lineColor)
-        dataSet.E0(0)
-        dataSet.G0(2f)
-        dataSet.M0(5f)
-        dataSet.L0(2.5f)
-        dataSet.K0(circleHoleColor)
-        dataSet.J0(circleColor)
-        dataSet.B(false)
-        dataSet.A0(false)
+    ): LineDataSet {
+        val dataSet = LineDataSet(entries, "")
+        dataSet.setDrawCircles(true)
+        dataSet.setDrawCircleHole(true)
+        dataSet.setColors(lineColor)
+        dataSet.setFillAlpha(0)
+        dataSet.setLineWidth(2f)
+        dataSet.setCircleRadius(5f)
+        dataSet.setCircleHoleRadius(2.5f)
+        dataSet.setCircleHoleColor(circleHoleColor)
+        dataSet.setCircleColor(circleColor)
+        dataSet.setDrawValues(false)
+        dataSet.setDrawHighlightIndicators(false)
         return dataSet
     }
 
@@ -141,103 +150,103 @@ class ChartStyler {
         activity: Activity
     ) {
         barChart.setDoubleTapToZoomEnabled(false)
-        barChart.getAxisRight().g(false)
-        barChart.getXAxis().H(6.5f)
-        barChart.getXAxis().I(-0.5f)
-        barChart.getXAxis().V(i_2.a_2.BOTTOM)
-        barChart.getXAxis().h(activity.resources.getColor(R.color.textColorOnSecondary))
-        barChart.getXAxis().M(activity.resources.getColor(R.color.primaryGrey))
-        barChart.getXAxis().F(activity.resources.getColor(R.color.textSecondary))
-        barChart.getXAxis().J(false)
-        barChart.getXAxis().R(getDateFormatter())
+        barChart.getAxisRight().setEnabled(false)
+        barChart.getXAxis().setAxisMaximum(6.5f)
+        barChart.getXAxis().setAxisMinimum(-0.5f)
+        barChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM)
+        barChart.getXAxis().setTextColor(activity.resources.getColor(R.color.textColorOnSecondary))
+        barChart.getXAxis().setGridColor(activity.resources.getColor(R.color.primaryGrey))
+        barChart.getXAxis().setAxisLineColor(activity.resources.getColor(R.color.textSecondary))
+        barChart.getXAxis().setDrawAxisLine(false)
+        barChart.getXAxis().setValueFormatter(getDateFormatter())
         barChart.setXAxisRenderer(
             MultiLineXAxisRenderer(
                 barChart.getViewPortHandler(),
-                barChart.getXAxis(), barChart.c(
-                    j_2.a_2.LEFT
+                barChart.getXAxis(), barChart.getTransformer(
+                    YAxis.AxisDependency.LEFT
                 )
             )
         )
-        barChart.getAxisLeft().I(0f)
-        barChart.getAxisLeft().H(10f)
-        barChart.getAxisLeft().h(activity.resources.getColor(R.color.textColorOnSecondary))
-        barChart.getAxisLeft().M(activity.resources.getColor(R.color.primaryGrey))
-        barChart.getAxisLeft().F(activity.resources.getColor(R.color.textSecondary))
-        barChart.getAxisLeft().N(1)
-        barChart.getDescription().g(false)
+        barChart.getAxisLeft().setAxisMinimum(0f)
+        barChart.getAxisLeft().setAxisMaximum(10f)
+        barChart.getAxisLeft().setTextColor(activity.resources.getColor(R.color.textColorOnSecondary))
+        barChart.getAxisLeft().setGridColor(activity.resources.getColor(R.color.primaryGrey))
+        barChart.getAxisLeft().setAxisLineColor(activity.resources.getColor(R.color.textSecondary))
+        barChart.getAxisLeft().setLabelCount(1)
+        barChart.getDescription().setEnabled(false)
         barChart.setExtraBottomOffset(20f)
         barChart.setExtraTopOffset(-20f)
-        barChart.getLegend().H(
-            q5.e_2.c_2.CIRCLE
+        barChart.getLegend().setForm(
+            Legend.LegendForm.CIRCLE
         )
-        barChart.getLegend().I(20f)
+        barChart.getLegend().setFormSize(20f)
         barChart.setHighlightPerTapEnabled(false)
         barChart.setHighlightPerDragEnabled(false)
     }
 
     fun createColoredDataSet(
-        entries: ArrayList<m_2>,
+        entries: ArrayList<Entry>,
         color: Int,
         circleColor: Int,
         lineWidth: Float,
-        context: androidx.fragment.app.e_2
-    ): o_2 {
-        val dataSet = o_2(entries, "")
-        dataSet.N0(false)
-        dataSet.O0(false)
-        dataSet.D0(true)
-        dataSet.N0(false)
-        dataSet.r0(color)
-        dataSet.G0(lineWidth)
-        dataSet.F0(color)
-        dataSet.E0(circleColor)
-        dataSet.B(false)
-        dataSet.A0(false)
+        context: androidx.fragment.app.FragmentActivity
+    ): LineDataSet {
+        val dataSet = LineDataSet(entries, "")
+        dataSet.setDrawCircleHole(false)
+        dataSet.setDrawCircles(false)
+        dataSet.setDrawFilled(true)
+        dataSet.setDrawCircleHole(false)
+        dataSet.setColors(color)
+        dataSet.setLineWidth(lineWidth)
+        dataSet.setFillColor(color)
+        dataSet.setFillAlpha(circleColor)
+        dataSet.setDrawValues(false)
+        dataSet.setDrawHighlightIndicators(false)
 
         if (color == context.resources.getColor(R.color.breathHydrogen, null)) {
-            dataSet.p0(context.resources.getColor(R.color.primaryColor))
-            dataSet.G0(1F)
+            dataSet.setColor(context.resources.getColor(R.color.primaryColor))
+            dataSet.setLineWidth(1F)
         }
         return dataSet
     }
 
     fun createSeriesDataSet(
-        entries: ArrayList<m_2>,
+        entries: ArrayList<Entry>,
         color: Int,
         setCircleToWhite: Boolean = false
-    ): o_2 {
-        val dataSet = o_2(entries, "")
+    ): LineDataSet {
+        val dataSet = LineDataSet(entries, "")
         if (!setCircleToWhite) {
-            dataSet.J0(color)
-            dataSet.N0(true)
-            dataSet.O0(true)
-            dataSet.N0(false)
+            dataSet.setCircleColor(color)
+            dataSet.setDrawCircleHole(true)
+            dataSet.setDrawCircles(true)
+            dataSet.setDrawCircleHole(false)
         } else {
-            dataSet.N0(false)
-            dataSet.O0(false)
-            dataSet.N0(false)
+            dataSet.setDrawCircleHole(false)
+            dataSet.setDrawCircles(false)
+            dataSet.setDrawCircleHole(false)
         }
-        dataSet.r0(color)
-        dataSet.E0(0)
-        dataSet.G0(2f)
-        dataSet.B(false)
-        dataSet.A0(false)
+        dataSet.setColors(color)
+        dataSet.setFillAlpha(0)
+        dataSet.setLineWidth(2f)
+        dataSet.setDrawValues(false)
+        dataSet.setDrawHighlightIndicators(false)
         return dataSet
     }
 
     fun createPlainDataSet(
-        entries: ArrayList<m_2>,
+        entries: ArrayList<Entry>,
         color: Int
-    ): o_2 {
-        val dataSet = o_2(entries, "")
-        dataSet.N0(false)
-        dataSet.O0(false)
-        dataSet.N0(false)
-        dataSet.r0(color)
-        dataSet.E0(0)
-        dataSet.G0(2f)
-        dataSet.B(false)
-        dataSet.A0(false)
+    ): LineDataSet {
+        val dataSet = LineDataSet(entries, "")
+        dataSet.setDrawCircleHole(false)
+        dataSet.setDrawCircles(false)
+        dataSet.setDrawCircleHole(false)
+        dataSet.setColors(color)
+        dataSet.setFillAlpha(0)
+        dataSet.setLineWidth(2f)
+        dataSet.setDrawValues(false)
+        dataSet.setDrawHighlightIndicators(false)
         return dataSet
     }
 
@@ -246,34 +255,34 @@ class ChartStyler {
         activity: MainActivity
     ) {
         lineChart.setDoubleTapToZoomEnabled(false)
-        lineChart.getDescription().g(false)
-        lineChart.getLegend().H(
-            q5.e_2.c_2.LINE
+        lineChart.getDescription().setEnabled(false)
+        lineChart.getLegend().setForm(
+            Legend.LegendForm.LINE
         )
-        lineChart.getLegend().I(20f)
-        lineChart.getAxisRight().g(false)
-        lineChart.getXAxis().H(6.5f)
-        lineChart.getXAxis().I(-0.5f)
-        lineChart.getXAxis().V(i_2.a_2.BOTTOM)
-        lineChart.getXAxis().h(activity.resources.getColor(R.color.textColorOnSecondary))
-        lineChart.getXAxis().M(activity.resources.getColor(R.color.primaryGrey))
-        lineChart.getXAxis().F(activity.resources.getColor(R.color.textSecondary))
-        lineChart.getXAxis().J(false)
-        lineChart.getXAxis().R(getDateFormatter())
+        lineChart.getLegend().setFormSize(20f)
+        lineChart.getAxisRight().setEnabled(false)
+        lineChart.getXAxis().setAxisMaximum(6.5f)
+        lineChart.getXAxis().setAxisMinimum(-0.5f)
+        lineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM)
+        lineChart.getXAxis().setTextColor(activity.resources.getColor(R.color.textColorOnSecondary))
+        lineChart.getXAxis().setGridColor(activity.resources.getColor(R.color.primaryGrey))
+        lineChart.getXAxis().setAxisLineColor(activity.resources.getColor(R.color.textSecondary))
+        lineChart.getXAxis().setDrawAxisLine(false)
+        lineChart.getXAxis().setValueFormatter(getDateFormatter())
         lineChart.setXAxisRenderer(
             MultiLineXAxisRenderer(
                 lineChart.getViewPortHandler(),
-                lineChart.getXAxis(), lineChart.c(
-                    j_2.a_2.LEFT
+                lineChart.getXAxis(), lineChart.getTransformer(
+                    YAxis.AxisDependency.LEFT
                 )
             )
         )
-        lineChart.getAxisLeft().H(10f)
-        lineChart.getAxisLeft().I(0f)
-        lineChart.getAxisLeft().h(activity.resources.getColor(R.color.textColorOnSecondary))
-        lineChart.getAxisLeft().M(activity.resources.getColor(R.color.primaryGrey))
-        lineChart.getAxisLeft().F(activity.resources.getColor(R.color.textSecondary))
-        lineChart.getAxisLeft().O(3, true)
+        lineChart.getAxisLeft().setAxisMaximum(10f)
+        lineChart.getAxisLeft().setAxisMinimum(0f)
+        lineChart.getAxisLeft().setTextColor(activity.resources.getColor(R.color.textColorOnSecondary))
+        lineChart.getAxisLeft().setGridColor(activity.resources.getColor(R.color.primaryGrey))
+        lineChart.getAxisLeft().setAxisLineColor(activity.resources.getColor(R.color.textSecondary))
+        lineChart.getAxisLeft().setLabelCount(3, true)
         lineChart.setExtraBottomOffset(20f)
         lineChart.setHighlightPerTapEnabled(false)
         lineChart.setHighlightPerDragEnabled(false)
@@ -288,60 +297,60 @@ class ChartStyler {
         renderer.setCornerRadius(AppUtils.dpToPx(fodmapChart.getContext(), 10f).toFloat())
         fodmapChart.setRenderer(renderer)
         fodmapChart.setDoubleTapToZoomEnabled(false)
-        fodmapChart.getAxisRight().g(false)
+        fodmapChart.getAxisRight().setEnabled(false)
         fodmapChart.setPinchZoom(false)
         fodmapChart.setDrawBarShadow(false)
         fodmapChart.setScaleXEnabled(false)
         fodmapChart.setScaleYEnabled(false)
         fodmapChart.setDescription(null)
-        fodmapChart.getLegend().g(false)
+        fodmapChart.getLegend().setEnabled(false)
         fodmapChart.setDragEnabled(false)
         fodmapChart.setHighlightPerDragEnabled(false)
         fodmapChart.setMinOffset(4.0f)
-        fodmapChart.v(4f, 5f, 5.5f, 10f)
+        fodmapChart.setExtraOffsets(4f, 5f, 5.5f, 10f)
         fodmapChart.setXAxisRenderer(
             MultiLineXAxisRenderer(
                 fodmapChart.getViewPortHandler(),
-                fodmapChart.getXAxis(), fodmapChart.c(j_2.a_2.LEFT)
+                fodmapChart.getXAxis(), fodmapChart.getTransformer(YAxis.AxisDependency.LEFT)
             )
         )
         fodmapChart.setExtraBottomOffset(20f)
-        fodmapChart.getLegend().H(q5.e_2.c_2.CIRCLE)
-        fodmapChart.getLegend().I(20f)
+        fodmapChart.getLegend().setForm(Legend.LegendForm.CIRCLE)
+        fodmapChart.getLegend().setFormSize(20f)
         fodmapChart.setHighlightPerTapEnabled(false)
         fodmapChart.setHighlightPerDragEnabled(false)
 
         val xAxis = fodmapChart.getXAxis()
-        xAxis.H((6.5f))
-        xAxis.I(-0.5f)
-        xAxis.K(false)
-        xAxis.V(i_2.a_2.BOTTOM)
-        xAxis.h(fodmapChart.resources.getColor(R.color.textSecondary, null))
-        xAxis.J(false)
-        xAxis.M(fodmapChart.resources.getColor(R.color.iconGrey, null))
-        xAxis.R(getDateFormatter())
+        xAxis.setAxisMaximum((6.5f))
+        xAxis.setAxisMinimum(-0.5f)
+        xAxis.setDrawGridLines(false)
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        xAxis.setTextColor(fodmapChart.resources.getColor(R.color.textSecondary, null))
+        xAxis.setDrawAxisLine(false)
+        xAxis.setGridColor(fodmapChart.resources.getColor(R.color.iconGrey, null))
+        xAxis.setValueFormatter(getDateFormatter())
 
         val yAxis = fodmapChart.getAxisLeft()
-        yAxis.I(0f)
-        yAxis.H(200f)
-        yAxis.h(fodmapChart.resources.getColor(R.color.textSecondary, null))
-        yAxis.M(fodmapChart.resources.getColor(R.color.iconGrey, null))
-        yAxis.O(5, true)
-        yAxis.R(MealScaleFormatter())
+        yAxis.setAxisMinimum(0f)
+        yAxis.setAxisMaximum(200f)
+        yAxis.setTextColor(fodmapChart.resources.getColor(R.color.textSecondary, null))
+        yAxis.setGridColor(fodmapChart.resources.getColor(R.color.iconGrey, null))
+        yAxis.setLabelCount(5, true)
+        yAxis.setValueFormatter(MealScaleFormatter())
     }
 
     fun minuteToSlot(minutes: Float): Int {
         return (minutes / 30f).toInt()
     }
 
-    fun buildAverageEntries(averages: Map<Int, Double>): List<m_2> {
-        val groups = ArrayList<ArrayList<m_2>>()
+    fun buildAverageEntries(averages: Map<Int, Double>): List<Entry> {
+        val groups = ArrayList<ArrayList<Entry>>()
         groups.add(ArrayList())
         for ((slot, value) in averages) {
             val minutes = BreathAnalytics.findSlot(slot) ?: continue
             val xValue = minutes * 60 / 30f
             groups[groups.size - 1].add(
-                m_2(
+                Entry(
                     xValue,
                     Math.max(value, 0.1.toDouble()).toFloat()
                 )
@@ -351,9 +360,9 @@ class ChartStyler {
     }
 
     fun buildFermentationData(fScores: LinkedHashMap<Float, FermentationScore>): ChartDataSets {
-        val breathGroups = ArrayList<ArrayList<m_2>>()
-        val hGroups = ArrayList<ArrayList<m_2>>()
-        val cGroups = ArrayList<ArrayList<m_2>>()
+        val breathGroups = ArrayList<ArrayList<Entry>>()
+        val hGroups = ArrayList<ArrayList<Entry>>()
+        val cGroups = ArrayList<ArrayList<Entry>>()
 
         breathGroups.add(ArrayList())
         hGroups.add(ArrayList())
@@ -371,19 +380,19 @@ class ChartStyler {
             if (slot > currentSlot) {
                 if (groupCount > 0) {
                     breathGroups[breathGroups.size - 1].add(
-                        m_2(
+                        Entry(
                             currentSlot.toFloat(),
                             Math.max(sumBreath / groupCount.toFloat(), 0.1f)
                         )
                     )
                     hGroups[hGroups.size - 1].add(
-                        m_2(
+                        Entry(
                             currentSlot.toFloat(),
                             Math.max(sumH / groupCount.toFloat(), 0.1f)
                         )
                     )
                     cGroups[cGroups.size - 1].add(
-                        m_2(
+                        Entry(
                             currentSlot.toFloat(),
                             Math.max(
                                 sumC / groupCount.toFloat(),
@@ -414,19 +423,19 @@ class ChartStyler {
         }
         if (groupCount > 0) {
             breathGroups[breathGroups.size - 1].add(
-                m_2(
+                Entry(
                     currentSlot.toFloat(),
                     Math.max(sumBreath / groupCount.toFloat(), 0.1f)
                 )
             )
             hGroups[hGroups.size - 1].add(
-                m_2(
+                Entry(
                     currentSlot.toFloat(),
                     Math.max(sumH / groupCount.toFloat(), 0.1f)
                 )
             )
             cGroups[cGroups.size - 1].add(
-                m_2(
+                Entry(
                     currentSlot.toFloat(),
                     Math.max(sumC / groupCount.toFloat(), 0.1f)
                 )
@@ -437,14 +446,14 @@ class ChartStyler {
     }
 
 
-    fun buildTimedAverages(): List<m_2> {
-        val entries = ArrayList<ArrayList<m_2>>()
+    fun buildTimedAverages(): List<Entry> {
+        val entries = ArrayList<ArrayList<Entry>>()
         entries.add(ArrayList())
         for (slot in 0 until 8) {
             val minutes = BreathAnalytics.findSlot(slot) ?: continue
             val xValue = minutes * 60 / 30f
             val yValue = scaleForIndex(slot)
-            entries[entries.size - 1].add(m_2(xValue, yValue))
+            entries[entries.size - 1].add(Entry(xValue, yValue))
         }
         return entries.flatten().sortedWith(EntryXComparator())
     }
@@ -463,19 +472,19 @@ class ChartStyler {
     }
 
 
-    fun getDateFormatter(): s5.e_2 {
+    fun getDateFormatter(): ValueFormatter {
         return dateFormatter
     }
 
-    fun createStressFormatter(): s5.e_2 {
+    fun createStressFormatter(): ValueFormatter {
         return StressYAxisFormatter()
     }
 
 
     class ChartDataSets(
-        val breathLists: ArrayList<ArrayList<m_2>>,
-        val hydrogenLists: ArrayList<ArrayList<m_2>>,
-        val methaneLists: ArrayList<ArrayList<m_2>>,
+        val breathLists: ArrayList<ArrayList<Entry>>,
+        val hydrogenLists: ArrayList<ArrayList<Entry>>,
+        val methaneLists: ArrayList<ArrayList<Entry>>,
         val totalScore: Float
     )
 
@@ -492,43 +501,43 @@ class ChartStyler {
 
 
     class MultiLineXAxisRenderer(
-        viewPortHandler: z5.j_2,
-        xAxis: i_2,
-        transformer: z5.g_2
-    ) : y5.o_2(viewPortHandler, xAxis, transformer) {
+        viewPortHandler: ViewPortHandler,
+        xAxis: XAxis,
+        transformer: Transformer
+    ) : XAxisRenderer(viewPortHandler, xAxis, transformer) {
         // draws the label's first and second line one below the other
-        override fun f(
+        override fun drawLabel(
             canvas: Canvas,
             formattedLabel: String,
             x: Float,
             y: Float,
-            anchor: z5.e_2,
+            anchor: MPPointF,
             angleDegrees: Float
         ) {
             val lines = formattedLabel.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            z5.i_2.g(
+            Utils.drawXAxisValue(
                 canvas,
                 lines[0],
                 x,
                 y,
-                e,
+                mAxisLabelPaint,
                 anchor,
                 angleDegrees
             )
-            z5.i_2.g(
+            Utils.drawXAxisValue(
                 canvas,
                 lines[1],
                 x,
-                y + e.getTextSize(),
-                e,
+                y + mAxisLabelPaint.getTextSize(),
+                mAxisLabelPaint,
                 anchor,
                 angleDegrees
             )
         }
     }
 
-    class TimeAxisFormatter(private val startTime: Long) : s5.e_2() {
-        override fun a(f: Float, axis: a_2): String {
+    class TimeAxisFormatter(private val startTime: Long) : ValueFormatter() {
+        override fun getAxisLabel(f: Float, axis: AxisBase): String {
             val millis = startTime + f.toLong() * 60 * 1000
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = millis
@@ -537,25 +546,25 @@ class ChartStyler {
         }
     }
 
-    class DateAxisFormatter : s5.e_2() {
-        override fun a(f: Float, axis: a_2): String {
-            val time = gh.b_2.i0().f0(6 - f.toInt())
-            val prefix: CharSequence = "" + time.Q("") + ""
-            val dayName: CharSequence = "" + time.Q("MMM d") + ""
+    class DateAxisFormatter : ValueFormatter() {
+        override fun getAxisLabel(f: Float, axis: AxisBase): String {
+            val time = org.joda.time.DateTime.now().minusDays(6 - f.toInt())
+            val prefix: CharSequence = "" + time.toString("") + ""
+            val dayName: CharSequence = "" + time.toString("MMM d") + ""
             val s = prefix.toString() + dayName.toString()
-            return zf.h_2.f(s)
+            return s.trimIndent()
         }
     }
 
-    class IndexAxisFormatter : s5.e_2() {
-        override fun a(f: Float, axis: a_2): String {
-            val day = sf.b_2.c(f / 2)
+    class IndexAxisFormatter : ValueFormatter() {
+        override fun getAxisLabel(f: Float, axis: AxisBase): String {
+            val day = (f / 2).roundToInt()
             return String.format("", day)
         }
     }
 
-    class DayAxisFormatter : s5.e_2() {
-        override fun a(f: Float, axis: a_2): String {
+    class DayAxisFormatter : ValueFormatter() {
+        override fun getAxisLabel(f: Float, axis: AxisBase): String {
             val hour = Math.round(f / 2)
             return if (hour in setOf(6, 12, 18, 24)) {
                 String.format("", hour)
@@ -565,8 +574,8 @@ class ChartStyler {
         }
     }
 
-    class ScaledYAxisFormatter : s5.e_2() {
-        override fun d(f1: Float): String {
+    class ScaledYAxisFormatter : ValueFormatter() {
+        override fun getFormattedValue(f1: Float): String {
             val value = f1.toInt()
             return when (value) {
                 0 -> "0"
@@ -577,8 +586,8 @@ class ChartStyler {
         }
     }
 
-    class BreathYAxisFormatter : s5.e_2() {
-        override fun d(f: Float): String {
+    class BreathYAxisFormatter : ValueFormatter() {
+        override fun getFormattedValue(f: Float): String {
             return when (f.toInt()) {
                 0 -> "0"
                 100 -> "10"
@@ -587,18 +596,18 @@ class ChartStyler {
         }
     }
 
-    class MealYAxisFormatter : s5.e_2() {
-        override fun d(f: Float): String {
+    class MealYAxisFormatter : ValueFormatter() {
+        override fun getFormattedValue(f: Float): String {
             return when (f.toInt()) {
-                0 -> if (AppUtils.useQualitativeLabels()) "" else "0"
-                200 -> if (AppUtils.useQualitativeLabels()) "High" else "200"
+                0 -> if (AppSettings.useQualitativeLabels()) "" else "0"
+                200 -> if (AppSettings.useQualitativeLabels()) "High" else "200"
                 else -> ""
             }
         }
     }
 
-    class MealScaleFormatter : s5.e_2() {
-        override fun d(f1: Float): String {
+    class MealScaleFormatter : ValueFormatter() {
+        override fun getFormattedValue(f1: Float): String {
             val value = f1.toInt()
             return when (value) {
                 0 -> "0"
@@ -608,14 +617,14 @@ class ChartStyler {
         }
     }
 
-    class PoopAxisFormatter : s5.e_2() {
-        override fun a(f: Float, axis: a_2): String {
+    class PoopAxisFormatter : ValueFormatter() {
+        override fun getAxisLabel(f: Float, axis: AxisBase): String {
             return (d2.a_2.a(arrayOf<String>()) as Array<String>)[f.toInt()]
         }
     }
 
-    class StressYAxisFormatter : s5.e_2() {
-        override fun d(f: Float): String {
+    class StressYAxisFormatter : ValueFormatter() {
+        override fun getFormattedValue(f: Float): String {
             return when (f.toInt()) {
                 0 -> "0"
                 10 -> "10"
@@ -624,21 +633,21 @@ class ChartStyler {
         }
     }
 
-    class BreathEntryComparator : Comparator<m_2> {
+    class BreathEntryComparator : Comparator<Entry> {
         override fun compare(
-            left: m_2,
-            right: m_2
+            left: Entry,
+            right: Entry
         ): Int {
-            return compareValues(left.f(), right.f())
+            return compareValues(left.x, right.x)
         }
     }
 
-    class EntryXComparator : Comparator<m_2> {
+    class EntryXComparator : Comparator<Entry> {
         override fun compare(
-            left: m_2,
-            right: m_2
+            left: Entry,
+            right: Entry
         ): Int {
-            return compareValues(left.f(), right.f())
+            return compareValues(left.x, right.x)
         }
     }
 
@@ -647,68 +656,68 @@ class ChartStyler {
         lineChart.setExtraBottomOffset(20f)
         lineChart.setHighlightPerTapEnabled(false)
         lineChart.setHighlightPerDragEnabled(false)
-        lineChart.getDescription().g(false)
-        lineChart.getLegend().g(false)
-        lineChart.getAxisRight().g(false)
+        lineChart.getDescription().setEnabled(false)
+        lineChart.getLegend().setEnabled(false)
+        lineChart.getAxisRight().setEnabled(false)
 
         when (chartType) {
             "Symptom Chart" -> lineChart.setExtraTopOffset(25f)
             "Poop Chart" -> {
-                lineChart.getLegend().H(
-                    q5.e_2.c_2.LINE
+                lineChart.getLegend().setForm(
+                    Legend.LegendForm.LINE
                 )
-                lineChart.getLegend().I(20f)
+                lineChart.getLegend().setFormSize(20f)
             }
         }
     }
 
-    fun styleYAxisForChart(yAxis: j_2, chartType: String, activity: MainActivity) {
-        yAxis.h(activity.getResources().getColor(R.color.textColorOnSecondary))
-        yAxis.M(activity.getResources().getColor(R.color.primaryGrey))
-        yAxis.F(activity.getResources().getColor(R.color.textSecondary))
-        yAxis.I(0f)
-        yAxis.i(13f)
-        yAxis.O(3, true)
+    fun styleYAxisForChart(yAxis: YAxis, chartType: String, activity: MainActivity) {
+        yAxis.setTextColor(activity.getResources().getColor(R.color.textColorOnSecondary))
+        yAxis.setGridColor(activity.getResources().getColor(R.color.primaryGrey))
+        yAxis.setAxisLineColor(activity.getResources().getColor(R.color.textSecondary))
+        yAxis.setAxisMinimum(0f)
+        yAxis.setTextSize(13f)
+        yAxis.setLabelCount(3, true)
         when (chartType) {
             "Meal Chart" -> {
-                yAxis.H(200f)
-                yAxis.R(MealYAxisFormatter())
+                yAxis.setAxisMaximum(200f)
+                yAxis.setValueFormatter(MealYAxisFormatter())
             }
 
             "Poop Chart" -> {
-                yAxis.H(7f)
-                yAxis.I(1f)
-                yAxis.R(PoopAxisFormatter())
+                yAxis.setAxisMaximum(7f)
+                yAxis.setAxisMinimum(1f)
+                yAxis.setValueFormatter(PoopAxisFormatter())
             }
 
             "Breath Chart" -> {
-                yAxis.H(100f)
-                yAxis.R(BreathYAxisFormatter())
+                yAxis.setAxisMaximum(100f)
+                yAxis.setValueFormatter(BreathYAxisFormatter())
             }
 
             "Symptom Chart" -> {
-                yAxis.H(10f)
-                yAxis.R(createStressFormatter())
+                yAxis.setAxisMaximum(10f)
+                yAxis.setValueFormatter(createStressFormatter())
             }
 
             "Stress Chart" -> {
-                yAxis.H(10f)
-                yAxis.O(3, true)
-                yAxis.R(createStressFormatter())
+                yAxis.setAxisMaximum(10f)
+                yAxis.setLabelCount(3, true)
+                yAxis.setValueFormatter(createStressFormatter())
             }
         }
     }
 
-    fun styleTimeAxis(xAxis: i_2, startHour: Int, activity: MainActivity) {
-        xAxis.H((24 * 60.0 / intervalMinutes).toFloat())
-        xAxis.I((startHour * 60.0 / intervalMinutes).toFloat())
-        xAxis.O((24 - startHour) / 3 + 1, true)
-        xAxis.K(false)
-        xAxis.V(i_2.a_2.BOTTOM)
-        xAxis.h(activity.getResources().getColor(R.color.textColorOnSecondary))
-        xAxis.M(activity.getResources().getColor(R.color.primaryGrey))
-        xAxis.F(activity.getResources().getColor(R.color.textSecondary))
-        xAxis.i(13f)
-        xAxis.R(DayAxisFormatter())
+    fun styleTimeAxis(xAxis: XAxis, startHour: Int, activity: MainActivity) {
+        xAxis.setAxisMaximum((24 * 60.0 / intervalMinutes).toFloat())
+        xAxis.setAxisMinimum((startHour * 60.0 / intervalMinutes).toFloat())
+        xAxis.setLabelCount((24 - startHour) / 3 + 1, true)
+        xAxis.setDrawGridLines(false)
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        xAxis.setTextColor(activity.getResources().getColor(R.color.textColorOnSecondary))
+        xAxis.setGridColor(activity.getResources().getColor(R.color.primaryGrey))
+        xAxis.setAxisLineColor(activity.getResources().getColor(R.color.textSecondary))
+        xAxis.setTextSize(13f)
+        xAxis.setValueFormatter(DayAxisFormatter())
     }
 }

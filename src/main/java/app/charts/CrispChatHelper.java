@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 
 import im.crisp.client.ChatActivity;
 import im.crisp.client.Crisp;
@@ -34,21 +34,21 @@ public final class CrispChatHelper {
     }
 
     public final void updateSession(Context context) {
-        int uid = AppUtils.getUserId(context);
+        int uid = AppSettings.getUserId();
         // -1 means no user id, and in that case the session is left untouched.
         if (uid == -1) return;
 
         // The token id is derived from the user id, so the same user keeps one conversation.
         Crisp.setTokenID("AppUser" + uid);
-        Crisp.setUserEmail(AppUtils.getUserEmail(context));
+        Crisp.setUserEmail(AppSettings.getUserEmail());
 
-        final String nickname = AppUtils.getUserNickname(context);
+        final String nickname = AppSettings.getUserName();
         Crisp.setUserNickname(nickname != null ? nickname : "unknown");
 
         Crisp.setSessionInt("uid", uid);
         Crisp.setSessionString("platform", "Android");
         Crisp.setSessionString("app_version", "v6.8.5");
-        Crisp.setSessionInt("did", AppUtils.getDeviceId());
+        Crisp.setSessionInt("did", AppSettings.getDeviceId());
         Crisp.setSessionSegment("app");
 
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);

@@ -9,9 +9,9 @@ import com.prirovo.pressdemo.DataTypes.MealLog;
 import app.database.FoodSearchAdapter;
 import app.database.MealDao;
 
-import ff.x_2;
+import kotlin.Unit;
 
-import gf.s_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -404,7 +404,7 @@ public final class FodmapCalculator {
             // Here those are still the values the object was constructed with, because no branch
             // above ran.
             default:
-                meal.total_percentage = scoreMath.combine(s_2.i(
+                meal.total_percentage = scoreMath.combine(CollectionsKt.listOf(
                         meal.inulin_percentage,
                         meal.fructose_percentage,
                         meal.lactose_percentage,
@@ -433,7 +433,7 @@ public final class FodmapCalculator {
         result.mannitol_percentage = limitScore(food.mannitol * grams / 100, FoodSearchAdapter.getLowThreshold(6));
         result.gos_percentage = limitScore(food.gos * grams / 100, FoodSearchAdapter.getLowThreshold(8));
         result.fos_percentage = limitScore(food.fos * grams / 100, FoodSearchAdapter.getLowThreshold(7));
-        result.total_percentage = scoreMath.combine(s_2.i(
+        result.total_percentage = scoreMath.combine(CollectionsKt.listOf(
                 result.inulin_percentage,
                 result.fructose_percentage,
                 result.lactose_percentage,
@@ -695,7 +695,7 @@ public final class FodmapCalculator {
         float gos_grav = limitScore(food.gos * grams / 100, FoodSearchAdapter.getLowThreshold(8));
         float fos_grav = limitScore(food.fos * grams / 100, FoodSearchAdapter.getLowThreshold(7));
 
-        return scoreMath.combine(s_2.i(
+        return scoreMath.combine(CollectionsKt.listOf(
                 inulin_grav,
                 fructose_grav,
                 lactose_grav,
@@ -832,7 +832,7 @@ public final class FodmapCalculator {
         meal.mannitol_percentage = limitScore(meal.getMannitol(), FoodSearchAdapter.getLowThreshold(6));
         meal.gos_percentage = limitScore(meal.getGos(), FoodSearchAdapter.getLowThreshold(8));
         meal.fos_percentage = limitScore(meal.getFos(), FoodSearchAdapter.getLowThreshold(7));
-        meal.total_percentage = scoreMath.combine(s_2.i(
+        meal.total_percentage = scoreMath.combine(CollectionsKt.listOf(
                 meal.inulin_percentage,
                 meal.fructose_percentage,
                 meal.lactose_percentage,
@@ -923,7 +923,7 @@ public final class FodmapCalculator {
         meal.mannitol_percentage = limitScore(meal.getMannitol(), FoodSearchAdapter.getLowThreshold(6));
         meal.gos_percentage = limitScore(meal.getGos(), FoodSearchAdapter.getLowThreshold(8));
         meal.fos_percentage = limitScore(meal.getFos(), FoodSearchAdapter.getLowThreshold(7));
-        meal.total_percentage = scoreMath.combine(s_2.i(
+        meal.total_percentage = scoreMath.combine(CollectionsKt.listOf(
                 meal.inulin_percentage,
                 meal.fructose_percentage,
                 meal.lactose_percentage,
@@ -991,7 +991,7 @@ public final class FodmapCalculator {
         result.mannitol_percentage = limitScore(result.getMannitol(), FoodSearchAdapter.getLowThreshold(6));
         result.gos_percentage = limitScore(result.getGos(), FoodSearchAdapter.getLowThreshold(8));
         result.fos_percentage = limitScore(result.getFos(), FoodSearchAdapter.getLowThreshold(7));
-        result.total_percentage = scoreMath.combine(s_2.i(
+        result.total_percentage = scoreMath.combine(CollectionsKt.listOf(
                 result.inulin_percentage,
                 result.fructose_percentage,
                 result.lactose_percentage,
@@ -1035,7 +1035,7 @@ public final class FodmapCalculator {
             gos_total += result.getGos();
             fos_total += result.getFos();
         }
-        x_2 conversionDefaults = x_2.a;
+        Unit conversionDefaults = Unit.INSTANCE;
 
         switch (type) {
             case 4:
@@ -1053,7 +1053,7 @@ public final class FodmapCalculator {
             case 7:
                 return fos_total / FoodSearchAdapter.getHighThreshold(7);
             case 0:
-                return scoreMath.combine(s_2.i(
+                return scoreMath.combine(CollectionsKt.listOf(
                         inulin_total / FoodSearchAdapter.getHighThreshold(4),
                         fructose_total / FoodSearchAdapter.getHighThreshold(1),
                         lactose_total / FoodSearchAdapter.getHighThreshold(2),

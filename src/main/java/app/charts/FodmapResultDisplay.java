@@ -313,7 +313,7 @@ public class FodmapResultDisplay {
 
         if (contentResult == null) {
             // With no precomputed result, the food is analysed at its own serving.
-            ContentResult foodResultData = new FodmapCalculator().analyzeFood(food, food.serving);
+            ContentResult foodResultData = new FodmapCalculator().contentResultFor(food, food.serving);
             buildResultText(foodResultData, carryover_percentages, problemFood, result);
         }
         else

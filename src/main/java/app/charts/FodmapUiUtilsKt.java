@@ -63,11 +63,11 @@ public final class FodmapUiUtilsKt {
             FragmentManager fragmentManager
     ) {
         final FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.c(containerId, fragment, fragmentTag);
+        ft.add(containerId, fragment, fragmentTag);
         // The transaction is added to the back stack, so back navigation restores the previous
         // fragment.
-        ft.g(null);
-        ft.i();
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     public static final void removeFragmentsById(
@@ -80,10 +80,10 @@ public final class FodmapUiUtilsKt {
         List<Fragment> fragments = fragmentManager.getFragments();
         for (Fragment fragment: fragments) {
             if (fragment != null && fragment.getId() == containerId) {
-                ft.q(fragment);
+                ft.remove(fragment);
             }
         }
-        ft.i();
+        ft.commit();
     }
 
     /**

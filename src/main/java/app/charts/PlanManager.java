@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.MealLog;
 import com.prirovo.pressdemo.DataTypes.PlanProgress;
@@ -13,20 +14,20 @@ import com.prirovo.pressdemo.DataTypes.Symptom;
 import com.prirovo.pressdemo.DataTypes.Test;
 
 import app.database.BreathLogRepo;
-import app.database.ChallengeResultAdapter;
+import app.database.ChallengeResultStore;
 import app.database.MealDao;
 import app.database.PlanRepository;
 import app.database.SymptomLogDao;
 import app.fragments.ResourceMappings;
 import app.notification.NotificationScheduler;
 
-import ff.Pair;
-import ff.TuplesKt;
-import ff.Unit;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.Unit;
 
-import gf.CollectionsKt;
-import gf.LongIterator;
-import gf.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.LongIterator;
+import kotlin.collections.MapsKt;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -40,9 +41,9 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import qf.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import wf.RangesKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Holds the single active plan in a static snapshot; every public method reads that snapshot
@@ -122,7 +123,7 @@ public final class PlanManager {
          long day = ((Number)daysIterator.next()).longValue();
          // The window is [startOfDay, startOfDay + 24h), so each symptom belongs to exactly one
          // calendar day.
-         long dayStart = AppSettings.startOfDay(day);
+         long dayStart = AppUtils.startOfDay(day);
          LinkedHashMap<Long, Symptom> mealLogs = symptom.getSymptoms(userId, dayStart, dayStart + 86400000L, true);
          Intrinsics.checkNotNullExpressionValue(mealLogs, "mealLogs");
          symptomsByDay.put(day, mealLogs);
@@ -223,7 +224,7 @@ public final class PlanManager {
 
          while(iterator.hasNext()) {
             PlanProgress it = iterator.next();
-            if(!AppSettings.isSameDay(it.active_on, now)) {
+            if(!AppUtils.isSameDay(it.active_on, now)) {
                baselineDaysExceptToday.add(it);
             }
          }
@@ -233,7 +234,7 @@ public final class PlanManager {
             // If today's row is still progress 7, it is relabelled as Reset Day 1 instead of
             // inserting a second row for the same day.
             PlanProgress resetProgress = repo.getLatestPlanProgress(7, details.getPlanState().started_on);
-            if(resetProgress != null && AppSettings.isSameDay(resetProgress.active_on, now)) {
+            if(resetProgress != null && AppUtils.isSameDay(resetProgress.active_on, now)) {
                Log.d("ProgramHelper", "Updating lastBaselineDay to Progress 8 (Reset Day 1)");
                resetProgress.progress_count = 8;
                resetProgress.stage_count = PlanManager.Stage.RESET.getStageIndex();
@@ -339,7 +340,7 @@ public final class PlanManager {
                PlanProgress progress = iterator.next();
                // Future rows count as well, so rows pre-scheduled by startReset or startDiscovery
                // for tomorrow block a duplicate.
-               if(AppSettings.isSameDay(progress.active_on, now) || progress.active_on > now) {
+               if(AppUtils.isSameDay(progress.active_on, now) || progress.active_on > now) {
                   alreadyUpdatedToday = true;
                   break;
                }
@@ -468,8 +469,8 @@ public final class PlanManager {
    }
 
    /**
-    * Treated as failing when the smallest per-key H2 value across baseline tests is below 30. No
-    * plan, or no H2 data, returns false.
+    * Treated as failing when the average of the per-key H2 values across baseline tests is below
+    * 30. No plan, or no H2 data, returns false.
     */
    public final boolean isBaselineFailing() {
       PlanManager.ProgramDetails details = current;
@@ -481,15 +482,14 @@ public final class PlanManager {
          int userId = AppSettings.getUserId();
 
          for(PlanProgress day : baselineDays) {
-            long dayStart = AppSettings.startOfDay(day.active_on);
+            long dayStart = AppUtils.startOfDay(day.active_on);
             List<Test> testsOfDay = breathLogRepo.getTestsBetween(userId, dayStart, dayStart + 86400000L);
             Intrinsics.checkNotNullExpressionValue(testsOfDay, "testsOfThisDay");
             allTests.addAll(testsOfDay);
          }
 
          Map<Integer, Double> h2Values = (Map)BreathAnalytics.analyze$default(BreathAnalytics.INSTANCE, allTests, null, 2, null).getByGas().get(BreathAnalytics.GasType.H2);
-         // CollectionsKt.y is applied to the values and its result compared with 30.
-         if(h2Values != null && !h2Values.isEmpty() && CollectionsKt.y(h2Values.values()) < 30.0) {
+         if(h2Values != null && !h2Values.isEmpty() && CollectionsKt.averageOfDouble(h2Values.values()) < 30.0) {
             failing = true;
          }
       }
@@ -504,10 +504,10 @@ public final class PlanManager {
 
       for(int index = 0; index < length; ++index) {
          int group = groups[index];
-         AppSettings.setNotificationGroup(group, "-1");
+         AppSettings.setUserPref(group, "-1");
       }
 
-      AppSettings.setNotificationGroup(18, "-1");
+      AppSettings.setUserPref(18, "-1");
       NotificationScheduler.cancelAll();
    }
 
@@ -557,7 +557,7 @@ public final class PlanManager {
 
          while(daysIterator.hasNext()) {
             long day = ((Number)daysIterator.next()).longValue();
-            long dayStart = AppSettings.startOfDay(day);
+            long dayStart = AppUtils.startOfDay(day);
             List<Test> testsOfDay = breathLogRepo.getTestsBetween(userId, dayStart, dayStart + 86400000L);
             Intrinsics.checkNotNullExpressionValue(testsOfDay, "testsOfThisDay");
             testsByDay.put(day, testsOfDay);
@@ -578,7 +578,7 @@ public final class PlanManager {
       int userId = AppSettings.getUserId();
 
       for(PlanProgress day : baselineDays) {
-         long dayStart = AppSettings.startOfDay(day.active_on);
+         long dayStart = AppUtils.startOfDay(day.active_on);
          List<Test> testsOfDay = breathLogRepo.getTestsBetween(userId, dayStart, dayStart + 86400000L);
          Intrinsics.checkNotNullExpressionValue(testsOfDay, "testsOfThisDay");
          allTests.addAll(testsOfDay);
@@ -672,7 +672,7 @@ public final class PlanManager {
 
       while(daysIterator.hasNext()) {
          long day = ((Number)daysIterator.next()).longValue();
-         long dayStart = AppSettings.startOfDay(day);
+         long dayStart = AppUtils.startOfDay(day);
          List<MealLog> mealLogs = mealDao.getMealLogsBetween(dayStart, dayStart + 86400000L, userId);
          Intrinsics.checkNotNullExpressionValue(mealLogs, "mealLogs");
          mealLogsByDay.put(day, mealLogs);
@@ -722,11 +722,11 @@ public final class PlanManager {
       Collection breakdownsByDay = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(firstDays, 10));
 
       for(Pair dayMeals : (Iterable<Pair>)firstDays) {
-         Iterable meals = (Iterable)dayMeals.d();
+         Iterable meals = (Iterable)dayMeals.getSecond();
          Collection breakdowns = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(meals, 10));
 
          for(MealLog it : (Iterable<MealLog>)meals) {
-            breakdowns.add((new FodmapCalculator()).toBreakdown((new FodmapCalculator()).loadMeal(it.logged_on, AppSettings.getUserId())));
+            breakdowns.add((new FodmapCalculator()).breakdownFor((new FodmapCalculator()).loadMeal(it.logged_on, AppSettings.getUserId())));
          }
 
          breakdownsByDay.add(breakdowns);
@@ -744,7 +744,7 @@ public final class PlanManager {
       Pair result = TuplesKt.to(first, (float)total);
       PlanManager.ProgramDetails details = current;
       int dayCount = details != null ? instance.getStageProgress(details.getPlanState(), stage).size() : 0;
-      return ((Number)result.d()).floatValue() / dayCount;
+      return ((Number)result.getSecond()).floatValue() / dayCount;
    }
 
    /**
@@ -852,7 +852,7 @@ public final class PlanManager {
          int mealDays = 0;
 
          for(PlanProgress day : baselineDays) {
-            long dayStart = AppSettings.startOfDay(day.active_on);
+            long dayStart = AppUtils.startOfDay(day.active_on);
             long dayEnd = dayStart + 86400000L;
             // A day counts toward the meal score only when it has at least two meal logs.
             if(mealDao.getMealLogsBetween(dayStart, dayEnd, userId).size() >= 2) {
@@ -879,7 +879,7 @@ public final class PlanManager {
          // Five compliant Reset days give 1.0; a sixth would give 1.2.
          return this.countResetCompliantDays(this.getStageProgress(plan, PlanManager.Stage.RESET)) / 5.0F;
       case DISCOVERY: {
-         AbstractMap results = (new ChallengeResultAdapter()).fetchLatestFodmapResult();
+         AbstractMap results = (new ChallengeResultStore()).getFoodResults();
          Intrinsics.checkNotNullExpressionValue(results, "ChallengeResultAdapter().fetchLatestFodmapResult()");
          // Each of the four result keys present adds a quarter.
          int found = results.containsKey(-7) ? 1 : 0;
@@ -919,7 +919,7 @@ public final class PlanManager {
       int mealDays = 0;
 
       for(PlanProgress day : baselineDays) {
-         long dayStart = AppSettings.startOfDay(day.active_on);
+         long dayStart = AppUtils.startOfDay(day.active_on);
          long dayEnd = dayStart + 86400000L;
          if(mealDao.getMealLogsBetween(dayStart, dayEnd, userId).size() >= 2) {
             ++mealDays;
@@ -962,8 +962,7 @@ public final class PlanManager {
          }
       }
 
-      // CollectionsKt.c0 supplies the numerator of the average.
-      double averageChange = !improvements.isEmpty() ? CollectionsKt.c0(improvements) / improvements.size() : -1.0D;
+      double averageChange = !improvements.isEmpty() ? CollectionsKt.sumOfDouble(improvements) / improvements.size() : -1.0D;
       return averageChange > 0.0D;
    }
 
@@ -1071,7 +1070,7 @@ public final class PlanManager {
       int compliantDays = 0;
 
       for(PlanProgress day : resetDays) {
-         long dayStart = AppSettings.startOfDay(day.active_on);
+         long dayStart = AppUtils.startOfDay(day.active_on);
          long dayEnd = dayStart + 86400000L;
          boolean enoughMeals = mealDao.getMealLogsBetween(dayStart, dayEnd, userId).size() >= 2;
          boolean enoughTests = breathLogRepo.getTestsBetween(userId, dayStart, dayEnd).size() >= 3;

@@ -112,11 +112,11 @@ class ChallengeInProgressFragment : Fragment() {
 
         breathChartButton.setOnClickListener { onBreathChartClick(it) }
 
-        val warningTime = ChallengeHelper.getWarningTime()
+        val warningTime = ChallengeHelper.INSTANCE.getWarningTime()
         if (warningTime != null) {
             // A pending baseline prompt takes priority over the countdown: the button is
             // relabelled as a retry and opens the breath test directly.
-            if (ChallengeHelper.shouldShowBaselinePrompt()) {
+            if (ChallengeHelper.INSTANCE.shouldShowBaselinePrompt()) {
                 nextTestText.visibility = View.GONE
                 nextTestText.visibility = View.GONE
                 nextTestTimeTv.visibility = View.GONE
@@ -145,16 +145,16 @@ class ChallengeInProgressFragment : Fragment() {
             btnStartNextTestLink.setOnClickListener { onRetryClick(prefs, it) }
         }
 
-        if (ChallengeHelper.getChallenge() != null) {
+        if (ChallengeHelper.INSTANCE.getChallenge() != null) {
             val isTwentyFourHourFormat =
                 DateFormat.is24HourFormat(activity.applicationContext)
-            val timeStr = ChallengeHelper.getChallenge()!!.challenge_created_on
+            val timeStr = ChallengeHelper.INSTANCE.getChallenge()!!.challenge_created_on
             if (isTwentyFourHourFormat) {
-                challengeStartTime.text = AppUtils.formatTime24h(timeStr)
+                challengeStartTime.text = AppUtils.formatTime24Hour(timeStr)
             } else {
-                challengeStartTime.text = AppUtils.formatTime12h(timeStr)
+                challengeStartTime.text = AppUtils.formatTime12Hour(timeStr)
             }
-            val minutesUntil = ChallengeHelper.minutesUntilNextTest()
+            val minutesUntil = ChallengeHelper.INSTANCE.getMinutesUntilNextTest()
 
             // The count picks the singular string only when it is exactly 1; zero and every other
             // value use the plural.
@@ -164,9 +164,9 @@ class ChallengeInProgressFragment : Fragment() {
                 }"
             // The warning time is read a second time here, and this check can hide the countdown
             // views that the first pass just made visible when the deadline has already passed.
-            val cfWarningTime = ChallengeHelper.getWarningTime()
+            val cfWarningTime = ChallengeHelper.INSTANCE.getWarningTime()
             if (cfWarningTime != null) {
-                if (ChallengeHelper.shouldShowBaselinePrompt()) {
+                if (ChallengeHelper.INSTANCE.shouldShowBaselinePrompt()) {
                     testsRemaining.text = "-"
                 } else if (cfWarningTime - System.currentTimeMillis() < 0) {
                     nextTestText.visibility = View.GONE
@@ -183,13 +183,13 @@ class ChallengeInProgressFragment : Fragment() {
                 nextTestText.visibility = View.GONE
                 nextTestTimeTv.visibility = View.GONE
             }
-            challengeLabel.text = ChallengeHelper.getChallenge()!!.label
+            challengeLabel.text = ChallengeHelper.INSTANCE.getChallenge()!!.label
 
-            val endTime = ChallengeHelper.getChallengeEndTime()
+            val endTime = ChallengeHelper.INSTANCE.getChallengeEndTime()
             // The end check runs only after the challenge has ended, and cleanup happens only when
             // the helper reports the challenge as finished.
             if (endTime != null && System.currentTimeMillis() > endTime) {
-                ChallengeHelper.checkEndOfChallenge(activity) { isChallengeFinished, challenge ->
+                ChallengeHelper.INSTANCE.checkEndOfChallenge(activity) { isChallengeFinished, challenge ->
                     if (isChallengeFinished) {
                         val dbHelper = NotificationAdapter()
                         // Pending breath notifications and the Bluetooth result callback are
@@ -199,7 +199,7 @@ class ChallengeInProgressFragment : Fragment() {
                         BluetoothConnectionHandler.setResultCallback {}
                         AnalyticsLogger.logEvent("exited_challenge")
 
-                        AppUtils.navigateTo(
+                        AppUtils.showDialog(
                             activity,
                             FoodChallengeExitDialog.newInstanceWithChallenge(challenge)
                         )
@@ -214,7 +214,7 @@ class ChallengeInProgressFragment : Fragment() {
     }
 
     private fun navigateToStop(activity: AppCompatActivity) {
-        AppUtils.navigateTo(activity, FoodChallengeExitDialog.newInstance())
+        AppUtils.showDialog(activity, FoodChallengeExitDialog.newInstance())
     }
 
     private fun formatRemaining(timeMilli: Long): String {
@@ -299,12 +299,12 @@ class ChallengeInProgressFragment : Fragment() {
     }
 
     private fun onBreathChartClick(view: View) {
-        val submittedChallenge = ChallengeHelper.getChallenge()
+        val submittedChallenge = ChallengeHelper.INSTANCE.getChallenge()
         if (submittedChallenge != null) {
             val fragment = SugarChartFragment.newInstance(
                 submittedChallenge.label,
                 submittedChallenge.challenge_created_on,
-                ChallengeHelper.getDurationMinutes(),
+                ChallengeHelper.INSTANCE.getDurationMinutes(),
                 true
             )
             activity.navigateFragment(fragment, "SugarChartFragment", true)
@@ -313,7 +313,7 @@ class ChallengeInProgressFragment : Fragment() {
 
     private fun onStartNextTestClick(view: View) {
         AnalyticsLogger.logEvent("pressed_take_breath_test_from_cip")
-        AppUtils.openBreathTest(activity)
+        AppUtils.startBreathTest(activity, false)
     }
 
     private fun onRetryClick(prefs: SharedPreferences, view: View) {
@@ -323,9 +323,9 @@ class ChallengeInProgressFragment : Fragment() {
         val highBaseline = prefs.getBoolean("restart challenge", false)
         if (highBaseline) {
             AnalyticsLogger.logEvent("high_baseline_retake_waited")
-            ChallengeHelper.restartChallenge(activity)
+            ChallengeHelper.INSTANCE.restartChallenge(activity)
         } else {
-            AppUtils.openBreathTest(activity)
+            AppUtils.startBreathTest(activity, false)
         }
     }
 
@@ -368,9 +368,9 @@ class ChallengeInProgressFragment : Fragment() {
             val highBaseline = prefs.getBoolean("restart challenge", false)
             if (highBaseline) {
                 AnalyticsLogger.logEvent("high_baseline_retake_waited")
-                ChallengeHelper.restartChallenge(fragment.activity)
+                ChallengeHelper.INSTANCE.restartChallenge(fragment.activity)
             } else {
-                AppUtils.openBreathTest(fragment.activity)
+                AppUtils.startBreathTest(fragment.activity, false)
             }
         }
     }

@@ -28,6 +28,7 @@ import app.fragments.MarkerOffsetView
 import app.ui.symptoms.CheckboxAdapter
 
 import com.prirovo.pressdemo.AppUtils
+import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.DataTypes.FermentationScore
 import com.prirovo.pressdemo.DataTypes.NotificationType
 import com.prirovo.pressdemo.DataTypes.Reminder
@@ -61,7 +62,7 @@ class DaldaRixFragment : Fragment() {
     private var entriesByType: Map<BreathAnalytics.GasType, Map<Int, Double>> = emptyMap()
     private var chartDataSets = ArrayList<ILineDataSet>()
     private var chartData = CombinedData()
-    private var hasProfile = AppUtils.isProfileBuilding()
+    private var hasProfile = AppSettings.isProfileBuilding()
     private var combinedChartEnabled = true
     private val dataHelper = ChartStyler()
 
@@ -108,7 +109,7 @@ class DaldaRixFragment : Fragment() {
         // the last call, baselines included, are picked up.
         chartData.setData(LineData(chartDataSets))
         breathChart.setData(chartData)
-        breathChart.u()
+        breathChart.notifyDataSetChanged()
         breathChart.invalidate()
     }
 
@@ -122,7 +123,7 @@ class DaldaRixFragment : Fragment() {
         breathChart.setScaleXEnabled(false)
         breathChart.setScaleYEnabled(false)
         breathChart.setDescription(null)
-        breathChart.getLegend().g(false)
+        breathChart.getLegend().setEnabled(false)
         breathChart.setDragEnabled(true)
         breathChart.setHighlightPerDragEnabled(true)
         breathChart.setHighlightPerTapEnabled(true)
@@ -130,54 +131,54 @@ class DaldaRixFragment : Fragment() {
         breathChart.setExtraBottomOffset(4f)
         breathChart.setExtraLeftOffset(20f)
 
-        breathChart.getXAxis().H(48f)
-        breathChart.getXAxis().K(false)
+        breathChart.getXAxis().setAxisMaximum(48f)
+        breathChart.getXAxis().setDrawGridLines(false)
         breathChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM)
-        breathChart.getXAxis().i(12f)
-        breathChart.getXAxis().h(textColor)
-        breathChart.getXAxis().G(0.2f)
-        breathChart.getXAxis().M(gridColor)
-        breathChart.getXAxis().F(textSecondary)
+        breathChart.getXAxis().setTextSize(12f)
+        breathChart.getXAxis().setTextColor(textColor)
+        breathChart.getXAxis().setAxisLineWidth(0.2f)
+        breathChart.getXAxis().setGridColor(gridColor)
+        breathChart.getXAxis().setAxisLineColor(textSecondary)
         breathChart.getXAxis().setValueFormatter(AxisHourLabelFormatter())
 
-        breathChart.getAxisRight().L(true)
-        breathChart.getAxisRight().F(textSecondary)
-        breathChart.getAxisRight().M(gridColor)
-        breathChart.getAxisRight().I(0f)
-        breathChart.getAxisRight().H(10f)
-        breathChart.getAxisRight().i(12f)
-        breathChart.getAxisRight().h(textColor)
-        breathChart.getAxisRight().G(0.2f)
+        breathChart.getAxisRight().setDrawLabels(true)
+        breathChart.getAxisRight().setAxisLineColor(textSecondary)
+        breathChart.getAxisRight().setGridColor(gridColor)
+        breathChart.getAxisRight().setAxisMinimum(0f)
+        breathChart.getAxisRight().setAxisMaximum(10f)
+        breathChart.getAxisRight().setTextSize(12f)
+        breathChart.getAxisRight().setTextColor(textColor)
+        breathChart.getAxisRight().setAxisLineWidth(0.2f)
         breathChart.getAxisRight().setLabelCount(3, true)
         breathChart.getAxisRight().setValueFormatter(AxisPercentLabelFormatter())
 
-        breathChart.getAxisLeft().L(false)
-        breathChart.getAxisLeft().J(false)
-        breathChart.getAxisLeft().K(false)
-        breathChart.getAxisLeft().H(10f)
-        breathChart.getAxisLeft().I(0f)
+        breathChart.getAxisLeft().setDrawLabels(false)
+        breathChart.getAxisLeft().setDrawAxisLine(false)
+        breathChart.getAxisLeft().setDrawGridLines(false)
+        breathChart.getAxisLeft().setAxisMaximum(10f)
+        breathChart.getAxisLeft().setAxisMinimum(0f)
 
         val marker = MarkerOffsetView(activity, R.layout.chart_marker)
         breathChart.setMarker(marker)
 
         breathChart.setOnChartGestureListener(object : OnChartGestureListener {
-            override fun a(me: MotionEvent, lastPerformedGesture: ChartTouchListener.ChartGesture) {}
+            override fun onChartGestureStart(me: MotionEvent, lastPerformedGesture: ChartTouchListener.ChartGesture) {}
             override fun onChartFling(me1: MotionEvent, me2: MotionEvent, f1: Float, f2: Float) {}
-            override fun c(me: MotionEvent, lastPerformedGesture: ChartTouchListener.ChartGesture) {}
-            override fun d(me: MotionEvent) {
+            override fun onChartGestureEnd(me: MotionEvent, lastPerformedGesture: ChartTouchListener.ChartGesture) {}
+            override fun onChartSingleTapped(me: MotionEvent) {
                 setTouchX(me.x)
                 setTouchY(me.y)
             }
-            override fun e(me: MotionEvent, f1: Float, f2: Float) {}
-            override fun f(me: MotionEvent, f1: Float, f2: Float) {}
-            override fun g(me: MotionEvent) {}
-            override fun h(me: MotionEvent) {}
+            override fun onChartTranslate(me: MotionEvent, f1: Float, f2: Float) {}
+            override fun onChartScale(me: MotionEvent, f1: Float, f2: Float) {}
+            override fun onChartLongPressed(me: MotionEvent) {}
+            override fun onChartDoubleTapped(me: MotionEvent) {}
         })
 
         breathChart.setOnChartValueSelectedListener(object : OnChartValueSelectedListener {
             override fun onNothingSelected() {}
             override fun onValueSelected(e: Entry, h: Highlight) {
-                val f1 = e.f()
+                val f1 = e.x
                 // Scores are matched to the tapped entry by converting each key to the chart's
                 // slot units. Every score in that slot is shown, and the last one wins.
                 fScores.forEach { (key, value) ->
@@ -190,8 +191,8 @@ class DaldaRixFragment : Fragment() {
     }
 
     private fun refreshReminders() {
-        val reminderAdapter = ReminderAdapter(activity, AppUtils.getUserId())
-        var reminders = reminderAdapter.getRemindersForUser(AppUtils.getUserId())
+        val reminderAdapter = ReminderAdapter(activity, AppSettings.getUserId())
+        var reminders = reminderAdapter.getRemindersForUser(AppSettings.getUserId())
 
         // Only BREATH reminders are appended. Entries already in remindBreathsList stay there,
         // because the list is not cleared here.
@@ -215,7 +216,7 @@ class DaldaRixFragment : Fragment() {
             breathCountRV.visibility = View.GONE
             if (hasReminders && logsCompleted) {
                 nextBreathLogImage.visibility = View.VISIBLE
-                nextBreathLog.text = AppUtils.formatReminderTime(remindBreathsList[fScores.size].time)
+                nextBreathLog.text = AppUtils.formatMinutesOfDay(remindBreathsList[fScores.size].time)
             } else {
                 nextBreathLogImage.visibility = View.GONE
                 nextBreathLog.visibility = View.GONE
@@ -224,7 +225,7 @@ class DaldaRixFragment : Fragment() {
             breathCountRV.visibility = View.VISIBLE
             if (hasReminders && logsCompleted) {
                 nextBreathLogImage.visibility = View.VISIBLE
-                nextBreathLog.text = AppUtils.formatReminderTime(remindBreathsList[fScores.size].time)
+                nextBreathLog.text = AppUtils.formatMinutesOfDay(remindBreathsList[fScores.size].time)
                 // Expected count follows the number of breath reminders, and completed count
                 // follows the scores logged.
                 checkboxAdapter.setCounts(remindBreathsList.size, fScores.size)
@@ -296,8 +297,8 @@ class DaldaRixFragment : Fragment() {
             // x+1 with the same value. This is repeated for each gas below.
             if (list.size == 1) {
                 val entry = list[0]
-                list.add(0, Entry(entry.f() - 1.0f, entry.c()))
-                list.add(Entry(entry.f() + 1.0f, entry.c()))
+                list.add(0, Entry(entry.x - 1.0f, entry.y))
+                list.add(Entry(entry.x + 1.0f, entry.y))
             }
             // With z true the coloured breath lists are drawn in the loop below. With z false the
             // plain hydrogen lines are drawn here instead.
@@ -309,8 +310,8 @@ class DaldaRixFragment : Fragment() {
             if (list.isEmpty()) continue
             if (list.size == 1) {
                 val entry = list[0]
-                list.add(0, Entry(entry.f() - 1.0f, entry.c()))
-                list.add(Entry(entry.f() + 1.0f, entry.c()))
+                list.add(0, Entry(entry.x - 1.0f, entry.y))
+                list.add(Entry(entry.x + 1.0f, entry.y))
             }
             if (z) {
                 chartDataSets.add(dataHelper.createColoredDataSet(list, hydrogenColor, 0xFF, 0f, getActivity()!!))
@@ -318,15 +319,15 @@ class DaldaRixFragment : Fragment() {
         }
         // Methane is hidden only when its total is zero and the device does not support methane.
         // Any methane data or support keeps it shown.
-        if (methaneTotal == 0f && !AppUtils.isMethaneSupported(getActivity())) {
+        if (methaneTotal == 0f && !AppSettings.isGen2()) {
             methaneLegendContainer.visibility = View.GONE
         } else {
             for (list in listOfMethaneEntriesLists) {
                 if (list.isEmpty()) continue
                 if (list.size == 1) {
                     val entry = list[0]
-                    list.add(0, Entry(entry.f() - 1.0f, entry.c()))
-                    list.add(Entry(entry.f() + 1.0f, entry.c()))
+                    list.add(0, Entry(entry.x - 1.0f, entry.y))
+                    list.add(Entry(entry.x + 1.0f, entry.y))
                 }
                 if (z) {
                     chartDataSets.add(dataHelper.createColoredDataSet(list, methaneColor, 0xFF, 0f, getActivity()!!))
@@ -425,8 +426,8 @@ class DaldaRixFragment : Fragment() {
             if (minute > prevMinute!! + 4) {
                 if (currentEntries.size > 0) {
                     val baseDataSet = dataHelper.createPlainDataSet(currentEntries, textPrimaryColor)
-                    baseDataSet.b(false)
-                    baseDataSet.H0(lineTopWidth, lineBottomWidth, 0f)
+                    baseDataSet.setHighlightEnabled(false)
+                    baseDataSet.enableDashedLine(lineTopWidth.toFloat(), lineBottomWidth.toFloat(), 0f)
                     baselineSets.add(baseDataSet)
                 }
                 currentEntries = ArrayList()
@@ -440,8 +441,8 @@ class DaldaRixFragment : Fragment() {
         }
         if (currentEntries.size > 0) {
             val baseDataSet = dataHelper.createPlainDataSet(currentEntries, textPrimaryColor)
-            baseDataSet.b(false)
-            baseDataSet.H0(lineTopWidth, lineBottomWidth, 0f)
+            baseDataSet.setHighlightEnabled(false)
+            baseDataSet.enableDashedLine(lineTopWidth.toFloat(), lineBottomWidth.toFloat(), 0f)
             baselineSets.add(baseDataSet)
         }
         chartDataSets.addAll(baselineSets)
@@ -451,7 +452,7 @@ class DaldaRixFragment : Fragment() {
         val chartXAxis = breathChart.getXAxis()
         // X units are half-hours: hoursSpan*60/30 equals hoursSpan*2. For example, hoursSpan 6
         // sets the value 12, which AxisHourLabelFormatter shows as "06:00".
-        chartXAxis.I((hoursSpan * 60.0 / 30.0).toFloat())
+        chartXAxis.setAxisMinimum((hoursSpan * 60.0 / 30.0).toFloat())
         // Label count shrinks as the span start grows. For example, hoursSpan 6 gives (24-6)/5+1 =
         // 4 labels, and hoursSpan 0 gives 5.
         chartXAxis.setLabelCount((24 - hoursSpan) / 5 + 1, true)
@@ -462,7 +463,7 @@ class DaldaRixFragment : Fragment() {
         selectedScore = score
         // Scores are stored on a 0–100 scale and shown on 0–10, so 57 displays as "5.7 ".
         breathScore.text = String.format("%.1f ", score.fermentation_score / 10)
-        widgetBreathTime.text = "at ${AppUtils.formatTestTime(score.test_created_on)}"
+        widgetBreathTime.text = "at ${AppUtils.formatTime(score.test_created_on)}"
 
         when {
             // Bands are on the 0–100 scale: below 33 is Low, below 66 is Med, and anything else is
@@ -559,11 +560,11 @@ class DaldaRixFragment : Fragment() {
         if (hasProfile) {
             breathGauge.setColorFilter(getActivity()!!.resources.getColor(R.color.primaryGrey, null), PorterDuff.Mode.SRC_IN)
             breathGauge.setOnClickListener {
-                AppUtils.showDialog(activity, FeatureDialogFragment.newInstance(FeatureDialogFragment.FeatureVariation.BASELINE_BREATH_METER))
+                AppUtils.showDialog(activity, (FeatureDialogFragment.Companion).newInstance(FeatureDialogFragment.FeatureVariation.BASELINE_BREATH_METER))
             }
             ivInfo.visibility = View.VISIBLE
             ivInfo.setOnClickListener {
-                AppUtils.showDialog(activity, FeatureDialogFragment.newInstance(FeatureDialogFragment.FeatureVariation.BASELINE_BREATH_METER))
+                AppUtils.showDialog(activity, (FeatureDialogFragment.Companion).newInstance(FeatureDialogFragment.FeatureVariation.BASELINE_BREATH_METER))
             }
             breathGaugeTicker.setColorFilter(getActivity()!!.resources.getColor(R.color.primaryGrey, null), PorterDuff.Mode.SRC_IN)
             currentBreathLevel.text = "Building your profile"
@@ -662,7 +663,7 @@ class DaldaRixFragment : Fragment() {
         remindBreathsList = ArrayList()
         // This is read before the chart is built because applyLegendData and setDualGasData choose
         // coloured or plain sets from it.
-        combinedChartEnabled = !AppUtils.isCombinedChartDisabled()
+        combinedChartEnabled = !AppSettings.isCombinedChartDisabled()
 
         checkboxAdapter = CheckboxAdapter()
         breathCountRV.adapter = checkboxAdapter
@@ -673,7 +674,7 @@ class DaldaRixFragment : Fragment() {
         textPrimaryColor = getActivity()!!.resources.getColor(R.color.textPrimary, null)
 
         view.findViewById<ImageView>(R.id.widget_add_breath).setOnClickListener {
-            AppUtils.startBreathTest(context)
+            AppUtils.startBreathTest(context, false)
         }
         breathsTitle.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG)
         breathsTitle.setOnClickListener {
@@ -683,7 +684,7 @@ class DaldaRixFragment : Fragment() {
             activity.showFragment(LogListFragment.newInstance(0, "Breath Chart"), "BreathMealListFragment", true)
         }
         ivInfo.setOnClickListener {
-            AppUtils.showDialog(activity, FeatureDialogFragment.newInstance(FeatureDialogFragment.FeatureVariation.BREATH_METER))
+            AppUtils.showDialog(activity, (FeatureDialogFragment.Companion).newInstance(FeatureDialogFragment.FeatureVariation.BREATH_METER))
         }
 
         // Order matters here: the chart must be configured before bindScores draws it, and
@@ -698,7 +699,7 @@ class DaldaRixFragment : Fragment() {
     override fun onResume() {
         // The profile state is re-read on every resume. It takes effect on the next bind or
         // redraw.
-        hasProfile = AppUtils.isProfileBuilding()
+        hasProfile = AppSettings.isProfileBuilding()
         super.onResume()
     }
 
@@ -713,7 +714,7 @@ class DaldaRixFragment : Fragment() {
     }
 
     class AxisHourLabelFormatter : ValueFormatter() {
-        override fun a(f: Float, axis: AxisBase): String {
+        override fun getAxisLabel(f: Float, axis: AxisBase): String {
             // x is in half-hour slots, so dividing by 2 and rounding gives the hour. For example,
             // 12.0 → "06:00" and 13.0 → "07:00" (6.5 rounds up).
             val hours = (f / 2).roundToInt()

@@ -29,6 +29,7 @@ import app.fragments.MarkerOffsetView
 import app.fragments.ProgressDataSet
 import app.ui.symptoms.CheckboxAdapter
 import com.prirovo.pressdemo.AppUtils
+import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.CustomView.PointRingView
 import com.prirovo.pressdemo.DataTypes.NotificationType
 import com.prirovo.pressdemo.DataTypes.Reminder
@@ -67,7 +68,7 @@ class MealWidgetFragment : Fragment() {
     private val fodmapPercents = FloatArray(9)
     private val fodmapAmounts = FloatArray(9)
     private lateinit var remindMealsList: ArrayList<Reminder>
-    private val isSimpleMode = AppUtils.isSimpleMode()
+    private val isSimpleMode = AppSettings.isSimpleMode()
     private val fodmapCalculator = FodmapCalculator()
     private lateinit var mainActivity: MainActivity
     private var mealStartHour: Int = 0
@@ -191,7 +192,7 @@ class MealWidgetFragment : Fragment() {
             )
         }
 
-        ivInfo.setOnClickListener { AppUtils.showDialog(mainActivity, FeatureDialogFragment.create(
+        ivInfo.setOnClickListener { AppUtils.showDialog(mainActivity, (FeatureDialogFragment.Companion).newInstance(
             FeatureDialogFragment.FeatureVariation.POINTRING)) }
 
         /**
@@ -242,7 +243,7 @@ class MealWidgetFragment : Fragment() {
         // In a LinkedHashMap this is the first entry in insertion order, not the largest key.
         val latestLog = foodLogs.values.firstOrNull()
         if(latestLog != null) {
-            widgetMealTime.text = "at ${AppUtils.formatTimestamp(latestLog.mealId)}"
+            widgetMealTime.text = "at ${AppUtils.formatTime(latestLog.mealId)}"
         }else{
             // The view is hidden but never made visible again here, so a later non-empty update
             // keeps it hidden.
@@ -261,18 +262,18 @@ class MealWidgetFragment : Fragment() {
         val mv = MarkerOffsetView(mainActivity, R.layout.meal_chart_marker)
 
         val xAxis = mealChart.xAxis
-        xAxis.H(48f)
-        xAxis.I(12f)
-        xAxis.K(false)
-        xAxis.V(XAxis.XAxisPosition.BOTTOM)
-        xAxis.i(12f)
-        xAxis.h(textColorOnSecondary)
-        xAxis.G(0.2f)
-        xAxis.M(primaryText)
-        xAxis.F(secondaryText)
-        xAxis.R(object : ValueFormatter() {
+        xAxis.setAxisMaximum(48f)
+        xAxis.setAxisMinimum(12f)
+        xAxis.setDrawGridLines(false)
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        xAxis.setTextSize(12f)
+        xAxis.setTextColor(textColorOnSecondary)
+        xAxis.setAxisLineWidth(0.2f)
+        xAxis.setGridColor(primaryText)
+        xAxis.setAxisLineColor(secondaryText)
+        xAxis.setValueFormatter(object : ValueFormatter() {
 
-            override fun a(value: Float, axis: AxisBase): String {
+            override fun getAxisLabel(value: Float, axis: AxisBase): String {
                 // Bars sit on half-hour slots, so an x value is halved to get an hour. For
                 // example, 27 / 2 = 13.5 rounds to 14 and shows "14:00".
                 val timeInt = Math.round(value / 2)
@@ -281,16 +282,16 @@ class MealWidgetFragment : Fragment() {
         })
 
         val yAxis = mealChart.axisRight
-        yAxis.L(true)
-        yAxis.F(secondaryText)
-        yAxis.M(primaryText)
-        yAxis.I(0f)
-        yAxis.H(100f)
-        yAxis.i(12f)
-        yAxis.h(textColorOnSecondary)
-        yAxis.G(0.2f)
-        yAxis.O(5, true)
-        com.prirovo.pressdemo.R(object : ValueFormatter() {
+        yAxis.setDrawLabels(true)
+        yAxis.setAxisLineColor(secondaryText)
+        yAxis.setGridColor(primaryText)
+        yAxis.setAxisMinimum(0f)
+        yAxis.setAxisMaximum(100f)
+        yAxis.setTextSize(12f)
+        yAxis.setTextColor(textColorOnSecondary)
+        yAxis.setAxisLineWidth(0.2f)
+        yAxis.setLabelCount(5, true)
+        yAxis.setValueFormatter(object : ValueFormatter() {
 
             override fun getFormattedValue(value: Float): String {
                 // In simple mode the value is rounded and compared to 0 and 100, giving "Low" and
@@ -311,11 +312,11 @@ class MealWidgetFragment : Fragment() {
         })
 
         val leftAxis = mealChart.axisLeft
-        leftAxis.L(false)
-        leftAxis.J(false)
-        leftAxis.K(false)
-        leftAxis.H(100f)
-        leftAxis.I(0f)
+        leftAxis.setDrawLabels(false)
+        leftAxis.setDrawAxisLine(false)
+        leftAxis.setDrawGridLines(false)
+        leftAxis.setAxisMaximum(100f)
+        leftAxis.setAxisMinimum(0f)
 
         mealChart.setRenderer(renderer)
         mealChart.setPinchZoom(false)
@@ -323,7 +324,7 @@ class MealWidgetFragment : Fragment() {
         mealChart.setScaleXEnabled(false)
         mealChart.setScaleYEnabled(false)
         mealChart.description = null
-        mealChart.legend.g(false)
+        mealChart.legend.setEnabled(false)
         mealChart.isDragEnabled = false
         mealChart.isHighlightPerTapEnabled = true
         mealChart.isAutoScaleMinMaxEnabled = false
@@ -334,15 +335,15 @@ class MealWidgetFragment : Fragment() {
         mealChart.setExtraBottomOffset(4f)
         mealChart.setExtraLeftOffset(20f)
         mealChart.setOnChartGestureListener(object : OnChartGestureListener {
-            override fun a(me: MotionEvent, lastPerformedGesture: ChartTouchListener.ChartGesture) {}
+            override fun onChartGestureStart(me: MotionEvent, lastPerformedGesture: ChartTouchListener.ChartGesture) {}
             override fun onChartFling(me1: MotionEvent, me2: MotionEvent, velocityX: Float, velocityY: Float) {}
-            override fun c(me: MotionEvent, lastPerformedGesture: ChartTouchListener.ChartGesture) {}
-            override fun e(me: MotionEvent, dX: Float, dY: Float) {}
-            override fun f(me: MotionEvent, scaleX: Float, scaleY: Float) {}
-            override fun g(me: MotionEvent) {}
-            override fun h(me: MotionEvent) {}
+            override fun onChartGestureEnd(me: MotionEvent, lastPerformedGesture: ChartTouchListener.ChartGesture) {}
+            override fun onChartTranslate(me: MotionEvent, dX: Float, dY: Float) {}
+            override fun onChartScale(me: MotionEvent, scaleX: Float, scaleY: Float) {}
+            override fun onChartLongPressed(me: MotionEvent) {}
+            override fun onChartDoubleTapped(me: MotionEvent) {}
             // Keeps the last touch position in touchX and touchY.
-            override fun d(me: MotionEvent) {
+            override fun onChartSingleTapped(me: MotionEvent) {
                 setTouchX(me.x)
                 setTouchY(me.y)
             }
@@ -384,8 +385,8 @@ class MealWidgetFragment : Fragment() {
                             }
                             // The meal log is looked up on the current thread for every matching
                             // log.
-                            val mealLog = MealDao().getMealLogByLoggedOn(mr.mealId, AppUtils.currentUserId())
-                            widgetMealTime.text = "at ${AppUtils.formatTimestamp(mealLog.consumed_on)}"
+                            val mealLog = MealDao().getMealLogByLoggedOn(mr.mealId, AppSettings.getUserId())
+                            widgetMealTime.text = "at ${AppUtils.formatTime(mealLog.consumed_on)}"
                         }else{
                             mealPointBarView.overrideColors = true
                             mealPointBarView.mealWidgetBreakdownView = false
@@ -394,8 +395,8 @@ class MealWidgetFragment : Fragment() {
                             highlightedValue = mr.fodmapAdjusted.roundToInt()
                             mealPointBarView.animateMealArc(highlightedValue)
                             mealPointBarView.updatePassedPoints(highlightedValue)
-                            val mealLog = MealDao().getMealLogByLoggedOn(mr.mealId, AppUtils.currentUserId())
-                            widgetMealTime.text = "at ${AppUtils.formatTimestamp(mealLog.consumed_on)}"
+                            val mealLog = MealDao().getMealLogByLoggedOn(mr.mealId, AppSettings.getUserId())
+                            widgetMealTime.text = "at ${AppUtils.formatTime(mealLog.consumed_on)}"
                         }
                     }
                 }
@@ -412,8 +413,8 @@ class MealWidgetFragment : Fragment() {
         // branch.
         ar1.add(if (isSimpleMode) "Total" else "Total RDA")
         ar1.add("Breakdown")
-        breakdownDD.options = ar1
-        breakdownDD.filterStyle = R.layout.item_drop_down2
+        breakdownDD.setOptions(ar1)
+        breakdownDD.setFilterStyle(R.layout.item_drop_down2)
         breakdownDD.setCallback { _, option ->
             showBreakdownFor(option)
         }
@@ -426,8 +427,8 @@ class MealWidgetFragment : Fragment() {
      * is hidden and the counter assumes 3 slots.
      */
     private fun updateNextMealReminder() {
-        val adapter = ReminderAdapter(mainActivity, AppUtils.currentUserId())
-        val reminders = adapter.getRemindersForUser(AppUtils.currentUserId())
+        val adapter = ReminderAdapter(mainActivity, AppSettings.getUserId())
+        val reminders = adapter.getRemindersForUser(AppSettings.getUserId())
         reminders.forEach {
             when(it.type){
                 NotificationType.BREAKFAST,
@@ -447,7 +448,7 @@ class MealWidgetFragment : Fragment() {
         if(remindMealsList.size != 0 && foodLogs.size <= remindMealsList.size-1) {
             nextMealLogImage.visibility = View.VISIBLE
             nextMealLog.text =
-                AppUtils.formatTimeOfDay(remindMealsList[foodLogs.size].time)
+                AppUtils.formatMinutesOfDay(remindMealsList[foodLogs.size].time)
             mealCountAdapter.setCounts(remindMealsList.size, foodLogs.size)
         }else{
             nextMealLog.visibility = View.GONE
@@ -601,7 +602,7 @@ class MealWidgetFragment : Fragment() {
             barData.setBarWidth(1.2f)
             barData.setDrawValues(false)
             mealChart.data = barData
-            mealChart.u()
+            mealChart.notifyDataSetChanged()
             mealChart.invalidate()
             setFodmapPoints(fodmapArray)
         }
@@ -658,10 +659,10 @@ class MealWidgetFragment : Fragment() {
             // top.
             val max = ((highlightedIndex/50+1)*50).toFloat()
             val yAxis = mealChart.axisRight
-            yAxis.H(max)
-            yAxis.O(5, true)
+            yAxis.setAxisMaximum(max)
+            yAxis.setLabelCount(5, true)
             // Once the scale is extended, labels are shown only on multiples of 25, in both modes.
-            com.prirovo.pressdemo.R(object : ValueFormatter() {
+            yAxis.setValueFormatter(object : ValueFormatter() {
                 override fun getFormattedValue(value: Float): String {
                     return if (value.toInt() % 25 == 0) {
                         String.format("%.0f", value)
@@ -671,14 +672,14 @@ class MealWidgetFragment : Fragment() {
             })
 
             val leftYAxis = mealChart.axisLeft
-            leftYAxis.H(max)
+            leftYAxis.setAxisMaximum(max)
         }
         mealChart.data = barData
         val renderer = RoundedBarChartRenderer(mealChart, mealChart.animator, mealChart.viewPortHandler)
         renderer.setCornerRadius(AppUtils.dpToPx(mealChart.context, 3f))
         mealChart.setRenderer(renderer)
 
-        mealChart.u()
+        mealChart.notifyDataSetChanged()
         mealChart.invalidate()
     }
 
@@ -855,15 +856,15 @@ class MealWidgetFragment : Fragment() {
     private fun resetChart() {
         val xAxis = mealChart.xAxis
         // mealStartHour is turned into a half-hour slot index. For example, 7 gives 7*60/30 = 14.
-        xAxis.I((mealStartHour * 60.0 / 30).toFloat())
+        xAxis.setAxisMinimum((mealStartHour * 60.0 / 30).toFloat())
         // The label count shrinks as the day starts later. For example, a start of 7 gives
         // (24-7)/5+1 = 4 labels, using integer division.
-        xAxis.O((24 - mealStartHour) / 5 + 1, true)
+        xAxis.setLabelCount((24 - mealStartHour) / 5 + 1, true)
 
         val sets = ArrayList<IBarDataSet>()
         // An empty BarData clears any previous bars before new data is computed.
         mealChart.data = BarData(sets)
-        mealChart.u()
+        mealChart.notifyDataSetChanged()
         mealChart.invalidate()
     }
 
@@ -924,7 +925,7 @@ class MealWidgetFragment : Fragment() {
         refreshChartLayout()
         if(foodLogs.isNotEmpty()){
             val mr = foodLogs.values.firstOrNull()!!
-            widgetMealTime.text = "at ${AppUtils.formatTimestamp(mr.mealId)}"
+            widgetMealTime.text = "at ${AppUtils.formatTime(mr.mealId)}"
         }
     }
 

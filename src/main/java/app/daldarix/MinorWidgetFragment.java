@@ -22,11 +22,12 @@ import com.prirovo.pressdemo.DataTypes.Note;
 import com.prirovo.pressdemo.MainActivity;
 import com.prirovo.pressdemo.R;
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 
 import app.fragments.PeriodLoggingFragment;
 import app.fragments.LogListFragment;
 
-import gf.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Collection;
 import java.util.Date;
@@ -35,8 +36,8 @@ import java.util.List;
 
 import app.database.PeriodLogDao;
 
-import qf.DefaultConstructorMarker;
-import qf.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /* 
  * Small widget fragment used by the home grid for compact category summaries.
@@ -54,7 +55,7 @@ public final class MinorWidgetFragment extends Fragment {
      * This runs a database query for the current user during construction, before any arguments
      * are read; setPeriod later replaces the value.
      */
-    private long createdOn = new PeriodLogDao().getLatestPeriod(AppUtils.getCurrentUser()).created_on;
+    private long createdOn = new PeriodLogDao().getLatestPeriod(AppSettings.getUserId()).created_on;
     private int periodDay;
     private ProgressBar arcBgProgress;
     private RelativeLayout poopLayout;
@@ -93,48 +94,48 @@ public final class MinorWidgetFragment extends Fragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.h(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         this.activity = (MainActivity) getActivity();
         View inflate = inflater.inflate(R.layout.item_home_minor_widget, container, false);
 
         View container2 = inflate.findViewById(R.id.widget_container);
-        Intrinsics.g(container2, "view.findViewById(R.id.widget_container)");
+        Intrinsics.checkNotNullExpressionValue(container2, "view.findViewById(R.id.widget_container)");
         this.container = (FrameLayout) container2;
 
         View title = inflate.findViewById(R.id.widget_title);
-        Intrinsics.g(title, "view.findViewById(R.id.widget_title)");
+        Intrinsics.checkNotNullExpressionValue(title, "view.findViewById(R.id.widget_title)");
         this.titleView = (TextView) title;
 
         View image = inflate.findViewById(R.id.widget_image);
-        Intrinsics.g(image, "view.findViewById(R.id.widget_image)");
+        Intrinsics.checkNotNullExpressionValue(image, "view.findViewById(R.id.widget_image)");
         this.imageView = (ImageView) image;
 
         View logCount = inflate.findViewById(R.id.widget_log_count);
-        Intrinsics.g(logCount, "view.findViewById(R.id.widget_log_count)");
+        Intrinsics.checkNotNullExpressionValue(logCount, "view.findViewById(R.id.widget_log_count)");
         this.logCountView = (TextView) logCount;
 
         View poopCount = inflate.findViewById(R.id.widget_poop_count);
-        Intrinsics.g(poopCount, "view.findViewById(R.id.widget_poop_count)");
+        Intrinsics.checkNotNullExpressionValue(poopCount, "view.findViewById(R.id.widget_poop_count)");
         this.poopCountView = (TextView) poopCount;
 
         View arc = inflate.findViewById(R.id.widget_arc);
-        Intrinsics.g(arc, "view.findViewById(R.id.widget_arc)");
+        Intrinsics.checkNotNullExpressionValue(arc, "view.findViewById(R.id.widget_arc)");
         this.arcProgress = (ProgressBar) arc;
 
         View arcBg = inflate.findViewById(R.id.widget_arc_bg);
-        Intrinsics.g(arcBg, "view.findViewById(R.id.widget_arc_bg)");
+        Intrinsics.checkNotNullExpressionValue(arcBg, "view.findViewById(R.id.widget_arc_bg)");
         this.arcBgProgress = (ProgressBar) arcBg;
 
         View ring = inflate.findViewById(R.id.widget_period_tracking_ring);
-        Intrinsics.g(ring, "view.findViewById(R.id.w\u2026get_period_tracking_ring)");
+        Intrinsics.checkNotNullExpressionValue(ring, "view.findViewById(R.id.w\u2026get_period_tracking_ring)");
         this.periodRing = (PeriodTrackingRingView) ring;
 
         View poopLayout = inflate.findViewById(R.id.poop_layout);
-        Intrinsics.g(poopLayout, "view.findViewById(R.id.poop_layout)");
+        Intrinsics.checkNotNullExpressionValue(poopLayout, "view.findViewById(R.id.poop_layout)");
         this.poopLayout = (RelativeLayout) poopLayout;
 
         View poopMidpoint = inflate.findViewById(R.id.poop_midpoint_view);
-        Intrinsics.g(poopMidpoint, "view.findViewById(R.id.poop_midpoint_view)");
+        Intrinsics.checkNotNullExpressionValue(poopMidpoint, "view.findViewById(R.id.poop_midpoint_view)");
         this.poopMidpoint = (PoopMidpointView) poopMidpoint;
 
         // All widget content is updated after references are wired.
@@ -153,7 +154,7 @@ public final class MinorWidgetFragment extends Fragment {
         if (this.container != null) {
             FrameLayout frameLayout = this.container;
             if (frameLayout == null) {
-                Intrinsics.y("widgetContainer");
+                Intrinsics.throwUninitializedPropertyAccessException("widgetContainer");
                 frameLayout = null;
             }
             frameLayout.setOnClickListener(view2 ->
@@ -161,7 +162,7 @@ public final class MinorWidgetFragment extends Fragment {
 
             TextView textView = this.titleView;
             if (textView == null) {
-                Intrinsics.y("title");
+                Intrinsics.throwUninitializedPropertyAccessException("title");
                 textView = null;
             }
             // Paint flag 8 underlines the title, which every variant makes tappable.
@@ -174,26 +175,26 @@ public final class MinorWidgetFragment extends Fragment {
                     // Sleep uses the score arc and the destination chart listener.
                     TextView textView2 = this.titleView;
                     if (textView2 == null) {
-                        Intrinsics.y("title");
+                        Intrinsics.throwUninitializedPropertyAccessException("title");
                         textView2 = null;
                     }
                     textView2.setText("Sleep");
                     View view3 = this.periodRing;
                     if (view3 == null) {
-                        Intrinsics.y("widgetPeriodRing");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetPeriodRing");
                         view3 = null;
                     }
                     view3.setVisibility(8);
                     View view4 = this.logCountView;
                     if (view4 == null) {
-                        Intrinsics.y("widgetLogCount");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetLogCount");
                         view4 = null;
                     }
                     view4.setVisibility(4);
 
                     ProgressBar progressBar = this.arcProgress;
                     if (progressBar == null) {
-                        Intrinsics.y("widgetArc");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetArc");
                         progressBar = null;
                     }
                     // Scores are scaled by 10 for the progress bar, so a score of 7.5 gives
@@ -202,7 +203,7 @@ public final class MinorWidgetFragment extends Fragment {
 
                     ProgressBar progressBar2 = this.arcProgress;
                     if (progressBar2 == null) {
-                        Intrinsics.y("widgetArc");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetArc");
                         progressBar2 = null;
                     }
                     // Sleep tint thresholds are 3.3 and 6.6; a score of 2 gets resultHigh and 8
@@ -211,14 +212,14 @@ public final class MinorWidgetFragment extends Fragment {
 
                     View view5 = this.arcBgProgress;
                     if (view5 == null) {
-                        Intrinsics.y("widgetArcBg");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetArcBg");
                         view5 = null;
                     }
                     view5.setVisibility(0);
 
                     TextView textView3 = this.titleView;
                     if (textView3 == null) {
-                        Intrinsics.y("title");
+                        Intrinsics.throwUninitializedPropertyAccessException("title");
                     } else {
                         view = textView3;
                     }
@@ -229,34 +230,34 @@ public final class MinorWidgetFragment extends Fragment {
                     // Stress shares the arc but switches to stress scoring and tint rules.
                     TextView textView4 = this.titleView;
                     if (textView4 == null) {
-                        Intrinsics.y("title");
+                        Intrinsics.throwUninitializedPropertyAccessException("title");
                         textView4 = null;
                     }
                     textView4.setText("Stress");
                     View logCountView = this.logCountView;
                     if (logCountView == null) {
-                        Intrinsics.y("widgetLogCount");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetLogCount");
                         logCountView = null;
                     }
                     logCountView.setVisibility(4);
 
                     ImageView imageView = this.imageView;
                     if (imageView == null) {
-                        Intrinsics.y("widgetImage");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetImage");
                         imageView = null;
                     }
                     imageView.setImageResource(R.drawable.ic_da_stress);
 
                     ProgressBar progressBar3 = this.arcProgress;
                     if (progressBar3 == null) {
-                        Intrinsics.y("widgetArc");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetArc");
                         progressBar3 = null;
                     }
                     progressBar3.setProgress((int) (this.score * 10));
 
                     ProgressBar progressBar4 = this.arcProgress;
                     if (progressBar4 == null) {
-                        Intrinsics.y("widgetArc");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetArc");
                         progressBar4 = null;
                     }
                     // Stress uses the same thresholds with resultLow for low scores and resultHigh
@@ -265,21 +266,21 @@ public final class MinorWidgetFragment extends Fragment {
 
                     View view6 = this.arcBgProgress;
                     if (view6 == null) {
-                        Intrinsics.y("widgetArcBg");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetArcBg");
                         view6 = null;
                     }
                     view6.setVisibility(0);
 
                     View pv = this.periodRing;
                     if (pv == null) {
-                        Intrinsics.y("widgetPeriodRing");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetPeriodRing");
                         pv = null;
                     }
                     pv.setVisibility(8);
 
                     TextView tv = this.titleView;
                     if (tv == null) {
-                        Intrinsics.y("title");
+                        Intrinsics.throwUninitializedPropertyAccessException("title");
                     } else {
                         view = tv;
                     }
@@ -290,61 +291,61 @@ public final class MinorWidgetFragment extends Fragment {
                     // Poop combines a count display with the shared visual midpoint marker.
                     TextView textView7 = this.titleView;
                     if (textView7 == null) {
-                        Intrinsics.y("title");
+                        Intrinsics.throwUninitializedPropertyAccessException("title");
                         textView7 = null;
                     }
                     textView7.setText("Poop");
                     ImageView imageView4 = this.imageView;
                     if (imageView4 == null) {
-                        Intrinsics.y("widgetImage");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetImage");
                         imageView4 = null;
                     }
                     imageView4.setVisibility(8);
                     View view7 = this.logCountView;
                     if (view7 == null) {
-                        Intrinsics.y("widgetLogCount");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetLogCount");
                         view7 = null;
                     }
                     view7.setVisibility(8);
 
                     View view8 = this.poopCountView;
                     if (view8 == null) {
-                        Intrinsics.y("widgetPoopCount");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetPoopCount");
                         view8 = null;
                     }
                     view8.setVisibility(0);
 
                     TextView textView9 = this.poopCountView;
                     if (textView9 == null) {
-                        Intrinsics.y("widgetPoopCount");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetPoopCount");
                         textView9 = null;
                     }
                     textView9.setText(String.valueOf(this.count));
 
                     View view9 = this.periodRing;
                     if (view9 == null) {
-                        Intrinsics.y("widgetPeriodRing");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetPeriodRing");
                         view9 = null;
                     }
                     view9.setVisibility(8);
 
                     View view10 = this.poopLayout;
                     if (view10 == null) {
-                        Intrinsics.y("poopRelativeLayout");
+                        Intrinsics.throwUninitializedPropertyAccessException("poopRelativeLayout");
                         view10 = null;
                     }
                     view10.setVisibility(0);
 
                     View view11 = this.poopMidpoint;
                     if (view11 == null) {
-                        Intrinsics.y("poopMidpointView");
+                        Intrinsics.throwUninitializedPropertyAccessException("poopMidpointView");
                         view11 = null;
                     }
                     view11.setVisibility(0);
 
                     PoopMidpointView poopMidpointView = this.poopMidpoint;
                     if (poopMidpointView == null) {
-                        Intrinsics.y("poopMidpointView");
+                        Intrinsics.throwUninitializedPropertyAccessException("poopMidpointView");
                         poopMidpointView = null;
                     }
                     // The float score is truncated, so 3.9 becomes 3.
@@ -352,7 +353,7 @@ public final class MinorWidgetFragment extends Fragment {
 
                     TextView tvPoop = this.titleView;
                     if (tvPoop == null) {
-                        Intrinsics.y("title");
+                        Intrinsics.throwUninitializedPropertyAccessException("title");
                         tvPoop = null;
                     }
                     tvPoop.setOnClickListener(view2 ->
@@ -362,7 +363,7 @@ public final class MinorWidgetFragment extends Fragment {
                     if (this.count == 0) {
                         PoopMidpointView poopMidpointView2 = this.poopMidpoint;
                         if (poopMidpointView2 == null) {
-                            Intrinsics.y("poopMidpointView");
+                            Intrinsics.throwUninitializedPropertyAccessException("poopMidpointView");
                             poopMidpointView2 = null;
                         }
                         poopMidpointView2.setScore(0);
@@ -373,37 +374,37 @@ public final class MinorWidgetFragment extends Fragment {
                     // Notes only need a count and a destination to the note log screen.
                     TextView textView14 = this.titleView;
                     if (textView14 == null) {
-                        Intrinsics.y("title");
+                        Intrinsics.throwUninitializedPropertyAccessException("title");
                         textView14 = null;
                     }
                     textView14.setText("Note");
                     View view15 = this.arcProgress;
                     if (view15 == null) {
-                        Intrinsics.y("widgetArc");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetArc");
                         view15 = null;
                     }
                     view15.setVisibility(4);
                     ImageView imageView7 = this.imageView;
                     if (imageView7 == null) {
-                        Intrinsics.y("widgetImage");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetImage");
                         imageView7 = null;
                     }
                     imageView7.setImageResource(R.drawable.ic_notes);
                     TextView textView17 = this.logCountView;
                     if (textView17 == null) {
-                        Intrinsics.y("widgetLogCount");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetLogCount");
                         textView17 = null;
                     }
                     textView17.setText(String.valueOf(this.count));
                     View view16 = this.periodRing;
                     if (view16 == null) {
-                        Intrinsics.y("widgetPeriodRing");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetPeriodRing");
                         view16 = null;
                     }
                     view16.setVisibility(8);
                     View view17 = this.titleView;
                     if (view17 == null) {
-                        Intrinsics.y("title");
+                        Intrinsics.throwUninitializedPropertyAccessException("title");
                     } else {
                         view = view17;
                     }
@@ -414,31 +415,31 @@ public final class MinorWidgetFragment extends Fragment {
                     // Medication uses a dedicated icon and a count-vs-regimen summary.
                     TextView textView18 = this.titleView;
                     if (textView18 == null) {
-                        Intrinsics.y("title");
+                        Intrinsics.throwUninitializedPropertyAccessException("title");
                         textView18 = null;
                     }
                     textView18.setText("Medication");
                     View view19 = this.arcProgress;
                     if (view19 == null) {
-                        Intrinsics.y("widgetArc");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetArc");
                         view19 = null;
                     }
                     view19.setVisibility(4);
                     ImageView imageView10 = this.imageView;
                     if (imageView10 == null) {
-                        Intrinsics.y("widgetImage");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetImage");
                         imageView10 = null;
                     }
                     imageView10.setImageResource(R.drawable.ic_med_supplement);
                     View view20 = this.periodRing;
                     if (view20 == null) {
-                        Intrinsics.y("widgetPeriodRing");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetPeriodRing");
                         view20 = null;
                     }
                     view20.setVisibility(8);
                     View view21 = this.titleView;
                     if (view21 == null) {
-                        Intrinsics.y("title");
+                        Intrinsics.throwUninitializedPropertyAccessException("title");
                         view21 = null;
                     }
                     view21.setOnClickListener(view2 ->
@@ -448,7 +449,7 @@ public final class MinorWidgetFragment extends Fragment {
                     if (this.regimenCount > 0) {
                         TextView textView23 = this.logCountView;
                         if (textView23 == null) {
-                            Intrinsics.y("widgetLogCount");
+                            Intrinsics.throwUninitializedPropertyAccessException("widgetLogCount");
                             textView23 = null;
                         }
                         // There are no spaces around "of", so 2 logs against 3 regimens displays
@@ -458,7 +459,7 @@ public final class MinorWidgetFragment extends Fragment {
                     } else {
                         TextView textView24 = this.logCountView;
                         if (textView24 == null) {
-                            Intrinsics.y("widgetLogCount");
+                            Intrinsics.throwUninitializedPropertyAccessException("widgetLogCount");
                             textView24 = null;
                         }
                         textView24.setText(String.valueOf(this.count));
@@ -467,37 +468,37 @@ public final class MinorWidgetFragment extends Fragment {
                 case 10:
                     TextView textView10 = this.titleView;
                     if (textView10 == null) {
-                        Intrinsics.y("title");
+                        Intrinsics.throwUninitializedPropertyAccessException("title");
                         textView10 = null;
                     }
                     textView10.setText("Period");
                     View lc = this.logCountView;
                     if (lc == null) {
-                        Intrinsics.y("widgetLogCount");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetLogCount");
                         lc = null;
                     }
                     lc.setVisibility(4);
                     ImageView iv = this.imageView;
                     if (iv == null) {
-                        Intrinsics.y("widgetImage");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetImage");
                         iv = null;
                     }
                     iv.setVisibility(4);
                     View arc = this.arcProgress;
                     if (arc == null) {
-                        Intrinsics.y("widgetArc");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetArc");
                         arc = null;
                     }
                     arc.setVisibility(4);
                     View pr = this.periodRing;
                     if (pr == null) {
-                        Intrinsics.y("widgetPeriodRing");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetPeriodRing");
                         pr = null;
                     }
                     pr.setVisibility(0);
                     PeriodTrackingRingView ring = this.periodRing;
                     if (ring == null) {
-                        Intrinsics.y("widgetPeriodRing");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetPeriodRing");
                         ring = null;
                     }
                     // Draws the ring from the day number and timestamp last stored, either the
@@ -505,7 +506,7 @@ public final class MinorWidgetFragment extends Fragment {
                     ring.setPeriodData(this.periodDay, this.createdOn);
                     FrameLayout p = this.container;
                     if (p == null) {
-                        Intrinsics.y("widgetContainer");
+                        Intrinsics.throwUninitializedPropertyAccessException("widgetContainer");
                     } else {
                         view = p;
                     }
@@ -522,7 +523,7 @@ public final class MinorWidgetFragment extends Fragment {
      * Opens the widget's log screen when the whole card is tapped.
      */
     private static final void onContainerClick(MinorWidgetFragment mw, View view) {
-        Intrinsics.h(mw, "this$0");
+        Intrinsics.checkNotNullParameter(mw, "this$0");
         // The widget type doubles as the log screen code, so type values must match what
         // openLogScreen expects.
         AppUtils.openLogScreen(mw.activity, mw.widgetType, 0);
@@ -532,7 +533,7 @@ public final class MinorWidgetFragment extends Fragment {
      * Opens the note chart list when the note card title is tapped.
      */
     private static final void onNoteClick(MinorWidgetFragment mw, View view) {
-        Intrinsics.h(mw, "this$0");
+        Intrinsics.checkNotNullParameter(mw, "this$0");
         MainActivity mainActivity = mw.activity;
         if (mainActivity != null) {
             LogListFragment.Companion companion = LogListFragment.companion;
@@ -546,7 +547,7 @@ public final class MinorWidgetFragment extends Fragment {
      * Opens the period tracking screen from the period widget.
      */
     private static final void onPeriodClick(MinorWidgetFragment mw, View view) {
-        Intrinsics.h(mw, "this$0");
+        Intrinsics.checkNotNullParameter(mw, "this$0");
         MainActivity mainActivity = mw.activity;
         if (mainActivity != null) {
             PeriodLoggingFragment.Companion companion = PeriodLoggingFragment.factory;
@@ -558,7 +559,7 @@ public final class MinorWidgetFragment extends Fragment {
      * Opens the poop chart list when the poop widget title is tapped.
      */
     private static final void onPoopClick(MinorWidgetFragment mw, View view) {
-        Intrinsics.h(mw, "this$0");
+        Intrinsics.checkNotNullParameter(mw, "this$0");
         MainActivity mainActivity = mw.activity;
         if (mainActivity != null) {
             LogListFragment.Companion companion = LogListFragment.companion;
@@ -570,7 +571,7 @@ public final class MinorWidgetFragment extends Fragment {
      * Opens the sleep chart list when the sleep widget title is tapped.
      */
     private static final void onSleepClick(MinorWidgetFragment mw, View view) {
-        Intrinsics.h(mw, "this$0");
+        Intrinsics.checkNotNullParameter(mw, "this$0");
         MainActivity mainActivity = mw.activity;
         if (mainActivity != null) {
             LogListFragment.Companion companion = LogListFragment.companion;
@@ -582,7 +583,7 @@ public final class MinorWidgetFragment extends Fragment {
      * Opens the stress chart list when the stress widget title is tapped.
      */
     private static final void onStressClick(MinorWidgetFragment mw, View view) {
-        Intrinsics.h(mw, "this$0");
+        Intrinsics.checkNotNullParameter(mw, "this$0");
         MainActivity mainActivity = mw.activity;
         if (mainActivity != null) {
             LogListFragment.Companion companion = LogListFragment.companion;
@@ -594,7 +595,7 @@ public final class MinorWidgetFragment extends Fragment {
      * Opens the medication chart list when the medication widget title is tapped.
      */
     private static final void onMedicationClick(MinorWidgetFragment mw, View view) {
-        Intrinsics.h(mw, "this$0");
+        Intrinsics.checkNotNullParameter(mw, "this$0");
         MainActivity mainActivity = mw.activity;
         if (mainActivity != null) {
             LogListFragment.Companion companion = LogListFragment.companion;
@@ -606,8 +607,8 @@ public final class MinorWidgetFragment extends Fragment {
      * Stores medication logs and optionally refreshes the medication card count.
      */
     public final void setMedications(List<MedRegimen> medRegimens, List<MedsLog> medLogs, boolean update) {
-        Intrinsics.h(medRegimens, "medRegimens");
-        Intrinsics.h(medLogs, "medLogs");
+        Intrinsics.checkNotNullParameter(medRegimens, "medRegimens");
+        Intrinsics.checkNotNullParameter(medLogs, "medLogs");
         // Count is the number of log entries, not distinct regimens, so it can exceed
         // regimenCount.
         this.count = medLogs.size();
@@ -633,17 +634,17 @@ public final class MinorWidgetFragment extends Fragment {
 
     // Uses the latest sleep or stress score from the supplied history when available.
     public final void setSleepOrStressScores(LinkedHashMap<Date, Float> scores, boolean updateUi) {
-        Intrinsics.h(scores, "sleepOrstressScores");
+        Intrinsics.checkNotNullParameter(scores, "sleepOrstressScores");
         Collection<Float> values = scores.values();
-        Intrinsics.g(values, "sleepOrstressScores.values");
+        Intrinsics.checkNotNullExpressionValue(values, "sleepOrstressScores.values");
         float value = 0.0f;
         // The last value in insertion order is used as the latest score; an empty map sets the
         // score to 0.
-        if (CollectionsKt.S(values) != null) {
+        if (CollectionsKt.lastOrNull(values) != null) {
             Collection<Float> values2 = scores.values();
-            Intrinsics.g(values2, "sleepOrstressScores.values");
-            Float score = (Float) CollectionsKt.S(values2);
-            Intrinsics.e(score);
+            Intrinsics.checkNotNullExpressionValue(values2, "sleepOrstressScores.values");
+            Float score = (Float) CollectionsKt.lastOrNull(values2);
+            Intrinsics.checkNotNull(score);
             value = score.floatValue();
         }
         // Assigned even when the map is empty, so an earlier score is cleared.
@@ -655,7 +656,7 @@ public final class MinorWidgetFragment extends Fragment {
 
     // Stores the number of notes and optionally refreshes the UI.
     public final void setNotes(LinkedHashMap<Long, Note> noteLogs, boolean updateUi) {
-        Intrinsics.h(noteLogs, "noteLogs");
+        Intrinsics.checkNotNullParameter(noteLogs, "noteLogs");
         // Only the size is kept; the notes themselves are not stored.
         this.count = noteLogs.size();
         if (updateUi) {
@@ -677,7 +678,7 @@ public final class MinorWidgetFragment extends Fragment {
         // Bands are below 3.3, below 6.6, and 6.6 or above; score 3.3 falls in the middle band.
         if (score < 3.3d) {
             AppCompatActivity activity = this.activity;
-            Intrinsics.e(activity);
+            Intrinsics.checkNotNull(activity);
             int color_2 = activity.getResources().getColor(R.color.resultHigh, null);
             ColorStateList colorStateList = ColorStateList.valueOf(color_2);
             arc.setProgressTintList(colorStateList);
@@ -685,14 +686,14 @@ public final class MinorWidgetFragment extends Fragment {
         }
         if (score < 6.6d) {
             AppCompatActivity activity2 = this.activity;
-            Intrinsics.e(activity2);
+            Intrinsics.checkNotNull(activity2);
             int color_3 = activity2.getResources().getColor(R.color.resultMed, null);
             ColorStateList colorStateList_2 = ColorStateList.valueOf(color_3);
             arc.setProgressTintList(colorStateList_2);
             return;
         }
         AppCompatActivity activity3 = this.activity;
-        Intrinsics.e(activity3);
+        Intrinsics.checkNotNull(activity3);
         int color_4 = activity3.getResources().getColor(R.color.resultLow, null);
         ColorStateList colorStateList_3 = ColorStateList.valueOf(color_4);
         arc.setProgressTintList(colorStateList_3);
@@ -702,7 +703,7 @@ public final class MinorWidgetFragment extends Fragment {
     private final void applyStressTint(ProgressBar arc, float score) {
         if (score < 3.3d) {
             AppCompatActivity activity = this.activity;
-            Intrinsics.e(activity);
+            Intrinsics.checkNotNull(activity);
             // This resource lookup omits the theme argument, unlike the sleep tint.
             ColorStateList colorStateList = ColorStateList.valueOf(activity.getResources().getColor(R.color.resultLow));
             arc.setProgressTintList(colorStateList);
@@ -710,13 +711,13 @@ public final class MinorWidgetFragment extends Fragment {
         }
         if (score < 6.6d) {
             AppCompatActivity activity2 = this.activity;
-            Intrinsics.e(activity2);
+            Intrinsics.checkNotNull(activity2);
             ColorStateList colorStateList_2 = ColorStateList.valueOf(activity2.getResources().getColor(R.color.resultMed));
             arc.setProgressTintList(colorStateList_2);
             return;
         }
         AppCompatActivity activity3 = this.activity;
-        Intrinsics.e(activity3);
+        Intrinsics.checkNotNull(activity3);
         ColorStateList colorStateList_3 = ColorStateList.valueOf(activity3.getResources().getColor(R.color.resultHigh));
         arc.setProgressTintList(colorStateList_3);
     }

@@ -22,13 +22,13 @@ import app.fragments.LogListFragment;
 
 import app.charts.AnalyticsLogger;
 
-import gf.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Set;
 
-import qf.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /* 
  * Container fragment that hosts the symptom recent logs widget view.
@@ -53,21 +53,21 @@ public final class SymptomWidgetFragment extends Fragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.h(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         this.activity = (MainActivity) getActivity();
         View view = inflater.inflate(R.layout.item_home_symptom_widget, container, false);
 
         // Grab references to the widget views before applying any data.
         View findViewById = view.findViewById(R.id.widget_title);
-        Intrinsics.g(findViewById, "view.findViewById(R.id.widget_title)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.widget_title)");
         this.symptomsTitle = (TextView) findViewById;
 
         View findViewById2 = view.findViewById(R.id.widget_symptom_time);
-        Intrinsics.g(findViewById2, "view.findViewById(R.id.widget_symptom_time)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.widget_symptom_time)");
         this.widgetBreathTime = (TextView) findViewById2;
 
         View findViewById3 = view.findViewById(R.id.widget_rv_symptoms);
-        Intrinsics.g(findViewById3, "view.findViewById(R.id.widget_rv_symptoms)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.widget_rv_symptoms)");
         this.symptomsRecycler = (RecyclerView) findViewById3;
 
         // Bind an adapter for the recent symptoms.
@@ -76,20 +76,20 @@ public final class SymptomWidgetFragment extends Fragment {
         SymptomAdapter symptomAdapter;
         RecyclerView symptomsRecycler2;
         if (symptomsRecycler == null) {
-            Intrinsics.y("symptomRecentCountRV");
+            Intrinsics.throwUninitializedPropertyAccessException("symptomRecentCountRV");
             symptomsRecycler2 = null;
         } else {
             symptomsRecycler2 = symptomsRecycler;
         }
         symptomAdapter = this.symptomAdapter;
         if (symptomAdapter == null) {
-            Intrinsics.y("symptomRecent");
+            Intrinsics.throwUninitializedPropertyAccessException("symptomRecent");
             symptomAdapter = null;
         }
         symptomsRecycler2.setAdapter(symptomAdapter);
         symptomsRecycler = this.symptomsRecycler;
         if (symptomsRecycler == null) {
-            Intrinsics.y("symptomRecentCountRV");
+            Intrinsics.throwUninitializedPropertyAccessException("symptomRecentCountRV");
             symptomsRecycler = null;
         }
         // Orientation 0 is horizontal, so the recent symptoms scroll sideways in one row.
@@ -103,7 +103,7 @@ public final class SymptomWidgetFragment extends Fragment {
         // Underline the title to show that it can be tapped.
         TextView symptomsTitle = this.symptomsTitle;
         if (symptomsTitle == null) {
-            Intrinsics.y("symptomsTitle");
+            Intrinsics.throwUninitializedPropertyAccessException("symptomsTitle");
             TextView textView = null;
             symptomsTitle = textView;
         }
@@ -111,7 +111,7 @@ public final class SymptomWidgetFragment extends Fragment {
         symptomsTitle.setPaintFlags(8);
         TextView titleObj = this.symptomsTitle;
         if (titleObj == null) {
-            Intrinsics.y("symptomsTitle");
+            Intrinsics.throwUninitializedPropertyAccessException("symptomsTitle");
             titleObj = null;
         }
         titleObj.setOnClickListener(view2 ->
@@ -126,7 +126,7 @@ public final class SymptomWidgetFragment extends Fragment {
      * Stores the latest symptom logs and optionally updates the widget UI.
      */
     public final void setSymptomLog(LinkedHashMap<Long, Symptom> symptomLog, boolean updateUi) {
-        Intrinsics.h(symptomLog, "symptomLog");
+        Intrinsics.checkNotNullParameter(symptomLog, "symptomLog");
         // The map is kept by reference, not copied, so later changes by the caller show up on the
         // next refresh.
         this.symptomLog = symptomLog;
@@ -140,18 +140,18 @@ public final class SymptomWidgetFragment extends Fragment {
     // Refreshes the recent symptoms and the "last logged" label from the current log set.
     private final void updateUi() {
         Set<Long> timeStamps = this.symptomLog.keySet();
-        Intrinsics.g(timeStamps, "symptomLog.keys");
+        Intrinsics.checkNotNullExpressionValue(timeStamps, "symptomLog.keys");
         // The last key in insertion order is taken as the latest log time, so callers must insert
         // entries oldest first; an empty map gives null and the "No logs" branch.
-        Long lastTS = (Long) CollectionsKt.S(timeStamps);
+        Long lastTS = (Long) CollectionsKt.lastOrNull(timeStamps);
         SymptomAdapter symptomAdapter = this.symptomAdapter;
         TextView textView = null;
         if (symptomAdapter == null) {
-            Intrinsics.y("symptomRecent");
+            Intrinsics.throwUninitializedPropertyAccessException("symptomRecent");
             symptomAdapter = null;
         }
         Collection<Symptom> values = this.symptomLog.values();
-        Intrinsics.g(values, "symptomLog.values");
+        Intrinsics.checkNotNullExpressionValue(values, "symptomLog.values");
         // The adapter receives the live values view of the map, in the same insertion order as the
         // keys.
         symptomAdapter.setTodaysSymptoms(values);
@@ -160,7 +160,7 @@ public final class SymptomWidgetFragment extends Fragment {
             long timeStamp = lastTS.longValue();
             TextView textView2 = this.widgetBreathTime;
             if (textView2 == null) {
-                Intrinsics.y("widgetBreathTime");
+                Intrinsics.throwUninitializedPropertyAccessException("widgetBreathTime");
             } else {
                 textView = textView2;
             }
@@ -172,7 +172,7 @@ public final class SymptomWidgetFragment extends Fragment {
 
         TextView textView3 = this.widgetBreathTime;
         if (textView3 == null) {
-            Intrinsics.y("widgetBreathTime");
+            Intrinsics.throwUninitializedPropertyAccessException("widgetBreathTime");
         } else {
             textView = textView3;
         }
@@ -182,7 +182,7 @@ public final class SymptomWidgetFragment extends Fragment {
 
     // Logs the tap and opens the symptom log screen from the add icon.
     private static final void onAddSymptomsClick(SymptomWidgetFragment parent, View v) {
-        Intrinsics.h(parent, "this$0");
+        Intrinsics.checkNotNullParameter(parent, "this$0");
         AnalyticsLogger.logEvent("pressed_log_symptom_card");
         // Type 8 is the same widget type code that openLogScreen receives from the minor widgets,
         // here fixed to the symptom screen.
@@ -191,11 +191,11 @@ public final class SymptomWidgetFragment extends Fragment {
 
     // Opens the symptom chart list from the title.
     private static final void onTitleClick(SymptomWidgetFragment this$0, View it) {
-        Intrinsics.h(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         MainActivity activity2 = this$0.activity;
         // The activity is required here; a tap after the fragment is detached fails this check
         // instead of navigating.
-        Intrinsics.e(activity2);
+        Intrinsics.checkNotNull(activity2);
         LogListFragment.Companion companion = LogListFragment.companion;
         activity2.showFragment(companion.newInstance(0, "Symptom Chart"), "SymptomsListFragment", true);
     }

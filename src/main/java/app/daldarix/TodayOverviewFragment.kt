@@ -7,12 +7,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import androidx.core.view.n0_2
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.challenge.ChallengeHelper
 import app.charts.FodmapCalculator
-import app.charts.replaceFragment
+import app.charts.FodmapUiUtilsKt.replaceFragment
 import app.database.BreathLogRepo
 import app.database.MealDao
 import app.database.MedicationRepository
@@ -22,12 +22,12 @@ import app.database.PoopRepository
 import app.database.SleepScoreTable
 import app.database.SymptomLogDao
 import com.prirovo.pressdemo.AppUtils
+import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.CustomApplication
 import com.prirovo.pressdemo.DataTypes.Symptom
 import com.prirovo.pressdemo.MainActivity
 import com.prirovo.pressdemo.R
-import gf.s_2
-import sf.b_2
+import kotlin.math.roundToInt
 import kotlin.math.floor
 import kotlin.math.min
 
@@ -57,8 +57,8 @@ class TodayOverviewFragment : Fragment() {
     /**
      * The user id is read once, when the fragment is created, and is not read again.
      */
-    private val user_id: Int = AppUtils.getUserId()
-    private val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getContext())
+    private val user_id: Int = AppSettings.getUserId()
+    private val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext())
 
     // -1 means that no digestive assistant card is shown
     private var digestiveMode = -1
@@ -108,7 +108,7 @@ class TodayOverviewFragment : Fragment() {
         try {
             val fm = childFragmentManager
             fm.fragments.forEach { f ->
-                fm.beginTransaction().q(f).i()
+                fm.beginTransaction().remove(f).commit()
             }
         } catch (e: Exception) {
         }
@@ -147,7 +147,7 @@ class TodayOverviewFragment : Fragment() {
         replaceFragment(stress_chart, widget_ids[2], null, childFragmentManager)
 
         val track_medications = prefs.getBoolean("track medication", false)
-        val track_period = prefs.getBoolean("track period", AppUtils.isPeriodTrackedByDefault())
+        val track_period = prefs.getBoolean("track period", AppSettings.isPeriodTrackedByDefault())
 
         if (track_medications) {
             replaceFragment(med_chart, widget_ids[visible_widgets], null, childFragmentManager)
@@ -184,10 +184,10 @@ class TodayOverviewFragment : Fragment() {
         // transaction.
         val ft = fm.beginTransaction()
         list.forEach {
-            ft.q(it)
+            ft.remove(it)
         }
 
-        ft.i()
+        ft.commit()
     }
 
     private fun createAdapters() {
@@ -236,7 +236,7 @@ class TodayOverviewFragment : Fragment() {
         view.findViewById<androidx.cardview.widget.CardView>(R.id.widget_da_card).visibility = View.GONE
 
         // Check Challenge status ...
-        if (ChallengeHelper.hasChallenge()) {
+        if (ChallengeHelper.INSTANCE.hasChallenge()) {
             // Top card should display Challenge in Progress
             removeFragments(childFragmentManager, "DACardFragment")
             removeFragments(childFragmentManager, "CIPCardFragment")
@@ -263,7 +263,7 @@ class TodayOverviewFragment : Fragment() {
                 view.findViewById<FrameLayout>(R.id.da_container).run {
                     // If the container is already laid out its height is read now; otherwise a
                     // one-shot listener waits for the first layout pass.
-                    if (n0_2.X(this) && !isLayoutRequested) {
+                    if (ViewCompat.isLaidOut(this) && !isLayoutRequested) {
                         setHeight(this@TodayOverviewFragment.view.findViewById<FrameLayout>(R.id.da_container).height)
                     } else {
                         addOnLayoutChangeListener(
@@ -312,7 +312,7 @@ class TodayOverviewFragment : Fragment() {
     private fun refreshData(force_draw: Boolean = false) {
         updateCardVisibility()
 
-        val start = AppUtils.getDayStart(System.currentTimeMillis())
+        val start = AppUtils.startOfDay(System.currentTimeMillis())
         // Sleep scores are read from one day before today's start, while every other query starts
         // at today's start.
         val sleep_start = AppUtils.addDays(start, -1)
@@ -320,21 +320,17 @@ class TodayOverviewFragment : Fragment() {
 
         // The breath and meal charts share min_range below, so both start their time axis at the
         // same hour.
-        val temp_values = s_2.F(
-            testAdapter.fetchDailyScores(
-                user_id,
-                start,
-                end
-            ).values
-        )
+        val temp_values = testAdapter.fetchDailyScores(
+            user_id,
+            start,
+            end
+        ).values.first()
 
-        val meals = s_2.F(
-            mealAdapter.fetchDailyMeals(
-                user_id,
-                start,
-                end
-            ).values
-        ) as LinkedHashMap<Float, FodmapCalculator.MealResult>
+        val meals = mealAdapter.getMealLogsByDay(
+            user_id,
+            start,
+            end
+        ).values.first() as LinkedHashMap<Float, FodmapCalculator.MealResult>
 
         val symptoms = symptomAdapter.getSymptoms(
             user_id,
@@ -343,13 +339,13 @@ class TodayOverviewFragment : Fragment() {
             false
         ) as LinkedHashMap<Long, Symptom>
 
-        val sleep_scores = sleepAdapter.fetchByDate(
+        val sleep_scores = sleepAdapter.getScoresHistory(
             user_id,
             sleep_start,
             end
         )
 
-        val stress_scores = stressAdapter.fetchScores(
+        val stress_scores = stressAdapter.getScoresWithMargin(
             user_id,
             start,
             end
@@ -372,9 +368,9 @@ class TodayOverviewFragment : Fragment() {
         val pertains_to = periodAdapter.getLatestPeriod(user_id).pertains_to
 
         // Earliest entry, capped at 360, in hours rounded down to a multiple of 3
-        val min_range = b_2.b(
+        val min_range = (
             floor((min(findMinimum(temp_values.keys), min(360.0f, findMinimum(meals.keys))) / 60f / 3.0f).toDouble()) * 3.0f
-        )
+        ).roundToInt()
 
         breath_chart.setScores(min_range, temp_values, force_draw)
         meal_chart.setFoodLogs(min_range, meals, false)

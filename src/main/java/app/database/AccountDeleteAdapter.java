@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 public class AccountDeleteAdapter extends BaseAdapter
 {
@@ -38,7 +38,7 @@ public class AccountDeleteAdapter extends BaseAdapter
             String responseJSON = "";
             try
             {
-                responseJSON = AppUtils.postForm(parameters);
+                responseJSON = AppUtils.sendPostRequest(parameters);
             }
             catch (IOException e)
             {
@@ -53,8 +53,8 @@ public class AccountDeleteAdapter extends BaseAdapter
             if (responseJSON.length() > 0)
             {
                 int httpResponseCode;
-                f_2 gson = new f_2();
-                JsonResponses.DeleteAccountJSON jsonResponse = gson.h(responseJSON, JsonResponses.DeleteAccountJSON.class);
+                Gson gson = new Gson();
+                JsonResponses.DeleteAccountJSON jsonResponse = gson.fromJson(responseJSON, JsonResponses.DeleteAccountJSON.class);
                 httpResponseCode = jsonResponse.http_response_code;
 
                 if (httpResponseCode == 200)

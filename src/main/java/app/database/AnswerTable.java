@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.Answer;
 import com.prirovo.pressdemo.DataTypes.JsonResponses;
@@ -20,7 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import ob.f_2;
+import com.google.gson.Gson;
 import upload.tasks.AnswerEntriesUploadTask;
 
 /**
@@ -223,9 +224,9 @@ public class AnswerTable {
         // Nothing is sent when there are no pending edits.
         if (updateAnswers.size() == 0) return;
 
-        String jsonData = new f_2().r(updateAnswers);
+        String jsonData = new Gson().toJson(updateAnswers);
         Map<String, String> params = new LinkedHashMap<>();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppSettings.getContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
 
         params.put("script_name", "update_answers.php");
         params.put("user_email", prefs.getString("email", ""));
@@ -245,10 +246,10 @@ public class AnswerTable {
             return;
         }
 
-        String jsonData = new f_2().r(unuploadedAnswers);
+        String jsonData = new Gson().toJson(unuploadedAnswers);
         Map<String, String> params = new LinkedHashMap<>();
         SharedPreferences prefs = PreferenceManager
-           .getDefaultSharedPreferences(AppSettings.getContext());
+           .getDefaultSharedPreferences(CustomApplication.getAppContext());
 
         params.put("script_name", "insert_answers.php");
         params.put("user_email", prefs.getString("email", ""));
@@ -281,7 +282,7 @@ public class AnswerTable {
             Map<String, String> postParams = params[0];
             String response;
             try {
-                response = AppSettings.httpPost(postParams);
+                response = AppUtils.sendPostRequest(postParams);
             } catch (IOException e) {
                 Log.e("FM", " !!! HTTP POST to update answers failed !!!");
                 // A network failure becomes an empty string, which onPostExecute logs as a blank
@@ -294,8 +295,8 @@ public class AnswerTable {
         @Override
         protected void onPostExecute(String result) {
             if (result.length() > 0) {
-                JsonResponses.DefaultJSON json = new f_2()
-                    .h(result, JsonResponses.DefaultJSON.class);
+                JsonResponses.DefaultJSON json = new Gson()
+                    .fromJson(result, JsonResponses.DefaultJSON.class);
                 char selectResultCode = json.code;
                 boolean successfullyUploaded = selectResultCode == 'H';
                 if (successfullyUploaded) {

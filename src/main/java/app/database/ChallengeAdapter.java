@@ -7,14 +7,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import com.prirovo.pressdemo.DataTypes.Challenge;
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.CustomApplication;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import ob.Gson;
+import com.google.gson.Gson;
 import upload.tasks.ChallengesUploadTask;
 
 /**
@@ -27,7 +28,7 @@ public class ChallengeAdapter {
 
     private final DatabaseHelper dbHelper;
     public ChallengeAdapter() {
-        dbHelper = AppUtils.getDatabaseHelper();
+        dbHelper = AppSettings.getDatabaseHelper();
     }
 
     public List<Long> getAllCreatedTimes() {
@@ -207,7 +208,7 @@ public class ChallengeAdapter {
 
         Map<String, String> dbParams = new LinkedHashMap<>();
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppUtils.getContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
 
         dbParams.put("script_name", "insert_challenges.php");
         dbParams.put("user_email", prefs.getString("email", ""));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.Challenge;
 import com.prirovo.pressdemo.DataTypes.ScheduledChallenge;
 import com.prirovo.pressdemo.DataTypes.Units;
@@ -42,6 +43,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import kotlin.collections.CollectionsKt;
 
 public final class ChallengeListAdapter
         extends r2.a_2<ChallengeCardViewHolder, CardViewHolder> {
@@ -77,9 +79,9 @@ public final class ChallengeListAdapter
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         this.inflater = layoutInflater;
         this.showArrows = true;
-        this.isPartnerSite = Objects.equals(AppUtils.getSiteName(), "Riverside Health Institute");
+        this.isPartnerSite = Objects.equals(AppSettings.getOrganizationName(), "Riverside Health Institute");
 
-        gf.s_2.r(scheduledChallenges);
+        CollectionsKt.sort(scheduledChallenges);
     }
 
     private final void removeScheduled(int foodId) {
@@ -129,17 +131,17 @@ public final class ChallengeListAdapter
     }
 
     private static final void onCardClicked(ChallengeListAdapter adapter, ChallengeDetailItem title, View it) {
-        boolean noDevice = AppUtils.getPairedDeviceId() == -1;
+        boolean noDevice = AppSettings.getDeviceId() == -1;
         Context a = adapter.context;
         if(a instanceof MainActivity) {
             if(noDevice) {
                 (new AlertDialog.Builder((Context)a)).setTitle("Missing device").setMessage("Please pair a device bfore starting a challenge").setPositiveButton("Pair now", (dialog, which) -> openPairing(a, dialog, which)).setNegativeButton(R.string.dialog_cancel, (android.content.DialogInterface.OnClickListener)null).show();
-            } else if(AppUtils.needsBreathTutorial(a)) {
+            } else if(!AppUtils.hasPracticeTest()) {
                 (new AlertDialog.Builder((Context)a)).setTitle("Breath test tutorial").setMessage("Please complete the breath test tutorial before starting a challenge").setPositiveButton("Take tutorial", (dialog, which) -> {
                     openTutorial(a, dialog, which);
                 }).setNegativeButton(R.string.dialog_cancel, (android.content.DialogInterface.OnClickListener)null).show();
             } else if(title.getFoodId() == -6) {
-                AppUtils.showCustomChallengeDialog((AppCompatActivity)a, new CustomChallengeDialog());
+                AppUtils.showDialog((AppCompatActivity)a, new CustomChallengeDialog());
             } else {
                 Challenge preChallenge = ChallengeHelper.INSTANCE.createFodmapChallenge(title.getFoodId());
                 if(title.getFoodId() != -12 && title.getFoodId() != -11 && title.getFoodId() != -13) {
@@ -154,9 +156,8 @@ public final class ChallengeListAdapter
 
     private static final void openReschedule(ChallengeListAdapter adapter, ChallengeDetailItem title, View it) {
         if(adapter.context instanceof MainActivity) {
-            Challenge challenge = new Challenge(AppUtils.getUserId(), System.currentTimeMillis(), title.getFoodId(), Challenge.getFodmapTitle(title.getFoodId()), ChallengeHelper.INSTANCE.getFodmapThreshold(title.getFoodId()), Units.LABEL.get(Integer.valueOf(2)));
-            // Second argument left to its default value
-            ((MainActivity)adapter.context).showFragment(ScheduleFodmapFragment.Factory.create$default(ScheduleFodmapFragment.FACTORY, challenge, null, 2, null), "RescheduleFragment", true);
+            Challenge challenge = new Challenge(AppSettings.getUserId(), System.currentTimeMillis(), title.getFoodId(), Challenge.getFodmapTitle(title.getFoodId()), ChallengeHelper.INSTANCE.getFodmapThreshold(title.getFoodId()), Units.LABEL.get(Integer.valueOf(2)));
+            ((MainActivity)adapter.context).showFragment(ScheduleFodmapFragment.FACTORY.create(challenge, null), "RescheduleFragment", true);
         }
 
     }
@@ -186,11 +187,11 @@ public final class ChallengeListAdapter
     }
 
     private static final void openPairing(Context a, DialogInterface dialog, int which) {
-        AppUtils.navigateToFragment(a, "ChallengeTabFragment");
+        AppUtils.startDevicePairing(a, "ChallengeTabFragment");
     }
 
     private static final void openTutorial(Context a, DialogInterface dialog, int which) {
-        AppUtils.launchBreathTutorial(a, true);
+        AppUtils.startBreathTest(a, true);
     }
 
     @Override
@@ -213,7 +214,7 @@ public final class ChallengeListAdapter
             challengeViewHolder.subtextText.setVisibility(View.VISIBLE);
         }
 
-        int iconRes = AppUtils.shouldHideFodmapIcon() ? 0 : Challenge.getFodmapDrawable(title.getFoodId());
+        int iconRes = AppSettings.shouldHideFodmapIcon() ? 0 : Challenge.getFodmapDrawable(title.getFoodId());
         if(iconRes != 0) {
             challengeViewHolder.iconImage.setImageDrawable(this.context.getResources().getDrawable(iconRes, (Resources.Theme)null));
             challengeViewHolder.iconImage.setVisibility(View.VISIBLE);

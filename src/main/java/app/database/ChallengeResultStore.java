@@ -7,7 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.ChallengeResult;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 import upload.tasks.ChallengeResultsUploadTask;
 
@@ -28,8 +29,8 @@ public class ChallengeResultStore {
     private final DatabaseHelper dbHelper;
 
     public ChallengeResultStore() {
-        userId = AppUtils.getUserId();
-        dbHelper = AppUtils.getDatabaseHelper();
+        userId = AppSettings.getUserId();
+        dbHelper = AppSettings.getDatabaseHelper();
     }
 
     /**
@@ -288,10 +289,10 @@ public class ChallengeResultStore {
             if (loadingListener != null) loadingListener.setLoading(true);
             return;
         }
-        f_2 jsonParser = new f_2();
-        String json = jsonParser.r(results);
+        Gson jsonParser = new Gson();
+        String json = jsonParser.toJson(results);
         Map<String, String> params = new LinkedHashMap<>();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppUtils.getAppContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
         params.put("script_name", "insert_challenge_results.php");
         params.put("user_email", prefs.getString("email", ""));
         params.put("user_password", prefs.getString("pwd", ""));

@@ -2,10 +2,11 @@ package app.database
 
 import android.util.Log
 import com.prirovo.pressdemo.AppSettings
+import com.prirovo.pressdemo.AppUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import ob.f_2
+import com.google.gson.Gson
 import java.io.IOException
 
 fun checkSubscription(callback: (String?) -> Unit) {
@@ -20,7 +21,7 @@ fun checkSubscription(callback: (String?) -> Unit) {
         // An IOException from the POST becomes a null response, so the callback receives null on
         // network failure.
         val response = try {
-            AppSettings.httpPost(postData)
+            AppUtils.sendPostRequest(postData)
         } catch (e: IOException) {
             Log.e("FM", " !!! HTTP POST to check subscription failed !!!")
             null
@@ -36,8 +37,8 @@ fun checkSubscription(callback: (String?) -> Unit) {
 fun checkSubscriptionCode(code: String): String? {
     val jsonBodyMap: HashMap<String, String> = HashMap()
     jsonBodyMap["code"] = code
-    // The code is serialised by f_2 and sent in the post_data field alongside the credentials.
-    val postDataString = f_2().r(jsonBodyMap)
+    // The code is serialised by Gson and sent in the post_data field alongside the credentials.
+    val postDataString = Gson().toJson(jsonBodyMap)
 
     val postData = mutableMapOf<String, String>()
     postData["script_name"] = "check_subscription.php"
@@ -47,7 +48,7 @@ fun checkSubscriptionCode(code: String): String? {
 
 
     val response = try {
-        AppSettings.httpPost(postData)
+        AppUtils.sendPostRequest(postData)
     } catch (e: IOException) {
         Log.e("FM", " !!! HTTP POST to check subscription with code failed !!!")
         null

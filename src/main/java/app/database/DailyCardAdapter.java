@@ -21,6 +21,7 @@ import app.fragments.PeriodLoggingFragment;
 import app.notification.ScheduledNotification;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.Answer;
 import com.prirovo.pressdemo.DataTypes.DailyCard;
 import com.prirovo.pressdemo.DataTypes.MealLog;
@@ -31,8 +32,8 @@ import com.prirovo.pressdemo.MainActivity;
 import com.prirovo.pressdemo.R;
 import com.google.android.material.snackbar.Snackbar;
 
-import gh.b_2;
-import gh.g_2;
+import org.joda.time.DateTime;
+import org.joda.time.Days;
 
 import java.text.Format;
 import java.text.SimpleDateFormat;
@@ -44,15 +45,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import static com.prirovo.pressdemo.AppSettings.getEarliestLogTime;
+import static com.prirovo.pressdemo.AppSettings.getOrganizationName;
+import static com.prirovo.pressdemo.AppSettings.getUserId;
+import static com.prirovo.pressdemo.AppSettings.isPeriodTrackedByDefault;
 import static com.prirovo.pressdemo.AppUtils.addDays;
-import static com.prirovo.pressdemo.AppUtils.dayStartOffset;
-import static com.prirovo.pressdemo.AppUtils.getEarliestLogTime;
-import static com.prirovo.pressdemo.AppUtils.getInstitutionName;
-import static com.prirovo.pressdemo.AppUtils.getUserId;
-import static com.prirovo.pressdemo.AppUtils.isPeriodTrackingEnabled;
-import static com.prirovo.pressdemo.AppUtils.shiftDate;
+import static com.prirovo.pressdemo.AppUtils.scoreForDay;
 import static com.prirovo.pressdemo.AppUtils.startOfDay;
-import static com.prirovo.pressdemo.AppUtils.valueForDate;
 import static java.lang.Math.min;
 import static java.lang.Math.round;
 
@@ -113,7 +112,7 @@ public class DailyCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if(position==-1)
             log =  mealDao.getMealLogByLoggedOn(loggedOn, userId);
         else
-            log = mealDao.getMealLogByLoggedOn(dailyCards.get(position).food_logs.remove(key).getId(), userId);
+            log = mealDao.getMealLogByLoggedOn(dailyCards.get(position).food_logs.remove(key).getMealId(), userId);
 
         MealLogRepository repository = new MealLogRepository();
         repository.deleteMealLog(userId, log.logged_on);
@@ -164,7 +163,7 @@ public class DailyCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         LinkedHashMap<Date, Float> sleepScores =
                 new SleepScoreTable().getScoresHistory(id, oneDayBefore, to);
         LinkedHashMap<Date, Float> stressScores =
-                new PoopRepository().getDailyScores(id, from, to);
+                new PoopRepository().getScoresWithMargin(id, from, to);
         List<Period> periods = new PeriodLogDao().getPeriodsBefore(id, to);
         if (periods != null)
             addPeriodDays(periods);
@@ -174,9 +173,9 @@ public class DailyCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         Collections.reverse(dates);
 
         Format formatter = new SimpleDateFormat("EEE MMM d");
-        long todayStart = dayStartOffset( 0 );
-        long yesterdayStart = dayStartOffset( -1 );
-        b_2 today = b_2.i0();
+        long todayStart = startOfDay(System.currentTimeMillis());
+        long yesterdayStart = addDays(todayStart, -1);
+        DateTime today = DateTime.now();
         for (Date breathLogDate : dates)
         {
             String cardTitle;
@@ -197,12 +196,12 @@ public class DailyCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 cardSubtitle = "";
             }
 
-            b_2 date = new b_2(breathLogDate);
-            int dayOffset = g_2.p(date.m0(), today.m0()).r(); // offset from today by calendar days, not 24 hours
+            DateTime date = new DateTime(breathLogDate);
+            int dayOffset = Days.daysBetween(date.withTimeAtStartOfDay(), today.withTimeAtStartOfDay()).getDays(); // offset from today by calendar days, not 24 hours
 
-            Date sleepDate = shiftDate(breathLogDate, -1);
-            float prevNightSleepScore = valueForDate(sleepScores, sleepDate);
-            float stressScore = valueForDate(stressScores, breathLogDate);
+            Date sleepDate = new Date(addDays(breathLogDate.getTime(), -1));
+            float prevNightSleepScore = scoreForDay(sleepScores, sleepDate);
+            float stressScore = scoreForDay(stressScores, breathLogDate);
 
             Period period = new Period(0,0,0,0);
             for (int i=0; i<=periods.size()-1; i++)
@@ -253,7 +252,7 @@ public class DailyCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             {
                 Symptom symptom = new Symptom(symptomValues.get(symptomIndex).label,
                                               symptomValues.get(symptomIndex).value);
-                float scoreTime = AppUtils.toMapKey(symptomKeys.get(symptomIndex));
+                float scoreTime = AppUtils.getTimeOfDay(symptomKeys.get(symptomIndex));
 
                 // avoid key collisions before finalising key..
                 while (daysSymptoms.containsKey(scoreTime))
@@ -357,7 +356,7 @@ public class DailyCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public void reloadData()
     {
-        answers = new AnswerTable().getRecentAnswers(AppUtils.getUserId());
+        answers = new AnswerTable().getRecentAnswers(AppSettings.getUserId());
         loadThresholds();
         refreshCount++;  // stored by each card view holder on its next bind
         notifyDataSetChanged();
@@ -399,7 +398,7 @@ public class DailyCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // show or hide period tracking box based on settings
-        boolean trackPeriod = prefs.getBoolean("track period", isPeriodTrackingEnabled());
+        boolean trackPeriod = prefs.getBoolean("track period", isPeriodTrackedByDefault());
         if(trackPeriod)
         {
             dcvh.periodTrendsLayout.setVisibility(View.VISIBLE);
@@ -469,7 +468,7 @@ public class DailyCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public List<DailyCard> loadRecentCards(int id, boolean ignoreFilter)
     {
         long now = System.currentTimeMillis();
-        oldestLoadedTime = dayStartOffset(-6);
+        oldestLoadedTime = addDays(startOfDay(System.currentTimeMillis()), -6);
         return buildCards(id, oldestLoadedTime, now, ignoreFilter);
     }
 
@@ -523,7 +522,7 @@ public class DailyCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         {
             // offset can go back further than 6 days
             int offset = daysBefore - 6;
-            oldestLoadedTime = dayStartOffset(offset);
+            oldestLoadedTime = addDays(startOfDay(System.currentTimeMillis()), offset);
             dailyCards = new ArrayList<>(
                     buildCards(userId, oldestLoadedTime, System.currentTimeMillis(), false));
         }
@@ -531,7 +530,7 @@ public class DailyCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             dailyCards = new ArrayList<>(loadRecentCards(userId, false));
 
         // period tracking is off by default for one institution
-        showPeriods = prefs.getBoolean("track period",(isPeriodTrackingEnabled() && !getInstitutionName().equals("Johns Hopkins Medicine")));
+        showPeriods = prefs.getBoolean("track period",(isPeriodTrackedByDefault() && !getOrganizationName().equals("Johns Hopkins Medicine")));
         reloadData();
 
         if(dailyCards.size() < 2)

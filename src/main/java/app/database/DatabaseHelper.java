@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.prirovo.pressdemo.DataTypes.NotificationType;
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -154,7 +154,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Bundle logoutDeleteBundle = new Bundle();
         // The user ID is read before anything is deleted, so the analytics event still carries the
         // identity of the data being removed.
-        logoutDeleteBundle.putString("Uid", String.valueOf(AppUtils.getUserId()));
+        logoutDeleteBundle.putString("Uid", String.valueOf(AppSettings.getUserId()));
         AnalyticsLogger.logEventWithBundle("debug_logout_delete_table_rows", logoutDeleteBundle);
 
         SQLiteDatabase db = this.getWritableDatabase();

@@ -18,6 +18,7 @@ import app.download.FeatureValuesDownloadTask;
 import app.download.MultisplineDownloadTask;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.Device;
@@ -37,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * Posts the given parameters and handles the device list the server sends back. Only the first
@@ -113,7 +114,7 @@ public class DeviceDownloadTask extends AsyncTask<Map<String, String>, Void, Str
         try {
             // A failed POST becomes an empty string, which onPostExecute reads as a connection
             // problem.
-            server_response = AppSettings.httpPost(postParams);
+            server_response = AppUtils.sendPostRequest(postParams);
         } catch (IOException e) {
             server_response = "";
             Log.e("FM", " !!! HTTP POST to download devices failed !!!");
@@ -125,7 +126,7 @@ public class DeviceDownloadTask extends AsyncTask<Map<String, String>, Void, Str
     protected void onPostExecute(final String result) {
         String server_response = result;
         if (server_response.length() > 0) {
-            JsonParser parser = new JsonParser();
+            Gson parser = new Gson();
             // Responses of 1 to 3 characters count as invalid. Longer ones are wrapped in brackets
             // so that a single object or a comma-separated list both parse as an array.
             if (server_response.length() > 3) {//arbitrary valid JSON length
@@ -266,7 +267,7 @@ public class DeviceDownloadTask extends AsyncTask<Map<String, String>, Void, Str
                                 }
                                 switch (source) {
                                     case "BreathActivity":
-                                        AppSettings.openBreathActivity(activity);
+                                        AppUtils.startBreathTest(activity, false);
 
                                         break;
                                     case "oldSettingsFragment":

@@ -4,19 +4,19 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class DiscoveryNotificationDao {
 
-    private final int userId = AppUtils.getCurrentUserId();
+    private final int userId = AppSettings.getUserId();
 
     private final DatabaseHelper dbHelper;
 
     public DiscoveryNotificationDao() {
-        this.dbHelper = AppUtils.getDatabaseHelper();
+        this.dbHelper = AppSettings.getDatabaseHelper();
     }
 
     public void deleteNotifications(int discoveryId) {

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import app.charts.AnalyticsLogger;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 /**
  * Worker thread for downloading Answers over HTTP.
@@ -38,7 +38,7 @@ public class DownloadAnswersTask extends AsyncTask<Map<String, String>, Void, St
         Map<String, String> params = maps[0];
         String result;
         try {
-            result = AppUtils.postForm(params);
+            result = AppUtils.sendPostRequest(params);
         } catch (IOException e) {
             result = "";
             Log.e("FM", " !!! HTTP POST to download answer data failed !!!");
@@ -49,7 +49,7 @@ public class DownloadAnswersTask extends AsyncTask<Map<String, String>, Void, St
     @Override
     protected void onPostExecute(String json) {
         if (json.length() > 0 && listener != null) {
-            Answer[] answers = (Answer[]) new f_2().h(json, Answer[].class);
+            Answer[] answers = (Answer[]) new Gson().fromJson(json, Answer[].class);
             List<Answer> answerList = Arrays.asList(answers);
             int rowsModified = new AnswerTable().saveAnswers(answerList);
             if (rowsModified > 0) {
@@ -60,13 +60,13 @@ public class DownloadAnswersTask extends AsyncTask<Map<String, String>, Void, St
             ((MainActivity) listener).setDownloadStatus(1);
 
             // --- analytics event
-            Bundle bundle = AppUtils.createCountParams("Answers",rowsModified);
+            Bundle bundle = AppUtils.buildDownloadBundle("Answers",rowsModified);
             AnalyticsLogger.logEventWithBundle("download_attempted", bundle);
         } else {
             Log.e("FM", "\u263b Blank response or Invalid JSON from server when downloading answers, indicates server-side error!");
 
             // --- analytics event
-            Bundle bundle = AppUtils.createMessageBundle("Failed to download Answers");
+            Bundle bundle = AppUtils.buildErrorBundle("Failed to download Answers");
             AnalyticsLogger.logEventWithBundle("download_error", bundle);
         }
     }

@@ -16,7 +16,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.PlanProgress;
 import com.prirovo.pressdemo.DataTypes.PlanState;
 import com.prirovo.pressdemo.LogTutorials.TutorialIntroActivity;
@@ -28,6 +27,7 @@ import java.util.List;
 import app.charts.AnalyticsLogger;
 
 import app.challenge.HelpTopic;
+import com.prirovo.pressdemo.AppUtils;
 
 /**
  * Lists help topics as expandable cards. Positions 0, 1, 2, 10, 11 and 12 also carry a tutorial
@@ -266,7 +266,7 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
         preferences.edit().putBoolean("device intro tutorial", false).apply();
 
         // Start breath logging screen.
-        AppSettings.startBreathLogging(v.getContext());
+        AppUtils.startBreathTest(v.getContext(), false);
     }
 
     private static void startSymptomTutorial(SharedPreferences preferences, View v){

@@ -6,7 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.FeatureValue;
 
 import java.util.ArrayList;
@@ -17,13 +18,13 @@ import java.util.Map;
 
 import upload.tasks.FeatureValuesUploadTask;
 
-import ob.g_2;
+import com.google.gson.GsonBuilder;
 
 import app.model.FeatureSpec;
 
 public class FeatureValueRepository {
 
-    private final DatabaseHelper database = AppUtils.getDatabaseHelper();
+    private final DatabaseHelper database = AppSettings.getDatabaseHelper();
 
     public void deleteValue(int did) {
         String q = String.format(Locale.US, "DELETE FROM %s WHERE %s = %d", "feature_values", "did", did);
@@ -37,7 +38,7 @@ public class FeatureValueRepository {
 
         String q = String.format("SELECT %s, %s, %s, %s, %s, %s FROM %s WHERE %s = %s AND %s = %s AND %s = %s AND %s = %s",
                 "created_on", "station_id", "did", "sid", "fp_id", "val",
-                "feature_values", "station_id", featureSpec.stationId, "did", did, "sid", featureSpec.sensorId, "fp_id", featureSpec.fpId);
+                "feature_values", "station_id", featureSpec.stationId, "did", did, "sid", featureSpec.sensorId, "fp_id", featureSpec.fp_id);
         Cursor cursor = db.rawQuery(q,null);
         FeatureValue value = null;
         if(cursor.moveToFirst()){
@@ -128,9 +129,9 @@ public class FeatureValueRepository {
             }
             return;
         }
-        String feat_vals = new g_2().f().b().r(unuploadedValues);
+        String feat_vals = new GsonBuilder().serializeNulls().create().toJson(unuploadedValues);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppUtils.getAppContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
         Map<String, String> param_map = new LinkedHashMap<>();
 
         param_map.put("script_name", "insert_feature_vals.php");

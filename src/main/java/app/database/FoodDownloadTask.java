@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import ob.Gson;
+import com.google.gson.Gson;
 
 /**
  * Posts a request map on a background thread, parses the foods reply and hands every list to the
@@ -54,7 +54,7 @@ public class FoodDownloadTask extends AsyncTask<Map<String, String>, Void, Strin
         Map<String, String> arrayOfMap = postdata[0];
         String response = "";
 		try {
-			response = AppUtils.httpPost(arrayOfMap);
+			response = AppUtils.sendPostRequest(arrayOfMap);
 		} catch (IOException e) {
 			Log.e("FM", " !!! HTTP POST to download foods failed !!!" );
 			// Read later in onPostExecute, which runs after doInBackground, so the toast replaces

@@ -26,11 +26,12 @@ import app.charts.AnalyticsLogger;
 import app.charts.ComboMealContents;
 import app.charts.FodmapCalculator;
 import app.charts.FodmapResultDisplay;
-import dialogs.FoodDetailDialog;
+import app.dialogs.FoodDetailDialog;
 import upload.tasks.DataUpdateTask;
 import upload.tasks.ProblemFoodUploadTask;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.Combo;
 import com.prirovo.pressdemo.DataTypes.ComboContent;
@@ -61,12 +62,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import ob.f_2;
-import ob.g_2;
-import ob.p_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSerializationContext;
 
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializer;
 
 // This adapter has three jobs:
 //  1) Display a scrollable list of results with per item traffic light symbols
@@ -117,9 +123,9 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         this.usdaApi = usdaRetrofit.create(USDAFoodSearchAPI.class);
-        vg.a_2 logger = new vg.a_2();
-        logger.d(vg.a_2.a_3.BODY);
-        gg.z_2 client = new gg.z_2.a_2().a(logger).c();
+        HttpLoggingInterceptor logger = new HttpLoggingInterceptor();
+        logger.setLevel(HttpLoggingInterceptor.Level.BODY);
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(logger).build();
         this.appRetrofit = new Retrofit.Builder()
                 .baseUrl(CustomApplication.getAppContext().getResources().getString(R.string.BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
@@ -127,7 +133,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 .build();
         this.fmApi = appRetrofit.create(FMFoodSearchAPI.class);
         if(loadItems) updateVisibleItems();
-        metricUnits = AppSettings.isMetricUnits();
+        metricUnits = !AppSettings.useImperialUnits();
     }
 
 
@@ -137,8 +143,8 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
             Combo combo = (Combo) item;
             if(resultCache.containsKey(combo.combo_created_on) ) {
-                String resultJson = new f_2().r(resultCache.get(combo.combo_created_on));
-                currentTotals = new f_2().h(resultJson, FodmapCalculator.MealResult.class);
+                String resultJson = new Gson().toJson(resultCache.get(combo.combo_created_on));
+                currentTotals = new Gson().fromJson(resultJson, FodmapCalculator.MealResult.class);
             }
         }
         return currentTotals;
@@ -188,11 +194,11 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if(item instanceof Food) {
             //detect the item's type here if its food or combo
             Food food = (Food) item;
-            String foodJson = new f_2().r(food);
+            String foodJson = new Gson().toJson(food);
             FoodDetailDialog dialog =
                     FoodDetailDialog.newFoodInstanceWithListener(this, foodJson);
             if (activity != null && !dialog.isAdded()) {
-                AppSettings.showDialog(activity, dialog, "FoodDetailDialog");
+                AppUtils.showDialog(activity, dialog);
                 setDialogShowing(true);
             }
         } else if(item instanceof BrandNameProvider) {
@@ -205,24 +211,24 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     0,0,0,0,
                     fmFood.getExcess_fructose(), fmFood.getLactose(), fmFood.getSorbitol(), fmFood.getMannitol(), fmFood.getInulin(),
                     fmFood.getFos(), fmFood.getGos(), 0);
-            String foodJson = new f_2().r(food);
+            String foodJson = new Gson().toJson(food);
             FoodDetailDialog dialog =
                     FoodDetailDialog.newFoodInstanceWithListener(this, foodJson);
             if (activity != null && !dialog.isAdded()) {
-                AppSettings.showDialog(activity, dialog, "FoodDetailDialog");
+                AppUtils.showDialog(activity, dialog);
             }
             setDialogShowing(true);
             Log.e("FoodScanner", "send Barcode info for " + ((BrandNameProvider) item).getBrandNameData());
         } else {
             Combo combo = (Combo) item;
             if(resultCache.containsKey(combo.combo_created_on)) {
-                String comboJson = new f_2().r(combo);
-                String resultJson = new f_2().r(resultCache.get(combo.combo_created_on));
-                currentTotals = new f_2().h(resultJson, FodmapCalculator.MealResult.class);
+                String comboJson = new Gson().toJson(combo);
+                String resultJson = new Gson().toJson(resultCache.get(combo.combo_created_on));
+                currentTotals = new Gson().fromJson(resultJson, FodmapCalculator.MealResult.class);
                 FoodDetailDialog dialog =
                 FoodDetailDialog.newComboInstanceWithListener(this, comboJson, resultJson);
                 if (activity != null && !dialog.isAdded()) {
-                    AppSettings.showDialog(activity, dialog, "FoodDetailDialog");
+                    AppUtils.showDialog(activity, dialog);
                 }
             }
         }
@@ -257,25 +263,25 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
-    private static ob.l_2 serializeProblemFood(ProblemFood problemFood, Type type,
-                                               p_2 jsonSerializationContext) {
-        ob.n_2 jo = new ob.n_2();
-        jo.I("created_on", problemFood.created_on);
+    private static JsonElement serializeProblemFood(ProblemFood problemFood, Type type,
+                                               JsonSerializationContext jsonSerializationContext) {
+        JsonObject jo = new JsonObject();
+        jo.addProperty("created_on", problemFood.created_on);
         if(problemFood.fid > 0) {
-            jo.I("fid", problemFood.fid);
+            jo.addProperty("fid", problemFood.fid);
         } else if(problemFood.meal_created_on > 0) {
-            jo.I("meal_created_on", problemFood.meal_created_on);
+            jo.addProperty("meal_created_on", problemFood.meal_created_on);
         } else if(problemFood.combo_created_on > 0) {
-            jo.I("combo_created_on", problemFood.combo_created_on);
+            jo.addProperty("combo_created_on", problemFood.combo_created_on);
         } else if(problemFood.custom_food_created_on > 0) {
-            jo.I("custom_food_created_on", problemFood.custom_food_created_on);
+            jo.addProperty("custom_food_created_on", problemFood.custom_food_created_on);
         }
         if(problemFood.is_problem > 0 ) {
-            jo.I("is_problem", 1 );
+            jo.addProperty("is_problem", 1 );
         } else if(problemFood.is_problem == 0) {
-            jo.I("is_problem", 0 );
+            jo.addProperty("is_problem", 0 );
         } else {
-            jo.H("is_problem", null );
+            jo.addProperty("is_problem", (Character) null );
         }
         return jo;
     }
@@ -288,7 +294,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if(item instanceof Food ){
                 Food food = (Food) item;
                 resultCache.put(item.getId(),
-                        new FodmapCalculator().analyzeFood(food, food.serving));
+                        new FodmapCalculator().contentResultFor(food, food.serving));
             } else {
                 Combo combo = (Combo) item;
                 List<MealContent> mealContent = new ComboMealContents(combo, this).getAllMeals();
@@ -328,8 +334,8 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private int computeComboScore(FoodSuggestion item) {
         Combo combo = (Combo) item;
         if(resultCache.containsKey(combo.combo_created_on) ) {
-            String resultJson = new f_2().r(resultCache.get(combo.combo_created_on));
-            currentTotals = new f_2().h(resultJson, FodmapCalculator.MealResult.class);
+            String resultJson = new Gson().toJson(resultCache.get(combo.combo_created_on));
+            currentTotals = new Gson().fromJson(resultJson, FodmapCalculator.MealResult.class);
         }
         int score = Math.round(currentTotals.getFodmapTotal());
         return score;
@@ -755,7 +761,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 new NutrientPref("fat", "max fat" ),
                 new NutrientPref("cals", "max energy" )
         };
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppSettings.getContext());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
         SharedPreferences.Editor editor = sharedPref.edit();
         for(int i = 0; i < nutrientPrefs.length; ++i) {
             NutrientPref item = nutrientPrefs[i];
@@ -1077,8 +1083,8 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         foodViewHolder.position = position;
 
         // Set the item's label text
-        foodViewHolder.labelView.setText(AppSettings.truncate(item.getSuggestionLabel(), 35));
-        foodViewHolder.subLabelView.setText(AppSettings.truncate(item.getSuggestionSubLabel(), 15));
+        foodViewHolder.labelView.setText(AppUtils.truncate(item.getSuggestionLabel(), 35));
+        foodViewHolder.subLabelView.setText(AppUtils.truncate(item.getSuggestionSubLabel(), 15));
 
         // Initialize traffic light image
         if (thresholds == null) thresholds = new ChallengeResultStore().getFoodResults();
@@ -1098,7 +1104,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             } else {
                 darkMode = false;
             }
-            Resources appRes = AppSettings.getContext().getResources();
+            Resources appRes = CustomApplication.getAppContext().getResources();
             Drawable drawable;
             int color;
 
@@ -1306,7 +1312,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         FoodSuggestionFilter foodFilter = (FoodSuggestionFilter) getFilter();
         // alert filter of changed conditions
-        foodFilter.searching = ! componentFilter.isNoneFilter();
+        foodFilter.setSearching(! componentFilter.isNoneFilter());
         foodFilter.setItems(displayedItems);
         if (foodFilter.lastConstraint != null) {
             foodFilter.filter(foodFilter.lastConstraint);
@@ -1320,7 +1326,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     // get custom foods, food synonyms and display foods as MealContent items
     public List<FoodSuggestion> loadMealContents() {
         // food amounts are shown in either metric or imperial units
-        boolean imperialUnits = AppSettings.usesImperialUnits();
+        boolean imperialUnits = AppSettings.useImperialUnits();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         List<FoodSuggestion> contents = new ArrayList<>();
         String sqlCommand = String.format(
@@ -1454,16 +1460,16 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
             return;
         }
-        ob.q_2<ProblemFood> serializer =
+        JsonSerializer<ProblemFood> serializer =
                 (problemFood, type, jsonSerializationContext) ->
                         serializeProblemFood(problemFood, type, jsonSerializationContext);
-        f_2 gson = new g_2().f()
-                .d(ProblemFood.class, serializer).b();
-        String postData = gson.r(problemFoods);
+        Gson gson = new GsonBuilder().serializeNulls()
+                .registerTypeAdapter(ProblemFood.class, serializer).create();
+        String postData = gson.toJson(problemFoods);
         Map<String, String> jsonParams = new LinkedHashMap<>();
         jsonParams.put("script_name", "insert_problem_foods.php");
         SharedPreferences preferences = PreferenceManager
-                .getDefaultSharedPreferences(AppSettings.getContext());
+                .getDefaultSharedPreferences(CustomApplication.getAppContext());
         jsonParams.put("user_email", preferences.getString("email", ""));
         jsonParams.put("user_password", preferences.getString("pwd", ""));
         jsonParams.put("post_data", postData);

@@ -15,6 +15,7 @@ import app.charts.FodmapCalculator;
 import app.dialogs.FoodDetailDialog;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.DataTypes.Combo;
 import com.prirovo.pressdemo.DataTypes.ComboContent;
 import com.prirovo.pressdemo.DataTypes.Food;
@@ -26,7 +27,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 /**
  * Lists either the ingredients of a combo or the contents of a meal. The mode is set by which
@@ -36,7 +37,7 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     List<ComboContent> comboContents;
     List<MealContent> mealContents;
     LinkedHashMap<Integer,Float> selectedAmounts;
-    FoodRepository repository;
+    FoodSearchAdapter repository;
     Activity activity;
     float amount;
     int unit;
@@ -45,7 +46,7 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Meal mode leaves comboContents null, and getItemCount and onBindViewHolder use that null to
      * pick the meal branch. The caller's list is sorted in place, so its order changes too.
      */
-    public IngredientAdapter(List<MealContent> mc, FoodRepository repository, LinkedHashMap<Integer,Float> sa,  Activity activity){
+    public IngredientAdapter(List<MealContent> mc, FoodSearchAdapter repository, LinkedHashMap<Integer,Float> sa,  Activity activity){
         mealContents = mc;
         this.repository = repository;
         selectedAmounts = sa;
@@ -67,13 +68,13 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Starts from the combo's own amount and unit, so rows show the combo as stored until
      * setAmountAndUnit is called.
      */
-    public IngredientAdapter(Combo combo, FoodRepository repository, LinkedHashMap<Integer, Float> sa, Activity activity) {
+    public IngredientAdapter(Combo combo, FoodSearchAdapter repository, LinkedHashMap<Integer, Float> sa, Activity activity) {
         this.combo = combo;
         this.amount = combo.amount;
         this.unit = combo.unit;
         this.repository = repository;
         this.selectedAmounts = sa;
-        comboContents = repository.z(combo.combo_created_on);
+        comboContents = repository.getComboContents(combo.combo_created_on);
         this.activity = activity;
         // largest amounts first
         Collections.sort(comboContents, (f1, f2) -> Float.compare(f2.amount,f1.amount));
@@ -98,7 +99,7 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // referenced by ingredient_combo_id.
             if(comboContent.fid > 0){
                 //food
-                Food food = repository.x(comboContent.fid);
+                Food food = repository.getFoodById(comboContent.fid);
                 // Scales the stored ingredient amount by the combo's current amount and unit. The
                 // result is written to the food's serving so the same Food object carries it.
                 float amt = comboContent.amount/FoodDetailDialog.servingScale * FoodDetailDialog.unitScale(unit) * amount;
@@ -106,7 +107,7 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 label = food.label;
                 sub_label = food.sub_label;
                 if(comboContent.units_id ==3){
-                    if(AppSettings.T1()){
+                    if(AppSettings.useImperialUnits()){
                         // The choice between zero and one decimal uses the stored ingredient
                         // amount, not the scaled amt. A row can therefore switch precision
                         // independently of setAmountAndUnit.
@@ -119,7 +120,7 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
 
                 }
-                else if(AppSettings.T1()){
+                else if(AppSettings.useImperialUnits()){
                     if(comboContent.amount/28.3495F >= 10)
                         quantity += String.format("%.0f%s",amt/28.3495F, Units.LABEL.get(7));
                     else quantity += String.format("%.1f%s",amt/28.3495F, Units.LABEL.get(7));
@@ -132,7 +133,7 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
             else{
                 //combo
-                Combo combo = repository.y(comboContent.ingredient_combo_id);
+                Combo combo = repository.getComboById(comboContent.ingredient_combo_id);
                 label = combo.label;
                 vh.subLabelView.setText(combo.sub_label);
                 sub_label = combo.sub_label;
@@ -155,7 +156,7 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
                 else if(comboContent.units_id ==2){
-                    if(AppSettings.T1()){
+                    if(AppSettings.useImperialUnits()){
                         if(comboContent.amount/28.3495F >= 10)
                             quantity += String.format("%.0f%s",comboContent.amount/28.3495F, Units.LABEL.get(7));
                         else quantity += String.format("%.1f%s",comboContent.amount/28.3495F, Units.LABEL.get(7));
@@ -178,7 +179,7 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             label = mealContent.label;
             sub_label = mealContent.sub_label;
             if(mealContent.units_id ==2){
-                if(AppSettings.T1()){
+                if(AppSettings.useImperialUnits()){
                     if(mealContent.amount/28.3495F >= 10)
                         quantity += String.format("%.0f%s",mealContent.amount/28.3495F, Units.LABEL.get(7));
                     else quantity += String.format("%.1f%s",mealContent.amount/28.3495F, Units.LABEL.get(7));
@@ -203,19 +204,19 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             len = Math.max(totalLen - sub_label.length(), 25);
         }
         vh.quantityView.setText(quantity);
-        vh.subLabelView.setText(AppSettings.g2(sub_label,10));
-        vh.labelView.setText(AppSettings.g2(label,len));
+        vh.subLabelView.setText(AppUtils.truncate(sub_label,10));
+        vh.labelView.setText(AppUtils.truncate(label,len));
         // The first row has no divider above it.
         if(position == 0) vh.dividerView.setVisibility(View.GONE);
     }
 
     private void openMealFoodDetail(MealContent mealContent, View v) {
         // Builds its own repository instead of the adapter's to look up the full food by fid.
-        FoodRepository detailRepository = new FoodRepository(false);
-        Food food = detailRepository.x(mealContent.fid);
+        FoodSearchAdapter detailRepository = new FoodSearchAdapter(false);
+        Food food = detailRepository.getFoodById(mealContent.fid);
         // Assumes the adapter was built with an AppCompatActivity; any other Activity throws here.
         AppCompatActivity compatActivity = (AppCompatActivity) activity;
-        AppSettings.V1(compatActivity, FoodDetailDialog.newFoodInstance((new f_2().r(food))));
+        AppUtils.showDialog(compatActivity, FoodDetailDialog.newFoodInstance((new Gson().toJson(food))));
     }
 
     private void openFoodDetail(Food food, ComboContent cc, View v){
@@ -224,13 +225,13 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // step.
         food.serving = (int) ((int)(cc.amount/FoodDetailDialog.servingScale) * FoodDetailDialog.unitScale(unit) * amount);
         AppCompatActivity compatActivity = (AppCompatActivity) activity;
-        AppSettings.V1(compatActivity, FoodDetailDialog.newFoodInstance(new f_2().r(food)));
+        AppUtils.showDialog(compatActivity, FoodDetailDialog.newFoodInstance(new Gson().toJson(food)));
     }
 
 
     private void openComboDetail(Combo combo, FodmapCalculator.MealResult calculatedResult, View v) {
         AppCompatActivity compatActivity = (AppCompatActivity) activity;
-        AppSettings.V1(compatActivity, FoodDetailDialog.newComboInstance((new f_2().r(combo)), new f_2().r(calculatedResult)));
+        AppUtils.showDialog(compatActivity, FoodDetailDialog.newComboInstance((new Gson().toJson(combo)), new Gson().toJson(calculatedResult)));
     }
 
     @NonNull
@@ -249,10 +250,10 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public IngredientViewHolder(@NonNull View itemView) {
             super(itemView);
-            labelView = itemView.findViewById(R.ViewIds.food_search_item_label);
-            subLabelView = itemView.findViewById(R.ViewIds.food_search_item_sub_label);
-            quantityView = itemView.findViewById(R.ViewIds.food_search_item_quantity);
-            dividerView = itemView.findViewById(R.ViewIds.ingredient_divider);
+            labelView = itemView.findViewById(R.id.food_search_item_label);
+            subLabelView = itemView.findViewById(R.id.food_search_item_sub_label);
+            quantityView = itemView.findViewById(R.id.food_search_item_quantity);
+            dividerView = itemView.findViewById(R.id.ingredient_divider);
         }
     }
 }

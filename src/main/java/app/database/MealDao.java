@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.ComboLog;
 import com.prirovo.pressdemo.DataTypes.CustomFood;
@@ -27,7 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 public class MealDao {
     private final DatabaseHelper dbHelper = AppSettings.getDatabaseHelper();
@@ -186,17 +187,17 @@ public class MealDao {
         // custom food must be pending. When nothing is pending, the listener, if any, gets
         // setLoading(true) instead.
         if (meals_arr.size() != 0 || meal_logs_arr.size() != 0 || contents_arr.size() != 0 || custom_foods_arr.size() != 0) {
-            f_2 parser = new f_2();
-            String jMeals = parser.r(meals_arr);
-            String jContents = parser.r(contents_arr);
-            String jLogs = parser.r(meal_logs_arr);
-            String jCombos = parser.r(combo_arr);
-            String jCustomFoods = parser.r(custom_foods_arr);
+            Gson parser = new Gson();
+            String jMeals = parser.toJson(meals_arr);
+            String jContents = parser.toJson(contents_arr);
+            String jLogs = parser.toJson(meal_logs_arr);
+            String jCombos = parser.toJson(combo_arr);
+            String jCustomFoods = parser.toJson(custom_foods_arr);
             Map<String, String> postVars = new LinkedHashMap<>();
             String user_email, user_password;
             // Credentials come from default shared preferences. Missing values become empty
             // strings.
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppSettings.getContext());
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
             user_email = sharedPref.getString("email", "");
             user_password = sharedPref.getString("pwd", "");
 
@@ -259,7 +260,7 @@ public class MealDao {
         List<Long> timesList = new ArrayList<>(fetchedMeals.keySet());
         List<MealLog> mealsList = new ArrayList<>(fetchedMeals.values());
         long dayStartTimestamp = startTimestamp;
-        long dayEndTimestamp = AppSettings.addDays(startTimestamp, 1);
+        long dayEndTimestamp = AppUtils.addDays(startTimestamp, 1);
 
         int mealsListIndex = 0;
         // Walks day by day from startTimestamp. The test is <=, so a day that starts exactly at
@@ -274,7 +275,7 @@ public class MealDao {
             while (mealsListIndex < timesList.size() &&
                     (currentMealTimestamp = timesList.get(mealsListIndex)) < dayEndTimestamp) {
 
-                float time = AppSettings.getTimeOfDay(currentMealTimestamp);
+                float time = AppUtils.getTimeOfDay(currentMealTimestamp);
                 FodmapCalculator calculator = new FodmapCalculator();
                 MealResult mealResult = calculator.loadMeal(mealsList.get(mealsListIndex).logged_on, uid);
                 // Keyed by time of day. Two meals at the same time on one day leave only the later
@@ -286,7 +287,7 @@ public class MealDao {
             meals.put(new Date(dayStartTimestamp), dailyMeals);
 
             dayStartTimestamp = dayEndTimestamp;
-            dayEndTimestamp = AppSettings.addDays(dayEndTimestamp, 1);
+            dayEndTimestamp = AppUtils.addDays(dayEndTimestamp, 1);
         }
 
         return meals;

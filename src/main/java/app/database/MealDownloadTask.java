@@ -16,8 +16,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import ob.f_2;
-import ob.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 @SuppressLint("StaticFieldLeak")
 public class MealDownloadTask extends AsyncTask<Map<String, String>, Void, String>
@@ -36,7 +36,7 @@ public class MealDownloadTask extends AsyncTask<Map<String, String>, Void, Strin
         String responseJSON = "";
         try
         {
-            responseJSON = AppUtils.postForm(postData);
+            responseJSON = AppUtils.sendPostRequest(postData);
         }
         catch (IOException e)
         {
@@ -50,8 +50,8 @@ public class MealDownloadTask extends AsyncTask<Map<String, String>, Void, Strin
     {
         if (responseJSON.length() > 0 && listener != null)
         {
-            f_2 gson = new g_2().b();
-            JsonResponses.MealsJSON jsonResponse = gson.h(responseJSON, JsonResponses.MealsJSON.class);
+            Gson gson = new GsonBuilder().create();
+            JsonResponses.MealsJSON jsonResponse = gson.fromJson(responseJSON, JsonResponses.MealsJSON.class);
             List meals = Arrays.asList(jsonResponse.meals);
             List mealContents = Arrays.asList(jsonResponse.meal_contents);
             List mealLogs = Arrays.asList(jsonResponse.meal_logs);
@@ -61,14 +61,14 @@ public class MealDownloadTask extends AsyncTask<Map<String, String>, Void, Strin
             Log.e("FM", "\u2665 Downloaded meals inserted (" + rowsChanged + ")");
             // tell the activity that meals were updated
             ((MainActivity) listener).requestUpdate(8);
-            Bundle params = AppUtils.buildCountParams("Meals", rowsChanged);
+            Bundle params = AppUtils.buildDownloadBundle("Meals", rowsChanged);
             AnalyticsLogger.logEventWithBundle("download_attempted", params);
         }
         else
         {
             Log.e("FM", "\u263b Blank response or Invalid JSON from server when downloading" +
                     " meals, indicates server-side error!");
-            Bundle params = AppUtils.buildErrorParams("Failed to download Meals");
+            Bundle params = AppUtils.buildErrorBundle("Failed to download Meals");
             AnalyticsLogger.logEventWithBundle("download_error", params);
         }
     }

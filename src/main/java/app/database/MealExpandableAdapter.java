@@ -13,7 +13,7 @@ import com.prirovo.pressdemo.DataTypes.MealContent;
 import com.prirovo.pressdemo.DataTypes.MealLog;
 import com.prirovo.pressdemo.DataTypes.MealWrapper;
 import com.prirovo.pressdemo.R;
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 
 import app.charts.FodmapCalculator;
 
@@ -32,7 +32,7 @@ public class MealExpandableAdapter extends BaseExpandableListAdapter {
     private List<MealWrapper> meals;
 
     public void reloadMeals() {
-        int userId = AppUtils.getUserId();
+        int userId = AppSettings.getUserId();
 
         MealDao mealDao = new MealDao();
 
@@ -77,7 +77,7 @@ public class MealExpandableAdapter extends BaseExpandableListAdapter {
             Meal meal = mealDao.getMealByCreatedOn(wrapper.created_on, wrapper.uid);
             List<MealContent> contents = mealDao.getMealContents(wrapper.created_on, wrapper.uid);
             if (meal.p_points == 0) {
-                meal.p_points = (int) new FodmapCalculator().fromContents(contents).total();
+                meal.p_points = (int) new FodmapCalculator().fromContents(contents).getFodmapAdjusted();
             }
             totalPoints += meal.p_points;
         }
@@ -155,10 +155,10 @@ public class MealExpandableAdapter extends BaseExpandableListAdapter {
         List<MealContent> contents = mealDao.getMealContents(item.created_on, item.uid);
         if (meal != null) {
             if (meal.p_points == 0) {
-                meal.p_points = (int) new FodmapCalculator().fromContents(contents).total();
+                meal.p_points = (int) new FodmapCalculator().fromContents(contents).getFodmapAdjusted();
             }
 
-            if (AppUtils.isRdaHidden()) {
+            if (AppSettings.isRdaHidden()) {
                 convertView.findViewById(R.id.tv_meal_rda).setVisibility(View.GONE);
             }
             else {

@@ -20,6 +20,7 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.Combo;
 import com.prirovo.pressdemo.DataTypes.ComboContent;
@@ -122,7 +123,7 @@ public class MealLogFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
          * For example, serving 1 of a 4-serving recipe gives 0.25. Other ingredient types are
          * dropped.
          */
-        public List<MealContent> expandIngredients(FoodRepository foodRepository) {
+        public List<MealContent> expandIngredients(FoodSearchAdapter foodRepository) {
             List<MealContent> meals = new ArrayList<>();
             for (FoodSuggestion ing : this.ingredients) {
                 if (ing instanceof MealContent) {
@@ -192,7 +193,7 @@ public class MealLogFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         List<FoodSuggestion> allItems = new LinkedList<>();
         List<FoodSuggestion> suggestedItems = new LinkedList<>();
 
-        FoodRepository foodRepository = new FoodRepository(false);
+        FoodSearchAdapter foodRepository = new FoodSearchAdapter(false);
         List<FoodSuggestion> meals = new MealDao().getRepeatedMeals(AppSettings.getUserId());
         allItems.addAll(foodRepository.loadMealContents());
         allItems.addAll(foodRepository.loadCombos());
@@ -563,11 +564,11 @@ public class MealLogFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (item instanceof Meal) {
             new MealDao().hideSimilarMeals(id);
         } else {
-            new FoodRepository(false).hideCustomFood(id);
+            new FoodSearchAdapter(false).hideCustomFood(id);
         }
         allItems.removeIf(e -> e.getId() == id);
         suggestedItems.removeIf(e -> e.getId() == id);
-        searchFilter.selectedIds.removeIf(selectedId -> selectedId == id);
+        searchFilter.getSelectedIds().removeIf(selectedId -> selectedId == id);
         notifyDataSetChanged();
         if (selectedItems.containsKey(id)) {
             deselect(id);
@@ -610,7 +611,7 @@ public class MealLogFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private void saveBrandedFood(FMFood fmFood,  String restaurant) {
         long now = System.currentTimeMillis();
-        FoodRepository foodRepository = new FoodRepository(false);
+        FoodSearchAdapter foodRepository = new FoodSearchAdapter(false);
         if (foodRepository.getFoodById(fmFood.getFid()) == null) {
             Food f = new Food(fmFood.getFid(), now, 27, 1, fmFood.getLabel(),
                     fmFood.getSub_label(), "", restaurant, fmFood.getServing(), fmFood.getServing_si(), 0, 0, 0, 0, 0,
@@ -643,7 +644,7 @@ public class MealLogFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
                     })
                     .editFood(item);
-            AppSettings.showDialog(activity, dialog);
+            AppUtils.showDialog(activity, dialog);
             AnalyticsLogger.logEvent("selected_branded_food");
         } else {
             if (this.suggestedItems.contains(item)) {
@@ -678,7 +679,7 @@ public class MealLogFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             public void onDelete(FoodSuggestion item) {
                             }
                         }).editFood(item);
-                AppSettings.showDialog(activity, dialog);
+                AppUtils.showDialog(activity, dialog);
                 AnalyticsLogger.logEvent("selected_branded_food");
             }
         }
@@ -725,27 +726,27 @@ public class MealLogFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void onScanClick(View view) {
-        AppSettings.showDialog(activity, MealLoggingIconDialog.Companion.newInstance(6, false));
+        AppUtils.showDialog(activity, MealLoggingIconDialog.Companion.newInstance(6, false));
     }
 
     private void onBuiltInMealClick(View view) {
-        AppSettings.showDialog(activity, MealLoggingIconDialog.Companion.newInstance( 2, false));
+        AppUtils.showDialog(activity, MealLoggingIconDialog.Companion.newInstance( 2, false));
     }
 
     private void onYourMealClick(View view) {
-        AppSettings.showDialog(activity, MealLoggingIconDialog.Companion.newInstance(3, false));
+        AppUtils.showDialog(activity, MealLoggingIconDialog.Companion.newInstance(3, false));
     }
 
     private void onCustomMealClick(View view) {
-        AppSettings.showDialog(activity, MealLoggingIconDialog.Companion.newInstance( 5, false));
+        AppUtils.showDialog(activity, MealLoggingIconDialog.Companion.newInstance( 5, false));
     }
 
     private void onBuiltInIngredientClick(View view) {
-        AppSettings.showDialog(activity, MealLoggingIconDialog.Companion.newInstance(1, false));
+        AppUtils.showDialog(activity, MealLoggingIconDialog.Companion.newInstance(1, false));
     }
 
     private void onCustomIngredientClick(View view) {
-        AppSettings.showDialog(activity, MealLoggingIconDialog.Companion.newInstance(4, false));
+        AppUtils.showDialog(activity, MealLoggingIconDialog.Companion.newInstance(4, false));
     }
 
     private void onAddIngredientsClick(View view) {
@@ -771,7 +772,7 @@ public class MealLogFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             Combo combo = (Combo) selectedItem;
             amount = combo.amount;
             List<ComboContent> comboContents;
-            FoodRepository repository = new FoodRepository(false);
+            FoodSearchAdapter repository = new FoodSearchAdapter(false);
             comboContents = repository.getComboContents(((Combo) selectedItem).combo_created_on);
             for (ComboContent content: comboContents) {
                 // A non-zero fid is a plain food, turned into a MealContent with -1 as its first

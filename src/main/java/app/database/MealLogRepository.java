@@ -9,6 +9,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.CustomApplication;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import com.prirovo.pressdemo.DataTypes.MealLog;
 
@@ -18,11 +20,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 public class MealLogRepository {
 
-    private final DatabaseHelper database = AppUtils.getDatabaseHelper();
+    private final DatabaseHelper database = AppSettings.getDatabaseHelper();
     private boolean cancelled = false;
 
     private void clearDeletedMeals() {
@@ -55,9 +57,9 @@ public class MealLogRepository {
         cursor.close();
         db.close();
         if (meals.size() > 0) {
-            String things_to_upload = new f_2().r(meals);
+            String things_to_upload = new Gson().toJson(meals);
             Map<String, String> param_map = new HashMap<>();
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppUtils.getAppContext());
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
             param_map.put("script_name", "delete_meal_logs.php");
             param_map.put("user_email", sharedPref.getString("email", ""));
             param_map.put("user_password", sharedPref.getString("pwd", ""));
@@ -90,7 +92,7 @@ public class MealLogRepository {
                     Thread.sleep(delayMS);
                 }
                 if(!cancelled)
-                    responseJSON = AppUtils.httpPost(param_map);
+                    responseJSON = AppUtils.sendPostRequest(param_map);
                 else
                     Log.d("FM","Delete meal log task cancelled");
             } catch (IOException e) {
@@ -104,8 +106,8 @@ public class MealLogRepository {
         @Override
         protected void onPostExecute(String s) {
             if (s.length() > 0) {
-                f_2 jsonParser = new f_2();
-                JsonResponses.DefaultJSON jo = jsonParser.h(s, JsonResponses.DefaultJSON.class);
+                Gson jsonParser = new Gson();
+                JsonResponses.DefaultJSON jo = jsonParser.fromJson(s, JsonResponses.DefaultJSON.class);
                 char errCode = jo.code;
                 if (errCode == 'H') {
                     clearDeletedMeals();

@@ -2,7 +2,7 @@ package app.database;
 
 import com.prirovo.pressdemo.DataTypes.MedsLog;
 
-import qf.PropertyReference1Impl;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
 final class MedConsumedOnAccessor extends PropertyReference1Impl {
     public static final MedConsumedOnAccessor INSTANCE = new MedConsumedOnAccessor();

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import com.prirovo.pressdemo.MainActivity;
 
@@ -19,7 +18,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import ob.f_2;
+import com.google.gson.Gson;
+import com.prirovo.pressdemo.AppUtils;
 
 /**
  * Adapter reports no rows; its real work is moving medication logs into the deleted_med_log table
@@ -116,7 +116,7 @@ public class MedLogAdapter extends BaseAdapter {
 
 			Map<String, String> postData = new HashMap<>();
 			postData.put("med_logged_on", String.valueOf(logMs));
-			String dataStr = new f_2().r(postData);
+			String dataStr = new Gson().toJson(postData);
 
 			postParams = new HashMap<>();
 			prefs = PreferenceManager
@@ -172,7 +172,7 @@ public class MedLogAdapter extends BaseAdapter {
 				// The flag is checked after the sleep, so a cancel during the wait still stops the
 				// request.
 				if(!cancelled) {
-					response = AppSettings.sendPostRequest(postParams);
+					response = AppUtils.sendPostRequest(postParams);
 				} else {
 					Log.d("FM", "Delete med log task cancelled");
 				}
@@ -188,8 +188,8 @@ public class MedLogAdapter extends BaseAdapter {
 			String msg = "";
 			// An empty result means no request was sent, the request failed, or it was cancelled.
 			if (result.length() > 0) {
-				f_2 parser = new f_2();
-				JsonResponses.DefaultJSON response = parser.h(result, JsonResponses.DefaultJSON.class);
+				Gson parser = new Gson();
+				JsonResponses.DefaultJSON response = parser.fromJson(result, JsonResponses.DefaultJSON.class);
 				switch (response.code) {
 				// Only code H clears the queued row; any other code leaves it to be retried.
 				case 'H':

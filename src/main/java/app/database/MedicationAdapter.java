@@ -11,8 +11,9 @@ import com.prirovo.pressdemo.DataTypes.Medication;
 import com.prirovo.pressdemo.DataTypes.MedsLog;
 import com.prirovo.pressdemo.R;
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 
-import xf.Function1;
+import kotlin.reflect.KProperty1;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -59,14 +60,14 @@ public final class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public MedicationAdapter(final long dayMillis) {
 
-        this.userId = AppUtils.getUserId();
+        this.userId = AppSettings.getUserId();
         MedicationRepository medicationRepository = new MedicationRepository();
         this.medRepo = medicationRepository;
 
-        List<MedsLog> medsLogsBetween = medicationRepository.getMedsLogsBetween(userId, AppUtils.dayStart(dayMillis), AppUtils.dayEnd(dayMillis));
+        List<MedsLog> medsLogsBetween = medicationRepository.getMedsLogsBetween(userId, AppUtils.startOfDay(dayMillis), AppUtils.endOfDay(dayMillis));
         ArrayList<MedsLog> arrayList = new ArrayList<>(medsLogsBetween);
         this.logs = arrayList;
-        Function1 consumedOnKey = MedConsumedOnAccessor.INSTANCE;
+        KProperty1 consumedOnKey = MedConsumedOnAccessor.INSTANCE;
         // Sort the logs by consumption time, earliest first
         Collections.sort(arrayList, Comparator.comparingLong(log -> keyOf(consumedOnKey, log)));
     }
@@ -93,7 +94,7 @@ public final class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.V
         return new MedsViewHolder(inflate);
     }
 
-    private static final long keyOf(Function1 keySelector, MedsLog obj) {
+    private static final long keyOf(KProperty1 keySelector, MedsLog obj) {
         return ((Number) keySelector.invoke(obj)).longValue();
     }
 

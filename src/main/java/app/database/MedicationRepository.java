@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.MedRegimen;
 import com.prirovo.pressdemo.DataTypes.Medication;
@@ -18,9 +19,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
-import gf.s_2;
+import kotlin.collections.CollectionsKt;
 
 import upload.tasks.MedsUploadTask;
 
@@ -28,7 +29,7 @@ public final class MedicationRepository {
     private DatabaseHelper dbHelper;
 
     public MedicationRepository() {
-        this.dbHelper = AppSettings.getDataHelper();
+        this.dbHelper = AppSettings.getDatabaseHelper();
     }
 
     public final void updateRegimenEnd(long reg_created_on, long reg_ended_on) {
@@ -42,7 +43,7 @@ public final class MedicationRepository {
         db.close();
     }
 
-    // Returns a map where each key is a day and each value maps AppSettings.toDate of the
+    // Returns a map where each key is a day and each value maps AppUtils.getTimeOfDay of the
     // consumption time to the trade name of the medication taken then
     public final LinkedHashMap<Date, LinkedHashMap<Float, String>> getDailyTradeNames(int uid,
                                                                          long firstDay, long lastDay) {
@@ -54,11 +55,11 @@ public final class MedicationRepository {
         List<Long> keys = new ArrayList<>(map_med.keySet());
         List<Medication> values = new ArrayList<>(map_med.values());
         int index = 0;
-        long end = AppSettings.addDays(firstDay, 1);
-        for(long dayStart = firstDay; dayStart <= lastDay; dayStart = end, end = AppSettings.addDays(end, 1)) {
+        long end = AppUtils.addDays(firstDay, 1);
+        for(long dayStart = firstDay; dayStart <= lastDay; dayStart = end, end = AppUtils.addDays(end, 1)) {
             LinkedHashMap<Float, String> daily_tn = new LinkedHashMap<>();
             while (index < keys.size() && keys.get(index) < end) {
-                daily_tn.put(AppSettings.toDate(keys.get(index)), values.get(index).getTrade_name());
+                daily_tn.put(AppUtils.getTimeOfDay(keys.get(index)), values.get(index).getTrade_name());
                 index++;
             }
             result.put(new Date(dayStart), daily_tn);
@@ -245,7 +246,7 @@ public final class MedicationRepository {
             meds.add(mr);
         }
         if(meds.size() > 1) {
-            s_2.s(meds, new TradeNameComparator<>());
+            CollectionsKt.sortWith(meds, new TradeNameComparator<>());
         }
         cursor.close();
         db.close();
@@ -569,10 +570,10 @@ public final class MedicationRepository {
                 listener.setLoading(true);
             return;
         }
-        f_2 parser = new f_2();
-        String json_medications = parser.r(med_list);
-        String json_med_logs = parser.r(res2);
-        String json_regimens = parser.r(res3);
+        Gson parser = new Gson();
+        String json_medications = parser.toJson(med_list);
+        String json_med_logs = parser.toJson(res2);
+        String json_regimens = parser.toJson(res3);
         Map<String, String> postDataParams = new LinkedHashMap<>();
         SharedPreferences sharedPref =
                 PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());

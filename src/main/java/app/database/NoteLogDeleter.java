@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import com.prirovo.pressdemo.MainActivity;
 
@@ -18,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 /**
  * Moves notes into the deleted_note table and pushes those deletions to the server, clearing each
@@ -92,12 +93,12 @@ public class NoteLogDeleter {
 		
 		// Every request uses the current user's uid, so clearing a row only matches if it was
 		// queued under that same uid.
-		int uid = AppSettings.getCurrentUid();
+		int uid = AppSettings.getUserId();
 		// An empty queue sends nothing.
 		for(Long createdOn : noteLogsToDelete) {
 			Map<String, String> postDataMap = new HashMap<>();
 			postDataMap.put("created_on", String.valueOf(createdOn));
-			String postData = new f_2().r(postDataMap);
+			String postData = new Gson().toJson(postDataMap);
 
 			Map<String, String> postParams = new HashMap<>();
 			final SharedPreferences prefs = PreferenceManager
@@ -147,7 +148,7 @@ public class NoteLogDeleter {
 				}
 				// Checked after the sleep, so calling cancel() during the delay stops the send.
 				if(!cancelled) {
-					response = AppSettings.sendPostRequest(postParams);
+					response = AppUtils.sendPostRequest(postParams);
 				} else {
 					Log.d("FM", "Delete note task cancelled");
 				}
@@ -162,8 +163,8 @@ public class NoteLogDeleter {
 		 protected void onPostExecute(String result) {
 			String msg = "";
 			if (result.length() > 0) {
-				f_2 parser = new f_2();
-				JsonResponses.DefaultJSON response = parser.h(result, JsonResponses.DefaultJSON.class);
+				Gson parser = new Gson();
+				JsonResponses.DefaultJSON response = parser.fromJson(result, JsonResponses.DefaultJSON.class);
 				switch (response.code) {
 				// Only H removes the queued row; other codes keep it.
 				case 'H':

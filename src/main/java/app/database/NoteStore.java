@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.Note;
 
@@ -18,7 +19,7 @@ import java.util.Map;
 
 import upload.tasks.NotesUploadTask;
 
-import json.JsonEncoder;
+import com.google.gson.Gson;
 
 public class NoteStore {
 
@@ -124,9 +125,9 @@ public class NoteStore {
         List<Note> values = new ArrayList<>(notes.values());
 
         day = fromDay;
-        // Each bucket covers from day up to, but not including, day2, which AppSettings.addDays
+        // Each bucket covers from day up to, but not including, day2, which AppUtils.addDays
         // sets one day later.
-        long day2 = AppSettings.addDays(day, 1);
+        long day2 = AppUtils.addDays(day, 1);
 
         int keyIndex = 0;
 
@@ -141,7 +142,7 @@ public class NoteStore {
             groupedNotes.put(new Date(day), dayNotes);
 
             day = day2;
-            day2 = AppSettings.addDays(day2, 1);
+            day2 = AppUtils.addDays(day2, 1);
         }
 
         return groupedNotes;
@@ -162,7 +163,7 @@ public class NoteStore {
         // uses the facts that the database query guarantees chronological order
 
         day = fromDay;
-        long day2 = AppSettings.addDays(day, 1);
+        long day2 = AppUtils.addDays(day, 1);
 
         int keyIndex = 0;
 
@@ -172,7 +173,7 @@ public class NoteStore {
                 flatNotes.add(values.get(keyIndex++));
 
             day = day2;
-            day2 = AppSettings.addDays(day2, 1);
+            day2 = AppUtils.addDays(day2, 1);
         }
 
         return flatNotes;
@@ -270,7 +271,7 @@ public class NoteStore {
             return;
         }
 
-        String post_data = new JsonEncoder().toJson(notes);
+        String post_data = new Gson().toJson(notes);
 
         Map<String, String> params = new LinkedHashMap<>();
 

@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import com.prirovo.pressdemo.DataTypes.Note;
 import com.prirovo.pressdemo.DataTypes.UpdateNote;
@@ -20,7 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonParser;
+import com.google.gson.Gson;
+import com.prirovo.pressdemo.AppUtils;
 
 /**
  * Class for queueing and uploading notes.
@@ -97,7 +97,7 @@ public class NoteUpdater {
             UpdateNote updateNote = new UpdateNote(String.valueOf(logged_ms), String.valueOf(pertains_to_ms), String.valueOf(text));
             List<UpdateNote> notes = new ArrayList<>();
             notes.add(updateNote);
-            String json = new JsonParser().toJson(notes);
+            String json = new Gson().toJson(notes);
             Map<String, String> params = new HashMap<>();
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mainActivity.getApplicationContext());
             params.put("script_name", "update_notes.php");
@@ -125,7 +125,7 @@ public class NoteUpdater {
             Map<String, String> postParams = maps[0];
             String server_response;
             try {
-                server_response = AppSettings.httpPost(postParams);
+                server_response = AppUtils.sendPostRequest(postParams);
             } catch (IOException e) {
                 server_response = "";
                 Log.e("FM", " !!! HTTP POST to insert tests failed !!!");
@@ -138,7 +138,7 @@ public class NoteUpdater {
             String server_response = result;
             // An empty result means the POST failed. The row stays queued for the next attempt.
             if (server_response.length() > 0) {
-                final JsonParser parser = new JsonParser();
+                final Gson parser = new Gson();
                 JsonResponses.DefaultJSON response = parser.fromJson(server_response, JsonResponses.DefaultJSON.class);
                 // Only 'H' removes the queued row. 'I' or any other code keeps it for another try.
                 if (response.code == 'H') {

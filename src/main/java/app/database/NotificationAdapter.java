@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.MealLog;
 import com.prirovo.pressdemo.DataTypes.NotificationType;
 import com.prirovo.pressdemo.DataTypes.Reminder;
@@ -46,21 +48,21 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         ScheduledNotification notification = NotificationFactory.createSimple(NotificationType.LUNCH, "Time to log a meal", "Tap to get started", "FoodLogFragment", TimeUnit.MINUTES.toMillis((long) 30), millis);
         notification.setTriggerStrategy(new AlwaysTrigger());
         notification.setExitStrategy(new Delete());
-        return notification.scheduleWith(AppSettings.getContext(), this);
+        return notification.scheduleWith(CustomApplication.getAppContext(), this);
     }
 
     private int scheduleBreathNotification(long millis) {
         ScheduledNotification notification = NotificationFactory.createSimple(NotificationType.BREATH, "Time to take a breath test", "Tap to get started", "BreathActivity", TimeUnit.MINUTES.toMillis((long) 30), millis);
         notification.setTriggerStrategy(new AlwaysTrigger());
         notification.setExitStrategy(new Delete());
-        return notification.scheduleWith(AppSettings.getContext(), this);
+        return notification.scheduleWith(CustomApplication.getAppContext(), this);
     }
 
     private void cancelBreathNotifications(int hours) {
         List<Integer> list = getIdsDueWithin(hours * 60, NotificationType.BREATH);
         if (list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
-                ScheduledNotification.dismiss(AppSettings.getContext(), list.get(i));
+                ScheduledNotification.dismiss(CustomApplication.getAppContext(), list.get(i));
             }
         }
         Log.d("BB", "Number of notifications cancelled =  " + list.size());
@@ -70,7 +72,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         List<Integer> list = getIdsDueWithin(hours * 60, NotificationType.LUNCH);
         if (list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
-                ScheduledNotification.dismiss(AppSettings.getContext(), list.get(i));
+                ScheduledNotification.dismiss(CustomApplication.getAppContext(), list.get(i));
             }
         }
         Log.d("BB", "Number of notifications cancelled =  " + list.size());
@@ -131,7 +133,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         List<ScheduledNotification> arrayList = new ArrayList<>();
         // The program check picks a 30-minute interval (1800000 ms) instead of 60 minutes (3600000
         // ms). For a meal at time T the rows matched are T+30m, T+60m, T+90m or T+1h, T+2h, T+3h.
-        if (AppSettings.isEnrolledInProgram() && AppSettings.getProgramName().equals("Example Partner Clinic")) {
+        if (AppSettings.isOrganizationUser() && AppSettings.getOrganizationName().equals("Example Partner Clinic")) {
             query = String.format(Locale.US, "SELECT %s, %s, %s, %s, %s, %s, %s, %s FROM %s WHERE %s = %d OR %s = %d OR %s = %d", "type", "title", "text", "navigate_to", "expires_after_ms", "fires_at_ms", "repeat", "reminder_id", "notifications", "fires_at_ms", mealTime + ((long) 1800000), "fires_at_ms", mealTime + (((long) 1800000) * 2), "fires_at_ms", mealTime + (((long) 1800000) * 3));
         } else {
             query = String.format(Locale.US, "SELECT %s, %s, %s, %s, %s, %s, %s, %s FROM %s WHERE %s = %d OR %s = %d OR %s = %d", "type", "title", "text", "navigate_to", "expires_after_ms", "fires_at_ms", "repeat", "reminder_id", "notifications", "fires_at_ms", mealTime + ((long) 3600000), "fires_at_ms", mealTime + (((long) 3600000) * 2), "fires_at_ms", mealTime + (((long) 3600000) * 3));
@@ -160,13 +162,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // be valid when the dialog confirms.
         DeleteReminderDialog deleteReminderDialog = DeleteReminderDialog.newInstance(viewHolder.getAdapterPosition());
         deleteReminderDialog.setListener(this);
-        AppSettings.showFragment(activity, deleteReminderDialog);
+        AppUtils.showDialog(activity, deleteReminderDialog);
     }
 
     public void scheduleReminders(List<Long> list, boolean isBreath) {
         Log.d("BB", "Number of reminders set = " + list.size());
         for (Long l : list) {
-            Log.d("BB", "setting reminder time: " + AppSettings.formatDateTime(l));
+            Log.d("BB", "setting reminder time: " + AppUtils.formatDateTime(l));
             if (isBreath) {
                 scheduleBreathNotification(l);
             } else {
@@ -184,7 +186,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         int delay;
         // The interval is 30 minutes for the program and 60 minutes otherwise; the same choice is
         // made in queryNotificationsForMeal, onBindViewHolder and reload, and all four must agree.
-        if (AppSettings.isEnrolledInProgram() && AppSettings.getProgramName().equals("Example Partner Clinic")) {
+        if (AppSettings.isOrganizationUser() && AppSettings.getOrganizationName().equals("Example Partner Clinic")) {
             delay = 1800000;
         } else {
             delay = 3600000;
@@ -222,7 +224,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public void scheduleReminderTimes(List<Integer> list, boolean isBreath) {
         long currentTimeMillis = System.currentTimeMillis();
-        long startOfDay = AppSettings.startOfDay(currentTimeMillis);
+        long startOfDay = AppUtils.startOfDay(currentTimeMillis);
         long tomorrow = startOfDay + 86400000;
         List<Long> arrayList = new ArrayList<>();
         for (Integer num : list) {
@@ -268,7 +270,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         ContentValues contentValues = new ContentValues();
         contentValues.put("title", scheduledNotification.title);
         contentValues.put("text", scheduledNotification.text);
-        contentValues.put("expires_after_ms", scheduledNotification.expiresAfter);
+        contentValues.put("expires_after_ms", scheduledNotification.when);
         contentValues.put("fires_at_ms", scheduledNotification.triggerTime);
         // Type, target, repeat and reminder id are left as they are; only the text and timing
         // columns change.
@@ -401,13 +403,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // after the meal. A fire time 90 minutes after the meal gives 3 with 30-minute
                     // intervals or 1 with hourly ones.
                     long elapsed = scheduledNotification.triggerTime - entry.getKey().consumed_on;
-                    if (AppSettings.isEnrolledInProgram() && AppSettings.getProgramName().equals("Example Partner Clinic")) {
+                    if (AppSettings.isOrganizationUser() && AppSettings.getOrganizationName().equals("Example Partner Clinic")) {
                         divide = (int) (elapsed / (long) (30 * 60 * 1000));
                     } else {
                         divide = (int) (elapsed / (long) (60 * 60 * 1000));
                     }
                     notificationViewHolder.title.setText(activity.getString(R.string.text_breath_notification, divide));
-                    notificationViewHolder.time.setText(AppSettings.formatTimeOfDay(scheduledNotification.triggerTime));
+                    notificationViewHolder.time.setText(AppUtils.formatTime(scheduledNotification.triggerTime));
                     return;
                 } else {
                     amount = headerEnd + entry.getValue().size();
@@ -632,7 +634,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.activity = mainActivity;
         mealLogNotifications.clear();
         long currentTimeMillis = System.currentTimeMillis();
-        if (AppSettings.isEnrolledInProgram() && AppSettings.getProgramName().equals("Example Partner Clinic")) {
+        if (AppSettings.isOrganizationUser() && AppSettings.getOrganizationName().equals("Example Partner Clinic")) {
             lookback = TimeUnit.MINUTES.toMillis((long) 90);
         } else {
             lookback = TimeUnit.HOURS.toMillis((long) 3);
@@ -654,7 +656,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         contentValues.put("title", scheduledNotification.title);
         contentValues.put("text", scheduledNotification.text);
         contentValues.put("navigate_to", scheduledNotification.tag);
-        contentValues.put("expires_after_ms", scheduledNotification.expiresAfter);
+        contentValues.put("expires_after_ms", scheduledNotification.when);
         contentValues.put("fires_at_ms", scheduledNotification.triggerTime);
         contentValues.put("repeat", scheduledNotification.repeatType);
         // The flags value is stored in the reminder_id column.

@@ -7,7 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import com.prirovo.pressdemo.DataTypes.Period;
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.CustomApplication;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -16,18 +17,18 @@ import java.util.Map;
 
 import upload.tasks.PeriodLogUploadTask;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 public class PeriodLogDao {
 
     private final DatabaseHelper dbHelper;
 
     public PeriodLogDao() {
-        this.dbHelper = AppUtils.getDatabaseHelper();
+        this.dbHelper = AppSettings.getDatabaseHelper();
     }
 
     public PeriodLogDao(int userId, long periodLoggedDate, long periodOccurredDate, int periodDuration) {
-        this.dbHelper = AppUtils.getDatabaseHelper();
+        this.dbHelper = AppSettings.getDatabaseHelper();
         insertPeriod(userId, periodLoggedDate, periodOccurredDate, periodDuration);
     }
 
@@ -175,12 +176,12 @@ public class PeriodLogDao {
             return;
         }
 
-        String postData = new f_2().r(unuploadedPeriods);
+        String postData = new Gson().toJson(unuploadedPeriods);
 
         Map<String, String> postParams = new LinkedHashMap<>();
 
         final SharedPreferences settings =
-                PreferenceManager.getDefaultSharedPreferences(AppUtils.getContext());
+                PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
         postParams.put("script_name", "insert_period_logs.php");
         postParams.put("user_email", settings.getString("email", ""));
         postParams.put("user_password", settings.getString("pwd", ""));

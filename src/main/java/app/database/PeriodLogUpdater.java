@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import com.prirovo.pressdemo.DataTypes.Period;
 import com.prirovo.pressdemo.DataTypes.UpdatePeriod;
@@ -20,7 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonParser;
+import com.google.gson.Gson;
+import com.prirovo.pressdemo.AppUtils;
 
 /**
  * Class for queueing and uploading updated period logs.
@@ -100,7 +100,7 @@ public class PeriodLogUpdater {
             UpdatePeriod updatePeriod = new UpdatePeriod(String.valueOf(logged_ms), String.valueOf(occurred_ms), String.valueOf(duration));
             List<UpdatePeriod> updatePeriods = new ArrayList<>();
             updatePeriods.add(updatePeriod);
-            String json = new JsonParser().toJson(updatePeriods);
+            String json = new Gson().toJson(updatePeriods);
             Map<String, String> params = new HashMap<>();
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mainActivity.getApplicationContext());
             params.put("script_name", "update_period_logs.php");
@@ -128,7 +128,7 @@ public class PeriodLogUpdater {
             Map<String, String> postParams = maps[0];
             String server_response;
             try {
-                server_response = AppSettings.httpPost(postParams);
+                server_response = AppUtils.sendPostRequest(postParams);
             } catch (IOException e) {
                 server_response = "";
                 Log.e("FM", " !!! HTTP POST to insert tests failed !!!");
@@ -142,7 +142,7 @@ public class PeriodLogUpdater {
             // An empty result comes from a failed POST. Nothing is deleted, so the edit is retried
             // later.
             if (server_response.length() > 0) {
-                final JsonParser parser = new JsonParser();
+                final Gson parser = new Gson();
                 JsonResponses.DefaultJSON response = parser.fromJson(server_response, JsonResponses.DefaultJSON.class);
                 // 'H' is the only code that clears the queued row. 'I' and unknown codes leave it
                 // in place.

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.prirovo.pressdemo.DataTypes.StressScore;
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -14,7 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import ob.Gson;
+import com.google.gson.Gson;
 import upload.tasks.StressScoresUploadTask;
 
 public class PoopRepository {
@@ -129,8 +130,8 @@ public class PoopRepository {
     public float getScoreForDay(int userId, final Calendar day, final float defaultVal) {
         float score = defaultVal;
 
-        long start = AppUtils.startMillis(day);
-        long end = AppUtils.endMillis(day);
+        long start = AppUtils.startOfDay(day.getTimeInMillis());
+        long end = AppUtils.endOfDay(day.getTimeInMillis());
 
         String format = "SELECT %s FROM %s " +
                 "WHERE %s = %s " +
@@ -260,8 +261,8 @@ public class PoopRepository {
         Map<String, String> dbParams = new LinkedHashMap<>();
 
         dbParams.put("script_name", "insert_stress_scores.php");
-        dbParams.put("user_email", AppUtils.getUserEmail());
-        dbParams.put("user_password", AppUtils.getUserPassword());
+        dbParams.put("user_email", AppSettings.getUserEmail());
+        dbParams.put("user_password", AppSettings.getUserPassword());
         dbParams.put("post_data", json);
 
         StressScoresUploadTask task = new StressScoresUploadTask(listener);
@@ -269,11 +270,11 @@ public class PoopRepository {
     }
 
     public PoopRepository() {
-        dbHelper = AppUtils.getDatabaseHelper();
+        dbHelper = AppSettings.getDatabaseHelper();
     }
 
     public PoopRepository(int userId, final long created, final long pertains, final float score) {
-        dbHelper = AppUtils.getDatabaseHelper();
+        dbHelper = AppSettings.getDatabaseHelper();
 
         insertScore(userId, created, pertains, score);
 

@@ -19,12 +19,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import ob.f_2;
-import ob.g_2;
-import ob.j_2;
-import ob.k_2;
-import ob.l_2;
-import ob.n_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 @SuppressLint("StaticFieldLeak")
 public class ProblemFoodsDownloadTask extends AsyncTask<Map<String, String>, Void, String>
@@ -43,7 +43,7 @@ public class ProblemFoodsDownloadTask extends AsyncTask<Map<String, String>, Voi
         String responseJSON = "";
         try
         {
-            responseJSON = AppUtils.postForm(postData);
+            responseJSON = AppUtils.sendPostRequest(postData);
         }
         catch (IOException e)
         {
@@ -57,35 +57,35 @@ public class ProblemFoodsDownloadTask extends AsyncTask<Map<String, String>, Voi
     {
         if (responseJSON.length() > 0)
         {
-            k_2 deserializer = new k_2<ProblemFood>()
+            JsonDeserializer deserializer = new JsonDeserializer<ProblemFood>()
             {
                 @Override
-                public ProblemFood deserialize(l_2 json, Type typeOfT, j_2 context)
+                public ProblemFood deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                         throws JsonParseException
                 {
-                    n_2 jsonObject = json.o();
-                    long created_on = jsonObject.S("created_on").r();
+                    JsonObject jsonObject = json.getAsJsonObject();
+                    long created_on = jsonObject.get("created_on").getAsLong();
                     int fid = -1;
-                    if (jsonObject.Z("fid"))
-                        fid = jsonObject.S("fid").m();
+                    if (jsonObject.has("fid"))
+                        fid = jsonObject.get("fid").getAsInt();
                     long meal_created_on = -1;
-                    if (jsonObject.Z("meal_created_on"))
-                        meal_created_on = jsonObject.S("meal_created_on").r();
+                    if (jsonObject.has("meal_created_on"))
+                        meal_created_on = jsonObject.get("meal_created_on").getAsLong();
                     long combo_created_on = -1;
-                    if (jsonObject.Z("combo_created_on"))
-                        combo_created_on = jsonObject.S("combo_created_on").r();
+                    if (jsonObject.has("combo_created_on"))
+                        combo_created_on = jsonObject.get("combo_created_on").getAsLong();
                     long custom_food_created_on = -1;
-                    if (jsonObject.Z("custom_food_created_on"))
-                        custom_food_created_on = jsonObject.S("custom_food_created_on").r();
+                    if (jsonObject.has("custom_food_created_on"))
+                        custom_food_created_on = jsonObject.get("custom_food_created_on").getAsLong();
 
                     int is_problem = -1;
-                    if (!jsonObject.S("is_problem").w())
-                        is_problem = jsonObject.S("is_problem").j() == 't' ? 1 : 0;
+                    if (!jsonObject.get("is_problem").isJsonNull())
+                        is_problem = jsonObject.get("is_problem").getAsCharacter() == 't' ? 1 : 0;
                     return new ProblemFood(created_on, fid, meal_created_on, combo_created_on, custom_food_created_on, is_problem);
                 }
             };
-            f_2 gson = new g_2().d(ProblemFood.class, deserializer).b();
-            List<ProblemFood> problemFoods = Arrays.asList(gson.h(responseJSON, ProblemFood[].class));
+            Gson gson = new GsonBuilder().registerTypeAdapter(ProblemFood.class, deserializer).create();
+            List<ProblemFood> problemFoods = Arrays.asList(gson.fromJson(responseJSON, ProblemFood[].class));
             FoodSearchAdapter searchAdapter = new FoodSearchAdapter(false);
             int rowsChanged = searchAdapter.insertProblemFoods(problemFoods);
             Log.e("FM", "\u2665 Downloaded problem foods inserted (" + rowsChanged + ")");
@@ -93,14 +93,14 @@ public class ProblemFoodsDownloadTask extends AsyncTask<Map<String, String>, Voi
             MainActivity activity = activityRef.get();
             if (activity != null)
                 activity.requestUpdate(8192);
-            Bundle params = AppUtils.buildCountParams("Problem Foods", rowsChanged);
+            Bundle params = AppUtils.buildDownloadBundle("Problem Foods", rowsChanged);
             AnalyticsLogger.logEventWithBundle("download_attempted", params);
         }
         else
         {
             Log.e("FM", "\u263b Blank response or Invalid JSON from server when downloading" +
                     " problem foods, indicates server-side error!");
-            Bundle params = AppUtils.buildErrorParams("Failed to download Problem Foods");
+            Bundle params = AppUtils.buildErrorBundle("Failed to download Problem Foods");
             AnalyticsLogger.logEventWithBundle("download_error", params);
         }
     }

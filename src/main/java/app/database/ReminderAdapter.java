@@ -22,6 +22,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.DataTypes.NotificationType;
 import com.prirovo.pressdemo.DataTypes.Reminder;
 import com.prirovo.pressdemo.Notifications.ExitStrategy.ExitStrategy;
@@ -46,6 +47,7 @@ import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import com.google.gson.Gson;
 
 /**
  * RecyclerView adapter over one user's reminder rows, keeping the in-memory list, the "reminders"
@@ -399,7 +401,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
     public void onBindViewHolder(ReminderViewHolder holder, int position) {
 
         Reminder reminder = reminders.get(position);
-        String time = AppSettings.formatMinutes(reminder.time);
+        String time = AppUtils.formatMinutesOfDay(reminder.time);
 
         holder.enableSwitch.setChecked(reminder.enabled);
         // Stored day codes are 1-based, so day 1 selects spinner position 0.
@@ -460,7 +462,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
         this.reminders = getRemindersForUser(this.userId);
         // For this organization, hide the three default reminders from the list;
         // the records themselves stay in the database
-        if (AppSettings.getOrganization().equals("Partner Clinic")) {
+        if (AppSettings.getOrganizationName().equals("Partner Clinic")) {
             List<Reminder> reminders_to_hide = new ArrayList<>();
             for (Reminder reminder : this.reminders) {
                 // The three defaults are recognised only by uid 0 together with one of these fixed
@@ -505,7 +507,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
     public void uploadPendingReminders() {
 
         List<Reminder> unsentReminders = getUnuploadedReminders();
-        String postData = new ob.f_2().r(unsentReminders);
+        String postData = new Gson().toJson(unsentReminders);
 
         Map<String, String> params = new LinkedHashMap<>();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
@@ -529,7 +531,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
             return;
         }
 
-        String postData = new ob.f_2().r(unsentReminders);
+        String postData = new Gson().toJson(unsentReminders);
 
         Map<String, String> params = new LinkedHashMap<>();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
@@ -686,10 +688,10 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
                     case BREAKFAST:
                     case LUNCH:
                     case DINNER:
-                        notif = NotificationFactory.createByType(logCardId, type, activity, interval, (time * 60L * 1000L) + AppSettings.getStartOfDay(System.currentTimeMillis()), reminder_id);
+                        notif = NotificationFactory.createByType(logCardId, type, activity, interval, (time * 60L * 1000L) + AppUtils.startOfDay(System.currentTimeMillis()), reminder_id);
                         break;
                     default:
-                        notif = NotificationFactory.createWithOptions(type, title, text, activity, interval, AppSettings.getStartOfDay(System.currentTimeMillis()) + (time * 60L * 1000L), 8, reminder_id);
+                        notif = NotificationFactory.createWithOptions(type, title, text, activity, interval, AppUtils.startOfDay(System.currentTimeMillis()) + (time * 60L * 1000L), 8, reminder_id);
                         break;
                 }
                 notif.setTriggerStrategy(trigger);
@@ -699,7 +701,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
             case 2:
                 // Calendar days 2..6: Monday to Friday
                 for (int i = 2; i <= 6; i++) {
-                    notif = NotificationFactory.createWithOptions(type, title, text, activity, interval, AppSettings.getStartOfDay(System.currentTimeMillis()) + (time * 60L * 1000L), i, reminder_id);
+                    notif = NotificationFactory.createWithOptions(type, title, text, activity, interval, AppUtils.startOfDay(System.currentTimeMillis()) + (time * 60L * 1000L), i, reminder_id);
                     notif.setTriggerStrategy(trigger);
                     notif.setExitStrategy(exit);
                     notif.schedule(context);
@@ -708,7 +710,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
             case 3:
                 // Sunday and Saturday
                 for (int i = 1; i <= 7; i += 6) {
-                    notif = NotificationFactory.createWithOptions(type, title, text, activity, interval, AppSettings.getStartOfDay(System.currentTimeMillis()) + (time * 60L * 1000L), i, reminder_id);
+                    notif = NotificationFactory.createWithOptions(type, title, text, activity, interval, AppUtils.startOfDay(System.currentTimeMillis()) + (time * 60L * 1000L), i, reminder_id);
                     notif.setTriggerStrategy(trigger);
                     notif.setExitStrategy(exit);
                     notif.schedule(context);
@@ -717,21 +719,21 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
             // Day codes 11, 12 and 13 map to slot values 9, 10 and 11.
             case 11:
                 interval = 1000 * 60 * 30;  // TODO: Make these timing constants
-                notif = NotificationFactory.createWithOptions(type, title, text, activity, interval, AppSettings.getStartOfDay(System.currentTimeMillis()) + (time * 60L * 1000L), 9, reminder_id);
+                notif = NotificationFactory.createWithOptions(type, title, text, activity, interval, AppUtils.startOfDay(System.currentTimeMillis()) + (time * 60L * 1000L), 9, reminder_id);
                 notif.setTriggerStrategy(trigger);
                 notif.setExitStrategy(exit);
                 notif.schedule(context);
                 break;
             case 12:
                 interval = 1000 * 60 * 30;
-                notif = NotificationFactory.createWithOptions(type, title, text, activity, interval, AppSettings.getStartOfDay(System.currentTimeMillis()) + (time * 60L * 1000L), 10, reminder_id);
+                notif = NotificationFactory.createWithOptions(type, title, text, activity, interval, AppUtils.startOfDay(System.currentTimeMillis()) + (time * 60L * 1000L), 10, reminder_id);
                 notif.setTriggerStrategy(trigger);
                 notif.setExitStrategy(exit);
                 notif.schedule(context);
                 break;
             case 13:
                 interval = 1000 * 60 * 30;
-                notif = NotificationFactory.createWithOptions(type, title, text, activity, interval, AppSettings.getStartOfDay(System.currentTimeMillis()) + (time * 60L * 1000L), 11, reminder_id);
+                notif = NotificationFactory.createWithOptions(type, title, text, activity, interval, AppUtils.startOfDay(System.currentTimeMillis()) + (time * 60L * 1000L), 11, reminder_id);
                 notif.setTriggerStrategy(trigger);
                 notif.setExitStrategy(exit);
                 notif.schedule(context);
@@ -743,7 +745,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
                     calDay = 1;
                 }
                 if (calDay >= 1 && calDay <= 7) {
-                    notif = NotificationFactory.createWithOptions(type, title, text, activity, interval, AppSettings.getStartOfDay(System.currentTimeMillis()) + (time * 60L * 1000L), calDay, reminder_id);
+                    notif = NotificationFactory.createWithOptions(type, title, text, activity, interval, AppUtils.startOfDay(System.currentTimeMillis()) + (time * 60L * 1000L), calDay, reminder_id);
                     notif.setTriggerStrategy(trigger);
                     notif.setExitStrategy(exit);
                     notif.schedule(context);
@@ -751,7 +753,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
                 break;
         }
 
-        Log.d("FM", "♦ Create / update reminder alarm (" + Reminder.type_labels.get(type) + ", " + Reminder.day_labels.get(day) + ", " + AppSettings.formatMinutes(time) + ")");
+        Log.d("FM", "♦ Create / update reminder alarm (" + Reminder.type_labels.get(type) + ", " + Reminder.day_labels.get(day) + ", " + AppUtils.formatMinutesOfDay(time) + ")");
     }
 
     public void deleteAll() {

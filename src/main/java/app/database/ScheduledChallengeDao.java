@@ -5,7 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.DiscoveryDayEmail;
 import com.prirovo.pressdemo.DataTypes.ScheduledChallenge;
 
@@ -26,14 +27,14 @@ public class ScheduledChallengeDao
 
 	public ScheduledChallengeDao()
 	{
-		userId = AppUtils.getCurrentUserId();
-		dbHelper = AppUtils.getDatabaseHelper();
+		userId = AppSettings.getUserId();
+		dbHelper = AppSettings.getDatabaseHelper();
 	}
 
 	private void syncDiscoveryEmail(long createdOn, long scheduledOn) {
-		PreferenceManager.getDefaultSharedPreferences(AppUtils.getAppContext());
+		PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
 		// Discovery day emails only apply while a plan program is active.
-		boolean userInProgram = PlanManager.INSTANCE.getCurrentProgram() != null;
+		boolean userInProgram = PlanManager.instance.getCurrentProgram() != null;
 		if (!userInProgram) {
 			return;
 		}

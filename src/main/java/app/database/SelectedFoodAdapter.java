@@ -20,6 +20,7 @@ import app.charts.ComboMealContents;
 import app.charts.FodmapCalculator;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.Combo;
 import com.prirovo.pressdemo.DataTypes.ComboContent;
 import com.prirovo.pressdemo.DataTypes.Food;
@@ -54,7 +55,7 @@ public class SelectedFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     MealLogActivity activity;
 
-    FoodRepository foodRepo;
+    FoodSearchAdapter foodRepo;
 
     /**
      * Index 0 holds the child counter where id 209 was last seen, and index 1 holds the counter
@@ -74,7 +75,7 @@ public class SelectedFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public SelectedFoodAdapter(MealLogActivity activity) {
         this.activity = activity;
-        foodRepo = new FoodRepository(false);
+        foodRepo = new FoodSearchAdapter(false);
     }
 
     public class FoodViewHolder extends RecyclerView.ViewHolder {
@@ -254,7 +255,7 @@ public class SelectedFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // The hidden-points setting is read only when a holder is created. Holders that are
         // rebound keep the value read at creation.
-        hidePoints = AppUtils.isPointsHidden();
+        hidePoints = AppSettings.isPointsHidden();
         View row = inflater.inflate(R.layout.selected_food_item_list, parent, false);
         return new FoodViewHolder(row);
     }
@@ -271,7 +272,7 @@ public class SelectedFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         final boolean isMeal = item.getIsMeal();
 
         // bold for top-level rows, normal for ingredients
-        foodHolder.labelView.setText(AppUtils.truncateLabel(item.getSuggestionLabel(), 22));
+        foodHolder.labelView.setText(AppUtils.truncate(item.getSuggestionLabel(), 22));
         // Rows with no parent id are top-level, so they are shown in bold.
         foodHolder.labelView.setTypeface(null, (parentId == null ? Typeface.BOLD : Typeface.NORMAL));
         foodHolder.subLabelView.setVisibility(View.GONE);
@@ -299,7 +300,7 @@ public class SelectedFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Unit id 1 uses the food's natural-unit label. If the food is missing or has no such
             // label, the label stays empty.
             if (mealContent.units_id == 1) {
-                Food food = foodRepo.getFood(mealContent.fid);
+                Food food = foodRepo.getFoodById(mealContent.fid);
                 if (food != null) {
                     if (food.hasNaturalUnitLabel())
                         unitLabel = food.nu_label;
@@ -390,7 +391,7 @@ public class SelectedFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 foodHolder.pointsView.setText(pointStr + "%");
             }
             List<?> mealLogs = c.getMealLogs(
-                    id, AppUtils.getUserId());
+                    id, AppSettings.getUserId());
 
             // A meal counts as custom if it has any logs for the current user. More than one
             // ingredient picks a meal icon, and a single ingredient picks an ingredient icon.

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.SleepScore;
 
@@ -17,7 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import ob.f_2;
+import com.google.gson.Gson;
 import upload.tasks.SleepScoresUploadTask;
 
 /**
@@ -71,8 +72,8 @@ public class SleepScoreTable {
     }
 
     public float getScoreForDay(int id, Calendar day, float defaultScore) {
-        long startOfDay = AppSettings.getStartOfDay(day);
-        long endOfDay = AppSettings.getEndOfDay(day);
+        long startOfDay = AppUtils.startOfDay(day.getTimeInMillis());
+        long endOfDay = AppUtils.endOfDay(day.getTimeInMillis());
         // When several scores fall on the same day, the one logged most recently wins;
         // defaultScore is returned if the day has none.
         String sql = String.format("SELECT %s FROM %s WHERE %s = %s AND %s >= %s AND %s <= %s ORDER BY %s desc LIMIT 1",
@@ -184,7 +185,7 @@ public class SleepScoreTable {
             return;
         }
 
-        String jsonData = new f_2().r(unuploadedScores);
+        String jsonData = new Gson().toJson(unuploadedScores);
         Map<String, String> params = new LinkedHashMap<>();
         SharedPreferences prefs = PreferenceManager
            .getDefaultSharedPreferences(CustomApplication.getAppContext());
@@ -207,7 +208,7 @@ public class SleepScoreTable {
         dbHelper = AppSettings.getDatabaseHelper();
         insertScore(id, loggedTime, occurredTime, score);
         List<SleepScore> unuploadedScores = loadUnuploadedScores();
-        serializedScores = new f_2().r(unuploadedScores);
+        serializedScores = new Gson().toJson(unuploadedScores);
     }
     public SleepScoreTable() {
         dbHelper = AppSettings.getDatabaseHelper();

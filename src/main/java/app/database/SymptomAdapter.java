@@ -13,6 +13,8 @@ import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import com.prirovo.pressdemo.DataTypes.Symptom;
 import com.prirovo.pressdemo.DataTypes.UpdateSymptom;
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.CustomApplication;
+import com.prirovo.pressdemo.AppSettings;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,15 +25,15 @@ import java.util.Map;
 
 import upload.tasks.SymptomsUploadTask;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 public class SymptomAdapter extends ArrayAdapter<Symptom> {
 
     private final DatabaseHelper dbHelper;
 
     public SymptomAdapter(int listLayoutId) {
-        super(AppUtils.getContext(), listLayoutId);
-        this.dbHelper = AppUtils.getDatabaseHelper();
+        super(CustomApplication.getAppContext(), listLayoutId);
+        this.dbHelper = AppSettings.getDatabaseHelper();
 
         if (listLayoutId != -1) {
             addAll(getSymptomsForCurrentUser());
@@ -76,7 +78,7 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
                 "label", "hidden",
                 "symptoms",
                 "uid", "sy_label_ms", 946684800006L,
-                "uid", AppUtils.getCurrentUserId(),
+                "uid", AppSettings.getUserId(),
                 "sy_label_ms",
                 "sy_label_ms");
 
@@ -97,7 +99,7 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
 
     public List<Symptom> getDefaultSymptoms() {
         List<Symptom> defaultSymptoms = new ArrayList<>();
-        final String study = AppUtils.getStudyName();
+        final String study = AppSettings.getOrganizationName();
 
         if (study.equals("Atrantil - real world study") || study.equals("Juvia pilot study")) {
 
@@ -145,7 +147,7 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
                 "uid", "sy_label_ms",
                 "label", "hidden",
                 "symptoms", "uid",
-                AppUtils.getCurrentUserId(), "sy_label_ms");
+                AppSettings.getUserId(), "sy_label_ms");
 
         Cursor cursor = db.rawQuery(query, null);
         List<Symptom> relevantSymptoms = new ArrayList<>();
@@ -207,7 +209,7 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
                 "uid", "sy_label_ms",
                 "label", "hidden",
                 "symptoms", "uid",
-                AppUtils.getCurrentUserId(), "hidden",
+                AppSettings.getUserId(), "hidden",
                 "sy_label_ms",
                 "sy_label_ms");
 
@@ -316,7 +318,7 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
         }
 
         // Create local versions of any labels that did not already exist
-        int currentUserId = AppUtils.getCurrentUserId();
+        int currentUserId = AppSettings.getUserId();
         for (String label : remoteSymptomLabels) {
             insertSymptom(currentUserId, System.currentTimeMillis(), label);
         }
@@ -347,12 +349,12 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
             return;
         }
 
-        String postData = new f_2().r(pendingUpdates);
+        String postData = new Gson().toJson(pendingUpdates);
 
         Map<String, String> postParams = new HashMap<>();
 
         final SharedPreferences settings =
-                PreferenceManager.getDefaultSharedPreferences(AppUtils.getContext());
+                PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
         postParams.put("script_name", "update_symptoms.php");
         postParams.put("user_email", settings.getString("email", ""));
         postParams.put("user_password", settings.getString("pwd", ""));
@@ -371,12 +373,12 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
             return;
         }
 
-        String postData = new f_2().r(unuploadedSymptoms);
+        String postData = new Gson().toJson(unuploadedSymptoms);
 
         Map<String, String> postParams = new LinkedHashMap<>();
 
         final SharedPreferences settings =
-                PreferenceManager.getDefaultSharedPreferences(AppUtils.getContext());
+                PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
         postParams.put("script_name", "insert_symptoms.php");
         postParams.put("user_email", settings.getString("email", ""));
         postParams.put("user_password", settings.getString("pwd", ""));
@@ -395,7 +397,7 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
             Map<String, String> postParams = params[0];
             String payload = "";
             try {
-                payload = AppUtils.postRequest(postParams);
+                payload = AppUtils.sendPostRequest(postParams);
             } catch (IOException ex) {
                 Log.e("FM", " !!! HTTP POST to update symptom failed !!!");
             }
@@ -406,8 +408,8 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
         protected void onPostExecute(String result) {
             if (result.length() > 0) {
 
-                f_2 parser = new f_2();
-                JsonResponses.DefaultJSON statusObj = parser.h(result,
+                Gson parser = new Gson();
+                JsonResponses.DefaultJSON statusObj = parser.fromJson(result,
                         JsonResponses.DefaultJSON.class);
 
                 if (statusObj.code == 'H') {

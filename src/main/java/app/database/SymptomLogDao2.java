@@ -9,6 +9,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.CustomApplication;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import com.prirovo.pressdemo.DataTypes.SymptomLogEntry;
 
@@ -18,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ob.Gson;
+import com.google.gson.Gson;
 
 /**
  * Edits symptom log rows and queues each edit in updated_symptom_log until the server confirms it.
@@ -31,7 +33,7 @@ public class SymptomLogDao2
 	
 	public SymptomLogDao2()
 	{
-		dbHelper = AppUtils.getDatabaseHelper();
+		dbHelper = AppSettings.getDatabaseHelper();
 	}
 	
 	
@@ -82,7 +84,7 @@ public class SymptomLogDao2
 	{
 		// Each row's uid_key is read from the query but not used; every entry is sent under the
 		// current user instead.
-		int uid = AppUtils.getCurrentUserId();
+		int uid = AppSettings.getUserId();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery(String.format("SELECT %s, %s, %s, %s, %s FROM %s",
 			"sy_occurred_ms",
@@ -119,7 +121,7 @@ public class SymptomLogDao2
 			final String json = new Gson().toJson(postData);
 			
 			Map<String, String> params = new HashMap<>();
-			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppUtils.getAppContext());
+			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
 			
 			//  Construct parameters array for http request
 			params.put("script_name", "update_symptom_entry.php");
@@ -155,7 +157,7 @@ public class SymptomLogDao2
 	        String response = "";
 			try
 			{
-				response = AppUtils.httpPost(arrayOfMap);
+				response = AppUtils.sendPostRequest(arrayOfMap);
 			}
 			catch (IOException e)
 			{

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import com.prirovo.pressdemo.MainActivity;
 
@@ -18,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 /**
  * Moves symptom logs into deleted_symptom_log and syncs those deletions to the server, clearing
@@ -92,12 +93,12 @@ public class SymptomLogDeleter {
 		
 		// The current uid is used for every row, so the later delete matches only rows queued
 		// under this uid.
-		int uid = AppSettings.getCurrentUid();
+		int uid = AppSettings.getUserId();
 		for(Long createdOn : symptomLogsToDelete) {
 			Map<String, String> postDataMap = new HashMap<>();
 			// The timestamp is sent under the key created_on, the name the request payload uses.
 			postDataMap.put("created_on", String.valueOf(createdOn));
-			String postData = new f_2().r(postDataMap);
+			String postData = new Gson().toJson(postDataMap);
 
 			Map<String, String> postParams = new HashMap<>();
 			final SharedPreferences prefs = PreferenceManager
@@ -147,7 +148,7 @@ public class SymptomLogDeleter {
 				}
 				// Checked after the sleep, so cancel() during the delay prevents the request.
 				if(!cancelled) {
-					response = AppSettings.sendPostRequest(postParams);
+					response = AppUtils.sendPostRequest(postParams);
 				} else {
 					Log.d("FM", "Delete symptom log task cancelled");
 				}
@@ -162,8 +163,8 @@ public class SymptomLogDeleter {
 		 protected void onPostExecute(String result) {
 			String msg = "";
 			if (result.length() > 0) {
-				f_2 parser = new f_2();
-				JsonResponses.DefaultJSON response = parser.h(result, JsonResponses.DefaultJSON.class);
+				Gson parser = new Gson();
+				JsonResponses.DefaultJSON response = parser.fromJson(result, JsonResponses.DefaultJSON.class);
 				switch (response.code) {
 				case 'H':
 					// Delete entry from deleted tables

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import com.prirovo.pressdemo.MainActivity;
 
@@ -18,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * Deletes tests locally and keeps a tombstone row in deleted_test for each one until the server
@@ -92,12 +93,12 @@ public class TestDeleter {
         cursor.close();
         db.close();
 
-        int uid = AppUtils.getUserId();
+        int uid = AppSettings.getUserId();
 
         for (var testOffset : offsets) {
             Map<String, String> data = new HashMap<>();
             data.put("test_created_on", String.valueOf(testOffset));
-            String JSONString = new JsonParser().toJson(data);
+            String JSONString = new Gson().toJson(data);
             Map<String, String> postValues = new HashMap();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
             postValues.put("script_name", "delete_test.php");
@@ -135,7 +136,7 @@ public class TestDeleter {
                 if (delayMs > 0) {
                     Thread.sleep(delayMs);
                 }
-                if (!cancelled) response = AppUtils.postToServer(postValues);
+                if (!cancelled) response = AppUtils.sendPostRequest(postValues);
                 else Log.d("FM", "Delete test task cancelled");
             }
             catch (IOException e) {
@@ -149,7 +150,7 @@ public class TestDeleter {
         @Override
         protected void onPostExecute(String result) {
                 if (result.length() > 0) {
-                    JsonParser parser = new JsonParser();
+                    Gson parser = new Gson();
                     JsonResponses.DefaultJSON responseJSON;
                     responseJSON = parser.fromJson(result, JsonResponses.DefaultJSON.class);
                     // Only code 'H' removes the tombstone. 'I' and any other code leave it in

@@ -3,9 +3,9 @@ package app.database;
 import android.app.TimePickerDialog;
 import android.widget.TimePicker;
 
-import com.prirovo.pressdemo.AppSettings;
 
 import java.util.Calendar;
+import com.prirovo.pressdemo.AppUtils;
 
 /**
  * Receives the picked time and writes it into the holder's time field; saving happens in the
@@ -23,7 +23,7 @@ class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
         // The calendar keeps its original date and seconds; only hour and minute are set.
-        String formatted_time = AppSettings.formatTime(calendar);
+        String formatted_time = AppUtils.formatTime(calendar.getTimeInMillis());
         this.holder.timeText.setText(formatted_time);
     }
 

@@ -2,7 +2,7 @@ package app.database;
 
 import com.prirovo.pressdemo.DataTypes.Medication;
 
-import hf.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -10,6 +10,6 @@ import java.util.Comparator;
 public final class TradeNameComparator<T> implements Comparator<Medication> {
     @Override
     public final int compare(Medication o1, Medication o2) {
-        return a_2.a(o1.getTrade_name(), o2.getTrade_name());
+        return ComparisonsKt.compareValues(o1.getTrade_name(), o2.getTrade_name());
     }
 }

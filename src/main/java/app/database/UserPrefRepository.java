@@ -9,6 +9,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.CustomApplication;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import com.prirovo.pressdemo.DataTypes.UpdateUserPref;
 import com.prirovo.pressdemo.DataTypes.UserPref;
@@ -23,11 +25,11 @@ import java.util.Map;
 
 import upload.tasks.InsertPrefsTask;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 public class UserPrefRepository {
 
-    private final DatabaseHelper database = AppUtils.getDatabaseHelper();
+    private final DatabaseHelper database = AppSettings.getDatabaseHelper();
 
     private List<UserPref> loadPendingPrefs() {
 
@@ -98,7 +100,7 @@ public class UserPrefRepository {
         for(int i: upqids) {
             UserPref pref = null;
             String prefs_by_question = String.format("SELECT DISTINCT %s, %s, %s, %s FROM %s WHERE %s = %s AND %s = %s",
-                    "upqid", "uid", "answered_on_ms", "val", "user_pref_ans", "uid", AppUtils.getUserId(), "upqid", i);
+                    "upqid", "uid", "answered_on_ms", "val", "user_pref_ans", "uid", AppSettings.getUserId(), "upqid", i);
             cursor = db.rawQuery(prefs_by_question, null);
             while (cursor.moveToNext()) {
                 pref = new UserPref(cursor.getInt(0), cursor.getInt(1), cursor.getLong(2), cursor.getString(3));
@@ -192,12 +194,12 @@ public class UserPrefRepository {
     public void seedDefaultPrefs() {
 
         List<UserPref> list = new ArrayList<>();
-        int uid = AppUtils.getUserId();
+        int uid = AppSettings.getUserId();
         AnswerTable answerTable = new AnswerTable();
         String location_permission = (answerTable.getLatestAnswer(uid, 1) != null ? !answerTable.getLatestAnswer(uid, 1).answer.equals("t") : true) && !AppUtils.hasLocationPermission()? "f" : "t";
         String auto_upload = answerTable.getLatestAnswer(uid, 14) != null? answerTable.getLatestAnswer(uid, 14).answer.equals("t") ? "t" : "f" : "f";
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppUtils.getAppContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
         int fact_number = prefs.getInt("digestive assistant fact number", 0);
 
         long answered_on = System.currentTimeMillis();
@@ -239,9 +241,9 @@ public class UserPrefRepository {
         List<UpdateUserPref> list = loadUpdatedPrefs();
         if(list.size() == 0) return;
 
-        String payload = new f_2().r(list);
+        String payload = new Gson().toJson(list);
 
-        SharedPreferences shared_prefs = PreferenceManager.getDefaultSharedPreferences(AppUtils.getAppContext());
+        SharedPreferences shared_prefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
         Map<String, String> param_map = new LinkedHashMap<>();
         param_map.put("script_name", "update_user_prefs.php");
         param_map.put("user_email", shared_prefs.getString("email", ""));
@@ -260,9 +262,9 @@ public class UserPrefRepository {
             }
             return;
         }
-        String payload = new f_2().r(local_ans_list);
+        String payload = new Gson().toJson(local_ans_list);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppUtils.getAppContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
         Map<String, String> param_map = new LinkedHashMap<>();
 
         param_map.put("script_name", "insert_user_prefs.php");
@@ -296,7 +298,7 @@ public class UserPrefRepository {
             String responseJSON = "";
 
             try {
-                responseJSON = AppUtils.httpPost(param_map);
+                responseJSON = AppUtils.sendPostRequest(param_map);
 
             } catch (IOException e) {
                 Log.e("FM", " !!! HTTP POST to update user prefs failed !!!");
@@ -307,8 +309,8 @@ public class UserPrefRepository {
         @Override
         protected void onPostExecute(String s) {
             if (s.length() > 0) {
-                f_2 jsonParser = new f_2();
-                JsonResponses.DefaultJSON jo = jsonParser.h(s, JsonResponses.DefaultJSON.class);
+                Gson jsonParser = new Gson();
+                JsonResponses.DefaultJSON jo = jsonParser.fromJson(s, JsonResponses.DefaultJSON.class);
                 char errCode = jo.code;
                 if (errCode == 'H') {
                     deleteUpdatedPrefs(pendingUpdates);

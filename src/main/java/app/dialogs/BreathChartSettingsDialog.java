@@ -13,6 +13,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.DialogFragment;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.MainActivity;
 import com.prirovo.pressdemo.R;
 
@@ -42,7 +43,7 @@ public final class BreathChartSettingsDialog extends DialogFragment {
 
         // The flag is true exactly when the separate chart is not selected; the layout's default
         // state is taken to be the combined option, so only the separate case is set up below.
-        boolean quadratic_interpolation = !AppUtils.isSeparateChartSelected();
+        boolean quadratic_interpolation = !"t".equals(AppSettings.getUserPref(26));
 
         LinearLayout ll_separate = view.findViewById(R.id.ll_separate);
         LinearLayout ll_combined = view.findViewById(R.id.ll_combined);
@@ -137,10 +138,10 @@ public final class BreathChartSettingsDialog extends DialogFragment {
      */
     private static final void applySelection(RadioButton rb_separate, RadioButton rb_combined, BreathChartSettingsDialog dialog, View it) {
         if (rb_separate.isChecked()){
-            AppUtils.setUserSetting(AppUtils.getCurrentUser(), 26, "t");
+            AppSettings.setUserPref(26, "t");
         }
         if (rb_combined.isChecked()){
-            AppUtils.setUserSetting(AppUtils.getCurrentUser(), 26, "f");
+            AppSettings.setUserPref(26, "f");
         }
         dialog.dismiss();
         // A fresh HomeFragment is set and shown after dismissing so the chart is rebuilt with the

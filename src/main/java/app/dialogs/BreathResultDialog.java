@@ -16,8 +16,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.R;
-import com.prirovo.pressdemo.R.ViewIds;
 
 import java.util.Arrays;
 
@@ -92,13 +92,13 @@ public final class BreathResultDialog extends DialogFragment {
         }
 
         View v = inflater.inflate(R.layout.dialog_breath_result_breakdown, container, false);
-        this.tvHydrogenScore = (TextView)v.findViewById(ViewIds.tv_hydrogen_score);
-        this.tvMethaneScore = (TextView)v.findViewById(ViewIds.tv_methane_score);
-        this.tvTotalScore = (TextView)v.findViewById(ViewIds.tv_total_score);
-        this.tvTotalScoreDesc = (TextView)v.findViewById(ViewIds.tv_overall_score_label);
-        this.tvLearnMore = (TextView)v.findViewById(ViewIds.learn_more);
-        this.switchBreathBreakdown = (SwitchCompat)v.findViewById(ViewIds.switchBreathBreakdown);
-        this.btnClose = (Button)v.findViewById(ViewIds.ok_button);
+        this.tvHydrogenScore = (TextView)v.findViewById(R.id.tv_hydrogen_score);
+        this.tvMethaneScore = (TextView)v.findViewById(R.id.tv_methane_score);
+        this.tvTotalScore = (TextView)v.findViewById(R.id.tv_total_score);
+        this.tvTotalScoreDesc = (TextView)v.findViewById(R.id.tv_overall_score_label);
+        this.tvLearnMore = (TextView)v.findViewById(R.id.learn_more);
+        this.switchBreathBreakdown = (SwitchCompat)v.findViewById(R.id.switchBreathBreakdown);
+        this.btnClose = (Button)v.findViewById(R.id.ok_button);
         this.btnClose.setOnClickListener(view -> onOkClick(this, view));
 
         return v;
@@ -150,9 +150,9 @@ public final class BreathResultDialog extends DialogFragment {
         textView.setTextColor(this.scoreColor(this.fScore));
         // Records the setting as it was when the dialog opened, before the switch can change it.
         // onOkClick compares against this value to report whether anything changed.
-        this.breakdownChecked = AppSettings.getShowBreathBreakdown();
+        this.breakdownChecked = AppSettings.isBreathBreakdownEnabled();
         SwitchCompat breakdownSwitch = this.switchBreathBreakdown;
-        breakdownSwitch.setChecked(AppSettings.getShowBreathBreakdown());
+        breakdownSwitch.setChecked(AppSettings.isBreathBreakdownEnabled());
         breakdownSwitch = this.switchBreathBreakdown;
         // The listener is attached after setChecked so that the initial setChecked call does not
         // write back to the setting.
@@ -168,11 +168,11 @@ public final class BreathResultDialog extends DialogFragment {
     private static final void onSwitchChanged(CompoundButton buttonView, boolean isChecked) {
         // Each toggle saves the setting straight away, so closing the dialog does not undo it. The
         // listener is only told whether the value changed.
-        AppSettings.setShowBreathBreakdown(isChecked);
+        AppSettings.setBreathBreakdownEnabled(isChecked);
     }
 
     private static final void onLearnMoreClick(BreathResultDialog dialog, View it) {
-        AppSettings.showDialog((AppCompatActivity)dialog.getActivity(), new ExplanationDialog());
+        AppUtils.showDialog((AppCompatActivity)dialog.getActivity(), new ExplanationDialog());
     }
 
     /**

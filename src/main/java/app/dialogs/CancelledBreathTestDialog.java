@@ -19,7 +19,7 @@ import com.prirovo.pressdemo.MainActivity;
 import com.prirovo.pressdemo.R;
 
 import app.charts.AnalyticsLogger;
-import app.conversion.ConversionDefaults;
+import kotlin.Unit;
 
 import java.util.Locale;
 
@@ -155,10 +155,10 @@ public class CancelledBreathTestDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
     }
 
-    private static ConversionDefaults onDisconnectResult(Boolean b){
+    private static Unit onDisconnectResult(Boolean b){
         return null;
     }
-    private static ConversionDefaults onCancelResult(Boolean b) {
+    private static Unit onCancelResult(Boolean b) {
         return null;
     }
 }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.Challenge;
 import com.prirovo.pressdemo.MainActivity;
 import com.prirovo.pressdemo.R;
@@ -88,7 +89,7 @@ public class CustomChallengeDialog extends DialogFragment {
 
             // Creation time is the current clock time; -6 is passed as is to the Challenge
             // constructor together with the entered label, quantity and unit tag.
-            main.replaceFragment(PrepChecklistFragment.newInstance(new Challenge(AppUtils.getCurrentUser(), System.currentTimeMillis(),
+            main.replaceFragment(PrepChecklistFragment.newInstance(new Challenge(AppSettings.getUserId(), System.currentTimeMillis(),
                     -6, labelText, quantity, unitTag)), "PrepChecklistFragment", true);
         } else {
             Toast.makeText(main, R.string.toast_custom_challenge_invalid_quantity, Toast.LENGTH_LONG).show();

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.database.MedicationRepository
 import app.database.ReminderAdapter
 import app.ui.adapters.MedicationDoseAdapter
-import com.prirovo.pressdemo.AppUtils
+import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.DataTypes.MedRegimen
 import com.prirovo.pressdemo.DataTypes.Medication
 import com.prirovo.pressdemo.DataTypes.NotificationType
@@ -256,7 +256,7 @@ class CustomMedDialog : DialogFragment() {
             .split(",".toRegex())
             .toTypedArray()
 
-        val builder = ReminderAdapter(activity, AppUtils.generateId())
+        val builder = ReminderAdapter(activity, AppSettings.getUserId())
 
         // The frequency code comes from the dropdown's current text, not from the regimen, so it
         // follows whatever is selected when this runs. Options other than frequency 9, 10 and 11
@@ -287,7 +287,7 @@ class CustomMedDialog : DialogFragment() {
                 .split(",".toRegex())
                 .toTypedArray()
 
-            val builder = ReminderAdapter(activity, AppUtils.generateId())
+            val builder = ReminderAdapter(activity, AppSettings.getUserId())
 
             for (string in times) {
                 val timeText = string.replace("[\\[\\]']".toRegex(), "")
@@ -594,7 +594,7 @@ class CustomMedDialog : DialogFragment() {
                                 }
 
                                 val newMedication = Medication(
-                                    AppUtils.generateId(),
+                                    AppSettings.getUserId(),
                                     regCreatedOn,
                                     dialog.customLabel.text.toString(),
                                     dialog.customLabel.text.toString(),
@@ -610,7 +610,7 @@ class CustomMedDialog : DialogFragment() {
                                 // 24 / 3 = 8 hours. Since mapFrequency only returns 1 to 4, this
                                 // never divides by zero.
                                 val newRegimen = MedRegimen(
-                                    AppUtils.generateId(),
+                                    AppSettings.getUserId(),
                                     System.currentTimeMillis(),
                                     regCreatedOn,
                                     dialog.customDosage.text.toString().toFloat(),
@@ -647,7 +647,7 @@ class CustomMedDialog : DialogFragment() {
                             // is created. The last constructor argument is 0 here, whereas the
                             // reminder path passes originalMedId.
                             val medication = Medication(
-                                AppUtils.generateId(),
+                                AppSettings.getUserId(),
                                System.currentTimeMillis(),
                                 dialog.customLabel.text.toString(),
                                 dialog.customLabel.text.toString(),

@@ -45,17 +45,17 @@ public class DateRangePickerDialog extends DialogFragment {
         DateRangeCalendarView calendar = view.findViewById(R.id.date_range_calendar);
         Typeface font = Typeface.create("san-serif-thin", Typeface.NORMAL);
         calendar.setFonts(font);
-        // Callback a fires with a start date only, b with a full range; Save is drawn in the
-        // secondary color until b is called.
-        calendar.setCalendarListener(new DateRangeCalendarView.d_2() {
+        // onFirstDateSelected fires with a start date only, onDateRangeSelected with a full range;
+        // Save is drawn in the secondary color until a full range is picked.
+        calendar.setCalendarListener(new DateRangeCalendarView.CalendarListener() {
             @Override
-            public void a(Calendar startDate) {
+            public void onFirstDateSelected(Calendar startDate) {
                 rangeSelected = false;
                 saveView.setTextColor(getResources().getColor(R.color.textSecondary));
             }
 
             @Override
-            public void b(Calendar startDate, Calendar endDate) {
+            public void onDateRangeSelected(Calendar startDate, Calendar endDate) {
                 rangeSelected = true;
                 saveView.setTextColor(getResources().getColor(R.color.textColorOnTertiary1));
                 // Times are in epoch milliseconds from the picked Calendar values.

@@ -189,10 +189,10 @@ public class DeviceIntroFragment extends Fragment {
      * Gen 1 and gen 2 end at the same connection screen.
      */
     private void onGen1ContinueClicked(View view) {
-        AppUtils.openDeviceConnection(getActivity());
+        AppUtils.startDevicePairing(getActivity(), "MainActivity");
     }
 
     private void onWhatToExpectContinueClicked(View view) {
-        AppUtils.openDeviceConnection(getActivity());
+        AppUtils.startDevicePairing(getActivity(), "MainActivity");
     }
 }

@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.ui.adapters.NoteAdapter;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.Note;
 import com.prirovo.pressdemo.MainActivity;
@@ -104,7 +105,7 @@ public final class EditNoteDialog extends DialogFragment {
         // Adjust the date and time next to this activity
         selectedDate = Calendar.getInstance();
         selectedDate.setTimeInMillis(note.pertains_to);
-        selectedDate = AppSettings.startOfDay(selectedDate);
+        selectedDate = AppUtils.startOfDay(selectedDate);
         // A note counts as 'all day' only when its pertains_to falls exactly on the start of its
         // day. A note logged at 00:00 is therefore shown as All Day.
         if(selectedDate.getTimeInMillis() == note.pertains_to) {
@@ -135,7 +136,7 @@ public final class EditNoteDialog extends DialogFragment {
             case -3:
             case -4:
             case -5:
-            case -6: day_str = "Last " + AppSettings.getDayName(selectedDate);        break;
+            case -6: day_str = "Last " + AppUtils.getDayName(selectedDate);        break;
             default: day_str = DateFormat.getDateInstance().format(selectedDate.getTime());
                 break;
         }
@@ -164,9 +165,9 @@ public final class EditNoteDialog extends DialogFragment {
                         newHour, newMinute);
 
                 if(final_use_24hr_time)
-                    final_log_time.setText(AppSettings.getTimeString(selectedTime));
+                    final_log_time.setText(AppUtils.formatTime24Hour(selectedTime.getTimeInMillis()));
                 else
-                    final_log_time.setText(AppSettings.get12HTimeString(selectedTime));
+                    final_log_time.setText(AppUtils.formatTime12Hour(selectedTime.getTimeInMillis()));
             }, hr, min, final_use_24hr_time);
 
             timePickerDialog.setTitle("Select Time");
@@ -220,7 +221,7 @@ public final class EditNoteDialog extends DialogFragment {
 
             // Prompt the user to confirm if they really want to delete the note
             String dialog_string = String.format(final_this.requireActivity().getString(
-                    R.string.dialog_delete_note), AppSettings.formatDate(selectedDate));
+                    R.string.dialog_delete_note), AppUtils.formatDate(selectedDate.getTimeInMillis()));
             AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
             builder.setMessage(dialog_string)
                     .setPositiveButton(R.string.dialog_delete, (dialog, which) -> {
@@ -285,14 +286,14 @@ public final class EditNoteDialog extends DialogFragment {
             if(final_all_day_check.isChecked()) {
                 // When All Day is checked, the saved time is snapped to the start of the chosen
                 // day, so the all-day check passes when the dialog is opened again.
-                final_this.selectedTime = AppSettings.startOfDay(final_this.selectedTime);
+                final_this.selectedTime = AppUtils.startOfDay(final_this.selectedTime);
             }
             long pertains_to = final_this.selectedTime.getTimeInMillis();
             String note_text = final_edit_note.getText().toString();
-            Note note = new Note(AppSettings.getCurrentUserId(), created_on, pertains_to, note_text);
+            Note note = new Note(AppSettings.getUserId(), created_on, pertains_to, note_text);
             // The update is keyed by the original creation time, while the new Note carries the
             // current time as its created_on.
-            note_updater.queueNoteUpdate(AppSettings.getCurrentUserId(), note_created, note);
+            note_updater.queueNoteUpdate(AppSettings.getUserId(), note_created, note);
             note_updater.uploadPendingNotes();
 
             // Display a message for the user

@@ -67,7 +67,7 @@ public class EndPlanDialog extends DialogFragment {
     private void onConfirmExit(View v) {
         // Completes the program before closing, so the plan state changes even if the activity
         // never returns.
-        PlanManager.INSTANCE.completeProgram(false);
+        PlanManager.instance.completeProgram(false);
         // getDialog() is not null-checked here, unlike in onCreateView; a shown dialog is assumed.
         getDialog().cancel();
         dismiss();

@@ -134,7 +134,7 @@ public final class FeatureDialogFragment extends DialogFragment {
      * 78 matches the "78% RDA" example text shown for POINTRING.
      */
     private static final void fillPointRing(PointRingView pointRingView) {
-        pointRingView.setPoints(78);
+        pointRingView.updatePassedPoints(78);
         pointRingView.invalidate();
     }
 

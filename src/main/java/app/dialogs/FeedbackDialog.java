@@ -55,11 +55,11 @@ public class FeedbackDialog extends DialogFragment {
         // default preferences, but only when it is given, so an earlier true in preferences is
         // never reset here.
         if (contactConsent) {
-            AppSettings.saveSetting(28, "t");
+            AppSettings.setUserPref(28, "t");
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
             prefs.edit().putBoolean("consent_to_contact", true).apply();
         } else {
-            AppSettings.saveSetting(28, "f");
+            AppSettings.setUserPref(28, "f");
         }
     }
 
@@ -68,11 +68,11 @@ public class FeedbackDialog extends DialogFragment {
     }
 
     final int[] ratingCheckboxIds = {
-            R.ViewIds.cb_rating_1,
-        R.ViewIds.cb_rating_2,
-        R.ViewIds.cb_rating_3,
-        R.ViewIds.cb_rating_4,
-        R.ViewIds.cb_rating_5
+            R.id.cb_rating_1,
+        R.id.cb_rating_2,
+        R.id.cb_rating_3,
+        R.id.cb_rating_4,
+        R.id.cb_rating_5
     };
     // -1: not rated yet
     public int rating = -1;
@@ -87,10 +87,10 @@ public class FeedbackDialog extends DialogFragment {
         }
 
         View v = inflater.inflate(R.layout.dialog_feedback, container, false);
-        Button btn = v.findViewById(R.ViewIds.btn_send_feedback);
-        EditText edit = v.findViewById(R.ViewIds.et_feedback);
-        CheckBox cb_show_up = v.findViewById(R.ViewIds.contact_consent_checkbox);
-        LinearLayout ratingContainer = v.findViewById(R.ViewIds.rating_star_container);
+        Button btn = v.findViewById(R.id.btn_send_feedback);
+        EditText edit = v.findViewById(R.id.et_feedback);
+        CheckBox cb_show_up = v.findViewById(R.id.contact_consent_checkbox);
+        LinearLayout ratingContainer = v.findViewById(R.id.rating_star_container);
         // With a rating already set beforehand, the stars are hidden and Send is enabled straight
         // away.
         ratingContainer.setVisibility(rating == -1 ? View.VISIBLE : View.GONE);
@@ -108,7 +108,7 @@ public class FeedbackDialog extends DialogFragment {
                 onConsentChanged(buttonView, isChecked)));
         btn.setEnabled(rating == -1 ? false : true);
         btn.setOnClickListener(view -> self.submit(edit, view));
-        v.findViewById(R.ViewIds.dismiss).setOnClickListener((view) ->
+        v.findViewById(R.id.dismiss).setOnClickListener((view) ->
                 self.onDismissClick(view));
         return v;
     }

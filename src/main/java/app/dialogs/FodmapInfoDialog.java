@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.R;
 
 /**
@@ -86,7 +86,7 @@ public class FodmapInfoDialog extends DialogFragment {
         // Right padding pushes the triangle left until it sits over xOffset, with a 25 dp
         // correction. For example, a width of 1080 px, xOffset 900 and 25 dp = 75 px give 105 px
         // of padding. A negative result is possible when xOffset is close to the right edge.
-        int padding_width = (int) (displayMetrics.widthPixels - xOffset - AppSettings.dpToPx(getContext(), 25));
+        int padding_width = (int) (displayMetrics.widthPixels - xOffset - AppUtils.dpToPx(getContext(), 25));
         rl_triangle.setPadding(0, 0, padding_width, 0);
 
         // Update the title, text and image based on the fodmap type
@@ -143,7 +143,7 @@ public class FodmapInfoDialog extends DialogFragment {
         // This hides the keyboard of whichever view in the host activity has focus. Nothing is
         // done when no view has focus.
         if(currentFocus != null)
-            AppSettings.hideKeyboard(currentFocus);
+            AppUtils.hideKeyboard(currentFocus);
         super.onDismiss(dialog);
     }
 }

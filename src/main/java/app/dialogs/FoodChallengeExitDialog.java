@@ -23,7 +23,7 @@ import app.challenge.ChallengeHelper;
 import app.database.NotificationAdapter;
 import app.fragments.SugarChartFragment;
 
-import ff.x_2;
+import kotlin.Unit;
 
 /**
  * Confirms leaving a food challenge, or, when built with a challenge, announces that its time is
@@ -116,7 +116,7 @@ public class FoodChallengeExitDialog extends DialogFragment {
     /**
      * Callback discards the outcome and returns null.
      */
-    private static x_2 onBluetoothResult(Boolean success) {
+    private static Unit onBluetoothResult(Boolean success) {
         return null;
     }
 }

@@ -56,6 +56,7 @@ import com.prirovo.pressdemo.DataTypes.MealContent;
 import com.prirovo.pressdemo.DataTypes.ProblemFood;
 import com.prirovo.pressdemo.R;
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -77,7 +78,7 @@ import app.database.FodmapAdapter;
 import app.database.FoodSearchAdapter;
 import app.database.IngredientAdapter;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 import app.chart.ArcSegment;
 
@@ -329,15 +330,15 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
             String foodJson = getArguments().getString("food_json");
             // All three arguments are parsed on every create. Only the keys the factory set are
             // present, so the others come back null.
-            food = new f_2().h(foodJson, Food.class);
+            food = new Gson().fromJson(foodJson, Food.class);
 
             // load Combo
             String comboJson = getArguments().getString("combo_json");
-            combo = new f_2().h(comboJson, Combo.class);
+            combo = new Gson().fromJson(comboJson, Combo.class);
 
             // load result
             String resultJson = getArguments().getString("result_json");
-            result = new f_2().h(resultJson, FodmapCalculator.MealResult.class);
+            result = new Gson().fromJson(resultJson, FodmapCalculator.MealResult.class);
         }
 
         activity = (AppCompatActivity) getActivity();
@@ -368,7 +369,7 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
         ringView = (PointRingView) rootView.findViewById(R.id.point_ring_view);
         rdaLabel = (TextView) rootView.findViewById(R.id.tv_of_rda);
         rdaHeading = rootView.findViewById(R.id.RDA_heading);
-        if (AppUtils.isBaselineVariant()) {
+        if (AppSettings.isBaselineVariant()) {
             rdaLabel.setVisibility(View.GONE);
             rdaHeading.setVisibility(View.GONE);
         }
@@ -486,7 +487,7 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
             }
 
             // calculate fodmaps based on the selected foods and display them
-            result = calculator.calculateFood(food, repository);
+            result = calculator.fromFood(food, repository);
 
             // set up units
             unitLabels = new ArrayList<>();
@@ -813,8 +814,8 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
 
             if (food != null) {
                 // calculate fodmaps based on the selected foods and display them
-                food.serving = Math.round(Float.parseFloat(amountInput.getText().toString()) * AppUtils.unitScale(unit, food));
-                result = calculator.calculateFood(food, repository);
+                food.serving = Math.round(Float.parseFloat(amountInput.getText().toString()) * AppUtils.gramsPerUnit(unit, food));
+                result = calculator.fromFood(food, repository);
                 nutrientRows = buildFoodRows(food);
                 bindNutrientBars(rootView, nutrientRows);
             }
@@ -826,7 +827,7 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
                 combo.amount = Math.round(Float.parseFloat(amountInput.getText().toString()) * unitScale(unit));
                 // The new result is scaled from the previous result, not from the combo contents,
                 // so the scaling depends on what the last calculation left in result.
-                result = calculator.scaleToAmount(result, combo.amount, repository);
+                result = calculator.scaleToServing(result, combo.amount, repository);
                 nutrientRows = buildComboRows(result);
                 bindNutrientBars(rootView, nutrientRows);
             }
@@ -863,7 +864,7 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
      */
     private void refreshIngredients() {
         if (combo != null) {
-            comboIngredientAdapter.updateAmount(
+            comboIngredientAdapter.setAmountAndUnit(
                     Float.parseFloat(amountInput.getText().toString()),
                     unit
             );
@@ -949,8 +950,8 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
                 challengeAmounts[x] = 0;
                 generalAmounts[x] = 0;
 
-                int calculatedValue = Math.round(calculator.fodmapPoints(result, fodmapType));
-                int passedValue = Math.round(calculator.challengePoints(result, repository, fodmapType));
+                int calculatedValue = Math.round(calculator.weightByType(result, fodmapType));
+                int passedValue = Math.round(calculator.penalizedByType(result, repository, fodmapType));
 
                 if (passedValue > 0) {
                     FodmapAdapter.FodmapDetail2 failedItem = new FodmapAdapter.FodmapDetail2(fodmapType, nutrientValue(fodmapType));
@@ -969,12 +970,12 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
                             // below.
                             food.serving = Math.round(amount);
 
-                            FodmapCalculator.MealResult result = calculator.calculateFood(food, repository);
+                            FodmapCalculator.MealResult result = calculator.fromFood(food, repository);
                             result.setLabel(food.label);
                             result.setSubLabel(food.sub_label);
 
-                            int fPassed = Math.round(calculator.fodmapPoints(result, fodmapType));
-                            int mPassed = Math.round(calculator.challengePoints(result, repository, fodmapType));
+                            int fPassed = Math.round(calculator.weightByType(result, fodmapType));
+                            int mPassed = Math.round(calculator.penalizedByType(result, repository, fodmapType));
 
                             if (mPassed > 0) {
                                 passedItem.getContents().add(new FodmapAdapter.ComboContentDetail(
@@ -1006,12 +1007,12 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
                             ComboMealContents contentMeal = new ComboMealContents(subCombo, repository, amount);
                             List<MealContent> meals = contentMeal.getAllMeals();
 
-                            FodmapCalculator.MealResult subResult = calculator.calculateMeal(meals);
+                            FodmapCalculator.MealResult subResult = calculator.fromContents(meals);
                             subResult.setLabel(subCombo.label);
                             subResult.setSubLabel(subCombo.sub_label);
 
-                            int fPassed = Math.round(calculator.fodmapPoints(subResult, fodmapType));
-                            int mPassed = Math.round(calculator.challengePoints(subResult, repository, fodmapType));
+                            int fPassed = Math.round(calculator.weightByType(subResult, fodmapType));
+                            int mPassed = Math.round(calculator.penalizedByType(subResult, repository, fodmapType));
 
                             if (mPassed > 0) {
                                 passedItem.getContents().add(new FodmapAdapter.ComboContentDetail(
@@ -1063,7 +1064,7 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
                             if (food != null) {
                                 food.serving = Math.round(amount);
 
-                                result = calculator.calculateFood(food, repository);
+                                result = calculator.fromFood(food, repository);
                                 result.setLabel(food.label);
                                 result.setSubLabel(food.sub_label);
                             }
@@ -1074,12 +1075,12 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
                                 ComboMealContents contentMeal = new ComboMealContents(subCombo, repository, amount);
                                 List<MealContent> meals = contentMeal.getAllMeals();
 
-                                result = calculator.calculateMeal(meals);
+                                result = calculator.fromContents(meals);
                                 result.setLabel(subCombo.label);
                                 result.setSubLabel(subCombo.sub_label);
                             }
 
-                            int mPassed = Math.round(calculator.fodmapPoints(result, fodmapType));
+                            int mPassed = Math.round(calculator.weightByType(result, fodmapType));
                             if (mPassed > 0) {
                                 failedItem.getContents().add(new FodmapAdapter.ComboContentDetail(
                                         result.getLabel(), result.getSubLabel(),
@@ -1104,8 +1105,8 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
         else if (result != null) {
             for (int x = 0; x < 7; x++) {
                 final int fodmapType = fodmapIds[x];
-                int calculatedValue = Math.round(calculator.fodmapPoints(result, fodmapType));
-                int passedValue = Math.round(calculator.challengePoints(result, repository, fodmapType));
+                int calculatedValue = Math.round(calculator.weightByType(result, fodmapType));
+                int passedValue = Math.round(calculator.penalizedByType(result, repository, fodmapType));
 
                 // For a single food, the arrays are overwritten with the rounded totals rather
                 // than summed from parts. The amounts for fodmaps with zero points stay 0.
@@ -1174,7 +1175,7 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         if (food != null) {
             FodmapCalculator fodmapCalculator = new FodmapCalculator();
-            float total_percentage = fodmapCalculator.analyzeFood(food, food.serving).total_percentage;
+            float total_percentage = fodmapCalculator.contentResultFor(food, food.serving).total_percentage;
 
             // A food's level comes from the analyzer's total_percentage, not from the point
             // totals. Above 0.8 is high, above 0.53333336 is medium, and anything else is low.
@@ -1318,7 +1319,7 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
 
         ArrayList<ArcSegment> arcs = (ArrayList<ArcSegment>) animation.getAnimatedValue();
         for (ArcSegment arc : arcs) {
-            ringView.addSegment(arc);
+            ringView.addArc(arc);
         }
 
         ringView.showEmptyRing();
@@ -1361,7 +1362,7 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
 
         ArrayList<ArcSegment> arcs = (ArrayList<ArcSegment>) animation.getAnimatedValue();
         for (ArcSegment arc : arcs) {
-            ringView.addSegment(arc);
+            ringView.addArc(arc);
         }
 
         ringView.showEmptyRing();
@@ -1402,7 +1403,7 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
 
     // Shows the point ring help dialog for the current variant.
     private void onPointRingInfoClicked(View v) {
-        if (AppUtils.isBaselineVariant()) { // baseline variation
+        if (AppSettings.isBaselineVariant()) { // baseline variation
             FeatureDialogFragment dialog = FeatureDialogFragment.Companion.newInstance(
                 FeatureDialogFragment.FeatureVariation.BASELINE_POINTRING
             );
@@ -1426,7 +1427,7 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
                                ImageView nextButton, TextView nutritionHeading, TextView reactionHeading,
                                LinearLayout fineForMeHitbox, AppCompatButton okButton, SharedPreferences prefs,
                                View view) {
-        walkthroughText.setText(AppUtils.highlightWord(getResources().getString(R.string.reset_week_screen3_txt4), "serving size"));
+        walkthroughText.setText(AppUtils.highlightWords(getResources().getString(R.string.reset_week_screen3_txt4), Arrays.asList("serving size")));
         // Measuring with unspecified specs gives the natural height before layout, which the focus
         // size needs.
         subLabel.measure(0, 0); // need to measure the view to find out its height
@@ -1455,7 +1456,7 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
                                ImageView headerNextButton, ImageView nextButton, TextView nutritionHeading,
                                TextView reactionHeading, LinearLayout fineForMeHitbox, AppCompatButton okButton,
                                SharedPreferences prefs, View view) {
-        walkthroughText.setText(AppUtils.highlightWord(getResources().getString(R.string.reset_week_screen3_txt5), "yet"));
+        walkthroughText.setText(AppUtils.highlightWords(getResources().getString(R.string.reset_week_screen3_txt5), Arrays.asList("yet")));
         TextView fodmapLevelLabel = (TextView) root.findViewById(R.id.tv_fodmap_level);
         fodmapLevelLabel.measure(0, 0); // need to measure the view to find out its height
         promptFocus.getLayoutParams().height = fodmapLevelLabel.getMeasuredHeight() + focusPadding;

@@ -24,7 +24,7 @@ import app.ui.adapters.LogListAdapter.ItemType;
 
 import com.prirovo.pressdemo.R;
 
-import gf.s_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 import java.util.Map;
@@ -71,7 +71,7 @@ public final class LogListFilterDialog extends DialogFragment {
         this.selections = selections;
         // Starts with every symptom included; a chip's text must match one of these strings
         // exactly or remove does nothing and add puts in a name not in this list.
-        this.selectedSymptoms = s_2.c(
+        this.selectedSymptoms = CollectionsKt.arrayListOf(
                 "Bloating",
                 "Cramps",
                 "Heartburn",

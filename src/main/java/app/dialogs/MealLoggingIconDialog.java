@@ -21,9 +21,9 @@ import androidx.fragment.app.DialogFragment;
 import com.prirovo.pressdemo.MealLogActivity;
 import com.prirovo.pressdemo.R;
 
-import qf.DefaultConstructorMarker;
-import qf.Intrinsics;
-import qf.a0_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Explains the meal logging icons, either one chosen type or, from type 0, a walk through all
@@ -41,19 +41,19 @@ public final class MealLoggingIconDialog extends DialogFragment {
 
     private static final void onNextClick(
             MealLoggingIconDialog mealLoggingIconDialog,
-            a0_2<Button> btn_next_meal_logging_icon,
+            Ref.ObjectRef<Button> btn_next_meal_logging_icon,
             View view) {
-        Intrinsics.h(mealLoggingIconDialog, "this$0");
-        Intrinsics.h(btn_next_meal_logging_icon, "$btn_next_meal_logging_icon");
+        Intrinsics.checkNotNullParameter(mealLoggingIconDialog, "this$0");
+        Intrinsics.checkNotNullParameter(btn_next_meal_logging_icon, "$btn_next_meal_logging_icon");
         // When opened on the default type, the button steps through every icon type before closing
         if (mealLoggingIconDialog.nextFlow && mealLoggingIconDialog.mealIconType < 6) {
             mealLoggingIconDialog.mealIconType++;
 
-            btn_next_meal_logging_icon.d.setText("Next");
+            btn_next_meal_logging_icon.element.setText("Next");
             // Once the last type, 6, is shown, the label changes so the following press is known
             // to close.
             if (mealLoggingIconDialog.mealIconType == 6) {
-                btn_next_meal_logging_icon.d.setText("Done");
+                btn_next_meal_logging_icon.element.setText("Done");
             }
 
             mealLoggingIconDialog.showIconForType(mealLoggingIconDialog.mealIconType);
@@ -79,120 +79,120 @@ public final class MealLoggingIconDialog extends DialogFragment {
         switch (mealIconType) {
             case 1:
                 heading = getString(R.string.meal_logging_icon_heading_built_in_ing);
-                Intrinsics.g(heading, "getString(R.string.meal_…con_heading_built_in_ing)");
+                Intrinsics.checkNotNullExpressionValue(heading, "getString(R.string.meal_…con_heading_built_in_ing)");
                 body = getString(R.string.meal_logging_icon_body_built_in_ing);
-                Intrinsics.g(body, "getString(R.string.meal_…g_icon_body_built_in_ing)");
+                Intrinsics.checkNotNullExpressionValue(body, "getString(R.string.meal_…g_icon_body_built_in_ing)");
                 ImageView imageView = iconView;
                 if (imageView == null) {
-                    Intrinsics.y("meal_logging_icon");
+                    Intrinsics.throwUninitializedPropertyAccessException("meal_logging_icon");
                     imageView = null;
                 }
                 imageView.setVisibility(View.VISIBLE);
                 ImageView imageView2 = iconView;
                 if (imageView2 == null) {
-                    Intrinsics.y("meal_logging_icon");
+                    Intrinsics.throwUninitializedPropertyAccessException("meal_logging_icon");
                     imageView2 = null;
                 }
                 imageView2.setImageResource(R.drawable.ic_built_in_ingredient);
                 break;
             case 2:
                 heading = getString(R.string.meal_logging_icon_heading_built_in_meals);
-                Intrinsics.g(heading, "getString(R.string.meal_…n_heading_built_in_meals)");
+                Intrinsics.checkNotNullExpressionValue(heading, "getString(R.string.meal_…n_heading_built_in_meals)");
                 body = getString(R.string.meal_logging_icon_body_built_in_meals);
-                Intrinsics.g(body, "getString(R.string.meal_…icon_body_built_in_meals)");
+                Intrinsics.checkNotNullExpressionValue(body, "getString(R.string.meal_…icon_body_built_in_meals)");
                 ImageView imageView3 = iconView;
                 if (imageView3 == null) {
-                    Intrinsics.y("meal_logging_icon");
+                    Intrinsics.throwUninitializedPropertyAccessException("meal_logging_icon");
                     imageView3 = null;
                 }
                 imageView3.setVisibility(View.VISIBLE);
                 ImageView imageView4 = iconView;
                 if (imageView4 == null) {
-                    Intrinsics.y("meal_logging_icon");
+                    Intrinsics.throwUninitializedPropertyAccessException("meal_logging_icon");
                     imageView4 = null;
                 }
                 imageView4.setImageResource(R.drawable.ic_built_in_meal);
                 break;
             case 3:
                 heading = getString(R.string.meal_logging_icon_heading_your_meals);
-                Intrinsics.g(heading, "getString(R.string.meal_…_icon_heading_your_meals)");
+                Intrinsics.checkNotNullExpressionValue(heading, "getString(R.string.meal_…_icon_heading_your_meals)");
                 body = getString(R.string.meal_logging_icon_body_your_meals);
-                Intrinsics.g(body, "getString(R.string.meal_…ing_icon_body_your_meals)");
+                Intrinsics.checkNotNullExpressionValue(body, "getString(R.string.meal_…ing_icon_body_your_meals)");
                 ImageView imageView5 = iconView;
                 if (imageView5 == null) {
-                    Intrinsics.y("meal_logging_icon");
+                    Intrinsics.throwUninitializedPropertyAccessException("meal_logging_icon");
                     imageView5 = null;
                 }
                 imageView5.setVisibility(View.VISIBLE);
                 ImageView imageView6 = iconView;
                 if (imageView6 == null) {
-                    Intrinsics.y("meal_logging_icon");
+                    Intrinsics.throwUninitializedPropertyAccessException("meal_logging_icon");
                     imageView6 = null;
                 }
                 imageView6.setImageResource(R.drawable.ic_your_meals);
                 break;
             case 4:
                 heading = getString(R.string.meal_logging_icon_heading_custom_ing);
-                Intrinsics.g(heading, "getString(R.string.meal_…_icon_heading_custom_ing)");
+                Intrinsics.checkNotNullExpressionValue(heading, "getString(R.string.meal_…_icon_heading_custom_ing)");
                 body = getString(R.string.meal_logging_icon_body_custom_ing);
-                Intrinsics.g(body, "getString(R.string.meal_…ing_icon_body_custom_ing)");
+                Intrinsics.checkNotNullExpressionValue(body, "getString(R.string.meal_…ing_icon_body_custom_ing)");
                 ImageView imageView7 = iconView;
                 if (imageView7 == null) {
-                    Intrinsics.y("meal_logging_icon");
+                    Intrinsics.throwUninitializedPropertyAccessException("meal_logging_icon");
                     imageView7 = null;
                 }
                 imageView7.setVisibility(View.VISIBLE);
                 ImageView imageView8 = iconView;
                 if (imageView8 == null) {
-                    Intrinsics.y("meal_logging_icon");
+                    Intrinsics.throwUninitializedPropertyAccessException("meal_logging_icon");
                     imageView8 = null;
                 }
                 imageView8.setImageResource(R.drawable.ic_custom_ingredient);
                 break;
             case 5:
                 heading = getString(R.string.meal_logging_icon_heading_custom_meals);
-                Intrinsics.g(heading, "getString(R.string.meal_…con_heading_custom_meals)");
+                Intrinsics.checkNotNullExpressionValue(heading, "getString(R.string.meal_…con_heading_custom_meals)");
                 body = getString(R.string.meal_logging_icon_body_custom_meals);
-                Intrinsics.g(body, "getString(R.string.meal_…g_icon_body_custom_meals)");
+                Intrinsics.checkNotNullExpressionValue(body, "getString(R.string.meal_…g_icon_body_custom_meals)");
                 ImageView imageView9 = iconView;
                 if (imageView9 == null) {
-                    Intrinsics.y("meal_logging_icon");
+                    Intrinsics.throwUninitializedPropertyAccessException("meal_logging_icon");
                     imageView9 = null;
                 }
                 imageView9.setVisibility(View.VISIBLE);
                 ImageView imageView10 = iconView;
                 if (imageView10 == null) {
-                    Intrinsics.y("meal_logging_icon");
+                    Intrinsics.throwUninitializedPropertyAccessException("meal_logging_icon");
                     imageView10 = null;
                 }
                 imageView10.setImageResource(R.drawable.ic_your_meals_custom);
                 break;
             case 6:
                 heading = getString(R.string.meal_logging_icon_heading_branded_foods);
-                Intrinsics.g(heading, "getString(R.string.meal_…on_heading_branded_foods)");
+                Intrinsics.checkNotNullExpressionValue(heading, "getString(R.string.meal_…on_heading_branded_foods)");
                 body = getString(R.string.meal_logging_icon_body_branded_foods);
-                Intrinsics.g(body, "getString(R.string.meal_…_icon_body_branded_foods)");
+                Intrinsics.checkNotNullExpressionValue(body, "getString(R.string.meal_…_icon_body_branded_foods)");
                 ImageView imageView11 = iconView;
                 if (imageView11 == null) {
-                    Intrinsics.y("meal_logging_icon");
+                    Intrinsics.throwUninitializedPropertyAccessException("meal_logging_icon");
                     imageView11 = null;
                 }
                 imageView11.setVisibility(View.VISIBLE);
                 ImageView imageView12 = iconView;
                 if (imageView12 == null) {
-                    Intrinsics.y("meal_logging_icon");
+                    Intrinsics.throwUninitializedPropertyAccessException("meal_logging_icon");
                     imageView12 = null;
                 }
                 imageView12.setImageResource(R.drawable.ic_foodscanner);
                 break;
             case 0:
                 heading = getString(R.string.meal_logging_icon_heading_default);
-                Intrinsics.g(heading, "getString(R.string.meal_…ing_icon_heading_default)");
+                Intrinsics.checkNotNullExpressionValue(heading, "getString(R.string.meal_…ing_icon_heading_default)");
                 body = getString(R.string.meal_logging_icon_body_default);
-                Intrinsics.g(body, "getString(R.string.meal_logging_icon_body_default)");
+                Intrinsics.checkNotNullExpressionValue(body, "getString(R.string.meal_logging_icon_body_default)");
                 ImageView imageView13 = iconView;
                 if (imageView13 == null) {
-                    Intrinsics.y("meal_logging_icon");
+                    Intrinsics.throwUninitializedPropertyAccessException("meal_logging_icon");
                     imageView13 = null;
                 }
                 // Hidden for the overview; types 1 to 6 set it visible again when stepped to.
@@ -204,14 +204,14 @@ public final class MealLoggingIconDialog extends DialogFragment {
 
         TextView textView = labelView;
         if (textView == null) {
-            Intrinsics.y("meal_logging_icon_label");
+            Intrinsics.throwUninitializedPropertyAccessException("meal_logging_icon_label");
             textView = null;
         }
         textView.setText(heading);
 
         TextView textView2 = explanationView;
         if (textView2 == null) {
-            Intrinsics.y("meal_logging_icon_explanation");
+            Intrinsics.throwUninitializedPropertyAccessException("meal_logging_icon_explanation");
             textView2 = null;
         }
         textView2.setText(body);
@@ -241,7 +241,7 @@ public final class MealLoggingIconDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.h(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
 
         if (getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -254,38 +254,38 @@ public final class MealLoggingIconDialog extends DialogFragment {
         }
 
         View v = inflater.inflate(R.layout.dialog_meal_logging_icon, container, false);
-        Intrinsics.g(v, "inflater.inflate(R.layou…g_icon, container, false)");
+        Intrinsics.checkNotNullExpressionValue(v, "inflater.inflate(R.layou…g_icon, container, false)");
         View label = v.findViewById(R.id.meal_logging_icon_label);
-        Intrinsics.g(label, "v.findViewById(R.id.meal_logging_icon_label)");
+        Intrinsics.checkNotNullExpressionValue(label, "v.findViewById(R.id.meal_logging_icon_label)");
         labelView = (TextView) label;
         View explanation = v.findViewById(R.id.meal_logging_icon_explanation);
-        Intrinsics.g(explanation, "v.findViewById(R.id.meal_logging_icon_explanation)");
+        Intrinsics.checkNotNullExpressionValue(explanation, "v.findViewById(R.id.meal_logging_icon_explanation)");
         explanationView = (TextView) explanation;
         View icon = v.findViewById(R.id.meal_logging_icon);
-        Intrinsics.g(icon, "v.findViewById(R.id.meal_logging_icon)");
+        Intrinsics.checkNotNullExpressionValue(icon, "v.findViewById(R.id.meal_logging_icon)");
         iconView = (ImageView) icon;
-        a0_2<Button> btn_next_meal_logging_icon = new a0_2<>();
+        Ref.ObjectRef<Button> btn_next_meal_logging_icon = new Ref.ObjectRef<>();
         View nextButton = v.findViewById(R.id.btn_next_meal_logging_icon);
-        Intrinsics.g(nextButton, "v.findViewById(R.id.btn_next_meal_logging_icon)");
-        btn_next_meal_logging_icon.d = (Button) nextButton;
+        Intrinsics.checkNotNullExpressionValue(nextButton, "v.findViewById(R.id.btn_next_meal_logging_icon)");
+        btn_next_meal_logging_icon.element = (Button) nextButton;
 
         // Must run after the views are bound above, since it writes into them.
         showIconForType(mealIconType);
 
         if (!nextFlow) {
-            btn_next_meal_logging_icon.d.setText("OK");
+            btn_next_meal_logging_icon.element.setText("OK");
         }
-        btn_next_meal_logging_icon.d.setOnClickListener((v1) -> onNextClick(this, btn_next_meal_logging_icon, v1));
+        btn_next_meal_logging_icon.element.setOnClickListener((v1) -> onNextClick(this, btn_next_meal_logging_icon, v1));
 
         return v;
     }
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        Intrinsics.h(dialogInterface, "dialog");
+        Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
 
         Window window = getDialog().getWindow();
-        Intrinsics.e(window);
+        Intrinsics.checkNotNull(window);
         // Dim flag cleared so it does not remain on the window when the dialog goes away.
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
@@ -303,11 +303,11 @@ public final class MealLoggingIconDialog extends DialogFragment {
             int width = (int) (Companion.getScreenWidth(mealLogActivity) * 0.95);
 
             Window window = dialog.getWindow();
-            Intrinsics.e(window);
+            Intrinsics.checkNotNull(window);
             window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
 
             Window window2 = dialog.getWindow();
-            Intrinsics.e(window2);
+            Intrinsics.checkNotNull(window2);
             window2.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             if (dimBackground) {
@@ -329,7 +329,7 @@ public final class MealLoggingIconDialog extends DialogFragment {
         public final int getScreenWidth(AppCompatActivity activity) {
             Point size = new Point();
 
-            Intrinsics.e(activity);
+            Intrinsics.checkNotNull(activity);
             activity.getWindowManager().getDefaultDisplay().getSize(size);
 
             // Width in pixels of the default display as reported for this activity.

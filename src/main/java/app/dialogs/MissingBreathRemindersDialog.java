@@ -23,6 +23,7 @@ import app.database.BreathLogRepo;
 import app.database.NotificationAdapter;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.DataTypes.MealLog;
 import com.prirovo.pressdemo.R;
 
@@ -59,15 +60,15 @@ public class MissingBreathRemindersDialog extends DialogFragment {
             getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
         View v = inflater.inflate(R.layout.dialog_set_missing_breath_reminders, container, false);
-        AppCompatButton btn_ok = v.findViewById(R.ViewIds.btn_OK);
-        RecyclerView rv = v.findViewById(R.ViewIds.missing_meal_container);
+        AppCompatButton btn_ok = v.findViewById(R.id.btn_OK);
+        RecyclerView rv = v.findViewById(R.id.missing_meal_container);
         rv.setAdapter(new MealAdapter(meals));
         rv.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 //        setup on click listeners
         if (meals == null || (meals != null && meals.size() == 0)) {
             rv.setVisibility(View.GONE);
-            v.findViewById(R.ViewIds.no_meals_found_text).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.no_meals_found_text).setVisibility(View.VISIBLE);
             btn_ok.setOnClickListener(view -> onCancelClick(view));
         } else {
             btn_ok.setOnClickListener(view -> onConfirmClick(view));
@@ -82,8 +83,8 @@ public class MissingBreathRemindersDialog extends DialogFragment {
         long now = System.currentTimeMillis();
         BreathLogRepo repo = new BreathLogRepo();
         // Every selected meal gets the same follow-up count: the number of the current user's logs
-        // from getRangeStart(now) up to now.
-        int followUps = repo.getLogs(AppSettings.getCurrentUser(), AppSettings.getRangeStart(now), now).size();
+        // from the start of today up to now.
+        int followUps = repo.getLogs(AppSettings.getUserId(), AppUtils.startOfDay(now), now).size();
         for (MealLog l : selectedMeals.values()) {
             adp.scheduleBreathFollowUps(l.consumed_on, followUps);
         }
@@ -150,9 +151,9 @@ public class MissingBreathRemindersDialog extends DialogFragment {
             boolean checked;
             public MealViewHolder(@NonNull View itemView) {
                 super(itemView);
-                hitbox = itemView.findViewById(R.ViewIds.meal_hitbox);
-                nameView = itemView.findViewById(R.ViewIds.meal_name);
-                checkbox = itemView.findViewById(R.ViewIds.meal_checkbox);
+                hitbox = itemView.findViewById(R.id.meal_hitbox);
+                nameView = itemView.findViewById(R.id.meal_name);
+                checkbox = itemView.findViewById(R.id.meal_checkbox);
                 checked = false;
             }
         }

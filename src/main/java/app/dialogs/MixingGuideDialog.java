@@ -18,8 +18,8 @@ import com.prirovo.pressdemo.DataTypes.Challenge;
 import com.prirovo.pressdemo.MainActivity;
 import com.prirovo.pressdemo.R;
 
-import gh.b_2;
-import gh.g_2;
+import org.joda.time.DateTime;
+import org.joda.time.Days;
 
 /**
  * A one-button dialog shown before the mixing guide. Continue restarts MainActivity with extras
@@ -72,9 +72,9 @@ public class MixingGuideDialog extends DialogFragment {
     }
 
     private int getDayOffset() {
-        b_2 today = b_2.i0();
-        g_2 days = g_2.p(new b_2(System.currentTimeMillis()).m0(), today.m0());
-        int dayOffset = days.r();
+        DateTime today = DateTime.now();
+        Days days = Days.daysBetween(new DateTime(System.currentTimeMillis()).withTimeAtStartOfDay(), today.withTimeAtStartOfDay());
+        int dayOffset = days.getDays();
         return dayOffset;
     }
 

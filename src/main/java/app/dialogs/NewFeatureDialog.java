@@ -103,7 +103,7 @@ public class NewFeatureDialog extends DialogFragment {
     }
 
     private void finishSetup(View view) {
-        AppUtils.startPracticeBreath(activity, true);
+        AppUtils.startBreathTest(activity, true);
         this.dismiss();
     }
 

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.DialogFragment;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.Challenge;
 import com.prirovo.pressdemo.MainActivity;
 import com.prirovo.pressdemo.R;
@@ -75,7 +76,7 @@ public class PreBaselineDialog extends DialogFragment {
         image = root.findViewById(R.id.dialog_image);
 
 
-        boolean wasAire2ProShown = AppUtils.hasPracticeTest(mainActivity);
+        boolean wasAire2ProShown = AppUtils.hasPracticeTest();
         int stringId;
         if (challenge.isCustom()) {
             stringId = wasAire2ProShown ? R.string.pre_baseline_dialog_custom_challenge_with_practice :
@@ -92,7 +93,7 @@ public class PreBaselineDialog extends DialogFragment {
 
 
         // required sensor rest in seconds
-        limit = AppUtils.isShortRestMode() ? 60 : AppUtils.needsLongRest(mainActivity) ? 900 : 300;
+        limit = AppSettings.isShortRestMode() ? 60 : AppSettings.needsLongRest() ? 900 : 300;
         // A rest longer than the limit allows starting at once. A rest exactly equal to the limit
         // still goes through the timer path with zero time left.
         long restTime2 = AppUtils.getSensorRestSeconds();

@@ -67,7 +67,7 @@ public class RestartPlanDialog extends DialogFragment {
     // For when the confirm button is clicked
     private void onConfirmRestart(View v) {
         // The current program is completed first, so the questionnaire starts from no active plan.
-        PlanManager.INSTANCE.completeProgram(false);
+        PlanManager.instance.completeProgram(false);
         // Cancels the dialog but does not call dismiss, unlike EndPlanDialog.
         getDialog().cancel();
         // Uses the application context for the intent's component; startActivity still launches

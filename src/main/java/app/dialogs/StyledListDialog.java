@@ -46,7 +46,7 @@ public final class StyledListDialog extends DialogFragment {
         Dialog dialog = this.getDialog();
         Resources resources = this.getResources();
         Intrinsics.checkNotNullExpressionValue(resources, "resources");
-        companion.setupWindow(dialog, resources);
+        companion.setUpWindow(dialog, resources);
         if (this.getArguments() != null) {
 
             String temp = this.requireArguments().getString("title");

@@ -29,7 +29,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import app.fragments.ResourceMappings
-import com.prirovo.pressdemo.AppUtils
+import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.MainActivity
 import com.prirovo.pressdemo.R
 import im.crisp.client.ChatActivity
@@ -126,7 +126,7 @@ class SubscriptionStatusDialog : DialogFragment() {
     }
 
     /**
-     * The user's email from AppUtils is shown with the new-membership message.
+     * The user's email from AppSettings is shown with the new-membership message.
      */
     private fun showNewUserState() {
         titleIcon.visibility = View.VISIBLE
@@ -139,7 +139,7 @@ class SubscriptionStatusDialog : DialogFragment() {
         titleIcon.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_tick_low, null))
         titleText.text = getString(R.string.membership_enabled)
         bodyPrimaryText.text = getString(R.string.sub_status_body_primary_new_user)
-        emailText.text = AppUtils.getUserEmail()
+        emailText.text = AppSettings.getUserEmail()
         bodySecondaryText.text = getString(R.string.sub_status_body_secondary_new_user)
         primaryButton.setText(R.string.button_continue)
         primaryButton.setOnClickListener(this::onContinueClick)

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.DialogFragment;
 
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.R;
 
 import app.charts.AnalyticsLogger;
@@ -39,7 +39,7 @@ public final class ThemeChangeDialog extends DialogFragment {
     };
 
     private static final void onLightClicked(ThemeChangeDialog themeDialog, View view) {
-        AppUtils.recordSelection(25, "f");
+        AppSettings.setUserPref(25, "f");
         themeDialog.prefs.edit().putInt("Color theme. Dark/Light mode.", R.color.colorPrimaryLight).apply();
         themeDialog.prefs.edit().putBoolean("system theme", false).apply();
         AnalyticsLogger.logEvent("light_theme_selected");
@@ -48,7 +48,7 @@ public final class ThemeChangeDialog extends DialogFragment {
     }
 
     private static final void onDarkClicked(ThemeChangeDialog themeDialog, View view) {
-        AppUtils.recordSelection(25, "t");
+        AppSettings.setUserPref(25, "t");
         themeDialog.prefs.edit().putInt("Color theme. Dark/Light mode.", R.color.colorPrimaryNight).apply();
         themeDialog.prefs.edit().putBoolean("system theme", false).apply();
         AnalyticsLogger.logEvent("dark_theme_selected");

@@ -9,6 +9,7 @@ import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.FeatureValue;
 import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
@@ -18,7 +19,7 @@ import java.util.Map;
 
 import app.database.FeatureValueRepository;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 /**
  * Downloads H2 and CH4 model feature values, saves the selected model URLs and times to default
@@ -127,20 +128,20 @@ public class FeatureValuesDownloadTask extends AsyncTask<Map<String, String>, Vo
             if (response != null && response.length() > 0) {
 
                 // Check if the response from server is valid JSON and not just a string with 'false'
-                f_2 gson = new f_2();
+                Gson gson = new Gson();
                 // 'A' is only a default that differs from 'D'; if the response will not parse as
                 // DefaultJSON, the code goes on and parses it as a model response.
                 char responseCode = 'A';
                 try {
-                    responseCode = gson.h(response, JsonResponses.DefaultJSON.class).code;
+                    responseCode = gson.fromJson(response, JsonResponses.DefaultJSON.class).code;
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 }
                 // 'D' from the server means failure, and only then is the listener told the
                 // download failed.
                 if (responseCode != 'D') {
-                    JsonResponses.ModelFeatureJSON modelFeatureJSON = gson.h(response, JsonResponses.ModelFeatureJSON.class);
-                    if (!AppUtils.isGen2Device()) {
+                    JsonResponses.ModelFeatureJSON modelFeatureJSON = gson.fromJson(response, JsonResponses.ModelFeatureJSON.class);
+                    if (!AppSettings.isGen2()) {
                         saveSelectedModel(modelFeatureJSON);
                     } else {
                         saveSelectedModelsGen2(modelFeatureJSON);

@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.Device;
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -148,7 +148,7 @@ public class GasModelManager implements FeatureValuesDownloadTask.FeatureValuesL
     @Override
     public void onDownloadComplete() {
         DownloadRequest[] drs;
-        if(AppUtils.isGen2()) {
+        if(AppSettings.isGen2()) {
             drs = getGen2Models();
         } else {
             drs = getLegacyModels();
@@ -175,7 +175,7 @@ public class GasModelManager implements FeatureValuesDownloadTask.FeatureValuesL
         postmap.put("user_password", prefs.getString("pwd", ""));
         postmap.put("app_version_code", String.valueOf(685));
         postmap.put("app_namespace", "com.prirovo.pressdemo");
-        postmap.put("did", AppUtils.getDeviceId() + "");
+        postmap.put("did", AppSettings.getDeviceId() + "");
         postmap.put("phone_os", "Android");
         new FeatureValuesDownloadTask(this).execute(postmap);
 
@@ -186,7 +186,7 @@ public class GasModelManager implements FeatureValuesDownloadTask.FeatureValuesL
         postmap_multispline.put("return_cal", "t");
 
         DeviceTable deviceTable = new DeviceTable();
-        Device device = deviceTable.getDevice(AppUtils.getDeviceId());
+        Device device = deviceTable.getDevice(AppSettings.getDeviceId());
         // device_gen_id is sent only when a row exists for this device.
         if(device != null) {
             postmap_multispline.put("device_gen_id", device.device_gen_id + "");
@@ -197,7 +197,7 @@ public class GasModelManager implements FeatureValuesDownloadTask.FeatureValuesL
 
     public BreathResult loadModelData() {
         DownloadRequest[] drs;
-        if(AppUtils.isGen2()) {
+        if(AppSettings.isGen2()) {
             drs = getGen2Models();
         } else {
             drs = getLegacyModels();

@@ -9,6 +9,7 @@ import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import com.prirovo.pressdemo.DataTypes.Medication;
 import com.prirovo.pressdemo.MainActivity;
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -16,9 +17,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import app.db.MedicationRepository;
+import app.database.MedicationRepository;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 /**
  * Separate thread to run download of meds, med_entries and med_regimens
@@ -89,8 +90,8 @@ public class MedsDownloadTask extends AsyncTask<Map<String, String>, Void, Strin
         // response would throw here.
         if (response.length() > 0 && listener != null) {
 
-            f_2 gson = new f_2();
-            JsonResponses.MedsJSON medsMessage = gson.h(response, JsonResponses.MedsJSON.class);
+            Gson gson = new Gson();
+            JsonResponses.MedsJSON medsMessage = gson.fromJson(response, JsonResponses.MedsJSON.class);
             List<Medication> meds = Arrays.asList(medsMessage.medications);
             // Raw lists are passed straight to the repository with no type checking; a null array
             // in the response throws in Arrays.asList.
@@ -110,7 +111,7 @@ public class MedsDownloadTask extends AsyncTask<Map<String, String>, Void, Strin
             totalInserts += mr.insertRegimens(regimens);
 
             if (logsInserted > 0) {
-                AppUtils.setMedLogsDownloaded(true);
+                AppSettings.setMedLogsDownloaded(true);
             }
 
             if (totalInserts > 0){ listener.onMedsInserted(); }

@@ -10,6 +10,7 @@ import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.Device;
 import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
@@ -24,7 +25,7 @@ import java.util.Map;
 
 import app.database.DeviceTable;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 /**
  * listener is never assigned here, so both callbacks are skipped; deviceId comes from the "did"
@@ -203,8 +204,8 @@ public class MultisplineDownloadTask extends AsyncTask<Map<String, String>, Void
                     }
 
                     if (h2_2_1.weights != null) {
-                        // Weights are stored as a JSON string made by f_2.r.
-                        editor.putString("H2 A2.1 weights", new f_2().r(h2_2_1.weights));
+                        // Weights are stored as a JSON string made by Gson.toJson.
+                        editor.putString("H2 A2.1 weights", new Gson().toJson(h2_2_1.weights));
                     } else {
                         editor.remove("H2 A2.1 weights");
                     }
@@ -273,7 +274,7 @@ public class MultisplineDownloadTask extends AsyncTask<Map<String, String>, Void
     private void saveDeviceCalibration(Device device) {
         DeviceTable dt = new DeviceTable();
         // The stored device id always replaces the one received from the server.
-        device.device_id = AppUtils.getDeviceId();
+        device.device_id = AppSettings.getDeviceId();
 
         if (device.isENS()) {
             // validate
@@ -320,17 +321,17 @@ public class MultisplineDownloadTask extends AsyncTask<Map<String, String>, Void
             if (response != null && response.length() > 0) {
 
                 // Check if the response from server is valid JSON and not just a string with 'false'
-                f_2 gson = new f_2();
+                Gson gson = new Gson();
                 char responseCode = 'A';
                 try {
-                    responseCode = gson.h(response, JsonResponses.DefaultJSON.class).code;
+                    responseCode = gson.fromJson(response, JsonResponses.DefaultJSON.class).code;
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 }
                 // Same default as in the feature download: an unparsable code still goes on to the
                 // multispline parse.
                 if (responseCode != 'D') {
-                    JsonResponses.MultisplineJSON modelFeatureJSON = gson.h(response, JsonResponses.MultisplineJSON.class);
+                    JsonResponses.MultisplineJSON modelFeatureJSON = gson.fromJson(response, JsonResponses.MultisplineJSON.class);
 
                     saveMultisplineValues(modelFeatureJSON);
 

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 /**
  * Posts one parameter map and stores the notes parsed from the response; the listener is notified
@@ -41,7 +41,7 @@ public class NotesDownloadTask extends AsyncTask<Map<String, String>, Void, Stri
         String result = "";
 
         try {
-            result = AppUtils.httpPost(params_map);
+            result = AppUtils.sendPostRequest(params_map);
         } catch (IOException ex) {
             Log.e("FM", " !!! HTTP POST to download notes data failed !!!");
         }
@@ -54,12 +54,12 @@ public class NotesDownloadTask extends AsyncTask<Map<String, String>, Void, Stri
         if (result.length() > 0 && listener != null) {
             // Server response is good.
 
-            f_2 json = new f_2();
-            Note[] download_notes = json.h(result, Note[].class);
+            Gson json = new Gson();
+            Note[] download_notes = json.fromJson(result, Note[].class);
 
             List<Note> dlist = Arrays.asList(download_notes);
 
-            int insert_count = new NoteStore().insertNotes(dlist);
+            int insert_count = new NoteStore().saveUploadedNotes(dlist);
             // An empty download inserts nothing, so the listener is not told to refresh.
             if (insert_count > 0) {
                 listener.onNotesInserted();

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 /**
  * Posts one parameter map and stores the returned active days and plan state, then rebuilds
@@ -41,7 +41,7 @@ public class PlanProgressDownloadTask extends AsyncTask<Map<String, String>, Voi
         String result = "";
 
         try {
-            result = AppUtils.httpPost(params_map);
+            result = AppUtils.sendPostRequest(params_map);
         } catch (IOException ex) {
             Log.e("FM", " !!! HTTP POST to download user plan progress data failed !!!");
         }
@@ -54,8 +54,8 @@ public class PlanProgressDownloadTask extends AsyncTask<Map<String, String>, Voi
         if (result.length() > 0 && listener != null) {
             // Server response is good.
 
-            f_2 json = new f_2();
-            JsonResponses.PlanJSON plan_json_response = json.h(result, JsonResponses.PlanJSON.class);
+            Gson json = new Gson();
+            JsonResponses.PlanJSON plan_json_response = json.fromJson(result, JsonResponses.PlanJSON.class);
 
             List uad_list = Arrays.asList(plan_json_response.plan_active_days);
             List ups_list = Arrays.asList(plan_json_response.plan_state);

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 /**
  * Posts one parameter map and saves the prefs from the response, falling back to the defaults when
@@ -41,7 +41,7 @@ public class UserPrefsDownloadTask extends AsyncTask<Map<String, String>, Void, 
         String result = "";
 
         try {
-            result = AppUtils.httpPost(params_map);
+            result = AppUtils.sendPostRequest(params_map);
         } catch (IOException ex) {
             Log.e("FM", " !!! HTTP POST to download user pref data failed !!!");
         }
@@ -54,8 +54,8 @@ public class UserPrefsDownloadTask extends AsyncTask<Map<String, String>, Void, 
         if (result.length() > 0 && listener != null) {
             // Server response is good.
 
-            f_2 json = new f_2();
-            UserPref[] downloadUserPrefs = json.h(result, UserPref[].class);
+            Gson json = new Gson();
+            UserPref[] downloadUserPrefs = json.fromJson(result, UserPref[].class);
 
             List<UserPref> dlist = Arrays.asList(downloadUserPrefs);
 

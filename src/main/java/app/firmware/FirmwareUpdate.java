@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DFUActivity;
 import com.prirovo.pressdemo.DataTypes.Device;
@@ -41,7 +42,7 @@ import java.util.Map;
 
 import app.charts.AnalyticsLogger;
 
-import json.JsonBuilder;
+import com.google.gson.GsonBuilder;
 
 public class FirmwareUpdate {
     private static final List<AlertDialog> dialogs = new ArrayList<>();
@@ -143,7 +144,7 @@ public class FirmwareUpdate {
         // Set the the what to expect view visible or gone depending on preference
         image.setVisibility(View.GONE);
 
-        if (AppSettings.isWhatToExpectEnabled(activity)) {
+        if (AppSettings.isWhatToExpectEnabled()) {
             what_to_expect_layout.setVisibility(View.VISIBLE);
             String VideoURL = "android.resource://" + activity.getPackageName() + "/2131755008";
             Uri uri = Uri.parse(VideoURL);
@@ -244,7 +245,7 @@ public class FirmwareUpdate {
             String result = "";
 
             try {
-                result = AppSettings.postRequest(map[0]);
+                result = AppUtils.sendPostRequest(map[0]);
             } catch (IOException e) {
                 Log.e("FM", "!!! HTTP POST to download challenges failed !!!");
             }
@@ -252,7 +253,7 @@ public class FirmwareUpdate {
             String current_firmware = "unknown";
 
             if (result.length() > 0) {
-                currentFirmwareDetails = new JsonBuilder().configure().create().fromJson(result, HashMap.class);
+                currentFirmwareDetails = new GsonBuilder().create().fromJson(result, HashMap.class);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 String firmware_local_version = prefs.getString("fw_version", "Device firmware not set");
                 String[] firmwareLocalVersion = firmware_local_version.split(" ");

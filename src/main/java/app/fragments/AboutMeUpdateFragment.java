@@ -32,6 +32,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.DataTypes.Answer;
 import com.prirovo.pressdemo.R;
 import com.google.android.material.chip.Chip;
@@ -180,7 +181,7 @@ public class AboutMeUpdateFragment extends Fragment{
         //sets the fragment for settings layout
         if (settingsMode) {
             // set scroll view height
-            scrollView.getLayoutParams().height = (int) AppSettings.dpToPx(getActivity(), 330);
+            scrollView.getLayoutParams().height = (int) AppUtils.dpToPx(getActivity(), 330);
 
             // remove padding around ll_common_symptoms, we have no header in settings
             symptomsLayout.setPadding(0, 0, 0, 0);
@@ -190,8 +191,8 @@ public class AboutMeUpdateFragment extends Fragment{
 
             // set margin on the update button
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) updateButton.getLayoutParams();
-            params.topMargin = (int) AppSettings.dpToPx(getActivity(), 30);
-            params.bottomMargin = (int) AppSettings.dpToPx(getActivity(), 40);
+            params.topMargin = (int) AppUtils.dpToPx(getActivity(), 30);
+            params.bottomMargin = (int) AppUtils.dpToPx(getActivity(), 40);
         }
 
         // The numeric ids must match the ids passed to submitAnswer and saveAnswerLocally in each
@@ -341,7 +342,7 @@ public class AboutMeUpdateFragment extends Fragment{
         } else {
             saveAnswerLocally(1, sex);
         }
-        getFragmentManager().Y0();
+        getFragmentManager().popBackStack();
     }
 
     private void onPreferNotToSayClicked(CheckedTextView declined, CheckedTextView female, CheckedTextView male, CheckedTextView other, View v) {
@@ -512,7 +513,7 @@ public class AboutMeUpdateFragment extends Fragment{
         } else {
             saveAnswerLocally(5, _heightValue);
         }
-        getFragmentManager().Y0();
+        getFragmentManager().popBackStack();
     }
 
     private void showWeightSection(View updateMain) {
@@ -574,7 +575,7 @@ public class AboutMeUpdateFragment extends Fragment{
         } else {
             saveAnswerLocally(4, _weightValue);
         }
-        getFragmentManager().Y0();
+        getFragmentManager().popBackStack();
 
     }
 
@@ -614,7 +615,7 @@ public class AboutMeUpdateFragment extends Fragment{
         } else {
             saveAnswerLocally(2, _birthYear);
         }
-        getFragmentManager().Y0();
+        getFragmentManager().popBackStack();
     }
 
     /** shows the country selector; the list holds the display names of all ISO countries
@@ -851,7 +852,7 @@ public class AboutMeUpdateFragment extends Fragment{
             saveAnswerLocally(12, collectProblemFoods());
         }
 
-        getFragmentManager().Y0();
+        getFragmentManager().popBackStack();
     }
 
     /** reads the UI for the checked elements and adds the items to the problemFoods list
@@ -894,7 +895,7 @@ public class AboutMeUpdateFragment extends Fragment{
         } else {
             saveAnswerLocally(3, countryNameToCode(countryNameStr));
         }
-        getFragmentManager().Y0();
+        getFragmentManager().popBackStack();
     }
 
     /** converts the display name of a country to its iso-code
@@ -935,7 +936,7 @@ public class AboutMeUpdateFragment extends Fragment{
     private void showCountryPicker(ArrayList<String> countries, AppCompatButton country, View update) {
         CountryListDialog fragment = CountryListDialog.newInstance(countries);
         fragment.setListener(countryName -> bindCountryOption(country, countryName));
-        AppSettings.showDialog((AppCompatActivity)getContext(), fragment);
+        AppUtils.showDialog((AppCompatActivity)getContext(), fragment);
     }
 
     /** convenience method for setting the color of the divider of number pickers
@@ -1099,13 +1100,13 @@ public class AboutMeUpdateFragment extends Fragment{
         new SymptomAdapter(-1).syncSymptomLabels(symptoms);
 
         // finish
-        getChildFragmentManager().Y0();
+        getChildFragmentManager().popBackStack();
 
         if (settingsMode) {
             // hide keyboard
-            AppSettings.hideKeyboard(getActivity());
+            AppUtils.hideKeyboard(getActivity().getWindow().getDecorView());
             // go back to user settings screen
-            AppSettings.popBackStackTo((AppCompatActivity) getActivity(), 0, "AboutMeUpdateFragment");
+            ((AppCompatActivity) getActivity()).getSupportFragmentManager().popBackStack("AboutMeUpdateFragment", 0);
         }
 
     }
@@ -1206,7 +1207,7 @@ public class AboutMeUpdateFragment extends Fragment{
     private void scrollToSymptoms() {
         // Called from a postDelayed runnable, by which time scrollView must already be set by
         // onCreateView.
-        scrollView.o(View.FOCUS_DOWN);
+        scrollView.fullScroll(View.FOCUS_DOWN);
     }
 
     /** adds new chip to the view and also update the necessary data fields

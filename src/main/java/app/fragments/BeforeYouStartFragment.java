@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.Challenge;
 import com.prirovo.pressdemo.MainActivity;
 import com.prirovo.pressdemo.R;
@@ -68,7 +68,7 @@ public class BeforeYouStartFragment extends Fragment {
     private void proceedToNext(MainActivity mainActivity, View v) {
         // This organisation skips the just-so-you-know screen and goes straight to the checklist.
         // The equals call throws if the organisation name is null.
-        if(AppUtils.getOrganisationName().equals("Northfield Research Hospital")){
+        if(AppSettings.getOrganizationName().equals("Northfield Research Hospital")){
             mainActivity.showFragment(PrepChecklistFragment.newInstance(challenge), "PrepChecklistFragment", true);
         } else {
             mainActivity.showFragment(JustSoYouKnowFragment.newInstance(challenge), "JustSoYouKnowFragment", true);

@@ -9,7 +9,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
 import com.prirovo.pressdemo.R;
@@ -17,9 +18,8 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 
-import vd.a_2;
-
-import wd.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Starts the camera and waits on the event bus for the capture result or the permission answer.
@@ -28,7 +28,7 @@ public class CameraCapture {
 
 	private SelectionListener listener;
 	private final Context context;
-	private b_2 subscription;
+	private Disposable subscription;
 
 	private Uri imageUri;
 
@@ -77,8 +77,8 @@ public class CameraCapture {
 
 		CameraCapture self = this;
 		subscription = EventBus.getInstance().asObservable()
-				.g(a_2.a())
-				.i(o -> self.onEvent(o));
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(o -> self.onEvent(o));
 	}
 
 	private void unsubscribe() {
@@ -123,7 +123,7 @@ public class CameraCapture {
 				File file = new File(imageUri.getPath());
 				takePictureIntent.putExtra(
 						MediaStore.EXTRA_OUTPUT,
-						FileProvider.f(
+						FileProvider.getUriForFile(
 								context,
 								context.getPackageName() + ".provider",
 								file)
@@ -133,12 +133,12 @@ public class CameraCapture {
 
 			// Verify that the intent will resolve to an activity
 			if (takePictureIntent.resolveActivity(context.getPackageManager()) != null) {
-				((d_2)this.context).startActivityForResult(takePictureIntent, 1337);
+				((AppCompatActivity)this.context).startActivityForResult(takePictureIntent, 1337);
 			}
 		}
 		else {
 			if (shouldShowRationale()) {
-				View v = ((d_2)this.context).findViewById(android.R.id.content);
+				View v = ((AppCompatActivity)this.context).findViewById(android.R.id.content);
 				Snackbar.make(v, R.string.toast_need_camera_permission, Snackbar.LENGTH_LONG).show();
 			}
 
@@ -148,8 +148,8 @@ public class CameraCapture {
 	}
 
 	private boolean shouldShowRationale() {
-		return androidx.core.app.b_2.v(
-				(d_2) context,
+		return ActivityCompat.shouldShowRequestPermissionRationale(
+				(AppCompatActivity) context,
 				Manifest.permission.CAMERA
 		);
 	}

@@ -67,9 +67,9 @@ public final class ChallengeDetailFragment extends Fragment {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         View rootView = inflater.inflate(R.layout.fragment_more_information, container, false);
         final MainActivity activity = (MainActivity) this.requireActivity();
-        Button laterButton = (Button)rootView.findViewById(R.ViewIds.do_later_button);
-        Button nowButton = (Button)rootView.findViewById(R.ViewIds.do_now_button);
-        TextView titleText = (TextView)rootView.findViewById(R.ViewIds.fragment_more_info_title);
+        Button laterButton = (Button)rootView.findViewById(R.id.do_later_button);
+        Button nowButton = (Button)rootView.findViewById(R.id.do_now_button);
+        TextView titleText = (TextView)rootView.findViewById(R.id.fragment_more_info_title);
         // The title is only replaced when both the challenge and its label are present; otherwise
         // the layout's own text stays.
         if (this.challenge != null) {
@@ -81,7 +81,7 @@ public final class ChallengeDetailFragment extends Fragment {
                 titleText.setText(challe2.label);
             }
         }
-        LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.ViewIds.back_arrow_container);
+        LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.back_arrow_container);
         linearLayout.setOnClickListener((view)->onBackClicked(activity, view));
         AnalyticsLogger.logEvent("viewed_fodmap_prep_checklist_detailed");
         // The anonymous listener below needs an explicit outer reference, since this there would

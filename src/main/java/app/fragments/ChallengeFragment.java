@@ -18,7 +18,7 @@ import app.challenge.FodmapChallengeList;
 import app.database.ChallengeListAdapter;
 import app.database.ScheduledChallengeDao;
 
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.Challenge;
 import com.prirovo.pressdemo.DataTypes.ScheduledChallenge;
 import com.prirovo.pressdemo.R;
@@ -65,7 +65,7 @@ public final class ChallengeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_challenge,
                 container, false);
-        int uid = AppUtils.getUserId(this.requireContext());
+        int uid = AppSettings.getUserId();
         this.recyclerView = (RecyclerView) view.findViewById(R.id.rv);
         RecyclerView recycler = this.recyclerView;
         Context context = this.requireContext();
@@ -108,7 +108,7 @@ public final class ChallengeFragment extends Fragment {
 
     public ChallengeFragment() {
         // Users of this university see the challenges without FODMAP descriptions
-        this.hideFodmapDescriptions = Objects.equals(AppUtils.getUniversityName(), "McMaster University Medical Centre");
+        this.hideFodmapDescriptions = Objects.equals(AppSettings.getOrganizationName(), "McMaster University Medical Centre");
     }
 
 }

@@ -50,7 +50,7 @@ public class ChallengesFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (((AppCompatActivity) requireActivity()).getSupportActionBar() != null) {
-            ((AppCompatActivity) requireActivity()).getSupportActionBar().f();
+            ((AppCompatActivity) requireActivity()).getSupportActionBar().hide();
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -67,7 +67,7 @@ public class ChallengesFragment extends Fragment {
         ActionBar ab = ((AppCompatActivity)requireActivity()).getSupportActionBar();
         if (ab != null) {
             ab = ((AppCompatActivity)requireActivity()).getSupportActionBar();
-            ab.f();
+            ab.hide();
         }
         // Without a context or activity the bare layout is returned with no tabs, and the failure
         // is reported to Crashlytics rather than thrown.
@@ -79,8 +79,8 @@ public class ChallengesFragment extends Fragment {
             FirebaseCrashlytics.getInstance().recordException(new Exception("Unable to get Activity from the ChallengesFragment."));
             return rootView;
         }
-        tabLayout = (TabLayout) rootView.findViewById(R.ViewIds.tlTabs);
-        viewPager = (ViewPager) rootView.findViewById(R.ViewIds.vpPager);
+        tabLayout = (TabLayout) rootView.findViewById(R.id.tlTabs);
+        viewPager = (ViewPager) rootView.findViewById(R.id.vpPager);
         FragmentManager fragmentManager = getChildFragmentManager();
         final TabPagerAdapter tabPageAdapter = new TabPagerAdapter(fragmentManager);
 

@@ -35,7 +35,7 @@ class ChartAttachListener(
             fragment.refreshNotes()
             fragment.refreshNoOp()
             // With period tracking off, the period chart is hidden rather than refreshed.
-            if (preferences.getBoolean("track period", AppSettings.defaultTrackPeriod())) {
+            if (preferences.getBoolean("track period", AppSettings.isPeriodTrackedByDefault())) {
                 fragment.refreshPeriod()
             } else {
                 fragment.getPeriodChart().visibility = View.GONE

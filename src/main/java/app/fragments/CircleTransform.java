@@ -6,11 +6,11 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import qd.e_2;
+import com.squareup.picasso.Transformation;
 
-public class CircleTransform implements e_2 {
+public class CircleTransform implements Transformation {
     @Override
-    public Bitmap b(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
         int size = Math.min(source.getWidth(), source.getHeight());
         // Example: 300x200 gives size 200, x 50 and y 0.
         int x = (source.getWidth() - size) / 2;
@@ -37,7 +37,7 @@ public class CircleTransform implements e_2 {
 
 
     @Override
-    public String a() {
+    public String key() {
         // Key the image loader uses to tell this transform's results apart.
         return "circle";
     }

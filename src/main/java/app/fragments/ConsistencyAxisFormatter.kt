@@ -1,11 +1,11 @@
 package app.fragments
 
-import q5.a_2
-import s5.e_2
+import com.github.mikephil.charting.components.AxisBase
+import com.github.mikephil.charting.formatter.ValueFormatter
 
-class ConsistencyAxisFormatter: e_2() {
+class ConsistencyAxisFormatter: ValueFormatter() {
 
-    override fun a(value: Float, axis: a_2): String {
+    override fun getAxisLabel(value: Float, axis: AxisBase): String {
         val labels = arrayOf("", "Hard", "", "", "Average", "","", "Soft"); //8 values
 
         // Axis values must lie in 0..7. Only 1, 4 and 7 get a label.

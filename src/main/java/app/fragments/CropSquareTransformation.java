@@ -2,7 +2,7 @@ package app.fragments;
 
 import android.graphics.Bitmap;
 
-import qd.Transformation;
+import com.squareup.picasso.Transformation;
 
 /**
  * Crops the bitmap to a centered square whose side is the shorter dimension.

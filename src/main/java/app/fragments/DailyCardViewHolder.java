@@ -24,11 +24,11 @@ import app.database.RoundedBarChartRenderer;
 import app.dialogs.BreathChartSettingsDialog;
 import app.ui.adapters.NoteAdapter;
 
-import arrays.ArrayHelper;
 
-import collections.ListHelper;
+import kotlin.collections.CollectionsKt;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.CustomView.MedicationTimeline;
 import com.prirovo.pressdemo.DataTypes.Answer;
@@ -199,7 +199,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
                     dist1 = Math.pow((h.getXPx() - touchX), 2);
                     dist2 = Math.pow((h.getYPx() - touchY), 2);
                 }
-                if (dist1 + dist2 > AppSettings.dpToPx(mainActivity, 900)) { // only opens the list when the touch lies far from the selected value
+                if (dist1 + dist2 > AppUtils.dpToPx(mainActivity, 900)) { // only opens the list when the touch lies far from the selected value
                     prefs.edit().putInt("daily card to scroll to", dayOffset * -1).apply();
                     new Handler().postDelayed(() -> scrollToMealList(mainActivity), 100);
                     AnalyticsLogger.logEvent("tapped_meal_chart");
@@ -230,7 +230,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
         breathChart.setDragEnabled(false);
         breathChart.setHighlightFullBarEnabled(false);
         breathChart.setExtraOffsets(-5, 5, 12, 10);
-        breathChart.setDrawOrder(ArrayHelper.of(new CombinedChart.DrawOrder[]{}));
+        breathChart.setDrawOrder(new CombinedChart.DrawOrder[]{});
         breathChart.setExtraBottomOffset(20);
         breathChart.getLegend().setForm(Legend.LegendForm.CIRCLE);
         breathChart.getLegend().setFormSize(20);
@@ -247,7 +247,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
         // Configure meal chart
         RoundedBarChartRenderer mealRenderer = new RoundedBarChartRenderer(mealChart,
                 mealChart.getAnimator(), mealChart.getViewPortHandler());
-        mealRenderer.setCornerRadius(AppSettings.dpToPx(mealChart.getContext(), 5));
+        mealRenderer.setCornerRadius(AppUtils.dpToPx(mealChart.getContext(), 5));
         mealChart.setRenderer(mealRenderer);
         mealChart.setDoubleTapToZoomEnabled(false);
         mealChart.getAxisRight().setEnabled(false);
@@ -267,7 +267,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
         mealChart.setHighlightPerDragEnabled(false);
 
         mealDataSet = new ProgressDataSet(mealEntries, "Home");
-        List<Integer> colors = ListHelper.of(new Integer[]{
+        List<Integer> colors = CollectionsKt.listOf(new Integer[]{
                 mainActivity.getResources().getColor(R.color.mealPrimary, null),
                 mainActivity.getResources().getColor(R.color.resultMed, null),
                 mainActivity.getResources().getColor(R.color.resultMedLowerAlpha, null),
@@ -390,7 +390,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
         }
 
 
-        if (ch4Sum == 0 && !AppSettings.alwaysShowMethane(mainActivity)) {
+        if (ch4Sum == 0 && !AppSettings.isGen2()) {
             methaneLegendLabel.setVisibility(View.GONE);
             methaneLegendIcon.setVisibility(View.GONE);
         } else {
@@ -454,7 +454,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
         mealDataSet.setColor(mealColor);
         mealDataSet.setHighLightColor(mealColor);
         mealDataSet.setHighLightAlpha(255);
-        List<Integer> colors = ListHelper.of(new Integer[]{
+        List<Integer> colors = CollectionsKt.listOf(new Integer[]{
                 CustomApplication.getAppContext().getResources().getColor(R.color.mealPrimary, null),
                 CustomApplication.getAppContext().getResources().getColor(R.color.resultMed, null),
                 CustomApplication.getAppContext().getResources().getColor(R.color.resultMedLowerAlpha, null),
@@ -483,7 +483,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
         periodDayText.setText(periodTextValue); //show day1 for 0 days apart and so on
 
         // First day of the period
-        if (dailyCard.period.pertains_to == AppSettings.startOfDay(nowDate)) {
+        if (dailyCard.period.pertains_to == AppUtils.startOfDay(nowDate)) {
             periodDayBackground.setBackground(mainActivity.getResources().getDrawable(R.drawable.rounded_period_background));
         }
         // Within the period
@@ -675,7 +675,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
     private void onSleepClick(View v) {
         AnalyticsLogger.logEvent("tapped_sleep_chart");
         final int dayOffset = this.dayOffset * -1;
-        AppSettings.openLogScreen(mainActivity, 3, dayOffset);
+        AppUtils.openLogScreen(mainActivity, 3, dayOffset);
     }
 
     private void onSymptomSelected(int symptomId, String symptomName) {
@@ -689,7 +689,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
     }
 
     private static void onBreathSettingsClick(MainActivity activity, View v) {
-        AppSettings.showDialog(activity, new BreathChartSettingsDialog(activity));
+        AppUtils.showDialog(activity, new BreathChartSettingsDialog(activity));
     }
 
     public void bindListeners(List<Answer> answers, LinkedHashMap<Integer, Pair<Float, Float>> intervals, boolean hasSymptoms) {
@@ -721,14 +721,14 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
     private void onSleepPlusClick(MainActivity mainActivity, View v) {
         AnalyticsLogger.logEvent("tapped_sleep_chart");
         final int dayOffset = this.dayOffset * -1;
-        AppSettings.openLogScreen(mainActivity, 3, dayOffset);
+        AppUtils.openLogScreen(mainActivity, 3, dayOffset);
     }
 
     private void onNotesPlusClick(MainActivity mainActivity, View v) {
         final int day = dayOffset * -1;
 
         AnalyticsLogger.logEvent("pressed_log_note_card");
-        AppSettings.openLogScreen(mainActivity, 7, day);
+        AppUtils.openLogScreen(mainActivity, 7, day);
     }
 
     private int toDayIndex(float dayOffset) {

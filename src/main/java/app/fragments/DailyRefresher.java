@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.UserReview;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -14,7 +15,7 @@ import java.util.List;
 
 import upload.tasks.UploadTask;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 public class DailyRefresher {
 	private static DailyRefresher instance;
@@ -31,7 +32,7 @@ public class DailyRefresher {
 		if (reviewsDisabled)
 			return;
 
-		Context context = AppSettings.getContext();
+		Context context = CustomApplication.getAppContext();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		int daysUsed = prefs.getInt("app usage score", 0) + 1;
@@ -53,7 +54,7 @@ public class DailyRefresher {
 	}
 
 	public void sendReview(UserReview review) {
-		Context context = AppSettings.getContext();
+		Context context = CustomApplication.getAppContext();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		String email = prefs.getString("email", "");
@@ -64,7 +65,7 @@ public class DailyRefresher {
 
 		List<UserReview> reviewList = new ArrayList<>();
 		reviewList.add(review);
-		String postData = new f_2().r(reviewList);
+		String postData = new Gson().toJson(reviewList);
 
 		LinkedHashMap<String, String> parameter_map = new LinkedHashMap<>();
 		parameter_map.put("script_name", "insert_reviews.php");

@@ -13,13 +13,13 @@ import com.prirovo.pressdemo.MainActivity;
 import com.prirovo.pressdemo.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import qf.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DayPlanFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		m_2.h(inflater, "inflater");
+		Intrinsics.checkNotNullParameter(inflater, "inflater");
 		final View rootView = inflater.inflate(R.layout.fragment_discovery_day_plan_tab, container, false);
 
 		MainActivity activity = (MainActivity) getActivity();

@@ -34,10 +34,10 @@ public final class DeleteAccountFragment extends Fragment {
 
             View root = inflater.inflate(R.layout.fragment_delete_account, container, false);
 
-            RelativeLayout loading_container = root.findViewById(R.ViewIds.loading_view);
-            TextInputEditText code_input = root.findViewById(R.ViewIds.codeInput);
-            AppCompatButton delete_button = root.findViewById(R.ViewIds.delete_account_button);
-            TextView cancel_button = root.findViewById(R.ViewIds.cancel_delete_account);
+            RelativeLayout loading_container = root.findViewById(R.id.loading_view);
+            TextInputEditText code_input = root.findViewById(R.id.codeInput);
+            AppCompatButton delete_button = root.findViewById(R.id.delete_account_button);
+            TextView cancel_button = root.findViewById(R.id.cancel_delete_account);
 
             // The static handlers get the fragment passed explicitly rather than capturing this.
             DeleteAccountFragment fragment = this;

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.CustomView.VariableRadiusPieChartView;
 import com.prirovo.pressdemo.DataTypes.Challenge;
 import com.prirovo.pressdemo.MainActivity;
@@ -75,7 +76,7 @@ public class DigestiveProfileFragment extends Fragment implements VariableRadius
         ScheduledChallengeDao scheduledChallengeDao = new ScheduledChallengeDao();
         // Scheduled times are kept in a field so the randomise and empty buttons can redraw with
         // the same times.
-        challengeTimes = scheduledChallengeDao.getScheduledOnMap(AppUtils.getUserId());
+        challengeTimes = scheduledChallengeDao.getScheduledOnMap(AppSettings.getUserId());
 
         // The cast throws if the fragment is not attached to a MainActivity.
         mainHeading.setText(this.getString(R.string.digestive_profile_main_heading, ((MainActivity) getActivity()).getDisplayName()));
@@ -86,9 +87,9 @@ public class DigestiveProfileFragment extends Fragment implements VariableRadius
 
         VariableRadiusPieChartView.SectionListener listener = new VariableRadiusPieChartView.SectionListener() {
             @Override
-            public void onSliceSelected(VariableRadiusPieChartView.Section section) {
+            public void onSectionSelected(VariableRadiusPieChartView.Section section) {
                 // a weight of -1 marks a FODMAP that hasn't been tested yet, so offer to schedule it
-                if (section.getWeight() == -1.0F) {
+                if (section.getValue() == -1.0F) {
                     Challenge challenge = ChallengeHelper.INSTANCE.createFodmapChallenge(section.categoryId);
                     mainActivity.showFragment(ScheduleFodmapFragment.newInstance(challenge, "RescheduleFragment"), "RescheduleFragment", true);
                 } else {
@@ -124,7 +125,7 @@ public class DigestiveProfileFragment extends Fragment implements VariableRadius
                     fodmap_title.setTextColor(strokeColor);
                     // The weight is shown divided by ten, but the level comes from the raw weight:
                     // 45 gives "4.5 (HIGH)", 35 gives "3.5 (MED)" and 30 gives "3.0 (LOW)".
-                    String fodmap_value = section.getWeight()/10 + " (" + levelLabel(section.getWeight()) + ")";
+                    String fodmap_value = section.getValue()/10 + " (" + levelLabel(section.getValue()) + ")";
                     fodmap_text.setText(getString(R.string.digestive_profile_fodmap_text, fodmap_value, Challenge.getFodmapTitle(section.categoryId)));
                     fodmapLayout.setBackground(l_layer);
                     fodmapLayout.setVisibility(View.VISIBLE);
@@ -154,7 +155,7 @@ public class DigestiveProfileFragment extends Fragment implements VariableRadius
         emptyButton.setOnClickListener(v -> resetPieData(listener, v));
 
         if (((AppCompatActivity) requireActivity()).getSupportActionBar() != null) {
-            ((AppCompatActivity) requireActivity()).getSupportActionBar().f();
+            ((AppCompatActivity) requireActivity()).getSupportActionBar().hide();
         }
 
         return root;
@@ -172,7 +173,7 @@ public class DigestiveProfileFragment extends Fragment implements VariableRadius
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (((AppCompatActivity) requireActivity()).getSupportActionBar() != null) {
-            ((AppCompatActivity) requireActivity()).getSupportActionBar().f();
+            ((AppCompatActivity) requireActivity()).getSupportActionBar().hide();
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -210,7 +211,7 @@ public class DigestiveProfileFragment extends Fragment implements VariableRadius
     }
 
     @Override
-    public void onSliceSelected(VariableRadiusPieChartView.Section section) {
+    public void onSectionSelected(VariableRadiusPieChartView.Section section) {
 
     }
 }

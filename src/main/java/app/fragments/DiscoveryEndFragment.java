@@ -283,7 +283,7 @@ public final class DiscoveryEndFragment extends Fragment {
         ChallengeResultStore challengeResultAdapter = new ChallengeResultStore();
         ScheduledChallengeDao challengeDao = new ScheduledChallengeDao();
         fodmapScores = challengeResultAdapter.getFoodResults();
-        digestiveHistory = challengeDao.getScheduledOnMap(AppSettings.getCurrentUserId());
+        digestiveHistory = challengeDao.getScheduledOnMap(AppSettings.getUserId());
         VariableRadiusPieChartView.SectionListener onPieSliceSelected = section -> {
             onPieSliceSelected(section);
             return;

@@ -28,6 +28,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.Answer;
 import com.prirovo.pressdemo.DataTypes.ChallengeResult;
 import com.prirovo.pressdemo.DataTypes.FermentationScore;
@@ -211,14 +212,14 @@ public class EndOfPlanFragment extends Fragment {
 
         // The transaction comes from the child fragment manager. It is committed further down
         // whether or not an existing search fragment is found.
-        FragmentTransaction fragmentTransaction = childFragmentManager.m();
+        FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
         // The library page reuses a search fragment that is already attached under this container
         // id. When none is found, the page is just the inflated layout.
-        Fragment fragmentExisting = childFragmentManager.i0(R.id.end_of_plan_food_search_framgment);
+        Fragment fragmentExisting = childFragmentManager.findFragmentById(R.id.end_of_plan_food_search_framgment);
         if (fragmentExisting!=null) {
-            // Calls h on the existing fragment within the transaction before its views are changed
+            // Calls attach on the existing fragment within the transaction before its views are changed
             // below.
-            fragmentTransaction.h(fragmentExisting);
+            fragmentTransaction.attach(fragmentExisting);
 
             Fragment fragment = fragmentExisting;
             // requireView throws if the reused fragment has no view yet, so that fragment must
@@ -264,8 +265,8 @@ public class EndOfPlanFragment extends Fragment {
             }, delay);
         }
 
-        // Commits the transaction from above, including the h call when a fragment was found.
-        fragmentTransaction.i();
+        // Commits the transaction from above, including the attach call when a fragment was found.
+        fragmentTransaction.commit();
 
         return root;
     }
@@ -385,7 +386,7 @@ public class EndOfPlanFragment extends Fragment {
         // If neither radio button was tapped, question_5 defaults to true.
         boolean c = saved.getBoolean("question_5", true);
 
-        int user_id = AppUtils.getActiveUserId();
+        int user_id = AppSettings.getUserId();
 
         Answer answer_a = new Answer(30, user_id, now, ""+j);
         Answer answer_b = new Answer(31, user_id, now, ""+f);
@@ -416,21 +417,21 @@ public class EndOfPlanFragment extends Fragment {
         TextView mealText = root.findViewById(R.id.end_of_plan_baseline_meals_text);
         TextView symptomText = root.findViewById(R.id.end_of_plan_baseline_symptoms_text);
 
-        PlanManager pm = PlanManager.INSTANCE;
+        PlanManager pm = PlanManager.instance;
         PlanManager.ProgramDetails programDetails = pm.getCurrentProgram();
         // Without a current program or any recorded progress, the page has no view.
         if (programDetails == null || programDetails.getLatestProgress() <= 0)
             return null;
-        long start = programDetails.getState().started_on;
+        long start = programDetails.getPlanState().started_on;
         // Picks the baseline-stage progress row with the greatest ProgressCountFunction key. The
         // stage list must not be empty for Collections.max.
-        PlanProgress latest = Collections.max(pm.getStageProgress(programDetails.getState(), PlanManager.Stage.BASELINE),
+        PlanProgress latest = Collections.max(pm.getStageProgress(programDetails.getPlanState(), PlanManager.Stage.BASELINE),
                 Comparator.comparingLong(new ProgressCountFunction()));
         if (latest == null)
             return null;
         // The baseline window runs from the program start to the start of the day of that latest
         // baseline row.
-        long end = AppUtils.toDayStartMs(latest.active_on);
+        long end = AppUtils.startOfDay(latest.active_on);
 
         float avgScore = getAverageFermentationScore(start, end);
         // -1 is the sentinel getAverageFermentationScore returns when there are no tests in the
@@ -453,7 +454,7 @@ public class EndOfPlanFragment extends Fragment {
 
         MealDao meals = new MealDao();
         LinkedHashMap<Date, LinkedHashMap<Float, FodmapCalculator.MealResult>> mealRecord =
-                meals.getMealLogsByDay(AppUtils.getActiveUserId(), start, end);
+                meals.getMealLogsByDay(AppSettings.getUserId(), start, end);
         if (mealRecord.size() == 0){
             mealText.setText(R.string.end_of_plan_meal_text_no_meal);
         } else {
@@ -480,7 +481,7 @@ public class EndOfPlanFragment extends Fragment {
 
         SymptomLogDao symptoms = new SymptomLogDao();
         List<String> frequent_symptoms = getFrequentSymptoms(start, end);
-        LinkedHashMap<Long, Symptom> symptomEntries = symptoms.getSymptoms(AppUtils.getActiveUserId(), start, end, false);
+        LinkedHashMap<Long, Symptom> symptomEntries = symptoms.getSymptoms(AppSettings.getUserId(), start, end, false);
 
         // Scores are kept in an array parallel to frequent_symptoms: index i sums the severities
         // of the label at index i.
@@ -546,12 +547,12 @@ public class EndOfPlanFragment extends Fragment {
         // get beginning of day 7 within this plan
         PlanProgress lastProgressDateDay7 = pr.getLatestPlanProgress(7, start);
         if (lastProgressDateDay7 == null) return null;
-        Long beginningOfDay7 = AppUtils.toDayStartMs(lastProgressDateDay7.active_on);
+        Long beginningOfDay7 = AppUtils.startOfDay(lastProgressDateDay7.active_on);
 
         // get beginning of day 14 within this plan
         PlanProgress lastProgressDateDay14 = pr.getLatestPlanProgress(14, start);
         if (lastProgressDateDay14 == null) return null;
-        Long beginningOfDay14 = AppUtils.toDayStartMs(lastProgressDateDay14.active_on);
+        Long beginningOfDay14 = AppUtils.startOfDay(lastProgressDateDay14.active_on);
 
 
         // The first period runs from plan start to the start of day 7, and the second from day 7
@@ -629,8 +630,8 @@ public class EndOfPlanFragment extends Fragment {
         }
 
         SleepScoreTable sleepScoreTable = new SleepScoreTable();
-        Collection<Float> day1Sleep = sleepScoreTable.getScoresHistory(AppUtils.getActiveUserId(), start, beginningOfDay7).values();
-        Collection<Float> day5Sleep = sleepScoreTable.getScoresHistory(AppUtils.getActiveUserId(), beginningOfDay7, beginningOfDay14).values();
+        Collection<Float> day1Sleep = sleepScoreTable.getScoresHistory(AppSettings.getUserId(), start, beginningOfDay7).values();
+        Collection<Float> day5Sleep = sleepScoreTable.getScoresHistory(AppSettings.getUserId(), beginningOfDay7, beginningOfDay14).values();
         float avgSleepScore = 0f;
         for (float f : day1Sleep) avgSleepScore += f;
         // Dividing only when the list is non-empty leaves the average at 0 for a period with no
@@ -674,8 +675,8 @@ public class EndOfPlanFragment extends Fragment {
         // The poop scores are averaged as "stress" and reported in the sleep card's text, after
         // the sleep sentence.
         PoopRepository poopScoreTable = new PoopRepository();
-        Collection<Float> day1Stress = poopScoreTable.getPoopScores(AppUtils.getActiveUserId(), start, beginningOfDay7).values();
-        Collection<Float> day5Stress = poopScoreTable.getPoopScores(AppUtils.getActiveUserId(), beginningOfDay7, beginningOfDay14).values();
+        Collection<Float> day1Stress = poopScoreTable.getScoresWithMargin(AppSettings.getUserId(), start, beginningOfDay7).values();
+        Collection<Float> day5Stress = poopScoreTable.getScoresWithMargin(AppSettings.getUserId(), beginningOfDay7, beginningOfDay14).values();
         float avgStress = 0f;
         for (float f : day1Stress) avgStress += f;
         if (day1Stress.size() > 0) avgStress /= day1Stress.size();
@@ -724,7 +725,7 @@ public class EndOfPlanFragment extends Fragment {
         SymptomLogDao symptoms = new SymptomLogDao();
         List<String> frequentSymptoms = getFrequentSymptoms(start, beginningOfDay7);
 
-        int userId = AppUtils.getActiveUserId();
+        int userId = AppSettings.getUserId();
         for (String symp : frequentSymptoms){
             float scoreDay1 = symptoms.getAverageScore(userId, symp, start, beginningOfDay7);
             float score7 = symptoms.getAverageScore(userId, symp, beginningOfDay7, beginningOfDay14);
@@ -742,7 +743,7 @@ public class EndOfPlanFragment extends Fragment {
      */
     private List<String> getFrequentSymptoms(long start, long end) {
         SymptomLogDao symptoms = new SymptomLogDao();
-        LinkedHashMap<Long, Symptom> symptomEntries = symptoms.getSymptoms(AppUtils.getActiveUserId(), start, end, false);
+        LinkedHashMap<Long, Symptom> symptomEntries = symptoms.getSymptoms(AppSettings.getUserId(), start, end, false);
 
         Map<String, Integer> symptomCount = new HashMap<>();
 
@@ -783,7 +784,7 @@ public class EndOfPlanFragment extends Fragment {
         // Discovery results cover from the start of the day of the day-15 progress row up to now.
         PlanProgress lastPlanProgDate = pr.getLatestPlanProgress(15, planProgresList.get(0).started_on);
         if (lastPlanProgDate == null) return null;
-        long start = AppUtils.toDayStartMs(lastPlanProgDate.active_on);
+        long start = AppUtils.startOfDay(lastPlanProgDate.active_on);
         long end = System.currentTimeMillis();
 
         ChallengeResultStore rs = new ChallengeResultStore();
@@ -886,7 +887,7 @@ public class EndOfPlanFragment extends Fragment {
         long end = System.currentTimeMillis();
 
         // First get the user's answers to the questions about intolerance
-        Answer answers = new AnswerTable().getLatestAnswer(AppUtils.getActiveUserId(), 12);
+        Answer answers = new AnswerTable().getLatestAnswer(AppSettings.getUserId(), 12);
         boolean dairyAnswer = false, wheatAnswer = false, fruitAnswer = false;
         if (answers != null){
             // The stored answer is a comma-separated list compared in lower case with Locale.ROOT.
@@ -993,7 +994,7 @@ public class EndOfPlanFragment extends Fragment {
 
         SymptomLogDao symptomLogDao = new SymptomLogDao();
         // Returns two parallel lists, read as get(0) and get(1).
-        List<List<Float>> symptoms_sleep = symptomLogDao.getSymptomSleepPairs(AppUtils.getActiveUserId(), start, end);
+        List<List<Float>> symptoms_sleep = symptomLogDao.getSymptomSleepPairs(AppSettings.getUserId(), start, end);
         try {
             float[] coorelations = AppUtils.correlate(symptoms_sleep.get(0), symptoms_sleep.get(1));
             // Both components of the result must pass their thresholds: above 0.5 for the first
@@ -1007,7 +1008,7 @@ public class EndOfPlanFragment extends Fragment {
             sleepCard.setVisibility(View.GONE);
         }
 
-        List<List<Float>> symptoms_stress = symptomLogDao.getSymptomStressPairs(AppUtils.getActiveUserId(), start, end);
+        List<List<Float>> symptoms_stress = symptomLogDao.getSymptomStressPairs(AppSettings.getUserId(), start, end);
         try {
             float[] coorelations = AppUtils.correlate(symptoms_stress.get(0), symptoms_stress.get(1));
             if (Math.abs(coorelations[0]) > 0.5d && Math.abs(coorelations[1]) > 0.3d){
@@ -1041,7 +1042,7 @@ public class EndOfPlanFragment extends Fragment {
         Map<Long, Float> fermScore =
                 new LinkedHashMap<>();
         List<FermentationScore> fermData =
-                fermentationRepository.getFermentationScores(AppUtils.getActiveUserId(), start, end);
+                fermentationRepository.getFermentationScores(AppSettings.getUserId(), start, end);
 
 
         for (FermentationScore score : fermData)

@@ -1,8 +1,7 @@
 package app.fragments;
 
-import he.a_2;
-
-import td.b_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 /**
  * Single app-wide bus; every posted object is pushed through one subject to all subscribers.
@@ -20,17 +19,17 @@ public class EventBus {
         return instance;
     }
 
-    private final a_2<Object> subject = a_2.m();
+    private final PublishSubject<Object> subject = PublishSubject.create();
 
     private EventBus() {
 
     }
 
-    public b_2<Object> asObservable(){
+    public Observable<Object> asObservable(){
         return subject;
     }
 
     public void post(Object o) {
-        subject.d(o);
+        subject.onNext(o);
     }
 }

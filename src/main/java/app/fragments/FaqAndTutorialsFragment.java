@@ -37,15 +37,15 @@ public final class FaqAndTutorialsFragment extends Fragment {
     public View onCreateView(@NotNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle bundle) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         View v = inflater.inflate(R.layout.fragment_faq_and_tutorial, container, false);
-        View pager = v.findViewById(R.ViewIds.pager);
+        View pager = v.findViewById(R.id.pager);
         Intrinsics.checkNotNullExpressionValue(pager, "v.findViewById(R.id.pager)");
         this.pager = (ViewPager)pager;
-        pager = v.findViewById(R.ViewIds.tab_layout);
+        pager = v.findViewById(R.id.tab_layout);
         Intrinsics.checkNotNullExpressionValue(pager, "v.findViewById(R.id.tab_layout)");
         this.tabLayout = (TabLayout)pager;
         TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(this.getChildFragmentManager());
         // Page order here decides what the tab index means.
-        tabPagerAdapter.addPage(ProfileFaqFragment.Companion.newInstance((MainActivity)this.requireActivity()), "FAQ");
+        tabPagerAdapter.addPage(ProfileFaqFragment.Companion.create((MainActivity)this.requireActivity()), "FAQ");
         tabPagerAdapter.addPage(new TutorialsFragment(), "Tutorials");
         ViewPager viewPager = this.pager;
         if (viewPager == null) {

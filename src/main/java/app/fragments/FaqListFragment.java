@@ -64,10 +64,10 @@ public final class FaqListFragment extends Fragment {
         // Shadows the always-null field with the attached activity, which the adapter and the
         // tutorials click handler use.
         final MainActivity activity = (MainActivity) this.getActivity();
-        View view2 = view.findViewById(R.ViewIds.rv);
+        View view2 = view.findViewById(R.id.rv);
         Intrinsics.checkNotNullExpressionValue(view2, "view.findViewById(R.id.rv)");
         this.recyclerView = (RecyclerView) view2;
-        view2 = view.findViewById(R.ViewIds.tutorials_btn);
+        view2 = view.findViewById(R.id.tutorials_btn);
         Intrinsics.checkNotNullExpressionValue(view2, "view.findViewById(R.id.tutorials_btn)");
         this.tutorialsButton = (AppCompatButton) view2;
         RecyclerView recyclerView = this.recyclerView;
@@ -89,7 +89,7 @@ public final class FaqListFragment extends Fragment {
             recyclerView2.setAdapter(mAdapter);
         }
         // The tutorials button is shown only while a current program exists.
-        if (PlanManager.Companion.getCurrentProgram() != null) {
+        if (PlanManager.instance.getCurrentProgram() != null) {
             AppCompatButton appCompatButton = this.tutorialsButton;
             if (appCompatButton == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tutorial_button");

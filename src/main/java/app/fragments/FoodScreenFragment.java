@@ -7,8 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.activity.g_2;
-import androidx.appcompat.app.d_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -18,7 +18,7 @@ import com.prirovo.pressdemo.MainActivity;
 import com.prirovo.pressdemo.R;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.List;
 
@@ -52,26 +52,26 @@ public class FoodScreenFragment extends Fragment {
         Context context = getContext();
 
         // Hide the main toolbar
-        if ( ((d_2) requireActivity()).getSupportActionBar() != null ) {
-            ((d_2) requireActivity()).getSupportActionBar().f();
+        if ( ((AppCompatActivity) requireActivity()).getSupportActionBar() != null ) {
+            ((AppCompatActivity) requireActivity()).getSupportActionBar().hide();
         }
         // Without a context or MainActivity the empty layout is returned and the tabs are never
         // set up, so onDestroy finds a null pager.
         if (context == null) {
 
-            c_2.a().c( new Exception("Unable to get the context associated with FoodsFragment"));
+            FirebaseCrashlytics.getInstance().recordException( new Exception("Unable to get the context associated with FoodsFragment"));
             return rootView;
         }
         else if (mainActivity == null) {
 
-            c_2.a().c( new Exception("Unable to get MainActivity from the FoodsFragment."));
+            FirebaseCrashlytics.getInstance().recordException( new Exception("Unable to get MainActivity from the FoodsFragment."));
             return rootView;
         }
 
-        tabLayout = rootView.findViewById(R.ViewIds.food_tab);
-        viewPager = rootView.findViewById(R.ViewIds.food_view_pager);
-        collapsingToolbar = rootView.findViewById(R.ViewIds.collapsing_toolbar_layout);
-        coordinatorLayout = rootView.findViewById(R.ViewIds.fragment_food_lib_layout);
+        tabLayout = rootView.findViewById(R.id.food_tab);
+        viewPager = rootView.findViewById(R.id.food_view_pager);
+        collapsingToolbar = rootView.findViewById(R.id.collapsing_toolbar_layout);
+        coordinatorLayout = rootView.findViewById(R.id.fragment_food_lib_layout);
 
         TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
         adapter.addPage(new FoodSearchFragment(), context.getString(R.string.food_search_tab_name));
@@ -82,14 +82,14 @@ public class FoodScreenFragment extends Fragment {
         viewPager.setCurrentItem(defaultTab);
         tabLayout.setupWithViewPager(viewPager);
 
-        g_2 backCallback = new g_2(true) {
+        OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
             @Override
-            public void b() {
+            public void handleOnBackPressed() {
 
                 Log.e("FM", "Back has been press by fragment");
 
                 // Check whether the top fragment is the recipe details screen
-                List<Fragment> fms = requireActivity().getSupportFragmentManager().u0();
+                List<Fragment> fms = requireActivity().getSupportFragmentManager().getFragments();
                 boolean isRecipeDetailShowing = false;
                 if ( fms.size() > 0 ) {
                     // The detail screen is recognised only by its fragment tag, so the tag must
@@ -99,10 +99,10 @@ public class FoodScreenFragment extends Fragment {
 
                 // Each branch disables this callback before calling onBackPressed so the press
                 // reaches the next handler instead of looping back here.
-                if (c()) {
+                if (isEnabled()) {
                     if ( viewPager.getCurrentItem() == 0 && isRecipeDetailShowing ) {
                         // Remove the Recipe details screen on top, then also remove this Food Screen fragment.
-                        f(false);
+                        setEnabled(false);
                         // On the search tab the detail and this screen are both popped, so two
                         // presses are needed.
                         requireActivity().onBackPressed();
@@ -110,13 +110,13 @@ public class FoodScreenFragment extends Fragment {
                     }
                     else if ( isRecipeDetailShowing ) {
                         // Remove the Recipe Details Screen on top, leaving the user on current screen
-                        f(false);
+                        setEnabled(false);
                         requireActivity().onBackPressed();
-                        f(true); // Re-enable this callback for the current screen.
+                        setEnabled(true); // Re-enable this callback for the current screen.
                     }
                     else {
                         // Current Fragment is the top of stack, we need it removed from stack, so it exits
-                        f(false);
+                        setEnabled(false);
                         requireActivity().onBackPressed();
                     }
                 }
@@ -124,7 +124,7 @@ public class FoodScreenFragment extends Fragment {
         };
         // Bound to this fragment's lifecycle, so the callback is dropped when the fragment is
         // destroyed.
-        requireActivity().getOnBackPressedDispatcher().a(this, backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
 
         return rootView;
     }

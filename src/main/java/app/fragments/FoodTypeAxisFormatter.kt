@@ -1,11 +1,11 @@
 package app.fragments
 
-import q5.a_2
-import s5.e_2
+import com.github.mikephil.charting.components.AxisBase
+import com.github.mikephil.charting.formatter.ValueFormatter
 
-class FoodTypeAxisFormatter: e_2() {
+class FoodTypeAxisFormatter: ValueFormatter() {
 
-    override fun a(value: Float, axis: a_2): String {
+    override fun getAxisLabel(value: Float, axis: AxisBase): String {
         val labels = arrayOf("", "Hard", "", "","","", "", "Liquid"); //8 values
 
         // Value 8 reuses index 7, so both 7 and 8 read "Liquid".

@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 public class ForgotPasswordFragment extends Fragment {
     private Button resetButton;
@@ -78,15 +78,15 @@ public class ForgotPasswordFragment extends Fragment {
         // AuthenticateActivity host.
         this.authActivity.onChildScreenShown();
 
-        emailInput = view.findViewById(R.ViewIds.emailInput);
+        emailInput = view.findViewById(R.id.emailInput);
         emailInput.addTextChangedListener(this.textWatcher);
 
-        resetButton = view.findViewById(R.ViewIds.resetButton);
+        resetButton = view.findViewById(R.id.resetButton);
         resetButton.setOnClickListener((View.OnClickListener) (view1) -> {
             onResetClicked(view1);
         });
 
-        goBackLink = view.findViewById(R.ViewIds.goBack);
+        goBackLink = view.findViewById(R.id.goBack);
         goBackLink.setOnClickListener((View.OnClickListener) (view1) -> {
             onGoBackClicked(view1);
         });
@@ -107,16 +107,16 @@ public class ForgotPasswordFragment extends Fragment {
             String result = "";
 
             // On network failure an empty result goes on to onPostExecute.
-            try { result = AppUtils.postRequest(map); } catch (IOException e) { Log.e("FM", " !!! HTTP POST failed !!!"); }
+            try { result = AppUtils.sendPostRequest(map); } catch (IOException e) { Log.e("FM", " !!! HTTP POST failed !!!"); }
             return result;
         }
 
         protected void onPostExecute(String result)
         {
-            f_2 parser = new f_2();
+            Gson parser = new Gson();
             // When the response does not parse and the parser returns null, no toast is shown at
             // all.
-            JsonResponses.LoginJSON loginJSON = parser.h(result, JsonResponses.LoginJSON.class);
+            JsonResponses.LoginJSON loginJSON = parser.fromJson(result, JsonResponses.LoginJSON.class);
             if (loginJSON != null) {
                 // 'E' means the email was sent and 'A' means the address was not found; any other
                 // code shows the generic error.

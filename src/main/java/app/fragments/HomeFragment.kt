@@ -26,6 +26,7 @@ import app.challenge.ChallengeHelper
 import app.charts.PlanManager
 import app.renvatec.ProgramProgressFragment
 import com.prirovo.pressdemo.AppUtils
+import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler
 import com.prirovo.pressdemo.CustomView.PlanProgressPill
 import com.prirovo.pressdemo.DiscoveryDayEndActivity
@@ -66,7 +67,7 @@ class HomeFragment : Fragment() {
         // Rebuilt on each bind so the views come from the current inflated layout held in v.
         timelineInfo = TimelineInfo(applicationContext, v.findViewById(R.id.timeline_info_container))
 
-        val program = PlanManager.currentProgram
+        val program = PlanManager.instance.currentProgram
         // With no program there is nothing to show, so the whole timeline is hidden and no click
         // handler is attached.
         if (program == null) {
@@ -74,7 +75,7 @@ class HomeFragment : Fragment() {
             return
         }
 
-        val isPaused = program.state.is_paused
+        val isPaused = program.planState.is_paused
         timelineInfo.progressPill.setPlanProgressDay(program.latestProgress)
         // latestProgress is 1-based, so day 1 maps to 0 and day 8 wraps back to 0; for example
         // latestProgress 10 gives (9 % 7) = 2, shown as "Day 3".
@@ -85,8 +86,8 @@ class HomeFragment : Fragment() {
         val weekNum: Int = Math.min(3, (program.latestProgress + (6 - dayOfWeekZeroBased))/7)
 
 
-        val hasAll = ChallengeHelper.hasAllFodmapResults()
-        ChallengeHelper.hasChallenge()
+        val hasAll = ChallengeHelper.INSTANCE.hasAllFodmapResults()
+        ChallengeHelper.INSTANCE.hasChallenge()
         if (isPaused) {
             timelineInfo.setVisibility(View.VISIBLE)
         } else {
@@ -133,7 +134,7 @@ class HomeFragment : Fragment() {
         }
 
         v.findViewById<View>(R.id.timeline_info_container).apply {
-            if (program.state.is_paused) {
+            if (program.planState.is_paused) {
                 setVisibility(View.VISIBLE)
             } else {
                 setVisibility(View.VISIBLE)
@@ -155,11 +156,11 @@ class HomeFragment : Fragment() {
 
     fun updateUtState() {
         // A null stored count is treated as zero tests.
-        var intValue = if (UntetheredManager.storedCount != null) UntetheredManager.storedCount!! else 0
+        var intValue = if (UntetheredManager.INSTANCE.storedCount != null) UntetheredManager.INSTANCE.storedCount!! else 0
 
         // Fetching takes priority over every other state, so the spinner shows even when counts
         // are also present.
-        if (UntetheredManager.isFetching) {
+        if (UntetheredManager.INSTANCE.isFetching) {
             if (intValue > 0) {
                 utStateLabel.text = "Syncing " + intValue + if (intValue > 1) " tests" else " test"
             } else {
@@ -188,7 +189,7 @@ class HomeFragment : Fragment() {
             utSyncImage!!.clearAnimation()
             // Tests still stored while the manager is started count as a failed sync; otherwise
             // they are shown as waiting.
-            if (UntetheredManager.isStarted) {
+            if (UntetheredManager.INSTANCE.isStarted) {
                 utSyncImage!!.setImageResource(R.drawable.ic_sync_error)
                 utStateLabel.text = intValue.toString() + (if (intValue > 1) " tests" else " test") + " failed to sync"
             } else {
@@ -198,9 +199,9 @@ class HomeFragment : Fragment() {
         } else {
             // With no stored tests left, cached readings are the tests already synced; when none
             // remain the label keeps whatever text it last had.
-            if (UntetheredManager.cachedReadings.size > 0) {
+            if (UntetheredManager.INSTANCE.cachedReadings.size > 0) {
                 utSyncImage!!.clearAnimation()
-                val size = UntetheredManager.cachedReadings.size
+                val size = UntetheredManager.INSTANCE.cachedReadings.size
                 utSyncImage!!.setImageResource(R.drawable.ic_complete_tick)
                 utStateLabel.text =
                     size.toString() + (if (size > 1) " tests" else " test") + " synced"
@@ -282,7 +283,7 @@ class HomeFragment : Fragment() {
     }
 
     override fun onDestroy() {
-        UntetheredManager.removeListener(untetheredListener)
+        UntetheredManager.INSTANCE.removeListener(untetheredListener)
         try {
             utSyncImage!!.clearAnimation()
         } catch (ex: Exception) {
@@ -298,7 +299,7 @@ class HomeFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        if (PlanManager.currentProgram == null) {
+        if (PlanManager.instance.currentProgram == null) {
             setTimelineVisibility(false)
         }
     }
@@ -311,7 +312,7 @@ class HomeFragment : Fragment() {
 
         }
 
-        if (AppUtils.getDeviceState() == -1){
+        if (AppSettings.getDeviceId() == -1){
             devicePb.isIndeterminate = true
         }
 
@@ -349,7 +350,7 @@ class HomeFragment : Fragment() {
 
         // Registered after the views exist because the listener updates them; it is removed in
         // onDestroy.
-        UntetheredManager.addListener(untetheredListener);
+        UntetheredManager.INSTANCE.addListener(untetheredListener);
         // Refreshes the label once immediately so it does not wait for the first change event.
         updateUtState()
         bindTimeline()
@@ -371,7 +372,7 @@ class HomeFragment : Fragment() {
                 view.removeOnLayoutChangeListener(this)
 
                 rlTabHeight = rlTabLayout.height
-                todayOffset = todayOverviewFragment.height2
+                todayOffset = todayOverviewFragment.getHeight2()
             }
         })
 
@@ -381,11 +382,11 @@ class HomeFragment : Fragment() {
     private fun showSyncDialog() {
 
         // Taps are ignored while a sync is running.
-        if (UntetheredManager.isFetching) return
+        if (UntetheredManager.INSTANCE.isFetching) return
 
         // After three or more retries the user chooses between clearing the device's stored tests
         // and another attempt.
-        if (UntetheredManager.isStarted && UntetheredManager.getRetryCount() >= 3) {
+        if (UntetheredManager.INSTANCE.isStarted && UntetheredManager.INSTANCE.getRetryCount() >= 3) {
             val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
             builder.setMessage("Syncing failed multiple times")
                 .setPositiveButton("Clear tests on AIRE 2",
@@ -393,25 +394,25 @@ class HomeFragment : Fragment() {
                         BluetoothConnectionHandler.clearStoredTests {
                             // Resets local state only after the device confirms the clear, then
                             // re-evaluates the connection.
-                            UntetheredManager.reset()
-                            UntetheredManager.onBluetoothStateChanged()
+                            UntetheredManager.INSTANCE.reset()
+                            UntetheredManager.INSTANCE.onBluetoothStateChanged()
                         }
                     })
                 .setNegativeButton("Try sync again",
                     DialogInterface.OnClickListener { dialog, id ->
-                        UntetheredManager.loadStoredTests()
+                        UntetheredManager.INSTANCE.loadStoredTests()
                     })
             builder.show()
         } else {
             // Pending tests on the device are loaded first; synced readings are shown only once
             // none are pending.
-            if (UntetheredManager.storedCount != null && UntetheredManager.storedCount!! > 0) {
-                UntetheredManager.loadStoredTests()
+            if (UntetheredManager.INSTANCE.storedCount != null && UntetheredManager.INSTANCE.storedCount!! > 0) {
+                UntetheredManager.INSTANCE.loadStoredTests()
                 return
             }
-            if (UntetheredManager.cachedReadings.size > 0) {
+            if (UntetheredManager.INSTANCE.cachedReadings.size > 0) {
                 var summary = ""
-                for ((timestamp, value) in UntetheredManager.cachedReadings) {
+                for ((timestamp, value) in UntetheredManager.INSTANCE.cachedReadings) {
                     val timeLabel = AppUtils.formatTime(timestamp)
                     // Readings are stored in tenths, so a value of 57 is shown as 5.7.
                     val bloodLabel = String.format(": %.1f\n", (value / 10.0f))
@@ -422,7 +423,7 @@ class HomeFragment : Fragment() {
                     .setMessage(summary)
                     .setPositiveButton("Ok",
                         DialogInterface.OnClickListener { dialog, id ->
-                            UntetheredManager.clearCachedReadings()
+                            UntetheredManager.INSTANCE.clearCachedReadings()
                         })
                 builder.show()
             }

@@ -1,10 +1,10 @@
 package app.fragments
 
-import s5.e_2
+import com.github.mikephil.charting.formatter.ValueFormatter
 import kotlin.math.roundToInt
 
-class HourAxisFormatter internal constructor() : e_2() {
-    override fun d(value: Float): String {
+class HourAxisFormatter internal constructor() : ValueFormatter() {
+    override fun getFormattedValue(value: Float): String {
         // X values are half-hours; only the 6, 12, 18 and 24 hour marks get a label, e.g. 24f
         // becomes "12:00", and every other tick is blank.
         return when ((value / 2).roundToInt()) {

@@ -35,6 +35,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.CustomView.ArcView;
 import com.prirovo.pressdemo.DataTypes.Answer;
@@ -169,56 +170,56 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         List<Answer> answers = loadAnswers();
 
         // assigning views to their corresponding IDs
-        breathLayout = (RelativeLayout) rootView.findViewById(R.ViewIds.breath_layout);
-        sleepLayout = (RelativeLayout) rootView.findViewById(R.ViewIds.sleep_layout);
-        mealLayout = (RelativeLayout) rootView.findViewById(R.ViewIds.meal_layout);
-        symptomLayout = (RelativeLayout) rootView.findViewById(R.ViewIds.symptom_layout);
-        poopLayout = (RelativeLayout) rootView.findViewById(R.ViewIds.poop_layout);
-        stressLayout = (RelativeLayout) rootView.findViewById(R.ViewIds.stress_layout);
-        notesLayout = (RelativeLayout) rootView.findViewById(R.ViewIds.notes_layout);
-        medsLayout = (RelativeLayout) rootView.findViewById(R.ViewIds.meds_layout);
-        photoLoggingButton = rootView.findViewById(R.ViewIds.photo_logging);
-        poop6wpLayout = rootView.findViewById(R.ViewIds.log_poop_6wp);
-        logDateButton = rootView.findViewById(R.ViewIds.log_date);
-        logTimeButton = rootView.findViewById(R.ViewIds.log_time);
+        breathLayout = (RelativeLayout) rootView.findViewById(R.id.breath_layout);
+        sleepLayout = (RelativeLayout) rootView.findViewById(R.id.sleep_layout);
+        mealLayout = (RelativeLayout) rootView.findViewById(R.id.meal_layout);
+        symptomLayout = (RelativeLayout) rootView.findViewById(R.id.symptom_layout);
+        poopLayout = (RelativeLayout) rootView.findViewById(R.id.poop_layout);
+        stressLayout = (RelativeLayout) rootView.findViewById(R.id.stress_layout);
+        notesLayout = (RelativeLayout) rootView.findViewById(R.id.notes_layout);
+        medsLayout = (RelativeLayout) rootView.findViewById(R.id.meds_layout);
+        photoLoggingButton = rootView.findViewById(R.id.photo_logging);
+        poop6wpLayout = rootView.findViewById(R.id.log_poop_6wp);
+        logDateButton = rootView.findViewById(R.id.log_date);
+        logTimeButton = rootView.findViewById(R.id.log_time);
 
-        menuLayout = rootView.findViewById(R.ViewIds.menu_layout);
-        loggingLayout = rootView.findViewById(R.ViewIds.logging_layout);
-        loggingNotesLayout = rootView.findViewById(R.ViewIds.logging_notes_layout);
-        medicationLayout = rootView.findViewById(R.ViewIds.logging_medication_layout);
-        symptomLoggingFrame = rootView.findViewById(R.ViewIds.symptom_logging_frame);
+        menuLayout = rootView.findViewById(R.id.menu_layout);
+        loggingLayout = rootView.findViewById(R.id.logging_layout);
+        loggingNotesLayout = rootView.findViewById(R.id.logging_notes_layout);
+        medicationLayout = rootView.findViewById(R.id.logging_medication_layout);
+        symptomLoggingFrame = rootView.findViewById(R.id.symptom_logging_frame);
 
-        backArrow = rootView.findViewById(R.ViewIds.back_arrow);
-        loggingOptionsText = rootView.findViewById(R.ViewIds.logging_options);
-        poopDateContainer = rootView.findViewById(R.ViewIds.poop_date_container);
-        numberLayout = rootView.findViewById(R.ViewIds.number_layout);
-        titleLayout = rootView.findViewById(R.ViewIds.title_layout);
-        scoreSeekBarText = rootView.findViewById(R.ViewIds.poop_seekbar_text);
-        scoreMajorText = rootView.findViewById(R.ViewIds.score_indicator_major);
-        scoreMinorText = rootView.findViewById(R.ViewIds.score_indicator_minor);
-        scoreDot = rootView.findViewById(R.ViewIds.score_dot);
+        backArrow = rootView.findViewById(R.id.back_arrow);
+        loggingOptionsText = rootView.findViewById(R.id.logging_options);
+        poopDateContainer = rootView.findViewById(R.id.poop_date_container);
+        numberLayout = rootView.findViewById(R.id.number_layout);
+        titleLayout = rootView.findViewById(R.id.title_layout);
+        scoreSeekBarText = rootView.findViewById(R.id.poop_seekbar_text);
+        scoreMajorText = rootView.findViewById(R.id.score_indicator_major);
+        scoreMinorText = rootView.findViewById(R.id.score_indicator_minor);
+        scoreDot = rootView.findViewById(R.id.score_dot);
 
-        breathArc = (ArcView) rootView.findViewById(R.ViewIds.breath_daily_arc);
-        breathArcContainer = rootView.findViewById(R.ViewIds.breath_daily_arc_container);
-        mealArc = (ArcView) rootView.findViewById(R.ViewIds.meal_daily_arc);
-        mealArcContainer = rootView.findViewById(R.ViewIds.meal_daily_arc_container);
-        breathCheck = rootView.findViewById(R.ViewIds.breath_daily_check);
-        mealCheck = rootView.findViewById(R.ViewIds.meal_daily_check);
-        sleepCheck = rootView.findViewById(R.ViewIds.sleep_daily_check);
-        stressCheck = rootView.findViewById(R.ViewIds.stress_daily_check);
-        symptomCheck = rootView.findViewById(R.ViewIds.symptom_daily_check);
-        tutorialsButton = rootView.findViewById(R.ViewIds.tutorials_btn);
-        backLayout = rootView.findViewById(R.ViewIds.back_layout);
+        breathArc = (ArcView) rootView.findViewById(R.id.breath_daily_arc);
+        breathArcContainer = rootView.findViewById(R.id.breath_daily_arc_container);
+        mealArc = (ArcView) rootView.findViewById(R.id.meal_daily_arc);
+        mealArcContainer = rootView.findViewById(R.id.meal_daily_arc_container);
+        breathCheck = rootView.findViewById(R.id.breath_daily_check);
+        mealCheck = rootView.findViewById(R.id.meal_daily_check);
+        sleepCheck = rootView.findViewById(R.id.sleep_daily_check);
+        stressCheck = rootView.findViewById(R.id.stress_daily_check);
+        symptomCheck = rootView.findViewById(R.id.symptom_daily_check);
+        tutorialsButton = rootView.findViewById(R.id.tutorials_btn);
+        backLayout = rootView.findViewById(R.id.back_layout);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
-        if (!AppSettings.isMedsEnabled()) {
+        if (!AppSettings.isMedicationTrackingEnabled()) {
             medsLayout.setVisibility(View.GONE);
-            rootView.findViewById(R.ViewIds.meds_separator).setVisibility(View.GONE);
+            rootView.findViewById(R.id.meds_separator).setVisibility(View.GONE);
         }
 
         // Progress arcs and ticks only show when onboarding answers exist and the program is not
         // the named one; otherwise every tick and arc is hidden.
-        if ((answers.size() > 0) && !AppSettings.getProgramName().equals("Lakeside Clinical Partners")) {
+        if ((answers.size() > 0) && !AppSettings.getOrganizationName().equals("Lakeside Clinical Partners")) {
             Map<Integer, String> answersMap = new LinkedHashMap<>();
             for (Answer answer : answers) {
                 answersMap.put(answer.qid, answer.answer);
@@ -309,11 +310,11 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
             case 3:
                 // Records the screen before opening the panel so the last-screen setting follows
                 // the direct sleep entry.
-                AppSettings.setLastScreen(getContext(), "SleepLogFragment");
+                AppUtils.logScreenView("SleepLogFragment");
                 showLogPanel(3, false);
                 break;
             case 4:
-                AppSettings.setLastScreen(getContext(), "StressLogMenu");
+                AppUtils.logScreenView("StressLogMenu");
                 showLogPanel(4, false);
                 break;
             case 7:
@@ -346,7 +347,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         MedicationLogFragment medicationLogFragment = MedicationLogFragment.newInstance(daysOffset, prevDestination, returnToDailyCard);
         // Added to the child back stack so the inclusive pop in resetLogPanel removes the
         // medication fragment.
-        getChildFragmentManager().m().r(R.ViewIds.logging_medication_layout, medicationLogFragment).g(null).i();
+        getChildFragmentManager().beginTransaction().replace(R.id.logging_medication_layout, medicationLogFragment).addToBackStack(null).commit();
 
         tutorialsButton.setVisibility(View.GONE);
 
@@ -416,7 +417,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
 
         // Pops every child fragment so an embedded symptom or medication fragment does not stay on
         // top after returning to the menu.
-        getChildFragmentManager().a1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         // animation
         menuLayout.animate().translationX(0).alpha(1).setDuration(300).setListener(new AnimatorListenerAdapter() {
             @Override
@@ -458,12 +459,12 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         medicationLayout.setVisibility(View.GONE);
         loggingNotesLayout.setVisibility(View.GONE);
         symptomLoggingFrame.setVisibility(View.GONE);
-        SeekBar s = rootView.findViewById(R.ViewIds.log_seekbar);
+        SeekBar s = rootView.findViewById(R.id.log_seekbar);
         // Drops the sleep, stress or stool listener so progress changes made while the bar is
         // hidden do not overwrite the stored value.
         s.setOnSeekBarChangeListener(null);
 
-        getChildFragmentManager().a1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         // animation
         menuLayout.animate().translationX(0).alpha(1).setDuration(300).setListener(new AnimatorListenerAdapter() {
             @Override
@@ -495,7 +496,6 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
      * 0 places the label at a negative x.
      */
     private void positionScoreLabel(View view, SeekBar seekBar) {
-        AppSettings.prepareScoreLabel();
         int seekOffset = seekBar.getPaddingLeft() - seekBar.getThumbOffset();
         int seekExtent = seekBar.getWidth() - seekOffset - (seekBar.getPaddingRight() - seekBar.getThumbOffset());
 
@@ -507,11 +507,11 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
     }
 
     private void showNotesPanel(boolean animate) {
-        Button saveButton = rootView.findViewById(R.ViewIds.log_notes_button);
-        Button noteDatetime = rootView.findViewById(R.ViewIds.note_log_datetime);
-        EditText editText = rootView.findViewById(R.ViewIds.note_edit_text);
-        SwitchCompat allDayCB = rootView.findViewById(R.ViewIds.all_day_cb);
-        ImageView notesImageView = rootView.findViewById(R.ViewIds.notes_image);
+        Button saveButton = rootView.findViewById(R.id.log_notes_button);
+        Button noteDatetime = rootView.findViewById(R.id.note_log_datetime);
+        EditText editText = rootView.findViewById(R.id.note_edit_text);
+        SwitchCompat allDayCB = rootView.findViewById(R.id.all_day_cb);
+        ImageView notesImageView = rootView.findViewById(R.id.notes_image);
         boolean is24HourFormat = DateFormat.is24HourFormat(getContext());
 
         // Notes default to now shifted by daysOffset days, keeping the current time of day.
@@ -566,7 +566,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         }
 
 
-        noteDatetime.setText(AppSettings.formatDateTime(logCalendar, requireContext()));
+        noteDatetime.setText(AppUtils.formatDateTime(logCalendar.getTimeInMillis()));
 
         // picks date first then time
 
@@ -587,7 +587,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         } else {
             if (allDayCB.isChecked()) {
                 // All-day notes are stored at the start of their day.
-                logCalendar = AppSettings.startOfDay(logCalendar);
+                logCalendar = AppUtils.startOfDay(logCalendar);
             }
             saveNoteLog(logCalendar.getTimeInMillis(), editText.getText().toString());
             editText.setText(R.string.notes_log_hint);
@@ -609,8 +609,8 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
     private void saveNoteLog(long createdOn, String note) {
         AnalyticsLogger.logEvent("logged_note");
         long timestamp = System.currentTimeMillis();
-        new NoteStore(AppSettings.getUserId(), timestamp, createdOn, note).save();
-        AppReviewManager.getInstance().onAppOpened();
+        new NoteStore().insertNote(AppSettings.getUserId(), timestamp, createdOn, note);
+        DailyRefresher.getInstance().onAppOpened();
         if (hostActivity instanceof MainActivity) {
             ((MainActivity) hostActivity).refreshHome();
         }
@@ -621,13 +621,13 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         if (isChecked) {
             doneButton.setEnabled(false);
             doneButton.setBackground(getResources().getDrawable(R.drawable.inverse_default_button));
-            doneButton.setText(AppSettings.formatDate(logCalendar));
+            doneButton.setText(AppUtils.formatDate(logCalendar.getTimeInMillis()));
             doneButton.setTextColor(getResources().getColor(R.color.textColorOnTertiary1));
 
         } else {
             doneButton.setEnabled(true);
             doneButton.setBackground(getResources().getDrawable(R.drawable.grey_rounded_pill_background));
-            doneButton.setText(AppSettings.formatDateTime(logCalendar, requireContext()));
+            doneButton.setText(AppUtils.formatDateTime(logCalendar.getTimeInMillis()));
             doneButton.setTextColor(getResources().getColor(R.color.white));
         }
     }
@@ -668,7 +668,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
 
         // The symptom fragment goes on the child back stack so resetLogPanel can pop it with the
         // inclusive pop.
-        getChildFragmentManager().m().r(R.ViewIds.symptom_logging_frame, symptomLogFragment).g(null).i();
+        getChildFragmentManager().beginTransaction().replace(R.id.symptom_logging_frame, symptomLogFragment).addToBackStack(null).commit();
 
         if (animate) {
 
@@ -734,7 +734,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
 
         AboutMeUpdateFragment symptomsFragment = AboutMeUpdateFragment.newInstanceWithHeader(answer, false);
         symptomsFragment.enableSettingsLayout();
-        getChildFragmentManager().m().r(R.ViewIds.symptom_logging_frame, symptomsFragment).g("CommonSymptomsFragmen").i();
+        getChildFragmentManager().beginTransaction().replace(R.id.symptom_logging_frame, symptomsFragment).addToBackStack("CommonSymptomsFragmen").commit();
     }
 
     private void showLogPanel(int type, boolean animate) {
@@ -786,12 +786,12 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
             });
         }
 
-        loggingQuestion = rootView.findViewById(R.ViewIds.logging_question);
-        TextView minimumLog = rootView.findViewById(R.ViewIds.minimum_log);
-        TextView maximumLog = rootView.findViewById(R.ViewIds.maximum_log);
-        ImageView loggingImage = rootView.findViewById(R.ViewIds.logging_image);
-        SeekBar logSeekBar = rootView.findViewById(R.ViewIds.log_seekbar);
-        Button logButton = rootView.findViewById(R.ViewIds.log_button);
+        loggingQuestion = rootView.findViewById(R.id.logging_question);
+        TextView minimumLog = rootView.findViewById(R.id.minimum_log);
+        TextView maximumLog = rootView.findViewById(R.id.maximum_log);
+        ImageView loggingImage = rootView.findViewById(R.id.logging_image);
+        SeekBar logSeekBar = rootView.findViewById(R.id.log_seekbar);
+        Button logButton = rootView.findViewById(R.id.log_button);
         boolean is24hour = DateFormat.is24HourFormat(getContext());
 
         switch (type) {
@@ -819,7 +819,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
 
                 poopDateContainer.setVisibility(View.VISIBLE);
                 poopDateContainer.setVisibility(View.VISIBLE);
-                logDateButton.setText(AppSettings.formatDate(sleepCalendar));
+                logDateButton.setText(AppUtils.formatDate(sleepCalendar.getTimeInMillis()));
                 logTimeButton.setVisibility(View.GONE);
 
                 logDateButton.setOnClickListener(this::showSleepDatePicker);
@@ -879,8 +879,8 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
                 scoreSeekBarText.setText(StressScore.stressScoreToText(stressValue));
 
                 poopDateContainer.setVisibility(View.VISIBLE);
-                logDateButton.setText(AppSettings.formatDate(logCalendar));
-                logTimeButton.setText(AppSettings.formatTime(logCalendar));
+                logDateButton.setText(AppUtils.formatDate(logCalendar.getTimeInMillis()));
+                logTimeButton.setText(AppUtils.formatTime(logCalendar.getTimeInMillis()));
 
                 logDateButton.setOnClickListener(this::showStressDatePicker);
                 logTimeButton.setOnClickListener(this::onStressTimeClick);
@@ -923,8 +923,8 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
                 logCalendar = Calendar.getInstance();
                 logCalendar.add(Calendar.DATE, daysOffset);
                 poopDateContainer.setVisibility(View.VISIBLE);
-                logDateButton.setText(AppSettings.formatDate(logCalendar));
-                logTimeButton.setText(AppSettings.formatTime(logCalendar));
+                logDateButton.setText(AppUtils.formatDate(logCalendar.getTimeInMillis()));
+                logTimeButton.setText(AppUtils.formatTime(logCalendar.getTimeInMillis()));
 
                 logDateButton.setOnClickListener(this::openPoopDate);
                 logTimeButton.setOnClickListener(this::onPoopTimeClick);
@@ -1042,7 +1042,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         if (returnToDailyCard)
             dismiss();
 
-        showCompletionTick(R.ViewIds.stress_daily_check);
+        showCompletionTick(R.id.stress_daily_check);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (pref.getInt("6wp walkthrough steps", -1) == 3) {
             Intent intent = new Intent(getContext(), TutorialOutroActivity.class);
@@ -1058,7 +1058,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         if (returnToDailyCard)
             dismiss();
 
-        showCompletionTick(R.ViewIds.sleep_daily_check);
+        showCompletionTick(R.id.sleep_daily_check);
     }
 
     private void submitPoopLog(SharedPreferences pref, View view) {
@@ -1092,7 +1092,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
      */
     private void onLogTimeSet(Button logTime, TimePicker timePicker, int h, int m) {
         logCalendar = new GregorianCalendar(logCalendar.get(Calendar.YEAR), logCalendar.get(Calendar.MONTH), logCalendar.get(Calendar.DATE), h, m);
-        logTime.setText(AppSettings.formatTime(logCalendar));
+        logTime.setText(AppUtils.formatTime(logCalendar.getTimeInMillis()));
     }
 
     private void onPoopTimeClick(View view) {
@@ -1103,7 +1103,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
     private float breathScoreToday() {
         BreathLogRepo breathLogRepo = new BreathLogRepo();
         long end = System.currentTimeMillis();
-        long start = AppSettings.startOfDayMillis(System.currentTimeMillis());
+        long start = AppUtils.startOfDay(System.currentTimeMillis());
         float score = breathLogRepo.getAverageScore(AppSettings.getUserId(), start, end, false);
         return score;
     }
@@ -1111,7 +1111,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
     private float mealScoreToday() {
         MealDao mealDao = new MealDao();
         long end = System.currentTimeMillis();
-        long start = AppSettings.startOfDayMillis(System.currentTimeMillis());
+        long start = AppUtils.startOfDay(System.currentTimeMillis());
         float score = mealDao.countMealLogs(AppSettings.getUserId(), start, end);
         return score;
     }
@@ -1120,7 +1120,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         SleepScoreTable sleepScoreRepo = new SleepScoreTable();
         long end = System.currentTimeMillis();
         // looks back to the start of yesterday
-        long start = AppSettings.startOfDayMillis(System.currentTimeMillis()) - 86400000L;
+        long start = AppUtils.startOfDay(System.currentTimeMillis()) - 86400000L;
         List<?> sleepScoreToday = sleepScoreRepo.getScoresHistory(AppSettings.getUserId(), start, end);
         return sleepScoreToday.size() >= 1;
     }
@@ -1128,15 +1128,15 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
     private boolean stressLoggedToday() {
         PoopRepository stressScoreRepo = new PoopRepository();
         long end = System.currentTimeMillis();
-        long start = AppSettings.startOfDayMillis(System.currentTimeMillis());
-        List<?> stressScoreToday = stressScoreRepo.getScoresInRange(AppSettings.getUserId(), start, end);
+        long start = AppUtils.startOfDay(System.currentTimeMillis());
+        List<?> stressScoreToday = stressScoreRepo.getScoresWithMargin(AppSettings.getUserId(), start, end);
         return stressScoreToday.size() >= 1;
     }
 
     private boolean symptomLoggedToday() {
         SymptomLogDao symptomLogRepo = new SymptomLogDao();
         long end = System.currentTimeMillis();
-        long start = AppSettings.startOfDayMillis(System.currentTimeMillis());
+        long start = AppUtils.startOfDay(System.currentTimeMillis());
         List<SymptomLogEntry> symptomLogToday = symptomLogRepo.getSymptoms(AppSettings.getUserId(), start, end, false);
         return symptomLogToday.size() >= 1;
     }
@@ -1200,14 +1200,14 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         long timestamp = System.currentTimeMillis();
         // Sleep scores are keyed by the start of their day, so several logs on one day share the
         // same key.
-        long scoresOn = AppSettings.startOfDay(calendar).getTimeInMillis();
+        long scoresOn = AppUtils.startOfDay(calendar).getTimeInMillis();
         SleepScoreTable sleepScoreRepo = new SleepScoreTable(AppSettings.getUserId(), timestamp, scoresOn, sleepValue);
         sleepScoreRepo.uploadPendingScores();
         NotificationScheduler.initAll();
         PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("digestive assistant sleep trend", true).apply();
         PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("digestive assistant sleep blog card", true).apply();
 
-        AppReviewManager.getInstance().onAppOpened();
+        DailyRefresher.getInstance().onAppOpened();
         if (hostActivity instanceof MainActivity) {
             ((MainActivity) hostActivity).refreshHome();
         }
@@ -1219,9 +1219,9 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         long timestamp = System.currentTimeMillis();
         long scoresOn = calendar.getTimeInMillis();
         PoopRepository stressRepo = new PoopRepository(AppSettings.getUserId(), timestamp, scoresOn, stressValue);
-        stressRepo.save();
+        stressRepo.uploadPending();
         NotificationScheduler.initAll();
-        AppReviewManager.getInstance().onAppOpened();
+        DailyRefresher.getInstance().onAppOpened();
         PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("digestive assistant stress trend", true).apply();
 
         if (hostActivity instanceof MainActivity) {
@@ -1239,7 +1239,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         symptomLogTable.insertEntry(new SymptomLogEntry(AppSettings.getUserId(), timestamp, createdOn, 946684800005L, poopValue), false);
         symptomLogTable.upload();
         NotificationScheduler.initAll();
-        AppReviewManager.getInstance().onAppOpened();
+        DailyRefresher.getInstance().onAppOpened();
         PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("digestive assistant poop average", true).apply();
         if (hostActivity instanceof MainActivity) {
             ((MainActivity) hostActivity).refreshHome();
@@ -1254,7 +1254,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
 
     private void onMealClick(View v) {
         AnalyticsLogger.logEvent("pressed_log_meal_fam");
-        AppSettings.trackMealLogOpen();
+        AppSettings.resetMealLogState();
         Intent intent = new Intent(hostActivity, MealLogActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         hostActivity.startActivityForResult(intent, 1);
@@ -1263,7 +1263,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
 
     private void onBreathClick(View v) {
         AnalyticsLogger.logEvent("pressed_log_breath_fam");
-        AppSettings.openBreathLog(hostActivity);
+        AppUtils.startBreathTest(hostActivity, false);
         dismiss();
     }
 
@@ -1309,9 +1309,9 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
     }
 
     private void updateScoreColors(float score) {
-        scoreDot.setTextColor(AppSettings.scoreColor(score));
-        scoreMajorText.setTextColor(AppSettings.scoreColor(score));
-        scoreMinorText.setTextColor(AppSettings.scoreColor(score));
+        scoreDot.setTextColor(AppUtils.scoreColor(score));
+        scoreMajorText.setTextColor(AppUtils.scoreColor(score));
+        scoreMinorText.setTextColor(AppUtils.scoreColor(score));
     }
 
     /**
@@ -1406,6 +1406,6 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        AppSettings.onSheetCancelled(hostActivity);
+        AppUtils.hideKeyboard(hostActivity.getWindow().getDecorView());
     }
 }

@@ -24,6 +24,7 @@ import app.dialogs.CustomMedDialog
 import app.ui.adapters.MedicationAdapter
 import app.ui.adapters.MedicationSearchAdapter
 import com.prirovo.pressdemo.AppUtils
+import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.DataTypes.MedRegimen
 import com.prirovo.pressdemo.DataTypes.Medication
 import com.prirovo.pressdemo.DataTypes.MedsLog
@@ -131,7 +132,7 @@ class MedicationLogFragment : Fragment() {
 
         // For this study one specific medication, looked up by its creation timestamp, is appended
         // to the list unless it is already present, so it is always offered.
-        if (AppUtils.getStudyName() == "Atrantil - real world study") {
+        if (AppSettings.getOrganizationName() == "Atrantil - real world study") {
             if (!medications.any { it.med_created_on == 1669158088907L }) {
                 val atrantil = medicationRepository.getMedication(1669158088907L)
                 if (atrantil != null) {
@@ -163,7 +164,7 @@ class MedicationLogFragment : Fragment() {
                 it.add(Calendar.DAY_OF_MONTH, daysOffset)
             }
         }
-        medicationTime.text = AppUtils.formatDateTime(selectedTime, requireContext())
+        medicationTime.text = AppUtils.formatDateTime(selectedTime!!.timeInMillis)
 
         // Switch to search mode once the search box gets focus
         etMedSearch.setOnFocusChangeListener { v, hasFocus -> onSearchFocusChanged(view, v, hasFocus) }
@@ -229,7 +230,7 @@ class MedicationLogFragment : Fragment() {
         view: View,
         it: View?
     ) {
-        val customMedDialog = CustomMedDialog.FACTORY.newInstance()
+        val customMedDialog = CustomMedDialog.create()
         customMedDialog.setSaveListener(object : CustomMedDialog.SaveListener {
             override fun onSaved(medication: Medication, select: Boolean) {
                 bindLogView(view, medication, select)
@@ -239,7 +240,7 @@ class MedicationLogFragment : Fragment() {
         // Only search text longer than one character is passed to the custom dialog as a starting
         // name.
         if (searchBox.text.toString().length > 1){
-            customMedDialog.searchTerm = searchBox.text.toString()
+            customMedDialog.setSearchTerm(searchBox.text.toString())
         }
         AppUtils.showDialog(activity as AppCompatActivity?, customMedDialog)
     }
@@ -304,7 +305,7 @@ class MedicationLogFragment : Fragment() {
                                 Calendar.LONG,
                                 Locale.getDefault()
                             )
-                        } at ${AppUtils.formatTime24h(selectedTime)}"
+                        } at ${AppUtils.formatTime24Hour(selectedTime!!.timeInMillis)}"
                     )
 
                 } else {
@@ -315,7 +316,7 @@ class MedicationLogFragment : Fragment() {
                                 Calendar.LONG,
                                 Locale.getDefault()
                             )
-                        } at ${AppUtils.formatTime12h(selectedTime)}"
+                        } at ${AppUtils.formatTime12Hour(selectedTime!!.timeInMillis)}"
                     )
                 }
                 // Set only when a time is confirmed; cancelling either dialog leaves it unchanged
@@ -333,7 +334,7 @@ class MedicationLogFragment : Fragment() {
 
     private fun logMedications(adapter: MedicationAdapter,  medicationRepository: MedicationRepository,  v: View) {
         val previouslyLoggedMedications = adapter.getLoggedItems()
-        val userId = AppUtils.getUserId()
+        val userId = AppSettings.getUserId()
         for (logItem in previouslyLoggedMedications) {
             // Positional destructuring: only the second, sixth and seventh components are read, so
             // reordering the properties of the logged item type silently changes which values land
@@ -351,7 +352,7 @@ class MedicationLogFragment : Fragment() {
             medicationRepository.insertMedsLog(medsLog)
             // A sync runs after every inserted log, so logging three medications starts three
             // syncs.
-            medicationRepository.sync()
+            medicationRepository.uploadUnsyncedData(null)
         }
 
         (activity as MainActivity).onMedicationsLogged()

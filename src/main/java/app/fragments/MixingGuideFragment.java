@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import app.dialogs.FoodChallengeMixtureDialog;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.DataTypes.Challenge;
 import com.prirovo.pressdemo.R;
 
@@ -160,7 +161,7 @@ public class MixingGuideFragment extends Fragment
                 // The mixture dialog cannot be dismissed by back or an outside tap, so the user
                 // has to answer it.
                 fragment.setCancelable(false);
-                AppSettings.showDialog(activity, fragment);
+                AppUtils.showDialog(activity, fragment);
             }
         });
 

@@ -26,6 +26,7 @@ import app.ui.adapters.NoteAdapter
 import app.charts.ChartDataProvider
 import app.charts.ChartStyler
 import com.prirovo.pressdemo.AppSettings
+import com.prirovo.pressdemo.AppUtils
 import com.prirovo.pressdemo.CustomView.MedicationTimeline
 import com.prirovo.pressdemo.DataTypes.Medication
 import com.prirovo.pressdemo.DataTypes.Period
@@ -35,6 +36,20 @@ import com.prirovo.pressdemo.Utils.DropDown
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.charts.CombinedChart
 import com.github.mikephil.charting.charts.LineChart
+import com.github.mikephil.charting.components.AxisBase
+import com.github.mikephil.charting.components.Legend
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.components.YAxis
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.CombinedData
+import com.github.mikephil.charting.data.LineData
+import com.github.mikephil.charting.formatter.ValueFormatter
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
+import com.github.mikephil.charting.renderer.XAxisRenderer
+import com.github.mikephil.charting.utils.MPPointF
+import com.github.mikephil.charting.utils.Transformer
+import com.github.mikephil.charting.utils.Utils
+import com.github.mikephil.charting.utils.ViewPortHandler
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import app.database.NoteStore
 import app.database.PeriodLogDao
@@ -55,14 +70,14 @@ class MonthTrendsFragment : Fragment() {
     private lateinit var breathLineChart: CombinedChart
     private lateinit var mealBarChart: BarChart
     private lateinit var medicationTimeline: MedicationTimeline
-    private lateinit var combinedData: r5.k
+    private lateinit var combinedData: CombinedData
     private lateinit var sleepLineChart: LineChart
     private lateinit var stressLineChart: LineChart
     private lateinit var poopLineChart: LineChart
     private lateinit var symptomLineChart: LineChart
     private lateinit var notesListRv: RecyclerView
-    private lateinit var breathLineData: ArrayList<v5.e>
-    private lateinit var mealBarData: r5.a
+    private lateinit var breathLineData: ArrayList<ILineDataSet>
+    private lateinit var mealBarData: BarData
     private lateinit var tvBreathType: TextView
     private lateinit var tvSymptomType: TextView
     private lateinit var tvFodmapType: TextView
@@ -101,9 +116,9 @@ class MonthTrendsFragment : Fragment() {
      * X positions run from 0 to 29. The formatter passes 29 minus the position, so position 29
      * gets 0 and position 0 gets 29. The base also depends on the current range index.
      */
-    private val dateAxisFormatter = object : s5.e() {
-        override fun a(value: Float, axis: q5.a): String {
-            return gh.b.i0().g0(getRangeIndex()).f0(29 - value.toInt()).Q("dd/MMM")
+    private val dateAxisFormatter = object : ValueFormatter() {
+        override fun getAxisLabel(value: Float, axis: AxisBase): String {
+            return org.joda.time.DateTime.now().minusMonths(getRangeIndex()).minusDays(29 - value.toInt()).toString("dd/MMM")
         }
     }
 
@@ -146,7 +161,7 @@ class MonthTrendsFragment : Fragment() {
             noOpRefresh()
             // The period card is hidden unless the "track period" preference is on. When it is
             // missing, the AppSettings default applies.
-            if (prefs.getBoolean("track period", AppSettings.defaultTrackPeriod()))
+            if (prefs.getBoolean("track period", AppSettings.isPeriodTrackedByDefault()))
                 loadPeriodChart()
             else
                 periodChart.visibility = View.GONE
@@ -257,233 +272,233 @@ class MonthTrendsFragment : Fragment() {
 
     private fun configureCharts() {
         breathLineChart.setDoubleTapToZoomEnabled(false)
-        breathLineChart.getAxisRight().g(false)
+        breathLineChart.getAxisRight().setEnabled(false)
         breathLineChart.setPinchZoom(false)
         breathLineChart.setDrawBarShadow(false)
         breathLineChart.setScaleXEnabled(false)
         breathLineChart.setScaleYEnabled(false)
         breathLineChart.setDescription(null)
-        breathLineChart.getLegend().g(false)
+        breathLineChart.getLegend().setEnabled(false)
         breathLineChart.setDragEnabled(false)
         breathLineChart.setHighlightPerDragEnabled(false)
         breathLineChart.setMinOffset(4f)
-        breathLineChart.v(4f, 5f, 5.5f, 10f)
+        breathLineChart.setExtraOffsets(4f, 5f, 5.5f, 10f)
         // Bars are drawn first so that lines appear on top of them.
         breathLineChart.setDrawOrder(arrayOf(CombinedChart.DrawOrder.BAR, CombinedChart.DrawOrder.LINE))
 
         var xAxis = breathLineChart.getXAxis()
         // A range of -0.5 to 29.5 leaves half a slot at each end, so the 30 points at 0 to 29 sit
         // inside the axis. The other charts use the same range, which keeps their dates aligned.
-        xAxis.H(29.5f)
-        xAxis.I(-0.5f)
-        xAxis.i(13f)
-        xAxis.V(q5.i.a.BOTTOM)
-        xAxis.h(breathLineChart.resources.getColor(R.color.textColorOnSecondary, null))
-        xAxis.M(breathLineChart.resources.getColor(R.color.primaryGrey, null))
-        xAxis.F(breathLineChart.resources.getColor(R.color.textSecondary, null))
-        xAxis.J(false)
-        xAxis.K(false)
-        xAxis.R(dateAxisFormatter)
+        xAxis.setAxisMaximum(29.5f)
+        xAxis.setAxisMinimum(-0.5f)
+        xAxis.setTextSize(13f)
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        xAxis.setTextColor(breathLineChart.resources.getColor(R.color.textColorOnSecondary, null))
+        xAxis.setGridColor(breathLineChart.resources.getColor(R.color.primaryGrey, null))
+        xAxis.setAxisLineColor(breathLineChart.resources.getColor(R.color.textSecondary, null))
+        xAxis.setDrawAxisLine(false)
+        xAxis.setDrawGridLines(false)
+        xAxis.setValueFormatter(dateAxisFormatter)
         breathLineChart.setXAxisRenderer(
-            MultiLineXAxisRenderer(breathLineChart.viewPortHandler, xAxis, breathLineChart.c(q5.j.a.LEFT))
+            MultiLineXAxisRenderer(breathLineChart.viewPortHandler, xAxis, breathLineChart.getTransformer(YAxis.AxisDependency.LEFT))
         )
 
         var leftAxis = breathLineChart.getAxisLeft()
-        leftAxis.I(0f)
+        leftAxis.setAxisMinimum(0f)
         // The breath axis is fixed at 0 to 100, the meal axis at 0 to 200, the symptom, sleep and
         // stress axes at 0 to 10, and the poop axis at 1 to 7.
-        leftAxis.H(100f)
-        leftAxis.i(13f)
-        leftAxis.R(yAxisFormatter)
-        leftAxis.h(breathLineChart.resources.getColor(R.color.textColorOnSecondary, null))
-        leftAxis.M(breathLineChart.resources.getColor(R.color.primaryGrey, null))
-        leftAxis.F(breathLineChart.resources.getColor(R.color.textSecondary, null))
-        leftAxis.O(3, true)
+        leftAxis.setAxisMaximum(100f)
+        leftAxis.setTextSize(13f)
+        leftAxis.setValueFormatter(yAxisFormatter)
+        leftAxis.setTextColor(breathLineChart.resources.getColor(R.color.textColorOnSecondary, null))
+        leftAxis.setGridColor(breathLineChart.resources.getColor(R.color.primaryGrey, null))
+        leftAxis.setAxisLineColor(breathLineChart.resources.getColor(R.color.textSecondary, null))
+        leftAxis.setLabelCount(3, true)
         breathLineChart.setExtraBottomOffset(20f)
-        breathLineChart.getLegend().H(q5.e.c.CIRCLE)
-        breathLineChart.getLegend().I(20f)
+        breathLineChart.getLegend().setForm(Legend.LegendForm.CIRCLE)
+        breathLineChart.getLegend().setFormSize(20f)
         breathLineChart.setHighlightPerTapEnabled(false)
         breathLineChart.setHighlightPerDragEnabled(false)
 
         /* Fodmap chart */
         val mealRenderer = RoundedBarRenderer(mealBarChart, mealBarChart.getAnimator(), mealBarChart.viewPortHandler)
-        mealRenderer.setRadius(AppSettings.dpToPx(mealBarChart.getContext(), 3F))
+        mealRenderer.setRadius(AppUtils.dpToPx(mealBarChart.getContext(), 3F))
         mealBarChart.setRenderer(mealRenderer)
         mealBarChart.setDoubleTapToZoomEnabled(false)
-        mealBarChart.getAxisRight().g(false)
+        mealBarChart.getAxisRight().setEnabled(false)
         mealBarChart.setPinchZoom(false)
         mealBarChart.setDrawBarShadow(false)
         mealBarChart.setScaleXEnabled(false)
         mealBarChart.setScaleYEnabled(false)
         mealBarChart.setDescription(null)
-        mealBarChart.getLegend().g(false)
+        mealBarChart.getLegend().setEnabled(false)
         mealBarChart.setDragEnabled(false)
         mealBarChart.setHighlightPerDragEnabled(false)
         mealBarChart.setMinOffset(4f)
-        mealBarChart.v(4f, 5f, 5.5f, 10f)
+        mealBarChart.setExtraOffsets(4f, 5f, 5.5f, 10f)
 
         xAxis = mealBarChart.getXAxis()
-        xAxis.H(29.5f)
-        xAxis.I(-0.5f)
-        xAxis.i(13f)
-        xAxis.V(q5.i.a.BOTTOM)
-        xAxis.h(mealBarChart.resources.getColor(R.color.textColorOnSecondary, null))
-        xAxis.M(mealBarChart.resources.getColor(R.color.primaryGrey, null))
-        xAxis.F(mealBarChart.resources.getColor(R.color.textSecondary, null))
-        xAxis.J(false)
-        xAxis.K(false)
-        xAxis.R(dateAxisFormatter)
+        xAxis.setAxisMaximum(29.5f)
+        xAxis.setAxisMinimum(-0.5f)
+        xAxis.setTextSize(13f)
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        xAxis.setTextColor(mealBarChart.resources.getColor(R.color.textColorOnSecondary, null))
+        xAxis.setGridColor(mealBarChart.resources.getColor(R.color.primaryGrey, null))
+        xAxis.setAxisLineColor(mealBarChart.resources.getColor(R.color.textSecondary, null))
+        xAxis.setDrawAxisLine(false)
+        xAxis.setDrawGridLines(false)
+        xAxis.setValueFormatter(dateAxisFormatter)
         mealBarChart.setXAxisRenderer(
-            MultiLineXAxisRenderer(mealBarChart.viewPortHandler, mealBarChart.getXAxis(), mealBarChart.c(q5.j.a.LEFT))
+            MultiLineXAxisRenderer(mealBarChart.viewPortHandler, mealBarChart.getXAxis(), mealBarChart.getTransformer(YAxis.AxisDependency.LEFT))
         )
 
         leftAxis = mealBarChart.getAxisLeft()
-        leftAxis.I(0f)
-        leftAxis.H(200f)
-        leftAxis.i(13f)
-        leftAxis.h(mealBarChart.resources.getColor(R.color.textColorOnSecondary, null))
-        leftAxis.M(mealBarChart.resources.getColor(R.color.primaryGrey, null))
-        leftAxis.F(mealBarChart.resources.getColor(R.color.textSecondary, null))
-        leftAxis.O(5, true)
-        leftAxis.R(MealYAxisFormatter())
+        leftAxis.setAxisMinimum(0f)
+        leftAxis.setAxisMaximum(200f)
+        leftAxis.setTextSize(13f)
+        leftAxis.setTextColor(mealBarChart.resources.getColor(R.color.textColorOnSecondary, null))
+        leftAxis.setGridColor(mealBarChart.resources.getColor(R.color.primaryGrey, null))
+        leftAxis.setAxisLineColor(mealBarChart.resources.getColor(R.color.textSecondary, null))
+        leftAxis.setLabelCount(5, true)
+        leftAxis.setValueFormatter(MealYAxisFormatter())
         mealBarChart.setExtraBottomOffset(20f)
-        mealBarChart.getLegend().H(q5.e.c.CIRCLE)
-        mealBarChart.getLegend().I(20f)
+        mealBarChart.getLegend().setForm(Legend.LegendForm.CIRCLE)
+        mealBarChart.getLegend().setFormSize(20f)
         mealBarChart.setHighlightPerTapEnabled(false)
         mealBarChart.setHighlightPerDragEnabled(false)
 
         /* Symptom chart */
         symptomLineChart.setDoubleTapToZoomEnabled(false)
-        symptomLineChart.getAxisRight().g(false)
+        symptomLineChart.getAxisRight().setEnabled(false)
         xAxis = symptomLineChart.getXAxis()
-        xAxis.H(29.5f)
-        xAxis.I(-0.5f)
-        xAxis.i(13f)
-        xAxis.V(q5.i.a.BOTTOM)
-        xAxis.h(symptomLineChart.resources.getColor(R.color.textColorOnSecondary, null))
-        xAxis.M(symptomLineChart.resources.getColor(R.color.primaryGrey, null))
-        xAxis.F(symptomLineChart.resources.getColor(R.color.textSecondary, null))
-        xAxis.J(false)
-        xAxis.K(false)
-        xAxis.R(dateAxisFormatter)
+        xAxis.setAxisMaximum(29.5f)
+        xAxis.setAxisMinimum(-0.5f)
+        xAxis.setTextSize(13f)
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        xAxis.setTextColor(symptomLineChart.resources.getColor(R.color.textColorOnSecondary, null))
+        xAxis.setGridColor(symptomLineChart.resources.getColor(R.color.primaryGrey, null))
+        xAxis.setAxisLineColor(symptomLineChart.resources.getColor(R.color.textSecondary, null))
+        xAxis.setDrawAxisLine(false)
+        xAxis.setDrawGridLines(false)
+        xAxis.setValueFormatter(dateAxisFormatter)
         symptomLineChart.setXAxisRenderer(
-            MultiLineXAxisRenderer(symptomLineChart.viewPortHandler, symptomLineChart.getXAxis(), symptomLineChart.c(q5.j.a.LEFT))
+            MultiLineXAxisRenderer(symptomLineChart.viewPortHandler, symptomLineChart.getXAxis(), symptomLineChart.getTransformer(YAxis.AxisDependency.LEFT))
         )
 
         leftAxis = symptomLineChart.getAxisLeft()
-        leftAxis.I(0f)
-        leftAxis.H(10f)
-        leftAxis.i(13f)
-        leftAxis.h(symptomLineChart.resources.getColor(R.color.textColorOnSecondary, null))
-        leftAxis.M(symptomLineChart.resources.getColor(R.color.primaryGrey, null))
-        leftAxis.F(symptomLineChart.resources.getColor(R.color.textSecondary, null))
-        leftAxis.O(3, true)
-        leftAxis.R(fodmapHelper.levelAxisFormatter())
-        symptomLineChart.getDescription().g(false)
+        leftAxis.setAxisMinimum(0f)
+        leftAxis.setAxisMaximum(10f)
+        leftAxis.setTextSize(13f)
+        leftAxis.setTextColor(symptomLineChart.resources.getColor(R.color.textColorOnSecondary, null))
+        leftAxis.setGridColor(symptomLineChart.resources.getColor(R.color.primaryGrey, null))
+        leftAxis.setAxisLineColor(symptomLineChart.resources.getColor(R.color.textSecondary, null))
+        leftAxis.setLabelCount(3, true)
+        leftAxis.setValueFormatter(fodmapHelper.levelAxisFormatter())
+        symptomLineChart.getDescription().setEnabled(false)
         symptomLineChart.setExtraTopOffset(25f)
         symptomLineChart.setExtraBottomOffset(20f)
-        symptomLineChart.getLegend().g(false)
+        symptomLineChart.getLegend().setEnabled(false)
         symptomLineChart.setHighlightPerTapEnabled(false)
         symptomLineChart.setHighlightPerDragEnabled(false)
 
         /* Sleep chart */
         sleepLineChart.setDoubleTapToZoomEnabled(false)
-        sleepLineChart.getDescription().g(false)
-        sleepLineChart.getLegend().g(false)
-        sleepLineChart.getAxisRight().g(false)
+        sleepLineChart.getDescription().setEnabled(false)
+        sleepLineChart.getLegend().setEnabled(false)
+        sleepLineChart.getAxisRight().setEnabled(false)
         xAxis = sleepLineChart.getXAxis()
-        xAxis.H(29.5f)
-        xAxis.I(-0.5f)
-        xAxis.i(13f)
-        xAxis.V(q5.i.a.BOTTOM)
-        xAxis.h(sleepLineChart.resources.getColor(R.color.textColorOnSecondary, null))
-        xAxis.M(sleepLineChart.resources.getColor(R.color.primaryGrey, null))
-        xAxis.F(sleepLineChart.resources.getColor(R.color.textSecondary, null))
-        xAxis.J(false)
-        xAxis.K(false)
-        xAxis.R(dateAxisFormatter)
+        xAxis.setAxisMaximum(29.5f)
+        xAxis.setAxisMinimum(-0.5f)
+        xAxis.setTextSize(13f)
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        xAxis.setTextColor(sleepLineChart.resources.getColor(R.color.textColorOnSecondary, null))
+        xAxis.setGridColor(sleepLineChart.resources.getColor(R.color.primaryGrey, null))
+        xAxis.setAxisLineColor(sleepLineChart.resources.getColor(R.color.textSecondary, null))
+        xAxis.setDrawAxisLine(false)
+        xAxis.setDrawGridLines(false)
+        xAxis.setValueFormatter(dateAxisFormatter)
         sleepLineChart.setXAxisRenderer(
-            MultiLineXAxisRenderer(sleepLineChart.viewPortHandler, sleepLineChart.getXAxis(), sleepLineChart.c(q5.j.a.LEFT))
+            MultiLineXAxisRenderer(sleepLineChart.viewPortHandler, sleepLineChart.getXAxis(), sleepLineChart.getTransformer(YAxis.AxisDependency.LEFT))
         )
 
         leftAxis = sleepLineChart.getAxisLeft()
-        leftAxis.H(10f)
-        leftAxis.I(0f)
-        leftAxis.i(13f)
-        leftAxis.h(sleepLineChart.resources.getColor(R.color.textColorOnSecondary, null))
-        leftAxis.M(sleepLineChart.resources.getColor(R.color.primaryGrey, null))
-        leftAxis.F(sleepLineChart.resources.getColor(R.color.textSecondary, null))
-        leftAxis.O(3, true)
-        leftAxis.R(fodmapHelper.levelAxisFormatter())
+        leftAxis.setAxisMaximum(10f)
+        leftAxis.setAxisMinimum(0f)
+        leftAxis.setTextSize(13f)
+        leftAxis.setTextColor(sleepLineChart.resources.getColor(R.color.textColorOnSecondary, null))
+        leftAxis.setGridColor(sleepLineChart.resources.getColor(R.color.primaryGrey, null))
+        leftAxis.setAxisLineColor(sleepLineChart.resources.getColor(R.color.textSecondary, null))
+        leftAxis.setLabelCount(3, true)
+        leftAxis.setValueFormatter(fodmapHelper.levelAxisFormatter())
         sleepLineChart.setExtraBottomOffset(20f)
         sleepLineChart.setHighlightPerTapEnabled(false)
         sleepLineChart.setHighlightPerDragEnabled(false)
 
         /* Stress chart */
         stressLineChart.setDoubleTapToZoomEnabled(false)
-        stressLineChart.getDescription().g(false)
-        stressLineChart.getLegend().g(false)
-        stressLineChart.getAxisRight().g(false)
+        stressLineChart.getDescription().setEnabled(false)
+        stressLineChart.getLegend().setEnabled(false)
+        stressLineChart.getAxisRight().setEnabled(false)
         xAxis = stressLineChart.getXAxis()
-        xAxis.H(29.5f)
-        xAxis.I(-0.5f)
-        xAxis.i(13f)
-        xAxis.V(q5.i.a.BOTTOM)
-        xAxis.h(stressLineChart.resources.getColor(R.color.textColorOnSecondary, null))
-        xAxis.M(stressLineChart.resources.getColor(R.color.primaryGrey, null))
-        xAxis.F(stressLineChart.resources.getColor(R.color.textSecondary, null))
-        xAxis.J(false)
-        xAxis.K(false)
-        xAxis.R(dateAxisFormatter)
+        xAxis.setAxisMaximum(29.5f)
+        xAxis.setAxisMinimum(-0.5f)
+        xAxis.setTextSize(13f)
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        xAxis.setTextColor(stressLineChart.resources.getColor(R.color.textColorOnSecondary, null))
+        xAxis.setGridColor(stressLineChart.resources.getColor(R.color.primaryGrey, null))
+        xAxis.setAxisLineColor(stressLineChart.resources.getColor(R.color.textSecondary, null))
+        xAxis.setDrawAxisLine(false)
+        xAxis.setDrawGridLines(false)
+        xAxis.setValueFormatter(dateAxisFormatter)
         stressLineChart.setXAxisRenderer(
-            MultiLineXAxisRenderer(stressLineChart.viewPortHandler, stressLineChart.getXAxis(), stressLineChart.c(q5.j.a.LEFT))
+            MultiLineXAxisRenderer(stressLineChart.viewPortHandler, stressLineChart.getXAxis(), stressLineChart.getTransformer(YAxis.AxisDependency.LEFT))
         )
 
         leftAxis = stressLineChart.getAxisLeft()
-        leftAxis.H(10f)
-        leftAxis.I(0f)
-        leftAxis.i(13f)
-        leftAxis.h(stressLineChart.resources.getColor(R.color.textColorOnSecondary, null))
-        leftAxis.M(stressLineChart.resources.getColor(R.color.primaryGrey, null))
-        leftAxis.F(stressLineChart.resources.getColor(R.color.textSecondary, null))
-        leftAxis.O(3, true)
-        leftAxis.R(fodmapHelper.levelAxisFormatter())
+        leftAxis.setAxisMaximum(10f)
+        leftAxis.setAxisMinimum(0f)
+        leftAxis.setTextSize(13f)
+        leftAxis.setTextColor(stressLineChart.resources.getColor(R.color.textColorOnSecondary, null))
+        leftAxis.setGridColor(stressLineChart.resources.getColor(R.color.primaryGrey, null))
+        leftAxis.setAxisLineColor(stressLineChart.resources.getColor(R.color.textSecondary, null))
+        leftAxis.setLabelCount(3, true)
+        leftAxis.setValueFormatter(fodmapHelper.levelAxisFormatter())
         stressLineChart.setExtraBottomOffset(20f)
         stressLineChart.setHighlightPerTapEnabled(false)
         stressLineChart.setHighlightPerDragEnabled(false)
 
         /* Poop chart */
         poopLineChart.setDoubleTapToZoomEnabled(false)
-        poopLineChart.getDescription().g(false)
-        poopLineChart.getAxisRight().g(false)
-        poopLineChart.getLegend().g(false)
+        poopLineChart.getDescription().setEnabled(false)
+        poopLineChart.getAxisRight().setEnabled(false)
+        poopLineChart.getLegend().setEnabled(false)
         xAxis = poopLineChart.getXAxis()
-        xAxis.H(29.5f)
-        xAxis.I(-0.5f)
-        xAxis.i(13f)
-        xAxis.V(q5.i.a.BOTTOM)
-        xAxis.h(poopLineChart.resources.getColor(R.color.textColorOnSecondary, null))
-        xAxis.M(poopLineChart.resources.getColor(R.color.primaryGrey, null))
-        xAxis.F(poopLineChart.resources.getColor(R.color.textSecondary, null))
-        xAxis.J(false)
-        xAxis.K(false)
-        xAxis.R(dateAxisFormatter)
+        xAxis.setAxisMaximum(29.5f)
+        xAxis.setAxisMinimum(-0.5f)
+        xAxis.setTextSize(13f)
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
+        xAxis.setTextColor(poopLineChart.resources.getColor(R.color.textColorOnSecondary, null))
+        xAxis.setGridColor(poopLineChart.resources.getColor(R.color.primaryGrey, null))
+        xAxis.setAxisLineColor(poopLineChart.resources.getColor(R.color.textSecondary, null))
+        xAxis.setDrawAxisLine(false)
+        xAxis.setDrawGridLines(false)
+        xAxis.setValueFormatter(dateAxisFormatter)
         poopLineChart.setXAxisRenderer(
-            MultiLineXAxisRenderer(poopLineChart.viewPortHandler, poopLineChart.getXAxis(), poopLineChart.c(q5.j.a.LEFT))
+            MultiLineXAxisRenderer(poopLineChart.viewPortHandler, poopLineChart.getXAxis(), poopLineChart.getTransformer(YAxis.AxisDependency.LEFT))
         )
 
         leftAxis = poopLineChart.getAxisLeft()
         // This is the only level axis that starts at 1 instead of 0.
-        leftAxis.H(7f)
-        leftAxis.I(1f)
-        leftAxis.i(13f)
-        leftAxis.O(3, true)
-        leftAxis.R(poopAxisFormatter)
-        leftAxis.h(poopLineChart.resources.getColor(R.color.textColorOnSecondary, null))
-        leftAxis.M(poopLineChart.resources.getColor(R.color.primaryGrey, null))
-        leftAxis.F(poopLineChart.resources.getColor(R.color.textSecondary, null))
-        poopLineChart.getLegend().H(q5.e.c.LINE)
-        poopLineChart.getLegend().I(20f)
+        leftAxis.setAxisMaximum(7f)
+        leftAxis.setAxisMinimum(1f)
+        leftAxis.setTextSize(13f)
+        leftAxis.setLabelCount(3, true)
+        leftAxis.setValueFormatter(poopAxisFormatter)
+        leftAxis.setTextColor(poopLineChart.resources.getColor(R.color.textColorOnSecondary, null))
+        leftAxis.setGridColor(poopLineChart.resources.getColor(R.color.primaryGrey, null))
+        leftAxis.setAxisLineColor(poopLineChart.resources.getColor(R.color.textSecondary, null))
+        poopLineChart.getLegend().setForm(Legend.LegendForm.LINE)
+        poopLineChart.getLegend().setFormSize(20f)
         poopLineChart.setExtraBottomOffset(20f)
         poopLineChart.setHighlightPerTapEnabled(false)
         poopLineChart.setHighlightPerDragEnabled(false)
@@ -625,11 +640,11 @@ class MonthTrendsFragment : Fragment() {
         )
         val color = activity.resources.getColor(R.color.breathHydrogen)
         breathLineData.add(fodmapHelper.createColoredDataSet(hydrogenData, color, 255, 0f, activity))
-        val chartData = r5.n(breathLineData)
-        combinedData = r5.k()
-        combinedData.F(chartData)
+        val chartData = LineData(breathLineData)
+        combinedData = CombinedData()
+        combinedData.setData(chartData)
         breathLineChart.setData(combinedData)
-        breathLineChart.u()
+        breathLineChart.notifyDataSetChanged()
         breathLineChart.invalidate()
     }
 
@@ -641,11 +656,11 @@ class MonthTrendsFragment : Fragment() {
         )
         val color = activity.resources.getColor(R.color.breathMethane)
         breathLineData.add(fodmapHelper.createColoredDataSet(methaneData, color, 255, 0f, activity))
-        val chartData = r5.n(breathLineData)
-        combinedData = r5.k()
-        combinedData.F(chartData)
+        val chartData = LineData(breathLineData)
+        combinedData = CombinedData()
+        combinedData.setData(chartData)
         breathLineChart.setData(combinedData)
-        breathLineChart.u()
+        breathLineChart.notifyDataSetChanged()
         breathLineChart.invalidate()
     }
 
@@ -662,11 +677,11 @@ class MonthTrendsFragment : Fragment() {
         tvBreathType.setText(getTypeLabel(breathType))
         val typeIndex = getBreathValue(breathType)
         breathLineData = summaryHelper.getRangeBreathDataSets(rangeIndex, startTimeMs, endTimeMs, useDailyAverage, typeIndex, true)
-        val chartData = r5.n(breathLineData)
-        combinedData = r5.k()
-        combinedData.F(chartData)
+        val chartData = LineData(breathLineData)
+        combinedData = CombinedData()
+        combinedData.setData(chartData)
         breathLineChart.setData(combinedData)
-        breathLineChart.u()
+        breathLineChart.notifyDataSetChanged()
         breathLineChart.invalidate()
     }
 
@@ -679,11 +694,11 @@ class MonthTrendsFragment : Fragment() {
         updateFodmapLabel()
         mealBarData = buildWeeklyMealData(id)
         mealBarChart.setData(mealBarData)
-        mealBarChart.u()
+        mealBarChart.notifyDataSetChanged()
         mealBarChart.invalidate()
     }
 
-    private fun buildWeeklyMealData(id: Int): r5.a {
+    private fun buildWeeklyMealData(id: Int): BarData {
         // Positions from 5 upward are shifted by one
         val weekIndex = if (id >= 5) id + 1 else id
         return summaryHelper.getWeeklyPlotData(rangeIndex, startTimeMs, endTimeMs, weekIndex, true)
@@ -699,11 +714,11 @@ class MonthTrendsFragment : Fragment() {
         calendar.add(Calendar.DAY_OF_YEAR, -(rangeIndex * 30))
         // This start is one day earlier than the calendar above. For rangeIndex 2 it is the start
         // of the day 61 days ago.
-        val startCal = AppSettings.addDays(
-            AppSettings.startOfDay(System.currentTimeMillis()),
+        val startCal = AppUtils.addDays(
+            AppUtils.startOfDay(System.currentTimeMillis()),
             -(1 + (rangeIndex * 30))
         )
-        val periods: List<Period> = logs.getPeriodsBefore(AppSettings.getDatabase(), startCal)
+        val periods: List<Period> = logs.getPeriodsBefore(AppSettings.getUserId(), startCal)
         // Only the first period returned is shown. An empty result hides the whole card.
         if (periods.isNotEmpty()) {
             val start = periods[0].pertains_to
@@ -716,12 +731,12 @@ class MonthTrendsFragment : Fragment() {
 
             if (prefs.getBoolean("track ovulation", true)) {
                 calendarViewOvulation.F(jd.a.a(
-                    AppSettings.getYear(ovulationStart),
-                    AppSettings.getMonth(ovulationStart),
-                    AppSettings.getDay(ovulationStart)),
-                    jd.a.a(AppSettings.getYear(ovulationEnd),
-                    AppSettings.getMonth(ovulationEnd),
-                    AppSettings.getDay(ovulationEnd))
+                    AppUtils.getYear(ovulationStart),
+                    AppUtils.getMonth(ovulationStart),
+                    AppUtils.getDay(ovulationStart)),
+                    jd.a.a(AppUtils.getYear(ovulationEnd),
+                    AppUtils.getMonth(ovulationEnd),
+                    AppUtils.getDay(ovulationEnd))
                 )
             } else {
                 // With ovulation tracking off, both ends are set to the same fixed date, 1/1/1,
@@ -733,13 +748,13 @@ class MonthTrendsFragment : Fragment() {
             }
 
             calendarViewPeriod.F(jd.a.a(
-                AppSettings.getYear(start),
-                AppSettings.getMonth(start),
-                AppSettings.getDay(start)),
+                AppUtils.getYear(start),
+                AppUtils.getMonth(start),
+                AppUtils.getDay(start)),
                 jd.a.a(
-                    AppSettings.getYear(end),
-                    AppSettings.getMonth(end),
-                    AppSettings.getDay(end)
+                    AppUtils.getYear(end),
+                    AppUtils.getMonth(end),
+                    AppUtils.getDay(end)
                 )
             )
             calendarViewPeriod.setCurrentDate(
@@ -765,22 +780,22 @@ class MonthTrendsFragment : Fragment() {
     private fun loadSleepChart() {
         val gray = summaryHelper.getSleepStressData(rangeIndex, true, true)
         sleepLineChart.setData(gray)
-        sleepLineChart.u()
-        sleepLineChart.f(gray.j() * 100)
+        sleepLineChart.notifyDataSetChanged()
+        sleepLineChart.animateX(gray.getEntryCount() * 100)
     }
 
     private fun loadStressChart() {
         val gray = summaryHelper.getSleepStressData(rangeIndex, false, true)
         stressLineChart.setData(gray)
-        stressLineChart.u()
-        stressLineChart.f(gray.j() * 100)
+        stressLineChart.notifyDataSetChanged()
+        stressLineChart.animateX(gray.getEntryCount() * 100)
     }
 
     private fun loadMedicationTimeline() {
         // The medication report steps back 7 days per range index, whereas the period calendar
         // steps back 30.
         val reference =
-            AppSettings.addDays(System.currentTimeMillis(), -7 * rangeIndex)
+            AppUtils.addDays(System.currentTimeMillis(), -7 * rangeIndex)
         val data: LinkedHashMap<Int, Medication> = summaryHelper.getMedReport(reference, true)
         medicationTimeline.setMedications(data, false)
     }
@@ -798,19 +813,19 @@ class MonthTrendsFragment : Fragment() {
         val typeIndex = getBreathValue(symptomType)
         val seriesSet = summaryHelper.getSymptomData(rangeIndex, startTimeMs, endTimeMs, typeIndex, selectedSymptom, false)
         symptomLineChart.setData(seriesSet)
-        symptomLineChart.u()
-        symptomLineChart.g(seriesSet.j() * 30, 500)
+        symptomLineChart.notifyDataSetChanged()
+        symptomLineChart.animateXY(seriesSet.getEntryCount() * 30, 500)
     }
 
     private fun loadPoopChart() {
-        val poopDataSet = r5.n()
+        val poopDataSet = LineData()
         val line = summaryHelper.getPoopDataSet(rangeIndex, startTimeMs, endTimeMs, true)
-        poopDataSet.a(line)
-        poopDataSet.v(false)
+        poopDataSet.addDataSet(line)
+        poopDataSet.setHighlightEnabled(false)
         poopLineChart.setData(poopDataSet)
         poopLineChart.invalidate()
-        poopLineChart.u()
-        poopLineChart.f(line.f0() * 100)
+        poopLineChart.notifyDataSetChanged()
+        poopLineChart.animateX(line.getEntryCount() * 100)
     }
 
     private fun loadNotes() {
@@ -818,8 +833,8 @@ class MonthTrendsFragment : Fragment() {
         // adapter and layout manager are set on every call.
         val store = NoteStore()
         val el = store.flattenNotesInRange(
-            AppSettings.getDatabase(),
-            AppSettings.daysFromNow(-30),
+            AppSettings.getUserId(),
+            AppUtils.addDays(System.currentTimeMillis(), -30),
             System.currentTimeMillis()
         )
         val notesAdapter = NoteAdapter(activity)
@@ -840,8 +855,8 @@ class MonthTrendsFragment : Fragment() {
         val typeIndex = getBreathValue(symptomType)
         val seriesSet = summaryHelper.getSymptomData(rangeIndex, startTimeMs, endTimeMs, typeIndex, selectedSymptom, false)
         symptomLineChart.setData(seriesSet)
-        symptomLineChart.u()
-        symptomLineChart.g(seriesSet.j() * 30, 500)
+        symptomLineChart.notifyDataSetChanged()
+        symptomLineChart.animateXY(seriesSet.getEntryCount() * 30, 500)
     }
 
     // Index of the aggregate type as passed to the summary helper
@@ -891,7 +906,7 @@ class MonthTrendsFragment : Fragment() {
             "Filter $chartTypeName"
         )
         dialog.setChangedListener(ChangedListener(chartUpdateFunction))
-        AppSettings.showDialog(activity, dialog)
+        AppUtils.showDialog(activity, dialog)
     }
 
     /**
@@ -917,17 +932,17 @@ class MonthTrendsFragment : Fragment() {
     }
 
     private inner class MultiLineXAxisRenderer(
-        viewPortHandler: z5.j,
-        xAxis: q5.i,
-        transformer: z5.g
-    ) : y5.o(viewPortHandler, xAxis, transformer) {
+        viewPortHandler: ViewPortHandler,
+        xAxis: XAxis,
+        transformer: Transformer
+    ) : XAxisRenderer(viewPortHandler, xAxis, transformer) {
         /**
          * Only the first line of a label is drawn; any text after a newline is dropped.
          */
-        override fun f(c: Canvas, formattedLabel: String, x: Float, y: Float, anchor: z5.e, angleDegrees: Float) {
+        override fun drawLabel(c: Canvas, formattedLabel: String, x: Float, y: Float, anchor: MPPointF, angleDegrees: Float) {
             // Only the first line of the label is drawn
             val lines = Regex("\n").split(formattedLabel, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
-            z5.i.g(c, lines[0], x, y, e, anchor, angleDegrees)
+            Utils.drawXAxisValue(c, lines[0], x, y, mAxisLabelPaint, anchor, angleDegrees)
         }
     }
 }

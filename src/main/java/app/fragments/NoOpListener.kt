@@ -1,17 +1,18 @@
 package app.fragments
 
-import r5.m_2
-import w5.d_2
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.highlight.Highlight
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 
 /**
  * Chart selection callbacks are accepted and ignored.
  */
-class NoOpListener internal constructor() : d_2 {
-    override fun a() {
+class NoOpListener internal constructor() : OnChartValueSelectedListener {
+    override fun onNothingSelected() {
         // no op
     }
 
-    override fun b(chartEntry: m_2, highlight: t5.d_2) {
+    override fun onValueSelected(chartEntry: Entry, highlight: Highlight) {
         // no op
     }
 }

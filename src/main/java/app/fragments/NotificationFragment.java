@@ -25,6 +25,7 @@ import com.prirovo.pressdemo.DataTypes.MealLog;
 import com.prirovo.pressdemo.MainActivity;
 import com.prirovo.pressdemo.R;
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -49,11 +50,11 @@ public class NotificationFragment extends Fragment implements NotificationAdapte
      */
     private LinkedHashMap<Long, MealLog> loadRecentMeals() {
         long now = System.currentTimeMillis();
-        long breathTestSeekTime = AppUtils.isOrganizationUser() && AppUtils.getOrganizationName().equals("Johns Hopkins Medicine")
+        long breathTestSeekTime = AppSettings.isOrganizationUser() && AppSettings.getOrganizationName().equals("Johns Hopkins Medicine")
                 ? now - (90 * 60 * 1000) // 1.5 hours
                 : now - (180 * 60 * 1000); // 3 hours
 
-        return new MealDao().getMealsBetween(AppUtils.getCurrentUserId(), breathTestSeekTime, now);
+        return new MealDao().getMealLogsInRange(AppSettings.getUserId(), breathTestSeekTime, now);
     }
 
     private void onMissingMealClicked(View v) {
@@ -78,12 +79,12 @@ public class NotificationFragment extends Fragment implements NotificationAdapte
             if (mealID > 0) {
                 int visitCount = 0;
                 long now = System.currentTimeMillis();
-                long dayStart = AppUtils.getStartOfDay(now);
+                long dayStart = AppUtils.startOfDay(now);
 
                 // Counts today's breath tests from the start of the day up to now. The count is
                 // passed along with the meal when its reminders are added.
                 visitCount = new BreathLogRepo()
-                        .getBreathTestsBetween(AppUtils.getCurrentUserId(), dayStart, now).size();
+                        .getBreathTestsBetween(AppSettings.getUserId(), dayStart, now).size();
 
                 NotificationAdapter mealNotificationAdapter = new NotificationAdapter();
                 mealNotificationAdapter.addMealReminders(mealID, visitCount);
@@ -95,7 +96,7 @@ public class NotificationFragment extends Fragment implements NotificationAdapte
 
         // Reloads and rechecks on both branches. After a direct schedule the new reminders appear,
         // and the missing-meal button can hide.
-        mealAdapter.loadNotifications(activity);
+        mealAdapter.reload(activity);
         updateEmptyState(mealAdapter.getItemCount() == 0);
     }
 
@@ -108,13 +109,13 @@ public class NotificationFragment extends Fragment implements NotificationAdapte
         if (mealAdapter == null)
             return unmatchedMeals;
 
-        // indexOfReminder is summed across the three offsets (1h, 2h, 3h after consumed_on). A
+        // getIdAtTime is summed across the three offsets (1h, 2h, 3h after consumed_on). A
         // total of -3 is taken to mean all three lookups returned -1.
         for (Map.Entry<Long, MealLog> mealEntry : mealLogs.entrySet()) {
             // a meal is unmatched when none of its 1h, 2h and 3h reminders exist
-            if (mealAdapter.indexOfReminder(mealEntry.getValue().consumed_on + 3600000L)
-                    + mealAdapter.indexOfReminder(mealEntry.getValue().consumed_on + 7200000L)
-                    + mealAdapter.indexOfReminder(mealEntry.getValue().consumed_on + 10800000L) == -3) {
+            if (mealAdapter.getIdAtTime(mealEntry.getValue().consumed_on + 3600000L)
+                    + mealAdapter.getIdAtTime(mealEntry.getValue().consumed_on + 7200000L)
+                    + mealAdapter.getIdAtTime(mealEntry.getValue().consumed_on + 10800000L) == -3) {
                 unmatchedMeals.put(mealEntry.getKey(), mealEntry.getValue());
             }
         }
@@ -168,8 +169,8 @@ public class NotificationFragment extends Fragment implements NotificationAdapte
         // The adapter must exist before updateEmptyState runs. Otherwise getUnmatchedMeals would
         // always report nothing.
         mealAdapter = new NotificationAdapter();
-        mealAdapter.loadNotifications(activity);
-        mealAdapter.setNotificationListener(this);
+        mealAdapter.reload(activity);
+        mealAdapter.setListener(this);
 
         recyclerView.setAdapter(mealAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
@@ -192,7 +193,7 @@ public class NotificationFragment extends Fragment implements NotificationAdapte
 
     @Override
     public void onRemindersUpdated() {
-        mealAdapter.loadNotifications(activity);
+        mealAdapter.reload(activity);
         updateEmptyState(mealAdapter.getItemCount() == 0);
     }
 

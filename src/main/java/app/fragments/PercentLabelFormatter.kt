@@ -1,9 +1,9 @@
 package app.fragments
 
-import s5.e_2
+import com.github.mikephil.charting.formatter.ValueFormatter
 
-class PercentLabelFormatter: e_2() {
-    override fun d(value: Float): String {
+class PercentLabelFormatter: ValueFormatter() {
+    override fun getFormattedValue(value: Float): String {
         return when(value.toInt()) {
             // Only 0 and 100 are labelled. 100 prints "10", a 0–10 scale.
             100 -> "10"

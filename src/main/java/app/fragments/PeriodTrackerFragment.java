@@ -15,12 +15,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.Period;
 import com.prirovo.pressdemo.MainActivity;
@@ -79,9 +80,9 @@ public class PeriodTrackerFragment extends Fragment implements DurationPickerDia
 
 		PeriodLogDao queries = new PeriodLogDao();
 		// The list of periods starting within the new period
-		List<Period> startLowerBound = queries.getPeriodsBetween(AppUtils.getUserId(), startDate, endDate);
+		List<Period> startLowerBound = queries.getPeriodsBetween(AppSettings.getUserId(), startDate, endDate);
 		// The list of periods in the previous 10 days
-		List<Period> endUpperBound = queries.getPeriodsBetween(AppUtils.getUserId(), beginningCheck, startDate);
+		List<Period> endUpperBound = queries.getPeriodsBetween(AppSettings.getUserId(), beginningCheck, startDate);
 
 		// In edit mode the period being edited is dropped from both lists, matched on created_on,
 		// so it cannot conflict with itself.
@@ -164,28 +165,28 @@ public class PeriodTrackerFragment extends Fragment implements DurationPickerDia
         PeriodChangeListener listener = (PeriodChangeListener) getActivity();
         MainActivity main_activity = (MainActivity) getActivity();
 
-		ConstraintLayout period_tracking = rootView.findViewById(R.ViewIds.period_tracking_container);
+		ConstraintLayout period_tracking = rootView.findViewById(R.id.period_tracking_container);
 		period_tracking.setVisibility(View.VISIBLE);
 
-		RelativeLayout toolbar = rootView.findViewById(R.ViewIds.simple_toolbar);
+		RelativeLayout toolbar = rootView.findViewById(R.id.simple_toolbar);
 
 		SharedPreferences shared_preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-		TextView heading_name = rootView.findViewById(R.ViewIds.heading_name);
-		ImageView back_arrow = rootView.findViewById(R.ViewIds.back_arrow);
+		TextView heading_name = rootView.findViewById(R.id.heading_name);
+		ImageView back_arrow = rootView.findViewById(R.id.back_arrow);
 		heading_name.setText(R.string.about_me);
 
 		PeriodTrackerFragment self = this;
 		back_arrow.setOnClickListener(v -> self.onBackClick(v));
-		((TextView) rootView.findViewById(R.ViewIds.tv_update_title)).setText(R.string.period_tracker_title);
+		((TextView) rootView.findViewById(R.id.tv_update_title)).setText(R.string.period_tracker_title);
 
-		EditText lastPeriodInput = rootView.findViewById(R.ViewIds.last_period_et);
-		durationInput = rootView.findViewById(R.ViewIds.period_duration_et);
+		EditText lastPeriodInput = rootView.findViewById(R.id.last_period_et);
+		durationInput = rootView.findViewById(R.id.period_duration_et);
 
-		updateButton = rootView.findViewById(R.ViewIds.btn_update_answer);
-		doNotTrackButton = rootView.findViewById(R.ViewIds.period_do_not_track_button);
+		updateButton = rootView.findViewById(R.id.btn_update_answer);
+		doNotTrackButton = rootView.findViewById(R.id.period_do_not_track_button);
 		doNotTrackButton.setVisibility(View.GONE);
 
-		View period_image = rootView.findViewById(R.ViewIds.period_iv);
+		View period_image = rootView.findViewById(R.id.period_iv);
 		period_image.setVisibility(View.VISIBLE);
 
 		calendar = Calendar.getInstance();
@@ -216,7 +217,7 @@ public class PeriodTrackerFragment extends Fragment implements DurationPickerDia
 		// Throws if the field is empty or not a number, as in add mode before a duration is
 		// picked.
 		int duration = Integer.parseInt(durationInput.getText().toString());
-		AppUtils.showDialogFragment((d_2)getActivity(), DurationPickerDialog.newInstance(this, duration));
+		AppUtils.showDialog((AppCompatActivity)getActivity(), DurationPickerDialog.newInstance(this, duration));
 	}
 
 	// Date set listener
@@ -227,7 +228,7 @@ public class PeriodTrackerFragment extends Fragment implements DurationPickerDia
 				calendar.get(Calendar.HOUR_OF_DAY),
 				calendar.get(Calendar.MINUTE)
 		);
-		editText.setText(AppUtils.formatDate(calendar));
+		editText.setText(AppUtils.formatDate(calendar.getTimeInMillis()));
 	}
 
 	private void onDateClick(EditText editText, View view) {
@@ -254,7 +255,7 @@ public class PeriodTrackerFragment extends Fragment implements DurationPickerDia
 
 			// Normalised before reading startDate so stored starts line up for the day arithmetic
 			// in hasOverlap.
-			this.calendar = AppUtils.normalizeCalendar(this.calendar);
+			this.calendar = AppUtils.startOfDay(this.calendar);
 
 			final long startDate = this.calendar.getTimeInMillis();
 			final int duration = Integer.parseInt(durationInput.getText().toString());
@@ -265,10 +266,10 @@ public class PeriodTrackerFragment extends Fragment implements DurationPickerDia
 				// The edited record gets a fresh creation time; the old one, this.loggedOn,
 				// identifies what is replaced.
 				final long loggedOn = System.currentTimeMillis();
-				Period update = new Period(AppUtils.getUserId(), loggedOn, startDate, duration);
+				Period update = new Period(AppSettings.getUserId(), loggedOn, startDate, duration);
 
 				if (!hasOverlap(listener, startDate, duration)) {
-					updater.queuePeriodUpdate(AppUtils.getUserId(), this.loggedOn, update);
+					updater.queuePeriodUpdate(AppSettings.getUserId(), this.loggedOn, update);
 
 					updater.uploadPendingPeriods();
 					new ToastMessage(CustomApplication.getAppContext().getString(R.string.toast_period_updated), Toast.LENGTH_LONG).show(intentActivity);
@@ -312,9 +313,9 @@ public class PeriodTrackerFragment extends Fragment implements DurationPickerDia
 		AnalyticsLogger.logEvent("logged_period");
 		final long createdOn = System.currentTimeMillis();
 
-		PeriodLogDao logger = new PeriodLogDao(AppUtils.getUserId(),createdOn, startDate, duration);
+		PeriodLogDao logger = new PeriodLogDao(AppSettings.getUserId(),createdOn, startDate, duration);
 		logger.uploadPendingPeriods();
-		DailyRefresher.getInstance().refresh();
+		DailyRefresher.getInstance().onAppOpened();
 		if (listener instanceof MainActivity) {
 			((MainActivity) listener).F2();
 		}

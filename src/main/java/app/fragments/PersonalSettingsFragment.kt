@@ -29,6 +29,7 @@ import app.database.SymptomAdapter
 import app.database.UserPrefRepository
 
 import com.prirovo.pressdemo.AppUtils
+import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.DataTypes.Answer
 import com.prirovo.pressdemo.MainActivity
 import com.prirovo.pressdemo.R
@@ -74,7 +75,7 @@ class PersonalSettingsFragment : Fragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         AnalyticsLogger.logEvent("viewed_personal_settings")
         activity = getActivity() as MainActivity?
-        isClinicPartner = AppUtils.getPartnerName() == "Northwind Health"
+        isClinicPartner = AppSettings.getOrganizationName() == "Northwind Health"
         calendar = Calendar.getInstance()
         DateFormat.is24HourFormat(context)
         val view = inflater.inflate(R.layout.fragment_my_account, container, false)
@@ -106,7 +107,7 @@ class PersonalSettingsFragment : Fragment() {
         val rlDeleteAccount: RelativeLayout = view.findViewById(R.id.rlDeleteAccount)
         headingName.setText(R.string.about_me)
         backArrow.setOnClickListener { v: View -> onBackClicked(this, v) }
-        val userId: Int = AppUtils.getUserId()
+        val userId: Int = AppSettings.getUserId()
         val answerTable = AnswerTable()
         val userPrefs = UserPrefRepository()
         val answers = answerTable.getAnswersByUser(userId)
@@ -122,12 +123,12 @@ class PersonalSettingsFragment : Fragment() {
         }
         // This key is also written by onPeriodTrackToggled. Both places must use the same string,
         // or the switch and the stored value will drift apart.
-        val tracking = prefs.getBoolean("track period", AppUtils.isPeriodTrackingDefault())
-        val medTracking: Boolean = AppUtils.isMedTrackingEnabled()
-        val breathBreakdown: Boolean = AppUtils.isBreathBreakdownEnabled()
+        val tracking = prefs.getBoolean("track period", AppSettings.isPeriodTrackedByDefault())
+        val medTracking: Boolean = AppSettings.isMedicationTrackingEnabled()
+        val breathBreakdown: Boolean = AppSettings.isBreathBreakdownEnabled()
         // For this partner the switch is forced off and disabled. No listener is attached, so pref
         // 1 is never written from this screen.
-        if (AppUtils.getPartnerName() == "SAMPLEPARTNER") {
+        if (AppSettings.getOrganizationName() == "SAMPLEPARTNER") {
             switchSymptomAfterBreath.isChecked = false
             switchSymptomAfterBreath.isEnabled = false
         } else {
@@ -201,7 +202,7 @@ class PersonalSettingsFragment : Fragment() {
             val heightVal = heightStr.toFloat()
             if (heightVal > -1) {
                 height =
-                    if (AppUtils.useImperialUnits()) {
+                    if (AppSettings.useImperialUnits()) {
                         formatHeight(answers[answerId3]!!.answer)
                     } else {
                         // Metric heights are rounded to whole centimetres, so 172.4 shows as "172
@@ -222,7 +223,7 @@ class PersonalSettingsFragment : Fragment() {
             // as height.
             val weightVal = weightStr.toFloat()
             if (weightVal > -1) {
-                weight = if (AppUtils.useImperialUnits()) {
+                weight = if (AppSettings.useImperialUnits()) {
                     // In imperial units 70 kg times 2.20462 is 154.32, which is shown as "154
                     // lbs".
                     String.format("%.0f", weightVal * 2.20462f) + " lbs"
@@ -373,7 +374,7 @@ class PersonalSettingsFragment : Fragment() {
         if (originalAnswer.size == 0) {
             fragment.symptomChipGroup!!.visibility = View.GONE
         }
-        val result1 = AppUtils.listToString(originalAnswer)
+        val result1 = originalAnswer.joinToString(", ")
         // The remaining symptoms are saved back under answer 10 with the original timestamp. The
         // symptom labels are then synced to the same list.
         fragment.saveAnswer(10, result1, answeredOn)
@@ -430,7 +431,7 @@ class PersonalSettingsFragment : Fragment() {
         if (originalAnswer.size == 0) {
             fragment.foodChipGroup!!.visibility = View.GONE
         }
-        val result1 = AppUtils.listToString(originalAnswer)
+        val result1 = originalAnswer.joinToString(", ")
         fragment.saveAnswer(12, result1, answeredOn)
     }
 
@@ -439,19 +440,19 @@ class PersonalSettingsFragment : Fragment() {
      * is null, it returns a new blank Answer, so the result is never null.
      */
     private fun getAnswer(key: Int, card: AnswerTable): Answer? {
-        val answers = card.getAnswersByUser(AppUtils.getUserId())
+        val answers = card.getAnswersByUser(AppSettings.getUserId())
         return if (answers?.containsKey(key) == true) {
             answers[key]
         } else {
-            Answer(key, AppUtils.getUserId())
+            Answer(key, AppSettings.getUserId())
         }
     }
 
     private fun onSymptomAfterBreathToggled(button: CompoundButton, isChecked: Boolean) {
         if (isChecked) {
-            AppUtils.setUserPref(1, "t")
+            AppSettings.setUserPref(1, "t")
         } else {
-            AppUtils.setUserPref(1, "f")
+            AppSettings.setUserPref(1, "f")
         }
         AnalyticsLogger.logEvent("pressed_personal_settings_toggle_symptom_after_breath")
     }
@@ -483,17 +484,17 @@ class PersonalSettingsFragment : Fragment() {
     }
 
     private fun onMedTrackingToggled(view: CompoundButton, isChecked: Boolean) {
-        AppUtils.setMedTrackingEnabled(isChecked)
+        AppSettings.setMedicationTrackingEnabled(isChecked)
     }
 
     private fun onBreathBreakdownToggled(view: CompoundButton, isChecked: Boolean) {
-        AppUtils.setBreathBreakdownEnabled(isChecked)
-        // Breath breakdown is stored in two places: the AppUtils flag and setting 31 as "t" or
+        AppSettings.setBreathBreakdownEnabled(isChecked)
+        // Breath breakdown is stored in two places: the AppSettings flag and setting 31 as "t" or
         // "f". Both are updated on each toggle.
         if (isChecked) {
-            AppUtils.saveSetting(AppUtils.getUserId(), 31, "t")
+            AppSettings.setUserPref(31, "t")
         } else {
-            AppUtils.saveSetting(AppUtils.getUserId(), 31, "f")
+            AppSettings.setUserPref(31, "f")
         }
     }
 
@@ -544,7 +545,7 @@ class PersonalSettingsFragment : Fragment() {
         if (fragment.activity != null) {
             fragment
                 .activity!!
-                .showFragment(DeleteAccountFragment.newInstance(), "DeleteAccountFragment", true)
+                .showFragment((DeleteAccountFragment.Companion).newInstance(), "DeleteAccountFragment", true)
         }
     }
 
@@ -629,7 +630,7 @@ class PersonalSettingsFragment : Fragment() {
      */
     private fun saveAnswer(key: Int, result: String, answeredOn: Long) {
         val answerTable = AnswerTable()
-        answerTable.updateAnswer(AppUtils.getUserId(), answeredOn, Answer(key, AppUtils.getUserId(), answeredOn, result))
+        answerTable.updateAnswer(AppSettings.getUserId(), answeredOn, Answer(key, AppSettings.getUserId(), answeredOn, result))
         answerTable.uploadUpdatedAnswers()
     }
 }

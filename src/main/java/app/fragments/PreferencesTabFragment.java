@@ -21,6 +21,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.Answer;
 import com.prirovo.pressdemo.MainActivity;
 import com.prirovo.pressdemo.R;
@@ -54,11 +55,11 @@ public class PreferencesTabFragment extends Fragment {
         preferences.edit().putBoolean("set the default homepage to trends", false).apply();
         if (isChecked) {
             startupTrendsSwitch.setChecked(true);
-            AppUtils.updateUserPref(32, "t");
+            AppSettings.setUserPref(32, "t");
             preferences.edit().putBoolean("set the default homepage to trends", true).apply();
         } else {
             startupTrendsSwitch.setChecked(false);
-            AppUtils.updateUserPref(32, "f");
+            AppSettings.setUserPref(32, "f");
             preferences.edit().putBoolean("set the default homepage to trends", false).apply();
         }
     }
@@ -70,7 +71,7 @@ public class PreferencesTabFragment extends Fragment {
      */
     private void saveAnswerOnline(int question_id, String answer, long answered_on) {
         AnswerTable answerTable = new AnswerTable();
-        answerTable.updateAnswer(AppUtils.getUserId(), answered_on, new Answer(question_id, AppUtils.getUserId(), answered_on, answer));
+        answerTable.updateAnswer(AppSettings.getUserId(), answered_on, new Answer(question_id, AppSettings.getUserId(), answered_on, answer));
         answerTable.uploadUpdatedAnswers();
     }
     /**
@@ -80,7 +81,7 @@ public class PreferencesTabFragment extends Fragment {
     private void saveAnswerOffline(int question_id, String answer) {
         long answered_on = System.currentTimeMillis();
         AnswerTable answerTable = new AnswerTable();
-        answerTable.insertAnswer(new Answer(question_id, AppUtils.getUserId(), answered_on, answer), false);
+        answerTable.insertAnswer(new Answer(question_id, AppSettings.getUserId(), answered_on, answer), false);
         answerTable.uploadAnswersQuietly();
     }
     private void onWakeTimeSet(boolean backup, Answer answerWakeTime, EditText timeTextView, TimePicker view, int hour, int min) {
@@ -97,7 +98,7 @@ public class PreferencesTabFragment extends Fragment {
         } else {
             saveAnswerOffline(21, String.valueOf(secondsFromMidnight));
         }
-        timeTextView.setText(AppUtils.formatTime(calendar));
+        timeTextView.setText(AppUtils.formatTime(calendar.getTimeInMillis()));
     }
 
     private void showWakeTimePicker(final MainActivity parentActivity, boolean backup, Answer answerWakeTime, EditText timeTextView, boolean is24Hour, View v) {
@@ -119,7 +120,7 @@ public class PreferencesTabFragment extends Fragment {
         } else {
             saveAnswerOffline(22, String.valueOf(secondsFromMidnight));
         }
-        timeTextView.setText(AppUtils.formatTime(calendar));
+        timeTextView.setText(AppUtils.formatTime(calendar.getTimeInMillis()));
     }
 
     private void showSleepTimePicker(boolean backup, Answer answerSleepTime, EditText timeTextView, boolean is24Hour, View v) {
@@ -170,8 +171,8 @@ public class PreferencesTabFragment extends Fragment {
 
         AnswerTable answerTable = new AnswerTable();
         UserPrefRepository userPrefRepository = new UserPrefRepository();
-        LinkedHashMap<Integer, Answer> mapAnswersByQuestion = answerTable.getAnswersByUser(AppUtils.getUserId());
-        userPrefRepository.getPrefsByUser(AppUtils.getUserId());
+        LinkedHashMap<Integer, Answer> mapAnswersByQuestion = answerTable.getAnswersByUser(AppSettings.getUserId());
+        userPrefRepository.getPrefsByUser(AppSettings.getUserId());
         // Getting wake time to be captured from the db
 
         boolean isWakeTimeBackup = false;
@@ -185,7 +186,7 @@ public class PreferencesTabFragment extends Fragment {
             answerWakeTime = mapAnswersByQuestion.get(21);
             // The stored answer must be an integer string; trim removes surrounding whitespace
             // before parsing seconds from midnight.
-            editTextWakeUpTime.setText(AppUtils.secondsToTimeString(Integer.parseInt(wtimeAnswer != null ? wtimeAnswer.trim() : wtimeAnswer)));
+            editTextWakeUpTime.setText(AppUtils.formatMinutesOfDay(Integer.parseInt(wtimeAnswer != null ? wtimeAnswer.trim() : wtimeAnswer) / 60));
             isWakeTimeBackup = true;
         } else {
             // Setting text to not set
@@ -197,7 +198,7 @@ public class PreferencesTabFragment extends Fragment {
         if (mapAnswersByQuestion.containsKey(22)) {
             String btimeAnswer = mapAnswersByQuestion.get(22).answer;
             answerBedTime = mapAnswersByQuestion.get(22);
-            editTextBedTime.setText(AppUtils.secondsToTimeString(Integer.parseInt(btimeAnswer != null ? btimeAnswer.trim() : btimeAnswer)));
+            editTextBedTime.setText(AppUtils.formatMinutesOfDay(Integer.parseInt(btimeAnswer != null ? btimeAnswer.trim() : btimeAnswer) / 60));
             isBedTimeBackup = true;
         } else {
             // Setting text to not set
@@ -210,7 +211,7 @@ public class PreferencesTabFragment extends Fragment {
         boolean finalIsBedTimeBackup = isBedTimeBackup;
         Answer finalAnswerBedTime = answerBedTime;
         editTextBedTime.setOnClickListener(v -> showSleepTimePicker(finalIsBedTimeBackup, finalAnswerBedTime, editTextBedTime, is24Hour, v));
-        boolean isUsingOfflineVersionWithSubstituteDailyGoal = AppUtils.isOfflineVersion() && AppUtils.getOrganizationName().equals("Example Partner Clinic");
+        boolean isUsingOfflineVersionWithSubstituteDailyGoal = AppSettings.isOfflineVersion() && AppSettings.getOrganizationName().equals("Example Partner Clinic");
         // The goals row is hidden for this offline organisation, but its click listener is still
         // attached.
         if (isUsingOfflineVersionWithSubstituteDailyGoal) {
@@ -246,7 +247,7 @@ public class PreferencesTabFragment extends Fragment {
     }
 
     private static void openThemeSettings(final MainActivity activity, final View view) {
-       AppUtils.showDialogFragment(activity, ThemeChangeDialog.Companion.newInstance());
+       AppUtils.showDialog(activity, ThemeChangeDialog.Companion.getCreate());
     }
 
     /**

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.Challenge;
 import com.prirovo.pressdemo.MainActivity;
 import com.prirovo.pressdemo.R;
@@ -46,7 +47,7 @@ public class PrepChecklistFragment extends Fragment {
             // or passes null on.
             challenge = getArguments().getParcelable("challenge_to_start");
         }
-        AppUtils.logScreenView(getContext(), "PrepChecklistFragment");
+        AppUtils.logScreenView("PrepChecklistFragment");
     }
 
     @Override
@@ -74,7 +75,7 @@ public class PrepChecklistFragment extends Fragment {
 
         // Reduced mode swaps in four shorter items and hides the fifth item and the more-info
         // link; without a challenge the layout's default texts stay.
-        if (this.challenge != null && AppUtils.isReducedMode()) {
+        if (this.challenge != null && AppSettings.isReducedMode()) {
             prepChecklistOneInfo.setText(R.string.PG_prep_checklist_reduced_1);
             prepChecklistTwoInfo.setText(R.string.PG_prep_checklist_reduced_2);
             prepChecklistThreeInfo.setText(R.string.PG_prep_checklist_reduced_3);
@@ -121,7 +122,7 @@ public class PrepChecklistFragment extends Fragment {
         // lambda.
         doNowButton.setOnClickListener(i -> startChallenge(fragment, i));
 
-        if( challenge!=null && !AppUtils.isReducedMode() ) {
+        if( challenge!=null && !AppSettings.isReducedMode() ) {
             int drawableImage = Challenge.getFodmapDrawableInverted(challenge.food_id);
             // A zero result means no drawable for this food, so the layout's default image stays.
             if( drawableImage != 0 ) {

@@ -18,8 +18,8 @@ import app.challenge.HelpRepository;
 import app.challenge.HelpTopic;
 import app.database.FaqAdapter;
 
-import qf.DefaultConstructorMarker;
-import qf.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lists help topics in a RecyclerView; build it with Companion.create so the activity is set
@@ -35,16 +35,16 @@ public final class ProfileFaqFragment extends Fragment {
 
     private final List<HelpTopic> loadFaqItems() {
         // Needs mainActivity to be set already, else the getter below fails.
-        return HelpRepository.getInstance(getMainActivity()).getTopics();
+        return HelpRepository.getInstance(getMainActivity()).getItems();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Null checks on parameters and views in the style of Kotlin's non-null rules.
-        Intrinsics.h(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View v = inflater.inflate(R.layout.fragment_profile_faq, container, false);
         View findViewById = v.findViewById(R.id.rv_faq);
-        Intrinsics.g(findViewById, "v.findViewById(R.id.rv_faq)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "v.findViewById(R.id.rv_faq)");
         setRecyclerView((RecyclerView) findViewById);
         getRecyclerView().setLayoutManager(new LinearLayoutManager(getContext()));
         FaqAdapter faqAdapter = new FaqAdapter(getMainActivity());
@@ -60,7 +60,7 @@ public final class ProfileFaqFragment extends Fragment {
         }
         // Reached only when the field was never set, as happens when the fragment is made other
         // than through create, for example when the system recreates it.
-        Intrinsics.y("mainActivity");
+        Intrinsics.throwUninitializedPropertyAccessException("mainActivity");
         return null;
     }
 
@@ -69,17 +69,17 @@ public final class ProfileFaqFragment extends Fragment {
         if (recyclerView != null) {
             return recyclerView;
         }
-        Intrinsics.y("recyclerView");
+        Intrinsics.throwUninitializedPropertyAccessException("recyclerView");
         return null;
     }
 
     public final void setMainActivity(MainActivity mainActivity) {
-        Intrinsics.h(mainActivity, "<set-?>");
+        Intrinsics.checkNotNullParameter(mainActivity, "<set-?>");
         this.mainActivity = mainActivity;
     }
 
     public final void setRecyclerView(RecyclerView recyclerView) {
-        Intrinsics.h(recyclerView, "<set-?>");
+        Intrinsics.checkNotNullParameter(recyclerView, "<set-?>");
         this.recyclerView = recyclerView;
     }
 
@@ -96,7 +96,7 @@ public final class ProfileFaqFragment extends Fragment {
          * instance passed here.
          */
         public final ProfileFaqFragment create(MainActivity mainActivity) {
-            Intrinsics.h(mainActivity, "mainActivity");
+            Intrinsics.checkNotNullParameter(mainActivity, "mainActivity");
             ProfileFaqFragment profileFaqFragment = new ProfileFaqFragment();
             profileFaqFragment.setMainActivity(mainActivity);
             return profileFaqFragment;

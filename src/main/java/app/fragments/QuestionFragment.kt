@@ -42,6 +42,7 @@ import app.database.AnswerTable
 import app.dialogs.CountryListDialog
 
 import com.prirovo.pressdemo.AppUtils
+import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.QuestionnaireActivity
 import com.prirovo.pressdemo.R
 import com.google.android.material.chip.Chip
@@ -1263,7 +1264,7 @@ class QuestionFragment : Fragment() {
             _6WP_yes.isChecked = false
             sixWpYes = false
             callback!!.onAnswered(questionIndex)
-            questionnaireActivity!!.showFragment(SixWpOnboardingFragment.newInstance(false), "6wpIntro", false)
+            questionnaireActivity!!.onFragmentResult(SixWpOnboardingFragment.newInstance(false), "6wpIntro", false)
         }
     }
 
@@ -1328,7 +1329,7 @@ class QuestionFragment : Fragment() {
             _6WP_no.isChecked = false
             sixWpYes = true
             callback!!.onAnswered(questionIndex)
-            questionnaireActivity!!.showFragment(SixWpOnboardingFragment.newInstance(true),
+            questionnaireActivity!!.onFragmentResult(SixWpOnboardingFragment.newInstance(true),
                 "6wpIntro",false)
         }
     }
@@ -1698,7 +1699,7 @@ class QuestionFragment : Fragment() {
         thisFragment.calendar = GregorianCalendar(year, month, day, hour, minute)
 
         thisFragment.bedTimeMinutes = AppUtils.getMinutesOfDay(thisFragment.calendar!!.timeInMillis).toInt()
-        et_bedTime.setText(AppUtils.formatTime(thisFragment.calendar))
+        et_bedTime.setText(AppUtils.formatTime(thisFragment.calendar!!.timeInMillis))
     }
 
     /**
@@ -1714,7 +1715,7 @@ class QuestionFragment : Fragment() {
         thisFragment.calendar = GregorianCalendar(year, month, day, hour, minute)
 
         thisFragment.wakeTimeMinutes = AppUtils.getMinutesOfDay(thisFragment.calendar!!.timeInMillis).toInt()
-        et_wakeTime.setText(AppUtils.formatTime(thisFragment.calendar))
+        et_wakeTime.setText(AppUtils.formatTime(thisFragment.calendar!!.timeInMillis))
     }
 
     private fun showBedTimePicker(thisFragment: QuestionFragment, is24HourFormat: Boolean, et_bedTime: EditText, v: View?,) {
@@ -1975,8 +1976,8 @@ class QuestionFragment : Fragment() {
         try {
             val answerTable = AnswerTable()
             // 25 and 26 are the answer keys looked up for abdominal pain and bloating.
-            val abdominalAnswer = answerTable.getLatestAnswer(AppUtils.getUserId(), 25)
-            val bloatAnswer = answerTable.getLatestAnswer(AppUtils.getUserId(), 26)
+            val abdominalAnswer = answerTable.getLatestAnswer(AppSettings.getUserId(), 25)
+            val bloatAnswer = answerTable.getLatestAnswer(AppSettings.getUserId(), 26)
             if (abdominalAnswer != null) {
                 val abdominalLevel = abdominalAnswer.answer.toInt()
                 if (abdominalLevel > 1) {

@@ -38,7 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import zf.f_2;
+import kotlin.text.Regex;
 
 public final class RecipeDetailFragment extends Fragment {
     private RecipeBundle recipeBundle;
@@ -139,27 +139,27 @@ public final class RecipeDetailFragment extends Fragment {
 
         TextView recipeTitle = (TextView) view.findViewById(R.id.recipe_detail_title);
         String rawText = this.recipeBundle.recipe.title;
-        f_2 newlineRegex = new f_2("\n");
+        Regex newlineRegex = new Regex("\n");
         String separator = " ";
         // Newlines in the title are replaced by spaces so it renders on one line; the same is done
         // for the dummy and toolbar copies.
-        String recipeTitleParsed = newlineRegex.b(rawText, separator);
+        String recipeTitleParsed = newlineRegex.replace(rawText, separator);
         recipeTitle.setText(recipeTitleParsed);
 
         TextView foodItemNameDummy = (TextView) view.findViewById(R.id.recipe_detail_title_dummy);
         rawText = this.recipeBundle.recipe.title;
-        newlineRegex = new f_2("\n");
+        newlineRegex = new Regex("\n");
         separator = " ";
-        recipeTitleParsed = newlineRegex.b(rawText, separator);
+        recipeTitleParsed = newlineRegex.replace(rawText, separator);
         foodItemNameDummy.setText(recipeTitleParsed);
 
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.recipe_detail_toolbar);
         TextView foodItemNameToolbar = (TextView) view.findViewById(R.id.recipe_detail_title_toolbar);
         rawText = this.recipeBundle.recipe.title;
-        newlineRegex = new f_2("\n");
+        newlineRegex = new Regex("\n");
         separator = " ";
-        recipeTitleParsed = newlineRegex.b(rawText, separator);
+        recipeTitleParsed = newlineRegex.replace(rawText, separator);
         foodItemNameToolbar.setText(recipeTitleParsed);
 
         TextView recipeFodmapDotToolbar = (TextView) view.findViewById(R.id.recipe_detail_fodmap_dot_toolbar);
@@ -195,15 +195,15 @@ public final class RecipeDetailFragment extends Fragment {
         // Without a fact or tip, the text, icon and their dummy copies are all hidden.
         if (this.recipeBundle.recipe.fact_or_tip != null) {
             rawText = this.recipeBundle.recipe.fact_or_tip;
-            newlineRegex = new f_2("\n");
+            newlineRegex = new Regex("\n");
             separator = " ";
-            parsedInfoText = newlineRegex.b(rawText, separator);
+            parsedInfoText = newlineRegex.replace(rawText, separator);
             recipeInfoText.setText(parsedInfoText);
 
             rawText = this.recipeBundle.recipe.fact_or_tip;
-            newlineRegex = new f_2("\n");
+            newlineRegex = new Regex("\n");
             separator = " ";
-            parsedInfoText = newlineRegex.b(rawText, separator);
+            parsedInfoText = newlineRegex.replace(rawText, separator);
             recipeInfoTextDummy.setText(parsedInfoText);
 
         } else {
@@ -276,9 +276,9 @@ public final class RecipeDetailFragment extends Fragment {
             recipeMethodText.append(step);
 
             rawText = recipeStep.step_text;
-            newlineRegex = new f_2("\n");
+            newlineRegex = new Regex("\n");
             separator = " ";
-            formatted = newlineRegex.b(rawText, separator);
+            formatted = newlineRegex.replace(rawText, separator);
             recipeMethodText.append(formatted);
             // Each step is followed by a blank line, so the text ends with two newlines.
             recipeMethodText.append("\n\n");

@@ -29,9 +29,9 @@ class RecipeFilterFragment(
 
     // Finish the fragment
     private fun dismiss() {
-        requireActivity().supportFragmentManager.Y0()
+        requireActivity().supportFragmentManager.popBackStack()
         if ((requireActivity() as AppCompatActivity).supportActionBar != null) {
-            (requireActivity() as AppCompatActivity).supportActionBar!!.f()
+            (requireActivity() as AppCompatActivity).supportActionBar!!.hide()
         }
     }
 
@@ -65,9 +65,9 @@ class RecipeFilterFragment(
                     componentId == filter.getComponent_id()
             }
             (rootView.findViewById<View>(R.id.fodmap_range_bar_recipe) as CrystalRangeSeekbar)
-                .c0(filter.min_value)
-                .a0(filter.max_value)
-                .d()
+                .setMinStartValue(filter.min_value.toFloat())
+                .setMaxStartValue(filter.max_value.toFloat())
+                .apply()
         }
     }
 
@@ -95,10 +95,10 @@ class RecipeFilterFragment(
          * The drag may only take over when the scroll view is at its top, so scrolling inside the
          * list doesn't start a dismiss.
          */
-        override fun isInterceptAllowed(): Boolean =
+        override fun allowDragOnExceptionChild(): Boolean =
             rootView.findViewById<View>(R.id.filter_scroll_view_recipe).scrollY == 0
 
-        override fun onPositionChanged(top: Int, range: Int) {
+        override fun onDragged(top: Int, range: Int) {
             // Fades only three quarters of the way. With range 1000: top 0 → 255, top 400 → 178,
             // top 1000 → 63.
             val alpha = ((range - top * 0.75) * 255.0f / range).toInt()

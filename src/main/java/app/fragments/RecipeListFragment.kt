@@ -35,7 +35,6 @@ import com.prirovo.pressdemo.DataTypes.RecipeCategoryMappings
 import com.prirovo.pressdemo.LogTutorials.TutorialOutroActivity
 import com.prirovo.pressdemo.MainActivity
 import com.prirovo.pressdemo.R
-import gf.s_2
 import java.util.ArrayList
 import java.util.Collections
 
@@ -66,7 +65,7 @@ class RecipeListFragment : Fragment(), RecipeBundleHolder<RecipeBundle>{
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.food_search_menu, menu)
-        (requireActivity() as AppCompatActivity).supportActionBar?.f()
+        (requireActivity() as AppCompatActivity).supportActionBar?.hide()
         super.onCreateOptionsMenu(menu, inflater)
     }
 
@@ -344,7 +343,7 @@ class RecipeListFragment : Fragment(), RecipeBundleHolder<RecipeBundle>{
 
         // Opens the first recipe in the current order, which depends on sort and filter. Fails if
         // the list is null or empty.
-        val detailFragment = RecipeDetailFragment.create(list!![0])
+        val detailFragment = (RecipeDetailFragment.Companion).create(list!![0])
 
         listFragment.recipePromptCutout.visibility = View.GONE
         val parentActivity = rootView.context as AppCompatActivity
@@ -432,7 +431,7 @@ class RecipeListFragment : Fragment(), RecipeBundleHolder<RecipeBundle>{
         // writes the chosen values back into filterState.
         val fragment = RecipeFilterFragment(
             listFragment,
-            s_2.l0(filterState!!.categoryIds),
+            filterState!!.categoryIds.toMutableList(),
             filterState!!.filter
         )
         listFragment.replaceFragment(
@@ -442,7 +441,7 @@ class RecipeListFragment : Fragment(), RecipeBundleHolder<RecipeBundle>{
             R.anim.slide_up,
             R.anim.cwac_cam2_fade_out
         )
-        (requireActivity() as AppCompatActivity).supportActionBar?.f()
+        (requireActivity() as AppCompatActivity).supportActionBar?.hide()
     }
 
     /**

@@ -91,7 +91,7 @@ public class ResultsFragment extends Fragment {
 		BreathLogRepo testsStore = new BreathLogRepo();
 		boolean added = false;
 
-		List<Long> unfinished = challengeAdapter.getChallengeIds(AppSettings.getUserId());
+		List<Long> unfinished = challengeAdapter.getPendingCreatedTimes(AppSettings.getUserId());
 		for (long createdOn : unfinished) {
 			if (activeChallenge != null && createdOn == activeChallenge.challenge_created_on)
 				continue;

@@ -7,13 +7,13 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import qd.e_2;
+import com.squareup.picasso.Transformation;
 
 /**
  * Image transformation that draws the source bitmap into a rounded rectangle inset by the margin,
  * with transparent corners and edges.
  */
-public class RoundedTransformation implements e_2 {
+public class RoundedTransformation implements Transformation {
     private final int radius;
     private final int margin;
 
@@ -25,7 +25,7 @@ public class RoundedTransformation implements e_2 {
     }
 
     @Override
-    public Bitmap b(final Bitmap source) {
+    public Bitmap transform(final Bitmap source) {
         final Paint paint = new Paint();
         paint.setAntiAlias(true);
         // CLAMP repeats edge pixels, which only matters where the rectangle reaches past the
@@ -46,7 +46,7 @@ public class RoundedTransformation implements e_2 {
     }
 
     @Override
-    public String a() {
+    public String key() {
         // This key names the transformation, and every instance returns the same key whatever its
         // radius or margin.
         return "rounded";

@@ -72,7 +72,7 @@ public class ScheduleChallengesFragment extends Fragment {
                 if (!isInFuture(fructoseTimeMillis)) {
                     Toast.makeText(getContext(), R.string.schedule_challenge_invalid_time, Toast.LENGTH_SHORT).show();
                 } else if (allTimesSeparated(fructoseTimeMillis, lactoseTimeMillis, inulinTimeMillis, sorbitolTimeMillis)) {
-                    challengeDate.setText(AppUtils.formatDateTime(fructoseCalendar));
+                    challengeDate.setText(AppUtils.formatDateTime(fructoseCalendar.getTimeInMillis()));
                     scheduleFructoseLayout.setBackground(getResources().getDrawable(R.drawable.rounded_red_background));
                 } else {
                     challengeDate.setText(getResources().getString(R.string.schedule_challenges_screen3_txt1));
@@ -102,7 +102,7 @@ public class ScheduleChallengesFragment extends Fragment {
                 fructoseCalendar.get(Calendar.YEAR), fructoseCalendar.get(Calendar.MONTH), fructoseCalendar.get(Calendar.DAY_OF_MONTH));
         DatePicker datePicker = datePickerDialog.getDatePicker();
         // earliest selectable date is three days from today
-        datePicker.setMinDate(AppUtils.getStartOfDay(System.currentTimeMillis()) + 259200000L);
+        datePicker.setMinDate(AppUtils.startOfDay(System.currentTimeMillis()) + 259200000L);
         datePickerDialog.show();
     }
 
@@ -120,7 +120,7 @@ public class ScheduleChallengesFragment extends Fragment {
                 if (!isInFuture(lactoseTimeMillis)) {
                     Toast.makeText(getContext(), R.string.schedule_challenge_invalid_time, Toast.LENGTH_SHORT).show();
                 } else if (allTimesSeparated(fructoseTimeMillis, lactoseTimeMillis, inulinTimeMillis, sorbitolTimeMillis)) {
-                    challengeDate.setText(AppUtils.formatDateTime(lactoseCalendar));
+                    challengeDate.setText(AppUtils.formatDateTime(lactoseCalendar.getTimeInMillis()));
                     scheduleLactoseLayout.setBackground(getResources().getDrawable(R.drawable.rounded_blue_background));
                 } else {
                     challengeDate.setText(getResources().getString(R.string.schedule_challenges_screen3_txt1));
@@ -140,7 +140,7 @@ public class ScheduleChallengesFragment extends Fragment {
                 lactoseCalendar.get(Calendar.YEAR), lactoseCalendar.get(Calendar.MONTH), lactoseCalendar.get(Calendar.DAY_OF_MONTH));
         DatePicker datePicker = datePickerDialog.getDatePicker();
         // Same three-day minimum as the fructose picker: the start of today plus 259200000 ms.
-        datePicker.setMinDate(AppUtils.getStartOfDay(System.currentTimeMillis()) + 259200000L);
+        datePicker.setMinDate(AppUtils.startOfDay(System.currentTimeMillis()) + 259200000L);
         datePickerDialog.show();
 
 }
@@ -159,7 +159,7 @@ public class ScheduleChallengesFragment extends Fragment {
                 if (!isInFuture(inulinTimeMillis)) {
                     Toast.makeText(getContext(), R.string.schedule_challenge_invalid_time, Toast.LENGTH_SHORT).show();
                 } else if (allTimesSeparated(fructoseTimeMillis, lactoseTimeMillis, inulinTimeMillis, sorbitolTimeMillis)) {
-                    challengeDate.setText(AppUtils.formatDateTime(inulinCalendar));
+                    challengeDate.setText(AppUtils.formatDateTime(inulinCalendar.getTimeInMillis()));
                     scheduleInulinLayout.setBackground(getResources().getDrawable(R.drawable.rounded_green_background));
                 } else {
                     challengeDate.setText(getResources().getString(R.string.schedule_challenges_screen3_txt1));
@@ -179,7 +179,7 @@ public class ScheduleChallengesFragment extends Fragment {
                 inulinCalendar.get(Calendar.YEAR), inulinCalendar.get(Calendar.MONTH), inulinCalendar.get(Calendar.DAY_OF_MONTH));
         DatePicker datePicker = datePickerDialog.getDatePicker();
         // Same three-day minimum date as the other challenges.
-        datePicker.setMinDate(AppUtils.getStartOfDay(System.currentTimeMillis()) + 259200000L);
+        datePicker.setMinDate(AppUtils.startOfDay(System.currentTimeMillis()) + 259200000L);
         datePickerDialog.show();
 
     }
@@ -198,7 +198,7 @@ public class ScheduleChallengesFragment extends Fragment {
                 if (!isInFuture(sorbitolTimeMillis)) {
                     Toast.makeText(getContext(), R.string.schedule_challenge_invalid_time, Toast.LENGTH_SHORT).show();
                 } else if (allTimesSeparated(fructoseTimeMillis, lactoseTimeMillis, inulinTimeMillis, sorbitolTimeMillis)) {
-                    challengeDate.setText(AppUtils.formatDateTime(sorbitolCalendar));
+                    challengeDate.setText(AppUtils.formatDateTime(sorbitolCalendar.getTimeInMillis()));
                     scheduleSorbitolLayout.setBackground(getResources().getDrawable(R.drawable.rounded_yellow_background));
                 } else {
                     challengeDate.setText(getResources().getString(R.string.schedule_challenges_screen3_txt1));
@@ -218,7 +218,7 @@ public class ScheduleChallengesFragment extends Fragment {
                 sorbitolCalendar.get(Calendar.YEAR), sorbitolCalendar.get(Calendar.MONTH), sorbitolCalendar.get(Calendar.DAY_OF_MONTH));
         DatePicker datePicker = datePickerDialog.getDatePicker();
         // Same three-day minimum date as the other challenges.
-        datePicker.setMinDate(AppUtils.getStartOfDay(System.currentTimeMillis()) + 259200000L);
+        datePicker.setMinDate(AppUtils.startOfDay(System.currentTimeMillis()) + 259200000L);
         datePickerDialog.show();
 
     }

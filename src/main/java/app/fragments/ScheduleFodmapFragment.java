@@ -42,6 +42,7 @@ import app.notification.NotificationFactory;
 import app.notification.ScheduledNotification;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.Challenge;
 import com.prirovo.pressdemo.DataTypes.NotificationType;
@@ -108,9 +109,9 @@ public final class ScheduleFodmapFragment extends Fragment {
         Calendar calendar4 = new GregorianCalendar(year, month, calendar3.get(5), hour, minute);
         fragment.calendar = calendar4;
         if (is24HourFormat) {
-            time_edit_text.setText(AppSettings.formatTime24Hour(calendar4));
+            time_edit_text.setText(AppUtils.formatTime24Hour(calendar4.getTimeInMillis()));
         } else {
-            time_edit_text.setText(AppSettings.formatTime12Hour(calendar4));
+            time_edit_text.setText(AppUtils.formatTime12Hour(calendar4.getTimeInMillis()));
         }
         fragment.timeSelected = true;
     }
@@ -164,7 +165,7 @@ public final class ScheduleFodmapFragment extends Fragment {
             boolean replace =  false;
             // Every earlier schedule for the same food is removed together with its pending
             // notification, so each food has at most one scheduled test per user.
-            for (ScheduledChallenge scheduledChallenge : sd.getChallengesForUser(AppSettings.getCurrentUserId())) {
+            for (ScheduledChallenge scheduledChallenge : sd.getChallengesForUser(AppSettings.getUserId())) {
                 if (scheduledChallenge.food_id == fragment.challenge.food_id) {
                     sd.deleteByNotificationId(scheduledChallenge.notification_id);
                     ScheduledNotification.dismiss(activity, scheduledChallenge.notification_id);
@@ -328,7 +329,7 @@ public final class ScheduleFodmapFragment extends Fragment {
     }
 
     /**
-     * Schedules the preparation reminder, the challenge reminders from AppSettings, and the
+     * Schedules the preparation reminder, the challenge reminders from AppUtils, and the
      * test-time reminder. Returns the id under which all their ids are saved together.
      */
     private final int scheduleNotifications(long testTimeInMs, long prepTimeInMs, SharedPreferences prefs, Challenge challenge) {
@@ -362,10 +363,10 @@ public final class ScheduleFodmapFragment extends Fragment {
         notification.setExitStrategy(new Delete());
 
 
-        // The preparation notification's id is passed on to AppSettings and also added last to the
+        // The preparation notification's id is passed on to AppUtils and also added last to the
         // saved list.
         int notifId1 = notification.schedule(requireActivity());
-        List<Integer> notifIds = new ArrayList(AppSettings.scheduleChallengeNotifications(requireActivity(), testTimeInMs, prefs, challenge, notifId1));
+        List<Integer> notifIds = new ArrayList(AppUtils.scheduleChallengeNotifications(requireActivity(), testTimeInMs, prefs, challenge, notifId1));
         notification2.setTriggerStrategy(new AlwaysTrigger());
         notification2.setExitStrategy(new Delete());
 

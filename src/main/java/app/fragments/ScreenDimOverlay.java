@@ -8,11 +8,10 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.DisplayMetrics;
 
-import li.d_2;
+import uk.co.samuelwall.materialtaptargetprompt.extras.PromptOptions;
+import uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.CirclePromptBackground;
 
-import mi.a_2;
-
-public class ScreenDimOverlay extends a_2 {
+public class ScreenDimOverlay extends CirclePromptBackground {
 
     private final RectF bounds = new RectF();
 
@@ -24,14 +23,14 @@ public class ScreenDimOverlay extends a_2 {
     }
 
     @Override
-    public void b(Canvas canvas) {
+    public void draw(Canvas canvas) {
         canvas.drawRect(bounds, paint);
-        super.b(canvas);
+        super.draw(canvas);
     }
 
     @Override
-    public void c(d_2 view, boolean boo, Rect rect) {
-        super.c(view, boo, rect);
+    public void prepare(PromptOptions view, boolean boo, Rect rect) {
+        super.prepare(view, boo, rect);
         // Covers the whole physical display from the system metrics, whatever area the layout
         // passes in.
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
@@ -39,8 +38,8 @@ public class ScreenDimOverlay extends a_2 {
     }
 
     @Override
-    public void e(d_2 sheetLayout, float drag, float total) {
-        super.e(sheetLayout, drag, total);
+    public void update(PromptOptions sheetLayout, float drag, float total) {
+        super.update(sheetLayout, drag, total);
         // Example: total 0.5 gives alpha 100; a full drag gives at most 200 of 255, so the screen
         // never goes fully black.
         int alpha = (int) (200 * total);

@@ -20,6 +20,7 @@ import app.dialogs.FeedbackDialog
 import app.dialogs.SubscriptionStatusDialog
 import app.firmware.FirmwareUpdate
 import com.prirovo.pressdemo.AppUtils
+import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.DataTypes.UserReview
 import com.prirovo.pressdemo.MainActivity
 import com.prirovo.pressdemo.R
@@ -95,8 +96,8 @@ class SettingsFragment : Fragment() {
         activity = getActivity() as MainActivity
         // Both flags compare the study name exactly, so a differently spelled name turns off the
         // questionnaire row and the clinical-only hiding below.
-        isClinicalStudy = AppUtils.getStudyName() == "Johns Hopkins Medicine"
-        isRealWorldStudy = AppUtils.getStudyName() == "Atrantil - real world study"
+        isClinicalStudy = AppSettings.getOrganizationName() == "Johns Hopkins Medicine"
+        isRealWorldStudy = AppSettings.getOrganizationName() == "Atrantil - real world study"
 
         val root: View = inflater.inflate(R.layout.fragment_settings, container, false)
         root.findViewById<TextView>(R.id.tvInputAppVersion).apply {
@@ -178,7 +179,7 @@ class SettingsFragment : Fragment() {
             AnalyticsLogger.logEvent("pressed_privacy_policy_button")
             // Patient builds take precedence over locale; the Italian policy applies only to
             // non-patient builds with an Italian default language.
-            val url = if (AppUtils.isPatientBuild()) {
+            val url = if (AppSettings.isPatientMode()) {
                 getActivity()?.resources?.getString(R.string.privacy_policy_url_patient)
             } else if (Locale.getDefault().language == Locale.ITALY.language) {
                 getActivity()?.resources?.getString(R.string.privacy_policy_url_it)
@@ -190,7 +191,7 @@ class SettingsFragment : Fragment() {
 
         root.findViewById<RelativeLayout>(R.id.flFAQs).setOnClickListener {
             AnalyticsLogger.logEvent("pressed_faq_button")
-            activity.openFragment(FaqAndTutorialsFragment.factory(0), "UserFragment", true)
+            activity.openFragment(FaqAndTutorialsFragment.factory.create(0), "UserFragment", true)
         }
 
         root.findViewById<RelativeLayout>(R.id.flPreferences).setOnClickListener {
@@ -309,7 +310,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun onUserReviewCreated(review: UserReview) {
-        AppReviewManager.getInstance().sendReview(review)
+        DailyRefresher.getInstance().sendReview(review)
         Toast.makeText(activity, R.string.feedback_thank_user, Toast.LENGTH_LONG).show()
 
         // Writing 3 to the review counter after feedback is sent records that feedback was given

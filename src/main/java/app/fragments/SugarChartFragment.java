@@ -41,6 +41,7 @@ import app.database.RoundedBarChartRenderer;
 import app.dialogs.FodmapInfoDialog2;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler;
 import com.prirovo.pressdemo.BreathTest.BreathActivity;
 import com.prirovo.pressdemo.CustomApplication;
@@ -59,23 +60,23 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import q5.AxisBase;
-import q5.Description;
-import q5.XAxis;
-import q5.YAxis;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 
-import r5.BarData;
-import r5.BarDataSet;
-import r5.BarEntry;
-import r5.CombinedData;
-import r5.Entry;
-import r5.LineData;
-import r5.LineDataSet;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
-import v5.IBarDataSet;
-import v5.ILineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
-import z5.Utils;
+import com.github.mikephil.charting.utils.Utils;
 
 /**
  * This fragment represents the page that shows the food challenge chart.
@@ -149,7 +150,7 @@ public class SugarChartFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_sugar_chart, container, false);
 
         final BreathLogRepo breathLog = new BreathLogRepo();
-        final int userId = AppUtils.getUserId(activity);
+        final int userId = AppSettings.getUserId();
 
         // Get current user's breath tests data
         tests = breathLog.getChallengeTests(userId, startEpochMs);
@@ -168,7 +169,7 @@ public class SugarChartFragment extends Fragment {
 
         // Read before the chart is built because it decides both the progress bar breakdown and
         // which chart variant is drawn.
-        dualGasEnabled = AppUtils.isDualGasEnabled(activity);
+        dualGasEnabled = AppSettings.isGen2();
 
         /* Set Up Graph */
         // Access views from xml resource
@@ -177,10 +178,10 @@ public class SugarChartFragment extends Fragment {
         // Disable the description
         Description desc = new Description();
         // An empty description text keeps the chart from drawing its default description label.
-        desc.m("");
+        desc.setText("");
 
         Description descLegend = new Description();
-        descLegend.m("");
+        descLegend.setText("");
 
         sugarChart.setDescription(desc);
 
@@ -247,7 +248,7 @@ public class SugarChartFragment extends Fragment {
         TextView mHighFodmapInfoLink = (TextView) rootView.findViewById(R.id.sugar_chart_high_fodmap_info_link);
         Button mMoreInfoButton = (Button) rootView.findViewById(R.id.btn_sugar_chart_more_info);
 
-        sugarChart.getLegend().i(Utils.e(5f));
+        sugarChart.getLegend().setTextSize(Utils.convertDpToPixel(5f));
 
         // Setting X-axis Properties
         float maxBreathTiming = AppUtils.getMax(breathTimings);
@@ -256,29 +257,29 @@ public class SugarChartFragment extends Fragment {
         int max_food_hydrogen_limit = Math.max(Math.max((int) Math.ceil(maxBreathTiming), totalTime), totalTime);
         final XAxis xAxis = sugarChart.getXAxis();
 
-        xAxis.V(XAxis.XAxisPosition.BOTTOM);
-        xAxis.M(Color.rgb(220, 220, 220));
-        xAxis.i(Utils.e(4f));
-        xAxis.h(Color.rgb(155, 155, 155));
-        xAxis.I(-4f);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setGridColor(Color.rgb(220, 220, 220));
+        xAxis.setTextSize(Utils.convertDpToPixel(4f));
+        xAxis.setTextColor(Color.rgb(155, 155, 155));
+        xAxis.setAxisMinimum(-4f);
         // Four units of padding on each side keep the first and last bars from being clipped at
         // the edges.
-        xAxis.H(max_food_hydrogen_limit + 4);
+        xAxis.setAxisMaximum(max_food_hydrogen_limit + 4);
 
 
         // Setting Y-axis Properties
         final YAxis leftYAxis = sugarChart.getAxisLeft();
-        leftYAxis.M(Color.rgb(220, 220, 220));
-        leftYAxis.i(Utils.e(4f));
-        leftYAxis.h(Color.rgb(155, 155, 155));
-        leftYAxis.I(0f);
+        leftYAxis.setGridColor(Color.rgb(220, 220, 220));
+        leftYAxis.setTextSize(Utils.convertDpToPixel(4f));
+        leftYAxis.setTextColor(Color.rgb(155, 155, 155));
+        leftYAxis.setAxisMinimum(0f);
         // Fixed y range of 0 to 10.5, which leaves headroom above a score of 10.
-        leftYAxis.H(10.5f);
+        leftYAxis.setAxisMaximum(10.5f);
 
         final AxisBase rightYAxis = sugarChart.getAxisRight();
         // The right axis is switched off so only the left axis labels the values.
-        rightYAxis.L(false);
-        rightYAxis.K(false);
+        rightYAxis.setDrawLabels(false);
+        rightYAxis.setDrawGridLines(false);
 
 
         // Set properties related to time for the particular challenge
@@ -312,7 +313,7 @@ public class SugarChartFragment extends Fragment {
             breathRowContainer.setVisibility(View.GONE);
 
             // Get strings from xml resource
-            if (AppUtils.isClinicalVersion()) {
+            if (AppSettings.isClinicalVersion()) {
                 final Spanned description_c = Html.fromHtml(getResources().getString(R.string.sugar_chart_description_clinical,
                         foodId.toLowerCase()));
                 chartDescription.setText(description_c);
@@ -419,9 +420,9 @@ public class SugarChartFragment extends Fragment {
 
     private int getDayOffset() {
         // Both values represent the current moment, so the offset is normally zero days.
-        gh.b_2 now = gh.b_2.i0();
-        gh.b_2 date = new gh.b_2(System.currentTimeMillis());
-        return -gh.g_2.p(date.m0(), now.m0()).r();
+        org.joda.time.DateTime now = org.joda.time.DateTime.now();
+        org.joda.time.DateTime date = new org.joda.time.DateTime(System.currentTimeMillis());
+        return -org.joda.time.Days.daysBetween(date.withTimeAtStartOfDay(), now.withTimeAtStartOfDay()).getDays();
     }
 
     /**
@@ -437,7 +438,7 @@ public class SugarChartFragment extends Fragment {
     }
 
     private void continueAfterBreath(SharedPreferences prefs, View view) {
-        if (AppUtils.isClinicalVersion()) {
+        if (AppSettings.isClinicalVersion()) {
             // Tells MainActivity not to reload, and the extras send the user to the symptom log
             // for today.
             prefs.edit().putInt("Returned from Symptom Log so do not reload.", 1).apply();
@@ -473,11 +474,11 @@ public class SugarChartFragment extends Fragment {
         dataSets.add(set1);
         final BarData data = new BarData(dataSets);
         // Bar width in x-axis units, which are minutes here.
-        data.x((float) 5f);
-        data.v(false);
+        data.setBarWidth((float) 5f);
+        data.setHighlightEnabled(false);
 
         CombinedData combinedData = new CombinedData();
-        combinedData.E(data);
+        combinedData.setData(data);
 
         breathChart.setData(combinedData);
 
@@ -486,8 +487,8 @@ public class SugarChartFragment extends Fragment {
                 new RoundedBarChartRenderer(breathChart, breathChart.getAnimator(), breathChart.getViewPortHandler());
         renderer.setCornerRadius(AppUtils.dpToPx(breathChart.getContext(), 5f));
         breathChart.setRenderer(renderer);
-        breathChart.getLegend().g(false);
-        breathChart.getDescription().g(false);
+        breathChart.getLegend().setEnabled(false);
+        breathChart.getDescription().setEnabled(false);
         breathChart.invalidate();
 
     }
@@ -510,43 +511,43 @@ public class SugarChartFragment extends Fragment {
         final ArrayList<ILineDataSet> mDataSets = new ArrayList<>();
 
         final LineDataSet h2Set = new LineDataSet(h2Entries, "Hydrogen");
-        h2Set.G0(2f);
-        h2Set.B(false);
-        h2Set.N0(false);
-        h2Set.O0(false);
-        h2Set.A0(false);
-        // The second N0(false) call repeats the earlier one.
-        h2Set.N0(false);
-        h2Set.p0(CustomApplication.getAppContext().getResources().getColor(R.color.breathHydrogen));
+        h2Set.setLineWidth(2f);
+        h2Set.setDrawValues(false);
+        h2Set.setDrawCircleHole(false);
+        h2Set.setDrawCircles(false);
+        h2Set.setDrawHighlightIndicators(false);
+        // The second setDrawCircleHole(false) call repeats the earlier one.
+        h2Set.setDrawCircleHole(false);
+        h2Set.setColor(CustomApplication.getAppContext().getResources().getColor(R.color.breathHydrogen));
 
         if (drawValues) {
-            h2Set.O0(true);
-            h2Set.D0(true);
-            h2Set.J0(CustomApplication.getAppContext().getResources().getColor(R.color.breathHydrogen));
+            h2Set.setDrawCircles(true);
+            h2Set.setDrawFilled(true);
+            h2Set.setCircleColor(CustomApplication.getAppContext().getResources().getColor(R.color.breathHydrogen));
         }
 
         if (drawLabels) {
-            h2Set.F0(CustomApplication.getAppContext().getResources().getColor(R.color.breathHydrogen));
-            h2Set.E0(40);
+            h2Set.setFillColor(CustomApplication.getAppContext().getResources().getColor(R.color.breathHydrogen));
+            h2Set.setFillAlpha(40);
         }
 
         final LineDataSet ch4Set = new LineDataSet(ch4Entries, "Methane");
-        ch4Set.B(false);
-        ch4Set.N0(false);
-        ch4Set.O0(false);
-        ch4Set.A0(false);
-        ch4Set.G0(2f);
-        ch4Set.p0(CustomApplication.getAppContext().getResources().getColor(R.color.breathMethane));
+        ch4Set.setDrawValues(false);
+        ch4Set.setDrawCircleHole(false);
+        ch4Set.setDrawCircles(false);
+        ch4Set.setDrawHighlightIndicators(false);
+        ch4Set.setLineWidth(2f);
+        ch4Set.setColor(CustomApplication.getAppContext().getResources().getColor(R.color.breathMethane));
 
         if (drawValues) {
-            ch4Set.D0(true);
-            ch4Set.O0(true);
-            ch4Set.J0(CustomApplication.getAppContext().getResources().getColor(R.color.breathMethane));
+            ch4Set.setDrawFilled(true);
+            ch4Set.setDrawCircles(true);
+            ch4Set.setCircleColor(CustomApplication.getAppContext().getResources().getColor(R.color.breathMethane));
         }
 
         if (drawLabels) {
-            ch4Set.F0(CustomApplication.getAppContext().getResources().getColor(R.color.breathMethane));
-            ch4Set.E0(40);
+            ch4Set.setFillColor(CustomApplication.getAppContext().getResources().getColor(R.color.breathMethane));
+            ch4Set.setFillAlpha(40);
         }
 
         mDataSets.add(h2Set);
@@ -558,17 +559,17 @@ public class SugarChartFragment extends Fragment {
         }
 
         CombinedData combinedData = new CombinedData();
-        combinedData.F(new LineData(mDataSets));
+        combinedData.setData(new LineData(mDataSets));
 
         breathChart.setData(combinedData);
         // Recomputes the chart's data bounds after setData and before invalidate redraws it.
-        breathChart.u(); //update data and position
+        breathChart.notifyDataSetChanged(); //update data and position
 
         if (breathChart.getDescription() != null) {
-            breathChart.getDescription().g(false);
+            breathChart.getDescription().setEnabled(false);
         }
 
-        breathChart.getLegend().g(false);
+        breathChart.getLegend().setEnabled(false);
 
         breathChart.setDoubleTapToZoomEnabled(false);
         breathChart.invalidate();
@@ -607,8 +608,8 @@ public class SugarChartFragment extends Fragment {
     }
 
     public static BarDataSet applyColor(BarDataSet dataset, String colorStr) {
-        dataset.p0(Color.parseColor(colorStr));
-        dataset.B(false);
+        dataset.setColor(Color.parseColor(colorStr));
+        dataset.setDrawValues(false);
         return dataset;
     }
 

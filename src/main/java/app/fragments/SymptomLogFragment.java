@@ -39,6 +39,7 @@ import app.notification.NotificationScheduler;
 import app.ui.adapters.SymptomAdapter;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.Challenge;
 import com.prirovo.pressdemo.DataTypes.Symptom;
 import com.prirovo.pressdemo.DataTypes.SymptomLogEntry;
@@ -126,14 +127,14 @@ public class SymptomLogFragment extends Fragment {
         FragmentManager fm = (getActivity()).getSupportFragmentManager();
         // A saved state leaves the manager unable to commit transactions, so nothing is shown
         // then.
-        if (fm.M0())
+        if (fm.isStateSaved())
             return;
 
-        fm.a1("root fragment", 0);
+        fm.popBackStack("root fragment", 0);
         FragmentTransaction ft = fm.beginTransaction();
         Fragment prev = fm.findFragmentByTag("dialog");
         if (prev != null)
-            ft.q(prev);
+            ft.remove(prev);
 
         if (!(ConfirmDialogProvider.getInstance().isAdded())) {
             ConfirmDialogProvider.getInstance().show(ft, "dialog");
@@ -181,10 +182,10 @@ public class SymptomLogFragment extends Fragment {
                 minute);
 
         if(is24h) {
-            String text24H = logCalendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault())+" at "+ AppUtils.formatTime24Hour(logCalendar);
+            String text24H = logCalendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault())+" at "+ AppUtils.formatTime24Hour(logCalendar.getTimeInMillis());
             datetimeButton.setText(text24H);
         }else{
-            String text12H = logCalendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault())+" at "+ AppUtils.formatTime12Hour(logCalendar);
+            String text12H = logCalendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault())+" at "+ AppUtils.formatTime12Hour(logCalendar.getTimeInMillis());
             datetimeButton.setText(text12H);
         }
 
@@ -252,7 +253,7 @@ public class SymptomLogFragment extends Fragment {
             // fill entries
             for (int i = 0; i < existingEntries.size(); i++) {
                 SymptomLogEntry e = new SymptomLogEntry(
-                        AppUtils.getCurrentUserId(),
+                        AppSettings.getUserId(),
                         // offset each entry by 10 ms
                         currentMillis + i * 10L,
                         logOfDataMs + i * 10L,
@@ -268,7 +269,7 @@ public class SymptomLogFragment extends Fragment {
             int size = acronyms.size();
             for (int i = 0; i < size; i++) {
                 SymptomLogEntry e = new SymptomLogEntry(
-                        AppUtils.getCurrentUserId(),
+                        AppSettings.getUserId(),
                         // offset each entry by 10 ms
                         currentMillis + i * 10L,
                         logOfDataMs + i * 10L,
@@ -282,12 +283,12 @@ public class SymptomLogFragment extends Fragment {
 
         MainActivity a = (MainActivity) getActivity();
 
-        String activeStudy = AppUtils.getActiveStudy();
+        String activeStudy = AppSettings.getOrganizationName();
         ChallengeHelper challengeHelper = ChallengeHelper.INSTANCE;
         Challenge challenge = challengeHelper.getChallenge();
         // The challenge follow-up only fires for the first test of a fresh log reached from the
         // breath screen; edits never reach it.
-        if (challenge != null && AppUtils.isChallengeMode() && challengeHelper.getTestCount() == 1 && prevDestination.equals("BreathActivity") && !editingExisting) {
+        if (challenge != null && AppSettings.isChallengeMode() && challengeHelper.getTestCount() == 1 && prevDestination.equals("BreathActivity") && !editingExisting) {
             if (activeStudy.equals("GASSI Study")) {
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
                 builder1.setMessage("Great! Please now consume the " + challenge.label)
@@ -296,7 +297,7 @@ public class SymptomLogFragment extends Fragment {
             } else {
                 final DialogFragment newFragment = MixingGuideDialog.newInstance();
                 newFragment.setCancelable(false);
-                AppUtils.showFragment(a, newFragment);
+                AppUtils.showDialog(a, newFragment);
             }
         } else if (!sharedPref.getBoolean("show user goal fragment", false) && prevDestination.equals("BreathActivity") &&
                 !activeStudy.equals("Johns Hopkins Medicine") && !activeStudy.equals("GASSI Study") &&
@@ -349,13 +350,13 @@ public class SymptomLogFragment extends Fragment {
             // A zero or missing timestamp means a new log rather than an edit.
             if (symptomLoggedOn != 0) {
                 SymptomLogDao dao = new SymptomLogDao();
-                SymptomLogFullEntry curSymptom = dao.getEntryByLoggedMs(AppUtils.getCurrentUserId(), symptomLoggedOn);
+                SymptomLogFullEntry curSymptom = dao.getEntryByLoggedMs(AppSettings.getUserId(), symptomLoggedOn);
 
                 // check if we are editing existing value or displaying new one
                 if (curSymptom != null) {
                     // Entries within 100 ms either side of the picked entry's pertains_to count as
                     // one log, which covers the 10 ms spacing used when saving.
-                    existingEntries = dao.getEntriesInRange(AppUtils.getCurrentUserId(),
+                    existingEntries = dao.getEntriesInRange(AppSettings.getUserId(),
                             curSymptom.pertains_to - 100,
                             curSymptom.pertains_to + 100);
                     editingExisting = existingEntries.size() > 0;
@@ -406,7 +407,7 @@ public class SymptomLogFragment extends Fragment {
             logCalendar.add(Calendar.DATE, daysOffset);
         }
 
-        datetimeButton.setText(AppUtils.formatDateWithContext(logCalendar, requireContext()));
+        datetimeButton.setText(AppUtils.formatDate(logCalendar.getTimeInMillis()));
 
         // isFirstTime clears its flag when read, so it runs before the destination test and the
         // confirm dialog can be lost if no destination is set on the first visit.
@@ -427,7 +428,7 @@ public class SymptomLogFragment extends Fragment {
             // few ms of it.
             existingEntryCal.setTimeInMillis(existingEntries.get(0).pertains_to);
 
-            datetimeButton.setText(AppUtils.formatDate(existingEntryCal) + " at " + formatTime(existingEntryCal));
+            datetimeButton.setText(AppUtils.formatDate(existingEntryCal.getTimeInMillis()) + " at " + formatTime(existingEntryCal));
             // This replaces any days offset applied above, so edits keep their original time.
             logCalendar.setTimeInMillis(existingEntries.get(0).pertains_to);
             showCustomButton = false;
@@ -438,8 +439,8 @@ public class SymptomLogFragment extends Fragment {
             }
         } else {
             // only used in challenge mode
-            String activeStudy = AppUtils.getActiveStudy();
-            if (AppUtils.isChallengeMode() &&
+            String activeStudy = AppSettings.getOrganizationName();
+            if (AppSettings.isChallengeMode() &&
                     (ChallengeHelper.INSTANCE.hasChallenge() || activeStudy.equals("Johns Hopkins Medicine")
                             || activeStudy.equals("GASSI Study") || activeStudy.equals("Atrantil - real world study") || activeStudy.equals("Juvia pilot study"))) {
                 datetimeButton.setVisibility(View.GONE);
@@ -454,7 +455,7 @@ public class SymptomLogFragment extends Fragment {
             // that day.
             for (Symptom entry : symptoms) {
                 long logTime = logCalendar.getTimeInMillis();
-                long endOfDay = AppUtils.getEndOfDay(logTime);
+                long endOfDay = AppUtils.endOfDay(logTime);
                 entry.value = symptomSession.getSymptomValue(entry.symptom_created_on, logTime, endOfDay);
             }
 

@@ -16,9 +16,10 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.OneShotPreDrawListener
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.u_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.prirovo.pressdemo.AppUtils
+import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.MainActivity
 import com.prirovo.pressdemo.R
 import com.google.android.material.tabs.TabLayout
@@ -109,8 +110,8 @@ class TrendsFragment : Fragment() {
         endTimeCalendar = GregorianCalendar(year, month, date, hour, minute)
         // The end time is truncated to whole minutes and then stored in milliseconds as the
         // interval passed to the charts.
-        intervalMillis = AppUtils.toMinutes(endTimeCalendar.timeInMillis).toInt().toLong() * 60 * 1000
-        end.setText(AppUtils.formatTime(endTimeCalendar))
+        intervalMillis = AppUtils.getMinutesOfDay(endTimeCalendar.timeInMillis).toInt().toLong() * 60 * 1000
+        end.setText(AppUtils.formatTime(endTimeCalendar.timeInMillis))
         updateChartData()
     }
 
@@ -134,8 +135,8 @@ class TrendsFragment : Fragment() {
         startTimeCalendar = GregorianCalendar(year, month, date, hour, minute)
         // Like the end time, this rounds down to a whole minute before converting back to
         // milliseconds.
-        startTime = AppUtils.toMinutes(startTimeCalendar.timeInMillis).toInt().toLong() * 60 * 1000
-        start.setText(AppUtils.formatTime(startTimeCalendar))
+        startTime = AppUtils.getMinutesOfDay(startTimeCalendar.timeInMillis).toInt().toLong() * 60 * 1000
+        start.setText(AppUtils.formatTime(startTimeCalendar.timeInMillis))
         updateChartData()
     }
 
@@ -147,14 +148,14 @@ class TrendsFragment : Fragment() {
         val sdfWeek = SimpleDateFormat("d MMMM ''yy")
         // The range runs backwards from today: with weekOffset 1, first is 7 days back and last is
         // 13 days back, so 7 days are covered inclusive.
-        var first = AppUtils.dayOffsetMillis(-weekOffset * 7)
-        var last = AppUtils.dayOffsetMillis(-(weekOffset + 1) * 7 + 1)
+        var first = AppUtils.addDays(AppUtils.startOfDay(System.currentTimeMillis()), -weekOffset * 7)
+        var last = AppUtils.addDays(AppUtils.startOfDay(System.currentTimeMillis()), -(weekOffset + 1) * 7 + 1)
 
         if (viewPager.currentItem == TimeRange.MONTH.position) {
             // The month tab reuses weekOffset as a count of 30-day blocks: with offset 1, first is
             // 30 days back and last is 59 days back.
-            first = AppUtils.dayOffsetMillis(-weekOffset * 30)
-            last = AppUtils.dayOffsetMillis(-(weekOffset + 1) * 30 + 1)
+            first = AppUtils.addDays(AppUtils.startOfDay(System.currentTimeMillis()), -weekOffset * 30)
+            last = AppUtils.addDays(AppUtils.startOfDay(System.currentTimeMillis()), -(weekOffset + 1) * 30 + 1)
         }
 
         // The older end is printed first, so the label reads from the earlier date to the later
@@ -202,7 +203,7 @@ class TrendsFragment : Fragment() {
             ).toInt()
             TimeRange.WEEK.position -> params.height =
                 AppUtils.dpToPx(context, (weeklyFragment.getScreenHeightDp() * 2.4).toFloat()).toInt()
-            else -> if (sp.getBoolean("track period", AppUtils.defaultTrackPeriod())) {
+            else -> if (sp.getBoolean("track period", AppSettings.isPeriodTrackedByDefault())) {
                 params.height =
                     AppUtils.dpToPx(context, (monthlyFragment.getScreenHeightDp() * 3.0).toFloat()).toInt()
             } else {
@@ -265,7 +266,7 @@ class TrendsFragment : Fragment() {
         val dateLayout = rootView.findViewById<ConstraintLayout>(R.id.dateConstraintLayout)
 
         // Three pages are indexed by TimeRange position: 0 day, 1 week, 2 month.
-        viewPager.adapter = object : u_2(
+        viewPager.adapter = object : FragmentStatePagerAdapter(
             childFragmentManager,
             0
         ) {
@@ -273,7 +274,7 @@ class TrendsFragment : Fragment() {
                 return 3
             }
 
-            override fun a(position: Int): Fragment {
+            override fun getItem(position: Int): Fragment {
                 return when (position) {
                     TimeRange.MONTH.position -> monthlyFragment
                     TimeRange.WEEK.position -> weeklyFragment

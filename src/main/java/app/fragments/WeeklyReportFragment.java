@@ -25,7 +25,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.charts.AnalyticsLogger;
@@ -35,6 +35,7 @@ import app.database.MealDao;
 import app.database.SymptomLogDao;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.CustomView.BarView;
 import com.prirovo.pressdemo.CustomView.BasicTimeline;
@@ -406,7 +407,7 @@ public class WeeklyReportFragment extends Fragment {
                 } else {
                     float nextMargin = poopDaily.get(i).getAverage() - 1;
                     nextMargin = ( nextMargin / breakRange ) * dotSpreadDp;
-                    nextMargin = AppSettings.dpToPx(mainActivity, nextMargin);
+                    nextMargin = AppUtils.dpToPx(mainActivity, nextMargin);
                     lp.setMargins(lp.leftMargin, (int)nextMargin, lp.rightMargin, lp.bottomMargin);
 
                     // A fresh RelativeLayout.LayoutParams is made for each dot, so the dots do not
@@ -1207,8 +1208,8 @@ public class WeeklyReportFragment extends Fragment {
          */
         public String dayLetter(long endDate,float offset) {
             Integer dayOfWeek = 6 - ((int) offset);
-            gh.b_2 dayTime = (new gh.b_2(endDate)).f0(dayOfWeek);
-            String day = dayTime.Q("E");
+            org.joda.time.DateTime dayTime = (new org.joda.time.DateTime(endDate)).minusDays(dayOfWeek);
+            String day = dayTime.toString("E");
             return String.valueOf(day.charAt(0));
         }
 
@@ -1223,7 +1224,7 @@ public class WeeklyReportFragment extends Fragment {
     /**
      * Always four sections, each built for the same end date.
      */
-    public static class WeeklyPagerAdapter extends q_2 {
+    public static class WeeklyPagerAdapter extends FragmentPagerAdapter {
 
         long end_date;
 
@@ -1233,7 +1234,7 @@ public class WeeklyReportFragment extends Fragment {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Adds 1 so the section number is 1-based.
             return WeeklySectionFragment.newInstance(position + 1, end_date);
         }

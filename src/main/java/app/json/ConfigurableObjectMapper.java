@@ -3,8 +3,7 @@ package app.json;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.Version;
 import com.fasterxml.jackson.databind.ObjectMapper;
-
-import o3.q_2;
+import com.fasterxml.jackson.databind.cfg.PackageVersion;
 
 /**
  * Subclass of {@link ObjectMapper} that supports {@link #copy}.
@@ -54,7 +53,7 @@ public class ConfigurableObjectMapper extends ObjectMapper {
 
     @Override
     public Version version() {
-        // Reports the version held in q_2.a instead of the version Jackson databind would give.
-        return q_2.a;
+        // Reports the Jackson databind package version.
+        return PackageVersion.VERSION;
     }
 }

@@ -1,8 +1,9 @@
 package app.model2;
 
-import db.FieldDescriptor;
-import db.ObjectEncoder;
-import db.ObjectEncoderContext;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
 import java.io.IOException;
 
 /**
@@ -29,19 +30,19 @@ final class DetectionEventEncoder implements ObjectEncoder {
         // Each descriptor pairs a field name with a protobuf tag. Tags identify fields in encoded
         // output, so each must stay unique and never be reassigned to another field.
         FieldDescriptor.Builder builder = FieldDescriptor.builder("errorCode");
-        ProtobufExtensionBuilder protobufExtensionBuilder = new ProtobufExtensionBuilder();
+        AtProtobuf protobufExtensionBuilder = new AtProtobuf();
         protobufExtensionBuilder.tag(1);
         ERROR_CODE_DESCRIPTOR = builder.withProperty(protobufExtensionBuilder.build()).build();
         FieldDescriptor.Builder builder2 = FieldDescriptor.builder("isColdCall");
-        ProtobufExtensionBuilder protobufExtensionBuilder2 = new ProtobufExtensionBuilder();
+        AtProtobuf protobufExtensionBuilder2 = new AtProtobuf();
         protobufExtensionBuilder2.tag(2);
         IS_COLD_CALL_DESCRIPTOR = builder2.withProperty(protobufExtensionBuilder2.build()).build();
         FieldDescriptor.Builder builder3 = FieldDescriptor.builder("imageInfo");
-        ProtobufExtensionBuilder protobufExtensionBuilder3 = new ProtobufExtensionBuilder();
+        AtProtobuf protobufExtensionBuilder3 = new AtProtobuf();
         protobufExtensionBuilder3.tag(3);
         IMAGE_INFO_DESCRIPTOR = builder3.withProperty(protobufExtensionBuilder3.build()).build();
         FieldDescriptor.Builder builder4 = FieldDescriptor.builder("detectorOptions");
-        ProtobufExtensionBuilder protobufExtensionBuilder4 = new ProtobufExtensionBuilder();
+        AtProtobuf protobufExtensionBuilder4 = new AtProtobuf();
         protobufExtensionBuilder4.tag(4);
         DETECTOR_OPTIONS_DESCRIPTOR = builder4.withProperty(protobufExtensionBuilder4.build()).build();
     }

@@ -1,8 +1,9 @@
 package app.model2;
 
-import db.FieldDescriptor;
-import db.ObjectEncoder;
-import db.ObjectEncoderContext;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
 import java.io.IOException;
 
 /**
@@ -18,15 +19,15 @@ final class InferenceEventEncoder implements ObjectEncoder {
         // Protobuf tags identify fields in the encoded output. Keep them unique and do not
         // renumber existing ones.
         FieldDescriptor.Builder builder = FieldDescriptor.builder("inferenceCommonLogEvent");
-        ProtobufExtensionBuilder protobufExtensionBuilder = new ProtobufExtensionBuilder();
+        AtProtobuf protobufExtensionBuilder = new AtProtobuf();
         protobufExtensionBuilder.tag(1);
         INFERENCE_COMMON_LOG_EVENT_DESCRIPTOR = builder.withProperty(protobufExtensionBuilder.build()).build();
         FieldDescriptor.Builder builder2 = FieldDescriptor.builder("options");
-        ProtobufExtensionBuilder protobufExtensionBuilder2 = new ProtobufExtensionBuilder();
+        AtProtobuf protobufExtensionBuilder2 = new AtProtobuf();
         protobufExtensionBuilder2.tag(2);
         OPTIONS_DESCRIPTOR = builder2.withProperty(protobufExtensionBuilder2.build()).build();
         FieldDescriptor.Builder builder3 = FieldDescriptor.builder("imageInfo");
-        ProtobufExtensionBuilder protobufExtensionBuilder3 = new ProtobufExtensionBuilder();
+        AtProtobuf protobufExtensionBuilder3 = new AtProtobuf();
         protobufExtensionBuilder3.tag(3);
         IMAGE_INFO_DESCRIPTOR = builder3.withProperty(protobufExtensionBuilder3.build()).build();
     }

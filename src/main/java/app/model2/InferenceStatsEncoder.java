@@ -1,8 +1,9 @@
 package app.model2;
 
-import db.FieldDescriptor;
-import db.ObjectEncoder;
-import db.ObjectEncoderContext;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
 import java.io.IOException;
 
 /**
@@ -29,15 +30,15 @@ final class InferenceStatsEncoder implements ObjectEncoder {
         // Protobuf tags identify fields in the encoded output. Keep them unique and never reuse
         // one for a different field.
         FieldDescriptor.Builder builder = FieldDescriptor.builder("logEventKey");
-        ProtobufExtensionBuilder protobufExtensionBuilder = new ProtobufExtensionBuilder();
+        AtProtobuf protobufExtensionBuilder = new AtProtobuf();
         protobufExtensionBuilder.tag(1);
         LOG_EVENT_KEY_DESCRIPTOR = builder.withProperty(protobufExtensionBuilder.build()).build();
         FieldDescriptor.Builder builder2 = FieldDescriptor.builder("eventCount");
-        ProtobufExtensionBuilder protobufExtensionBuilder2 = new ProtobufExtensionBuilder();
+        AtProtobuf protobufExtensionBuilder2 = new AtProtobuf();
         protobufExtensionBuilder2.tag(2);
         EVENT_COUNT_DESCRIPTOR = builder2.withProperty(protobufExtensionBuilder2.build()).build();
         FieldDescriptor.Builder builder3 = FieldDescriptor.builder("inferenceDurationStats");
-        ProtobufExtensionBuilder protobufExtensionBuilder3 = new ProtobufExtensionBuilder();
+        AtProtobuf protobufExtensionBuilder3 = new AtProtobuf();
         protobufExtensionBuilder3.tag(3);
         INFERENCE_DURATION_STATS_DESCRIPTOR = builder3.withProperty(protobufExtensionBuilder3.build()).build();
     }

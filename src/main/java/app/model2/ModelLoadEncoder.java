@@ -1,8 +1,9 @@
 package app.model2;
 
-import db.FieldDescriptor;
-import db.ObjectEncoder;
-import db.ObjectEncoderContext;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
 import java.io.IOException;
 
 /**
@@ -28,19 +29,19 @@ final class ModelLoadEncoder implements ObjectEncoder {
         // Each descriptor binds a field name to a protobuf tag. Tags identify fields in encoded
         // output and must stay unique and unchanged.
         FieldDescriptor.Builder builder = FieldDescriptor.builder("callingSource");
-        ProtobufExtensionBuilder protobufExtensionBuilder = new ProtobufExtensionBuilder();
+        AtProtobuf protobufExtensionBuilder = new AtProtobuf();
         protobufExtensionBuilder.tag(1);
         CALLING_SOURCE_DESCRIPTOR = builder.withProperty(protobufExtensionBuilder.build()).build();
         FieldDescriptor.Builder builder2 = FieldDescriptor.builder("supportedFormats");
-        ProtobufExtensionBuilder protobufExtensionBuilder2 = new ProtobufExtensionBuilder();
+        AtProtobuf protobufExtensionBuilder2 = new AtProtobuf();
         protobufExtensionBuilder2.tag(2);
         SUPPORTED_FORMATS_DESCRIPTOR = builder2.withProperty(protobufExtensionBuilder2.build()).build();
         FieldDescriptor.Builder builder3 = FieldDescriptor.builder("durationMs");
-        ProtobufExtensionBuilder protobufExtensionBuilder3 = new ProtobufExtensionBuilder();
+        AtProtobuf protobufExtensionBuilder3 = new AtProtobuf();
         protobufExtensionBuilder3.tag(3);
         DURATION_MS_DESCRIPTOR = builder3.withProperty(protobufExtensionBuilder3.build()).build();
         FieldDescriptor.Builder builder4 = FieldDescriptor.builder("errorCode");
-        ProtobufExtensionBuilder protobufExtensionBuilder4 = new ProtobufExtensionBuilder();
+        AtProtobuf protobufExtensionBuilder4 = new AtProtobuf();
         protobufExtensionBuilder4.tag(4);
         ERROR_CODE_DESCRIPTOR = builder4.withProperty(protobufExtensionBuilder4.build()).build();
     }

@@ -1,6 +1,7 @@
 package app.notification;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.NotificationType;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -46,15 +47,14 @@ public class NotificationFactory {
             if (foundNotes.size() != 0) {
                 return new EmptyNotification(type, "", "", tag, when, triggerTime);
             }
-            String[] dayMessages = AppSettings.
-                    getContext().getResources().getStringArray(
+            String[] dayMessages = CustomApplication.getAppContext().getResources().getStringArray(
                             ResourceMappings.RESOURCE_BY_DAY.get(dayId));
             // The day's message is a MessageFormat pattern whose placeholders are filled from
-            // AppSettings.getFormatArgument.
+            // AppUtils.getFormatArgs.
             MessageFormat messageFormat = new MessageFormat(dayMessages[index]);
             // Repeat type 8 makes this a daily notification.
             return new MealNotification(type, stageScheduler.getStageMessage(dayId),
-                    messageFormat.format(AppSettings.getFormatArgument()), tag, when, triggerTime, 8, flags);
+                    messageFormat.format(AppUtils.getFormatArgs()), tag, when, triggerTime, 8, flags);
         } catch (NumberFormatException nfe) {
             FirebaseCrashlytics.getInstance().recordException(nfe);
             return new EmptyNotification(type, "", "", tag, when, triggerTime);
@@ -143,12 +143,11 @@ public class NotificationFactory {
 
             // Day 18 is a one-shot notification (0); every other day repeats daily (8).
             final int repeatType = dayId == 18 ? 0 : 8;
-            String[] dayMessages = AppSettings.
-                    getContext().getResources().getStringArray(
+            String[] dayMessages = CustomApplication.getAppContext().getResources().getStringArray(
                             ResourceMappings.RESOURCE_BY_DAY.get(dayId));
             MessageFormat messageFormat = new MessageFormat(dayMessages[index]);
             return new SixWdpNotification(type, stageScheduler.getStageMessage(dayId),
-                    messageFormat.format(AppSettings.getFormatArgument()), tag, when, triggerTime, repeatType, -1);
+                    messageFormat.format(AppUtils.getFormatArgs()), tag, when, triggerTime, repeatType, -1);
         } catch (NumberFormatException nfe) {
             FirebaseCrashlytics.getInstance().recordException(nfe);
             return new EmptyNotification(type, "", "", tag, when, triggerTime);

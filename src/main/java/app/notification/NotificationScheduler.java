@@ -5,6 +5,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.CustomApplication;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.NotificationType;
 import com.prirovo.pressdemo.DataTypes.PlanProgress;
 import com.prirovo.pressdemo.DataTypes.UserPref;
@@ -32,7 +34,7 @@ public class NotificationScheduler {
      */
     public static void cancelAll() {
         NotificationAdapter adapter = new NotificationAdapter();
-        Context context = AppUtils.I();
+        Context context = CustomApplication.getAppContext();
         for(Integer id : adapter.getIdsOfType(NotificationType.SIX_WDP_BASELINE)) {
             ScheduledNotification.dismiss(context, id);
         }
@@ -51,9 +53,9 @@ public class NotificationScheduler {
      */
     private static void recordStage(int stage) {
         UserPrefRepository repo = new UserPrefRepository();
-        int currentUserId =  AppUtils.E0();
+        int currentUserId =  AppSettings.getUserId();
         UserPref preexisting = repo.getPref(currentUserId, stage);
-        String[] stringArray = AppUtils.I().getResources().getStringArray(ResourceMappings.RESOURCE_BY_DAY.get(stage));
+        String[] stringArray = CustomApplication.getAppContext().getResources().getStringArray(ResourceMappings.RESOURCE_BY_DAY.get(stage));
 
         UserPref up = new UserPref(stage, currentUserId, System.currentTimeMillis(), Integer.toString(stringArray.length));
         // Works as an upsert. An existing row keeps its upqid and answered_on, so calling this
@@ -90,12 +92,12 @@ public class NotificationScheduler {
      */
     public static void initDiscoveryGroups() {
         long currentTime = System.currentTimeMillis();
-        // 115200000 ms is 32 hours, added after AppUtils.u adjusts the current time. The same
+        // 115200000 ms is 32 hours, added after AppUtils.startOfDay adjusts the current time. The same
         // offset is used by the baseline and reset groups.
         long offset = 115200000L;
-        currentTime = AppUtils.u(currentTime) + offset;
+        currentTime = AppUtils.startOfDay(currentTime) + offset;
 
-        PreferenceManager.getDefaultSharedPreferences(AppUtils.I());
+        PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
 
         PlanRepository planRepo = new PlanRepository();
         List<PlanProgress> pps = planRepo.getAllPlanProgress();
@@ -122,7 +124,7 @@ public class NotificationScheduler {
         ScheduledNotification sn = NotificationFactory.createByType(13, NotificationType.SIX_WDP_DISCOVERY, "MainActivity", 1800000L, currentTime, -1);
         sn.setTriggerStrategy(new DiscoveryDaysScheduled(0, 0));
         sn.setExitStrategy(new NextInGroup(13, new DiscoveryDaysScheduled(0, 0)));
-        sn.schedule(AppUtils.I());
+        sn.schedule(CustomApplication.getAppContext());
         if(sn instanceof EmptyNotification) {
             Log.e("FM", "Initialisation of Discovery Day group 1 Failed");
             Log.e("FM", "Attempting to initialise Discovery Day Group 2 notifications");
@@ -130,28 +132,28 @@ public class NotificationScheduler {
             sn = NotificationFactory.createByType(14, NotificationType.SIX_WDP_DISCOVERY, "MainActivity", 1800000L, currentTime, -1);
             sn.setTriggerStrategy(new DiscoveryDaysScheduled(1, 3));
             sn.setExitStrategy(new NextInGroup(14, new DiscoveryDaysScheduled(1, 3)));
-            sn.schedule(AppUtils.I());
+            sn.schedule(CustomApplication.getAppContext());
             if(sn instanceof EmptyNotification) {
                 Log.e("FM", "Initialisation of Discovery Day 2 Failed");
                 Log.e("FM", "Attempting to initialise Discovery Day Group 3 notifications");
                 sn = NotificationFactory.createByType(15, NotificationType.SIX_WDP_DISCOVERY, "MainActivity", 1800000L, currentTime, -1);
                 sn.setTriggerStrategy(new DiscoveryDayCompleteButNotScheduled(1));
                 sn.setExitStrategy(new NextInGroup(15, new DiscoveryDayCompleteButNotScheduled(1)));
-                sn.schedule(AppUtils.I());
+                sn.schedule(CustomApplication.getAppContext());
                 if(sn instanceof EmptyNotification) {
                     Log.e("FM", "Initialisation of Discovery Day 3 Failed");
                     Log.e("FM", "Attempting to initialise Discovery Day Group 4 notifications");
                     sn = NotificationFactory.createByType(16, NotificationType.SIX_WDP_DISCOVERY, "MainActivity", 1800000L, currentTime, -1);
                     sn.setTriggerStrategy(new DiscoveryDayCompleteButNotScheduled(2));
                     sn.setExitStrategy(new NextInGroup(16, new DiscoveryDayCompleteButNotScheduled(2)));
-                    sn.schedule(AppUtils.I());
+                    sn.schedule(CustomApplication.getAppContext());
                     if(sn instanceof EmptyNotification) {
                         Log.e("FM", "Initialisation of Discovery Day 4 Failed");
                         Log.e("FM", "Attempting to initialise Discovery Day Group 5 notifications");
                         sn = NotificationFactory.createByType(17, NotificationType.SIX_WDP_DISCOVERY, "MainActivity", 1800000L, currentTime, -1);
                         sn.setTriggerStrategy(new DiscoveryDayCompleteButNotScheduled(3));
                         sn.setExitStrategy(new NextInGroup(17, new DiscoveryDayCompleteButNotScheduled(3)));
-                        sn.schedule(AppUtils.I());
+                        sn.schedule(CustomApplication.getAppContext());
                         if (sn instanceof EmptyNotification) {
                             Log.e("FM", "Initialisation of Discovery Day 5 Failed");
                         }
@@ -169,7 +171,7 @@ public class NotificationScheduler {
     public static void initBaselineGroups() {
         long currentTime = System.currentTimeMillis();
         long offset = 115200000L;
-        currentTime = AppUtils.u(currentTime) + offset;
+        currentTime = AppUtils.startOfDay(currentTime) + offset;
 
         PlanRepository planRepo = new PlanRepository();
         List<PlanProgress> pps = planRepo.getAllPlanProgress();
@@ -185,7 +187,7 @@ public class NotificationScheduler {
         }
 
         Log.e("FM", "Attempting to initialise Baseline Group 1 notifications");
-        PreferenceManager.getDefaultSharedPreferences(AppUtils.I());
+        PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
         if (pm.getCurrentProgram() == null) {
             return;
         }
@@ -195,7 +197,7 @@ public class NotificationScheduler {
         ScheduledNotification sn = NotificationFactory.createByType(5, NotificationType.SIX_WDP_BASELINE, "MainActivity", 1800000L, currentTime, -1);
         sn.setTriggerStrategy(new MissedLog(1440));
         sn.setExitStrategy(new NextInGroup(5, new MissedLog(1440)));
-        sn.schedule(AppUtils.I());
+        sn.schedule(CustomApplication.getAppContext());
         if(sn instanceof EmptyNotification) {
             Log.e("FM", "Initialisation of Group 1 Failed");
             Log.e("FM", "Attempting to initialise Baseline Group 2 notifications");
@@ -203,7 +205,7 @@ public class NotificationScheduler {
             sn = NotificationFactory.createByType(6, NotificationType.SIX_WDP_BASELINE, "MainActivity", 1800000L, currentTime, -1);
             sn.setTriggerStrategy(new MissedLog(2880));
             sn.setExitStrategy(new NextInGroup(6, new MissedLog(1440)));
-            sn.schedule(AppUtils.I());
+            sn.schedule(CustomApplication.getAppContext());
             if(sn instanceof EmptyNotification) {
                 Log.e("FM", "Initialisation of Group 2 Failed");
             }
@@ -216,9 +218,9 @@ public class NotificationScheduler {
     public static void initResetGroups() {
         long currentTime = System.currentTimeMillis();
         long offset = 115200000L;
-        currentTime = AppUtils.u(currentTime) + offset;
+        currentTime = AppUtils.startOfDay(currentTime) + offset;
 
-        PreferenceManager.getDefaultSharedPreferences(AppUtils.I());
+        PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
 
         PlanRepository planRepo = new PlanRepository();
         List<PlanProgress> pps = planRepo.getAllPlanProgress();
@@ -244,7 +246,7 @@ public class NotificationScheduler {
         ScheduledNotification sn = NotificationFactory.createByType(7, NotificationType.SIX_WDP_RESET, "MainActivity", 1800000L, currentTime, -1);
         sn.setTriggerStrategy(new MissedLog(1440));
         sn.setExitStrategy(new NextInGroup(7, new MissedLog(1440)));
-        sn.schedule(AppUtils.I());
+        sn.schedule(CustomApplication.getAppContext());
         if(sn instanceof EmptyNotification) {
             Log.e("FM", "Initialisation of Reset 1 Failed");
             Log.e("FM", "Attempting to initialise Reset Group 2 notifications");
@@ -252,35 +254,35 @@ public class NotificationScheduler {
             sn = NotificationFactory.createByType(8, NotificationType.SIX_WDP_RESET, "MainActivity", 1800000L, currentTime, -1);
             sn.setTriggerStrategy(new MissedLog(2880));
             sn.setExitStrategy(new NextInGroup(8, new MissedLog(1440)));
-            sn.schedule(AppUtils.I());
+            sn.schedule(CustomApplication.getAppContext());
             if(sn instanceof EmptyNotification) {
                 Log.e("FM", "Initialisation of Reset 2 Failed");
                 Log.e("FM", "Attempting to initialise Reset Group 3 notifications");
                 sn = NotificationFactory.createByType(9, NotificationType.SIX_WDP_RESET, "MainActivity", 1800000L, currentTime, -1);
                 sn.setTriggerStrategy(new MissedLog(1440));
                 sn.setExitStrategy(new NextInGroup(9, new MissedLog(1440)));
-                sn.schedule(AppUtils.I());
+                sn.schedule(CustomApplication.getAppContext());
                 if(sn instanceof EmptyNotification) {
                     Log.e("FM", "Initialisation of Reset 3 Failed");
                     Log.e("FM", "Attempting to initialise Reset Group 4 notifications");
                     sn = NotificationFactory.createByType(10, NotificationType.SIX_WDP_RESET, "MainActivity", 1800000L, currentTime, -1);
                     sn.setTriggerStrategy(new MealsBreathsSymptoms(1,2,2));
                     sn.setExitStrategy(new NextInGroup(10, new MealsBreathsSymptoms(1,2,2)));
-                    sn.schedule(AppUtils.I());
+                    sn.schedule(CustomApplication.getAppContext());
                     if(sn instanceof EmptyNotification) {
                         Log.e("FM", "Initialisation of Reset 4 Failed");
                         Log.e("FM", "Attempting to initialise Reset Group 5 notifications");
                         sn = NotificationFactory.createByType(11, NotificationType.SIX_WDP_RESET, "MainActivity", 1800000L, currentTime, -1);
                         sn.setTriggerStrategy(new FewerMealsThanStated());
                         sn.setExitStrategy(new NextInGroup(11, new FewerMealsThanStated()));
-                        sn.schedule(AppUtils.I());
+                        sn.schedule(CustomApplication.getAppContext());
                         if (sn instanceof EmptyNotification) {
                             Log.e("FM", "Initialisation of Reset 5 Failed");
                             Log.e("FM", "Attempting to initialise Reset Group 6 notifications");
-                            sn = NotificationFactory.createByType(12, NotificationType.SIX_WDP_RESET, "MainActivity", 1800000L, AppUtils.u(System.currentTimeMillis()) + offset, -1);
+                            sn = NotificationFactory.createByType(12, NotificationType.SIX_WDP_RESET, "MainActivity", 1800000L, AppUtils.startOfDay(System.currentTimeMillis()) + offset, -1);
                             sn.setTriggerStrategy(new MissedLog(1440));
                             sn.setExitStrategy(new NextInGroup(12, new MissedLog(1440)));
-                            sn.schedule(AppUtils.I());
+                            sn.schedule(CustomApplication.getAppContext());
                             if(sn instanceof EmptyNotification) {
                                 Log.e("FM", "Initialisation of Reset 6 Failed");
                             }
@@ -299,7 +301,7 @@ public class NotificationScheduler {
     public static void updateProgress() {
         PlanRepository planRepo = new PlanRepository();
         List<PlanProgress> pps = planRepo.getAllPlanProgress();
-        Context context = AppUtils.I();
+        Context context = CustomApplication.getAppContext();
         if (pps.size() > 0) {
             PlanProgress pp = pps.get(0);
             int progress = pp.getProgress_count();
@@ -366,7 +368,7 @@ public class NotificationScheduler {
             // Any scheduled challenge completes stage 13, and exactly four complete stage 14 too.
             // Recording 13 twice only refreshes the same row.
             ScheduledChallengeDao sd = new ScheduledChallengeDao();
-            int count = sd.getChallengesForUser(AppUtils.E0()).size();
+            int count = sd.getChallengesForUser(AppSettings.getUserId()).size();
             if (count > 0) {
                 recordStage(13);
             }
@@ -399,7 +401,7 @@ public class NotificationScheduler {
             if (pp == null) {
                 return 0;
             } else {
-                String[] stringArray = AppUtils.I().getResources().getStringArray(ResourceMappings.RESOURCE_BY_DAY.get(id));
+                String[] stringArray = CustomApplication.getAppContext().getResources().getStringArray(ResourceMappings.RESOURCE_BY_DAY.get(id));
                 return Math.max(Integer.parseInt(pp.val) % stringArray.length, 0);
             }
         }
@@ -438,13 +440,13 @@ public class NotificationScheduler {
                         stage++;
                     }
                 }
-                String[] stringArray = AppUtils.I().getResources().getStringArray(ResourceMappings.RESOURCE_BY_DAY.get(id));
+                String[] stringArray = CustomApplication.getAppContext().getResources().getStringArray(ResourceMappings.RESOURCE_BY_DAY.get(id));
                 if (stage >= stringArray.length) {
                     stage = stage % stringArray.length;
                 }
                 return stage;
             } else {
-                String[] stringArray = AppUtils.I().getResources().getStringArray(ResourceMappings.RESOURCE_BY_DAY.get(id));
+                String[] stringArray = CustomApplication.getAppContext().getResources().getStringArray(ResourceMappings.RESOURCE_BY_DAY.get(id));
                 int stage = 0;
                 NotificationAdapter adapter = new NotificationAdapter();
                 List<ScheduledNotification> ns = adapter.getNotificationsOfType(NotificationType.SIX_WDP_DISCOVERY);
@@ -483,7 +485,7 @@ public class NotificationScheduler {
                 // array's length, which is the value recordStage writes. Any other stored count
                 // keeps this stage locked at -1.
                 if (previous != null) {
-                    if (AppUtils.I().getResources().getStringArray(ResourceMappings.RESOURCE_BY_DAY.get(prevId)).length == Integer.parseInt(previous.val)) {
+                    if (CustomApplication.getAppContext().getResources().getStringArray(ResourceMappings.RESOURCE_BY_DAY.get(prevId)).length == Integer.parseInt(previous.val)) {
                         if (current != null) {
                             stage = Math.max(Integer.parseInt(current.val), 0);
                         }
@@ -499,7 +501,7 @@ public class NotificationScheduler {
             // A stage equal to the array length means every entry was already shown, so it maps to
             // -1. For example, with a 4-entry array and a stored val of "4", the result is -1,
             // while "3" returns 3.
-            return AppUtils.I().getResources().getStringArray(ResourceMappings.RESOURCE_BY_DAY.get(id)).length == stage ? -1 : stage;
+            return CustomApplication.getAppContext().getResources().getStringArray(ResourceMappings.RESOURCE_BY_DAY.get(id)).length == stage ? -1 : stage;
         }
     }
 

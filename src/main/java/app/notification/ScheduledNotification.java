@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.prirovo.pressdemo.AlarmReceivers.DisplayNotification;
-import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.DataTypes.NotificationType;
 import com.prirovo.pressdemo.Notifications.ExitStrategy.Delete;
 import com.prirovo.pressdemo.Notifications.ExitStrategy.ExitStrategy;
@@ -102,20 +102,20 @@ public abstract class ScheduledNotification {
     protected long nextTriggerTime(long oldTrigger, int repeatValue) {
         // Millisecond offset of the old trigger from its own start of day; for a trigger at 07:30
         // this is 27,000,000.
-        long oldTriggerTimeOfDay = oldTrigger - AppSettings.startOfDay(oldTrigger);
+        long oldTriggerTimeOfDay = oldTrigger - AppUtils.startOfDay(oldTrigger);
         // Repeat type 8 is daily: the trigger moves to today at the same time of day, and goes to
         // tomorrow unless the daily cutoff is earlier than that time.
         if (repeatValue == 8) {
             final long newTrigger =
-                    AppSettings.startOfDay(System.currentTimeMillis()) + oldTriggerTimeOfDay;
-            if (AppSettings.getDailyCutoff() < oldTriggerTimeOfDay)
+                    AppUtils.startOfDay(System.currentTimeMillis()) + oldTriggerTimeOfDay;
+            if ((System.currentTimeMillis() - AppUtils.startOfDay(System.currentTimeMillis())) < oldTriggerTimeOfDay)
                 return newTrigger;
             else
                 return newTrigger + 86400000L;
         }
         // Other repeat types start one repeat delay from now, and that delay may depend on the
         // time of day.
-        return System.currentTimeMillis() + AppSettings.getRepeatDelay(repeatValue, oldTriggerTimeOfDay);
+        return System.currentTimeMillis() + AppUtils.getRepeatDelay(repeatValue, oldTriggerTimeOfDay);
     }
 
     /**

@@ -15,6 +15,7 @@ import app.database.NotificationAdapter
 import app.fragments.ReminderTabFragment
 import app.ui.adapters.BreathTimeslotAdapter
 import com.prirovo.pressdemo.AppUtils
+import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.CustomApplication
 import com.prirovo.pressdemo.MainActivity
 import com.prirovo.pressdemo.ProgramOverview.ProgramFrameActivity
@@ -155,7 +156,7 @@ class BaselineBreathFragment: Fragment() {
 
         manageRemindersText.setOnClickListener(this::onManageRemindersClick)
 
-        if (AppUtils.isProgressNavigationEnabled()) {
+        if (AppSettings.isProgressNavigationEnabled()) {
             // Clicking the progress pill only opens the baseline profile when progress navigation
             // is enabled.
             overallProgressText.setOnClickListener(this::onBaselineProfileClick)
@@ -166,7 +167,7 @@ class BaselineBreathFragment: Fragment() {
         if (baselineReady) {
             showBaselineProfile()
         } else {
-            val timeNowMinutes = AppUtils.toMinutes(System.currentTimeMillis())
+            val timeNowMinutes = AppUtils.getMinutesOfDay(System.currentTimeMillis())
             val nextBreathTime = NotificationAdapter().getNextBreathTime(timeNowMinutes.toInt())
             // -1 means no next breath time, so both the time text and its icon are hidden.
             if (nextBreathTime != null && nextBreathTime == -1L) {

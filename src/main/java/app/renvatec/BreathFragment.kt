@@ -8,7 +8,6 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
-import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.DataTypes.Test
 import com.prirovo.pressdemo.MainActivity
 import com.prirovo.pressdemo.R
@@ -16,14 +15,17 @@ import com.github.mikephil.charting.charts.CombinedChart
 
 import app.charts.ChartStyler
 
-import r5.c_2
-import r5.k_2
-import r5.m_2
-import r5.n_2
-import r5.o_2
-
-import q5.e_2
-import q5.j_2
+import com.github.mikephil.charting.components.AxisBase
+import com.github.mikephil.charting.components.Legend
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.components.YAxis
+import com.github.mikephil.charting.data.BarEntry
+import com.github.mikephil.charting.data.CombinedData
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.data.LineData
+import com.github.mikephil.charting.data.LineDataSet
+import com.github.mikephil.charting.formatter.ValueFormatter
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
 
 import kotlin.math.max
 
@@ -36,10 +38,10 @@ class BreathFragment : Fragment() {
     lateinit var activity: MainActivity
     private lateinit var view: View
     private lateinit var breathChart: CombinedChart
-    private var chartData = k_2()
-    private lateinit var breathLineData: ArrayList<v5.e_2>
+    private var chartData = CombinedData()
+    private lateinit var breathLineData: ArrayList<ILineDataSet>
     private lateinit var onViewBreathClickListener: ViewBreathClickListener
-    private var yAxisFormatter: s5.e_2 = BreathLabelFormatter()
+    private var yAxisFormatter: ValueFormatter = BreathLabelFormatter()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -60,7 +62,6 @@ class BreathFragment : Fragment() {
      * built from it here and never rebuilt afterwards.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        AppSettings.initialize()
         setupChart()
         updateChart()
 
@@ -81,10 +82,10 @@ class BreathFragment : Fragment() {
         this.breathData = data
     }
 
-    private fun buildBreathLineData(): ArrayList<v5.e_2> {
-        val sets: ArrayList<v5.e_2> = ArrayList()
+    private fun buildBreathLineData(): ArrayList<ILineDataSet> {
+        val sets: ArrayList<ILineDataSet> = ArrayList()
 
-        val breath: ArrayList<m_2> = ArrayList()
+        val breath: ArrayList<Entry> = ArrayList()
         // Each map entry becomes one x position by its iteration order, so index 0 is the first
         // key in the map.
         breathData.onEachIndexed { idx, item ->
@@ -99,25 +100,25 @@ class BreathFragment : Fragment() {
                 }
                 val dailyF = f / dailyTests.size.toFloat()
                 // Averages below 1 are raised to 1, e.g. scores 0 and 1 average 0.5 and plot as 1.
-                breath.add(c_2(idx, max(1.0, dailyF.toDouble()).toFloat()))
+                breath.add(BarEntry(idx.toFloat(), max(1.0, dailyF.toDouble()).toFloat()))
             }
         }
 
 
-        val f_scores = o_2(breath, "")
-        f_scores.N0(false)
-        f_scores.O0(true)
-        f_scores.D0(true)
+        val f_scores = LineDataSet(breath, "")
+        f_scores.setDrawCircleHole(false)
+        f_scores.setDrawCircles(true)
+        f_scores.setDrawFilled(true)
 
-        f_scores.J0(activity.resources.getColor(R.color.breathHydrogen, null))
-        f_scores.p0(activity.resources.getColor(R.color.breathHydrogen, null))
+        f_scores.setCircleColor(activity.resources.getColor(R.color.breathHydrogen, null))
+        f_scores.setColor(activity.resources.getColor(R.color.breathHydrogen, null))
 
-        f_scores.E0(0)
+        f_scores.setFillAlpha(0)
 
-        f_scores.G0(1.5f)
-        f_scores.M0(6f)
-        f_scores.B(false)
-        f_scores.A0(false)
+        f_scores.setLineWidth(1.5f)
+        f_scores.setCircleRadius(6f)
+        f_scores.setDrawValues(false)
+        f_scores.setDrawHighlightIndicators(false)
         sets.add(f_scores)
 
         return sets
@@ -126,12 +127,12 @@ class BreathFragment : Fragment() {
     private fun updateChart() {
         breathLineData = buildBreathLineData()
 
-        val history = n_2(breathLineData)
-        chartData = k_2()
-        chartData.F(history)
+        val history = LineData(breathLineData)
+        chartData = CombinedData()
+        chartData.setData(history)
 
         breathChart.data = chartData
-        breathChart.u()
+        breathChart.notifyDataSetChanged()
         breathChart.invalidate()
     }
 
@@ -139,7 +140,7 @@ class BreathFragment : Fragment() {
 
         breathChart.apply {
             setDoubleTapToZoomEnabled(false)
-            axisRight.g(false)
+            axisRight.setEnabled(false)
             setPinchZoom(false)
             setDrawBarShadow(false)
 
@@ -147,12 +148,12 @@ class BreathFragment : Fragment() {
             isScaleYEnabled = false
 
             description = null
-            legend.g(false)
+            legend.setEnabled(false)
 
             isDragEnabled = false
             isHighlightPerDragEnabled = false
             setMinOffset(4f)
-            v(
+            setExtraOffsets(
                 4f,
                 5f,
                 5.5f,
@@ -164,7 +165,7 @@ class BreathFragment : Fragment() {
 
             val viewPortHandler = getViewPortHandler()
             val xAxis = getXAxis()
-            val leftTranformer = c(j_2.a_2.LEFT)
+            val leftTranformer = getTransformer(YAxis.AxisDependency.LEFT)
             setXAxisRenderer(
                 ChartStyler.MultiLineXAxisRenderer(
                     viewPortHandler,
@@ -174,8 +175,8 @@ class BreathFragment : Fragment() {
             )
 
             setExtraBottomOffset(20f)
-            legend.H(e_2.c_2.CIRCLE)
-            legend.I(20f)
+            legend.setForm(Legend.LegendForm.CIRCLE)
+            legend.setFormSize(20f)
 
             isHighlightPerTapEnabled = false
             isHighlightPerDragEnabled = false
@@ -184,41 +185,41 @@ class BreathFragment : Fragment() {
             val xAxis1 = xAxis
             // The x range runs from -0.5 to size + 0.5, leaving half a slot of padding around the
             // points; with 7 days it spans -0.5 to 7.5.
-            xAxis1.H(breathData.size.toFloat() + 0.5f)
-            xAxis1.I(-0.5f)
+            xAxis1.setAxisMaximum(breathData.size.toFloat() + 0.5f)
+            xAxis1.setAxisMinimum(-0.5f)
 
-            xAxis1.K(false)
-            xAxis1.J(false)
+            xAxis1.setDrawGridLines(false)
+            xAxis1.setDrawAxisLine(false)
 
-            xAxis1.V(q5.i_2.a_2.BOTTOM)
+            xAxis1.setPosition(XAxis.XAxisPosition.BOTTOM)
 
-            xAxis1.h(resources.getColor(R.color.textColorOnSecondary, null))
-            xAxis1.M(resources.getColor(R.color.primaryGrey, null))
-            xAxis1.F(resources.getColor(R.color.textSecondary, null))
+            xAxis1.setTextColor(resources.getColor(R.color.textColorOnSecondary, null))
+            xAxis1.setGridColor(resources.getColor(R.color.primaryGrey, null))
+            xAxis1.setAxisLineColor(resources.getColor(R.color.textSecondary, null))
 
 
-            xAxis1.R(object : s5.e_2() {
-                override fun a(value: Float, axis: q5.a_2): String {
+            xAxis1.setValueFormatter(object : ValueFormatter() {
+                override fun getAxisLabel(value: Float, axis: AxisBase): String {
                     // Labels count backwards from today, so the last index is today and index 0 is
                     // size - 1 days ago; this assumes one entry per consecutive day ending today.
-                    val date = gh.b_2.i0().f0(breathData.size - 1 - value.toInt())
+                    val date = org.joda.time.DateTime.now().minusDays(breathData.size - 1 - value.toInt())
                     return """
-                         ${date.Q("E")}
-                         ${date.Q("MMM d")}
+                         ${date.toString("E")}
+                         ${date.toString("MMM d")}
                          """.trimIndent()
                 }
             })
 
-            val yAxis: j_2 = axisLeft
+            val yAxis: YAxis = axisLeft
             // The y range is fixed at 0 to 100 with three labels, which BreathLabelFormatter maps
             // to 0, blank and 10.
-            yAxis.I(0.0f)
-            yAxis.H(100.0f)
-            com.prirovo.pressdemo.R(yAxisFormatter)
-            yAxis.h(resources.getColor(R.color.textColorOnSecondary, null))
-            yAxis.M(resources.getColor(R.color.primaryGrey, null))
-            yAxis.F(resources.getColor(R.color.textSecondary, null))
-            yAxis.O(3, true)
+            yAxis.setAxisMinimum(0.0f)
+            yAxis.setAxisMaximum(100.0f)
+            yAxis.setValueFormatter(yAxisFormatter)
+            yAxis.setTextColor(resources.getColor(R.color.textColorOnSecondary, null))
+            yAxis.setGridColor(resources.getColor(R.color.primaryGrey, null))
+            yAxis.setAxisLineColor(resources.getColor(R.color.textSecondary, null))
+            yAxis.setLabelCount(3, true)
 
         }
 

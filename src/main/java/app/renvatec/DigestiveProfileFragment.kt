@@ -86,13 +86,13 @@ class DigestiveProfileFragment : BaseFragment() {
         section: Section
     ) {
         // Only sections scoring exactly -1 open a challenge; tapping any other score does nothing.
-        if (section.score() != -1f) {
+        if (section.getValue() != -1f) {
             return
         }
         // Outside MainActivity the tap is ignored, since navigation goes through its
         // replaceFragment.
         if (activity is MainActivity) {
-            val challenge = ChallengeHelper.createFodmapChallenge(section.categoryId)
+            val challenge = ChallengeHelper.INSTANCE.createFodmapChallenge(section.categoryId)
             (activity as MainActivity).replaceFragment(
                 ChallengeFragmentFactory.newInstance(challenge, "DigestiveProfile"),
                 "DigestiveProfile", true

@@ -12,10 +12,19 @@ import app.charts.FodmapCalculator
 import app.database.RoundedBarChartRenderer
 import app.fragments.ProgressDataSet
 import com.prirovo.pressdemo.AppSettings
+import com.prirovo.pressdemo.AppUtils
 import com.prirovo.pressdemo.DataTypes.MealLog
 import com.prirovo.pressdemo.MainActivity
 import com.prirovo.pressdemo.R
 import com.github.mikephil.charting.charts.BarChart
+import com.github.mikephil.charting.components.AxisBase
+import com.github.mikephil.charting.components.Legend
+import com.github.mikephil.charting.components.LimitLine
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.components.YAxis
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarEntry
+import com.github.mikephil.charting.formatter.ValueFormatter
 import java.util.ArrayList
 import java.util.LinkedHashMap
 
@@ -25,15 +34,15 @@ class MealChartFragment : Fragment()
 
     private lateinit var rootView: View
     private lateinit var mealBarChart: BarChart
-    private lateinit var mealBarData: r5.a_2
+    private lateinit var mealBarData: BarData
 
     private lateinit var viewMealClickListener: OnViewMealClickListener
 
     private var mealsByDay: Map<Long, List<MealLog>> = LinkedHashMap()
 
-    private class AxisLabelFormatter : s5.e_2() {
+    private class AxisLabelFormatter : ValueFormatter() {
         // Only the 0, 100 and 200 gridlines get text. Every other value gets an empty label.
-        override fun d(value: Float): String {
+        override fun getFormattedValue(value: Float): String {
             return when (value.toInt()) {
                 0 -> "0"
                 100 -> "100"
@@ -43,8 +52,8 @@ class MealChartFragment : Fragment()
         }
     }
 
-    private fun buildBarData(): r5.a_2 {
-        val entries: MutableList<r5.c_2> = mutableListOf()
+    private fun buildBarData(): BarData {
+        val entries: MutableList<BarEntry> = mutableListOf()
         val calculator = FodmapCalculator()
         var i = 0
         // Bars are indexed 0, 1, 2… in mealsByDay iteration order, not by timestamp. The x axis
@@ -53,10 +62,10 @@ class MealChartFragment : Fragment()
             // Each log's logged_on time is turned into a calculator meal using the app's time zone
             // offset, and the day's bar is their average score.
             val meals = meals.map {
-                calculator.loadMeal(it.logged_on, AppSettings.getTimeZoneOffset())
+                calculator.loadMeal(it.logged_on, AppSettings.getUserId())
             }
-            val avgScore = calculator.averageScore(meals)
-            entries.add(r5.c_2(i++, avgScore))
+            val avgScore = calculator.averageTotal(meals)
+            entries.add(BarEntry((i++).toFloat(), avgScore))
         }
 
         val dataSet = ProgressDataSet(entries, "Meals")
@@ -66,10 +75,10 @@ class MealChartFragment : Fragment()
         colors.add(mainActivity.resources.getColor(R.color.mealPrimary, null))
         colors.add(mainActivity.resources.getColor(R.color.resultMed, null))
         colors.add(mainActivity.resources.getColor(R.color.resultHigh, null))
-        dataSet.q0(colors)
-        dataSet.B(false)
-        val chartData = r5.a_2(dataSet)
-        chartData.x(0.3f)
+        dataSet.setColors(colors)
+        dataSet.setDrawValues(false)
+        val chartData = BarData(dataSet)
+        chartData.setBarWidth(0.3f)
 
         return chartData
     }
@@ -77,7 +86,7 @@ class MealChartFragment : Fragment()
     private fun refreshChart() {
         mealBarData = buildBarData()
         mealBarChart.setData(mealBarData)
-        mealBarChart.u()
+        mealBarChart.notifyDataSetChanged()
         mealBarChart.invalidate()
     }
 
@@ -89,33 +98,33 @@ class MealChartFragment : Fragment()
             chart.viewPortHandler
         )
         barChartRenderer.setCornerRadius(
-            AppSettings.dpToPx(chart.context,  6f)
+            AppUtils.dpToPx(chart.context,  6f)
         )
-        val targetLineLeftPadding = AppSettings.dpToPx(mainActivity, 5F)
-        val targetLineBottomPadding = AppSettings.dpToPx(mainActivity, 3F)
-        val targetHighLine = q5.g_2(100f, "Target")
-        targetHighLine.r(Color.WHITE)
-        targetHighLine.s(1f)
-        targetHighLine.h(Color.WHITE)
-        targetHighLine.i(12f)
-        targetHighLine.j(targetLineLeftPadding, targetLineBottomPadding, 0f)
+        val targetLineLeftPadding = AppUtils.dpToPx(mainActivity, 5F)
+        val targetLineBottomPadding = AppUtils.dpToPx(mainActivity, 3F)
+        val targetHighLine = LimitLine(100f, "Target")
+        targetHighLine.setLineColor(Color.WHITE)
+        targetHighLine.setLineWidth(1f)
+        targetHighLine.setTextColor(Color.WHITE)
+        targetHighLine.setTextSize(12f)
+        targetHighLine.enableDashedLine(targetLineLeftPadding.toFloat(), targetLineBottomPadding.toFloat(), 0f)
         chart.setRenderer(barChartRenderer)
         chart.setDoubleTapToZoomEnabled(false)
-        chart.axisRight.g(false)
+        chart.axisRight.setEnabled(false)
         chart.setPinchZoom(false)
         chart.setDrawBarShadow(false)
         chart.setScaleXEnabled(false)
         chart.setScaleYEnabled(false)
         chart.setDescription(null)
-        chart.legend.g(false)
+        chart.legend.setEnabled(false)
         chart.setDragEnabled(false)
         chart.setHighlightPerDragEnabled(false)
         chart.setMinOffset(4f)
 
-        chart.v(4f, 5f, 5.5f, 10f)
+        chart.setExtraOffsets(4f, 5f, 5.5f, 10f)
         val yAxis = chart.axisLeft
         val xAxis = chart.xAxis
-        val yLeft = chart.c(q5.j_2.a_2.LEFT)
+        val yLeft = chart.getTransformer(YAxis.AxisDependency.LEFT)
         chart.setXAxisRenderer(
             ChartStyler.MultiLineXAxisRenderer(
                 chart.viewPortHandler,
@@ -124,49 +133,49 @@ class MealChartFragment : Fragment()
             )
         )
         chart.setExtraBottomOffset(20f)
-        chart.legend.H(q5.e_2.c_2.CIRCLE)
-        chart.legend.I(20f)
+        chart.legend.setForm(Legend.LegendForm.CIRCLE)
+        chart.legend.setFormSize(20f)
         chart.setHighlightPerTapEnabled(false)
         chart.setHighlightPerDragEnabled(false)
         val xAxisLabel = chart.xAxis
         // The x range runs from -0.5 to size+0.5, so bars at integer positions 0…size-1 get half a
         // slot of margin on the left.
-        xAxisLabel.H(mealsByDay.size + 0.5f)
-        xAxisLabel.I(-0.5f)
-        xAxisLabel.K(false)
-        xAxisLabel.V(q5.i_2.a_2.BOTTOM)
-        xAxisLabel.J(false)
-        xAxisLabel.h(chart.resources.getColor(R.color.textColorOnSecondary, null))
-        xAxisLabel.M(chart.resources.getColor(R.color.primaryGrey, null))
-        xAxisLabel.F(chart.resources.getColor(R.color.textSecondary, null))
-        com.prirovo.pressdemo.R(object : s5.e_2() {
+        xAxisLabel.setAxisMaximum(mealsByDay.size + 0.5f)
+        xAxisLabel.setAxisMinimum(-0.5f)
+        xAxisLabel.setDrawGridLines(false)
+        xAxisLabel.setPosition(XAxis.XAxisPosition.BOTTOM)
+        xAxisLabel.setDrawAxisLine(false)
+        xAxisLabel.setTextColor(chart.resources.getColor(R.color.textColorOnSecondary, null))
+        xAxisLabel.setGridColor(chart.resources.getColor(R.color.primaryGrey, null))
+        xAxisLabel.setAxisLineColor(chart.resources.getColor(R.color.textSecondary, null))
+        xAxisLabel.setValueFormatter(object : ValueFormatter() {
             // label each bar with its date, counted back from today
-            override fun a(value: Float, axis: q5.a_2): String {
+            override fun getAxisLabel(value: Float, axis: AxisBase): String {
                 // Labels count back from today rather than reading the map keys: the last index is
                 // today and index 0 is size-1 days ago. For example, with 7 days, index 4 is
                 // labelled two days before today.
                 val length = mealsByDay.size
                 val index = value.toInt()
 
-                val now = gh.b_2.i0()
-                val date = now.f0((length - 1) - index)
+                val now = org.joda.time.DateTime.now()
+                val date = now.minusDays((length - 1) - index)
                 // This gives a two-line label, weekday over month and day, which the multi-line x
                 // axis renderer and the extra bottom offset make room for.
                 return """
-                         ${date.Q("E")}
-                         ${date.Q("MMM d")}
+                         ${date.toString("E")}
+                         ${date.toString("MMM d")}
                          """.trimIndent()
             }
         })
-        yAxis.j(targetHighLine)
+        yAxis.addLimitLine(targetHighLine)
         // The y axis is fixed at 0–200 with five forced labels. The target line sits at 100.
-        yAxis.I(0f)
-        yAxis.H(200f)
-        yAxis.h(chart.resources.getColor(R.color.textColorOnSecondary, null))
-        yAxis.M(chart.resources.getColor(R.color.primaryGrey, null))
-        yAxis.F(chart.resources.getColor(R.color.textSecondary, null))
-        yAxis.O(5, true)
-        com.prirovo.pressdemo.R(AxisLabelFormatter())
+        yAxis.setAxisMinimum(0f)
+        yAxis.setAxisMaximum(200f)
+        yAxis.setTextColor(chart.resources.getColor(R.color.textColorOnSecondary, null))
+        yAxis.setGridColor(chart.resources.getColor(R.color.primaryGrey, null))
+        yAxis.setAxisLineColor(chart.resources.getColor(R.color.textSecondary, null))
+        yAxis.setLabelCount(5, true)
+        yAxis.setValueFormatter(AxisLabelFormatter())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -178,7 +187,7 @@ class MealChartFragment : Fragment()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        AppSettings.trackScreenView()
+        AppUtils.logScreenView("MealChartFragment")
 
         setupChart()
         refreshChart()

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import app.challenge.ChallengeHelper
 import app.fragments.BeforeYouStartFragment
 import com.prirovo.pressdemo.AppSettings
+import com.prirovo.pressdemo.AppUtils
 import com.prirovo.pressdemo.CustomApplication
 import com.prirovo.pressdemo.DataTypes.Challenge
 import com.prirovo.pressdemo.MainActivity
@@ -82,7 +83,7 @@ class NextChallengeFragment : Fragment() {
             // background drawable.
             bg.mutate()
             bg.setStroke(3, resources.getColor(color, null))
-            startButton.text = AppSettings.formatTimeUntil(endTimeMillis, context)
+            startButton.text = AppUtils.formatTimeUntil(endTimeMillis)
         } else {
             startButton.text = "Start now"
             startButton.backgroundTintList = resources.getColorStateList(color, null)
@@ -115,7 +116,7 @@ class NextChallengeFragment : Fragment() {
      * does the challenge start.
      */
     fun startChallenge(challengeId: Int) {
-        val pairedDeviceId = AppSettings.getPairedDeviceId()
+        val pairedDeviceId = AppSettings.getDeviceId()
         // A paired device id of -1 means no device is paired.
         val missingDevice = pairedDeviceId == -1
         val context = context
@@ -138,7 +139,7 @@ class NextChallengeFragment : Fragment() {
                 // Unlike the tutorial branch, this returns straight away; both end the call
                 // without starting a challenge.
                 return
-            } else if (AppSettings.needsBreathTestTutorial(context)) {
+            } else if (!AppUtils.hasPracticeTest()) {
                 val positiveButtonLabel = "Take tutorial"
                 val message = "Please complete the breath test tutorial before starting a challenge"
                 AlertDialog.Builder(context)
@@ -154,7 +155,7 @@ class NextChallengeFragment : Fragment() {
                     .setNegativeButton(R.string.dialog_cancel, null)
                     .show()
             } else {
-                val challenge = ChallengeHelper.createFodmapChallenge(challengeId)
+                val challenge = ChallengeHelper.INSTANCE.createFodmapChallenge(challengeId)
                 if (mainActivity is MainActivity) {
                     (mainActivity as MainActivity).replaceFragment(
                         BeforeYouStartFragment.newInstance(
@@ -180,10 +181,10 @@ class NextChallengeFragment : Fragment() {
     }
 
     private fun onPairDeviceClicked(context: Context, di: DialogInterface?, i: Int) {
-        AppSettings.startDevicePairing(context, "ChallengeTabFragment")
+        AppUtils.startDevicePairing(context, "ChallengeTabFragment")
     }
 
     private fun onTakeTutorialClicked(context: Context, di: DialogInterface?, i: Int) {
-        AppSettings.startBreathTestTutorial(context, true)
+        AppUtils.startBreathTest(context, true)
     }
 }

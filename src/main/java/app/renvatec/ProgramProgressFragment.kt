@@ -20,8 +20,8 @@ import app.charts.BreathAnalytics
 import app.charts.PlanManager
 import app.charts.PlanManager.ProgramDetails
 import app.charts.PlanManager.Stage
-import app.charts.removeFragmentsById
-import app.charts.replaceFragment
+import app.charts.FodmapUiUtilsKt.removeFragmentsById
+import app.charts.FodmapUiUtilsKt.replaceFragment
 import app.database.ChallengeResultStore
 import app.database.ScheduledChallengeDao
 import com.prirovo.pressdemo.CustomApplication
@@ -31,7 +31,8 @@ import com.prirovo.pressdemo.DataTypes.Test
 import com.prirovo.pressdemo.MainActivity
 import com.prirovo.pressdemo.ProgramOverview.ProgramFrameActivity
 import com.prirovo.pressdemo.R
-import com.prirovo.pressdemo.Utilities
+import com.prirovo.pressdemo.AppSettings
+import com.prirovo.pressdemo.AppUtils
 
 class ProgramProgressFragment : Fragment() {
 
@@ -73,7 +74,7 @@ class ProgramProgressFragment : Fragment() {
      * This is read once when the fragment is constructed, so a stage change takes effect only in a
      * new instance.
      */
-    private val stageManager: ProgramDetails? = PlanManager.getCurrentProgram();
+    private val stageManager: ProgramDetails? = PlanManager.instance.getCurrentProgram();
     private var progressData: BreathAnalytics.BreathResult? = BreathAnalytics.emptyResult();
 
     private var daysUntilNextStage = -1;
@@ -83,7 +84,7 @@ class ProgramProgressFragment : Fragment() {
 
 
     private var currentStage: Stage =
-        stageManager?.stage
+        stageManager?.programStage
 
             ?: Stage.BASELINE
 
@@ -238,7 +239,7 @@ class ProgramProgressFragment : Fragment() {
 
 
                 tvStageTitle.text = "Baseline"
-                if (Utilities.isBaselineWhatIsEnabled()) {
+                if (AppSettings.isBaselineWhatIsEnabled()) {
                     tvStageTitle.setOnClickListener { onBaselineWhatIsClick(it) }
                 }
                 tvStageHeader.text = "Building your profile"
@@ -254,7 +255,7 @@ class ProgramProgressFragment : Fragment() {
             Stage.RESET -> {
                 tvStageTitle.text = "Reset"
                 // When Discovery is allowed, no Reset fragments are placed in this branch.
-                if (PlanManager.isDiscoveryAllowed()) {
+                if (PlanManager.instance.isDiscoveryAllowed()) {
                     tvStageHeader.text = "Stage starting tomorrow"
 
                 } else {
@@ -289,8 +290,8 @@ class ProgramProgressFragment : Fragment() {
                     // Days until the challenge day, and hours until its start time
                     val msPerDay = 1000 * 60 * 60 * 24
 
-                    val dayStart = Utilities.startOfDay(time)
-                    val todayStart = Utilities.startOfDay(System.currentTimeMillis())
+                    val dayStart = AppUtils.startOfDay(time)
+                    val todayStart = AppUtils.startOfDay(System.currentTimeMillis())
                     // Both ends are at start of day, so a same-day challenge gives 0 and a
                     // challenge tomorrow gives 1.
                     val diffDays = (dayStart - todayStart) / msPerDay
@@ -381,7 +382,7 @@ class ProgramProgressFragment : Fragment() {
                 // pass progress to the baseline fragments
                 (middleFragment as BaselineBreathFragment).setProgressData(progressData?.flags ?: LinkedHashMap(), fscoreTestsComplete)
                 (bottomFragment as BaselineMealFragment).updateMeals(mealLogsByDay, daysCompleteBaseline)
-                nextStageEnabled = PlanManager.isBaselineComplete()
+                nextStageEnabled = PlanManager.instance.isBaselineComplete()
             }
 
             Stage.RESET -> {
@@ -424,7 +425,7 @@ class ProgramProgressFragment : Fragment() {
                     setMealsByDay(getMealLogsByDay())
                     setViewMealClickListener(bottomListener)
                 }
-                nextStageEnabled = PlanManager.isResetSuccessful()
+                nextStageEnabled = PlanManager.instance.isResetSuccessful()
             }
 
             Stage.DISCOVERY -> {
@@ -436,14 +437,14 @@ class ProgramProgressFragment : Fragment() {
                     // Days until the challenge day
                     val msPerDay = 1000 * 60 * 60 * 24
 
-                    val dayStart = Utilities.startOfDay(time)
-                    val todayStart = Utilities.startOfDay(System.currentTimeMillis())
+                    val dayStart = AppUtils.startOfDay(time)
+                    val todayStart = AppUtils.startOfDay(System.currentTimeMillis())
                     val diffDays = (dayStart - todayStart) / msPerDay
                     val diff = (diffDays).toInt()
                     (topFragment as NextChallengeFragment).setChallengeState(time, code)
                     (middleFragment as WhatYouNeedToDoFragment).configure(diff, code)
                 }
-                nextStageEnabled = ChallengeHelper.hasAllFodmapResults()
+                nextStageEnabled = ChallengeHelper.INSTANCE.hasAllFodmapResults()
             }
         }
     }
@@ -462,7 +463,7 @@ class ProgramProgressFragment : Fragment() {
         removeFragmentsById(R.id.bottom_container, childFragmentManager);
         removeFragmentsById(R.id.middle_container, childFragmentManager);
 
-        if (PlanManager.hasImproved()) {
+        if (PlanManager.instance.hasImproved()) {
             val failureBreathFragment = FailureBreathFragment()
             replaceFragment(failureBreathFragment, R.id.middle_container, null, childFragmentManager)
             rootView.findViewById<FrameLayout>(R.id.middle_container).visibility =
@@ -472,7 +473,7 @@ class ProgramProgressFragment : Fragment() {
                 View.GONE
         }
 
-        if (PlanManager.needsReview()) {
+        if (PlanManager.instance.needsReview()) {
             val failureMealFragment = ResetFailureMealFragment()
             replaceFragment(failureMealFragment, R.id.bottom_container, null, childFragmentManager)
             rootView.findViewById<FrameLayout>(R.id.bottom_container).visibility =
@@ -508,7 +509,7 @@ class ProgramProgressFragment : Fragment() {
 
             Stage.DISCOVERY -> {
 
-                val scheduledFoodMap = ScheduledChallengeDao().fetchAllSimple(Utilities.getUserID())
+                val scheduledFoodMap = ScheduledChallengeDao().getScheduledOnMap(AppSettings.getUserId())
                 // The sorted map is ordered by challenge code. Callers pick the soonest challenge
                 // by comparing values.
                 challengeSchedule = scheduledFoodMap.toSortedMap()
@@ -519,16 +520,16 @@ class ProgramProgressFragment : Fragment() {
 
 
     private fun summaryFor(stage: Stage): BreathAnalytics.BreathResult? {
-        return PlanManager.getStageSummary(stage)
+        return PlanManager.instance.getStageSummary(stage)
     }
 
     private fun mealLogsFor(stage: Stage): Map<Long, List<MealLog>> {
-        return PlanManager.getMealLogsByDay(stage)
+        return PlanManager.instance.getMealLogsByDay(stage)
     }
 
 
     private fun getResetTests(): Map<Long, List<Test>> {
-        return PlanManager.getTestsByDay(Stage.RESET)
+        return PlanManager.instance.getTestsByDay(Stage.RESET)
     }
 
 
@@ -594,7 +595,7 @@ class ProgramProgressFragment : Fragment() {
 
                     // The review screens are shown only when at least one review condition holds.
                     // Otherwise the flow goes straight to the completed report.
-                    if (PlanManager.needsReview() || PlanManager.hasImproved()) {
+                    if (PlanManager.instance.needsReview() || PlanManager.instance.hasImproved()) {
 
 
                         showResetFragments()

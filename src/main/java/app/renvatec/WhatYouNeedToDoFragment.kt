@@ -15,10 +15,11 @@ import androidx.constraintlayout.widget.Group
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
 import app.challenge.ChallengeHelper
-import app.charts.colorForType
-import app.charts.toProblemId
+import app.charts.FodmapUiUtilsKt.colorForType
+import app.charts.FodmapUiUtilsKt.toProblemId
 import app.fragments.BeforeYouStartFragment
 import com.prirovo.pressdemo.AppSettings
+import com.prirovo.pressdemo.AppUtils
 import com.prirovo.pressdemo.DataTypes.Challenge
 import com.prirovo.pressdemo.MainActivity
 import com.prirovo.pressdemo.R
@@ -65,14 +66,14 @@ class WhatYouNeedToDoFragment : Fragment() {
          * The dialog and button arguments go unused; only the context reaches the pairing screen.
          */
         private fun onPairNowClicked(context: Context, di: DialogInterface, i: Int) {
-            AppSettings.openPairing(context, "ChallengeTabFragment")
+            AppUtils.startDevicePairing(context, "ChallengeTabFragment")
         }
 
         /**
          * Passes true to takeTutorial together with the context from the dialog's host activity.
          */
         private fun onTutorialClicked(context: Context, di: DialogInterface, i: Int) {
-            AppSettings.takeTutorial(context, true)
+            AppUtils.startBreathTest(context, true)
         }
     }
 
@@ -116,7 +117,7 @@ class WhatYouNeedToDoFragment : Fragment() {
      */
     fun openChallenge(i: Int) {
         // A paired id of -1 is read as "no device paired".
-        val noDevicePaired = AppSettings.pairedDeviceId() == -1
+        val noDevicePaired = AppSettings.getDeviceId() == -1
         if (context is MainActivity) {
             val ctx = context as MainActivity
             if (noDevicePaired) {
@@ -129,7 +130,7 @@ class WhatYouNeedToDoFragment : Fragment() {
                     .setNegativeButton(R.string.dialog_cancel, null)
                     .show()
 
-            } else if (AppSettings.needsBreathTutorial(ctx)) {
+            } else if (!AppUtils.hasPracticeTest()) {
                 AlertDialog.Builder(ctx)
                     .setTitle("Breath test tutorial")
                     .setMessage("Please complete the breath test tutorial before starting a challenge")
@@ -139,7 +140,7 @@ class WhatYouNeedToDoFragment : Fragment() {
                     .setNegativeButton(R.string.dialog_cancel, null)
                     .show()
             } else {
-                val challenge = ChallengeHelper.createFodmapChallenge(i)
+                val challenge = ChallengeHelper.INSTANCE.createFodmapChallenge(i)
                 if (mainActivity is MainActivity)
                     // The tag string is passed as written; anything that looks this fragment up by
                     // tag must use the same spelling.

@@ -638,7 +638,7 @@ public class BarcodeServingsFragment extends Fragment implements CompletionListe
     private void onArcsAnimated(ValueAnimator valueAnimator) {
         ringView.clearArcs();
         for(ArcSegment arc: (ArrayList<ArcSegment>) valueAnimator.getAnimatedValue()) {
-            ringView.addSegment(arc);
+            ringView.addArc(arc);
         }
         ringView.invalidate();
     }
@@ -654,7 +654,7 @@ public class BarcodeServingsFragment extends Fragment implements CompletionListe
         if (current != null) {
             // total_percentage is a fraction: above 0.8 is labelled high, above 0.53333336 (about
             // 8/15) medium, and anything lower low.
-            float totalPercentage = calculator.analyzeFood(current, current.serving).total_percentage;
+            float totalPercentage = calculator.contentResultFor(current, current.serving).total_percentage;
             if (totalPercentage > 0.8f) fodmapLevelText
                     .setText(getString(R.string.compatibility_food_high_fodmap_no_challenge));
             else if (totalPercentage > 0.53333336f) fodmapLevelText

@@ -17,8 +17,8 @@ import androidx.fragment.app.Fragment;
 import com.prirovo.pressdemo.MealLogActivity;
 import com.prirovo.pressdemo.R;
 
-import qf.DefaultConstructorMarker;
-import qf.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Fragment of the ingredient scanning flow where the scanned ingredients list is checked.
@@ -83,7 +83,7 @@ public final class IngredientCheckFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-       Intrinsics.h(inflater, "inflater");
+       Intrinsics.checkNotNullParameter(inflater, "inflater");
        View v = inflater.inflate(R.layout.fragment_ingredient_scanner_check_ingredients, container, false);
 
        foodNameEditText = v.findViewById(R.id.product_name_edit_text);
@@ -114,7 +114,7 @@ public final class IngredientCheckFragment extends Fragment {
 
     private static void validateAndProceed(
     IngredientCheckFragment $this, View view) {
-       Intrinsics.h($this, "this$0");
+       Intrinsics.checkNotNullParameter($this, "this$0");
        // Each field is required; the toast is shown instead of launching when any of the three is
        // empty.
        if (!($this.foodNameEditText.length() > 0)
@@ -184,10 +184,10 @@ public final class IngredientCheckFragment extends Fragment {
        public final IngredientCheckFragment newInstance(String foodName, int servingAmount,
     String servingUnit, String ingredients, String barcode) {
          // All string arguments are required non-null; only the serving amount is a primitive.
-         Intrinsics.h(foodName, "foodName");
-         Intrinsics.h(servingUnit, "servingUnit");
-         Intrinsics.h(ingredients, "ingredients");
-         Intrinsics.h(barcode, "barcode");
+         Intrinsics.checkNotNullParameter(foodName, "foodName");
+         Intrinsics.checkNotNullParameter(servingUnit, "servingUnit");
+         Intrinsics.checkNotNullParameter(ingredients, "ingredients");
+         Intrinsics.checkNotNullParameter(barcode, "barcode");
          IngredientCheckFragment fragment =  new IngredientCheckFragment
          ();
          Bundle args = new Bundle();

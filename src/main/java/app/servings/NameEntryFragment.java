@@ -18,8 +18,8 @@ import androidx.fragment.app.Fragment;
 import com.prirovo.pressdemo.Barcode.IngredientsScannerActivity;
 import com.prirovo.pressdemo.R;
 
-import qf.DefaultConstructorMarker;
-import qf.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Fragment where the user enters the product name and serving size before scanning the ingredients.
@@ -37,8 +37,8 @@ public final class NameEntryFragment extends Fragment {
      * onCreateView.
      */
     private static final void proceedToScanner(EditText foodName, EditText servingAmount, NameEntryFragment fragment, Spinner unitsSpinner, View v) {
-        Intrinsics.h(fragment, "this$0");
-        Intrinsics.h(unitsSpinner, "$unitsSpinner");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(unitsSpinner, "$unitsSpinner");
         // Both the name and the serving amount must be non-empty before the scanner starts.
         if (!(foodName.getText().length() == 0) && !(servingAmount.getText().length() == 0)) {
             Intent intent = new Intent(fragment.requireActivity(), IngredientsScannerActivity.class);
@@ -64,7 +64,7 @@ public final class NameEntryFragment extends Fragment {
       if (bundle != null) {
          // A missing barcode becomes an empty string rather than null.
          String barcode = bundle.getString("barcode", "");
-         Intrinsics.g(barcode, "it.getString(BARCODE, \"\")");
+         Intrinsics.checkNotNullExpressionValue(barcode, "it.getString(BARCODE, \"\")");
          this.barcode = barcode;
       }
    }
@@ -72,7 +72,7 @@ public final class NameEntryFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Intrinsics.h(inflater, "inflater");
+    Intrinsics.checkNotNullParameter(inflater, "inflater");
    View v = inflater.inflate(R.layout.fragment_ingredient_scanner_name, container, false);
    ((TextView) v.findViewById(R.id.heading_name)).setText(getString(R.string.product_name));
    EditText foodName = v.findViewById(R.id.product_name_edit_text);
@@ -93,7 +93,7 @@ public final class NameEntryFragment extends Fragment {
          * The barcode is required non-null and is the only argument this fragment reads.
          */
         public final NameEntryFragment newInstance(String barcode) {
-            Intrinsics.h(barcode, "barcode");
+            Intrinsics.checkNotNullParameter(barcode, "barcode");
             NameEntryFragment fragment = new NameEntryFragment();
             Bundle args = new Bundle();
             args.putString("barcode", barcode);

@@ -55,9 +55,9 @@ public class NoMatchFragment extends Fragment {
         Bundle arguments = new Bundle();
         arguments.putParcelable("arg_barcode_field", food);
         fragment.setArguments(arguments);
-        FragmentTransaction transaction = manager.m();
-        transaction.c(R.id.barcode_scanning_container, fragment, "NoBarcodeResultFragment");
-        transaction.i();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.add(R.id.barcode_scanning_container, fragment, "NoBarcodeResultFragment");
+        transaction.commit();
     }
 
     @Nullable

@@ -37,9 +37,9 @@ import java.util.Locale
  */
 class ZalmeRaSheet(private val stage: PlanManager.Stage) : BottomSheetDialogFragment() {
 
-    private var selectedDate: Long = 0L
-    private lateinit var mealLogs: List<MealLog>
-    private lateinit var breathLogs: List<Long>
+    var selectedDate: Long = 0L
+    lateinit var mealLogs: List<MealLog>
+    lateinit var breathLogs: List<Long>
 
     enum class DayPeriod {
         MORNING, AFTERNOON, EVENING
@@ -265,7 +265,7 @@ class ZalmeRaSheet(private val stage: PlanManager.Stage) : BottomSheetDialogFrag
     private fun startMealLog() {
         AnalyticsLogger.logEvent("pressed_log_meal_from_breath_feedback")
         Log.d("FM", "Start MealLogActivity from Breath Feedback.")
-        AppSettings.getInstance()
+        AppSettings.resetMealLogState()
         val intent = Intent(context, MealLogActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         // The selected day's timestamp is passed as "consumed_on", so a meal logged from here is

@@ -12,7 +12,7 @@ import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import java.io.IOException;
 import java.util.Map;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * Posts answer entries; code 'G' marks local answers as uploaded, 'F' means the server rejected
@@ -33,7 +33,7 @@ public class AnswerEntriesUploadTask extends AsyncTask<Map<String, String>, Void
     // Stays empty on IOException so the blank-response branch reports the failure.
     String response = "";
     try {
-      response = AppUtils.post(params);
+      response = AppUtils.sendPostRequest(params);
     } catch (IOException ignored) {
       Log.e("FM", " !!! HTTP POST to insert answers entries failed !!!");
     }
@@ -44,7 +44,7 @@ public class AnswerEntriesUploadTask extends AsyncTask<Map<String, String>, Void
   protected void onPostExecute(String response) {
     boolean isUpdated = false;
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new JsonParser().parse(response, JsonResponses.DefaultJSON.class);
+      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
       char code = json.code;
       // Answers are marked uploaded only after the server confirms with 'G', so on any other
       // outcome they remain pending for a later attempt.

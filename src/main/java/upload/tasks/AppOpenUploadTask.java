@@ -9,7 +9,7 @@ import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import java.io.IOException;
 import java.util.Map;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * Fire-and-forget upload of an app-open record; no listener and no local state changes on any
@@ -24,7 +24,7 @@ public class AppOpenUploadTask extends AsyncTask<Map<String, String>, Void, Stri
     // Empty on IOException, which routes to the blank-response log.
     String response = "";
     try {
-      response = AppUtils.post(params);
+      response = AppUtils.sendPostRequest(params);
     } catch (IOException ignored) {
       Log.e("FM", " !!! HTTP POST to insert AppOpen failed !!!");
     }
@@ -35,7 +35,7 @@ public class AppOpenUploadTask extends AsyncTask<Map<String, String>, Void, Stri
   protected void onPostExecute(String response) {
     // Codes 'G' and 'F' are logged only; nothing is retried or marked here.
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new JsonParser().parse(response, JsonResponses.DefaultJSON.class);
+      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
       char code = json.code;
       if (code == 'G') {
         Log.e("FM", "Successfully uploaded AppOpen!");

@@ -12,7 +12,7 @@ import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import java.io.IOException;
 import java.util.Map;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * Posts challenge results; on code 'G' every local result is marked uploaded. requestCode is
@@ -34,7 +34,7 @@ public class ChallengeResultsUploadTask extends AsyncTask<Map<String, String>, V
     // Stays empty when the POST throws, so failure shows up as the blank-response branch.
     String response = "";
     try {
-      response = AppUtils.post(params);
+      response = AppUtils.sendPostRequest(params);
     } catch (IOException ignored) {
       Log.e("FM", " !!! HTTP POST to insert challenge results failed !!!");
     }
@@ -45,7 +45,7 @@ public class ChallengeResultsUploadTask extends AsyncTask<Map<String, String>, V
   protected void onPostExecute(String response) {
     boolean isUpdated = false;
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new JsonParser().parse(response, JsonResponses.DefaultJSON.class);
+      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
       char code = json.code;
       // Marking happens only after the server confirms, so results stay pending on 'F', an unknown
       // code or a blank reply.

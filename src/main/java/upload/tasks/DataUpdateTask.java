@@ -11,7 +11,7 @@ import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import java.io.IOException;
 import java.util.Map;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * Posts updated data to the server; response code 'H' means the data was updated, 'I' that it was not.
@@ -36,7 +36,7 @@ public class DataUpdateTask extends AsyncTask<Map<String, String>, Void, String>
     // Stays empty when the POST throws, which sends onPostExecute to its blank-response branch.
     String response = "";
     try {
-      response = AppUtils.post(params);
+      response = AppUtils.sendPostRequest(params);
     } catch (IOException ignored) {
       Log.e("FM", " !!! HTTP POST to update "+dataName+" data failed !!!");
     }
@@ -49,7 +49,7 @@ public class DataUpdateTask extends AsyncTask<Map<String, String>, Void, String>
     // A non-empty body is parsed as JSON; only code 'H' counts as updated, 'I' and anything else
     // log and leave isUpdated false.
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new JsonParser().parse(response, JsonResponses.DefaultJSON.class);
+      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
       char code = json.code;
       if (code == 'H') {
         Log.d("FM", "Data of " + dataName + " updated");

@@ -12,7 +12,7 @@ import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import java.io.IOException;
 import java.util.Map;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * Posts feature values and, on code 'G', marks all stored feature values uploaded.
@@ -31,7 +31,7 @@ public class FeatureValuesUploadTask extends AsyncTask<Map<String, String>, Void
     // Empty on IOException so the blank-response branch reports the failure.
     String response = "";
     try {
-      response = AppUtils.post(params);
+      response = AppUtils.sendPostRequest(params);
     } catch (IOException ignored) {
       Log.e("FM", " !!! HTTP POST to insert feature values failed !!!");
     }
@@ -42,7 +42,7 @@ public class FeatureValuesUploadTask extends AsyncTask<Map<String, String>, Void
   protected void onPostExecute(String response) {
     boolean isUpdated = false;
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new JsonParser().parse(response, JsonResponses.DefaultJSON.class);
+      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
       char code = json.code;
       // Values are marked uploaded only after 'G'; on 'F', unknown codes or blank replies they
       // stay pending.

@@ -12,7 +12,7 @@ import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import java.io.IOException;
 import java.util.Map;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * Posts medication records and, on code 'G', marks all of them uploaded.
@@ -31,7 +31,7 @@ public class MedsUploadTask extends AsyncTask<Map<String, String>, Void, String>
     // Empty on IOException, routing to the blank-response branch.
     String response = "";
     try {
-      response = AppUtils.post(params);
+      response = AppUtils.sendPostRequest(params);
     } catch (IOException ignored) {
       Log.e("FM", " !!! HTTP POST to insert Notes failed !!!");
     }
@@ -42,7 +42,7 @@ public class MedsUploadTask extends AsyncTask<Map<String, String>, Void, String>
   protected void onPostExecute(String response) {
     boolean isUpdated = false;
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new JsonParser().parse(response, JsonResponses.DefaultJSON.class);
+      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
       char code = json.code;
       // Records are marked uploaded only once the server answers 'G'; every other outcome leaves
       // them pending.

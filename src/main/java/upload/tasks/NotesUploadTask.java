@@ -12,7 +12,7 @@ import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import java.io.IOException;
 import java.util.Map;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * Posts notes and, on code 'G', marks all local notes uploaded.
@@ -31,7 +31,7 @@ public class NotesUploadTask extends AsyncTask<Map<String, String>, Void, String
     // Empty on IOException, which sends onPostExecute to the blank-response log.
     String response = "";
     try {
-      response = AppUtils.post(params);
+      response = AppUtils.sendPostRequest(params);
     } catch (IOException ignored) {
       Log.e("FM", " !!! HTTP POST to insert Notes failed !!!");
     }
@@ -42,7 +42,7 @@ public class NotesUploadTask extends AsyncTask<Map<String, String>, Void, String
   protected void onPostExecute(String response) {
     boolean isUpdated = false;
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new JsonParser().parse(response, JsonResponses.DefaultJSON.class);
+      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
       char code = json.code;
       // Notes are marked only after 'G', so rejected or failed uploads leave them pending.
       if (code == 'G') {

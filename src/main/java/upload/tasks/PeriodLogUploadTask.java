@@ -11,7 +11,7 @@ import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import java.io.IOException;
 import java.util.Map;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * Posts period log entries without a listener; on code 'G' all local entries are marked uploaded.
@@ -25,7 +25,7 @@ public class PeriodLogUploadTask extends AsyncTask<Map<String, String>, Void, St
     // Empty on IOException so the blank-response branch logs the failure.
     String response = "";
     try {
-      response = AppUtils.post(params);
+      response = AppUtils.sendPostRequest(params);
     } catch (IOException ignored) {
       Log.e("FM", " !!! HTTP POST to insert period log entries failed !!!");
     }
@@ -35,7 +35,7 @@ public class PeriodLogUploadTask extends AsyncTask<Map<String, String>, Void, St
   @Override
   protected void onPostExecute(String response) {
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new JsonParser().parse(response, JsonResponses.DefaultJSON.class);
+      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
       char code = json.code;
       // Entries are marked only after 'G'; 'F', unknown codes and blank replies leave them pending
       // with only a log line.

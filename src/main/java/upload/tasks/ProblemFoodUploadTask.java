@@ -12,7 +12,7 @@ import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import java.io.IOException;
 import java.util.Map;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * Posts problem food entries and, on code 'G', marks them uploaded.
@@ -31,7 +31,7 @@ public class ProblemFoodUploadTask extends AsyncTask<Map<String, String>, Void, 
     // Empty on IOException, which routes to the blank-response branch.
     String response = "";
     try {
-      response = AppUtils.post(params);
+      response = AppUtils.sendPostRequest(params);
     } catch (IOException ignored) {
       Log.e("FM", " !!! HTTP POST to insert problem food entries failed !!!");
     }
@@ -42,7 +42,7 @@ public class ProblemFoodUploadTask extends AsyncTask<Map<String, String>, Void, 
   protected void onPostExecute(String response) {
     boolean isUpdated = false;
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new JsonParser().parse(response, JsonResponses.DefaultJSON.class);
+      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
       char code = json.code;
       // Marking happens only after a confirmed 'G', so entries stay pending on any other outcome.
       if (code == 'G') {

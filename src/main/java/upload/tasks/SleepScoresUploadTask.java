@@ -12,7 +12,7 @@ import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import java.io.IOException;
 import java.util.Map;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * Posts sleep scores and, on code 'G', marks all local scores uploaded.
@@ -31,7 +31,7 @@ public class SleepScoresUploadTask extends AsyncTask<Map<String, String>, Void, 
     // Empty when the POST throws, leading to the blank-response log.
     String response = "";
     try {
-      response = AppUtils.post(params);
+      response = AppUtils.sendPostRequest(params);
     } catch (IOException ignored) {
       Log.e("FM", " !!! HTTP POST to insert SleepScores failed !!!");
     }
@@ -42,7 +42,7 @@ public class SleepScoresUploadTask extends AsyncTask<Map<String, String>, Void, 
   protected void onPostExecute(String response) {
     boolean isUpdated = false;
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new JsonParser().parse(response, JsonResponses.DefaultJSON.class);
+      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
       char code = json.code;
       // Scores are marked only after 'G'; rejected or failed uploads leave them pending.
       if (code == 'G') {

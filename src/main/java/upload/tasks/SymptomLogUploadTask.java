@@ -12,7 +12,7 @@ import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import java.io.IOException;
 import java.util.Map;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * Posts symptom log entries and, on code 'G', marks them uploaded. It also records whether the
@@ -50,7 +50,7 @@ public class SymptomLogUploadTask extends AsyncTask<Map<String, String>, Void, S
     // Empty on IOException so the blank-response branch reports the failure.
     String response = "";
     try {
-      response = AppUtils.post(params);
+      response = AppUtils.sendPostRequest(params);
     } catch (IOException ignored) {
       Log.e("FM", " !!! HTTP POST to insert symptom log entries failed !!!");
     }
@@ -61,7 +61,7 @@ public class SymptomLogUploadTask extends AsyncTask<Map<String, String>, Void, S
   protected void onPostExecute(String response) {
     boolean isUpdated = false;
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new JsonParser().parse(response, JsonResponses.DefaultJSON.class);
+      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
       char code = json.code;
       // Entries are marked only after 'G'; every other outcome leaves them pending.
       if (code == 'G') {

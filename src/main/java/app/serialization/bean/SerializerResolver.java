@@ -1,11 +1,16 @@
 package app.serialization.bean;
 
-import com.fasterxml.jackson.databind.c_2;
-import com.fasterxml.jackson.databind.j_2;
-import com.fasterxml.jackson.databind.n_2;
-import com.fasterxml.jackson.databind.x_2;
-
-import y3.h_2;
+import com.fasterxml.jackson.databind.BeanDescription;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.SerializationConfig;
+import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
+import com.fasterxml.jackson.databind.type.ArrayType;
+import com.fasterxml.jackson.databind.type.CollectionLikeType;
+import com.fasterxml.jackson.databind.type.CollectionType;
+import com.fasterxml.jackson.databind.type.MapLikeType;
+import com.fasterxml.jackson.databind.type.MapType;
+import com.fasterxml.jackson.databind.type.ReferenceType;
 
 /**
  * Interface for objects that look up serializers for Java types.
@@ -16,44 +21,44 @@ public interface SerializerResolver
      * Each lookup either returns a serializer or null for none, and the build methods take
      * serializers already resolved for element, content or key.
      */
-    public n_2<?> findSerializer(x_2 prov,
-            j_2 javaType, c_2 beanDesc);
+    public JsonSerializer<?> findSerializer(SerializationConfig prov,
+            JavaType javaType, BeanDescription beanDesc);
 
     /**
      * Element type serializer and element value serializer are separate arguments so the value
      * writer can be combined with either one.
      */
-    public n_2<?> buildArraySerializer(x_2 prov, e4.a_2 type,
-            c_2 beanDesc, h_2 elementTypeSer, n_2<Object> elementValueSer)
+    public JsonSerializer<?> buildArraySerializer(SerializationConfig prov, ArrayType type,
+            BeanDescription beanDesc, TypeSerializer elementTypeSer, JsonSerializer<Object> elementValueSer)
             ;
 
-    public n_2<?> buildCollectionSerializer(x_2 prov, e4.e_2 type,
-            c_2 beanDesc, h_2 elementTypeSer,
-            n_2<Object> elementValueSer);
+    public JsonSerializer<?> buildCollectionSerializer(SerializationConfig prov, CollectionType type,
+            BeanDescription beanDesc, TypeSerializer elementTypeSer,
+            JsonSerializer<Object> elementValueSer);
 
     /**
      * The value serializer follows the element pair here; implementations must keep this parameter
      * order when overriding.
      */
-    public n_2<?> buildCollectionLikeSerializer(x_2 prov, e4.g_2 type,
-            c_2 beanDesc, n_2<Object> elementValueSer,
-            h_2 elementTypeSer, n_2<Object> valueSer);
+    public JsonSerializer<?> buildCollectionLikeSerializer(SerializationConfig prov, MapLikeType type,
+            BeanDescription beanDesc, JsonSerializer<Object> elementValueSer,
+            TypeSerializer elementTypeSer, JsonSerializer<Object> valueSer);
 
-    public n_2<?> buildMapSerializer(x_2 prov, e4.h_2 type,
-            c_2 beanDesc, n_2<Object> keySerializer,
-            h_2 elementTypeSer, n_2<Object> elementValueSer);
+    public JsonSerializer<?> buildMapSerializer(SerializationConfig prov, MapType type,
+            BeanDescription beanDesc, JsonSerializer<Object> keySerializer,
+            TypeSerializer elementTypeSer, JsonSerializer<Object> elementValueSer);
 
-    public n_2<?> buildMapLikeSerializer(x_2 prov, e4.d_2 type,
-            c_2 beanDesc, h_2 elementTypeSer,
-            n_2<Object> elementValueSer);
+    public JsonSerializer<?> buildMapLikeSerializer(SerializationConfig prov, CollectionLikeType type,
+            BeanDescription beanDesc, TypeSerializer elementTypeSer,
+            JsonSerializer<Object> elementValueSer);
 
     /**
      * Reference types carry a single content value, so only one type serializer and one value
      * serializer are passed.
      */
-    public n_2<?> buildReferenceSerializer(x_2 prov, e4.j_2 refType,
-            c_2 beanDesc, h_2 contentTypeSer,
-            n_2<Object> contentValueSer);
+    public JsonSerializer<?> buildReferenceSerializer(SerializationConfig prov, ReferenceType refType,
+            BeanDescription beanDesc, TypeSerializer contentTypeSer,
+            JsonSerializer<Object> contentValueSer);
 
 /**
  * Base implementation: reference types fall back to {@link #findSerializer},
@@ -62,8 +67,8 @@ public interface SerializerResolver
 public static class StubSerializerResolver implements SerializerResolver
 {
     @Override
-	public n_2<?> findSerializer(x_2 prov, j_2 type,
-		c_2 beanDesc)
+	public JsonSerializer<?> findSerializer(SerializationConfig prov, JavaType type,
+		BeanDescription beanDesc)
 	{
 	    // This base lookup never returns normally; subclasses that rely on the reference fallback
 	    // must override it.
@@ -71,51 +76,51 @@ public static class StubSerializerResolver implements SerializerResolver
 	}
 
     @Override
-	public n_2<?> buildArraySerializer(x_2 prov,
-		e4.a_2 type, c_2 beanDesc, h_2 contentTypeSerializer,
-		n_2<Object> contentValueSerializer) 
+	public JsonSerializer<?> buildArraySerializer(SerializationConfig prov,
+		ArrayType type, BeanDescription beanDesc, TypeSerializer contentTypeSerializer,
+		JsonSerializer<Object> contentValueSerializer) 
 	{
     return null;
 	}
 
     @Override
-	public n_2<?> buildCollectionSerializer(x_2 prov, e4.e_2 type,
-		c_2 beanDesc, h_2 contentTypeSerializer,
-		n_2<Object> contentValueSerializer)
+	public JsonSerializer<?> buildCollectionSerializer(SerializationConfig prov, CollectionType type,
+		BeanDescription beanDesc, TypeSerializer contentTypeSerializer,
+		JsonSerializer<Object> contentValueSerializer)
 	{
         return null;
 	}
 
     @Override
-	public n_2<?> buildCollectionLikeSerializer(x_2 prov, e4.g_2 type,
-		c_2 beanDesc, n_2<Object> keySerializer,
-		h_2 elementTypeSerializer, n_2<Object> elementValueSerializer) 
+	public JsonSerializer<?> buildCollectionLikeSerializer(SerializationConfig prov, MapLikeType type,
+		BeanDescription beanDesc, JsonSerializer<Object> keySerializer,
+		TypeSerializer elementTypeSerializer, JsonSerializer<Object> elementValueSerializer) 
 	{
 	    return null;
 	}
 	
     @Override
-	public n_2<?> buildMapSerializer(x_2 prov, e4.h_2 type,
-		c_2 beanDesc, n_2<Object> keySerializer,
-		h_2 elementTypeSerializer,
-		n_2<Object> elementValueSerializer)
+	public JsonSerializer<?> buildMapSerializer(SerializationConfig prov, MapType type,
+		BeanDescription beanDesc, JsonSerializer<Object> keySerializer,
+		TypeSerializer elementTypeSerializer,
+		JsonSerializer<Object> elementValueSerializer)
 	{
 	    return null;
 	}
 	
     @Override
-	public n_2<?> buildMapLikeSerializer(x_2 prov,
-		e4.d_2 type, c_2 beanDesc,
-		h_2 elementTypeSerializer,
-		n_2<Object> elementValueSerializer) 
+	public JsonSerializer<?> buildMapLikeSerializer(SerializationConfig prov,
+		CollectionLikeType type, BeanDescription beanDesc,
+		TypeSerializer elementTypeSerializer,
+		JsonSerializer<Object> elementValueSerializer) 
 	{
 	    return null;
 	}
 	
     @Override
-	public n_2<?> buildReferenceSerializer(x_2 prov,
-		e4.j_2 refType, c_2 beanDesc,
-		h_2 contentTypeSer, n_2<Object> contentValueSer) 
+	public JsonSerializer<?> buildReferenceSerializer(SerializationConfig prov,
+		ReferenceType refType, BeanDescription beanDesc,
+		TypeSerializer contentTypeSer, JsonSerializer<Object> contentValueSer) 
 	{
 	    // Reference types delegate to the general lookup with the reference type itself, so they
 	    // throw here unless findSerializer is overridden.

@@ -1,19 +1,24 @@
 package app.serialization.bean;
 
-import app.serialization.bean.c_2;
-
-import com.fasterxml.jackson.databind.j_2;
-import com.fasterxml.jackson.databind.n_2;
-import com.fasterxml.jackson.databind.z_2;
-
-import y3.h_2;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.cfg.MapperConfig;
+import com.fasterxml.jackson.databind.introspect.AnnotatedClass;
+import com.fasterxml.jackson.databind.introspect.BeanPropertyDefinition;
+import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
+import com.fasterxml.jackson.databind.ser.BeanPropertyWriter;
+import com.fasterxml.jackson.databind.ser.impl.PropertySerializerMap;
+import com.fasterxml.jackson.databind.util.Annotations;
 
 /**
  * Property writer whose value is not read from the bean directly but
  * supplied by {@link #extractValue}.
  */
 public abstract class ValueWritingPropertyWriter
-    extends c_2
+    extends BeanPropertyWriter
 {
     /*
     /**********************************************************************
@@ -27,31 +32,31 @@ public abstract class ValueWritingPropertyWriter
      * True only when a real suppression rule is present; null, ALWAYS and USE_DEFAULTS mean every
      * value is written.
      */
-    protected static boolean needsInclusionCheck(e3.r_2.b_2 inclusion)
+    protected static boolean needsInclusionCheck(JsonInclude.Value inclusion)
     {
         if (inclusion == null) return false;
-        e3.r_2.a_2 valueToSuppress = inclusion.h();
+        JsonInclude.Include valueToSuppress = inclusion.getValueInclusion();
 
-        return (valueToSuppress != e3.r_2.a_2.ALWAYS) && (valueToSuppress != e3.r_2.a_2.USE_DEFAULTS);
+        return (valueToSuppress != JsonInclude.Include.ALWAYS) && (valueToSuppress != JsonInclude.Include.USE_DEFAULTS);
     }
 
     /**
      * Returns Boolean.FALSE for null inclusion, null for ALWAYS, NON_NULL and USE_DEFAULTS, and
      * the shared empty-value marker otherwise.
      */
-    protected static Object getSuppressionMarker(e3.r_2.b_2 inclusion)
+    protected static Object getSuppressionMarker(JsonInclude.Value inclusion)
     {
         if (inclusion == null) {
             return Boolean.FALSE;
         }
-        e3.r_2.a_2 valueToSuppress = inclusion.h();
+        JsonInclude.Include valueToSuppress = inclusion.getValueInclusion();
         
-        if ((valueToSuppress != e3.r_2.a_2.ALWAYS)
-                && (valueToSuppress != e3.r_2.a_2.NON_NULL)
-                && (valueToSuppress != e3.r_2.a_2.USE_DEFAULTS)
+        if ((valueToSuppress != JsonInclude.Include.ALWAYS)
+                && (valueToSuppress != JsonInclude.Include.NON_NULL)
+                && (valueToSuppress != JsonInclude.Include.USE_DEFAULTS)
                 ) {
             // any other inclusion suppresses through the empty-value marker
-            return c_2.w;
+            return MARKER_FOR_EMPTY;
         }
         return null;
     }
@@ -62,15 +67,15 @@ public abstract class ValueWritingPropertyWriter
     /**********************************************************************
      */
 
-    protected ValueWritingPropertyWriter(t3.s_2 src,
-    		f4.b_2 propDef, j_2 declaredType,
-    		n_2<?> ser, h_2 typeSer, j_2 serType,
-    		e3.r_2.b_2 inclusion,
+    protected ValueWritingPropertyWriter(BeanPropertyDefinition src,
+    		Annotations propDef, JavaType declaredType,
+    		JsonSerializer<?> ser, TypeSerializer typeSer, JavaType serType,
+    		JsonInclude.Value inclusion,
             Class<?>[] includeInViews)
     {
         // Both inclusion helpers run before the super call because Java allows only static calls
         // in constructor arguments.
-        super(src, src.O(), propDef, declaredType,
+        super(src, src.getPrimaryMember(), propDef, declaredType,
                 ser, typeSer, serType,
         		needsInclusionCheck(inclusion),
         		getSuppressionMarker(inclusion),
@@ -81,8 +86,8 @@ public abstract class ValueWritingPropertyWriter
      * Subclasses return a copy of this writer whose output is unwrapped into the enclosing object
      * by the given unwrapper.
      */
-    public abstract ValueWritingPropertyWriter unwrappingWriter(o3.m_2<?> unwrapper, t3.c_2 declType,
-            t3.s_2 src, j_2 serType);
+    public abstract ValueWritingPropertyWriter unwrappingWriter(MapperConfig<?> unwrapper, AnnotatedClass declType,
+            BeanPropertyDefinition src, JavaType serType);
 
     /*
     /**********************************************************************
@@ -91,116 +96,116 @@ public abstract class ValueWritingPropertyWriter
      */
 
     @Override
-    public void A(Object bean, com.fasterxml.jackson.core.f_2 gen, z_2 prov)
+    public void serializeAsField(Object bean, JsonGenerator gen, SerializerProvider prov)
         throws Exception
     {
         // The value comes from extractValue, not from a field or getter on the bean.
         final Object value = extractValue(bean, gen, prov);
         if (value == null) { // null is written only through a null serializer
             // With no null serializer the property is left out entirely, field name included.
-            if (p != null) {
-                gen.s0(f);
-                p.i(null, gen, prov);
+            if (_nullSerializer != null) {
+                gen.writeFieldName(_name);
+                _nullSerializer.serialize(null, gen, prov);
             }
             return;
         }
 
-        n_2<Object> ser = o;
+        JsonSerializer<Object> ser = _serializer;
         if (ser == null) {
             // no fixed serializer: look one up for the runtime class
             final Class<?> cls = value.getClass();
-            // Serializers are cached per runtime class; d resolves and records one on a miss.
-            c4.k_2 map = r;
-            ser = map.j(cls);
+            // Serializers are cached per runtime class; _findAndAddDynamic resolves and records one on a miss.
+            PropertySerializerMap map = _dynamicSerializers;
+            ser = map.serializerFor(cls);
             if (ser == null) {
-                ser = d(map, cls, prov);
+                ser = _findAndAddDynamic(map, cls, prov);
             }
         }
 
-        if (t != null) { // value to suppress set?
+        if (_suppressableValue != null) { // value to suppress set?
             // Identity check against the marker: it means "suppress empty", judged by the
             // serializer, rather than equality with a fixed value.
-            if (w == t) {
-                if (ser.g(prov, value)) {return  ; } 
-            } else if (t.equals(value)) { return;}
+            if (MARKER_FOR_EMPTY == _suppressableValue) {
+                if (ser.isEmpty(prov, value)) {return  ; } 
+            } else if (_suppressableValue.equals(value)) { return;}
         }
 
         // the value may be the bean itself
         if (value == bean) {
-            // A value equal to the bean itself is handed to e, which may end the write here to
+            // A value equal to the bean itself is handed to _handleSelfReference, which may end the write here to
             // prevent infinite recursion.
-            if (e(bean, gen, prov, ser)) {
+            if (_handleSelfReference(bean, gen, prov, ser)) {
                 return;
             }
         }
         
         // The field name is written only after every suppression check, so a skipped property
         // leaves no dangling name.
-        gen.s0(f);
-        h_2 typeSer = q;
+        gen.writeFieldName(_name);
+        TypeSerializer typeSer = _typeSerializer;
         if (typeSer == null) {
-            ser.i(value, gen, prov);
+            ser.serialize(value, gen, prov);
         } else {
             // A type serializer adds polymorphic type information around the value.
-            ser.j(value, gen, prov, typeSer);
+            ser.serializeWithType(value, gen, prov, typeSer);
         }
     }
     
-    // same as A, but without writing the field name
+    // same as serializeAsField, but without writing the field name
     @Override
-    public void z(Object bean, com.fasterxml.jackson.core.f_2 gen, z_2 prov)
+    public void serializeAsElement(Object bean, JsonGenerator gen, SerializerProvider prov)
     throws Exception
     {
     final Object value = extractValue(bean, gen, prov);
     // Without a field name, a missing value still needs a placeholder: the null serializer, or a
     // literal null.
     if (value == null) {
-        n_2<Object> nullSer = p;
+        JsonSerializer<Object> nullSer = _nullSerializer;
         if (nullSer != null) {
-            nullSer.i(null, gen, prov);
+            nullSer.serialize(null, gen, prov);
         } else {
-            gen.u0();
+            gen.writeNull();
         }
         return;
     }
 
-    n_2<Object> ser = o;
+    JsonSerializer<Object> ser = _serializer;
     if (ser == null) {
         // no fixed serializer: look one up for the runtime class
         final Class<?> cls = value.getClass();
-        c4.k_2 map = r;
-        ser = map.j(cls);
+        PropertySerializerMap map = _dynamicSerializers;
+        ser = map.serializerFor(cls);
         if (ser == null) {
-            ser = d(map, cls, prov);
+            ser = _findAndAddDynamic(map, cls, prov);
         }
     }
 
-    if (t != null) { // value to suppress set?
-        if (w == t) {
-            if (ser.g(prov, value)) {
-            	// A suppressed value is still written through C, keeping a slot in positional
+    if (_suppressableValue != null) { // value to suppress set?
+        if (MARKER_FOR_EMPTY == _suppressableValue) {
+            if (ser.isEmpty(prov, value)) {
+            	// A suppressed value is still written through serializeAsPlaceholder, keeping a slot in positional
             	// output such as arrays.
-            	C(bean, gen, prov);
+            	serializeAsPlaceholder(bean, gen, prov);
             	return;
             }
-        } else if (t.equals(value)) 
+        } else if (_suppressableValue.equals(value)) 
         {
-        	C(bean, gen, prov);
+        	serializeAsPlaceholder(bean, gen, prov);
         	 return;}
     }
 
     // the value may be the bean itself
     if (value == bean) {
-        if (e(bean, gen, prov, ser)) {
+        if (_handleSelfReference(bean, gen, prov, ser)) {
             return;
         }
     }
 
-    h_2 typeSer = q;
+    TypeSerializer typeSer = _typeSerializer;
     if (typeSer == null) {
-        ser.i(value, gen, prov);
+        ser.serialize(value, gen, prov);
     } else {
-        ser.j(value, gen, prov, typeSer);
+        ser.serializeWithType(value, gen, prov, typeSer);
     }
     }
     
@@ -215,6 +220,6 @@ public abstract class ValueWritingPropertyWriter
      * ("bean").
      */
     protected abstract Object extractValue(Object bean,
-    		com.fasterxml.jackson.core.f_2 gen, z_2 prov)
+    		JsonGenerator gen, SerializerProvider prov)
         throws Exception;
 }

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.MealLog;
 import com.prirovo.pressdemo.DataTypes.Test;
@@ -60,7 +60,7 @@ public final class CalendarProgressAdapter extends RecyclerView.Adapter<Calendar
         for (int i = 0, size = dates.size(); i < size; i++) {
             // Comparing the start of day lets today's entry count even when its timestamp is later
             // than now.
-            if (AppSettings.toStartOfDay(dates.get(i)) < currentTimeMillis) {
+            if (AppUtils.startOfDay(dates.get(i)) < currentTimeMillis) {
                 long timeDiff = Math.abs(dates.get(i) - currentTimeMillis);
                 if (timeDiff < minDiff) {
                     minDiff = timeDiff;
@@ -84,7 +84,7 @@ public final class CalendarProgressAdapter extends RecyclerView.Adapter<Calendar
         int breathCount = breathLogs.get(position).size();
         long dateTimeMillis = dates.get(position);
 
-        String dayString = AppSettings.getDayNumberString(dateTimeMillis);
+        String dayString = AppUtils.getDayNumberString(dateTimeMillis);
         // The day string is expected to hold at least two space-separated parts, name first and
         // number second; with fewer, get(1) throws.
         List<String> dateInfo = StringsKt.split(dayString, new String[]{" "}, false, 0);

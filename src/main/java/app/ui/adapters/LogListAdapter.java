@@ -20,6 +20,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.BreathExplanationActivity;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.Device;
@@ -50,9 +51,9 @@ import java.util.Locale;
 import app.database.BreathLogRepo;
 import app.database.DeviceTable;
 import app.database.MealDao;
-import database.MealLogDeleter;
+import app.database.MealLogRepository;
 import app.database.MedLogAdapter;
-import database.MedicationRepository;
+import app.database.MedicationRepository;
 import app.database.NoteStore;
 import app.database.NotificationAdapter;
 import app.database.PoopRepository;
@@ -60,7 +61,7 @@ import app.database.SleepScoreTable;
 import app.database.SymptomLogDao;
 import app.database.SymptomLogDeleter;
 import app.database.TestDeleter;
-import notification.ScheduledNotification;
+import app.notification.ScheduledNotification;
 import app.charts.AnalyticsLogger;
 import app.charts.FodmapCalculator;
 import utils.MathHelper;
@@ -91,7 +92,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
    public LogListAdapter(MainActivity a, boolean showTimes, int viewMode, LogListFragment logListFragment) {
       super();
       this.a = a;
-      this.hidePoints = AppSettings.getHidePoints();
+      this.hidePoints = AppSettings.isPointsHidden();
       this.dataLogs = new ArrayList<>();
       this.breathTestRepo = new BreathLogRepo();
       this.mealRepo = new MealDao();
@@ -194,8 +195,8 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
       int userId = AppSettings.getUserId();
       Symptom symptom = $log.getSymptom();
       // The stored symptom is keyed by user id and the symptom's creation timestamp.
-      deleteAdapter.setTarget(userId, symptom.symptom_log_created_on);
-      deleteAdapter.start(3500);
+      deleteAdapter.moveSymptomToDeleted(userId, symptom.symptom_log_created_on);
+      deleteAdapter.syncDeletedSymptoms(3500);
       // Listener is dereferenced without a check, so setDataChangedListener must be called before
       // any delete.
       this$0.onDataChangedListener.onDataChanged();
@@ -220,7 +221,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
       $deleteAdapter.cancel();
       // LogItem is cast to SymptomLogEntry through Object; this compiles but throws
       // ClassCastException unless the runtime object is a SymptomLogEntry.
-      new SymptomLogDao().insertLog((SymptomLogEntry) (Object) $deletedSymptom, true);
+      new SymptomLogDao().insertEntry((SymptomLogEntry) (Object) $deletedSymptom, true);
    }
 
    private static final void confirmDeleteMedication(LogListAdapter this$0, int $position, View view) {
@@ -249,8 +250,8 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
       MedLogAdapter medAdapter = new MedLogAdapter(this$0.a);
       // Medication entries are deleted by their secondary timestamp, not the primary one used to
       // look them up when binding.
-      medAdapter.setTarget(AppSettings.getUserId(), log.getSecondaryTimestamp());
-      medAdapter.start(3500);
+      medAdapter.moveMedLogToDeleted(AppSettings.getUserId(), log.getSecondaryTimestamp());
+      medAdapter.syncDeletedMedLogs(3500);
    }
 
    private static final void confirmDeletePoop(LogListAdapter this$0, String $whenText, int $position, LogItem $log, View view) {
@@ -274,8 +275,8 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
       this$0.notifyItemRemoved($position);
       this$0.notifyItemRangeChanged($position, this$0.dataLogs.size());
       SymptomLogDeleter deleteAdapter = new SymptomLogDeleter(this$0.a);
-      deleteAdapter.setTarget(AppSettings.getUserId(), $log.getSecondaryTimestamp());
-      deleteAdapter.start(3500);
+      deleteAdapter.moveSymptomToDeleted(AppSettings.getUserId(), $log.getSecondaryTimestamp());
+      deleteAdapter.syncDeletedSymptoms(3500);
       Snackbar snackBar = Snackbar.make(this$0.a.findViewById(android.R.id.content), R.string.snackbar_delete_symptom, 3500);
       snackBar.setAction(R.string.snackbar_undo, it -> undoDeletePoop(this$0, $position, deletedPoop, deleteAdapter, it));
       snackBar.setActionTextColor(this$0.a.getResources().getColor(R.color.alt_text_link, null));
@@ -289,7 +290,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
       this$0.notifyItemInserted($position);
       this$0.notifyItemRangeChanged($position, this$0.dataLogs.size());
       $deleteAdapter.cancel();
-      new SymptomLogDao().insertLog((SymptomLogEntry) (Object) $deletedPoop, true);
+      new SymptomLogDao().insertEntry((SymptomLogEntry) (Object) $deletedPoop, true);
    }
 
    private static final void confirmDeleteBreath(LogListAdapter this$0, int $position, View view) {
@@ -320,10 +321,10 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          return;
       }
       TestDeleter deleteAdapter = new TestDeleter(this$0.a);
-      deleteAdapter.setTarget(test.uid, test.test_created_on);
+      deleteAdapter.markDeleted(test.uid, test.test_created_on);
       // Delay 0 starts the delete immediately, so undo relies on restoreTest rather than on
       // cancelling in time.
-      deleteAdapter.start(0);
+      deleteAdapter.syncDeletions(0);
       this$0.onDataChangedListener.onDataChanged();
       Snackbar snackBar = Snackbar.make(
          this$0.a.findViewById(android.R.id.content), R.string.snackbar_delete_breath, 0
@@ -361,7 +362,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
     * reinserts the stored log.
     */
    private static final void undoDeleteMealLog(
-      LogListAdapter this$0, int $position, LogItem $deletedLog, MealLogDeleter $adapter, MealLog $log, View view
+      LogListAdapter this$0, int $position, LogItem $deletedLog, MealLogRepository $adapter, MealLog $log, View view
    ) {
       this$0.dataLogs.add($position, $deletedLog);
       this$0.notifyItemInserted($position);
@@ -469,19 +470,19 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          if (log == null) {
             return;
          }
-         MealLogDeleter deleteAdapter = new MealLogDeleter();
-         deleteAdapter.setTarget(log.uid, log.logged_on);
+         MealLogRepository deleteAdapter = new MealLogRepository();
+         deleteAdapter.deleteMealLog(log.uid, log.logged_on);
          // Delay 0 starts the delete at once; undo reinserts the log instead of depending on
          // cancel.
-         deleteAdapter.start(0);
+         deleteAdapter.uploadDeletedMeals(0);
          this.onDataChangedListener.onDataChanged();
          // Cancel the notifications scheduled for the three hours after the meal
          for (int hour = 1; hour < 4; hour++) {
             // Each reminder is looked up by its fire time: consumed_on plus 1, 2 and 3 hours
             // (3600000 ms each); -1 means none was scheduled.
-            int notificationId = new NotificationAdapter().findNotificationId(log.consumed_on + hour * 3600000L);
+            int notificationId = new NotificationAdapter().getIdAtTime(log.consumed_on + hour * 3600000L);
             if (notificationId != -1) {
-               ScheduledNotification.cancel(this.a, notificationId);
+               ScheduledNotification.dismiss(this.a, notificationId);
             }
          }
          Snackbar snackBar = Snackbar.make(this.a.findViewById(android.R.id.content), "Deleted meal log", 0);
@@ -588,14 +589,14 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          // Zero points are treated as not yet calculated and are recomputed from the FODMAP
          // totals; the result is only set on this Meal object.
          if (meal.p_points == 0) {
-            meal.p_points = MathHelper.calculatePoints(new FodmapCalculator().calculate(mealLog.logged_on, mealLog.uid).getTotals());
+            meal.p_points = MathHelper.calculatePoints(new FodmapCalculator().loadMeal(mealLog.logged_on, mealLog.uid).getTotals());
          }
 
          String time;
          if (DateFormat.is24HourFormat(this.a)) {
-            time = AppSettings.formatTime24(mealLog.consumed_on);
+            time = AppUtils.formatTime24Hour(mealLog.consumed_on);
          } else {
-            time = AppSettings.formatTime12(mealLog.consumed_on);
+            time = AppUtils.formatTime12Hour(mealLog.consumed_on);
          }
 
          LogListAdapter.MealViewHolder mealHolder = (LogListAdapter.MealViewHolder)holder;
@@ -628,9 +629,9 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
       } else if (holder instanceof LogListAdapter.SymptomViewHolder) {
          String time;
          if (DateFormat.is24HourFormat(this.a)) {
-            time = AppSettings.formatTime24(item.getSecondaryTimestamp());
+            time = AppUtils.formatTime24Hour(item.getSecondaryTimestamp());
          } else {
-            time = AppSettings.formatTime12(item.getSecondaryTimestamp());
+            time = AppUtils.formatTime12Hour(item.getSecondaryTimestamp());
          }
 
          LogListAdapter.SymptomViewHolder symptomHolder = (LogListAdapter.SymptomViewHolder)holder;
@@ -658,9 +659,9 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          }
          String time;
          if (DateFormat.is24HourFormat(this.a)) {
-            time = AppSettings.formatTime24(item.getSecondaryTimestamp());
+            time = AppUtils.formatTime24Hour(item.getSecondaryTimestamp());
          } else {
-            time = AppSettings.formatTime12(item.getSecondaryTimestamp());
+            time = AppUtils.formatTime12Hour(item.getSecondaryTimestamp());
          }
 
          LogListAdapter.MedicationViewHolder medicationHolder = (LogListAdapter.MedicationViewHolder)holder;
@@ -683,9 +684,9 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          boolean isDeletablePoop = item.getType() == LogListAdapter.ItemType.Poop;
          String time;
          if (DateFormat.is24HourFormat(this.a)) {
-            time = AppSettings.formatTime24(item.getSecondaryTimestamp());
+            time = AppUtils.formatTime24Hour(item.getSecondaryTimestamp());
          } else {
-            time = AppSettings.formatTime12(item.getSecondaryTimestamp());
+            time = AppUtils.formatTime12Hour(item.getSecondaryTimestamp());
          }
 
          LogListAdapter.PoopViewHolder poopHolder = (LogListAdapter.PoopViewHolder)holder;
@@ -711,9 +712,9 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
       } else if (holder instanceof LogListAdapter.StressViewHolder) {
          String time;
          if (DateFormat.is24HourFormat(this.a)) {
-            time = AppSettings.formatTime24(item.getSecondaryTimestamp());
+            time = AppUtils.formatTime24Hour(item.getSecondaryTimestamp());
          } else {
-            time = AppSettings.formatTime12(item.getSecondaryTimestamp());
+            time = AppUtils.formatTime12Hour(item.getSecondaryTimestamp());
          }
 
          LogListAdapter.StressViewHolder stressHolder = (LogListAdapter.StressViewHolder)holder;

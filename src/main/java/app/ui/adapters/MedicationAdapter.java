@@ -143,7 +143,7 @@ public final class MedicationAdapter extends RecyclerView.Adapter<MedicationAdap
       Intrinsics.checkNotNullParameter(med, "$med");
       Intrinsics.checkNotNullParameter(notification_clickable, "$notification_clickable");
 
-      final CustomMedDialog dialog = CustomMedDialog.FACTORY.newInstance();
+      final CustomMedDialog dialog = CustomMedDialog.Factory.create();
       List<MedRegimen> regimens = adapter.regimens;
       Intrinsics.checkNotNull(regimens);
 
@@ -161,7 +161,7 @@ public final class MedicationAdapter extends RecyclerView.Adapter<MedicationAdap
             notification_clickable.setChecked(false);
          }
       });
-      dialog.setExistingMedication(med, regimen);
+      dialog.setMedication(med, regimen);
       // An already-checked box opens a dialog that cannot be dismissed; otherwise the box is
       // checked first and the dialog opens in existing mode.
       if (notification_clickable.isChecked()) {

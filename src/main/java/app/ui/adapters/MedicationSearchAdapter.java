@@ -67,7 +67,7 @@ public final class MedicationSearchAdapter extends RecyclerView.Adapter<Medicati
 
          }
       };
-      CustomMedDialog alert = CustomMedDialog.FACTORY.forMedication(med.getTrade_name(), med.getMed_created_on());
+      CustomMedDialog alert = CustomMedDialog.Factory.newInstanceWithLabel(med.getTrade_name(), med.getMed_created_on());
       alert.setSaveListener(saveListener);
       AppUtils.showDialog(adapter.activity, alert);
    }

@@ -66,7 +66,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder>
   {
     final Note note = this.notes.get(position);
     // Day span is measured from the earliest note, which setNotes sorting makes index 0.
-    long startOfDay = AppUtils.startOfDayMillis(this.notes.get(0).pertains_to);
+    long startOfDay = AppUtils.startOfDay(this.notes.get(0).pertains_to);
     int i = 0;
     String timeFormat;
     int stop = this.notes.size() - 1;

@@ -141,6 +141,6 @@ public class RecipeAdapter extends RecyclerView.Adapter<RecipeAdapter.RecipeHold
     Fragment recipeDetailFragment = RecipeDetailFragment.newInstance(recipes.get(position));
     // Assumes the view's context is an AppCompatActivity; the cast throws otherwise.
     AppCompatActivity appCompatActivity = (AppCompatActivity) view.getContext();
-    appCompatActivity.getSupportFragmentManager().m().s(R.id.recipe_search_layout, recipeDetailFragment, "RecipeDetailFragment").w(true).g(null).i();
+    appCompatActivity.getSupportFragmentManager().beginTransaction().replace(R.id.recipe_search_layout, recipeDetailFragment, "RecipeDetailFragment").setReorderingAllowed(true).addToBackStack(null).commit();
   }
 }

@@ -110,7 +110,7 @@ public final class SymptomAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         this.symptoms = (List<Symptom>) symptomsList;
 
-        String scaleName = AppSettings.getScaleName();
+        String scaleName = AppSettings.getOrganizationName();
         // The scale is read only at construction, so a later change of scale needs a new adapter.
         this.useFivePointScale = Intrinsics.areEqual(scaleName, "Johns Hopkins Medicine");
     }
@@ -120,7 +120,6 @@ public final class SymptomAdapter extends RecyclerView.Adapter<RecyclerView.View
      * that lies outside the thumb offset.
      */
     private final void positionThumbLabel(View holder, SeekBar seekBar) {
-        AppSettings.refreshScaleState();
         int offset = seekBar.getThumbOffset();
         int paddingLeft = seekBar.getPaddingLeft() - offset;
         int paddingRight = seekBar.getPaddingRight() - offset;

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.prirovo.pressdemo.DataTypes.Symptom;
 import com.prirovo.pressdemo.R;
 
-import gf.s_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import zf.h_2;
+import kotlin.text.StringsKt;
 
 public final class SymptomAdapter extends RecyclerView.Adapter<SymptomAdapter.SymptomViewHolder> {
     public static final class SymptomViewHolder extends RecyclerView.ViewHolder {
@@ -109,7 +109,7 @@ public final class SymptomAdapter extends RecyclerView.Adapter<SymptomAdapter.Sy
     // Breaks the label into lines of roughly eight characters.
     private String wrapLabel(String label) {
         // Splits on single spaces; consecutive spaces yield empty words.
-        List dataList = h_2.u0(label, new String[]{" "}, false, 0, 6, null);
+        List dataList = StringsKt.split(label, new String[]{" "}, false, 0);
         StringBuilder formattedLabel = new StringBuilder();
         int count = 0;
         for (String data : (List<String>) dataList) {
@@ -132,18 +132,18 @@ public final class SymptomAdapter extends RecyclerView.Adapter<SymptomAdapter.Sy
     // Picks trendUp, trendFlat or trendDown for the entries of one symptom.
     private int computeTrend(List<? extends Symptom> symptoms) {
         // Sorts the list in place by pertains_to ascending, so the caller's list is reordered.
-        s_2.b0(symptoms, new PertainsToComparator());
+        CollectionsKt.sortedWith(symptoms, new PertainsToComparator());
         // A single entry has no earlier entry to compare with, so it counts as flat.
         if (symptoms.size() == 1) {
             return this.trendFlat;
         }
         // Compares the last entry with the last of the list minus one element, that is the two
         // most recent.
-        if (((Symptom) s_2.R(symptoms)).value > ((Symptom) s_2.R(s_2.C(symptoms, 1))).value) {
+        if (((Symptom) CollectionsKt.last(symptoms)).value > ((Symptom) CollectionsKt.last(CollectionsKt.dropLast(symptoms, 1))).value) {
             return this.trendUp;
         }
         boolean sameValue;
-        if (((Symptom) s_2.R(symptoms)).value == ((Symptom) s_2.R(s_2.C(symptoms, 1))).value) {
+        if (((Symptom) CollectionsKt.last(symptoms)).value == ((Symptom) CollectionsKt.last(CollectionsKt.dropLast(symptoms, 1))).value) {
             sameValue = true;
         } else {
             sameValue = false;
@@ -158,8 +158,8 @@ public final class SymptomAdapter extends RecyclerView.Adapter<SymptomAdapter.Sy
     @Override
     public void onBindViewHolder(SymptomViewHolder holder, int position) {
         // Position indexes the map in iteration order, which costs linear time per bind.
-        Symptom symptom = (Symptom) s_2.D(this.symptomCounts.keySet(), position);
-        int trend = ((Number) s_2.D(this.symptomCounts.values(), position)).intValue();
+        Symptom symptom = (Symptom) CollectionsKt.elementAt(this.symptomCounts.keySet(), position);
+        int trend = ((Number) CollectionsKt.elementAt(this.symptomCounts.values(), position)).intValue();
         TextView labelText = holder.getLabelText();
         String label = symptom.getLabel();
         labelText.setText(wrapLabel(label));
@@ -213,7 +213,7 @@ public final class SymptomAdapter extends RecyclerView.Adapter<SymptomAdapter.Sy
         // An empty collection returns early, so the previous rows and counts remain shown.
         if (!todaysSymptoms.isEmpty()) {
             // Newest first, so the first entry kept for each label in the set is the latest one.
-            Iterable sortedSymptoms = s_2.b0(todaysSymptoms, new PertainsToDescComparator());
+            Iterable sortedSymptoms = CollectionsKt.sortedWith(todaysSymptoms, new PertainsToDescComparator());
             HashSet set = new HashSet();
             Collection uniqueSymptoms = new ArrayList();
             for (Object first : sortedSymptoms) {
@@ -223,9 +223,9 @@ public final class SymptomAdapter extends RecyclerView.Adapter<SymptomAdapter.Sy
             }
             // Sorting ascending first and then descending gives value order, highest first; ties
             // keep their pertains_to order because the sort is stable.
-            Collection collection = s_2.b0((List) uniqueSymptoms, new ValueComparator());
+            Collection collection = CollectionsKt.sortedWith((List) uniqueSymptoms, new ValueComparator());
             this.symptomCounts.clear();
-            for (Symptom symptom : (List<Symptom>) s_2.b0(collection, new ValueDescComparator())) {
+            for (Symptom symptom : (List<Symptom>) CollectionsKt.sortedWith(collection, new ValueDescComparator())) {
                 String mainSymptom = symptom.label;
                 List matchingSymptoms = new ArrayList();
                 // The trend uses every entry with that label, not only the one kept.

@@ -2,7 +2,7 @@ package app.ui.symptoms;
 
 import com.prirovo.pressdemo.DataTypes.Symptom;
 
-import hf.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -12,6 +12,6 @@ import java.util.Comparator;
 public final class ValueComparator<T> implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
-        return a_2.a(((Symptom) first).value, ((Symptom) second).value);
+        return ComparisonsKt.compareValues(((Symptom) first).value, ((Symptom) second).value);
     }
 }

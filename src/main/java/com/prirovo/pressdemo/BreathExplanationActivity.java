@@ -28,15 +28,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.charts.AnalyticsLogger;
 import app.charts.BreathAnalytics;
 import app.charts.PlanManager;
-import app.fragments.AppReviewManager;
+import app.fragments.DailyRefresher;
 import app.fragments.SugarChartFragment;
-import database.FoodRepository;
+import app.database.FoodSearchAdapter;
 import app.database.MealDao;
 import app.database.MealExpandableAdapter;
 import app.database.MedicationAdapter;
 import app.database.ReminderAdapter;
 import app.dialogs.BreathResultDialog;
-import dialogs.FoodDetailDialog;
+import app.dialogs.FoodDetailDialog;
 import app.dialogs.LearnMoreBreathDialog;
 import app.ui.adapters.BreathTimeslotAdapter;
 import com.prirovo.pressdemo.DataTypes.Food;
@@ -217,7 +217,7 @@ public final class BreathExplanationActivity extends AppCompatActivity {
         AnalyticsLogger.logEvent("pressed_log_meal_from_breath_feedback");
         Log.d("FM", "Start MealLogActivity from Breath Feedback.");
 
-        AppSettings.prepareMealLog();
+        AppSettings.resetMealLogState();
         Intent intent = new Intent(this, MealLogActivity.class);
         // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
         intent.addFlags(65536);
@@ -247,7 +247,7 @@ public final class BreathExplanationActivity extends AppCompatActivity {
             this.noMealsLayout.setOnClickListener((clickedView) -> {
                 onLogMealClick(this, clickedView);
             });
-            ((TextView)this.findViewById(R.id.tv_meal_time)).setText(AppSettings.formatTime(System.currentTimeMillis()));
+            ((TextView)this.findViewById(R.id.tv_meal_time)).setText(AppUtils.formatTime(System.currentTimeMillis()));
             ((TextView)this.findViewById(R.id.tv_meal_tag)).setVisibility(0);
         } else {
             noMealsLayout.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public final class BreathExplanationActivity extends AppCompatActivity {
                 this.totalRdaContainer.setVisibility((this.hideBreathDetails ? View.GONE : View.VISIBLE));
             }
             if (totalRdaText != null) {
-                totalRdaText.setText(this.mealAdapter.getTotalRda() + "%");
+                totalRdaText.setText(this.mealAdapter.getTotalPoints() + "%");
             }
 
             // Each group header counts as one row.
@@ -273,7 +273,7 @@ public final class BreathExplanationActivity extends AppCompatActivity {
             // Each row is 35 dp, plus 10 dp of padding. For example, 2 groups with one expanded
             // 3-child group give 2 + 4 = 6 rows, so 6 * 35 + 10 = 220 dp.
             groupHeight *= 35.0F;
-            int groupHeightInt = (int)(AppSettings.dpToPx(this, groupHeight + 10.0F));
+            int groupHeightInt = (int)(AppUtils.dpToPx(this, groupHeight + 10.0F));
             this.recentMealsList.getLayoutParams().height = groupHeightInt;
             this.recentMealsList.requestLayout();
         }
@@ -697,7 +697,7 @@ public final class BreathExplanationActivity extends AppCompatActivity {
         // -1 is RESULT_OK. Only a completed meal log refreshes meals, the category and the list
         // height.
         if (requestCode == 1 && resultCode == -1) {
-            this.mealAdapter.reload();
+            this.mealAdapter.reloadMeals();
             updateScoreCategory();
             if (!AppSettings.isExpandedView()) {
                 resetLayout();
@@ -726,8 +726,8 @@ public final class BreathExplanationActivity extends AppCompatActivity {
         // MainActivity reads this flag to skip reloading.
         prefs.edit().putInt("Returned from Symptom Log so do not reload.", 1).apply();
 
-        AppReviewManager.getInstance().recordEvent(3);
-        if (!Objects.equals(AppSettings.getOrganisation(), "Study Group Alpha") && !Objects.equals(AppSettings.getOrganisation(), "Northfield Institute") && Objects.equals(AppSettings.getFeatureFlag(1), "t")
+        DailyRefresher.getInstance().updateScore(3);
+        if (!Objects.equals(AppSettings.getOrganizationName(), "Study Group Alpha") && !Objects.equals(AppSettings.getOrganizationName(), "Northfield Institute") && Objects.equals(AppSettings.getUserPref(1), "t")
                 && Objects.equals(this.previousDestination, "BreathActivity")) {
             main.putExtra("frag to load", "SymptomLogFragment");
             main.putExtra("Previous destination", "BreathActivity");
@@ -748,9 +748,9 @@ public final class BreathExplanationActivity extends AppCompatActivity {
             int uid = AppSettings.getUserId();
             long hundredTenMinsAgo = nowMS - 6600000L;
             long eightyMinsAgo = nowMS - 4800000L;
-            AbstractMap logs = ma.fetchLogsByDateRange(uid, hundredTenMinsAgo, eightyMinsAgo);
+            AbstractMap logs = ma.getMealLogsInRange(uid, hundredTenMinsAgo, eightyMinsAgo);
             long fiveMinsAgo = nowMS - 300000L;
-            AbstractMap recentLogs = ma.fetchLogsByDateRange(uid, fiveMinsAgo, nowMS);
+            AbstractMap recentLogs = ma.getMealLogsInRange(uid, fiveMinsAgo, nowMS);
             if (logs.size() <= 0 && recentLogs.size() <= 0) {
                 main.removeExtra("frag to load");
             } else {
@@ -835,7 +835,7 @@ public final class BreathExplanationActivity extends AppCompatActivity {
         updateScoreCategory();
         updateProgress();
         
-        this.isClinicUser = Objects.equals(AppSettings.getOrganisation(), "Riverside Clinic");
+        this.isClinicUser = Objects.equals(AppSettings.getOrganizationName(), "Riverside Clinic");
         if (this.methaneLegendLayout != null) {
             this.methaneLegendLayout.setVisibility((this.isGen2Device) ? View.VISIBLE : View.GONE);
         }
@@ -930,7 +930,7 @@ public final class BreathExplanationActivity extends AppCompatActivity {
             if (ViewCompat.isLaidOut(mealsListView) && !mealsListView.isLayoutRequested()) {
                 TextView rdaText = getTotalRdaText(this);
                 if (rdaText != null) {
-                    rdaText.setText(this.getMealAdapter().getTotalRda() + "%");
+                    rdaText.setText(this.getMealAdapter().getTotalPoints() + "%");
                 }
             } else {
                 mealsListView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -939,7 +939,7 @@ public final class BreathExplanationActivity extends AppCompatActivity {
                         view.removeOnLayoutChangeListener(this);
                         TextView rdaText = getTotalRdaText(BreathExplanationActivity.this);
                         if (rdaText != null) {
-                            rdaText.setText(BreathExplanationActivity.this.getMealAdapter().getTotalRda() + "%");
+                            rdaText.setText(BreathExplanationActivity.this.getMealAdapter().getTotalPoints() + "%");
                         }
 
                     }
@@ -984,7 +984,7 @@ public final class BreathExplanationActivity extends AppCompatActivity {
         }
         Bundle bundle = new Bundle();
         bundle.putString("breath_feedback_type", scoreCategory.toString());
-        AnalyticsLogger.logEvent("viewed_breath_feedback", bundle);
+        AnalyticsLogger.logEventWithBundle("viewed_breath_feedback", bundle);
     }
 
     public static final TextView getTotalRdaText(BreathExplanationActivity activity) {
@@ -1014,7 +1014,7 @@ public final class BreathExplanationActivity extends AppCompatActivity {
                     matching.add(reminder);
                 }
             }
-            reminderAdapter.cancelReminders(matching);
+            reminderAdapter.cancelAlarmsFor(matching);
         }
     }
 
@@ -1068,12 +1068,12 @@ public final class BreathExplanationActivity extends AppCompatActivity {
             }
 
             AnalyticsLogger.logEvent("opened_food_detail_dialog_from_breath_feedback");
-            Food food = new FoodRepository(false).getFoodById(selected.fid);
+            Food food = new FoodSearchAdapter(false).getFoodById(selected.fid);
             // The serving is overwritten with the logged amount, truncated to int.
             food.serving = (int)selected.amount;
-            mDialog = FoodDetailDialog.newInstance((new Gson()).toJson(food));
+            mDialog = FoodDetailDialog.newFoodInstance((new Gson()).toJson(food));
             if (!mDialog.isAdded()) {
-                AppSettings.showDialog(this$0, mDialog, "FoodDetailDialog");
+                AppUtils.showDialog(this$0, mDialog);
             }
             return true;
         } else {
@@ -1088,22 +1088,22 @@ public final class BreathExplanationActivity extends AppCompatActivity {
     }
 
     private static final void onShareClick(BreathExplanationActivity this$0, View it) {
-        AppSettings.showDialog(this$0, new LearnMoreBreathDialog(this$0.breathDate, this$0.breathScore, this$0.getDayOffset()));
+        AppUtils.showDialog(this$0, new LearnMoreBreathDialog(this$0.breathDate, this$0.breathScore, this$0.getDayOffset()));
     }
 
     private static final void showInfoDialog(BreathExplanationActivity this$0, View it) {
        
         BreathResultDialog.BreakdownListener breakdownListener = new BreathResultDialog.BreakdownListener() {
             @Override
-            public void onResult(boolean viewOnly) {
-                if (viewOnly) {
+            public void onConfirmed(boolean breakdownChanged) {
+                if (breakdownChanged) {
                     BreathExplanationActivity.refreshLegendText(this$0);
                 }
             }
         };
         BreathResultDialog resultDialog = BreathResultDialog.factory.newInstance(this$0.breathDate, this$0.breathScore, this$0.hydrogenScore, this$0.methaneScore);
         resultDialog.setListener(breakdownListener);
-        AppSettings.showDialog(this$0, resultDialog);
+        AppUtils.showDialog(this$0, resultDialog);
     }
 
     /**
@@ -1116,7 +1116,7 @@ public final class BreathExplanationActivity extends AppCompatActivity {
     }
 
     private final BreathAnalytics.BreathResult fetchBaseline() {
-        return PlanManager.INSTANCE.getStageSummary(PlanManager.Stage.BASELINE);
+        return PlanManager.instance.getStageSummary(PlanManager.Stage.BASELINE);
     }
 
     public final MealExpandableAdapter getMealAdapter() {

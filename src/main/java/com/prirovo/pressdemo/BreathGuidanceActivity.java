@@ -85,7 +85,7 @@ public class BreathGuidanceActivity extends AppCompatActivity {
 
         if (pageIndex >= 5) {
             // Move on to next activity
-            AppSettings.startNextActivity(BreathGuidanceActivity.this);
+            AppUtils.startBreathTest(BreathGuidanceActivity.this, false);
         } else {
             if (pageIndex > 0 ) {
                 viewPager.setCurrentItem(pageIndex,true);

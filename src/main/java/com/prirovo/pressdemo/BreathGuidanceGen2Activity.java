@@ -79,7 +79,7 @@ public class BreathGuidanceGen2Activity extends AppCompatActivity {
 
         if (pageIndex >= 4) {
             // Move on to next activity
-            AppSettings.startNextActivity(BreathGuidanceGen2Activity.this);
+            AppUtils.startBreathTest(BreathGuidanceGen2Activity.this, false);
         } else {
             if (pageIndex > 0 ) {
                 viewPager.setCurrentItem(pageIndex,true);

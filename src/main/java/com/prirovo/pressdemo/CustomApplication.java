@@ -170,9 +170,9 @@ public class CustomApplication extends MultiDexApplication implements SessionTra
         // Send app open data
         sendAppOpenEvent();
 
-        BluetoothConnectionHandler.INSTANCE.initialize();
+        BluetoothConnectionHandler.INSTANCE.setup();
 
-        UntetheredManager.INSTANCE.unregisterConnectionListener();
+        UntetheredManager.INSTANCE.registerConnectionListener();
 
     }
 

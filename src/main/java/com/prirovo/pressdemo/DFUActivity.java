@@ -22,9 +22,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler;
 import com.prirovo.pressdemo.DfuLibrary.dfu.DfuBaseService;
 
-import ff.Unit;
+import kotlin.Unit;
 
-import app.fragments.AppReviewManager;
+import app.fragments.DailyRefresher;
 
 import app.charts.AnalyticsLogger;
 
@@ -196,7 +196,7 @@ public class DFUActivity extends AppCompatActivity {
             Log.d("firmware", "error. type: " + errorType + " error: " + error + " msg: " + message);
             showConnectionError();
             // Lowers the app review score by 200 on every failed update.
-            AppReviewManager.getInstance().updateScore(-200);
+            DailyRefresher.getInstance().updateScore(-200);
             AnalyticsLogger.logEvent("update_firmware_failed");
 
         }
@@ -236,7 +236,7 @@ public class DFUActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // getSupportActionBar can be null depending on the theme, so it is checked before the
         // call.
-        if (getSupportActionBar() != null) getSupportActionBar().o(false);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         setContentView(R.layout.activity_firmware_update);
         bindViews();
         // Keeps the screen on for the length of the update.

@@ -28,7 +28,7 @@ import com.prirovo.pressdemo.DataTypes.DailyCardFilter;
 import app.charts.AnalyticsLogger;
 import app.dialogs.DateRangePickerDialog;
 import app.fragments.HomeFragment;
-import utils.KeyboardUtil;
+import app.util.KeyboardUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,12 +97,12 @@ public class DailyCardFilterFragment extends Fragment
         final DragDismissLayout dragLayout = root.findViewById(R.id.drag_outer_layout);
 
         // The period row shows only when the "track period" preference is on. When the preference
-        // was never set, the default comes from AppUtils and the organisation name.
+        // was never set, the default comes from AppSettings and the organisation name.
         boolean enablePeriodTracking = PreferenceManager
                 .getDefaultSharedPreferences(getContext())
                 .getBoolean(
                         "track period",
-                        AppUtils.isPeriodTrackingDefault() && !AppUtils.getOrganisationName().equals("Example Clinic Group"));
+                        AppSettings.isPeriodTrackedByDefault() && !AppSettings.getOrganizationName().equals("Example Clinic Group"));
         root.<LinearLayout>findViewById(R.id.filter_categories_third_row)
                 .setVisibility(enablePeriodTracking ? View.VISIBLE : View.GONE);
 
@@ -119,14 +119,14 @@ public class DailyCardFilterFragment extends Fragment
             }
 
             @Override
-            public boolean isInterceptAllowed() {
+            public boolean allowDragOnExceptionChild() {
                 // The drag may only be intercepted when the list is scrolled to the top, so a
                 // downward swipe inside the list still scrolls it.
                 return root.findViewById(R.id.filter_scroll_view).getScrollY() == 0;
             }
 
             @Override
-            public void onPositionChanged(int top, int distance) {
+            public void onDragged(int top, int distance) {
                 // The backdrop fades as the panel moves down. For example, with distance 400: top
                 // 0 gives 255, top 200 gives (400 - 150) * 255 / 400 = 159, and top 400 gives 63.
                 int alpha = (int) ((distance - (0.75 * top)) * 255 / distance);
@@ -249,7 +249,7 @@ public class DailyCardFilterFragment extends Fragment
     {
         DateRangePickerDialog df = new DateRangePickerDialog();
         df.setDateRangeListener(dateRangeListener);
-        AppUtils.showDialogFragment(this.mainActivity, df);
+        AppUtils.showDialog(this.mainActivity, df);
     }
 
     private void onPeriodRangeSelected(View view, long fromDate, long toDate)
@@ -265,7 +265,7 @@ public class DailyCardFilterFragment extends Fragment
     {
         DateRangePickerDialog df = new DateRangePickerDialog();
         df.setDateRangeListener(dateRangeListener);
-        AppUtils.showDialogFragment(this.mainActivity, df);
+        AppUtils.showDialog(this.mainActivity, df);
     }
 
     private void onBreathRangeChanged(View view, Number min, Number max)
@@ -300,7 +300,7 @@ public class DailyCardFilterFragment extends Fragment
         int id = thisRCV.getId();
 
         // On enabling, symptoms turn on all four flags, while date and period default from
-        // AppUtils.getDefaultFilterStart() up to now. The other categories keep whatever values
+        // AppSettings.getEarliestLogTime() up to now. The other categories keep whatever values
         // the filter already held.
         if(thisRCV.isChecked())
         {
@@ -310,11 +310,11 @@ public class DailyCardFilterFragment extends Fragment
             }
             else if(id == rcv_date)
             {
-                filter.setDateFilter(AppUtils.getDefaultFilterStart(), System.currentTimeMillis());
+                filter.setDateFilter(AppSettings.getEarliestLogTime(), System.currentTimeMillis());
             }
             else if(id == rcv_period)
             {
-                filter.setPeriodDateFilter(AppUtils.getDefaultFilterStart(), System.currentTimeMillis());
+                filter.setPeriodDateFilter(AppSettings.getEarliestLogTime(), System.currentTimeMillis());
             }
             // Pushes the filter's values for this category into its widgets before the count and
             // the views are refreshed.
@@ -667,7 +667,7 @@ public class DailyCardFilterFragment extends Fragment
         {
             // Breath limits are stored as tenths, so a stored 45 is passed on as 4.5.
             case rcv_breath:
-                ((CrystalRangeSeekbar)fragmentView.findViewById(R.id.breath_range_bar)).c0((float) Math.max(filter.breath_constraint_min / 10.0, 0)).a0((float) (filter.breath_constraint_max / 10.0)).d();
+                ((CrystalRangeSeekbar)fragmentView.findViewById(R.id.breath_range_bar)).setMinStartValue((float) Math.max(filter.breath_constraint_min / 10.0, 0)).setMaxStartValue((float) (filter.breath_constraint_max / 10.0)).apply();
                 break;
 
             case rcv_date:
@@ -679,7 +679,7 @@ public class DailyCardFilterFragment extends Fragment
 
             case rcv_meals:
                 ((EditText)fragmentView.findViewById(et_meal_filter)).setText(filter.meal_search_term);
-                ((CrystalRangeSeekbar)fragmentView.findViewById(R.id.fodmap_range_bar)).c0(Math.max(filter.fodmap_constraint_min, 0)).a0(filter.fodmap_constraint_max).d();
+                ((CrystalRangeSeekbar)fragmentView.findViewById(R.id.fodmap_range_bar)).setMinStartValue(Math.max(filter.fodmap_constraint_min, 0)).setMaxStartValue(filter.fodmap_constraint_max).apply();
                 break;
 
             case rcv_period:
@@ -690,11 +690,11 @@ public class DailyCardFilterFragment extends Fragment
                 break;
 
             case rcv_sleep:
-                ((CrystalRangeSeekbar)fragmentView.findViewById(R.id.sleep_range_bar)).c0(Math.max(filter.sleep_constraint_min, 0)).a0(filter.sleep_constrant_max).d();
+                ((CrystalRangeSeekbar)fragmentView.findViewById(R.id.sleep_range_bar)).setMinStartValue(Math.max(filter.sleep_constraint_min, 0)).setMaxStartValue(filter.sleep_constrant_max).apply();
                 break;
 
             case rcv_stress:
-                ((CrystalRangeSeekbar)fragmentView.findViewById(R.id.stress_range_bar)).c0(Math.max(filter.stress_constraint_min, 0)).a0(filter.stress_constraint_max).d();
+                ((CrystalRangeSeekbar)fragmentView.findViewById(R.id.stress_range_bar)).setMinStartValue(Math.max(filter.stress_constraint_min, 0)).setMaxStartValue(filter.stress_constraint_max).apply();
                 break;
 
             case rcv_symptoms:
@@ -708,7 +708,7 @@ public class DailyCardFilterFragment extends Fragment
                 custom_symptom_edittext.setVisibility(filter.custom_symptom ? VISIBLE : GONE);
 
                 ((EditText)fragmentView.findViewById(et_custom_symptom_filter)).setText(filter.symptom_search_term);
-                ((CrystalRangeSeekbar)fragmentView.findViewById(R.id.symptom_range_bar)).c0(Math.max(filter.symptom_constraint_min, 0)).a0(filter.symptom_constraint_max).d();
+                ((CrystalRangeSeekbar)fragmentView.findViewById(R.id.symptom_range_bar)).setMinStartValue(Math.max(filter.symptom_constraint_min, 0)).setMaxStartValue(filter.symptom_constraint_max).apply();
                 break;
         }
     }

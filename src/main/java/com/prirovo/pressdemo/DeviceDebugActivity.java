@@ -38,8 +38,8 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 
-import gf.k0_2;
-import gf.s_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -285,7 +285,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 		LineChart lineChart = chart;
 		if (lineChart != null) {
 			lineChart.setData(new LineData(
-					s_2.b(new LineDataSet(s_2.g(), "H2"))));
+					CollectionsKt.listOf(new LineDataSet(CollectionsKt.emptyList(), "H2"))));
 		}
 	}
 
@@ -736,7 +736,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 			}
 		} else {
 			// If tracking a specific duration, only show recent readings of current type
-			float windowStart = ((TestData.RawReading) s_2.R(history)).getSecElapsed() - (float) trackDuration;  // Calculate start time based on duration
+			float windowStart = ((TestData.RawReading) CollectionsKt.last(history)).getSecElapsed() - (float) trackDuration;  // Calculate start time based on duration
 			// The duration branch needs a non-empty history; updateChart is only called after a
 			// successful read has added entries.
 			historyByReading = new ArrayList<>();
@@ -768,7 +768,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 
 		lineChart = chart;
 		if (lineChart != null) {
-			lineChart.u();
+			lineChart.notifyDataSetChanged();
 		}
 
 		lineChart = chart;
@@ -788,7 +788,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 		String summary = "";
 
 		// Loop through each sensor type and its current value
-		for (Map.Entry<Integer, Float> entry : k0_2.e(readingsByType).entrySet()) {
+		for (Map.Entry<Integer, Float> entry : MapsKt.toSortedMap(readingsByType).entrySet()) {
 			Integer key = entry.getKey();
 			int intKey = key;
 			// Add sensor type number and name, followed by its value and a line break
@@ -983,10 +983,10 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 
 	private static final void onReadTimeCacheClick(DeviceDebugActivity activity, View view) {
 
-		BluetoothConnectionHandler.INSTANCE.readTimeCache(timeCache -> {
+		BluetoothConnectionHandler.INSTANCE.readUntetheredTime(timeCache -> {
 			if (timeCache != null) {
 				((TextView) activity.findViewById(R.id.tv_utb))
-						.setText("time cache: " + timeCache + ", " + AppSettings.formatTimestamp(timeCache.longValue()));
+						.setText("time cache: " + timeCache + ", " + AppUtils.formatDateTime(timeCache.longValue()));
 			} else {
 				new ToastMessage("Time cache read failed", 0).show(activity);
 			}
@@ -1009,7 +1009,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 
 	private static final void onReadUSensorRangeClick(DeviceDebugActivity activity, View view) {
 
-		BluetoothConnectionHandler.INSTANCE.readUntetheredBoundary(boundary -> {
+		BluetoothConnectionHandler.INSTANCE.readSensorBoundary(boundary -> {
 			if (boundary != null) {
 				((TextView) activity.findViewById(R.id.tv_utb))
 						.setText("Untethered boundary: " + boundary.getFirst().intValue() + " - "
@@ -1057,7 +1057,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 
 	private static final void onUtbCountClick(DeviceDebugActivity activity, View view) {
 
-		BluetoothConnectionHandler.INSTANCE.readTestCount(count -> {
+		BluetoothConnectionHandler.INSTANCE.readUntetheredTestCount(count -> {
 			if (count != null) {
 				new ToastMessage("Test count: " + count.intValue(), 0).show(activity);
 			} else {
@@ -1211,7 +1211,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 				ConnectedDevice session = handler.getSession();
 				ConnectedDevice batterySession;
 				TestData data = new TestData(
-						AppSettings.getLastTestId(),
+						AppSettings.getUserId(),
 						device,
 						System.currentTimeMillis(),
 						null,
@@ -1282,7 +1282,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 		// The test id field is parsed directly; empty input throws before the request is sent.
 		UntetheredManager.INSTANCE.requestTestId(Integer.parseInt(testIdInput.getText().toString()), breathData -> {
 			if (breathData != null) {
-				utbText.setText("Untethered BT:\ntime: " + breathData.getTime() + "\n"
+				utbText.setText("Untethered BT:\ntime: " + breathData.getTimestampMs() + "\n"
 						+ "h2: " + breathData.getSampleIndices() + "\n"
 						+ "ch4: " + breathData.getSampleCounts() + "\n"
 						+ "temp: " + breathData.getPeakValues() + "\n"

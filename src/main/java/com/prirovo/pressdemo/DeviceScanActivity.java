@@ -214,7 +214,7 @@ public class DeviceScanActivity extends androidx.appcompat.app.AppCompatActivity
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         if (did != -1 && !deviceTable.isCalibrationIncomplete(deviceTable.getDevice(did)) && featureValueRepository.hasValuesForDid(did)) {
-            if(isMedAireDevice&&(!(AppUtils.isMedAireEnabled()))){
+            if(isMedAireDevice&&(!(AppSettings.isMedAireEnabled()))){
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.simplified_patient_dialog_title)
                         .setMessage(R.string.paired_medaire_dialog_text)
@@ -634,7 +634,7 @@ public class DeviceScanActivity extends androidx.appcompat.app.AppCompatActivity
             prefs.edit().putBoolean(String.valueOf(ResourceMappings.DISABLED),false).apply();
         }
         AnswerTable answerTable = new AnswerTable();
-        ArrayList<Answer> answers = answerTable.getAnswersByUser(AppUtils.getUserId());
+        ArrayList<Answer> answers = answerTable.getAnswersByUser(AppSettings.getUserId());
         Answer answer = answers.get(6-3);
         if (prefs.getLong("sub expiry time ms", -1) == -1 &&(answer!=null)&&(answer.answer.equals("AU")||answer.answer.equals("CA"))){
             Toast.makeText(this, "Please activate your membership.", Toast.LENGTH_LONG).show();
@@ -643,7 +643,7 @@ public class DeviceScanActivity extends androidx.appcompat.app.AppCompatActivity
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
         androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
         Objects.requireNonNull(supportActionBar);
-        supportActionBar.f();
+        supportActionBar.hide();
         setContentView(R.layout.activity_device_scan);
         createUi();
     }
@@ -715,7 +715,7 @@ public class DeviceScanActivity extends androidx.appcompat.app.AppCompatActivity
 
             // Explain and request the location permission when it is still needed.
             if (Build.VERSION.SDK_INT >= 23) {
-                if (AppUtils.shouldRequestLocationPermission(this)) {
+                if (!AppUtils.hasLocationPermission()) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
                     builder.setTitle(R.string.dialog_permission_required_title)
                             .setMessage(R.string.dialog_permission_required_text)

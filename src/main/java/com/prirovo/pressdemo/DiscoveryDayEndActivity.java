@@ -36,7 +36,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.notification.NotificationFactory;
 import app.notification.NotificationScheduler;
-import notification.ScheduledNotification;
+import app.notification.ScheduledNotification;
 
 import app.fragments.DiscoveryEndFragment;
 
@@ -144,7 +144,7 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
                         // In the three-page flow, reaching page 2 marks the program complete,
                         // before the final screen is shown.
                         if (DiscoveryDayEndActivity.this.getPageCount() == 3) {
-                            PlanManager.INSTANCE.completeProgram(true);
+                            PlanManager.instance.completeProgram(true);
                         }
 
                         return;
@@ -228,8 +228,8 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
         LinearLayout completeContent = (LinearLayout)activity.findViewById(R.id.complete_screen_content);
 
         ScheduledChallengeDao sc_adapter2 = new ScheduledChallengeDao();
-        activity.scheduledChallenges = sc_adapter2.fetchAllSimple(Utilities.getUserID());
-        activity.challengeDoses = new ChallengeResultStore().fetchAllDoses();
+        activity.scheduledChallenges = sc_adapter2.getScheduledOnMap(AppSettings.getUserId());
+        activity.challengeDoses = new ChallengeResultStore().getFoodResults();
 
         // Three final screens are possible: a completion screen for the three-page flow, a summary
         // when challenges are already scheduled, and otherwise the fields for picking dates.
@@ -313,25 +313,25 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
                 switch (id){
                     case -7:
                         inulin_container.setVisibility(View.VISIBLE);
-                        inulin_date.setText(Utilities.formatTime(scheduledChallenges.get(id)));
+                        inulin_date.setText(AppUtils.formatTime(scheduledChallenges.get(id)));
                         inulin_date_background.setBackground(getResources().getDrawable(R.drawable.rounded_green_background));
                         sc_1 = scheduledChallenges.get(id);
                         break;
                     case -8:
                         sorbitol_container.setVisibility(View.VISIBLE);
-                        sorbitol_date.setText(Utilities.formatTime(scheduledChallenges.get(id)));
+                        sorbitol_date.setText(AppUtils.formatTime(scheduledChallenges.get(id)));
                         sorbitol_date_background.setBackground(getResources().getDrawable(R.drawable.rounded_yellow_background));
                         sc_3 = scheduledChallenges.get(id);
                         break;
                     case -9:
                         lactose_container.setVisibility(View.VISIBLE);
-                        lactose_date.setText(Utilities.formatTime(scheduledChallenges.get(id)));
+                        lactose_date.setText(AppUtils.formatTime(scheduledChallenges.get(id)));
                         lactose_date_background.setBackground(getResources().getDrawable(R.drawable.rounded_blue_background));
                         sc_4 = scheduledChallenges.get(id);
                         break;
                     case -10:
                         fructose_container.setVisibility(View.VISIBLE);
-                        fructose_date.setText(Utilities.formatTime(scheduledChallenges.get(id)));
+                        fructose_date.setText(AppUtils.formatTime(scheduledChallenges.get(id)));
                         fructose_date_background.setBackground(getResources().getDrawable(R.drawable.rounded_red_background));
                         sc_2 = scheduledChallenges.get(id);
                         break;
@@ -553,7 +553,7 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
                     return;
                 }
                 if (activity.areDatesSpaced(activity.fructoseTime, activity.lactoseTime, activity.inulinTime, activity.sorbitolTime)) {
-                    fructose_date.setText(Utilities.formatCalendar(activity.calendarFructose));
+                    fructose_date.setText(AppUtils.formatDate(activity.calendarFructose.getTimeInMillis()));
                     fructose_date_background.setBackground(activity.getResources().getDrawable(R.drawable.rounded_red_background));
                 } else {
                     fructose_date.setText(activity.getResources().getString(R.string.schedule_challenges_screen3_txt1));
@@ -587,7 +587,7 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
                     return;
                 }
                 if (activity.areDatesSpaced(activity.fructoseTime, activity.lactoseTime, activity.inulinTime, activity.sorbitolTime)) {
-                    lactose_date.setText(Utilities.formatCalendar(activity.calendarLactose));
+                    lactose_date.setText(AppUtils.formatDate(activity.calendarLactose.getTimeInMillis()));
                     lactose_date_background.setBackground(activity.getResources().getDrawable(R.drawable.rounded_blue_background));
                 } else {
                     lactose_date.setText(activity.getResources().getString(R.string.schedule_challenges_screen3_txt1));
@@ -619,7 +619,7 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
                     return;
                 }
                 if (activity.areDatesSpaced(activity.fructoseTime, activity.lactoseTime, activity.inulinTime, activity.sorbitolTime)) {
-                    inulin_date.setText(Utilities.formatCalendar(activity.calendarInulin));
+                    inulin_date.setText(AppUtils.formatDate(activity.calendarInulin.getTimeInMillis()));
                     inulin_date_background.setBackground(activity.getResources().getDrawable(R.drawable.rounded_green_background));
                 } else {
                     inulin_date.setText(activity.getResources().getString(R.string.schedule_challenges_screen3_txt1));
@@ -651,7 +651,7 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
                     return;
                 }
                 if (activity.areDatesSpaced(activity.fructoseTime, activity.lactoseTime, activity.inulinTime, activity.sorbitolTime)) {
-                    sorbitol_date.setText(Utilities.formatCalendar(activity.calendarSorbitol));
+                    sorbitol_date.setText(AppUtils.formatDate(activity.calendarSorbitol.getTimeInMillis()));
                     sorbitol_date_background.setBackground(activity.getResources().getDrawable(R.drawable.rounded_yellow_background));
                 } else {
                     sorbitol_date.setText(activity.getResources().getString(R.string.schedule_challenges_screen3_txt1));
@@ -673,7 +673,7 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
     private static final void reportAndFinish(DiscoveryDayEndActivity activity, View it) {
         // Completing the program and cancelling every scheduled notification happen before the
         // summary opens. finish() then removes this screen from the back stack.
-        PlanManager.INSTANCE.completeProgram(true);
+        PlanManager.instance.completeProgram(true);
         NotificationScheduler.cancelAll();
         Intent intent = new Intent(activity, EndOf6WDPSummaryActivity.class);
         activity.startActivity(intent);
@@ -754,7 +754,7 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
         // notifications are created.
         prefs.edit().putBoolean("digestive assistant challenge preparation", false).apply();
 
-        ScheduledNotification notification = NotificationFactory.createNotification(
+        ScheduledNotification notification = NotificationFactory.createSimple(
                 NotificationType.FODMAP_TEST,
                 "Time to prepare for your Food Challenge",
                 "Press for Low FODMAP meal ideas",
@@ -763,7 +763,7 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
                 prepTime
         );
 
-        ScheduledNotification notificationB = NotificationFactory.createNotification(
+        ScheduledNotification notificationB = NotificationFactory.createSimple(
                 NotificationType.FODMAP_TEST,
                 getString(R.string.notification_title_challenge),
                 getString(R.string.notification_text_challenge),
@@ -776,11 +776,11 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
         notification.setExitStrategy(new Delete());
         int notificationId1 = notification.schedule(this);
 
-        // The list holds the IDs from Utilities.scheduleChallengeNotifications first, then the
+        // The list holds the IDs from AppUtils.scheduleChallengeNotifications first, then the
         // challenge-time notification, then the preparation notification, and it is saved as one
         // group.
         final ArrayList notificationIds = new ArrayList();
-        notificationIds.addAll(Utilities.scheduleChallengeNotifications(this, challengeTime, prefs, challenge, notificationId1));
+        notificationIds.addAll(AppUtils.scheduleChallengeNotifications(this, challengeTime, prefs, challenge, notificationId1));
         notificationB.setTriggerStrategy(new AlwaysTrigger());
         notificationB.setExitStrategy(new Delete());
 
@@ -804,27 +804,27 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
         // inserted before it stay scheduled.
         try {
             scheduleChallenge(fructoseTime, new Challenge(
-                    Utilities.getCurrentUserId(this),
+                    AppSettings.getUserId(),
                     System.currentTimeMillis(),
                     -10, "Fructose", 25F,
                     Units.LABEL.get(2)
             ));
 
             scheduleChallenge(lactoseTime, new Challenge(
-                    Utilities.getCurrentUserId(this), System.currentTimeMillis(),
+                    AppSettings.getUserId(), System.currentTimeMillis(),
                     -9, "Lactose", 25F,
                     Units.LABEL.get(2)
             ));
 
             scheduleChallenge(inulinTime, new Challenge(
-                    Utilities.getCurrentUserId(this),
+                    AppSettings.getUserId(),
                     System.currentTimeMillis(),
                     -7, "Inulin", 10F,
                     Units.LABEL.get(2)
             ));
 
             scheduleChallenge(sorbitolTime, new Challenge(
-                    Utilities.getCurrentUserId(this),
+                    AppSettings.getUserId(),
                     System.currentTimeMillis(),
                     -8, "Sorbitol", 10F,
                     Units.LABEL.get(2)
@@ -845,7 +845,7 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
     public final class DayPagerAdapter extends FragmentPagerAdapter {
         @Override
         public Fragment getItem(final int position) {
-            return DiscoveryEndFragment.Companion.newInstance(position + 1);
+            return DiscoveryEndFragment.companion.newInstance(position + 1);
         }
 
         @Override

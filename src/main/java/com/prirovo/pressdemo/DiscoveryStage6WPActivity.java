@@ -17,11 +17,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
-import ad.AbstractYouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
 
 import app.charts.AnalyticsLogger;
-
-import zc.YouTubePlayer;
 
 public class DiscoveryStage6WPActivity extends AppCompatActivity {
 
@@ -62,17 +61,17 @@ public class DiscoveryStage6WPActivity extends AppCompatActivity {
 
         YouTubePlayerView youTubePlayerView = findViewById(R.id.youtube_player_view);
         // Ties the player view to the activity lifecycle so it is released with it.
-        getLifecycle().a(youTubePlayerView);
-        youTubePlayerView.e(new AbstractYouTubePlayerListener() {
+        getLifecycle().addObserver(youTubePlayerView);
+        youTubePlayerView.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
             @Override
-            public void l(YouTubePlayer youTubePlayer) {
+            public void onReady(YouTubePlayer youTubePlayer) {
                 // Loads the video from 0 s and pauses it at once, so nothing plays until the
                 // second page is shown.
-                youTubePlayer.g("wPd0JmA8--0",0);
+                youTubePlayer.loadVideo("wPd0JmA8--0",0);
                 youTubePlayer.pause();
             }
         });
-        youTubePlayerView.g(YouTubePlayer::pause);
+        youTubePlayerView.getYouTubePlayerWhenReady(YouTubePlayer::pause);
 
         Bundle bundle = new Bundle();
         bundle.putString("key_swdp_index_type", "DiscoveryIntro1");
@@ -91,13 +90,13 @@ public class DiscoveryStage6WPActivity extends AppCompatActivity {
                         // Going back to the first page hides and pauses the video, so it does not
                         // keep playing out of sight.
                         youtubeContainer.setVisibility(View.GONE);
-                        youTubePlayerView.g(YouTubePlayer::pause);
+                        youTubePlayerView.getYouTubePlayerWhenReady(YouTubePlayer::pause);
                         break;
                     }
                     case 1: {
                         Bundle bundle = new Bundle();
                         bundle.putString("key_swdp_index_type", "DiscoveryIntro2");
-                        youTubePlayerView.g(YouTubePlayer::c);
+                        youTubePlayerView.getYouTubePlayerWhenReady(YouTubePlayer::play);
                         // Logged on each visit to the second page, while onCreate logs the first
                         // page only once.
                         AnalyticsLogger.logEventWithBundle("viewed_swdp_index_screen",bundle);
@@ -121,14 +120,14 @@ public class DiscoveryStage6WPActivity extends AppCompatActivity {
 
     }
 
-    public class SectionsPagerAdapter extends androidx.fragment.app.q_2 {
+    public class SectionsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         public SectionsPagerAdapter (FragmentManager fragmentManager){
             super(fragmentManager);
         }
 
         @Override
-        public Fragment a(int position) {return DiscoveryStage6WPActivity.SectionFragment.newInstance(position+1);
+        public Fragment getItem(int position) {return DiscoveryStage6WPActivity.SectionFragment.newInstance(position+1);
         }
 
         @Override

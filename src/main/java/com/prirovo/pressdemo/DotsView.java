@@ -10,7 +10,6 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import app.fragments.AttrIds;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,7 +40,7 @@ public class DotsView extends View {
         int filledColor = Color.TRANSPARENT;
         int emptyColor = Color.TRANSPARENT;
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet, AttrIds.DotsView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.DotsView, 0, 0);
 
         try {
             // Falls back to 19 and 13 raw pixels when unset, since these defaults are not
@@ -112,7 +111,7 @@ public class DotsView extends View {
             if(reversed){
                 Collections.reverse(colors);
             }
-            int color = ContextCompat.c(getContext(), colors.get(numDots-1));
+            int color = ContextCompat.getColor(getContext(), colors.get(numDots-1));
             filledPaint.setColor(color);
         }
         invalidate();

@@ -82,8 +82,8 @@ public class DragDismissLayout extends RelativeLayout {
 
             final int settleDestY = settleToEnd ? dragRange : 0;
 
-            if (dragHelper.O(0, settleDestY)) {
-                ViewCompat.k0(DragDismissLayout.this);
+            if (dragHelper.settleCapturedViewAt(0, settleDestY)) {
+                ViewCompat.postInvalidateOnAnimation(DragDismissLayout.this);
             }
             settled = settleToEnd;
         }
@@ -154,8 +154,8 @@ public class DragDismissLayout extends RelativeLayout {
 
     @Override
     public void computeScroll() {
-        if (dragHelper.m(true)) {
-            ViewCompat.k0(this);
+        if (dragHelper.continueSettling(true)) {
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -172,7 +172,7 @@ public class DragDismissLayout extends RelativeLayout {
         if (!shouldIntercept(event)) {
             return super.onInterceptTouchEvent(event);
         }
-        boolean interceptByHelper = dragHelper.P(event);
+        boolean interceptByHelper = dragHelper.shouldInterceptTouchEvent(event);
         return interceptByHelper || super.onInterceptTouchEvent(event);
     }
 
@@ -186,7 +186,7 @@ public class DragDismissLayout extends RelativeLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (isDragging()) {
-            dragHelper.F(event);
+            dragHelper.processTouchEvent(event);
             return true;
         } else {
             return super.onTouchEvent(event);

@@ -38,7 +38,7 @@ public class EndOf6WDPSummaryActivity extends AppCompatActivity {
 
     private boolean shouldShowFindings() {
         AnswerTable answerTable = new AnswerTable();
-        Answer answerObj = answerTable.getLatestAnswer(AppUtils.currentUserId(), 12);
+        Answer answerObj = answerTable.getLatestAnswer(AppSettings.getUserId(), 12);
         boolean answerHasDairy=false;
         boolean answerHasHighGluten=false;
         boolean answerHasFructose=false;
@@ -112,9 +112,9 @@ public class EndOf6WDPSummaryActivity extends AppCompatActivity {
         long end = System.currentTimeMillis();
         SymptomLogDao symptomDao = new SymptomLogDao();
         List<List<Float>> symptomsSleep = symptomDao.getSymptomSleepPairs(
-                AppUtils.currentUserId(), start,end);
+                AppSettings.getUserId(), start,end);
         List<List<Float>> symptomsStress = symptomDao.getSymptomStressPairs(
-                AppUtils.currentUserId(), start,end);
+                AppSettings.getUserId(), start,end);
 
         try {
             // Each pair list must hold two series, with index 0 and index 1 passed to correlate.
@@ -336,7 +336,7 @@ public class EndOf6WDPSummaryActivity extends AppCompatActivity {
         int i3 = answers.getInt("question_3", -1);
         int i4 = answers.getInt("question_4", -1);
         boolean i5 = answers.getBoolean("question_5", false);
-        int userId = AppUtils.currentUserId();
+        int userId = AppSettings.getUserId();
 
         final Answer q1 = new Answer(30, userId, now, "" + i1);
         final Answer q2 = new Answer(31, userId, now, "" + i2);

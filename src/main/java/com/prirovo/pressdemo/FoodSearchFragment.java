@@ -493,7 +493,7 @@ public class FoodSearchFragment extends Fragment {
         promptFocus.getLayoutParams().height = 0;
         promptHeader.getLayoutParams().height = 0;
         m.prepareFoodSearchStep();
-        walkthroughText.setText(AppSettings.formatWithList(getResources().getString(R.string.reset_week_screen3_txt10), Arrays.asList("Fructose", "Sorbitol", "low FODMAP alternative!")));
+        walkthroughText.setText(AppUtils.highlightWords(getResources().getString(R.string.reset_week_screen3_txt10), Arrays.asList("Fructose", "Sorbitol", "low FODMAP alternative!")));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(dpToPx(getContext(), 50.0F), dpToPx(getContext(), 160.0F), dpToPx(getContext(), 50.0F), 10);
         walkthroughText.setLayoutParams(params);
@@ -516,7 +516,7 @@ public class FoodSearchFragment extends Fragment {
 
         // Despite the name, this value is the screen width. The text margin is placed at 63% of
         // it, so a 1080 px screen gives a left margin of 680 px.
-        int ht = AppSettings.getScreenWidth();
+        int ht = AppUtils.getScreenWidth();
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins((int) (ht * 0.63), 15, 10, 10);

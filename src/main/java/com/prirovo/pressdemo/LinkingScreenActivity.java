@@ -249,7 +249,7 @@ public class LinkingScreenActivity extends AppCompatActivity implements Fragment
 
 		screenImage.setImageResource(R.drawable.greatjob);
 		String alias = sharedPreferences.getString("alias", "not set");
-		String userName = AppUtils.isAnonymous()
+		String userName = AppSettings.isAnonymous()
 				? ""
 				: alias;
 
@@ -387,7 +387,7 @@ public class LinkingScreenActivity extends AppCompatActivity implements Fragment
 				.putInt("6wp walkthrough steps", 2)
 				.apply();
 
-		AppUtils.continueBreathTutorial(this, true);
+		AppUtils.startBreathTest(this, true);
 	}
 
 	private void completeBaselineFlow(View view) {
@@ -413,13 +413,13 @@ public class LinkingScreenActivity extends AppCompatActivity implements Fragment
 	@Override
 	public void onFragmentResult(Fragment fragment, String tag, boolean addToBackStack) {
 		FragmentManager fm = getSupportFragmentManager();
-		if (!fm.M0()) {
-			fm.a1("root fragment", 0);
-			FragmentTransaction ft = fm.m();
-			ft.s(R.id.linking_frame, fragment, tag);
+		if (!fm.isStateSaved()) {
+			fm.popBackStack("root fragment", 0);
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.replace(R.id.linking_frame, fragment, tag);
 			if (addToBackStack)
-				ft.g("root fragment");
-			ft.i();
+				ft.addToBackStack("root fragment");
+			ft.commit();
 		}
 	}
 
@@ -573,7 +573,7 @@ public class LinkingScreenActivity extends AppCompatActivity implements Fragment
 
 	private void saveHighBaselineReading() {
 		UserPrefRepository prefRepo = new UserPrefRepository();
-		int current_user_id = AppUtils.getCurrentUserId();
+		int current_user_id = AppSettings.getUserId();
 		UserPref highBaselinePref = prefRepo.getPref(current_user_id, 24);
 
 		if (highBaselinePref == null) {
@@ -588,7 +588,7 @@ public class LinkingScreenActivity extends AppCompatActivity implements Fragment
 		} else {
 			// Whether the preference exists or not, it ends up holding "t"; a new row also records
 			// the current time.
-			AppUtils.updateUserPref(24, "t");
+			AppSettings.setUserPref(24, "t");
 		}
 	}
 

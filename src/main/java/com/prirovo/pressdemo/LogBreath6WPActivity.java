@@ -42,7 +42,7 @@ public class LogBreath6WPActivity extends AppCompatActivity {
                     .apply();
             sp.edit().putInt("User progress", 3)
                     .apply();
-            AppUtils.openDestination(this, "BreathActivity");
+            AppUtils.startBreathTest(this, false);
         } else {
             currentPage++;
             pager.setCurrentItem(currentPage, true);
@@ -179,14 +179,14 @@ public class LogBreath6WPActivity extends AppCompatActivity {
         super.onResume();
     }
 
-    public class BreathLogPagerAdapter extends androidx.fragment.app.q_2 {
+    public class BreathLogPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         public BreathLogPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int pos) {
+        public Fragment getItem(int pos) {
             // Fragments are numbered from 1, so pager position 0 creates fragment 1.
             return BreathLogFragment.newInstance(pos + 1);
         }

@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ScrollView;
 
-import app.fragments.AttrIds;
 
 public class MaxHeightScrollView extends ScrollView {
     private int maxHeight;
@@ -14,7 +13,7 @@ public class MaxHeightScrollView extends ScrollView {
         super(context, attrs);
         // The styled attributes are read by index 0, so the first entry of the attribute set must
         // be the max-height dimension.
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.attrIdSet113);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.attrIdSet113);
         try {
             maxHeight = a.getDimensionPixelSize(0, 0);
         } finally {

@@ -229,17 +229,17 @@ public class OnboardActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * A {@link androidx.fragment.app.q_2} that returns a page corresponding to
+     * A {@link androidx.fragment.app.FragmentPagerAdapter} that returns a page corresponding to
      * one of the sections/tabs/pages.
      */
-    public class OnboardPagerAdapter extends androidx.fragment.app.q_2 {
+    public class OnboardPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         public OnboardPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Section numbers are 1-based when stored and turned back into 0-based page indexes in
             // onCreateView.
             return OnboardPageFragment.newInstance(position + 1);

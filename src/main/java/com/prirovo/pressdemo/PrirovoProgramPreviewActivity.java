@@ -18,7 +18,7 @@ public final class PrirovoProgramPreviewActivity extends AppCompatActivity {
         AnalyticsLogger.logEvent("pressed_swdp_start_now_button");
         // The program is started before MainActivity opens, and the "frag to load" extra tells
         // MainActivity to open the breath tutorial.
-        PlanManager.INSTANCE.startProgram();
+        PlanManager.instance.startProgram();
         Intent intent = new Intent(this$0, MainActivity.class);
         intent.putExtra("frag to load", "BreathFPTutorial");
         this$0.startActivity(intent);

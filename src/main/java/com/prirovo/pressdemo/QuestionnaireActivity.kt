@@ -161,9 +161,9 @@ class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback,
             return if (position == 10){
                 // Position 10 (page 11) is the only page built with the problem-foods list from
                 // the launching intent. Fragments get 1-based page numbers.
-                QuestionFragment.factory.createPageWithProblemFoods(position + 1, problemFoods)
+                QuestionFragment.newInstanceWithTest(position + 1, problemFoods)
             } else {
-                QuestionFragment.factory.createPage(position + 1)
+                QuestionFragment.newInstance(position + 1)
             }
 
         }
@@ -274,7 +274,7 @@ class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback,
 
 
         val answerTable = AnswerTable()
-        answerTable.insertAnswer(Answer(questionNumber, AppUtils.getUserId(), System.currentTimeMillis(), answer),false)
+        answerTable.insertAnswer(Answer(questionNumber, AppSettings.getUserId(), System.currentTimeMillis(), answer),false)
         answerTable.uploadAnswersQuietly()
 
         if (questionNumber == pageTwelve) {
@@ -415,19 +415,19 @@ class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback,
     override fun onFragmentResult(fragmentToDisplay: Fragment, fragmentTag: String, addToBackStack: Boolean) {
         val fm: FragmentManager = supportFragmentManager
 
-        val hasActivitySaved = fm.M0()
+        val hasActivitySaved = fm.isStateSaved()
 
         if (!hasActivitySaved) {
-            fm.a1("root fragment", 0)
+            fm.popBackStack("root fragment", 0)
             val ft: FragmentTransaction = fm.beginTransaction()
-            ft.s(
+            ft.replace(
                 R.id.onboarding_6wp_frame,
                 fragmentToDisplay,
                 fragmentTag
             )
             hideAllViews()
-            if (addToBackStack) ft.g("root fragment")
-            ft.i()
+            if (addToBackStack) ft.addToBackStack("root fragment")
+            ft.commit()
         }
 
 
@@ -494,8 +494,8 @@ class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback,
         val answerTable = AnswerTable()
         val time  = System.currentTimeMillis()
 
-        val firstAnswer = Answer(pageTwentyOne, AppUtils.getUserId(), time, answerImproved[0])
-        val secondAnswer = Answer(pageTwentyTwo, AppUtils.getUserId(), time + 1, answerImproved[1])
+        val firstAnswer = Answer(pageTwentyOne, AppSettings.getUserId(), time, answerImproved[0])
+        val secondAnswer = Answer(pageTwentyTwo, AppSettings.getUserId(), time + 1, answerImproved[1])
         answerTable.insertAnswer(firstAnswer, false)
         answerTable.insertAnswer(secondAnswer, false)
 
@@ -511,8 +511,8 @@ class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback,
         val answerTable = AnswerTable()
         val time  = System.currentTimeMillis()
 
-        val firstAnswer = Answer(pageTwentyFive, AppUtils.getUserId(), time, answerImproved[0])
-        val secondAnswer = Answer(pageTwentySix, AppUtils.getUserId(), time + 1, answerImproved[1])
+        val firstAnswer = Answer(pageTwentyFive, AppSettings.getUserId(), time, answerImproved[0])
+        val secondAnswer = Answer(pageTwentySix, AppSettings.getUserId(), time + 1, answerImproved[1])
         answerTable.insertAnswer(firstAnswer, false)
         answerTable.insertAnswer(secondAnswer, false)
 
@@ -527,9 +527,9 @@ class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback,
 
         val time  = System.currentTimeMillis()
         val answerTable = AnswerTable()
-        answerTable.insertAnswer(Answer(pageTwentyThree, AppUtils.getUserId(), time, answerA), false)
+        answerTable.insertAnswer(Answer(pageTwentyThree, AppSettings.getUserId(), time, answerA), false)
         val answerB =  answerA!!.split(Regex("\\s*,\\s*")).dropLastWhile { it.isEmpty() }.size.toString()
-        answerTable.insertAnswer(Answer(15, AppUtils.getUserId(), time, answerB), false)
+        answerTable.insertAnswer(Answer(15, AppSettings.getUserId(), time, answerB), false)
 
         answerTable.uploadAnswersQuietly()
     }

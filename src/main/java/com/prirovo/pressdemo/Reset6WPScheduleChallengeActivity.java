@@ -27,7 +27,7 @@ import app.dialogs.SkipTutorialDialog;
 import firmware.FirmwareChecker;
 import app.fragments.ScheduleChallengesFragment;
 import app.notification.NotificationFactory;
-import notification.ScheduledNotification;
+import app.notification.ScheduledNotification;
 
 import com.prirovo.pressdemo.DataTypes.Challenge;
 import com.prirovo.pressdemo.DataTypes.NotificationType;
@@ -131,23 +131,23 @@ public class Reset6WPScheduleChallengeActivity extends AppCompatActivity {
                 long sorbitolCreatedAt = fructoseCreatedAt + (++counter);
 
                 scheduleChallenge(fructoseScheduledTime,
-                        new Challenge(AppSettings.getUserId(this), fructoseCreatedAt,
+                        new Challenge(AppSettings.getUserId(), fructoseCreatedAt,
                                 -10,
                                 "Fructose", 25,
                                 Units.LABEL.get(2)),
                         scheduleChallengesFragment);
 
-                scheduleChallenge(lactoseScheduledTime, new Challenge(AppSettings.getUserId(this),
+                scheduleChallenge(lactoseScheduledTime, new Challenge(AppSettings.getUserId(),
                         lactoseCreatedAt, -9,
                         "Lactose", 25, Units.LABEL.get(2)), scheduleChallengesFragment);
 
-                scheduleChallenge(galactoScheduledTime, new Challenge(AppSettings.getUserId(this),
+                scheduleChallenge(galactoScheduledTime, new Challenge(AppSettings.getUserId(),
                     galactoCreatedAt, -7, "Inulin",
                     10, Units.LABEL.get(2)), scheduleChallengesFragment);
 
 
                 scheduleChallenge(sorbitolScheduledTime,
-                        new Challenge(AppSettings.getUserId(this), sorbitolCreatedAt,
+                        new Challenge(AppSettings.getUserId(), sorbitolCreatedAt,
                                 -8,
                                 "Sorbitol", 10,
                                 Units.LABEL.get(2)),
@@ -214,7 +214,7 @@ public class Reset6WPScheduleChallengeActivity extends AppCompatActivity {
 
         int mainActivityNotificationId = popupNotificationId;
         List<Integer> dueCheckAlarms = new ArrayList<>(
-                AppSettings.getChallengeNotificationIds(this, scheduledTime, preferences, challenge, mainActivityNotificationId));
+                AppUtils.scheduleChallengeNotifications(this, scheduledTime, preferences, challenge, mainActivityNotificationId));
 
         mainActivityNotification.setTriggerStrategy(new AlwaysTrigger());
         mainActivityNotification.setExitStrategy(new Delete());
@@ -230,7 +230,7 @@ public class Reset6WPScheduleChallengeActivity extends AppCompatActivity {
         if (screenIndex == 0) {
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putInt("Tutorial ended", 13).apply();
-            AppSettings.showDialog(this, new SkipTutorialDialog());
+            AppUtils.showDialog(this, new SkipTutorialDialog());
         } else {
             screenIndex -= 1;
             pager.setCurrentItem(screenIndex, true);

@@ -30,9 +30,9 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import util.KeyboardUtil;
+import app.util.KeyboardUtil;
 
-import ob.f_2;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -113,7 +113,7 @@ public class SignupActivity extends AppCompatActivity {
             DialogFragment termsDialog =
                     TermsConditionsDialog.newInstance(this::onTermsResponse, TermsConditionsDialog.CustomerType.NEW_CUSTOMERS);
             termsDialog.setCancelable(true);
-            AppSettings.showDialog(this, termsDialog);
+            AppUtils.showDialog(this, termsDialog);
             AnalyticsLogger.logEvent("viewed_tos_dialog_new_user");
         }
     }
@@ -169,9 +169,9 @@ public class SignupActivity extends AppCompatActivity {
 
         public LoginTask() {
 
-            getSupportFragmentManager().m()
-                    .c(R.id.auth_frame, loadingFragment, "LoadingFragment")
-                    .i();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.auth_frame, loadingFragment, "LoadingFragment")
+                    .commit();
         }
 
         @Override
@@ -183,7 +183,7 @@ public class SignupActivity extends AppCompatActivity {
             alias = userData.get("user_alias");
             String responseJson = null;
             try {
-                responseJson = AppSettings.postRequest(userData);
+                responseJson = AppUtils.sendPostRequest(userData);
             } catch (IOException ioe) {
                 Log.e("FM", "Failed to connect: "+ioe);
                 hasConnectionError = true;
@@ -204,7 +204,7 @@ public class SignupActivity extends AppCompatActivity {
                 Snackbar.make( findViewById( R.id.auth_frame ), message, Snackbar.LENGTH_LONG ).show();
 
             } else {
-                JsonResponses.LoginJSON loginJSON = new f_2().h(responseString, JsonResponses.LoginJSON.class);
+                JsonResponses.LoginJSON loginJSON = new Gson().fromJson(responseString, JsonResponses.LoginJSON.class);
                 char responseCode = loginJSON.code;
                 message = loginJSON.message;
                  switch(responseCode) {
@@ -287,7 +287,7 @@ public class SignupActivity extends AppCompatActivity {
             if (preferences.contains( "uid" )) logFields.put( "uid",
                                     preferences.getInt( "uid", -1) );
 
-            getSupportFragmentManager().m().q(loadingFragment).j();
+            getSupportFragmentManager().beginTransaction().remove(loadingFragment).commitAllowingStateLoss();
         }
     }
 

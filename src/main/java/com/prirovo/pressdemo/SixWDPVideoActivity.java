@@ -8,11 +8,9 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 
-import ad.a_2;
-
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
-
-import zc.e_2;
 
 public class SixWDPVideoActivity extends AppCompatActivity {
 
@@ -40,13 +38,13 @@ public class SixWDPVideoActivity extends AppCompatActivity {
             videoId = "6J71RlFepxU";
         }
         YouTubePlayerView youTubePlayerView = findViewById( R.id.youtube_player_view );
-        getLifecycle().a(youTubePlayerView);
+        getLifecycle().addObserver(youTubePlayerView);
 
         String id = videoId;
-        youTubePlayerView.e(new a_2() {
+        youTubePlayerView.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
             @Override
-            public void l(@NonNull e_2 youTubePlayer) {
-                youTubePlayer.g(id, 0);
+            public void onReady(@NonNull YouTubePlayer youTubePlayer) {
+                youTubePlayer.loadVideo(id, 0);
             }
         });
 

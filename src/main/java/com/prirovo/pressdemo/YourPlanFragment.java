@@ -217,7 +217,7 @@ public class YourPlanFragment extends Fragment {
                 PlanManager manager = PlanManager.instance;
                 PlanManager.ProgramDetails details = manager.getCurrentProgram();
                 // Current Plan status active or paused?
-                boolean startPaused = details != null && !details.getState().is_paused;
+                boolean startPaused = details != null && !details.getPlanState().is_paused;
 
                 // Runs only when the manager has a current program that is not paused.
                 if (startPaused) {

@@ -15,7 +15,7 @@ import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.Notifications.ExitStrategy.Delete;
 import com.prirovo.pressdemo.Notifications.ExitStrategy.ExitStrategy;
 import com.prirovo.pressdemo.Notifications.TriggerStrategy.TriggerStrategy;
@@ -86,7 +86,7 @@ public class DisplayNotification extends BroadcastReceiver {
                 return;
             }
 
-            if (AppUtils.getLoggedInUserId() == -1)
+            if (AppSettings.getUserId() == -1)
                 return;
 
             notificationTrigger.setTriggerStrategy(triggerStrategy);

@@ -22,6 +22,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.Barcode.camera.CameraSource;
 import com.prirovo.pressdemo.Barcode.camera.CameraSourcePreview;
 import com.prirovo.pressdemo.Barcode.camera.GraphicOverlay;
@@ -38,7 +39,7 @@ import app.charts.AnalyticsLogger;
 import lorrelio.BarcodeLoadingGraphic;
 import lorrelio.ErrorDialog;
 import lorrelio.GraphicOverlayTracker;
-import json.Gson;
+import com.google.gson.Gson;
 import app.servings.PredictionResultDialog;
 import viewmodel.FoodSearchViewModel;
 
@@ -70,7 +71,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements View.On
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             String barcode = this.manualBarcodeInput.getText().toString();
             AnalyticsLogger.logEvent("manually_entered_barcode");
-            this.viewModel.detectedBarcode.n(barcode);
+            this.viewModel.detectedBarcode.setValue(barcode);
             this.manualBarcodeInput.setText("");
         }
         return false;
@@ -168,7 +169,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements View.On
                 PredictionResultDialog.show(getSupportFragmentManager(), prediction);
             } else {
                 PredictionError predictionError = (PredictionError) predictionResponse;
-                ErrorDialog.show(getSupportFragmentManager(), predictionError);
+                ErrorDialog.showError(getSupportFragmentManager(), predictionError);
             }
         }
     }
@@ -210,7 +211,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements View.On
         Gson gson = new Gson();
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-        String userId = AppUtils.getUserId(this.getApplicationContext());
+        String userId = AppSettings.getUserEmail();
         String userPwd = preferences.getString("pwd", "");
 
         return gson.toJson(new UserDetails(userId, userPwd));

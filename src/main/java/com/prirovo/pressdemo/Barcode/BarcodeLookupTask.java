@@ -3,7 +3,6 @@ package com.prirovo.pressdemo.Barcode;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.Barcode.dataclasses.UserDetails;
 import com.prirovo.pressdemo.CustomApplication;
 import com.prirovo.pressdemo.DataTypes.Prediction;
@@ -27,6 +26,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import com.prirovo.pressdemo.AppUtils;
 
 /**
  * Barcode Lookup AsyncTask
@@ -57,7 +57,7 @@ public class BarcodeLookupTask extends AsyncTask<Map<String, String>, Void, Stri
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(loggingInterceptor).build();
         Retrofit rf = new Retrofit.Builder()
-                .baseUrl(CustomApplication.appContext().getResources().getString(R.string.BASE_URL))
+                .baseUrl(CustomApplication.getAppContext().getResources().getString(R.string.BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();
@@ -78,7 +78,7 @@ public class BarcodeLookupTask extends AsyncTask<Map<String, String>, Void, Stri
                 try {
                     // Fallback; if it also fails the result stays "", which onPostExecute treats
                     // as a server error.
-                    response = AppSettings.getBarcodeDetails(params);
+                    response = AppUtils.sendPostRequest(params);
                 } catch (IOException e) {
                     Log.e("FM", " !!! HTTP POST to get barcode details failed !!!");
                 }
@@ -87,7 +87,7 @@ public class BarcodeLookupTask extends AsyncTask<Map<String, String>, Void, Stri
         catch (IOException e) {
             Log.e("FM", "!!! Communication with get_branded_foods api failed !!!");
             try {
-                response = AppSettings.getBarcodeDetails(params);
+                response = AppUtils.sendPostRequest(params);
             } catch (IOException e1) {
                 Log.e("FM", " !!! HTTP POST to get barcode details failed !!!");
             }

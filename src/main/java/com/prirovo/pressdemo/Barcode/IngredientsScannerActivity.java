@@ -11,19 +11,19 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.canhub.cropper.CropImageView;
 import com.prirovo.pressdemo.R;
 
-import collections.CollectionUtils;
-import cropper.CropImageContract;
-import cropper.CropImageContractOptions;
-import cropper.CropImageContractOptionsKt;
-import jvminternal.Intrinsics;
-import recognizeroptions.TextRecognizerOptions;
+import kotlin.collections.CollectionsKt;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
+import kotlin.jvm.internal.Intrinsics;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 import app.servings.IngredientCheckFragment;
-import tasks.Task;
-import text.StringsKt;
-import textrecognition.Text;
-import textrecognition.TextRecognition;
-import textrecognition.TextRecognizer;
-import vision.InputImage;
+import com.google.android.gms.tasks.Task;
+import kotlin.text.StringsKt;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -44,20 +44,20 @@ public final class IngredientsScannerActivity extends AppCompatActivity {
         super();
 
         ActivityResultLauncher<CropImageContractOptions> cropLauncher = registerForActivityResult(new CropImageContract(), (result) -> {
-            if (result.i()) {
+            if (result.isSuccessful()) {
                 // use the returned uri
-                Uri uriContent = result.g();
+                Uri uriContent = result.getUriContent();
                 if (uriContent != null) {
                     startTextRecognition(uriContent);
                 }
             } else {
                 // an error occurred
-                Exception exception = result.c();
+                Exception exception = result.getError();
                 Log.w(logTag, "Image Cropping Failed", exception);
                 IngredientsScannerActivity.this.finish();
             }
         });
-        Intrinsics.g(cropLauncher, "registerForActivityResul\u2026 finish()\n        }\n    }");
+        Intrinsics.checkNotNullExpressionValue(cropLauncher, "registerForActivityResul\u2026 finish()\n        }\n    }");
         this.cropLauncher = cropLauncher;
     }
 
@@ -79,14 +79,14 @@ public final class IngredientsScannerActivity extends AppCompatActivity {
             } else if (c == close && balance > 0) {
                 balance--;
                 if (balance == 0) {
-                    ranges.add(CollectionUtils.i(new Integer[]{openIndex, i}));
+                    ranges.add(CollectionsKt.listOf(new Integer[]{openIndex, i}));
                 }
             }
         }
 
         // cut from the last section backwards so earlier indices stay valid
-        for (List cut : (List<List>) CollectionUtils.X(ranges)) {
-            result = StringsKt.l0(result, ((Number) cut.get(0)).intValue(), ((Number) cut.get(1)).intValue() + 1).toString();
+        for (List cut : (List<List>) CollectionsKt.reversed(ranges)) {
+            result = StringsKt.removeRange(result, ((Number) cut.get(0)).intValue(), ((Number) cut.get(1)).intValue() + 1).toString();
         }
 
         return result;
@@ -99,21 +99,24 @@ public final class IngredientsScannerActivity extends AppCompatActivity {
                 Log.v(logTag, res.getText());
 
                 String str1 = res.getText();
-                Intrinsics.g(str1, "recognizedText.text");
+                Intrinsics.checkNotNullExpressionValue(str1, "recognizedText.text");
                 List<String> ingredients = parseIngredients(str1);
 
                 Log.v(logTag, ingredients.toString());
 
-                this.getSupportFragmentManager().m()
-                        .b(R.id.fragment_container_view, IngredientCheckFragment.FACTORY.newInstance(this.foodName, this.servingAmount, this.servingUnit, CollectionUtils.P(ingredients, "\n", null, null, 0, null, null, 62, null), this.barcode))
-                        .i();
+                this.getSupportFragmentManager().beginTransaction()
+                        .add(R.id.fragment_container_view, IngredientCheckFragment.FACTORY.newInstance(this.foodName, this.servingAmount, this.servingUnit, CollectionsKt.joinToString(ingredients, "\n", "", "", -1, "...", null), this.barcode))
+                        .commit();
             });
         }
     }
 
     private final List<String> parseIngredients(String recognizedText) {
         // remove ignored content
-        String str2 = StringsKt.A(StringsKt.L0(StringsKt.C0(StringsKt.y(recognizedText, "Ingredients", "", true), ':', null, 2, null), '.', null, 2, null), "\n", " ", false, 4, null);
+        String withoutLabel = StringsKt.replace(recognizedText, "Ingredients", "", true);
+        String afterColon = StringsKt.substringAfter(withoutLabel, ':', withoutLabel);
+        String beforeDot = StringsKt.substringBefore(afterColon, '.', afterColon);
+        String str2 = StringsKt.replace(beforeDot, "\n", " ", false);
 
         str2 = removeDelimitedSections(str2, '(', ')');
 
@@ -121,9 +124,9 @@ public final class IngredientsScannerActivity extends AppCompatActivity {
 
         str2 = removeDelimitedSections(str2, '{', '}');
 
-        Iterable parts = StringsKt.u0(str2, new String[]{","}, false, 0, 6, null);
+        Iterable parts = StringsKt.split(str2, new String[]{","}, false, 0);
 
-        Collection items = new ArrayList(CollectionUtils.p(parts, 10));
+        Collection items = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
         for (Object part : parts) {
             CharSequence item = (String) part;
 
@@ -133,7 +136,7 @@ public final class IngredientsScannerActivity extends AppCompatActivity {
             boolean startFound = false;
 
             while (startIndex <= endIndex) {
-                boolean isTrimmed = StringsKt.I(" (),.", item.charAt(!startFound ? startIndex : endIndex), false, 2, null);
+                boolean isTrimmed = StringsKt.contains(" (),.", item.charAt(!startFound ? startIndex : endIndex), false);
                 if (!startFound) {
                     if (!isTrimmed) {
                         startFound = true;
@@ -152,7 +155,7 @@ public final class IngredientsScannerActivity extends AppCompatActivity {
             items.add(item.subSequence(startIndex, endIndex + 1).toString());
         }
 
-        List<String> ingredients = CollectionUtils.l0((Collection<String>) items);
+        List<String> ingredients = CollectionsKt.toMutableList((Collection<String>) items);
 
         ingredients.removeIf(IngredientsScannerActivity::isNoiseLine);
 
@@ -161,7 +164,7 @@ public final class IngredientsScannerActivity extends AppCompatActivity {
 
     private final Task<Text> recognizeTextFrom(Uri uri) {
         TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
-        Intrinsics.g(recognizer, "getClient(TextRecognizerOptions.DEFAULT_OPTIONS)");
+        Intrinsics.checkNotNullExpressionValue(recognizer, "getClient(TextRecognizerOptions.DEFAULT_OPTIONS)");
         Task<Text> task;
         InputImage image;
         try {
@@ -204,12 +207,13 @@ public final class IngredientsScannerActivity extends AppCompatActivity {
 
         // USING ANDROID IMAGE CROPPER
         Toast.makeText(this, "Take a picture and crop to show only the ingredients list.", Toast.LENGTH_LONG).show();
-        CropImageContractOptions cropOptions = CropImageContractOptionsKt.b(null, CropOptions.INSTANCE, 1, null);
+        CropImageContractOptions cropOptions = new CropImageContractOptions(null, new CropImageOptions());
+        CropOptions.INSTANCE.invoke(cropOptions);
         cropLauncher.launch(cropOptions);
     }
 
     private static final boolean isNoiseLine(String it) {
-        Intrinsics.h(it, "it");
-        return (StringsKt.E(it, "(", false, 2, null) || StringsKt.p(it, ")", false, 2, null));
+        Intrinsics.checkNotNullParameter(it, "it");
+        return (StringsKt.startsWith(it, "(", false) || StringsKt.endsWith(it, ")", false));
     }
 }

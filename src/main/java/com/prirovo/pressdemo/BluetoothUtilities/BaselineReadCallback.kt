@@ -25,7 +25,7 @@ class BaselineReadCallback(
                 val pres = ByteBuffer.wrap(bytes.copyOfRange(12, 16)).float
                 val bme = ByteBuffer.wrap(bytes.copyOfRange(16, 20)).float
                 Log.d(
-                    BluetoothConnectionHandler.tag,
+                    BluetoothConnectionHandler.TAG,
                     "Read baseline: h2 = $h2, ch4 = $ch4, temp = $temp, humi = $humi, pres = $pres, bme = $bme"
                 )
                 // The record is rejected only when h2 and ch4 are both one of 0, 16 or 128 and bme
@@ -51,7 +51,7 @@ class BaselineReadCallback(
                         callback(dataMap)
                     }
                 } else {
-                    Log.e(BluetoothConnectionHandler.tag, "Baseline read from device not valid")
+                    Log.e(BluetoothConnectionHandler.TAG, "Baseline read from device not valid")
                     callback(null)
                 }
             } else {

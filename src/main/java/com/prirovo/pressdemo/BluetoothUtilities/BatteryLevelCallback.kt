@@ -10,8 +10,8 @@ class BatteryLevelCallback(private val callback: (Float?) -> Unit) : (Result<Byt
     fun parseBatteryLevel(result: Result<ByteArray>) {
         result.onSuccess { bytes ->
             Log.v(
-                BluetoothConnectionHandler.tag,
-                "Successful read battery data: ${BluetoothConnectionHandler.formatBytes(bytes)}"
+                BluetoothConnectionHandler.TAG,
+                "Successful read battery data: ${with(BluetoothConnectionHandler) { bytes.formatBytes() }}"
             )
             val device = BluetoothConnectionHandler.session
             val batteryLevel: Float?
@@ -29,12 +29,12 @@ class BatteryLevelCallback(private val callback: (Float?) -> Unit) : (Result<Byt
                     val batteryPercent = bytes[1].toInt() and 127
                     val level = batteryPercent / 100f
                     Log.v(
-                        BluetoothConnectionHandler.tag,
+                        BluetoothConnectionHandler.TAG,
                         "Battery level = $level($batteryPercent%), pluggedIn: $isDevicePluggedIn, charging: $isDeviceCharging"
                     )
                     // Listeners are told again only when updateReading reports a change.
                     if (device.updateReading(level, isDevicePluggedIn, isDeviceCharging)) {
-                        BluetoothConnectionHandler.notifyListenersConnected()
+                        BluetoothConnectionHandler.notifyListeners()
                     }
                     level
                 } else {
@@ -45,21 +45,21 @@ class BatteryLevelCallback(private val callback: (Float?) -> Unit) : (Result<Byt
                     // The level is clamped to 0..1, so 400 gives 1 and 200 gives 0.
                     val clampedLevel = rawLevel.coerceAtLeast(0f).coerceAtMost(1f)
                     Log.v(
-                        BluetoothConnectionHandler.tag,
+                        BluetoothConnectionHandler.TAG,
                         "\u2660 Battery level = %f (%d%%)".format(
                             clampedLevel,
                             (clampedLevel * 100).roundToInt()
                         )
                     )
                     if (device.updateReading(clampedLevel, false, false)) {
-                        BluetoothConnectionHandler.notifyListenersConnected()
+                        BluetoothConnectionHandler.notifyListeners()
                     }
                     clampedLevel
                 }
             }
             callback(batteryLevel)
         }.onFailure {
-            Log.e(BluetoothConnectionHandler.tag, "Failed to read battery data, error: ${it.message}")
+            Log.e(BluetoothConnectionHandler.TAG, "Failed to read battery data, error: ${it.message}")
             callback(null)
         }
     }

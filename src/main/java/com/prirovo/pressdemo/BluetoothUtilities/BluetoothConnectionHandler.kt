@@ -20,6 +20,9 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 
 import com.prirovo.pressdemo.AppSettings
+import com.prirovo.pressdemo.AppUtils
+import app.dialogs.ConfirmationDialog
+import androidx.fragment.app.FragmentActivity
 import com.prirovo.pressdemo.BreathTest.BreathActivity
 import com.prirovo.pressdemo.CustomApplication
 import com.prirovo.pressdemo.DataTypes.Device
@@ -30,7 +33,7 @@ import app.ble.BleCharacteristic
 import app.ble.BluetoothReadQuery
 import app.ble.BluetoothWriteQuery
 import app.ble.ConnectedDevice
-import app.ble.ConnectedDevice.ConnectedDeviceState
+import app.ble.ConnectedDevice.DeviceState
 import app.database.DeviceTable
 import app.fragments.HomeFragment
 
@@ -150,7 +153,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
                         }
                     }
 
-                    if (AppSettings.isAdminMode() && activity != null && activity !is BreathActivity && activity !is DeviceDebugActivity) {
+                    if (AppSettings.isAdmin() && activity != null && activity !is BreathActivity && activity !is DeviceDebugActivity) {
                         Toast.makeText(context, "(Admin) Device connected", Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -292,7 +295,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
      */
     override fun onCreate(owner: LifecycleOwner) {
         super.onCreate(owner)
-        val context = CustomApplication.appContext;
+        val context = CustomApplication.getAppContext()
         if (context != null) {
             val intent = Intent(context, BluetoothLeService::class.java)
             intent.setPackage(context.packageName)
@@ -314,7 +317,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
             Log.d("BluetoothConnectionHandler", "onResume: Emulator error :  $e")
         }
 
-        val context = CustomApplication.appContext;
+        val context = CustomApplication.getAppContext()
         if (context != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.registerReceiver(
@@ -346,7 +349,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
         // Turns auto-connect off before the disconnect, so the disconnect event that follows does
         // not reconnect.
         disconnect()
-        val context = CustomApplication.appContext;
+        val context = CustomApplication.getAppContext()
         context?.unregisterReceiver(gattReceiver)
         context?.unregisterReceiver(statusReceiver)
         batteryTimer?.cancel();
@@ -358,7 +361,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
 
     override fun onDestroy(owner: LifecycleOwner) {
         // Unbind the BLE service.
-        val context = CustomApplication.appContext;
+        val context = CustomApplication.getAppContext()
         if (context != null) {
             context.unbindService(serviceConnection)
         }
@@ -400,7 +403,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     // region Connect methods
     fun startBatteryLoop(supportedServices: List<BluetoothGattService>) {
         Log.d(TAG, "Attempt to setup battery reading loop")
-        val deviceFromDB = DeviceTable().getDevice(AppSettings.getSelectedDeviceId())
+        val deviceFromDB = DeviceTable().getDevice(AppSettings.getDeviceId())
         batteryTimer?.cancel()
         batteryTimer = Timer()
         // Polls the battery every second from a Timer thread; each tick only reads while
@@ -424,13 +427,13 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
      * Attempt to connect to the device of the selected ID. If it has not been selected, aborts the operation.
      */
     fun connectToDevice(autoConnect: Boolean = false): Boolean {
-        val selectedDeviceId = AppSettings.getSelectedDeviceId()
+        val selectedDeviceId = AppSettings.getDeviceId()
         val deviceTable = DeviceTable()
         val deviceFromDB = deviceTable.getDevice(selectedDeviceId)
-        val context = CustomApplication.appContext;
+        val context = CustomApplication.getAppContext()
 
         // From Android 12 both the scan and the connect permission are needed before connecting.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (AppSettings.isScanPermissionMissing(context) || AppSettings.isConnectPermissionMissing(context))) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (AppUtils.isScanPermissionMissing(context) || AppUtils.isConnectPermissionMissing(context))) {
             Log.d(TAG, " ♠ No bluetooth permission")
             return false
         } else if (deviceFromDB == null || selectedDeviceId == -1 || AppSettings.getBluetoothAddress() == "Bluetooth address not set") {
@@ -651,7 +654,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
             )
         ) {
             // Requeued with the default nextQueueOnSuccess, whatever the original query asked for.
-            readQueue.add(BluetoothReadQuery(query.characteristic, callback = query.callback))
+            readQueue.add(BluetoothReadQuery(query.characteristic, true, query.callback))
             Log.v(TAG, "Success read to ${query.characteristic}, added to read queue. Queue length: ${readQueue.size}")
         } else {
             Log.e(TAG, "Unsuccessful read to: ${query.characteristic}")
@@ -675,7 +678,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
             )
         ) {
             // Requeued with the default addToReadQueue, whatever the original query asked for.
-            writeQueue.add(BluetoothWriteQuery(query.characteristic, query.data, callback = query.callback))
+            writeQueue.add(BluetoothWriteQuery(query.characteristic, query.data, true, query.callback))
             Log.v(
                 TAG,
                 "Success pre-write to: ${query.characteristic}, added to write queue. Queue length: ${writeQueue.size}"
@@ -690,7 +693,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     /**
      * Process the data read from a BLE characteristic.
      */
-    private suspend fun processReadData(uuid: String, data: ByteArray) {
+    internal suspend fun processReadData(uuid: String, data: ByteArray) {
         Log.v(TAG, "Processing data read: $uuid: ${data.formatBytes()}")
         mutex.withLock {
             // Every pending read for this UUID gets the same data, so duplicate reads of one
@@ -738,7 +741,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
         // Writes sent with addToReadQueue false hold back the next queued step when they succeed,
         // as in writeThenRead, where the callback itself issues the read; a failed write always
         // lets the queues move on.
-        val canDequeue = commands.all { it.addToReadQueue || !status }
+        val canDequeue = commands.all { it.nextQueueOnSuccess || !status }
 
         if (canDequeue) {
             Log.v(TAG, "Removing ${commands.size} queries from write queue: $uuid")
@@ -753,7 +756,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     /**
      * Parses raw BLE sensor data based on the given [elbowId].
      */
-    private fun parseSensorValues(elbowId: Int, isGen2Device: Boolean, data: ByteArray): Map<Int, Float>? {
+    internal fun parseSensorValues(elbowId: Int, isGen2Device: Boolean, data: ByteArray): Map<Int, Float>? {
         return if (isGen2Device) {
             // Process Gen 2 device values
             when (elbowId) {
@@ -829,13 +832,13 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     /**
      * Update the session from a sensor state packet.
      */
-    private fun handleSensorPacket(data: ByteArray) {
+    internal fun handleSensorPacket(data: ByteArray) {
         session?.let { device ->
             if (device.updateWarmUpStep(data[0])) {
                 notifyListenersDisconnected();
 
                 // Once warmed up, read their elbow value
-                if (device.state == ConnectedDeviceState.WarmedUp) {
+                if (device.state == DeviceState.WarmedUp) {
                     if (device.gen2) {
                         if (data.size >= 3) {
                             val elbowValue = data[1].toUByte().toInt() * 256 + data[2].toUByte().toInt()
@@ -850,9 +853,9 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
                 }
 
                 // Show the countdown dialog on the activity on top
-                if (device.state == ConnectedDeviceState.Countdown) {
+                if (device.state == DeviceState.Countdown) {
                     val activity = ActivityTracker.getCurrentActivity()
-                    if(activity!=null && activity !is BreathActivity && activity !is DeviceDebugActivity) AppSettings.showCountdownDialog(activity)
+                    if(activity!=null && activity !is BreathActivity && activity !is DeviceDebugActivity) AppUtils.showDialog(activity as FragmentActivity, ConfirmationDialog())
                 }
             }
         }
@@ -972,7 +975,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     /**
      * Attempt to fetch the current device state.
      */
-    fun readDeviceState(callback: (ConnectedDeviceState?) -> Unit) {
+    fun readDeviceState(callback: (DeviceState?) -> Unit) {
         readCharacteristic(BleCharacteristic.ElbowValueG2, callback = { result ->
             result.getOrNull()?.takeIf { it.isNotEmpty() }?.let { handleSensorPacket(it) }
             callback(session?.state)
@@ -1014,7 +1017,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
      * Checks the LED ID on the device is a match.
      */
     fun checkLedIdMatch(device: Device? = null, callback: (Boolean) -> Unit) {
-        val firmwareStr = AppSettings.getFirmwareVersionStr()
+        val firmwareStr = AppSettings.getFirmwareVersion()
         // Firmware below 3.3 or not yet set skips the device read and reports no match; a version
         // string that is not a number throws here.
         if (firmwareStr == "not set" || firmwareStr == "Device firmware not set" || firmwareStr.toDouble() < 3.3) {
@@ -1022,20 +1025,20 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
             return
         }
 
-        val deviceFromDB = device ?: DeviceTable().getDevice(AppSettings.getSelectedDeviceId())
+        val deviceFromDB = device ?: DeviceTable().getDevice(AppSettings.getDeviceId())
         if (deviceFromDB == null) {
             callback(false)
             return
         }
 
-        readLedId { ledId -> callback(ledId == deviceFromDB.ledId) }
+        readLedId { ledId -> callback(ledId == deviceFromDB.led_id) }
     }
 
     /**
      * Compute the s1/s2 sensor ranges and the ENS trigger, then read the sensor range from the device.
      */
     fun writeZeroGasOffsets(device: Device? = null, callback: (Boolean) -> Unit) {
-        val deviceFromDB = device ?: DeviceTable().getDevice(AppSettings.getSelectedDeviceId())
+        val deviceFromDB = device ?: DeviceTable().getDevice(AppSettings.getDeviceId())
         deviceFromDB ?: return callback(false)
 
         // For ENS devices the expected s1 range is zero.
@@ -1044,7 +1047,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
 
         var ensRawTrigger: Int? = null
         if (deviceFromDB.isENS) {
-            val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(AppSettings.getContext())
+            val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext())
             // -1 means no stored value, so there is no trigger and the device must report none.
             val lfab = sharedPreferences.getFloat("H2 A2.1 lfab_s1", -1f)
             if (lfab != -1f) {
@@ -1194,7 +1197,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     fun clearBreathingState() {
         // Only applies to Gen 1; the state is cleared and read again from the device.
         if (session?.gen2 == false) {
-            if (session?.state == ConnectedDeviceState.WaitingForFScore || session?.state == ConnectedDeviceState.Breathing) {
+            if (session?.state == DeviceState.WaitingForFScore || session?.state == DeviceState.Breathing) {
                 session?.state = null
                 readDeviceState {}
             }
@@ -1230,7 +1233,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
         return intentFilter
     }
 
-    private fun enableNotifications(
+    internal fun enableNotifications(
         services: List<BluetoothGattService>,
         service: UUID,
         characteristic: UUID

@@ -606,7 +606,7 @@ public class BluetoothLeService extends Service
             super.onScanResult(callbackType, result);
             // Only the address stored in AppSettings triggers a reconnect. Results for any other
             // device are just logged.
-            if( result.getDevice() != null && result.getDevice().getAddress().equals(AppSettings.getDeviceAddress()) )
+            if( result.getDevice() != null && result.getDevice().getAddress().equals(AppSettings.getBluetoothAddress()) )
             {
                 Log.d(getTag(), "Rescanned existing device, callbacktype: " + callbackType + ", attempt to connect again : " + result.getDevice().getAddress());
                 // A match reconnects with skipRescan false, but the ten-minute window set just

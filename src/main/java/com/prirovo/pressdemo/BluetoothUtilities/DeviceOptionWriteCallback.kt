@@ -26,7 +26,7 @@ internal class DeviceOptionWriteCallback(
      * ENS devices.
      */
     fun onReadResponse(range: SensorRange?) {
-        if (range == null || range.sensorId != sensorId || range.boundary != boundary || (device.isENS() && range.ensValue != ens.element)) {
+        if (range == null || range.s1Range != sensorId || range.s2Range != boundary || (device.isENS() && range.ensRawTrigger != ens.element)) {
             val sInt = sensorId
             // Values go out big-endian in two bytes, so 300 becomes 0x01, 0x2C; values above 65535
             // or negative lose their high bits.

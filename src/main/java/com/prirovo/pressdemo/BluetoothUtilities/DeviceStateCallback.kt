@@ -8,12 +8,12 @@ class DeviceStateCallback(private val callback: (ConnectedDevice.DeviceState?) -
         // The packet is handled first so that the session state read next already includes these
         // bytes.
         result.onSuccess { bytes ->
-            BluetoothConnectionHandler.handleSensorPacketStatic(BluetoothConnectionHandler, bytes)
+            BluetoothConnectionHandler.handleSensorPacket(bytes)
             val session = BluetoothConnectionHandler.session
             // Null when there is no session, even after a successful read.
             callback(session?.state)
         }.onFailure {
-            Log.e(BluetoothConnectionHandler.tag, "Failed to read device state")
+            Log.e(BluetoothConnectionHandler.TAG, "Failed to read device state")
             callback(null)
         }
     }

@@ -15,13 +15,13 @@ class ElbowValueCallback(private val callback: (Int?) -> Unit) : (Result<ByteArr
                 // byte values.
                 val value = ((bytes[0].toInt() and 0xFF) * 256) + (bytes[1].toInt() and 0xFF)
                 callback(value)
-                Log.d(BluetoothConnectionHandler.tag, "Gen 1 elbow value: $value")
+                Log.d(BluetoothConnectionHandler.TAG, "Gen 1 elbow value: $value")
             } else {
-                Log.e(BluetoothConnectionHandler.tag, "Failed to read A1 elbow value (parse error)")
+                Log.e(BluetoothConnectionHandler.TAG, "Failed to read A1 elbow value (parse error)")
                 callback(null)
             }
         } else {
-            Log.e(BluetoothConnectionHandler.tag, "Failed to read A1 elbow value")
+            Log.e(BluetoothConnectionHandler.TAG, "Failed to read A1 elbow value")
             callback(null)
         }
     }

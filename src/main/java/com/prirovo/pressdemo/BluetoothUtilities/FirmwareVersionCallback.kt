@@ -7,13 +7,13 @@ class FirmwareVersionCallback(private val callback: (Float?) -> Unit) : (Result<
         // The bytes are decoded as UTF-8 text and stored on the session.
         result.onSuccess { bytes ->
             val version = bytes.toString(Charsets.UTF_8)
-            Log.d(BluetoothConnectionHandler.tag, "FW version: $version")
+            Log.d(BluetoothConnectionHandler.TAG, "FW version: $version")
             BluetoothConnectionHandler.session?.setFirmwareVersion(version)
             // Reports the session's parsed firmwareVersion2 rather than the raw string; null when
             // there is no session.
             callback(BluetoothConnectionHandler.session?.firmwareVersion2)
         }.onFailure {
-            Log.e(BluetoothConnectionHandler.tag, "Failed to read firmware")
+            Log.e(BluetoothConnectionHandler.TAG, "Failed to read firmware")
             callback(null)
         }
     }

@@ -9,9 +9,9 @@ import app.ble.BleCharacteristic
 import app.ble.BleService
 import app.ble.ConnectedDevice.DeviceState
 
-import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.enableNotificationsStatic
+import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.enableNotifications
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.isLoopActive
-import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.tag
+import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.TAG
 
 /**
  * Callback to set up notifications for the elbow value after the device state is successfully read,
@@ -30,12 +30,12 @@ internal class NotifySetupCallback(
     private fun onNotifySetup(state: DeviceState?) {
         if (state != null) {
             // isLoopActive holds whether enabling elbow value notifications succeeded.
-            isLoopActive = enableNotificationsStatic(
+            isLoopActive = enableNotifications(
                 services,
                 UUID.fromString(BleService.SensorManagementService.uuid),
                 UUID.fromString(BleCharacteristic.ElbowValueG2.uuid)
             )
-            Log.d(tag, "Setup notify for device state success: $isLoopActive")
+            Log.d(TAG, "Setup notify for device state success: $isLoopActive")
         }
     }
 }

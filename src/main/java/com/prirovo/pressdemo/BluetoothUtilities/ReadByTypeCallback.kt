@@ -14,10 +14,10 @@ class ReadByTypeCallback(
         if (result.isSuccess) {
             val bytes = result.getOrThrow()
             // The callback runs before the success log, so a throwing callback skips the log.
-            callback(BluetoothConnectionHandler.parseSensorValuesStatic(BluetoothConnectionHandler, readType, flag, bytes))
-            Log.v(BluetoothConnectionHandler.tag, "Read success from read type: $readType")
+            callback(BluetoothConnectionHandler.parseSensorValues(readType, flag, bytes))
+            Log.v(BluetoothConnectionHandler.TAG, "Read success from read type: $readType")
         } else {
-            Log.e(BluetoothConnectionHandler.tag, "Read failed from read type: $readType")
+            Log.e(BluetoothConnectionHandler.TAG, "Read failed from read type: $readType")
             callback(null)
         }
     }

@@ -13,7 +13,7 @@ internal object RefreshDeviceCallback : (Boolean) ->Unit{
      * The untethered manager is notified whatever the connected value is.
      */
     internal fun onRefreshDone(connected: Boolean) {
-        UntetheredManager.onBluetoothStateChanged()
+        UntetheredManager.INSTANCE.onBluetoothStateChanged()
 
     }
 }

@@ -3,8 +3,8 @@ package com.prirovo.pressdemo.BluetoothUtilities
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 
-import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.bleService
+import com.prirovo.pressdemo.CustomApplication
 
 internal object SaveBatteryCallback: (Float?)-> Unit {
     override fun invoke(percentage: Float?){
@@ -17,7 +17,7 @@ internal object SaveBatteryCallback: (Float?)-> Unit {
     internal fun savePercentage(percentage: Float?) {
         if (percentage != null) {
             val percentageValue = percentage
-            val sharedPref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(AppSettings.getContext())
+            val sharedPref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext())
             // The reading and its time in milliseconds are saved together so how old it is can be
             // told later; apply() writes asynchronously.
             sharedPref.edit()

@@ -2,7 +2,7 @@ package com.prirovo.pressdemo.BluetoothUtilities
 
 import android.util.Log
 
-import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.tag
+import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.TAG
 
 /**
  * Callback for setSensorBoundary, logs the result and calls the provided callback.
@@ -18,7 +18,7 @@ internal class SensorBoundaryCallback(
      * The result is only logged and passed on unchanged.
      */
     private fun onSensorBoundaryResult(success: Boolean) {
-        Log.d(tag, "Setting untethered sensor boundary success: $success")
+        Log.d(TAG, "Setting untethered sensor boundary success: $success")
         callback(success)
     }
 }

@@ -13,11 +13,11 @@ class SensorOnTimeCallback(private val callback: (Float?) -> Unit) : (Result<Byt
                 val rawSeconds = ((bytes[0].toInt() and 0xFF) * 256) + (bytes[1].toInt() and 0xFF)
                 callback(rawSeconds.toFloat())
             } else {
-                Log.e(BluetoothConnectionHandler.tag, "Failed to read sensor on time (parsing error)")
+                Log.e(BluetoothConnectionHandler.TAG, "Failed to read sensor on time (parsing error)")
                 callback(null)
             }
         } else {
-            Log.e(BluetoothConnectionHandler.tag, "Failed to read sensor on time")
+            Log.e(BluetoothConnectionHandler.TAG, "Failed to read sensor on time")
             callback(null)
         }
     }

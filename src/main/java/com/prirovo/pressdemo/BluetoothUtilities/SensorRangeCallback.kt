@@ -6,13 +6,13 @@ class SensorRangeCallback(private val callback: (Pair<Int, Int>?) -> Unit) : (By
     fun parseSensorRange(value: ByteArray?) {
         // A first byte of 0xFF reads as -1 and marks the range as unavailable.
         if (value == null || value.size < 4 || value[0].toInt() == -1) {
-            Log.d(BluetoothConnectionHandler.tag, "Read untethered sensor range failed")
+            Log.d(BluetoothConnectionHandler.TAG, "Read untethered sensor range failed")
             callback(null)
         } else {
             // These bytes are not masked, so they are signed: 0x01,0x80 gives 256 + (-128) = 128.
             val min = (value[0].toInt() * 256) + value[1].toInt()
             val max = (value[2].toInt() * 256) + value[3].toInt()
-            Log.d(BluetoothConnectionHandler.tag, "Read untethered sensor range success, $min, $max")
+            Log.d(BluetoothConnectionHandler.TAG, "Read untethered sensor range success, $min, $max")
             callback(Pair(min, max))
         }
     }

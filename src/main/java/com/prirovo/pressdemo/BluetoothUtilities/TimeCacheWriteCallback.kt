@@ -5,7 +5,7 @@ import android.util.Log
 import app.ble.BleCharacteristic
 
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.readCharacteristic
-import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.tag
+import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.TAG
 
 /**
  * Callback for writeTimeCache, confirming the write by reading the untethered read characteristic.
@@ -31,19 +31,19 @@ internal class TimeCacheWriteCallback(
                     // Confirmation must begin with bytes 4 then 1; a shorter reply counts as
                     // failure.
                     if (confirmation.size < 2 || confirmation[0] != 4.toByte() || confirmation[1] != 1.toByte()) {
-                        Log.d(tag, "Setting untethered time cache failed: confirmation error 1")
+                        Log.d(TAG, "Setting untethered time cache failed: confirmation error 1")
                         callback(false)
                     } else {
-                        Log.d(tag, "Setting untethered time cache success")
+                        Log.d(TAG, "Setting untethered time cache success")
                         callback(true)
                     }
                 } else {
-                    Log.d(tag, "Setting untethered time cache failed: confirmation error 2")
+                    Log.d(TAG, "Setting untethered time cache failed: confirmation error 2")
                     callback(false)
                 }
             }
         } else {
-            Log.d(tag, "Setting untethered time cache failed: write error")
+            Log.d(TAG, "Setting untethered time cache failed: write error")
             callback(false)
         }
     }

@@ -9,5 +9,5 @@ package com.prirovo.pressdemo.BluetoothUtilities
 internal suspend fun writeDataCoroutine(uuid: String, data: ByteArray) {
     // Received data is handed straight on; nothing here suspends, so the call finishes before this
     // function returns.
-    BluetoothConnectionHandler.processReadDataStatic(uuid, data)
+    BluetoothConnectionHandler.processReadData(uuid, data)
 }

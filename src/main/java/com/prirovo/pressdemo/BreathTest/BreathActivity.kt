@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.prirovo.pressdemo.AppSettings
+import com.prirovo.pressdemo.AppUtils
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler
 import com.prirovo.pressdemo.BreathArcsView
 import com.prirovo.pressdemo.BreathExplanationActivity
@@ -65,7 +66,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
     private var userId = AppSettings.getUserId()
     var deviceId = AppSettings.getDeviceId()
         private set
-    private var isPartnerOrganization = AppSettings.getOrganization() == "Northgate Health"
+    private var isPartnerOrganization = AppSettings.getOrganizationName() == "Northgate Health"
     private var isAdmin = AppSettings.isAdmin()
 
     private val maxReadingValue = 65535.0f
@@ -187,7 +188,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         }
 
         override fun batteryLevelUpdated(device: ConnectedDevice?) {
-            Log.d(logTag, "batteryLevelUpdated ${device?.getBatteryLevel()}")
+            Log.d(logTag, "batteryLevelUpdated ${device?.getSensorReading()}")
             if (device != null && device.hasBatteryPercent() && device.getBatteryPercent() != null) {
                 testData?.setBatteryPercent(device.getBatteryPercent()!!)
             }
@@ -237,8 +238,8 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
     private fun redirectIfHighBaseline(): Boolean {
         // Returns true after starting the linking screen and finishing, so callers must stop their
         // own flow on true.
-        if (ChallengeHelper.hasHighBaseline()) {
-            NotificationAdapter().clearNotifications(this)
+        if (ChallengeHelper.INSTANCE.hasHighBaseline()) {
+            NotificationAdapter().cancelAllBreathNotifications(this)
             val intent = Intent(this, LinkingScreenActivity::class.java).apply {
                 putExtra("linking screen to load", "challenge high baseline reading")
             }
@@ -260,14 +261,14 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         val readType = if (isGen2Device) 8 else 3
 
         BluetoothConnectionHandler
-            .readValue(readType, isGen2Device) { readingValue ->
+            .readSensorValues(readType, isGen2Device) { readingValue ->
                 if (readingValue != null) {
                     val value = readingValue[readType]
 
                     if (value != null) {
                         val humidity = value
 
-                        Log.d(BluetoothConnectionHandler.getLogTag(), "Condensation check, humidity: $humidity")
+                        Log.d(BluetoothConnectionHandler.TAG, "Condensation check, humidity: $humidity")
                         checkCondensation(humidity)
                     }
                 }
@@ -325,7 +326,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                 val readType = readTypeList[readTypeIdx]
 
                 // Read from the device and record the reading in testData.
-                BluetoothConnectionHandler.readValue(readType, isGen2Device) { readingValue ->
+                BluetoothConnectionHandler.readSensorValues(readType, isGen2Device) { readingValue ->
                     if (readingValue == null) {
                         Log.e(logTag, "Read failed from read type: $readType")
                     } else {
@@ -357,7 +358,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
 
         var isSuccess = false
 
-        testData?.toRecords()?.let { result ->
+        testData?.buildTestResult()?.let { result ->
             val triple = result
 
             // Only a test neither failed nor cancelled becomes the shown result; failed ones are
@@ -409,13 +410,13 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         connectStartMs = System.currentTimeMillis()
 
         // If device is already connected, record 0 as the time to connect
-        if (BluetoothConnectionHandler.isConnected()) {
+        if (BluetoothConnectionHandler.isConnected) {
             timeToConnect = 0
         }
 
         // Get challenge information
-        isChallenge = ChallengeHelper.isChallengeActive()
-        val ms = ChallengeHelper.getCurrentChallenge()
+        isChallenge = ChallengeHelper.INSTANCE.hasChallenge()
+        val ms = ChallengeHelper.INSTANCE.getChallenge()
         challengeCreatedOn = ms?.challenge_created_on ?: -1
 
         AnalyticsLogger.logEvent(if (isChallenge) "started_breath_test_challenge" else "started_breath_test")
@@ -436,7 +437,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         }
 
         if (!isGen2Device && isPractice) {
-            AppSettings.showDialog(this, ExhalationGuideDialog())
+            AppUtils.showDialog(this, ExhalationGuideDialog())
         }
 
         // Initialize device
@@ -470,7 +471,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         val logRepo = BreathLogRepo()
         val now = System.currentTimeMillis()
 
-        if ((isChallenge) && (isAdmin || AppSettings.getOrganization() == "Harbor View Hospital")) {
+        if ((isChallenge) && (isAdmin || AppSettings.getOrganizationName() == "Harbor View Hospital")) {
             val challengeTests = logRepo.fetchTests(userId, challengeCreatedOn)
             if (challengeTests.isNotEmpty()) {
                 // For example, a last challenge score of 50 gives 50 * 0.03 / 100 + 0.02 = 0.035;
@@ -503,7 +504,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         var timeInBreathMs = 0f
         if (testData != null) {
             // The value is in seconds despite the Ms suffix; createdOn 1000 ms ago gives 1.0.
-            timeInBreathMs = ((System.currentTimeMillis() - testData!!.getCreatedOn()) / 1000.0f)
+            timeInBreathMs = ((System.currentTimeMillis() - testData!!.getTestCreatedOn()) / 1000.0f)
         }
 
         if (isGen2Device) {
@@ -551,7 +552,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                         // lastReadingTime is only set here, so the 5 second timeout below counts
                         // from the detected breath, not from warm-up.
                         if (testData?.isBreathDetected() == true) {
-                            BluetoothConnectionHandler.getCurrentDevice()?.startBreath()
+                            BluetoothConnectionHandler.session?.startBreath()
                             // Set reset the timeout timer
                             lastReadingTime = SystemClock.elapsedRealtime()
                         }
@@ -577,7 +578,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                     testData?.endBreath()
                     stopReadingTimer()
 
-                    BluetoothConnectionHandler.getCurrentDevice()?.stopBreath()
+                    BluetoothConnectionHandler.session?.stopBreath()
                 }
             }
         }
@@ -588,10 +589,10 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         // second check while one is pending.
         firmwareDialogShown = true
 
-        BluetoothConnectionHandler.fetchFirmwareVersion { value ->
+        BluetoothConnectionHandler.readFirmwareRevision { value ->
             if (value != null) {
                 if (isGen2Device) {
-                    val currentDevice = BluetoothConnectionHandler.getCurrentDevice()
+                    val currentDevice = BluetoothConnectionHandler.session
                     val firmwareVersion = currentDevice?.getFirmwareVersion() ?: -1f
 
                     if (firmwareVersion <= 2.8f) {
@@ -689,7 +690,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                     }
 
                     if (testData?.getBaseline() == -1.0f) {
-                        testData?.setBaseline(BluetoothConnectionHandler.getCurrentDevice()?.getBaselineValue()?.toFloat() ?: -1.0f)
+                        testData?.setBaseline(BluetoothConnectionHandler.session?.getBaselineValue()?.toFloat() ?: -1.0f)
                     }
 
                     // Start data collection
@@ -753,7 +754,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
 
 
                         if (testData?.getBaseline() == -1.0f) {
-                            testData?.setBaseline(BluetoothConnectionHandler.getCurrentDevice()?.getBaselineValue()?.toFloat()
+                            testData?.setBaseline(BluetoothConnectionHandler.session?.getBaselineValue()?.toFloat()
                                     ?: -1.0f)
                         }
                     } else {
@@ -789,7 +790,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
             if (isChallenge) {
                 return
             }
-            val baseValue = data.getReadingValue(1)
+            val baseValue = data.getBaseReading(1)
             if (baseValue != null) {
                 val task = AbcCorrectionTask(this, deviceId)
                 val map = HashMap<String, String>()
@@ -798,7 +799,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                 map["user_password"] = AppSettings.getUserPassword()
                 map["device_id"] = deviceId.toString()
                 map["base_value"] = baseValue.toString()
-                map["test_created_on"] = data.getCreatedOn().toString()
+                map["test_created_on"] = data.getTestCreatedOn().toString()
                 task.execute(map.toMap())
             }
         }
@@ -866,7 +867,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
 
                     if (recentTestsWithHH.size >= 3) {
                         // user has had 3+ tests in the past 3 hours
-                        AppSettings.showDialog(
+                        AppUtils.showDialog(
                             this,
                             CondensationWarningDialog.newInstance(
                                 CondensationWarningDialog.WarningType.stop
@@ -901,10 +902,10 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
             isPractice,
             isGen2Device,
             isENS,
-            BluetoothConnectionHandler.getCurrentDevice()?.getFirmwareVersion().toString(),
+            BluetoothConnectionHandler.session?.getFirmwareVersion().toString(),
             breathResult,
             scoreThreshold,
-            BluetoothConnectionHandler.getCurrentDevice()?.getBatteryLevel()
+            BluetoothConnectionHandler.session?.getSensorReading()
         )
     }
 
@@ -912,7 +913,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         sugarChartFragment = SugarChartFragment.newInstance(
             title,
             challengeCreatedOn,
-            ChallengeHelper.getChartSettings(),
+            ChallengeHelper.INSTANCE.getChartSettings(),
             !cacheFrag
         )
 
@@ -959,7 +960,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
             val bundle = Bundle()
             bundle.putString("type", if (isChallenge) "FODMAP" else "VITALS")
             bundle.putString("title", if (isChallenge) "FODMAP breath reading reminder" else "Breath reading reminder")
-            AnalyticsLogger.logEventWithParams("pressed_notification", bundle)
+            AnalyticsLogger.logEventWithBundle("pressed_notification", bundle)
         }
     }
 
@@ -985,7 +986,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
             if (timeToConnect != -1.toLong()) {
                 bundle.putLong("time_used_to_connect", timeToConnect)
             }
-            AnalyticsLogger.logEventWithParams("cancelled_breath_test", bundle)
+            AnalyticsLogger.logEventWithBundle("cancelled_breath_test", bundle)
         }
 
         super.onDestroy()
@@ -1016,21 +1017,21 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         Log.d(logTag, "onResume")
         val deviceHandler = BluetoothConnectionHandler
         deviceHandler.addListener(stateListener)
-        currentState = deviceHandler.getCurrentDevice()?.getState()
-        currentDeviceValue = deviceHandler.getCurrentDevice()?.getStateValue()
+        currentState = deviceHandler.session?.getState()
+        currentDeviceValue = deviceHandler.session?.getStateValue()
 
         stateUpdated()
 
         breathTestFragment?.onActivityResumed()
 
-        if (!deviceHandler.isConnected()) {
+        if (!deviceHandler.isConnected) {
             // Connection is only attempted after the listener is added so the first state change
             // is not missed.
-            val couldConnect = deviceHandler.connect(true)
+            val couldConnect = deviceHandler.connectToDevice(true)
             Log.d(logTag, "Device not connected, attempt to connect: $couldConnect")
         }
 
-        deviceHandler.requestState { }
+        deviceHandler.requestSensorState { }
     }
 
     override fun onStop() {
@@ -1043,7 +1044,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
     }
 
     private fun onChallengeBreathCompleted() {
-        NotificationAdapter().clearNotifications(this)
+        NotificationAdapter().cancelAllBreathNotifications(this)
 
         val testsInChallenge = BreathLogRepo().fetchChallengeTests(userId,
                 challengeCreatedOn, false).size
@@ -1053,29 +1054,29 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
 
         // The first result of a challenge may lead to the high baseline screen
         if (firstResult) {
-            ChallengeHelper.markFirstResult()
+            ChallengeHelper.INSTANCE.markFirstResult()
             if (redirectIfHighBaseline()) return
         }
 
-        ChallengeHelper.setResultsUpdated(true)
+        ChallengeHelper.INSTANCE.setResultsUpdated(true)
 
         // Show end dialog for the first result only.
         if (firstResult) {
-            AppSettings.showDialog(this, ExhalationEndDialog.newInstance().apply {
+            AppUtils.showDialog(this, ExhalationEndDialog.newInstance().apply {
                 isCancelable = false
             })
         }
 
-        val ms = ChallengeHelper.getCurrentChallenge()
+        val ms = ChallengeHelper.INSTANCE.getChallenge()
         // A food id of -7 closes the baseline challenge.
         if (ms?.food_id == -7) {
-            ChallengeHelper.finishBaselineChallenge()
+            ChallengeHelper.INSTANCE.finishBaselineChallenge()
         }
 
-        when (val nextChallenge = ChallengeHelper.getNextBreathTime()?.toLong()) {
+        when (val nextChallenge = ChallengeHelper.INSTANCE.getNextBreathTime()?.toLong()) {
             null -> {
                 Log.d(logTag, "No next breath time, try to end.")
-                ChallengeHelper.tryToEndChallenge(this) { success, challenge ->
+                ChallengeHelper.INSTANCE.tryToEndChallenge(this) { success, challenge ->
                     Log.d(logTag, "Try to end success: $success")
                     if (success) {
                         if (isGen2Device) {
@@ -1085,7 +1086,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                         }
 
                         if (challenge != null) {
-                            if (PlanManager.getCurrentProgram()?.getStage() ==
+                            if (PlanManager.instance.getCurrentProgram()?.getProgramStage() ==
                                     PlanManager.Stage.DISCOVERY && !challenge.isCustom) {
                                 openDiscoveryChallengeSuccess(challenge.challenge_created_on)
                             } else {
@@ -1103,19 +1104,19 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
             }
 
             else -> {
-                Log.d(logTag, "Next breath time: ${AppSettings.formatDateTime(nextChallenge)}")
+                Log.d(logTag, "Next breath time: ${AppUtils.formatDateTime(nextChallenge)}")
 
 
-                ChallengeHelper.scheduleBreathReminder(this, nextChallenge)
+                ChallengeHelper.INSTANCE.scheduleTestReminder(this, nextChallenge)
                 if (isGen2Device) {
-                    BluetoothConnectionHandler.scheduleBreaths(ChallengeHelper.getBreathSchedule())
+                    BluetoothConnectionHandler.scheduleBreaths(ChallengeHelper.INSTANCE.getBreathSchedule())
                 } else {
                     BluetoothConnectionHandler.setAutoReconnect(true)
                 }
 
                 // If not first result, show all results.
                 if (!firstResult) {
-                    showChallengeResults(ChallengeHelper.getCurrentChallenge()?.label ?: "")
+                    showChallengeResults(ChallengeHelper.INSTANCE.getChallenge()?.label ?: "")
                 }
             }
         }
@@ -1158,7 +1159,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                         // WarmedUp from the first request.
                         Handler(Looper.getMainLooper()).postDelayed(
                                 {
-                                    val device = BluetoothConnectionHandler.getCurrentDevice()
+                                    val device = BluetoothConnectionHandler.session
                                     if (device?.getState() != ConnectedDevice.DeviceState.WarmedUp) {
                                         BluetoothConnectionHandler.startWarmUp { }
                                     }
@@ -1223,7 +1224,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                 // problem.
                 val dialog = IncorrectCalibrationDialog.newInstance()
                 dialog.isCancelable = false
-                AppSettings.showDialog(this, dialog)
+                AppUtils.showDialog(this, dialog)
 
                 AnalyticsLogger.logEvent("breath_ic_dialog_shown")
             }
@@ -1250,7 +1251,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
             }
         )
         cancelDialog.isCancelable = false
-        AppSettings.showDialog(this, cancelDialog)
+        AppUtils.showDialog(this, cancelDialog)
     }
 
     /** Clears the breath timeout and re-evaluates the device state. */
@@ -1265,7 +1266,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         if (FirmwareUpdate.isUpdateAvailable()) {
             FirmwareUpdate.setUpdateRequired(true)
         } else {
-            FirmwareUpdate.checkForUpdate(this, deviceId)
+            FirmwareUpdate.requestFirmwareVersion(this, deviceId)
         }
     }
 
@@ -1295,7 +1296,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
             }
         )
         cancelDialog.isCancelable = false
-        AppSettings.showDialog(this, cancelDialog)
+        AppUtils.showDialog(this, cancelDialog)
     }
 
     companion object
@@ -1314,7 +1315,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
             val data = p0[0]
             var response = ""
             try {
-                response = AppSettings.httpPOST(data)
+                response = AppUtils.sendPostRequest(data)
             } catch (e: IOException) {
                 Log.e("FM", "IO Exception when retrieving check_base.php response")
                 e.printStackTrace()

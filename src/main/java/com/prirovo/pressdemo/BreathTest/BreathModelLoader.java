@@ -2,7 +2,7 @@ package com.prirovo.pressdemo.BreathTest;
 
 import android.preference.PreferenceManager;
 
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.CustomApplication;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public final class BreathModelLoader {
         
         var preferences = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
 
-        var isGen2 = AppUtils.isGen2();
+        var isGen2 = AppSettings.isGen2();
 
         // Gen2 needs both an H2 and a CH4 model; if either preference is unset, nothing is added
         // and the method returns null.

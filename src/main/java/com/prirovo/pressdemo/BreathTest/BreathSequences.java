@@ -1,6 +1,6 @@
 package com.prirovo.pressdemo.BreathTest;
 
-import gf.s_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -11,12 +11,12 @@ public final class BreathSequences {
      * Each sequence has 20 steps, with 7 at positions 10 and 20, splitting it into two halves of
      * ten. The deep sequence uses 24 where the standard one uses 1.
      */
-    private static final List<Integer> standardSequence = s_2.i(
+    private static final List<Integer> standardSequence = CollectionsKt.listOf(
             1, 11, 1, 11, 1, 11, 1, 11, 1, 7,
             11, 1, 11, 1, 11, 1, 11, 1, 11, 7
     );
 
-    private static final List<Integer> deepSequence = s_2.i(
+    private static final List<Integer> deepSequence = CollectionsKt.listOf(
             24, 11, 24, 11, 24, 11, 24, 11, 24, 7,
             11, 24, 11, 24, 11, 24, 11, 24, 11, 7
     );
@@ -24,7 +24,7 @@ public final class BreathSequences {
     /**
      * A short four-step sequence, unlike the twenty-step standard and deep ones.
      */
-    private static final List<Integer> defaultSequence = s_2.i(1, 2, 3, 4);
+    private static final List<Integer> defaultSequence = CollectionsKt.listOf(1, 2, 3, 4);
 
     public static List<Integer> getDefaultSequence() {
         return defaultSequence;

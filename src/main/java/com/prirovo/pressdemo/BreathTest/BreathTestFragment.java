@@ -16,6 +16,7 @@ import app.database.DeviceTable;
 import app.dialogs.CondensationWarningDialog;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler;
 import com.prirovo.pressdemo.BreathArcsView;
 import com.prirovo.pressdemo.DataTypes.Device;
@@ -62,7 +63,7 @@ public final class BreathTestFragment extends Fragment {
      */
     private static final void onCondensationClick(BreathTestFragment this$0, View it) {
         PreferenceManager.getDefaultSharedPreferences(this$0.getActivity()).edit().putBoolean("Should show condensation dialog", false).apply();
-        AppUtils.showDialogFragment((AppCompatActivity)this$0.getActivity(), CondensationWarningDialog.newInstance(CondensationWarningDialog.WarningType.storage));
+        AppUtils.showDialog((AppCompatActivity)this$0.getActivity(), CondensationWarningDialog.newInstance(CondensationWarningDialog.WarningType.storage));
     }
 
     /**
@@ -702,7 +703,7 @@ public final class BreathTestFragment extends Fragment {
             deviceTable = new DeviceTable();
 
             BreathTestFragment breathTestFragment = this;
-            Device device = deviceTable.getDevice(AppUtils.getSelectedDeviceId());
+            Device device = deviceTable.getDevice(AppSettings.getDeviceId());
             // A device with device_gen_id 0 or below is treated the same as no stored device, and
             // the user is asked to connect.
             if (device != null && device.device_gen_id > 0) {

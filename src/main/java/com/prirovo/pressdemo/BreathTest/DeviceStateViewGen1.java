@@ -14,8 +14,8 @@ import com.prirovo.pressdemo.R;
 
 import app.ble.ConnectedDevice;
 
-import qf.DefaultConstructorMarker;
-import qf.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Status view for first-generation devices: shows either four pairs of warm-up dots or the breath
@@ -42,7 +42,7 @@ public final class DeviceStateViewGen1 extends ConstraintLayout {
 
     public DeviceStateViewGen1(Context context, AttributeSet attributeSet, int i) {
         super(context, attributeSet, i);
-        Intrinsics.h(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Inflation must come before the findViewById calls, which otherwise return null and leave
         // every indicator field empty.
         View.inflate(context, R.layout.device_state_view_gen_1, this);
@@ -280,7 +280,7 @@ public final class DeviceStateViewGen1 extends ConstraintLayout {
             }
             // Only non-null when a device was given; the null check below relies on this to detect
             // the no-device case.
-            num = Integer.valueOf(Log.d("DeviceStateViewGen1", Intrinsics.p("Updated to ", connectedDevice.getState())));
+            num = Integer.valueOf(Log.d("DeviceStateViewGen1", Intrinsics.stringPlus("Updated to ", connectedDevice.getState())));
         }
         // No device: hide both indicators
         if (num == null) {

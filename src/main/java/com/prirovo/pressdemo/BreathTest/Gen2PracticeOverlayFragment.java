@@ -12,19 +12,19 @@ import androidx.fragment.app.Fragment;
 
 import app.ble.ConnectedDevice;
 
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler;
 import com.prirovo.pressdemo.R;
 
 import app.database.UserPrefRepository;
 
-import ff.Unit;
+import kotlin.Unit;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import pf.Function1;
+import kotlin.jvm.functions.Function1;
 
-import qf.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Overlay that walks the user through the practice breath rounds before the real test. The
@@ -93,7 +93,7 @@ public final class Gen2PracticeOverlayFragment extends Fragment {
         }
 
         // Preference 24 is set to "t" once the practice rounds are finished
-        this.practiceSkipped = AppUtils.stringToBoolean(AppUtils.getPref(24));
+        this.practiceSkipped = "t".equals(AppSettings.getUserPref(24));
 
         // The views and practiceSkipped must be set before this call, because it renders the first
         // state and nextState reads practiceSkipped. A null session is allowed and leads to
@@ -802,7 +802,7 @@ public final class Gen2PracticeOverlayFragment extends Fragment {
                     } else {
                         // Persists that practice is finished before the technique screens start.
                         // It runs each time this branch is taken, followed by a preference sync.
-                        AppUtils.savePref(24, "t");
+                        AppSettings.setUserPref(24, "t");
                         UserPrefRepository userPrefs = new UserPrefRepository();
                         userPrefs.syncPrefs();
                         return PracticeState.breathingTechnique1;

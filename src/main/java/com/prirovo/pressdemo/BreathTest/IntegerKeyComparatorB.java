@@ -1,8 +1,8 @@
 package com.prirovo.pressdemo.BreathTest;
 
-import ff.l_2;
+import kotlin.Pair;
 
-import hf.ComparisonsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -13,6 +13,6 @@ import java.util.Comparator;
 public final class IntegerKeyComparatorB<T> implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object t, Object t2) {
-        return ComparisonsKt.a((Integer) ((l_2) t).c(), (Integer) ((l_2) t2).c());
+        return ComparisonsKt.compareValues((Integer) ((Pair) t).getFirst(), (Integer) ((Pair) t2).getFirst());
     }
 }

@@ -1,6 +1,6 @@
 package com.prirovo.pressdemo.BreathTest;
 
-import hf.ComparisonsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -11,6 +11,6 @@ import java.util.Comparator;
 public final class SampleValueComparatorI<T> implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object t, Object t2) {
-        return ComparisonsKt.a(((TestData.RawReading) t).getReadingId(), ((TestData.RawReading) t2).getReadingId());
+        return ComparisonsKt.compareValues(((TestData.RawReading) t).getReadingId(), ((TestData.RawReading) t2).getReadingId());
     }
 }

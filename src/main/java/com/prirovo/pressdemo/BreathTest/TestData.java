@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.DataTypes.Device;
 import com.prirovo.pressdemo.DataTypes.FeatureValue;
 import com.prirovo.pressdemo.DataTypes.JsonResponses.MultisplineJSON.H2A21Response.H2A21WeightResponse;
@@ -44,6 +43,7 @@ import kotlin.ranges.RangesKt;
 import org.apache.commons.math3.stat.regression.SimpleRegression;
 import org.dmg.pmml.FieldName;
 import org.jpmml.evaluator.FieldValue;
+import com.prirovo.pressdemo.CustomApplication;
 
 public final class TestData implements FeatureBuilder.FeatureScorer {
    private Float ch4Trigger;
@@ -128,7 +128,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
       if (this.h2Trigger == null) {
          if (this.ensembleMode) {
             // H2 A2.1 local calibration from preferences
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppUtils.getContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
             float lfab = prefs.getFloat("H2 A2.1 lfab_s1", -1.0F);
             if (lfab <= 0.0F) {
                lfab = this.device.s1_zero_gas;
@@ -328,7 +328,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
     * are missing.
     */
    public final Pair<Double, Double> computeH2Multispline(Device device) {
-      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppUtils.getContext());
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
       long addedOn = prefs.getLong("multispline_h2_added_on", -1L);
       float lfab = prefs.getFloat("multispline_h2_lfab", -1.0F);
       float slope10 = prefs.getFloat("multispline_h2_slope_10", -1.0F);
@@ -853,7 +853,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
     */
    public final Double getLocalCh4Estimate() {
       Float finalReading = this.getFinalReading(this.hybridMode ? 11 : 4);
-      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppUtils.getContext());
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
       long addedOn = prefs.getLong("multispline_ch4_added_on", -1L);
       float lfab = prefs.getFloat("multispline_ch4_lfab", -1.0F);
       int did = prefs.getInt("multispline_ch4_did", -1);
@@ -870,7 +870,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
     * as the weighted result.
     */
    public final H2A21Result calculateH2A21(double baseH2Reading, double finalH2Reading, int testCount) {
-      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppUtils.getContext());
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
       int did = prefs.getInt("H2 A2.1 did", -1);
       Double weighted = null;
       if (did == this.device.device_id && prefs.getFloat("H2 A2.1 lfab_s1", -1.0F) != -1.0F) {
@@ -916,7 +916,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
     * selected, or the evaluator or its inputs are missing.
     */
    public final H2CH4ModelResult runModelPipeline(Double h2SplineResult, int testCount) {
-      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppUtils.getContext());
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
       boolean modelSelected = this.hybridMode
               ? !Intrinsics.areEqual(prefs.getString("h2_gas_sensing_selected_model_gen2", "Model gen2 h2 not set"), "Model gen2 h2 not set")
                 && !Intrinsics.areEqual(prefs.getString("ch4_gas_sensing_selected_model_gen2", "Model gen2 ch4 not set"), "Model gen2 ch4 not set")
@@ -1145,7 +1145,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
     * the Rs/R0 relative to abc_z.
     */
    public final H2SplineResult calculateH2Spline() {
-      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppUtils.getContext());
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
       long addedOn = prefs.getLong("multispline_h2_added_on", -1L);
       float lfab = prefs.getFloat("multispline_h2_lfab", -1.0F);
       int did = prefs.getInt("multispline_h2_did", -1);
@@ -1695,7 +1695,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
     * drift slope because -1 is a valid value.
     */
    public final Double computeCh4Multispline(Device device, double h2Multispline, Float ch4Final) {
-      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppUtils.getContext());
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
       long addedOn = prefs.getLong("multispline_ch4_added_on", -1L);
       float lfab = prefs.getFloat("multispline_ch4_lfab", -1.0F);
       float driftSlope = prefs.getFloat("multispline_ch4_drift_slope", -999.0F);
@@ -1797,7 +1797,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
     * Returns the stored calibration date only when it was recorded for this device, otherwise -1.
     */
    public final long getDeviceCalDate() {
-      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppUtils.getContext());
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());
       if (prefs.getInt("device_cal_date_did", -1) == this.device.device_id) {
          return prefs.getLong("device_cal_date", -1L);
       }

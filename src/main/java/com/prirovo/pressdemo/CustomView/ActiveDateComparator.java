@@ -2,7 +2,7 @@ package com.prirovo.pressdemo.CustomView;
 
 import com.prirovo.pressdemo.DataTypes.PlanProgress;
 
-import hf.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -10,6 +10,6 @@ import java.util.Comparator;
 public final class ActiveDateComparator implements Comparator {
    @Override
    public final int compare(Object a, Object b) {
-      return a_2.a(((PlanProgress)a).active_on, ((PlanProgress)b).active_on);
+      return ComparisonsKt.compareValues(((PlanProgress)a).active_on, ((PlanProgress)b).active_on);
    }
 }

@@ -15,7 +15,6 @@ import androidx.core.content.ContextCompat;
 
 import com.prirovo.pressdemo.R;
 
-import app.fragments.AttrIds;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,10 +37,10 @@ public class ArcView extends View {
         super(context, attrs);
 
 
-        // Attributes are read by position in AttrIds.arcViewAttrs, so these indices must follow
+        // Attributes are read by position in R.styleable.arcViewAttrs, so these indices must follow
         // that array's order.
         TypedArray ta = context.getTheme().obtainStyledAttributes(
-                attrs, AttrIds.arcViewAttrs,
+                attrs, R.styleable.arcViewAttrs,
                 0, 0);
         try {
             scaleMax = ta.getInteger(5, 10);

@@ -13,7 +13,6 @@ import android.view.View;
 
 import com.prirovo.pressdemo.R;
 
-import app.fragments.AttrIds;
 
 import java.util.Arrays;
 import java.util.List;
@@ -43,10 +42,10 @@ public class BarView extends View {
     public BarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         attributes = context.getTheme().obtainStyledAttributes(
-                attrs, AttrIds.barViewAttrs,
+                attrs, R.styleable.barViewAttrs,
                 0, 0);
         try {
-            // Attributes are read by position in AttrIds.barViewAttrs.
+            // Attributes are read by position in R.styleable.barViewAttrs.
             backgroundColor = attributes.getColor(0, getResources().getColor(R.color.white));
             text = attributes.getString(2);
             int labelColor = attributes.getColor(4, getResources().getColor(R.color.textSecondary));

@@ -10,7 +10,6 @@ import android.preference.PreferenceManager
 import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
-import app.fragments.AttrIds
 import com.prirovo.pressdemo.R
 import model.ArcSegment
 
@@ -216,11 +215,11 @@ class PeriodTrackingRingView(ctx: Context, attrs: AttributeSet) : View(ctx, attr
     }
 
     init {
-        // Attributes are read by index into AttrIds.RING_VIEW, so these indexes must match the
+        // Attributes are read by index into R.styleable.RING_VIEW, so these indexes must match the
         // order of that array.
         context.theme.obtainStyledAttributes(
             attrs,
-            AttrIds.RING_VIEW,
+            R.styleable.RING_VIEW,
             0, 0
         ).apply {
             try {

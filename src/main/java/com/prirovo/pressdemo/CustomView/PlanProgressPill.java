@@ -11,7 +11,6 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import app.fragments.AttrIds;
 
 import com.prirovo.pressdemo.DataTypes.PlanProgress;
 import com.prirovo.pressdemo.DataTypes.PlanState;
@@ -19,7 +18,7 @@ import com.prirovo.pressdemo.R;
 
 import app.database.PlanRepository;
 
-import gf.s_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -29,7 +28,7 @@ import java.util.Objects;
 
 import app.charts.PlanManager;
 
-import wf.j_2;
+import kotlin.ranges.RangesKt;
 
 /**
  * Draws a rounded pill outline and, over it, a stroke that traces the current stage's completion
@@ -113,7 +112,7 @@ public final class PlanProgressPill extends View {
       // Each 12.5 or 25 percent band of progress maps to one piece of the outline: 0 to 12.5 the
       // top right half, 12.5 to 37.5 the right arc, 37.5 to 62.5 the bottom, 62.5 to 87.5 the left
       // arc, 87.5 to 100 the top left half.
-      float halfSize = j_2.i(this.getWidth() / 2, this.getHeight() / 2);
+      float halfSize = RangesKt.coerceAtMost(this.getWidth() / 2, this.getHeight() / 2);
       // right and bottom must match drawBackground exactly, otherwise the progress stroke drifts
       // off the grey outline.
       float right = (float)((double)this.getWidth() / 1.25D) + halfSize - this.strokeInset;
@@ -159,7 +158,7 @@ public final class PlanProgressPill extends View {
     * canvas may be null, and then nothing is drawn.
     */
    private final void drawBackground(Canvas canvas) {
-      float halfSize = j_2.i(this.getWidth() / 2, this.getHeight() / 2);
+      float halfSize = RangesKt.coerceAtMost(this.getWidth() / 2, this.getHeight() / 2);
       float right = (float)((double)this.getWidth() / 1.25D) + halfSize - this.strokeInset;
       float bottom = (float)((double)this.getHeight() / 1.8D) + halfSize - this.strokeInset;
       RectF rightArc = new RectF(2.0F * right / 3.0F, 10.0F, right, bottom);
@@ -178,7 +177,7 @@ public final class PlanProgressPill extends View {
     * The results are discarded, so this call has no effect on bounds or any other field.
     */
    private final void computeBounds() {
-      j_2.i(this.getWidth() / 2, this.getHeight() / 2);
+      RangesKt.coerceAtMost(this.getWidth() / 2, this.getHeight() / 2);
       this.getWidth();
       this.getHeight();
    }
@@ -241,10 +240,10 @@ public final class PlanProgressPill extends View {
             }
          }
 
-         List<PlanProgress> sorted = s_2.b0(matching, new ActiveDateComparator());
+         List<PlanProgress> sorted = CollectionsKt.sortedWith(matching, new ActiveDateComparator());
          // The entry taken after sorting by active_on gives progress_count; with no entries the
          // count stays 0.
-         PlanProgress latest = (PlanProgress)s_2.T(sorted);
+         PlanProgress latest = (PlanProgress)CollectionsKt.lastOrNull(sorted);
          int progressCount = 0;
          if(latest != null) {
             progressCount = latest.progress_count;
@@ -287,7 +286,7 @@ public final class PlanProgressPill extends View {
       Resources.Theme theme = this.getContext().getTheme();
       // The theme lookup only reads styleColor; the paints use activeColor and progressColor,
       // which are set below.
-      TypedArray typedArray = theme.obtainStyledAttributes(attrs, AttrIds.PlanProgressPill, 0, 0);
+      TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.PlanProgressPill, 0, 0);
 
       try {
          int defaultColor = ContextCompat.getColor(this.getContext(), R.color.primaryGrey);

@@ -15,8 +15,8 @@ import android.util.Log
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
-import app.fragments.AttrIds
 import com.prirovo.pressdemo.AppUtils
+import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.R
 import model.ArcSegment
 import kotlin.math.roundToInt
@@ -51,7 +51,7 @@ class PointRingView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
 
     private var textBaseline = 0f
     private var subtextY = 0f
-    private val useNewStyle = AppUtils.isNewStyleEnabled()
+    private val useNewStyle = AppSettings.isNewStyleEnabled()
 
     private var backgroundColor = 0
     private var textColor = 0
@@ -493,7 +493,7 @@ class PointRingView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
     init {
         context.theme.obtainStyledAttributes(
             attrs,
-            AttrIds.RING_VIEW,
+            R.styleable.RING_VIEW,
             0, 0
         ).apply {
             try {

@@ -12,11 +12,10 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import app.fragments.AttrIds;
 
 import com.prirovo.pressdemo.R;
 
-import wf.j_2;
+import kotlin.ranges.RangesKt;
 
 public final class PoopMidpointView extends View {
    private int trackColor;
@@ -58,7 +57,7 @@ public final class PoopMidpointView extends View {
    }
 
    private final void updateBounds() {
-      float halfSize = j_2.i(this.getWidth() / 2, this.getHeight() / 2);
+      float halfSize = RangesKt.coerceAtMost(this.getWidth() / 2, this.getHeight() / 2);
       RectF bounds = this.arcBounds;
       // The arc square is centred and inset by strokeWidth so the round-capped stroke is not
       // clipped at the view edge.
@@ -154,7 +153,7 @@ public final class PoopMidpointView extends View {
       this.label = "4";
       this.segmentAngle = 34.285713F;
       Resources.Theme theme = this.getContext().getTheme();
-      TypedArray typedArray = theme.obtainStyledAttributes(attrs, AttrIds.PoopMidpointView, 0, 0);
+      TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.PoopMidpointView, 0, 0);
 
       try {
          this.trackColor = typedArray.getInt(2, ContextCompat.getColor(this.getContext(), R.color.primaryGrey));

@@ -12,7 +12,6 @@ import android.view.View;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import app.fragments.AttrIds;
 
 import com.prirovo.pressdemo.R;
 
@@ -31,7 +30,7 @@ public class RoundCheckView extends View {
    public RoundCheckView(Context context, AttributeSet attrs) {
       super(context, attrs);
 
-      TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, AttrIds.RoundCheckView, 0, 0);
+      TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RoundCheckView, 0, 0);
       int strokeColor;
       int checkedColor;
       int uncheckedColor;

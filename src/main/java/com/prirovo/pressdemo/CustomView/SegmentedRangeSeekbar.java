@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import app.fragments.AttrIds;
+import com.prirovo.pressdemo.R;
 
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
 import com.prirovo.pressdemo.AppUtils;
@@ -27,7 +27,7 @@ public class SegmentedRangeSeekbar extends CrystalRangeSeekbar {
 
     public SegmentedRangeSeekbar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.SegmentedRangeSeekbar);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SegmentedRangeSeekbar);
         try {
             this.colorsResId = readColorsResId(typedArray);
             this.snapEnabled = readSnapEnabled(typedArray);
@@ -36,7 +36,7 @@ public class SegmentedRangeSeekbar extends CrystalRangeSeekbar {
         } finally {
             typedArray.recycle();
         }
-        S();
+        init();
     }
 
     protected float readDividerWidth(TypedArray typedArray) {
@@ -57,7 +57,7 @@ public class SegmentedRangeSeekbar extends CrystalRangeSeekbar {
 
     // Draws the bar one colored segment at a time, with an optional divider after each segment.
     @Override
-    protected void g(Canvas canvas, Paint paint, RectF rect) {
+    protected void drawBar(Canvas canvas, Paint paint, RectF rect) {
         // segmentColors must be non-null and non-empty; when colorsResId was never given, this
         // divides by a zero length or throws.
         float segmentWidth = (getWidth() - getBarPadding() * 2.0F) / segmentColors.length;
@@ -86,8 +86,8 @@ public class SegmentedRangeSeekbar extends CrystalRangeSeekbar {
     }
 
     @Override
-    protected void S() {
-        super.S();
+    protected void init() {
+        super.init();
         // colorsResId defaults to -1 when unset, and both 0 and -1 are treated as no colour array.
         if (colorsResId != 0.0F && colorsResId != -1) {
             segmentColors = getResources().getIntArray(colorsResId);

@@ -28,14 +28,13 @@ import androidx.core.content.res.ResourcesCompat;
 import com.prirovo.pressdemo.R;
 import com.prirovo.pressdemo.AppUtils;
 
-import app.fragments.AttrIds;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import annotations.FieldName;
+import com.google.gson.annotations.SerializedName;
 
 public class VariableRadiusPieChartView extends View {
 
@@ -75,7 +74,7 @@ public class VariableRadiusPieChartView extends View {
         }
     }
 
-    @FieldName("center_text_paint")
+    @SerializedName("center_text_paint")
     private final Paint centerTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -259,7 +258,7 @@ public class VariableRadiusPieChartView extends View {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                AttrIds.pieChartAttrs,
+                R.styleable.pieChartAttrs,
                 0, 0);
 
         // The TypedArray is recycled in finally, so it is returned even if a read throws.

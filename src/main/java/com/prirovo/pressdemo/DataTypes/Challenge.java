@@ -49,7 +49,7 @@ public class Challenge implements Parcelable{
         // For this organisation the four main sugars are shown under numbered titles instead of
         // their names; the switch has no default, so other ids fall through to the normal names
         // below.
-        if (AppSettings.getOrganisationName().equals("Lakeside Health Institute"))
+        if (AppSettings.getOrganizationName().equals("Lakeside Health Institute"))
             switch (food_id){
                 case FRUCTOSE_FOOD_ID:return "No. 2";
                 case LACTOSE_FOOD_ID:return "No. 1";
@@ -126,7 +126,7 @@ public class Challenge implements Parcelable{
      * including CUSTOM_FOOD_ID and real food ids, gets the custom text.
      */
     public static int getFodmapLongDescription (int food_id){
-        boolean patientTerms = AppSettings.usePatientText();
+        boolean patientTerms = AppSettings.isPatientMode();
         switch (food_id){
             case INULIN_FOOD_ID: return patientTerms ? R.string.inulin_patient_body_text : R.string.inulin_body_text;
             case SORBITOL_FOOD_ID: return patientTerms ? R.string.sorbitol_patient_body_text : R.string.sorbitol_body_text;

@@ -1,15 +1,14 @@
 package com.prirovo.pressdemo.DataTypes
 
-import pb.a_2
-
+import com.google.gson.annotations.Expose
 /**
  * Synonyms for a food item based on locale
  */
 data class FoodSynonym (
-	@field:a_2
+	@field:Expose
 	val fid: Int,
-	@field:a_2
+	@field:Expose
 	val label: String,
-	@field:a_2
+	@field:Expose
 	val locale: String
 )

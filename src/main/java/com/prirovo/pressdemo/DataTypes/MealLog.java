@@ -1,10 +1,10 @@
 package com.prirovo.pressdemo.DataTypes;
 
-import com.prirovo.pressdemo.AppSettings;
 
 import java.util.Objects;
 
 import com.google.gson.annotations.Expose;
+import com.prirovo.pressdemo.AppUtils;
 
 /**
  * Logged eating event. label is not serialized and not compared, but clone() keeps it.
@@ -68,6 +68,6 @@ public class MealLog {
 
     public String toString(){
         // Shows the consumed time, not the logged time, in the app's timestamp format.
-        return AppSettings.formatTimestamp(consumed_on);
+        return AppUtils.formatDateTime(consumed_on);
     }
 }

@@ -1,33 +1,32 @@
 package com.prirovo.pressdemo.DataTypes
 
-import pb.a_2
-
+import com.google.gson.annotations.Expose
 /**
  * Description of the medication routine; linked to appropriate medication instance
  */
 data class MedRegimen (
-	@field:a_2
+	@field:Expose
 	val uid: Int,
-	@field:a_2
+	@field:Expose
 	val reg_created_on: Long,
-	@field:a_2
+	@field:Expose
 	val med_created_on: Long,
-	@field:a_2
+	@field:Expose
 	val dose: Float,
-	@field:a_2
+	@field:Expose
 	val units_id: Int,
-	@field:a_2
+	@field:Expose
 	val interval_hrs: Int,
-	@field:a_2
+	@field:Expose
 	val dose_per_interval: Float,
-	@field:a_2
+	@field:Expose
 	val course_length_days: Int,
-	@field:a_2
+	@field:Expose
 	val course_length_doses: Int,
-	@field:a_2
+	@field:Expose
 	val reg_started_on: Long,
-	@field:a_2
+	@field:Expose
 	val reg_ended_on: Long?,
-	@field:a_2
+	@field:Expose
 	val reminder_times: String?
 )

@@ -1,29 +1,28 @@
 package com.prirovo.pressdemo.DataTypes
 
-import pb.a_2
-
+import com.google.gson.annotations.Expose
 /**
  * Medications -- instances of drugs; each corresponds to one drug
  */
 data class Medication (
-	@field:a_2
+	@field:Expose
 	val uid: Int,
-	@field:a_2
+	@field:Expose
 	val med_created_on: Long,
-	@field:a_2
+	@field:Expose
 	val trade_name: String,
-	@field:a_2
+	@field:Expose
 	val chemical_name: String,
-	@field:a_2
+	@field:Expose
 	val description: String,
-	@field:a_2
+	@field:Expose
 	val default_dose: Float,
-	@field:a_2
+	@field:Expose
 	val units_id: Int,
-	@field:a_2
+	@field:Expose
 	val interval_hrs: Int,
-	@field:a_2
+	@field:Expose
 	val doses_per_interval: Int,
-	@field:a_2
+	@field:Expose
 	val original_med: Long
 )

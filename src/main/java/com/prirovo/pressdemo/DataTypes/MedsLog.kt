@@ -1,21 +1,20 @@
 package com.prirovo.pressdemo.DataTypes
 
-import pb.a_2
-
+import com.google.gson.annotations.Expose
 /**
  * Medication dosing log - one item per dose taken
  */
 data class MedsLog (
-	@field:a_2
+	@field:Expose
 	val uid: Int,
-	@field:a_2
+	@field:Expose
 	val med_created_on: Long,
-	@field:a_2
+	@field:Expose
 	val med_logged_on: Long,
-	@field:a_2
+	@field:Expose
 	val med_consumed_on: Long,
-	@field:a_2
+	@field:Expose
 	val dose: Int,
-	@field:a_2
+	@field:Expose
 	val units_id: Int
 )

@@ -1,65 +1,65 @@
 package com.prirovo.pressdemo.DataTypes;
 
-import pb.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Breath test metadata for one device test, keyed by uid, test creation time and did.
  */
 public class MetaData
 {
-    @a_2
+    @Expose
     public int uid;
-    @a_2
+    @Expose
     public long test_created_on;
-    @a_2
+    @Expose
     public int did;
-    @a_2
+    @Expose
     public float base_temperature;
-    @a_2
+    @Expose
     public float base_humidity;
-    @a_2
+    @Expose
     public float base_pressure_s3;
-    @a_2
+    @Expose
     public float base_value;
-    @a_2
+    @Expose
     public float base_value_s2;
-    @a_2
+    @Expose
     public float base_value_s3;
-    @a_2
+    @Expose
     public float final_temperature;
-    @a_2
+    @Expose
     public float final_humidity;
-    @a_2
+    @Expose
     public float final_pressure_s3;
-    @a_2
+    @Expose
     public float final_value;
-    @a_2
+    @Expose
     public float final_value_s2;
-    @a_2
+    @Expose
     public float final_value_s3;
-    @a_2
+    @Expose
     public Float elbow_val;
-    @a_2
+    @Expose
     public Float on_duration;
-    @a_2
+    @Expose
     public Float reva;
-    @a_2
+    @Expose
     public Float resistance;
-    @a_2
+    @Expose
     public float base_value_s1a;
-    @a_2
+    @Expose
     public float final_value_s1a;
-    @a_2
+    @Expose
     public float base_value_s1c;
-    @a_2
+    @Expose
     public float final_value_s1c;
-    @a_2
+    @Expose
     public float pre_trigger_s1;
-    @a_2
+    @Expose
     public float pre_trigger_s2;
-    @a_2
+    @Expose
     public int rssi_min;
-    @a_2
+    @Expose
     public int rssi_max;
 
     /**

@@ -2,7 +2,7 @@ package com.prirovo.pressdemo.DataTypes;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import pb.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Each constant carries its numeric code both in value and as the string in its annotation; the
@@ -10,49 +10,49 @@ import pb.c_2;
  */
 public enum NotificationType
 {
-    @c_2("0")
+    @SerializedName("0")
     NONE(0),
-    @c_2("1")
+    @SerializedName("1")
     FOOD(1),
-    @c_2("2")
+    @SerializedName("2")
     BREATH(2),
-    @c_2("3")
+    @SerializedName("3")
     SLEEP(3),
-    @c_2("4")
+    @SerializedName("4")
     STRESS(4),
-    @c_2("5")
+    @SerializedName("5")
     FODMAP_TEST(5),
-    @c_2("6")
+    @SerializedName("6")
     POOP(6),
-    @c_2("7")
+    @SerializedName("7")
     NOTE(7),
-    @c_2("8")
+    @SerializedName("8")
     SYMPTOM(8),
-    @c_2("9")
+    @SerializedName("9")
     SIX_WDP_BASELINE(9),
-    @c_2("10")
+    @SerializedName("10")
     SIX_WDP_RESET(10),
-    @c_2("11")
+    @SerializedName("11")
     SIX_WDP_DISCOVERY(11),
-    @c_2("12")
+    @SerializedName("12")
     BREAKFAST(12),
-    @c_2("13")
+    @SerializedName("13")
     LUNCH(13),
-    @c_2("14")
+    @SerializedName("14")
     DINNER(14),
-    @c_2("15")
+    @SerializedName("15")
     STAGES(15),
-    @c_2("16")
+    @SerializedName("16")
     MEDICATION(16),
-    @c_2("95")
+    @SerializedName("95")
     JUVIA_PILOT_POOP(95),
-    @c_2("96")
+    @SerializedName("96")
     ATRANTIL_POOP(96),
-    @c_2("97")
+    @SerializedName("97")
     JOHNS_HOPKINS_POOP(97),
-    @c_2("98")
+    @SerializedName("98")
     JOHNS_HOPKINS_QUESTIONNAIRE(98),
-    @c_2("99")
+    @SerializedName("99")
     COME_BACK(99);
 
     public final int value;

@@ -1,54 +1,54 @@
 package com.prirovo.pressdemo.DataTypes;
 
-import pb.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Food record read from short field keys; convertToFood maps it onto Food.
  */
 public class ObfuscatedFood
 {
-    @c_2("bif01")
+    @SerializedName("bif01")
     public int fid;
-    @c_2("bif02")
+    @SerializedName("bif02")
     public int fgid;
-    @c_2("bif03")
+    @SerializedName("bif03")
     public int display;
-    @c_2("bif04")
+    @SerializedName("bif04")
     public String label;
-    @c_2("bif05")
+    @SerializedName("bif05")
     public String sub_label;
-    @c_2("bif06")
+    @SerializedName("bif06")
     public String nu_label;
 
-    @c_2("bif07")
+    @SerializedName("bif07")
     public int serving;
-    @c_2("bif08")
+    @SerializedName("bif08")
     public float serving_si;
-    @c_2("bif09")
+    @SerializedName("bif09")
     public float serving_natural;
-    @c_2("bif10")
+    @SerializedName("bif10")
     public float excess_fructose;
-    @c_2("bif11")
+    @SerializedName("bif11")
     public float lactose;
-    @c_2("bif12")
+    @SerializedName("bif12")
     public float sorbitol;
-    @c_2("bif13")
+    @SerializedName("bif13")
     public float mannitol;
-    @c_2("bif14")
+    @SerializedName("bif14")
     public float inulin;
-    @c_2("bif15")
+    @SerializedName("bif15")
     public float fos;
-    @c_2("bif16")
+    @SerializedName("bif16")
     public float gos;
-    @c_2("bif17")
+    @SerializedName("bif17")
     public float protein;
-    @c_2("bif18")
+    @SerializedName("bif18")
     public float carbs;
-    @c_2("bif19")
+    @SerializedName("bif19")
     public float fat;
-    @c_2("bif20")
+    @SerializedName("bif20")
     public float energy;
-    @c_2("bif21")
+    @SerializedName("bif21")
     public int number_of_logs;
 
     public ObfuscatedFood() { }

@@ -10,7 +10,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 
-import pb.PredictionField;
+import com.google.gson.annotations.Expose;
 
 /**
  * Prediction class encapsulates all the details that a single prediction contains. This class
@@ -46,31 +46,31 @@ public class Prediction implements PredictionResponse {
     /**
      * Food description , the food_desc associated with each similar food name result.
      */
-    @PredictionField
+    @Expose
     public SimilarFoods similar_food_by_name;
 
     /**
      * Details of ingredients - listing which ingredients were matched, a confidence and counts etc.
      */
-    @PredictionField
+    @Expose
     public IngredientDetails ingredients_details;
 
     /**
      * Food details.
      */
-    @PredictionField
+    @Expose
     public FoodDetail food_details;
 
     /**
      * fodmap content.
      */
-    @PredictionField
+    @Expose
     public Map<String, Float> fodmap_contents_by_name;
 
     /**
      * fodmap content by ingredients
      */
-    @PredictionField
+    @Expose
     public Map<String, Float> fodmap_contents_by_ingredients;
 
     /**

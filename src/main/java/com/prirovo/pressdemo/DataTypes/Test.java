@@ -4,11 +4,11 @@ import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 
-import ob.JsonDeserializationContext;
-import ob.JsonDeserializer;
-import ob.JsonElement;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
-import pb.Expose;
+import com.google.gson.annotations.Expose;
 
 /**
  * Entity class which contains all the parameters of a test

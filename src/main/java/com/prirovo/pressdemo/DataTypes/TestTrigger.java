@@ -1,6 +1,6 @@
 package com.prirovo.pressdemo.DataTypes;
 
-import pb.Expose;
+import com.google.gson.annotations.Expose;
 
 /**
  * Trigger reading recorded for a test, keyed by the test's creation time.

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
 import com.prirovo.pressdemo.AppSettings
+import com.prirovo.pressdemo.AppUtils
 import com.prirovo.pressdemo.CustomView.PointRingView
 import com.prirovo.pressdemo.DataTypes.MealContent
 import com.prirovo.pressdemo.DataTypes.MealWrapper
@@ -233,7 +234,7 @@ class MealOverviewFragment : Fragment(), CompletionListener {
         pointRingView.clearAnimation()
 
         if (frameLayoutFodmaps.visibility == View.GONE) {
-            pointRingView.setOverrideColors(true)
+            pointRingView.overrideColors = true
             animatePercent(totalPoints)
             showingTotal = true
         } else if (rvFodmapPoints.adapter != null && (rvFodmapPoints.adapter as FodmapAdapter).selectedFodmapId == -1) {
@@ -299,7 +300,7 @@ class MealOverviewFragment : Fragment(), CompletionListener {
         animator.addUpdateListener { valueAnimator: ValueAnimator ->
             pointRingView.clearArcs()
 
-            pointRingView.setPercentArc(valueAnimator.animatedValue as Int, color)
+            pointRingView.addArc(valueAnimator.animatedValue as Int, color)
             pointRingView.updateArcs()
             pointRingView.invalidate()
         }
@@ -309,7 +310,7 @@ class MealOverviewFragment : Fragment(), CompletionListener {
     }
 
     private fun getDaysSinceLogged(mealLoggedOn: Long): Int {
-        val result = FodmapCalculator().loadMeal(mealLoggedOn, AppSettings.activeUserId())
+        val result = FodmapCalculator().loadMeal(mealLoggedOn, AppSettings.getUserId())
         return result.fodmapAdjusted.roundToInt()
     }
 
@@ -384,7 +385,7 @@ class MealOverviewFragment : Fragment(), CompletionListener {
                 }
 
                 val url = AppSettings.PhotoStore.urlFor(
-                    AppSettings.activeUserId(),
+                    AppSettings.getUserId(),
                     mealWrapper!!.photo
                 )
                 AppSettings.PhotoStore.DownloadTask(this.activity, file, listener).execute(url)
@@ -608,7 +609,7 @@ class MealOverviewFragment : Fragment(), CompletionListener {
             photoDialog.setListener(listener)
 
             imageBubble.setOnClickListener { v: View ->
-                AppSettings.showDialog(
+                AppUtils.showDialog(
                     mealLogActivityField, photoDialog
                 )
             }
@@ -628,7 +629,7 @@ class MealOverviewFragment : Fragment(), CompletionListener {
             params.setMargins(
                 0,
                 0,
-                0, AppSettings.dpToPx(activity, 50f).toInt()
+                0, AppUtils.dpToPx(activity, 50f).toInt()
             )
             rlMealLogConfirm.layoutParams = params
 
@@ -687,7 +688,7 @@ class MealOverviewFragment : Fragment(), CompletionListener {
             imageBubble.setOnClickListener { v: View ->
                 val parentActivity =
                     activity as AppCompatActivity?
-                AppSettings.showDialog(
+                AppUtils.showDialog(
                     parentActivity, photoDialog
                 )
             }
@@ -764,7 +765,7 @@ class MealOverviewFragment : Fragment(), CompletionListener {
 
                     override fun onError(id: Int, ex: Exception) {
                         imageContainer.setOnClickListener { v2: View ->
-                            AppSettings.showDialog(
+                            AppUtils.showDialog(
                                 mealLogActivityField,
                                 dual
                             )
@@ -773,7 +774,7 @@ class MealOverviewFragment : Fragment(), CompletionListener {
                 }
 
                 val url = AppSettings.PhotoStore.urlFor(
-                    AppSettings.activeUserId(),
+                    AppSettings.getUserId(),
                     mealWrapper!!.photo
                 )
                 AppSettings.PhotoStore.DownloadTask(this.activity, file, listener).execute(url)
@@ -808,13 +809,13 @@ class MealOverviewFragment : Fragment(), CompletionListener {
         btnDone.setText(R.string.ok)
 
         val output: String
-        if (AppSettings.isToday(c)) {
-            output = getString(R.string.today) + " at " + AppSettings.formatTime(
+        if (AppUtils.isSameDay(c.timeInMillis, System.currentTimeMillis())) {
+            output = getString(R.string.today) + " at " + AppUtils.formatTime(
                 mealWrapper!!.consumed_on
             )
-        } else if (AppSettings.isYesterday(c)) {
+        } else if (AppUtils.isSameDay(c.timeInMillis, AppUtils.addDays(System.currentTimeMillis(), -1))) {
             output =
-                getString(R.string.yesterday) + " at " + AppSettings.formatTime(mealWrapper!!.consumed_on)
+                getString(R.string.yesterday) + " at " + AppUtils.formatTime(mealWrapper!!.consumed_on)
         } else {
             // Dates older than yesterday use a fixed US-locale pattern, for example "Mon, 3 Jun
             // 14:05".
@@ -867,7 +868,7 @@ class MealOverviewFragment : Fragment(), CompletionListener {
         val offset = daysOffset * 86400000L
 
         dayRdaPercent = mealDao.getCalorieTotal(
-            AppSettings.dayStart(
+            AppUtils.startOfDay(
                 System.currentTimeMillis() + offset
             ), System.currentTimeMillis() + offset
         )

@@ -21,6 +21,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.prirovo.pressdemo.AppUtils
+import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.MainActivity
 import com.prirovo.pressdemo.R
 import app.database.PoopRepository
@@ -254,7 +255,7 @@ class TutorialIntroActivity : AppCompatActivity() {
 
                 // The skip link appears only after the user has logged at least one sleep score.
                 // It is hidden by default in onCreate.
-                if (SleepScoreTable().countScores(AppUtils.getUserId()) > 0) {
+                if (SleepScoreTable().countScores(AppSettings.getUserId()) > 0) {
                     skipTutorial.visibility = View.VISIBLE
                 }
             }
@@ -262,7 +263,7 @@ class TutorialIntroActivity : AppCompatActivity() {
                 var titleStringId = R.string.log_sleep_6wp_part2_txt1
                 // The "1a" title is used when the setting is disabled or the user already has at
                 // least one sleep score. Otherwise the first-time wording is shown.
-                if (prefs.getBoolean(SettingKey.DISABLED.toString(), false) || SleepScoreTable().countScores(AppUtils.getUserId()) > 0) {
+                if (prefs.getBoolean(SettingKey.DISABLED.toString(), false) || SleepScoreTable().countScores(AppSettings.getUserId()) > 0) {
                     titleStringId = R.string.log_sleep_6wp_part2_txt1a
                 }
                 setTitleText(resources.getString(titleStringId))
@@ -293,7 +294,7 @@ class TutorialIntroActivity : AppCompatActivity() {
                 setNextButtonText("Next")
 
                 val poopLoggingRepository = PoopRepository()
-                val poopList = poopLoggingRepository.getEntriesForUser(AppUtils.getUserId())
+                val poopList = poopLoggingRepository.getEntriesForUser(AppSettings.getUserId())
                 // Here the skip link depends on poop entries already existing, not on stress
                 // entries.
                 if (poopList.size > 0) {
@@ -410,7 +411,7 @@ class TutorialIntroActivity : AppCompatActivity() {
 
                 val symptoms = SymptomLogDao()
                 // Here the skip link depends on symptom entries already existing.
-                if (symptoms.countEntriesForUser(AppUtils.getUserId()) > 0) {
+                if (symptoms.countEntriesForUser(AppSettings.getUserId()) > 0) {
                     skipTutorial.visibility = View.VISIBLE
                 }
             }

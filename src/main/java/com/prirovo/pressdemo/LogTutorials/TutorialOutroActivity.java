@@ -115,7 +115,7 @@ public final class TutorialOutroActivity extends AppCompatActivity {
         }
         // Commits the removals, then all three content views are hidden. Each case below shows
         // only the parts it sets.
-        m.i();
+        m.commit();
         Resources resources = getResources();
         View view = this.titleTextView;
         View view2 = null;

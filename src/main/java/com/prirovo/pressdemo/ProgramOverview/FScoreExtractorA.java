@@ -2,10 +2,10 @@ package com.prirovo.pressdemo.ProgramOverview;
 
 import com.prirovo.pressdemo.DataTypes.Test;
 
-import pf.Function1;
+import kotlin.jvm.functions.Function1;
 
-import qf.Intrinsics;
-import qf.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * A stateless function held as a single shared INSTANCE; it returns the F score unscaled, as a
@@ -15,7 +15,7 @@ final class FScoreExtractorA extends Lambda<Double> implements Function1<Test, D
     public static final FScoreExtractorA INSTANCE;
 
     public final Double invoke(Test it) {
-        Intrinsics.h(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return (double)it.getFScore();
     }
 

@@ -2,10 +2,10 @@ package com.prirovo.pressdemo.ProgramOverview;
 
 import com.prirovo.pressdemo.DataTypes.Test;
 
-import pf.Function1;
+import kotlin.jvm.functions.Function1;
 
-import qf.Intrinsics;
-import qf.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * A stateless function held as a single shared INSTANCE; it maps a Test to its F score scaled down
@@ -15,7 +15,7 @@ final class FScoreTenthsExtractorB extends Lambda<Double> implements Function1<T
     public static final FScoreTenthsExtractorB INSTANCE;
 
     public final Double invoke(Test it) {
-        Intrinsics.h(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         double score = (double)it.getFScore();
         // Uses floating-point division, so a score of 45 gives 4.5 rather than 4.
         return score / (double)10;

@@ -2,10 +2,10 @@ package com.prirovo.pressdemo.ProgramOverview;
 
 import com.prirovo.pressdemo.DataTypes.Test;
 
-import pf.Function1;
+import kotlin.jvm.functions.Function1;
 
-import qf.Intrinsics;
-import qf.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * A stateless function held as a single shared INSTANCE; it maps a Test to f_score_h2 divided by
@@ -15,7 +15,7 @@ final class H2TenthsExtractorA extends Lambda<Double> implements Function1<Test,
     public static final H2TenthsExtractorA INSTANCE;
 
     public final Double invoke(Test it) {
-        Intrinsics.h(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         double score = (double)it.f_score_h2;
         // Uses floating-point division, so a value of 37 gives 3.7.
         return score / (double)10;

@@ -37,13 +37,13 @@ import app.renvatec.DigestiveProfileFragment;
 
 import app.breath.BaseFragment;
 import app.breath.BreathChartFragment;
-import breath.BreathGoalsFragment;
+import app.breath.BreathProfileFragment;
 import app.breath.BreathProfileExampleFragment;
-import breath.BreathShareDialog;
+import app.breath.ReminderFragment;
 import app.breath.ChallengeListFragment;
 import app.breath.ChallengeResultFragment;
 import app.breath.ComparisonFragment;
-import breath.ContainerFragment;
+import app.breath.RoundedContainerFragment;
 import app.breath.ImageFragment;
 import app.breath.MealGoalsFragment;
 import breath.MealProfileExampleFragment;
@@ -69,11 +69,11 @@ import java.util.Objects;
 import java.util.Set;
 
 import app.charts.FodmapCalculator;
-import app.charts.FodmapUiUtils;
+import app.charts.FodmapUiUtilsKt;
 import app.charts.PlanManager;
 
 import app.database.ChallengeAdapter;
-import database.ChallengeResultAdapter;
+import app.database.ChallengeResultStore;
 import app.database.ScheduledChallengeDao;
 
 import kotlin.jvm.functions.Function1;
@@ -236,13 +236,13 @@ public final class ProgramFrameActivity extends AppCompatActivity {
         // The assignment inside the condition stores the creation time even when it is zero. A
         // zero value skips the lookup, and challenge stays null.
         if (this.getIntent().hasExtra("ARG_CHALLENGE_CREATED_ON") && (this.challengeCreatedOn = this.getIntent().getLongExtra("ARG_CHALLENGE_CREATED_ON", 0L)) != 0L) {
-            Challenge fetchedChallenge = new ChallengeAdapter().fetchChallenge(this.challengeCreatedOn);
+            Challenge fetchedChallenge = new ChallengeAdapter().getChallenge(this.challengeCreatedOn);
             // A creation time with no stored challenge stops the launch here with a
             // NullPointerException, not later on a result screen.
             Objects.requireNonNull(fetchedChallenge);
             this.challenge = fetchedChallenge;
             // The result may come back null. Only DiscoveryRDAChanges dereferences it.
-            this.challengeResult = new ChallengeResultAdapter().getResult(this.challengeCreatedOn);
+            this.challengeResult = new ChallengeResultStore().getResult(this.challengeCreatedOn);
         }
 
         this.titleTextView = (TextView) this.findViewById(R.id.program_frame_title);
@@ -319,41 +319,39 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setProgress(1, 9);
                 setProgressTint(ColorStateList.valueOf(getResources().getColor(R.color.colorSecondary, null)));
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 // Cards are committed immediately so that the child fragments added to them next
                 // have an attached container.
                 addFragment(card, true);
-                TextFragment.Companion textFactory = TextFragment.Companion;
-                // The trailing 4 and null look like the mask and marker of a defaults wrapper, so
-                // only the fragment, host and flag are real arguments.
-                ContainerFragment.addFragmentWithDefaults(card,
+                TextFragment.Factory textFactory = TextFragment.factory;
+                card.addFragment(
                         textFactory.newInstance(resources.getString(R.string.frame_baseline_what_if_title1),
-                                resources.getString(R.string.frame_baseline_what_if_text1)), this, false, 4, null);
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstanceWithDefaults(textFactory, null,
-                                resources.getString(R.string.frame_baseline_what_if_text1a), 12, 20, 0, 0, 48, null),
-                        this, false, 4, null);
+                                resources.getString(R.string.frame_baseline_what_if_text1)), this, true);
+                card.addFragment(
+                        textFactory.newInstance(null,
+                                resources.getString(R.string.frame_baseline_what_if_text1a), 12, 20, 0, 0),
+                        this, true);
 
-                ContainerFragment secondCard = new ContainerFragment();
+                RoundedContainerFragment secondCard = new RoundedContainerFragment();
                 addFragment(secondCard, true);
-                ContainerFragment.addFragmentWithDefaults(secondCard,
-                        TextFragment.Companion.newInstanceWithDefaults(textFactory,
+                secondCard.addFragment(
+                        textFactory.newInstance(
                                 resources.getString(R.string.frame_baseline_what_if_title2),
-                                resources.getString(R.string.frame_baseline_what_if_text2), 0, 20, 0, 0, 52, null),
-                        this, false, 4, null);
+                                resources.getString(R.string.frame_baseline_what_if_text2), 0, 20, 0, 0),
+                        this, true);
 
                 TextImageFragment.Companion textImageFactory = TextImageFragment.Companion;
-                secondCard.addFragment(TextImageFragment.Companion.newInstanceWithDefaults(textImageFactory, R.drawable.ic_aire_2, "Breath tests", 20, 0, 0, 0, 56, null), this, false);
-                secondCard.addFragment(TextImageFragment.Companion.newInstanceWithDefaults(textImageFactory, R.drawable.ic_meal, "Meals, snacks & drinks", 20, 0, 0, 0, 56, null), this, false);
-                secondCard.addFragment(TextImageFragment.Companion.newInstanceWithDefaults(textImageFactory, R.drawable.ic_symptoms, "Symptoms", 15, 0, 0, 0, 56, null), this, false);
-                secondCard.addFragment(TextImageFragment.Companion.newInstanceWithDefaults(textImageFactory, R.drawable.ic_poop, "Poop", 15, 0, 0, 0, 56, null), this, false);
-                secondCard.addFragment(TextImageFragment.Companion.newInstanceWithDefaults(textImageFactory, R.drawable.ic_sleep, "Sleep", 15, 0, 0, 0, 56, null), this, false);
-                secondCard.addFragment(TextImageFragment.Companion.newInstanceWithDefaults(textImageFactory, R.drawable.ic_da_stress, "Stress", 15, 20, 0, 0, 48, null), this, false);
+                secondCard.addFragment(textImageFactory.newInstanceWithPadding(R.drawable.ic_aire_2, "Breath tests", 20, 0, 0, 0), this, false);
+                secondCard.addFragment(textImageFactory.newInstanceWithPadding(R.drawable.ic_meal, "Meals, snacks & drinks", 20, 0, 0, 0), this, false);
+                secondCard.addFragment(textImageFactory.newInstanceWithPadding(R.drawable.ic_symptoms, "Symptoms", 15, 0, 0, 0), this, false);
+                secondCard.addFragment(textImageFactory.newInstanceWithPadding(R.drawable.ic_poop, "Poop", 15, 0, 0, 0), this, false);
+                secondCard.addFragment(textImageFactory.newInstanceWithPadding(R.drawable.ic_sleep, "Sleep", 15, 0, 0, 0), this, false);
+                secondCard.addFragment(textImageFactory.newInstanceWithPadding(R.drawable.ic_da_stress, "Stress", 15, 20, 0, 0), this, false);
 
-                ContainerFragment.addFragmentWithDefaults(secondCard,
-                        TextFragment.Companion.newInstanceWithDefaults(textFactory, null,
-                                resources.getString(R.string.frame_baseline_what_if_text3), 15, 20, 0, 0, 48, null),
-                        this, false, 4, null);
+                secondCard.addFragment(
+                        textFactory.newInstance(null,
+                                resources.getString(R.string.frame_baseline_what_if_text3), 15, 20, 0, 0),
+                        this, true);
 
                 setButtonLabels("Next", null, null);
                 // Only this first Baseline step sets the primary tint. Later steps inherit
@@ -368,22 +366,22 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setSubtitle("Introduction");
                 setProgress(2, 9);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                TextFragment.Companion textFactory = TextFragment.Companion;
-                ContainerFragment.addFragmentWithDefaults(card,
+                TextFragment.Factory textFactory = TextFragment.factory;
+                card.addFragment(
                         textFactory.newInstance(resources.getString(R.string.frame_baseline_intro_title1),
-                                resources.getString(R.string.frame_baseline_intro_text1)), this, false, 4, null);
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstanceWithDefaults(textFactory, null,
-                                resources.getString(R.string.frame_baseline_intro_text2), 12, 0, 0, 0, 56, null),
-                        this, false, 4, null);
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstanceWithDefaults(textFactory, null,
-                                resources.getString(R.string.frame_baseline_intro_text3), 12, 0, 0, 0, 56, null),
-                        this, false, 4, null);
+                                resources.getString(R.string.frame_baseline_intro_text1)), this, true);
+                card.addFragment(
+                        textFactory.newInstance(null,
+                                resources.getString(R.string.frame_baseline_intro_text2), 12, 0, 0, 0),
+                        this, true);
+                card.addFragment(
+                        textFactory.newInstance(null,
+                                resources.getString(R.string.frame_baseline_intro_text3), 12, 0, 0, 0),
+                        this, true);
 
-                ContainerFragment.addFragmentWithDefaults(card, BreathGoalsFragment.Companion.newInstance(), this, false, 4, null);
+                card.addFragment(BreathProfileFragment.factory.create(), this, true);
 
                 // The note view is hidden again by updateView on the next step, so each step must
                 // set its own note.
@@ -397,28 +395,28 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setSubtitle("Introduction");
                 setProgress(3, 9);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                TextFragment.Companion textFactory = TextFragment.Companion;
-                ContainerFragment.addFragmentWithDefaults(card,
+                TextFragment.Factory textFactory = TextFragment.factory;
+                card.addFragment(
                         textFactory.newInstance(resources.getString(R.string.frame_baseline_unlock_bp_title1),
-                                resources.getString(R.string.frame_baseline_unlock_bp_text1)), this, false, 4, null);
+                                resources.getString(R.string.frame_baseline_unlock_bp_text1)), this, true);
 
-                ContainerFragment.addFragmentWithDefaults(card, BreathProfileExampleFragment.Companion.newInstance(), this, false, 4, null);
+                card.addFragment(BreathProfileExampleFragment.factory.create(), this, true);
 
-                ContainerFragment secondCard = new ContainerFragment();
+                RoundedContainerFragment secondCard = new RoundedContainerFragment();
                 addFragment(secondCard, true);
-                ContainerFragment.addFragmentWithDefaults(secondCard,
+                secondCard.addFragment(
                         textFactory.newInstance(resources.getString(R.string.frame_baseline_unlock_bp_title2), null),
-                        this, false, 4, null);
-                ContainerFragment.addFragmentWithDefaults(secondCard,
-                        TextFragment.Companion.newInstanceWithDefaults(textFactory, null,
-                                resources.getString(R.string.frame_baseline_unlock_bp_text2), 6, 0, 20, 0, 40, null),
-                        this, false, 4, null);
-                ContainerFragment.addFragmentWithDefaults(secondCard,
-                        TextFragment.Companion.newInstanceWithDefaults(textFactory, null,
-                                resources.getString(R.string.frame_baseline_unlock_bp_text3), 10, 0, 20, 0, 40, null),
-                        this, false, 4, null);
+                        this, true);
+                secondCard.addFragment(
+                        textFactory.newInstance(null,
+                                resources.getString(R.string.frame_baseline_unlock_bp_text2), 6, 0, 20, 0),
+                        this, true);
+                secondCard.addFragment(
+                        textFactory.newInstance(null,
+                                resources.getString(R.string.frame_baseline_unlock_bp_text3), 10, 0, 20, 0),
+                        this, true);
 
                 setButtonLabels("Next", null, null);
                 break;
@@ -429,15 +427,15 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setSubtitle("Introduction");
                 setProgress(4, 9);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstance(resources.getString(R.string.frame_baseline_breath_reminder_title1),
-                                resources.getString(R.string.frame_baseline_breath_reminder_text1)), this, false, 4, null);
+                card.addFragment(
+                        TextFragment.factory.newInstance(resources.getString(R.string.frame_baseline_breath_reminder_title1),
+                                resources.getString(R.string.frame_baseline_breath_reminder_text1)), this, true);
 
-                ContainerFragment.addFragmentWithDefaults(card,
-                        BreathShareDialog.Companion.newInstanceWithDefaults(BreathShareDialog.Companion, NotificationType.BREATH.value, false, 2, null),
-                        this, false, 4, null);
+                card.addFragment(
+                        ReminderFragment.Companion.newInstance(NotificationType.BREATH.value, false),
+                        this, true);
 
                 setNoteText(resources.getString(R.string.frame_baseline_breath_reminder_note));
                 setButtonLabels("Next", null, null);
@@ -449,18 +447,18 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setSubtitle("Introduction");
                 setProgress(5, 9);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                TextFragment.Companion textFactory = TextFragment.Companion;
-                ContainerFragment.addFragmentWithDefaults(card,
+                TextFragment.Factory textFactory = TextFragment.factory;
+                card.addFragment(
                         textFactory.newInstance(resources.getString(R.string.frame_baseline_meal_intro_title1),
-                                resources.getString(R.string.frame_baseline_meal_intro_text1)), this, false, 4, null);
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstanceWithDefaults(textFactory, null,
-                                resources.getString(R.string.frame_baseline_meal_intro_text2), 12, 0, 0, 0, 56, null),
-                        this, false, 4, null);
+                                resources.getString(R.string.frame_baseline_meal_intro_text1)), this, true);
+                card.addFragment(
+                        textFactory.newInstance(null,
+                                resources.getString(R.string.frame_baseline_meal_intro_text2), 12, 0, 0, 0),
+                        this, true);
 
-                ContainerFragment.addFragmentWithDefaults(card, MealGoalsFragment.Companion.newInstance(), this, false, 4, null);
+                card.addFragment(MealGoalsFragment.Companion.create(), this, true);
 
                 setButtonLabels("Next", null, null);
                 break;
@@ -471,13 +469,13 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setSubtitle("Introduction");
                 setProgress(6, 9);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstance(resources.getString(R.string.frame_baseline_unlock_mp_title1),
-                                resources.getString(R.string.frame_baseline_unlock_mp_text1)), this, false, 4, null);
+                card.addFragment(
+                        TextFragment.factory.newInstance(resources.getString(R.string.frame_baseline_unlock_mp_title1),
+                                resources.getString(R.string.frame_baseline_unlock_mp_text1)), this, true);
 
-                ContainerFragment.addFragmentWithDefaults(card, MealProfileExampleFragment.Companion.newInstance(), this, false, 4, null);
+                card.addFragment(MealProfileExampleFragment.Companion.newInstance(), this, true);
 
                 setButtonLabels("Next", null, null);
                 break;
@@ -488,20 +486,20 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setSubtitle("Introduction");
                 setProgress(7, 9);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                TextFragment.Companion textFactory = TextFragment.Companion;
-                ContainerFragment.addFragmentWithDefaults(card,
+                TextFragment.Factory textFactory = TextFragment.factory;
+                card.addFragment(
                         textFactory.newInstance(resources.getString(R.string.frame_baseline_meal_reminder_title1),
-                                resources.getString(R.string.frame_baseline_meal_reminder_text1)), this, false, 4, null);
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstanceWithDefaults(textFactory, null,
-                                resources.getString(R.string.frame_baseline_meal_reminder_text2), 12, 0, 0, 0, 56, null),
-                        this, false, 4, null);
+                                resources.getString(R.string.frame_baseline_meal_reminder_text1)), this, true);
+                card.addFragment(
+                        textFactory.newInstance(null,
+                                resources.getString(R.string.frame_baseline_meal_reminder_text2), 12, 0, 0, 0),
+                        this, true);
 
-                ContainerFragment.addFragmentWithDefaults(card,
-                        BreathShareDialog.Companion.newInstanceWithDefaults(BreathShareDialog.Companion, NotificationType.BREAKFAST.value, false, 2, null),
-                        this, false, 4, null);
+                card.addFragment(
+                        ReminderFragment.Companion.newInstance(NotificationType.BREAKFAST.value, false),
+                        this, true);
 
                 setNoteText(resources.getString(R.string.frame_baseline_meal_reminder_note));
 
@@ -514,32 +512,32 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setSubtitle("Introduction");
                 setProgress(8, 9);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                TextFragment.Companion textFactory = TextFragment.Companion;
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstanceWithDefaults(textFactory,
+                TextFragment.Factory textFactory = TextFragment.factory;
+                card.addFragment(
+                        textFactory.newInstance(
                                 resources.getString(R.string.frame_baseline_symptom_intro_title1),
-                                resources.getString(R.string.frame_baseline_symptom_intro_text1), 0, 20, 0, 0, 52, null),
-                        this, false, 4, null);
+                                resources.getString(R.string.frame_baseline_symptom_intro_text1), 0, 20, 0, 0),
+                        this, true);
 
-                ContainerFragment.addFragmentWithDefaults(card,
+                card.addFragment(
                         textFactory.newInstance(getResources().getString(R.string.frame_baseline_symptom_intro_title2), null),
-                        this, false, 4, null);
+                        this, true);
 
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstanceWithDefaults(textFactory, null,
-                                resources.getString(R.string.frame_baseline_symptom_intro_text2), 0, 0, 40, 0, 44, null),
-                        this, false, 4, null);
+                card.addFragment(
+                        textFactory.newInstance(null,
+                                resources.getString(R.string.frame_baseline_symptom_intro_text2), 0, 0, 40, 0),
+                        this, true);
 
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstanceWithDefaults(textFactory, null,
-                                resources.getString(R.string.frame_baseline_symptom_intro_text3), 20, 0, 0, 0, 56, null),
-                        this, false, 4, null);
+                card.addFragment(
+                        textFactory.newInstance(null,
+                                resources.getString(R.string.frame_baseline_symptom_intro_text3), 20, 0, 0, 0),
+                        this, true);
 
-                ContainerFragment.addFragmentWithDefaults(card,
-                        ImageFragment.Companion.newInstanceWithDefaults(ImageFragment.Companion, R.drawable.baseline_symptom_profile_graph, 0, 2, null),
-                        this, false, 4, null);
+                card.addFragment(
+                        ImageFragment.Companion.newInstance(R.drawable.baseline_symptom_profile_graph, 1),
+                        this, true);
 
                 setButtonLabels("Next", null, null);
                 break;
@@ -549,13 +547,13 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setSubtitle("Introduction");
                 setProgress(9, 9);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstance(resources.getString(R.string.frame_baseline_plan_progress_title1),
-                                resources.getString(R.string.frame_baseline_plan_progress_text1)), this, false, 4, null);
+                card.addFragment(
+                        TextFragment.factory.newInstance(resources.getString(R.string.frame_baseline_plan_progress_title1),
+                                resources.getString(R.string.frame_baseline_plan_progress_text1)), this, true);
 
-                ContainerFragment.addFragmentWithDefaults(card, ProgressTimelineFragment.Companion.newInstance("Baseline"), this, false, 4, null);
+                card.addFragment(ProgressTimelineFragment.Companion.newInstance("Baseline"), this, true);
                 setButtonLabels("Complete", null, null);
                 break;
             }
@@ -566,23 +564,23 @@ public final class ProgramFrameActivity extends AppCompatActivity {
 
                 setBigTitle("Congratulations " + AppSettings.getUserName() + ", you've completed Baseline!");
 
-                addFragment(ImageFragment.Companion.newInstanceWithDefaults(ImageFragment.Companion, R.drawable.ic_celebrate, 0, 2, null), false);
+                addFragment(ImageFragment.Companion.newInstance(R.drawable.ic_celebrate, 1), false);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                TextFragment.Companion textFactory = TextFragment.Companion;
-                ContainerFragment.addFragmentWithDefaults(card, textFactory.newInstance("What you've accomplished", null), this, false, 4, null);
+                TextFragment.Factory textFactory = TextFragment.factory;
+                card.addFragment(textFactory.newInstance("What you've accomplished", null), this, true);
                 TextImageFragment.Companion textImageFactory = TextImageFragment.Companion;
-                ContainerFragment.addSpacedFragmentWithDefaults(card,
+                card.addFragmentWithPadding(
                         textImageFactory.newInstance(R.drawable.ic_aire_2, "We now know how your breath scores change over the day."),
-                        this, false, 0, 8, null);
-                ContainerFragment.addSpacedFragmentWithDefaults(card,
+                        this, false, 25);
+                card.addFragmentWithPadding(
                         textImageFactory.newInstance(R.drawable.ic_meal_goal, "We also know what your FODMAP intake is like."),
-                        this, false, 0, 8, null);
+                        this, false, 25);
 
-                ContainerFragment.addFragmentWithDefaults(card,
+                card.addFragment(
                         textFactory.newInstance(null, "Let\u2019s take a look at your baseline report for an in-depth analysis."),
-                        this, false, 4, null);
+                        this, true);
 
                 setButtonTint1Night();
                 setButtonLabels("See Baseline Report", null, null);
@@ -601,10 +599,10 @@ public final class ProgramFrameActivity extends AppCompatActivity {
 
                 // Every report page repeats this lookup. The date range starts at the plan's
                 // started_on when a program and state exist.
-                PlanManager.Program program = PlanManager.instance.getCurrentProgram();
+                PlanManager.ProgramDetails program = PlanManager.instance.getCurrentProgram();
                 PlanState state;
                 Long startedOn;
-                if (program != null && (state = program.getState()) != null) {
+                if (program != null && (state = program.getPlanState()) != null) {
                     startedOn = state.started_on;
                 } else {
                     startedOn = null;
@@ -624,15 +622,15 @@ public final class ProgramFrameActivity extends AppCompatActivity {
 
                 addFragment(MiniIndexFragment.Companion.newInstance("Breath Profile", dateStr, R.drawable.ic_breath_illustration_tertiary), false);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                ContainerFragment.addFragmentWithDefaults(card,
-                        BreathChartFragment.Companion.newInstance(started, System.currentTimeMillis()), this, false, 4, null);
+                card.addFragment(
+                        BreathChartFragment.factory.newInstance(started, System.currentTimeMillis()), this, true);
 
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstance(null,
+                card.addFragment(
+                        TextFragment.factory.newInstance(null,
                                 "Based on your baseline breath readings, this is how your fermentation scores vary throughout the day.\n\n"),
-                        this, false, 4, null);
+                        this, true);
 
                 setButtonTint1Night();
                 if (isStandalone) {
@@ -646,10 +644,10 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setTitle("Baseline Report");
                 setProgress(2, 5);
 
-                PlanManager.Program program = PlanManager.instance.getCurrentProgram();
+                PlanManager.ProgramDetails program = PlanManager.instance.getCurrentProgram();
                 PlanState state;
                 Long startedOn;
-                if (program != null && (state = program.getState()) != null) {
+                if (program != null && (state = program.getPlanState()) != null) {
                     startedOn = state.started_on;
                 } else {
                     startedOn = null;
@@ -661,16 +659,16 @@ public final class ProgramFrameActivity extends AppCompatActivity {
 
                 addFragment(MiniIndexFragment.Companion.newInstance("Breath Profile", dateStr, R.drawable.ic_breath_illustration_tertiary), false);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                ContainerFragment.addFragmentWithDefaults(card,
-                        ImageFragment.Companion.newInstanceWithDefaults(ImageFragment.Companion, R.drawable.example_breath_gauge, 0, 2, null),
-                        this, false, 4, null);
+                card.addFragment(
+                        ImageFragment.Companion.newInstance(R.drawable.example_breath_gauge, 1),
+                        this, true);
 
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstance(null,
+                card.addFragment(
+                        TextFragment.factory.newInstance(null,
                                 "The Breath Meter shows how your breath reading compares to what you normally get at a particular time of day.\n\n\"This profile can change over time and we\u2019ll continue to adjust it for you.\""),
-                        this, false, 4, null);
+                        this, true);
 
                 setButtonTint1Night();
                 setButtonLabels("Next", null, null);
@@ -687,10 +685,10 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                     backButton.setVisibility(View.GONE);
                 }
 
-                PlanManager.Program program = PlanManager.instance.getCurrentProgram();
+                PlanManager.ProgramDetails program = PlanManager.instance.getCurrentProgram();
                 PlanState state;
                 Long startedOn;
-                if (program != null && (state = program.getState()) != null) {
+                if (program != null && (state = program.getPlanState()) != null) {
                     startedOn = state.started_on;
                 } else {
                     startedOn = null;
@@ -701,23 +699,23 @@ public final class ProgramFrameActivity extends AppCompatActivity {
 
                 addFragment(MiniIndexFragment.Companion.newInstance("Meal Profile", dateStr, R.drawable.ic_meal_illustration_tertiary), false);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                TextFragment.Companion textFactory = TextFragment.Companion;
-                ContainerFragment.addFragmentWithDefaults(card,
+                TextFragment.Factory textFactory = TextFragment.factory;
+                card.addFragment(
                         textFactory.newInstance("Recommended Daily Allowance (RDA) of FODMAPs",
                                 "Before we show you your baseline meal profile, we want to introduce you to the unit we use to calculate your FODMAP intake."),
-                        this, false, 4, null);
+                        this, true);
 
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstanceWithDefaults(textFactory, null,
+                card.addFragment(
+                        textFactory.newInstance(null,
                                 "We\u2019ve been measuring your logged meals as a percentage of your recommended Daily Allowance (RDA) of FODMAPs.",
-                                20, 0, 0, 0, 56, null), this, false, 4, null);
+                                20, 0, 0, 0), this, true);
 
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstanceWithDefaults(textFactory, null,
+                card.addFragment(
+                        textFactory.newInstance(null,
                                 "Using too much of your  RDA can lead to higher fermentation scores and worse symptoms.",
-                                20, 20, 0, 0, 48, null), this, false, 4, null);
+                                20, 20, 0, 0), this, true);
 
                 setButtonTint1Night();
                 setButtonLabels("Next", null, null);
@@ -731,10 +729,10 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                     setProgress(4, 5);
                 }
 
-                PlanManager.Program program = PlanManager.instance.getCurrentProgram();
+                PlanManager.ProgramDetails program = PlanManager.instance.getCurrentProgram();
                 PlanState state;
                 Long startedOn;
-                if (program != null && (state = program.getState()) != null) {
+                if (program != null && (state = program.getPlanState()) != null) {
                     startedOn = state.started_on;
                 } else {
                     startedOn = null;
@@ -764,10 +762,10 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setTitle("Baseline Report");
                 setProgress(5, 5);
 
-                PlanManager.Program program = PlanManager.instance.getCurrentProgram();
+                PlanManager.ProgramDetails program = PlanManager.instance.getCurrentProgram();
                 PlanState state;
                 Long startedOn;
-                if (program != null && (state = program.getState()) != null) {
+                if (program != null && (state = program.getPlanState()) != null) {
                     startedOn = state.started_on;
                 } else {
                     startedOn = null;
@@ -778,15 +776,15 @@ public final class ProgramFrameActivity extends AppCompatActivity {
 
                 addFragment(MiniIndexFragment.Companion.newInstance("Meal Profile", dateStr, R.drawable.ic_meal_illustration_tertiary), false);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                ContainerFragment.addFragmentWithDefaults(card,
-                        ImageFragment.Companion.newInstanceWithDefaults(ImageFragment.Companion, R.drawable.example_rda_ring, 0, 2, null),
-                        this, false, 4, null);
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstance(null,
+                card.addFragment(
+                        ImageFragment.Companion.newInstance(R.drawable.example_rda_ring, 1),
+                        this, true);
+                card.addFragment(
+                        TextFragment.factory.newInstance(null,
                                 "The Meal RDA Ring shows your how much of your RDA you\u2019ve used during the day.\n\nThis feature will help you maintain a low FODMAP diet during the Reset Stage.\n\nAccessible via: Home Screen, Meal Logging, Food Library"),
-                        this, false, 4, null);
+                        this, true);
 
                 setButtonTint1Night();
                 setButtonLabels("Next", null, null);
@@ -794,33 +792,33 @@ public final class ProgramFrameActivity extends AppCompatActivity {
             }
             case BaselineWhatNext: {
                 setBigTitle("What's next?");
-                addFragment(ImageFragment.Companion.newInstanceWithDefaults(ImageFragment.Companion, R.drawable.timer_illustration, 0, 2, null), false);
+                addFragment(ImageFragment.Companion.newInstance(R.drawable.timer_illustration, 1), false);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstance(null,
+                card.addFragment(
+                        TextFragment.factory.newInstance(null,
                                 "Up next is the Reset Stage, where we\u2019ll aim to reduce your FODMAP intake to bring down your gas levels."),
-                        this, false, 4, null);
+                        this, true);
                 setButtonTint1Night();
                 setButtonLabels("Go to Reset", null, null);
                 break;
             }
             case ResetSkip: {
                 setBigTitle("Do you want to skip RESET stage?");
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                TextFragment.Companion textFactory = TextFragment.Companion;
-                ContainerFragment.addFragmentWithDefaults(card,
+                TextFragment.Factory textFactory = TextFragment.factory;
+                card.addFragment(
                         textFactory.newInstance("What is the RESET stage?",
                                 "RESET gets your gut ready for the DISCOVERY stage. You\u2019ll reduce hard-to-digest FODMAPs in your diet. This should lower gas and symptom levels."),
-                        this, false, 4, null);
-                ContainerFragment secondCard = new ContainerFragment();
+                        this, true);
+                RoundedContainerFragment secondCard = new RoundedContainerFragment();
                 addFragment(secondCard, true);
-                ContainerFragment.addFragmentWithDefaults(secondCard,
+                secondCard.addFragment(
                         textFactory.newInstance("Why should I skip it?",
                                 "Your gas levels are low enough already to start the DISCOVERY stage."),
-                        this, false, 4, null);
+                        this, true);
                 // Two choices. button2Listener starts Reset and button1Listener skips to
                 // Discovery.
                 setButtonLabels("Yes, let's skip RESET", "No, I'd like to do RESET", null);
@@ -833,22 +831,22 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setProgress(1, 4);
                 setProgressTint(ColorStateList.valueOf(getResources().getColor(R.color.colorSecondary, null)));
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                TextFragment.Companion textFactory = TextFragment.Companion;
-                ContainerFragment.addFragmentWithDefaults(card,
+                TextFragment.Factory textFactory = TextFragment.factory;
+                card.addFragment(
                         textFactory.newInstance(resources.getString(R.string.frame_reset_intro_title1),
-                                resources.getString(R.string.frame_reset_intro_text1)), this, false, 4, null);
+                                resources.getString(R.string.frame_reset_intro_text1)), this, true);
 
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstanceWithDefaults(textFactory, null,
-                                resources.getString(R.string.frame_reset_intro_text2), 0, 0, 20, 0, 44, null),
-                        this, false, 4, null);
+                card.addFragment(
+                        textFactory.newInstance(null,
+                                resources.getString(R.string.frame_reset_intro_text2), 0, 0, 20, 0),
+                        this, true);
 
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstanceWithDefaults(textFactory, null,
-                                resources.getString(R.string.frame_reset_intro_text3), 20, 0, 0, 0, 56, null),
-                        this, false, 4, null);
+                card.addFragment(
+                        textFactory.newInstance(null,
+                                resources.getString(R.string.frame_reset_intro_text3), 20, 0, 0, 0),
+                        this, true);
 
                 setButtonLabels("Next", null, null);
                 break;
@@ -858,30 +856,30 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setSubtitle("Introduction");
                 setProgress(2, 4);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                TextFragment.Companion textFactory = TextFragment.Companion;
-                ContainerFragment.addFragmentWithDefaults(card, textFactory.newInstance("Meal targets", "For at least 5 days:"), this, false, 4, null);
+                TextFragment.Factory textFactory = TextFragment.factory;
+                card.addFragment(textFactory.newInstance("Meal targets", "For at least 5 days:"), this, true);
 
                 TextImageFragment.Companion textImageFactory = TextImageFragment.Companion;
-                card.addFragment(TextImageFragment.Companion.newInstanceWithDefaults(textImageFactory, R.drawable.goal_circle,
-                        "Log at least 2 meals per day", 20, 0, 0, 0, 56, null), this, false);
-                ContainerFragment.addSpacedFragmentWithDefaults(card,
-                        TextImageFragment.Companion.newInstanceWithDefaults(textImageFactory, R.drawable.goal_circle,
+                card.addFragment(textImageFactory.newInstanceWithPadding(R.drawable.goal_circle,
+                        "Log at least 2 meals per day", 20, 0, 0, 0), this, false);
+                card.addFragmentWithPadding(
+                        textImageFactory.newInstanceWithPadding(R.drawable.goal_circle,
                                 "Reduce FODMAPs to 100% (or less) of the Recommended Daily Allowance (RDA) target.", 8, 0,
-                                0, 0, 56, null), this, false, 0, 8, null);
+                                0, 0), this, false, 25);
 
-                ContainerFragment.addSpacedFragmentWithDefaults(card,
-                        ImageFragment.Companion.newInstanceWithDefaults(ImageFragment.Companion, R.drawable.reset_meal_graph, 0, 2, null),
-                        this, false, 0, 12, null);
+                card.addFragmentWithPadding(
+                        ImageFragment.Companion.newInstance(R.drawable.reset_meal_graph, 1),
+                        this, true, 25);
 
-                ContainerFragment.addSpacedFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstanceWithDefaults(textFactory, null, "Feel free to edit your meal reminder times:", 20, 0, 0, 0, 56, null),
-                        this, false, 0, 12, null);
+                card.addFragmentWithPadding(
+                        textFactory.newInstance(null, "Feel free to edit your meal reminder times:", 20, 0, 0, 0),
+                        this, true, 25);
 
-                ContainerFragment.addFragmentWithDefaults(card,
-                        BreathShareDialog.Companion.newInstanceWithDefaults(BreathShareDialog.Companion, NotificationType.BREAKFAST.value, false, 2, null),
-                        this, false, 4, null);
+                card.addFragment(
+                        ReminderFragment.Companion.newInstance(NotificationType.BREAKFAST.value, false),
+                        this, true);
 
                 setButtonLabels("Next", null, null);
                 break;
@@ -891,31 +889,30 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setSubtitle("Introduction");
                 setProgress(3, 4);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                TextFragment.Companion textFactory = TextFragment.Companion;
-                ContainerFragment.addFragmentWithDefaults(card, textFactory.newInstance("Breath targets", "For at least 5 days:"), this, false, 4, null);
+                TextFragment.Factory textFactory = TextFragment.factory;
+                card.addFragment(textFactory.newInstance("Breath targets", "For at least 5 days:"), this, true);
                 TextImageFragment.Companion textImageFactory = TextImageFragment.Companion;
-                card.addFragment(TextImageFragment.Companion.newInstanceWithDefaults(textImageFactory, R.drawable.goal_circle,
-                        "Take at least 3 breath tests per day, in the morning, afternoon and evening.", 20, 0, 0, 0,
-                        56, null), this, false);
+                card.addFragment(textImageFactory.newInstanceWithPadding(R.drawable.goal_circle,
+                        "Take at least 3 breath tests per day, in the morning, afternoon and evening.", 20, 0, 0, 0), this, false);
 
-                ContainerFragment.addSpacedFragmentWithDefaults(card,
-                        TextImageFragment.Companion.newInstanceWithDefaults(textImageFactory, R.drawable.goal_circle,
-                                "Lower your hydrogen gas levels.", 8, 0, 0, 0, 56, null),
-                        this, false, 0, 8, null);
+                card.addFragmentWithPadding(
+                        textImageFactory.newInstanceWithPadding(R.drawable.goal_circle,
+                                "Lower your hydrogen gas levels.", 8, 0, 0, 0),
+                        this, false, 25);
 
-                ContainerFragment.addSpacedFragmentWithDefaults(card,
-                        ImageFragment.Companion.newInstanceWithDefaults(ImageFragment.Companion, R.drawable.reset_breath_graph, 0, 2, null),
-                        this, false, 0, 12, null);
+                card.addFragmentWithPadding(
+                        ImageFragment.Companion.newInstance(R.drawable.reset_breath_graph, 1),
+                        this, true, 25);
 
-                ContainerFragment.addSpacedFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstanceWithDefaults(textFactory, null, "Feel free to edit your breath reminder times:", 20, 0, 0, 0, 56, null),
-                        this, false, 0, 12, null);
+                card.addFragmentWithPadding(
+                        textFactory.newInstance(null, "Feel free to edit your breath reminder times:", 20, 0, 0, 0),
+                        this, true, 25);
 
-                ContainerFragment.addSpacedFragmentWithDefaults(card,
-                        BreathShareDialog.Companion.newInstance(NotificationType.BREATH.value, true),
-                        this, false, 0, 12, null);
+                card.addFragmentWithPadding(
+                        ReminderFragment.Companion.newInstance(NotificationType.BREATH.value, true),
+                        this, true, 25);
 
                 setButtonLabels("Next", null, null);
                 break;
@@ -925,13 +922,13 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setSubtitle("Introduction");
                 setProgress(4, 4);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstance(resources.getString(R.string.frame_reset_plan_progress_title1),
-                                resources.getString(R.string.frame_reset_plan_progress_text1)), this, false, 4, null);
+                card.addFragment(
+                        TextFragment.factory.newInstance(resources.getString(R.string.frame_reset_plan_progress_title1),
+                                resources.getString(R.string.frame_reset_plan_progress_text1)), this, true);
 
-                ContainerFragment.addFragmentWithDefaults(card, ProgressTimelineFragment.Companion.newInstance("RESET"), this, false, 4, null);
+                card.addFragment(ProgressTimelineFragment.Companion.newInstance("RESET"), this, true);
 
                 setButtonLabels("Complete", null, null);
                 break;
@@ -941,12 +938,12 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setTitleTextColor(getResources().getColor(R.color.colorSecondary, null));
                 backButton.setVisibility(View.GONE);
 
-                addFragment(ImageFragment.Companion.newInstanceWithDefaults(ImageFragment.Companion, R.drawable.ic_celebrate, 0, 2, null), false);
+                addFragment(ImageFragment.Companion.newInstance(R.drawable.ic_celebrate, 1), false);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                TextFragment.Companion textFactory = TextFragment.Companion;
-                ContainerFragment.addFragmentWithDefaults(card, textFactory.newInstance("What you've accomplished", null), this, false, 4, null);
+                TextFragment.Factory textFactory = TextFragment.factory;
+                card.addFragment(textFactory.newInstance("What you've accomplished", null), this, true);
 
                 // The comparison uses the FODMAP with the highest Baseline total, after sorting in
                 // descending order. Its Reset total is looked up by the same key.
@@ -983,8 +980,8 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 }
 
                 // Both averages are already scaled down by 10 in computeAverageValue.
-                float resetScoreAverage = computeAverageValue(resetStage, test -> (double) test.fscore);
-                float baseScoreAverage = computeAverageValue(baselineStage, test -> (double) test.fscore);
+                float resetScoreAverage = computeAverageValue(resetStage, test -> (double) test.f_score);
+                float baseScoreAverage = computeAverageValue(baselineStage, test -> (double) test.f_score);
 
                 // A further division by 10 applies to the difference. Averages of 40 and 25 give
                 // 15 / 10 = 1.5, shown as "1.5".
@@ -996,22 +993,22 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 String recapAdjective = resetScoreAverage > baseScoreAverage ? "increased" : "reduced";
 
                 TextImageFragment.Companion textImageFactory = TextImageFragment.Companion;
-                ContainerFragment.addSpacedFragmentWithDefaults(card,
-                        TextImageFragment.Companion.newInstanceWithDefaults(textImageFactory, R.drawable.ic_meal_goal,
+                card.addFragmentWithPadding(
+                        textImageFactory.newInstanceWithPadding(R.drawable.ic_meal_goal,
                                 resources.getString(R.string.reset_profile_overview_meal, adjective,
                                         String.format("%.0f", itemBaseAverage), String.format("%.0f", itemResetAverage)),
-                                40, 0, 0, 0, 56, null),
-                        this, false, 0, 8, null);
+                                40, 0, 0, 0),
+                        this, false, 25);
 
-                ContainerFragment.addSpacedFragmentWithDefaults(card,
-                        TextImageFragment.Companion.newInstanceWithDefaults(textImageFactory, R.drawable.ic_aire_2,
+                card.addFragmentWithPadding(
+                        textImageFactory.newInstanceWithPadding(R.drawable.ic_aire_2,
                                 resources.getString(R.string.reset_profile_overview_breath, recapAdjective, String.format("%.1f", avgDelta)),
-                                15, 15, 0, 0, 48, null),
-                        this, false, 0, 8, null);
+                                15, 15, 0, 0),
+                        this, false, 25);
 
-                ContainerFragment.addFragmentWithDefaults(card,
+                card.addFragment(
                         textFactory.newInstance(null, "Let\u2019s take a look at your reset report for an in-depth analysis."),
-                        this, false, 4, null);
+                        this, true);
 
                 setButtonLabels("See Reset Report", null, null);
                 break;
@@ -1023,10 +1020,10 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setProgressTint(ColorStateList.valueOf(getResources().getColor(R.color.textColorOnPrimary1, null)));
 
                 PlanManager planManager = PlanManager.instance;
-                PlanManager.Program program = planManager.getCurrentProgram();
+                PlanManager.ProgramDetails program = planManager.getCurrentProgram();
                 PlanState state;
                 Long startedOn;
-                if (program != null && (state = program.getState()) != null) {
+                if (program != null && (state = program.getPlanState()) != null) {
                     startedOn = state.started_on;
                 } else {
                     startedOn = null;
@@ -1096,10 +1093,10 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setProgress(2, 3);
                 setProgressTint(ColorStateList.valueOf(getResources().getColor(R.color.textColorOnPrimary1, null)));
 
-                PlanManager.Program program = PlanManager.instance.getCurrentProgram();
+                PlanManager.ProgramDetails program = PlanManager.instance.getCurrentProgram();
                 PlanState state;
                 Long startedOn;
-                if (program != null && (state = program.getState()) != null) {
+                if (program != null && (state = program.getPlanState()) != null) {
                     startedOn = state.started_on;
                 } else {
                     startedOn = null;
@@ -1114,19 +1111,19 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 ComparisonFragment.ComparisonType type = ComparisonFragment.ComparisonType.BREATH;
                 String description = getResources().getString(R.string.reset_profile_average_breath);
                 PlanManager.Stage resetStage = PlanManager.Stage.RESET;
-                float resetScoreAverage = computeAverageValue(resetStage, test -> (double) test.fscore);
+                float resetScoreAverage = computeAverageValue(resetStage, test -> (double) test.f_score);
                 PlanManager.Stage baselineStage = PlanManager.Stage.BASELINE;
                 // The arguments go Reset first, then Baseline, matching the meal and symptom rows.
                 addFragment(comparisonFactory.newInstance(type, null, description, resetScoreAverage,
-                        computeAverageValue(baselineStage, test -> (double) test.fscore)), false);
+                        computeAverageValue(baselineStage, test -> (double) test.f_score)), false);
 
                 addFragment(comparisonFactory.newInstance(type, null, getResources().getString(R.string.reset_profile_hydrogen),
-                        computeAverageValue(resetStage, test -> (double) test.h2),
-                        computeAverageValue(baselineStage, test -> (double) test.h2)), false);
+                        computeAverageValue(resetStage, test -> (double) test.f_score_h2),
+                        computeAverageValue(baselineStage, test -> (double) test.f_score_h2)), false);
 
                 addFragment(comparisonFactory.newInstance(type, null, getResources().getString(R.string.reset_profile_methane),
-                        computeAverageValue(resetStage, test -> (double) test.ch4),
-                        computeAverageValue(baselineStage, test -> (double) test.ch4)), false);
+                        computeAverageValue(resetStage, test -> (double) test.f_score_ch4),
+                        computeAverageValue(baselineStage, test -> (double) test.f_score_ch4)), false);
 
                 setButtonLabels("Next", null, null);
                 break;
@@ -1137,10 +1134,10 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setProgressTint(ColorStateList.valueOf(getResources().getColor(R.color.textColorOnPrimary1, null)));
 
                 PlanManager planManager = PlanManager.instance;
-                PlanManager.Program program = planManager.getCurrentProgram();
+                PlanManager.ProgramDetails program = planManager.getCurrentProgram();
                 PlanState state;
                 Long startedOn;
-                if (program != null && (state = program.getState()) != null) {
+                if (program != null && (state = program.getPlanState()) != null) {
                     startedOn = state.started_on;
                 } else {
                     startedOn = null;
@@ -1207,14 +1204,14 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setTitleTextColor(getResources().getColor(R.color.colorSecondary, null));
                 backButton.setVisibility(View.GONE);
 
-                addFragment(ImageFragment.Companion.newInstanceWithDefaults(ImageFragment.Companion, R.drawable.ic_discovery_lightbulb, 0, 2, null), false);
+                addFragment(ImageFragment.Companion.newInstance(R.drawable.ic_discovery_lightbulb, 1), false);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstance(null,
+                card.addFragment(
+                        TextFragment.factory.newInstance(null,
                                 "Up next is the Discovery Stage, where we\u2019ll test explore your tolerance to specific FODMAPs"),
-                        this, false, 4, null);
+                        this, true);
 
                 // button2 finishes the activity, while button1 starts Discovery.
                 setButtonLabels("Go to DISCOVERY", "Continue RESET", null);
@@ -1224,16 +1221,16 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 // The "in 2 days" text is fixed here and not computed from plan data.
                 addFragment(MiniIndexFragment.Companion.newInstance("Prepare for RESET", "in 2 days*", R.drawable.ic_6wdp_notification_reset), false);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                ContainerFragment.addFragmentWithDefaults(card,
-                        ImageFragment.Companion.newInstanceWithDefaults(ImageFragment.Companion, R.drawable.example_rda_ring, 0, 2, null),
-                        this, false, 4, null);
-                TextFragment.Companion textFactory = TextFragment.Companion;
-                ContainerFragment.addFragmentWithDefaults(card,
+                card.addFragment(
+                        ImageFragment.Companion.newInstance(R.drawable.example_rda_ring, 1),
+                        this, true);
+                TextFragment.Factory textFactory = TextFragment.factory;
+                card.addFragment(
                         textFactory.newInstance(null,
                                 "During Reset, we want to help you reduce your FODMAP intake. \n\nTo do this we\u2019ll be showing your logged meals as a percentage of your recommended Daily Allowance (RDA) of FODMAPs. "),
-                        this, false, 4, null);
+                        this, true);
                 addFragment(textFactory.newInstance(null, "*This estimate is based on adherence to the program"), false);
                 setButtonLabels("Next", null, null);
                 break;
@@ -1241,16 +1238,16 @@ public final class ProgramFrameActivity extends AppCompatActivity {
             case BaselinePrepareForReset2: {
                 addFragment(MiniIndexFragment.Companion.newInstance("Prepare for RESET", "in 2 days*", R.drawable.ic_6wdp_notification_reset), false);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                ContainerFragment.addFragmentWithDefaults(card,
-                        ImageFragment.Companion.newInstanceWithDefaults(ImageFragment.Companion, R.drawable.example_rda_ring, 0, 2, null),
-                        this, false, 4, null);
-                TextFragment.Companion textFactory = TextFragment.Companion;
-                ContainerFragment.addFragmentWithDefaults(card,
+                card.addFragment(
+                        ImageFragment.Companion.newInstance(R.drawable.example_rda_ring, 1),
+                        this, true);
+                TextFragment.Factory textFactory = TextFragment.factory;
+                card.addFragment(
                         textFactory.newInstance(null,
                                 "When Reset starts, you\u2019ll aim to keep your daily average RDA below 150%.\n\nWe have a few tips to help you reduce your FODMAP intake. Have a look at our Food Tutorial to get started."),
-                        this, false, 4, null);
+                        this, true);
                 addFragment(textFactory.newInstance(null, "*This estimate is based on adherence to the program"), false);
                 setButtonLabels("Food tutorial", null, null);
                 break;
@@ -1261,12 +1258,12 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 backButton.setVisibility(View.GONE);
 
                 addFragment(ImageFragment.Companion.newInstance(R.drawable.ic_discovery_lightbulb, 2), false);
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                ContainerFragment.addFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstance(null,
+                card.addFragment(
+                        TextFragment.factory.newInstance(null,
                                 "Up next is the Discovery Stage, where we\u2019ll test explore your tolerance to specific FODMAPs"),
-                        this, false, 4, null);
+                        this, true);
 
                 setButtonLabels("Go to Discovery", null, null);
                 break;
@@ -1275,12 +1272,12 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setBigTitle("Before you start");
                 setTitleTextColor(getResources().getColor(R.color.colorSecondary, null));
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                ContainerFragment.addSpacedFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstance(null,
+                card.addFragmentWithPadding(
+                        TextFragment.factory.newInstance(null,
                                 "The FODMAP Challenges are a great way to fast track the process of discovering what you can eat.\n\nIf you malabsorb the FODMAP that you\u2019re testing, you might experience some digestive discomfort. If you have concerns or if you\u2019re diabetic, it\u2019s best to talk to your doctor or dietician."),
-                        this, false, 0, 12, null);
+                        this, true, 25);
 
                 setButtonLabels("Good to know", null, null);
                 break;
@@ -1290,18 +1287,18 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setTitleTextColor(getResources().getColor(R.color.colorSecondary, null));
 
                 ChallengeListFragment.Companion challengeListFactory = ChallengeListFragment.Companion;
-                ContainerFragment firstCard = new ContainerFragment();
+                RoundedContainerFragment firstCard = new RoundedContainerFragment();
                 addFragment(firstCard, true);
-                ContainerFragment.addFragmentWithDefaults(firstCard, challengeListFactory.newInstanceBackFromFodmap(2), this, false, 4, null);
-                ContainerFragment secondCard = new ContainerFragment();
+                firstCard.addFragment(challengeListFactory.newInstanceBackFromFodmap(2), this, true);
+                RoundedContainerFragment secondCard = new RoundedContainerFragment();
                 addFragment(secondCard, true);
-                ContainerFragment.addFragmentWithDefaults(secondCard, challengeListFactory.newInstanceBackFromFodmap(1), this, false, 4, null);
-                ContainerFragment thirdCard = new ContainerFragment();
+                secondCard.addFragment(challengeListFactory.newInstanceBackFromFodmap(1), this, true);
+                RoundedContainerFragment thirdCard = new RoundedContainerFragment();
                 addFragment(thirdCard, true);
-                ContainerFragment.addFragmentWithDefaults(thirdCard, challengeListFactory.newInstanceBackFromFodmap(3), this, false, 4, null);
-                ContainerFragment fourthCard = new ContainerFragment();
+                thirdCard.addFragment(challengeListFactory.newInstanceBackFromFodmap(3), this, true);
+                RoundedContainerFragment fourthCard = new RoundedContainerFragment();
                 addFragment(fourthCard, true);
-                ContainerFragment.addFragmentWithDefaults(fourthCard, challengeListFactory.newInstanceBackFromFodmap(4), this, false, 4, null);
+                fourthCard.addFragment(challengeListFactory.newInstanceBackFromFodmap(4), this, true);
                 // No action buttons on this screen. scheduleChallenge, called from the list, moves
                 // the flow on.
                 setButtonLabels(null, null, null);
@@ -1310,11 +1307,11 @@ public final class ProgramFrameActivity extends AppCompatActivity {
             case DiscoveryScheduleChallenge: {
                 setBigTitle("Schedule Challenge");
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
                 // This uses the id stored by scheduleChallenge, or the default 6 if this screen is
                 // opened another way.
-                ContainerFragment.addFragmentWithDefaults(card, ScheduleChallengeFragment.Companion.newInstance(selectedChallengeId), this, false, 4, null);
+                card.addFragment(ScheduleChallengeFragment.companion.newInstance(selectedChallengeId), this, true);
 
                 setButtonLabels("Schedule", null, null);
                 break;
@@ -1323,14 +1320,14 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 // INVISIBLE keeps the button's layout space, unlike GONE.
                 setBackButtonVisibility(View.INVISIBLE);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                ContainerFragment.addFragmentWithDefaults(card, ImageFragment.Companion.newInstance(R.drawable.ic_celebrate, 2), this, false, 4, null);
+                card.addFragment(ImageFragment.Companion.newInstance(R.drawable.ic_celebrate, 2), this, true);
 
-                ContainerFragment.addSpacedFragmentWithDefaults(card,
-                        TextFragment.Companion.newInstance(null, "Congratulations, " + AppSettings.getUserName()
+                card.addFragmentWithPadding(
+                        TextFragment.factory.newInstance(null, "Congratulations, " + AppSettings.getUserName()
                                 + "! \n\n You've just finished your " + challenge.label + " Challenge!"),
-                        this, false, 0, 12, null);
+                        this, true, 25);
 
                 setButtonLabels("View result", null, null);
                 setButtonTint1Day();
@@ -1343,10 +1340,10 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 setBackButtonTint(getResources().getColor(R.color.textPrimary, null));
                 setProgress(1, 3);
 
-                ContainerFragment card = new ContainerFragment();
+                RoundedContainerFragment card = new RoundedContainerFragment();
                 addFragment(card, true);
-                ContainerFragment.addFragmentWithDefaults(card,
-                        ChallengeResultFragment.Companion.newInstance(challenge.challenge_created_on), this, false, 4, null);
+                card.addFragment(
+                        ChallengeResultFragment.Companion.newInstance(challenge.challenge_created_on), this, true);
 
                 setButtonLabels("Next", null, null);
                 break;
@@ -1378,14 +1375,14 @@ public final class ProgramFrameActivity extends AppCompatActivity {
 
                 // Scheduled challenges are keyed by FODMAP id, and the value is the scheduled
                 // time.
-                LinkedHashMap<Integer, Long> scheduledChallenges = new ScheduledChallengeDao().getScheduledOnMap(AppSettings.getDayStartHour());
+                LinkedHashMap<Integer, Long> scheduledChallenges = new ScheduledChallengeDao().getScheduledOnMap(AppSettings.getUserId());
 
-                Map<? extends Number, ?> latestResults = new ChallengeResultAdapter().fetchLatestFodmapResult();
+                Map<? extends Number, ?> latestResults = new ChallengeResultStore().getFoodResults();
                 List<Integer> completedStore = new ArrayList<>(latestResults.size());
                 for (Map.Entry<? extends Number, ?> entry : latestResults.entrySet()) {
                     // Completed results are converted with toProblemId before removal, so
                     // completedStore holds problem ids.
-                    completedStore.add(FodmapUiUtils.toProblemId(entry.getKey().intValue()));
+                    completedStore.add(FodmapUiUtilsKt.toProblemId(entry.getKey().intValue()));
                 }
 
                 // Fixed candidate order 3, 4, 1, 2. Whatever survives the removals is listed in
@@ -1400,21 +1397,21 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                     // scheduled entry gets its own card before the unscheduled ones.
                     allProblems.removeAll(scheduledChallenges.keySet());
                     for (Map.Entry<Integer, Long> entry : scheduledChallenges.entrySet()) {
-                        ContainerFragment card = new ContainerFragment();
+                        RoundedContainerFragment card = new RoundedContainerFragment();
                         addFragment(card, true);
-                        ContainerFragment.addFragmentWithDefaults(card,
-                                ChallengeListFragment.Companion.newInstance(FodmapUiUtils.toProblemId(entry.getKey()), entry.getValue()),
-                                this, false, 4, null);
+                        card.addFragment(
+                                ChallengeListFragment.Companion.newInstance(FodmapUiUtilsKt.toProblemId(entry.getKey()), entry.getValue()),
+                                this, true);
                     }
                 }
 
                 // Candidates that are neither completed nor scheduled get a card with scheduled
                 // time 0.
                 for (Integer issueId : allProblems) {
-                    ContainerFragment card = new ContainerFragment();
+                    RoundedContainerFragment card = new RoundedContainerFragment();
                     addFragment(card, true);
-                    ContainerFragment.addFragmentWithDefaults(card,
-                            ChallengeListFragment.Companion.newInstance(FodmapUiUtils.toProblemId(issueId), 0L), this, false, 4, null);
+                    card.addFragment(
+                            ChallengeListFragment.Companion.newInstance(FodmapUiUtilsKt.toProblemId(issueId), 0L), this, true);
                 }
 
                 setButtonLabels("Done", null, null);
@@ -1498,12 +1495,12 @@ public final class ProgramFrameActivity extends AppCompatActivity {
     private void setButtonTint1Night() {
         // The background is read through the application context, while the text color uses this
         // activity's resources.
-        button1.setBackgroundTintList(CustomApplication.getContext().getResources().getColorStateList(R.color.white, null));
+        button1.setBackgroundTintList(CustomApplication.getAppContext().getResources().getColorStateList(R.color.white, null));
         button1.setTextColor(getResources().getColor(R.color.colorPrimaryNight, null));
     }
 
     private void setButtonTint1Day() {
-        button1.setBackgroundTintList(CustomApplication.getContext().getResources().getColorStateList(R.color.colorPrimaryDay, null));
+        button1.setBackgroundTintList(CustomApplication.getAppContext().getResources().getColorStateList(R.color.colorPrimaryDay, null));
         button1.setTextColor(getResources().getColor(R.color.white, null));
     }
 
@@ -2045,7 +2042,7 @@ public final class ProgramFrameActivity extends AppCompatActivity {
             for (MealLog meal : meals) {
                 // Each meal is loaded again by its logged time with the configured day start hour.
                 // Every MealLog contributes one breakdown.
-                orderedMeal.add(activityManager.toBreakdown(activityManager.loadMeal(meal.logged_on, AppSettings.getDayStartHour())));
+                orderedMeal.add(activityManager.breakdownFor(activityManager.loadMeal(meal.logged_on, AppSettings.getUserId())));
             }
         }
 

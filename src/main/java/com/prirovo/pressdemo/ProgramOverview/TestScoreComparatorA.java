@@ -1,8 +1,8 @@
 package com.prirovo.pressdemo.ProgramOverview;
 
-import ff.Pair;
+import kotlin.Pair;
 
-import hf.ComparisonsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -10,7 +10,7 @@ public final class TestScoreComparatorA<T> implements Comparator {
 	@Override
 	public final int compare(Object t, Object t1) {
 		// The arguments are swapped (t1 before t), so the sort is descending by the Float from
-		// d(). Non-Pair or non-Float values throw ClassCastException.
-		return ComparisonsKt.compareValues((Float)((Pair)t1).d(), (Float)((Pair)t).d());
+		// getSecond(). Non-Pair or non-Float values throw ClassCastException.
+		return ComparisonsKt.compareValues((Float)((Pair)t1).getSecond(), (Float)((Pair)t).getSecond());
 	}
 }

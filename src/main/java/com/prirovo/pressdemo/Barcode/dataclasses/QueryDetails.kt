@@ -1,18 +1,17 @@
 package com.prirovo.pressdemo.Barcode.dataclasses
 
-import pb.a_2
-
+import com.google.gson.annotations.Expose
 /**
  * Only serving_details lacks a default, so every construction must supply one; food_name alone is
  * var and non-null, so it may be reassigned later.
  */
 data class QueryDetails(
-    @a_2
+    @Expose
     var food_name:String = "",
-    @a_2
+    @Expose
     val brand_name:String?  = "",
-    @a_2
+    @Expose
     val ingredients_list:String? = "",
-    @a_2
+    @Expose
     val serving_details:ServingDetails
 )

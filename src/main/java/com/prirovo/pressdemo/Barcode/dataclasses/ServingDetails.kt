@@ -1,14 +1,13 @@
 package com.prirovo.pressdemo.Barcode.dataclasses
 
-import pb.a_2
-
+import com.google.gson.annotations.Expose
 /**
  * Both fields are nullable despite defaults, so readers must handle null as well as zero size or
  * empty units.
  */
 data class ServingDetails(
-    @a_2
+    @Expose
     val serving_size :Int? = 0,
-    @a_2
+    @Expose
     val serving_units:String? = ""
 )

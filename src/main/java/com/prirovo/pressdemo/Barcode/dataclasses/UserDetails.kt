@@ -1,14 +1,13 @@
 package com.prirovo.pressdemo.Barcode.dataclasses
 
-import pb.a_2
-
+import com.google.gson.annotations.Expose
 /**
  * Defaults are empty strings, so an instance built without arguments carries blank credentials
  * rather than null.
  */
 data class UserDetails(
-    @a_2
+    @Expose
     val email:String = "",
-    @a_2
+    @Expose
     val password: String = ""
 )

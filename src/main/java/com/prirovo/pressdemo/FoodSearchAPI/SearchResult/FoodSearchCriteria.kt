@@ -1,22 +1,21 @@
 package com.prirovo.pressdemo.FoodSearchAPI.SearchResult
 
-import serialization.SerializedField
-
+import com.google.gson.annotations.Expose
 /**
  * Search parameters as echoed back inside a search result; each property is filled from the
  * response field of the same name.
  */
 data class FoodSearchCriteria(
-    @SerializedField
+    @Expose
     val generalSearchInput: String,
-    @SerializedField
+    @Expose
     val numberOfResultsPerPage: Int,
-    @SerializedField
+    @Expose
     val pageNumber: Int,
-    @SerializedField
+    @Expose
     val pageSize: Int,
-    @SerializedField
+    @Expose
     val query: String,
-    @SerializedField
+    @Expose
     val requireAllWords: Boolean
 )

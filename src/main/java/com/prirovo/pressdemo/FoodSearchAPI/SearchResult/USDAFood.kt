@@ -4,32 +4,31 @@ import android.os.Parcel
 import android.os.Parcelable
 import app.database.BrandNameProvider
 import app.database.FoodSuggestion
-import serialization.SerializedField
-
+import com.google.gson.annotations.Expose
 data class USDAFood(
-    @SerializedField
+    @Expose
     val brandName: String?,
-    @SerializedField
+    @Expose
     val brandOwner: String?,
-    @SerializedField
+    @Expose
     val dataSource: String?,
-    @SerializedField
+    @Expose
     val dataType: String?,
-    @SerializedField
+    @Expose
     val description: String?,
-    @SerializedField
+    @Expose
     val fdcId: Int,
-    @SerializedField
+    @Expose
     val foodCategory: String?,
-    @SerializedField
+    @Expose
     val gtinUpc: String?,
-    @SerializedField
+    @Expose
     val ingredients: String?,
-    @SerializedField
+    @Expose
     val lowercaseDescription: String?,
-    @SerializedField
+    @Expose
     val servingSize: Double,
-    @SerializedField
+    @Expose
     val servingSizeUnit: String?
 ) :
     FoodSuggestion, Parcelable, BrandNameProvider {

@@ -1,24 +1,23 @@
 package com.prirovo.pressdemo.FoodSearchAPI.SearchResult
 
-import serialization.SerializedField
-
+import com.google.gson.annotations.Expose
 /**
  * One page of search results; foods holds only this page, while totalHits and totalPages count
  * across all pages.
  */
 data class USDASearchResultDto(
-    @SerializedField
+    @Expose
     val aggregations: Aggregations,
-    @SerializedField
+    @Expose
     val currentPage: Int,
-    @SerializedField
+    @Expose
     val foodSearchCriteria: FoodSearchCriteria,
-    @SerializedField
+    @Expose
     val foods: List<USDAFood>,
-    @SerializedField
+    @Expose
     val pageList: List<Int>,
-    @SerializedField
+    @Expose
     val totalHits: Int,
-    @SerializedField
+    @Expose
     val totalPages: Int
 )

@@ -3,9 +3,9 @@ package com.prirovo.pressdemo.Notifications.ExitStrategy;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.prirovo.pressdemo.AppUtils;
 
 import app.notification.ScheduledNotification;
+import com.prirovo.pressdemo.CustomApplication;
 
 /**
  * Exit strategy that dismisses the scheduled notification once it has run its course. It carries
@@ -44,6 +44,6 @@ public class Delete implements ExitStrategy
   @Override
   public void onExit(int id) {
     // Dismissal always happens, whatever the notification's repeat settings.
-    ScheduledNotification.dismiss(AppUtils.getContext(), id);
+    ScheduledNotification.dismiss(CustomApplication.getAppContext(), id);
   }
 }

@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.CustomApplication;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.UserPref;
 import com.prirovo.pressdemo.Notifications.TriggerStrategy.TriggerStrategy;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -77,20 +79,20 @@ public class NextInGroup implements ExitStrategy
       int counter_index = new NotificationScheduler().getStageIndex(group);
       if (counter_index != -1) // exists
       {
-        UserPref stage = u_repo.getPref(AppUtils.getUserId(), group);
+        UserPref stage = u_repo.getPref(AppSettings.getUserId(), group);
         // Stage indices count from zero, so stage 2 moves on to message index 3.
         int new_id = counter_index + 1;
         if (stage == null)
         {
-          UserPref userPref = new UserPref(group, AppUtils.getUserId(), System.currentTimeMillis(), Integer.toString(new_id));
+          UserPref userPref = new UserPref(group, AppSettings.getUserId(), System.currentTimeMillis(), Integer.toString(new_id));
           u_repo.insertPref(userPref, false);
         }
         else
         {
-          AppUtils.setUserPref(group, Integer.toString(new_id));
+          AppSettings.setUserPref(group, Integer.toString(new_id));
         }
 
-        String[] messages = AppUtils.getContext().getResources().getStringArray(ResourceMappings.RESOURCE_BY_DAY.get(group));
+        String[] messages = CustomApplication.getAppContext().getResources().getStringArray(ResourceMappings.RESOURCE_BY_DAY.get(group));
 
         ScheduledNotification notification = adapter.getNotification(id);
         // The notification is only updated when a next message exists and it repeats. Reaching the
@@ -113,7 +115,7 @@ public class NextInGroup implements ExitStrategy
     } finally {
       // an updated notification stays scheduled with its next message
       if (!updated)
-        ScheduledNotification.dismiss(AppUtils.getContext(), id);
+        ScheduledNotification.dismiss(CustomApplication.getAppContext(), id);
     }
   }
 }

@@ -3,7 +3,7 @@ package com.prirovo.pressdemo.Notifications.TriggerStrategy;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 
 import java.util.List;
 
@@ -45,7 +45,7 @@ public class DiscoveryDaysScheduled implements TriggerStrategy
   public boolean shouldTrigger()
   {
     ScheduledChallengeDao scheduledChallengeDao = new ScheduledChallengeDao();
-    List<?> dd_schedule = scheduledChallengeDao.getScheduledChallenges(AppUtils.getUserId());
+    List<?> dd_schedule = scheduledChallengeDao.getChallengesForUser(AppSettings.getUserId());
 
     return (min_days_required <= dd_schedule.size()) && (dd_schedule.size() <= max_days_required);
   }

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.Answer;
 import com.prirovo.pressdemo.DataTypes.PlanProgress;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -50,17 +51,17 @@ public class FewerMealsThanStated implements TriggerStrategy
   @Override
   public boolean shouldTrigger()
   {
-    long current_time = AppUtils.normalizeTime(System.currentTimeMillis());
+    long current_time = AppUtils.startOfDay(System.currentTimeMillis());
     long one_hour_ms = 3600000;
     // The window start is normalised again after subtracting one hour, so the window follows the
     // normalised boundaries rather than exactly 60 minutes.
-    long start = AppUtils.normalizeTime(current_time - one_hour_ms);
+    long start = AppUtils.startOfDay(current_time - one_hour_ms);
     MealDao mealDao = new MealDao();
-    List<?> mealEntries = mealDao.getMeals(AppUtils.getUserId(), start, current_time);
+    List<?> mealEntries = mealDao.getMealLogsBetween(start, current_time, AppSettings.getUserId());
 
     int num_meals_by_user = 3;
     AnswerTable answerTable = new AnswerTable();
-    Answer answer = answerTable.getAnswer(AppUtils.getUserId(), 15);
+    Answer answer = answerTable.getLatestAnswer(AppSettings.getUserId(), 15);
     if (answer != null)
     {
       try

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.PlanProgress;
 
 import java.util.List;
@@ -83,17 +84,17 @@ public class MealsBreathsSymptoms implements TriggerStrategy
   @Override
   public boolean shouldTrigger()
   {
-    long current_time = AppUtils.normalizeTime(System.currentTimeMillis());
+    long current_time = AppUtils.startOfDay(System.currentTimeMillis());
     long one_hour_ms = 3600000;
-    long start = AppUtils.normalizeTime(current_time - one_hour_ms);
+    long start = AppUtils.startOfDay(current_time - one_hour_ms);
 
     MealDao mealDao = new MealDao();
     BreathLogRepo breathLogRepo = new BreathLogRepo();
     SymptomLogDao symptomLogDao = new SymptomLogDao();
 
-    int id = AppUtils.getUserId();
+    int id = AppSettings.getUserId();
 
-    List<?> mealEntries = mealDao.getMeals(id, start, current_time);
+    List<?> mealEntries = mealDao.getMealLogsBetween(start, current_time, id);
     List<?> breathLogs = breathLogRepo.getBreathLogs(id, start, current_time);
     List<?> symptomLogs = symptomLogDao.getSymptomLogs(id, start, current_time, false);
     // Because of the OR, meeting only one of the breath and symptom thresholds is enough to fire.

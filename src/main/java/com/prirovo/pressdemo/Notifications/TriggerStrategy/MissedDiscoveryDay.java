@@ -53,7 +53,7 @@ public class MissedDiscoveryDay implements TriggerStrategy
   public boolean shouldTrigger()
   {
     ScheduledChallengeDao scheduledChallengeDao = new ScheduledChallengeDao();
-    Object scheduledChallenge = scheduledChallengeDao.getScheduledChallenge(this.notification_id);
+    Object scheduledChallenge = scheduledChallengeDao.findByNotificationId(this.notification_id);
     // Any non-null challenge fires. Its date and state are not checked.
     if (scheduledChallenge != null)
     {

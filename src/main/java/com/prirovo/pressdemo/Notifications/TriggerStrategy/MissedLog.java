@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.PlanProgress;
 
 import java.util.AbstractMap;
@@ -58,29 +59,29 @@ public class MissedLog implements TriggerStrategy
     long current_time = System.currentTimeMillis();
     // The offset is subtracted from the normalised time, while the window end is the raw current
     // time.
-    long past_time = AppUtils.addMinutes(AppUtils.normalizeTime(current_time), minutes_offset * -1);
+    long past_time = AppUtils.addMinutes(AppUtils.startOfDay(current_time), minutes_offset * -1);
 
     MealDao mealDao = new MealDao();
-    List<?> meals = mealDao.getMeals(AppUtils.getUserId(), past_time, current_time);
+    List<?> meals = mealDao.getMealLogsBetween(past_time, current_time, AppSettings.getUserId());
     // Each flag is true when its log is empty, despite the name.
     boolean any_meals = meals.size() == 0;
 
     SleepScoreTable sleepScoreTable = new SleepScoreTable();
-    AbstractMap<?, ?> sleepScores = sleepScoreTable.getSleepScores(AppUtils.getUserId(), past_time, current_time);
+    AbstractMap<?, ?> sleepScores = sleepScoreTable.getScoresHistory(AppSettings.getUserId(), past_time, current_time);
     boolean any_sleep_scores = sleepScores.size() == 0;
 
     SymptomLogDao symptomLogDao = new SymptomLogDao();
     // The symptom check uses poop logs, so this check and the poop repository check query
     // different stores.
-    List<?> symptomLogs = symptomLogDao.getPoopLogs(AppUtils.getUserId(), past_time, current_time);
+    List<?> symptomLogs = symptomLogDao.getPoopLogs(AppSettings.getUserId(), past_time, current_time);
     boolean any_symptom_logs = symptomLogs.size() == 0;
 
     PoopRepository poopRepository = new PoopRepository();
-    AbstractMap<?, ?> poop = poopRepository.getLogs(AppUtils.getUserId(), past_time, current_time);
+    AbstractMap<?, ?> poop = poopRepository.getScoresWithMargin(AppSettings.getUserId(), past_time, current_time);
     boolean any_poop = poop.size() == 0;
 
     BreathLogRepo breathLogRepo = new BreathLogRepo();
-    List<?> breaths = breathLogRepo.getBreathLogs(AppUtils.getUserId(), past_time, current_time);
+    List<?> breaths = breathLogRepo.getBreathLogs(AppSettings.getUserId(), past_time, current_time);
     boolean any_breaths = breaths.size() == 0;
 
     // Any single log in the window suppresses the trigger.

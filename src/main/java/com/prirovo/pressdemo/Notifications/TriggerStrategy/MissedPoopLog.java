@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 
 import descriptions.TriggerDescriptions;
 
@@ -36,10 +37,10 @@ public class MissedPoopLog implements TriggerStrategy
   public boolean shouldTrigger()
   {
     long current_time = System.currentTimeMillis();
-    long past_time = AppUtils.addMinutes(AppUtils.normalizeTime(current_time), minutes_offset * -1);
+    long past_time = AppUtils.addMinutes(AppUtils.startOfDay(current_time), minutes_offset * -1);
 
     SymptomLogDao symptomLogDao = new SymptomLogDao();
-    List<?> symptomLogs = symptomLogDao.getPoopLogs(AppUtils.getUserId(), past_time, current_time);
+    List<?> symptomLogs = symptomLogDao.getPoopLogs(AppSettings.getUserId(), past_time, current_time);
     // An empty result fires. The list is assumed non-null here, unlike the map checks in the sleep
     // and stress triggers.
     return symptomLogs.isEmpty();

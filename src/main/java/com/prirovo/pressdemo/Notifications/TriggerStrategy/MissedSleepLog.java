@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 
 import descriptions.TriggerDescriptions;
 
@@ -37,10 +38,10 @@ public class MissedSleepLog implements TriggerStrategy
   public boolean shouldTrigger()
   {
     long current_time = System.currentTimeMillis();
-    long past_time = AppUtils.addMinutes(AppUtils.normalizeTime(current_time), minutes_offset * -1);
+    long past_time = AppUtils.addMinutes(AppUtils.startOfDay(current_time), minutes_offset * -1);
 
     SleepScoreTable sleepScoreTable = new SleepScoreTable();
-    AbstractMap<?, ?> entries = sleepScoreTable.getSleepScores(AppUtils.getUserId(), past_time, current_time);
+    AbstractMap<?, ?> entries = sleepScoreTable.getSleepScores(AppSettings.getUserId(), past_time, current_time);
     // A null result counts as "not missed", so a failed lookup never fires the notification.
     return entries != null && entries.isEmpty();
   }

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 
 import descriptions.TriggerDescriptions;
 
@@ -37,10 +38,10 @@ public class MissedStressLog implements TriggerStrategy
   public boolean shouldTrigger()
   {
     long current_time = System.currentTimeMillis();
-    long past_time = AppUtils.addMinutes(AppUtils.normalizeTime(current_time), minutes_offset * -1);
+    long past_time = AppUtils.addMinutes(AppUtils.startOfDay(current_time), minutes_offset * -1);
 
     PoopRepository poopRepository = new PoopRepository();
-    AbstractMap<?, ?> entries = poopRepository.getLogs(AppUtils.getUserId(), past_time, current_time);
+    AbstractMap<?, ?> entries = poopRepository.getLogs(AppSettings.getUserId(), past_time, current_time);
     // Null is treated as data present, so the trigger does not fire on a failed lookup.
     return entries != null && entries.isEmpty();
   }

@@ -3,7 +3,7 @@ package com.prirovo.pressdemo.Notifications.TriggerStrategy;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.Challenge;
 
 import descriptions.TriggerDescriptions;
@@ -39,14 +39,14 @@ public class NextChallengeBreathTest implements TriggerStrategy
       return false;
     int check = 15;
     // For the named organisation, the window stays at 15 minutes regardless of food.
-    if (!(AppUtils.getOrganisationName().equals("Northgate Clinical Partners"))) {
+    if (!(AppSettings.getOrganizationName().equals("Northgate Clinical Partners"))) {
       if (challenge.food_id == -7) {
         check = 30;
       }
     }
 
     // The window is in milliseconds. For example, 30 minutes is 30 × 60 × 1000 = 1,800,000 ms.
-    int breaths = new BreathLogRepo().getBreathTests(AppUtils.getUserId(),
+    int breaths = new BreathLogRepo().getBreathTests(AppSettings.getUserId(),
         now - check * 60 * 1000,
         now).size();
     return breaths <= 0;

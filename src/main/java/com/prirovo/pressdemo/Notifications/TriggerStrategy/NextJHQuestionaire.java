@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.CustomApplication;
 
 import descriptions.TriggerDescriptions;
 
@@ -20,9 +21,9 @@ public class NextJHQuestionaire implements TriggerStrategy {
     public boolean shouldTrigger() {
         // A missing key reads as 0, which is at or before any marker, so the trigger fires when no
         // questionnaire time has been stored.
-        long midnightMarker = AppUtils.getMidnight( System.currentTimeMillis() );
+        long midnightMarker = AppUtils.startOfDay( System.currentTimeMillis() );
 
-        Context c = AppUtils.getContext();
+        Context c = CustomApplication.getAppContext();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( c );
 
         // The stored value is compared as a millisecond timestamp against the marker built from

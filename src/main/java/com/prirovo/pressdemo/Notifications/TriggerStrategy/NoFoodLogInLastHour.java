@@ -3,7 +3,7 @@ package com.prirovo.pressdemo.Notifications.TriggerStrategy;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.AppSettings;
 
 import descriptions.TriggerDescriptions;
 
@@ -22,7 +22,7 @@ public class NoFoodLogInLastHour implements TriggerStrategy {
 
         // 3600000 ms is one hour, so with time = 7200000 the window is 3600000 to 7200000. Fires
         // only when the current user has no meal log in that last hour.
-        return mealDao.getMealLogsInRange(AppUtils.getCurrentUser(), time - 3600000, time).size() == 0;
+        return mealDao.getMealLogsInRange(AppSettings.getUserId(), time - 3600000, time).size() == 0;
     }
 
     @Override

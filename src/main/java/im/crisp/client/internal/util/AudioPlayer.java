@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.DeviceInfo;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.PlaybackException;
@@ -15,7 +16,10 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.audio.AudioAttributes;
-import com.google.android.exoplayer2.k_2;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
+import com.google.android.exoplayer2.video.VideoSize;
 
 import im.crisp.client.Crisp;
 
@@ -23,8 +27,6 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import k8.z_2;
 
 /**
  * Process-wide audio player over a single ExoPlayer instance, reached through getInstance; only
@@ -55,7 +57,7 @@ public final class AudioPlayer {
         void onIsPlayingChanged(boolean isPlaying);
     }
 
-    private k_2 player;
+    private ExoPlayer player;
 
     private MediaItem mediaItem;
 
@@ -97,7 +99,7 @@ public final class AudioPlayer {
 
         @SuppressWarnings({"deprecation", "EmptyMethod"})
         @Override
-        public void onCues(@NonNull a8.f_2 cueGroup) {
+        public void onCues(@NonNull CueGroup cueGroup) {
             Player.Listener.super.onCues(cueGroup);
         }
 
@@ -189,7 +191,7 @@ public final class AudioPlayer {
 
         @SuppressWarnings("EmptyMethod")
         @Override
-        public void onMetadata(@NonNull g7.a_2 metadata) {
+        public void onMetadata(@NonNull Metadata metadata) {
             Player.Listener.super.onMetadata(metadata);
         }
 
@@ -226,7 +228,7 @@ public final class AudioPlayer {
                         AudioPlayer.this.positionTask.cancel();
                     }
                     AudioPlayer.this.player.pause();
-                    AudioPlayer.this.player.i();
+                    AudioPlayer.this.player.seekToDefaultPosition();
                     if (listener != null) {
                         Crisp.runOnMainThread(() -> listener.onEnded());
                     }
@@ -307,12 +309,6 @@ public final class AudioPlayer {
             Player.Listener.super.onSeekForwardIncrementChanged(seekForwardIncrementMs);
         }
 
-        @SuppressWarnings({"deprecation", "EmptyMethod"})
-        @Override
-        public void onSeekProcessed() {
-            Player.Listener.super.onSeekProcessed();
-        }
-
         @SuppressWarnings("EmptyMethod")
         @Override
         public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
@@ -339,7 +335,7 @@ public final class AudioPlayer {
 
         @SuppressWarnings("EmptyMethod")
         @Override
-        public void onTrackSelectionParametersChanged(@NonNull z_2 parameters) {
+        public void onTrackSelectionParametersChanged(@NonNull TrackSelectionParameters parameters) {
             Player.Listener.super.onTrackSelectionParametersChanged(parameters);
         }
 
@@ -351,7 +347,7 @@ public final class AudioPlayer {
 
         @SuppressWarnings("EmptyMethod")
         @Override
-        public void onVideoSizeChanged(@NonNull o8.z_2 videoSize) {
+        public void onVideoSizeChanged(@NonNull VideoSize videoSize) {
             Player.Listener.super.onVideoSizeChanged(videoSize);
         }
 
@@ -367,8 +363,8 @@ public final class AudioPlayer {
      * removed again in release.
      */
     private AudioPlayer(@NonNull Context context) {
-        this.player = new k_2.b_2(context).e();
-        this.player.A(this.playerListener);
+        this.player = new ExoPlayer.Builder(context).build();
+        this.player.addListener(this.playerListener);
     }
 
     @Nullable
@@ -398,8 +394,8 @@ public final class AudioPlayer {
                 instance.positionTask.cancel();
             }
             if (instance.player != null) {
-                instance.player.h(instance.playerListener);
-                instance.player.a();
+                instance.player.removeListener(instance.playerListener);
+                instance.player.release();
                 instance.player = null;
             }
         }
@@ -421,22 +417,22 @@ public final class AudioPlayer {
         // The same uri as the current item resumes without reloading and keeps the existing
         // listener, even if a different one is passed now.
         if (item.equals(this.mediaItem)) {
-            this.player.c();
+            this.player.play();
             return;
         }
         // The current playback is stopped before the listener is swapped, so stop-related events
         // still reach the previous listener.
         this.player.stop();
-        this.player.g();
+        this.player.clearMediaItems();
 
         // A null listener is wrapped too, so getListener returns null and all callbacks are
         // skipped for this item.
         this.listener = new WeakReference<>(listener);
 
         this.mediaItem = MediaItem.fromUri(uri);
-        this.player.u(mediaItem);
+        this.player.setMediaItem(mediaItem);
 
-        this.player.m(true);
-        this.player.d();
+        this.player.setPlayWhenReady(true);
+        this.player.prepare();
     }
 }

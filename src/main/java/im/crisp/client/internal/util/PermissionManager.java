@@ -52,7 +52,7 @@ public final class PermissionManager {
     }
 
     private boolean hasPermission(@NonNull Activity activity, @NonNull String permission) {
-        return (androidx.core.content.a_2.a(activity, permission) == PackageManager.PERMISSION_GRANTED);
+        return (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED);
     }
 
     private static final class PendingPermission {
