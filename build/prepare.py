@@ -5,11 +5,13 @@
 2. stages the sources: src/main/java less the files that the README's left-out list names, plus stubs/main;
 3. links src/main/res with the libraries' resources by Debian's aapt: R.java for the app and each library
    package, the packaged resources, and the test_config.properties that tells Robolectric where they are.
-Usage: python3 build/prepare.py [--offline]"""
+Usage: python3 build/prepare.py [--offline]
+TARGET=dir puts all this in dir instead of target/ (then give Maven -Dout.dir=dir);
+INCLUDE=path:path stages these left-out files or folders all the same, to try them."""
 import os, re, shutil, subprocess, sys, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-T = os.path.join(ROOT, 'target')
+T = os.environ.get('TARGET', os.path.join(ROOT, 'target'))
 LIBS = os.path.join(T, 'libs')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 # Plain jars that pom.xml already has as ordinary dependencies.
@@ -98,7 +100,8 @@ def left_out():
 def stage():
     src = os.path.join(T, 'src-main')
     shutil.rmtree(src, ignore_errors=True)
-    out = left_out()
+    inc = [p.rstrip('/') for p in os.environ.get('INCLUDE', '').split(':') if p]
+    out = [o for o in left_out() if not any(o == i or o.startswith(i + '/') for i in inc)]
     for base in ('src/main/java', 'stubs/main'):
         top = os.path.join(ROOT, base)
         for d, _, files in os.walk(top):

@@ -2030,7 +2030,7 @@ public final class ProgramFrameActivity extends AppCompatActivity {
 
         // only the first five days with more than one logged meal are counted
         FodmapCalculator activityManager = new FodmapCalculator();
-        List<FodmapCalculator.Breakdown> orderedMeal = new ArrayList<>();
+        List<FodmapCalculator.PercentageBreakdown> orderedMeal = new ArrayList<>();
         int dayCount = 0;
         for (List<? extends MealLog> meals : mealMapFiltered.values()) {
             // Days follow the map's iteration order. Only the first five qualifying days in that
@@ -2047,35 +2047,35 @@ public final class ProgramFrameActivity extends AppCompatActivity {
         }
 
         double total = 0.0;
-        for (FodmapCalculator.Breakdown percent : orderedMeal) {
+        for (FodmapCalculator.PercentageBreakdown percent : orderedMeal) {
             total += (double) percent.getTotal();
         }
         double lactose = 0.0;
-        for (FodmapCalculator.Breakdown percent : orderedMeal) {
+        for (FodmapCalculator.PercentageBreakdown percent : orderedMeal) {
             lactose += (double) percent.getLactose();
         }
         double fructose = 0.0;
-        for (FodmapCalculator.Breakdown percent : orderedMeal) {
+        for (FodmapCalculator.PercentageBreakdown percent : orderedMeal) {
             fructose += (double) percent.getFructose();
         }
         double inulin = 0.0;
-        for (FodmapCalculator.Breakdown percent : orderedMeal) {
+        for (FodmapCalculator.PercentageBreakdown percent : orderedMeal) {
             inulin += (double) percent.getInulin();
         }
         double sorbitol = 0.0;
-        for (FodmapCalculator.Breakdown percent : orderedMeal) {
+        for (FodmapCalculator.PercentageBreakdown percent : orderedMeal) {
             sorbitol += (double) percent.getSorbitol();
         }
         double gos = 0.0;
-        for (FodmapCalculator.Breakdown percent : orderedMeal) {
+        for (FodmapCalculator.PercentageBreakdown percent : orderedMeal) {
             gos += (double) percent.getGos();
         }
         double fos = 0.0;
-        for (FodmapCalculator.Breakdown percent : orderedMeal) {
+        for (FodmapCalculator.PercentageBreakdown percent : orderedMeal) {
             fos += (double) percent.getFos();
         }
         double mannitol = 0.0;
-        for (FodmapCalculator.Breakdown percent : orderedMeal) {
+        for (FodmapCalculator.PercentageBreakdown percent : orderedMeal) {
             mannitol += (double) percent.getMannitol();
         }
 
