@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.prirovo.pressdemo.DataTypes.PredictionError;
 import com.prirovo.pressdemo.R;
 
-import scanner.FoodSearchViewModel;
+import com.prirovo.pressdemo.app.viewmodels.FoodSearchViewModel;
 
 /**
  * Shows a PredictionError's message and UPC. Dismissing it sends the scan workflow back to

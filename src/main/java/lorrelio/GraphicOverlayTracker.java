@@ -5,7 +5,7 @@ import android.util.Log;
 import com.prirovo.pressdemo.Barcode.FrameMarker;
 import com.prirovo.pressdemo.Barcode.camera.GraphicOverlay;
 
-import scanner.FoodSearchViewModel;
+import com.prirovo.pressdemo.app.viewmodels.FoodSearchViewModel;
 import scanner.FrameProcessorBase;
 import scanner.ReticleAnimator;
 
@@ -43,7 +43,7 @@ public class GraphicOverlayTracker extends FrameProcessorBase<List<Barcode>> {
     @Override
     protected void onSuccess(FrameMarker frameMarker, List<Barcode> barcodes, GraphicOverlay overlay) {
         // don't process unless the workflow is scanning
-        if (!scanner.isScanning()) {
+        if (!scanner.isCameraLive()) {
             return;
         }
 

@@ -22,6 +22,7 @@ public final class ConnectedDevice {
     private Float sensorReading;
     private boolean readingOneFlag;
     private boolean readingTwoFlag;
+    private Integer rssi;
     private static final String TAG = "ConnectedDevice";
 
     public final Float getSensorReading() {
@@ -32,6 +33,15 @@ public final class ConnectedDevice {
 
     public final Integer getSensorValue() {
         return sensorValue;
+    }
+
+    /** The signal strength last read while a breath session runs, in dBm. */
+    public final Integer getRssi() {
+        return rssi;
+    }
+
+    public final void setRssi(Integer rssi) {
+        this.rssi = rssi;
     }
 
     public final Integer getSelectedValue() {

@@ -9,7 +9,7 @@ import app.database.BreathLogRepo;
 import app.database.DeviceTable;
 import app.database.ReadingStore;
 import app.database.UserPrefRepository;
-import app.model.BreathResult;
+import evaluation.BreathResult;
 
 import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.CustomApplication;
@@ -110,11 +110,11 @@ public final class UntetheredManager {
 
     private static final BluetoothConnectionHandler.BluetoothConnectionListener connectionListener = new BluetoothConnectionHandler.BluetoothConnectionListener() {
         @Override
-        public void onConnected(ConnectedDevice d) {
+        public void onBatteryLevelUpdated(ConnectedDevice d) {
             UntetheredManager.INSTANCE.onBluetoothStateChanged();
         }
         @Override
-        public void onDisconnected(ConnectedDevice d) {
+        public void onDeviceStateUpdated(ConnectedDevice d) {
             UntetheredManager.INSTANCE.onBluetoothStateChanged();
         }
     };
@@ -296,7 +296,7 @@ public final class UntetheredManager {
         breathRepo.saveMetaData(metadatas);
         ReadingStore readingsStore = new ReadingStore();
         readingsStore.saveReadings(readings);
-        breathRepo.commitChanges();
+        breathRepo.sync();
 
         return result;
     }
@@ -471,7 +471,7 @@ public final class UntetheredManager {
         BluetoothConnectionHandler.INSTANCE.readUntetheredTestCount(new CheckStoredCountCallback(completion));
     }
 
-    private final static class CheckStoredCountCallback extends Lambda implements Function1<Integer, Unit> {
+    private final static class CheckStoredCountCallback extends Lambda<Unit> implements Function1<Integer, Unit> {
         final Function1<? super Boolean, Unit> callback;
 
         CheckStoredCountCallback(Function1<? super Boolean, Unit> cb){
@@ -530,7 +530,7 @@ public final class UntetheredManager {
         BluetoothConnectionHandler.INSTANCE.readUntetheredTestCount(new ReadCountCallback(callback));
     }
 
-    private final static class ReadCountCallback extends Lambda implements Function1<Integer, Unit> {
+    private final static class ReadCountCallback extends Lambda<Unit> implements Function1<Integer, Unit> {
         final Function1<? super Boolean, Unit> callback;
 
         ReadCountCallback(Function1<? super Boolean, Unit> cb) {
@@ -573,7 +573,7 @@ public final class UntetheredManager {
         }
     }
 
-    private final static class ReadTestsCallback extends Lambda implements Function1<Boolean, Unit> {
+    private final static class ReadTestsCallback extends Lambda<Unit> implements Function1<Boolean, Unit> {
         final Integer expectedCount;
         final Function1<? super Boolean, Unit> callback;
 
@@ -621,7 +621,7 @@ public final class UntetheredManager {
         }
     }
 
-    private final static class AddTestCallback extends Lambda implements Function1<BreathData, Unit> {
+    private final static class AddTestCallback extends Lambda<Unit> implements Function1<BreathData, Unit> {
         final int index;
         final int endIndex;
         final Function1<? super Boolean, Unit> callback;
@@ -662,7 +662,7 @@ public final class UntetheredManager {
         }
     }
 
-    private final static class ClearStoredCountCallback extends Lambda implements Function1<Boolean, Unit> {
+    private final static class ClearStoredCountCallback extends Lambda<Unit> implements Function1<Boolean, Unit> {
         public static final ClearStoredCountCallback INSTANCE = new ClearStoredCountCallback();
 
         ClearStoredCountCallback(){
@@ -683,7 +683,7 @@ public final class UntetheredManager {
         }
     }
 
-    private final static class ResetCountCallback extends Lambda implements Function1<Integer, Unit> {
+    private final static class ResetCountCallback extends Lambda<Unit> implements Function1<Integer, Unit> {
         public static final ResetCountCallback INSTANCE = new ResetCountCallback();
 
         ResetCountCallback(){
@@ -708,10 +708,10 @@ public final class UntetheredManager {
         // Test indices are offset by 64 and cast to a byte, so index 0 sends 64 and index 5 sends
         // 69. The reply must echo this byte.
         byte request = (byte)(idx + 64);
-        BluetoothConnectionHandler.INSTANCE.sendCommand(request, new TestIdResponseCallback(request, idx, callback));
+        BluetoothConnectionHandler.INSTANCE.writeUntetheredAndRead(request, new TestIdResponseCallback(request, idx, callback));
     }
 
-    private final static class TestIdResponseCallback extends Lambda implements Function1<byte[], Unit> {
+    private final static class TestIdResponseCallback extends Lambda<Unit> implements Function1<byte[], Unit> {
         final byte request;
         final int index;
         final Function1<? super BreathData, Unit> callback;
@@ -759,10 +759,10 @@ public final class UntetheredManager {
         // Part numbers are offset by 128 and cast to a byte. Part 0 sends (byte)128 = -128 and
         // part 12 sends -116. The reply check compares against this same cast value.
         byte request = (byte)(startPart + 128);
-        BluetoothConnectionHandler.INSTANCE.sendCommand(request, new ReadTestPartCallback(request, index, startPart, uTestData, endPart, callback));
+        BluetoothConnectionHandler.INSTANCE.writeUntetheredAndRead(request, new ReadTestPartCallback(request, index, startPart, uTestData, endPart, callback));
     }
 
-    private final static class ReadTestPartCallback extends Lambda implements Function1<byte[], Unit> {
+    private final static class ReadTestPartCallback extends Lambda<Unit> implements Function1<byte[], Unit> {
         final byte request;
         final int startPart;
         final int partType;
@@ -888,7 +888,7 @@ public final class UntetheredManager {
     //endregion
 
     //region Device setup after connecting
-    private final static class SetTimeCacheCallback extends Lambda implements Function1<Boolean, Unit> {
+    private final static class SetTimeCacheCallback extends Lambda<Unit> implements Function1<Boolean, Unit> {
         public static final SetTimeCacheCallback INSTANCE = new SetTimeCacheCallback();
 
         SetTimeCacheCallback(){
@@ -910,7 +910,7 @@ public final class UntetheredManager {
         }
     }
 
-    private final static class SetBoundaryCallback extends Lambda implements Function1<Boolean, Unit> {
+    private final static class SetBoundaryCallback extends Lambda<Unit> implements Function1<Boolean, Unit> {
         final boolean timeCacheSet;
 
         SetBoundaryCallback(boolean timeCache){
@@ -933,7 +933,7 @@ public final class UntetheredManager {
         }
     }
 
-    private final static class ClearSyncFlagCallback extends Lambda implements Function1<Boolean, Unit> {
+    private final static class ClearSyncFlagCallback extends Lambda<Unit> implements Function1<Boolean, Unit> {
         final boolean timeCacheSet;
         final boolean boundarySet;
 
@@ -958,7 +958,7 @@ public final class UntetheredManager {
         }
     }
 
-    private final static class ResetSyncFlagCallback extends Lambda implements Function1<Boolean, Unit> {
+    private final static class ResetSyncFlagCallback extends Lambda<Unit> implements Function1<Boolean, Unit> {
         public static final ResetSyncFlagCallback INSTANCE = new ResetSyncFlagCallback();
 
         ResetSyncFlagCallback(){

@@ -223,7 +223,7 @@ public final class BreathChartFragment extends BaseFragment  {
 		breathSeries.clear();
 		BreathAnalytics.BreathResult breathResult = this.dataProvider;
 		// Re-read on every refresh so the cached breathData follows the provider's current result.
-		Map<GasType, Map<Integer, Double>> grd = breathResult.getBreathData();
+		Map<GasType, Map<Integer, Double>> grd = breathResult.getAveragesByGas();
 		this.breathData = grd;
 		if (grd == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("breathData");
@@ -236,7 +236,7 @@ public final class BreathChartFragment extends BaseFragment  {
 		List<Entry> entries = null;
 		if (map != null) {
 			// Entries come from the map's pairs (integer key to value) for the selected gas only.
-			entries = new ChartStyler().buildEntries(MapsKt.toMap(map));
+			entries = new ChartStyler().buildAverageEntries(MapsKt.toMap(map));
 		}
 
 		ChartStyler styler = new ChartStyler();
@@ -335,6 +335,6 @@ public final class BreathChartFragment extends BaseFragment  {
 	private ArrayList<ILineDataSet> breathSeries = new ArrayList<>();
 
 	// Breath data of the baseline plan
-	private BreathAnalytics.BreathResult dataProvider = PlanManager.instance.getBreathResult(PlanManager.PlanType.BASELINE);
+	private BreathAnalytics.BreathResult dataProvider = PlanManager.instance.getStageSummary(PlanManager.Stage.BASELINE);
 
 }

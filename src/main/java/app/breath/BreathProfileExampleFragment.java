@@ -71,7 +71,7 @@ public final class BreathProfileExampleFragment extends BaseFragment {
         Intrinsics.checkNotNull(bindingRef);
         Intrinsics.checkNotNullExpressionValue(bindingRef, "activity!!");
         // Styling comes before data so the data load draws on an already configured chart.
-        styler.styleBreathChart(targetChart, (Context)bindingRef);
+        styler.styleBreathChart(targetChart, bindingRef);
 
         // Needs breathChart set above, because applyChartData throws if it is unset.
         loadSampleData();

@@ -221,7 +221,7 @@ public final class ReminderFragment extends BaseFragment {
         if (!enabled.isEmpty()) {
             // times holds every enabled time in list order. The flag comes from the first enabled
             // reminder's type, which tells the breath list from the meal list.
-            notificationAdapter.saveReminderTimes(times, enabled.get(0).getReminderType() == NotificationType.BREATH);
+            notificationAdapter.scheduleReminderTimes(times, enabled.get(0).getReminderType() == NotificationType.BREATH);
         }
 
        // Runs only after all reminders are scheduled and saved.

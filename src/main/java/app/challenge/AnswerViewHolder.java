@@ -7,10 +7,12 @@ import androidx.annotation.NonNull;
 
 import com.prirovo.pressdemo.R;
 
+import com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder;
+
 /**
  * Child row of an expandable group that shows answer text.
  */
-public class AnswerViewHolder extends app.expandable.viewholders.ExpandableChildViewHolder {
+public class AnswerViewHolder extends ChildViewHolder {
     public TextView answerText;
 
     public AnswerViewHolder(@NonNull View itemView) {

@@ -10,13 +10,13 @@ import androidx.annotation.NonNull;
 
 import com.prirovo.pressdemo.R;
 
-import app.expandable.viewholders.ExpandableGroupViewHolder;
+import com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder;
 
 /**
  * Header row of an expandable challenge group; fields are bound from the card layout once, when
  * the holder is created.
  */
-public class ChallengeCardViewHolder extends ExpandableGroupViewHolder {
+public class ChallengeCardViewHolder extends ParentViewHolder {
     public TextView titleText;
     public TextView subtextText;
     public ImageView iconImage;

@@ -47,7 +47,7 @@ import app.database.ChallengeAdapter;
 import app.database.ChallengeResultStore;
 import app.database.NotificationAdapter;
 import app.database.ScheduledChallengeDao;
-import app.database.TestAdapter;
+import app.database.BreathLogRepo;
 
 import app.dialogs.ExtendChallengeDialog;
 
@@ -94,7 +94,7 @@ public final class ChallengeHelper {
             currentChallenge = new ChallengeAdapter().getChallenge(currentStartMs);
 
             // get start time
-            List<Test> tests = new TestAdapter().fetchTests(AppSettings.getUserId(), currentStartMs, false);
+            List<Test> tests = new BreathLogRepo().fetchTests(AppSettings.getUserId(), currentStartMs, false);
             Test firstTest = tests.isEmpty() ? null : tests.get(0);
 
             // The start time stays null until the first test exists. hasStartTime() reflects that.
@@ -247,7 +247,7 @@ public final class ChallengeHelper {
             AnalyticsLogger.logEvent("completed_challenge");
             Log.d("FM", "completed challenge " + currentChallenge.label);
 
-            TestAdapter adapter = new TestAdapter();
+            BreathLogRepo adapter = new BreathLogRepo();
             List<Test> tests = adapter.fetchTests(AppSettings.getUserId(), currentChallenge.challenge_created_on, false);
 
             // A caller passing true skips the criteria check. Otherwise success depends on the
@@ -336,7 +336,7 @@ public final class ChallengeHelper {
     public void updateStartTime() {
         if (currentChallenge != null) {
             // the first test of the challenge marks its start
-            List<Test> tests = new TestAdapter().fetchTests(AppSettings.getUserId(), currentChallenge.challenge_created_on, false);
+            List<Test> tests = new BreathLogRepo().fetchTests(AppSettings.getUserId(), currentChallenge.challenge_created_on, false);
             // This assumes at least one test is stored for the current challenge. An empty list
             // throws.
             challengeStartMs = tests.get(0).test_created_on;
@@ -404,7 +404,7 @@ public final class ChallengeHelper {
     public Long getWarningTime() {
         if (hasChallenge() && hasStartTime()) {
             // check last test
-            List<Test> tests = new TestAdapter().fetchTests(AppSettings.getUserId(), currentChallenge.challenge_created_on, false);
+            List<Test> tests = new BreathLogRepo().fetchTests(AppSettings.getUserId(), currentChallenge.challenge_created_on, false);
             Test lastTest = tests.isEmpty() ? null : tests.get(tests.size() - 1);
             long endTime = getChallengeEndTime();
             // Once the end time has passed, no further warning is due and null is returned.
@@ -429,7 +429,7 @@ public final class ChallengeHelper {
      */
     public int getMinutesUntilNextTest() {
         if (hasChallenge() && hasStartTime()) {
-            List<Test> tests = new TestAdapter().fetchTests(AppSettings.getUserId(), currentChallenge.challenge_created_on, false);
+            List<Test> tests = new BreathLogRepo().fetchTests(AppSettings.getUserId(), currentChallenge.challenge_created_on, false);
             Test lastTest = tests.isEmpty() ? null : tests.get(tests.size() - 1);
             long endMs = getChallengeEndTime();
             int minutes = getCurrentInterval();
@@ -450,7 +450,7 @@ public final class ChallengeHelper {
      */
     public int getTestCount() {
         if (currentChallenge != null) {
-            List<Test> tests = new TestAdapter().fetchTests(AppSettings.getUserId(), currentChallenge.challenge_created_on, false);
+            List<Test> tests = new BreathLogRepo().fetchTests(AppSettings.getUserId(), currentChallenge.challenge_created_on, false);
             return tests.size();
         }
         return 0;
@@ -608,7 +608,7 @@ public final class ChallengeHelper {
     }
 
     private boolean hasPpmJump(Challenge challenge) {
-        List<Test> challengeTests = new TestAdapter().fetchTests(AppSettings.getUserId(), challenge.challenge_created_on, false);
+        List<Test> challengeTests = new BreathLogRepo().fetchTests(AppSettings.getUserId(), challenge.challenge_created_on, false);
 
         // A single test cannot show a rise, so at least two tests are needed.
         if (challengeTests.size() <= 1) return false;
@@ -684,13 +684,13 @@ public final class ChallengeHelper {
 
     public boolean shouldShowBaselinePrompt() {
         if (currentChallenge != null && !passedHighBaselineCheck) {
-            List<Test> tests = new TestAdapter().fetchTests(AppSettings.getUserId(), currentChallenge.challenge_created_on, false);
+            List<Test> tests = new BreathLogRepo().fetchTests(AppSettings.getUserId(), currentChallenge.challenge_created_on, false);
             // The prompt is shown only after the baseline, which is the sole test of this
             // challenge. The cutoff depends on how many tests the user has taken overall: 35 below
             // three tests, 45 from three on.
             if (tests.size() == 1) {
                 Test baseline = tests.get(0);
-                int numTests = new TestAdapter().countTests();
+                int numTests = new BreathLogRepo().countTests();
                 boolean highPpm = (numTests < 3 && baseline.f_score_h2 > 35) ||
                     (numTests >= 3 && baseline.f_score_h2 > 45);
 

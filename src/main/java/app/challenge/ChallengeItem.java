@@ -2,15 +2,15 @@ package app.challenge;
 
 import com.prirovo.pressdemo.R;
 
-import expandable.ExpandableItem;
+import com.bignerdranch.expandablerecyclerview.Model.ParentObject;
 
 import java.util.List;
 
 /**
  * This is an expandable row for one challenge food, keyed by food id. Its child items stay null
- * until setItems is called.
+ * until setChildObjectList is called.
  */
-public class ChallengeItem implements ExpandableItem {
+public class ChallengeItem implements ParentObject {
     private int iconRes;
     private int foodId;
     private List<Object> items;
@@ -22,7 +22,7 @@ public class ChallengeItem implements ExpandableItem {
     }
 
     @Override
-    public List<Object> getItems() {
+    public List<Object> getChildObjectList() {
         return items;
     }
 
@@ -34,7 +34,8 @@ public class ChallengeItem implements ExpandableItem {
         return foodId;
     }
 
-    public void setItems(List<Object> items) {
+    @Override
+    public void setChildObjectList(List<Object> items) {
         this.items = items;
     }
 

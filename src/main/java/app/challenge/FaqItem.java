@@ -2,12 +2,14 @@ package app.challenge;
 
 import com.prirovo.pressdemo.R;
 
+import com.bignerdranch.expandablerecyclerview.Model.ParentObject;
+
 import java.util.List;
 
 /**
  * One expandable FAQ entry made of question, answer and icon resource ids.
  */
-public class FaqItem implements app.expandable.ExpandableItem {
+public class FaqItem implements ParentObject {
     private int questionResId;
     private int answerResId;
     private int iconResId;
@@ -20,10 +22,10 @@ public class FaqItem implements app.expandable.ExpandableItem {
     }
 
     /**
-     * Returns null until setTags is called.
+     * Returns null until setChildObjectList is called.
      */
     @Override
-    public List<Object> getTags() {
+    public List<Object> getChildObjectList() {
         return tags;
     }
 
@@ -39,7 +41,8 @@ public class FaqItem implements app.expandable.ExpandableItem {
         return questionResId;
     }
 
-    public void setTags(List<Object> tags) {
+    @Override
+    public void setChildObjectList(List<Object> tags) {
         this.tags = tags;
     }
 

@@ -247,7 +247,7 @@ public class ChartDataProvider {
         FodmapCalculator calc = new FodmapCalculator();
 
         long date = AppUtils.startOfDay(epoch);
-        List<MealLog> meals = dao.getMealLogs(date - (6 * dayMillis), date, AppSettings.getUserId());
+        List<MealLog> meals = dao.getMealLogsBetween(date - (6 * dayMillis), date, AppSettings.getUserId());
         List<FodmapCalculator.MealResult> mealResults = new ArrayList<>();
 
         for(MealLog m : meals)
@@ -425,7 +425,7 @@ public class ChartDataProvider {
         Map.Entry<Integer, Float> foodScoreAverage = new MapEntry();
 
         long date = AppUtils.startOfDay(epoch);
-        List<MealLog> meals = dao.getMealLogs(date - (6 * dayMillis), date, AppSettings.getUserId());
+        List<MealLog> meals = dao.getMealLogsBetween(date - (6 * dayMillis), date, AppSettings.getUserId());
         List<FodmapCalculator.MealResult> mealResults = new ArrayList<>();
 
         for(MealLog m : meals)
@@ -925,7 +925,7 @@ public class ChartDataProvider {
 
         // The window runs from 6 days before the start of epoch's day up to that day's start.
         long date = AppUtils.startOfDay(epoch);
-        return dao.getMealLogs(date - (6 * dayMillis), date, AppSettings.getUserId()).size();
+        return dao.getMealLogsBetween(date - (6 * dayMillis), date, AppSettings.getUserId()).size();
     }
 
     public int poopCount(long epoch) {
@@ -969,7 +969,7 @@ public class ChartDataProvider {
         LinkedHashMap<MealLog, Float> scores = new LinkedHashMap<>();
 
         long date = AppUtils.startOfDay(epoch);
-        List<MealLog> meals = dao.getMealLogs(date - (6 * dayMillis), date, AppSettings.getUserId());
+        List<MealLog> meals = dao.getMealLogsBetween(date - (6 * dayMillis), date, AppSettings.getUserId());
 
         for(MealLog m : meals) {
             List<FodmapCalculator.MealResult> result = new ArrayList<>();
@@ -1111,7 +1111,7 @@ public class ChartDataProvider {
 
             long epoch = (i + 1) * dayMillis;
 
-            List<MealLog> mealLogs = dao.getMealLogs(currentDate + startTime - epoch, currentDate + endTime - epoch, AppSettings.getUserId());
+            List<MealLog> mealLogs = dao.getMealLogsBetween(currentDate + startTime - epoch, currentDate + endTime - epoch, AppSettings.getUserId());
             List<FodmapCalculator.MealResult> results = new ArrayList<>();
             for(MealLog m : mealLogs)
                 results.add(calc.loadMeal(m.logged_on, AppSettings.getUserId()));
@@ -1209,7 +1209,7 @@ public class ChartDataProvider {
         FodmapCalculator calc = new FodmapCalculator();
         for (int i = loopStop; i >= 0; i--) {
 
-            List<MealLog> mealLogs = dao.getMealLogs(epoch - (i + 1) * dayMillis, epoch - (i * dayMillis), AppSettings.getUserId());
+            List<MealLog> mealLogs = dao.getMealLogsBetween(epoch - (i + 1) * dayMillis, epoch - (i * dayMillis), AppSettings.getUserId());
             List<FodmapCalculator.MealResult> calculatedScores = new ArrayList<>();
             for(MealLog s : mealLogs)
                 calculatedScores.add(calc.loadMeal(s.logged_on, AppSettings.getUserId()));

@@ -7,6 +7,7 @@ import app.database.RoundedBarChartRenderer
 import com.prirovo.pressdemo.AppUtils
 import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.DataTypes.FermentationScore
+import com.prirovo.pressdemo.DataTypes.Symptom
 import com.prirovo.pressdemo.MainActivity
 import com.prirovo.pressdemo.R
 import com.github.mikephil.charting.charts.BarChart
@@ -347,7 +348,7 @@ class ChartStyler {
         val groups = ArrayList<ArrayList<Entry>>()
         groups.add(ArrayList())
         for ((slot, value) in averages) {
-            val minutes = BreathAnalytics.findSlot(slot) ?: continue
+            val minutes = BreathAnalytics.getTimeslotStartHour(slot) ?: continue
             val xValue = minutes * 60 / 30f
             groups[groups.size - 1].add(
                 Entry(
@@ -450,7 +451,7 @@ class ChartStyler {
         val entries = ArrayList<ArrayList<Entry>>()
         entries.add(ArrayList())
         for (slot in 0 until 8) {
-            val minutes = BreathAnalytics.findSlot(slot) ?: continue
+            val minutes = BreathAnalytics.getTimeslotStartHour(slot) ?: continue
             val xValue = minutes * 60 / 30f
             val yValue = scaleForIndex(slot)
             entries[entries.size - 1].add(Entry(xValue, yValue))
@@ -619,7 +620,7 @@ class ChartStyler {
 
     class PoopAxisFormatter : ValueFormatter() {
         override fun getAxisLabel(f: Float, axis: AxisBase): String {
-            return (d2.a_2.a(arrayOf<String>()) as Array<String>)[f.toInt()]
+            return Symptom.simplifiedStoolFormScoreToText(f)
         }
     }
 

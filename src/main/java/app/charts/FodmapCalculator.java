@@ -600,19 +600,19 @@ public final class FodmapCalculator {
 
         switch (fodmap) {
             case INULIN:
-                return meal.getInulin() * FodmapWeights.scaleFactor(4) * scoreScale;
+                return meal.getInulin() * FodmapUiUtilsKt.scaleFactor(4) * scoreScale;
             case FRUCTOSE:
-                return meal.getFructose() * FodmapWeights.scaleFactor(1) * scoreScale;
+                return meal.getFructose() * FodmapUiUtilsKt.scaleFactor(1) * scoreScale;
             case SORBITOL:
-                return meal.getSorbitol() * FodmapWeights.scaleFactor(3) * scoreScale;
+                return meal.getSorbitol() * FodmapUiUtilsKt.scaleFactor(3) * scoreScale;
             case LACTOSE:
-                return meal.getLactose() * FodmapWeights.scaleFactor(2) * scoreScale;
+                return meal.getLactose() * FodmapUiUtilsKt.scaleFactor(2) * scoreScale;
             case MANNITOL:
-                return meal.getMannitol() * FodmapWeights.scaleFactor(6) * scoreScale;
+                return meal.getMannitol() * FodmapUiUtilsKt.scaleFactor(6) * scoreScale;
             case GOS:
-                return meal.getGos() * FodmapWeights.scaleFactor(8) * scoreScale;
+                return meal.getGos() * FodmapUiUtilsKt.scaleFactor(8) * scoreScale;
             case FOS:
-                return meal.getFos() * FodmapWeights.scaleFactor(7) * scoreScale;
+                return meal.getFos() * FodmapUiUtilsKt.scaleFactor(7) * scoreScale;
             case TOTAL:
                 return penalizedTotal(meal, fa, latestMap) * scoreScale;
         }
@@ -625,13 +625,13 @@ public final class FodmapCalculator {
      */
     private float weightedTotal(MealResult result) {
         return 0.0f +
-                (result.getInulin() * FodmapWeights.scaleFactor(4)) +
-                (result.getFructose() * FodmapWeights.scaleFactor(1)) +
-                (result.getSorbitol() * FodmapWeights.scaleFactor(3)) +
-                (result.getLactose() * FodmapWeights.scaleFactor(2)) +
-                (result.getMannitol() * FodmapWeights.scaleFactor(6)) +
-                (result.getFos() * FodmapWeights.scaleFactor(7)) +
-                (result.getGos() * FodmapWeights.scaleFactor(8));
+                (result.getInulin() * FodmapUiUtilsKt.scaleFactor(4)) +
+                (result.getFructose() * FodmapUiUtilsKt.scaleFactor(1)) +
+                (result.getSorbitol() * FodmapUiUtilsKt.scaleFactor(3)) +
+                (result.getLactose() * FodmapUiUtilsKt.scaleFactor(2)) +
+                (result.getMannitol() * FodmapUiUtilsKt.scaleFactor(6)) +
+                (result.getFos() * FodmapUiUtilsKt.scaleFactor(7)) +
+                (result.getGos() * FodmapUiUtilsKt.scaleFactor(8));
     }
 
     /**
@@ -642,13 +642,13 @@ public final class FodmapCalculator {
     private float penalizedTotal(MealResult result, FoodSearchAdapter fa,
                                  LinkedHashMap<Integer, Float> latestMap) {
         return 0.0f +
-                (result.getInulin() * FodmapWeights.scaleFactor(4) * penaltyFactor(latestMap.get(-7))) +
-                (result.getFructose() * FodmapWeights.scaleFactor(1) * penaltyFactor(latestMap.get(-10))) +
-                (result.getSorbitol() * FodmapWeights.scaleFactor(3) * penaltyFactor(latestMap.get(-8))) +
-                (result.getLactose() * FodmapWeights.scaleFactor(2) * penaltyFactor(latestMap.get(-9))) +
-                (result.getMannitol() * FodmapWeights.scaleFactor(6)) +
-                (result.getFos() * FodmapWeights.scaleFactor(7)) +
-                (result.getGos() * FodmapWeights.scaleFactor(8));
+                (result.getInulin() * FodmapUiUtilsKt.scaleFactor(4) * penaltyFactor(latestMap.get(-7))) +
+                (result.getFructose() * FodmapUiUtilsKt.scaleFactor(1) * penaltyFactor(latestMap.get(-10))) +
+                (result.getSorbitol() * FodmapUiUtilsKt.scaleFactor(3) * penaltyFactor(latestMap.get(-8))) +
+                (result.getLactose() * FodmapUiUtilsKt.scaleFactor(2) * penaltyFactor(latestMap.get(-9))) +
+                (result.getMannitol() * FodmapUiUtilsKt.scaleFactor(6)) +
+                (result.getFos() * FodmapUiUtilsKt.scaleFactor(7)) +
+                (result.getGos() * FodmapUiUtilsKt.scaleFactor(8));
     }
 
     /**
@@ -719,19 +719,19 @@ public final class FodmapCalculator {
 
         switch (type) {
             case 4:
-                return meal.getInulin() * FodmapWeights.scaleFactor(4) * penaltyFactor(latestMap.get(-7)) * scoreScale;
+                return meal.getInulin() * FodmapUiUtilsKt.scaleFactor(4) * penaltyFactor(latestMap.get(-7)) * scoreScale;
             case 1:
-                return meal.getFructose() * FodmapWeights.scaleFactor(1) * penaltyFactor(latestMap.get(-10)) * scoreScale;
+                return meal.getFructose() * FodmapUiUtilsKt.scaleFactor(1) * penaltyFactor(latestMap.get(-10)) * scoreScale;
             case 3:
-                return meal.getSorbitol() * FodmapWeights.scaleFactor(3) * penaltyFactor(latestMap.get(-8)) * scoreScale;
+                return meal.getSorbitol() * FodmapUiUtilsKt.scaleFactor(3) * penaltyFactor(latestMap.get(-8)) * scoreScale;
             case 2:
-                return meal.getLactose() * FodmapWeights.scaleFactor(2) * penaltyFactor(latestMap.get(-9)) * scoreScale;
+                return meal.getLactose() * FodmapUiUtilsKt.scaleFactor(2) * penaltyFactor(latestMap.get(-9)) * scoreScale;
             case 6:
-                return meal.getMannitol() * FodmapWeights.scaleFactor(6) * scoreScale;
+                return meal.getMannitol() * FodmapUiUtilsKt.scaleFactor(6) * scoreScale;
             case 8:
-                return meal.getGos() * FodmapWeights.scaleFactor(8) * scoreScale;
+                return meal.getGos() * FodmapUiUtilsKt.scaleFactor(8) * scoreScale;
             case 7:
-                return meal.getFos() * FodmapWeights.scaleFactor(7) * scoreScale;
+                return meal.getFos() * FodmapUiUtilsKt.scaleFactor(7) * scoreScale;
             default:
                 return 0.0f;
         }
@@ -745,19 +745,19 @@ public final class FodmapCalculator {
 
         switch (type) {
             case 4:
-                return meal.getInulin() * FodmapWeights.scaleFactor(4) * scoreScale;
+                return meal.getInulin() * FodmapUiUtilsKt.scaleFactor(4) * scoreScale;
             case 1:
-                return meal.getFructose() * FodmapWeights.scaleFactor(1) * scoreScale;
+                return meal.getFructose() * FodmapUiUtilsKt.scaleFactor(1) * scoreScale;
             case 3:
-                return meal.getSorbitol() * FodmapWeights.scaleFactor(3) * scoreScale;
+                return meal.getSorbitol() * FodmapUiUtilsKt.scaleFactor(3) * scoreScale;
             case 2:
-                return meal.getLactose() * FodmapWeights.scaleFactor(2) * scoreScale;
+                return meal.getLactose() * FodmapUiUtilsKt.scaleFactor(2) * scoreScale;
             case 6:
-                return meal.getMannitol() * FodmapWeights.scaleFactor(6) * scoreScale;
+                return meal.getMannitol() * FodmapUiUtilsKt.scaleFactor(6) * scoreScale;
             case 8:
-                return meal.getGos() * FodmapWeights.scaleFactor(8) * scoreScale;
+                return meal.getGos() * FodmapUiUtilsKt.scaleFactor(8) * scoreScale;
             case 7:
-                return meal.getFos() * FodmapWeights.scaleFactor(7) * scoreScale;
+                return meal.getFos() * FodmapUiUtilsKt.scaleFactor(7) * scoreScale;
             default:
                 return 0.0f;
         }
@@ -1146,19 +1146,19 @@ public final class FodmapCalculator {
 
         switch (type) {
             case 4:
-                return (float) (totalOfRatiosAverage * FodmapWeights.scaleFactor(4) * penaltyFactor(latestMap.get(-7)) * scoreScale);
+                return (float) (totalOfRatiosAverage * FodmapUiUtilsKt.scaleFactor(4) * penaltyFactor(latestMap.get(-7)) * scoreScale);
             case 1:
-                return (float) (totalOfRatiosAverage * FodmapWeights.scaleFactor(1) * penaltyFactor(latestMap.get(-10)) * scoreScale);
+                return (float) (totalOfRatiosAverage * FodmapUiUtilsKt.scaleFactor(1) * penaltyFactor(latestMap.get(-10)) * scoreScale);
             case 3:
-                return (float) (totalOfRatiosAverage * FodmapWeights.scaleFactor(3) * penaltyFactor(latestMap.get(-8)) * scoreScale);
+                return (float) (totalOfRatiosAverage * FodmapUiUtilsKt.scaleFactor(3) * penaltyFactor(latestMap.get(-8)) * scoreScale);
             case 2:
-                return (float) (totalOfRatiosAverage * FodmapWeights.scaleFactor(2) * penaltyFactor(latestMap.get(-9)) * scoreScale);
+                return (float) (totalOfRatiosAverage * FodmapUiUtilsKt.scaleFactor(2) * penaltyFactor(latestMap.get(-9)) * scoreScale);
             case 6:
-                return (float) (totalOfRatiosAverage * FodmapWeights.scaleFactor(6) * scoreScale);
+                return (float) (totalOfRatiosAverage * FodmapUiUtilsKt.scaleFactor(6) * scoreScale);
             case 8:
-                return (float) (totalOfRatiosAverage * FodmapWeights.scaleFactor(8) * scoreScale);
+                return (float) (totalOfRatiosAverage * FodmapUiUtilsKt.scaleFactor(8) * scoreScale);
             case 7:
-                return (float) (totalOfRatiosAverage * FodmapWeights.scaleFactor(7) * scoreScale);
+                return (float) (totalOfRatiosAverage * FodmapUiUtilsKt.scaleFactor(7) * scoreScale);
         }
         return 0.0f;
     }

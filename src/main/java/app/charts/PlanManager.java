@@ -488,7 +488,7 @@ public final class PlanManager {
             allTests.addAll(testsOfDay);
          }
 
-         Map<Integer, Double> h2Values = (Map)BreathAnalytics.analyze$default(BreathAnalytics.INSTANCE, allTests, null, 2, null).getByGas().get(BreathAnalytics.GasType.H2);
+         Map<Integer, Double> h2Values = (Map)BreathAnalytics.INSTANCE.analyze(allTests).getAveragesByGas().get(BreathAnalytics.GasType.H2);
          if(h2Values != null && !h2Values.isEmpty() && CollectionsKt.averageOfDouble(h2Values.values()) < 30.0) {
             failing = true;
          }
@@ -498,8 +498,8 @@ public final class PlanManager {
    }
 
    public final void clearNotifications() {
-      int[] groups = ResourceMappings.UPQIDS_6WDP_NOTIFICATION_GROUPS;
-      Intrinsics.checkNotNullExpressionValue(groups, "UPQIDS_6WDP_NOTIFICATION_GROUPS");
+      int[] groups = ResourceMappings.DAY_IDS;
+      Intrinsics.checkNotNullExpressionValue(groups, "DAY_IDS");
       int length = groups.length;
 
       for(int index = 0; index < length; ++index) {
@@ -571,7 +571,7 @@ public final class PlanManager {
     * Pools every test from the given days into a single analysis, so results are not averaged per
     * day.
     */
-   public final BreathAnalytics.AnalyticsResult summarizeTests(List<? extends PlanProgress> baselineDays) {
+   public final BreathAnalytics.BreathResult summarizeTests(List<? extends PlanProgress> baselineDays) {
       Intrinsics.checkNotNullParameter(baselineDays, "baselineDays");
       List allTests = new ArrayList<>();
       BreathLogRepo breathLogRepo = new BreathLogRepo();
@@ -584,14 +584,14 @@ public final class PlanManager {
          allTests.addAll(testsOfDay);
       }
 
-      return BreathAnalytics.analyze$default(BreathAnalytics.INSTANCE, allTests, null, 2, null);
+      return BreathAnalytics.INSTANCE.analyze(allTests);
    }
 
-   public final BreathAnalytics.AnalyticsResult getStageSummary(PlanManager.Stage stage) {
+   public final BreathAnalytics.BreathResult getStageSummary(PlanManager.Stage stage) {
       Intrinsics.checkNotNullParameter(stage, "stage");
       PlanManager.ProgramDetails details = current;
       if(details == null) {
-         return new BreathAnalytics.AnalyticsResult();
+         return new BreathAnalytics.BreathResult();
       }
       return instance.summarizeTests(instance.getStageProgress(details.getPlanState(), stage));
    }
@@ -757,8 +757,8 @@ public final class PlanManager {
       PlanRepository adapter = new PlanRepository();
       Iterable progresses;
       if(state == null) {
-         progresses = adapter.fetchPlanProgress();
-         Intrinsics.checkNotNullExpressionValue(progresses, "{\n            adapter.fe\u2026hPlanProgress()\n        }");
+         progresses = adapter.getAllPlanProgress();
+         Intrinsics.checkNotNullExpressionValue(progresses, "{\n            adapter.ge\u2026lPlanProgress()\n        }");
       } else {
          PlanManager.ProgramDetails details = current;
          if(details != null && state.started_on == details.getPlanState().started_on) {
@@ -766,8 +766,8 @@ public final class PlanManager {
             Intrinsics.checkNotNull(latestDetails);
             progresses = latestDetails.getPlanProgress();
          } else {
-            Iterable allProgress = adapter.fetchPlanProgress();
-            Intrinsics.checkNotNullExpressionValue(allProgress, "adapter.fetchPlanProgress()");
+            Iterable allProgress = adapter.getAllPlanProgress();
+            Intrinsics.checkNotNullExpressionValue(allProgress, "adapter.getAllPlanProgress()");
             ArrayList progressOfState = new ArrayList<>();
 
             for(Object element : allProgress) {
@@ -868,7 +868,7 @@ public final class PlanManager {
          int mealScore = RangesKt.coerceAtMost(mealDays, 5);
          int testScore = 0;
 
-         for(Map.Entry<Integer, Integer> entry : BreathAnalytics.analyze$default(BreathAnalytics.INSTANCE, allTests, null, 2, null).getScores().entrySet()) {
+         for(Map.Entry<Integer, Integer> entry : BreathAnalytics.INSTANCE.analyze(allTests).getLogCounts().entrySet()) {
             testScore += RangesKt.coerceAtMost(((Number)entry.getValue()).intValue(), 3);
          }
 
@@ -931,7 +931,7 @@ public final class PlanManager {
       }
 
       Integer fScoreCount = null;
-      Map<Integer, Double> fScores = (Map)BreathAnalytics.analyze$default(BreathAnalytics.INSTANCE, allTests, null, 2, null).getByGas().get(BreathAnalytics.GasType.FScore);
+      Map<Integer, Double> fScores = (Map)BreathAnalytics.INSTANCE.analyze(allTests).getAveragesByGas().get(BreathAnalytics.GasType.FScore);
       if(fScores != null) {
          fScoreCount = fScores.size();
       }
@@ -947,15 +947,15 @@ public final class PlanManager {
     * -1, giving false.
     */
    public final boolean hasImproved() {
-      BreathAnalytics.AnalyticsResult baselineSummary = this.getStageSummary(PlanManager.Stage.BASELINE);
-      BreathAnalytics.AnalyticsResult resetSummary = this.getStageSummary(PlanManager.Stage.RESET);
+      BreathAnalytics.BreathResult baselineSummary = this.getStageSummary(PlanManager.Stage.BASELINE);
+      BreathAnalytics.BreathResult resetSummary = this.getStageSummary(PlanManager.Stage.RESET);
       ArrayList improvements = new ArrayList<>();
 
       for(int i = 0; i < 8; ++i) {
-         Map<BreathAnalytics.GasType, Map<Integer, Double>> baselineByGas = baselineSummary.getByGas();
+         Map<BreathAnalytics.GasType, Map<Integer, Double>> baselineByGas = baselineSummary.getAveragesByGas();
          Map<Integer, Double> baselineH2 = baselineByGas.get(BreathAnalytics.GasType.H2);
          Double baseline = baselineH2 != null ? baselineH2.get(i) : null;
-         Map<Integer, Double> resetH2 = (Map)resetSummary.getByGas().get(BreathAnalytics.GasType.H2);
+         Map<Integer, Double> resetH2 = (Map)resetSummary.getAveragesByGas().get(BreathAnalytics.GasType.H2);
          Double reset = resetH2 != null ? resetH2.get(i) : null;
          if(baseline != null && reset != null) {
             improvements.add(Double.valueOf(reset.doubleValue() - baseline.doubleValue()));
@@ -1026,8 +1026,8 @@ public final class PlanManager {
       PlanState state = adapter.getLatestPlanState();
       Unit loaded;
       if(state != null) {
-         Iterable allProgress = adapter.fetchPlanProgress();
-         Intrinsics.checkNotNullExpressionValue(allProgress, "adapter.fetchPlanProgress()");
+         Iterable allProgress = adapter.getAllPlanProgress();
+         Intrinsics.checkNotNullExpressionValue(allProgress, "adapter.getAllPlanProgress()");
          Collection planProgressInState = new ArrayList<>();
          Iterator progressIterator = allProgress.iterator();
 

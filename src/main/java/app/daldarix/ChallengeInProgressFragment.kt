@@ -307,7 +307,7 @@ class ChallengeInProgressFragment : Fragment() {
                 ChallengeHelper.INSTANCE.getDurationMinutes(),
                 true
             )
-            activity.navigateFragment(fragment, "SugarChartFragment", true)
+            activity.showFragment(fragment, "SugarChartFragment", true)
         }
     }
 

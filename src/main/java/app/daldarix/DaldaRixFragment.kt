@@ -421,7 +421,7 @@ class DaldaRixFragment : Fragment() {
             val key = pair.first
             // The baseline key is turned into an hour, then into minutes, then into the chart's
             // slot units, so it lines up with the score entries.
-            val minute = dataHelper.minuteToSlot(BreathAnalytics.hourOfSlot(key)!!.toFloat() * 60f)
+            val minute = dataHelper.minuteToSlot(BreathAnalytics.getTimeslotStartHour(key)!!.toFloat() * 60f)
             // A gap of more than 4 slots starts a new dashed segment
             if (minute > prevMinute!! + 4) {
                 if (currentEntries.size > 0) {
@@ -501,7 +501,7 @@ class DaldaRixFragment : Fragment() {
             // set here.
             breathGaugeTicker.rotation = 0f
         } else {
-            val minute = BreathAnalytics.timeSlotOf(score.test_created_on)
+            val minute = BreathAnalytics.getTimeslot(score.test_created_on)
             val typeMap = entriesByType[selectedGasType]
             // A missing slot (null minute) or a missing baseline both lead to the raw-score branch
             // below. The text then tells which of the two it was.
@@ -548,10 +548,10 @@ class DaldaRixFragment : Fragment() {
         // firstOrNull takes the first inserted entry, so callers must put the most recent score
         // first in the map.
         val recentScore = fScores.values.firstOrNull()
-        val dataAndBaseline = BreathAnalytics.getProfile()
+        val dataAndBaseline = BreathAnalytics.getSummary()
         // Without a profile, empty maps for all three gases keep the lookups in addBaselineSets
         // and updateGauge from hitting a null map.
-        entriesByType = dataAndBaseline?.baselines ?: mapOf(
+        entriesByType = dataAndBaseline?.averagesByGas ?: mapOf(
             BreathAnalytics.GasType.FScore to LinkedHashMap(),
             BreathAnalytics.GasType.H2 to LinkedHashMap(),
             BreathAnalytics.GasType.CH4 to LinkedHashMap()

@@ -73,8 +73,8 @@ import app.fragments.WeeklyReportFragment
 import app.charts.AnalyticsLogger
 import app.charts.ChartStyler
 import app.charts.PlanManager
-import app.charts.SummaryHelper
-import app.database.FermentationRepository
+import app.charts.ChartDataProvider
+import app.database.BreathLogRepo
 import app.database.MealDao
 import app.database.NotificationAdapter
 import app.database.PlanRepository
@@ -330,13 +330,13 @@ class DigestiveAssistantFragment : Fragment() {
                 v.lineChart.legend.setEnabled(false)
                 v.lineChart.xAxis.setDrawGridLines(false)
                 cardTitle.setText(R.string.digestive_assistant_title_sleep_trend)
-                SummaryHelper(activity).sleepOrStressChart(0, true, false)
+                ChartDataProvider(activity).sleepOrStressChart(0, true, false)
             }
             7 -> {
                 v.lineChart.legend.setEnabled(false)
                 v.lineChart.xAxis.setDrawGridLines(false)
                 cardTitle.setText(R.string.digestive_assistant_title_stress_trend)
-                SummaryHelper(activity).sleepOrStressChart(0, false, false)
+                ChartDataProvider(activity).sleepOrStressChart(0, false, false)
             }
             12 -> {
                 cardTitle.setText(R.string.digestive_assistant_title_poop_average)
@@ -348,12 +348,12 @@ class DigestiveAssistantFragment : Fragment() {
                 v.lineChart.xAxis.setDrawGridLines(false)
                 v.lineChart.legend.setEnabled(false)
                 LineData().apply {
-                    addDataSet(SummaryHelper(activity).poopCounts(0, false))
+                    addDataSet(ChartDataProvider(activity).poopSeriesForPeriod(0, false))
                 }
             }
             else -> {
                 // Any other type routed here falls back to the stress chart data.
-                SummaryHelper(activity).sleepOrStressChart(0, false, false)
+                ChartDataProvider(activity).sleepOrStressChart(0, false, false)
             }
         }
         v.lineChart.setData(chartData)
@@ -453,7 +453,7 @@ class DigestiveAssistantFragment : Fragment() {
         // the report needs at least 3 logs within the last 6 days
         val today = AppUtils.startOfDay(System.currentTimeMillis())
         val hasEnoughLogs =
-            SummaryHelper(activity).countLogs(AppSettings.getUserId(), today - 518400000, today) >= 3
+            ChartDataProvider(activity).totalEntryCount(AppSettings.getUserId(), today - 518400000, today) >= 3
         if (!hasEnoughLogs) {
             // With too few logs the report body is hidden, but the click listener is still
             // attached below.
@@ -464,7 +464,7 @@ class DigestiveAssistantFragment : Fragment() {
 
     private fun openWeeklyReport(hasEnoughLogs: Boolean) {
         val planRepository = PlanRepository()
-        val progressList = planRepository.fetchAll()
+        val progressList = planRepository.getAllPlanProgress()
         // Read before the sort, so this is the start time of the first entry as fetched, not after
         // ordering.
         val startedOn = progressList[0].started_on
@@ -473,7 +473,7 @@ class DigestiveAssistantFragment : Fragment() {
         Collections.sort(progressList, Comparator.comparing<PlanProgress, Long> { progress -> progress.getLast_active_on() })
         // Stage 7 progress for the plan started at startedOn; its active time is the report start
         // used when there are too few recent logs.
-        val stageProgress = planRepository.fetchStageProgress(7, startedOn)
+        val stageProgress = planRepository.getLatestPlanProgress(7, startedOn)
         if (progressList.size > 0) {
             planRepository.updateProgress(progressList[0].started_on)
             if (!hasEnoughLogs) {
@@ -506,7 +506,7 @@ class DigestiveAssistantFragment : Fragment() {
         cardTitle.setText(R.string.digestive_assistant_title_breath_amm)
         submitButton.setText(R.string.digestive_assistant_button_see_more)
 
-        val barData = SummaryHelper(activity).currentWeekBreathChart()
+        val barData = ChartDataProvider(activity).currentWeekBreathChart()
         v.barChart.setData(barData)
         v.barChart.notifyDataSetChanged()
         // Animation time is 30 ms per bar; the second value is passed through as 500.
@@ -1188,8 +1188,8 @@ class DigestiveAssistantFragment : Fragment() {
                 // Dismissed before opening trends so the card state is stored even if the trends
                 // view is not there.
                 dismissCard()
-                if (activity.todayFragment != null) {
-                    activity.todayFragment.openTrends()
+                if (activity.homeFragment != null) {
+                    activity.homeFragment.scrollToTrendsLater()
                 }
             }
             9 -> {
@@ -1458,11 +1458,11 @@ class DigestiveAssistantFragment : Fragment() {
                 .setBalloonAnimation(BalloonAnimation.FADE)
                 .setAutoDismissDuration(2000L)
                 .setDismissWhenClicked(true)
-            if (activity.todayFragment != null) {
+            if (activity.homeFragment != null) {
                 val balloon = balloonBuilder.build()
                 // Shown a quarter screen width across from the trends tab, and only while the
                 // today fragment exists.
-                balloon.showAlignBottom(activity.todayFragment.trendsTabView, widthPixels / 4, 0)
+                balloon.showAlignBottom(activity.homeFragment.trendsTabView, widthPixels / 4, 0)
             }
         }
 
@@ -1584,16 +1584,17 @@ class DigestiveAssistantFragment : Fragment() {
 
     private fun scheduleReminders(consumedOn: Long) {
         val notificationAdapter = NotificationAdapter()
-        val fermentationRepository = FermentationRepository()
+        val fermentationRepository = BreathLogRepo()
         val currentTime = System.currentTimeMillis()
         val reminders: HashMap<Int, Long> =
-            notificationAdapter.scheduleReminders(
+            notificationAdapter.scheduleBreathFollowUps(
                 consumedOn,
-                fermentationRepository.fetchInRange(
+                fermentationRepository.countTests(
                     AppSettings.getUserId(),
                     AppUtils.startOfDay(currentTime),
-                    currentTime
-                ).size
+                    currentTime,
+                    false
+                )
             )
         // With no reminders no snackbar is shown.
         if (reminders.size == 0) {

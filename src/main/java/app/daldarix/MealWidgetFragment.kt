@@ -24,6 +24,7 @@ import app.database.MealDao
 import app.database.ReminderAdapter
 import app.database.RoundedBarChartRenderer
 import app.dialogs.FeatureDialogFragment
+import app.ring.ArcSegment
 import app.fragments.LogListFragment
 import app.fragments.MarkerOffsetView
 import app.fragments.ProgressDataSet

@@ -24,7 +24,7 @@ import com.prirovo.pressdemo.R;
 import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.AppSettings;
 
-import app.fragments.PeriodLoggingFragment;
+import app.fragments.PeriodTrackerFragment;
 import app.fragments.LogListFragment;
 
 import kotlin.collections.CollectionsKt;
@@ -550,8 +550,7 @@ public final class MinorWidgetFragment extends Fragment {
         Intrinsics.checkNotNullParameter(mw, "this$0");
         MainActivity mainActivity = mw.activity;
         if (mainActivity != null) {
-            PeriodLoggingFragment.Companion companion = PeriodLoggingFragment.factory;
-            mainActivity.showFragment(companion.newInstance(0), "PeriodTrackingFragment", true);
+            mainActivity.showFragment(PeriodTrackerFragment.newInstance(0), "PeriodTrackingFragment", true);
         }
     }
 

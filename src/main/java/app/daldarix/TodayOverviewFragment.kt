@@ -64,11 +64,11 @@ class TodayOverviewFragment : Fragment() {
     private var digestiveMode = -1
     private var digestiveActive = false
     /**
-     * Conditions 1 and 7 never show the card, 4 and 10 force fixed modes, and any other condition
-     * uses the activity's own mode.
+     * Programme days 1 and 7 never show the card, days 4 and 10 force fixed modes, and any other day,
+     * or no programme (0), uses the activity's own mode.
      */
     private fun updateDigestiveState() {
-        when (mainActivity.getCondition()) {
+        when (mainActivity.programDay) {
             1 -> {
                 digestiveMode = -1
             }
@@ -320,7 +320,7 @@ class TodayOverviewFragment : Fragment() {
 
         // The breath and meal charts share min_range below, so both start their time axis at the
         // same hour.
-        val temp_values = testAdapter.fetchDailyScores(
+        val temp_values = testAdapter.getBreathLogs(
             user_id,
             start,
             end

@@ -24,9 +24,9 @@ import app.fragments.BeforeYouStartFragment;
 import app.fragments.PrepChecklistFragment;
 import app.fragments.ScheduleFodmapFragment;
 
-import app.challenge.CardViewHolder;
 import app.challenge.ChallengeCardViewHolder;
 import app.challenge.ChallengeDetailItem;
+import app.challenge.ChallengeDetailViewHolder;
 import app.challenge.ChallengeHelper;
 import app.challenge.ChallengeItem;
 
@@ -35,6 +35,9 @@ import app.charts.AnalyticsLogger;
 import app.dialogs.CustomChallengeDialog;
 
 import app.notification.ScheduledNotification;
+
+import com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter;
+import com.bignerdranch.expandablerecyclerview.Model.ParentObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -46,7 +49,7 @@ import java.util.Objects;
 import kotlin.collections.CollectionsKt;
 
 public final class ChallengeListAdapter
-        extends r2.a_2<ChallengeCardViewHolder, CardViewHolder> {
+        extends ExpandableRecyclerAdapter<ChallengeCardViewHolder, ChallengeDetailViewHolder> {
     private boolean isPartnerSite;
     public static final ExpandHelper helper = new ExpandHelper();
     private final ArrayList<ScheduledChallenge> scheduledChallenges;
@@ -72,8 +75,8 @@ public final class ChallengeListAdapter
 
     }
 
-    public ChallengeListAdapter(Context context, List<? extends t2.a_2> items, ArrayList<ScheduledChallenge> scheduledChallenges1) {
-        super(context, (List) items);
+    public ChallengeListAdapter(Context context, List<? extends ParentObject> items, ArrayList<ScheduledChallenge> scheduledChallenges1) {
+        super(context, items);
         this.context = context;
         this.scheduledChallenges = scheduledChallenges1;
         LayoutInflater layoutInflater = LayoutInflater.from(context);
@@ -98,28 +101,28 @@ public final class ChallengeListAdapter
     }
 
     @Override
-    public ChallengeCardViewHolder n(ViewGroup viewGroup) {
+    public ChallengeCardViewHolder onCreateParentViewHolder(ViewGroup viewGroup) {
         View v = this.inflater.inflate(R.layout.fragment_challenge_list, viewGroup, false);
         return new ChallengeCardViewHolder(v);
     }
 
     @Override
-    public CardViewHolder m(ViewGroup viewGroup) {
+    public ChallengeDetailViewHolder onCreateChildViewHolder(ViewGroup viewGroup) {
         View view = this.inflater.inflate(R.layout.card_challenge, viewGroup, false);
-        return new CardViewHolder(view);
+        return new ChallengeDetailViewHolder(view);
     }
 
     @Override
-    public void a(int position) {
-        Object parent = super.i.get(position);
+    public void onParentItemClickListener(int position) {
+        Object parent = super.mItemList.get(position);
         this.showArrows = false;
         helper.toggle(parent);
         super.notifyDataSetChanged();
-        super.a(position);
+        super.onParentItemClickListener(position);
     }
 
     @Override
-    public void k(CardViewHolder holder, int position, Object o) {
+    public void onBindChildViewHolder(ChallengeDetailViewHolder holder, int position, Object o) {
         ChallengeDetailItem item = (ChallengeDetailItem)o;
         holder.headerText.setVisibility(View.VISIBLE);
         holder.headerText.setText(item.getTitle());
@@ -195,7 +198,7 @@ public final class ChallengeListAdapter
     }
 
     @Override
-    public void l(ChallengeCardViewHolder challengeViewHolder, int pos, Object o) {
+    public void onBindParentViewHolder(ChallengeCardViewHolder challengeViewHolder, int pos, Object o) {
         int size = scheduledChallenges.size();
         boolean is24HourFormat = DateFormat.is24HourFormat(context);
         ChallengeItem title = (ChallengeItem)o;

@@ -13,11 +13,11 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.charts.FoodLogs.Food;
+import app.charts.FodmapCalculator.MealResult;
 import app.dialogs.ScoreCalculator;
 import app.fragments.DailyCardViewHolder;
 import app.fragments.DailyFragment;
-import app.fragments.PeriodLoggingFragment;
+import app.fragments.PeriodTrackerFragment;
 import app.notification.ScheduledNotification;
 
 import com.prirovo.pressdemo.AppUtils;
@@ -151,7 +151,7 @@ public class DailyCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         LinkedHashMap fScores;
         fScores = new BreathLogRepo().getBreathLogs(id, from, to);
 
-        LinkedHashMap<Date, LinkedHashMap<Float, Food>> foodLogs =
+        LinkedHashMap<Date, LinkedHashMap<Float, MealResult>> foodLogs =
                 new MealDao().getMealLogsByDay(id, from, to);
         SymptomLogDao symptomLogDao = new SymptomLogDao();
         LinkedHashMap<Date, LinkedHashMap<Float, Symptom>> symptomLogs =
@@ -225,7 +225,7 @@ public class DailyCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             {
                 cards.add(card);
             }
-            else if (activity.filter.getFilterResult(breathLogDate.getTime(), card, periodDays))
+            else if (activity.dailyCardFilter.getFilterResult(breathLogDate.getTime(), card, periodDays))
             {
                 cards.add(card);
             }
@@ -573,8 +573,7 @@ public class DailyCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void openPeriodTracking(@NonNull DailyCardViewHolder dcvh, View view)
     {
-        PeriodLoggingFragment fragment = PeriodLoggingFragment.newInstance(dcvh.dayOffset);
-        activity.openFragment(fragment, "PeriodTrackingFragment", true);
+        activity.showFragment(PeriodTrackerFragment.newInstance(dcvh.dayOffset), "PeriodTrackingFragment", true);
     }
 
     @Override

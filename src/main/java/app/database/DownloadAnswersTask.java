@@ -57,7 +57,7 @@ public class DownloadAnswersTask extends AsyncTask<Map<String, String>, Void, St
             }
             Log.e("FM", "\u2665 Downloaded answers inserted (" + rowsModified + ")");
 
-            ((MainActivity) listener).setDownloadStatus(1);
+            ((MainActivity) listener).onDownloadFinished(1);
 
             // --- analytics event
             Bundle bundle = AppUtils.buildDownloadBundle("Answers",rowsModified);

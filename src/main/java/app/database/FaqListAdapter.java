@@ -14,15 +14,18 @@ import app.challenge.TitledText;
 
 import com.prirovo.pressdemo.R;
 
+import com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter;
+import com.bignerdranch.expandablerecyclerview.Model.ParentObject;
+
 import java.util.List;
 
-public class FaqListAdapter extends r2.a_2<ChallengeCardViewHolder, AnswerViewHolder>
+public class FaqListAdapter extends ExpandableRecyclerAdapter<ChallengeCardViewHolder, AnswerViewHolder>
 {
     LayoutInflater inflater;
     private final Context context;
     private boolean initialArrow = true;
 
-    public FaqListAdapter(@NonNull Context context, @NonNull List<t2.a_2> items)
+    public FaqListAdapter(@NonNull Context context, @NonNull List<ParentObject> items)
     {
         super(context, items);
         this.context = context;
@@ -30,13 +33,13 @@ public class FaqListAdapter extends r2.a_2<ChallengeCardViewHolder, AnswerViewHo
     }
 
     @Override
-    public void a(int flatPosition)
+    public void onParentItemClickListener(int flatPosition)
     {
-        Object item = this.i.get(flatPosition);
+        Object item = this.mItemList.get(flatPosition);
         initialArrow = false;
         toggleArrow(item);
         notifyDataSetChanged();
-        super.a(flatPosition);
+        super.onParentItemClickListener(flatPosition);
     }
 
     public void toggleArrow(Object item)
@@ -50,14 +53,14 @@ public class FaqListAdapter extends r2.a_2<ChallengeCardViewHolder, AnswerViewHo
     }
 
     @Override
-    public void k(@NonNull AnswerViewHolder holder, int flatPosition, Object item)
+    public void onBindChildViewHolder(@NonNull AnswerViewHolder holder, int flatPosition, Object item)
     {
         TitledText titledText = (TitledText) item;
         holder.answerText.setText(titledText.getText());
     }
 
     @Override
-    public void l(@NonNull ChallengeCardViewHolder holder, int flatPosition, Object item)
+    public void onBindParentViewHolder(@NonNull ChallengeCardViewHolder holder, int flatPosition, Object item)
     {
         FaqItem questionItem = (FaqItem) item;
         holder.titleText.setText(questionItem.getQuestionResId());
@@ -70,7 +73,7 @@ public class FaqListAdapter extends r2.a_2<ChallengeCardViewHolder, AnswerViewHo
 
     @NonNull
     @Override
-    public AnswerViewHolder m(@NonNull ViewGroup parent)
+    public AnswerViewHolder onCreateChildViewHolder(@NonNull ViewGroup parent)
     {
         View view = inflater.inflate(R.layout.card_faqs, parent, false);
         return new AnswerViewHolder(view);
@@ -78,7 +81,7 @@ public class FaqListAdapter extends r2.a_2<ChallengeCardViewHolder, AnswerViewHo
 
     @NonNull
     @Override
-    public ChallengeCardViewHolder n(@NonNull ViewGroup parent)
+    public ChallengeCardViewHolder onCreateParentViewHolder(@NonNull ViewGroup parent)
     {
         View view = inflater.inflate(R.layout.fragment_challenge_list, parent, false);
         return new ChallengeCardViewHolder(view);

@@ -38,7 +38,9 @@ public class FeatureValueRepository {
 
         String q = String.format("SELECT %s, %s, %s, %s, %s, %s FROM %s WHERE %s = %s AND %s = %s AND %s = %s AND %s = %s",
                 "created_on", "station_id", "did", "sid", "fp_id", "val",
-                "feature_values", "station_id", featureSpec.stationId, "did", did, "sid", featureSpec.sensorId, "fp_id", featureSpec.fp_id);
+                // FeatureSpec holds the calibration station in ppm, the sensor in fp_id and the
+                // feature in slot, as FeatureBuilder records them.
+                "feature_values", "station_id", featureSpec.ppm, "did", did, "sid", featureSpec.fp_id, "fp_id", featureSpec.slot);
         Cursor cursor = db.rawQuery(q,null);
         FeatureValue value = null;
         if(cursor.moveToFirst()){

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public final class IngredientAdapter2 extends RecyclerView.Adapter<IngredientAdapter2.IngredientViewHolder>  {
 
-    public IngredientAdapter2(List<FodmapDetails.ComboContentDetail> ingredients) {
+    public IngredientAdapter2(List<FodmapAdapter.ComboContentDetail> ingredients) {
         super();
         this.ingredients = ingredients;
     }
@@ -28,7 +28,7 @@ public final class IngredientAdapter2 extends RecyclerView.Adapter<IngredientAda
     }
 
     public void onBindViewHolder(IngredientViewHolder holder, int position) {
-        FodmapDetails.ComboContentDetail i = this.ingredients.get(position);
+        FodmapAdapter.ComboContentDetail i = this.ingredients.get(position);
         holder.getLabelView().setText(i.getLabel());
         holder.getSublabelView().setText(i.getSubLabel());
         // Once hidden, the percentage view is not made visible again here, so a recycled holder
@@ -44,7 +44,7 @@ public final class IngredientAdapter2 extends RecyclerView.Adapter<IngredientAda
     public int getItemCount() {
         return this.ingredients.size();
     }
-    private final List<FodmapDetails.ComboContentDetail> ingredients;
+    private final List<FodmapAdapter.ComboContentDetail> ingredients;
     
     /**
      * A ViewHolder that keeps the TextViews for the ingredient label, sublabel and FODMAP

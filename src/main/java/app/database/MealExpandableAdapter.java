@@ -43,7 +43,7 @@ public class MealExpandableAdapter extends BaseExpandableListAdapter {
         List<MealWrapper> wrappers = new ArrayList<MealWrapper>();
         for (Map.Entry<Long, MealLog> entry : logs.entrySet()) {
             Meal meal = mealDao.getMealByCreatedOn(entry.getValue().created_on, userId);
-            ArrayList<MealContent> contents = new ArrayList<>(mealDao.getMealContents(meal.meal_created_on, userId));
+            ArrayList<FoodSuggestion> contents = new ArrayList<>(mealDao.getMealContents(meal.meal_created_on, userId));
 
             MealWrapper wrapper = new MealWrapper(meal, entry.getValue(), contents, true, false);
             wrapper.sortContentsDescendingByFodmaps();
@@ -83,6 +83,11 @@ public class MealExpandableAdapter extends BaseExpandableListAdapter {
         }
 
         return totalPoints;
+    }
+
+    @Override
+    public int getGroupCount() {
+        return meals.size();
     }
 
     @Override

@@ -243,14 +243,14 @@ public class MealLogFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private boolean hasMealVersions(FoodSuggestion item) {
         if (!item.getIsMeal()) return false;
         MealDao mealDao = new MealDao();
-        List<FoodSuggestion> contents = mealDao.getMealContents(item.getId(), AppSettings.getUserId());
+        List<MealContent> contents = mealDao.getMealContents(item.getId(), AppSettings.getUserId());
         return contents.size() > 1;
     }
 
     private boolean hasCustomMeal(FoodSuggestion item) {
         if (!item.getIsMeal()) return false;
         MealDao mealDao = new MealDao();
-        List<FoodSuggestion> contents = mealDao.getCustomFoodContents(item.getId(), AppSettings.getUserId());
+        List<MealContent> contents = mealDao.getCustomFoodContents(item.getId(), AppSettings.getUserId());
         return contents.size() > 0;
     }
 
@@ -804,7 +804,7 @@ public class MealLogFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return selectedItem0;
     }
     public void updateSelection() {
-        ((MealSearchFilter)getFilter()).selectedIds = new ArrayList<>(selectedItems.keySet());
+        ((MealSearchFilter)getFilter()).setSelectedIds(new ArrayList<>(selectedItems.keySet()));
     }
 
     public void setHighlightPosition(int position) {

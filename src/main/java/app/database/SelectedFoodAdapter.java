@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialogs.MealLoggingIconDialog;
+import app.food.DayCounter;
 import app.charts.ComboMealContents;
 import app.charts.FodmapCalculator;
 
@@ -47,8 +48,8 @@ public class SelectedFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private LinkedHashMap<Long, MealLogFoodAdapter.SelectedItem> groups = new LinkedHashMap<>();
 
-    // flattened rows: (<SearchItem, parentId or null>)
-    private final List<Pair<SearchItem, Long>> rows = new ArrayList<>();
+    // flattened rows: (<FoodSuggestion, parentId or null>)
+    private final List<Pair<FoodSuggestion, Long>> rows = new ArrayList<>();
 
     // tracks which meals are expanded by id
     private final List<Long> expandedIds = new ArrayList<>();
@@ -169,7 +170,7 @@ public class SelectedFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         for (MealLogFoodAdapter.SelectedItem sel : groups.values()) {
             rows.add(0, new Pair<>(sel.item, null));
             if (expandedIds.contains(sel.item.getId())) {
-                for (SearchItem child : sel.ingredients) {
+                for (FoodSuggestion child : sel.ingredients) {
                     rows.add(new Pair<>(child, sel.item.getId()));
                     ++counter;
                     if(child.getId()==209){
@@ -196,7 +197,7 @@ public class SelectedFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         int counter = 0;
         for (MealLogFoodAdapter.SelectedItem sel : groups.values()) {
             if (expandedIds.contains(sel.item.getId())) {
-                for (SearchItem child : sel.ingredients) {
+                for (FoodSuggestion child : sel.ingredients) {
                     if(i+1 <= rows.size()) rows.add(i+1, new Pair<>(child, sel.item.getId()));
                      else rows.add(new Pair<>(child, sel.item.getId()));
                      ++counter;
@@ -265,7 +266,7 @@ public class SelectedFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         FoodViewHolder foodHolder = (FoodViewHolder) holder;
         var row = rows.get(pos);
-        SearchItem item = row.first;
+        FoodSuggestion item = row.first;
         Long parentId = row.second;
 
         final long id = item.getId();

@@ -13,7 +13,7 @@ import app.database.MedicationRepository;
 
 /**
  * Holds the views and data from one medication dialog, so a click can forward them all to
- * CustomMedDialog.handleDoneClick along with the clicked view.
+ * CustomMedDialog's click handler along with the clicked view.
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final AppCompatButton button;
@@ -48,12 +48,11 @@ public final class ActionClickListener implements View.OnClickListener {
 
 
     /**
-     * Argument order must match handleDoneClick's parameter list, which differs from this
-     * constructor's order.
+     * Forwards the click to the medication dialog's own click handler, with the views in the same order.
      */
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        CustomMedDialog.handleDoneClick(
+        new CustomMedDialog.ActionClickListener(
                 this.handler,
                 this.button,
                 this.dropDown,
@@ -62,8 +61,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 this.contentLayout,
                 this.recyclerView,
                 this.titleView,
-                this.mealData,
-                view
-        );
+                this.mealData
+        ).onClick(view);
     }
 }

@@ -53,9 +53,7 @@ public final class BreathChartSettingsDialog extends DialogFragment {
         TextView chart_settings_selection_description = view.findViewById(R.id.chart_settings_selection_description);
         TextView chart_settings_selection_link = view.findViewById(R.id.chart_settings_selection_link);
 
-        // This id comes from a different package's R class than the other views; if the layout has
-        // no view with it, findViewById returns null and setting the listener fails.
-        AppCompatButton cancel_button = view.findViewById(im.crisp.client.R.id.cancel_button);
+        AppCompatButton cancel_button = view.findViewById(R.id.cancel_button);
         AppCompatButton apply_button = view.findViewById(R.id.apply_button);
 
         if (!quadratic_interpolation) {
@@ -152,7 +150,7 @@ public final class BreathChartSettingsDialog extends DialogFragment {
             activity.currentFragment = new HomeFragment();
         MainActivity activity2 = dialog.activity;
         if (activity2 != null) {
-            activity2.replaceFragment(activity2.currentFragment, "HomeFragment", true);
+            activity2.showFragment(activity2.currentFragment, "HomeFragment", true);
         }
     }
 

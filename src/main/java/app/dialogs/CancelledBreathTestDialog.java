@@ -27,10 +27,11 @@ public class CancelledBreathTestDialog extends DialogFragment {
     private BreathTestCallback listener;
     private final boolean tooShort;
 
+    /** Only the too-short dialog offers a retry or ending the test as it is. */
     public interface BreathTestCallback {
         void onFailed();
-        void onRetryRequested();
-        void onCancelled();
+        default void onRetryRequested() {}
+        default void onCancelled() {}
     }
 
     public CancelledBreathTestDialog(boolean b, BreathTestCallback callback){

@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.Challenge;
+import com.prirovo.pressdemo.DataTypes.Food;
 import com.prirovo.pressdemo.MainActivity;
 import com.prirovo.pressdemo.R;
 
@@ -89,7 +90,7 @@ public class CustomChallengeDialog extends DialogFragment {
 
             // Creation time is the current clock time; -6 is passed as is to the Challenge
             // constructor together with the entered label, quantity and unit tag.
-            main.replaceFragment(PrepChecklistFragment.newInstance(new Challenge(AppSettings.getUserId(), System.currentTimeMillis(),
+            main.showFragment(PrepChecklistFragment.newInstance(new Challenge(AppSettings.getUserId(), System.currentTimeMillis(),
                     -6, labelText, quantity, unitTag)), "PrepChecklistFragment", true);
         } else {
             Toast.makeText(main, R.string.toast_custom_challenge_invalid_quantity, Toast.LENGTH_LONG).show();
@@ -114,9 +115,9 @@ public class CustomChallengeDialog extends DialogFragment {
         Button custom_challenge_next_button = view.findViewById(R.id.custom_challenge_next_button);
 
         // Supplies the food names the field suggests; free text not in the list is still accepted.
-        List<String> foodNames = new FoodSearchAdapter(false).getDisplayedFoodRows();
+        List<Food> foodNames = new FoodSearchAdapter(false).getDisplayedFoodRows();
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(main, android.R.layout.simple_dropdown_item_1line, foodNames);
+        ArrayAdapter<Food> adapter = new ArrayAdapter<>(main, android.R.layout.simple_dropdown_item_1line, foodNames);
         custom_challenge_food_drink_edittext.setAdapter(adapter);
 
         custom_challenge_choose_units_radio_group.setOnCheckedChangeListener((radio, checkedId) -> onUnitChecked(custom_challenge_choose_units_radio_group, view, radio, checkedId));

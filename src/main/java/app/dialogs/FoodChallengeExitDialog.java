@@ -51,7 +51,7 @@ public class FoodChallengeExitDialog extends DialogFragment {
 
             // The result of stopping challenge mode on the device is ignored; the exit continues
             // whatever it reports.
-            BluetoothConnectionHandler.INSTANCE.stopChallengeMode(success -> onBluetoothResult(success));
+            BluetoothConnectionHandler.INSTANCE.enableAutoOff(success -> onBluetoothResult(success));
 
             // Finished locally right away, without waiting for the device to confirm.
             ChallengeHelper.INSTANCE.finishChallenge();

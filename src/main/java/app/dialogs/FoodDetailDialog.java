@@ -80,7 +80,7 @@ import app.database.IngredientAdapter;
 
 import com.google.gson.Gson;
 
-import app.chart.ArcSegment;
+import app.ring.ArcSegment;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -173,14 +173,14 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
     }
 
     private static int compareGeneralArcs(ArcSegment arc1, ArcSegment arc2) {
-        float amount1 = arc1.getValue();
-        float amount2 = arc2.getValue();
+        float amount1 = arc1.getPercent();
+        float amount2 = arc2.getPercent();
         return Float.compare(amount2, amount1);
     }
 
     private static int compareChallengeArcs(ArcSegment arc1, ArcSegment arc2) {
-        float amount1 = arc1.getValue();
-        float amount2 = arc2.getValue();
+        float amount1 = arc1.getPercent();
+        float amount2 = arc2.getPercent();
         return Float.compare(amount2, amount1);
     }
 
@@ -978,12 +978,12 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
                             int mPassed = Math.round(calculator.penalizedByType(result, repository, fodmapType));
 
                             if (mPassed > 0) {
-                                passedItem.getContents().add(new FodmapAdapter.ComboContentDetail(
+                                passedItem.getIngredients().add(new FodmapAdapter.ComboContentDetail(
                                         result.getLabel(), result.getSubLabel(),
                                         mPassed, this.result.getFructose()
                                 ));
 
-                                failedItem.getContents().add(new FodmapAdapter.ComboContentDetail(
+                                failedItem.getIngredients().add(new FodmapAdapter.ComboContentDetail(
                                         result.getLabel(), result.getSubLabel(),
                                         fPassed, this.result.getFructose()
                                 ));
@@ -993,7 +993,7 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
                                 challengeAmounts[x] += mPassed;
                                 generalAmounts[x] += fPassed;
                             } else if (fPassed > 0) {
-                                failedItem.getContents().add(new FodmapAdapter.ComboContentDetail(
+                                failedItem.getIngredients().add(new FodmapAdapter.ComboContentDetail(
                                         result.getLabel(), result.getSubLabel(),
                                         fPassed, this.result.getFructose()
                                 ));
@@ -1015,12 +1015,12 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
                             int mPassed = Math.round(calculator.penalizedByType(subResult, repository, fodmapType));
 
                             if (mPassed > 0) {
-                                passedItem.getContents().add(new FodmapAdapter.ComboContentDetail(
+                                passedItem.getIngredients().add(new FodmapAdapter.ComboContentDetail(
                                         subResult.getLabel(), subResult.getSubLabel(),
                                         mPassed, this.result.getFructose()
                                 ));
 
-                                failedItem.getContents().add(new FodmapAdapter.ComboContentDetail(
+                                failedItem.getIngredients().add(new FodmapAdapter.ComboContentDetail(
                                         subResult.getLabel(), subResult.getSubLabel(),
                                         fPassed, this.result.getFructose()
                                 ));
@@ -1028,7 +1028,7 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
                                 generalAmounts[x] += fPassed;
                             }
                             else if (fPassed > 0) {
-                                failedItem.getContents().add(new FodmapAdapter.ComboContentDetail(
+                                failedItem.getIngredients().add(new FodmapAdapter.ComboContentDetail(
                                         subResult.getLabel(), subResult.getSubLabel(),
                                         fPassed, this.result.getFructose()
                                 ));
@@ -1082,7 +1082,7 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
 
                             int mPassed = Math.round(calculator.weightByType(result, fodmapType));
                             if (mPassed > 0) {
-                                failedItem.getContents().add(new FodmapAdapter.ComboContentDetail(
+                                failedItem.getIngredients().add(new FodmapAdapter.ComboContentDetail(
                                         result.getLabel(), result.getSubLabel(),
                                         mPassed, this.result.getFructose()
                                 ));

@@ -84,7 +84,7 @@ public class MissingBreathRemindersDialog extends DialogFragment {
         BreathLogRepo repo = new BreathLogRepo();
         // Every selected meal gets the same follow-up count: the number of the current user's logs
         // from the start of today up to now.
-        int followUps = repo.getLogs(AppSettings.getUserId(), AppUtils.startOfDay(now), now).size();
+        int followUps = repo.getTestsBetween(AppSettings.getUserId(), AppUtils.startOfDay(now), now).size();
         for (MealLog l : selectedMeals.values()) {
             adp.scheduleBreathFollowUps(l.consumed_on, followUps);
         }

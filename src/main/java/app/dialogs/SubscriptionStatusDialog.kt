@@ -28,8 +28,11 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
+import app.database.checkSubscriptionCode
 import app.fragments.ResourceMappings
+import com.google.gson.Gson
 import com.prirovo.pressdemo.AppSettings
+import com.prirovo.pressdemo.DataTypes.JsonResponses
 import com.prirovo.pressdemo.MainActivity
 import com.prirovo.pressdemo.R
 import im.crisp.client.ChatActivity
@@ -206,20 +209,42 @@ class SubscriptionStatusDialog : DialogFragment() {
         val canAttempt = System.currentTimeMillis() > PreferenceManager.getDefaultSharedPreferences(requireContext()).getLong("link code timeout", 0L)
         if (canAttempt) {
             lifecycleScope.launch {
-                // Carries the result from the IO block to the main-thread block. LinkCodeResponse
-                // therefore runs only after LinkCodeRequest returns, and only while lifecycleScope
-                // is active.
-                val respHolder = Ref.ObjectRef<Any?>()
+                // Carries the result from the IO block to the main-thread block, so the response is
+                // handled only after the request returns, and only while lifecycleScope is active.
+                val respHolder = Ref.ObjectRef<String?>()
                 withContext(Dispatchers.IO) {
-                    LinkCodeRequest(respHolder, token)
+                    respHolder.element = checkSubscriptionCode(token.toString())
                 }
                 // View updates in the response handler need the main thread.
                 withContext(Dispatchers.Main) {
-                    LinkCodeResponse(respHolder, this@SubscriptionStatusDialog)
+                    onLinkCodeResponse(respHolder.element)
                 }
             }
         } else {
             Toast.makeText(requireContext(), "Too many attempts", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /**
+     * 'E' links the account: the expiry is stored and shown. HTTP 429 means too many attempts, and further
+     * attempts wait 15 minutes. Anything else, or no answer, is a failed link.
+     */
+    private fun onLinkCodeResponse(response: String?) {
+        val reply = if (response.isNullOrEmpty()) null
+            else Gson().fromJson(response, JsonResponses.CheckSubsResponse::class.java)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(requireContext())
+        when {
+            reply == null -> showLinkingFailed()
+            reply.code == 'E' -> {
+                val expires = reply.expires_epoch_ms ?: 0L
+                prefs.edit().putLong("sub expiry time ms", expires).apply()
+                showActiveSubscription(expires)
+            }
+            reply.http_response_code == 429 -> {
+                prefs.edit().putLong("link code timeout", System.currentTimeMillis() + 15 * 60 * 1000L).apply()
+                showTooManyAttempts()
+            }
+            else -> showLinkingFailed()
         }
     }
 

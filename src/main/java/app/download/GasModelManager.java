@@ -17,9 +17,9 @@ import app.database.DeviceTable;
 
 import app.model.ModelDownloadTask;
 
-import z4.BreathResult;
-import z4.DownloadRequest;
-import z4.EvaluatorFactory;
+import evaluation.BreathResult;
+import evaluation.DownloadRequest;
+import evaluation.EvaluatorFactory;
 
 /**
  * Fetches feature values, then builds model download requests for the current device generation
@@ -214,12 +214,12 @@ public class GasModelManager implements FeatureValuesDownloadTask.FeatureValuesL
             String prefixPath = CustomApplication.getAppContext().getFilesDir().getAbsolutePath() + "/";
 
             for (DownloadRequest dr : drs) {
-                String path = dr.link;
+                String path = dr.url;
                 path = path.substring(path.lastIndexOf("/") + 1);
                 String storePath = prefixPath + path;
                 files.add(storePath);
             }
-            return EvaluatorFactory.create(files).breathResult;
+            return EvaluatorFactory.createEvaluator(files).model;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -67,7 +67,7 @@ public class NotesDownloadTask extends AsyncTask<Map<String, String>, Void, Stri
 
             Log.e("FM", "♥ Downloaded notes inserted (" + insert_count + ")");
 
-            ((MainActivity) listener).requestSync(4);
+            ((MainActivity) listener).onDownloadFinished(4);
 
             // Log analytics
             AnalyticsLogger.logEventWithBundle("download_attempted", AppUtils

@@ -75,7 +75,7 @@ public class UserPrefsDownloadTask extends AsyncTask<Map<String, String>, Void, 
 
             Log.e("FM", "♥ Downloaded user prefs inserted (" + insert_count + ")");
 
-            ((MainActivity) listener).requestSync(4096);
+            ((MainActivity) listener).onDownloadFinished(4096);
 
             // Log analytics
             AnalyticsLogger.logEventWithBundle("download_attempted", AppUtils

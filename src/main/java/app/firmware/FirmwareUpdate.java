@@ -48,6 +48,7 @@ public class FirmwareUpdate {
     private static final List<AlertDialog> dialogs = new ArrayList<>();
     private static boolean downloadComplete = false;
     private static boolean updateAvailable = false;
+    private static boolean updateRequired = false;
     private static Double latestVersion;
 
     public static void requestFirmwareVersion(Context context, int deviceId) {
@@ -79,7 +80,7 @@ public class FirmwareUpdate {
         map.put("app_namespace", "com.prirovo.pressdemo");
         map.put("device_gen_id", deviceGenId);
 
-        if (AppSettings.shouldForceFirmwareDownload()) {
+        if (AppSettings.shouldForceFirmwareDownload() || updateRequired) {
             map.put("force_download", "t");
         }
 
@@ -205,6 +206,15 @@ public class FirmwareUpdate {
 
     public static void setUpdateAvailable(boolean updateAvailable) {
         FirmwareUpdate.updateAvailable = updateAvailable;
+    }
+
+    public static boolean isUpdateAvailable() {
+        return updateAvailable;
+    }
+
+    /** The device's firmware is too old to keep: the next check asks the server for the firmware file. */
+    public static void setUpdateRequired(boolean updateRequired) {
+        FirmwareUpdate.updateRequired = updateRequired;
     }
 
     public static class FirmwareCheckTask extends AsyncTask<Map<String,String>,Void,String> {

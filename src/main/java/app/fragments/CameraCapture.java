@@ -37,7 +37,7 @@ public class CameraCapture {
 	}
 
 	/**
-	 * Result code 1337 and count 1338 match the request codes used in launchCamera, so unrelated
+	 * Request code 1337 and count 1338 match the request codes used in launchCamera, so unrelated
 	 * events are ignored.
 	 */
 	private void onEvent(Object o) throws Exception {
@@ -45,7 +45,7 @@ public class CameraCapture {
 		if (o != null && o instanceof ActivityResult) {
 			ActivityResult result = (ActivityResult) o;
 
-			if (result.resultCode == 1337) {
+			if (result.requestCode == 1337) {
 
 				if (listener != null) {
 					listener.onSelected(result);
@@ -156,5 +156,9 @@ public class CameraCapture {
 
 	public Uri getImageUri() {
 		return imageUri;
+	}
+
+	public void setListener(SelectionListener listener) {
+		this.listener = listener;
 	}
 }

@@ -46,7 +46,7 @@ public final class ChallengeDetailFragment extends Fragment {
     private static final void openReschedule(MainActivity activity, ChallengeDetailFragment this$0, View it) {
         Intrinsics.checkNotNullParameter(activity, "$activity");
         Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Fragment frag = ChallengeFragmentFactory.FACTORY.create(this$0.challenge, "RescheduleFragment");
+        Fragment frag = ScheduleFodmapFragment.FACTORY.create(this$0.challenge, "RescheduleFragment");
         activity.showFragment((Fragment)frag, "RescheduleFragment", true);
     }
 

@@ -28,7 +28,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import t2.a_2;
+import com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter;
+import com.bignerdranch.expandablerecyclerview.Model.ParentObject;
 
 public final class ChallengeFragment extends Fragment {
     private RecyclerView recyclerView;
@@ -37,10 +38,10 @@ public final class ChallengeFragment extends Fragment {
     /**
      * Builds one expandable group for each challenge food, holding a single detail child.
      */
-    private final List<a_2> buildChallengeItems() {
+    private final List<ParentObject> buildChallengeItems() {
 
         final List<ChallengeItem> challenges = FodmapChallengeList.create(this.requireContext()).getFoods();
-        List<a_2> items = new ArrayList<>();
+        List<ParentObject> items = new ArrayList<>();
         Iterator<ChallengeItem> iterator = challenges.iterator();
         while(iterator.hasNext()) {
             ChallengeItem fodmap = iterator.next();
@@ -54,7 +55,7 @@ public final class ChallengeFragment extends Fragment {
                 children.add(new ChallengeDetailItem(this.getString(fodmapLongDescription), fodmapDesc));
             }
 
-            fodmap.setItems(children);
+            fodmap.setChildObjectList(children);
 
             items.add(fodmap);
         }
@@ -75,13 +76,13 @@ public final class ChallengeFragment extends Fragment {
         if (this.getActivity() != null) {
             ScheduledChallengeDao scAdapter =  new ScheduledChallengeDao();
             Context adapterContext = this.requireContext();
-            List<a_2> challengeItems = this.buildChallengeItems();
+            List<ParentObject> challengeItems = this.buildChallengeItems();
             ArrayList<ScheduledChallenge> scheduledChallenges = scAdapter.getChallengesForUser(uid);
-            r2.a_2<ChallengeCardViewHolder, ChallengeDetailViewHolder> adapter =
+            ExpandableRecyclerAdapter<ChallengeCardViewHolder, ChallengeDetailViewHolder> adapter =
                     new ChallengeListAdapter(adapterContext, challengeItems, scheduledChallenges);
             // Adapter configuration runs before it is attached to the RecyclerView.
-            adapter.q();
-            adapter.p(true);
+            adapter.setParentClickableViewAnimationDefaultDuration();
+            adapter.setParentAndIconExpandOnClick(true);
             recycler = this.recyclerView;
             recycler.setAdapter(adapter);
 
@@ -100,8 +101,8 @@ public final class ChallengeFragment extends Fragment {
             RecyclerView recycler = this.recyclerView;
             ChallengeListAdapter challengeAdapter = (ChallengeListAdapter)recycler.getAdapter();
             if (challengeAdapter != null) {
-                r2.a_2 adapter = challengeAdapter;
-                adapter.o(outState);
+                ExpandableRecyclerAdapter adapter = challengeAdapter;
+                adapter.onSaveInstanceState(outState);
             }
         }
     }

@@ -91,7 +91,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
     float touchX = 0, touchY = 0;
     private DailyCard dailyCard;
 
-    public int dayOffset, scrollDayOffset, viewMode = 1;
+    public int position, dayOffset, scrollDayOffset, viewMode = 1;
 
     private ChartStyler chartStyler = new ChartStyler();
 
@@ -211,7 +211,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
             }
 
             private void scrollToMealList(MainActivity mainActivity) {
-                mainActivity.openFragment(LogListFragment.newInstance(-dayOffset, ""), "BreathMealListFragment", true);
+                mainActivity.showFragment(LogListFragment.newInstance(-dayOffset, ""), "BreathMealListFragment", true);
             }
         });
 
@@ -715,7 +715,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void onMealChartClick(View v) {
-        mainActivity.openFragment(LogListFragment.newInstance(-dayOffset, "Meal Chart"), "BreathMealListFragment", true);
+        mainActivity.showFragment(LogListFragment.newInstance(-dayOffset, "Meal Chart"), "BreathMealListFragment", true);
     }
 
     private void onSleepPlusClick(MainActivity mainActivity, View v) {
@@ -757,34 +757,34 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
         updatePoopChart();
         updateStressChart();
         updatePeriodDay(card);
-        medicationTimeline.showMedications(axisLabels, card.medication_logs);
+        medicationTimeline.setPointsWithNames(axisLabels, card.medication_logs);
     }
 
     private void onBreathChartClick(View v) {
-        mainActivity.openFragment(LogListFragment.newInstance(-dayOffset, "Breath Chart"), "BreathMealListFragment", true);
+        mainActivity.showFragment(LogListFragment.newInstance(-dayOffset, "Breath Chart"), "BreathMealListFragment", true);
     }
 
     private void onSymptomChartClick(View v) {
-        mainActivity.openFragment(LogListFragment.newInstance(-dayOffset, "Symptom Chart"), "SymptomsListFragment", true);
+        mainActivity.showFragment(LogListFragment.newInstance(-dayOffset, "Symptom Chart"), "SymptomsListFragment", true);
     }
 
     private void onMedicationChartClick(View v) {
-        mainActivity.openFragment(LogListFragment.newInstance(-dayOffset, "Medication Chart"), "MedicationListFragment", true);
+        mainActivity.showFragment(LogListFragment.newInstance(-dayOffset, "Medication Chart"), "MedicationListFragment", true);
     }
 
     private void onSleepScoreClick(View v) {
-        mainActivity.openFragment(LogListFragment.newInstance(-dayOffset, "Sleep Chart"), "BreathMealListFragment", true);
+        mainActivity.showFragment(LogListFragment.newInstance(-dayOffset, "Sleep Chart"), "BreathMealListFragment", true);
     }
 
     private void onStressChartClick(View v) {
-        mainActivity.openFragment(LogListFragment.newInstance(-dayOffset, "Stress Chart"), "BreathMealListFragment", true);
+        mainActivity.showFragment(LogListFragment.newInstance(-dayOffset, "Stress Chart"), "BreathMealListFragment", true);
     }
 
     private void onPoopChartClick(View v) {
-        mainActivity.openFragment(LogListFragment.newInstance(-dayOffset, "Poop Chart"), "BreathMealListFragment", true);
+        mainActivity.showFragment(LogListFragment.newInstance(-dayOffset, "Poop Chart"), "BreathMealListFragment", true);
     }
 
     private void onNotesClick(View v) {
-        mainActivity.openFragment(LogListFragment.newInstance(-dayOffset, "Note Chart"), "BreathMealListFragment", true);
+        mainActivity.showFragment(LogListFragment.newInstance(-dayOffset, "Note Chart"), "BreathMealListFragment", true);
     }
 }

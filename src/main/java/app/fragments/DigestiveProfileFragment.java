@@ -79,7 +79,7 @@ public class DigestiveProfileFragment extends Fragment implements VariableRadius
         challengeTimes = scheduledChallengeDao.getScheduledOnMap(AppSettings.getUserId());
 
         // The cast throws if the fragment is not attached to a MainActivity.
-        mainHeading.setText(this.getString(R.string.digestive_profile_main_heading, ((MainActivity) getActivity()).getDisplayName()));
+        mainHeading.setText(this.getString(R.string.digestive_profile_main_heading, ((MainActivity) getActivity()).getUserName()));
 
         back_arrow.setOnClickListener(v -> goBack(mainActivity, v));
 

@@ -55,7 +55,7 @@ import app.charts.PlanManager;
 
 import app.database.AnswerTable;
 import app.database.ChallengeResultStore;
-import app.database.FermentationRepository;
+import app.database.BreathLogRepo;
 import app.database.MealDao;
 import app.database.PlanRepository;
 import app.database.PoopRepository;
@@ -1038,7 +1038,7 @@ public class EndOfPlanFragment extends Fragment {
     private float getAverageFermentationScore(long start, long end) {
         // Scores are keyed by creation time, so two tests with the same timestamp count once, and
         // the later one in the list wins.
-        FermentationRepository fermentationRepository = new FermentationRepository();
+        BreathLogRepo fermentationRepository = new BreathLogRepo();
         Map<Long, Float> fermScore =
                 new LinkedHashMap<>();
         List<FermentationScore> fermData =

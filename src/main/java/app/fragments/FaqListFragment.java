@@ -25,7 +25,7 @@ import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import t2.a_2;
+import com.bignerdranch.expandablerecyclerview.Model.ParentObject;
 
 public final class FaqListFragment extends Fragment {
     /**
@@ -40,7 +40,7 @@ public final class FaqListFragment extends Fragment {
      * Builds one list entry per repository item, attaching the item's answer text as its single
      * tag; an empty repository gives an empty list.
      */
-    private final List<a_2> loadFaqItems() {
+    private final List<ParentObject> loadFaqItems() {
         final List answerItems = FaqRepository.getInstance(activity).getItems();
         final List newList = new ArrayList();
         Iterator iterator = answerItems.iterator();
@@ -50,7 +50,7 @@ public final class FaqListFragment extends Fragment {
             // not duplicated when the view is recreated.
             final List answers = new ArrayList<>();
             answers.add(new TitledText(this.getString(faqItem.getAnswerResId())));
-            faqItem.setTags(answers);
+            faqItem.setChildObjectList(answers);
             Intrinsics.checkNotNullExpressionValue(faqItem, "Answer");
             newList.add(faqItem);
         }
@@ -79,8 +79,8 @@ public final class FaqListFragment extends Fragment {
         // The adapter is only set while the fragment is attached; otherwise the list stays empty.
         if (this.getActivity() != null) {
             FaqListAdapter mAdapter = new FaqListAdapter(activity, this.loadFaqItems());
-            mAdapter.q();
-            mAdapter.p(true);
+            mAdapter.setParentClickableViewAnimationDefaultDuration();
+            mAdapter.setParentAndIconExpandOnClick(true);
             RecyclerView recyclerView2 = this.recyclerView;
             if (recyclerView2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("recycler_view");
@@ -131,7 +131,7 @@ public final class FaqListFragment extends Fragment {
             // ran while detached.
             Intrinsics.checkNotNull(adapter);
             FaqListAdapter _adapter = (FaqListAdapter) adapter;
-            _adapter.o(outState);
+            _adapter.onSaveInstanceState(outState);
         }
 
     }

@@ -233,6 +233,12 @@ class HomeFragment : Fragment() {
 
     }
 
+    /**
+     * The Trends tab's own view, for hints that point at it.
+     */
+    val trendsTabView: View
+        get() = tabLayout.getTabAt(1)!!.view
+
     fun scrollToTrendsLater() {
         // Posting defers the page change until the pager has handled its pending layout, so the
         // switch is not lost.

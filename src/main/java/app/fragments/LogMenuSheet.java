@@ -1121,7 +1121,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         long end = System.currentTimeMillis();
         // looks back to the start of yesterday
         long start = AppUtils.startOfDay(System.currentTimeMillis()) - 86400000L;
-        List<?> sleepScoreToday = sleepScoreRepo.getScoresHistory(AppSettings.getUserId(), start, end);
+        Map<?, ?> sleepScoreToday = sleepScoreRepo.getScoresHistory(AppSettings.getUserId(), start, end);
         return sleepScoreToday.size() >= 1;
     }
 
@@ -1129,7 +1129,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         PoopRepository stressScoreRepo = new PoopRepository();
         long end = System.currentTimeMillis();
         long start = AppUtils.startOfDay(System.currentTimeMillis());
-        List<?> stressScoreToday = stressScoreRepo.getScoresWithMargin(AppSettings.getUserId(), start, end);
+        Map<?, ?> stressScoreToday = stressScoreRepo.getScoresWithMargin(AppSettings.getUserId(), start, end);
         return stressScoreToday.size() >= 1;
     }
 
@@ -1137,7 +1137,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         SymptomLogDao symptomLogRepo = new SymptomLogDao();
         long end = System.currentTimeMillis();
         long start = AppUtils.startOfDay(System.currentTimeMillis());
-        List<SymptomLogEntry> symptomLogToday = symptomLogRepo.getSymptoms(AppSettings.getUserId(), start, end, false);
+        Map<Long, Symptom> symptomLogToday = symptomLogRepo.getSymptoms(AppSettings.getUserId(), start, end, false);
         return symptomLogToday.size() >= 1;
     }
 

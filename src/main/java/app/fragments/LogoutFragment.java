@@ -35,7 +35,7 @@ public class LogoutFragment extends Fragment {
 
     private void onLogoutClicked(View v) {
         AnalyticsLogger.logEvent("logout");
-        activity.logout();
+        activity.logoutUser();
     }
 
     @Override

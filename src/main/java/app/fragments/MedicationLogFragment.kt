@@ -357,7 +357,7 @@ class MedicationLogFragment : Fragment() {
 
         (activity as MainActivity).onMedicationsLogged()
 
-        val parent = parentFragment as HostFragment?
+        val parent = parentFragment as LogMenuSheet?
 
         if (returnToDailyCard) {
             parent?.dismissSheet()

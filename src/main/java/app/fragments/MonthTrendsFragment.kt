@@ -50,10 +50,11 @@ import com.github.mikephil.charting.utils.MPPointF
 import com.github.mikephil.charting.utils.Transformer
 import com.github.mikephil.charting.utils.Utils
 import com.github.mikephil.charting.utils.ViewPortHandler
+import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import app.database.NoteStore
 import app.database.PeriodLogDao
-import database.RoundedBarRenderer
+import app.database.RoundedBarChartRenderer
 import app.dialogs.StyledListDialog
 
 import java.util.ArrayList
@@ -122,8 +123,8 @@ class MonthTrendsFragment : Fragment() {
         }
     }
 
-    private val yAxisFormatter = YAxisFormatter()
-    private val poopAxisFormatter = PoopAxisFormatter()
+    private val yAxisFormatter = ChartStyler.BreathYAxisFormatter()
+    private val poopAxisFormatter = ChartStyler.PoopAxisFormatter()
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
@@ -257,7 +258,7 @@ class MonthTrendsFragment : Fragment() {
             )
         }
 
-        ddSymptoms.setCallback(DropDown.Callback { idx, item ->
+        ddSymptoms.setCallback(DropDown.OptionSelectedListener { idx, item ->
             if (idx == 0) {
                 selectedSymptom = null
                 loadSymptomChart()
@@ -321,8 +322,8 @@ class MonthTrendsFragment : Fragment() {
         breathLineChart.setHighlightPerDragEnabled(false)
 
         /* Fodmap chart */
-        val mealRenderer = RoundedBarRenderer(mealBarChart, mealBarChart.getAnimator(), mealBarChart.viewPortHandler)
-        mealRenderer.setRadius(AppUtils.dpToPx(mealBarChart.getContext(), 3F))
+        val mealRenderer = RoundedBarChartRenderer(mealBarChart, mealBarChart.getAnimator(), mealBarChart.viewPortHandler)
+        mealRenderer.setCornerRadius(AppUtils.dpToPx(mealBarChart.getContext(), 3F))
         mealBarChart.setRenderer(mealRenderer)
         mealBarChart.setDoubleTapToZoomEnabled(false)
         mealBarChart.getAxisRight().setEnabled(false)
@@ -360,7 +361,7 @@ class MonthTrendsFragment : Fragment() {
         leftAxis.setGridColor(mealBarChart.resources.getColor(R.color.primaryGrey, null))
         leftAxis.setAxisLineColor(mealBarChart.resources.getColor(R.color.textSecondary, null))
         leftAxis.setLabelCount(5, true)
-        leftAxis.setValueFormatter(MealYAxisFormatter())
+        leftAxis.setValueFormatter(ChartStyler.MealYAxisFormatter())
         mealBarChart.setExtraBottomOffset(20f)
         mealBarChart.getLegend().setForm(Legend.LegendForm.CIRCLE)
         mealBarChart.getLegend().setFormSize(20f)
@@ -393,7 +394,7 @@ class MonthTrendsFragment : Fragment() {
         leftAxis.setGridColor(symptomLineChart.resources.getColor(R.color.primaryGrey, null))
         leftAxis.setAxisLineColor(symptomLineChart.resources.getColor(R.color.textSecondary, null))
         leftAxis.setLabelCount(3, true)
-        leftAxis.setValueFormatter(fodmapHelper.levelAxisFormatter())
+        leftAxis.setValueFormatter(fodmapHelper.createStressFormatter())
         symptomLineChart.getDescription().setEnabled(false)
         symptomLineChart.setExtraTopOffset(25f)
         symptomLineChart.setExtraBottomOffset(20f)
@@ -429,7 +430,7 @@ class MonthTrendsFragment : Fragment() {
         leftAxis.setGridColor(sleepLineChart.resources.getColor(R.color.primaryGrey, null))
         leftAxis.setAxisLineColor(sleepLineChart.resources.getColor(R.color.textSecondary, null))
         leftAxis.setLabelCount(3, true)
-        leftAxis.setValueFormatter(fodmapHelper.levelAxisFormatter())
+        leftAxis.setValueFormatter(fodmapHelper.createStressFormatter())
         sleepLineChart.setExtraBottomOffset(20f)
         sleepLineChart.setHighlightPerTapEnabled(false)
         sleepLineChart.setHighlightPerDragEnabled(false)
@@ -462,7 +463,7 @@ class MonthTrendsFragment : Fragment() {
         leftAxis.setGridColor(stressLineChart.resources.getColor(R.color.primaryGrey, null))
         leftAxis.setAxisLineColor(stressLineChart.resources.getColor(R.color.textSecondary, null))
         leftAxis.setLabelCount(3, true)
-        leftAxis.setValueFormatter(fodmapHelper.levelAxisFormatter())
+        leftAxis.setValueFormatter(fodmapHelper.createStressFormatter())
         stressLineChart.setExtraBottomOffset(20f)
         stressLineChart.setHighlightPerTapEnabled(false)
         stressLineChart.setHighlightPerDragEnabled(false)
@@ -504,10 +505,10 @@ class MonthTrendsFragment : Fragment() {
         poopLineChart.setHighlightPerDragEnabled(false)
 
         // The transparent filter hides the month arrows on both calendars.
-        calendarViewPeriod.getLeftArrow().setColorFilter(resources.getColor(R.color.transparent), PorterDuff.Mode.SRC_IN)
-        calendarViewOvulation.getLeftArrow().setColorFilter(resources.getColor(R.color.transparent), PorterDuff.Mode.SRC_IN)
-        calendarViewPeriod.getRightArrow().setColorFilter(resources.getColor(R.color.transparent), PorterDuff.Mode.SRC_IN)
-        calendarViewOvulation.getRightArrow().setColorFilter(resources.getColor(R.color.transparent), PorterDuff.Mode.SRC_IN)
+        calendarViewPeriod.getLeftArrowMask().setColorFilter(resources.getColor(R.color.transparent), PorterDuff.Mode.SRC_IN)
+        calendarViewOvulation.getLeftArrowMask().setColorFilter(resources.getColor(R.color.transparent), PorterDuff.Mode.SRC_IN)
+        calendarViewPeriod.getRightArrowMask().setColorFilter(resources.getColor(R.color.transparent), PorterDuff.Mode.SRC_IN)
+        calendarViewOvulation.getRightArrowMask().setColorFilter(resources.getColor(R.color.transparent), PorterDuff.Mode.SRC_IN)
         // The container takes the ovulation calendar's height after 1.5 seconds, once layout has
         // given that calendar a height. Before then, getHeight returns 0.
         Handler().postDelayed(Runnable { periodTrackingCalendarContainer.setMinimumHeight(calendarViewOvulation.getHeight()) }, 1500)
@@ -630,12 +631,12 @@ class MonthTrendsFragment : Fragment() {
     /**
      * Draws only the hydrogen line. It works on breathLineData, so loadBreathChart must have run
      * first or the lateinit list is unset. It differs from addMethaneBreathLine only in the last
-     * flag passed to getRangeBreathEntries and in the colour.
+     * flag passed to fermentationTrendValues and in the colour.
      */
     private fun addHydrogenBreathLine() {
         tvBreathType.setText(getTypeLabel(breathType))
         breathLineData.clear()
-        val hydrogenData = summaryHelper.getRangeBreathEntries(
+        val hydrogenData = summaryHelper.fermentationTrendValues(
             rangeIndex, startTimeMs, endTimeMs, getBreathValue(breathType), true, true
         )
         val color = activity.resources.getColor(R.color.breathHydrogen)
@@ -651,7 +652,7 @@ class MonthTrendsFragment : Fragment() {
     private fun addMethaneBreathLine() {
         tvBreathType.setText(getTypeLabel(breathType))
         breathLineData.clear()
-        val methaneData = summaryHelper.getRangeBreathEntries(
+        val methaneData = summaryHelper.fermentationTrendValues(
             rangeIndex, startTimeMs, endTimeMs, getBreathValue(breathType), true, false
         )
         val color = activity.resources.getColor(R.color.breathMethane)
@@ -676,7 +677,7 @@ class MonthTrendsFragment : Fragment() {
 
         tvBreathType.setText(getTypeLabel(breathType))
         val typeIndex = getBreathValue(breathType)
-        breathLineData = summaryHelper.getRangeBreathDataSets(rangeIndex, startTimeMs, endTimeMs, useDailyAverage, typeIndex, true)
+        breathLineData = summaryHelper.fermentationSeries(rangeIndex, startTimeMs, endTimeMs, useDailyAverage, typeIndex, true)
         val chartData = LineData(breathLineData)
         combinedData = CombinedData()
         combinedData.setData(chartData)
@@ -701,7 +702,7 @@ class MonthTrendsFragment : Fragment() {
     private fun buildWeeklyMealData(id: Int): BarData {
         // Positions from 5 upward are shifted by one
         val weekIndex = if (id >= 5) id + 1 else id
-        return summaryHelper.getWeeklyPlotData(rangeIndex, startTimeMs, endTimeMs, weekIndex, true)
+        return summaryHelper.mealBreakdownChart(rangeIndex, startTimeMs, endTimeMs, weekIndex, true)
     }
 
     private fun loadPeriodChart() {
@@ -730,44 +731,44 @@ class MonthTrendsFragment : Fragment() {
             val ovulationEnd = start + TimeUnit.DAYS.toMillis((17).toLong())
 
             if (prefs.getBoolean("track ovulation", true)) {
-                calendarViewOvulation.F(jd.a.a(
+                calendarViewOvulation.selectRange(CalendarDay.from(
                     AppUtils.getYear(ovulationStart),
                     AppUtils.getMonth(ovulationStart),
                     AppUtils.getDay(ovulationStart)),
-                    jd.a.a(AppUtils.getYear(ovulationEnd),
+                    CalendarDay.from(AppUtils.getYear(ovulationEnd),
                     AppUtils.getMonth(ovulationEnd),
                     AppUtils.getDay(ovulationEnd))
                 )
             } else {
                 // With ovulation tracking off, both ends are set to the same fixed date, 1/1/1,
                 // rather than to the real cycle dates.
-                calendarViewOvulation.F(
-                    jd.a.a(1, 1, 1),
-                    jd.a.a(1, 1, 1)
+                calendarViewOvulation.selectRange(
+                    CalendarDay.from(1, 1, 1),
+                    CalendarDay.from(1, 1, 1)
                 )
             }
 
-            calendarViewPeriod.F(jd.a.a(
+            calendarViewPeriod.selectRange(CalendarDay.from(
                 AppUtils.getYear(start),
                 AppUtils.getMonth(start),
                 AppUtils.getDay(start)),
-                jd.a.a(
+                CalendarDay.from(
                     AppUtils.getYear(end),
                     AppUtils.getMonth(end),
                     AppUtils.getDay(end)
                 )
             )
             calendarViewPeriod.setCurrentDate(
-                jd.a.a(
+                CalendarDay.from(
                     calendar[Calendar.YEAR],
-                    calendar[Calendar.MONTH] + 1,
+                    calendar[Calendar.MONTH],
                     calendar[Calendar.DAY_OF_MONTH]
                 )
             )
             calendarViewOvulation.setCurrentDate(
-                jd.a.a(
+                CalendarDay.from(
                     calendar[Calendar.YEAR],
-                    calendar[Calendar.MONTH] + 1,
+                    calendar[Calendar.MONTH],
                     calendar[Calendar.DAY_OF_MONTH]
                 )
             )
@@ -778,14 +779,14 @@ class MonthTrendsFragment : Fragment() {
     }
 
     private fun loadSleepChart() {
-        val gray = summaryHelper.getSleepStressData(rangeIndex, true, true)
+        val gray = summaryHelper.sleepOrStressChart(rangeIndex, true, true)
         sleepLineChart.setData(gray)
         sleepLineChart.notifyDataSetChanged()
         sleepLineChart.animateX(gray.getEntryCount() * 100)
     }
 
     private fun loadStressChart() {
-        val gray = summaryHelper.getSleepStressData(rangeIndex, false, true)
+        val gray = summaryHelper.sleepOrStressChart(rangeIndex, false, true)
         stressLineChart.setData(gray)
         stressLineChart.notifyDataSetChanged()
         stressLineChart.animateX(gray.getEntryCount() * 100)
@@ -796,7 +797,7 @@ class MonthTrendsFragment : Fragment() {
         // steps back 30.
         val reference =
             AppUtils.addDays(System.currentTimeMillis(), -7 * rangeIndex)
-        val data: LinkedHashMap<Int, Medication> = summaryHelper.getMedReport(reference, true)
+        val data: LinkedHashMap<Int, Medication> = summaryHelper.medicationByDay(reference, true)
         medicationTimeline.setMedications(data, false)
     }
 
@@ -805,13 +806,13 @@ class MonthTrendsFragment : Fragment() {
         symptoms.add(resources.getString(R.string.trends_all_symptoms))
         // Entry 0 is always the "all symptoms" label, so symptom names start at index 1. Called
         // from onCreateView, this runs with rangeIndex still at -1.
-        symptoms.addAll(summaryHelper.getSymptomNames(rangeIndex))
+        symptoms.addAll(summaryHelper.weekDateLabels(rangeIndex))
         ddSymptoms.setOptions(symptoms)
     }
 
     private fun loadSymptomChart() {
         val typeIndex = getBreathValue(symptomType)
-        val seriesSet = summaryHelper.getSymptomData(rangeIndex, startTimeMs, endTimeMs, typeIndex, selectedSymptom, false)
+        val seriesSet = summaryHelper.symptomDetailChart(rangeIndex, startTimeMs, endTimeMs, typeIndex, selectedSymptom, false)
         symptomLineChart.setData(seriesSet)
         symptomLineChart.notifyDataSetChanged()
         symptomLineChart.animateXY(seriesSet.getEntryCount() * 30, 500)
@@ -819,7 +820,7 @@ class MonthTrendsFragment : Fragment() {
 
     private fun loadPoopChart() {
         val poopDataSet = LineData()
-        val line = summaryHelper.getPoopDataSet(rangeIndex, startTimeMs, endTimeMs, true)
+        val line = summaryHelper.poopSeries(rangeIndex, startTimeMs, endTimeMs, true)
         poopDataSet.addDataSet(line)
         poopDataSet.setHighlightEnabled(false)
         poopLineChart.setData(poopDataSet)
@@ -853,7 +854,7 @@ class MonthTrendsFragment : Fragment() {
 
         tvSymptomType.setText(getTypeLabel(symptomType))
         val typeIndex = getBreathValue(symptomType)
-        val seriesSet = summaryHelper.getSymptomData(rangeIndex, startTimeMs, endTimeMs, typeIndex, selectedSymptom, false)
+        val seriesSet = summaryHelper.symptomDetailChart(rangeIndex, startTimeMs, endTimeMs, typeIndex, selectedSymptom, false)
         symptomLineChart.setData(seriesSet)
         symptomLineChart.notifyDataSetChanged()
         symptomLineChart.animateXY(seriesSet.getEntryCount() * 30, 500)
@@ -895,7 +896,7 @@ class MonthTrendsFragment : Fragment() {
         optionsList: List<String>,
         chartTypes: FilterChartType,
         checkedId: Int,
-        chartUpdateFunction: kotlin.jvm.functions.Function1<Int, Unit>
+        chartUpdateFunction: (Int) -> Unit
     ) {
         // Lowercasing with Locale.ROOT keeps the title the same on every device locale. For
         // example, MEALS gives "Filter meals".
@@ -910,12 +911,12 @@ class MonthTrendsFragment : Fragment() {
     }
 
     /**
-     * Only the picked index is passed on; colour and text from the dialog are ignored.
+     * Passes the picked index on to the chart's update function.
      */
     class ChangedListener(private val chartUpdateFunction: (Int) -> Unit) :
-        StyledListDialog.ChangedListener {
-        override fun changed(id: Int, color: Int, text: String?) {
-            chartUpdateFunction(id)
+        StyledListDialog.OptionChangedListener {
+        override fun onOptionChanged(position: Int) {
+            chartUpdateFunction(position)
         }
     }
 

@@ -84,10 +84,10 @@ public class NotificationFragment extends Fragment implements NotificationAdapte
                 // Counts today's breath tests from the start of the day up to now. The count is
                 // passed along with the meal when its reminders are added.
                 visitCount = new BreathLogRepo()
-                        .getBreathTestsBetween(AppSettings.getUserId(), dayStart, now).size();
+                        .getTestsBetween(AppSettings.getUserId(), dayStart, now).size();
 
                 NotificationAdapter mealNotificationAdapter = new NotificationAdapter();
-                mealNotificationAdapter.addMealReminders(mealID, visitCount);
+                mealNotificationAdapter.scheduleBreathFollowUps(mealID, visitCount);
             }
         } else {
             MissingBreathRemindersDialog dialog = MissingBreathRemindersDialog.newInstance(this, missingMeals);

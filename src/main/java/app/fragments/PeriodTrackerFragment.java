@@ -274,7 +274,7 @@ public class PeriodTrackerFragment extends Fragment implements DurationPickerDia
 					updater.uploadPendingPeriods();
 					new ToastMessage(CustomApplication.getAppContext().getString(R.string.toast_period_updated), Toast.LENGTH_LONG).show(intentActivity);
 					if (listener instanceof MainActivity) {
-						((MainActivity) listener).F2();
+						((MainActivity) listener).onPeriodChanged();
 					}
 
 					// The screen closes only on success; on overlap the toast shows and the user
@@ -317,7 +317,7 @@ public class PeriodTrackerFragment extends Fragment implements DurationPickerDia
 		logger.uploadPendingPeriods();
 		DailyRefresher.getInstance().onAppOpened();
 		if (listener instanceof MainActivity) {
-			((MainActivity) listener).F2();
+			((MainActivity) listener).onPeriodChanged();
 		}
 	}
 }

@@ -502,7 +502,7 @@ class PersonalSettingsFragment : Fragment() {
         if (fragment.activity != null) {
             fragment
                 .activity!!
-                .showFragment(PeriodUpdateFragment.newInstance(0), "AboutMeUpdateFragment", true)
+                .showFragment(PeriodTrackerFragment.newInstance(0), "AboutMeUpdateFragment", true)
         }
     }
 

@@ -237,13 +237,13 @@ public class PreferencesTabFragment extends Fragment {
 
 
     private static void openReminders(final MainActivity activity, final View view) {
-        activity.replaceFragment(new ReminderTabFragment(), "ReminderTabFragment", true);
+        activity.showFragment(new ReminderTabFragment(), "ReminderTabFragment", true);
     }
 
 
     private static void openGoals(final MainActivity activity, final View view) {
         AnalyticsLogger.logEvent("pressed_personal_settings_pressed_goal");
-        activity.replaceFragment(new GoalsFragment(), "GoalsFragment", true);
+        activity.showFragment(new GoalsFragment(), "GoalsFragment", true);
     }
 
     private static void openThemeSettings(final MainActivity activity, final View view) {

@@ -61,7 +61,7 @@ class RecipeListFragment : Fragment(), RecipeBundleHolder<RecipeBundle>{
     private val originalRecipes: MutableList<RecipeBundle> = ArrayList()
 
 
-    companion object
+    companion object {}
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.food_search_menu, menu)

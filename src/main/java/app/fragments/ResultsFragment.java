@@ -52,7 +52,7 @@ public class ResultsFragment extends Fragment {
 
 			BreathLogRepo testsStore = new BreathLogRepo();
 			int userId = AppSettings.getUserId();
-			final List<Test> tests = testsStore.getTests(userId, challengeCreatedOn);
+			final List<Test> tests = testsStore.fetchTests(userId, challengeCreatedOn);
 			ChallengeResult newResult = new ChallengeResult(userId, challengeCreatedOn, tests);
 
 			if (newResult.cr_method == 1 && existingResult.result != newResult.result) {
@@ -96,7 +96,7 @@ public class ResultsFragment extends Fragment {
 			if (activeChallenge != null && createdOn == activeChallenge.challenge_created_on)
 				continue;
 
-			List<Test> tests = testsStore.getTests(AppSettings.getUserId(), createdOn);
+			List<Test> tests = testsStore.fetchTests(AppSettings.getUserId(), createdOn);
 
 			int minTests = 7;
 			long duration = 2 * 60 * 60 * 1000;
@@ -132,7 +132,7 @@ public class ResultsFragment extends Fragment {
 				if (results.get(c).cr_method != 0)
 					continue;
 
-				List<Test> tests = testsStore.getTests(userId, results.get(c).challenge_created_on);
+				List<Test> tests = testsStore.fetchTests(userId, results.get(c).challenge_created_on);
 				ChallengeResult updatedResult = new ChallengeResult(userId, results.get(c).challenge_created_on, tests);
 				if (updatedResult.cr_method == 1 && results.get(c).result != updatedResult.result) {
 					resultsByLabel.get(label).get(c).can_recalculate = true;
@@ -207,7 +207,7 @@ public class ResultsFragment extends Fragment {
 			if (existingResult == null || existingResult.cr_method != 0)
 				continue;
 
-			List<Test> tests = testStore.getTests(userId, clientId);
+			List<Test> tests = testStore.fetchTests(userId, clientId);
 			ChallengeResult newResult = new ChallengeResult(userId, clientId, tests);
 			if (newResult.cr_method == 1 && existingResult.result != newResult.result) {
 				crStore.insertResult(newResult);

@@ -211,7 +211,7 @@ public final class ScheduleFodmapFragment extends Fragment {
 
     private static final void openChallengeTab(MainActivity activity, View view2) {
         ChallengesFragment fragment = new ChallengesFragment();
-        activity.loadFragment(fragment, "ChallengeTabFragment", true);
+        activity.showFragment(fragment, "ChallengeTabFragment", true);
     }
 
     private static final void onAddToCalendarConfirmed(ScheduleFodmapFragment fragment, long testTimeInMs, DialogInterface dialog, int which) {

@@ -92,7 +92,7 @@ class SettingsFragment : Fragment() {
     ): View? {
         AnalyticsLogger.logEvent("view_settings_screen")
         // Cast fails if this fragment is hosted by anything other than MainActivity; the listeners
-        // below rely on openFragment.
+        // below rely on showFragment.
         activity = getActivity() as MainActivity
         // Both flags compare the study name exactly, so a differently spelled name turns off the
         // questionnaire row and the clinical-only hiding below.
@@ -110,15 +110,15 @@ class SettingsFragment : Fragment() {
         settingsRoot = root.findViewById(R.id.rl_fragment_settings)
 
         root.findViewById<RelativeLayout>(R.id.rlDigestiveProfile).setOnClickListener {
-            activity.openFragment(DigestiveProfileFragment(), "DigestiveProfile", true)
+            activity.showFragment(DigestiveProfileFragment(), "DigestiveProfile", true)
         }
 
         root.findViewById<RelativeLayout>(R.id.rl6WDP).setOnClickListener {
-            activity.openFragment(DayPlanFragment(), "UserFragment", true)
+            activity.showFragment(DayPlanFragment(), "UserFragment", true)
         }
 
         root.findViewById<RelativeLayout>(R.id.rlPersonalSettings).setOnClickListener {
-            activity.openFragment(PersonalSettingsFragment(), "UserFragment", true)
+            activity.showFragment(PersonalSettingsFragment(), "UserFragment", true)
         }
 
         val myDevicesRlLayout: RelativeLayout = root.findViewById(R.id.flMy_Devices)
@@ -137,11 +137,11 @@ class SettingsFragment : Fragment() {
         val tvUser: TextView = root.findViewById(R.id.tvUser)
         val tvEmail: TextView = root.findViewById(R.id.tvEmail)
 
-        tvUser.text = activity.userName()
-        tvEmail.text = activity.userEmail()
+        tvUser.text = activity.getUserName()
+        tvEmail.text = activity.getUserEmail()
 
         myDevicesRlLayout.setOnClickListener {
-            activity.openFragment(DeviceFragment(), "DeviceFragment", true)
+            activity.showFragment(DeviceFragment(), "DeviceFragment", true)
         }
 
         if (isClinicalStudy || isRealWorldStudy){
@@ -191,11 +191,11 @@ class SettingsFragment : Fragment() {
 
         root.findViewById<RelativeLayout>(R.id.flFAQs).setOnClickListener {
             AnalyticsLogger.logEvent("pressed_faq_button")
-            activity.openFragment(FaqAndTutorialsFragment.factory.create(0), "UserFragment", true)
+            activity.showFragment(FaqAndTutorialsFragment.factory.create(0), "UserFragment", true)
         }
 
         root.findViewById<RelativeLayout>(R.id.flPreferences).setOnClickListener {
-            activity.openFragment(ReminderTabFragment(), "ReminderTabFragment", true)
+            activity.showFragment(ReminderTabFragment(), "ReminderTabFragment", true)
         }
 
         val contactRl = root.findViewById<RelativeLayout>(R.id.flContact_US)
@@ -222,7 +222,7 @@ class SettingsFragment : Fragment() {
         setupSocialLinks(root)
 
         root.findViewById<Button>(R.id.btn_logout).setOnClickListener {
-            activity.openFragment(LogoutFragment(), "Pressed Logout", true)
+            activity.showFragment(LogoutFragment(), "Pressed Logout", true)
         }
 
         val userSubscriptionExpTime = PreferenceManager.getDefaultSharedPreferences(context)
@@ -235,9 +235,9 @@ class SettingsFragment : Fragment() {
             llSubscription.visibility = View.VISIBLE
             val tvSubStatus = root.findViewById<TextView>(R.id.tv_sub_status)
 
-            // A stored expiry equal to PrefKeys.CUTOFF_MILLIS marks a legacy membership, so no
+            // A stored expiry equal to ResourceMappings.CUTOFF_MILLIS marks a legacy membership, so no
             // date is shown and tapping the row opens the legacy status dialog instead.
-            if (userSubscriptionExpTime != PrefKeys.CUTOFF_MILLIS) {
+            if (userSubscriptionExpTime != ResourceMappings.CUTOFF_MILLIS) {
                 // The expiry instant is shown as a medium localized date in the device time zone,
                 // so the shown day can differ between zones.
                 val expDateFormat = LocalDateTime

@@ -153,13 +153,13 @@ public class SugarChartFragment extends Fragment {
         final int userId = AppSettings.getUserId();
 
         // Get current user's breath tests data
-        tests = breathLog.getChallengeTests(userId, startEpochMs);
+        tests = breathLog.fetchTests(userId, startEpochMs);
 
         // Initialise fermentation values to be graphed and corresponding timings
-        final List<Float> breathTimings = breathLog.getTestTimings(tests);
+        final List<Float> breathTimings = breathLog.fetchTestTimes(tests);
         // Measure type 2 is the same type that the dual gas chart reads as hydrogen, so in single
         // gas mode the bars show hydrogen values.
-        final List<Float> ferValues = breathLog.getMeasureValues(userId, startEpochMs, 2);
+        final List<Float> ferValues = breathLog.fetchTestMetaData(userId, startEpochMs, 2);
 
         // Calculate the time of challenge completion
         final long endEpochMs = breathLog.getCompletionTime(tests);
@@ -379,7 +379,7 @@ public class SugarChartFragment extends Fragment {
             if (dualGasEnabled) {
                 // Re-queried rather than reusing tests, so it reflects whatever the repository
                 // returns at this point.
-                List<Test> midChallengeTests = breathLog.getChallengeTests(userId, startEpochMs);
+                List<Test> midChallengeTests = breathLog.fetchTests(userId, startEpochMs);
                 if (midChallengeTests.size() > 0) {
                     Test t = midChallengeTests.get(midChallengeTests.size() - 1);
                     progressBar.setProgress((int) t.f_score_ch4);
@@ -404,8 +404,8 @@ public class SugarChartFragment extends Fragment {
 
         // The hydrogen list is fetched again with the same type 2 as ferValues.
         if (dualGasEnabled) {
-            final List<Float> h2Values = breathLog.getMeasureValues(userId, startEpochMs, 2);
-            final List<Float> ch4Values = breathLog.getMeasureValues(userId, startEpochMs, 4);
+            final List<Float> h2Values = breathLog.fetchTestMetaData(userId, startEpochMs, 2);
+            final List<Float> ch4Values = breathLog.fetchTestMetaData(userId, startEpochMs, 4);
             drawDualGasChart(sugarChart, h2Values, ch4Values, breathTimings, true, true);
             hydrogen_legend.setOnClickListener(view -> toggleHydrogenLegend(hydrogen_legend, methane_legend, view));
             methane_legend.setOnClickListener(view -> toggleMethaneLegend(methane_legend, hydrogen_legend, view));
@@ -696,11 +696,8 @@ public class SugarChartFragment extends Fragment {
 
         AnalyticsLogger.logEvent("exited_challenge");
 
-        // The disconnect callback's result is ignored, and navigation continues without waiting
-        // for it.
-        BluetoothConnectionHandler.INSTANCE.disconnect((bool) -> {
-            return null;
-        });
+        // Navigation continues without waiting for the disconnect.
+        BluetoothConnectionHandler.INSTANCE.disconnect();
 
         Intent intent = new Intent(activity, MainActivity.class);
         // NO_ANIMATION skips the transition animation when returning to the main screen.

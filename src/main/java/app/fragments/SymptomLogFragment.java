@@ -32,7 +32,6 @@ import app.charts.AnalyticsLogger;
 import app.database.Callback2;
 import app.database.SymptomLogDao;
 import app.database.SymptomLogDao2;
-import app.database.SymptomSession;
 import app.dialogs.ConfirmDialogProvider;
 import app.dialogs.MixingGuideDialog;
 import app.notification.NotificationScheduler;
@@ -56,7 +55,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class SymptomLogFragment extends Fragment {
-    private SymptomSession symptomSession;
+    private app.database.SymptomAdapter symptomSession;
     private RecyclerView symptomList;
     private Calendar logCalendar;
     private boolean editingExisting = false;
@@ -418,7 +417,7 @@ public class SymptomLogFragment extends Fragment {
         sharedPref.edit().putInt("Returned from Symptom Log so do not reload.", 0).apply();
 
         // symptoms from current session
-        symptomSession = new SymptomSession(-1);
+        symptomSession = new app.database.SymptomAdapter(-1);
 
         List<Symptom> symptoms;
         if (editingExisting) {
@@ -456,7 +455,7 @@ public class SymptomLogFragment extends Fragment {
             for (Symptom entry : symptoms) {
                 long logTime = logCalendar.getTimeInMillis();
                 long endOfDay = AppUtils.endOfDay(logTime);
-                entry.value = symptomSession.getSymptomValue(entry.symptom_created_on, logTime, endOfDay);
+                entry.value = symptomSession.getSymptomValue(entry.symptom_created_on, endOfDay, logTime);
             }
 
 

@@ -300,9 +300,9 @@ class TrendsFragment : Fragment() {
         homeFilter.setOnClickListener { onHomeFilterClick(it) }
 
         // The filter count is added to the label only when at least one filter is active.
-        if (activity.filters != null) {
-            if (activity.filters.numberActiveFilters() > 0) {
-                val str = getString(R.string.daily_cards_filter) + " (" + activity.filters.numberActiveFilters() + ")"
+        if (activity.dailyCardFilter != null) {
+            if (activity.dailyCardFilter.numberActiveFilters() > 0) {
+                val str = getString(R.string.daily_cards_filter) + " (" + activity.dailyCardFilter.numberActiveFilters() + ")"
                 homeFilter.text = str
             } else {
                 homeFilter.setText(R.string.daily_cards_filter)

@@ -52,8 +52,8 @@ public class TutorialHistoryAdapter extends RecyclerView.Adapter<TutorialHistory
             Intent intent = new Intent(w.getContext().getApplicationContext(), TutorialIntroActivity.class);
             intent.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
                     TutorialIntroActivity.TutorialScreenType.MealLogIntro.name());
-            // Every branch marks TUTORIAL_SHOWN, so the flag is set whichever tutorial is chosen.
-            sf.edit().putBoolean(String.valueOf(PrefKeys.TUTORIAL_SHOWN), true).apply();
+            // Every branch sets the tutorial-tab flag, so the flag is set whichever tutorial is chosen.
+            sf.edit().putBoolean(String.valueOf(ResourceMappings.DISABLED), true).apply();
             sf.edit().putInt("page number for log meal to start at", 1).apply();
             // Every branch except the food tutorial also clears the tutorial flow flag before
             // starting.
@@ -61,7 +61,7 @@ public class TutorialHistoryAdapter extends RecyclerView.Adapter<TutorialHistory
             w.getContext().startActivity(intent);
         } else if (w.getResources().getString(R.string.breath_tutorial).equals(tutorialTitle)) {
             AnalyticsLogger.logEvent("pressed_breath_logging_tutorial_badge");
-            sf.edit().putBoolean(String.valueOf(PrefKeys.TUTORIAL_SHOWN), true).apply();
+            sf.edit().putBoolean(String.valueOf(ResourceMappings.DISABLED), true).apply();
             Intent intent1 = new Intent(w.getContext().getApplicationContext(), TutorialIntroActivity.class);
             intent1.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
                     TutorialIntroActivity.TutorialScreenType.BreathLogIntro.name());
@@ -79,7 +79,7 @@ public class TutorialHistoryAdapter extends RecyclerView.Adapter<TutorialHistory
             intent2.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
                     TutorialIntroActivity.TutorialScreenType.SymptomLogIntro.name());
             sf.edit().putBoolean("tutorial flow boolean", false).apply();
-            sf.edit().putBoolean(String.valueOf(PrefKeys.TUTORIAL_SHOWN), true).apply();
+            sf.edit().putBoolean(String.valueOf(ResourceMappings.DISABLED), true).apply();
             w.getContext().startActivity(intent2);
         } else if (w.getResources().getString(R.string.sleep_tutorial).equals(tutorialTitle)) {
             AnalyticsLogger.logEvent("pressed_sleep_logging_tutorial_badge");
@@ -89,14 +89,14 @@ public class TutorialHistoryAdapter extends RecyclerView.Adapter<TutorialHistory
             // Only the sleep tutorial passes a starting page, as an extra of 1.
             intent3.putExtra("tutorial start", 1);
             sf.edit().putBoolean("tutorial flow boolean", false).apply();
-            sf.edit().putBoolean(String.valueOf(PrefKeys.TUTORIAL_SHOWN), true).apply();
+            sf.edit().putBoolean(String.valueOf(ResourceMappings.DISABLED), true).apply();
             w.getContext().startActivity(intent3);
         } else if (w.getResources().getString(R.string.photo_tutorial).equals(tutorialTitle)) {
             AnalyticsLogger.logEvent("pressed_photo_logging_tutorial_badge");
             Intent intent4 = new Intent(w.getContext().getApplicationContext(), TutorialIntroActivity.class);
             intent4.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
                     TutorialIntroActivity.TutorialScreenType.PhotoLoggingIntro.name());
-            sf.edit().putBoolean(String.valueOf(PrefKeys.TUTORIAL_SHOWN), true).apply();
+            sf.edit().putBoolean(String.valueOf(ResourceMappings.DISABLED), true).apply();
             sf.edit().putBoolean("tutorial flow boolean", false).apply();
             w.getContext().startActivity(intent4);
         } else if (w.getResources().getString(R.string.stress_tutorial).equals(tutorialTitle)) {
@@ -104,7 +104,7 @@ public class TutorialHistoryAdapter extends RecyclerView.Adapter<TutorialHistory
             Intent intent5 = new Intent(w.getContext().getApplicationContext(), TutorialIntroActivity.class);
             intent5.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
                     TutorialIntroActivity.TutorialScreenType.StressLogIntro.name());
-            sf.edit().putBoolean(String.valueOf(PrefKeys.TUTORIAL_SHOWN), true).apply();
+            sf.edit().putBoolean(String.valueOf(ResourceMappings.DISABLED), true).apply();
             sf.edit().putBoolean("tutorial flow boolean", false).apply();
             w.getContext().startActivity(intent5);
         } else if (w.getResources().getString(R.string.edit_meal_tutorial).equals(tutorialTitle)) {
@@ -112,7 +112,7 @@ public class TutorialHistoryAdapter extends RecyclerView.Adapter<TutorialHistory
             Intent intent6 = new Intent(w.getContext().getApplicationContext(), TutorialIntroActivity.class);
             intent6.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
                     TutorialIntroActivity.TutorialScreenType.EditMealsIntro.name());
-            sf.edit().putBoolean(String.valueOf(PrefKeys.TUTORIAL_SHOWN), true).apply();
+            sf.edit().putBoolean(String.valueOf(ResourceMappings.DISABLED), true).apply();
             sf.edit().putBoolean("tutorial flow boolean", false).apply();
             w.getContext().startActivity(intent6);
         } else if (w.getResources().getString(R.string.poop_tutorial).equals(tutorialTitle)) {
@@ -120,7 +120,7 @@ public class TutorialHistoryAdapter extends RecyclerView.Adapter<TutorialHistory
             Intent intent7 = new Intent(w.getContext().getApplicationContext(), TutorialIntroActivity.class);
             intent7.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
                     TutorialIntroActivity.TutorialScreenType.PoopLogIntro.name());
-            sf.edit().putBoolean(String.valueOf(PrefKeys.TUTORIAL_SHOWN), true).apply();
+            sf.edit().putBoolean(String.valueOf(ResourceMappings.DISABLED), true).apply();
             sf.edit().putBoolean("tutorial flow boolean", false).apply();
             w.getContext().startActivity(intent7);
         } else if (w.getResources().getString(R.string.food_tutorial).equals(tutorialTitle)) {
@@ -128,7 +128,7 @@ public class TutorialHistoryAdapter extends RecyclerView.Adapter<TutorialHistory
             Intent intent8 = new Intent(w.getContext(), TutorialIntroActivity.class);
             intent8.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
                     TutorialIntroActivity.TutorialScreenType.FoodSectionIntro.name());
-            sf.edit().putBoolean(String.valueOf(PrefKeys.TUTORIAL_SHOWN), true).apply();
+            sf.edit().putBoolean(String.valueOf(ResourceMappings.DISABLED), true).apply();
             w.getContext().startActivity(intent8);
         }
     }

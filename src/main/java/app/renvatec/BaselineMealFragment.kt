@@ -118,8 +118,8 @@ class BaselineMealFragment : Fragment() {
         val menuFragment = ZalmeRaSheet(PlanManager.Stage.BASELINE)
         menuFragment.setSelectedDate(date)
         // A tapped date must be a key of mealsByDay, or the !! throws. Padded days hold empty
-        // lists, so they pass with an empty set.
-        menuFragment.setMealLogs(meals!!.toSet())
+        // lists, so they pass with an empty list.
+        menuFragment.setMealLogs(meals!!.toList())
         // This needs the fragment to be attached, since activity!! throws once it is detached.
         menuFragment.show(activity!!.supportFragmentManager, "MenuFragment")
     }

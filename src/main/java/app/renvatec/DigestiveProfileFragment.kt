@@ -10,7 +10,7 @@ import app.challenge.ChallengeHelper
 import app.database.ChallengeAdapter
 import app.database.ChallengeResultStore
 import app.database.ScheduledChallengeDao
-import app.fragments.ChallengeFragmentFactory
+import app.fragments.ScheduleFodmapFragment
 import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.CustomView.VariableRadiusPieChartView
 import com.prirovo.pressdemo.CustomView.VariableRadiusPieChartView.Section
@@ -90,11 +90,11 @@ class DigestiveProfileFragment : BaseFragment() {
             return
         }
         // Outside MainActivity the tap is ignored, since navigation goes through its
-        // replaceFragment.
+        // showFragment.
         if (activity is MainActivity) {
             val challenge = ChallengeHelper.INSTANCE.createFodmapChallenge(section.categoryId)
-            (activity as MainActivity).replaceFragment(
-                ChallengeFragmentFactory.newInstance(challenge, "DigestiveProfile"),
+            (activity as MainActivity).showFragment(
+                ScheduleFodmapFragment.newInstance(challenge, "DigestiveProfile"),
                 "DigestiveProfile", true
             )
         }

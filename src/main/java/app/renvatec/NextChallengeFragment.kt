@@ -157,7 +157,7 @@ class NextChallengeFragment : Fragment() {
             } else {
                 val challenge = ChallengeHelper.INSTANCE.createFodmapChallenge(challengeId)
                 if (mainActivity is MainActivity) {
-                    (mainActivity as MainActivity).replaceFragment(
+                    (mainActivity as MainActivity).showFragment(
                         BeforeYouStartFragment.newInstance(
                             challenge
                         ), "BeforeYouStartFragmen", true

@@ -75,7 +75,7 @@ class ProgramProgressFragment : Fragment() {
      * new instance.
      */
     private val stageManager: ProgramDetails? = PlanManager.instance.getCurrentProgram();
-    private var progressData: BreathAnalytics.BreathResult? = BreathAnalytics.emptyResult();
+    private var progressData: BreathAnalytics.BreathResult? = BreathAnalytics.BreathResult();
 
     private var daysUntilNextStage = -1;
 
@@ -354,12 +354,12 @@ class ProgramProgressFragment : Fragment() {
         when (currentStage) {
 
             Stage.BASELINE -> {
-                val fscoreTestAmount = progressData?.resultsByType?.get(BreathAnalytics.GasType.FScore)?.size ?: 0
+                val fscoreTestAmount = progressData?.averagesByGas?.get(BreathAnalytics.GasType.FScore)?.size ?: 0
                 // The elvis operator never applies here, because the comparison already yields a
                 // non-null Boolean.
                 val fscoreTestsComplete = (fscoreTestAmount >= 8) ?: false
-                val fscoreATest = progressData?.flags?.values?.any { it == 0 } == true
-                val fscoreBTest = progressData?.flags?.values?.any { it == 1 } == true
+                val fscoreATest = progressData?.logCounts?.values?.any { it == 0 } == true
+                val fscoreBTest = progressData?.logCounts?.values?.any { it == 1 } == true
 
                 // The checks run in order, so a complete set of at least 8 FScore results wins
                 // over the flag checks.
@@ -380,7 +380,7 @@ class ProgramProgressFragment : Fragment() {
                 daysUntilNextStage = maxInfoNeeded
 
                 // pass progress to the baseline fragments
-                (middleFragment as BaselineBreathFragment).setProgressData(progressData?.flags ?: LinkedHashMap(), fscoreTestsComplete)
+                (middleFragment as BaselineBreathFragment).setProgressData(progressData?.logCounts ?: LinkedHashMap(), fscoreTestsComplete)
                 (bottomFragment as BaselineMealFragment).updateMeals(mealLogsByDay, daysCompleteBaseline)
                 nextStageEnabled = PlanManager.instance.isBaselineComplete()
             }
@@ -635,12 +635,12 @@ class ProgramProgressFragment : Fragment() {
         // The sheet is always opened in Reset mode, matching the only listeners that call this
         // method.
         val sheet = ZalmeRaSheet(PlanManager.Stage.RESET)
-        sheet.selectedDate = date
+        sheet.setSelectedDate(date)
 
         val epochChart = testListForDate.map { it.test_created_on }
 
-        sheet.breathLogs = epochChart
-        sheet.mealLogs = mealLogForDate
+        sheet.setBreathLogs(epochChart)
+        sheet.setMealLogs(mealLogForDate)
         activity?.supportFragmentManager?.let { sheet.show(it, "MenuFragment") }
     }
 

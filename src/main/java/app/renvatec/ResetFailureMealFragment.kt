@@ -50,7 +50,7 @@ class ResetFailureMealFragment: Fragment() {
 
         resultMealText = rootView.findViewById(R.id.comparison_result_meal)
 
-        val planManager = PlanManager
+        val planManager = PlanManager.instance
 
         val baselineAvg = planManager.averageMealsPerDay(PlanManager.Stage.BASELINE)
         val resetAvg = planManager.averageMealsPerDay(PlanManager.Stage.RESET)

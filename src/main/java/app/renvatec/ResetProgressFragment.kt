@@ -43,9 +43,9 @@ class ResetProgressFragment : Fragment() {
         val meals = mealLogs[time] ?: emptyList()
         val breaths = testResults[time] ?: emptyList()
         val sheet = ZalmeRaSheet(PlanManager.Stage.RESET)
-        sheet.selectedDate = time
-        sheet.mealLogs = meals
-        sheet.breathLogs = breaths.map { it.test_created_on }
+        sheet.setSelectedDate(time)
+        sheet.setMealLogs(meals)
+        sheet.setBreathLogs(breaths.map { it.test_created_on })
         sheet.show(mainActivity.supportFragmentManager, "MenuFragment")
     }
 
@@ -110,6 +110,6 @@ class ResetProgressFragment : Fragment() {
     private fun onResetReportClicked(view: View) {
         // Casts the parent, so this fragment must be hosted inside a ProgramProgressFragment.
         val progressFrag = this.parentFragment as ProgramProgressFragment
-        progressFrag.startProgramFrame(ProgramFrameActivity.FrameType.ResetReportCompleted, animateIn = true)
+        progressFrag.startProgramFrame(ProgramFrameActivity.ProgramScreen.ResetReportCompleted, isStandalone = true)
     }
 }

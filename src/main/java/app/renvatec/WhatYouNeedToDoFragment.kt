@@ -144,7 +144,7 @@ class WhatYouNeedToDoFragment : Fragment() {
                 if (mainActivity is MainActivity)
                     // The tag string is passed as written; anything that looks this fragment up by
                     // tag must use the same spelling.
-                    mainActivity.p(BeforeYouStartFragment.newInstance(challenge),"BeforeYouStartFragmen",true)
+                    mainActivity.showFragment(BeforeYouStartFragment.newInstance(challenge),"BeforeYouStartFragmen",true)
             }
         }
 

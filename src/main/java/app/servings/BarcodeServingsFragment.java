@@ -668,6 +668,6 @@ public class BarcodeServingsFragment extends Fragment implements CompletionListe
     }
 
     private static int compareArcItems(ArcSegment p1, ArcSegment p2) {
-        return Float.compare(p2.getValue(), p1.getValue());
+        return Float.compare(p2.getPercent(), p1.getPercent());
     }
 }

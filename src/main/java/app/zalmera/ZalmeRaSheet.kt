@@ -37,9 +37,9 @@ import java.util.Locale
  */
 class ZalmeRaSheet(private val stage: PlanManager.Stage) : BottomSheetDialogFragment() {
 
-    var selectedDate: Long = 0L
-    lateinit var mealLogs: List<MealLog>
-    lateinit var breathLogs: List<Long>
+    private var selectedDate: Long = 0L
+    private lateinit var mealLogs: List<MealLog>
+    private lateinit var breathLogs: List<Long>
 
     enum class DayPeriod {
         MORNING, AFTERNOON, EVENING

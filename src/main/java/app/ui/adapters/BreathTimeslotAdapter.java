@@ -43,7 +43,7 @@ public final class BreathTimeslotAdapter extends RecyclerView.Adapter<BreathTime
         int timeslot = (Integer) time.component1();
         int logCount = (Integer) time.component2();
         // A null label is shown as "?".
-        String slotLabel = BreathAnalytics.getTimeslotLabel$default(BreathAnalytics.INSTANCE, timeslot, null, 2, null);
+        String slotLabel = BreathAnalytics.INSTANCE.getTimeslotLabel(timeslot);
         if (slotLabel == null) {
             slotLabel = "?";
         }

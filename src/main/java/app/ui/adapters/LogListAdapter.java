@@ -64,7 +64,6 @@ import app.database.TestDeleter;
 import app.notification.ScheduledNotification;
 import app.charts.AnalyticsLogger;
 import app.charts.FodmapCalculator;
-import utils.MathHelper;
 
 /**
  * Single RecyclerView adapter for every log row type; dataLogs order drives positions, and every
@@ -353,7 +352,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
       Meal meal = this$0.mealRepo.getMealByCreatedOn($mealLog.created_on, $mealLog.uid);
       ArrayList mealContents = new ArrayList<>(this$0.mealRepo.getMealContents($mealLog.created_on, $mealLog.uid));
       MealWrapper wrapper = new MealWrapper(meal, $mealLog, mealContents, false, true);
-      MealOverviewFragment fragment = MealOverviewFragment.Companion.newInstance(wrapper);
+      MealOverviewFragment fragment = MealOverviewFragment.Companion.create(wrapper);
       this$0.a.showFragment(fragment, "BreathTestScheduleFragment", true);
    }
 
@@ -496,7 +495,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
                .putBoolean("tutorial flow boolean", prefs.getBoolean("tutorial flow boolean", false))
                .apply();
             Intent intent = new Intent(this.a, TutorialOutroActivity.class);
-            intent.putExtra("ARG_TUTORIAL_SCREEN_TYPE", TutorialOutroActivity.ScreenType.MealLogOutro.name());
+            intent.putExtra("ARG_TUTORIAL_SCREEN_TYPE", TutorialOutroActivity.OutroScreen.MealLogOutro.name());
             this.a.startActivity(intent);
          }
          // Copied to an effectively final local so the undo lambda can capture it.
@@ -589,7 +588,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          // Zero points are treated as not yet calculated and are recomputed from the FODMAP
          // totals; the result is only set on this Meal object.
          if (meal.p_points == 0) {
-            meal.p_points = MathHelper.calculatePoints(new FodmapCalculator().loadMeal(mealLog.logged_on, mealLog.uid).getTotals());
+            meal.p_points = (int) new FodmapCalculator().loadMeal(mealLog.logged_on, mealLog.uid).getFodmapAdjusted();
          }
 
          String time;
@@ -957,7 +956,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          this.timeText = (TextView)view;
          view = itemView.findViewById(R.id.breath_row_container);
          this.rowContainer = (ConstraintLayout)view;
-         view = itemView.findViewById(im.crisp.client.R.id.cancel_button);
+         view = itemView.findViewById(R.id.cancel_button);
          this.cancelButton = (ImageView)view;
       }
 
@@ -999,7 +998,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          this.timeText = (TextView)view;
          view = itemView.findViewById(R.id.row_container);
          this.rowContainer = view;
-         view = itemView.findViewById(im.crisp.client.R.id.cancel_button);
+         view = itemView.findViewById(R.id.cancel_button);
          this.cancelButton = (ImageView)view;
       }
 
@@ -1044,7 +1043,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          this.pointsText.setVisibility(8);
          view = itemView.findViewById(R.id.row_container);
          this.rowContainer = view;
-         view = itemView.findViewById(im.crisp.client.R.id.cancel_button);
+         view = itemView.findViewById(R.id.cancel_button);
          this.cancelButton = (ImageView)view;
          view = itemView.findViewById(R.id.log_image_background);
          this.imageBackground = view;
@@ -1093,7 +1092,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          this.pointsText.setVisibility(8);
          view = itemView.findViewById(R.id.row_container);
          this.rowContainer = view;
-         view = itemView.findViewById(im.crisp.client.R.id.cancel_button);
+         view = itemView.findViewById(R.id.cancel_button);
          this.cancelButton = (ImageView)view;
       }
 
@@ -1124,7 +1123,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          this.labelText = (TextView)view;
          view = itemView.findViewById(R.id.row_container);
          this.rowContainer = view;
-         view = itemView.findViewById(im.crisp.client.R.id.cancel_button);
+         view = itemView.findViewById(R.id.cancel_button);
          this.cancelButton = (ImageView)view;
       }
 
@@ -1158,7 +1157,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          this.pointsText = (TextView)view;
          view = itemView.findViewById(R.id.row_container);
          this.rowContainer = view;
-         view = itemView.findViewById(im.crisp.client.R.id.cancel_button);
+         view = itemView.findViewById(R.id.cancel_button);
          this.cancelButton = (ImageView)view;
       }
 
@@ -1199,7 +1198,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          this.timeText = (TextView)view;
          view = itemView.findViewById(R.id.row_container);
          this.rowContainer = view;
-         view = itemView.findViewById(im.crisp.client.R.id.cancel_button);
+         view = itemView.findViewById(R.id.cancel_button);
          this.cancelButton = (ImageView)view;
          view = itemView.findViewById(R.id.log_image_background);
          this.imageBackground = view;

@@ -197,6 +197,38 @@ public class AppSettings {
     }
 
     /**
+     * Takes a meal photo from the activity in front. The picture is kept as a photo not yet logged
+     * (photos_not_logged), which Today offers for a quick meal log. forMeal: the photo is for a
+     * meal the user is looking at.
+     */
+    public static void openCamera(boolean forMeal) {
+        Activity activity = reporting.ActivityTracker.getCurrentActivity();
+        if (activity == null) return;
+        app.fragments.CameraCapture capture = new app.fragments.CameraCapture(activity);
+        capture.setListener(result -> {
+            if (result.resultCode == Activity.RESULT_OK && capture.getImageUri() != null) {
+                new app.database.MealDao().insertPhoto(new com.prirovo.pressdemo.DataTypes.Photo(
+                        capture.getImageUri().getPath(), System.currentTimeMillis()));
+            }
+        });
+        capture.launchCamera();
+    }
+
+    /**
+     * Picks a meal photo from the gallery, from the activity in front; the activity receives it
+     * with request code {@link #REQUEST_MEAL_PHOTO}.
+     */
+    public static void openGallery(boolean forMeal) {
+        Activity activity = reporting.ActivityTracker.getCurrentActivity();
+        if (activity == null) return;
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT);
+        intent.setType("image/*");
+        activity.startActivityForResult(intent, REQUEST_MEAL_PHOTO);
+    }
+
+    public static final int REQUEST_MEAL_PHOTO = 1339;
+
+    /**
      * The settings code sent with each app-open event; this build has no optional settings.
      */
     public static int getAppSettingsCode() {

@@ -487,9 +487,8 @@ public final class BreathExplanationActivity extends AppCompatActivity {
         Integer normalizedDate = analytics.getTimeslot(this.breathDate);
 
         Map<BreathAnalytics.GasType, Map<Integer, Double>> averages = null;
-        // The arguments follow the Kotlin default-argument bridge pattern: mask 3 leaves the first
-        // two parameters at their defaults.
-        BreathAnalytics.BreathResult baseline = BreathAnalytics.getSummary$default(analytics, null, null, 3, null);
+        // The profile of all the user's tests.
+        BreathAnalytics.BreathResult baseline = analytics.getSummary();
         if (baseline != null) {
             averages = baseline.getAveragesByGas();
         }
@@ -1002,11 +1001,11 @@ public final class BreathExplanationActivity extends AppCompatActivity {
         int slot = timeslot == null ? 0 : timeslot;
         Integer slotLogs = logCounts.get(slot);
         if ((slotLogs == null ? 0 : slotLogs) >= 3) {
-            Integer startHour = BreathAnalytics.getTimeslotStartHour$default(analytics, slot, null, 2, null);
+            Integer startHour = analytics.getTimeslotStartHour(slot);
             int startMinutes = (startHour == null ? 0 : startHour) * 60;
             int endMinutes = startMinutes + 120;
             ReminderAdapter reminderAdapter = new ReminderAdapter(this, AppSettings.getUserId());
-            Iterable<Reminder> recurringReminders = reminderAdapter.getRecurringReminders(NotificationType.BREATH.value);
+            Iterable<Reminder> recurringReminders = reminderAdapter.getRemindersForDay(NotificationType.BREATH.value);
             ArrayList<Reminder> matching = new ArrayList<>();
             for (Reminder reminder : recurringReminders) {
                 int time = reminder.time;

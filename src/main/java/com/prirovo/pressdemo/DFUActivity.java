@@ -35,12 +35,12 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import app.dfu.DfuController;
-import app.dfu.DfuErrorListener;
-import app.dfu.DfuListenerAdapter;
-import app.dfu.DfuListenerRegistry;
-import app.dfu.DfuProgressListener;
-import app.dfu.DfuServiceInitiator;
+import no.nordicsemi.android.dfu.DfuController;
+import no.nordicsemi.android.dfu.DfuLogListener;
+import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
+import no.nordicsemi.android.dfu.DfuProgressListener;
+import no.nordicsemi.android.dfu.DfuServiceInitiator;
 
 /**
  * Screen that runs a firmware update through the DFU service, shows its progress, and offers
@@ -77,9 +77,9 @@ public class DFUActivity extends AppCompatActivity {
     boolean resumed;
 
     // error listener to support in-app low battery error handling
-    private final DfuErrorListener lowBatteryListener = new DfuErrorListener() {
+    private final DfuLogListener lowBatteryListener = new DfuLogListener() {
         @Override
-        public void onErrorEvent(final String deviceAddress, final int error, final String message) {
+        public void onLogEvent(final String deviceAddress, final int error, final String message) {
             // The string is compared exactly, so any other message, even a similar one, falls
             // through to onError in the progress listener.
             if (message.equals("[DFU] low_battery")) {
@@ -90,7 +90,7 @@ public class DFUActivity extends AppCompatActivity {
     };
 
     // in app listener for various dfu stages and events
-    private final DfuProgressListener dfuListener = new DfuListenerAdapter() {
+    private final DfuProgressListener dfuListener = new DfuProgressListenerAdapter() {
         @Override
         public void onProgressChanged(final String deviceAddress, final int percent, final float speed, final float avgSpeed, final int currentPart, final int partsTotal) {
             Log.d("firmware", "progress changed");
@@ -125,7 +125,7 @@ public class DFUActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onDfuModeEnabled(final String deviceAddress) {
+        public void onEnablingDfuMode(final String deviceAddress) {
             Log.d("firmware", "enabled dfu mode");
             // Shows the third loading message only while fewer than three stage events have been
             // counted; e.g. start (1) then DFU mode (2) updates it, but not once connecting has
@@ -249,8 +249,8 @@ public class DFUActivity extends AppCompatActivity {
             // Restore value of members from saved state
             updateComplete = savedInstanceState.getBoolean("Update Complete");
         }
-        DfuListenerRegistry.addProgressListener(this, dfuListener);
-        DfuListenerRegistry.addErrorListener(this, lowBatteryListener);
+        DfuServiceListenerHelper.registerProgressListener(this, dfuListener);
+        DfuServiceListenerHelper.registerLogListener(this, lowBatteryListener);
         showDelayedHint();
 
     }
@@ -259,8 +259,8 @@ public class DFUActivity extends AppCompatActivity {
         super.onDestroy();
         // Listeners are removed here to match the registration in onCreate; without this the
         // destroyed activity keeps getting DFU callbacks.
-        DfuListenerRegistry.removeProgressListener(this, dfuListener);
-        DfuListenerRegistry.removeErrorListener(this,lowBatteryListener);
+        DfuServiceListenerHelper.unregisterProgressListener(this, dfuListener);
+        DfuServiceListenerHelper.unregisterLogListener(this,lowBatteryListener);
     }
 
     @Override
@@ -406,8 +406,8 @@ public class DFUActivity extends AppCompatActivity {
         // Both paths are taken from the intent extra; firmwarePath on the class is used only for
         // deleting the file after completion.
         DfuServiceInitiator service = new DfuServiceInitiator(bleAddress)
-                .setFileSource(4,fwPath)
-                .setRawFileResource(R.raw.firmware_init);
+                .setBinOrHex(4,fwPath)
+                .setInitFile(R.raw.firmware_init);
 
         // Must set up notification channel on O+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

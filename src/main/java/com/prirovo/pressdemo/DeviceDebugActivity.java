@@ -51,6 +51,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -184,11 +185,11 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 
 			// List of sensor types to cycle through during sampling
 			if (device.isENS()) {
-				sensorTypes = BreathSequences.Companion.getEnsSequence();  // ENS sensor sequence
+				sensorTypes = BreathSequences.Companion.getDeepSequence();  // ENS sensor sequence
 			} else {
 				sensorTypes = device.isGen2() ?
-						BreathSequences.Companion.getGen2Sequence() :  // Gen2 sensor sequence
-						BreathSequences.Companion.getStandardSequence();         // Standard sensor sequence
+						BreathSequences.Companion.getStandardSequence() :  // Gen2 sensor sequence
+						BreathSequences.Companion.getDefaultSequence();         // Gen1 sensor sequence
 			}
 
 			// Set up timer to repeatedly cycle through sensor types every 100ms
@@ -996,15 +997,15 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 
 	private static final void onResetWarmupClick(View view) {
 
-		BluetoothConnectionHandler.INSTANCE.resetWarmup(ResetWarmupIgnoreCallback.INSTANCE);
+		BluetoothConnectionHandler.INSTANCE.resetSensorOnTime(ResetWarmupIgnoreCallback.INSTANCE);
 	}
 
 	private static final void onWriteUSensorRangeClick(View view) {
 
 		// Boundary is computed locally by UntetheredManager, then written; the write result is
 		// discarded.
-		int boundary = UntetheredManager.INSTANCE.calculateUntetheredBoundary();
-		BluetoothConnectionHandler.INSTANCE.writeUSensorRange(boundary, SensorRangeWriteIgnoreCallback.INSTANCE);
+		Pair<Integer, Integer> boundary = UntetheredManager.INSTANCE.calculateUntetheredBoundary();
+		BluetoothConnectionHandler.INSTANCE.writeSensorBoundary(boundary, SensorRangeWriteIgnoreCallback.INSTANCE);
 	}
 
 	private static final void onReadUSensorRangeClick(DeviceDebugActivity activity, View view) {
@@ -1069,7 +1070,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 
 	private static final void onSkipWarmupClick(View view) {
 
-		BluetoothConnectionHandler.INSTANCE.skipWarmup();
+		BluetoothConnectionHandler.INSTANCE.resetSensorOnTimeFlag();
 	}
 
 	private static final void onReadContinuousClick(DeviceDebugActivity activity, View view) {
@@ -1089,7 +1090,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 
 	private static final void onChallengeStopClick(View view) {
 
-		BluetoothConnectionHandler.INSTANCE.stopChallenge();
+		BluetoothConnectionHandler.INSTANCE.enableAutoOff();
 	}
 
 	private static final void onRestartChallengeTimerClick(View view) {
@@ -1123,7 +1124,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 
 	private static final void onAutoWarmupStopClick(View view) {
 
-		BluetoothConnectionHandler.INSTANCE.autoWarmupStop();
+		BluetoothConnectionHandler.INSTANCE.clearSensorOnTime();
 	}
 
 	private static final void onReadLedIdClick(DeviceDebugActivity activity, View view) {
@@ -1151,7 +1152,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 	private static final void onWriteLedIdDefaultClick(DeviceDebugActivity activity, View view) {
 
 		// Null is passed as the id, unlike writeLedId which passes the entered value.
-		BluetoothConnectionHandler.INSTANCE.writeLedIdDefault((Integer) null, success -> {
+		BluetoothConnectionHandler.INSTANCE.writeLedId((Integer) null, success -> {
 			new ToastMessage("Led write " + (success ? "success" : "failed"), 0).show(activity);
 			return Unit.INSTANCE;
 		});
@@ -1161,7 +1162,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 
 		BluetoothConnectionHandler.INSTANCE.readSensorRange(range -> {
 			if (range != null) {
-				Number trigger = range.getEnsTrigger();
+				Number trigger = range.getEnsRawTrigger();
 				if (trigger != null) {
 					int raw = trigger.intValue();
 					// The raw trigger is a base-2 exponent in units of 1/2048: raw 2048 gives 2.0,
@@ -1182,7 +1183,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 
 	private static final void onWriteSensorRangeDefaultClick(DeviceDebugActivity activity, View view) {
 
-		BluetoothConnectionHandler.INSTANCE.writeSensorRangeDefault((Integer) null, success -> {
+		BluetoothConnectionHandler.INSTANCE.writeSensorRange((Integer) null, success -> {
 			new ToastMessage("Sensor range write " + (success ? "success" : "failed"), 0).show(activity);
 			return Unit.INSTANCE;
 		});
@@ -1190,7 +1191,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 
 	private static final void onClearUtbClick(TextView utbText, View view) {
 		utbText.setText("Untethered BT: clearing...");
-		BluetoothConnectionHandler.INSTANCE.clearUntetheredData(success -> {
+		BluetoothConnectionHandler.INSTANCE.clearStoredTests(success -> {
 			utbText.setText("Clear untethered BT: " + (success ? "success" : "failed"));
 			return Unit.INSTANCE;
 		});
@@ -1261,10 +1262,10 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 				Triple<Test, List<Reading>, MetaData> bundle = data.buildTestResult();
 				if (bundle != null) {
 					BreathLogRepo breathLogRepo = new BreathLogRepo();
-					breathLogRepo.setTest(bundle.getFirst());
-					breathLogRepo.setMetaData(bundle.getThird());
+					breathLogRepo.saveTest(bundle.getFirst());
+					breathLogRepo.saveMetaData(bundle.getThird());
 					(new ReadingStore()).saveReadings(bundle.getSecond());
-					breathLogRepo.save();
+					breathLogRepo.sync();
 				}
 
 				Log.d("debuggg", "Test " + (bundle != null ? bundle.getFirst() : null));
@@ -1300,7 +1301,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 
 	private static final void onTurnOffClick(View view) {
 
-		BluetoothConnectionHandler.INSTANCE.turnOff(TurnOffIgnoreCallback.INSTANCE);
+		BluetoothConnectionHandler.INSTANCE.turnOffSensor();
 	}
 
 	private static final void onTrackDurationConfirm(DeviceDebugActivity activity, EditText inputText, DialogInterface dialog, int which) {

@@ -56,7 +56,7 @@ import app.database.FeatureValueRepository;
 import app.download.FeatureValuesDownloadTask;
 import app.download.MultisplineDownloadTask;
 import app.fragments.ResourceMappings;
-import resources.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -545,7 +545,7 @@ public class DeviceScanActivity extends androidx.appcompat.app.AppCompatActivity
             }
             holder.addressText.setText(address);
             holder.signalIcon.setImageDrawable(
-                    DrawableLoader.getDrawable(
+                    AppCompatResources.getDrawable(
                             getApplicationContext(),
                             signalIconFor(rssi)
                     )
@@ -634,7 +634,7 @@ public class DeviceScanActivity extends androidx.appcompat.app.AppCompatActivity
             prefs.edit().putBoolean(String.valueOf(ResourceMappings.DISABLED),false).apply();
         }
         AnswerTable answerTable = new AnswerTable();
-        ArrayList<Answer> answers = answerTable.getAnswersByUser(AppSettings.getUserId());
+        LinkedHashMap<Integer, Answer> answers = answerTable.getAnswersByUser(AppSettings.getUserId());
         Answer answer = answers.get(6-3);
         if (prefs.getLong("sub expiry time ms", -1) == -1 &&(answer!=null)&&(answer.answer.equals("AU")||answer.answer.equals("CA"))){
             Toast.makeText(this, "Please activate your membership.", Toast.LENGTH_LONG).show();

@@ -92,7 +92,7 @@ public class LinkingScreenActivity extends AppCompatActivity implements Fragment
 		LinearLayout llTips = findViewById(R.id.ll_tips);
 		Button continueBtn = findViewById(R.id.continue_with_high_btn);
 		Button retryBtn = findViewById(R.id.retry_btn);
-		int breathCount = new BreathLogRepo().getBreathCount();
+		int breathCount = ChallengeHelper.INSTANCE.getTestCount();
 
 		// Four or more logged breaths turns the retry button into a reschedule-for-tomorrow action
 		// and hides the tips; exactly one breath also hides the option to continue with the high

@@ -27,7 +27,7 @@ import app.database.SymptomAdapter
 import app.fragments.FragmentCallback
 import app.fragments.QuestionFragment
 
-class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback,
+class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback2,
     FragmentCallback {
     private var viewPager: ViewPager? = null
     private var progressLayout : RelativeLayout? = null
@@ -533,7 +533,7 @@ class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback,
 
         answerTable.uploadAnswersQuietly()
     }
-    private fun getPageAnswer(pageNumber: Int): String {
+    private fun getPageAnswer(pageNumber: Int): String? {
 
         val fragment =  supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + pageNumber) as QuestionFragment?
         val returnable = fragment!!.describeAnswer(pageNumber)

@@ -24,7 +24,7 @@ import app.charts.AnalyticsLogger;
 import app.database.DiscoveryNotificationDao;
 import app.database.ScheduledChallengeDao;
 import app.dialogs.SkipTutorialDialog;
-import firmware.FirmwareChecker;
+import app.firmware.ActivityHooks;
 import app.fragments.ScheduleChallengesFragment;
 import app.notification.NotificationFactory;
 import app.notification.ScheduledNotification;
@@ -333,7 +333,7 @@ public class Reset6WPScheduleChallengeActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        FirmwareChecker.checkForUpdates(this);
+        ActivityHooks.onActivityResumed(this);
 
     }
 

@@ -29,9 +29,9 @@ import java.util.List;
 import app.challenge.ChallengeHelper;
 import app.charts.AnalyticsLogger;
 import app.charts.PlanManager;
-import database.PlanRepository;
-import com.prirovo.pressdemo.DetailDialogFragment;
-import com.prirovo.pressdemo.InfoDialogFragment;
+import app.database.PlanRepository;
+import app.dialogs.EndPlanDialog;
+import app.dialogs.RestartPlanDialog;
 
 /**
  * Shows progress through the Baseline, Reset and Discovery stages. When no plan is active or
@@ -71,12 +71,12 @@ public class YourPlanFragment extends Fragment {
     }
 
     private void showFirstInfo(View v) {
-        InfoDialogFragment dialog = new InfoDialogFragment();
+        RestartPlanDialog dialog = new RestartPlanDialog();
         AppUtils.showDialog((AppCompatActivity) requireActivity(), dialog);
     }
 
     private void showSecondInfo(View v) {
-        DetailDialogFragment dialog = new DetailDialogFragment();
+        EndPlanDialog dialog = new EndPlanDialog();
         AppUtils.showDialog((AppCompatActivity) requireActivity(), dialog);
     }
 

@@ -36,12 +36,12 @@ import com.prirovo.pressdemo.R;
 import com.google.android.material.chip.Chip;
 
 import app.charts.AnalyticsLogger;
-import lorrelio.BarcodeLoadingGraphic;
+import lorrelio.MarchingReticle;
 import lorrelio.ErrorDialog;
 import lorrelio.GraphicOverlayTracker;
 import com.google.gson.Gson;
 import app.servings.PredictionResultDialog;
-import viewmodel.FoodSearchViewModel;
+import com.prirovo.pressdemo.app.viewmodels.FoodSearchViewModel;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -132,7 +132,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements View.On
             try {
                 ValueAnimator scanAnimator = createScanAnimator(graphicOverlay);
                 scanAnimator.start();
-                graphicOverlay.add(new BarcodeLoadingGraphic(graphicOverlay, scanAnimator));
+                graphicOverlay.add(new MarchingReticle(graphicOverlay, scanAnimator));
 
                 Map<String, String> params = new HashMap<>();
                 params.put("upc", barcode);

@@ -14,7 +14,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 
-import foodsearch.FoodSearchViewModel;
+import com.prirovo.pressdemo.app.viewmodels.FoodSearchViewModel;
 
 import java.io.IOException;
 import java.util.List;
@@ -109,7 +109,7 @@ public class BarcodeLookupTask extends AsyncTask<Map<String, String>, Void, Stri
                     new Prediction.IngredientDetails(0, 0, 0.95f, null, null),
                     food.getFodmapContents());
             presenter.setWorkflowState(FoodSearchViewModel.WorkflowState.SEARCHED);
-            presenter.predictionResult.setValue(prediction);
+            presenter.predictionResponse.setValue(prediction);
         }
         else
         {
@@ -129,7 +129,7 @@ public class BarcodeLookupTask extends AsyncTask<Map<String, String>, Void, Stri
                     // Details results are normalised to a 100 serving size.
                     prediction.setServingSize(100);
                     presenter.setWorkflowState(FoodSearchViewModel.WorkflowState.SEARCHED);
-                    presenter.predictionResult.setValue(prediction);
+                    presenter.predictionResponse.setValue(prediction);
                 } catch (JsonSyntaxException e) {
                     PredictionError pe;
                     try {
@@ -137,8 +137,8 @@ public class BarcodeLookupTask extends AsyncTask<Map<String, String>, Void, Stri
                         // payload.
                         pe = jp.fromJson(s, PredictionError.class);
                         String message;
-                        if (presenter.scannedUpc.getValue() != null) {
-                            pe.upc = presenter.scannedUpc.getValue();
+                        if (presenter.detectedBarcode.getValue() != null) {
+                            pe.upc = presenter.detectedBarcode.getValue();
                         } else {
                             pe.upc = "";
                         }
@@ -152,29 +152,29 @@ public class BarcodeLookupTask extends AsyncTask<Map<String, String>, Void, Stri
                             message = "Branded food details not found.";
                         }
                         pe.prediction[0] = message;
-                        presenter.predictionResult.setValue(pe);
+                        presenter.predictionResponse.setValue(pe);
                     } catch (JsonSyntaxException pe_e) {
                         String upc = "";
-                        if (presenter.scannedUpc.getValue() != null) upc = presenter.scannedUpc.getValue();
+                        if (presenter.detectedBarcode.getValue() != null) upc = presenter.detectedBarcode.getValue();
                         // Code -1 marks a body that is neither a prediction nor an error payload.
                         pe = new PredictionError(new Object[]{"Something went wrong during prediction", -1}, upc);
-                        presenter.predictionResult.setValue(pe);
+                        presenter.predictionResponse.setValue(pe);
                     } catch (Exception ig) {
                         String upc = "";
-                        if (presenter.scannedUpc.getValue() != null) upc = presenter.scannedUpc.getValue();
+                        if (presenter.detectedBarcode.getValue() != null) upc = presenter.detectedBarcode.getValue();
                         Log.e("FM", "☻ Invalid JSON from server when getting barcode details, indicates server-side error!");
                         // Code -2 marks a server or connection failure, the same code as for a
                         // blank response.
                         pe = new PredictionError(new Object[]{"Error: Failed to reach server", -2}, upc);
-                        presenter.predictionResult.setValue(pe);
+                        presenter.predictionResponse.setValue(pe);
                     }
                 }
             } else {
                 String upc = "";
-                if (presenter.scannedUpc.getValue() != null) upc = presenter.scannedUpc.getValue();
+                if (presenter.detectedBarcode.getValue() != null) upc = presenter.detectedBarcode.getValue();
                 Log.e("FM", "☻ Blank response or Invalid JSON from server when getting barcode details, indicates server-side error!");
                 PredictionError pe = new PredictionError(new Object[]{"Error: Failed to reach server", -2}, upc);
-                presenter.predictionResult.setValue(pe);
+                presenter.predictionResponse.setValue(pe);
             }
         }
     }

@@ -6,12 +6,11 @@ import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.bleSe
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.isAutoReconnectActive
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.isLoopActive
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.lastValue
-import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.readBatteryLevel
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.readBatteryPercentage
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.readDeviceState
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.refreshDevice
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.session
-import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.startLoop
+import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.storeGattServices
 import com.prirovo.pressdemo.DataTypes.Device
 
 import java.util.TimerTask
@@ -34,12 +33,12 @@ class BatteryPollTask internal constructor(
             readBatteryPercentage (SaveBatteryCallback)
         } else if (!isLoopActive) {
             // The notification loop is restarted until it becomes active.
-            startLoop(services)
+            storeGattServices(services.orEmpty().filterNotNull())
         } else if (!isAutoReconnectActive && session != null && session!!.gen2) {
             // The flag is set before the read, so later ticks do not start a second refresh while
             // this one is pending.
             isAutoReconnectActive = true
-            readBatteryLevel(device) { _ ->
+            readBatteryPercentage { _ ->
                 refreshDevice(device, RefreshDeviceCallback)
             }
         } else if (session?.state == null) {

@@ -133,9 +133,10 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
                     Log.d(TAG, "Gatt receiver: Connected")
                     isConnected = true
                     session = ConnectedDevice()
-                    // Listeners are sent onDisconnected here, with the new session, to report the
+                    // Listeners are sent onDeviceStateUpdated here, with the new session, to report the
                     // change of state.
                     notifyListenersDisconnected()
+                    runPendingConnectionActions()
 
                     val activity = ActivityTracker.getCurrentActivity()
                     // The cast can fail if a different fragment holds this tag; that failure is
@@ -403,12 +404,12 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     // region Connect methods
     fun startBatteryLoop(supportedServices: List<BluetoothGattService>) {
         Log.d(TAG, "Attempt to setup battery reading loop")
-        val deviceFromDB = DeviceTable().getDevice(AppSettings.getDeviceId())
+        val deviceFromDB = DeviceTable().getDevice(AppSettings.getDeviceId()) ?: return
         batteryTimer?.cancel()
         batteryTimer = Timer()
-        // Polls the battery every second from a Timer thread; each tick only reads while
-        // connected.
-        batteryTimer!!.scheduleAtFixedRate(BatteryPollTask(supportedServices, deviceFromDB), 0, 1000) // 0 delay, 1000 ms interval
+        // Polls the device every second from a Timer thread: battery, notification loop, device
+        // refresh, state and RSSI, one step per tick.
+        batteryTimer!!.scheduleAtFixedRate(com.prirovo.pressdemo.BluetoothUtilities.BatteryPollTask(supportedServices, deviceFromDB), 0, 1000) // 0 delay, 1000 ms interval
     }
 
     class BatteryPollTask(private val supportedServices: List<BluetoothGattService>, private val deviceFromDB: Device?) : TimerTask() {
@@ -478,7 +479,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
 
         // Update each listener.
         listeners.forEach { listener ->
-            listener.get()?.onUpdate(session);
+            listener.get()?.onBatteryLevelUpdated(session);
         }
     }
 
@@ -489,7 +490,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
 
             // Update each listener.
             listeners.forEach { listener ->
-                listener.get()?.onDisconnected(session);
+                listener.get()?.onDeviceStateUpdated(session);
             }
         }catch (e:Exception){
             Log.d(TAG,"Failed to remove ConnectedDeviceListeners")
@@ -527,8 +528,11 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     }
 
     interface BluetoothConnectionListener {
-        fun onDisconnected(newState: ConnectedDevice?)
-        fun onUpdate(newState: ConnectedDevice?);
+        /** The device connected, disconnected or changed state. */
+        fun onDeviceStateUpdated(device: ConnectedDevice?)
+
+        /** A new battery or signal reading. */
+        fun onBatteryLevelUpdated(device: ConnectedDevice?)
     }
 
     data class SensorRange(
@@ -834,8 +838,14 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
      */
     internal fun handleSensorPacket(data: ByteArray) {
         session?.let { device ->
-            if (device.updateWarmUpStep(data[0])) {
+            if (device.updateWarmUpStep(data[0].toInt())) {
                 notifyListenersDisconnected();
+
+                if (device.state == DeviceState.DisplayFScore || device.state == DeviceState.Cancelled) {
+                    val callback = resultCallback
+                    resultCallback = null
+                    callback?.invoke(device.state == DeviceState.DisplayFScore)
+                }
 
                 // Once warmed up, read their elbow value
                 if (device.state == DeviceState.WarmedUp) {
@@ -848,7 +858,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
                     } else {
                         // Gen 1 reads the elbow value separately once, and only while no value is
                         // stored.
-                        if (device.sensorValue == null) readElbowValue { value -> device.sensorValue = value }
+                        if (device.sensorValue == null) readElbowValue(IntegerForwardCallback(device))
                     }
                 }
 
@@ -875,15 +885,22 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     }
 
     /**
+     * Initiate a read of the battery level, as a fraction of 1 (null on failure).
+     */
+    fun readBatteryPercentage(callback: (Float?) -> Unit) {
+        readCharacteristic(BleCharacteristic.BatteryLevel, canBePreQueued = false, callback = { BatteryLevelCallback(callback)(it) })
+    }
+
+    /**
      * Read the raw datapoint from the specified [elbowId], and return it to [callback].
      */
     fun readSensorValues(
-        elbowId: Int, isGen2Device: Boolean, callback: (Map<Int, Float>) -> Unit
+        elbowId: Int, isGen2Device: Boolean, callback: (Map<Int, Float>?) -> Unit
     ) {
         val characteristic = characteristicFor(elbowId)
         // Unknown elbow IDs have no characteristic, and this throws.
         readCharacteristic(characteristic!!, canBePreQueued = false, callback = { result ->
-            result.getOrNull()?.let { parseSensorValues(elbowId, isGen2Device, it) }?.let { callback(it) }
+            ReadByTypeCallback(callback, elbowId, isGen2Device)(result)
         })
     }
 
@@ -906,15 +923,8 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     /**
      * Fetch the ELBOW value for Gen 1.
      */
-    fun readElbowValue(callback: (Int) -> Unit) {
-        readCharacteristic(
-            BleCharacteristic.ElbowValueG1,
-            callback = { result ->
-                result.getOrNull()?.let { data ->
-                    if (data.size >= 2) callback(data[0].toUByte().toInt() * 256 + data[1].toUByte().toInt())
-                }
-            }
-        )
+    fun readElbowValue(callback: (Int?) -> Unit) {
+        readCharacteristic(BleCharacteristic.ElbowValueG1, callback = { ElbowValueCallback(callback)(it) })
     }
 
     /**
@@ -924,26 +934,20 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
         writeCharacteristic: BleCharacteristic,
         readCharacteristic: BleCharacteristic,
         b1: Byte,
-        callback: (ByteArray) -> Unit
+        callback: (ByteArray?) -> Unit
     ) {
         BluetoothConnectionHandler.writeCharacteristic(
             writeCharacteristic,
             byteArrayOf(b1),
             false
-        ) { success ->
-            if (success) {
-                BluetoothConnectionHandler.readCharacteristic(readCharacteristic) { result ->
-                    result.getOrNull()?.let(callback)
-                }
-            }
-        };
+        ) { success -> ConditionalReadCallback(readCharacteristic, callback)(success) }
     }
 
     /**
      * Write byte [b1] to the Device Options characteristic and then read and forward the result to [callback].
      */
     fun writeDeviceOptionAndRead(
-        b1: Byte, callback: (ByteArray) -> Unit
+        b1: Byte, callback: (ByteArray?) -> Unit
     ) {
         writeThenRead(
             BleCharacteristic.DeviceOptionsWrite, BleCharacteristic.DeviceOptionsRead, b1, callback
@@ -954,7 +958,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
      * Write byte [b1] to the untethered request characteristic and then read and forward the result to [callback].
      */
     fun writeUntetheredAndRead(
-        b1: Byte, callback: (ByteArray) -> Unit
+        b1: Byte, callback: (ByteArray?) -> Unit
     ) {
         writeThenRead(
             BleCharacteristic.UntetheredRequest, BleCharacteristic.UntetheredRead, b1, callback
@@ -973,44 +977,43 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     }
 
     /**
+     * Clear the tests stored on the device: page 01, then page 00.
+     */
+    fun clearStoredTests(callback: (Boolean) -> Unit) {
+        clearPage01(ClearPage01Callback(callback))
+    }
+
+    /**
      * Attempt to fetch the current device state.
      */
     fun readDeviceState(callback: (DeviceState?) -> Unit) {
-        readCharacteristic(BleCharacteristic.ElbowValueG2, callback = { result ->
-            result.getOrNull()?.takeIf { it.isNotEmpty() }?.let { handleSensorPacket(it) }
-            callback(session?.state)
-        })
+        readCharacteristic(BleCharacteristic.ElbowValueG2, callback = { DeviceStateCallback(callback)(it) })
     }
 
     /**
      * Fetch the device firmware version number.
      */
-    fun readFirmwareRevision(callback: (Float) -> Unit) {
-        readCharacteristic(
-            BleCharacteristic.FirmwareRevision,
-            callback = { result ->
-                result.getOrNull()?.let { callback(String(it).trim().toFloatOrNull() ?: 0f) }
-            }
-        )
+    fun readFirmwareRevision(callback: (Float?) -> Unit) {
+        readCharacteristic(BleCharacteristic.FirmwareRevision, callback = { FirmwareVersionCallback(callback)(it) })
     }
 
     /**
      * Attempt to read the baseline calibration values.
      */
-    fun readBaseline(isENS: Boolean, callback: (HashMap<Int, Float>) -> Unit) {
-        readCharacteristic(BleCharacteristic.BaseValue, callback = { result ->
-            val baseline = HashMap<Int, Float>()
-            result.getOrNull()?.let { data ->
-                parseSensorValues(if (isENS) 24 else 1, isENS, data)?.let { baseline.putAll(it) }
-            }
-            callback(baseline)
-        })
+    fun readBaseline(isENS: Boolean, callback: (HashMap<Int, Float>?) -> Unit) {
+        readCharacteristic(BleCharacteristic.BaseValue, callback = { BaselineReadCallback(callback, isENS)(it) })
     }
 
-    fun readLedId(callback: (Int) -> Unit) {
-        writeDeviceOptionAndRead(19.toByte()) { data ->
-            if (data.isNotEmpty()) callback(data[0].toInt())
-        }
+    fun readLedId(callback: (Int?) -> Unit) {
+        writeDeviceOptionAndRead(19.toByte()) { SingleByteCallback(callback)(it) }
+    }
+
+    /**
+     * Write the LED ID; null writes the one of the stored device.
+     */
+    fun writeLedId(ledId: Int?, callback: (Boolean) -> Unit) {
+        val id = ledId ?: DeviceTable().getDevice(AppSettings.getDeviceId())?.led_id ?: return callback(false)
+        writeDeviceOption(id, callback)
     }
 
     /**
@@ -1040,7 +1043,42 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     fun writeZeroGasOffsets(device: Device? = null, callback: (Boolean) -> Unit) {
         val deviceFromDB = device ?: DeviceTable().getDevice(AppSettings.getDeviceId())
         deviceFromDB ?: return callback(false)
+        val expected = expectedSensorRange(deviceFromDB)
+        readSensorRange { range ->
+            callback(range != null && range.s1Range == expected.s1Range && range.s2Range == expected.s2Range && range.ensRawTrigger == expected.ensRawTrigger)
+        }
+    }
 
+    /**
+     * Write the sensor range the device's calibration calls for, when the device holds another;
+     * [ensRawTrigger] replaces the computed ENS trigger.
+     */
+    fun writeSensorRange(ensRawTrigger: Int?, callback: (Boolean) -> Unit) {
+        val deviceFromDB = DeviceTable().getDevice(AppSettings.getDeviceId()) ?: return callback(false)
+        writeSensorRange(deviceFromDB, ensRawTrigger, callback)
+    }
+
+    private fun writeSensorRange(device: Device, ensRawTrigger: Int?, callback: (Boolean) -> Unit) {
+        val expected = expectedSensorRange(device)
+        val ens = kotlin.jvm.internal.Ref.ObjectRef<Int?>()
+        ens.element = ensRawTrigger ?: expected.ensRawTrigger
+        readSensorRange(DeviceOptionWriteCallback(expected.s1Range, expected.s2Range, device, ens, callback))
+    }
+
+    /**
+     * Check the device's LED ID and sensor range against the stored calibration and write what
+     * differs.
+     */
+    fun refreshDevice(device: Device, callback: (Boolean) -> Unit) {
+        readLedId(LedIdMatchCallback(device) { ledIdOk ->
+            writeSensorRange(device, null) { rangeOk -> callback(ledIdOk && rangeOk) }
+        })
+    }
+
+    /**
+     * The s1/s2 sensor ranges and the ENS trigger that the device's calibration calls for.
+     */
+    private fun expectedSensorRange(deviceFromDB: Device): SensorRange {
         // For ENS devices the expected s1 range is zero.
         val isFar = if (deviceFromDB.isENS) 0 else (abs(deviceFromDB.s1_h2_50 - deviceFromDB.s1_zero_gas)).toInt()
         val ens0 = (deviceFromDB.s2_h2_50 - deviceFromDB.s2_zero_gas).toInt()
@@ -1058,9 +1096,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
                 ensRawTrigger = round(log2(a20.toDouble()) * 2048).toInt()
             }
         }
-        readSensorRange { range ->
-            callback(range.s1Range == isFar && range.s2Range == ens0 && range.ensRawTrigger == ensRawTrigger)
-        }
+        return SensorRange(isFar, ens0, ensRawTrigger)
     }
 
     /**
@@ -1071,7 +1107,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
             BleCharacteristic.DeviceOptionsWrite,
             byteArrayOf(0xFF.toByte()),
             false,
-            {}
+            clearDeviceOptionCallback
         )
     }
 
@@ -1101,7 +1137,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
         val b4 = ((pair.second / 256) % 256).toByte()
         Log.d(TAG, "Setting untethered sensor boundary (4 bytes): $b2, $b1, $b4, $b3");
         BluetoothConnectionHandler.writeCharacteristic(
-            BleCharacteristic.DeviceOptionsWrite, byteArrayOf(4, b2, b1, b4, b3), callback = { success -> callback(success) }
+            BleCharacteristic.DeviceOptionsWrite, byteArrayOf(4, b2, b1, b4, b3), callback = SensorBoundaryCallback(callback)
         )
     }
 
@@ -1119,59 +1155,36 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
 
         Log.d(TAG, "Setting untethered time cache (4 bytes): $b4, $b3, $b2, $b1");
         BluetoothConnectionHandler.writeCharacteristic(
-                BleCharacteristic.UntetheredRequest, byteArrayOf(4, b4, b3, b2, b1), callback = { success -> callback(success) }
+                BleCharacteristic.UntetheredRequest, byteArrayOf(4, b4, b3, b2, b1), callback = TimeCacheWriteCallback(callback)
         )
     }
 
     /**
      * Read next untethered test count.
      */
-    fun readUntetheredTestCount(callback: (Int) -> Unit) {
-        writeUntetheredAndRead(2) { data ->
-            if (data.size >= 2) callback(data[0].toUByte().toInt() * 256 + data[1].toUByte().toInt())
-        }
+    fun readUntetheredTestCount(callback: (Int?) -> Unit) {
+        writeUntetheredAndRead(2) { data -> UntetheredTestCountReader(callback).handleResponse(data) }
     }
 
     /**
      * Read untethered tether time.
      */
-    fun readUntetheredTime(callback: (Long) -> Unit) {
-        writeUntetheredAndRead(3) { data ->
-            if (data.size >= 4) callback(data.take(4).fold(0L) { acc, byte -> acc * 256 + byte.toUByte().toLong() })
-        }
+    fun readUntetheredTime(callback: (Long?) -> Unit) {
+        writeUntetheredAndRead(3) { data -> UntetheredTimeReader(callback).handleResponse(data) }
     }
 
     /**
      * Read the sensor range, and ENS-specific trigger value if applicable.
      */
-    fun readSensorRange(callback: (SensorRange) -> Unit) {
-        writeDeviceOptionAndRead(18) { data ->
-            if (data.size >= 4) {
-                callback(
-                    SensorRange(
-                        data[0].toUByte().toInt() * 256 + data[1].toUByte().toInt(),
-                        data[2].toUByte().toInt() * 256 + data[3].toUByte().toInt(),
-                        if (data.size >= 6) data[4].toUByte().toInt() * 256 + data[5].toUByte().toInt() else null
-                    )
-                )
-            }
-        }
+    fun readSensorRange(callback: (SensorRange?) -> Unit) {
+        writeDeviceOptionAndRead(18) { data -> SensorValuesCallback(callback)(data) }
     }
 
     /**
      * Read the sensor start/end boundaries.
      */
-    fun readSensorBoundary(callback: (Pair<Int, Int>) -> Unit) {
-        writeDeviceOptionAndRead(20) { data ->
-            if (data.size >= 4) {
-                callback(
-                    Pair(
-                        data[0].toUByte().toInt() * 256 + data[1].toUByte().toInt(),
-                        data[2].toUByte().toInt() * 256 + data[3].toUByte().toInt()
-                    )
-                )
-            }
-        }
+    fun readSensorBoundary(callback: (Pair<Int, Int>?) -> Unit) {
+        writeDeviceOptionAndRead(20) { data -> SensorRangeCallback(callback)(data) }
     }
 
     /**
@@ -1193,6 +1206,109 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
             writeCharacteristic(BleCharacteristic.SensorState, byteArrayOf(0xA0.toByte()), callback = callback)
         } else callback(false);
     }
+
+    // region Breath session commands
+    // SensorState (0xc001) takes: 0xFF (Gen 2) or 4 (Gen 1) start warm-up, 0xA0 report the state,
+    // 0xA1 result seen, 0xA2 + score show the score, 0 (Gen 1) end the session.
+    // SensorOnTimeG2 (0xc001 too) takes: 0xC0 + interval + count challenge breaths, 0xC1 restart
+    // the challenge timer, 0xD0 + interval + count automatic warm-ups.
+
+    /**
+     * Tell a Gen 2 device that the shown result was seen, so it leaves the score display.
+     */
+    fun acknowledgeResult(callback: (Boolean) -> Unit) {
+        if (session?.gen2 == true) {
+            writeCharacteristic(BleCharacteristic.SensorState, byteArrayOf(0xA1.toByte()), callback = callback)
+        } else callback(false)
+    }
+
+    /**
+     * Show the test's score (0 to 100) on a Gen 2 device.
+     */
+    fun showScore(score: Int, callback: (Boolean) -> Unit) {
+        if (session?.gen2 == true) {
+            val shown = score.coerceIn(0, 100)
+            writeCharacteristic(BleCharacteristic.SensorState, byteArrayOf(0xA2.toByte(), shown.toByte()), callback = callback)
+        } else callback(false)
+    }
+
+    /**
+     * End the breath session of a Gen 1 device, which turns its sensor off.
+     */
+    fun endSession(callback: (Boolean) -> Unit) {
+        if (session?.gen2 == false) {
+            writeCharacteristic(BleCharacteristic.SensorState, byteArrayOf(0), callback = callback)
+        } else callback(false)
+    }
+
+    /**
+     * Have a Gen 2 device warm up by itself every [intervalMinutes] for [count] challenge breaths.
+     */
+    fun setChallengeInterval(intervalMinutes: Int, count: Int) {
+        if (session?.gen2 == true) {
+            writeCharacteristic(
+                BleCharacteristic.SensorOnTimeG2,
+                byteArrayOf(0xC0.toByte(), intervalMinutes.coerceIn(0, 255).toByte(), count.coerceIn(0, 255).toByte()),
+                callback = {}
+            )
+        }
+    }
+
+    /**
+     * Have a Gen 2 device warm up by itself for the next challenge breath, [intervalMinutes] from now.
+     */
+    fun scheduleBreaths(intervalMinutes: Int) {
+        setChallengeInterval(intervalMinutes, 1)
+    }
+
+    /**
+     * Restart the Gen 2 device's challenge timer from now.
+     */
+    fun restartChallengeTimer() {
+        if (session?.gen2 == true) {
+            writeCharacteristic(BleCharacteristic.SensorOnTimeG2, byteArrayOf(0xC1.toByte()), callback = {})
+        }
+    }
+
+    /**
+     * Have a Gen 2 device warm up by itself every [intervalMinutes], [count] times.
+     */
+    fun setAutoWarmupInterval(intervalMinutes: Int, count: Int) {
+        if (session?.gen2 == true) {
+            writeCharacteristic(
+                BleCharacteristic.SensorOnTimeG2,
+                byteArrayOf(0xD0.toByte(), intervalMinutes.coerceIn(0, 255).toByte(), count.coerceIn(0, 255).toByte()),
+                callback = {}
+            )
+        }
+    }
+
+    /**
+     * The device's answer to the current test: true once it shows a score, false when the test
+     * is cancelled. The callback is called once.
+     */
+    fun setResultCallback(callback: (Boolean) -> Unit) {
+        resultCallback = callback
+    }
+
+    private var resultCallback: ((Boolean) -> Unit)? = null
+
+    private val pendingConnectionActions = mutableListOf<(Boolean) -> Unit>()
+
+    /**
+     * Run [action] now when the device is connected, else once it connects.
+     */
+    fun runOnConnection(action: (Boolean) -> Unit) {
+        if (isConnected) action(true) else pendingConnectionActions.add(action)
+    }
+
+    private fun runPendingConnectionActions() {
+        val actions = pendingConnectionActions.toList()
+        pendingConnectionActions.clear()
+        actions.forEach { it(true) }
+    }
+
+    // endregion
 
     fun clearBreathingState() {
         // Only applies to Gen 1; the state is cleared and read again from the device.
@@ -1217,7 +1333,18 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
      * Read the firmware revision for the given supported services.
      */
     fun storeGattServices(supportedServices: List<BluetoothGattService>) {
-        readFirmwareRevision { notifyListeners() }
+        readFirmwareRevision { version ->
+            notifyListeners()
+            // Then the device state is read and its notifications are set up.
+            GattServicesCallback(supportedServices)(version)
+        }
+    }
+
+    /**
+     * Read the device state, then hand it to [callback] (which sets up the state notifications).
+     */
+    fun setupNotifications(callback: (DeviceState?) -> Unit) {
+        readDeviceState(callback)
     }
 
     private fun createGattIntentFilter(): IntentFilter {
@@ -1276,20 +1403,21 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
      * Firmware 2.8+: Set SensorOnTime [0xF0, 2]
      * Older firmware: Set AutoOff [2]
      */
-    fun enableAutoOff() {
+    @JvmOverloads
+    fun enableAutoOff(callback: (Boolean) -> Unit = {}) {
         if (session?.gen2 == true) {
             // firmwareVersion2 must not be null on a Gen 2 session, or this throws.
             if (session?.firmwareVersion2!! >= 2.8) {
                 writeCharacteristic(
                     BleCharacteristic.SensorOnTimeG2, byteArrayOf(0xF0.toByte(), 0x02.toByte()),
-                    callback = {}
+                    callback = callback
                 )
             } else {
                 writeCharacteristic(
-                    BleCharacteristic.AutoOffG2, byteArrayOf(2.toByte()), callback = {}
+                    BleCharacteristic.AutoOffG2, byteArrayOf(2.toByte()), callback = callback
                 )
             }
-        }
+        } else callback(false)
     }
 
     fun setSensorOnTimeOrAutoOff(option: Int, sensorOnTimeH2HalfCycle: Int? = null) {

@@ -23,7 +23,6 @@ import android.util.Log;
 
 import com.prirovo.pressdemo.AppSettings;
 
-import util.Analytics;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -469,7 +468,7 @@ public class BluetoothLeService extends Service
             // EXTRA_STATUS.
             if( !bluetoothGatt.writeCharacteristic(characteristic) )
             {
-                Log.w(TAG, "wcwr(): Failed to write " + Analytics.bytesToString(data) + " to characteristic " + characteristicUuid);
+                Log.w(TAG, "wcwr(): Failed to write " + BluetoothConnectionHandler.INSTANCE.formatBytes(data) + " to characteristic " + characteristicUuid);
                 return false;
             }
         }

@@ -18,7 +18,7 @@ import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.TAG
  * recording whether the setup succeeded.
  */
 internal class NotifySetupCallback(
-    private val services: List<BluetoothGattService?>
+    private val services: List<BluetoothGattService>
 ) : (DeviceState?) -> Unit {
     override fun invoke(deviceState: DeviceState?) {
         onNotifySetup(deviceState)

@@ -58,14 +58,14 @@ import app.dialogs.ExhalationGuideDialog
 import app.dialogs.IncorrectCalibrationDialog
 import app.download.Session
 import app.challenge.ChallengeHelper
-import z4.BreathResult
+import evaluation.BreathResult
 
 class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAssistantAdapter.OnChallengeUpdatedListener, ActivityNavigator, PeriodChangeListener {
 
     // Defaults
     private var userId = AppSettings.getUserId()
-    var deviceId = AppSettings.getDeviceId()
-        private set
+    // Private, so no getter clashes with Context.getDeviceId() (API 34).
+    private var deviceId = AppSettings.getDeviceId()
     private var isPartnerOrganization = AppSettings.getOrganizationName() == "Northgate Health"
     private var isAdmin = AppSettings.isAdmin()
 
@@ -150,16 +150,16 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
     }
 
     private val stateListener = object : BluetoothConnectionHandler.BluetoothConnectionListener {
-        override fun deviceStateUpdated(device: ConnectedDevice?) {
+        override fun onDeviceStateUpdated(device: ConnectedDevice?) {
             Log.d(logTag, "deviceStateUpdated ${device?.getState()}")
             // Listeners are notified only when state or state value changes, so repeated identical
             // updates do not restart timers or fragments.
-            if (currentState != device?.getState() || currentDeviceValue != device?.getStateValue()) {
+            if (currentState != device?.getState() || currentDeviceValue != device?.getWarmUpStep()) {
                 currentState = device?.getState()
-                currentDeviceValue = device?.getStateValue()
+                currentDeviceValue = device?.getWarmUpStep()
                 stateUpdated()
-                breathTestFragment?.onDeviceStateUpdated(device)
-                gen2PracticeFragment?.onDeviceStateUpdated(device)
+                breathTestFragment?.setDeviceState(device)
+                gen2PracticeFragment?.updateDevice(device)
             }
 
             if (device != null) {
@@ -187,10 +187,10 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
             }
         }
 
-        override fun batteryLevelUpdated(device: ConnectedDevice?) {
+        override fun onBatteryLevelUpdated(device: ConnectedDevice?) {
             Log.d(logTag, "batteryLevelUpdated ${device?.getSensorReading()}")
-            if (device != null && device.hasBatteryPercent() && device.getBatteryPercent() != null) {
-                testData?.setBatteryPercent(device.getBatteryPercent()!!)
+            if (device?.getSensorReading() != null) {
+                testData?.setInitialScore(device.getSensorReading())
             }
         }
     }
@@ -238,7 +238,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
     private fun redirectIfHighBaseline(): Boolean {
         // Returns true after starting the linking screen and finishing, so callers must stop their
         // own flow on true.
-        if (ChallengeHelper.INSTANCE.hasHighBaseline()) {
+        if (ChallengeHelper.INSTANCE.shouldShowBaselinePrompt()) {
             NotificationAdapter().cancelAllBreathNotifications(this)
             val intent = Intent(this, LinkingScreenActivity::class.java).apply {
                 putExtra("linking screen to load", "challenge high baseline reading")
@@ -313,9 +313,9 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         timer = Timer()
 
         val readTypeList: List<Int> = when {
-            isENS -> ReadTypes.ensReadTypes()
-            isGen2Device -> ReadTypes.gen2ReadTypes()
-            else -> ReadTypes.gen1ReadTypes()
+            isENS -> BreathSequences.getDeepSequence()
+            isGen2Device -> BreathSequences.getStandardSequence()
+            else -> BreathSequences.getDefaultSequence()
         }
 
         timer?.scheduleAtFixedRate(object : TimerTask() {
@@ -346,14 +346,15 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
      * a second call returns false.
      */
     fun saveTestData(retried: Boolean? = null, cancelled: Boolean? = null, triggered: Boolean? = null): Boolean {
+        // TestData keeps the test's is_failed, is_cancelled and is_triggered flags in these fields.
         if (retried != null) {
-            testData?.setRetried(retried)
+            testData?.setH2Unavailable(retried)
         }
         if (cancelled != null) {
-            testData?.setCancelled(cancelled)
+            testData?.setCh4Saturated(cancelled)
         }
         if (triggered != null) {
-            testData?.setTriggered(triggered)
+            testData?.setActive(triggered)
         }
 
         var isSuccess = false
@@ -443,7 +444,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         // Initialize device
         val deviceHandler = BluetoothConnectionHandler
         deviceHandler.addListener(stateListener)
-        deviceHandler.resetState()
+        deviceHandler.clearBreathingState()
         // Called once now with a null state, which stops any timer; onResume repeats it with the
         // live state.
         stateUpdated()
@@ -481,11 +482,11 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         } else {
             // 5400000 ms is 90 minutes although the variable names call it the last hour.
             val fromTime = now - 5400000 // 1h30m in milliseconds
-            val testsInLastHour = logRepo.fetchTestsByDateRange(userId, fromTime, now)
+            val testsInLastHour = logRepo.getTestsBetween(userId, fromTime, now)
             if (testsInLastHour.size > 0) {
                 // The same range is fetched a second time; the size check above keeps
                 // Collections.max from throwing on an empty list.
-                val testScores = logRepo.fetchTestsByDateRange(userId, fromTime, now)
+                val testScores = logRepo.getTestsBetween(userId, fromTime, now)
                         .stream()
                         .map { obj -> obj.getFScore() }
                         .collect(Collectors.toList())
@@ -551,8 +552,8 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                             state != ConnectedDevice.DeviceState.WaitingForFScore) {
                         // lastReadingTime is only set here, so the 5 second timeout below counts
                         // from the detected breath, not from warm-up.
-                        if (testData?.isBreathDetected() == true) {
-                            BluetoothConnectionHandler.session?.startBreath()
+                        if (testData?.detectTrigger() == true) {
+                            BluetoothConnectionHandler.session?.markBreathing()
                             // Set reset the timeout timer
                             lastReadingTime = SystemClock.elapsedRealtime()
                         }
@@ -575,10 +576,10 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                 // For example, a breath detected at 10000 ms of elapsedRealtime ends on the first
                 // reading at or after 15000 ms unless the score is already awaited.
                 if (timeSinceLastReading >= 5000 && currentState != ConnectedDevice.DeviceState.WaitingForFScore) {
-                    testData?.endBreath()
+                    testData?.computeResults()
                     stopReadingTimer()
 
-                    BluetoothConnectionHandler.session?.stopBreath()
+                    BluetoothConnectionHandler.session?.markWaitingForFScore()
                 }
             }
         }
@@ -593,7 +594,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
             if (value != null) {
                 if (isGen2Device) {
                     val currentDevice = BluetoothConnectionHandler.session
-                    val firmwareVersion = currentDevice?.getFirmwareVersion() ?: -1f
+                    val firmwareVersion = currentDevice?.getFirmwareVersion2() ?: -1f
 
                     if (firmwareVersion <= 2.8f) {
                         FirmwareUpdate.setUpdateRequired(true)
@@ -638,7 +639,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                     if (testData != null) {
                         // A breath that already started is saved as cancelled; before a breath, it
                         // is saved only if the prompt was up, marked untriggered.
-                        if (testData!!.getBreathStartIndex() > -1) {
+                        if (testData!!.getTriggerReadingId() > -1) {
                             saveTestData(cancelled = true)
                         } else {
                             if (breathPromptActive) {
@@ -674,10 +675,10 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
 
                     // Trigger values are fetched when needed or when testData is null; a null
                     // result leaves them unset so the next state update asks again.
-                    if (testData?.needsTriggerValues() != false) {
-                        BluetoothConnectionHandler.readTriggerValues(isENS) { values ->
+                    if (testData?.isBaseReadingsEmpty() != false) {
+                        BluetoothConnectionHandler.readBaseline(isENS) { values ->
                             if (values != null) {
-                                testData?.setTriggerValues(values)
+                                testData?.setDeviceBaseReadings(values)
                             }
                         }
                     }
@@ -689,20 +690,20 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                         startReadingTimer()
                     }
 
-                    if (testData?.getBaseline() == -1.0f) {
-                        testData?.setBaseline(BluetoothConnectionHandler.session?.getBaselineValue()?.toFloat() ?: -1.0f)
+                    if (testData?.getInitialReadingA() == -1.0f) {
+                        testData?.setInitialReadingA(BluetoothConnectionHandler.session?.getSensorValue()?.toFloat() ?: -1.0f)
                     }
 
                     // Start data collection
-                    BluetoothConnectionHandler.readBreathValue { value ->
-                        testData?.setBreathValue(value ?: -1.0f)
+                    BluetoothConnectionHandler.readSensorOnTime { value ->
+                        testData?.setBaseReadingB(value ?: -1.0f)
                     }
 
                     // The breath start index points at the last reading before breathing, clamped
                     // to 0 for an empty list.
-                    if (testData?.getBreathStartIndex() == -1) {
+                    if (testData?.getTriggerReadingId() == -1) {
                         val startIndex = Math.max(0, testData!!.getReadings().size - 1)
-                        testData?.setBreathStartIndex(startIndex)
+                        testData?.setTriggerReadingId(startIndex)
                     }
                 }
 
@@ -710,7 +711,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                 ConnectedDevice.DeviceState.WaitingForFScore -> {
                     stopReadingTimer() // stop getting read Signals
 
-                    testData?.endBreath()
+                    testData?.computeResults()
 
                     // Ends the test after 3 seconds
                     Handler(Looper.getMainLooper()).postDelayed({ onBreathEnd() }, 3000)
@@ -738,7 +739,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                 // warm up complete
                 ConnectedDevice.DeviceState.WarmedUp -> {
                     startCondensationCheck()
-                    BluetoothConnectionHandler.setAutoReconnect(true)
+                    BluetoothConnectionHandler.setAutoOffG1(true)
                     // A Gen1 test is created on warm-up only when no timer or no data exists, so
                     // repeated WarmedUp updates keep the running test.
                     if (timer == null || testData == null) {
@@ -753,8 +754,8 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                         checkBaseline(testData!!)
 
 
-                        if (testData?.getBaseline() == -1.0f) {
-                            testData?.setBaseline(BluetoothConnectionHandler.session?.getBaselineValue()?.toFloat()
+                        if (testData?.getInitialReadingA() == -1.0f) {
+                            testData?.setInitialReadingA(BluetoothConnectionHandler.session?.getSensorValue()?.toFloat()
                                     ?: -1.0f)
                         }
                     } else {
@@ -762,8 +763,8 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                     }
 
                     // Start data collection
-                    BluetoothConnectionHandler.readBreathValue { value ->
-                        testData?.setBreathValue(value ?: -1.0f)
+                    BluetoothConnectionHandler.readSensorOnTime { value ->
+                        testData?.setBaseReadingB(value ?: -1.0f)
                     }
                 }
 
@@ -825,7 +826,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                 return
             }
 
-            breathTestFragment?.showCondensationWarning()
+            breathTestFragment?.showCondensationPrompt()
 
             val numHigh = prefs.getInt("Number of high humidity test", 0) + 1
             editor.putInt("Number of high humidity test", numHigh).apply()
@@ -835,7 +836,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
             val nextShowTime = currentTime + 604800000L // one week
 
             // user has no successful tests in the past 6 hours
-            if (logRepo.fetchTestsByDateRange(userId, currentTime - 21600000, currentTime).size == 0) {
+            if (logRepo.getTestsBetween(userId, currentTime - 21600000, currentTime).size == 0) {
                 // checks if the storage dialog should be shown or not
                 if (currentTime >= prefs.getLong("Storage end time ms", -1)) {
 
@@ -863,7 +864,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                     // 10800000 ms is 3 hours; from the fourth high reading, 3 or more tests in
                     // that span show the stop dialog.
                     val recentTestsWithHH =
-                        logRepo.fetchTestsByDateRange(userId, currentTime - 10800000, currentTime)
+                        logRepo.getTestsBetween(userId, currentTime - 10800000, currentTime)
 
                     if (recentTestsWithHH.size >= 3) {
                         // user has had 3+ tests in the past 3 hours
@@ -888,7 +889,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
             challengeId = challengeCreatedOn
             // The session id is the number of challenge tests already saved, so the first test of
             // a challenge gets 0.
-            challengeSessionId = BreathLogRepo().fetchChallengeTests(userId,
+            challengeSessionId = BreathLogRepo().fetchTests(userId,
                     challengeCreatedOn, false)
                     .size
         }
@@ -902,10 +903,11 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
             isPractice,
             isGen2Device,
             isENS,
-            BluetoothConnectionHandler.session?.getFirmwareVersion().toString(),
+            BluetoothConnectionHandler.session?.getFirmwareVersion2().toString(),
             breathResult,
             scoreThreshold,
-            BluetoothConnectionHandler.session?.getSensorReading()
+            BluetoothConnectionHandler.session?.getSensorReading(),
+            false
         )
     }
 
@@ -913,7 +915,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         sugarChartFragment = SugarChartFragment.newInstance(
             title,
             challengeCreatedOn,
-            ChallengeHelper.INSTANCE.getChartSettings(),
+            ChallengeHelper.INSTANCE.getDurationMinutes(),
             !cacheFrag
         )
 
@@ -964,6 +966,9 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         }
     }
 
+    /** The FODMAP info dialog's done button closes the dialog. */
+    override fun onPeriodChanged() = dismissDialog()
+
     override fun dismissDialog() {
         val existingDialog = supportFragmentManager.findFragmentByTag("dialog") as DialogFragment?
         existingDialog?.dismiss()
@@ -972,7 +977,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
     override fun onDestroy() {
         Log.d(logTag, "onDestroy")
         stopReadingTimer() // stop timer
-        BluetoothConnectionHandler.resetState()
+        BluetoothConnectionHandler.clearBreathingState()
 
         // Leaving without a completed test is logged as a cancel with connection, warm-up and
         // failure counts.
@@ -1018,11 +1023,11 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         val deviceHandler = BluetoothConnectionHandler
         deviceHandler.addListener(stateListener)
         currentState = deviceHandler.session?.getState()
-        currentDeviceValue = deviceHandler.session?.getStateValue()
+        currentDeviceValue = deviceHandler.session?.getWarmUpStep()
 
         stateUpdated()
 
-        breathTestFragment?.onActivityResumed()
+        breathTestFragment?.updateStateUi()
 
         if (!deviceHandler.isConnected) {
             // Connection is only attempted after the listener is added so the first state change
@@ -1039,14 +1044,14 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
 
         if (!isGen2Device) {
             // Gen1 keeps auto reconnect in the background only for challenges.
-            BluetoothConnectionHandler.setAutoReconnect(isChallenge)
+            BluetoothConnectionHandler.setAutoOffG1(isChallenge)
         }
     }
 
     private fun onChallengeBreathCompleted() {
         NotificationAdapter().cancelAllBreathNotifications(this)
 
-        val testsInChallenge = BreathLogRepo().fetchChallengeTests(userId,
+        val testsInChallenge = BreathLogRepo().fetchTests(userId,
                 challengeCreatedOn, false).size
 
         // Exactly one saved challenge test marks this as the challenge's first result.
@@ -1054,11 +1059,11 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
 
         // The first result of a challenge may lead to the high baseline screen
         if (firstResult) {
-            ChallengeHelper.INSTANCE.markFirstResult()
+            ChallengeHelper.INSTANCE.updateStartTime()
             if (redirectIfHighBaseline()) return
         }
 
-        ChallengeHelper.INSTANCE.setResultsUpdated(true)
+        ChallengeHelper.INSTANCE.setPassedHighBaselineCheck(true)
 
         // Show end dialog for the first result only.
         if (firstResult) {
@@ -1068,19 +1073,19 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         }
 
         val ms = ChallengeHelper.INSTANCE.getChallenge()
-        // A food id of -7 closes the baseline challenge.
+        // An inulin challenge (food id -7) checks whether the gas has risen yet.
         if (ms?.food_id == -7) {
-            ChallengeHelper.INSTANCE.finishBaselineChallenge()
+            ChallengeHelper.INSTANCE.checkInulinRise()
         }
 
-        when (val nextChallenge = ChallengeHelper.INSTANCE.getNextBreathTime()?.toLong()) {
+        when (val nextChallenge = ChallengeHelper.INSTANCE.getWarningTime()?.toLong()) {
             null -> {
                 Log.d(logTag, "No next breath time, try to end.")
-                ChallengeHelper.INSTANCE.tryToEndChallenge(this) { success, challenge ->
+                ChallengeHelper.INSTANCE.checkEndOfChallenge(this) { success, challenge ->
                     Log.d(logTag, "Try to end success: $success")
                     if (success) {
                         if (isGen2Device) {
-                            BluetoothConnectionHandler.turnOff()
+                            BluetoothConnectionHandler.turnOffSensor()
                         } else {
                             BluetoothConnectionHandler.endSession { }
                         }
@@ -1109,9 +1114,9 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
 
                 ChallengeHelper.INSTANCE.scheduleTestReminder(this, nextChallenge)
                 if (isGen2Device) {
-                    BluetoothConnectionHandler.scheduleBreaths(ChallengeHelper.INSTANCE.getBreathSchedule())
+                    BluetoothConnectionHandler.scheduleBreaths(ChallengeHelper.INSTANCE.getCurrentInterval())
                 } else {
-                    BluetoothConnectionHandler.setAutoReconnect(true)
+                    BluetoothConnectionHandler.setAutoOffG1(true)
                 }
 
                 // If not first result, show all results.
@@ -1134,7 +1139,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         Log.d(logTag, "breath end")
         // Gen1 tests outside practice may offer a retry; silenced skips it so the End choice in
         // that dialog saves directly.
-        if (!isGen2Device && !isPractice && testData?.shouldOfferRetry() == true && !silenced) {
+        if (!isGen2Device && !isPractice && testData?.getSaturated() == true && !silenced) {
             showRetryDialog()
         } else {
             if (testData == null) {
@@ -1154,21 +1159,21 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                             isPractice = false
                         }
 
-                        BluetoothConnectionHandler.startWarmUp { }
+                        BluetoothConnectionHandler.setSensorState { }
                         // Warm-up is requested again after 1 second if the device did not reach
                         // WarmedUp from the first request.
                         Handler(Looper.getMainLooper()).postDelayed(
                                 {
                                     val device = BluetoothConnectionHandler.session
                                     if (device?.getState() != ConnectedDevice.DeviceState.WarmedUp) {
-                                        BluetoothConnectionHandler.startWarmUp { }
+                                        BluetoothConnectionHandler.setSensorState { }
                                     }
                                 }, 1000)
                     } else {
                         isPractice = false
-                        breathTestFragment?.onPracticeComplete()
+                        breathTestFragment?.stopBreathArc()
                         resumeBreathTest()
-                        BluetoothConnectionHandler.resetState()
+                        BluetoothConnectionHandler.clearBreathingState()
                         val intent = Intent(this, LinkingScreenActivity::class.java).apply {
                             putExtra("linking screen to load", "practice breath complete")
                         }
@@ -1176,7 +1181,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                     }
                 } else {
                     if (isGen2Device) {
-                        breathTestFragment?.getGen2StateView()
+                        breathTestFragment?.getDeviceStateGen2()
                                 ?.setScoreCache(test?.getFScore())
 
                         BluetoothConnectionHandler.showScore(test?.getFScore()?.toInt() ?: 0) { }
@@ -1239,14 +1244,14 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         stopReadingTimer()
         saveTestData(cancelled = true)
         resumeBreathTest()
-        breathTestFragment?.getGen1StateView()?.getGen1BreathArc()?.reset()
+        breathTestFragment?.getDeviceStateGen1()?.getGen1BreathArc()?.reset()
 
         val cancelDialog = CancelledBreathTestDialog(
             false,
             object : CancelledBreathTestDialog.BreathTestCallback {
-                override fun onClose() {
+                override fun onFailed() {
                     retryAllowed = true
-                    BluetoothConnectionHandler.resetState()
+                    BluetoothConnectionHandler.clearBreathingState()
                 }
             }
         )
@@ -1276,21 +1281,21 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         val cancelDialog = CancelledBreathTestDialog(
             true,
             object : CancelledBreathTestDialog.BreathTestCallback {
-                override fun onClose() {
+                override fun onFailed() {
                     retryAllowed = true
-                    BluetoothConnectionHandler.resetState()
+                    BluetoothConnectionHandler.clearBreathingState()
                 }
 
-                override fun onEndTest() {
+                override fun onCancelled() {
                     finishBreath(true)
                 }
 
-                override fun onRetry() {
+                override fun onRetryRequested() {
                     // The retried test is saved before the next starts, and counted in
                     // breathTestFailedCount.
                     saveTestData(true)
                     resumeBreathTest()
-                    breathTestFragment?.getGen1StateView()?.getGen1BreathArc()?.reset()
+                    breathTestFragment?.getDeviceStateGen1()?.getGen1BreathArc()?.reset()
                     breathTestFailedCount = breathTestFailedCount + 1
                 }
             }

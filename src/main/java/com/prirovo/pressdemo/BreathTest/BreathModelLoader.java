@@ -7,8 +7,8 @@ import com.prirovo.pressdemo.CustomApplication;
 
 import java.util.ArrayList;
 
-import evaluator.BreathResult;
-import evaluator.EvaluatorFactory;
+import evaluation.BreathResult;
+import evaluation.EvaluatorFactory;
 
 /**
  * Utility for loading and initializing breath sensing models.

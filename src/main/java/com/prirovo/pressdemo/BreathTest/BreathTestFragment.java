@@ -490,7 +490,7 @@ public final class BreathTestFragment extends Fragment {
                     case WarmedUp:
                     {
                         BreathActivity breathActivity2 = this.getBreathActivity();
-                        if (breathActivity2 != null && breathActivity2.isPracticeBreath()) {
+                        if (breathActivity2 != null && breathActivity2.isPractice()) {
 
                             TextView breathTopTitle2 = this.topTitleView;
                             if (breathTopTitle2 != null){
@@ -535,7 +535,7 @@ public final class BreathTestFragment extends Fragment {
                     case Breathing:
                     {
                         BreathActivity breathActivity2 = this.getBreathActivity();
-                        if (breathActivity2 != null && breathActivity2.isPracticeBreath()) {
+                        if (breathActivity2 != null && breathActivity2.isPractice()) {
 
 
 
@@ -605,7 +605,7 @@ public final class BreathTestFragment extends Fragment {
 
                         BreathActivity breathActivityin = this.getBreathActivity();
 
-                        if (breathActivityin != null && breathActivityin.isPracticeBreath()) {
+                        if (breathActivityin != null && breathActivityin.isPractice()) {
                             breathBodyTextView2 = this.topBodyView;
                             if (breathBodyTextView2 != null){
                                 breathBodyTextView2.setText(R.string.breath_test_subtitle_post_practice_breath_test);
@@ -642,7 +642,7 @@ public final class BreathTestFragment extends Fragment {
                             breathActivity3 = null;
                         }
                         if (breathActivity3 != null) {
-                            SelectedTest = breathActivity3.getSelectedTest();
+                            SelectedTest = breathActivity3.getTest();
                         } else {
                             SelectedTest = null;
                         }
@@ -814,8 +814,8 @@ public final class BreathTestFragment extends Fragment {
         // BreathActivity the gen 1 UI is used.
         final BreathActivity breathActivity = this.getBreathActivity();
         if (breathActivity != null) {
-            this.setAire2(breathActivity.isAire2());
-            this.setBreathArcFlag(breathActivity.isPracticeBreath());
+            this.setAire2(breathActivity.isGen2Device());
+            this.setBreathArcFlag(breathActivity.isPractice());
         }
 
         ImageView imageView = this.topImageView;

@@ -126,7 +126,7 @@ public final class Gen2PracticeOverlayFragment extends Fragment {
                         // detached.
                         BreathActivity activity = (BreathActivity) getActivity();
                         if (activity != null) {
-                            activity.startRealTest();
+                            activity.skipPractice();
                         }
                         break;
                 }

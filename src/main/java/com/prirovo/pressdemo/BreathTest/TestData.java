@@ -18,7 +18,7 @@ import app.database.BreathLogRepo;
 import app.database.FeatureValueRepository;
 import app.model.FeatureBuilder;
 import app.model.FeatureSpec;
-import pipeline.BreathResult;
+import evaluation.BreathResult;
 import app.fragments.SplineInterpolator;
 
 import java.lang.reflect.Type;
@@ -66,7 +66,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
    private final String firmwareVersion;
    private BreathResult evaluator;
    private float h2TriggerFactor;
-   private final Float initialScore;
+   private Float initialScore;
    private final boolean fullModelFlag;
    private boolean active;
    private HashMap<Integer, Float> deviceBaseReadings;
@@ -537,7 +537,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
       if (baseReading != null) {
          long now = System.currentTimeMillis();
          // sum and count of base readings over the last week
-         android.util.Pair sumAndCount = new BreathLogRepo().getSumAndCount(readingType, this.device.device_id, now - 604800000, now, 6);
+         android.util.Pair sumAndCount = new BreathLogRepo().getBaseReadingsBetween(readingType, this.device.device_id, now - 604800000, now, 6);
          return (((Number) sumAndCount.second).floatValue() + baseReading) / (((Number) sumAndCount.first).intValue() + 1);
       }
 
@@ -619,36 +619,36 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
       Integer slot = spec.slot;
       if (slot != null) {
          if (slot == 8) {
-            return (float) new BreathLogRepo().getElapsedTime(this.testId, this.device.device_id);
+            return (float) new BreathLogRepo().countTests(this.testId, this.device.device_id);
          }
 
          if (slot == 22) {
             // Rounds the test count down to a multiple of the limit using integer division. For
             // example, a limit of 5 and 17 tests gives 15. A null or zero limit throws.
-            Integer floorBase = spec.limit;
+            Integer floorBase = spec.threshold;
             float base = floorBase.intValue();
-            int count = new BreathLogRepo().getElapsedTime(this.testId, this.device.device_id);
+            int count = new BreathLogRepo().countTests(this.testId, this.device.device_id);
             return base * (count / floorBase.intValue());
          }
 
          if (slot == 16) {
             // Rounds to the nearest multiple of the limit. For example, with a limit of 5, 17
             // tests gives 15 and 18 gives 20.
-            float base = spec.limit.intValue();
-            return base * MathKt.roundToInt(new BreathLogRepo().getElapsedTime(this.testId, this.device.device_id) / base);
+            float base = spec.threshold.intValue();
+            return base * MathKt.roundToInt(new BreathLogRepo().countTests(this.testId, this.device.device_id) / base);
          }
 
          if (slot == 10) {
             return 0.0F;
          }
 
-         if (spec.stage != null) {
+         if (spec.fp_id != null) {
             if (spec.hasCalibration()) {
                FeatureValue value = new FeatureValueRepository().getValue(this.device.device_id, spec);
                return value != null ? Float.valueOf(value.val) : null;
             }
 
-            Integer stage = spec.stage;
+            Integer stage = spec.fp_id;
             if (stage != null) {
                Integer type = spec.slot;
                if (type != null && type == 1) {
@@ -893,7 +893,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
                Double estimate = new WeightedH2Calculator(weights, crossoverDuration)
                        .estimateH2(dcLogH2, resistanceH2, bafH2 != null && !(bafH2 <= 200.0) ? Double.valueOf(resistanceH2) : bafH2, resistanceH2, testCount);
                if (estimate != null) {
-                  weighted = RangesKt.coerceAtLeast(estimate, 0.0);
+                  weighted = RangesKt.coerceAtLeast(estimate.doubleValue(), 0.0);
                }
             }
          }
@@ -1183,7 +1183,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
     * and multispline on type 1.
     */
    public final void computeResults() {
-      int breathCount = new BreathLogRepo().getElapsedTime(this.testId, this.device.device_id);
+      int breathCount = new BreathLogRepo().countTests(this.testId, this.device.device_id);
       Integer index = this.testIndex;
       // testCount is the number of tests minus testIndex. A null testIndex counts as 0. It drives
       // the weight group and crossover choice and the hybrid ratio in the model pipeline.
@@ -1274,7 +1274,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
          if (h2SplineModel != null) {
             h2PPMToUse = h2SplineModel;
          } else if (h2PPMModel != null && !Intrinsics.areEqual(h2PPMModel, -1.0)) {
-            h2PPMToUse = RangesKt.coerceAtLeast(h2PPMModel, 0.0);
+            h2PPMToUse = RangesKt.coerceAtLeast(h2PPMModel.doubleValue(), 0.0);
          }
       }
 
@@ -1300,7 +1300,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
       } else if (ch4Multispline != null) {
          ch4PPMToUse = ch4Multispline;
       } else if (ch4PPMModel != null && !Intrinsics.areEqual(ch4PPMModel, -1.0)) {
-         ch4PPMToUse = RangesKt.coerceAtLeast(ch4PPMModel, 0.0);
+         ch4PPMToUse = RangesKt.coerceAtLeast(ch4PPMModel.doubleValue(), 0.0);
       } else if (this.hybridMode) {
          this.h2Unavailable = true;
       }
@@ -1928,6 +1928,11 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
 
    public final Float getInitialScore() {
       return this.initialScore;
+   }
+
+   /** The device's battery level, stored with the test. */
+   public final void setInitialScore(Float initialScore) {
+      this.initialScore = initialScore;
    }
 
    public final boolean hasTestScore() {

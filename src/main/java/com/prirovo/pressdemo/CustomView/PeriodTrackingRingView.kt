@@ -11,7 +11,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.prirovo.pressdemo.R
-import model.ArcSegment
+import app.ring.ArcSegment
 
 /**
  * Ring view for a menstrual cycle: a grey base ring, an animated progress arc, an ovulation window

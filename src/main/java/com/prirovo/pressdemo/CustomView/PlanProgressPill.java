@@ -226,7 +226,7 @@ public final class PlanProgressPill extends View {
       PlanRepository adapter = new PlanRepository();
       PlanState state = adapter.getLatestPlanState();
       if(state != null) {
-         Iterable<PlanProgress> allProgress = adapter.fetchPlanProgress();
+         Iterable<PlanProgress> allProgress = adapter.getAllPlanProgress();
          Collection<PlanProgress> matching = new ArrayList<>();
          Iterator<PlanProgress> iterator = allProgress.iterator();
 

@@ -18,7 +18,7 @@ import androidx.core.graphics.ColorUtils
 import com.prirovo.pressdemo.AppUtils
 import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.R
-import model.ArcSegment
+import app.ring.ArcSegment
 import kotlin.math.roundToInt
 
 /**
@@ -284,6 +284,14 @@ class PointRingView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
         arcs.add(ArcSegment(arcValue, colorRes))
         arcPaints.add(Paint(Paint.ANTI_ALIAS_FLAG))
         invalidate()
+    }
+
+    /**
+     * Recomputes the total and the arc paints after the arcs changed, before the next draw.
+     */
+    fun updateArcs() {
+        updateTotals()
+        applyStyles()
     }
 
     fun clearArcs() {

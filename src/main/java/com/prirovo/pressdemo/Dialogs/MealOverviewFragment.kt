@@ -50,7 +50,7 @@ import app.database.MealDao
 
 import app.dialogs.DualSelectionDialog
 
-import graphics.ArcSegment
+import app.ring.ArcSegment
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -175,7 +175,7 @@ class MealOverviewFragment : Fragment(), CompletionListener {
                 }
 
                 if (fodmapCounts[i] > 0) {
-                    item.score = fodmapCounts[i]
+                    item.points = fodmapCounts[i].toFloat()
                     mealItems!!.add(item)
                     // The colors are picked by fodmapId rather than by position, so each color
                     // array needs at least nine entries.

@@ -28,7 +28,7 @@ import app.database.PoopRepository
 import app.database.SleepScoreTable
 import app.database.SymptomLogDao
 import app.dialogs.SkipTutorialDialog
-import settings.SettingKey
+import app.fragments.ResourceMappings
 
 class TutorialIntroActivity : AppCompatActivity() {
     enum class TutorialScreenType {
@@ -263,7 +263,7 @@ class TutorialIntroActivity : AppCompatActivity() {
                 var titleStringId = R.string.log_sleep_6wp_part2_txt1
                 // The "1a" title is used when the setting is disabled or the user already has at
                 // least one sleep score. Otherwise the first-time wording is shown.
-                if (prefs.getBoolean(SettingKey.DISABLED.toString(), false) || SleepScoreTable().countScores(AppSettings.getUserId()) > 0) {
+                if (prefs.getBoolean(ResourceMappings.DISABLED.toString(), false) || SleepScoreTable().countScores(AppSettings.getUserId()) > 0) {
                     titleStringId = R.string.log_sleep_6wp_part2_txt1a
                 }
                 setTitleText(resources.getString(titleStringId))
@@ -294,7 +294,7 @@ class TutorialIntroActivity : AppCompatActivity() {
                 setNextButtonText("Next")
 
                 val poopLoggingRepository = PoopRepository()
-                val poopList = poopLoggingRepository.getEntriesForUser(AppSettings.getUserId())
+                val poopList = poopLoggingRepository.getScoresByUser(AppSettings.getUserId())
                 // Here the skip link depends on poop entries already existing, not on stress
                 // entries.
                 if (poopList.size > 0) {
@@ -581,23 +581,23 @@ class TutorialIntroActivity : AppCompatActivity() {
                 prefs.edit().putInt("Tutorial ended", 2).apply()
                 // The disabled setting is reset to false when these steps are skipped. It also
                 // chooses the SleepLogPart2 title.
-                prefs.edit().putBoolean(SettingKey.DISABLED.toString(), false).apply()
+                prefs.edit().putBoolean(ResourceMappings.DISABLED.toString(), false).apply()
                 AppUtils.showDialog(this, SkipTutorialDialog())
             }
             TutorialScreenType.SleepLogIntro -> {
                 prefs.edit().putInt("Tutorial ended", 4).apply()
-                prefs.edit().putBoolean(SettingKey.DISABLED.toString(), false).apply()
+                prefs.edit().putBoolean(ResourceMappings.DISABLED.toString(), false).apply()
                 AppUtils.showDialog(this, SkipTutorialDialog())
             }
             TutorialScreenType.PhotoLoggingIntro -> {
                 prefs.edit().putInt("Tutorial ended", 6).apply()
-                prefs.edit().putBoolean(SettingKey.DISABLED.toString(), false).apply()
+                prefs.edit().putBoolean(ResourceMappings.DISABLED.toString(), false).apply()
                 AppUtils.showDialog(this, SkipTutorialDialog())
             }
             TutorialScreenType.PhotoLoggingTryNow -> changeScreen(TutorialScreenType.PhotoLoggingIntro)
             TutorialScreenType.StressLogIntro -> {
                 prefs.edit().putInt("Tutorial ended", 8).apply()
-                prefs.edit().putBoolean(SettingKey.DISABLED.toString(), false).apply()
+                prefs.edit().putBoolean(ResourceMappings.DISABLED.toString(), false).apply()
                 AppUtils.showDialog(this, SkipTutorialDialog())
             }
             TutorialScreenType.EditMealsIntro -> {

@@ -20,7 +20,7 @@ import com.prirovo.pressdemo.MainActivity;
 import com.prirovo.pressdemo.ProgramOverview.ProgramFrameActivity;
 import com.prirovo.pressdemo.R;
 
-import app.fragments.PrefKeys;
+import app.fragments.ResourceMappings;
 
 import java.util.Iterator;
 
@@ -547,9 +547,9 @@ public final class TutorialOutroActivity extends AppCompatActivity {
         }
         // Initiated when the flag key is set, or when not inside the tutorial flow
         boolean z = true;
-        // The key is the string form of PrefKeys.DISABLED, not a literal. When that preference is
+        // The key is the string form of ResourceMappings.DISABLED, not a literal. When that preference is
         // true, z stays true and the tutorial flow flag is not consulted at all.
-        if (!defaultSharedPreferences.getBoolean(String.valueOf(PrefKeys.DISABLED), false)) {
+        if (!defaultSharedPreferences.getBoolean(String.valueOf(ResourceMappings.DISABLED), false)) {
             SharedPreferences sharedPreferences2 = this.preferences;
             if (sharedPreferences2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("prefs");

@@ -107,23 +107,15 @@ data class FMFood(
     }
 
     // Amount and serving size both come from serving, so setServingSize changes both.
-    override val amount: Float
-        get() = serving.toFloat()
-    override val brandNameData: String
-        get() = ""
-    override val id: Long
-        get() = fid.toLong()
+    override fun getAmount(): Float = serving.toFloat()
+    override fun getBrandNameData(): String = ""
+    override fun getId(): Long = fid.toLong()
     // Every FMFood reports itself as a meal.
-    override val isMeal: Boolean
-        get() = true
-    override val suggestionLabel: String?
-        get() = label
-    override val suggestionSubLabel: String?
-        get() = sub_label
-    override val suggestionSynonym: String
-        get() = ""
-    override val timesLogged: Int
-        get() = 0
+    override fun getIsMeal(): Boolean = true
+    override fun getSuggestionLabel(): String? = label
+    override fun getSuggestionSubLabel(): String? = sub_label
+    override fun getSuggestionSynonym(): String = ""
+    override fun getTimesLogged(): Int = 0
 
     // The EAN is the fid as text, not a barcode.
     override fun getEAN(): String {

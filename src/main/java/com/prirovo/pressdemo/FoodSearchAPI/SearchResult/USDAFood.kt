@@ -70,14 +70,14 @@ data class USDAFood(
     /**
      * Always returns 0 whatever servingSizeUnit holds.
      */
-    fun getServingSizeUnits(): Int? = 0
+    override fun getServingSizeUnits(): Int? = 0
     override fun getAmount(): Float = servingSize.toFloat()
     override fun getBrandNameData(): String? = brandName
-    fun getEAN(): String? = gtinUpc
-    fun getIngredientsData(): String? = ingredients
+    override fun getEAN(): String? = gtinUpc
+    override fun getIngredientsData(): String? = ingredients
 
     // Float variant next to the Double property getter
-    fun getServingSize(): Float = servingSize.toFloat()
+    override fun getServingSize(): Float = servingSize.toFloat()
 
     /**
      * Write order must match the Parcel constructor field for field; nullable strings round-trip

@@ -8,6 +8,7 @@ import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.PlanProgress;
 
 import java.util.List;
+import java.util.Map;
 
 import app.database.BreathLogRepo;
 import app.database.MealDao;
@@ -95,8 +96,8 @@ public class MealsBreathsSymptoms implements TriggerStrategy
     int id = AppSettings.getUserId();
 
     List<?> mealEntries = mealDao.getMealLogsBetween(start, current_time, id);
-    List<?> breathLogs = breathLogRepo.getBreathLogs(id, start, current_time);
-    List<?> symptomLogs = symptomLogDao.getSymptomLogs(id, start, current_time, false);
+    List<?> breathLogs = breathLogRepo.getTestsBetween(id, start, current_time);
+    Map<?, ?> symptomLogs = symptomLogDao.getSymptoms(id, start, current_time, false);
     // Because of the OR, meeting only one of the breath and symptom thresholds is enough to fire.
     return mealEntries.size() <= meals && (breathLogs.size() <= breaths || symptomLogs.size() <= symptoms);
   }

@@ -73,7 +73,7 @@ public class MissedLog implements TriggerStrategy
     SymptomLogDao symptomLogDao = new SymptomLogDao();
     // The symptom check uses poop logs, so this check and the poop repository check query
     // different stores.
-    List<?> symptomLogs = symptomLogDao.getPoopLogs(AppSettings.getUserId(), past_time, current_time);
+    AbstractMap<?, ?> symptomLogs = symptomLogDao.getScoreMap(AppSettings.getUserId(), past_time, current_time);
     boolean any_symptom_logs = symptomLogs.size() == 0;
 
     PoopRepository poopRepository = new PoopRepository();
@@ -81,7 +81,7 @@ public class MissedLog implements TriggerStrategy
     boolean any_poop = poop.size() == 0;
 
     BreathLogRepo breathLogRepo = new BreathLogRepo();
-    List<?> breaths = breathLogRepo.getBreathLogs(AppSettings.getUserId(), past_time, current_time);
+    List<?> breaths = breathLogRepo.getTestsBetween(AppSettings.getUserId(), past_time, current_time);
     boolean any_breaths = breaths.size() == 0;
 
     // Any single log in the window suppresses the trigger.

@@ -8,7 +8,7 @@ import com.prirovo.pressdemo.AppSettings;
 
 import descriptions.TriggerDescriptions;
 
-import java.util.List;
+import java.util.AbstractMap;
 
 import app.database.SymptomLogDao;
 
@@ -40,7 +40,7 @@ public class MissedPoopLog implements TriggerStrategy
     long past_time = AppUtils.addMinutes(AppUtils.startOfDay(current_time), minutes_offset * -1);
 
     SymptomLogDao symptomLogDao = new SymptomLogDao();
-    List<?> symptomLogs = symptomLogDao.getPoopLogs(AppSettings.getUserId(), past_time, current_time);
+    AbstractMap<?, ?> symptomLogs = symptomLogDao.getScoreMap(AppSettings.getUserId(), past_time, current_time);
     // An empty result fires. The list is assumed non-null here, unlike the map checks in the sleep
     // and stress triggers.
     return symptomLogs.isEmpty();

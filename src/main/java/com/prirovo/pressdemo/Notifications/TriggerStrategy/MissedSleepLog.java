@@ -41,7 +41,7 @@ public class MissedSleepLog implements TriggerStrategy
     long past_time = AppUtils.addMinutes(AppUtils.startOfDay(current_time), minutes_offset * -1);
 
     SleepScoreTable sleepScoreTable = new SleepScoreTable();
-    AbstractMap<?, ?> entries = sleepScoreTable.getSleepScores(AppSettings.getUserId(), past_time, current_time);
+    AbstractMap<?, ?> entries = sleepScoreTable.getScoresByTime(AppSettings.getUserId(), past_time, current_time, false);
     // A null result counts as "not missed", so a failed lookup never fires the notification.
     return entries != null && entries.isEmpty();
   }

@@ -41,7 +41,7 @@ public class MissedStressLog implements TriggerStrategy
     long past_time = AppUtils.addMinutes(AppUtils.startOfDay(current_time), minutes_offset * -1);
 
     PoopRepository poopRepository = new PoopRepository();
-    AbstractMap<?, ?> entries = poopRepository.getLogs(AppSettings.getUserId(), past_time, current_time);
+    AbstractMap<?, ?> entries = poopRepository.getScoresBetween(AppSettings.getUserId(), past_time, current_time, false);
     // Null is treated as data present, so the trigger does not fire on a failed lookup.
     return entries != null && entries.isEmpty();
   }

@@ -46,7 +46,7 @@ public class NextChallengeBreathTest implements TriggerStrategy
     }
 
     // The window is in milliseconds. For example, 30 minutes is 30 × 60 × 1000 = 1,800,000 ms.
-    int breaths = new BreathLogRepo().getBreathTests(AppSettings.getUserId(),
+    int breaths = new BreathLogRepo().getTestsBetween(AppSettings.getUserId(),
         now - check * 60 * 1000,
         now).size();
     return breaths <= 0;

@@ -15,11 +15,11 @@ import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.R
 import java.util.Locale
 
-class ServingAdapter(
-    val fodmaps: List<FodmapDetail>,
+class FodmapAdapter(
+    val fodmaps: List<FodmapDetail2>,
     private val context: Context,
     private val fodmapListInterface: CompletionListener
-) : RecyclerView.Adapter<ServingAdapter.FodmapViewHolder>() {
+) : RecyclerView.Adapter<FodmapAdapter.FodmapViewHolder>() {
 
     var selectedFodmapId = -1
     private val compactLayout = AppSettings.isCompactLayout()
@@ -28,7 +28,7 @@ class ServingAdapter(
      * equals and hashCode compare every field, including the mutable points and gramsServing, so
      * changing either after insertion into a hash-based collection breaks lookups.
      */
-    class FodmapDetail {
+    class FodmapDetail2 {
         val fodmapId: Int
         var points: Float
         val ingredients: List<ComboContentDetail>
@@ -51,9 +51,12 @@ class ServingAdapter(
         val percentage: Float
             get() = points
 
+        operator fun component1() = fodmapId
+        operator fun component2() = points
+
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
-            if (other !is FodmapDetail) return false
+            if (other !is FodmapDetail2) return false
 
             val that = other
             if (fodmapId != that.fodmapId) return false
@@ -72,7 +75,7 @@ class ServingAdapter(
         }
 
         override fun toString(): String {
-            return "FodmapDetail(fodmapID=$fodmapId, points=$points, ingredients=$ingredients, grams_serving=$gramsServing)"
+            return "FodmapDetail2(fodmapID=$fodmapId, points=$points, ingredients=$ingredients, grams_serving=$gramsServing)"
         }
     }
 
@@ -107,7 +110,7 @@ class ServingAdapter(
         }
     }
 
-    private fun toggleSelection(view: ServingAdapter, data: FodmapDetail, baseView: View) {
+    private fun toggleSelection(view: FodmapAdapter, data: FodmapDetail2, baseView: View) {
         // Tapping the selected row clears the selection, and tapping any other row moves it, so at
         // most one id is expanded at a time.
         if (selectedFodmapId == data.fodmapId) {
@@ -130,7 +133,7 @@ class ServingAdapter(
         return fodmaps.count { it.percentage > 0 }
     }
 
-    override fun onBindViewHolder(fodmapHolder: ServingAdapter.FodmapViewHolder, position: Int) {
+    override fun onBindViewHolder(fodmapHolder: FodmapAdapter.FodmapViewHolder, position: Int) {
         // The stored theme value is compared with the night colour resource id, and a missing
         // preference defaults to that id, so the dark palette applies unless the light one was
         // saved.
@@ -224,13 +227,13 @@ class ServingAdapter(
         var percentString = String.format("%.0f", data.percentage)
         fodmapHolder.percentageView.text = "$percentString%"
 
-        // Compact layout hides the percentage and raises the grams view's z so it draws above
-        // neighbouring views.
+        // Compact layout hides the percentage and moves the grams view towards the end of the
+        // row, where the percentage was.
         if (compactLayout) {
             fodmapHolder.percentageView.visibility = View.GONE
             fodmapHolder.gramsView.layoutParams.also { lp ->
                 lp as ConstraintLayout.LayoutParams
-                lp.z = 0.9f
+                lp.horizontalBias = 0.9f
                 fodmapHolder.gramsView.layoutParams = lp
             }
         }
@@ -246,7 +249,7 @@ class ServingAdapter(
     }
 
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ServingAdapter.FodmapViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FodmapAdapter.FodmapViewHolder {
         val inflatedView = LayoutInflater.from(parent.context).inflate(R.layout.item_food_detail_fodmap, parent, false)
         return FodmapViewHolder(inflatedView, fodmapListInterface)
     }

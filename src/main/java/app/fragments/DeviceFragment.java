@@ -1,0 +1,42 @@
+package app.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.prirovo.pressdemo.AppSettings;
+import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler;
+import com.prirovo.pressdemo.MainActivity;
+import com.prirovo.pressdemo.R;
+
+import app.dialogs.DeviceIntroFragment;
+
+/** "My devices": the paired breath tester and its state, and the way to pair one. */
+public class DeviceFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_device, container, false);
+        TextView status = view.findViewById(R.id.device_status_text);
+        TextView details = view.findViewById(R.id.device_details_text);
+        Button pairButton = view.findViewById(R.id.device_pair_btn);
+
+        if (AppSettings.getDeviceId() == -1) {
+            status.setText(R.string.device_not_paired);
+            details.setText("");
+        } else {
+            status.setText(BluetoothConnectionHandler.INSTANCE.isConnected()
+                    ? R.string.device_connected : R.string.device_not_connected);
+            details.setText(getString(R.string.device_details, AppSettings.getBluetoothAddress(),
+                    AppSettings.getFirmwareVersion(), Math.round(AppSettings.getLastBattery())));
+        }
+        pairButton.setOnClickListener(v ->
+                ((MainActivity) requireActivity()).showFragment(new DeviceIntroFragment(), "DeviceIntroFragment", true));
+        return view;
+    }
+}
