@@ -440,11 +440,14 @@ public class MainActivity extends AppCompatActivity implements FragmentCallback,
     }
 
     /**
-     * Rebuilds the screen on show, which reads its data again.
+     * Reloads the screen on show from the database: the home screen through its Today tab, any other screen by
+     * building it again.
      */
     public void refreshAll() {
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        if (shown != null) {
+        if (shown instanceof HomeFragment) {
+            refreshHome();
+        } else if (shown != null) {
             getSupportFragmentManager().beginTransaction().detach(shown).commitNowAllowingStateLoss();
             getSupportFragmentManager().beginTransaction().attach(shown).commitNowAllowingStateLoss();
         }
