@@ -104,7 +104,10 @@ public class MainActivity extends AppCompatActivity implements FragmentCallback,
 
     public HomeFragment homeFragment;
     public Fragment currentFragment;
-    public DailyCardFilter dailyCardFilter;
+    /**
+     * The filter of the Trends tab's daily cards; it starts with no constraint, so every day shows.
+     */
+    public DailyCardFilter dailyCardFilter = new DailyCardFilter();
     public List<Photo> photos = new ArrayList<>();
     /**
      * The day of the 6-week programme the user is on, counted from 1; 0 outside the programme.
@@ -533,7 +536,8 @@ public class MainActivity extends AppCompatActivity implements FragmentCallback,
             if (prefs.getBoolean("digestive assistant sleep tracking blog card", false)
                     && prefs.getInt("digestive assistant show sleep tracking blog count", 0) < 3) return 15;
         }
-        if (prefs.getBoolean("digestive assistant show fact cards", true)
+        // Fact cards go on from the fact number the user prefs hold (pref 3), which the first sync stores.
+        if (prefs.getBoolean("digestive assistant show fact cards", true) && AppSettings.getUserPref(3) != null
                 && prefs.getLong("digestive assistant fact dismiss time", 0) < today) return 16;
         return -1;
     }
