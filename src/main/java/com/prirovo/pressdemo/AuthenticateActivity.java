@@ -118,9 +118,9 @@ public class AuthenticateActivity extends AppCompatActivity {
             }
             JsonResponses.LoginJSON loginJSON = new Gson().fromJson(responseString, JsonResponses.LoginJSON.class);
             if (loginJSON == null || loginJSON.code != 'E') {
-                int message = loginJSON != null && loginJSON.code == 'A'
-                        ? R.string.toast_failed_to_connect_invalid_details
-                        : R.string.toast_failed_to_connect_invalid_response;
+                // The server says what was wrong (such as unknown details); the form stays for another try.
+                String message = loginJSON != null && loginJSON.message != null ? loginJSON.message
+                        : getString(R.string.toast_failed_to_connect_invalid_response);
                 Toast.makeText(AuthenticateActivity.this, message, Toast.LENGTH_LONG).show();
                 return;
             }

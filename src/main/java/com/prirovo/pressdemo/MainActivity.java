@@ -53,6 +53,7 @@ import app.database.PoopRepository;
 import app.database.ProblemFoodsDownloadTask;
 import app.database.SleepScoreTable;
 import app.database.SymptomLogDao;
+import app.database.UserPrefRepository;
 import app.download.MedsDownloadTask;
 import app.download.NotesDownloadTask;
 import app.download.PlanProgressDownloadTask;
@@ -594,6 +595,7 @@ public class MainActivity extends AppCompatActivity implements FragmentCallback,
                 l -> new MedicationRepository().uploadUnsyncedData(l),
                 l -> new NoteStore().uploadNotesAndNotify(l),
                 l -> new AnswerTable().uploadAnswers(l),
+                l -> new UserPrefRepository().syncPrefsWithCallback(l),
                 l -> new SleepScoreTable().uploadScores(l),
                 l -> new PoopRepository().uploadUnsent(l));
         runUploads(uploads, 0, true, listener);
