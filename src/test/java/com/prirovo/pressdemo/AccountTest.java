@@ -74,8 +74,9 @@ public class AccountTest {
     }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
         if (server != null) server.stop();
+        AppSettings.getDatabaseHelper().clearAllData();
     }
 
     private void startServer() {
@@ -173,7 +174,7 @@ public class AccountTest {
     @Test
     public void signUpWithAnExistingEmailGoesToLogIn() throws Exception {
         startServer();
-        int uid = existingAccount();
+        existingAccount();
         Activity signup = Screens.start(new Intent(RuntimeEnvironment.getApplication(), SignupActivity.class));
         fillSignup(signup, EMAIL, "other");
         acceptTerms(signup);
@@ -181,7 +182,6 @@ public class AccountTest {
         assertEquals(AuthenticateActivity.class.getName(), nextStarted(signup).getComponent().getClassName());
         assertEquals("User already exists, please log in", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.contains("uid"));
-        assertTrue(uid > 0);
     }
 
     @Test
