@@ -40,8 +40,11 @@ import app.charts.AnalyticsLogger;
 import app.charts.CrispChatHelper;
 import app.charts.PlanManager;
 import app.database.AnswerTable;
+import app.database.ChallengeAdapter;
+import app.database.ChallengeResultStore;
 import app.database.DatabaseHelper;
 import app.database.DownloadAnswersTask;
+import app.database.FeatureValueRepository;
 import app.database.FoodDownloadTask;
 import app.database.FoodSearchAdapter;
 import app.database.LoadingListener;
@@ -51,6 +54,7 @@ import app.database.MedicationRepository;
 import app.database.NoteStore;
 import app.database.PoopRepository;
 import app.database.ProblemFoodsDownloadTask;
+import app.database.ReminderAdapter;
 import app.database.SleepScoreTable;
 import app.database.SymptomLogDao;
 import app.database.UserPrefRepository;
@@ -597,7 +601,12 @@ public class MainActivity extends AppCompatActivity implements FragmentCallback,
                 l -> new AnswerTable().uploadAnswers(l),
                 l -> new UserPrefRepository().syncPrefsWithCallback(l),
                 l -> new SleepScoreTable().uploadScores(l),
-                l -> new PoopRepository().uploadUnsent(l));
+                l -> new PoopRepository().uploadUnsent(l),
+                l -> new FoodSearchAdapter(false).uploadProblemFoods(l),
+                l -> new ChallengeAdapter().uploadUnsent(l),
+                l -> new ChallengeResultStore().uploadPending(l),
+                l -> new ReminderAdapter(this, AppSettings.getUserId()).uploadReminders(l),
+                l -> new FeatureValueRepository().uploadValues(l));
         runUploads(uploads, 0, true, listener);
     }
 
