@@ -609,7 +609,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
     private void saveNoteLog(long createdOn, String note) {
         AnalyticsLogger.logEvent("logged_note");
         long timestamp = System.currentTimeMillis();
-        new NoteStore().insertNote(AppSettings.getUserId(), timestamp, createdOn, note);
+        new NoteStore(AppSettings.getUserId(), timestamp, createdOn, note).uploadNotes();
         DailyRefresher.getInstance().onAppOpened();
         if (hostActivity instanceof MainActivity) {
             ((MainActivity) hostActivity).refreshHome();

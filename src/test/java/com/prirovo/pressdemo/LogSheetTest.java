@@ -1,0 +1,269 @@
+package com.prirovo.pressdemo;
+
+import android.app.Activity;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.database.MedicationRepository;
+import app.database.NoteStore;
+import app.database.PoopRepository;
+import app.database.SleepScoreTable;
+import app.database.SymptomLogDao;
+import app.daldarix.TodayOverviewFragment;
+import app.fragments.LogMenuSheet;
+import app.fragments.PeriodTrackerFragment;
+import app.database.PeriodLogDao;
+import backend.BackendServer;
+import com.prirovo.pressdemo.DataTypes.Medication;
+import com.prirovo.pressdemo.DataTypes.MedsLog;
+import start.Screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * The log sheet, opened from the hub's log button: each kind of entry is stored, shows on Today and reaches the
+ * backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LogSheetTest {
+
+    static BackendServer server;
+    static int users;
+    String email;
+    int uid;
+
+    @BeforeClass
+    public static void startServer() throws InterruptedException {
+        // The app posts to R.string.BASE_URL, this machine's port 8765; another test run may hold it for a while.
+        for (int i = 0; server == null; i++) {
+            try {
+                server = BackendServer.start(8765);
+            } catch (IllegalStateException busy) {
+                if (i == 300) throw busy;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Signs a new user up on the stand-in and stores the log-in as the app does. */
+    @Before
+    public void logIn() throws Exception {
+        email = "logs" + (++users) + "-" + System.nanoTime() + "@example.org";
+        Map<String, String> form = new LinkedHashMap<>();
+        form.put("script_name", "signup.php");
+        form.put("user_email", email);
+        form.put("user_password", "secret");
+        form.put("user_alias", "Sam");
+        JsonObject reply = JsonParser.parseString(AppUtils.sendPostRequest(form)).getAsJsonObject();
+        uid = reply.get("user_id").getAsInt();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("onboarding 1st time", false).putInt("uid", uid).putString("alias", "Sam")
+                .putString("email", email).putString("pwd", "secret").putString("intercom_hmac", "h").commit();
+    }
+
+    static MainActivity startHub() {
+        Activity screen = Screens.start(Screens.launcherIntent());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return (MainActivity) screen;
+    }
+
+    static LogMenuSheet openSheet(MainActivity hub) {
+        hub.findViewById(R.id.nav_log).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return (LogMenuSheet) hub.getSupportFragmentManager().findFragmentByTag("LogMenuSheet");
+    }
+
+    static void click(Fragment f, int id) {
+        f.getView().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Idles the main looper until the condition holds (uploads run on background threads). */
+    static void await(String what, BooleanSupplier done) {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    JsonArray serverRows(String table) {
+        return server.rows(email, table);
+    }
+
+    /** The shown fragment of this class among the hub's fragments and theirs. */
+    static <T extends Fragment> T shown(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+            T inner = f.isAdded() ? shown(f.getChildFragmentManager(), type) : null;
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    static List<String> today(MainActivity hub) {
+        return Screens.texts(shown(hub.getSupportFragmentManager(), TodayOverviewFragment.class).getView());
+    }
+
+    /** The text shown after label (a widget's count after its title). */
+    static String after(List<String> texts, String label) {
+        assertTrue(texts.toString(), texts.contains(label));
+        return texts.get(texts.indexOf(label) + 1);
+    }
+
+    /** The Today widget whose title is this one. */
+    static View widget(MainActivity hub, String title) {
+        for (Fragment f : shown(hub.getSupportFragmentManager(), TodayOverviewFragment.class).getChildFragmentManager().getFragments()) {
+            if (f.getView() != null && Screens.texts(f.getView()).contains(title)) return f.getView();
+        }
+        throw new AssertionError("no widget " + title + " in " + today(hub) + " " + hub.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+    }
+
+    @Test
+    public void sleepStressAndStoolScoresAreStoredShownAndUploaded() {
+        MainActivity hub = startHub();
+        long now = System.currentTimeMillis();
+
+        LogMenuSheet sheet = openSheet(hub);
+        click(sheet, R.id.sleep_layout);
+        ((SeekBar) sheet.getView().findViewById(R.id.log_seekbar)).setProgress(16);
+        click(sheet, R.id.log_button);
+        click(sheet, R.id.stress_layout);
+        ((SeekBar) sheet.getView().findViewById(R.id.log_seekbar)).setProgress(4);
+        click(sheet, R.id.log_button);
+        click(sheet, R.id.poop_layout);
+        ((SeekBar) sheet.getView().findViewById(R.id.log_seekbar)).setProgress(3);
+        click(sheet, R.id.log_button);
+
+        assertEquals(1, new SleepScoreTable().getScoresHistory(uid, AppUtils.addDays(AppUtils.startOfDay(now), -1), now).size());
+        assertEquals(1, new PoopRepository().getScoresWithMargin(uid, AppUtils.startOfDay(now), now + 1).size());
+        assertEquals(Float.valueOf(4f), new SymptomLogDao().getLatestScore(uid));
+        await("uploads", () -> serverRows("sleep_scores").size() == 1 && serverRows("stress_scores").size() == 1
+                && serverRows("symptom_entries").size() == 1);
+        assertEquals(8.0, serverRows("sleep_scores").get(0).getAsJsonObject().get("sleep_score").getAsDouble(), 0.01);
+        assertEquals("1", after(today(hub), "Poop"));
+    }
+
+    @Test
+    public void notesAreSavedAndAnEmptyNoteIsRefused() {
+        MainActivity hub = startHub();
+        LogMenuSheet sheet = openSheet(hub);
+        click(sheet, R.id.notes_layout);
+        EditText text = sheet.getView().findViewById(R.id.note_edit_text);
+        text.setText("");
+        click(sheet, R.id.log_notes_button);
+        assertEquals(hub.getString(R.string.notes_empty), ShadowToast.getTextOfLatestToast());
+
+        click(sheet, R.id.notes_layout);
+        text.setText("Bloated after dinner");
+        click(sheet, R.id.log_notes_button);
+        await("note upload", () -> serverRows("notes").size() == 1);
+        assertEquals("Bloated after dinner", serverRows("notes").get(0).getAsJsonObject().get("text").getAsString());
+        assertEquals("1", after(today(hub), "Note"));
+    }
+
+    @Test
+    public void symptomsAreRatedStoredAndUploaded() {
+        MainActivity hub = startHub();
+        LogMenuSheet sheet = openSheet(hub);
+        click(sheet, R.id.symptom_layout);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        RecyclerView list = sheet.getView().findViewById(R.id.rv);
+        // The tracked symptoms (the default ones for a new user), each rated from 0.
+        assertEquals("Bloating", Screens.texts(list).get(0));
+        SeekBar first = list.getChildAt(0).findViewById(R.id.seekbar);
+        for (int i = 0; i < 6; i++) {
+            first.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        }
+        click(sheet, R.id.symptom_log_button);
+        long now = System.currentTimeMillis();
+        assertEquals(list.getAdapter().getItemCount(), new SymptomLogDao().getEntriesInRange(uid, AppUtils.startOfDay(now), now + 1000).size());
+        await("symptom upload", () -> serverRows("symptom_entries").size() == list.getAdapter().getItemCount());
+        assertEquals(3.0, serverRows("symptom_entries").get(0).getAsJsonObject().get("symptom_score").getAsDouble(), 0.01);
+        assertTrue(today(hub).toString(), today(hub).contains("Bloating "));
+    }
+
+    @Test
+    public void aRecentMedicationIsLoggedAgain() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("track medication", true).commit();
+        long yesterday = System.currentTimeMillis() - 86_400_000L;
+        MedicationRepository meds = new MedicationRepository();
+        meds.insertMedication(new Medication(uid, 1_700_000_000_000L, "Peppermint oil", "", "", 2f, 1, 24, 1, 0L));
+        meds.insertMedsLog(new MedsLog(uid, 1_700_000_000_000L, yesterday, yesterday, 2, 1));
+
+        MainActivity hub = startHub();
+        LogMenuSheet sheet = openSheet(hub);
+        click(sheet, R.id.meds_layout);
+        RecyclerView list = sheet.getView().findViewById(R.id.rv_previously_logged_meds);
+        assertEquals(List.of("Peppermint oil"), Screens.texts(list));
+        list.getChildAt(0).findViewById(R.id.med_label).performClick();
+        click(sheet, R.id.log_medication_button);
+        long now = System.currentTimeMillis();
+        assertEquals(1, meds.getMedsLogsBetween(uid, AppUtils.startOfDay(now), now + 1000).size());
+        await("medication upload", () -> serverRows("medication_entries").size() == 2);
+        assertEquals("1", after(today(hub), "Medication"));
+    }
+
+    @Test
+    public void aPeriodIsLoggedFromTodayAndAnOverlappingOneIsRefused() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("track period", true).commit();
+        // The second period, started the same day, overlaps the first.
+        for (int attempt = 0; attempt < 2; attempt++) {
+            MainActivity hub = startHub();
+            widget(hub, "Period").findViewById(R.id.widget_container).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Fragment tracker = hub.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            assertTrue(tracker instanceof PeriodTrackerFragment);
+            // What the duration picker writes back.
+            ((PeriodTrackerFragment) tracker).onDurationSaved(5 + attempt);
+            click(tracker, R.id.btn_update_answer);
+        }
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_period_overlapping), ShadowToast.getTextOfLatestToast());
+        assertEquals(5, new PeriodLogDao().getLatestPeriod(uid).duration);
+        await("period upload", () -> serverRows("period_logs").size() == 1);
+        assertEquals(5, serverRows("period_logs").get(0).getAsJsonObject().get("duration").getAsInt());
+    }
+}
