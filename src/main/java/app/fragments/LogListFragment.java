@@ -30,6 +30,7 @@ import com.prirovo.pressdemo.DataTypes.MealLog;
 import com.prirovo.pressdemo.DataTypes.Medication;
 import com.prirovo.pressdemo.DataTypes.Note;
 import com.prirovo.pressdemo.DataTypes.Symptom;
+import com.prirovo.pressdemo.DataTypes.SymptomLogFullEntry;
 import com.prirovo.pressdemo.DataTypes.Test;
 import com.prirovo.pressdemo.MainActivity;
 import com.prirovo.pressdemo.R;
@@ -185,7 +186,8 @@ public class LogListFragment extends Fragment implements LogListFilterDialog.Log
             }
         }
         if (shows(ItemType.Symptom)) {
-            for (Map.Entry<Long, Symptom> entry : new SymptomLogDao().getSymptoms(uid, start, end, true).entrySet()) {
+            // Keyed by when they happened; each carries its logged time, which deleting it needs.
+            for (Map.Entry<Long, Symptom> entry : new SymptomLogDao().getSymptomsWithLogged(uid, start, end, false).entrySet()) {
                 Symptom symptom = entry.getValue();
                 if (selectedSymptoms == null || selectedSymptoms.contains(symptom.label)) {
                     items.add(new LogItem(entry.getKey(), entry.getKey(), symptom, ItemType.Symptom));
@@ -209,8 +211,11 @@ public class LogListFragment extends Fragment implements LogListFilterDialog.Log
             }
         }
         if (shows(ItemType.Poop)) {
-            for (Map.Entry<Long, Float> entry : new SymptomLogDao().getScoresByTime(uid, start, end).entrySet()) {
-                items.add(new LogItem(entry.getKey(), entry.getKey(), entry.getValue(), ItemType.Poop));
+            // Stool forms are symptom entries of the stool label; a row is deleted by its logged time.
+            for (SymptomLogFullEntry entry : new SymptomLogDao().getEntriesInRange(uid, start, end)) {
+                if (entry.symptom_created_on == Symptom.POOP) {
+                    items.add(new LogItem(entry.pertains_to, entry.logged_on, entry.value, ItemType.Poop));
+                }
             }
         }
         if (shows(ItemType.Note)) {

@@ -1,0 +1,90 @@
+package com.prirovo.pressdemo;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import app.database.NoteStore;
+import app.database.PoopRepository;
+import app.database.SymptomLogDao;
+import app.dialogs.LogListFilterDialog;
+import app.fragments.LogListFragment;
+import com.prirovo.pressdemo.DataTypes.StressScore;
+import com.prirovo.pressdemo.DataTypes.Symptom;
+import com.prirovo.pressdemo.DataTypes.SymptomLogEntry;
+import start.Screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Past logs: a Today widget's title opens the day's list of its kind, the filter adds other kinds, and deleting an
+ * entry removes it on the device and on the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LogListTest extends SignedInUserTest {
+
+    @Test
+    public void theListShowsTheDaysLogsNewestFirstFiltersThemAndDeletesOne() {
+        long day = AppUtils.startOfDay(System.currentTimeMillis());
+        SymptomLogDao symptoms = new SymptomLogDao();
+        symptoms.insertEntry(new SymptomLogEntry(uid, day + 60_000, day + 60_000, Symptom.POOP, 4f), false);
+        symptoms.upload();
+        new PoopRepository(uid, day + 120_000, day + 120_000, 6f).uploadPending();
+        new NoteStore(uid, day + 180_000, day + 180_000, "Felt fine").uploadNotes();
+        await("uploads", () -> serverRows("symptom_entries").size() == 1 && serverRows("stress_scores").size() == 1
+                && serverRows("notes").size() == 1);
+
+        MainActivity hub = startHub();
+        widget(hub, "Poop").findViewById(R.id.widget_title).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Fragment list = hub.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(list instanceof LogListFragment);
+        String stool = Symptom.simplifiedStoolFormScoreToText(4f);
+        assertEquals(List.of(stool), labels(list));
+
+        click(list, R.id.btn_log_list_filter);
+        LogListFilterDialog filter = (LogListFilterDialog) hub.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LogListFilterDialog).findFirst().get();
+        View dialog = filter.getView();
+        dialog.findViewById(R.id.stress_checkbox).performClick();
+        dialog.findViewById(R.id.notes_checkbox).performClick();
+        dialog.findViewById(R.id.filter_btn).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(List.of("Felt fine", StressScore.stressScoreToText(6f), stool), labels(list));
+
+        RecyclerView rows = list.getView().findViewById(R.id.rv_log_list);
+        rows.getChildAt(2).findViewById(R.id.cancel_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(List.of("Felt fine", StressScore.stressScoreToText(6f)), labels(list));
+        assertTrue(symptoms.getEntriesInRange(uid, day, day + 86_400_000L).isEmpty());
+        await("deletion on the stand-in", () -> serverRows("symptom_entries").size() == 0);
+        assertEquals(1, serverRows("notes").size());
+    }
+
+    /** The label of each row of the list, top to bottom. */
+    private static List<String> labels(Fragment list) {
+        RecyclerView rows = list.getView().findViewById(R.id.rv_log_list);
+        List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            out.add(((android.widget.TextView) rows.getChildAt(i).findViewById(R.id.log_label_text)).getText().toString());
+        }
+        return out;
+    }
+}
