@@ -20,10 +20,12 @@
  *   0000c000 sensor:  c002 R N state: gen1 [warm-up step 0..5, 5 = ready]; gen2 [phase, u16 elbow]:
  *                       0 off, 1..8 warming up, 9 ready, 10 countdown, 11 waiting for breath, 12 breathing,
  *                       13 waiting for score, 14 showing score, 15 cancelled, 16 idle. Elbow = baseline H2.
- *                     c001 gen1 W [4] sensor on. gen2 R u16 sensor-on seconds; W commands:
- *                       [FF] on (from off: warm up; after a test: ready again), [A0] report state (notify),
- *                       [A1] skip warm-up, [90] reset sensor-on time, [B0, score] show score,
- *                       [B1] result acknowledged -> idle, [F0, FF] sensor off (other F0 options accepted).
+ *                     c001 gen1 W [4] sensor on, [0] end the session (sensor off). gen2 R u16 sensor-on
+ *                       seconds; W commands, as BluetoothConnectionHandler sends them: [FF] on (from off: warm
+ *                       up; after a test: ready again), [A0] report state (notify), [A1] result seen -> idle,
+ *                       [A2, score] show the score, [90] reset sensor-on time, [91] clear its flag,
+ *                       [C0, minutes, n] / [D0, minutes, n] warm up by itself every so many minutes, n times,
+ *                       [C1] restart that timer, [F0, FF] sensor off (other F0 options accepted).
  *                     gen1: c004 R elbow u16, c006 R sensor-on seconds u16, c005 W auto-off (accepted).
  *                     gen2: c003 W auto-off (accepted).
  *   0000d000 options: d001 W: [2, u16 s1 range, u16 s2 range (, u16 ENS trigger)], [3, LED id],
@@ -113,12 +115,14 @@ public final class BreathDevice {
     private final List<byte[][]> stored = new ArrayList<>();
     private int selected = -1;
     private long clockSeconds, clockSetAt = -1;
+    private final Object wakeTimer = new Object();
+    private int wakeMinutes, wakesLeft, shownScore = -1;
 
     private BreathDevice(BluetoothAdapter adapter, String address, boolean gen2) {
         this.adapter = adapter;
         this.remote = adapter.getRemoteDevice(address);
         this.gen2 = gen2;
-        this.name = (gen2 ? "AIRE 2 " : "AIRE ") + address.replace(":", "").substring(8);
+        this.name = (gen2 ? "AIRE2 " : "AIRE ") + address.replace(":", "").substring(8);
     }
 
     /**
@@ -175,7 +179,26 @@ public final class BreathDevice {
         stored.add(parts);
     }
 
+    /** The score the app last had the device show (AIRE 2), -1 before any. */
+    public synchronized int shownScore() {
+        return shownScore;
+    }
+
     // region Sensor and phases
+
+    /** Warms up by itself every {@code minutes}, {@code times} times (from now on). */
+    private void wakeEvery(int minutes, int times) {
+        wakeMinutes = minutes;
+        wakesLeft = times;
+        main.removeCallbacksAndMessages(wakeTimer);
+        if (minutes > 0 && times > 0) main.postAtTime(this::wake, wakeTimer, SystemClock.uptimeMillis() + minutes * 60_000L);
+    }
+
+    private synchronized void wake() {
+        if (state == OFF) enter(WARMING);
+        else if (state == IDLE) enter(READY);
+        wakeEvery(wakeMinutes, wakesLeft - 1);
+    }
 
     /** Readings {H2, CH4, temperature, humidity, pressure, gas} {@code t} s after an exhale started (NaN: none). */
     private float[] sample(double t, int h2, int ch4, boolean on) {
@@ -280,11 +303,16 @@ public final class BreathDevice {
                 if (state == OFF) enter(WARMING);
                 else if (state >= WAIT_SCORE) enter(READY);
             }
+            else if (cmd == 0 && !gen2) enter(OFF);
             else if (cmd == 0xA0) publish();
-            else if (cmd == 0xA1 && state == WARMING) enter(READY);
+            else if (cmd == 0xA1 && state >= WAIT_SCORE && state <= CANCELLED) enter(IDLE);
+            else if (cmd == 0xA2 && v.length >= 2 && (state == BREATHING || state == WAIT_SCORE)) {
+                shownScore = v[1] & 0xFF;
+                enter(SCORE);
+            }
             else if (cmd == 0x90) onTimeResetMs = heaterMs();
-            else if (cmd == 0xB0 && (state == BREATHING || state == WAIT_SCORE)) enter(SCORE);
-            else if (cmd == 0xB1 && state >= WAIT_SCORE && state <= CANCELLED) enter(IDLE);
+            else if ((cmd == 0xC0 || cmd == 0xD0) && v.length >= 3) wakeEvery(v[1] & 0xFF, v[2] & 0xFF);
+            else if (cmd == 0xC1) wakeEvery(wakeMinutes, wakesLeft);
         } else if (c.equals(OPTION_WRITE)) {
             if (cmd == 0xFF) { range = new int[]{UNSET, UNSET}; ensTrigger = null; boundary = new int[]{UNSET, UNSET}; }
             else if (cmd == 2 && v.length >= 5) {

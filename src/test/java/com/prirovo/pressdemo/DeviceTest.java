@@ -1,0 +1,219 @@
+package com.prirovo.pressdemo;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.ble.UntetheredManager;
+import app.database.BreathLogRepo;
+import app.database.DeviceTable;
+import app.fragments.DeviceFragment;
+import backend.BackendServer;
+import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler;
+import com.prirovo.pressdemo.BluetoothUtilities.BluetoothLeService;
+import com.prirovo.pressdemo.DataTypes.Device;
+import device.BreathDevice;
+import start.Screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The breath device: pairing from "My devices" (scan, server look-up, calibration, connection), a device the
+ * server does not know, and reading the tests the device stored while used untethered.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DeviceTest {
+
+    private static final int UID = 7;
+    private static final String GEN2 = "02:00:00:00:00:02";
+    private static final String EMAIL = "sam@example.org", PWD = "secret";
+    private Application app;
+    private BackendServer server;
+
+    @Before
+    public void logInWithBluetooth() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The app's BASE_URL names port 8765; wait while another run holds it.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = BackendServer.start(8765);
+            } catch (IllegalStateException busy) {
+                if (tries >= 120) throw busy;
+                Thread.sleep(1000);
+            }
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("onboarding 1st time", false)
+                .putInt("uid", UID).putString("alias", "Sam").putString("email", EMAIL).putString("pwd", PWD)
+                .putString("intercom_hmac", "h").commit();
+        Map<String, String> signup = new LinkedHashMap<>();
+        signup.put("script_name", "signup.php");
+        signup.put("user_email", EMAIL);
+        signup.put("user_password", PWD);
+        AppUtils.sendPostRequest(signup);
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // What Android does for the app's process: it binds the app's BLE service, and the process lifecycle
+        // (started by the lifecycle-process library's manifest entry, which this build does not merge) tells
+        // the connection handler that the process was created and came to the foreground.
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+                service.onBind(new Intent(app, BluetoothLeService.class)));
+        BluetoothConnectionHandler.INSTANCE.onCreate(ProcessLifecycleOwner.get());
+        BluetoothConnectionHandler.INSTANCE.onResume(ProcessLifecycleOwner.get());
+        UntetheredManager.INSTANCE.reset();
+        UntetheredManager.INSTANCE.clearCachedReadings();
+        UntetheredManager.INSTANCE.setPendingTests(null);
+    }
+
+    @After
+    public void endProcess() {
+        BluetoothConnectionHandler.INSTANCE.onPause(ProcessLifecycleOwner.get());
+        BluetoothConnectionHandler.INSTANCE.onDestroy(ProcessLifecycleOwner.get());
+        server.stop();
+    }
+
+    /** Runs the main looper (100 ms a step) and the app's background work until {@code done} holds. */
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    private MainActivity startHub() {
+        Activity screen = Screens.start(Screens.launcherIntent());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return (MainActivity) screen;
+    }
+
+    /** "Let's connect your device" at the end of the device introduction opens the scan. */
+    private Activity scanFrom(MainActivity hub) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent scan = shadowOf(hub).getNextStartedActivity();
+        assertEquals(DeviceScanActivity.class.getName(), scan.getComponent().getClassName());
+        return Screens.start(scan);
+    }
+
+    @Test
+    public void pairingFromMyDevicesStoresTheDeviceAndShowsItConnected() throws Exception {
+        BreathDevice.install(app, GEN2, true);
+        MainActivity hub = startHub();
+        ProgressBar arc = hub.findViewById(R.id.device_arc);
+        assertTrue(arc.isIndeterminate());
+
+        hub.findViewById(R.id.device_status).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Fragment myDevices = hub.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(myDevices instanceof DeviceFragment);
+        assertTrue(Screens.texts(myDevices.getView()).contains(hub.getString(R.string.device_not_paired)));
+        myDevices.getView().findViewById(R.id.device_pair_btn).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // AIRE 2: its button, its mouthpiece, what to expect, then connect.
+        for (int step = 0; step < 3; step++) {
+            hub.findViewById(R.id.device_introduction_btn).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        Activity scan = scanFrom(hub);
+
+        waitFor("the connection", () -> BluetoothConnectionHandler.INSTANCE.isConnected());
+        Device paired = new DeviceTable().getDevice(AppSettings.getDeviceId());
+        assertNotNull(paired);
+        assertEquals(GEN2, paired.uuid);
+        assertTrue(paired.isGen2());
+        assertEquals(hub.getString(R.string.toast_device_paired), ShadowToast.getTextOfLatestToast());
+        // The device's state and battery reach the app once the connection is set up.
+        waitFor("the device state", () -> BluetoothConnectionHandler.INSTANCE.getSession() != null
+                && BluetoothConnectionHandler.INSTANCE.getSession().getState() != null
+                && AppSettings.getLastBattery() > 0);
+
+        scan.finish();
+        hub.getSupportFragmentManager().popBackStackImmediate();
+        hub.getSupportFragmentManager().popBackStackImmediate();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        hub.findViewById(R.id.device_status).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        List<String> shown = Screens.texts(hub.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView());
+        assertTrue(shown.toString(), shown.contains(hub.getString(R.string.device_connected)));
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains(GEN2)));
+    }
+
+    @Test
+    public void aDeviceTheServerDoesNotKnowIsNotPaired() throws Exception {
+        BreathDevice.install(app, "02:00:00:00:00:09", true);
+        MainActivity hub = startHub();
+        AppUtils.startDevicePairing(hub, "MainActivity");
+        scanFrom(hub);
+
+        waitFor("the server's answer", () -> hub.getString(R.string.toast_download_devices_not_found)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(-1, AppSettings.getDeviceId());
+        assertNull(new DeviceTable().getDevice(AppSettings.getDeviceId()));
+        assertTrue(!BluetoothConnectionHandler.INSTANCE.isConnected());
+    }
+
+    @Test
+    public void testsStoredOnTheDeviceAreSyncedAndClearedFromIt() throws Exception {
+        BreathDevice device = BreathDevice.install(app, GEN2, true);
+        long now = System.currentTimeMillis();
+        device.addStoredTest(now - 3 * 3600_000L, 40, 10);
+        device.addStoredTest(now - 2 * 3600_000L, 160, 30);
+        MainActivity hub = startHub();
+        AppUtils.startDevicePairing(hub, "MainActivity");
+        Activity scan = scanFrom(hub);
+        waitFor("the device state", () -> BluetoothConnectionHandler.INSTANCE.getSession() != null
+                && BluetoothConnectionHandler.INSTANCE.getSession().getState() != null
+                && BluetoothConnectionHandler.INSTANCE.isQueueEmpty());
+        scan.finish();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        // What the connection does when untethered tests are on: count them, then read, store and clear them.
+        boolean[] counted = {false};
+        UntetheredManager.INSTANCE.checkStoredCount(ok -> { counted[0] = ok; return kotlin.Unit.INSTANCE; });
+        waitFor("the synced tests", () -> UntetheredManager.INSTANCE.getCachedReadings().size() == 2
+                && Integer.valueOf(0).equals(UntetheredManager.INSTANCE.getStoredCount()));
+        assertTrue(counted[0]);
+
+        assertEquals(2, new BreathLogRepo().getTestsBetween(UID, now - 4 * 3600_000L, now).size());
+        List<String> today = Screens.texts(hub.findViewById(R.id.ut_state_label).getRootView());
+        assertTrue(today.toString(), today.contains("2 tests synced"));
+    }
+}
