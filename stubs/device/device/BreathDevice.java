@@ -23,7 +23,7 @@
  *                     c001 gen1 W [4] sensor on, [0] end the session (sensor off). gen2 R u16 sensor-on
  *                       seconds; W commands, as BluetoothConnectionHandler sends them: [FF] on (from off: warm
  *                       up; after a test: ready again), [A0] report state (notify), [A1] result seen -> idle,
- *                       [A2, score] show the score, [90] reset sensor-on time, [91] clear its flag,
+ *                       [A2, score] show the score, [90] reset sensor-on time, [91] skip the warm-up,
  *                       [C0, minutes, n] / [D0, minutes, n] warm up by itself every so many minutes, n times,
  *                       [C1] restart that timer, [F0, FF] sensor off (other F0 options accepted).
  *                     gen1: c004 R elbow u16, c006 R sensor-on seconds u16, c005 W auto-off (accepted).
@@ -311,6 +311,7 @@ public final class BreathDevice {
                 enter(SCORE);
             }
             else if (cmd == 0x90) onTimeResetMs = heaterMs();
+            else if (cmd == 0x91 && state == WARMING) enter(READY);
             else if ((cmd == 0xC0 || cmd == 0xD0) && v.length >= 3) wakeEvery(v[1] & 0xFF, v[2] & 0xFF);
             else if (cmd == 0xC1) wakeEvery(wakeMinutes, wakesLeft);
         } else if (c.equals(OPTION_WRITE)) {

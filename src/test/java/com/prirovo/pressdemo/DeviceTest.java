@@ -2,6 +2,7 @@ package com.prirovo.pressdemo;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -9,7 +10,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,12 +195,8 @@ public class DeviceTest {
         assertTrue(!BluetoothConnectionHandler.INSTANCE.isConnected());
     }
 
-    @Test
-    public void testsStoredOnTheDeviceAreSyncedAndClearedFromIt() throws Exception {
-        BreathDevice device = BreathDevice.install(app, GEN2, true);
-        long now = System.currentTimeMillis();
-        device.addStoredTest(now - 3 * 3600_000L, 40, 10);
-        device.addStoredTest(now - 2 * 3600_000L, 160, 30);
+    /** Pairs the device in range from the scan screen and waits until the app knows its state. */
+    private MainActivity pairFromHub() throws InterruptedException {
         MainActivity hub = startHub();
         AppUtils.startDevicePairing(hub, "MainActivity");
         Activity scan = scanFrom(hub);
@@ -204,6 +205,42 @@ public class DeviceTest {
                 && BluetoothConnectionHandler.INSTANCE.isQueueEmpty());
         scan.finish();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return hub;
+    }
+
+    private static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) return null;
+        TextView own = toast.getView() == null ? null : toast.getView().findViewById(R.id.toast_text);
+        return own != null ? own.getText().toString() : ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void fiveTapsOnTheVersionOpenDeviceDebugThatWritesAndReadsTheLedId() throws Exception {
+        BreathDevice.install(app, GEN2, true);
+        pairFromHub();
+        Activity settings = Screens.start(new Intent(app, MainActivity.class).putExtra("frag to load", "oldSettingsFragment"));
+        for (int tap = 0; tap < 5; tap++) settings.findViewById(R.id.tvInputAppVersion).performClick();
+        Intent opened = shadowOf(settings).getNextStartedActivity();
+        assertEquals(DeviceDebugActivity.class.getName(), opened.getComponent().getClassName());
+        Activity debug = Screens.start(opened);
+
+        debug.findViewById(R.id.btn_write_led_id).performClick();
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText("5");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the LED write", () -> "Led write success".equals(lastToast()));
+        debug.findViewById(R.id.btn_read_led_id).performClick();
+        waitFor("the LED read", () -> "Led id is 5".equals(lastToast()));
+    }
+
+    @Test
+    public void testsStoredOnTheDeviceAreSyncedAndClearedFromIt() throws Exception {
+        BreathDevice device = BreathDevice.install(app, GEN2, true);
+        long now = System.currentTimeMillis();
+        device.addStoredTest(now - 3 * 3600_000L, 40, 10);
+        device.addStoredTest(now - 2 * 3600_000L, 160, 30);
+        MainActivity hub = pairFromHub();
 
         // What the connection does when untethered tests are on: count them, then read, store and clear them.
         boolean[] counted = {false};
