@@ -157,8 +157,7 @@ public class PreBaselineDialog extends DialogFragment {
                 }
 
                 private void startChallengeNow(View view) {
-                    ChallengeHelper.INSTANCE.startChallenge(challenge, null,
-                            null, null, mainActivity);
+                    startChallenge(view);
                 }
             }.start();
         }
@@ -170,6 +169,9 @@ public class PreBaselineDialog extends DialogFragment {
     private void startChallenge( View view) {
         ChallengeHelper.INSTANCE.startChallenge(challenge, null,
                 null, null, mainActivity);
+        // The running challenge is followed on the Today tab's top card.
+        dismiss();
+        mainActivity.showHome();
 
     }
 }
