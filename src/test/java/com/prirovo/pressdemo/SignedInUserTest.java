@@ -77,11 +77,13 @@ public abstract class SignedInUserTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+        server = null;
     }
 
     /** Signs a new user up on the stand-in and stores the log-in as the app does. */
     @Before
     public void logIn() throws Exception {
+        AppSettings.getDatabaseHelper().clearAllData(); // the helper outlives each test's application
         email = "logs" + (++users) + "-" + System.nanoTime() + "@example.org";
         Map<String, String> form = new LinkedHashMap<>();
         form.put("script_name", "signup.php");
