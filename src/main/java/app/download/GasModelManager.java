@@ -40,6 +40,9 @@ public class GasModelManager implements FeatureValuesDownloadTask.FeatureValuesL
         void onModelsChanged();
     }
 
+    /** Held here: the download task keeps its listener only weakly. */
+    private final ModelDownloadTask.ModelLoadListener modelListener = this::deliverResult;
+
     public GasModelManager(GasModelListener listener) {
         this.listener = listener;
     }
@@ -157,7 +160,7 @@ public class GasModelManager implements FeatureValuesDownloadTask.FeatureValuesL
         // Models are requested only after the feature values arrive; a null result is dropped in
         // deliverResult.
         if(drs != null) {
-            new ModelDownloadTask(CustomApplication.getAppContext(), res -> deliverResult(res)).execute(drs);
+            new ModelDownloadTask(CustomApplication.getAppContext(), modelListener).execute(drs);
         }
     }
 

@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.ble.ConnectedDevice;
 import app.ble.UntetheredManager;
 import app.database.BreathLogRepo;
 import app.database.DeviceTable;
@@ -252,5 +253,33 @@ public class DeviceTest {
         assertEquals(2, new BreathLogRepo().getTestsBetween(UID, now - 4 * 3600_000L, now).size());
         List<String> today = Screens.texts(hub.findViewById(R.id.ut_state_label).getRootView());
         assertTrue(today.toString(), today.contains("2 tests synced"));
+    }
+
+    @Test
+    public void aBreathTestFromTheLogSheetStoresTheScoreAndTheDeviceShowsIt() throws Exception {
+        BreathDevice device = BreathDevice.install(app, GEN2, true);
+        MainActivity hub = pairFromHub();
+        long start = System.currentTimeMillis();
+        hub.findViewById(R.id.nav_log).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Fragment sheet = hub.getSupportFragmentManager().findFragmentByTag("LogMenuSheet");
+        sheet.getView().findViewById(R.id.breath_layout).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Screens.start(shadowOf(hub).getNextStartedActivity());
+
+        device.pressButton();
+        waitFor("the sensor warm-up", () -> BluetoothConnectionHandler.INSTANCE.getSession().getState()
+                == ConnectedDevice.DeviceState.WarmedUp);
+        device.pressButton();
+        waitFor("the breath prompt", () -> BluetoothConnectionHandler.INSTANCE.getSession().getState()
+                == ConnectedDevice.DeviceState.WaitingForTrigger);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        device.exhale(300, 60);
+        waitFor("the score on the device", () -> device.shownScore() >= 0);
+
+        List<com.prirovo.pressdemo.DataTypes.Test> stored = new BreathLogRepo().getTestsBetween(UID, start, System.currentTimeMillis());
+        assertEquals(1, stored.size());
+        assertTrue(stored.get(0).f_score > 0);
+        assertEquals((int) stored.get(0).f_score, device.shownScore());
     }
 }

@@ -37,9 +37,9 @@ public final class BreathModelLoader {
             var ch4SelectedModel = preferences.getString("ch4_gas_sensing_selected_model_gen2", null);
             
             if (h2SelectedModel != null && ch4SelectedModel != null) {
-                // Keeps only the text after the first "/", so "models/h2.bin" becomes "h2.bin"; a
-                // value with no "/" is kept whole, because indexOf returns -1.
-                var h2Name = h2SelectedModel.substring(h2SelectedModel.indexOf("/") + 1);
+                // Keeps only the text after the last "/", so ".../models/h2.bin" becomes "h2.bin"; a
+                // value with no "/" is kept whole, because lastIndexOf returns -1.
+                var h2Name = h2SelectedModel.substring(h2SelectedModel.lastIndexOf("/") + 1);
                 for (var file : CustomApplication.getAppContext().getFilesDir().listFiles()) {
                     if (h2Name.equals(file.getName())) {
                         // H2 is always added before CH4, so when both files exist the evaluator
@@ -49,7 +49,7 @@ public final class BreathModelLoader {
                     }
                 }
                 
-                var ch4Name = ch4SelectedModel.substring(ch4SelectedModel.indexOf("/") + 1);
+                var ch4Name = ch4SelectedModel.substring(ch4SelectedModel.lastIndexOf("/") + 1);
                 for (var file : CustomApplication.getAppContext().getFilesDir().listFiles()) {
                     if (ch4Name.equals(file.getName())) {
                         modelPaths.add(ch4Name);
@@ -60,7 +60,7 @@ public final class BreathModelLoader {
         } else {
             var selectedModel = preferences.getString("h2_gas_sensing_selected_model", null);
             if (selectedModel != null) {
-                var modelName = selectedModel.substring(selectedModel.indexOf("/") + 1);
+                var modelName = selectedModel.substring(selectedModel.lastIndexOf("/") + 1);
                 for (var file : CustomApplication.getAppContext().getFilesDir().listFiles()) {
                     if (modelName.equals(file.getName())) {
                         modelPaths.add(modelName);
