@@ -255,11 +255,8 @@ public class DeviceTest {
         assertTrue(today.toString(), today.contains("2 tests synced"));
     }
 
-    @Test
-    public void aBreathTestFromTheLogSheetStoresTheScoreAndTheDeviceShowsIt() throws Exception {
-        BreathDevice device = BreathDevice.install(app, GEN2, true);
-        MainActivity hub = pairFromHub();
-        long start = System.currentTimeMillis();
+    /** Opens the breath test from the log sheet's breath tile and takes the device to its breath prompt. */
+    private static void startBreathTest(MainActivity hub, BreathDevice device) throws InterruptedException {
         hub.findViewById(R.id.nav_log).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Fragment sheet = hub.getSupportFragmentManager().findFragmentByTag("LogMenuSheet");
@@ -274,6 +271,28 @@ public class DeviceTest {
         waitFor("the breath prompt", () -> BluetoothConnectionHandler.INSTANCE.getSession().getState()
                 == ConnectedDevice.DeviceState.WaitingForTrigger);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aBreathTestWithoutABreathIsCancelledAndStoresNoScore() throws Exception {
+        BreathDevice device = BreathDevice.install(app, GEN2, true);
+        MainActivity hub = pairFromHub();
+        long start = System.currentTimeMillis();
+        startBreathTest(hub, device);
+
+        waitFor("the cancelled test", () -> BluetoothConnectionHandler.INSTANCE.getSession().getState()
+                == ConnectedDevice.DeviceState.Cancelled);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(new BreathLogRepo().getTestsBetween(UID, start, System.currentTimeMillis()).isEmpty());
+        assertEquals(-1, device.shownScore());
+    }
+
+    @Test
+    public void aBreathTestFromTheLogSheetStoresTheScoreAndTheDeviceShowsIt() throws Exception {
+        BreathDevice device = BreathDevice.install(app, GEN2, true);
+        MainActivity hub = pairFromHub();
+        long start = System.currentTimeMillis();
+        startBreathTest(hub, device);
         device.exhale(300, 60);
         waitFor("the score on the device", () -> device.shownScore() >= 0);
 
