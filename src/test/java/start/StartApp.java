@@ -8,9 +8,11 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import backend.BackendServer;
+import device.BreathDevice;
 
 /**
  * The app's start: runs the backend stand-in, then starts the launcher under Robolectric as Android does,
@@ -32,6 +34,12 @@ public class StartApp {
     public static class Launch {
         @Test
         public void launch() throws Exception {
+            // With DEVICES=on in the environment the stand-in breath devices (an AIRE and an AIRE 2) are in range.
+            if ("on".equals(System.getenv("DEVICES"))) {
+                PhoneBluetooth.setUp();
+                BreathDevice.install(RuntimeEnvironment.getApplication(), "02:00:00:00:00:01", false);
+                BreathDevice.install(RuntimeEnvironment.getApplication(), "02:00:00:00:00:02", true);
+            }
             Activity screen = Screens.start(Screens.launcherIntent());
             System.out.println("Screen: " + screen.getClass().getSimpleName());
             for (String text : Screens.texts(screen.getWindow().getDecorView())) System.out.println("  " + text);

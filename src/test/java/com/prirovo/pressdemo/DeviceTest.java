@@ -1,14 +1,10 @@
 package com.prirovo.pressdemo;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -16,13 +12,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ProcessLifecycleOwner;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -43,9 +37,9 @@ import app.database.DeviceTable;
 import app.fragments.DeviceFragment;
 import backend.BackendServer;
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler;
-import com.prirovo.pressdemo.BluetoothUtilities.BluetoothLeService;
 import com.prirovo.pressdemo.DataTypes.Device;
 import device.BreathDevice;
+import start.PhoneBluetooth;
 import start.Screens;
 
 import static org.junit.Assert.assertEquals;
@@ -68,6 +62,7 @@ public class DeviceTest {
     private static final String EMAIL = "sam@example.org", PWD = "secret";
     private Application app;
     private BackendServer server;
+    private long testsFrom;
 
     @Before
     public void logInWithBluetooth() throws Exception {
@@ -90,19 +85,7 @@ public class DeviceTest {
         signup.put("user_password", PWD);
         AppUtils.sendPostRequest(signup);
 
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // What Android does for the app's process: it binds the app's BLE service, and the process lifecycle
-        // (started by the lifecycle-process library's manifest entry, which this build does not merge) tells
-        // the connection handler that the process was created and came to the foreground.
-        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
-                service.onBind(new Intent(app, BluetoothLeService.class)));
-        BluetoothConnectionHandler.INSTANCE.onCreate(ProcessLifecycleOwner.get());
-        BluetoothConnectionHandler.INSTANCE.onResume(ProcessLifecycleOwner.get());
+        PhoneBluetooth.setUp();
         UntetheredManager.INSTANCE.reset();
         UntetheredManager.INSTANCE.clearCachedReadings();
         UntetheredManager.INSTANCE.setPendingTests(null);
@@ -110,8 +93,7 @@ public class DeviceTest {
 
     @After
     public void endProcess() {
-        BluetoothConnectionHandler.INSTANCE.onPause(ProcessLifecycleOwner.get());
-        BluetoothConnectionHandler.INSTANCE.onDestroy(ProcessLifecycleOwner.get());
+        PhoneBluetooth.tearDown();
         server.stop();
     }
 
@@ -255,8 +237,14 @@ public class DeviceTest {
         assertTrue(today.toString(), today.contains("2 tests synced"));
     }
 
-    /** Opens the breath test from the log sheet's breath tile and takes the device to its breath prompt. */
-    private static void startBreathTest(MainActivity hub, BreathDevice device) throws InterruptedException {
+    /**
+     * Pairs an AIRE 2, opens the breath test from the log sheet's breath tile and takes the device to its
+     * breath prompt; returns the device and notes the time in {@code testsFrom}.
+     */
+    private BreathDevice atBreathPrompt() throws InterruptedException {
+        BreathDevice device = BreathDevice.install(app, GEN2, true);
+        MainActivity hub = pairFromHub();
+        testsFrom = System.currentTimeMillis();
         hub.findViewById(R.id.nav_log).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Fragment sheet = hub.getSupportFragmentManager().findFragmentByTag("LogMenuSheet");
@@ -271,32 +259,27 @@ public class DeviceTest {
         waitFor("the breath prompt", () -> BluetoothConnectionHandler.INSTANCE.getSession().getState()
                 == ConnectedDevice.DeviceState.WaitingForTrigger);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return device;
     }
 
     @Test
     public void aBreathTestWithoutABreathIsCancelledAndStoresNoScore() throws Exception {
-        BreathDevice device = BreathDevice.install(app, GEN2, true);
-        MainActivity hub = pairFromHub();
-        long start = System.currentTimeMillis();
-        startBreathTest(hub, device);
+        BreathDevice device = atBreathPrompt();
 
         waitFor("the cancelled test", () -> BluetoothConnectionHandler.INSTANCE.getSession().getState()
                 == ConnectedDevice.DeviceState.Cancelled);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertTrue(new BreathLogRepo().getTestsBetween(UID, start, System.currentTimeMillis()).isEmpty());
+        assertTrue(new BreathLogRepo().getTestsBetween(UID, testsFrom, System.currentTimeMillis()).isEmpty());
         assertEquals(-1, device.shownScore());
     }
 
     @Test
     public void aBreathTestFromTheLogSheetStoresTheScoreAndTheDeviceShowsIt() throws Exception {
-        BreathDevice device = BreathDevice.install(app, GEN2, true);
-        MainActivity hub = pairFromHub();
-        long start = System.currentTimeMillis();
-        startBreathTest(hub, device);
+        BreathDevice device = atBreathPrompt();
         device.exhale(300, 60);
         waitFor("the score on the device", () -> device.shownScore() >= 0);
 
-        List<com.prirovo.pressdemo.DataTypes.Test> stored = new BreathLogRepo().getTestsBetween(UID, start, System.currentTimeMillis());
+        List<com.prirovo.pressdemo.DataTypes.Test> stored = new BreathLogRepo().getTestsBetween(UID, testsFrom, System.currentTimeMillis());
         assertEquals(1, stored.size());
         assertTrue(stored.get(0).f_score > 0);
         assertEquals((int) stored.get(0).f_score, device.shownScore());
