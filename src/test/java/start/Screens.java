@@ -3,9 +3,11 @@ package start;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +33,15 @@ public class Screens {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         return main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
+    /** Stores a logged-in session of user uid, as a log-in does; returns the preferences it went to. */
+    public static SharedPreferences logIn(int uid) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("onboarding 1st time", false).putInt("uid", uid).putString("alias", "Sam")
+                .putString("email", "sam@example.org").putString("pwd", "secret").putString("intercom_hmac", "h")
+                .commit();
+        return prefs;
     }
 
     /** Starts the activity of the intent and follows the activities it starts while it finishes; returns the one left showing. */

@@ -465,16 +465,16 @@ class DigestiveAssistantFragment : Fragment() {
     private fun openWeeklyReport(hasEnoughLogs: Boolean) {
         val planRepository = PlanRepository()
         val progressList = planRepository.getAllPlanProgress()
-        // Read before the sort, so this is the start time of the first entry as fetched, not after
-        // ordering.
-        val startedOn = progressList[0].started_on
-        // Sorted ascending by last active time, so index 0 afterwards is the entry active least
-        // recently.
-        Collections.sort(progressList, Comparator.comparing<PlanProgress, Long> { progress -> progress.getLast_active_on() })
-        // Stage 7 progress for the plan started at startedOn; its active time is the report start
-        // used when there are too few recent logs.
-        val stageProgress = planRepository.getLatestPlanProgress(7, startedOn)
         if (progressList.size > 0) {
+            // Read before the sort, so this is the start time of the first entry as fetched, not
+            // after ordering.
+            val startedOn = progressList[0].started_on
+            // Sorted ascending by last active time, so index 0 afterwards is the entry active
+            // least recently.
+            Collections.sort(progressList, Comparator.comparing<PlanProgress, Long> { progress -> progress.getLast_active_on() })
+            // Stage 7 progress for the plan started at startedOn; its active time is the report
+            // start used when there are too few recent logs.
+            val stageProgress = planRepository.getLatestPlanProgress(7, startedOn)
             planRepository.updateProgress(progressList[0].started_on)
             if (!hasEnoughLogs) {
                 // Without enough logs the report opens at the stage's active time rather than at

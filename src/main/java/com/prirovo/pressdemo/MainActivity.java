@@ -536,6 +536,9 @@ public class MainActivity extends AppCompatActivity implements FragmentCallback,
             if (prefs.getBoolean("digestive assistant sleep tracking blog card", false)
                     && prefs.getInt("digestive assistant show sleep tracking blog count", 0) < 3) return 15;
         }
+        // The weekly report card shows once the user has 3 logs in the 6 days before today, until the report is opened.
+        if (!prefs.getBoolean("Weekly report for week 1 has been shown", false)
+                && new app.charts.ChartDataProvider(this).totalEntryCount(uid, today - 518400000, today) >= 3) return 19;
         // Fact cards go on from the fact number the user prefs hold (pref 3), which the first sync stores.
         if (prefs.getBoolean("digestive assistant show fact cards", true) && AppSettings.getUserPref(3) != null
                 && prefs.getLong("digestive assistant fact dismiss time", 0) < today) return 16;

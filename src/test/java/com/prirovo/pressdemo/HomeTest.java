@@ -3,13 +3,11 @@ package com.prirovo.pressdemo;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,10 +35,7 @@ public class HomeTest {
 
     @Before
     public void logIn() {
-        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putBoolean("onboarding 1st time", false).putInt("uid", UID).putString("alias", "Sam")
-                .putString("email", "sam@example.org").putString("pwd", "secret").putString("intercom_hmac", "h")
-                .commit();
+        prefs = Screens.logIn(UID);
     }
 
     private MainActivity start() {
