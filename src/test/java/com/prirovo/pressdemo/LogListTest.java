@@ -25,7 +25,6 @@ import app.fragments.LogListFragment;
 import com.prirovo.pressdemo.DataTypes.StressScore;
 import com.prirovo.pressdemo.DataTypes.Symptom;
 import com.prirovo.pressdemo.DataTypes.SymptomLogEntry;
-import start.Screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,23 +1,13 @@
 package com.prirovo.pressdemo;
 
-import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,29 +16,22 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.database.MedicationRepository;
-import app.database.NoteStore;
 import app.database.PoopRepository;
 import app.database.SleepScoreTable;
 import app.database.SymptomLogDao;
-import app.daldarix.TodayOverviewFragment;
 import app.fragments.LogMenuSheet;
 import app.fragments.PeriodTrackerFragment;
 import app.database.PeriodLogDao;
-import backend.BackendServer;
 import com.prirovo.pressdemo.DataTypes.Medication;
 import com.prirovo.pressdemo.DataTypes.MedsLog;
 import start.Screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * The log sheet, opened from the hub's log button: each kind of entry is stored, shows on Today and reaches the

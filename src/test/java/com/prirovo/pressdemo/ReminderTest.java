@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Spinner;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;

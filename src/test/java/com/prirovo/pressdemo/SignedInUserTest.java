@@ -2,29 +2,21 @@ package com.prirovo.pressdemo;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,21 +24,12 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import app.database.MedicationRepository;
-import app.database.NoteStore;
-import app.database.PoopRepository;
-import app.database.SleepScoreTable;
-import app.database.SymptomLogDao;
 import app.daldarix.TodayOverviewFragment;
+import app.database.DatabaseHelper;
 import app.fragments.LogMenuSheet;
-import app.fragments.PeriodTrackerFragment;
-import app.database.PeriodLogDao;
 import backend.BackendServer;
-import com.prirovo.pressdemo.DataTypes.Medication;
-import com.prirovo.pressdemo.DataTypes.MedsLog;
 import start.Screens;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -77,6 +60,19 @@ public abstract class SignedInUserTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+        server = null;
+    }
+
+    /**
+     * The app keeps one database helper for the process, opened on the first test's files; each test starts on a
+     * database of its own, as a new installation does, and leaves none open for the next test.
+     */
+    @Before
+    @After
+    public void forgetTheDatabase() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Signs a new user up on the stand-in and stores the log-in as the app does. */
