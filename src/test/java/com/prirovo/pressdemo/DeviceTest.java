@@ -237,12 +237,8 @@ public class DeviceTest {
         assertTrue(today.toString(), today.contains("2 tests synced"));
     }
 
-    /**
-     * Pairs an AIRE 2, opens the breath test from the log sheet's breath tile and takes the device to its
-     * breath prompt; returns the device and notes the time in {@code testsFrom}.
-     */
-    private BreathDevice atBreathPrompt() throws InterruptedException {
-        BreathDevice device = BreathDevice.install(app, GEN2, true);
+    /** Pairs the device, then opens the breath test from the log sheet's breath tile; notes the time in {@code testsFrom}. */
+    private Activity openBreathTest() throws InterruptedException {
         MainActivity hub = pairFromHub();
         testsFrom = System.currentTimeMillis();
         hub.findViewById(R.id.nav_log).performClick();
@@ -250,8 +246,13 @@ public class DeviceTest {
         Fragment sheet = hub.getSupportFragmentManager().findFragmentByTag("LogMenuSheet");
         sheet.getView().findViewById(R.id.breath_layout).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Screens.start(shadowOf(hub).getNextStartedActivity());
+        return Screens.start(shadowOf(hub).getNextStartedActivity());
+    }
 
+    /** Pairs an AIRE 2, opens the breath test and takes the device to its breath prompt. */
+    private BreathDevice atBreathPrompt() throws InterruptedException {
+        BreathDevice device = BreathDevice.install(app, GEN2, true);
+        openBreathTest();
         device.pressButton();
         waitFor("the sensor warm-up", () -> BluetoothConnectionHandler.INSTANCE.getSession().getState()
                 == ConnectedDevice.DeviceState.WarmedUp);
@@ -260,6 +261,26 @@ public class DeviceTest {
                 == ConnectedDevice.DeviceState.WaitingForTrigger);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         return device;
+    }
+
+    @Test
+    public void aWetSensorAtWarmUpShowsTheCondensationWarning() throws Exception {
+        // The check applies once the user has more than three scored tests (these from yesterday).
+        List<com.prirovo.pressdemo.DataTypes.Test> earlier = new java.util.ArrayList<>();
+        for (int i = 1; i <= 4; i++) {
+            earlier.add(new com.prirovo.pressdemo.DataTypes.Test(UID, -1, System.currentTimeMillis() - (20 + i) * 3600_000L,
+                    0, 0, 1002, "Android", "6.8.5", "4.0", "", "", 5, 2, 3, 0, 0, 0, 0, 1, 2));
+        }
+        new BreathLogRepo().saveTests(earlier, true);
+        BreathDevice device = BreathDevice.install(app, GEN2, true);
+        device.setHumidity(95);
+        Activity screen = openBreathTest();
+        assertEquals(android.view.View.GONE, screen.findViewById(R.id.humidity_indicator).getVisibility());
+
+        device.pressButton();
+        waitFor("the condensation warning", () -> screen.findViewById(R.id.humidity_indicator).getVisibility()
+                == android.view.View.VISIBLE);
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("Number of high humidity test", 0));
     }
 
     @Test
