@@ -43,6 +43,7 @@ import start.PhoneBluetooth;
 import start.Screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -304,5 +305,8 @@ public class DeviceTest {
         assertEquals(1, stored.size());
         assertTrue(stored.get(0).f_score > 0);
         assertEquals((int) stored.get(0).f_score, device.shownScore());
+        // The test checked the firmware: the backend has none newer than the device's, so no update was fetched.
+        assertTrue(BluetoothConnectionHandler.INSTANCE.getSession().getFirmwareVersion2() >= 4.0f);
+        assertFalse(new java.io.File(app.getFilesDir(), "update_file.hex").exists());
     }
 }
