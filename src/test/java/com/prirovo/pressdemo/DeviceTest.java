@@ -43,6 +43,7 @@ import start.PhoneBluetooth;
 import start.Screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -237,12 +238,8 @@ public class DeviceTest {
         assertTrue(today.toString(), today.contains("2 tests synced"));
     }
 
-    /**
-     * Pairs an AIRE 2, opens the breath test from the log sheet's breath tile and takes the device to its
-     * breath prompt; returns the device and notes the time in {@code testsFrom}.
-     */
-    private BreathDevice atBreathPrompt() throws InterruptedException {
-        BreathDevice device = BreathDevice.install(app, GEN2, true);
+    /** Pairs the device, then opens the breath test from the log sheet's breath tile; notes the time in {@code testsFrom}. */
+    private Activity openBreathTest() throws InterruptedException {
         MainActivity hub = pairFromHub();
         testsFrom = System.currentTimeMillis();
         hub.findViewById(R.id.nav_log).performClick();
@@ -250,8 +247,13 @@ public class DeviceTest {
         Fragment sheet = hub.getSupportFragmentManager().findFragmentByTag("LogMenuSheet");
         sheet.getView().findViewById(R.id.breath_layout).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Screens.start(shadowOf(hub).getNextStartedActivity());
+        return Screens.start(shadowOf(hub).getNextStartedActivity());
+    }
 
+    /** Pairs an AIRE 2, opens the breath test and takes the device to its breath prompt. */
+    private BreathDevice atBreathPrompt() throws InterruptedException {
+        BreathDevice device = BreathDevice.install(app, GEN2, true);
+        openBreathTest();
         device.pressButton();
         waitFor("the sensor warm-up", () -> BluetoothConnectionHandler.INSTANCE.getSession().getState()
                 == ConnectedDevice.DeviceState.WarmedUp);
@@ -260,6 +262,26 @@ public class DeviceTest {
                 == ConnectedDevice.DeviceState.WaitingForTrigger);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         return device;
+    }
+
+    @Test
+    public void aWetSensorAtWarmUpShowsTheCondensationWarning() throws Exception {
+        // The check applies once the user has more than three scored tests (these from yesterday).
+        List<com.prirovo.pressdemo.DataTypes.Test> earlier = new java.util.ArrayList<>();
+        for (int i = 1; i <= 4; i++) {
+            earlier.add(new com.prirovo.pressdemo.DataTypes.Test(UID, -1, System.currentTimeMillis() - (20 + i) * 3600_000L,
+                    0, 0, 1002, "Android", "6.8.5", "4.0", "", "", 5, 2, 3, 0, 0, 0, 0, 1, 2));
+        }
+        new BreathLogRepo().saveTests(earlier, true);
+        BreathDevice device = BreathDevice.install(app, GEN2, true);
+        device.setHumidity(95);
+        Activity screen = openBreathTest();
+        assertEquals(android.view.View.GONE, screen.findViewById(R.id.humidity_indicator).getVisibility());
+
+        device.pressButton();
+        waitFor("the condensation warning", () -> screen.findViewById(R.id.humidity_indicator).getVisibility()
+                == android.view.View.VISIBLE);
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("Number of high humidity test", 0));
     }
 
     @Test
@@ -283,5 +305,8 @@ public class DeviceTest {
         assertEquals(1, stored.size());
         assertTrue(stored.get(0).f_score > 0);
         assertEquals((int) stored.get(0).f_score, device.shownScore());
+        // The test checked the firmware: the backend has none newer than the device's, so no update was fetched.
+        assertTrue(BluetoothConnectionHandler.INSTANCE.getSession().getFirmwareVersion2() >= 4.0f);
+        assertFalse(new java.io.File(app.getFilesDir(), "update_file.hex").exists());
     }
 }
