@@ -550,7 +550,7 @@ class ChartStyler {
     class DateAxisFormatter : ValueFormatter() {
         override fun getAxisLabel(f: Float, axis: AxisBase): String {
             val time = org.joda.time.DateTime.now().minusDays(6 - f.toInt())
-            val prefix: CharSequence = "" + time.toString("") + ""
+            val prefix: CharSequence = "" + time.toString("EEE\n") + ""
             val dayName: CharSequence = "" + time.toString("MMM d") + ""
             val s = prefix.toString() + dayName.toString()
             return s.trimIndent()

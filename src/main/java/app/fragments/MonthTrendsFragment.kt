@@ -812,7 +812,7 @@ class MonthTrendsFragment : Fragment() {
 
     private fun loadSymptomChart() {
         val typeIndex = getBreathValue(symptomType)
-        val seriesSet = summaryHelper.symptomDetailChart(rangeIndex, startTimeMs, endTimeMs, typeIndex, selectedSymptom, false)
+        val seriesSet = summaryHelper.symptomDetailChart(rangeIndex, startTimeMs, endTimeMs, typeIndex, selectedSymptom, true)
         symptomLineChart.setData(seriesSet)
         symptomLineChart.notifyDataSetChanged()
         symptomLineChart.animateXY(seriesSet.getEntryCount() * 30, 500)
@@ -854,7 +854,7 @@ class MonthTrendsFragment : Fragment() {
 
         tvSymptomType.setText(getTypeLabel(symptomType))
         val typeIndex = getBreathValue(symptomType)
-        val seriesSet = summaryHelper.symptomDetailChart(rangeIndex, startTimeMs, endTimeMs, typeIndex, selectedSymptom, false)
+        val seriesSet = summaryHelper.symptomDetailChart(rangeIndex, startTimeMs, endTimeMs, typeIndex, selectedSymptom, true)
         symptomLineChart.setData(seriesSet)
         symptomLineChart.notifyDataSetChanged()
         symptomLineChart.animateXY(seriesSet.getEntryCount() * 30, 500)

@@ -123,7 +123,7 @@ public class TrendsTest {
     }
 
     @org.junit.Test
-    public void weekPageChartsTheWeeksLogs() {
+    public void weekAndMonthPagesChartTheLogs() {
         storeWeek();
         TrendsFragment trends = openTrends(startHub());
         TabLayout pages = trends.getView().findViewById(R.id.trends_tab_layout);
@@ -137,6 +137,11 @@ public class TrendsTest {
         assertEquals(List.of("4=10.0", "6=10.0"), points(breath, 1));
         assertEquals(List.of("1=3.0", "5=6.0"), points(week.findViewById(R.id.symptomWeekChart), 0));
         assertTrue(Screens.texts(trends.getView()).contains("Week"));
+
+        // The Month page charts the same days as the last of its 30.
+        pages.getTabAt(2).select();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(List.of("24=3.0", "28=6.0"), points(trends.monthlyFragment.getView().findViewById(R.id.symptomLineChart), 0));
     }
 
     @org.junit.Test
