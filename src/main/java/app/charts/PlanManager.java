@@ -179,10 +179,11 @@ public final class PlanManager {
    }
 
    /**
-    * Idempotent: returns the existing program rather than creating a second plan state.
+    * Idempotent: returns the ongoing program rather than creating a second plan state.
     */
    public final PlanManager.ProgramDetails startProgram() {
-      if(current != null) {
+      // A completed plan (ended, or restarted) leaves room for a new one.
+      if(current != null && !current.getPlanState().is_completed) {
          Log.w("ProgramHelper", "Skipping startProgram, a current program exist");
          PlanManager.ProgramDetails it = current;
          Intrinsics.checkNotNull(it);

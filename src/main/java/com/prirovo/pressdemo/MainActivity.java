@@ -195,6 +195,11 @@ public class MainActivity extends AppCompatActivity implements FragmentCallback,
      */
     private void loadDayState() {
         photos = new MealDao().getPhotosNotLogged();
+        // The programme's day moves on with the first visit of each day; a paused plan waits for its resume.
+        PlanManager.ProgramDetails program = PlanManager.instance.getCurrentProgram();
+        if (program != null && !program.getPlanState().is_paused && !program.getPlanState().is_completed) {
+            PlanManager.instance.updatePlanActive(null);
+        }
         programDay = PlanManager.instance.getLatestProgressCount();
         lastNonStoolSymptomLogged = findLastNonStoolSymptom();
     }

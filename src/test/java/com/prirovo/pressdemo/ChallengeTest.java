@@ -30,6 +30,7 @@ import com.prirovo.pressdemo.DataTypes.ChallengeResult;
 import app.database.ScheduledChallengeDao;
 import app.fragments.ScheduleFodmapFragment;
 import com.prirovo.pressdemo.DataTypes.ScheduledChallenge;
+import com.prirovo.pressdemo.CustomView.VariableRadiusPieChartView;
 import start.Screens;
 
 import static org.junit.Assert.assertEquals;
@@ -173,5 +174,46 @@ public class ChallengeTest extends LoggedInHub {
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Missing device", Shadows.shadowOf(dialog).getTitle().toString());
         assertTrue(current(hub) instanceof app.fragments.ChallengesFragment);
+    }
+
+    @Test
+    public void theDigestiveProfileShowsTwoResultsAndSchedulesAnUntestedOne() throws Exception {
+        // Two finished challenges, stored as the challenge's end stores them.
+        long now = System.currentTimeMillis();
+        storeResult(new Challenge(UID, now - 2 * 86400000L, -9, "Lactose", 25, "g"), 45f);
+        storeResult(new Challenge(UID, now - 86400000L, -10, "Fructose", 25, "g"), 20f);
+        MainActivity hub = startHub();
+        click(hub, R.id.nav_settings);
+        click(hub, R.id.rlDigestiveProfile);
+        assertTrue(current(hub) instanceof app.fragments.DigestiveProfileFragment);
+        assertTrue(Screens.texts(current(hub).getView()).contains(hub.getString(R.string.digestive_profile_main_text_some_challenge)));
+        VariableRadiusPieChartView pie = hub.findViewById(R.id.variable_radius_pie_chart);
+        List<Float> values = new ArrayList<>();
+        java.lang.reflect.Field sections = VariableRadiusPieChartView.class.getDeclaredField("sections");
+        sections.setAccessible(true);
+        for (VariableRadiusPieChartView.Section section : (List<VariableRadiusPieChartView.Section>) sections.get(pie)) {
+            values.add(section.getValue());
+        }
+        // Inulin, fructose, lactose, sorbitol: the two untested ones are -1.
+        assertEquals(Arrays.asList(-1f, 20f, 45f, -1f), values);
+
+        // A tap on sorbitol's slice (right of the centre) offers to schedule it.
+        pie.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(pie.getWidth(), pie.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        java.lang.reflect.Field bounds = VariableRadiusPieChartView.class.getDeclaredField("outerBounds");
+        bounds.setAccessible(true);
+        android.graphics.RectF outer = (android.graphics.RectF) bounds.get(pie);
+        float cx = (outer.right - outer.left / 2f) / 2f;
+        float cy = (outer.bottom - outer.top / 2f) / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        pie.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, cx + 140, cy + 1, 0));
+        pie.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, cx + 140, cy + 1, 0));
+        idle();
+        assertTrue(current(hub) instanceof ScheduleFodmapFragment);
+        assertEquals("Sorbitol", ((android.widget.TextView) hub.findViewById(R.id.fodmap_challenge_title)).getText().toString());
+    }
+
+    private static void storeResult(Challenge challenge, float result) {
+        new app.database.ChallengeAdapter().insertChallenge(challenge);
+        new ChallengeResultStore().insertResult(new ChallengeResult(UID, challenge.challenge_created_on, result, result, 1f, 1));
     }
 }

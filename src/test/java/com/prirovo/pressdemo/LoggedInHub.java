@@ -27,7 +27,8 @@ abstract class LoggedInHub {
         SharedPreferences.Editor edit = prefs.edit().putInt("uid", UID).putString("email", "sam@example.org");
         edit.putString("pwd", "secret").putString("alias", "Sam").putString("intercom_hmac", "h");
         edit.putBoolean("onboarding 1st time", false).commit();
-        // Each test has a new database: the programme and challenge state read at class load are read again.
+        // The database helper and the programme and challenge state outlive a test: each test starts empty.
+        AppSettings.getDatabaseHelper().clearAllData();
         PlanManager.instance.reloadProgram();
         ChallengeHelper.INSTANCE.clearChallenge();
     }
