@@ -1,6 +1,7 @@
 package com.prirovo.pressdemo;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.charts.PlanManager;
 import app.database.BreathLogRepo;
@@ -161,5 +163,47 @@ public class PlanTest extends LoggedInHub {
         assertNotEquals(before, PlanManager.instance.getCurrentProgram().getPlanState().started_on);
         assertEquals(1, PlanManager.instance.getLatestProgressCount());
         assertEquals("BASELINE", pill(hub));
+    }
+
+    /** Picks day (days from today) at 10:00 in the date and time pickers that a click on the field opens. */
+    private static void pickDay(View field, int days) {
+        field.performClick();
+        idle();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, days);
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void discoveryDaysAreScheduledTwoDaysApart() {
+        // The assistant's card on day 12 (in Reset) opens the discovery-day planner.
+        Activity planner = Screens.start(new Intent(RuntimeEnvironment.getApplication(), Reset6WPScheduleChallengeActivity.class));
+        planner.findViewById(R.id.btn_next).performClick();
+        idle();
+        planner.findViewById(R.id.btn_next).performClick();
+        idle();
+        View days = ((androidx.fragment.app.FragmentActivity) planner).getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.container + ":2").getView();
+        pickDay(days.findViewById(R.id.fructose_date), 4);
+        // A day after fructose is too close: refused.
+        pickDay(days.findViewById(R.id.lactose_date), 5);
+        assertEquals(planner.getString(R.string.schedule_challenges_screen3_txt1),
+                ((TextView) days.findViewById(R.id.lactose_date)).getText().toString());
+        pickDay(days.findViewById(R.id.lactose_date), 7);
+        planner.findViewById(R.id.btn_next).performClick();
+        idle();
+
+        java.util.List<com.prirovo.pressdemo.DataTypes.ScheduledChallenge> scheduled =
+                new app.database.ScheduledChallengeDao().getChallengesForUser(UID);
+        assertEquals(2, scheduled.size());
+        assertEquals(3 * DAY, Math.abs(scheduled.get(0).scheduled_on - scheduled.get(1).scheduled_on));
+        assertTrue(Screens.texts(planner.getWindow().getDecorView()).contains(planner.getString(R.string.schedule_challenges_screen4_title)));
     }
 }
