@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.challenge.ChallengeHelper;
+import backend.BackendServer;
 import app.database.BreathLogRepo;
 import app.database.ChallengeResultStore;
 import com.prirovo.pressdemo.DataTypes.Challenge;
@@ -119,8 +120,35 @@ public class ChallengeTest extends LoggedInHub {
         new BreathLogRepo().saveTest(test);
     }
 
+    /** Signs the user up on the backend stand-in, as the sign-up screen did. */
+    private static void signUp() throws java.io.IOException {
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8765/").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write("script_name=signup&user_email=sam%40example.org&user_password=secret&user_alias=Sam".getBytes());
+        assertEquals(200, post.getResponseCode() / 100 * 100);
+    }
+
     @Test
-    public void aChallengeRunsThroughItsTestsToAResultWithAVerdict() {
+    public void aChallengeRunsThroughItsTestsToAResultWithAVerdict() throws Exception {
+        // The app's backend address (R.string.BASE_URL); another run on this machine may hold it a while.
+        BackendServer server = null;
+        for (int i = 0; server == null; i++) {
+            try {
+                server = BackendServer.start(8765);
+            } catch (IllegalStateException busy) {
+                if (i == 120) throw busy;
+                Thread.sleep(500);
+            }
+        }
+        try {
+            signUp();
+            runAChallenge();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void runAChallenge() throws InterruptedException {
         pairAndPractise();
         MainActivity hub = startHub();
         openPrepChecklist(hub);
@@ -163,6 +191,12 @@ public class ChallengeTest extends LoggedInHub {
         RecyclerView results = hub.findViewById(R.id.food_challenges_results_rv);
         assertEquals(Arrays.asList("Lactose", hub.getString(R.string.food_challenges_results_complete), "6.0"),
                 Screens.texts(results).subList(0, 3));
+        // The challenge and its result reached the backend: nothing is left to send.
+        for (int i = 0; i < 100 && !new app.database.ChallengeAdapter().getUnuploadedChallenges().isEmpty(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(new app.database.ChallengeAdapter().getUnuploadedChallenges().isEmpty());
     }
 
     @Test
