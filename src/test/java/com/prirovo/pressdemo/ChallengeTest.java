@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.challenge.ChallengeHelper;
+import backend.BackendServer;
 import app.database.BreathLogRepo;
 import app.database.ChallengeResultStore;
 import com.prirovo.pressdemo.DataTypes.Challenge;
@@ -30,6 +31,7 @@ import com.prirovo.pressdemo.DataTypes.ChallengeResult;
 import app.database.ScheduledChallengeDao;
 import app.fragments.ScheduleFodmapFragment;
 import com.prirovo.pressdemo.DataTypes.ScheduledChallenge;
+import com.prirovo.pressdemo.CustomView.VariableRadiusPieChartView;
 import start.Screens;
 
 import static org.junit.Assert.assertEquals;
@@ -118,8 +120,35 @@ public class ChallengeTest extends LoggedInHub {
         new BreathLogRepo().saveTest(test);
     }
 
+    /** Signs the user up on the backend stand-in, as the sign-up screen did. */
+    private static void signUp() throws java.io.IOException {
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8765/").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write("script_name=signup&user_email=sam%40example.org&user_password=secret&user_alias=Sam".getBytes());
+        assertEquals(200, post.getResponseCode() / 100 * 100);
+    }
+
     @Test
-    public void aChallengeRunsThroughItsTestsToAResultWithAVerdict() {
+    public void aChallengeRunsThroughItsTestsToAResultWithAVerdict() throws Exception {
+        // The app's backend address (R.string.BASE_URL); another run on this machine may hold it a while.
+        BackendServer server = null;
+        for (int i = 0; server == null; i++) {
+            try {
+                server = BackendServer.start(8765);
+            } catch (IllegalStateException busy) {
+                if (i == 120) throw busy;
+                Thread.sleep(500);
+            }
+        }
+        try {
+            signUp();
+            runAChallenge();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void runAChallenge() throws InterruptedException {
         pairAndPractise();
         MainActivity hub = startHub();
         openPrepChecklist(hub);
@@ -162,6 +191,12 @@ public class ChallengeTest extends LoggedInHub {
         RecyclerView results = hub.findViewById(R.id.food_challenges_results_rv);
         assertEquals(Arrays.asList("Lactose", hub.getString(R.string.food_challenges_results_complete), "6.0"),
                 Screens.texts(results).subList(0, 3));
+        // The challenge and its result reached the backend: nothing is left to send.
+        for (int i = 0; i < 100 && !new app.database.ChallengeAdapter().getUnuploadedChallenges().isEmpty(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(new app.database.ChallengeAdapter().getUnuploadedChallenges().isEmpty());
     }
 
     @Test
@@ -173,5 +208,46 @@ public class ChallengeTest extends LoggedInHub {
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Missing device", Shadows.shadowOf(dialog).getTitle().toString());
         assertTrue(current(hub) instanceof app.fragments.ChallengesFragment);
+    }
+
+    @Test
+    public void theDigestiveProfileShowsTwoResultsAndSchedulesAnUntestedOne() throws Exception {
+        // Two finished challenges, stored as the challenge's end stores them.
+        long now = System.currentTimeMillis();
+        storeResult(new Challenge(UID, now - 2 * 86400000L, -9, "Lactose", 25, "g"), 45f);
+        storeResult(new Challenge(UID, now - 86400000L, -10, "Fructose", 25, "g"), 20f);
+        MainActivity hub = startHub();
+        click(hub, R.id.nav_settings);
+        click(hub, R.id.rlDigestiveProfile);
+        assertTrue(current(hub) instanceof app.fragments.DigestiveProfileFragment);
+        assertTrue(Screens.texts(current(hub).getView()).contains(hub.getString(R.string.digestive_profile_main_text_some_challenge)));
+        VariableRadiusPieChartView pie = hub.findViewById(R.id.variable_radius_pie_chart);
+        List<Float> values = new ArrayList<>();
+        java.lang.reflect.Field sections = VariableRadiusPieChartView.class.getDeclaredField("sections");
+        sections.setAccessible(true);
+        for (VariableRadiusPieChartView.Section section : (List<VariableRadiusPieChartView.Section>) sections.get(pie)) {
+            values.add(section.getValue());
+        }
+        // Inulin, fructose, lactose, sorbitol: the two untested ones are -1.
+        assertEquals(Arrays.asList(-1f, 20f, 45f, -1f), values);
+
+        // A tap on sorbitol's slice (right of the centre) offers to schedule it.
+        pie.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(pie.getWidth(), pie.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        java.lang.reflect.Field bounds = VariableRadiusPieChartView.class.getDeclaredField("outerBounds");
+        bounds.setAccessible(true);
+        android.graphics.RectF outer = (android.graphics.RectF) bounds.get(pie);
+        float cx = (outer.right - outer.left / 2f) / 2f;
+        float cy = (outer.bottom - outer.top / 2f) / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        pie.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, cx + 140, cy + 1, 0));
+        pie.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, cx + 140, cy + 1, 0));
+        idle();
+        assertTrue(current(hub) instanceof ScheduleFodmapFragment);
+        assertEquals("Sorbitol", ((android.widget.TextView) hub.findViewById(R.id.fodmap_challenge_title)).getText().toString());
+    }
+
+    private static void storeResult(Challenge challenge, float result) {
+        new app.database.ChallengeAdapter().insertChallenge(challenge);
+        new ChallengeResultStore().insertResult(new ChallengeResult(UID, challenge.challenge_created_on, result, result, 1f, 1));
     }
 }
