@@ -130,6 +130,8 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 .baseUrl(CustomApplication.getAppContext().getResources().getString(R.string.BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
+                // search results fill the list, so they are handed on on the main thread
+                .callbackExecutor(ContextCompat.getMainExecutor(CustomApplication.getAppContext()))
                 .build();
         this.fmApi = appRetrofit.create(FMFoodSearchAPI.class);
         if(loadItems) updateVisibleItems();

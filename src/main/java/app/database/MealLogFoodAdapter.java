@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProviders;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prirovo.pressdemo.AppSettings;
@@ -225,6 +226,8 @@ public class MealLogFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 .baseUrl(CustomApplication.getAppContext().getResources().getString(R.string.BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
+                // search results fill the list, so they are handed on on the main thread
+                .callbackExecutor(ContextCompat.getMainExecutor(CustomApplication.getAppContext()))
                 .build();
         this.fmApi = fmRetrofit.create(FMFoodSearchAPI.class);
 

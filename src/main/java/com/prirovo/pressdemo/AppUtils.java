@@ -401,6 +401,7 @@ public class AppUtils {
                                                        List<String> ingredients, int servingSize, String servingUnit) {
         Gson gson = new Gson();
         Map<String, String> params = new LinkedHashMap<>();
+        params.put("script_name", "get_barcode_details.php");
         params.put("upc", barcode);
         params.put("user_details", gson.toJson(new UserDetails(AppSettings.getUserEmail(), AppSettings.getUserPassword())));
         params.put("fm_db", context.getString(R.string.FOODSCANNER_DB));

@@ -135,6 +135,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements View.On
                 graphicOverlay.add(new MarchingReticle(graphicOverlay, scanAnimator));
 
                 Map<String, String> params = new HashMap<>();
+                params.put("script_name", "get_barcode_details.php");
                 params.put("upc", barcode);
                 params.put("user_details", getUserDetailsJson());
                 params.put("fm_db", getString(R.string.FOODSCANNER_DB));
