@@ -1,0 +1,380 @@
+package com.prirovo.pressdemo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.prirovo.pressdemo.Barcode.BarcodeCaptureActivity;
+import com.prirovo.pressdemo.DataTypes.MealContent;
+import com.prirovo.pressdemo.DataTypes.MealLog;
+import com.prirovo.pressdemo.DataTypes.MealWrapper;
+import com.prirovo.pressdemo.Dialogs.MealOverviewFragment;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import app.charts.FodmapCalculator;
+import app.servings.BarcodeServingsFragment;
+import app.servings.PredictionResultDialog;
+import app.database.MealDao;
+import backend.BackendServer;
+import start.Screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Meal logging from the hub's log sheet: foods found by search, their amounts, the saved meal with its FODMAP
+ * load, its upload to the backend stand-in, editing it, and the checks the screen makes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MealTest {
+
+    private static BackendServer server;
+    private static int users;
+    private String email;
+    private int uid;
+
+    @BeforeClass
+    public static void startServer() throws InterruptedException {
+        // R.string.BASE_URL names port 8765; on a shared machine another run may hold it for a while.
+        for (int i = 0; server == null; i++) {
+            try {
+                server = BackendServer.start(8765);
+            } catch (IllegalStateException busy) {
+                if (i == 300) throw busy;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Signs up on the stand-in and keeps the account as the log-in screen does. */
+    @Before
+    public void logIn() throws IOException {
+        email = "meals" + (++users) + "@example.org";
+        JsonObject reply = JsonParser.parseString(post(Map.of("script_name", "signup", "user_email", email,
+                "user_password", "secret", "user_alias", "Sam"))).getAsJsonObject();
+        uid = reply.get("user_id").getAsInt();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("onboarding 1st time", false).putInt("uid", uid).putString("alias", "Sam")
+                .putString("email", email).putString("pwd", "secret").putString("intercom_hmac", "h").commit();
+    }
+
+    static String post(Map<String, String> fields) throws IOException {
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> e : fields.entrySet()) {
+            if (body.length() > 0) body.append('&');
+            body.append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Lets the main looper and the background tasks (downloads, uploads) run until the condition holds. */
+    static boolean eventually(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        return condition.getAsBoolean();
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier condition) {
+        assertTrue(eventually(condition));
+    }
+
+    /** The hub as the log-in screen opens it: the user's foods and data download first. */
+    static MainActivity startHub() {
+        Intent launcher = Screens.launcherIntent().putExtra("just logged in", true);
+        Activity screen = Screens.start(launcher);
+        assertTrue(screen instanceof MainActivity);
+        waitFor(() -> new app.database.FoodSearchAdapter(false).getFoodById(101) != null);
+        return (MainActivity) screen;
+    }
+
+    /** The log sheet's meal tile opens the meal log for a result (request code 1). */
+    static Intent mealLogIntent;
+
+    static MealLogActivity openMealLog(MainActivity hub) {
+        hub.findViewById(R.id.nav_log).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        DialogFragment sheet = (DialogFragment) hub.getSupportFragmentManager().findFragmentByTag("LogMenuSheet");
+        sheet.getDialog().findViewById(R.id.meal_layout).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent started = shadowOf(hub).getNextStartedActivityForResult().intent;
+        mealLogIntent = started;
+        assertEquals(MealLogActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(MealLogActivity.class, started).setup().get();
+    }
+
+    /** Types the query, presses search and taps the row that shows the label. */
+    static void searchAndPick(MealLogActivity log, String query, String label) {
+        EditText search = log.findViewById(R.id.et_meal_search);
+        search.setText(query);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RecyclerView list = log.findViewById(R.id.rv_meal_search);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (Screens.texts(row).contains(label)) {
+                row.findViewById(R.id.rlViewWrapper).performClick();
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                return;
+            }
+        }
+        throw new AssertionError(label + " not in " + Screens.texts(list));
+    }
+
+    /** The edit icon of a chosen food opens its amount dialog: types the amount and saves. */
+    static void changeAmount(MealLogActivity log, String label, String amount) {
+        RecyclerView chosen = log.findViewById(R.id.rv_selected_foods);
+        chosen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        chosen.layout(0, 0, 1080, 1920);
+        View row = null;
+        for (int i = 0; i < chosen.getChildCount(); i++) {
+            if (Screens.texts(chosen.getChildAt(i)).contains(label)) row = chosen.getChildAt(i);
+        }
+        assertNotNull(label + " not in " + Screens.texts(chosen), row);
+        row.findViewById(R.id.iv_edit).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        DialogFragment dialog = null;
+        for (Fragment f : log.getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.dialogs.AddComponentDialog) dialog = (DialogFragment) f;
+        }
+        assertNotNull(dialog);
+        ((EditText) dialog.getView().findViewById(R.id.et_quantity)).setText(amount);
+        dialog.getView().findViewById(R.id.button_submit).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void mealOfTwoSearchedFoodsIsSavedUploadedAndEdited() throws IOException {
+        MainActivity hub = startHub();
+        MealLogActivity log = openMealLog(hub);
+
+        log.findViewById(R.id.btn_log_meal).performClick();
+        assertEquals(log.getString(R.string.toast_no_food_selected), ShadowToast.getTextOfLatestToast());
+
+        searchAndPick(log, "Apple", "Apple");
+        searchAndPick(log, "Rice", "Rice");
+        changeAmount(log, "Apple", "0");
+        assertEquals(log.getString(R.string.toast_cannot_be_zero), ShadowToast.getTextOfLatestToast());
+        changeAmount(log, "Apple", "200");
+        log.findViewById(R.id.btn_log_meal).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertTrue(log.getSupportFragmentManager().findFragmentById(R.id.meal_log_fragment_frame)
+                instanceof MealOverviewFragment);
+        MealLog logged = newestLog();
+        List<MealContent> contents = new MealDao().getMealContents(logged.created_on, uid);
+        assertEquals(2, contents.size());
+        // 200 g of apple (101: 2.9 g excess fructose and 0.55 g sorbitol per 100 g); rice has none.
+        FodmapCalculator.MealResult load = new FodmapCalculator().fromContents(contents);
+        assertEquals(5.8f, load.getFructose(), 0.01f);
+        assertEquals(1.1f, load.getSorbitol(), 0.01f);
+
+        waitFor(() -> storedLogs().equals(List.of(logged.logged_on)));
+
+        // Done on the overview returns to the hub, whose Today dashboard shows the meal.
+        log.getSupportFragmentManager().findFragmentById(R.id.meal_log_fragment_frame).getView()
+                .findViewById(R.id.btnDone).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(log).getResultCode());
+        shadowOf(hub).receiveResult(mealLogIntent, Activity.RESULT_OK, shadowOf(log).getResultIntent());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        // The meal's overview from the log history opens it for editing; saving replaces the log.
+        MealWrapper wrapper = new MealWrapper(new MealDao().getMealByCreatedOn(logged.created_on, uid), logged,
+                new ArrayList<>(contents), false, true);
+        hub.showFragment(MealOverviewFragment.Companion.create(wrapper), "BreathTestScheduleFragment", true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        hub.findViewById(R.id.ivEditMeal).performClick();
+        Intent edit = shadowOf(hub).getNextStartedActivity();
+        MealLogActivity editing = Robolectric.buildActivity(MealLogActivity.class, edit).setup().get();
+        changeAmount(editing, "Apple", "100");
+        editing.findViewById(R.id.btn_log_meal).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        MealLog edited = newestLog();
+        assertTrue(edited.logged_on > logged.logged_on);
+        assertTrue(new MealDao().getMealLogs(uid).stream().noneMatch(m -> m.logged_on == logged.logged_on));
+        assertEquals(2.9f, new FodmapCalculator().fromContents(
+                new MealDao().getMealContents(edited.created_on, uid)).getFructose(), 0.01f);
+        assertTrue(storedMeals(), eventually(() -> storedLogs().equals(List.of(edited.logged_on))));
+    }
+
+    /** The fragment of the class hosted anywhere below the manager. */
+    static <T extends Fragment> T find(androidx.fragment.app.FragmentManager fm, Class<T> cls) {
+        for (Fragment f : fm.getFragments()) {
+            if (cls.isInstance(f)) return cls.cast(f);
+            T child = f.isAdded() ? find(f.getChildFragmentManager(), cls) : null;
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    /** The labels of the food library's rows, in list order. */
+    static List<String> libraryLabels(FoodSearchFragment search) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        List<String> labels = new ArrayList<>();
+        for (app.database.FoodSuggestion item : search.foodAdapter.displayedItems) labels.add(item.getSuggestionLabel());
+        return labels;
+    }
+
+    @Test
+    public void foodLibraryFiltersAndSortsByFodmapAndMarksProblemFoods() {
+        MainActivity hub = startHub();
+        hub.findViewById(R.id.nav_food).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        FoodSearchFragment search = find(hub.getSupportFragmentManager(), FoodSearchFragment.class);
+        assertNotNull(search);
+
+        // A to Z, Z to A, then FODMAP content, highest first: the foods without FODMAPs come last.
+        View sort = search.getView().findViewById(R.id.tv_sort_by_selected);
+        sort.performClick();
+        sort.performClick();
+        List<String> byFodmap = libraryLabels(search);
+        assertEquals(java.util.Set.of("Rice", "Carrot"),
+                java.util.Set.copyOf(byFodmap.subList(byFodmap.size() - 2, byFodmap.size())));
+
+        // The filter keeps the foods whose lactose level is in the range: milk alone.
+        search.getView().findViewById(R.id.tv_filter).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        FoodFilterFragment filter = find(hub.getSupportFragmentManager(), FoodFilterFragment.class);
+        android.widget.RadioGroup components = filter.getView().findViewById(R.id.rg_fodmap_components);
+        for (int i = 0; i < components.getChildCount(); i++) {
+            android.widget.RadioButton option = (android.widget.RadioButton) components.getChildAt(i);
+            if (option.getText().toString().equals(hub.getString(R.string.lactose))) option.performClick();
+        }
+        filter.getView().findViewById(R.id.btn_apply_filter_food).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        search = find(hub.getSupportFragmentManager(), FoodSearchFragment.class);
+        assertEquals(List.of("Milk"), libraryLabels(search));
+
+        // Milk's detail marks it a problem food, which reaches the stand-in.
+        RecyclerView list = search.getView().findViewById(R.id.food_search_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        app.dialogs.FoodDetailDialog detail = find(hub.getSupportFragmentManager(), app.dialogs.FoodDetailDialog.class);
+        assertNotNull(detail);
+        detail.getDialog().findViewById(R.id.hitbox_problem_food).performClick();
+        waitFor(() -> {
+            try {
+                String rows = post(Map.of("script_name", "get_problem_foods", "user_email", email,
+                        "user_password", "secret"));
+                return rows.contains("\"fid\": 105") && rows.contains("\"is_problem\": \"t\"");
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Test
+    public void knownBarcodeAddsItsFoodToTheMeal() {
+        MealLogActivity log = openMealLog(startHub());
+        log.findViewById(R.id.iv_meal_scanner).performClick();
+        Intent scan = shadowOf(log).getNextStartedActivityForResult().intent;
+        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan).setup().get();
+
+        // The code typed in by hand: the stand-in's sourdough loaf (fid 9001).
+        EditText code = scanner.findViewById(R.id.manually_entered_barcode);
+        code.setText("2000000000015");
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> find(scanner.getSupportFragmentManager(), PredictionResultDialog.class) != null);
+        PredictionResultDialog found = find(scanner.getSupportFragmentManager(), PredictionResultDialog.class);
+        assertTrue(Screens.texts(found.getView()).contains("Sourdough loaf"));
+        found.getView().findViewById(R.id.prediction_add_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View servings = find(scanner.getSupportFragmentManager(), BarcodeServingsFragment.class).getView();
+        float grams = Float.parseFloat(((EditText) servings.findViewById(R.id.barcode_serving_size)).getText().toString());
+        servings.findViewById(R.id.barcode_proceed_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(scanner.isFinishing());
+
+        shadowOf(log).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        log.findViewById(R.id.btn_log_meal).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MealContent bread = new MealDao().getMealContents(newestLog().created_on, uid).get(0);
+        assertEquals(9001, bread.fid);
+        assertEquals(grams, bread.amount, 0.01f);
+    }
+
+    /** The meal logged last (the app keeps one database per process, so earlier tests' meals stay in it). */
+    private MealLog newestLog() {
+        List<MealLog> logs = new MealDao().getMealLogs(uid);
+        assertTrue(!logs.isEmpty());
+        return logs.stream().max(java.util.Comparator.comparingLong(m -> m.logged_on)).get();
+    }
+
+    /** The logged_on of each meal log the stand-in holds for the user. */
+    private List<Long> storedLogs() {
+        List<Long> out = new ArrayList<>();
+        JsonParser.parseString(storedMeals()).getAsJsonObject().getAsJsonArray("meal_logs")
+                .forEach(row -> out.add(row.getAsJsonObject().get("logged_on").getAsLong()));
+        return out;
+    }
+
+    private String storedMeals() {
+        try {
+            return post(Map.of("script_name", "get_meals", "user_email", email, "user_password", "secret"));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
