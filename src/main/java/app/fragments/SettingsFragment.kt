@@ -16,6 +16,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.charts.AnalyticsLogger
+import app.charts.CrispChatHelper
 import app.dialogs.FeedbackDialog
 import app.dialogs.SubscriptionStatusDialog
 import app.firmware.FirmwareUpdate
@@ -24,7 +25,6 @@ import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.DataTypes.UserReview
 import com.prirovo.pressdemo.MainActivity
 import com.prirovo.pressdemo.R
-import im.crisp.client.ChatActivity
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -201,7 +201,7 @@ class SettingsFragment : Fragment() {
         val contactRl = root.findViewById<RelativeLayout>(R.id.flContact_US)
         contactRl.setOnClickListener {
             AnalyticsLogger.logEvent("pressed_contact_button")
-            startActivity(Intent(activity, ChatActivity::class.java))
+            CrispChatHelper.INSTANCE.openChat(activity)
         }
 
         // The clinical study hides contact and feedback rows; the real world study keeps them.

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.TextView;
 
-/** Opens in place of the chat screen and says that chat is not available. */
+/** Opens in place of the chat screen: says that chat is not available and shows the session the app set. */
 public class ChatActivity extends Activity {
 
     @Override
@@ -16,7 +16,7 @@ public class ChatActivity extends Activity {
         text.setGravity(Gravity.CENTER);
         int pad = Math.round(24 * getResources().getDisplayMetrics().density);
         text.setPadding(pad, pad, pad, pad);
-        text.setText("Chat is not available in this build.");
+        text.setText("Chat is not available in this build.\n\n" + Crisp.describeSession());
         setContentView(text);
     }
 }

@@ -64,6 +64,17 @@ public final class Crisp {
         sessionEvents.add(event);
     }
 
+    /** What the chat screen shows of the session: the user, then the session data, one "key: value" a line. */
+    static synchronized String describeSession() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("email: ").append(userEmail).append('\n').append("nickname: ").append(userNickname).append('\n');
+        sb.append("token: ").append(tokenId).append('\n').append("segment: ").append(sessionSegment).append('\n');
+        for (Map.Entry<String, Object> entry : sessionData.entrySet()) {
+            sb.append(entry.getKey()).append(": ").append(entry.getValue()).append('\n');
+        }
+        return sb.toString().trim();
+    }
+
     public static void runOnMainThread(Runnable runnable) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
