@@ -1,0 +1,75 @@
+package com.prirovo.pressdemo;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import start.Screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The hub's Settings: the membership row and the version number's developer-mode taps.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsTest {
+
+    private SharedPreferences prefs;
+
+    @Before
+    public void logIn() {
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("onboarding 1st time", false).putInt("uid", 7).putString("alias", "Sam")
+                .putString("email", "sam@example.org").putString("pwd", "secret").putString("intercom_hmac", "h")
+                .commit();
+    }
+
+    private MainActivity openSettings() {
+        MainActivity hub = (MainActivity) Screens.start(Screens.launcherIntent());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        hub.findViewById(R.id.nav_settings).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return hub;
+    }
+
+    @Test
+    public void membershipRowShowsOnlyAnExpiryStillToCome() {
+        prefs.edit().putLong("sub expiry time ms", System.currentTimeMillis() - 1000).commit();
+        MainActivity hub = openSettings();
+        assertFalse(hub.findViewById(R.id.ll_sub).isShown());
+        assertFalse(AppSettings.isPremium());
+
+        prefs.edit().putLong("sub expiry time ms", System.currentTimeMillis() + 30L * 86_400_000L).commit();
+        hub = openSettings();
+        assertTrue(hub.findViewById(R.id.ll_sub).isShown());
+        assertTrue(Screens.texts(hub.findViewById(R.id.ll_sub)).get(0).startsWith("Active membership until "));
+    }
+
+    @Test
+    public void fiveQuickTapsOnTheVersionEnableDeveloperMode() {
+        MainActivity hub = openSettings();
+        View version = hub.findViewById(R.id.tvInputAppVersion);
+        for (int i = 0; i < 4; i++) version.performClick();
+        assertNull(Shadows.shadowOf(hub).getNextStartedActivity());
+
+        version.performClick();
+        Intent debug = Shadows.shadowOf(hub).getNextStartedActivity();
+        assertEquals(DeviceDebugActivity.class.getName(), debug.getComponent().getClassName());
+    }
+}
