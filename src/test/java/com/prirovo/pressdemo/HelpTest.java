@@ -49,12 +49,18 @@ public class HelpTest {
     private SharedPreferences prefs;
     private MainActivity hub;
 
-    @Before
-    public void logIn() {
-        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    /** Logs Sam (user 7) in on this device, as a log-in leaves the preferences; returns them. */
+    static SharedPreferences logInAsSam() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("onboarding 1st time", false).putInt("uid", 7).putString("alias", "Sam")
                 .putString("email", "sam@example.org").putString("pwd", "secret").putString("intercom_hmac", "h")
                 .commit();
+        return prefs;
+    }
+
+    @Before
+    public void logIn() {
+        prefs = logInAsSam();
         hub = (MainActivity) Screens.start(Screens.launcherIntent());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }

@@ -2,14 +2,12 @@ package com.prirovo.pressdemo;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,10 +32,7 @@ public class SettingsTest {
 
     @Before
     public void logIn() {
-        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putBoolean("onboarding 1st time", false).putInt("uid", 7).putString("alias", "Sam")
-                .putString("email", "sam@example.org").putString("pwd", "secret").putString("intercom_hmac", "h")
-                .commit();
+        prefs = HelpTest.logInAsSam();
     }
 
     private MainActivity openSettings() {
