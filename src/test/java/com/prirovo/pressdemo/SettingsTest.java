@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The hub's Settings: the membership row and the version number's developer-mode taps.
+ * The hub's Settings: its rows' screens, the membership row and the version number's developer-mode taps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,5 +66,22 @@ public class SettingsTest {
         version.performClick();
         Intent debug = Shadows.shadowOf(hub).getNextStartedActivity();
         assertEquals(DeviceDebugActivity.class.getName(), debug.getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsRowsOpenTheirScreens() {
+        MainActivity hub = openSettings();
+        int[] rows = {R.id.rlPersonalSettings, R.id.rlDigestiveProfile, R.id.rl6WDP, R.id.flMy_Devices, R.id.flFAQs};
+        Class<?>[] screens = {app.fragments.PersonalSettingsFragment.class, app.fragments.DigestiveProfileFragment.class,
+                app.fragments.DayPlanFragment.class, app.fragments.DeviceFragment.class,
+                app.fragments.FaqAndTutorialsFragment.class};
+        for (int i = 0; i < rows.length; i++) {
+            hub.findViewById(R.id.nav_settings).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            hub.findViewById(rows[i]).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Object shown = hub.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            assertTrue(String.valueOf(shown), screens[i].isInstance(shown));
+        }
     }
 }
