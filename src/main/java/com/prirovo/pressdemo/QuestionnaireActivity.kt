@@ -308,13 +308,13 @@ class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback2,
             answerButton!!.visibility = View.GONE
             progressLayout!!.visibility = View.VISIBLE
             }
-            2,3,4,5,6,10,13,14 -> {
+            2,3,4,5,6,13,14 -> {
                 answerButton!!.visibility = View.VISIBLE
                 answerButton!!.text = resources.getString(R.string.button_next)
                 setNextButtonActive(true)
 
             }
-            7,8,11,12 -> {
+            7,8,10,11,12 -> {
                 answerButton!!.visibility = View.VISIBLE
                 answerButton!!.text = resources.getString(R.string.button_next)
                 setNextButtonActive(false)
