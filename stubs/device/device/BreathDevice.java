@@ -12,7 +12,7 @@
  * Protocol (numbers big-endian; R read, W write, N notify). gen1 = AIRE, gen2 = AIRE 2.
  *   0000e000 battery / e001 R   gen1: u16 275..351 (empty..full); gen2: [flags, bit7 unplugged | percent],
  *                               flags bit0 set = not charging. Drains 1% per 3 min of sensor heating.
- *   0000180a info / 2a26 R      firmware revision text: gen1 "14.0", gen2 "4.0"
+ *   0000180a info / 2a26 R      firmware revision text: gen1 "14.0", gen2 "4.0" (or the one given at install)
  *   6e400000 sensors: 0002 R H2 (sensor 1): gen1 u16; gen2 [phase, u16]. 0005 R CH4 (sensor 2) u16.
  *                     gen1: 0003 R temperature u16 (raw*175/65535-45 °C), 0004 R humidity u16 (raw*100/65535 %).
  *                     gen2: 0006 R BME: 4 floats temperature °C, humidity %, pressure hPa, gas ohm.
@@ -98,6 +98,7 @@ public final class BreathDevice {
     private final BluetoothDevice remote;
     private final boolean gen2;
     private final String name;
+    private final String firmware;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Object timers = new Object();
     private Link link;
@@ -118,10 +119,11 @@ public final class BreathDevice {
     private final Object wakeTimer = new Object();
     private int wakeMinutes, wakesLeft, shownScore = -1;
 
-    private BreathDevice(BluetoothAdapter adapter, String address, boolean gen2) {
+    private BreathDevice(BluetoothAdapter adapter, String address, boolean gen2, String firmware) {
         this.adapter = adapter;
         this.remote = adapter.getRemoteDevice(address);
         this.gen2 = gen2;
+        this.firmware = firmware;
         this.name = (gen2 ? "AIRE2 " : "AIRE ") + address.replace(":", "").substring(8);
     }
 
@@ -131,9 +133,14 @@ public final class BreathDevice {
      * up; an AIRE 2 waits for its button or the app's "on" command.
      */
     public static BreathDevice install(Context context, String address, boolean gen2) {
+        return install(context, address, gen2, gen2 ? "4.0" : "14.0");
+    }
+
+    /** As {@link #install(Context, String, boolean)}, with the given firmware revision (e.g. an old one). */
+    public static BreathDevice install(Context context, String address, boolean gen2, String firmware) {
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        BreathDevice device = new BreathDevice(adapter, address, gen2);
+        BreathDevice device = new BreathDevice(adapter, address, gen2, firmware);
         ShadowBluetoothDevice shadow = shadowOf(device.remote);
         shadow.setName(device.name);
         shadow.setType(BluetoothDevice.DEVICE_TYPE_LE);
@@ -275,7 +282,7 @@ public final class BreathDevice {
             int percent = (int) Math.max(5, 80 - heaterMs() / 180_000);
             return gen2 ? new byte[]{1, (byte) (0x80 | percent)} : u16(275 + Math.round(76 * percent / 100f));
         }
-        if (c.equals(FIRMWARE)) return (gen2 ? "4.0" : "14.0").getBytes(StandardCharsets.US_ASCII);
+        if (c.equals(FIRMWARE)) return firmware.getBytes(StandardCharsets.US_ASCII);
         float[] r = readings();
         if (c.equals(H2)) return gen2 ? concat(new byte[]{statePacket()[0]}, u16(r[0])) : u16(r[0]);
         if (c.equals(CH4)) return u16(r[1]);

@@ -29,8 +29,8 @@ final class DeviceCatalog {
     private final Map<Integer, JsonObject> devices = new LinkedHashMap<>();
     private final Map<String, byte[]> models = new LinkedHashMap<>();
     private final Map<String, byte[]> firmwareFiles = new LinkedHashMap<>();
-    /** Latest firmware per device family: false = first generation, true = second generation. */
-    private final Map<Boolean, Double> firmwareVersions = Map.of(false, 1.8, true, 2.4);
+    /** Latest firmware per device family (false = first generation, true = second), what device.BreathDevice reports. */
+    private final Map<Boolean, Double> firmwareVersions = Map.of(false, 14.0, true, 4.0);
 
     DeviceCatalog() {
         add("02:00:00:00:00:01", 1);

@@ -35,6 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import app.firmware.ActivityHooks;
 import app.challenge.ChallengeHelper;
 import app.charts.AnalyticsLogger;
 import app.charts.CrispChatHelper;
@@ -176,6 +177,7 @@ public class MainActivity extends AppCompatActivity implements FragmentCallback,
     protected void onResume() {
         super.onResume();
         if (prefs == null) return;
+        ActivityHooks.onActivityResumed(this);
         loadDayState();
         // A symptom log opened over the hub sets this until it closes; the screen under it is left as it is.
         if (prefs.getInt("Returned from Symptom Log so do not reload.", 0) != 1) {

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +35,7 @@ import app.ble.ConnectedDevice;
 import app.ble.UntetheredManager;
 import app.database.BreathLogRepo;
 import app.database.DeviceTable;
+import app.firmware.FirmwareUpdate;
 import app.fragments.DeviceFragment;
 import backend.BackendServer;
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler;
@@ -94,6 +96,9 @@ public class DeviceTest {
 
     @After
     public void endProcess() {
+        FirmwareUpdate.setUpdateRequired(false);
+        FirmwareUpdate.setUpdateAvailable(false);
+        FirmwareUpdate.setDownloadComplete(false);
         PhoneBluetooth.tearDown();
         server.stop();
     }
@@ -308,5 +313,43 @@ public class DeviceTest {
         // The test checked the firmware: the backend has none newer than the device's, so no update was fetched.
         assertTrue(BluetoothConnectionHandler.INSTANCE.getSession().getFirmwareVersion2() >= 4.0f);
         assertFalse(new java.io.File(app.getFilesDir(), "update_file.hex").exists());
+    }
+
+    @Test
+    public void anOldAire2IsMadeToUpdateAndTheDownloadedFirmwareGoesToTheDfuService() throws Exception {
+        BreathDevice device = BreathDevice.install(app, GEN2, true, "2.8");
+        Activity breath = openBreathTest();
+        device.pressButton();
+        java.io.File file = new java.io.File(app.getFilesDir(), "update_file.hex");
+        waitFor("the firmware download", () -> FirmwareUpdate.isUpdateAvailable() && file.exists());
+        androidx.appcompat.app.AlertDialog needed = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(needed.isShowing());
+        assertTrue(Screens.texts(needed.getWindow().getDecorView()).contains("Important firmware update needed!"));
+
+        // "Update" goes back to the hub, which offers the downloaded update; its button leads on to the update.
+        needed.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Activity hub = Screens.start(shadowOf(breath).getNextStartedActivity());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        androidx.appcompat.app.AlertDialog offer = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer != needed && offer.isShowing());
+        offer.findViewById(R.id.firmware_update_info_positive_btn).performClick();
+        offer.findViewById(R.id.firmware_update_info_positive_btn).performClick();
+        Intent dfu = shadowOf(hub).getNextStartedActivity();
+        assertEquals(DFUActivity.class.getName(), dfu.getComponent().getClassName());
+        Screens.start(dfu);
+
+        // The update screen hands the device and the served file (Intel HEX) to Nordic's DFU service.
+        Intent service = shadowOf(app).getNextStartedService();
+        while (service != null && !service.getComponent().getClassName().equals(
+                com.prirovo.pressdemo.DfuLibrary.dfu.DfuBaseService.class.getName())) {
+            service = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(service);
+        assertEquals(GEN2, service.getStringExtra(no.nordicsemi.android.dfu.DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        String path = service.getStringExtra(no.nordicsemi.android.dfu.DfuBaseService.EXTRA_FILE_PATH);
+        assertEquals(file.getPath(), new java.io.File(path).getPath());
+        String hex = new String(java.nio.file.Files.readAllBytes(file.toPath()));
+        assertTrue(hex.startsWith(":") && hex.trim().endsWith(":00000001FF"));
     }
 }
