@@ -337,7 +337,7 @@ public class DeviceTest {
         offer.findViewById(R.id.firmware_update_info_positive_btn).performClick();
         Intent dfu = shadowOf(hub).getNextStartedActivity();
         assertEquals(DFUActivity.class.getName(), dfu.getComponent().getClassName());
-        Screens.start(dfu);
+        Activity update = Screens.start(dfu);
 
         // The update screen hands the device and the served file (Intel HEX) to Nordic's DFU service.
         Intent service = shadowOf(app).getNextStartedService();
@@ -351,5 +351,15 @@ public class DeviceTest {
         assertEquals(file.getPath(), new java.io.File(path).getPath());
         String hex = new String(java.nio.file.Files.readAllBytes(file.toPath()));
         assertTrue(hex.startsWith(":") && hex.trim().endsWith(":00000001FF"));
+
+        // Nordic's service runs here: it connects to the device, which has no DFU service (the stand-in takes
+        // no transfer), so the update screen offers a retry.
+        org.robolectric.Robolectric.buildService(com.prirovo.pressdemo.DfuLibrary.dfu.DfuBaseService.class, service)
+                .create().startCommand(0, 1);
+        TextView title = update.findViewById(R.id.firmware_update_activity_title);
+        waitFor("the update's end", () -> title.getText().toString()
+                .equals(update.getString(R.string.firmware_update_activity_title_connection_error)));
+        assertEquals(update.getString(R.string.firmware_update_activity_btn_retry),
+                ((TextView) update.findViewById(R.id.firmware_update_activity_positive_btn)).getText().toString());
     }
 }
