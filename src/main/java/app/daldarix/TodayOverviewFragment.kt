@@ -373,7 +373,7 @@ class TodayOverviewFragment : Fragment() {
         ).roundToInt()
 
         breath_chart.setScores(min_range, temp_values, force_draw)
-        meal_chart.setFoodLogs(min_range, meals, false)
+        meal_chart.setFoodLogs(min_range, meals, force_draw)
         symptom_chart.setSymptomLog(symptoms, force_draw)
         sleep_chart.setSleepOrStressScores(sleep_scores, force_draw)
         stress_chart.setSleepOrStressScores(stress_scores, force_draw)

@@ -234,6 +234,9 @@ public class MealTest {
         assertEquals(Activity.RESULT_OK, shadowOf(log).getResultCode());
         shadowOf(hub).receiveResult(mealLogIntent, Activity.RESULT_OK, shadowOf(log).getResultIntent());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View mealWidget = find(hub.getSupportFragmentManager(), app.daldarix.MealWidgetFragment.class).getView();
+        assertEquals("at " + AppUtils.formatTime(logged.logged_on),
+                ((android.widget.TextView) mealWidget.findViewById(R.id.widget_meal_time)).getText().toString());
 
         // The meal's overview from the log history opens it for editing; saving replaces the log.
         MealWrapper wrapper = new MealWrapper(new MealDao().getMealByCreatedOn(logged.created_on, uid), logged,
