@@ -30,6 +30,8 @@ final class FoodCatalog {
     }
 
     private final List<Food> foods = new ArrayList<>();
+    /** Products known only by their label: each barcode and name is given a food id of its own on its first prediction. */
+    private final Map<String, Integer> scannedFids = new LinkedHashMap<>();
 
     FoodCatalog() {
         // fid, group, display, label, sub label, synonym, natural unit, serving g, natural unit g, units,
@@ -192,7 +194,7 @@ final class FoodCatalog {
      * Prediction for a scanned product: by EAN if a held food has it, else by the best food name
      * match, plus the FODMAP content estimated from the ingredients list.
      */
-    JsonObject prediction(String upc, JsonObject query) {
+    synchronized JsonObject prediction(String upc, JsonObject query) {
         String name = BackendServer.str(query, "food_name").trim();
         String ingredients = BackendServer.str(query, "ingredients_list").trim();
 
@@ -299,7 +301,8 @@ final class FoodCatalog {
         // A null food_name tells the app the product is unknown.
         food.addProperty("food_name", "ean".equals(source) ? named.label
                 : !name.isEmpty() ? name : source != null ? "" : null);
-        food.addProperty("fid", named == null ? 0 : named.fid);
+        food.addProperty("fid", named != null ? named.fid : source == null ? 0
+                : scannedFids.computeIfAbsent(upc + "|" + name, k -> 100000 + scannedFids.size()));
         food.addProperty("data_source", source);
 
         JsonObject p = new JsonObject();

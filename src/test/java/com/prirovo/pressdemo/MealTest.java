@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.prirovo.pressdemo.Barcode.BarcodeCaptureActivity;
+import com.prirovo.pressdemo.Barcode.IngredientsScannerActivity;
+import com.prirovo.pressdemo.Barcode.UnknownProductFragment;
 import com.prirovo.pressdemo.DataTypes.MealContent;
 import com.prirovo.pressdemo.DataTypes.MealLog;
 import com.prirovo.pressdemo.DataTypes.MealWrapper;
@@ -45,6 +47,8 @@ import java.util.concurrent.TimeUnit;
 
 import app.charts.FodmapCalculator;
 import app.servings.BarcodeServingsFragment;
+import app.servings.IngredientCheckFragment;
+import app.servings.NameEntryFragment;
 import app.servings.PredictionResultDialog;
 import app.database.MealDao;
 import backend.BackendServer;
@@ -327,17 +331,22 @@ public class MealTest {
         });
     }
 
-    @Test
-    public void knownBarcodeAddsItsFoodToTheMeal() {
-        MealLogActivity log = openMealLog(startHub());
+    /** The meal log's scanner icon opens the barcode scanner; the code is typed in by hand. */
+    static BarcodeCaptureActivity typeBarcode(MealLogActivity log, String barcode) {
         log.findViewById(R.id.iv_meal_scanner).performClick();
         Intent scan = shadowOf(log).getNextStartedActivityForResult().intent;
         BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan).setup().get();
-
-        // The code typed in by hand: the stand-in's sourdough loaf (fid 9001).
         EditText code = scanner.findViewById(R.id.manually_entered_barcode);
-        code.setText("2000000000015");
+        code.setText(barcode);
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        return scanner;
+    }
+
+    @Test
+    public void knownBarcodeAddsItsFoodToTheMeal() {
+        MealLogActivity log = openMealLog(startHub());
+        // The code typed in by hand: the stand-in's sourdough loaf (fid 9001).
+        BarcodeCaptureActivity scanner = typeBarcode(log, "2000000000015");
         waitFor(() -> find(scanner.getSupportFragmentManager(), PredictionResultDialog.class) != null);
         PredictionResultDialog found = find(scanner.getSupportFragmentManager(), PredictionResultDialog.class);
         assertTrue(Screens.texts(found.getView()).contains("Sourdough loaf"));
@@ -349,13 +358,74 @@ public class MealTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(scanner.isFinishing());
 
-        shadowOf(log).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        shadowOf(log).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         log.findViewById(R.id.btn_log_meal).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         MealContent bread = new MealDao().getMealContents(newestLog().created_on, uid).get(0);
         assertEquals(9001, bread.fid);
         assertEquals(grams, bread.amount, 0.01f);
+    }
+
+    /** A PNG photo of a label: the text recognition stand-in reads its text from a tEXt chunk. */
+    static android.net.Uri labelPhoto(String text) throws IOException {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "png", png);
+        byte[] image = png.toByteArray();
+        byte[] chunk = ("tEXt" + "Comment\0" + text).getBytes(StandardCharsets.ISO_8859_1);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(chunk);
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "label.png");
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(file))) {
+            out.write(image, 0, 33); // signature and IHDR
+            out.writeInt(chunk.length - 4);
+            out.write(chunk);
+            out.writeInt((int) crc.getValue());
+            out.write(image, 33, image.length - 33);
+        }
+        return android.net.Uri.fromFile(file);
+    }
+
+    @Test
+    public void unknownProductsLabelTextGivesAPredictedFoodInTheMeal() throws IOException {
+        BarcodeCaptureActivity scanner = typeBarcode(openMealLog(startHub()), "4006381333931");
+        waitFor(() -> find(scanner.getSupportFragmentManager(), UnknownProductFragment.class) != null);
+        find(scanner.getSupportFragmentManager(), UnknownProductFragment.class).getView()
+                .findViewById(R.id.unknown_product_yes_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View name = find(scanner.getSupportFragmentManager(), NameEntryFragment.class).getView();
+        ((EditText) name.findViewById(R.id.product_name_edit_text)).setText("Granola bites");
+        ((EditText) name.findViewById(R.id.serving_size_edit_text)).setText("40");
+        name.findViewById(R.id.ingredient_scanner_name_proceed_button).performClick();
+
+        // The photo of the label comes back cropped; its text is read and parsed into ingredients.
+        IngredientsScannerActivity label = Robolectric.buildActivity(IngredientsScannerActivity.class,
+                shadowOf(scanner).getNextStartedActivity()).setup().get();
+        android.net.Uri photo = labelPhoto("Ingredients: Apple (50%), Rice. Packed in a factory");
+        shadowOf(label).receiveResult(shadowOf(label).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("CROP_IMAGE_EXTRA_RESULT", new com.canhub.cropper.CropImage.ActivityResult(
+                        photo, photo, null, new float[0], new android.graphics.Rect(), 0, new android.graphics.Rect(), 1)));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View check = find(label.getSupportFragmentManager(), IngredientCheckFragment.class).getView();
+        assertEquals("Apple\nRice", ((EditText) check.findViewById(R.id.ingredients_edit_text)).getText().toString());
+        check.findViewById(R.id.ingredients_scanner_proceed_button).performClick();
+
+        // The meal log sends the ingredients to the prediction and adds the predicted food to the meal.
+        MealLogActivity meal = Robolectric.buildActivity(MealLogActivity.class,
+                shadowOf(label).getNextStartedActivity()).setup().get();
+        waitFor(() -> find(meal.getSupportFragmentManager(), BarcodeServingsFragment.class) != null);
+        View servings = find(meal.getSupportFragmentManager(), BarcodeServingsFragment.class).getView();
+        ((EditText) servings.findViewById(R.id.barcode_serving_size)).setText("40");
+        servings.findViewById(R.id.barcode_proceed_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        meal.findViewById(R.id.btn_log_meal).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        List<MealContent> contents = new MealDao().getMealContents(newestLog().created_on, uid);
+        assertEquals(1, contents.size());
+        assertEquals("Granola bites", new app.database.FoodSearchAdapter(false).getFoodById(contents.get(0).fid).label);
+        // Half apple: the apple's excess fructose (2.9 g per 100 g) gives the product some.
+        assertTrue(new FodmapCalculator().fromContents(contents).getFructose() > 0);
     }
 
     /** The meal logged last (the app keeps one database per process, so earlier tests' meals stay in it). */
