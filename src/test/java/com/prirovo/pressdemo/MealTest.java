@@ -2,7 +2,6 @@ package com.prirovo.pressdemo;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -21,9 +20,7 @@ import com.prirovo.pressdemo.DataTypes.MealLog;
 import com.prirovo.pressdemo.DataTypes.MealWrapper;
 import com.prirovo.pressdemo.Dialogs.MealOverviewFragment;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +48,6 @@ import app.servings.IngredientCheckFragment;
 import app.servings.NameEntryFragment;
 import app.servings.PredictionResultDialog;
 import app.database.MealDao;
-import backend.BackendServer;
 import start.Screens;
 
 import static org.junit.Assert.assertEquals;
@@ -65,42 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MealTest {
-
-    private static BackendServer server;
-    private static int users;
-    private String email;
-    private int uid;
-
-    @BeforeClass
-    public static void startServer() throws InterruptedException {
-        // R.string.BASE_URL names port 8765; on a shared machine another run may hold it for a while.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = BackendServer.start(8765);
-            } catch (IllegalStateException busy) {
-                if (i == 300) throw busy;
-                Thread.sleep(1000);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    /** Signs up on the stand-in and keeps the account as the log-in screen does. */
-    @Before
-    public void logIn() throws IOException {
-        email = "meals" + (++users) + "@example.org";
-        JsonObject reply = JsonParser.parseString(post(Map.of("script_name", "signup", "user_email", email,
-                "user_password", "secret", "user_alias", "Sam"))).getAsJsonObject();
-        uid = reply.get("user_id").getAsInt();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("onboarding 1st time", false).putInt("uid", uid).putString("alias", "Sam")
-                .putString("email", email).putString("pwd", "secret").putString("intercom_hmac", "h").commit();
-    }
+public class MealTest extends SignedInUserTest {
 
     static String post(Map<String, String> fields) throws IOException {
         StringBuilder body = new StringBuilder();
