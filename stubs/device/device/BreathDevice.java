@@ -39,6 +39,7 @@
  *                       Parts: 0 u32 time (s); 1,2 H2 samples 0-5, 6-11 (u16); 3,4 CH4 samples; 5,6 temperature;
  *                       7,8 humidity; 9,10 pressure; 11,12 gas (3 floats each). Samples at -0.75 + 0.5 i s and
  *                       the others at -0.5 + j s from the start of the exhale.
+ *   00001530-1212-efde-1523-785feabcd123 firmware update: Nordic's legacy DFU (see the region "Firmware update").
  */
 package device;
 
@@ -67,12 +68,15 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
 
 public final class BreathDevice {
     private static final UUID BATTERY = sig("0000e000"), BATTERY_LEVEL = sig("0000e001");
@@ -98,7 +102,7 @@ public final class BreathDevice {
     private final BluetoothDevice remote;
     private final boolean gen2;
     private final String name;
-    private final String firmware;
+    private String firmware;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Object timers = new Object();
     private Link link;
@@ -298,6 +302,7 @@ public final class BreathDevice {
         if (c.equals(SENSOR_STATE) || c.equals(ON_TIME_G1)) return u16((heaterMs() - onTimeResetMs) / 1000f);
         if (c.equals(OPTION_READ)) return optionReply;
         if (c.equals(UT_READ)) return untetheredReply;
+        if (c.equals(DFU_VERSION)) return DFU_BOOTLOADER.clone();
         return new byte[0];
     }
 
@@ -414,6 +419,7 @@ public final class BreathDevice {
                 : service(SENSOR, SENSOR_STATE, W, STATE, RN, ELBOW_G1, R, AUTO_OFF_G1, W, ON_TIME_G1, R));
         list.add(service(OPTIONS, OPTION_WRITE, W, OPTION_READ, R));
         if (gen2) list.add(service(UNTETHERED, UT_REQUEST, W, UT_READ, R));
+        list.add(dfuService());
         return list;
     }
 
@@ -491,21 +497,186 @@ public final class BreathDevice {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             write(c.getUuid(), c.getValue());
+            List<byte[]> dfuReplies = dfuWrite(this, c.getUuid(), c.getValue());
             app.onCharacteristicWrite(g, c, status);
+            for (byte[] reply : dfuReplies) notifyDfu(this, c.getService().getCharacteristic(DFU_CONTROL), reply);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            if (CCCD.equals(d.getUuid())) {
+            if (CCCD.equals(d.getUuid()) && d.getCharacteristic() == stateCharacteristic) {
                 notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             }
-            app.onDescriptorWrite(g, d, status);
+            if (DFU_CONTROL.equals(d.getCharacteristic().getUuid())) answerWhenWaiting(() -> app.onDescriptorWrite(g, d, status));
+            else app.onDescriptorWrite(g, d, status);
         }
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
             app.onReadRemoteRssi(g, rssi, status);
         }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            app.onMtuChanged(g, mtu, status);
+        }
+    }
+
+    // endregion
+
+    // region Firmware update
+
+    /*
+     * Nordic's legacy DFU service, as the bootloader of nRF5 SDK 7 serves it (version 5: the init packet ends
+     * with a CRC-16, no bond sharing), which no.nordicsemi.android:dfu 2.3.0 drives for the app's HEX file and
+     * init packet (DFUActivity): 1531 control point (W N), 1532 packet (W without response), 1534 version (R).
+     *   [1, type] start; the packet characteristic then takes the sizes u32 LE soft device, bootloader,
+     *     application -> [10 01 status]
+     *   [2, 0] init packet follows on the packet characteristic, [2, 1] complete -> [10 02 status]
+     *   [8, u16 LE n] a receipt [11, u32 LE bytes] every n packets; [3] the image follows -> [10 03 status] at its end
+     *   [4] validate -> [10 04 status]; [5] activate and reset: the device runs the image and drops the connection;
+     *   [6] reset. Status 1 = success, 2 invalid state, 4 size, 5 CRC error.
+     * The device serves it as it runs (version 5 tells the library it talks to the bootloader: no jump to a
+     * bootloader mode first). The image the backend stand-in serves starts with "version <version>" (NUL-padded):
+     * that is the firmware revision the device reports after the update.
+     */
+    private static final UUID DFU = nordic("00001530"), DFU_CONTROL = nordic("00001531"), DFU_PACKET = nordic("00001532"),
+            DFU_VERSION = nordic("00001534");
+    private static final byte[] DFU_BOOTLOADER = {5, 0};
+    private static final int DFU_IDLE = 0, DFU_SIZES = 1, DFU_INIT = 2, DFU_IMAGE = 3, DFU_DONE = 4;
+    private static final long RESET_MS = 300;
+    private int dfuStep = DFU_IDLE, dfuImageSize, dfuReceiptEvery, dfuPackets;
+    private final ByteArrayOutputStream dfuInit = new ByteArrayOutputStream(),
+            dfuImage = new ByteArrayOutputStream();
+
+    /** The firmware revision the device runs and reports. */
+    public synchronized String firmware() {
+        return firmware;
+    }
+
+    private static BluetoothGattService dfuService() {
+        BluetoothGattService service = new BluetoothGattService(DFU, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        int permissions = BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE;
+        BluetoothGattCharacteristic control = new BluetoothGattCharacteristic(DFU_CONTROL,
+                W | BluetoothGattCharacteristic.PROPERTY_NOTIFY, permissions);
+        control.addDescriptor(new BluetoothGattDescriptor(CCCD, permissions));
+        service.addCharacteristic(control);
+        service.addCharacteristic(new BluetoothGattCharacteristic(DFU_PACKET,
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, permissions));
+        service.addCharacteristic(new DfuVersion());
+        return service;
+    }
+
+    /**
+     * The version characteristic. The library clears its value before it reads it, and Robolectric's GATT shadow
+     * answers a read only when the characteristic holds a value: on the air the read reaches the device anyway.
+     */
+    private static final class DfuVersion extends BluetoothGattCharacteristic {
+        DfuVersion() {
+            super(DFU_VERSION, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        }
+
+        @Override
+        public byte[] getValue() {
+            byte[] value = super.getValue();
+            return value != null ? value : DFU_BOOTLOADER.clone();
+        }
+    }
+
+    /** Takes a write to the DFU characteristics; returns the control point notifications it answers with, in order. */
+    private synchronized List<byte[]> dfuWrite(Link from, UUID c, byte[] v) {
+        List<byte[]> replies = new ArrayList<>();
+        if (v == null || v.length == 0) return replies;
+        if (c.equals(DFU_CONTROL)) {
+            switch (v[0]) {
+                case 1: dfuStep = DFU_SIZES; break;
+                case 2:
+                    if (v.length > 1 && v[1] == 1) replies.add(dfuReply(2, dfuStep == DFU_INIT && dfuInit.size() > 0 ? 1 : 2));
+                    else dfuInit.reset();
+                    dfuStep = v.length > 1 && v[1] == 1 ? DFU_IDLE : DFU_INIT;
+                    break;
+                case 8: dfuReceiptEvery = v.length >= 3 ? (v[1] & 0xFF | (v[2] & 0xFF) << 8) : 0; break;
+                case 3: dfuImage.reset(); dfuPackets = 0; dfuStep = DFU_IMAGE; break;
+                case 4:
+                    boolean whole = dfuStep == DFU_DONE && dfuImage.size() == dfuImageSize;
+                    replies.add(dfuReply(4, whole ? 1 : 5));
+                    break;
+                case 5:
+                    if (dfuStep == DFU_DONE && dfuImage.size() == dfuImageSize) firmware = imageVersion(dfuImage.toByteArray());
+                    dfuStep = DFU_IDLE;
+                    main.postDelayed(() -> reset(from), RESET_MS);
+                    break;
+                case 6: dfuStep = DFU_IDLE; main.postDelayed(() -> reset(from), RESET_MS); break;
+                default: break;
+            }
+        } else if (c.equals(DFU_PACKET)) {
+            if (dfuStep == DFU_SIZES && v.length >= 12) {
+                dfuImageSize = ByteBuffer.wrap(v, 8, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                dfuStep = DFU_IDLE;
+                replies.add(dfuReply(1, dfuImageSize > 0 && dfuImageSize % 4 == 0 ? 1 : 4));
+            } else if (dfuStep == DFU_INIT) {
+                dfuInit.write(v, 0, v.length);
+            } else if (dfuStep == DFU_IMAGE) {
+                dfuImage.write(v, 0, v.length);
+                dfuPackets++;
+                if (dfuReceiptEvery > 0 && dfuPackets % dfuReceiptEvery == 0) {
+                    replies.add(ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x11)
+                            .putInt(dfuImage.size()).array());
+                }
+                if (dfuImage.size() >= dfuImageSize) {
+                    dfuStep = DFU_DONE;
+                    replies.add(dfuReply(3, dfuImage.size() == dfuImageSize ? 1 : 4));
+                }
+            }
+        }
+        return replies;
+    }
+
+    /**
+     * Answers once the asking thread waits for the answer. Robolectric's GATT shadow answers a descriptor write
+     * within the call, before the library starts to wait for it, and the library would miss it (on a phone the
+     * answer comes later, from the radio).
+     */
+    private static void answerWhenWaiting(Runnable answer) {
+        Thread asker = Thread.currentThread();
+        Thread radio = new Thread(() -> {
+            while (asker.isAlive() && asker.getState() != Thread.State.WAITING && asker.getState() != Thread.State.TIMED_WAITING) {
+                LockSupport.parkNanos(100_000);
+            }
+            answer.run();
+        }, "dfu-answer");
+        radio.setDaemon(true);
+        radio.start();
+    }
+
+    /** A control point notification on the link, when its app enabled them (the library reads the characteristic's value). */
+    private static void notifyDfu(Link l, BluetoothGattCharacteristic controlPoint, byte[] reply) {
+        BluetoothGattDescriptor cccd = controlPoint.getDescriptor(CCCD);
+        if (!l.connected() || !Arrays.equals(cccd.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) return;
+        controlPoint.setValue(reply);
+        l.app.onCharacteristicChanged(l.gatt, controlPoint, reply);
+    }
+
+    /** The device restarts: its connections drop. */
+    private void reset(Link dfu) {
+        for (Link l : Arrays.asList(dfu, current())) {
+            if (l != null && l.connected()) shadowOf(l.gatt).notifyDisconnection(remote.getAddress());
+        }
+    }
+
+    private static byte[] dfuReply(int request, int status) {
+        return new byte[]{0x10, (byte) request, (byte) status};
+    }
+
+    /** The revision named at the start of a firmware image, "version 4.0" NUL-padded; "unknown" without it. */
+    private static String imageVersion(byte[] image) {
+        String head = new String(image, 0, Math.min(16, image.length), StandardCharsets.US_ASCII);
+        int end = head.indexOf('\0');
+        return head.startsWith("version ") ? head.substring(8, end < 0 ? head.length() : end) : "unknown";
+    }
+
+    private static UUID nordic(String id) {
+        return UUID.fromString(id + "-1212-efde-1523-785feabcd123");
     }
 
     // endregion

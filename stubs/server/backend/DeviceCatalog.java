@@ -16,6 +16,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -278,15 +279,20 @@ final class DeviceCatalog {
                 + "</PMML>\n";
     }
 
-    /** Firmware image as Intel HEX: 32 data records of 16 bytes derived from the version, then EOF. */
+    /**
+     * Firmware image as Intel HEX, an application at 0x18000 (above the soft device, as Nordic's DFU library
+     * sends it): 32 data records of 16 bytes, the first "version <version>" NUL-padded (the revision
+     * device.BreathDevice reports once it runs the image), the others derived from the version, then EOF.
+     */
     private static byte[] intelHex(double version) {
-        StringBuilder sb = new StringBuilder();
+        StringBuilder sb = new StringBuilder(":020000040001F9\n");
+        byte[] head = Arrays.copyOf(("version " + version).getBytes(StandardCharsets.US_ASCII), 16);
         int seed = (int) Math.round(version * 10);
-        for (int address = 0; address < 512; address += 16) {
+        for (int address = 0x8000; address < 0x8200; address += 16) {
             int sum = 16 + (address >> 8) + (address & 0xFF);
             sb.append(String.format(":10%04X00", address));
             for (int i = 0; i < 16; i++) {
-                int b = ((address + i) * 31 + seed) & 0xFF;
+                int b = address == 0x8000 ? head[i] & 0xFF : ((address + i) * 31 + seed) & 0xFF;
                 sum += b;
                 sb.append(String.format("%02X", b));
             }
