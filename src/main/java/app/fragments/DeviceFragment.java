@@ -15,6 +15,7 @@ import com.prirovo.pressdemo.MainActivity;
 import com.prirovo.pressdemo.R;
 
 import app.dialogs.DeviceIntroFragment;
+import app.firmware.FirmwareUpdate;
 
 /** "My devices": the paired breath tester and its state, and the way to pair one. */
 public class DeviceFragment extends Fragment {
@@ -25,6 +26,7 @@ public class DeviceFragment extends Fragment {
         TextView status = view.findViewById(R.id.device_status_text);
         TextView details = view.findViewById(R.id.device_details_text);
         Button pairButton = view.findViewById(R.id.device_pair_btn);
+        TextView firmwareBadge = view.findViewById(R.id.device_firmware_badge);
 
         if (AppSettings.getDeviceId() == -1) {
             status.setText(R.string.device_not_paired);
@@ -34,6 +36,14 @@ public class DeviceFragment extends Fragment {
                     ? R.string.device_connected : R.string.device_not_connected);
             details.setText(getString(R.string.device_details, AppSettings.getBluetoothAddress(),
                     AppSettings.getFirmwareVersion(), Math.round(AppSettings.getLastBattery())));
+            // A downloaded firmware update (the badge Settings shows on "My devices") is offered again from here.
+            if (FirmwareUpdate.isDownloadComplete()) {
+                firmwareBadge.setVisibility(View.VISIBLE);
+                firmwareBadge.setOnClickListener(v -> {
+                    FirmwareUpdate.setUpdateAvailable(true);
+                    FirmwareUpdate.showUpdateDialogIfNeeded(requireActivity());
+                });
+            }
         }
         pairButton.setOnClickListener(v ->
                 ((MainActivity) requireActivity()).showFragment(new DeviceIntroFragment(), "DeviceIntroFragment", true));
