@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -17,8 +18,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +43,7 @@ import app.fragments.DeviceFragment;
 import backend.BackendServer;
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler;
 import com.prirovo.pressdemo.DataTypes.Device;
+import com.prirovo.pressdemo.DfuLibrary.dfu.DfuBaseService;
 import device.BreathDevice;
 import start.PhoneBluetooth;
 import start.Screens;
@@ -66,6 +70,7 @@ public class DeviceTest {
     private Application app;
     private BackendServer server;
     private long testsFrom;
+    private MainActivity hub;
 
     @Before
     public void logInWithBluetooth() throws Exception {
@@ -243,9 +248,9 @@ public class DeviceTest {
         assertTrue(today.toString(), today.contains("2 tests synced"));
     }
 
-    /** Pairs the device, then opens the breath test from the log sheet's breath tile; notes the time in {@code testsFrom}. */
+    /** Pairs the device, then opens the breath test from the log sheet's breath tile; notes the hub and the time. */
     private Activity openBreathTest() throws InterruptedException {
-        MainActivity hub = pairFromHub();
+        hub = pairFromHub();
         testsFrom = System.currentTimeMillis();
         hub.findViewById(R.id.nav_log).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -310,9 +315,15 @@ public class DeviceTest {
         assertEquals(1, stored.size());
         assertTrue(stored.get(0).f_score > 0);
         assertEquals((int) stored.get(0).f_score, device.shownScore());
-        // The test checked the firmware: the backend has none newer than the device's, so no update was fetched.
+        // The test checked the firmware: the backend has none newer than the device's, so no update was fetched
+        // and none is offered, neither by the hub nor in My devices.
         assertTrue(BluetoothConnectionHandler.INSTANCE.getSession().getFirmwareVersion2() >= 4.0f);
         assertFalse(new java.io.File(app.getFilesDir(), "update_file.hex").exists());
+        assertFalse(FirmwareUpdate.isUpdateAvailable());
+        hub.findViewById(R.id.device_status).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View myDevices = hub.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        assertEquals(View.GONE, myDevices.findViewById(R.id.device_firmware_badge).getVisibility());
     }
 
     @Test
@@ -340,26 +351,66 @@ public class DeviceTest {
         Activity update = Screens.start(dfu);
 
         // The update screen hands the device and the served file (Intel HEX) to Nordic's DFU service.
-        Intent service = shadowOf(app).getNextStartedService();
-        while (service != null && !service.getComponent().getClassName().equals(
-                com.prirovo.pressdemo.DfuLibrary.dfu.DfuBaseService.class.getName())) {
-            service = shadowOf(app).getNextStartedService();
-        }
-        assertNotNull(service);
+        Intent service = startedDfuService();
         assertEquals(GEN2, service.getStringExtra(no.nordicsemi.android.dfu.DfuBaseService.EXTRA_DEVICE_ADDRESS));
         String path = service.getStringExtra(no.nordicsemi.android.dfu.DfuBaseService.EXTRA_FILE_PATH);
         assertEquals(file.getPath(), new java.io.File(path).getPath());
         String hex = new String(java.nio.file.Files.readAllBytes(file.toPath()));
         assertTrue(hex.startsWith(":") && hex.trim().endsWith(":00000001FF"));
+    }
 
-        // Nordic's service runs here: it connects to the device, which has no DFU service (the stand-in takes
-        // no transfer), so the update screen offers a retry.
-        org.robolectric.Robolectric.buildService(com.prirovo.pressdemo.DfuLibrary.dfu.DfuBaseService.class, service)
+    /** The DFU service intent the update screen started. */
+    private Intent startedDfuService() {
+        Intent service = shadowOf(app).getNextStartedService();
+        while (service != null && !service.getComponent().getClassName().equals(DfuBaseService.class.getName())) {
+            service = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(service);
+        return service;
+    }
+
+    @Test
+    public void theFirmwareBadgeInMyDevicesUpdatesTheDeviceAndTheAppShowsItsNewVersion() throws Exception {
+        BreathDevice device = BreathDevice.install(app, GEN2, true, "3.5");
+        Activity breath = openBreathTest();
+        device.pressButton();
+        // The breath test checks the firmware: 3.5 is not too old to test with, the backend's 4.0 is downloaded.
+        waitFor("the firmware download", () -> FirmwareUpdate.isDownloadComplete());
+        breath.finish();
+
+        hub.findViewById(R.id.device_status).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View badge = hub.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView()
+                .findViewById(R.id.device_firmware_badge);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        badge.performClick();
+        androidx.appcompat.app.AlertDialog offer = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        offer.findViewById(R.id.firmware_update_info_positive_btn).performClick();
+        offer.findViewById(R.id.firmware_update_info_positive_btn).performClick();
+        Activity update = Screens.start(shadowOf(hub).getNextStartedActivity());
+
+        // Nordic's DFU service runs as Android runs it (its work on its own thread) and sends the image to the device.
+        ServiceController<DfuBaseService> dfu = Robolectric.buildService(DfuBaseService.class, startedDfuService())
                 .create().startCommand(0, 1);
         TextView title = update.findViewById(R.id.firmware_update_activity_title);
-        waitFor("the update's end", () -> title.getText().toString()
-                .equals(update.getString(R.string.firmware_update_activity_title_connection_error)));
-        assertEquals(update.getString(R.string.firmware_update_activity_btn_retry),
-                ((TextView) update.findViewById(R.id.firmware_update_activity_positive_btn)).getText().toString());
+        String completed = update.getString(R.string.firmware_update_activity_title_update_completed);
+        String failed = update.getString(R.string.firmware_update_activity_title_connection_error);
+        waitFor("the update's end", () -> completed.equals(title.getText().toString())
+                || failed.equals(title.getText().toString()));
+        assertEquals(completed, title.getText().toString());
+        assertEquals("4.0", device.firmware());
+        dfu.destroy();
+
+        // "Close" goes back to the hub, which connects to the device again; My devices shows its new version.
+        update.findViewById(R.id.firmware_update_activity_positive_btn).performClick();
+        waitFor("the connection", () -> BluetoothConnectionHandler.INSTANCE.isConnected()
+                && BluetoothConnectionHandler.INSTANCE.isQueueEmpty());
+        hub.getSupportFragmentManager().popBackStackImmediate();
+        hub.findViewById(R.id.device_status).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View myDevices = hub.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        List<String> shown = Screens.texts(myDevices);
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("firmware 4.0")));
+        assertEquals(View.GONE, myDevices.findViewById(R.id.device_firmware_badge).getVisibility());
     }
 }
