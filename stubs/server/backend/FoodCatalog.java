@@ -1,7 +1,8 @@
 /*
  * STAND-IN data for the app's backend (test scope only): the foods the stand-in server holds, the
  * branded food search and EAN lookup answered from them, and the barcode-details / ingredient
- * scanner Prediction computed from them. FODMAP and nutrient values are grams (energy kcal) per 100 g.
+ * scanner Prediction computed from them, and a few made-up recipes made of them (served with the foods).
+ * FODMAP and nutrient values are grams (energy kcal) per 100 g.
  */
 package backend;
 
@@ -21,7 +22,7 @@ import java.util.regex.Pattern;
 
 final class FoodCatalog {
     /** Version of the built-in food list; get_foods answers 'K' to a client that has it. */
-    static final int VERSION = 1;
+    static final int VERSION = 2;
     private static final String[] FODMAPS = {"fructose", "lactose", "sorbitol", "mannitol", "inulin", "fos", "gos"};
 
     record Food(int fid, int fgid, int display, String label, String subLabel, String synonym, String nuLabel,
@@ -70,6 +71,23 @@ final class FoodCatalog {
         add(9004, 7, 2, "Peanut butter", "Nut House, smooth", null, null, 20, 0, 0, 600, 25f, 50f, 14f,
                 new float[]{0, 0, 0, 0, 0, 0.05f, 0.1f}, ean13("200000000004"));
     }
+
+    /** Recipe tags; a tag's rtid is its place here, from 1 (the ids the recipe filter's categories use). */
+    private static final String[] TAGS = {"Dinner", "Lunch", "Breakfast", "Snacks", "Sides", "Dessert",
+            "Quick and easy", "High fibre", "Vegan", "Vegetarian", "Low FODMAP", "Brunch"};
+    /** Made-up recipes: title, subtitle, prep and cook minutes, servings, tip, {fid, grams for the whole recipe, ..}, steps, tags. */
+    private static final Object[][] RECIPES = {
+            {"Carrot and rice bowl", "A mild lunch from one pan", 10, 20, 2, "Rice and carrot hold next to no FODMAPs.",
+                    new int[]{107, 300, 112, 150, 111, 20}, new String[]{"Boil the rice.",
+                    "Stir the grated carrot through and top with the almonds."}, new int[]{2, 7, 9, 10}},
+            {"Banana toast", "Warm and sweet", 5, 5, 1, null, new int[]{106, 60, 102, 100},
+                    new String[]{"Toast the bread.", "Slice the banana over it."}, new int[]{3, 10}},
+            {"Garlic mushroom soup", "Rich and savoury", 15, 30, 2, "Garlic and onion are high in fructans.",
+                    new int[]{110, 200, 103, 100, 104, 6}, new String[]{"Fry the onion and garlic.",
+                    "Add the mushrooms and water.", "Simmer and blend."}, new int[]{1, 10}},
+            {"Apple and almond crunch", "A snack in minutes", 5, 0, 1, null, new int[]{101, 150, 111, 30},
+                    new String[]{"Slice the apple.", "Scatter the almonds over it."}, new int[]{4, 7, 9, 10}},
+    };
 
     private void add(int fid, int fgid, int display, String label, String subLabel, String synonym, String nuLabel,
                      int serving, float servingSi, float servingNatural, float energy, float protein, float fat,
@@ -121,6 +139,47 @@ final class FoodCatalog {
             a.add(o);
         }
         return a;
+    }
+
+    private static JsonObject row(Object... keysAndValues) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            o.add((String) keysAndValues[i], BackendServer.GSON.toJsonTree(keysAndValues[i + 1]));
+        }
+        return o;
+    }
+
+    /** The recipes, each with the combo of foods it logs as, in the arrays of JsonResponses.FoodsJSON. */
+    void addRecipes(JsonObject reply) {
+        String[] names = {"recipes", "recipe_steps", "recipe_contents", "recipe_tags", "recipe_tag_map", "combos",
+                "combo_contents"};
+        JsonArray[] a = new JsonArray[names.length];
+        for (int i = 0; i < names.length; i++) reply.add(names[i], a[i] = new JsonArray());
+        for (int t = 0; t < TAGS.length; t++) a[3].add(row("rtid", t + 1, "tag_created_on", 0, "text", TAGS[t]));
+        for (int r = 0; r < RECIPES.length; r++) {
+            Object[] d = RECIPES[r];
+            long created = 1_650_000_000_000L + r, combo = 1_640_000_000_000L + r;
+            a[0].add(row("recipe_created_on", created, "title", d[0], "subtitle", d[1], "prep_time", d[2],
+                    "cook_time", d[3], "fact_or_tip", d[5], "combo_created_on", combo, "image_url", null, "servings", d[4]));
+            a[5].add(row("combo_created_on", combo, "label", d[0], "sub_label", d[1], "nu_label", "serving",
+                    "serving_size_nu", 1, "recipe_servings_nu", d[4]));
+            int[] parts = (int[]) d[6];
+            for (int i = 0; i < parts.length; i += 2) {
+                int fid = parts[i];
+                Food f = foods.stream().filter(x -> x.fid == fid).findFirst().orElseThrow();
+                a[2].add(row("recipe_created_on", created, "quantity", parts[i + 1], "units_id", 2,
+                        "label", f.label + ", " + f.subLabel));
+                a[6].add(row("combo_created_on", combo, "fid", fid, "ingredient_combo_id", 0,
+                        "amount", parts[i + 1], "units_id", 2));
+            }
+            String[] steps = (String[]) d[7];
+            for (int i = 0; i < steps.length; i++) {
+                a[1].add(row("recipe_created_on", created, "step_number", i + 1, "step_text", steps[i]));
+            }
+            for (int tag : (int[]) d[8]) {
+                a[4].add(row("rtmid", a[4].size() + 1, "created_on", 0, "rtid", tag, "recipe_created_on", created));
+            }
+        }
     }
 
     JsonArray synonyms(String locale) {
