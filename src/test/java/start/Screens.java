@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -47,6 +49,15 @@ public class Screens {
     /** Starts the activity of the intent and follows the activities it starts while it finishes; returns the one left showing. */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
+        // Android starts the manifest's content providers (Picasso's gives it the context) before the first activity.
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                app.getContentResolver().acquireContentProviderClient(p.authority).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         Activity activity = null;
         while (intent != null) {
             try {
