@@ -7,7 +7,8 @@
  * (numbered as ConnectedDevice.updateWarmUpStep reads them), sensor readings that rise while someone
  * exhales, the baseline taken when the sensor gets ready, options, battery, clock and the tests it
  * stored while used untethered. Timed steps run on the main looper (advance it with
- * ShadowLooper.idleFor); readings follow SystemClock.
+ * ShadowLooper.idleFor); readings follow SystemClock. An exhale's readings reach their top within half
+ * a second and hold it until the exhale ends, so the peak the app reads is the same whenever it polls.
  *
  * Protocol (numbers big-endian; R read, W write, N notify). gen1 = AIRE, gen2 = AIRE 2.
  *   0000e000 battery / e001 R   gen1: u16 275..351 (empty..full); gen2: [flags, bit7 unplugged | percent],
@@ -211,7 +212,7 @@ public final class BreathDevice {
     private float[] sample(double t, int h2, int ch4, boolean on) {
         double f = 0;
         if (t >= 0) {
-            double top = 1 - Math.exp(-Math.min(t, EXHALE_MS / 1000.0));
+            double top = Math.min(1, 2 * t);
             f = t <= EXHALE_MS / 1000.0 ? top : top * Math.exp(-(t - EXHALE_MS / 1000.0) / 4);
         }
         return new float[]{on ? Math.round(H2_REST + h2 * f) : 0, on ? Math.round(CH4_REST + ch4 * f) : 0,

@@ -35,8 +35,8 @@ final class DeviceCatalog {
     DeviceCatalog() {
         add("02:00:00:00:00:01", 1);
         add("02:00:00:00:00:02", 2);
-        models.put("h2_gen1.pmml.gz", gzip(pmml("h2_ppm", 0.5, new String[]{"delta_h", "base_s1"}, new double[]{0.12, -0.01})));
-        models.put("h2_gen2.pmml.gz", gzip(pmml("h2_ppm", 0.3, new String[]{"delta_h", "base_s1"}, new double[]{0.1, -0.008})));
+        models.put("h2_gen1.pmml.gz", gzip(pmml("h2_ppm", 0.5, new String[]{"delta_s1", "base_s1"}, new double[]{0.12, -0.01})));
+        models.put("h2_gen2.pmml.gz", gzip(pmml("h2_ppm", 0.3, new String[]{"delta_s1", "base_s1"}, new double[]{0.1, -0.008})));
         models.put("ch4_gen2.pmml.gz", gzip(pmml("ch4_ppm", 0.2, new String[]{"delta_s2"}, new double[]{0.15})));
         for (Map.Entry<Boolean, Double> e : firmwareVersions.entrySet()) {
             firmwareFiles.put(firmwareName(e.getKey(), e.getValue()), intelHex(e.getValue()));
