@@ -545,9 +545,9 @@ class DaldaRixFragment : Fragment() {
         updateXAxis()
         applyLegendData(fScores, combinedChartEnabled)
 
-        // firstOrNull takes the first inserted entry, so callers must put the most recent score
-        // first in the map.
-        val recentScore = fScores.values.firstOrNull()
+        // The map holds the day's scores oldest first (the chart groups them in that order), so the
+        // most recent score is the last one.
+        val recentScore = fScores.values.lastOrNull()
         val dataAndBaseline = BreathAnalytics.getSummary()
         // Without a profile, empty maps for all three gases keep the lookups in addBaselineSets
         // and updateGauge from hitting a null map.

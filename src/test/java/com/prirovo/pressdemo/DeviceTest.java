@@ -17,8 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +41,7 @@ import app.firmware.FirmwareUpdate;
 import app.fragments.DeviceFragment;
 import backend.BackendServer;
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler;
+import com.prirovo.pressdemo.BreathTest.BreathActivity;
 import com.prirovo.pressdemo.DataTypes.Device;
 import device.BreathDevice;
 import start.PhoneBluetooth;
@@ -82,6 +85,8 @@ public class DeviceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("onboarding 1st time", false)
                 .putInt("uid", UID).putString("alias", "Sam").putString("email", EMAIL).putString("pwd", PWD)
                 .putString("intercom_hmac", "h").commit();
+        // The app's database helper outlives a test: each test starts without the tests and devices of the last.
+        AppSettings.getDatabaseHelper().clearAllData();
         Map<String, String> signup = new LinkedHashMap<>();
         signup.put("script_name", "signup.php");
         signup.put("user_email", EMAIL);
@@ -243,22 +248,36 @@ public class DeviceTest {
         assertTrue(today.toString(), today.contains("2 tests synced"));
     }
 
-    /** Pairs the device, then opens the breath test from the log sheet's breath tile; notes the time in {@code testsFrom}. */
-    private Activity openBreathTest() throws InterruptedException {
-        MainActivity hub = pairFromHub();
-        testsFrom = System.currentTimeMillis();
+    /** Opens the log sheet on the hub and taps its breath tile: the breath test it starts. */
+    private static ActivityController<BreathActivity> tapBreathTile(MainActivity hub) {
         hub.findViewById(R.id.nav_log).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Fragment sheet = hub.getSupportFragmentManager().findFragmentByTag("LogMenuSheet");
         sheet.getView().findViewById(R.id.breath_layout).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return Screens.start(shadowOf(hub).getNextStartedActivity());
+        ActivityController<BreathActivity> breath = Robolectric.buildActivity(BreathActivity.class,
+                shadowOf(hub).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        return breath;
+    }
+
+    /** Pairs the device, then opens the breath test from the log sheet's breath tile; notes the time in {@code testsFrom}. */
+    private Activity openBreathTest() throws InterruptedException {
+        MainActivity hub = pairFromHub();
+        testsFrom = System.currentTimeMillis();
+        return tapBreathTile(hub).get();
     }
 
     /** Pairs an AIRE 2, opens the breath test and takes the device to its breath prompt. */
     private BreathDevice atBreathPrompt() throws InterruptedException {
         BreathDevice device = BreathDevice.install(app, GEN2, true);
         openBreathTest();
+        toBreathPrompt(device);
+        return device;
+    }
+
+    /** The device's button: the sensor on (or awake again after a test), then the countdown to the breath prompt. */
+    private static void toBreathPrompt(BreathDevice device) throws InterruptedException {
         device.pressButton();
         waitFor("the sensor warm-up", () -> BluetoothConnectionHandler.INSTANCE.getSession().getState()
                 == ConnectedDevice.DeviceState.WarmedUp);
@@ -266,7 +285,6 @@ public class DeviceTest {
         waitFor("the breath prompt", () -> BluetoothConnectionHandler.INSTANCE.getSession().getState()
                 == ConnectedDevice.DeviceState.WaitingForTrigger);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        return device;
     }
 
     @Test
@@ -313,6 +331,46 @@ public class DeviceTest {
         // The test checked the firmware: the backend has none newer than the device's, so no update was fetched.
         assertTrue(BluetoothConnectionHandler.INSTANCE.getSession().getFirmwareVersion2() >= 4.0f);
         assertFalse(new java.io.File(app.getFilesDir(), "update_file.hex").exists());
+    }
+
+    @Test
+    public void twoBreathTestsOfDifferentGasStoreTwoScoresUploadedAndTodayShowsTheLatest() throws Exception {
+        BreathDevice device = BreathDevice.install(app, GEN2, true);
+        MainActivity hub = pairFromHub();
+        testsFrom = System.currentTimeMillis();
+        int[][] exhales = {{300, 60}, {90, 15}};
+        for (int[] gas : exhales) {
+            ActivityController<BreathActivity> breath = tapBreathTile(hub);
+            toBreathPrompt(device);
+            device.exhale(gas[0], gas[1]);
+            waitFor("the test's end", () -> breath.get().isFinishing());
+            breath.pause().stop().destroy();
+            // The score shows on the device for 5 s, then it idles; the exhale's gas clears.
+            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        }
+
+        List<com.prirovo.pressdemo.DataTypes.Test> stored = new BreathLogRepo().getTestsBetween(UID, testsFrom, System.currentTimeMillis());
+        assertEquals(2, stored.size());
+        stored.sort(java.util.Comparator.comparingLong(t -> t.test_created_on));
+        float stronger = stored.get(0).f_score, weaker = stored.get(1).f_score;
+        assertTrue(stronger + " then " + weaker, weaker > 0 && stronger > weaker);
+        assertTrue(stored.get(1).f_score_h2 > 0);
+        assertEquals((int) weaker, device.shownScore());
+
+        // Both tests and their model inputs reach the backend.
+        waitFor("the upload", () -> server.rows(EMAIL, "tests").size() == 2
+                && server.rows(EMAIL, "feature_vals").size() > 0);
+        List<Float> uploaded = new java.util.ArrayList<>();
+        server.rows(EMAIL, "tests").forEach(row -> uploaded.add(row.getAsJsonObject().get("f_score").getAsFloat()));
+        assertTrue(uploaded.toString(), uploaded.contains(stronger) && uploaded.contains(weaker));
+        List<Long> featureTimes = new java.util.ArrayList<>();
+        server.rows(EMAIL, "feature_vals").forEach(row -> featureTimes.add(row.getAsJsonObject().get("test_created_on").getAsLong()));
+        assertTrue(featureTimes.contains(stored.get(0).test_created_on) && featureTimes.contains(stored.get(1).test_created_on));
+
+        // Today's breath widget shows the latest score (on its 0-10 scale).
+        MainActivity today = startHub();
+        TextView score = today.findViewById(R.id.breath_score);
+        assertEquals(String.format("%.1f", weaker / 10), score.getText().toString().trim());
     }
 
     @Test
