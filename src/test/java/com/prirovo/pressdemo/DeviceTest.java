@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,6 +43,7 @@ import app.firmware.FirmwareUpdate;
 import app.fragments.DeviceFragment;
 import backend.BackendServer;
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler;
+import com.prirovo.pressdemo.BreathTest.BreathActivity;
 import com.prirovo.pressdemo.DataTypes.Device;
 import com.prirovo.pressdemo.DfuLibrary.dfu.DfuBaseService;
 import device.BreathDevice;
@@ -87,6 +89,8 @@ public class DeviceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("onboarding 1st time", false)
                 .putInt("uid", UID).putString("alias", "Sam").putString("email", EMAIL).putString("pwd", PWD)
                 .putString("intercom_hmac", "h").commit();
+        // The app's database helper outlives a test: each test starts without the tests and devices of the last.
+        AppSettings.getDatabaseHelper().clearAllData();
         Map<String, String> signup = new LinkedHashMap<>();
         signup.put("script_name", "signup.php");
         signup.put("user_email", EMAIL);
@@ -248,22 +252,36 @@ public class DeviceTest {
         assertTrue(today.toString(), today.contains("2 tests synced"));
     }
 
-    /** Pairs the device, then opens the breath test from the log sheet's breath tile; notes the hub and the time. */
-    private Activity openBreathTest() throws InterruptedException {
-        hub = pairFromHub();
-        testsFrom = System.currentTimeMillis();
+    /** Opens the log sheet on the hub and taps its breath tile: the breath test it starts. */
+    private static ActivityController<BreathActivity> tapBreathTile(MainActivity hub) {
         hub.findViewById(R.id.nav_log).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Fragment sheet = hub.getSupportFragmentManager().findFragmentByTag("LogMenuSheet");
         sheet.getView().findViewById(R.id.breath_layout).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return Screens.start(shadowOf(hub).getNextStartedActivity());
+        ActivityController<BreathActivity> breath = Robolectric.buildActivity(BreathActivity.class,
+                shadowOf(hub).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        return breath;
+    }
+
+    /** Pairs the device, then opens the breath test from the log sheet's breath tile; notes the hub and the time. */
+    private Activity openBreathTest() throws InterruptedException {
+        hub = pairFromHub();
+        testsFrom = System.currentTimeMillis();
+        return tapBreathTile(hub).get();
     }
 
     /** Pairs an AIRE 2, opens the breath test and takes the device to its breath prompt. */
     private BreathDevice atBreathPrompt() throws InterruptedException {
         BreathDevice device = BreathDevice.install(app, GEN2, true);
         openBreathTest();
+        toBreathPrompt(device);
+        return device;
+    }
+
+    /** The device's button: the sensor on (or awake again after a test), then the countdown to the breath prompt. */
+    private static void toBreathPrompt(BreathDevice device) throws InterruptedException {
         device.pressButton();
         waitFor("the sensor warm-up", () -> BluetoothConnectionHandler.INSTANCE.getSession().getState()
                 == ConnectedDevice.DeviceState.WarmedUp);
@@ -271,7 +289,6 @@ public class DeviceTest {
         waitFor("the breath prompt", () -> BluetoothConnectionHandler.INSTANCE.getSession().getState()
                 == ConnectedDevice.DeviceState.WaitingForTrigger);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        return device;
     }
 
     @Test
@@ -324,6 +341,46 @@ public class DeviceTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View myDevices = hub.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
         assertEquals(View.GONE, myDevices.findViewById(R.id.device_firmware_badge).getVisibility());
+    }
+
+    @Test
+    public void twoBreathTestsOfDifferentGasStoreTwoScoresUploadedAndTodayShowsTheLatest() throws Exception {
+        BreathDevice device = BreathDevice.install(app, GEN2, true);
+        MainActivity hub = pairFromHub();
+        testsFrom = System.currentTimeMillis();
+        int[][] exhales = {{300, 60}, {90, 15}};
+        for (int[] gas : exhales) {
+            ActivityController<BreathActivity> breath = tapBreathTile(hub);
+            toBreathPrompt(device);
+            device.exhale(gas[0], gas[1]);
+            waitFor("the test's end", () -> breath.get().isFinishing());
+            breath.pause().stop().destroy();
+            // The score shows on the device for 5 s, then it idles; the exhale's gas clears.
+            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        }
+
+        List<com.prirovo.pressdemo.DataTypes.Test> stored = new BreathLogRepo().getTestsBetween(UID, testsFrom, System.currentTimeMillis());
+        assertEquals(2, stored.size());
+        stored.sort(java.util.Comparator.comparingLong(t -> t.test_created_on));
+        float stronger = stored.get(0).f_score, weaker = stored.get(1).f_score;
+        assertTrue(stronger + " then " + weaker, weaker > 0 && stronger > weaker);
+        assertTrue(stored.get(1).f_score_h2 > 0);
+        assertEquals((int) weaker, device.shownScore());
+
+        // Both tests and their model inputs reach the backend.
+        waitFor("the upload", () -> server.rows(EMAIL, "tests").size() == 2
+                && server.rows(EMAIL, "feature_vals").size() > 0);
+        List<Float> uploaded = new java.util.ArrayList<>();
+        server.rows(EMAIL, "tests").forEach(row -> uploaded.add(row.getAsJsonObject().get("f_score").getAsFloat()));
+        assertTrue(uploaded.toString(), uploaded.contains(stronger) && uploaded.contains(weaker));
+        List<Long> featureTimes = new java.util.ArrayList<>();
+        server.rows(EMAIL, "feature_vals").forEach(row -> featureTimes.add(row.getAsJsonObject().get("test_created_on").getAsLong()));
+        assertTrue(featureTimes.contains(stored.get(0).test_created_on) && featureTimes.contains(stored.get(1).test_created_on));
+
+        // Today's breath widget shows the latest score (on its 0-10 scale).
+        MainActivity today = startHub();
+        TextView score = today.findViewById(R.id.breath_score);
+        assertEquals(String.format("%.1f", weaker / 10), score.getText().toString().trim());
     }
 
     @Test
