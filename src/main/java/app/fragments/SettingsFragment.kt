@@ -195,7 +195,7 @@ class SettingsFragment : Fragment() {
         }
 
         root.findViewById<RelativeLayout>(R.id.flPreferences).setOnClickListener {
-            activity.showFragment(ReminderTabFragment(), "ReminderTabFragment", true)
+            activity.showFragment(PreferencesTabFragment(), "PreferencesTabFragment", true)
         }
 
         val contactRl = root.findViewById<RelativeLayout>(R.id.flContact_US)

@@ -73,6 +73,7 @@ public class ReminderTest extends SignedInUserTest {
         hub.findViewById(R.id.nav_settings).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         click(hub.getSupportFragmentManager().findFragmentById(R.id.content_frame), R.id.flPreferences);
+        click(hub.getSupportFragmentManager().findFragmentById(R.id.content_frame), R.id.rlNotifications);
         ScheduledRemindersFragment scheduled = shown(hub.getSupportFragmentManager(), ScheduledRemindersFragment.class);
         click(scheduled, R.id.btn_add_reminder);
         // The new reminder comes after the ones every user starts with.

@@ -2,18 +2,31 @@ package com.prirovo.pressdemo;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.google.gson.JsonElement;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import app.dialogs.ThemeChangeDialog;
+import app.fragments.GoalsFragment;
+import app.fragments.LogMenuSheet;
+import app.fragments.PreferencesTabFragment;
 import start.Screens;
 
 import static org.junit.Assert.assertEquals;
@@ -22,17 +35,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The hub's Settings: its rows' screens, the membership row and the version number's developer-mode taps.
+ * The hub's Settings: its rows' screens, preferences, the membership row and the version number's developer-mode
+ * taps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SettingsTest {
+public class SettingsTest extends SignedInUserTest {
 
     private SharedPreferences prefs;
 
     @Before
-    public void logIn() {
-        prefs = HelpTest.logInAsSam();
+    public void readPrefs() {
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     private MainActivity openSettings() {
@@ -83,5 +97,48 @@ public class SettingsTest {
             Object shown = hub.getSupportFragmentManager().findFragmentById(R.id.content_frame);
             assertTrue(String.valueOf(shown), screens[i].isInstance(shown));
         }
+    }
+
+    private String uploaded(String table, String key, int id, String field) {
+        String value = null;
+        for (JsonElement row : serverRows(table)) {
+            if (row.getAsJsonObject().get(key).getAsInt() == id) value = row.getAsJsonObject().get(field).getAsString();
+        }
+        return value;
+    }
+
+    private static void openPreferences(MainActivity hub) {
+        hub.findViewById(R.id.nav_settings).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        hub.findViewById(R.id.flPreferences).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aGoalAndTheThemeChosenInPreferencesAreAppliedAndStored() {
+        MainActivity hub = startHub();
+        openPreferences(hub);
+        click(shown(hub.getSupportFragmentManager(), PreferencesTabFragment.class), R.id.rlDailyGoals);
+        GoalsFragment goals = shown(hub.getSupportFragmentManager(), GoalsFragment.class);
+        ((EditText) goals.getView().findViewById(R.id.et_meals_quantity)).setText("3");
+        ((CheckBox) goals.getView().findViewById(R.id.cb_sleep)).setChecked(true);
+        click(goals, R.id.btn_goal);
+
+        // The log sheet shows the day's goals: an arc towards three meals, and sleep's tick but not stress's.
+        LogMenuSheet sheet = openSheet(hub);
+        assertEquals(View.VISIBLE, sheet.getDialog().findViewById(R.id.meal_daily_arc).getVisibility());
+        assertEquals(View.VISIBLE, sheet.getDialog().findViewById(R.id.sleep_daily_check).getVisibility());
+        assertEquals(View.INVISIBLE, sheet.getDialog().findViewById(R.id.stress_daily_check).getVisibility());
+        sheet.dismiss();
+        await("the meal goal on the stand-in", () -> "3".equals(uploaded("answers", "qid", 15, "answer")));
+
+        openPreferences(hub);
+        click(shown(hub.getSupportFragmentManager(), PreferencesTabFragment.class), R.id.rlTheme);
+        click(shown(hub.getSupportFragmentManager(), ThemeChangeDialog.class), R.id.btn_light);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(Configuration.UI_MODE_NIGHT_NO, hub.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        assertEquals(R.color.colorPrimaryLight, prefs.getInt("Color theme. Dark/Light mode.", 0));
+        assertEquals("f", AppSettings.getUserPref(25));
+        await("the theme on the stand-in", () -> "f".equals(uploaded("user_prefs", "upqid", 25, "val")));
     }
 }
