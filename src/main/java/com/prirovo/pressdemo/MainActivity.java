@@ -17,6 +17,7 @@ import com.prirovo.pressdemo.DataTypes.ComboContent;
 import com.prirovo.pressdemo.DataTypes.CustomFood;
 import com.prirovo.pressdemo.DataTypes.DailyCardFilter;
 import com.prirovo.pressdemo.DataTypes.Food;
+import com.prirovo.pressdemo.DataTypes.JsonResponses;
 import com.prirovo.pressdemo.DataTypes.FoodSynonym;
 import com.prirovo.pressdemo.DataTypes.Photo;
 import com.prirovo.pressdemo.DataTypes.Recipe;
@@ -26,6 +27,7 @@ import com.prirovo.pressdemo.DataTypes.RecipeTag;
 import com.prirovo.pressdemo.DataTypes.RecipeTagMap;
 import com.prirovo.pressdemo.DataTypes.Symptom;
 import com.prirovo.pressdemo.LogTutorials.TutorialIntroActivity;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +37,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import kotlin.Unit;
+
 import app.firmware.ActivityHooks;
 import app.challenge.ChallengeHelper;
 import app.charts.AnalyticsLogger;
@@ -43,6 +47,7 @@ import app.charts.PlanManager;
 import app.database.AnswerTable;
 import app.database.ChallengeAdapter;
 import app.database.ChallengeResultStore;
+import app.database.CheckSubscriptionsKt;
 import app.database.DatabaseHelper;
 import app.database.DownloadAnswersTask;
 import app.database.FeatureValueRepository;
@@ -63,6 +68,8 @@ import app.download.MedsDownloadTask;
 import app.download.NotesDownloadTask;
 import app.download.PlanProgressDownloadTask;
 import app.download.UserPrefsDownloadTask;
+import app.dialogs.SubscriptionStatusDialog;
+import app.dialogs.SubscriptionStatusDialog.Companion.SubType;
 import app.fragments.ChallengesFragment;
 import app.fragments.FaqAndTutorialsFragment;
 import app.fragments.FoodScreenFragment;
@@ -244,6 +251,7 @@ public class MainActivity extends AppCompatActivity implements FragmentCallback,
             intent.removeExtra("just logged in");
             intent.removeExtra("just signed up");
             startDownloads();
+            checkMembership();
         }
 
         String action = intent.getAction();
@@ -643,6 +651,31 @@ public class MainActivity extends AppCompatActivity implements FragmentCallback,
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
+    }
+
+    // ---- membership ----
+
+    /**
+     * Asks the backend for the user's membership after a log-in: an active one's expiry is stored, where Settings
+     * and the premium checks read it, and the status dialog welcomes it; without one the dialog offers to link
+     * a membership by its code.
+     */
+    private void checkMembership() {
+        CheckSubscriptionsKt.checkSubscription(response -> {
+            runOnUiThread(() -> onMembershipChecked(response));
+            return Unit.INSTANCE;
+        });
+    }
+
+    private void onMembershipChecked(String response) {
+        if (response == null || response.isEmpty() || isFinishing() || getSupportFragmentManager().isStateSaved()) return;
+        JsonResponses.CheckSubsResponse reply = new Gson().fromJson(response, JsonResponses.CheckSubsResponse.class);
+        if (reply.code == 'E' && reply.expires_epoch_ms != null) {
+            prefs.edit().putLong("sub expiry time ms", reply.expires_epoch_ms).apply();
+            AppUtils.showDialog(this, SubscriptionStatusDialog.Companion.newInstance(SubType.NEW_SUB));
+        } else if (reply.code == 'N') {
+            AppUtils.showDialog(this, SubscriptionStatusDialog.Companion.newInstance(SubType.NO_CUST_DATA));
+        }
     }
 
     // ---- downloading the user's data ----

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
@@ -23,10 +24,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import app.dialogs.SubscriptionStatusDialog;
 import app.dialogs.ThemeChangeDialog;
 import app.fragments.GoalsFragment;
 import app.fragments.LogMenuSheet;
 import app.fragments.PreferencesTabFragment;
+import backend.BackendServer;
 import start.Screens;
 
 import static org.junit.Assert.assertEquals;
@@ -35,8 +38,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The hub's Settings: its rows' screens, preferences, the membership row and the version number's developer-mode
- * taps.
+ * The hub's Settings: its rows' screens, preferences, the membership row and dialog, and the version number's
+ * developer-mode taps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -140,5 +143,32 @@ public class SettingsTest extends SignedInUserTest {
         assertEquals(R.color.colorPrimaryLight, prefs.getInt("Color theme. Dark/Light mode.", 0));
         assertEquals("f", AppSettings.getUserPref(25));
         await("the theme on the stand-in", () -> "f".equals(uploaded("user_prefs", "upqid", 25, "val")));
+    }
+
+    private static SubscriptionStatusDialog membershipAfterLogIn() {
+        MainActivity hub = (MainActivity) Screens.start(Screens.launcherIntent().putExtra("just logged in", true));
+        await("the membership dialog", () -> shown(hub.getSupportFragmentManager(), SubscriptionStatusDialog.class) != null);
+        return shown(hub.getSupportFragmentManager(), SubscriptionStatusDialog.class);
+    }
+
+    private static String title(SubscriptionStatusDialog dialog) {
+        return ((TextView) dialog.getView().findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    @Test
+    public void membershipIsAskedAtLogInAndOnlyTheBackendsOwnGrantsIt() {
+        // None by default: the dialog offers to link a membership by its code, and a code the stand-in doesn't know fails.
+        SubscriptionStatusDialog dialog = membershipAfterLogIn();
+        assertEquals(dialog.getString(R.string.link_account), title(dialog));
+        int[] code = {R.id.et_otp_1, R.id.et_otp_2, R.id.et_otp_3, R.id.et_otp_4, R.id.et_otp_5, R.id.et_otp_6};
+        for (int i = 0; i < code.length; i++) ((EditText) dialog.getView().findViewById(code[i])).setText(String.valueOf(i + 1));
+        click(dialog, R.id.btn_primary);
+        await("the link code's answer", () -> title(dialog).equals(dialog.getString(R.string.account_linking_failed)));
+        assertFalse(AppSettings.isPremium());
+
+        BackendServer.setSubscription(email, true);
+        SubscriptionStatusDialog granted = membershipAfterLogIn();
+        assertEquals(granted.getString(R.string.membership_enabled), title(granted));
+        assertTrue(AppSettings.isPremium());
     }
 }
