@@ -146,10 +146,10 @@ public class AppUtils {
     }
 
     /**
-     * Hours since the start of time's day, e.g. 13.5 at 13:30.
+     * Minutes since the start of time's day, e.g. 810 at 13:30: the Today charts' keys (minuteToSlot).
      */
     public static float getTimeOfDay(long time) {
-        return (time - startOfDay(time)) / 3600000f;
+        return (time - startOfDay(time)) / 60000f;
     }
 
     private static int field(long time, int field) {
