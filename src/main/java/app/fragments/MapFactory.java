@@ -18,7 +18,7 @@ public final class MapFactory {
         entries[5] = (Map.Entry)(new AbstractMap.SimpleEntry(key6, value6));
         entries[6] = (Map.Entry)(new AbstractMap.SimpleEntry(key7, value7));
 
-        return EntryMaps.ofEntries(entries);
+        return Map.ofEntries(entries);
     }
 
 }
