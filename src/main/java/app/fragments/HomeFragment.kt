@@ -247,6 +247,16 @@ class HomeFragment : Fragment() {
         }
     }
 
+    /**
+     * The pages live as long as this fragment: back from a screen it was replaced by, the pager shows these
+     * same pages again, each building its view anew.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        trendsFragment = TrendsFragment()
+        todayOverviewFragment = TodayOverviewFragment()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -254,8 +264,6 @@ class HomeFragment : Fragment() {
 
         v = inflater.inflate(R.layout.fragment_home, container, false)
         activity = this.getActivity() as MainActivity
-        trendsFragment = TrendsFragment()
-        todayOverviewFragment = TodayOverviewFragment()
 
         testButton = v.findViewById(R.id.test_button);
 
@@ -322,9 +330,9 @@ class HomeFragment : Fragment() {
             devicePb.isIndeterminate = true
         }
 
-        // Both page fragments are created once per view in onCreateView and handed back by
+        // Both page fragments are created once in onCreate and handed back by
         // position, so the adapter always returns the same instances.
-        viewPager.adapter = object : FragmentStateAdapter(activity) {
+        viewPager.adapter = object : FragmentStateAdapter(this) {
             override fun getItemCount(): Int = 2
 
             override fun createFragment(position: Int): Fragment {

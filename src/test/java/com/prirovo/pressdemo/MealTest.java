@@ -389,6 +389,43 @@ public class MealTest extends SignedInUserTest {
         assertTrue(new FodmapCalculator().fromContents(contents).getFructose() > 0);
     }
 
+    @Test
+    public void mealDeletedFromTodaysMealListIsGoneOnTheDeviceOnTodayAndOnTheStandIn() {
+        MainActivity hub = startHub();
+        MealLogActivity log = openMealLog(hub);
+        searchAndPick(log, "Rice", "Rice");
+        log.findViewById(R.id.btn_log_meal).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MealLog logged = newestLog();
+        waitFor(() -> serverRows("meal_logs").size() == 1);
+        log.getSupportFragmentManager().findFragmentById(R.id.meal_log_fragment_frame).getView()
+                .findViewById(R.id.btnDone).performClick();
+        shadowOf(hub).receiveResult(mealLogIntent, Activity.RESULT_OK, shadowOf(log).getResultIntent());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        String mealTime = "at " + AppUtils.formatTime(logged.logged_on);
+        assertTrue(Screens.texts(find(hub.getSupportFragmentManager(), app.daldarix.MealWidgetFragment.class).getView())
+                .contains(mealTime));
+
+        // The Today meal widget's title lists the day's meals; the cross of the meal's row deletes it.
+        find(hub.getSupportFragmentManager(), app.daldarix.MealWidgetFragment.class).getView()
+                .findViewById(R.id.widget_title).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Fragment list = hub.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        RecyclerView rows = list.getView().findViewById(R.id.rv_log_list);
+        assertEquals(1, rows.getChildCount());
+        rows.getChildAt(0).findViewById(R.id.cancel_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, rows.getAdapter().getItemCount());
+        assertTrue(new MealDao().getMealLogs(uid).isEmpty());
+        waitFor(() -> serverRows("meal_logs").size() == 0);
+
+        hub.onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // Back on Today, the meal widget shows no meal.
+        assertTrue(!Screens.texts(find(hub.getSupportFragmentManager(), app.daldarix.MealWidgetFragment.class).getView())
+                .contains(mealTime));
+    }
+
     /** The meal logged last (the app keeps one database per process, so earlier tests' meals stay in it). */
     private MealLog newestLog() {
         List<MealLog> logs = new MealDao().getMealLogs(uid);
