@@ -283,6 +283,8 @@ public class MealLogActivity extends AppCompatActivity {
                 Toast.makeText(activity, R.string.toast_prediction_failed, Toast.LENGTH_LONG).show();
                 return;
             }
+            // As for a looked-up barcode: the reply's contents are per 100 g (parsing leaves the size 0).
+            prediction.setServingSize(100);
             viewModel.predictionResponse.setValue(prediction);
         }
     }

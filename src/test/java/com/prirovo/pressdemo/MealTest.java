@@ -377,6 +377,9 @@ public class MealTest extends SignedInUserTest {
                 shadowOf(label).getNextStartedActivity()).setup().get();
         waitFor(() -> find(meal.getSupportFragmentManager(), BarcodeServingsFragment.class) != null);
         View servings = find(meal.getSupportFragmentManager(), BarcodeServingsFragment.class).getView();
+        // The reply's contents are per 100 g: the amount starts there, and the FODMAPs of its apple are listed.
+        assertEquals("100", ((EditText) servings.findViewById(R.id.barcode_serving_size)).getText().toString());
+        assertTrue(((RecyclerView) servings.findViewById(R.id.rv_fodmap_points)).getAdapter().getItemCount() > 0);
         ((EditText) servings.findViewById(R.id.barcode_serving_size)).setText("40");
         servings.findViewById(R.id.barcode_proceed_button).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
