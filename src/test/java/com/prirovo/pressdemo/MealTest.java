@@ -429,6 +429,46 @@ public class MealTest extends SignedInUserTest {
                 .contains(mealTime));
     }
 
+    @Test
+    public void photoTakenForAMealIsKeptWithItAndUploaded() throws IOException {
+        MealLogActivity log = openMealLog(startHub());
+        // The camera app, played here: installed, allowed, it writes its picture where the capture asks.
+        android.app.Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(android.Manifest.permission.CAMERA);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(application.getPackageManager()).addResolveInfoForIntent(
+                new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        log.findViewById(R.id.iv_meal_photo).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        find(log.getSupportFragmentManager(), app.dialogs.DualSelectionDialog.class).getView()
+                .findViewById(R.id.label_left).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent shot = shadowOf(log).getNextStartedActivityForResult().intent;
+        java.io.ByteArrayOutputStream picture = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "png", picture);
+        // The capture's content URI names the file under the provider's external_files root.
+        android.net.Uri target = shot.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.nio.file.Files.write(new java.io.File(application.getExternalFilesDir(null),
+                target.getPath().substring("/external_files/".length())).toPath(), picture.toByteArray());
+        shadowOf(log).receiveResult(shot, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        searchAndPick(log, "Rice", "Rice");
+        log.findViewById(R.id.btn_log_meal).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MealLog logged = newestLog();
+        assertNotNull(logged.photo);
+        assertTrue(java.util.Arrays.equals(picture.toByteArray(),
+                java.nio.file.Files.readAllBytes(new java.io.File(log.getFilesDir(), logged.photo).toPath())));
+        waitFor(() -> serverRows("meal_logs").size() == 1
+                && logged.photo.equals(serverRows("meal_logs").get(0).getAsJsonObject().get("photo").getAsString()));
+    }
+
     /** The meal logged last (the app keeps one database per process, so earlier tests' meals stay in it). */
     private MealLog newestLog() {
         List<MealLog> logs = new MealDao().getMealLogs(uid);
