@@ -367,7 +367,9 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
       this$0.notifyItemInserted($position);
       this$0.notifyItemRangeChanged($position, this$0.dataLogs.size());
       $adapter.cancel();
-      this$0.mealRepo.insertMealLog($log, true);
+      // The delete has reached the server at once (delay 0): the restored log goes up again.
+      this$0.mealRepo.insertMealLog($log, false);
+      this$0.mealRepo.uploadAllUnsyncedData();
    }
 
    /**

@@ -422,6 +422,16 @@ public class MealTest extends SignedInUserTest {
         assertTrue(new MealDao().getMealLogs(uid).isEmpty());
         waitFor(() -> serverRows("meal_logs").size() == 0);
 
+        // The snackbar's undo brings it back, on the stand-in too; deleted again, it stays deleted.
+        hub.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, new MealDao().getMealLogs(uid).size());
+        waitFor(() -> serverRows("meal_logs").size() == 1);
+        rows.getChildAt(0).findViewById(R.id.cancel_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(new MealDao().getMealLogs(uid).isEmpty());
+        waitFor(() -> serverRows("meal_logs").size() == 0);
+
         hub.onBackPressed();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         // Back on Today, the meal widget shows no meal.
