@@ -377,6 +377,9 @@ public class MealTest extends SignedInUserTest {
                 shadowOf(label).getNextStartedActivity()).setup().get();
         waitFor(() -> find(meal.getSupportFragmentManager(), BarcodeServingsFragment.class) != null);
         View servings = find(meal.getSupportFragmentManager(), BarcodeServingsFragment.class).getView();
+        // The reply's contents are per 100 g: the amount starts there, and the FODMAPs of its apple are listed.
+        assertEquals("100", ((EditText) servings.findViewById(R.id.barcode_serving_size)).getText().toString());
+        assertTrue(((RecyclerView) servings.findViewById(R.id.rv_fodmap_points)).getAdapter().getItemCount() > 0);
         ((EditText) servings.findViewById(R.id.barcode_serving_size)).setText("40");
         servings.findViewById(R.id.barcode_proceed_button).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -387,6 +390,93 @@ public class MealTest extends SignedInUserTest {
         assertEquals("Granola bites", new app.database.FoodSearchAdapter(false).getFoodById(contents.get(0).fid).label);
         // Half apple: the apple's excess fructose (2.9 g per 100 g) gives the product some.
         assertTrue(new FodmapCalculator().fromContents(contents).getFructose() > 0);
+    }
+
+    @Test
+    public void mealDeletedFromTodaysMealListIsGoneOnTheDeviceOnTodayAndOnTheStandIn() {
+        MainActivity hub = startHub();
+        MealLogActivity log = openMealLog(hub);
+        searchAndPick(log, "Rice", "Rice");
+        log.findViewById(R.id.btn_log_meal).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MealLog logged = newestLog();
+        waitFor(() -> serverRows("meal_logs").size() == 1);
+        log.getSupportFragmentManager().findFragmentById(R.id.meal_log_fragment_frame).getView()
+                .findViewById(R.id.btnDone).performClick();
+        shadowOf(hub).receiveResult(mealLogIntent, Activity.RESULT_OK, shadowOf(log).getResultIntent());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        String mealTime = "at " + AppUtils.formatTime(logged.logged_on);
+        assertTrue(Screens.texts(find(hub.getSupportFragmentManager(), app.daldarix.MealWidgetFragment.class).getView())
+                .contains(mealTime));
+
+        // The Today meal widget's title lists the day's meals; the cross of the meal's row deletes it.
+        find(hub.getSupportFragmentManager(), app.daldarix.MealWidgetFragment.class).getView()
+                .findViewById(R.id.widget_title).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Fragment list = hub.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        RecyclerView rows = list.getView().findViewById(R.id.rv_log_list);
+        assertEquals(1, rows.getChildCount());
+        rows.getChildAt(0).findViewById(R.id.cancel_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, rows.getAdapter().getItemCount());
+        assertTrue(new MealDao().getMealLogs(uid).isEmpty());
+        waitFor(() -> serverRows("meal_logs").size() == 0);
+
+        // The snackbar's undo brings it back, on the stand-in too; deleted again, it stays deleted.
+        hub.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, new MealDao().getMealLogs(uid).size());
+        waitFor(() -> serverRows("meal_logs").size() == 1);
+        rows.getChildAt(0).findViewById(R.id.cancel_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(new MealDao().getMealLogs(uid).isEmpty());
+        waitFor(() -> serverRows("meal_logs").size() == 0);
+
+        hub.onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // Back on Today, the meal widget shows no meal.
+        assertTrue(!Screens.texts(find(hub.getSupportFragmentManager(), app.daldarix.MealWidgetFragment.class).getView())
+                .contains(mealTime));
+    }
+
+    @Test
+    public void photoTakenForAMealIsKeptWithItAndUploaded() throws IOException {
+        MealLogActivity log = openMealLog(startHub());
+        // The camera app, played here: installed, allowed, it writes its picture where the capture asks.
+        android.app.Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(android.Manifest.permission.CAMERA);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(application.getPackageManager()).addResolveInfoForIntent(
+                new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        log.findViewById(R.id.iv_meal_photo).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        find(log.getSupportFragmentManager(), app.dialogs.DualSelectionDialog.class).getView()
+                .findViewById(R.id.label_left).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent shot = shadowOf(log).getNextStartedActivityForResult().intent;
+        java.io.ByteArrayOutputStream picture = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "png", picture);
+        // The capture's content URI names the file under the provider's external_files root.
+        android.net.Uri target = shot.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.nio.file.Files.write(new java.io.File(application.getExternalFilesDir(null),
+                target.getPath().substring("/external_files/".length())).toPath(), picture.toByteArray());
+        shadowOf(log).receiveResult(shot, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        searchAndPick(log, "Rice", "Rice");
+        log.findViewById(R.id.btn_log_meal).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MealLog logged = newestLog();
+        assertNotNull(logged.photo);
+        assertTrue(java.util.Arrays.equals(picture.toByteArray(),
+                java.nio.file.Files.readAllBytes(new java.io.File(log.getFilesDir(), logged.photo).toPath())));
+        waitFor(() -> serverRows("meal_logs").size() == 1
+                && logged.photo.equals(serverRows("meal_logs").get(0).getAsJsonObject().get("photo").getAsString()));
     }
 
     /** The meal logged last (the app keeps one database per process, so earlier tests' meals stay in it). */
