@@ -415,7 +415,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
             Log.d("H2 multispline", "rs_r0_50_lfab_s1_adj:" + rsR050Adj);
             Log.d("H2 multispline", "rs_r0_rba_s1:" + rsR0Rba);
             Log.d("H2 multispline", "output ppm:" + outputPpm);
-            return new Pair<>(Math.max(0.0, outputPpm), 0.0);
+            return new Pair<>(Math.max(0.0, outputPpm), null);
          }
 
          return new Pair<>(null, null);
