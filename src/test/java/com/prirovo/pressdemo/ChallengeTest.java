@@ -1,29 +1,43 @@
 package com.prirovo.pressdemo;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import app.ble.ConnectedDevice;
 import app.challenge.ChallengeHelper;
 import backend.BackendServer;
+import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler;
+import com.prirovo.pressdemo.BreathTest.BreathActivity;
+import device.BreathDevice;
+import start.PhoneBluetooth;
 import app.database.BreathLogRepo;
 import app.database.ChallengeResultStore;
 import com.prirovo.pressdemo.DataTypes.Challenge;
@@ -37,6 +51,8 @@ import start.Screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.prirovo.pressdemo.DeviceTest.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 /** FODMAP challenges: choose and schedule, run, results and the digestive profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,18 +66,20 @@ public class ChallengeTest extends LoggedInHub {
                 10, 0, 3, "Android", "1", "1", "", "", 0, 0, 0, 1, 0, 0, 0, 1, 2));
     }
 
-    /** Opens the Challenges tab and expands the first challenge (lactose); returns its detail card. */
-    private View openFirstChallenge(MainActivity hub) {
+    /** Opens the Challenges tab and expands the challenge of that title; returns its detail card. */
+    private View openChallenge(MainActivity hub, String title) {
         click(hub, R.id.nav_challenges);
         RecyclerView list = hub.findViewById(R.id.rv);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        int at = 0;
+        while (!Screens.texts(list.findViewHolderForAdapterPosition(at).itemView).contains(title)) at++;
+        list.findViewHolderForAdapterPosition(at).itemView.performClick();
         idle();
-        return list.findViewHolderForAdapterPosition(1).itemView;
+        return list.findViewHolderForAdapterPosition(at + 1).itemView;
     }
 
     /** From the challenge's card through before-you-start and just-so-you-know to its preparation checklist. */
-    private void openPrepChecklist(MainActivity hub) {
-        openFirstChallenge(hub).findViewById(R.id.challenge_start_area).performClick();
+    private void openPrepChecklist(MainActivity hub, String title) {
+        openChallenge(hub, title).findViewById(R.id.challenge_start_area).performClick();
         idle();
         click(hub, R.id.next_to_just_so_you_know);
         click(hub, R.id.next_to_prep_checklist);
@@ -71,7 +89,7 @@ public class ChallengeTest extends LoggedInHub {
     public void scheduleAChallengeStoresItWithItsReminders() {
         pairAndPractise();
         MainActivity hub = startHub();
-        openPrepChecklist(hub);
+        openPrepChecklist(hub, "Lactose");
         click(hub, R.id.do_later_button);
         assertTrue(current(hub) instanceof ScheduleFodmapFragment);
 
@@ -111,13 +129,18 @@ public class ChallengeTest extends LoggedInHub {
         assertTrue(Screens.texts(list).get(2).startsWith(hub.getString(R.string.challenge_scheduled)));
     }
 
-    /** Stores a challenge breath test taken minutesAgo, as the breath test screen does when it ends. */
-    private static void breathTest(long challengeCreatedOn, long minutesAgo, double h2) {
-        com.prirovo.pressdemo.DataTypes.Test test = new com.prirovo.pressdemo.DataTypes.Test(UID, challengeCreatedOn,
-                System.currentTimeMillis() - minutesAgo * 60000L, 10, 0, 3, "Android", "1", "1", "", "", 1, 1, 0, 0, 0, 0, 0, 1, 2);
-        test.h2_ppm = h2;
-        test.ch4_ppm = 1;
-        new BreathLogRepo().saveTest(test);
+    /** Starts the challenge of that title now from its preparation checklist; returns it. */
+    private Challenge startNow(MainActivity hub, String title) {
+        openPrepChecklist(hub, title);
+        click(hub, R.id.do_now_button);
+        // The sensor has rested since yesterday's practice: OK starts the challenge.
+        dialog(hub, "dialog").findViewById(R.id.dialog_button_positive).performClick();
+        idle();
+        return ChallengeHelper.INSTANCE.getChallenge();
+    }
+
+    private static View dialog(MainActivity hub, String tag) {
+        return ((androidx.fragment.app.DialogFragment) hub.getSupportFragmentManager().findFragmentByTag(tag)).getView();
     }
 
     /** Signs the user up on the backend stand-in, as the sign-up screen did. */
@@ -128,8 +151,19 @@ public class ChallengeTest extends LoggedInHub {
         assertEquals(200, post.getResponseCode() / 100 * 100);
     }
 
+    private static ConnectedDevice.DeviceState deviceState() {
+        ConnectedDevice session = BluetoothConnectionHandler.INSTANCE.getSession();
+        return session == null ? null : session.getState();
+    }
+
+    /**
+     * The app's own classes read System.currentTimeMillis(): instrumented, they read Robolectric's clock, which here
+     * starts at the wall clock's time and moves as the looper is idled forward to each test.
+     */
     @Test
+    @Config(instrumentedPackages = {"app.", "com.prirovo.pressdemo.", "reporting."})
     public void aChallengeRunsThroughItsTestsToAResultWithAVerdict() throws Exception {
+        SystemClock.setCurrentTimeMillis(java.time.Clock.systemUTC().millis());
         // The app's backend address (R.string.BASE_URL); another run on this machine may hold it a while.
         BackendServer server = null;
         for (int i = 0; server == null; i++) {
@@ -140,48 +174,77 @@ public class ChallengeTest extends LoggedInHub {
                 Thread.sleep(500);
             }
         }
+        PhoneBluetooth.setUp();
         try {
             signUp();
-            runAChallenge();
+            runAChallenge(server);
         } finally {
+            PhoneBluetooth.tearDown();
             server.stop();
         }
     }
 
-    private void runAChallenge() throws InterruptedException {
+    private void runAChallenge(BackendServer server) throws InterruptedException {
+        // Yesterday's practice test; the AIRE 2 in range is paired from the scan screen.
         pairAndPractise();
+        prefs.edit().remove("BLE device ID").commit();
+        BreathDevice device = BreathDevice.install(RuntimeEnvironment.getApplication(), "02:00:00:00:00:02", true);
         MainActivity hub = startHub();
-        openPrepChecklist(hub);
-        click(hub, R.id.do_now_button);
-        // The sensor has rested since yesterday's practice: OK starts the challenge.
-        View dialog = ((androidx.fragment.app.DialogFragment) hub.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
-        dialog.findViewById(R.id.dialog_button_positive).performClick();
+        AppUtils.startDevicePairing(hub, "MainActivity");
         idle();
-        Challenge challenge = ChallengeHelper.INSTANCE.getChallenge();
+        Activity scan = Screens.start(shadowOf(hub).getNextStartedActivity());
+        waitFor("the device state", () -> deviceState() != null && BluetoothConnectionHandler.INSTANCE.isQueueEmpty());
+        scan.finish();
+        idle();
+
+        Challenge challenge = startNow(hub, "Lactose");
         assertEquals(-9, challenge.food_id);
         // Today's top card follows it and offers the first test.
         View cip = hub.findViewById(R.id.da_container);
         assertTrue(Screens.texts(cip).toString(), Screens.texts(cip).contains("Lactose"));
-        assertEquals(View.VISIBLE, hub.findViewById(R.id.btn_start_next_test).getVisibility());
 
-        // Thirteen tests, 15 minutes apart, over the three hours; hydrogen rises by 30 ppm.
+        // Thirteen tests, 15 minutes apart, over the three hours; hydrogen rises from the fifth on.
+        ActivityController<BreathActivity> breath = null;
         for (int i = 0; i < 13; i++) {
-            breathTest(challenge.challenge_created_on, 190 - 15 * i, i < 4 ? 5 : 35);
-            if (i == 0) ChallengeHelper.INSTANCE.updateStartTime();
+            View next = hub.findViewById(R.id.btn_start_next_test);
+            if (i > 0) {
+                // The card counts down to the next test and offers it when it is due.
+                assertEquals(View.GONE, next.getVisibility());
+                for (int minute = 0; minute < 16 && next.getVisibility() != View.VISIBLE; minute++) {
+                    ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+                }
+            }
+            assertEquals(View.VISIBLE, next.getVisibility());
+            next.performClick();
+            idle();
+            breath = Robolectric.buildActivity(BreathActivity.class,
+                    shadowOf(hub).getNextStartedActivity()).setup();
+            // The first test switches the sensor on; later ones find it warmed up by the challenge's timer.
+            if (i == 0) device.pressButton();
+            waitFor("the sensor warm-up " + i, () -> deviceState() == ConnectedDevice.DeviceState.WarmedUp);
+            device.pressButton();
+            waitFor("the breath prompt " + i, () -> deviceState() == ConnectedDevice.DeviceState.WaitingForTrigger);
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            device.exhale(i < 4 ? 40 : 300, 20);
+            int taken = i + 1;
+            waitFor("test " + taken, () -> new BreathLogRepo().fetchTests(UID, challenge.challenge_created_on, false).size() == taken);
+            idle();
+            if (i < 12) {
+                breath.pause().stop().destroy();
+                hub.showHome();
+                idle();
+            }
         }
-        // Its time is up: back on Today the card ends the challenge.
-        hub.showHome();
-        idle();
+        // The last test, three hours after the first, ends the challenge: hydrogen rose, and the breath test shows
+        // the chart with its verdict.
+        List<com.prirovo.pressdemo.DataTypes.Test> tests = new BreathLogRepo().fetchTests(UID, challenge.challenge_created_on, false);
+        assertTrue(tests.get(12).test_created_on - tests.get(0).test_created_on >= 180 * 60000L);
         assertFalse(ChallengeHelper.INSTANCE.hasChallenge());
         ChallengeResult result = new ChallengeResultStore().getResult(challenge.challenge_created_on);
-        assertEquals(30f, result.rise_h2_ppm, 0.01f);
-        // Time's up: the dialog opens the challenge's breath chart.
-        View timesUp = ((androidx.fragment.app.DialogFragment) hub.getSupportFragmentManager()
-                .findFragmentByTag("FoodChallengeExitDialog")).getView();
-        timesUp.findViewById(R.id.dialog_button_positive).performClick();
-        idle();
-        assertTrue(current(hub) instanceof app.fragments.SugarChartFragment);
-        assertTrue(Screens.texts(current(hub).getView()).contains(hub.getString(R.string.sugar_chart_description_high_fermentation)));
+        assertTrue(result.rise_h2_ppm > 20);
+        Fragment chart = breath.get().getSupportFragmentManager().findFragmentByTag("SugarChartFragment");
+        assertTrue(Screens.texts(chart.getView()).contains(hub.getString(R.string.sugar_chart_description_high_fermentation)));
+        breath.pause().stop().destroy();
 
         // The Results tab lists it.
         click(hub, R.id.nav_challenges);
@@ -189,20 +252,62 @@ public class ChallengeTest extends LoggedInHub {
         pager.setCurrentItem(1);
         idle();
         RecyclerView results = hub.findViewById(R.id.food_challenges_results_rv);
-        assertEquals(Arrays.asList("Lactose", hub.getString(R.string.food_challenges_results_complete), "6.0"),
-                Screens.texts(results).subList(0, 3));
-        // The challenge and its result reached the backend: nothing is left to send.
-        for (int i = 0; i < 100 && !new app.database.ChallengeAdapter().getUnuploadedChallenges().isEmpty(); i++) {
-            Thread.sleep(100);
-            idle();
+        assertEquals(Arrays.asList("Lactose", hub.getString(R.string.food_challenges_results_complete),
+                String.format(java.util.Locale.ENGLISH, "%.1f", result.result / 10)), Screens.texts(results).subList(0, 3));
+        // The challenge and its result reached the backend.
+        waitFor("the result's upload", () -> server.rows("sam@example.org", "challenge_results").size() == 1);
+        assertEquals(challenge.challenge_created_on, server.rows("sam@example.org", "challenge_results").get(0)
+                .getAsJsonObject().get("challenge_created_on").getAsLong());
+        assertEquals(1, server.rows("sam@example.org", "challenges").size());
+    }
+
+    @Test
+    public void inulinWithNoRiseByItsEndIsExtendedByAnHour() {
+        pairAndPractise();
+        MainActivity hub = startHub();
+        Challenge challenge = startNow(hub, "Inulin");
+        // Three hours of tests without a rise, stored as the breath test stores them.
+        for (int i = 0; i < 7; i++) {
+            com.prirovo.pressdemo.DataTypes.Test test = new com.prirovo.pressdemo.DataTypes.Test(UID, challenge.challenge_created_on,
+                    System.currentTimeMillis() - (200 - 30 * i) * 60000L, 10, 0, 3, "Android", "1", "1", "", "", 1, 1, 0, 0, 0, 0, 0, 1, 2);
+            test.h2_ppm = 5;
+            test.ch4_ppm = 1;
+            new BreathLogRepo().saveTest(test);
         }
-        assertTrue(new app.database.ChallengeAdapter().getUnuploadedChallenges().isEmpty());
+        ChallengeHelper.INSTANCE.updateStartTime();
+        long end = ChallengeHelper.INSTANCE.getChallengeEndTime();
+
+        // Back on Today, the card finds the time up and offers another hour.
+        hub.showHome();
+        idle();
+        dialog(hub, "ExtendChallengeDialog").findViewById(R.id.confirm_extend_button).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(ChallengeHelper.INSTANCE.hasChallenge());
+        assertEquals(end + 3600000L, (long) ChallengeHelper.INSTANCE.getChallengeEndTime());
+        assertEquals(1, prefs.getInt("prefNumberOfExtension", 0));
+        // Meanwhile a small low-FODMAP meal is allowed.
+        androidx.appcompat.app.AlertDialog meal = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(Screens.texts(meal.getWindow().getDecorView()).contains("Low fodmap meal"));
+    }
+
+    @Test
+    public void exitingAChallengeEarlyEndsItWithoutAResult() {
+        pairAndPractise();
+        MainActivity hub = startHub();
+        Challenge challenge = startNow(hub, "Lactose");
+        // The card's stop row asks first; yes ends the challenge and leaves Today without its card.
+        click(hub, R.id.ll_stop_test);
+        dialog(hub, "FoodChallengeExitDialog").findViewById(R.id.dialog_button_positive).performClick();
+        idle();
+        assertFalse(ChallengeHelper.INSTANCE.hasChallenge());
+        assertEquals(null, new ChallengeResultStore().getResult(challenge.challenge_created_on));
+        assertEquals(View.GONE, hub.findViewById(R.id.widget_cip_card).getVisibility());
     }
 
     @Test
     public void startingAChallengeWithNoDeviceIsRefused() {
         MainActivity hub = startHub();
-        View card = openFirstChallenge(hub);
+        View card = openChallenge(hub, "Lactose");
         card.findViewById(R.id.challenge_start_area).performClick();
         idle();
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();

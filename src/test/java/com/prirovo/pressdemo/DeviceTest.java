@@ -104,7 +104,7 @@ public class DeviceTest {
     }
 
     /** Runs the main looper (100 ms a step) and the app's background work until {@code done} holds. */
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
