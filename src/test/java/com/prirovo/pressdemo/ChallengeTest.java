@@ -70,9 +70,13 @@ public class ChallengeTest extends LoggedInHub {
     private View openChallenge(MainActivity hub, String title) {
         click(hub, R.id.nav_challenges);
         RecyclerView list = hub.findViewById(R.id.rv);
-        int at = 0;
-        while (!Screens.texts(list.findViewHolderForAdapterPosition(at).itemView).contains(title)) at++;
+        int at = -1;
+        do {
+            list.scrollToPosition(++at);
+            idle();
+        } while (!Screens.texts(list.findViewHolderForAdapterPosition(at).itemView).contains(title));
         list.findViewHolderForAdapterPosition(at).itemView.performClick();
+        list.scrollToPosition(at + 1);
         idle();
         return list.findViewHolderForAdapterPosition(at + 1).itemView;
     }
@@ -302,6 +306,32 @@ public class ChallengeTest extends LoggedInHub {
         assertFalse(ChallengeHelper.INSTANCE.hasChallenge());
         assertEquals(null, new ChallengeResultStore().getResult(challenge.challenge_created_on));
         assertEquals(View.GONE, hub.findViewById(R.id.widget_cip_card).getVisibility());
+    }
+
+    @Test
+    public void aCustomChallengeStartsWithTheFoodAmountAndUnitEntered() {
+        pairAndPractise();
+        MainActivity hub = startHub();
+        openChallenge(hub, Challenge.getFodmapTitle(Challenge.CUSTOM_FOOD_ID)).findViewById(R.id.challenge_start_area).performClick();
+        idle();
+        View custom = dialog(hub, "CustomChallengeDialog");
+        ((android.widget.TextView) custom.findViewById(R.id.custom_challenge_food_drink_edittext)).setText("Apple");
+        ((android.widget.TextView) custom.findViewById(R.id.custom_challenge_quantity_edittext)).setText("150");
+        // No unit yet: refused.
+        custom.findViewById(R.id.custom_challenge_next_button).performClick();
+        idle();
+        assertEquals(hub.getString(R.string.toast_custom_challenge_unit_missing), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        custom.findViewById(R.id.custom_challenge_unit_g).performClick();
+        custom.findViewById(R.id.custom_challenge_next_button).performClick();
+        idle();
+        assertTrue(current(hub) instanceof app.fragments.PrepChecklistFragment);
+
+        click(hub, R.id.do_now_button);
+        dialog(hub, "dialog").findViewById(R.id.dialog_button_positive).performClick();
+        idle();
+        Challenge started = new app.database.ChallengeAdapter().getChallenge(ChallengeHelper.INSTANCE.getChallenge().challenge_created_on);
+        assertEquals(Arrays.asList(Challenge.CUSTOM_FOOD_ID, "Apple", 150f, "g"),
+                Arrays.asList(started.food_id, started.label, started.amount, started.units));
     }
 
     @Test
