@@ -65,7 +65,8 @@ public abstract class SignedInUserTest {
 
     /**
      * The app keeps one database helper for the process, opened on the first test's files; each test starts on a
-     * database of its own, as a new installation does, and leaves none open for the next test.
+     * database of its own, as a new installation does, and leaves none open for the next test. FileProvider keeps
+     * the first test's file roots the same way.
      */
     @Before
     @After
@@ -73,6 +74,9 @@ public abstract class SignedInUserTest {
         java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Signs a new user up on the stand-in and stores the log-in as the app does. */
