@@ -368,11 +368,8 @@ public class ChallengeTest extends LoggedInHub {
 
         // A tap on sorbitol's slice (right of the centre) offers to schedule it.
         pie.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(pie.getWidth(), pie.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
-        java.lang.reflect.Field bounds = VariableRadiusPieChartView.class.getDeclaredField("outerBounds");
-        bounds.setAccessible(true);
-        android.graphics.RectF outer = (android.graphics.RectF) bounds.get(pie);
-        float cx = (outer.right - outer.left / 2f) / 2f;
-        float cy = (outer.bottom - outer.top / 2f) / 2f;
+        float cx = pie.getWidth() / 2f;
+        float cy = pie.getHeight() / 2f;
         long t = android.os.SystemClock.uptimeMillis();
         pie.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, cx + 140, cy + 1, 0));
         pie.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, cx + 140, cy + 1, 0));
