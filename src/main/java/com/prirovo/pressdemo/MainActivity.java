@@ -322,6 +322,14 @@ public class MainActivity extends AppCompatActivity implements FragmentCallback,
             }
             case "PrepChecklistFragment": {
                 Challenge challenge = ChallengeHelper.INSTANCE.getChallenge();
+                // A scheduled challenge's test-time reminder: the challenge whose saved notifications hold this one.
+                int notificationId = intent.getIntExtra("notification id", -1);
+                for (com.prirovo.pressdemo.DataTypes.ScheduledChallenge scheduled
+                        : new app.database.ScheduledChallengeDao().getChallengesForUser(AppSettings.getUserId())) {
+                    if (new app.database.DiscoveryNotificationDao().getNotificationIds(scheduled.notification_id).contains(notificationId)) {
+                        challenge = scheduled.toChallenge();
+                    }
+                }
                 if (challenge != null) {
                     showFragment(PrepChecklistFragment.newInstance(challenge), "PrepChecklistFragment", true);
                 }

@@ -90,7 +90,7 @@ public class ChallengeTest extends LoggedInHub {
     }
 
     @Test
-    public void scheduleAChallengeStoresItWithItsReminders() {
+    public void scheduleAChallengeStoresItWithItsReminders() throws Exception {
         pairAndPractise();
         MainActivity hub = startHub();
         openPrepChecklist(hub, "Lactose");
@@ -127,6 +127,18 @@ public class ChallengeTest extends LoggedInHub {
         }
         assertTrue(alarms.toString(), alarms.contains(scheduled.get(0).scheduled_on));
         assertTrue(alarms.toString(), alarms.contains(scheduled.get(0).scheduled_on - 18 * 3600000L));
+        // At the test's time its reminder shows; a tap opens that challenge's preparation checklist.
+        for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf((AlarmManager) hub.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            app.notification.ScheduledNotification n = new app.database.NotificationAdapter().getNotification(
+                    Shadows.shadowOf(alarm.operation).getSavedIntent().getIntExtra("notification id", -1));
+            if (n != null && "PrepChecklistFragment".equals(n.tag)) alarm.operation.send();
+        }
+        idle();
+        android.app.Notification shown = Shadows.shadowOf((android.app.NotificationManager) hub.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        idle();
+        assertTrue(current(opened) instanceof app.fragments.PrepChecklistFragment);
+        assertEquals("Lactose", ((android.widget.TextView) opened.findViewById(R.id.fragment_prep_title)).getText().toString());
         // Back on the list, the challenge says when it is.
         click(hub, R.id.nav_challenges);
         RecyclerView list = hub.findViewById(R.id.rv);
