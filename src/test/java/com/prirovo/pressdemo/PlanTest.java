@@ -142,6 +142,17 @@ public class PlanTest extends LoggedInHub {
         assertTrue(texts.toString(), texts.contains(end.getString(R.string.discovery_end_screen1_txt2, "first")));
         assertTrue(texts.toString(), texts.contains(end.getString(R.string.discovery_end_screen2_body_low_fodmap, "lactose")
                 + " " + end.getString(R.string.discovery_end_screen2_body_med, "4.5")));
+        // Next through "2 of 4" and "3 of 4" to the last page, where the FODMAPs not yet tested get their dates.
+        for (int i = 0; i < 3; i++) {
+            end.findViewById(R.id.btn_next).performClick();
+            idle();
+        }
+        assertEquals(end.getString(R.string.discovery_end_screen4_not_scheduled), ((TextView) end.findViewById(R.id.screen4_body)).getText().toString());
+        assertEquals(View.GONE, end.findViewById(R.id.lactose_container).getVisibility());
+        pickDay(end.findViewById(R.id.fructose_date), 2);
+        end.findViewById(R.id.btn_next2).performClick();
+        idle();
+        assertEquals(-10, new app.database.ScheduledChallengeDao().getChallengesForUser(UID).get(0).food_id);
     }
 
     @Test
