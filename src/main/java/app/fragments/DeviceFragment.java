@@ -34,8 +34,12 @@ public class DeviceFragment extends Fragment {
         } else {
             status.setText(BluetoothConnectionHandler.INSTANCE.isConnected()
                     ? R.string.device_connected : R.string.device_not_connected);
-            details.setText(getString(R.string.device_details, AppSettings.getBluetoothAddress(),
-                    AppSettings.getFirmwareVersion(), Math.round(AppSettings.getLastBattery())));
+            // The battery is stored as a fraction of 1, and -1 until the device has reported it.
+            float battery = AppSettings.getLastBattery();
+            details.setText(battery < 0
+                    ? getString(R.string.device_details_no_battery, AppSettings.getBluetoothAddress(), AppSettings.getFirmwareVersion())
+                    : getString(R.string.device_details, AppSettings.getBluetoothAddress(),
+                            AppSettings.getFirmwareVersion(), Math.round(battery * 100)));
             // A downloaded firmware update (the badge Settings shows on "My devices") is offered again from here.
             if (FirmwareUpdate.isDownloadComplete()) {
                 firmwareBadge.setVisibility(View.VISIBLE);

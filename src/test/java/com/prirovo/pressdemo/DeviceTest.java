@@ -176,7 +176,8 @@ public class DeviceTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         List<String> shown = Screens.texts(hub.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView());
         assertTrue(shown.toString(), shown.contains(hub.getString(R.string.device_connected)));
-        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains(GEN2)));
+        // The device reports 80% (the app stores it as 0.8).
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains(GEN2) && t.endsWith("battery 80%")));
     }
 
     @Test
