@@ -102,11 +102,13 @@ class TodayOverviewFragment : Fragment() {
 
     /**
      * Each fragment is removed in its own transaction; any exception is caught and ignored, so a
-     * failed removal does not stop the view from being built.
+     * failed removal does not stop the view from being built. The widgets were added on the back
+     * stack, which kept them in their old slots: popping it first frees them for other slots.
      */
     private fun removeChildFragments() {
         try {
             val fm = childFragmentManager
+            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             fm.fragments.forEach { f ->
                 fm.beginTransaction().remove(f).commit()
             }

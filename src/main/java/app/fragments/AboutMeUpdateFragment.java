@@ -730,10 +730,9 @@ public class AboutMeUpdateFragment extends Fragment{
         // toggle the final data point
         option.setChecked(!option.isChecked());
 
-        // toggle the chip and the layout
+        // toggle the chip and the layout; the button names the list being edited
+        updateButton.setText(problemFoodChipTag.equals(chipType) ? R.string.update_problem_foods : R.string.update_common_symptoms);
         if (option.isChecked()) {
-            updateButton.setText(R.string.update_common_symptoms);
-
             // The literal must stay equal to problemFoodChipTag; every other tag is treated as a
             // symptom.
             if ("problem food chip".equals(chipType)) {
@@ -745,8 +744,6 @@ public class AboutMeUpdateFragment extends Fragment{
             // highlight the selected option
             option.setTypeface(option.getTypeface(), Typeface.BOLD);
         } else {
-            updateButton.setText(R.string.update_common_symptoms);
-
             // A deselected option is removed through removeChip, which also drops the item from
             // the saved list.
             removeChip(chipType, item);
@@ -1100,7 +1097,7 @@ public class AboutMeUpdateFragment extends Fragment{
         new SymptomAdapter(-1).syncSymptomLabels(symptoms);
 
         // finish
-        getChildFragmentManager().popBackStack();
+        getFragmentManager().popBackStack();
 
         if (settingsMode) {
             // hide keyboard
