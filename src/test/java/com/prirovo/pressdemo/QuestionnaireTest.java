@@ -135,7 +135,8 @@ public class QuestionnaireTest extends SignedInUserTest {
         answer();
         answer();                                             // bed and wake times as offered
         backFromLinkingScreen(nextStarted());                 // "understanding your digestion"
-        answer();                                             // all four meals
+        tap(8, R.id.cb_snack);                                // all four meals offered: no snacks
+        answer();
         assertEquals(9, shownPage());
         tap(9, R.id.answer_dairy);
         answer();
@@ -170,7 +171,8 @@ public class QuestionnaireTest extends SignedInUserTest {
         expected.put(5, "165");
         expected.put(4, "70");
         expected.put(21, "450");
-        expected.put(23, "Breakfast, Lunch, Dinner, Snacks");
+        expected.put(23, "Breakfast, Lunch, Dinner");
+        expected.put(15, "3");
         expected.put(12, "Dairy");
         expected.put(28, "Dairy, ");
         expected.put(25, "3");
