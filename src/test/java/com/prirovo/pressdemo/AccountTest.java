@@ -159,6 +159,9 @@ public class AccountTest {
         assertEquals("Please use a valid email address", String.valueOf(emailLayout.getError()));
 
         fillSignup(signup, EMAIL, PASSWORD);
+        DialogFragment terms = (DialogFragment) ((FragmentActivity) signup).getSupportFragmentManager()
+                .findFragmentByTag("TermsConditionsDialog");
+        assertFalse(terms.getView().findViewById(R.id.btn_terms_conditions_accept).isEnabled());
         acceptTerms(signup);
 
         Intent next = nextStarted(signup);
