@@ -53,8 +53,8 @@ public class PeriodTrackerFragment extends Fragment implements DurationPickerDia
 	// An offset from the present day to use as the default date
 	private int daysOffset;
 	/**
-	 * Default duration in days; replaced by the "duration" argument whenever arguments are
-	 * present, which newInstance never sets.
+	 * Default duration in days; replaced by the "duration" argument when one is given, which
+	 * newInstance never sets.
 	 */
 	private int duration = 3;
 
@@ -150,8 +150,8 @@ public class PeriodTrackerFragment extends Fragment implements DurationPickerDia
 
 			editMode = getArguments().getBoolean("edit mode");
 			daysOffset = getArguments().getInt("days offset");
-			// Missing keys read as 0, so in add mode duration becomes 0 here.
-			duration = getArguments().getInt("duration");
+			// In add mode there is no "duration" argument, and the default stays.
+			duration = getArguments().getInt("duration", duration);
 			loggedOn = getArguments().getLong("logged on");
 		}
 	}
@@ -214,9 +214,9 @@ public class PeriodTrackerFragment extends Fragment implements DurationPickerDia
 	// ON USER CLICKING THE PERIOD DURATION TEXT VIEW
 	private void onDurationClick(View view) {
 
-		// Throws if the field is empty or not a number, as in add mode before a duration is
-		// picked.
-		int duration = Integer.parseInt(durationInput.getText().toString());
+		// In add mode the field is empty until a duration is picked: the picker starts at the default.
+		String text = durationInput.getText().toString();
+		int duration = text.isEmpty() ? this.duration : Integer.parseInt(text);
 		AppUtils.showDialog((AppCompatActivity)getActivity(), DurationPickerDialog.newInstance(this, duration));
 	}
 

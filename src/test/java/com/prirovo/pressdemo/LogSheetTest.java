@@ -26,6 +26,7 @@ import app.database.SymptomLogDao;
 import app.fragments.LogMenuSheet;
 import app.fragments.PeriodTrackerFragment;
 import app.database.PeriodLogDao;
+import app.dialogs.DurationPickerDialog;
 import com.prirovo.pressdemo.DataTypes.Medication;
 import com.prirovo.pressdemo.DataTypes.MedsLog;
 import start.Screens;
@@ -138,8 +139,11 @@ public class LogSheetTest extends SignedInUserTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Fragment tracker = hub.getSupportFragmentManager().findFragmentById(R.id.content_frame);
             assertTrue(tracker instanceof PeriodTrackerFragment);
-            // What the duration picker writes back.
-            ((PeriodTrackerFragment) tracker).onDurationSaved(5 + attempt);
+            // The empty duration field opens the picker at 3 days: 5, then 6.
+            click(tracker, R.id.period_duration_et);
+            DurationPickerDialog picker = shown(hub.getSupportFragmentManager(), DurationPickerDialog.class);
+            for (int i = 0; i < 2 + attempt; i++) click(picker, R.id.plus_button);
+            click(picker, R.id.save_button);
             click(tracker, R.id.btn_update_answer);
         }
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_period_overlapping), ShadowToast.getTextOfLatestToast());
