@@ -159,12 +159,17 @@ public class AppUtils {
     }
 
     /**
-     * Time from now until the next repeat of a notification at timeOfDay (ms after midnight): 2
-     * days for repeat type 9, 14 for 10, 31 for 11, otherwise a week.
+     * Time from now until the next repeat of a notification at timeOfDay (ms after midnight): for
+     * repeat types 1 to 7 (Calendar.SUNDAY to SATURDAY) the next such weekday, today if its time is
+     * still to come; 2 days for repeat type 9, 14 for 10, 31 for 11, otherwise a week.
      */
     public static long getRepeatDelay(int repeatType, long timeOfDay) {
         int days = repeatType == 9 ? 2 : repeatType == 10 ? 14 : repeatType == 11 ? 31 : 7;
         long now = System.currentTimeMillis();
+        if (repeatType >= Calendar.SUNDAY && repeatType <= Calendar.SATURDAY) {
+            days = (repeatType - field(now, Calendar.DAY_OF_WEEK) + 7) % 7;
+            if (days == 0 && now >= startOfDay(now) + timeOfDay) days = 7;
+        }
         return addDays(startOfDay(now), days) + timeOfDay - now;
     }
 
@@ -179,10 +184,10 @@ public class AppUtils {
     }
 
     /**
-     * The time of day in the device's 12- or 24-hour style.
+     * The time of day as "HH:mm", e.g. 09:05 or 20:30: the form ReminderAdapter.parseTimeToMinutes reads back.
      */
     public static String formatTime(long time) {
-        return is24Hour() ? formatTime24Hour(time) : formatTime12Hour(time);
+        return formatTime24Hour(time);
     }
 
     public static String formatTime12Hour(long time) {
@@ -194,7 +199,7 @@ public class AppUtils {
     }
 
     /**
-     * A time given in minutes after midnight, e.g. 450 as 7:30 AM or 07:30.
+     * A time given in minutes after midnight, e.g. 450 as 07:30.
      */
     public static String formatMinutesOfDay(int minutes) {
         Calendar calendar = Calendar.getInstance();

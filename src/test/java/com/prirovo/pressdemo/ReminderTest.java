@@ -3,8 +3,11 @@ package com.prirovo.pressdemo;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,10 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import app.database.NotificationAdapter;
@@ -67,9 +74,8 @@ public class ReminderTest extends SignedInUserTest {
         return shadowOf(notifications).getAllNotifications();
     }
 
-    @Test
-    public void aSleepReminderIsScheduledShownUnlessSleepWasLoggedAndSetAgainAfterAReboot() throws Exception {
-        MainActivity hub = startHub();
+    /** Adds a reminder of this type in Settings > Preferences > Notifications; its row. */
+    private View addReminder(MainActivity hub, NotificationType type) {
         hub.findViewById(R.id.nav_settings).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         click(hub.getSupportFragmentManager().findFragmentById(R.id.content_frame), R.id.flPreferences);
@@ -81,9 +87,16 @@ public class ReminderTest extends SignedInUserTest {
         int added = rows.getAdapter().getItemCount() - 1;
         rows.scrollToPosition(added);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Spinner what = rows.findViewHolderForAdapterPosition(added).itemView.findViewById(R.id.what_picker);
-        what.setSelection(Reminder.getTypeOptions().indexOf(Reminder.type_labels.get(NotificationType.SLEEP)));
+        View row = rows.findViewHolderForAdapterPosition(added).itemView;
+        ((Spinner) row.findViewById(R.id.what_picker)).setSelection(Reminder.getTypeOptions().indexOf(Reminder.type_labels.get(type)));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return row;
+    }
+
+    @Test
+    public void aSleepReminderIsScheduledShownUnlessSleepWasLoggedAndSetAgainAfterAReboot() throws Exception {
+        MainActivity hub = startHub();
+        addReminder(hub, NotificationType.SLEEP);
 
         // Every day at 9:00, the next one first.
         List<ShadowAlarmManager.ScheduledAlarm> sleep = reminderAlarms(NotificationType.SLEEP);
@@ -120,5 +133,40 @@ public class ReminderTest extends SignedInUserTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(nine, reminderAlarms(NotificationType.SLEEP).get(0).getTriggerAtMs());
+    }
+
+    @Test
+    public void aMedicationReminderAtAPickedTimeOnWeekendsIsSetForSaturdayAndSunday() {
+        View row = addReminder(startHub(), NotificationType.MEDICATION);
+        Spinner days = row.findViewById(R.id.day_picker);
+        days.setSelection(Reminder.getDayOptions().indexOf(Reminder.day_labels.get(Reminder.NOTIFY_WEEKENDS)));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View time = row.findViewById(R.id.time_edit_text);
+        assertTrue(time.isShown() && time.getHeight() > 0);
+        time.performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(20, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        // One alarm for the next Saturday and one for the next Sunday, each at 20:30.
+        List<ShadowAlarmManager.ScheduledAlarm> medication = reminderAlarms(NotificationType.MEDICATION);
+        assertEquals(2, medication.size());
+        Set<Integer> weekdays = new HashSet<>();
+        long now = System.currentTimeMillis();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : medication) {
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(alarm.getTriggerAtMs());
+            assertEquals(20 * 60 + 30, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+            assertTrue(alarm.getTriggerAtMs() > now && alarm.getTriggerAtMs() <= now + 7 * 86_400_000L);
+            weekdays.add(at.get(Calendar.DAY_OF_WEEK));
+        }
+        assertEquals(Set.of(Calendar.SATURDAY, Calendar.SUNDAY), weekdays);
+        await("reminder upload", () -> {
+            for (com.google.gson.JsonElement r : serverRows("reminders")) {
+                if (r.getAsJsonObject().get("time").getAsInt() == 1230 && r.getAsJsonObject().get("day").getAsInt() == Reminder.NOTIFY_WEEKENDS) return true;
+            }
+            return false;
+        });
     }
 }
