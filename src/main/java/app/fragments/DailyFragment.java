@@ -54,6 +54,13 @@ public class DailyFragment extends Fragment {
     }
 
     /**
+     * Builds the cards again from the database, once the page has its view.
+     */
+    public void reload() {
+        if (adapter != null) adapter.loadInitialCards();
+    }
+
+    /**
      * Shows the note that there are no logs yet in place of the cards, or hides it.
      */
     public void setEmptyState(boolean empty) {

@@ -442,12 +442,13 @@ public class MainActivity extends AppCompatActivity implements FragmentCallback,
 
     /**
      * Rebuilds the Today dashboard from the database: the programme timeline, the untethered sync state, the
-     * widgets and the top card.
+     * widgets and the top card; and the Trends tab's day cards once that tab was opened.
      */
     public void refreshHome() {
         if (homeFragment != null && homeFragment.getView() != null) {
             homeFragment.bindTimeline();
             homeFragment.updateUtState();
+            if (homeFragment.trendsFragment.getView() != null) homeFragment.trendsFragment.dailyFragment.reload();
         }
         refreshTodayCards();
     }

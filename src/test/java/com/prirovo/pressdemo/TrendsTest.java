@@ -2,6 +2,7 @@ package com.prirovo.pressdemo;
 
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
@@ -32,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.database.BreathLogRepo;
 import app.database.DailyCardAdapter;
+import app.database.NoteStore;
 import app.database.SymptomLogDao;
 import app.fragments.TrendsFragment;
 import app.fragments.WeeklyReportFragment;
@@ -158,6 +160,18 @@ public class TrendsTest {
 
         String fiveDaysAgo = new SimpleDateFormat("EEE MMM d").format(today - 5 * DAY);
         assertEquals(List.of("Yesterday", fiveDaysAgo), cardTitles(hub.homeFragment.trendsFragment));
+    }
+
+    @org.junit.Test
+    public void aNoteEditedOnTheDayPageShowsItsNewText() {
+        new NoteStore().insertNote(UID, at(0), at(0), "Bloated");
+        MainActivity hub = startHub();
+        View day = openTrends(hub).dailyFragment.getView();
+        click(day.findViewById(R.id.note_row_container));
+        View edit = hub.getSupportFragmentManager().findFragmentByTag("EditNoteDialog").getView();
+        ((EditText) edit.findViewById(R.id.edit_note_et)).setText("Bloated after lunch");
+        click(edit.findViewById(R.id.save_note_button));
+        assertTrue(Screens.texts(day).toString(), Screens.texts(day).contains("Bloated after lunch"));
     }
 
     @org.junit.Test
