@@ -202,10 +202,11 @@ public class FoodSearchFragment extends Fragment {
             }
         }
 
-        // The loading view is shown before the first unfiltered load starts. It is expected to be
-        // hidden elsewhere once results arrive.
+        // The loading view is shown before the first unfiltered load starts. The adapter hides it
+        // once results arrive and finds it through the activity, so the load starts once this
+        // view is attached.
         loadingContainer.setVisibility(View.VISIBLE);
-        foodAdapter.getFilter().filter("");
+        rootView.post(() -> foodAdapter.getFilter().filter(""));
 
         filterLabel.setOnClickListener(view -> onFilterClicked(sharedPrefs, view));
         sortLabel.setOnClickListener(view -> onSortClicked(sharedPrefs, view));
