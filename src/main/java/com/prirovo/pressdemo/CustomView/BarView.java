@@ -190,8 +190,8 @@ public class BarView extends View {
 
     @Override
     public void setBackgroundColor(int color) {
-        // Reads the attribute array after it has been recycled in the constructor.
-        backgroundColor = attributes.getColor(0, getResources().getColor(color));
+        // color is a colour resource; the attribute array was recycled in the constructor
+        backgroundColor = getResources().getColor(color);
         backgroundPaint = createPaint(backgroundColor);
     }
 
