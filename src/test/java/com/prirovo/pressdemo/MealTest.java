@@ -165,6 +165,22 @@ public class MealTest extends SignedInUserTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
+    /** Searches a food the library lacks and adds it by the list's "add a new ingredient" row, named as searched. */
+    static void addCustomFood(MealLogActivity log, String name, String amount) {
+        EditText search = log.findViewById(R.id.et_meal_search);
+        search.setText(name);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View add = log.findViewById(R.id.tvAddIngredients);
+        assertTrue(add.isShown() && add.getHeight() > 0);
+        add.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View dialog = find(log.getSupportFragmentManager(), app.dialogs.AddComponentDialog.class).getView();
+        ((EditText) dialog.findViewById(R.id.et_quantity)).setText(amount);
+        dialog.findViewById(R.id.button_submit).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
     @Test
     public void mealOfTwoSearchedFoodsIsSavedUploadedAndEdited() throws IOException {
         MainActivity hub = startHub();
@@ -175,6 +191,7 @@ public class MealTest extends SignedInUserTest {
 
         searchAndPick(log, "Apple", "Apple");
         searchAndPick(log, "Rice", "Rice");
+        addCustomFood(log, "Oat cookie", "45");
         changeAmount(log, "Apple", "0");
         assertEquals(log.getString(R.string.toast_cannot_be_zero), ShadowToast.getTextOfLatestToast());
         changeAmount(log, "Apple", "200");
@@ -185,7 +202,12 @@ public class MealTest extends SignedInUserTest {
                 instanceof MealOverviewFragment);
         MealLog logged = newestLog();
         List<MealContent> contents = new MealDao().getMealContents(logged.created_on, uid);
-        assertEquals(2, contents.size());
+        assertEquals(3, contents.size());
+        // The custom food is in the meal as the user's own (f_created_ms), and in its upload.
+        MealContent cookie = contents.stream().filter(c -> c.custom_food_created_on > 0).findFirst().get();
+        assertEquals(45f, cookie.amount, 0.01f);
+        waitFor(() -> serverRows("meal_contents").asList().stream().anyMatch(row ->
+                row.getAsJsonObject().get("custom_food_created_on").getAsLong() == cookie.custom_food_created_on));
         // 200 g of apple (101: 2.9 g excess fructose and 0.55 g sorbitol per 100 g); rice has none.
         FodmapCalculator.MealResult load = new FodmapCalculator().fromContents(contents);
         assertEquals(5.8f, load.getFructose(), 0.01f);

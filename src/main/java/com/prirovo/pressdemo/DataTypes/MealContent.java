@@ -96,13 +96,14 @@ public class MealContent implements FoodSuggestion, Parcelable {
     }
 
     /**
-     * Copies only the identity and amount fields. Custom food id, defaults, ean, display and
-     * times_logged fall back to their defaults.
+     * Copies only the identity (food or custom food) and amount fields. Defaults, ean, display
+     * and times_logged fall back to their defaults.
      */
     public MealContent(MealContent mc){
         uid=mc.uid;
         meal_created_on=mc.meal_created_on;
         fid=mc.fid;
+        custom_food_created_on=mc.custom_food_created_on;
         label=mc.label;
         sub_label=mc.sub_label;
         amount=mc.amount;
