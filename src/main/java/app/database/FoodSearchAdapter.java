@@ -1022,7 +1022,8 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public Filter getFilter()
     {
         if(searchFilter == null || searchFilter.lastConstraint == "null") {
-            searchFilter = new FoodSuggestionFilter(displayedItems, this,
+            // a search after an empty one looks through the whole list, not the rows that one showed
+            searchFilter = new FoodSuggestionFilter(searchFilter == null ? displayedItems : searchFilter.items, this,
                     usdaApi, fmApi);
         }
         return searchFilter;

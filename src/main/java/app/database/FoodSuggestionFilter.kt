@@ -17,7 +17,7 @@ import java.io.IOException
 import java.util.Locale
 
 class FoodSuggestionFilter(
-    private var items: MutableList<FoodSuggestion>,
+    @JvmField var items: MutableList<FoodSuggestion>,
     private val adapter: app.database.FoodSearchAdapter,
     private var usdaApi: USDAFoodSearchAPI,
     private var fmApi: FMFoodSearchAPI

@@ -271,6 +271,15 @@ public class MealTest extends SignedInUserTest {
         FoodSearchFragment search = find(hub.getSupportFragmentManager(), FoodSearchFragment.class);
         assertNotNull(search);
 
+        // Once the list has loaded, a search looks through every food, also those the list leaves out.
+        FoodSearchFragment library = search;
+        waitFor(() -> library.loadingContainer.getVisibility() == View.GONE);
+        EditText query = library.getView().findViewById(R.id.et_food_search);
+        query.setText("garlic");
+        waitFor(() -> libraryLabels(library).contains("Garlic"));
+        query.setText("");
+        waitFor(() -> !libraryLabels(library).contains("Garlic"));
+
         // A to Z, Z to A, then FODMAP content, highest first: the foods without FODMAPs come last.
         View sort = search.getView().findViewById(R.id.tv_sort_by_selected);
         sort.performClick();
