@@ -92,6 +92,8 @@ public class FoodFilterFragment extends Fragment {
         groups.setOnCheckedChangeListener((group, checkedId) -> groupId = checkedId);
         statuses.setOnCheckedChangeListener((group, checkedId) -> status = checkedId);
         components.setOnCheckedChangeListener((group, checkedId) -> {
+            // check() also reports the button it unchecks
+            if (!((RadioButton) group.findViewById(checkedId)).isChecked()) return;
             filter.component_id = checkedId;
             // choosing a FODMAP while no range is set starts at level 2
             if (checkedId != 0 && filter.isNoneFilter()) {

@@ -321,6 +321,18 @@ public class MealTest extends SignedInUserTest {
                 throw new IllegalStateException(e);
             }
         });
+
+        // Reset and Apply show every food again.
+        detail.getDialog().findViewById(R.id.iv_close).performClick();
+        search.getView().findViewById(R.id.tv_filter).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View reset = find(hub.getSupportFragmentManager(), FoodFilterFragment.class).getView();
+        reset.findViewById(R.id.text_reset_filter_food).performClick();
+        reset.findViewById(R.id.btn_apply_filter_food).performClick();
+        search = find(hub.getSupportFragmentManager(), FoodSearchFragment.class);
+        assertEquals(byFodmap.size(), libraryLabels(search).size());
+        assertEquals(hub.getString(R.string.food_filter),
+                ((android.widget.TextView) search.getView().findViewById(R.id.tv_filter)).getText().toString());
     }
 
     /** The meal log's scanner icon opens the barcode scanner; the code is typed in by hand. */
