@@ -567,6 +567,7 @@ class AddComponentDialog : DialogFragment() {
                 updateFactor =
                     if (combo.amount != 0f) amountVal / combo.amount else 1f
                 combo.amount = amountVal
+                ACD.mealData!!.comboAmounts[combo.id] = amountVal
             } else {
                 updateFactor = if (ACD.mealAmount != 0f) amountVal / ACD.mealAmount else 1f
             }

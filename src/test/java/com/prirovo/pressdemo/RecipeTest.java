@@ -87,20 +87,22 @@ public class RecipeTest extends SignedInUserTest {
         detail.findViewById(R.id.button_log_meal).performClick();
         Intent started = shadowOf(hub).getNextStartedActivity();
         MealLogActivity log = Robolectric.buildActivity(MealLogActivity.class, started).setup().get();
+        MealTest.changeAmount(log, "Carrot and rice bowl", "2");
         log.findViewById(R.id.btn_log_meal).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-        // One serving of the two-serving bowl (300 g rice, 150 g carrot, 20 g almonds): half of each.
+        // Two servings of the two-serving bowl: 300 g rice, 150 g carrot, 20 g almonds.
         List<MealLog> logs = new MealDao().getMealLogs(uid);
         assertEquals(1, logs.size());
         Map<Integer, Float> grams = new TreeMap<>();
         for (MealContent c : new MealDao().getMealContents(logs.get(0).created_on, uid)) grams.put(c.fid, c.amount);
-        assertEquals(Map.of(107, 150f, 111, 10f, 112, 75f), grams);
+        assertEquals(Map.of(107, 300f, 111, 20f, 112, 150f), grams);
 
-        // The upload reaches the stand-in: the meal's foods and the recipe's combo log.
+        // The upload reaches the stand-in: the meal's foods and the recipe's combo log of two servings.
         MealTest.waitFor(() -> serverRows("combo_logs").size() == 1 && serverRows("meal_contents").size() == 3);
         JsonArray combos = serverRows("combo_logs");
         assertEquals(1_640_000_000_000L, combos.get(0).getAsJsonObject().get("combo_created_on").getAsLong());
         assertEquals(logs.get(0).logged_on, combos.get(0).getAsJsonObject().get("logged_on").getAsLong());
+        assertEquals(2f, combos.get(0).getAsJsonObject().get("amount").getAsFloat(), 0f);
     }
 }
