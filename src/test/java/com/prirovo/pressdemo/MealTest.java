@@ -165,6 +165,22 @@ public class MealTest extends SignedInUserTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
+    /** Searches a food the library lacks and adds it by the list's "add a new ingredient" row, named as searched. */
+    static void addCustomFood(MealLogActivity log, String name, String amount) {
+        EditText search = log.findViewById(R.id.et_meal_search);
+        search.setText(name);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View add = log.findViewById(R.id.tvAddIngredients);
+        assertTrue(add.isShown() && add.getHeight() > 0);
+        add.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View dialog = find(log.getSupportFragmentManager(), app.dialogs.AddComponentDialog.class).getView();
+        ((EditText) dialog.findViewById(R.id.et_quantity)).setText(amount);
+        dialog.findViewById(R.id.button_submit).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
     @Test
     public void mealOfTwoSearchedFoodsIsSavedUploadedAndEdited() throws IOException {
         MainActivity hub = startHub();
@@ -175,6 +191,7 @@ public class MealTest extends SignedInUserTest {
 
         searchAndPick(log, "Apple", "Apple");
         searchAndPick(log, "Rice", "Rice");
+        addCustomFood(log, "Oat cookie", "45");
         changeAmount(log, "Apple", "0");
         assertEquals(log.getString(R.string.toast_cannot_be_zero), ShadowToast.getTextOfLatestToast());
         changeAmount(log, "Apple", "200");
@@ -185,7 +202,12 @@ public class MealTest extends SignedInUserTest {
                 instanceof MealOverviewFragment);
         MealLog logged = newestLog();
         List<MealContent> contents = new MealDao().getMealContents(logged.created_on, uid);
-        assertEquals(2, contents.size());
+        assertEquals(3, contents.size());
+        // The custom food is in the meal as the user's own (f_created_ms), and in its upload.
+        MealContent cookie = contents.stream().filter(c -> c.custom_food_created_on > 0).findFirst().get();
+        assertEquals(45f, cookie.amount, 0.01f);
+        waitFor(() -> serverRows("meal_contents").asList().stream().anyMatch(row ->
+                row.getAsJsonObject().get("custom_food_created_on").getAsLong() == cookie.custom_food_created_on));
         // 200 g of apple (101: 2.9 g excess fructose and 0.55 g sorbitol per 100 g); rice has none.
         FodmapCalculator.MealResult load = new FodmapCalculator().fromContents(contents);
         assertEquals(5.8f, load.getFructose(), 0.01f);
@@ -249,6 +271,15 @@ public class MealTest extends SignedInUserTest {
         FoodSearchFragment search = find(hub.getSupportFragmentManager(), FoodSearchFragment.class);
         assertNotNull(search);
 
+        // Once the list has loaded, a search looks through every food, also those the list leaves out.
+        FoodSearchFragment library = search;
+        waitFor(() -> library.loadingContainer.getVisibility() == View.GONE);
+        EditText query = library.getView().findViewById(R.id.et_food_search);
+        query.setText("garlic");
+        waitFor(() -> libraryLabels(library).contains("Garlic"));
+        query.setText("");
+        waitFor(() -> !libraryLabels(library).contains("Garlic"));
+
         // A to Z, Z to A, then FODMAP content, highest first: the foods without FODMAPs come last.
         View sort = search.getView().findViewById(R.id.tv_sort_by_selected);
         sort.performClick();
@@ -290,6 +321,18 @@ public class MealTest extends SignedInUserTest {
                 throw new IllegalStateException(e);
             }
         });
+
+        // Reset and Apply show every food again.
+        detail.getDialog().findViewById(R.id.iv_close).performClick();
+        search.getView().findViewById(R.id.tv_filter).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View reset = find(hub.getSupportFragmentManager(), FoodFilterFragment.class).getView();
+        reset.findViewById(R.id.text_reset_filter_food).performClick();
+        reset.findViewById(R.id.btn_apply_filter_food).performClick();
+        search = find(hub.getSupportFragmentManager(), FoodSearchFragment.class);
+        assertEquals(byFodmap.size(), libraryLabels(search).size());
+        assertEquals(hub.getString(R.string.food_filter),
+                ((android.widget.TextView) search.getView().findViewById(R.id.tv_filter)).getText().toString());
     }
 
     /** The meal log's scanner icon opens the barcode scanner; the code is typed in by hand. */
