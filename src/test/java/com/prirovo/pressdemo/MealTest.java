@@ -121,12 +121,17 @@ public class MealTest extends SignedInUserTest {
         return Robolectric.buildActivity(MealLogActivity.class, started).setup().get();
     }
 
-    /** Types the query, presses search and taps the row that shows the label. */
-    static void searchAndPick(MealLogActivity log, String query, String label) {
+    /** Types the query in the meal log's search box and presses search. */
+    static void search(MealLogActivity log, String query) {
         EditText search = log.findViewById(R.id.et_meal_search);
         search.setText(query);
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Types the query, presses search and taps the row that shows the label. */
+    static void searchAndPick(MealLogActivity log, String query, String label) {
+        search(log, query);
         RecyclerView list = log.findViewById(R.id.rv_meal_search);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -167,10 +172,7 @@ public class MealTest extends SignedInUserTest {
 
     /** Searches a food the library lacks and adds it by the list's "add a new ingredient" row, named as searched. */
     static void addCustomFood(MealLogActivity log, String name, String amount) {
-        EditText search = log.findViewById(R.id.et_meal_search);
-        search.setText(name);
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        search(log, name);
         View add = log.findViewById(R.id.tvAddIngredients);
         assertTrue(add.isShown() && add.getHeight() > 0);
         add.performClick();
