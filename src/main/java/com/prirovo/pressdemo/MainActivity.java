@@ -25,6 +25,7 @@ import com.prirovo.pressdemo.DataTypes.RecipeContent;
 import com.prirovo.pressdemo.DataTypes.RecipeStep;
 import com.prirovo.pressdemo.DataTypes.RecipeTag;
 import com.prirovo.pressdemo.DataTypes.RecipeTagMap;
+import com.prirovo.pressdemo.DataTypes.ScheduledChallenge;
 import com.prirovo.pressdemo.DataTypes.Symptom;
 import com.prirovo.pressdemo.LogTutorials.TutorialIntroActivity;
 import com.google.gson.Gson;
@@ -49,6 +50,7 @@ import app.database.ChallengeAdapter;
 import app.database.ChallengeResultStore;
 import app.database.CheckSubscriptionsKt;
 import app.database.DatabaseHelper;
+import app.database.DiscoveryNotificationDao;
 import app.database.DownloadAnswersTask;
 import app.database.FeatureValueRepository;
 import app.database.FoodDownloadTask;
@@ -61,6 +63,7 @@ import app.database.NoteStore;
 import app.database.PoopRepository;
 import app.database.ProblemFoodsDownloadTask;
 import app.database.ReminderAdapter;
+import app.database.ScheduledChallengeDao;
 import app.database.SleepScoreTable;
 import app.database.SymptomLogDao;
 import app.database.UserPrefRepository;
@@ -324,9 +327,8 @@ public class MainActivity extends AppCompatActivity implements FragmentCallback,
                 Challenge challenge = ChallengeHelper.INSTANCE.getChallenge();
                 // A scheduled challenge's test-time reminder: the challenge whose saved notifications hold this one.
                 int notificationId = intent.getIntExtra("notification id", -1);
-                for (com.prirovo.pressdemo.DataTypes.ScheduledChallenge scheduled
-                        : new app.database.ScheduledChallengeDao().getChallengesForUser(AppSettings.getUserId())) {
-                    if (new app.database.DiscoveryNotificationDao().getNotificationIds(scheduled.notification_id).contains(notificationId)) {
+                for (ScheduledChallenge scheduled : new ScheduledChallengeDao().getChallengesForUser(AppSettings.getUserId())) {
+                    if (new DiscoveryNotificationDao().getNotificationIds(scheduled.notification_id).contains(notificationId)) {
                         challenge = scheduled.toChallenge();
                     }
                 }
