@@ -207,8 +207,11 @@ public class AppSettings {
         app.fragments.CameraCapture capture = new app.fragments.CameraCapture(activity);
         capture.setListener(result -> {
             if (result.resultCode == Activity.RESULT_OK && capture.getImageUri() != null) {
-                new app.database.MealDao().insertPhoto(new com.prirovo.pressdemo.DataTypes.Photo(
-                        capture.getImageUri().getPath(), System.currentTimeMillis()));
+                com.prirovo.pressdemo.DataTypes.Photo photo = new com.prirovo.pressdemo.DataTypes.Photo(
+                        capture.getImageUri().getPath(), System.currentTimeMillis());
+                new app.database.MealDao().insertPhoto(photo);
+                // The hub's Today card shows the photos not yet logged.
+                if (activity instanceof MainActivity) ((MainActivity) activity).photos.add(photo);
             }
         });
         capture.launchCamera();

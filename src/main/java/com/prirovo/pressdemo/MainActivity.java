@@ -73,12 +73,15 @@ import app.download.PlanProgressDownloadTask;
 import app.download.UserPrefsDownloadTask;
 import app.dialogs.SubscriptionStatusDialog;
 import app.dialogs.SubscriptionStatusDialog.Companion.SubType;
+import app.fragments.ActivityResult;
 import app.fragments.ChallengesFragment;
+import app.fragments.EventBus;
 import app.fragments.FaqAndTutorialsFragment;
 import app.fragments.FoodScreenFragment;
 import app.fragments.FragmentCallback;
 import app.fragments.GoalsFragment;
 import app.fragments.HomeFragment;
+import app.fragments.IndexedTable;
 import app.fragments.LogMenuSheet;
 import app.fragments.MixingGuideFragment;
 import app.fragments.PeriodChangeListener;
@@ -358,11 +361,19 @@ public class MainActivity extends AppCompatActivity implements FragmentCallback,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The camera's picture, taken from a meal's details (AppSettings.openCamera), reaches its CameraCapture.
+        EventBus.getInstance().post(new ActivityResult(resultCode, data, requestCode));
         if (requestCode == 1) {
             // Back from the meal log: the logged meal, and a photo it used, change the Today dashboard.
             photos = new MealDao().getPhotosNotLogged();
             refreshHome();
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EventBus.getInstance().post(new IndexedTable(requestCode, permissions, grantResults));
     }
 
     // ---- hosting ----

@@ -44,8 +44,11 @@ public class LogSheetTest extends SignedInUserTest {
 
     @Test
     public void sleepStressAndStoolScoresAreStoredShownAndUploaded() {
-        MainActivity hub = startHub();
         long now = System.currentTimeMillis();
+        // Today's breakfast card was dismissed, whatever the hour.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("digestive assistant breakfast dismiss time", now).commit();
+        MainActivity hub = startHub();
 
         LogMenuSheet sheet = openSheet(hub);
         click(sheet, R.id.sleep_layout);
@@ -65,6 +68,13 @@ public class LogSheetTest extends SignedInUserTest {
                 && serverRows("symptom_entries").size() == 1);
         assertEquals(8.0, serverRows("sleep_scores").get(0).getAsJsonObject().get("sleep_score").getAsDouble(), 0.01);
         assertEquals("1", after(today(hub), "Poop"));
+
+        // Today's card turned to the sleep trend; its cross takes it away (a hint points at Trends) and the stress
+        // trend follows.
+        assertTrue(today(hub).toString(), today(hub).contains(hub.getString(R.string.digestive_assistant_title_sleep_trend)));
+        hub.findViewById(R.id.digestive_assistant_dismiss_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(today(hub).toString(), today(hub).contains(hub.getString(R.string.digestive_assistant_title_stress_trend)));
     }
 
     @Test

@@ -10,6 +10,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.canhub.cropper.CropImageActivity;
+import com.canhub.cropper.CropImageView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.prirovo.pressdemo.Barcode.BarcodeCaptureActivity;
@@ -373,28 +375,28 @@ public class MealTest extends SignedInUserTest {
         assertEquals(grams, bread.amount, 0.01f);
     }
 
-    /** A PNG photo of a label: the text recognition stand-in reads its text from a tEXt chunk. */
-    static android.net.Uri labelPhoto(String text) throws IOException {
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB),
-                "png", png);
-        byte[] image = png.toByteArray();
-        byte[] chunk = ("tEXt" + "Comment\0" + text).getBytes(StandardCharsets.ISO_8859_1);
-        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
-        crc.update(chunk);
-        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "label.png");
-        try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(file))) {
-            out.write(image, 0, 33); // signature and IHDR
-            out.writeInt(chunk.length - 4);
-            out.write(chunk);
-            out.writeInt((int) crc.getValue());
-            out.write(image, 33, image.length - 33);
+    /** The camera photographs a label with these lines, as a JPEG where the capture asks. */
+    static void photographLabel(Activity activity, Intent shot, String... lines) throws IOException {
+        android.graphics.Bitmap label = android.graphics.Bitmap.createBitmap(1200, 600, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(label);
+        canvas.drawColor(android.graphics.Color.WHITE);
+        android.graphics.Paint ink = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        ink.setTextSize(44);
+        ink.setTextAlign(android.graphics.Paint.Align.CENTER);
+        for (int i = 0; i < lines.length; i++) canvas.drawText(lines[i], 600, 260 + 70 * i, ink);
+        android.net.Uri target = shot.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(target)) {
+            label.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, out);
         }
-        return android.net.Uri.fromFile(file);
     }
 
     @Test
-    public void unknownProductsLabelTextGivesAPredictedFoodInTheMeal() throws IOException {
+    public void unknownProductsLabelTextGivesAPredictedFoodInTheMeal() throws Exception {
+        // Robolectric has no graphics driver (EGL) for the cropper to ask its largest texture size: it is given the
+        // size that the cropper takes when a driver doesn't answer.
+        java.lang.reflect.Field textureSize = com.canhub.cropper.BitmapUtils.class.getDeclaredField("mMaxTextureSize");
+        textureSize.setAccessible(true);
+        textureSize.setInt(null, 2048);
         BarcodeCaptureActivity scanner = typeBarcode(openMealLog(startHub()), "4006381333931");
         waitFor(() -> find(scanner.getSupportFragmentManager(), UnknownProductFragment.class) != null);
         find(scanner.getSupportFragmentManager(), UnknownProductFragment.class).getView()
@@ -405,14 +407,20 @@ public class MealTest extends SignedInUserTest {
         ((EditText) name.findViewById(R.id.serving_size_edit_text)).setText("40");
         name.findViewById(R.id.ingredient_scanner_name_proceed_button).performClick();
 
-        // The photo of the label comes back cropped; its text is read and parsed into ingredients.
+        // The label scan opens the cropper on the camera; the label's photo, cropped, goes to the text recognition.
         IngredientsScannerActivity label = Robolectric.buildActivity(IngredientsScannerActivity.class,
                 shadowOf(scanner).getNextStartedActivity()).setup().get();
-        android.net.Uri photo = labelPhoto("Ingredients: Apple (50%), Rice. Packed in a factory");
-        shadowOf(label).receiveResult(shadowOf(label).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("CROP_IMAGE_EXTRA_RESULT", new com.canhub.cropper.CropImage.ActivityResult(
-                        photo, photo, null, new float[0], new android.graphics.Rect(), 0, new android.graphics.Rect(), 1)));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent crop = shadowOf(label).getNextStartedActivityForResult().intent;
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        Intent shot = shadowOf(cropper).getNextStartedActivityForResult().intent;
+        photographLabel(cropper, shot, "Ingredients: Apple (50%), Rice.", "Packed in a factory");
+        shadowOf(cropper).receiveResult(shot, Activity.RESULT_OK, null);
+        CropImageView image = cropper.findViewById(com.canhub.cropper.R.id.cropImageView);
+        waitFor(() -> image.getImageUri() != null && image.getCropRect() != null);
+        cropper.findViewById(com.canhub.cropper.R.id.crop_image_menu_crop).performClick();
+        waitFor(cropper::isFinishing);
+        shadowOf(label).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        waitFor(() -> find(label.getSupportFragmentManager(), IngredientCheckFragment.class) != null);
         View check = find(label.getSupportFragmentManager(), IngredientCheckFragment.class).getView();
         assertEquals("Apple\nRice", ((EditText) check.findViewById(R.id.ingredients_edit_text)).getText().toString());
         check.findViewById(R.id.ingredients_scanner_proceed_button).performClick();
@@ -484,10 +492,8 @@ public class MealTest extends SignedInUserTest {
                 .contains(mealTime));
     }
 
-    @Test
-    public void photoTakenForAMealIsKeptWithItAndUploaded() throws IOException {
-        MealLogActivity log = openMealLog(startHub());
-        // The camera app, played here: installed, allowed, it writes its picture where the capture asks.
+    /** The camera app, played here: installed and allowed. */
+    static void installCamera() {
         android.app.Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(android.Manifest.permission.CAMERA);
         android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
@@ -496,32 +502,73 @@ public class MealTest extends SignedInUserTest {
         camera.activityInfo.name = "camera.Capture";
         shadowOf(application.getPackageManager()).addResolveInfoForIntent(
                 new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
 
+    /** The camera writes a picture where the capture that the activity started asks, and answers OK. */
+    static byte[] takePicture(Activity activity) throws IOException {
+        Intent shot = shadowOf(activity).getNextStartedActivityForResult().intent;
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        image.setRGB(2, 2, 0xff8800);
+        java.io.ByteArrayOutputStream picture = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", picture);
+        // The capture's content URI names the file under the provider's external_files root.
+        android.net.Uri target = shot.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.nio.file.Files.write(new java.io.File(activity.getExternalFilesDir(null),
+                target.getPath().substring("/external_files/".length())).toPath(), picture.toByteArray());
+        shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return picture.toByteArray();
+    }
+
+    @Test
+    public void photoTakenForAMealIsKeptWithItAndUploaded() throws IOException {
+        MainActivity hub = startHub();
+        MealLogActivity log = openMealLog(hub);
+        installCamera();
         log.findViewById(R.id.iv_meal_photo).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         find(log.getSupportFragmentManager(), app.dialogs.DualSelectionDialog.class).getView()
                 .findViewById(R.id.label_left).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Intent shot = shadowOf(log).getNextStartedActivityForResult().intent;
-        java.io.ByteArrayOutputStream picture = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB),
-                "png", picture);
-        // The capture's content URI names the file under the provider's external_files root.
-        android.net.Uri target = shot.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        java.nio.file.Files.write(new java.io.File(application.getExternalFilesDir(null),
-                target.getPath().substring("/external_files/".length())).toPath(), picture.toByteArray());
-        shadowOf(log).receiveResult(shot, Activity.RESULT_OK, null);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        byte[] picture = takePicture(log);
 
         searchAndPick(log, "Rice", "Rice");
         log.findViewById(R.id.btn_log_meal).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         MealLog logged = newestLog();
         assertNotNull(logged.photo);
-        assertTrue(java.util.Arrays.equals(picture.toByteArray(),
+        assertTrue(java.util.Arrays.equals(picture,
                 java.nio.file.Files.readAllBytes(new java.io.File(log.getFilesDir(), logged.photo).toPath())));
         waitFor(() -> serverRows("meal_logs").size() == 1
                 && logged.photo.equals(serverRows("meal_logs").get(0).getAsJsonObject().get("photo").getAsString()));
+
+        // Back on Today, the meal's details (from the meal widget's list) take a photo not yet logged: Today's
+        // photo card shows it.
+        log.getSupportFragmentManager().findFragmentById(R.id.meal_log_fragment_frame).getView()
+                .findViewById(R.id.btnDone).performClick();
+        shadowOf(hub).receiveResult(mealLogIntent, Activity.RESULT_OK, shadowOf(log).getResultIntent());
+        // The hub, paused under the meal log, is in front again.
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(hub);
+        instrumentation.callActivityOnResume(hub);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        find(hub.getSupportFragmentManager(), app.daldarix.MealWidgetFragment.class).getView()
+                .findViewById(R.id.widget_title).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RecyclerView rows = hub.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView()
+                .findViewById(R.id.rv_log_list);
+        rows.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        hub.findViewById(R.id.ic_add_photo).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        find(hub.getSupportFragmentManager(), app.dialogs.DualSelectionDialog.class).getView()
+                .findViewById(R.id.label_left).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        takePicture(hub);
+        hub.findViewById(R.id.nav_home).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        android.widget.ImageView card = hub.findViewById(R.id.iv_da_quick_log);
+        waitFor(() -> card.getDrawable() != null);
     }
 
     /** The meal logged last (the app keeps one database per process, so earlier tests' meals stay in it). */

@@ -79,6 +79,18 @@ public abstract class SignedInUserTest {
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
+    /**
+     * The app follows its activities from its first application on (SessionTracker); each test has an
+     * application of its own, which it follows instead.
+     */
+    @Before
+    public void followThisTestsActivities() throws ReflectiveOperationException {
+        java.lang.reflect.Field tracker = reporting.SessionTracker.class.getDeclaredField("instance");
+        tracker.setAccessible(true);
+        tracker.set(null, null);
+        reporting.SessionTracker.init(RuntimeEnvironment.getApplication());
+    }
+
     /** Signs a new user up on the stand-in and stores the log-in as the app does. */
     @Before
     public void logIn() throws Exception {
