@@ -4,9 +4,11 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.BarLineChartBase;
 import com.github.mikephil.charting.data.Entry;
@@ -34,6 +36,8 @@ import java.util.concurrent.TimeUnit;
 import app.database.BreathLogRepo;
 import app.database.DailyCardAdapter;
 import app.database.NoteStore;
+import app.database.PoopRepository;
+import app.database.SleepScoreTable;
 import app.database.SymptomLogDao;
 import app.fragments.TrendsFragment;
 import app.fragments.WeeklyReportFragment;
@@ -179,7 +183,12 @@ public class TrendsTest {
         long now = System.currentTimeMillis();
         prefs.edit().putLong("digestive assistant dismiss time", now)
                 .putLong("digestive assistant breakfast dismiss time", now).commit();
-        for (int d = 1; d <= 14; d++) bloating(d, 1 + d % 9);
+        // Bloating, sleep (kept by the start of its day) and stress on each day of the last two weeks.
+        for (int d = 1; d <= 14; d++) {
+            bloating(d, 1 + d % 9);
+            new SleepScoreTable().insertScore(UID, at(d), AppUtils.addDays(today, -d), 8);
+            new PoopRepository().insertScore(UID, at(d), at(d), 2);
+        }
 
         MainActivity hub = startHub();
         assertEquals(19, hub.getDigestiveMode());
@@ -202,5 +211,17 @@ public class TrendsTest {
             assertEquals("day " + k, (1 + daysAgo % 9) * 10, ((ProgressBar) symptoms.findViewById(bars[k])).getProgress());
         }
         assertTrue(prefs.getBoolean("Weekly report for week 1 has been shown", false));
+
+        // On to the last page, the summary: each day's sleep and stress score.
+        click(report.getView().findViewById(R.id.weekly_report_next_btn));
+        click(report.getView().findViewById(R.id.weekly_report_next_btn));
+        ViewPager pager = report.getView().findViewById(R.id.viewPager);
+        assertEquals(3, pager.getCurrentItem());
+        View summary = null;
+        for (Fragment section : report.getChildFragmentManager().getFragments()) {
+            if (section.getArguments().getInt("section_number") == 4) summary = section.getView();
+        }
+        assertEquals("8.0", ((TextView) summary.findViewById(R.id.iv_sleep_day_6)).getText().toString());
+        assertEquals("2.0", ((TextView) summary.findViewById(R.id.iv_stress_day_6)).getText().toString());
     }
 }
