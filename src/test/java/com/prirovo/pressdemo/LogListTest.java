@@ -19,9 +19,11 @@ import java.util.concurrent.TimeUnit;
 
 import app.database.NoteStore;
 import app.database.PoopRepository;
+import app.database.SleepScoreTable;
 import app.database.SymptomLogDao;
 import app.dialogs.LogListFilterDialog;
 import app.fragments.LogListFragment;
+import com.prirovo.pressdemo.DataTypes.SleepScore;
 import com.prirovo.pressdemo.DataTypes.StressScore;
 import com.prirovo.pressdemo.DataTypes.Symptom;
 import com.prirovo.pressdemo.DataTypes.SymptomLogEntry;
@@ -45,6 +47,7 @@ public class LogListTest extends SignedInUserTest {
         symptoms.upload();
         new PoopRepository(uid, day + 120_000, day + 120_000, 6f).uploadPending();
         new NoteStore(uid, day + 180_000, day + 180_000, "Felt fine").uploadNotes();
+        new SleepScoreTable().insertScore(uid, day + 240_000, day, 7f);
         await("uploads", () -> serverRows("symptom_entries").size() == 1 && serverRows("stress_scores").size() == 1
                 && serverRows("notes").size() == 1);
 
@@ -62,16 +65,18 @@ public class LogListTest extends SignedInUserTest {
         View dialog = filter.getView();
         dialog.findViewById(R.id.stress_checkbox).performClick();
         dialog.findViewById(R.id.notes_checkbox).performClick();
+        dialog.findViewById(R.id.sleep_checkbox).performClick();
         dialog.findViewById(R.id.filter_btn).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(List.of("Felt fine", StressScore.stressScoreToText(6f), stool), labels(list));
+        String sleep = SleepScore.sleepScoreToText(7f);
+        assertEquals(List.of("Felt fine", StressScore.stressScoreToText(6f), stool, sleep), labels(list));
 
         RecyclerView rows = list.getView().findViewById(R.id.rv_log_list);
         rows.getChildAt(2).findViewById(R.id.cancel_button).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(List.of("Felt fine", StressScore.stressScoreToText(6f)), labels(list));
+        assertEquals(List.of("Felt fine", StressScore.stressScoreToText(6f), sleep), labels(list));
         assertTrue(symptoms.getEntriesInRange(uid, day, day + 86_400_000L).isEmpty());
         await("deletion on the stand-in", () -> serverRows("symptom_entries").size() == 0);
         assertEquals(1, serverRows("notes").size());
