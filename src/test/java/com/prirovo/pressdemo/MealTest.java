@@ -492,23 +492,10 @@ public class MealTest extends SignedInUserTest {
                 .contains(mealTime));
     }
 
-    /** The camera app, played here: installed and allowed. */
-    static void installCamera() {
-        android.app.Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(android.Manifest.permission.CAMERA);
-        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "camera.Capture";
-        shadowOf(application.getPackageManager()).addResolveInfoForIntent(
-                new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
-    }
-
     /** The camera writes a picture where the capture that the activity started asks, and answers OK. */
     static byte[] takePicture(Activity activity) throws IOException {
         Intent shot = shadowOf(activity).getNextStartedActivityForResult().intent;
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        image.setRGB(2, 2, 0xff8800);
         java.io.ByteArrayOutputStream picture = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", picture);
         // The capture's content URI names the file under the provider's external_files root.
@@ -524,7 +511,15 @@ public class MealTest extends SignedInUserTest {
     public void photoTakenForAMealIsKeptWithItAndUploaded() throws IOException {
         MainActivity hub = startHub();
         MealLogActivity log = openMealLog(hub);
-        installCamera();
+        // The camera app, played here: installed and allowed.
+        android.app.Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(android.Manifest.permission.CAMERA);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(application.getPackageManager()).addResolveInfoForIntent(
+                new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
         log.findViewById(R.id.iv_meal_photo).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         find(log.getSupportFragmentManager(), app.dialogs.DualSelectionDialog.class).getView()
