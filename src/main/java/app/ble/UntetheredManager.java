@@ -233,6 +233,7 @@ public final class UntetheredManager {
                         cachedReadings.addAll(readings);
                     }
 
+                    pendingTests = null;
                     storedCount = null;
                     notifyListeners();
 
@@ -434,7 +435,7 @@ public final class UntetheredManager {
             Integer high = MathKt.roundToInt(highBoundary);
 
             return new Pair<Integer, Integer>(low, high);
-        } else if (prefs.getBoolean("Bypass UT S2 requirement", false)) {
+        } else if (device != null && prefs.getBoolean("Bypass UT S2 requirement", false)) {
             float ch4 = device.s2_zero_gas;
             float h50 = device.s2_h2_50;
 
