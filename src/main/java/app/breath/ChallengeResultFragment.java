@@ -191,19 +191,19 @@ public final class ChallengeResultFragment extends BaseFragment {
         TextView mMethaneResultTV = v.findViewById(R.id.tv_methane_result);
         TextView mChallengeResultDescTV = v.findViewById(R.id.tv_challenge_result_desc);
 
-        // The range runs from the earliest to the latest test. With no tests, orElse(null) leads
-        // to a NullPointerException.
+        // The range runs from the earliest to the latest test. With no tests, both ends fall back
+        // to the challenge creation time.
         long dateAndTimeFrom = challengeTests
                 .stream()
                 .min((a, b) -> Long.compare(a.test_created_on, b.test_created_on))
-                .orElse(null)
-                .test_created_on;
+                .map(t -> t.test_created_on)
+                .orElse(challengeCreatedOn);
 
         long dateAndTimeTo = challengeTests
                 .stream()
                 .max((a, b) -> Long.compare(a.test_created_on, b.test_created_on))
-                .orElse(null)
-                .test_created_on;
+                .map(t -> t.test_created_on)
+                .orElse(challengeCreatedOn);
 
         challengeDateTimeTV.setText(
                 AppUtils.formatDate(dateAndTimeFrom)
