@@ -67,8 +67,8 @@ public final class FodmapRdaAdapter extends RecyclerView.Adapter<FodmapRdaAdapte
         if (icon == 0) {
             holder.getIconView().setVisibility(View.GONE);
         } else {
-            // The GONE visibility set for an iconless row is never reset, so a recycled holder
-            // that later binds a type with an icon keeps the icon hidden.
+            // A recycled holder may have hidden the image for an iconless row, so show it again.
+            holder.getIconView().setVisibility(View.VISIBLE);
             holder.getIconView().setImageDrawable(resources.getDrawable(icon));
         }
     }
