@@ -226,9 +226,9 @@ public final class MealProfileFragment extends BaseFragment {
         // scrollToPosition.
         mealAdapter.setTotals((List<Pair<Integer, Float>>) sortedMealList, 5);
         labelAdapter.setFodmapLabels(mappedTypes);
-        // Passes the enum ordinal where a type number is expected; these agree only for ordinals
-        // below 5.
-        updateChart(selectedMode.ordinal());
+        // Converts the enum ordinal back to a type number; type numbers skip 5.
+        int selectedOrdinal = selectedMode.ordinal();
+        updateChart(selectedOrdinal >= 5 ? selectedOrdinal + 1 : selectedOrdinal);
     }
 
     private final void updateChart(int modeOrdinal) {
