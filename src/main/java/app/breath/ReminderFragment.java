@@ -193,10 +193,10 @@ public final class ReminderFragment extends BaseFragment {
 
         ReminderAdapter reminderAdapter = new ReminderAdapter(this.getActivity(), AppSettings.getUserId());
         NotificationAdapter notificationAdapter = new NotificationAdapter();
-        // Cancelling runs only when something is enabled. With nothing enabled, reminders already
-        // scheduled are left in place. Every type in the list is cancelled, enabled or not, and
+        // Cancelling always runs, so with nothing enabled, reminders already scheduled are
+        // cancelled. Every type in the list is cancelled, enabled or not, and
         // this must come before the scheduling loop so new reminders are not cancelled.
-        if (!enabled.isEmpty()) {
+        {
             // clear existing reminders once per reminder type before scheduling the new ones
             HashSet<Object> seenTypes = new HashSet<>();
             List<ProfileReminder> distinctTypes = new ArrayList<>();
