@@ -871,9 +871,10 @@ public class ChartDataProvider {
                     }
                 }
 
+                if (ct > 0)
                 switch (intensity) {
                     case 0:
-                        // ct can be 0 when symName matches nothing that day, which gives NaN here.
+                        // A day where symName matches nothing adds no point, so ct is above 0 here.
                         segmentEntries.add(new SymptomPoint((numDays - i), score / ct, label));
                         break;
                     case 1:
