@@ -106,7 +106,7 @@ public final class PlanManager {
          }
       }
       // One entry per day from the first to the last plan day
-      Iterable dayRange = RangesKt.step(RangesKt.until(startDay, endDay + 86400000L), 86400000L);
+      Iterable dayRange = RangesKt.step(RangesKt.until(startDay, AppUtils.startOfDay(endDay) + 86400000L), 86400000L);
       // Day keys step from startDay in 86400000 ms increments, so they keep startDay's time of
       // day; each query below is normalised with startOfDay.
       ArrayList days = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(dayRange, 10));
@@ -546,7 +546,7 @@ public final class PlanManager {
                endDay = activeOn;
             }
          }
-         Iterable dayRange = RangesKt.step(RangesKt.until(startDay, endDay + 86400000L), 86400000L);
+         Iterable dayRange = RangesKt.step(RangesKt.until(startDay, AppUtils.startOfDay(endDay) + 86400000L), 86400000L);
          ArrayList days = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(dayRange, 10));
          Iterator dayRangeIterator = dayRange.iterator();
 
@@ -660,7 +660,7 @@ public final class PlanManager {
             endDay = activeOn;
          }
       }
-      Iterable dayRange = RangesKt.step(RangesKt.until(startDay, endDay + 86400000L), 86400000L);
+      Iterable dayRange = RangesKt.step(RangesKt.until(startDay, AppUtils.startOfDay(endDay) + 86400000L), 86400000L);
       ArrayList days = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(dayRange, 10));
       Iterator dayRangeIterator = dayRange.iterator();
 
