@@ -34,7 +34,7 @@ object SuggestionFilter {
         var subLabelMatchesCaseDoesntMatter: MutableList<FoodSuggestion> = mutableListOf()
         var partialMatchesCaseDoesntMatter1: MutableList<FoodSuggestion> = mutableListOf()
         var partialMatchesCaseDoesntMatter2: MutableList<FoodSuggestion> = mutableListOf()
-        // Synonym prefix matches are collected but not part of the returned list.
+        // Synonym prefix matches rank after sub-label prefix matches in the returned list.
         var partialMatchesCaseDoesntMatter3: MutableList<FoodSuggestion> = mutableListOf()
 
         var matchesWithWords: MutableList<FoodSuggestion> = mutableListOf()
@@ -167,6 +167,7 @@ object SuggestionFilter {
         toReturn.addAll(subLabelMatchesCaseDoesntMatter)
         toReturn.addAll(partialMatchesCaseDoesntMatter1)
         toReturn.addAll(partialMatchesCaseDoesntMatter2)
+        toReturn.addAll(partialMatchesCaseDoesntMatter3)
 
         toReturn.addAll(matchesWithWords)
         toReturn.addAll(partialMatchesWithWords1)
