@@ -50,6 +50,7 @@ class ChallengeInProgressFragment : Fragment() {
 
     private lateinit var ibArrow: ImageButton
     private var arrowIconRes: Int = 0
+    private var nextTestTimer: NextTestTimer? = null
 
     private lateinit var nextTestText: TextView
     private lateinit var challengeLabel: TextView
@@ -133,7 +134,8 @@ class ChallengeInProgressFragment : Fragment() {
                 breathChartButton.visibility = View.VISIBLE
                 // A negative timeLeft makes the timer finish almost at once, so the card still
                 // switches to the start-test button, vibrates and shows the toast.
-                NextTestTimer(timeLeft, this).start()
+                nextTestTimer?.cancel()
+                nextTestTimer = NextTestTimer(timeLeft, this).also { it.start() }
             }
         } else {
             nextTestText.visibility = View.GONE
@@ -213,6 +215,12 @@ class ChallengeInProgressFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
     }
 
+    override fun onDestroyView() {
+        nextTestTimer?.cancel()
+        nextTestTimer = null
+        super.onDestroyView()
+    }
+
     private fun navigateToStop(activity: AppCompatActivity) {
         AppUtils.showDialog(activity, FoodChallengeExitDialog.newInstance())
     }
@@ -285,12 +293,11 @@ class ChallengeInProgressFragment : Fragment() {
     }
 
     /**
-     * Returning false leaves the long press unconsumed, so the normal click can also fire and
-     * toggle the card.
+     * Returning true consumes the long press, so the card does not also toggle.
      */
     private fun onCardLongClick(view: View): Boolean {
         navigateToStop(activity)
-        return false
+        return true
     }
 
     private fun onStopChallengeClick(view: View) {
@@ -332,8 +339,7 @@ class ChallengeInProgressFragment : Fragment() {
     /**
      * Counts down in one-second steps, rewriting the remaining time on each tick and swapping the
      * timer for the start-test button once it runs out. It holds a strong reference to the
-     * fragment and is never cancelled, so it keeps running and touching the views after they leave
-     * the screen.
+     * fragment and is cancelled when the fragment's view is destroyed.
      */
     private class NextTestTimer(millisInFuture: Long, private val fragment: ChallengeInProgressFragment) :
         CountDownTimer(millisInFuture, 1000) {
