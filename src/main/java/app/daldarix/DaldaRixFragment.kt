@@ -276,6 +276,7 @@ class DaldaRixFragment : Fragment() {
     }
 
     private fun applyLegendData(map: LinkedHashMap<Float, FermentationScore>, z: Boolean) {
+        chartDataSets.clear()
         var listOfBreathEntriesLists = ArrayList<ArrayList<Entry>>()
         var listOfMethaneEntriesLists = ArrayList<ArrayList<Entry>>()
         var listOfHydrogenEntriesLists = ArrayList<ArrayList<Entry>>()
@@ -477,6 +478,7 @@ class DaldaRixFragment : Fragment() {
         if (score.fermentation_score_ch4 == -2.0f) {
             breathScoreProgressbar.visibility = View.INVISIBLE
         } else {
+            breathScoreProgressbar.visibility = View.VISIBLE
             val fermentationScoreIntValue = score.fermentation_score.toInt()
             val recentScoreCh4 = score.fermentation_score_ch4
             val recentScoreH2 = score.fermentation_score_h2
@@ -608,8 +610,9 @@ class DaldaRixFragment : Fragment() {
             breathScore.text = "0.0"
             widgetBreathTime.text = "No logs"
         }
-        // This overwrites any count set by refreshReminders with a fixed expectation of 3 logs.
-        checkboxAdapter.setCounts(3, fScores.size)
+        // The expected count follows the breath reminders as in refreshReminders, falling back to 3 logs.
+        val expectedLogs = if (remindBreathsList.size != 0 && fScores.size <= remindBreathsList.size - 1) remindBreathsList.size else 3
+        checkboxAdapter.setCounts(expectedLogs, fScores.size)
     }
 
     /**
