@@ -418,7 +418,7 @@ class DigestiveAssistantFragment : Fragment() {
                     activity.refreshTodayCards()
                 }).show()
 
-            return@OnLongClickListener false
+            return@OnLongClickListener true
         })
     }
 
