@@ -409,9 +409,8 @@ class MealWidgetFragment : Fragment() {
 
     private fun setupBreakdownDropDown() {
         val ar1 = ArrayList<String>()
-        // Simple mode labels the first option "Total". showBreakdownFor only treats the exact text
-        // "Total RDA" as total, so in simple mode choosing "Total" falls into the breakdown
-        // branch.
+        // Simple mode labels the first option "Total". showBreakdownFor treats both "Total" and
+        // "Total RDA" as total.
         ar1.add(if (isSimpleMode) "Total" else "Total RDA")
         ar1.add("Breakdown")
         breakdownDD.setOptions(ar1)
@@ -462,14 +461,16 @@ class MealWidgetFragment : Fragment() {
      * Groups logs into bars by 30-unit bucket. Logs in the same bucket add up into one bar, and a
      * bar is written out when a higher bucket starts and once more after the loop. This relies on
      * foodLogs iterating in ascending bucket order; a lower bucket after a higher one is merged
-     * into the current bar. Entries are appended to totalEntries and breakdownEntries, never
-     * replaced.
+     * into the current bar. totalEntries and breakdownEntries are rebuilt on each call.
      */
     private fun computeFodmapTotals() {
         val fa = FoodSearchAdapter(false)
-        // An empty map returns before totalPoints is reset, so the previous total survives.
-        if (foodLogs.size <= 0) return
+        totalEntries.clear()
+        breakdownEntries.clear()
+        for (i in fodmapArray.indices) fodmapArray[i] = 0f
         totalPoints = 0
+        // An empty map returns after totalPoints and the entries are reset.
+        if (foodLogs.size <= 0) return
         // Per-slot sums of each FODMAP type
         var mealShare1 = 0f
         var mealShare2 = 0f
@@ -526,7 +527,7 @@ class MealWidgetFragment : Fragment() {
         val breakdown = floatArrayOf(mealShare1, mealShare2, mealShare3, mealShare4, mealShare6, mealShare7, mealShare8)
         if(mealCount > 0){
             this.totalEntries.add(BarEntry(currentMeal.toFloat(), totalCombinedFodmaps.coerceAtLeast(5f)))
-            this.breakdownEntries.add(BarEntry(currentMeal.toFloat(), breakdown))
+            this.breakdownEntries.add(BarEntry(currentMeal.toFloat(), breakdown, floatArrayOf(totalCombinedFodmaps, mealShare1, mealShare2, mealShare3, mealShare4, mealShare6, mealShare7, mealShare8)))
         }
     }
 
@@ -581,7 +582,7 @@ class MealWidgetFragment : Fragment() {
     }
 
     private fun showBreakdownFor(value: String) {
-        if(value == "Total RDA"){
+        if(value == "Total RDA" || value == "Total"){
             updateMealWidget()
             updateLegendText()
         }else{
@@ -806,9 +807,10 @@ class MealWidgetFragment : Fragment() {
 
         var count = 0
 
-        while (!finalList.all { it.used }){
+        while (!finalList.all { it.used } && count < viewList.size){
             val filterList = finalList.filter { !it.used }
             for(item in filterList){
+                if(count >= viewList.size) break
                 // Slot 3 and slot 6 start a new row, which lives in additionalLegends and gets the
                 // full width again.
                 if(count == 3 || count == 6){
@@ -831,6 +833,10 @@ class MealWidgetFragment : Fragment() {
                     continue
                 }
                 count++
+            }
+            // When nothing was placed on this pass, the remaining labels move on to the next row.
+            if(finalList.count { !it.used } == filterList.size){
+                count = if(count < 3) 3 else if(count < 6) 6 else viewList.size
             }
         }
     }
