@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 public class AccountDeleteAdapter extends BaseAdapter
 {
@@ -54,7 +55,20 @@ public class AccountDeleteAdapter extends BaseAdapter
             {
                 int httpResponseCode;
                 Gson gson = new Gson();
-                JsonResponses.DeleteAccountJSON jsonResponse = gson.fromJson(responseJSON, JsonResponses.DeleteAccountJSON.class);
+                JsonResponses.DeleteAccountJSON jsonResponse;
+                try
+                {
+                    jsonResponse = gson.fromJson(responseJSON, JsonResponses.DeleteAccountJSON.class);
+                }
+                catch (JsonParseException e)
+                {
+                    jsonResponse = null;
+                }
+                if (jsonResponse == null)
+                {
+                    Log.e("FM", "Unreadable response from server when requesting delete!");
+                    return;
+                }
                 httpResponseCode = jsonResponse.http_response_code;
 
                 if (httpResponseCode == 200)
