@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import upload.tasks.AnswerEntriesUploadTask;
 
 /**
@@ -295,8 +296,15 @@ public class AnswerTable {
         @Override
         protected void onPostExecute(String result) {
             if (result.length() > 0) {
-                JsonResponses.DefaultJSON json = new Gson()
-                    .fromJson(result, JsonResponses.DefaultJSON.class);
+                JsonResponses.DefaultJSON json;
+                try {
+                    json = new Gson()
+                        .fromJson(result, JsonResponses.DefaultJSON.class);
+                } catch (JsonParseException e) {
+                    Log.e("FM", "☻ Blank response or Invalid JSON from server when updating answers," +
+                            " indicates server-side error!");
+                    return;
+                }
                 char selectResultCode = json.code;
                 boolean successfullyUploaded = selectResultCode == 'H';
                 if (successfullyUploaded) {
