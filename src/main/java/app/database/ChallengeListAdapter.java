@@ -225,7 +225,7 @@ public final class ChallengeListAdapter
             challengeViewHolder.iconImage.setVisibility(View.GONE);
         }
 
-        challengeViewHolder.subtextText.setVisibility(View.VISIBLE);
+        challengeViewHolder.subtextText.setVisibility(this.isPartnerSite ? View.GONE : View.VISIBLE);
         challengeViewHolder.scheduledText.setVisibility(View.GONE);
         challengeViewHolder.scheduleIcon.setVisibility(View.GONE);
         challengeViewHolder.deleteScheduleIcon.setVisibility(View.GONE);
