@@ -500,7 +500,7 @@ public class DailyCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             return loadOlderCards();
         }
 
-        notifyItemRangeInserted(getItemCount() - size, getItemCount());
+        notifyItemRangeInserted(getItemCount() - size, size);
         return size;
     }
 
