@@ -145,7 +145,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Wipes all rows in the listed tables while keeping the tables, then closes the database and
      * drops the singleton. Tables not listed here keep their rows. Rows seeded in onCreate for
-     * units, reading_types and reminders are deleted too, and nothing here inserts them again.
+     * units, reading_types and reminders are kept, because nothing here inserts them again.
      * onCreate only runs when the file is newly created.
      */
     public void clearAllData() {
@@ -181,6 +181,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DELETE FROM meals");
         db.execSQL("DELETE FROM meds");
         db.execSQL("DELETE FROM med_logs");
+        db.execSQL("DELETE FROM med_regimens");
+        db.execSQL("DELETE FROM deleted_med_log");
+        db.execSQL("DELETE FROM deleted_regimen_log");
         db.execSQL("DELETE FROM meta_data");
         db.execSQL("DELETE FROM notes");
         db.execSQL("DELETE FROM plan_progress");
@@ -188,13 +191,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DELETE FROM photos_not_logged");
         db.execSQL("DELETE FROM notifications");
         db.execSQL("DELETE FROM readings");
-        db.execSQL("DELETE FROM reading_types");
+        db.execSQL("DELETE FROM reading_types WHERE _id > 4");
         db.execSQL("DELETE FROM recipes");
         db.execSQL("DELETE FROM recipe_content");
         db.execSQL("DELETE FROM recipe_steps");
         db.execSQL("DELETE FROM recipe_tags");
         db.execSQL("DELETE FROM recipe_tag_map");
-        db.execSQL("DELETE FROM reminders");
+        db.execSQL("DELETE FROM reminders WHERE uid > 0");
         db.execSQL("DELETE FROM scheduled_challenges");
         db.execSQL("DELETE FROM sleep_scores");
         db.execSQL("DELETE FROM stress_scores");
@@ -207,7 +210,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DELETE FROM symptoms WHERE uid > 0");
         db.execSQL("DELETE FROM tests");
         db.execSQL("DELETE FROM test_trigger");
-        db.execSQL("DELETE FROM units");
+        db.execSQL("DELETE FROM units WHERE un_id > 32");
         db.execSQL("DELETE FROM updated_answers");
         db.execSQL("DELETE FROM updated_symptom_log");
         db.execSQL("DELETE FROM updated_period_log");
