@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Posts the given parameters and handles the device list the server sends back. Only the first
@@ -131,7 +132,14 @@ public class DeviceDownloadTask extends AsyncTask<Map<String, String>, Void, Str
             // so that a single object or a comma-separated list both parse as an array.
             if (server_response.length() > 3) {//arbitrary valid JSON length
                 server_response = "[" + server_response + "]";
-                Device[] devices_parsed = parser.fromJson(server_response, Device[].class);
+                Device[] devices_parsed;
+                try {
+                    devices_parsed = parser.fromJson(server_response, Device[].class);
+                } catch (JsonParseException e) {
+                    Toast.makeText(CustomApplication.getAppContext(), R.string.toast_contact_through_crisp, Toast.LENGTH_LONG).show();
+                    Log.e("FM", "☻ Blank response or Invalid JSON from server when downloading devices, indicates server-side error!");
+                    return;
+                }
                 List<Device> devices = Arrays.asList(devices_parsed);
                 DeviceTable deviceTable = new DeviceTable();
                 // Stored devices are cleared before anything else is checked. A deactivated,
