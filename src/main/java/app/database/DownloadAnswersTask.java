@@ -16,6 +16,7 @@ import java.util.Map;
 import app.charts.AnalyticsLogger;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Worker thread for downloading Answers over HTTP.
@@ -48,8 +49,15 @@ public class DownloadAnswersTask extends AsyncTask<Map<String, String>, Void, St
 
     @Override
     protected void onPostExecute(String json) {
+        Answer[] answers = null;
         if (json.length() > 0 && listener != null) {
-            Answer[] answers = (Answer[]) new Gson().fromJson(json, Answer[].class);
+            try {
+                answers = (Answer[]) new Gson().fromJson(json, Answer[].class);
+            } catch (JsonParseException e) {
+                answers = null;
+            }
+        }
+        if (answers != null) {
             List<Answer> answerList = Arrays.asList(answers);
             int rowsModified = new AnswerTable().saveAnswers(answerList);
             if (rowsModified > 0) {
