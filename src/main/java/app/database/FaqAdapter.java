@@ -155,6 +155,8 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
         } else {
             if ((position == 0 || position == 1 || position == 2 || position == 10 || position == 11 || position == 12) && (isLogging || isPaused)){
 
+                SharedPreferences bindPreferences = PreferenceManager.getDefaultSharedPreferences(holder.itemView.getContext());
+                holder.tutorialButton.setOnClickListener(v -> startTutorialAt(position, bindPreferences, v));
                 holder.answer.setVisibility(View.VISIBLE);
                 holder.tutorialLabel.setVisibility(View.VISIBLE);
                 holder.tutorialButton.setVisibility(View.VISIBLE);
@@ -233,6 +235,22 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
     @Override
     public int getItemCount() {
         return items.size();
+    }
+
+    private static void startTutorialAt(int position, SharedPreferences preferences, View v){
+        if (position == 0) {
+            startMealLogTutorial(preferences, v);
+        } else if (position == 1) {
+            startFoodTutorial(v);
+        } else if (position == 2) {
+            startBreathTutorial(preferences, v);
+        } else if (position == 10) {
+            startSymptomTutorial(preferences, v);
+        } else if (position == 11) {
+            startStressTutorial(preferences, v);
+        } else if (position == 12) {
+            startSleepTutorial(preferences, v);
+        }
     }
 
     private static void startMealLogTutorial(SharedPreferences preferences, View v){
