@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Posts a request map on a background thread, parses the foods reply and hands every list to the
@@ -75,7 +76,13 @@ public class FoodDownloadTask extends AsyncTask<Map<String, String>, Void, Strin
 			// handled above.
 			if (response.length() > 0) {
 				Gson parser = new Gson();
-				JsonResponses.FoodsJSON json = parser.fromJson(response, JsonResponses.FoodsJSON.class);
+				JsonResponses.FoodsJSON json;
+				try {
+					json = parser.fromJson(response, JsonResponses.FoodsJSON.class);
+				} catch (JsonSyntaxException e) {
+					Log.e("FM", "☻ Invalid JSON from server when downloading foods, indicates server-side error!");
+					return;
+				}
 				// Only code 'J' carries data; 'K' means nothing new, and any other code is dropped
 				// without a log.
 				if (json.code == 'J') {
