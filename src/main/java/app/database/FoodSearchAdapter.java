@@ -1257,9 +1257,10 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if(statusFilter != FILTER_NONE) {
             // apply status filter to the foods
             List<FoodSuggestion> filteredList = new ArrayList<>();
+            if (thresholds == null) thresholds = new ChallengeResultStore().getFoodResults();
             if(statusFilter == FILTER_GOOD) {
                 for(Food food : newVisibleFoods ) {
-                    FodmapResultDisplay rowModel = rowCache.get(food.getId());
+                    FodmapResultDisplay rowModel = getRowModel(food);
                     if(rowModel != null) {
                         if(rowModel.problemFlag == 0 ) {
                             filteredList.add(food);
@@ -1268,7 +1269,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             } else {
                 for(Food food : newVisibleFoods ) {
-                    FodmapResultDisplay rowModel = rowCache.get(food.getId());
+                    FodmapResultDisplay rowModel = getRowModel(food);
                     if(rowModel != null) {
                         if(rowModel.problemFlag ==  1 ) {
                             filteredList.add(food);
@@ -1288,7 +1289,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 List<FoodSuggestion> filteredList = new ArrayList<>();
                 if (statusFilter == FILTER_GOOD) {
                     for (FoodSuggestion r : comboCache) {
-                        FodmapResultDisplay rowModel = rowCache.get(r.getId());
+                        FodmapResultDisplay rowModel = getRowModel(r);
                         if (rowModel != null) {
                             if (rowModel.problemFlag == 0) {
                                 filteredList.add(r);
@@ -1297,7 +1298,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                 } else {
                     for (FoodSuggestion r : comboCache) {
-                        FodmapResultDisplay rowModel = rowCache.get(r.getId());
+                        FodmapResultDisplay rowModel = getRowModel(r);
                         if (rowModel != null) {
                             if (rowModel.problemFlag == 1) {
                                 filteredList.add(r);
