@@ -64,9 +64,12 @@ class FoodSuggestionFilter(
             response: Response<List<FMFood>>
         ) {
             try {
-                // A null body throws NullPointerException, which neither catch below handles, and
-                // the loading indicator stays visible.
-                val body = response.body()!!
+                // A null body (e.g. a non-success status) hides the loading indicator and adds nothing.
+                val body = response.body()
+                if (body == null) {
+                    adapter.setLoadingVisible(false)
+                    return
+                }
 
                 // Remote results are appended to whatever the local filter already displayed.
                 adapter.displayedItems.addAll(body)
@@ -136,6 +139,8 @@ class FoodSuggestionFilter(
             else {
                 adapter.setLoadingVisible(false)
             }
+        } else if (this::FMCall.isInitialized) {
+            FMCall.cancel()
         }
     }
 }
