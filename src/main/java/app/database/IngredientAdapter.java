@@ -220,10 +220,9 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void openFoodDetail(Food food, ComboContent cc, View v){
-        // Sets serving again at click time from the current amount and unit. This step truncates
-        // the scaled ingredient amount to an int before applying the unit scale, unlike the bind
-        // step.
-        food.serving = (int) ((int)(cc.amount/FoodDetailDialog.servingScale) * FoodDetailDialog.unitScale(unit) * amount);
+        // Sets serving again at click time from the current amount and unit, scaling the
+        // ingredient amount the same way as the bind step.
+        food.serving = (int) (cc.amount/FoodDetailDialog.servingScale * FoodDetailDialog.unitScale(unit) * amount);
         AppCompatActivity compatActivity = (AppCompatActivity) activity;
         AppUtils.showDialog(compatActivity, FoodDetailDialog.newFoodInstance(new Gson().toJson(food)));
     }
