@@ -18,6 +18,7 @@ import java.util.Map;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 @SuppressLint("StaticFieldLeak")
 public class MealDownloadTask extends AsyncTask<Map<String, String>, Void, String>
@@ -48,10 +49,21 @@ public class MealDownloadTask extends AsyncTask<Map<String, String>, Void, Strin
     @Override
     protected void onPostExecute(String responseJSON)
     {
+        JsonResponses.MealsJSON jsonResponse = null;
         if (responseJSON.length() > 0 && listener != null)
         {
             Gson gson = new GsonBuilder().create();
-            JsonResponses.MealsJSON jsonResponse = gson.fromJson(responseJSON, JsonResponses.MealsJSON.class);
+            try
+            {
+                jsonResponse = gson.fromJson(responseJSON, JsonResponses.MealsJSON.class);
+            }
+            catch (JsonSyntaxException e)
+            {
+                jsonResponse = null;
+            }
+        }
+        if (jsonResponse != null)
+        {
             List meals = Arrays.asList(jsonResponse.meals);
             List mealContents = Arrays.asList(jsonResponse.meal_contents);
             List mealLogs = Arrays.asList(jsonResponse.meal_logs);
