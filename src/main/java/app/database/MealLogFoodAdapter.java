@@ -658,13 +658,13 @@ public class MealLogFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 comboAmounts.put(item.getId(), ((Combo)item).amount);
             }
             SelectedItem selected = buildSelection(item);
-            // The selection is recorded before the amount dialog appears. The dialog's save only
-            // refreshes the views, and its delete does nothing.
-            selectedItems.put(selected.getItemId(), selected);
+            // When the amount dialog appears, the selection is recorded only by the dialog's save,
+            // and its delete does nothing.
 
             // An amount is asked for only when the item has exactly one ingredient and no preset
             // amount.
             if (selected.ingredients.size() > 1 || item.getAmount() != 0) {
+                selectedItems.put(selected.getItemId(), selected);
                 updateSelection();
                 activity.refreshMealView();
                 notifyDataSetChanged();
@@ -673,6 +673,7 @@ public class MealLogFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         .setListener(new AddComponentDialog.Listener() {
                             @Override
                             public void onSave(FoodSuggestion item) {
+                                selectedItems.put(selected.getItemId(), selected);
                                 updateSelection();
                                 activity.refreshMealView();
                                 notifyDataSetChanged();
