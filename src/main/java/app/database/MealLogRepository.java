@@ -21,16 +21,18 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 public class MealLogRepository {
 
     private final DatabaseHelper database = AppSettings.getDatabaseHelper();
     private boolean cancelled = false;
 
-    private void clearDeletedMeals() {
+    private void clearDeletedMeals(List<Long> uploaded) {
         SQLiteDatabase db = database.getWritableDatabase();
-        String table = String.format("DELETE FROM %s", "deleted_meals");
-        db.execSQL(table);
+        for (Long m_logged_ms : uploaded) {
+            db.delete("deleted_meals", "m_logged_ms = ?", new String[]{String.valueOf(m_logged_ms)});
+        }
         db.close();
     }
 
@@ -49,8 +51,10 @@ public class MealLogRepository {
         String q = String.format("SELECT %s FROM %s", "m_logged_ms", "deleted_meals");
         Cursor cursor = db.rawQuery(q, null);
         List<MealLog> meals = new ArrayList<>();
+        List<Long> uploaded = new ArrayList<>();
         while (cursor.moveToNext()) {
             long m_logged_ms = cursor.getLong(0);
+            uploaded.add(m_logged_ms);
             MealLog meal = new MealLog(m_logged_ms);
             meals.add(meal);
         }
@@ -65,6 +69,7 @@ public class MealLogRepository {
             param_map.put("user_password", sharedPref.getString("pwd", ""));
             param_map.put("post_data", things_to_upload);
             DeleteMealLogTask deleteMealLogTask = new DeleteMealLogTask(timeoutMS);
+            deleteMealLogTask.uploadedMs = uploaded;
             deleteMealLogTask.execute(param_map);
         }
 
@@ -77,6 +82,7 @@ public class MealLogRepository {
     private class DeleteMealLogTask extends AsyncTask<Map<String, String>, Void, String> {
 
         private final int delayMS;
+        private List<Long> uploadedMs = new ArrayList<>();
 
         public DeleteMealLogTask(int delay_ms) {
             this.delayMS = delay_ms;
@@ -107,10 +113,16 @@ public class MealLogRepository {
         protected void onPostExecute(String s) {
             if (s.length() > 0) {
                 Gson jsonParser = new Gson();
-                JsonResponses.DefaultJSON jo = jsonParser.fromJson(s, JsonResponses.DefaultJSON.class);
+                JsonResponses.DefaultJSON jo;
+                try {
+                    jo = jsonParser.fromJson(s, JsonResponses.DefaultJSON.class);
+                } catch (JsonParseException e) {
+                    Log.e("FM", "\u263B Invalid response from server when updating meal log!");
+                    return;
+                }
                 char errCode = jo.code;
                 if (errCode == 'H') {
-                    clearDeletedMeals();
+                    clearDeletedMeals(uploadedMs);
                     Log.d("FM", "Meal log deleted");
                 } else if (errCode == 'I') {
                     Log.e("FM", "Server response indicates meal log was not updated!");
