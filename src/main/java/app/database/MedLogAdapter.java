@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.prirovo.pressdemo.AppUtils;
 
 /**
@@ -189,8 +190,13 @@ public class MedLogAdapter extends BaseAdapter {
 			// An empty result means no request was sent, the request failed, or it was cancelled.
 			if (result.length() > 0) {
 				Gson parser = new Gson();
-				JsonResponses.DefaultJSON response = parser.fromJson(result, JsonResponses.DefaultJSON.class);
-				switch (response.code) {
+				JsonResponses.DefaultJSON response;
+				try {
+					response = parser.fromJson(result, JsonResponses.DefaultJSON.class);
+				} catch (JsonParseException e) {
+					response = null;
+				}
+				switch (response == null ? '\0' : response.code) {
 				// Only code H clears the queued row; any other code leaves it to be retried.
 				case 'H':
 					// Delete entry from deleted tables
