@@ -404,6 +404,7 @@ public final class MedicationRepository {
         values.put("med_logged_on", Long.valueOf(medication_log.getMed_logged_on()));
         values.put("med_consumed_on", Long.valueOf(medication_log.getMed_consumed_on()));
         values.put("dose", Integer.valueOf(medication_log.getDose()));
+        values.put("units_id", Integer.valueOf(medication_log.getUnits_id()));
         values.put("uploaded", Integer.valueOf(0));
 
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
@@ -425,6 +426,7 @@ public final class MedicationRepository {
             values.put("med_logged_on", Long.valueOf(medication_log.getMed_logged_on()));
             values.put("med_consumed_on", Long.valueOf(medication_log.getMed_consumed_on()));
             values.put("dose", Integer.valueOf(medication_log.getDose()));
+            values.put("units_id", Integer.valueOf(medication_log.getUnits_id()));
             values.put("uploaded", Integer.valueOf(1));
             db.insert("med_logs", null, values);
             res++;
