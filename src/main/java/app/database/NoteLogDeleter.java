@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Moves notes into the deleted_note table and pushes those deletions to the server, clearing each
@@ -164,8 +165,13 @@ public class NoteLogDeleter {
 			String msg = "";
 			if (result.length() > 0) {
 				Gson parser = new Gson();
-				JsonResponses.DefaultJSON response = parser.fromJson(result, JsonResponses.DefaultJSON.class);
-				switch (response.code) {
+				JsonResponses.DefaultJSON response;
+				try {
+					response = parser.fromJson(result, JsonResponses.DefaultJSON.class);
+				} catch (JsonSyntaxException e) {
+					response = null;
+				}
+				switch (response == null ? ' ' : response.code) {
 				// Only H removes the queued row; other codes keep it.
 				case 'H':
 					// Delete entry from deleted tables
