@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.prirovo.pressdemo.AppUtils;
 
 /**
@@ -139,9 +140,16 @@ public class NoteUpdater {
             // An empty result means the POST failed. The row stays queued for the next attempt.
             if (server_response.length() > 0) {
                 final Gson parser = new Gson();
-                JsonResponses.DefaultJSON response = parser.fromJson(server_response, JsonResponses.DefaultJSON.class);
+                JsonResponses.DefaultJSON response = null;
+                try {
+                    response = parser.fromJson(server_response, JsonResponses.DefaultJSON.class);
+                } catch (JsonParseException e) {
+                    response = null;
+                }
                 // Only 'H' removes the queued row. 'I' or any other code keeps it for another try.
-                if (response.code == 'H') {
+                if (response == null) {
+                    Log.e("FM", "☻ Blank response or Invalid JSON from server when updating note, indicates server-side error!");
+                } else if (response.code == 'H') {
                     deletePendingNote(uid, logged_ms);
                     Log.d("FM", "Note updated");
                 } else if (response.code == 'I') {
