@@ -207,7 +207,10 @@ public class DailyCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             for (int i=0; i<=periods.size()-1; i++)
             {
                 if (breathLogDate.getTime() >= periods.get(i).pertains_to)
+                {
                     period = periods.get(i);
+                    break;
+                }
             }
             long dayStart = AppUtils.startOfDay(breathLogDate.getTime());
             long dayEnd = dayStart + 86400000L;

@@ -34,7 +34,7 @@ public class PeriodLogDao {
 
     public List<Period> getPeriodsBefore(int userId, long date) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String getPeriodsQuery = String.format("SELECT %s, %s, %s, %s FROM %s WHERE %s = %s AND %s <= %s ORDER BY %s DESC LIMIT 1",
+        String getPeriodsQuery = String.format("SELECT %s, %s, %s, %s FROM %s WHERE %s = %s AND %s <= %s ORDER BY %s DESC",
                 "uid", "period_logged_ms", "period_occurred_ms",
                 "duration", "period_log", "uid",
                 userId, "period_occurred_ms", date, "period_occurred_ms");
