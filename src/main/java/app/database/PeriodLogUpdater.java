@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.prirovo.pressdemo.AppUtils;
 
 /**
@@ -143,10 +144,17 @@ public class PeriodLogUpdater {
             // later.
             if (server_response.length() > 0) {
                 final Gson parser = new Gson();
-                JsonResponses.DefaultJSON response = parser.fromJson(server_response, JsonResponses.DefaultJSON.class);
+                JsonResponses.DefaultJSON response;
+                try {
+                    response = parser.fromJson(server_response, JsonResponses.DefaultJSON.class);
+                } catch (JsonSyntaxException e) {
+                    response = null;
+                }
                 // 'H' is the only code that clears the queued row. 'I' and unknown codes leave it
                 // in place.
-                if (response.code == 'H') {
+                if (response == null) {
+                    Log.e("FM", "☻ Blank response or Invalid JSON from server when updating period log, indicates server-side error!");
+                } else if (response.code == 'H') {
                     deletePendingPeriod(uid, logged_ms);
                     Log.d("FM", "Period log updated");
                 } else if (response.code == 'I') {
