@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * The 6-week plan's local rows: one plan_state row per started plan (started_on is the plan's identity)
@@ -185,7 +186,7 @@ public class PlanRepository {
     }
 
     /**
-     * Marks the sent rows with flag = 1 (and, once inserted, as up to date too).
+     * Marks the sent rows that still hold the sent values with flag = 1 (and, once inserted, as up to date too).
      */
     private void markSent(List<PlanState> states, List<PlanProgress> progresses, String flag) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -193,13 +194,18 @@ public class PlanRepository {
         values.put(flag, 1);
         values.put("update_uploaded", 1);
         for (PlanState state : states) {
-            db.update(STATE, values, "uid = ? AND started_on_ms = ?",
-                    new String[]{String.valueOf(state.uid), String.valueOf(state.started_on)});
+            db.update(STATE, values, "uid = ? AND started_on_ms = ? AND state_changed_on_ms = ? AND is_paused = ?"
+                            + " AND is_completed = ?",
+                    new String[]{String.valueOf(state.uid), String.valueOf(state.started_on),
+                            String.valueOf(state.state_changed_on), state.is_paused ? "1" : "0",
+                            state.is_completed ? "1" : "0"});
         }
         for (PlanProgress progress : progresses) {
-            db.update(PROGRESS, values, "uid = ? AND started_on_ms = ? AND active_on_ms = ?",
+            db.update(PROGRESS, values, "uid = ? AND started_on_ms = ? AND active_on_ms = ? AND progress_count = ?"
+                            + " AND stage_count = ? AND day_count = ?",
                     new String[]{String.valueOf(progress.uid), String.valueOf(progress.started_on),
-                            String.valueOf(progress.active_on)});
+                            String.valueOf(progress.active_on), String.valueOf(progress.progress_count),
+                            String.valueOf(progress.stage_count), String.valueOf(progress.day_count)});
         }
     }
 
@@ -286,7 +292,13 @@ public class PlanRepository {
             if (response == null || response.length() == 0) {
                 return;
             }
-            JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
+            JsonResponses.DefaultJSON json;
+            try {
+                json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
+            } catch (JsonParseException e) {
+                Log.e("FM", " !!! Unreadable response to insert plan progress !!!");
+                return;
+            }
             if (json != null && json.code == 'G') {
                 repository.markSent(states, progresses, flag);
             }
