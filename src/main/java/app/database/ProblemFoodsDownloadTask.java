@@ -85,7 +85,18 @@ public class ProblemFoodsDownloadTask extends AsyncTask<Map<String, String>, Voi
                 }
             };
             Gson gson = new GsonBuilder().registerTypeAdapter(ProblemFood.class, deserializer).create();
-            List<ProblemFood> problemFoods = Arrays.asList(gson.fromJson(responseJSON, ProblemFood[].class));
+            List<ProblemFood> problemFoods;
+            try
+            {
+                problemFoods = Arrays.asList(gson.fromJson(responseJSON, ProblemFood[].class));
+            }
+            catch (JsonParseException e)
+            {
+                Log.e("FM", "\u263b Invalid JSON from server when downloading problem foods");
+                Bundle params = AppUtils.buildErrorBundle("Failed to download Problem Foods");
+                AnalyticsLogger.logEventWithBundle("download_error", params);
+                return;
+            }
             FoodSearchAdapter searchAdapter = new FoodSearchAdapter(false);
             int rowsChanged = searchAdapter.insertProblemFoods(problemFoods);
             Log.e("FM", "\u2665 Downloaded problem foods inserted (" + rowsChanged + ")");
