@@ -88,8 +88,11 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
     private void onSwitchToggled(ReminderViewHolder holder, View v) {
 
         // Adapter position can be NO_POSITION (-1) if the item is being removed, in which case
-        // reminders.get throws.
+        // the tap is ignored.
         int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         Reminder reminder = reminders.get(position);
         reminder.enabled = !reminder.enabled;
         AnalyticsLogger.logEvent("toggled_reminder_individual_switch");
