@@ -161,7 +161,7 @@ public class SelectedFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * Each top-level item goes in at index 0, so parents end up in reverse insertion order.
-     * Children are appended to the end rather than after their parent. The counter runs across all
+     * Children are placed directly after their parent, in order. The counter runs across all
      * expanded meals.
      */
     private void rebuildRows() {
@@ -169,9 +169,10 @@ public class SelectedFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         int counter=0;
         for (MealLogFoodAdapter.SelectedItem sel : groups.values()) {
             rows.add(0, new Pair<>(sel.item, null));
+            int childPos = 1;
             if (expandedIds.contains(sel.item.getId())) {
                 for (FoodSuggestion child : sel.ingredients) {
-                    rows.add(new Pair<>(child, sel.item.getId()));
+                    rows.add(childPos++, new Pair<>(child, sel.item.getId()));
                     ++counter;
                     if(child.getId()==209){
                         recordMarker(counter,child.getId());
@@ -189,16 +190,18 @@ public class SelectedFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Every child of every expanded meal is added at i+1, so each new child lands in front of the
-     * one added before it. Children of meals that were already expanded get added again. The
-     * append branch only runs when i+1 is past the end.
+     * The children of the meal at row i are added in order starting at i+1. Children of meals
+     * that were already expanded are left as they are. The append branch only runs when the
+     * insert position is past the end.
      */
     private void insertRows(int i) {
         int counter = 0;
+        long clickedId = rows.get(i).first.getId();
+        int pos = i + 1;
         for (MealLogFoodAdapter.SelectedItem sel : groups.values()) {
-            if (expandedIds.contains(sel.item.getId())) {
+            if (sel.item.getId() == clickedId) {
                 for (FoodSuggestion child : sel.ingredients) {
-                    if(i+1 <= rows.size()) rows.add(i+1, new Pair<>(child, sel.item.getId()));
+                    if(pos <= rows.size()) rows.add(pos++, new Pair<>(child, sel.item.getId()));
                      else rows.add(new Pair<>(child, sel.item.getId()));
                      ++counter;
                     if(child.getId()==209){
@@ -351,9 +354,10 @@ public class SelectedFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } else
             foodHolder.amountView.setText(unitToDisplay);
 
-        // Only an empty string hides the view. It is never set back to visible here, so a recycled
-        // holder can stay hidden.
+        // Only an empty string hides the view. Any other value makes it visible again, so a
+        // recycled holder shows its amount.
         if (unitToDisplay.equals("")) foodHolder.amountView.setVisibility(View.GONE);
+        else foodHolder.amountView.setVisibility(View.VISIBLE);
 
         if (item instanceof Combo)
         {
