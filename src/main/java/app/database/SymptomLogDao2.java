@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Edits symptom log rows and queues each edit in updated_symptom_log until the server confirms it.
@@ -82,17 +83,18 @@ public class SymptomLogDao2
 	
 	public void uploadUpdatedLogs()
 	{
-		// Each row's uid_key is read from the query but not used; every entry is sent under the
-		// current user instead.
+		// Only the current user's queued rows are read, so every entry is sent under the current
+		// user.
 		int uid = AppSettings.getUserId();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor cursor = db.rawQuery(String.format("SELECT %s, %s, %s, %s, %s FROM %s",
+		Cursor cursor = db.rawQuery(String.format("SELECT %s, %s, %s, %s, %s FROM %s WHERE %s = ?",
 			"sy_occurred_ms",
 			"sy_label_ms",
 			"sy_logged_ms_key",
 			"uid_key",
 			"value_key",
-			"updated_symptom_log"), null);
+			"updated_symptom_log",
+			"uid_key"), new String[] { String.valueOf(uid) });
 		List<SymptomLogEntry> entries = new ArrayList<>();
 		long createdOn;
 		while (cursor.moveToNext())
@@ -174,7 +176,16 @@ public class SymptomLogDao2
 	        if (response.length() > 0)
 	        {
 	        	Gson parser = new Gson();
-	            JsonResponses.DefaultJSON json = parser.fromJson(response, JsonResponses.DefaultJSON.class);
+	            JsonResponses.DefaultJSON json;
+	            try
+	            {
+	            	json = parser.fromJson(response, JsonResponses.DefaultJSON.class);
+	            }
+	            catch (JsonSyntaxException e)
+	            {
+	            	Log.e("FM", "☻ Blank response or Invalid JSON from server when updating symptom log, indicates server-side error!");
+	            	return;
+	            }
 	            // Only 'H' removes the queued row; 'I' and unknown codes leave it queued for a
 	            // retry.
 	            if (json.code == 'H') 
