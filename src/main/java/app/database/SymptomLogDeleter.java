@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Moves symptom logs into deleted_symptom_log and syncs those deletions to the server, clearing
@@ -164,7 +165,13 @@ public class SymptomLogDeleter {
 			String msg = "";
 			if (result.length() > 0) {
 				Gson parser = new Gson();
-				JsonResponses.DefaultJSON response = parser.fromJson(result, JsonResponses.DefaultJSON.class);
+				JsonResponses.DefaultJSON response;
+				try {
+					response = parser.fromJson(result, JsonResponses.DefaultJSON.class);
+				} catch (JsonParseException e) {
+					Log.e("FM", "\u263B Invalid JSON from server when updating symptom log!");
+					return;
+				}
 				switch (response.code) {
 				case 'H':
 					// Delete entry from deleted tables
