@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Deletes tests locally and keeps a tombstone row in deleted_test for each one until the server
@@ -152,7 +153,15 @@ public class TestDeleter {
                 if (result.length() > 0) {
                     Gson parser = new Gson();
                     JsonResponses.DefaultJSON responseJSON;
-                    responseJSON = parser.fromJson(result, JsonResponses.DefaultJSON.class);
+                    try {
+                        responseJSON = parser.fromJson(result, JsonResponses.DefaultJSON.class);
+                    } catch (JsonParseException e) {
+                        responseJSON = null;
+                    }
+                    if (responseJSON == null) {
+                        Log.e("FM", "☻ Blank response or Invalid JSON from server when updating test, indicates server-side error!");
+                        return;
+                    }
                     // Only code 'H' removes the tombstone. 'I' and any other code leave it in
                     // place to be retried.
                     if ((responseJSON.code == 'H')) {
