@@ -26,6 +26,7 @@ import java.util.Map;
 import upload.tasks.InsertPrefsTask;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 public class UserPrefRepository {
 
@@ -310,7 +311,13 @@ public class UserPrefRepository {
         protected void onPostExecute(String s) {
             if (s.length() > 0) {
                 Gson jsonParser = new Gson();
-                JsonResponses.DefaultJSON jo = jsonParser.fromJson(s, JsonResponses.DefaultJSON.class);
+                JsonResponses.DefaultJSON jo;
+                try {
+                    jo = jsonParser.fromJson(s, JsonResponses.DefaultJSON.class);
+                } catch (JsonParseException e) {
+                    Log.e("FM", "\u263B Invalid response from server when updating user pref!");
+                    return;
+                }
                 char errCode = jo.code;
                 if (errCode == 'H') {
                     deleteUpdatedPrefs(pendingUpdates);
