@@ -388,13 +388,14 @@ class AddComponentDialog : DialogFragment() {
 
             // dropdown position to unit id
             var units_code = 0
-            // The tag is the position in unitsList. It maps to a unit id only while the list keeps
-            // its full order: unit 1, unit 2, unit 3, unit 7, unit 8. When fgid is 10 or 13, units
-            // 3 and 8 are left out, so position 2 is unit 7 but still maps to 3 here.
+            // The tag is the position in unitsList, in the full order: unit 1, unit 2, unit 3,
+            // unit 7, unit 8. When fgid is 10 or 13, units 3 and 8 are left out, so position 2
+            // holds unit 7 and is recognised by its label.
             when (unitsDD.tag as Int) {
                 0 -> units_code = 1
                 1 -> units_code = 2
-                2 -> units_code = 3
+                2 -> units_code = if (unitsDD.text.toString() ==
+                    getString(R.string.custom_challenge_unit_7_main)) 7 else 3
                 3 -> units_code = 7
                 4 -> units_code = 8
                 else -> {
@@ -451,14 +452,13 @@ class AddComponentDialog : DialogFragment() {
 
             // selected unit label to unit id
             var units_code = 0
-            // Compares with === (reference identity), so a unit is matched only when the dropdown
-            // holds the very String instance that getString returned. An equal but distinct string
-            // falls through to the else branch and saves as unit 1.
+            // Compares the dropdown text with each unit label. Any other text falls through to
+            // the else branch and saves as unit 1.
             when {
-                unitsDD.text === getString(R.string.custom_challenge_unit_2_main) -> units_code = 2
-                unitsDD.text === getString(R.string.custom_challenge_unit_3_main) -> units_code = 3
-                unitsDD.text === getString(R.string.custom_challenge_unit_7_main) -> units_code = 7
-                unitsDD.text === getString(R.string.custom_challenge_unit_8_main) -> units_code = 8
+                unitsDD.text.toString() == getString(R.string.custom_challenge_unit_2_main) -> units_code = 2
+                unitsDD.text.toString() == getString(R.string.custom_challenge_unit_3_main) -> units_code = 3
+                unitsDD.text.toString() == getString(R.string.custom_challenge_unit_7_main) -> units_code = 7
+                unitsDD.text.toString() == getString(R.string.custom_challenge_unit_8_main) -> units_code = 8
                 else -> {
                     units_code = 1
                 }
@@ -524,7 +524,7 @@ class AddComponentDialog : DialogFragment() {
             val component = component as ComboContent
 
             // if combo with recipe serving as unit is adjusted, adjust amount by combo_recipe_serving_ratio
-            if (units_code == 1) {
+            if (units_code == 1 && component.units_id == 1 && component.combo_nu_label != null) {
                 val servingRation:Float = component.combo_recipe_serving_ratio
                 if (servingRation > 0f) correctedAmount = amountVal / servingRation
             }
