@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,10 +26,21 @@ import app.fragments.HomeFragment;
  */
 public final class BreathChartSettingsDialog extends DialogFragment {
     /**
-     * Held from the constructor because a dialog fragment recreated by the system through a
-     * no-argument constructor would have no way to get it back.
+     * Held from the constructor; when the system recreates the dialog through the no-argument
+     * constructor it is taken from the host activity in onAttach.
      */
-    private final MainActivity activity;
+    private MainActivity activity;
+
+    public BreathChartSettingsDialog() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (activity == null && context instanceof MainActivity) {
+            activity = (MainActivity) context;
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
