@@ -30,9 +30,14 @@ public class CondensationWarningDialog extends DialogFragment {
      */
     private WarningType warningType = WarningType.warning;
 
+    private static final String ARG_WARNING_TYPE = "warningType";
+
     public static CondensationWarningDialog newInstance(WarningType warningType) {
         CondensationWarningDialog result = new CondensationWarningDialog();
         result.warningType = warningType;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_WARNING_TYPE, warningType);
+        result.setArguments(args);
         return result;
     }
 
@@ -51,6 +56,11 @@ public class CondensationWarningDialog extends DialogFragment {
         TextView bodyText = view.findViewById(R.id.condensation_dialog_text);
 
         String textString = "";
+
+        Bundle args = getArguments();
+        if (args != null && args.getSerializable(ARG_WARNING_TYPE) != null) {
+            warningType = (WarningType) args.getSerializable(ARG_WARNING_TYPE);
+        }
 
         switch (warningType) {
 
