@@ -26,14 +26,16 @@ public class CountryListDialog extends DialogFragment {
     public String selectedCountry;
 
     /**
-     * Set only by newInstance and not saved, so a recreated dialog has null here and getItemCount
-     * fails.
+     * Set by newInstance and also kept in the arguments, from which a recreated dialog reads it.
      */
     private ArrayList<String> countries = null;
 
     public static CountryListDialog newInstance(ArrayList<String> countries) {
         CountryListDialog result = new CountryListDialog();
         result.countries = countries;
+        Bundle args = new Bundle();
+        args.putStringArrayList("countries", countries);
+        result.setArguments(args);
         return result;
     }
 
@@ -49,6 +51,9 @@ public class CountryListDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_country_list, container, false);
 
         RecyclerView countryContainer = view.findViewById(R.id.country_container);
+        if (countries == null && getArguments() != null) {
+            countries = getArguments().getStringArrayList("countries");
+        }
         // The adapter keeps this same list, so later changes to it show in the dialog.
         countryContainer.setAdapter(new CountryAdapter(countries));
         countryContainer.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -79,8 +84,9 @@ public class CountryListDialog extends DialogFragment {
 
         private void onCountryClicked(int position, View view) {
             selectedCountry = countries.get(position);
-            // Listener is null unless setListener was called, in which case the tap throws.
-            listener.onCountrySelected(selectedCountry);
+            // Listener is null unless setListener was called, as after the system recreates the
+            // dialog; the tap then only closes it.
+            if (listener != null) listener.onCountrySelected(selectedCountry);
             dismiss();
         }
 
