@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.prirovo.pressdemo.R;
 
@@ -29,9 +30,17 @@ public class DurationPickerDialog extends DialogFragment {
     public DurationPickerDialog() {}
 
     private void onSaveClicked(View view) {
-        // Listener comes from the constructor only, so it is null after the framework recreates
-        // the dialog.
-        listener.onDurationSaved(duration);
+        // Listener comes from the constructor; after the framework recreates the dialog it is
+        // looked up among the fragments beside it (the period tracker) instead.
+        if (listener == null) {
+            for (Fragment fragment : getParentFragmentManager().getFragments()) {
+                if (fragment instanceof DurationListener) {
+                    listener = (DurationListener) fragment;
+                    break;
+                }
+            }
+        }
+        if (listener != null) listener.onDurationSaved(duration);
         dismiss();
     }
 
