@@ -38,8 +38,8 @@ public class ExtendChallengeDialog extends DialogFragment {
     }
 
     private void onFinishClicked(View view){
-        // Unlike the other handlers this has no null check, so a missing listener throws here.
-        listener.onCancelled();
+        // Like the other handlers this skips the callback when no listener is set.
+        if (listener != null) listener.onCancelled();
         dismiss();
     }
 
