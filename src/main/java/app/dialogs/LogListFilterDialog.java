@@ -26,6 +26,7 @@ import com.prirovo.pressdemo.R;
 
 import kotlin.collections.CollectionsKt;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -82,6 +83,13 @@ public final class LogListFilterDialog extends DialogFragment {
                 "Fatigue",
                 "Abdominal Pain"
         );
+    }
+
+    /**
+     * Used by the system when it recreates the dialog; it starts from an empty map.
+     */
+    public LogListFilterDialog() {
+        this(new HashMap<ItemType, Boolean>());
     }
 
     public final void setFilterListener(LogFilterListener logListFilter) {
