@@ -101,8 +101,11 @@ public class MissingBreathRemindersDialog extends DialogFragment {
         @Override
         public void onBindViewHolder(@NonNull MealViewHolder holder, int position) {
             holder.nameView.setText(items.get(position).label);
+            holder.checked = selectedMeals.containsKey(items.get(position).consumed_on);
+            Resources res = MissingBreathRemindersDialog.this.getResources();
+            holder.checkbox.setImageDrawable(ResourcesCompat.getDrawable(res, holder.checked ? R.drawable.ic_check_checked : R.drawable.ic_check, null));
             // position is captured when the row is bound. holder.checked belongs to the view
-            // holder, not the meal, so a recycled row can bring along another row's state.
+            // holder, so it is reset from the selection on each bind.
             holder.hitbox.setOnClickListener(view -> onItemToggled(holder, position, view));
         }
 
