@@ -28,10 +28,10 @@ public class OutOfStorageDialog extends DialogFragment {
     WeakReference<OnCompleteListener> storageListener;
 
     /**
-     * Private so instances come only from newInstance, which is the only place the listener is
-     * set.
+     * Public so the system can re-create the dialog; use newInstance, which is the only place the
+     * listener is set.
      */
-    private OutOfStorageDialog() {
+    public OutOfStorageDialog() {
 
     }
 
@@ -77,7 +77,7 @@ public class OutOfStorageDialog extends DialogFragment {
     private void onOkClick(View v) {
         // The listener may already have been collected; in that case OK does nothing and the
         // dialog stays open.
-        OnCompleteListener listener = storageListener.get();
+        OnCompleteListener listener = storageListener != null ? storageListener.get() : null;
         if (listener != null)
             listener.onComplete();
     }
