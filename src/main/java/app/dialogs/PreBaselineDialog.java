@@ -38,6 +38,10 @@ public class PreBaselineDialog extends DialogFragment {
      */
     private final Challenge challenge;
 
+    public PreBaselineDialog() {
+        this.challenge = null;
+    }
+
     public PreBaselineDialog(Challenge challenge) {
         this.challenge = challenge;
     }
@@ -61,6 +65,10 @@ public class PreBaselineDialog extends DialogFragment {
         long restTime;
         View root;
         ImageView image;
+        if (challenge == null) {
+            dismiss();
+            return null;
+        }
         if (getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
