@@ -35,6 +35,9 @@ public class TermsConditionsDialog extends DialogFragment {
 
         dialog.callback = callback;
         dialog.customerType = customerType;
+        Bundle args = new Bundle();
+        args.putSerializable("customer_type", customerType);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -51,6 +54,10 @@ public class TermsConditionsDialog extends DialogFragment {
         Button acceptButton = rootView.findViewById(R.id.btn_terms_conditions_accept);
         CheckBox checkbox = rootView.findViewById(R.id.terms_conditions_checkbox);
         Button declineButton = rootView.findViewById(R.id.btn_terms_conditions_decline);
+
+        if (customerType == null && getArguments() != null) {
+            customerType = (CustomerType) getArguments().getSerializable("customer_type");
+        }
 
         switch(customerType){
             case NEW_CUSTOMERS:
@@ -72,13 +79,17 @@ public class TermsConditionsDialog extends DialogFragment {
     }
 
     private void onAcceptClicked(View v) {
-        callback.onResult(true);
+        if (callback != null) {
+            callback.onResult(true);
+        }
         PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("agreed_to_tos", true).apply();
         dismiss();
     }
 
     private void onDeclineClicked(View v) {
-        callback.onResult(false);
+        if (callback != null) {
+            callback.onResult(false);
+        }
 
         dismiss();
 
