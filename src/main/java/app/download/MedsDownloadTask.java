@@ -20,6 +20,7 @@ import java.util.Map;
 import app.database.MedicationRepository;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Separate thread to run download of meds, med_entries and med_regimens
@@ -91,7 +92,14 @@ public class MedsDownloadTask extends AsyncTask<Map<String, String>, Void, Strin
         if (response.length() > 0 && listener != null) {
 
             Gson gson = new Gson();
-            JsonResponses.MedsJSON medsMessage = gson.fromJson(response, JsonResponses.MedsJSON.class);
+            JsonResponses.MedsJSON medsMessage;
+            try {
+                medsMessage = gson.fromJson(response, JsonResponses.MedsJSON.class);
+            } catch (JsonParseException e) {
+                Log.e("FM", "☻ Blank response or Invalid JSON from server when downloading medications, indicates server-side error!");
+                AnalyticsLogger.logEventWithBundle("download_error", AppUtils.buildErrorBundle("Failed to download Medications"));
+                return;
+            }
             List<Medication> meds = Arrays.asList(medsMessage.medications);
             // Raw lists are passed straight to the repository with no type checking; a null array
             // in the response throws in Arrays.asList.
