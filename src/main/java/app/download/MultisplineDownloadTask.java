@@ -352,8 +352,8 @@ public class MultisplineDownloadTask extends AsyncTask<Map<String, String>, Void
                 Log.e("FM", "☻ Blank response or Invalid JSON from server when downloading feature values, indicates server-side error!");
             }
         } catch (Exception e) {
-            // getMessage can be null, and passing null to Log.e throws here.
-            Log.e("FM",e.getMessage());
+            // getMessage can be null, so it is passed through String.valueOf before Log.e.
+            Log.e("FM", String.valueOf(e.getMessage()), e);
         }
     }
 }
