@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Posts one parameter map and stores the notes parsed from the response; the listener is notified
@@ -55,7 +56,18 @@ public class NotesDownloadTask extends AsyncTask<Map<String, String>, Void, Stri
             // Server response is good.
 
             Gson json = new Gson();
-            Note[] download_notes = json.fromJson(result, Note[].class);
+            Note[] download_notes;
+            try {
+                download_notes = json.fromJson(result, Note[].class);
+            } catch (JsonParseException ex) {
+                download_notes = null;
+            }
+            if (download_notes == null) {
+                Log.e("FM", "☻ Blank response or Invalid JSON from server when downloading notes, indicates server-side error!");
+                AnalyticsLogger.logEventWithBundle("download_error", AppUtils
+                        .buildErrorBundle("Failed to download Notes"));
+                return;
+            }
 
             List<Note> dlist = Arrays.asList(download_notes);
 
