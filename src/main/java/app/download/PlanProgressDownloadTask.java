@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Posts one parameter map and stores the returned active days and plan state, then rebuilds
@@ -55,7 +56,17 @@ public class PlanProgressDownloadTask extends AsyncTask<Map<String, String>, Voi
             // Server response is good.
 
             Gson json = new Gson();
-            JsonResponses.PlanJSON plan_json_response = json.fromJson(result, JsonResponses.PlanJSON.class);
+            JsonResponses.PlanJSON plan_json_response;
+            try {
+                plan_json_response = json.fromJson(result, JsonResponses.PlanJSON.class);
+            } catch (JsonParseException ex) {
+                plan_json_response = null;
+            }
+            if (plan_json_response == null || plan_json_response.plan_active_days == null
+                    || plan_json_response.plan_state == null) {
+                Log.e("FM", "☻ Blank response or Invalid JSON from server when downloading user plan progress, indicates server-side error!");
+                return;
+            }
 
             List uad_list = Arrays.asList(plan_json_response.plan_active_days);
             List ups_list = Arrays.asList(plan_json_response.plan_state);
