@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Posts one parameter map and saves the prefs from the response, falling back to the defaults when
@@ -55,7 +56,19 @@ public class UserPrefsDownloadTask extends AsyncTask<Map<String, String>, Void, 
             // Server response is good.
 
             Gson json = new Gson();
-            UserPref[] downloadUserPrefs = json.fromJson(result, UserPref[].class);
+            UserPref[] downloadUserPrefs;
+            try {
+                downloadUserPrefs = json.fromJson(result, UserPref[].class);
+            } catch (JsonParseException ex) {
+                // An error page is handled as a blank response: the stored prefs stay as they are.
+                Log.e("FM", "☻ Blank response or Invalid JSON from server when downloading user prefs, indicates server-side error!");
+                AnalyticsLogger.logEventWithBundle("download_error", AppUtils
+                        .buildErrorBundle("Failed to download UserPrefs"));
+                return;
+            }
+            if (downloadUserPrefs == null) {
+                downloadUserPrefs = new UserPref[0];
+            }
 
             List<UserPref> dlist = Arrays.asList(downloadUserPrefs);
 
