@@ -230,6 +230,9 @@ public class FirmwareUpdate {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
+                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    return false;
+                }
                 downloadedFile = new File(CustomApplication.getAppContext().getFilesDir(), "/update_file.hex");
                 if (downloadedFile.exists()) {
                     downloadedFile.delete();
@@ -246,6 +249,9 @@ public class FirmwareUpdate {
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
+                if (downloadedFile != null) {
+                    downloadedFile.delete();
+                }
                 return false;
             }
         }
@@ -334,6 +340,8 @@ public class FirmwareUpdate {
                 is.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed download leaves no partial file to be taken for the update.
+                new File(CustomApplication.getAppContext().getFilesDir(), "/update_file.hex").delete();
                 return "null";
             } finally {
                 if (con != null) {
