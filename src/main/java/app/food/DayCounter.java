@@ -38,7 +38,6 @@ public class DayCounter {
                     cursor.getString(2), cursor.getString(3)));
         }
         cursor.close();
-        db.close();
         return logs;
     }
 }
