@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -70,6 +71,10 @@ public class AboutMeUpdateFragment extends Fragment{
     private boolean answered;
 
     private boolean addHeader = true;
+
+    // root view and listener used to follow the soft keyboard
+    private View keyboardRootView;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
 
     // answer variables for height and weight
     private int heightValue;
@@ -143,8 +148,20 @@ public class AboutMeUpdateFragment extends Fragment{
         final View view = KeyboardUtil.getRootView(requireActivity());
         // The listener is attached to the activity's root view and fires on every layout pass, so
         // it keeps the button in step with the keyboard while this fragment is shown.
-        view.getViewTreeObserver().addOnGlobalLayoutListener(() -> toggleButtonForKeyboard(view));
+        keyboardRootView = view;
+        keyboardLayoutListener = () -> toggleButtonForKeyboard(view);
+        view.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (keyboardRootView != null && keyboardLayoutListener != null) {
+            keyboardRootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
+        }
+        keyboardRootView = null;
+        keyboardLayoutListener = null;
+        super.onDestroy();
     }
 
     @Override
@@ -551,11 +568,11 @@ public class AboutMeUpdateFragment extends Fragment{
         //  set text color
         unitPicker.setTextColor(getResources().getColor(R.color.textPrimary));
 
-        // This second registration replaces the listener set a few lines above, so a unit change
-        // only records weightUnit; the picker range and value are not switched by
+        // This second registration replaces the listener set a few lines above; a unit change
+        // records weightUnit and switches the picker range and value through
         // onWeightUnitPicked.
         unitPicker.setOnValueChangedListener((picker, oldVal, newVal) ->
-                onWeightUnitChanged(unitPicker, picker, oldVal, newVal));
+                onWeightUnitPicked(unitPicker, weightPicker, picker, oldVal, newVal));
 
         updateButton.setOnClickListener(v -> onWeightSubmit(v));
     }
@@ -1012,11 +1029,11 @@ public class AboutMeUpdateFragment extends Fragment{
             weightPicker.setOnValueChangedListener((picker1, oldVal1, newVal1) ->
                     onWeightLbsChanged(weightPicker, picker1, oldVal1, newVal1));
         } else { // kg // default value is 80 kg
-            // Switching back to kg resets the picker to 80, but weightValue is not reassigned here
-            // and keeps its last value until the picker changes again.
+            // Switching back to kg resets the picker to 80, and weightValue follows the picker.
             weightPicker.setMaxValue(999);
             weightPicker.setMinValue(10);
             weightPicker.setValue(80);
+            weightValue = weightPicker.getValue();
         }
     }
 
