@@ -42,8 +42,8 @@ public class BreathLogFragment extends Fragment {
         LinearLayout ds3 = (LinearLayout) rootView.findViewById(R.id.breath_log_screen3);
         LinearLayout ds4 = (LinearLayout) rootView.findViewById(R.id.breath_log_screen4);
 
-        // Throws if the fragment was created without arguments. Position 1 has no branch, so every
-        // screen then keeps its layout visibility.
+        // Throws if the fragment was created without arguments. Positions past 2 have no branch, so
+        // every screen then keeps its layout visibility.
         int position = getArguments().getInt("section_number") - 1;
         Log.d("FM", "♠ Section " + position);
         if (position == 0) {
@@ -61,7 +61,7 @@ public class BreathLogFragment extends Fragment {
             animation1.setOnPreparedListener(
                     mediaPlayer -> loopVideo1(animation1, mediaPlayer)
             );
-        } else if (position == 2) {
+        } else if (position == 1) {
             ds2.setVisibility(View.GONE);
             ds3.setVisibility(View.VISIBLE);
             ds4.setVisibility(View.GONE);
@@ -72,7 +72,7 @@ public class BreathLogFragment extends Fragment {
             animation2.setOnPreparedListener(
                     mediaPlayer -> loopVideo2(animation2, mediaPlayer)
             );
-        } else if (position == 3) {
+        } else if (position == 2) {
             ds2.setVisibility(View.GONE);
             ds3.setVisibility(View.GONE);
             ds4.setVisibility(View.VISIBLE);
