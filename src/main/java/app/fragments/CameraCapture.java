@@ -75,6 +75,7 @@ public class CameraCapture {
 
 	private void subscribe() {
 
+		unsubscribe();
 		CameraCapture self = this;
 		subscription = EventBus.getInstance().asObservable()
 				.observeOn(AndroidSchedulers.mainThread())
