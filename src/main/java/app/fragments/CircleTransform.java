@@ -22,8 +22,8 @@ public class CircleTransform implements Transformation {
         if (squaredBitmap != source) {
             source.recycle();
         }
-        // getConfig is read after source may have been recycled.
-        Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
+        // getConfig is read from the cropped bitmap, which is still live here.
+        Bitmap bitmap = Bitmap.createBitmap(size, size, squaredBitmap.getConfig());
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         BitmapShader shader = new BitmapShader(squaredBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
