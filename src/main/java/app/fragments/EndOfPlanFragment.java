@@ -645,8 +645,14 @@ public class EndOfPlanFragment extends Fragment {
         percentageDifference = (avgSleepScoreDay5 - avgSleepScore) * 100 / avgSleepScore;
 
         sleepText.setText("");
+        // Case no first-period average to compare against
+        if (avgSleepScore == 0f) {
+            sleepText.setText(R.string.end_of_plan_reset_no_data);
+            sleepArrow.setVisibility(View.GONE);
+            sleepTextNumber.setVisibility(View.GONE);
+        }
         // Case no change
-        if (percentageDifference == 0f) {
+        else if (percentageDifference == 0f) {
             sleepText.setText(getString(R.string.end_of_plan_reset_sleep_unchanged,
                     String.format(Locale.ENGLISH, "%.1f", avgSleepScore)));
             sleepArrow.setVisibility(View.GONE);
