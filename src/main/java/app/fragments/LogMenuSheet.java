@@ -590,7 +590,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
                 logCalendar = AppUtils.startOfDay(logCalendar);
             }
             saveNoteLog(logCalendar.getTimeInMillis(), editText.getText().toString());
-            editText.setText(R.string.notes_log_hint);
+            editText.setText("");
             // Resets the date for the next note to now, without daysOffset, and clears the all-day
             // switch.
             logCalendar = Calendar.getInstance();
@@ -884,6 +884,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
 
                 logDateButton.setOnClickListener(this::showStressDatePicker);
                 logTimeButton.setOnClickListener(this::onStressTimeClick);
+                logTimeButton.setVisibility(View.VISIBLE);
 
                 logSeekBar.setMax(20);
                 logSeekBar.setProgress(scoreToSeekProgress(stressValue, false));
@@ -928,6 +929,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
 
                 logDateButton.setOnClickListener(this::openPoopDate);
                 logTimeButton.setOnClickListener(this::onPoopTimeClick);
+                logTimeButton.setVisibility(View.VISIBLE);
 
                 poopValue = 3;
                 poopValue = new SymptomLogDao().getLatestScore(AppSettings.getUserId());
