@@ -129,9 +129,9 @@ class MonthTrendsFragment : Fragment() {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         if (!isVisibleToUser) return
-        // Loads only on the first visible hint, or when the breath chart has no bar data. Later
+        // Loads only on the first visible hint, or when the breath chart has no line data. Later
         // visits keep the charts already drawn.
-        if (!firstLoad && breathLineChart.barData != null) return
+        if (!firstLoad && breathLineChart.lineData != null) return
         firstLoad = false
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         // Always starts at range 0 with the stored start and end times, which on first use are 0
@@ -793,10 +793,10 @@ class MonthTrendsFragment : Fragment() {
     }
 
     private fun loadMedicationTimeline() {
-        // The medication report steps back 7 days per range index, whereas the period calendar
-        // steps back 30.
+        // The medication report steps back 30 days per range index, as the period calendar
+        // does.
         val reference =
-            AppUtils.addDays(System.currentTimeMillis(), -7 * rangeIndex)
+            AppUtils.addDays(System.currentTimeMillis(), -30 * rangeIndex)
         val data: LinkedHashMap<Int, Medication> = summaryHelper.medicationByDay(reference, true)
         medicationTimeline.setMedications(data, false)
     }
