@@ -197,9 +197,9 @@ class PersonalSettingsFragment : Fragment() {
         var height = resources.getString(R.string.user_settings_not_set)
         if (answers.containsKey(answerId3)) {
             val heightStr: String = answers[answerId3]!!.answer
-            // The stored height must parse as a float, otherwise toFloat throws. Values of -1 or
-            // below leave the "not set" label, and the editor receives the blank Answer.
-            val heightVal = heightStr.toFloat()
+            // A stored height that does not parse as a float, or a value of -1 or below, leaves
+            // the "not set" label, and the editor receives the blank Answer.
+            val heightVal = heightStr.toFloatOrNull() ?: -1f
             if (heightVal > -1) {
                 height =
                     if (AppSettings.useImperialUnits()) {
@@ -219,9 +219,9 @@ class PersonalSettingsFragment : Fragment() {
         var weight = resources.getString(R.string.user_settings_not_set)
         if (answers.containsKey(answerId4)) {
             val weightStr: String = answers[answerId4]!!.answer
-            // Weight is stored in kilograms. A value of -1 or below is shown as not set, the same
-            // as height.
-            val weightVal = weightStr.toFloat()
+            // Weight is stored in kilograms. A value that does not parse, or of -1 or below, is
+            // shown as not set, the same as height.
+            val weightVal = weightStr.toFloatOrNull() ?: -1f
             if (weightVal > -1) {
                 weight = if (AppSettings.useImperialUnits()) {
                     // In imperial units 70 kg times 2.20462 is 154.32, which is shown as "154
