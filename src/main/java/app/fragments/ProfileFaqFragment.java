@@ -47,6 +47,9 @@ public final class ProfileFaqFragment extends Fragment {
         Intrinsics.checkNotNullExpressionValue(findViewById, "v.findViewById(R.id.rv_faq)");
         setRecyclerView((RecyclerView) findViewById);
         getRecyclerView().setLayoutManager(new LinearLayoutManager(getContext()));
+        if (this.mainActivity == null && getActivity() instanceof MainActivity) {
+            setMainActivity((MainActivity) getActivity());
+        }
         FaqAdapter faqAdapter = new FaqAdapter(getMainActivity());
         faqAdapter.setItems(loadFaqItems());
         getRecyclerView().setAdapter(faqAdapter);
@@ -59,7 +62,7 @@ public final class ProfileFaqFragment extends Fragment {
             return mainActivity;
         }
         // Reached only when the field was never set, as happens when the fragment is made other
-        // than through create, for example when the system recreates it.
+        // than through create and is not attached to a MainActivity.
         Intrinsics.throwUninitializedPropertyAccessException("mainActivity");
         return null;
     }
