@@ -86,6 +86,7 @@ class QuestionFragment : Fragment() {
     private val mealsChosen = ArrayList<String>()
     private val motivations: MutableList<String> = ArrayList()
     private var otherText: String = ""
+    private var otherMotivationText: String = ""
     private var medicationYes = false
     private var sixWpYes = false
 
@@ -260,8 +261,7 @@ class QuestionFragment : Fragment() {
                                     changedPicker: NumberPicker, oldVal: Int, newVal: Int) {
         heightUnit = heightUnitPicker.value
         questionnaireActivity!!.setNextButtonActive(false)
-        // Switching back to cm resets the picker range but does not reset heightCm. The old value
-        // lingers until the picker next moves.
+        // Switching back to cm resets the picker range and sets heightCm to the picker's value.
         if (heightUnit == 1) { //"in"
             heightPicker.maxValue = 7
             heightPicker.minValue = 3
@@ -276,6 +276,7 @@ class QuestionFragment : Fragment() {
             heightPicker.minValue = 120
             heightPicker.value = 170
             inchPicker.visibility = View.GONE
+            heightCm = heightPicker.value
         }
     }
 
@@ -398,6 +399,7 @@ class QuestionFragment : Fragment() {
             weightPicker.maxValue = 999
             weightPicker.minValue = 10
             weightPicker.value = 80
+            weightValue = weightPicker.value
         }
     }
 
@@ -645,9 +647,12 @@ class QuestionFragment : Fragment() {
 
                     override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
                     override fun afterTextChanged(editable: Editable) {
-                        // Every edit appends the whole current text, so motivations can hold each
-                        // intermediate prefix. Example: typing "ab" adds both "a" and "ab".
-                        motivations.add(otherMotivationEditText.text.toString())
+                        // Each edit replaces the previously stored free text with the current text.
+                        motivations.remove(otherMotivationText)
+                        otherMotivationText = otherMotivationEditText.text.toString()
+                        if (otherMotivationText.isNotEmpty()) {
+                            motivations.add(otherMotivationText)
+                        }
                     }
                 })
 
@@ -1016,7 +1021,7 @@ class QuestionFragment : Fragment() {
                     answerRemoved15
                 )
                 //Apply prev chosen foods to UI
-                for ((i, food) in selectedFoods.withIndex()) {
+                for ((i, food) in selectedFoods.take(removedFoodOptions!!.size).withIndex()) {
                     removedFoodOptions!![i].visibility = View.VISIBLE
                     removedFoodOptions!![i].text = food
                     removedFoodOptions!![i].setOnClickListener { v: View? ->
@@ -1502,8 +1507,8 @@ class QuestionFragment : Fragment() {
     }
 
     /**
-     * The free-text field appears on the first tap and stays visible after that. The current text
-     * is appended on every tap, whether the box is now checked or not.
+     * The free-text field appears on the first tap and stays visible after that. Its text is kept
+     * in motivations by the field's text watcher.
      */
     private fun onOtherMotivationClicked(
         otherMotivationEditText: EditText,
@@ -1519,7 +1524,6 @@ class QuestionFragment : Fragment() {
             currentFragment.motivations.remove(currentFragment.motivationCode.toString())
             currentFragment.questionnaireActivity!!.setNextButtonActive(true)
         }
-        currentFragment.motivations.add(otherMotivationEditText.text.toString())
     }
 
     /**
