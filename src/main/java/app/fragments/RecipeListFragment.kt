@@ -110,6 +110,7 @@ class RecipeListFragment : Fragment(), RecipeBundleHolder<RecipeBundle>{
 
             // Take clones before the filter is attached, so later in-place filtering of recipes
             // cannot change the reference copies that updateFilterLabel restores from.
+            originalRecipes.clear()
             for (recipe in recipes!!) {
                 val clonedRecipe = recipe.clone()
                 originalRecipes.add(clonedRecipe)
@@ -193,6 +194,7 @@ class RecipeListFragment : Fragment(), RecipeBundleHolder<RecipeBundle>{
         // Copy list
         recipes!!.clear()
         recipes!!.addAll(originalRecipes)
+        Collections.sort(recipes!!) { a, b -> compareRecipes(a, b) }
 
         // Apply filters
         val count = filterState!!.applyFilter()
@@ -309,7 +311,7 @@ class RecipeListFragment : Fragment(), RecipeBundleHolder<RecipeBundle>{
 
     /**
      * Called once during onCreateView, before originalRecipes is filled. That means the clones
-     * keep the sorted order at that moment, and each filter reset restores that order rather than
+     * keep the sorted order at that moment, and each filter reset sorts the restored list again by
      * the current sortMode.
      */
     private fun sortAndRefresh() {
