@@ -244,9 +244,9 @@ class TrendsFragment : Fragment() {
         super.onCreate(savedInstanceState)
         activity = getActivity() as MainActivity
 
-        dailyFragment = DailyFragment()
-        weeklyFragment = TrendsWeekFragment()
-        monthlyFragment = MonthTrendsFragment()
+        dailyFragment = childFragmentManager.fragments.filterIsInstance<DailyFragment>().firstOrNull() ?: DailyFragment()
+        weeklyFragment = childFragmentManager.fragments.filterIsInstance<TrendsWeekFragment>().firstOrNull() ?: TrendsWeekFragment()
+        monthlyFragment = childFragmentManager.fragments.filterIsInstance<MonthTrendsFragment>().firstOrNull() ?: MonthTrendsFragment()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
