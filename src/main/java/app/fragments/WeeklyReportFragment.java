@@ -1029,13 +1029,13 @@ public class WeeklyReportFragment extends Fragment {
                 FodmapCalculator.MealResult fm = fodmapCalculator.fromContents(repo.getMealContents(maxMealLog.created_on, maxMealLog.uid));
                 float total = this.totalFodmap(fm);
 
-                if (total < 0.0f) {
+                if (total < (35f / 3f)) {
 
                     llHighestResultLayerResultTable.setDrawingCacheBackgroundColor(CustomApplication.getAppContext().getResources().getColor(R.color.resultLow));
                     llHighestResultLayerResultTable.setBackgroundTintList(this.getContext().getResources().getColorStateList(R.color.low_result_background));
                     highestResultText.setText("Low");
 
-                } else if (total < (0.0f)) {
+                } else if (total < (35f / 3f * 2f)) {
 
                     llHighestResultLayerResultTable.setDrawingCacheBackgroundColor(CustomApplication.getAppContext().getResources().getColor(R.color.resultMed));
                     llHighestResultLayerResultTable.setBackgroundTintList(this.getContext().getResources().getColorStateList(R.color.medium_result_background));
