@@ -124,7 +124,7 @@ class MedicationFilter(
 
                     // Keep items whose strongest match is the trade name (2)
                     // or the description (1) containing a keyword
-                    if (keywordsFound == keywords.size) {
+                    if (keywordsFound == keywords.count { it.isNotEmpty() }) {
                         // Items are grouped by their strongest match so they can be ordered by it
                         // below.
                         when (matchStrength) {
