@@ -191,10 +191,12 @@ class RecipeListFragment : Fragment(), RecipeBundleHolder<RecipeBundle>{
     }
 
     fun updateFilterLabel() {
-        // Copy list
-        recipes!!.clear()
-        recipes!!.addAll(originalRecipes)
-        Collections.sort(recipes!!) { a, b -> compareRecipes(a, b) }
+        // Copy list, under the lock that the filter's worker thread holds while it reads the list
+        synchronized(recipes!!) {
+            recipes!!.clear()
+            recipes!!.addAll(originalRecipes)
+            Collections.sort(recipes!!) { a, b -> compareRecipes(a, b) }
+        }
 
         // Apply filters
         val count = filterState!!.applyFilter()

@@ -52,7 +52,9 @@ public class RecipeFilter extends Filter {
     @SuppressWarnings("unchecked")
     protected void publishResults(CharSequence constraint, FilterResults results) {
         List<RecipeBundle> kept = (List<RecipeBundle>) results.values;
-        recipes.retainAll(kept);
+        synchronized (recipes) {
+            recipes.retainAll(kept);
+        }
         if (holder != null) holder.refresh();
     }
 }
