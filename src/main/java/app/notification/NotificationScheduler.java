@@ -458,12 +458,11 @@ public class NotificationScheduler {
                 }
 
                 // The stored 18 value is added to the notification count without wrapping. A sum
-                // equal to the array length reports -1, while a sum past the length is returned as
-                // is.
+                // equal to or past the array length reports -1.
                 int stage18 = Math.max(Integer.parseInt(pp.val), 0);
                 stage += stage18;
 
-                return stage == stringArray.length ? -1 : stage;
+                return stage >= stringArray.length ? -1 : stage;
             }
         } else {
             int stage = 0;
