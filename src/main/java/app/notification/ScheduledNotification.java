@@ -305,7 +305,8 @@ public abstract class ScheduledNotification {
 
         // The id is passed as the request code so each stored notification gets its own
         // PendingIntent; two notifications sharing an id would overwrite each other's alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (manager != null) {
             // A repeatType of 0 means a one-shot alarm; on API 23 and above it may fire in Doze,
