@@ -130,12 +130,12 @@ class BaselineMealFragment : Fragment() {
         // make sure there are at least three days before padding
         if (data.size < 3) {
             // With fewer than three days, append one empty day a day after the last key and
-            // recurse until three exist; the recursive result is ignored because the map is
-            // changed in place. An empty map throws here, since lastKey() needs at least one
+            // recurse until three exist; the recursive result, which already holds the two
+            // extra days, is returned. An empty map throws here, since lastKey() needs at least one
             // entry.
             val nextDayTimestamp: Long = data.lastKey() + (24 * 60 * 60 * 1000)
             data[nextDayTimestamp] = ArrayList()
-            padWithEmptyDays (data)
+            return padWithEmptyDays (data)
 
         }
 
