@@ -46,6 +46,10 @@ class NextChallengeFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         mainActivity = activity as MainActivity
+        if (savedInstanceState != null) {
+            endTimeMillis = savedInstanceState.getLong("endTimeMillis", endTimeMillis)
+            fodmapType = savedInstanceState.getInt("fodmapType", fodmapType)
+        }
         rootView = inflater.inflate(R.layout.item_discovery_next_challenge, container, false)
         widgetUpNext = rootView.findViewById(R.id.widget_up_next)
         widgetFodmapTitle = rootView.findViewById(R.id.widget_title)
@@ -173,6 +177,12 @@ class NextChallengeFragment : Fragment() {
     fun setChallengeState(endTime: Long, fodmapTypeInt: Int) {
         endTimeMillis = endTime
         fodmapType = fodmapTypeInt
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong("endTimeMillis", endTimeMillis)
+        outState.putInt("fodmapType", fodmapType)
     }
 
     private fun onStartClicked(view: View) {
