@@ -449,7 +449,9 @@ public class BarcodeServingsFragment extends Fragment implements CompletionListe
                 Toast.makeText(getContext(), "Please enter an amount", Toast.LENGTH_LONG).show();
                 return;
             }
-            prediction.updateServingSize(Integer.parseInt(servingInputStr));
+            int amount = Integer.parseInt(servingInputStr);
+            Food current = foodsSearchAdapter.getFoodById(prediction.food_details.fid);
+            prediction.updateServingSize(current != null ? (int) Math.round(amount * AppUtils.gramsPerUnit(unitId, current)) : amount);
             bundle.putParcelable("arg_barcode_field", prediction);
             saveFoodIfMissing(prediction);
 
@@ -541,7 +543,7 @@ public class BarcodeServingsFragment extends Fragment implements CompletionListe
      * NumberFormatException, and grams of 0 gives an infinite ratio.
      */
     private void updateAdapter(ArrayList<FodmapDetail2> servingItems, EditText servingInput, float grams) {
-        float ratio = Float.parseFloat(servingInput.getText().toString()) / grams;
+        float ratio = Float.parseFloat("0" + servingInput.getText().toString()) / grams;
         arcItems.clear();
 
         totalPoints = 0;
