@@ -132,8 +132,15 @@ public final class IngredientCheckFragment extends Fragment {
        intent.putExtra("ingredientsList", ingredientsEditText.getText().toString());
        intent.putExtra("foodName", foodNameEditText.getText().toString());
        // Integer.parseInt throws NumberFormatException on text such as "1.5" or a value beyond int
-       // range, since only emptiness was checked.
-       intent.putExtra("servingAmount", Integer.parseInt(servingAmountEditText.getText().toString()));
+       // range, since only emptiness was checked; such text is rejected with a toast.
+       int parsedServingAmount;
+       try {
+           parsedServingAmount = Integer.parseInt(servingAmountEditText.getText().toString());
+       } catch (NumberFormatException e) {
+           Toast.makeText(requireContext(), "Please enter a whole number for the serving size", Toast.LENGTH_SHORT).show();
+           return;
+       }
+       intent.putExtra("servingAmount", parsedServingAmount);
 
        String selectedUnit = unitsSpinner.getSelectedItem().toString();
        String unitAbbreviation;
