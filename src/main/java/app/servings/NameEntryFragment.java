@@ -43,9 +43,16 @@ public final class NameEntryFragment extends Fragment {
         if (!(foodName.getText().length() == 0) && !(servingAmount.getText().length() == 0)) {
             Intent intent = new Intent(fragment.requireActivity(), IngredientsScannerActivity.class);
             intent.putExtra("foodName", foodName.getText().toString());
-            // Integer.parseInt throws on non-integer text or values beyond int range, since only
-            // emptiness was checked.
-            intent.putExtra("servingAmount", Integer.parseInt(servingAmount.getText().toString()));
+            // Non-integer text or values beyond int range are rejected with a message, since only
+            // emptiness was checked above.
+            int amount;
+            try {
+                amount = Integer.parseInt(servingAmount.getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(fragment.requireContext(), "Please enter a whole number serving size", 0).show();
+                return;
+            }
+            intent.putExtra("servingAmount", amount);
             intent.putExtra("servingUnit", unitsSpinner.getSelectedItem().toString());
             // The barcode stays null when the fragment had no arguments, because onCreate only
             // assigns it when the bundle exists.
