@@ -160,6 +160,7 @@ public final class CalendarDayAdapter extends RecyclerView.Adapter<CalendarDayAd
             holder.getFirstMealView().setAlpha(0.2f);
             holder.getSecondMealView().setAlpha(0.2f);
             holder.getMealCompleteIcon().setVisibility(View.GONE);
+            holder.getDayBackground().setOnClickListener(null);
         } else {
             // date is captured per bind, so the tap reports this row's day even after the holder
             // is reused.
