@@ -106,12 +106,14 @@ public final class CalendarProgressAdapter extends RecyclerView.Adapter<Calendar
             holder.getDayBackground().setBackgroundTintList(CustomApplication.getAppContext().getResources().getColorStateList(R.color.colorPrimaryLight, null));
         }
 
-        // Days after the nearest date get no click listener. A recycled holder keeps any listener
-        // it was given earlier, because onViewRecycled does not clear it.
+        // Days after the nearest date get no click listener. Any listener a recycled holder was
+        // given earlier is cleared here for those days.
         if (dateTimeMillis <= nearestDate) {
             holder.getDayBackground().setOnClickListener(view -> {
                 clickListener.onDayClick(dateTimeMillis);
             });
+        } else {
+            holder.getDayBackground().setOnClickListener(null);
         }
 
         if (dateTimeMillis == nearestDate) {
