@@ -184,10 +184,12 @@ public final class MedicationAdapter extends RecyclerView.Adapter<MedicationAdap
       final AppCompatCheckBox notification_clickable = holder.getNotificationBox();
       holder.getLabel().setText(med.getTrade_name());
       holder.getSublabel().setText(med.getDescription());
-      // 8 is View.GONE; the sublabel is never set visible again here, so a recycled row keeps it
-      // hidden.
+      // 8 is View.GONE and 0 is View.VISIBLE; a recycled row shows the sublabel again when there is
+      // a description.
       if (med.getDescription().equals("")) {
          holder.getSublabel().setVisibility(8);
+      } else {
+         holder.getSublabel().setVisibility(0);
       }
 
       holder.getLabel().setOnClickListener(new View.OnClickListener() {
@@ -213,6 +215,7 @@ public final class MedicationAdapter extends RecyclerView.Adapter<MedicationAdap
          }
       }
 
+      notification_clickable.setChecked(false);
       if (regimen != null) {
          Long regEndedOn = regimen.getReg_ended_on();
          if (regEndedOn != null && regEndedOn.longValue() == 0L) {
@@ -232,6 +235,8 @@ public final class MedicationAdapter extends RecyclerView.Adapter<MedicationAdap
          if (this.preselected) {
             notification_clickable.setChecked(true);
          }
+      } else {
+         checkBox.setChecked(this.logged_items.contains(med));
       }
 
    }
@@ -239,14 +244,16 @@ public final class MedicationAdapter extends RecyclerView.Adapter<MedicationAdap
    public MedicationHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       Intrinsics.checkNotNullParameter(parent, "parent");
       LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-      // logged_items is rebuilt on every holder creation, dropping earlier selections except the
-      // preselected medication.
-      this.logged_items = new ArrayList<>();
-      if (this.selectedMedication != null) {
-         List<Medication> loggedItems = this.logged_items;
-         Medication selected = this.selectedMedication;
-         Intrinsics.checkNotNull(selected);
-         loggedItems.add(selected);
+      // logged_items is built on the first holder creation, seeded with the preselected
+      // medication.
+      if (this.logged_items == null) {
+         this.logged_items = new ArrayList<>();
+         if (this.selectedMedication != null) {
+            List<Medication> loggedItems = this.logged_items;
+            Medication selected = this.selectedMedication;
+            Intrinsics.checkNotNull(selected);
+            loggedItems.add(selected);
+         }
       }
 
       View item_view = inflater.inflate(R.layout.item_medication_previously_logged, parent, false);
