@@ -104,14 +104,18 @@ public final class MedicationDoseAdapter extends RecyclerView.Adapter<Medication
         List times = this.dosageTimes;
         Intrinsics.checkNotNull(times);
         String time = (String) times.get(position);
-        // Each bind writes the shown time back to doses, so a row scrolled back into view replaces
-        // any earlier entry at its index.
-        this.updateDose(position, time);
-        // The counter grows on every bind and is never reset. The dose number shown is the bind
-        // count, so it is not tied to the row's position.
+        // A row already held in doses shows that entry, so a time picked earlier is kept when the
+        // row is scrolled back into view.
+        if(doses.size() > position) {
+            time = doses.get(position);
+        } else {
+            this.updateDose(position, time);
+        }
+        // The counter grows on every bind and is never reset. The dose number shown is taken from
+        // the row's position.
         ++this.doseCount;
         boolean is24Hour = DateFormat.is24HourFormat(CustomApplication.getAppContext());
-        holder.getDoseLabel().setText((CharSequence)("Dose #" + this.doseCount));
+        holder.getDoseLabel().setText((CharSequence)("Dose #" + (position + 1)));
 
         String strippedTime = (new Regex("[\\[\\]']")).replace(time, "");
         String doseTimeText = strippedTime;
@@ -158,6 +162,7 @@ public final class MedicationDoseAdapter extends RecyclerView.Adapter<Medication
     public final void setDosageTimes(List<String> dosage_times) {
         Intrinsics.checkNotNullParameter(dosage_times, "dosage_times");
         this.dosageTimes = dosage_times;
+        this.doses.clear();
     }
 
     public static final class DoseViewHolder extends RecyclerView.ViewHolder {
