@@ -89,10 +89,12 @@ public final class MedicationSearchAdapter extends RecyclerView.Adapter<Medicati
       final Medication med = medicationList.get(position);
       holder.getNameView().setText(med.getTrade_name());
       holder.getDescriptionView().setText(med.getDescription());
-      // Hidden descriptions are never reset to visible, so a recycled row can stay without a
-      // description.
+      // Visibility is set on every bind, so a recycled row shows or hides its description
+      // according to the current medication.
       if (Intrinsics.areEqual(med.getDescription(), "")) {
          holder.getDescriptionView().setVisibility(8);
+      } else {
+         holder.getDescriptionView().setVisibility(0);
       }
 
       holder.getRowContainer().setOnClickListener(new View.OnClickListener() {
