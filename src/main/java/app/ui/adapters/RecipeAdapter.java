@@ -3,6 +3,7 @@ package app.ui.adapters;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ImageView;
@@ -83,10 +84,15 @@ public class RecipeAdapter extends RecyclerView.Adapter<RecipeAdapter.RecipeHold
     holder.titleText.setText(bundle.recipe.title.replaceAll("\n", " "));
     holder.descriptionText.setText(bundle.recipe.subtitle.replaceAll("\n", " "));
 
-    // Adds a new pre-draw listener on each bind and never removes one, so listeners build up on
-    // reused views.
+    // Adds a pre-draw listener on each bind that removes itself after its first run.
     holder.descriptionText.getViewTreeObserver().addOnPreDrawListener(
-        () -> limitDescriptionLines(holder));
+        new ViewTreeObserver.OnPreDrawListener() {
+          @Override
+          public boolean onPreDraw() {
+            holder.descriptionText.getViewTreeObserver().removeOnPreDrawListener(this);
+            return limitDescriptionLines(holder);
+          }
+        });
 
     if (bundle.recipe.image_url != null)
       Picasso.get().load(bundle.recipe.image_url).transform(new CropSquareTransformation()).transform(new RoundedTransformation(50, 4)).into(holder.imageView);
