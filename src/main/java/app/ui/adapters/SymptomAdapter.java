@@ -170,9 +170,10 @@ public final class SymptomAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * These bands are in raw units and are not adjusted for the five-point scale.
+     * These bands are in ten-point units, so a five-point value is doubled first.
      */
     private final String severityLabel(double value) {
+        if (useFivePointScale) value *= 2;
 
          return value == 0f
                 ? "None"
