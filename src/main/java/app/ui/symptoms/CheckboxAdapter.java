@@ -1,5 +1,6 @@
 package app.ui.symptoms;
 
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,16 +11,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.prirovo.pressdemo.R;
 
 /**
- * Shows itemCount checkbox images, of which the first checkedCount bound are set to full.
+ * Shows itemCount checkbox images, of which the first checkedCount positions are set to full.
  */
 public final class CheckboxAdapter extends RecyclerView.Adapter<CheckboxAdapter.CheckboxViewHolder> {
     public static final class CheckboxViewHolder extends RecyclerView.ViewHolder {
         private ImageView checkbox;
 
+        private final Drawable emptyImage;
+
         public CheckboxViewHolder(View itemView) {
             super(itemView);
             View findViewById = itemView.findViewById(R.id.checkbox_imageview);
             this.checkbox = (ImageView) findViewById;
+            this.emptyImage = this.checkbox.getDrawable();
         }
 
         public final ImageView getCheckbox() {
@@ -41,10 +45,12 @@ public final class CheckboxAdapter extends RecyclerView.Adapter<CheckboxAdapter.
 
     @Override
     public void onBindViewHolder(CheckboxViewHolder holder, int position) {
-        // fill one more checkbox per bind until checkedCount are filled
-        if (this.animatedCount < this.checkedCount) {
+        // fill the checkboxes at positions below checkedCount, restore the rest
+        if (position < this.checkedCount) {
             holder.getCheckbox().setImageResource(R.drawable.full_checkbox);
             this.animatedCount++;
+        } else {
+            holder.getCheckbox().setImageDrawable(holder.emptyImage);
         }
     }
 
