@@ -131,8 +131,8 @@ public final class SymptomAdapter extends RecyclerView.Adapter<SymptomAdapter.Sy
 
     // Picks trendUp, trendFlat or trendDown for the entries of one symptom.
     private int computeTrend(List<? extends Symptom> symptoms) {
-        // Sorts the list in place by pertains_to ascending, so the caller's list is reordered.
-        CollectionsKt.sortedWith(symptoms, new PertainsToComparator());
+        // Sorts a copy of the list by pertains_to ascending; the caller's list is not reordered.
+        symptoms = CollectionsKt.sortedWith(symptoms, new PertainsToComparator());
         // A single entry has no earlier entry to compare with, so it counts as flat.
         if (symptoms.size() == 1) {
             return this.trendFlat;
@@ -291,6 +291,8 @@ public final class SymptomAdapter extends RecyclerView.Adapter<SymptomAdapter.Sy
         
         if (drawable != null) {
             imageView.setImageDrawable(drawable);
+            imageView.setVisibility(0);
+            textView.setVisibility(8);
             return;
         }
         
