@@ -195,19 +195,17 @@ class ZalmeRaSheet(private val stage: PlanManager.Stage) : BottomSheetDialogFrag
             if (breathCountsByPeriod.getOrDefault(DayPeriod.EVENING, 0) >= 1)
                 cv3Status.alpha = 1.0f
 
-            // These highlight windows use different bounds from setBreathLogs. Morning is hours 0
-            // to 11, afternoon is only 13 to 19 because of morningEndHour + 1, and evening is 21
-            // to 23 because the test is strictly greater. At 12:00 or 20:00 no border is
-            // highlighted.
+            // These highlight windows follow the bounds in setBreathLogs. Morning is hours 0 to
+            // 11, afternoon is 12 to 15 and evening 16 to 19; the evening border also stays on after 20:00.
             val timeNow = Calendar.getInstance()
             updateBreathBorder(
                 morningBreathBackground,
                 timeNow.get(Calendar.HOUR_OF_DAY) < morningEndHour
             )
             updateBreathBorder(
-                afternoonBreathBackground, timeNow.get(Calendar.HOUR_OF_DAY) in morningEndHour + 1..<eveningEndHour
+                afternoonBreathBackground, timeNow.get(Calendar.HOUR_OF_DAY) in morningEndHour..<afternoonEndHour
             )
-            updateBreathBorder(eveningBreathBackground, timeNow.get(Calendar.HOUR_OF_DAY) > eveningEndHour)
+            updateBreathBorder(eveningBreathBackground, timeNow.get(Calendar.HOUR_OF_DAY) >= afternoonEndHour)
         } else if (stage == PlanManager.Stage.DISCOVERY) TODO()
 
         addtnLogBtn.setOnClickListener { startMealLog() }
