@@ -224,7 +224,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements View.On
         if (id == R.id.close_button) {
             this.onBackPressed();
         }
-        if (id == R.id.flash_button) {
+        if (id == R.id.flash_button && this.cameraSource != null) {
             if (this.flashButton.isSelected()) {
                 // Turn off flash
                 this.flashButton.setSelected(false);
