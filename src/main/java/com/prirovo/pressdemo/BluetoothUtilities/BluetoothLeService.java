@@ -324,8 +324,8 @@ public class BluetoothLeService extends Service
         }
 
         Log.v(TAG, "Cached device type is " + device.getType() + ", bonded: " + device.getBondState());
-        // A scan may start before connectGatt(). A result from that scan calls connect() again,
-        // which closes and replaces the GATT handle created here.
+        // A scan may start before connectGatt(). A result from that scan calls connect() again
+        // only after the GATT handle created here has been closed.
         rescanDevice(device.getAddress(), skipRescan);
 
         // Only one GATT client is kept. The previous one is closed before connectGatt() so its
@@ -418,6 +418,11 @@ public class BluetoothLeService extends Service
             // write. If the characteristic lacks this descriptor, getDescriptor() returns null.
             BluetoothGattDescriptor descriptor =
                     characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            if( descriptor == null )
+            {
+                Log.e(TAG, "setCharacteristicNotification(): Client configuration descriptor not found");
+                return false;
+            }
             descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
             Log.v(TAG, "setCharacteristicNotification(): Writing to descriptor to setup notification");
@@ -610,8 +615,10 @@ public class BluetoothLeService extends Service
                 Log.d(getTag(), "Rescanned existing device, callbacktype: " + callbackType + ", attempt to connect again : " + result.getDevice().getAddress());
                 // A match reconnects with skipRescan false, but the ten-minute window set just
                 // before keeps rescanDevice() from starting another scan. The scan itself is
-                // stopped only when the connection reaches STATE_CONNECTED.
-                connect(result.getDevice().getAddress(), false);
+                // stopped only when the connection reaches STATE_CONNECTED. A pending GATT
+                // attempt is left to complete.
+                if( bluetoothGatt == null )
+                    connect(result.getDevice().getAddress(), false);
             }
             else
             {
