@@ -9,9 +9,9 @@ class SensorRangeCallback(private val callback: (Pair<Int, Int>?) -> Unit) : (By
             Log.d(BluetoothConnectionHandler.TAG, "Read untethered sensor range failed")
             callback(null)
         } else {
-            // These bytes are not masked, so they are signed: 0x01,0x80 gives 256 + (-128) = 128.
-            val min = (value[0].toInt() * 256) + value[1].toInt()
-            val max = (value[2].toInt() * 256) + value[3].toInt()
+            // These bytes are masked, so they are unsigned: 0x01,0x80 gives 256 + 128 = 384.
+            val min = ((value[0].toInt() and 0xFF) * 256) + (value[1].toInt() and 0xFF)
+            val max = ((value[2].toInt() and 0xFF) * 256) + (value[3].toInt() and 0xFF)
             Log.d(BluetoothConnectionHandler.TAG, "Read untethered sensor range success, $min, $max")
             callback(Pair(min, max))
         }
