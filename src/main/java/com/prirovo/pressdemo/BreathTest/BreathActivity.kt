@@ -31,6 +31,7 @@ import com.prirovo.pressdemo.MainActivity
 import com.prirovo.pressdemo.ProgramOverview.ProgramFrameActivity
 import com.prirovo.pressdemo.R
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import app.fragments.ActivityNavigator
 import app.fragments.PeriodChangeListener
 import app.fragments.SugarChartFragment
@@ -1357,7 +1358,12 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
             if (activity == null || activity.isFinishing) return
 
             if (response.isNotEmpty()) {
-                val scriptResponse = Gson().fromJson(response, JsonResponses.ABCCorrectionJSON::class.java)
+                val scriptResponse = try {
+                    Gson().fromJson(response, JsonResponses.ABCCorrectionJSON::class.java)
+                } catch (e: JsonParseException) {
+                    Log.e("FM", "Unreadable check_base.php response")
+                    null
+                } ?: return
 
                 // Code A only logs; F stores no correction with -1 factors; E stores the server's
                 // factors with the conversion id.
