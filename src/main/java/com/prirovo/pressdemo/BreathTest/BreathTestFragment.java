@@ -2,6 +2,7 @@ package com.prirovo.pressdemo.BreathTest;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -49,6 +50,13 @@ public final class BreathTestFragment extends Fragment {
     private boolean isAire2 = false;
 
     private TextView cancelButton;
+
+    private final Handler connectingHandler = new Handler(Looper.getMainLooper());
+    private boolean connectingPending = false;
+    private final Runnable delayedConnecting = () -> {
+        connectingPending = false;
+        showDelayedConnecting(BreathTestFragment.this);
+    };
 
     public BreathTestFragment() {
         super(R.layout.fragment_new_breath_test);
@@ -679,6 +687,11 @@ public final class BreathTestFragment extends Fragment {
             }
         }
 
+        if (stateHandled) {
+            connectingHandler.removeCallbacks(delayedConnecting);
+            connectingPending = false;
+        }
+
         if (!stateHandled) {
 
 
@@ -716,7 +729,10 @@ public final class BreathTestFragment extends Fragment {
                     }
 
                     // After 3 seconds, extend the hint and let the device button pulse.
-                    new Handler().postDelayed(() -> showDelayedConnecting(BreathTestFragment.this), 3000);
+                    if (!connectingPending) {
+                        connectingPending = true;
+                        connectingHandler.postDelayed(delayedConnecting, 3000);
+                    }
 
                 } else {
                     TextView breathBodyTextView3 = breathTestFragment.midBodyView;
@@ -776,6 +792,8 @@ public final class BreathTestFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        connectingHandler.removeCallbacks(delayedConnecting);
+        connectingPending = false;
         // Stops the gen 2 view's timer so it does not keep running after the fragment is
         // destroyed.
         DeviceStateViewGen2 deviceStateViewGen2 = this.deviceStateGen2;
