@@ -99,6 +99,8 @@ public final class Gen2PracticeOverlayFragment extends Fragment {
         // state and nextState reads practiceSkipped. A null session is allowed and leads to
         // waitingForDevice.
         ConnectedDevice session = BluetoothConnectionHandler.INSTANCE.getSession();
+        // New views hold layout defaults, so the first state is rendered even when unchanged.
+        this.refreshPending = true;
         this.updateDevice(session);
 
         super.onViewCreated(view, savedInstanceState);
