@@ -925,13 +925,13 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
       if (modelSelected) {
          float ratio;
          // Hybrid batch 14 devices with fewer than 100 tests mix in the spline: fully up to 74
-         // tests, then fading out linearly. For example, 80 tests gives (80 − 74) / 25 = 0.24. At
-         // 99 the ratio is 1.0.
+         // tests, then fading out linearly. For example, 80 tests gives (99 − 80) / 25 = 0.76. At
+         // 99 the ratio is 0.0.
          if (this.hybridMode && this.device.batch == 14 && testCount < 100 && h2SplineResult != null) {
             if (testCount < 75) {
                ratio = 1.0F;
             } else {
-               ratio = (testCount - 74.0F) / 25.0F;
+               ratio = (99.0F - testCount) / 25.0F;
             }
          } else {
             ratio = 0.0F;
