@@ -341,6 +341,7 @@ class MedicationTimeline(context: Context, attrs: AttributeSet?) : View(context,
         if (points!!.size > 0) {
             for (point in points!!) {
                 val label = point.label
+                label?.let { pointTextPaint.getTextBounds(it, 0, it.length, textBounds) }
                 val labelX = point.position?.let { timeToX(it) }
                 val nextLaneWidth = labelX?.let { it - (textBounds.width() * 0.5f) }
                 val numLabelX = labelX?.let { it + (textBounds.width() * 0.5f) }
@@ -355,6 +356,15 @@ class MedicationTimeline(context: Context, attrs: AttributeSet?) : View(context,
                     }
                     numLabelX?.let { laneHeightsScored[laneIndex] = it }
                     break
+                }
+                if (label != null && labelX != null) {
+                    val timelineLabel = TimelineLabel()
+                    timelineLabel.paint = Paint(pointTextPaint)
+                    timelineLabel.text = label
+                    timelineLabel.type = PointType.Medication
+                    timelineLabel.x = labelX
+                    timelineLabel.y = pointRadius + labelInset + textBounds.height() + (laneIndex * laneHeight)
+                    label_draw_queue!!.add(timelineLabel)
                 }
             }
         }
