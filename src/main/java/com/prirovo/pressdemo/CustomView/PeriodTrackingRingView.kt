@@ -149,9 +149,8 @@ class PeriodTrackingRingView(ctx: Context, attrs: AttributeSet) : View(ctx, attr
     }
 
     private fun updateBounds() {
-        // Dividing by 1.9 rather than 2 makes the radius slightly larger than half the smaller
-        // side; the stroke inset pulls the arc back inside the view.
-        val baseSize = (width / 1.9).coerceAtMost(height / 1.9).toFloat()
+        // The radius is half the smaller side; the stroke inset keeps the arc inside the view.
+        val baseSize = (width / 2.0).coerceAtMost(height / 2.0).toFloat()
         arcBounds.apply {
             left = (width / 2 - baseSize + strokeWidth)
             top = (height / 2 - baseSize + strokeWidth)
