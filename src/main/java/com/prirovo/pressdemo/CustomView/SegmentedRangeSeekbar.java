@@ -66,7 +66,7 @@ public class SegmentedRangeSeekbar extends CrystalRangeSeekbar {
         float right = rect.right;
         // Works out which segments the rect covers and draws each one clipped to the original left
         // and right.
-        int segment = (int) Math.floor((left / segmentWidth));
+        int segment = (int) Math.floor(((left - getBarPadding()) / segmentWidth));
         int endSegment = (int)Math.ceil((right - getBarPadding()) / segmentWidth);
         while (segment < endSegment) {
             paint.setColor(segmentColors[segment]);
@@ -104,16 +104,15 @@ public class SegmentedRangeSeekbar extends CrystalRangeSeekbar {
         if (snapEnabled && (action & 0xFF) == 1) {
             int pointerIndex = event.getPointerCount() - 1;
             int actionPointerId = event.getPointerId(pointerIndex);
-            // The pointer id is passed where getX expects an index; the two agree only while ids
-            // match indices.
-            float x = event.getX(actionPointerId);
+            // Coordinates are read by pointer index, as getX expects.
+            float x = event.getX(pointerIndex);
             float segmentSize = (getWidth() - getBarPadding() * 2.0F) / (float) segmentColors.length;
             float posInSegment = (x - getBarPadding()) % segmentSize;
             float distanceToNext = segmentSize - posInSegment;
             // Rounds to the closer boundary; for example, with 100 pixel segments and a
             // posInSegment of 30, x moves back by 30.
             float newX = distanceToNext >= segmentSize / 2.0F ? x - posInSegment : x + distanceToNext;
-            event.setLocation(newX, event.getY(actionPointerId));
+            event.setLocation(newX, event.getY(pointerIndex));
         }
         super.onTouchEvent(event);
         return true;
