@@ -381,15 +381,15 @@ public class VariableRadiusPieChartView extends View {
         innerBounds.top = paddingV;
         innerBounds.left = xLeft / 2;
         innerBounds.right = xRight / 2;
-        innerBounds.offsetTo(xCenter - (innerBounds.left + innerBounds.right) / 2f,
-                xCenter - (innerBounds.left + innerBounds.right) / 2f);
+        innerBounds.offsetTo(xCenter - innerBounds.width() / 2f,
+                getHeight() / 2f - innerBounds.height() / 2f);
 
         labelArcBounds.bottom = getHeight() / 2.75f;;
         labelArcBounds.top = paddingV;
         labelArcBounds.left = xLeft / 2.75f;
         labelArcBounds.right = xRight / 2.75f;
-        labelArcBounds.offsetTo(xCenter - (labelArcBounds.left + labelArcBounds.right) / 2f,
-                xCenter - (labelArcBounds.left + labelArcBounds.right) / 2f);
+        labelArcBounds.offsetTo(xCenter - labelArcBounds.width() / 2f,
+                getHeight() / 2f - labelArcBounds.height() / 2f);
 
         for (Section section : sections) {
             float labelSpacing = 10;
@@ -427,11 +427,10 @@ public class VariableRadiusPieChartView extends View {
                 section.arcBounds.top = paddingV;
                 section.arcBounds.left = xLeft * percentage;
                 section.arcBounds.right = xRight * percentage;
-                // Both offsets use xCenter, so the scaled square stays centred on (xCenter,
-                // xCenter). That point is the view centre only when the view is square or wider
-                // than it is tall.
-                section.arcBounds.offsetTo(xCenter - (section.arcBounds.left + section.arcBounds.right) / 2f,
-                        xCenter - (section.arcBounds.left + section.arcBounds.right) / 2f);
+                // The offsets keep the scaled square centred on (xCenter, getHeight() / 2),
+                // the view centre.
+                section.arcBounds.offsetTo(xCenter - section.arcBounds.width() / 2f,
+                        getHeight() / 2f - section.arcBounds.height() / 2f);
 
                 // Divides by 10 for display. A value of 45 is shown as "4.5". onDraw formats it
                 // the same way, so the measured and drawn strings match.
@@ -662,8 +661,8 @@ public class VariableRadiusPieChartView extends View {
                 if (System.currentTimeMillis() - lastTouchTime < 100) {
                     final float x = event.getX();
                     final float y = event.getY();
-                    final float cx1 = (outerBounds.right - outerBounds.left / 2f) / 2f;
-                    final float cy1 = (outerBounds.bottom - outerBounds.top / 2f) / 2f;
+                    final float cx1 = outerBounds.centerX();
+                    final float cy1 = outerBounds.centerY();
                     float relX = x - cx1;
                     float relY = y - cy1;
                     float angle = angleOf(relX, relY);
