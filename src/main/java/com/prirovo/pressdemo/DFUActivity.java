@@ -76,6 +76,9 @@ public class DFUActivity extends AppCompatActivity {
     // used to determine whether the completed state can be shown immediately.
     boolean resumed;
 
+    // set when the update is aborted for low battery, so the abort keeps the low battery screen.
+    private boolean lowBattery;
+
     // error listener to support in-app low battery error handling
     private final DfuLogListener lowBatteryListener = new DfuLogListener() {
         @Override
@@ -84,7 +87,8 @@ public class DFUActivity extends AppCompatActivity {
             // through to onError in the progress listener.
             if (message.equals("[DFU] low_battery")) {
                 showBatteryLow();
-                dfuController.abort();
+                lowBattery = true;
+                if (dfuController != null) dfuController.abort();
             }
         }
     };
@@ -185,7 +189,7 @@ public class DFUActivity extends AppCompatActivity {
         @Override
         public void onDfuAborted(final String deviceAddress) {
             Log.d("firmware", "dfu aborted");
-            showConnectionError();
+            if (!lowBattery) showConnectionError();
             new Handler().postDelayed(this::clearNotification, 200);
             AnalyticsLogger.logEvent("update_firmware_aborted");
 
@@ -243,7 +247,7 @@ public class DFUActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The DFU starts before listeners are registered below, so very early events fire with no
         // listener attached.
-        dfuController = startDfu();
+        if (savedInstanceState == null) dfuController = startDfu();
 
         if (savedInstanceState != null) {
             // Restore value of members from saved state
