@@ -494,7 +494,7 @@ public class DailyCardFilterFragment extends Fragment
     public void resetFilters(View fragmentView)
     {
         filter.resetFilter();
-        mainActivity.dailyCardFilter = filter;
+        mainActivity.dailyCardFilter = new DailyCardFilter(filter);
         filterCount = 0;
         savedFilterCount = 0;
         refreshFilterViews(fragmentView);
