@@ -132,15 +132,14 @@ public class MealContent implements FoodSuggestion, Parcelable {
         MealContent mc = (MealContent) o;
 
         // Compares floats with ==, so 1.0 and 0.99999 count as different. custom_food_created_on
-        // is not compared, so two custom foods in the same meal with fid 0 and the same amount and
-        // unit are equal.
-        return (mc.fid == this.fid && mc.meal_created_on == this.meal_created_on && mc.amount == this.amount && mc.units_id == this.units_id);
+        // is compared too, so two different custom foods in the same meal with fid 0 are not equal.
+        return (mc.fid == this.fid && mc.custom_food_created_on == this.custom_food_created_on && mc.meal_created_on == this.meal_created_on && mc.amount == this.amount && mc.units_id == this.units_id);
     }
 
     @Override
     public int hashCode(){
         int result = 7;
-        // Uses the same fields as equals(). The amount is cut to int, so 1.2 and 1.8 hash alike,
+        // Uses a subset of the fields in equals(). The amount is cut to int, so 1.2 and 1.8 hash alike,
         // which is allowed. The modulo keeps the long timestamp small before the cast.
         result=13*result+11*this.fid;
         result=13*result+3*((int)this.amount);
@@ -181,9 +180,8 @@ public class MealContent implements FoodSuggestion, Parcelable {
 
     @Override
     public int describeContents() {
-        // Returns the hash instead of 0 or CONTENTS_FILE_DESCRIPTOR, so whatever bits the hash has
-        // set are reported as content flags.
-        return this.hashCode();
+        // No file descriptors are written, so no content flags are reported.
+        return 0;
     }
 
 
