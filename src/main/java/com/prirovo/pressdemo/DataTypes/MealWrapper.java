@@ -125,7 +125,7 @@ public class MealWrapper implements FoodSuggestion, Parcelable, Cloneable
     @Override
     public int describeContents()
     {
-        return this.hashCode();
+        return 0;
     }
 
     /**
