@@ -3,8 +3,6 @@ package com.prirovo.pressdemo.DataTypes;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
@@ -264,9 +262,9 @@ public class Prediction implements PredictionResponse {
         if (similar_food_by_name.food_desc != null) {
             similar_food_by_name.updateServingSize(serving_size);
         }
-        // The maps are only rescaled when ingredients matched, yet serving_size is updated in
-        // every case, so for a name-only match the maps keep their old values under the new size.
-        if (ingredients_details.total_matched_ingredients > 0) {
+        // The maps are rescaled when ingredients or a name matched, and serving_size is updated in
+        // every case.
+        if (ingredients_details.total_matched_ingredients > 0 || similar_food_by_name.food_desc != null) {
             // Example: going from 100 to 250 gives a factor of 2.5, so a fos of 0.4 becomes 1.0;
             // the 1f forces float division so 50/100 gives 0.5, not 0.
             float factor = serving_size * 1f / this.serving_size;
@@ -717,9 +715,8 @@ public class Prediction implements PredictionResponse {
                 public int getFid() { return fid; }
 
                 /**
-                 * Returns -1 for a food id; otherwise cid is parsed in the device's default time
-                 * zone, so the same cid can give different epoch millis on devices in different
-                 * zones.
+                 * Returns -1 for a food id; otherwise cid is parsed with the offset it carries, so
+                 * the same cid gives the same epoch millis on devices in any zone.
                  */
                 public long getCid() {
                     if (is_food) {
@@ -728,8 +725,7 @@ public class Prediction implements PredictionResponse {
                     // A cid not matching this exact pattern, with six fraction digits, makes parse
                     // throw DateTimeParseException.
                     DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSSZZZZZ");
-                    LocalDateTime created_on = LocalDateTime.parse(cid, formatter);
-                    ZonedDateTime zdt = created_on.atZone(ZoneId.systemDefault());
+                    ZonedDateTime zdt = ZonedDateTime.parse(cid, formatter);
                     return zdt.toInstant().toEpochMilli();
                 }
 
@@ -758,10 +754,8 @@ public class Prediction implements PredictionResponse {
                 return -1;
             }
             DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSSZZZZZ");
-            // The offset in the text is only checked by the pattern; LocalDateTime drops it and
-            // the system zone is applied instead.
-            LocalDateTime created_on = LocalDateTime.parse(date, formatter);
-            ZonedDateTime zdt = created_on.atZone(ZoneId.systemDefault());
+            // The offset in the text is kept, so the result does not depend on the device's zone.
+            ZonedDateTime zdt = ZonedDateTime.parse(date, formatter);
             return zdt.toInstant().toEpochMilli();
         }
 
