@@ -26,9 +26,8 @@ public class Quantity implements Parcelable {
 
     @Override
     public int describeContents() {
-        // Returns the hash code as the content flags, so it can be any int, including bits such as
-        // CONTENTS_FILE_DESCRIPTOR, rather than the usual 0.
-        return this.hashCode();
+        // Holds no file descriptors or other special objects, so no content flags are set.
+        return 0;
     }
 
     @Override
