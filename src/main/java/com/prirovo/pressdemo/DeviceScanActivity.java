@@ -83,6 +83,7 @@ public class DeviceScanActivity extends androidx.appcompat.app.AppCompatActivity
     private String nextDestination;
     private ScanCallback scanCallback;
     private boolean scanning;
+    private boolean enableRequested;
     int retryCount = 0;
     private Handler handler;
 
@@ -159,6 +160,11 @@ public class DeviceScanActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     private void onRetryClick(@NonNull View view) {
+        if (devAdapter == null) {
+            // Bluetooth was off when the screen resumed: ask again to turn it on.
+            if (adapter != null) startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
+            return;
+        }
         if (scanning) {
             setScanning(false);
             devAdapter.clearDevices();
@@ -739,7 +745,7 @@ public class DeviceScanActivity extends androidx.appcompat.app.AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        if (adapter != null && adapter.isEnabled()) {
+        if (adapter != null && adapter.isEnabled() && devAdapter != null) {
             setScanning(false);
             devAdapter.clearDevices();
             devAdapter.notifyDataSetChanged();
@@ -769,11 +775,13 @@ public class DeviceScanActivity extends androidx.appcompat.app.AppCompatActivity
 
         // Ensure Bluetooth is enabled before starting the scan.
         if (adapter != null && adapter.isEnabled()) {
+            enableRequested = false;
             devAdapter = new DeviceListAdapter();
             devicesList.setAdapter(devAdapter);
             setScanning(true);
             multipleDevicesOverlay.setVisibility(View.GONE);
-        } else {
+        } else if (adapter != null && !enableRequested) {
+            enableRequested = true;
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 1);
         }
