@@ -766,7 +766,7 @@ class MealOverviewFragment : Fragment(), CompletionListener {
                     override fun onError(id: Int, ex: Exception) {
                         imageContainer.setOnClickListener { v2: View ->
                             AppUtils.showDialog(
-                                mealLogActivityField,
+                                activity as AppCompatActivity?,
                                 dual
                             )
                         }
