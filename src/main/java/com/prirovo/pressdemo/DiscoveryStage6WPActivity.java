@@ -65,9 +65,9 @@ public class DiscoveryStage6WPActivity extends AppCompatActivity {
         youTubePlayerView.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
             @Override
             public void onReady(YouTubePlayer youTubePlayer) {
-                // Loads the video from 0 s and pauses it at once, so nothing plays until the
+                // Cues the video from 0 s without starting it, so nothing plays until the
                 // second page is shown.
-                youTubePlayer.loadVideo("wPd0JmA8--0",0);
+                youTubePlayer.cueVideo("wPd0JmA8--0",0);
                 youTubePlayer.pause();
             }
         });
