@@ -185,7 +185,7 @@ public class DragDismissLayout extends RelativeLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (isDragging()) {
+        if (isDragging() || shouldIntercept(event)) {
             dragHelper.processTouchEvent(event);
             return true;
         } else {
