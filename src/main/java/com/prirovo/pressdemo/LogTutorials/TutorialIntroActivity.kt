@@ -143,6 +143,7 @@ class TutorialIntroActivity : AppCompatActivity() {
         tutorialBodyTextView.visibility = View.GONE
         tutorialBottomTextView.visibility = View.GONE
         tutorialImageView.visibility = View.GONE
+        additionalView.removeAllViews()
         additionalView.visibility = View.GONE
 
         when (screenType) {
