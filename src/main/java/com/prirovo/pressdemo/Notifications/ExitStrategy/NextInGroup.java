@@ -98,7 +98,7 @@ public class NextInGroup implements ExitStrategy
         // The notification is only updated when a next message exists and it repeats. Reaching the
         // array length, or a non-repeating notification, leads to dismissal. For example, with 5
         // messages, new_id 5 dismisses.
-        if (new_id != messages.length && notification.repeatType != 0)
+        if (new_id < messages.length && notification.repeatType != 0)
         {
           notification.text = new MessageFormat(messages[new_id]).format(AppUtils.getFormatArgs());
           adapter.updateNotification(id, notification);
