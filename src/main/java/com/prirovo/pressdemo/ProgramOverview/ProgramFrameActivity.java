@@ -215,7 +215,7 @@ public final class ProgramFrameActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(null);
         this.setContentView(R.layout.activity_program_frame);
         // Each extra is read only when present, so the field defaults above survive a launch
         // without extras.
@@ -968,7 +968,7 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                     // returns all eight keys, so a match exists. Example: a Reset total of 300
                     // over 5 days gives 60.
                     itemResetAverage = findFloatByKey(orderedBaselineMealIntake.get(0), buildMealTotals(planManager.getMealLogsByDay(resetStage)))
-                            / planManager.getStageSpanDays(resetStage);
+                            / Math.min(planManager.getStageSpanDays(resetStage), 5);
                 }
                 float itemBaseAverage;
                 if (planManager.getStageSpanDays(baselineStage) == 0) {
@@ -976,7 +976,7 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 } else {
                     // Float divided by int is float division. A total of 450 over 3 days gives
                     // 150.
-                    itemBaseAverage = orderedBaselineMealIntake.get(0).getSecond() / planManager.getStageSpanDays(baselineStage);
+                    itemBaseAverage = orderedBaselineMealIntake.get(0).getSecond() / Math.min(planManager.getStageSpanDays(baselineStage), 5);
                 }
 
                 // Both averages are already scaled down by 10 in computeAverageValue.
@@ -1073,7 +1073,7 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                         if (resetMealTotal == null) {
                             throw new NoSuchElementException("Collection contains no element matching the predicate.");
                         }
-                        resetAverage = resetMealTotal.getSecond() / resetDayCount;
+                        resetAverage = resetMealTotal.getSecond() / Math.min(resetDayCount, 5);
                     }
 
                     addFragment(ComparisonFragment.Companion.newInstance(
@@ -1081,7 +1081,7 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                             fodmapIcon,
                             fodmapName,
                             resetAverage,
-                            baselineDayCount == 0 ? 0.0F : mealFodmap.getSecond() / baselineDayCount),
+                            baselineDayCount == 0 ? 0.0F : mealFodmap.getSecond() / Math.min(baselineDayCount, 5)),
                             false);
                 }
 
@@ -1393,9 +1393,11 @@ public final class ProgramFrameActivity extends AppCompatActivity {
                 allProblems.removeAll(completedStore);
 
                 if (scheduledChallenges != null) {
-                    // Scheduled keys are removed as stored, without toProblemId, then each
+                    // Scheduled keys are converted with toProblemId before removal too, then each
                     // scheduled entry gets its own card before the unscheduled ones.
-                    allProblems.removeAll(scheduledChallenges.keySet());
+                    for (Integer scheduledId : scheduledChallenges.keySet()) {
+                        allProblems.remove((Integer) FodmapUiUtilsKt.toProblemId(scheduledId));
+                    }
                     for (Map.Entry<Integer, Long> entry : scheduledChallenges.entrySet()) {
                         RoundedContainerFragment card = new RoundedContainerFragment();
                         addFragment(card, true);
