@@ -145,13 +145,15 @@ public final class AppUtils {
     }
 
     public static @StringRes int getStringId(@Nullable String stringName) {
+        if (stringName == null) {
+            return 0;
+        }
         Context context = Crisp.getContext();
         if (context == null) {
             return 0;
         } else {
             String packageName = context.getPackageName();
-            // Unlike getDrawableId, a null name is not checked here and is passed straight to
-            // getIdentifier.
+            // As in getDrawableId, a null name returns 0 before reaching getIdentifier.
             return context.getResources().getIdentifier(stringName, "string", packageName);
         }
     }
