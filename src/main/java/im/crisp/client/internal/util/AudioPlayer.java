@@ -153,7 +153,12 @@ public final class AudioPlayer {
                         public void run() {
                             // Runs on the Timer thread and only reads the position; the listener
                             // call itself is posted to the main thread.
-                            Crisp.runOnMainThread(() -> listener.onPositionChanged(AudioPlayer.this.player.getCurrentPosition()));
+                            Crisp.runOnMainThread(() -> {
+                                ExoPlayer player = AudioPlayer.this.player;
+                                if (player != null) {
+                                    listener.onPositionChanged(player.getCurrentPosition());
+                                }
+                            });
                         }
                     };
                     // A delay of 0 sends the first position right away, then every
