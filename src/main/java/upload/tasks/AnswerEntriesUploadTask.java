@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Posts answer entries; code 'G' marks local answers as uploaded, 'F' means the server rejected
@@ -44,8 +45,13 @@ public class AnswerEntriesUploadTask extends AsyncTask<Map<String, String>, Void
   protected void onPostExecute(String response) {
     boolean isUpdated = false;
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
-      char code = json.code;
+      JsonResponses.DefaultJSON json = null;
+      try {
+        json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
+      } catch (JsonParseException e) {
+        Log.e("FM", "☻ Unparseable response from server when inserting answer entries!");
+      }
+      char code = json != null ? json.code : 0;
       // Answers are marked uploaded only after the server confirms with 'G', so on any other
       // outcome they remain pending for a later attempt.
       if (code == 'G') {
