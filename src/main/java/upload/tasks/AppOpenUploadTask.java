@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Fire-and-forget upload of an app-open record; no listener and no local state changes on any
@@ -35,7 +36,17 @@ public class AppOpenUploadTask extends AsyncTask<Map<String, String>, Void, Stri
   protected void onPostExecute(String response) {
     // Codes 'G' and 'F' are logged only; nothing is retried or marked here.
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
+      JsonResponses.DefaultJSON json;
+      try {
+        json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
+      } catch (JsonParseException e) {
+        json = null;
+      }
+      if (json == null) {
+        Log.e("FM",
+                "☻ Blank response or Invalid JSON from server when inserting AppOpen, indicates server-side error!");
+        return;
+      }
       char code = json.code;
       if (code == 'G') {
         Log.e("FM", "Successfully uploaded AppOpen!");
