@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Posts challenge results; on code 'G' every local result is marked uploaded. requestCode is
@@ -45,8 +46,13 @@ public class ChallengeResultsUploadTask extends AsyncTask<Map<String, String>, V
   protected void onPostExecute(String response) {
     boolean isUpdated = false;
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
-      char code = json.code;
+      JsonResponses.DefaultJSON json;
+      try {
+        json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
+      } catch (JsonParseException e) {
+        json = null;
+      }
+      char code = json != null ? json.code : 0;
       // Marking happens only after the server confirms, so results stay pending on 'F', an unknown
       // code or a blank reply.
       if (code == 'G') {
