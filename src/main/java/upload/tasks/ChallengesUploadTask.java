@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Posts challenges and, on code 'G', marks all local challenges uploaded.
@@ -42,8 +43,13 @@ public class ChallengesUploadTask extends AsyncTask<Map<String, String>, Void, S
   protected void onPostExecute(String response) {
     boolean isUpdated = false;
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
-      char code = json.code;
+      JsonResponses.DefaultJSON json;
+      try {
+        json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
+      } catch (JsonSyntaxException e) {
+        json = null;
+      }
+      char code = json != null ? json.code : 0;
       // Only a confirmed 'G' marks challenges uploaded; every other outcome leaves them pending.
       if (code == 'G') {
         new ChallengeAdapter().markAllUploaded();
