@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Posts updated data to the server; response code 'H' means the data was updated, 'I' that it was not.
@@ -49,8 +50,13 @@ public class DataUpdateTask extends AsyncTask<Map<String, String>, Void, String>
     // A non-empty body is parsed as JSON; only code 'H' counts as updated, 'I' and anything else
     // log and leave isUpdated false.
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
-      char code = json.code;
+      char code = 0;
+      try {
+        JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
+        code = json.code;
+      } catch (JsonParseException e) {
+        Log.e("FM", "☻ Invalid JSON from server when updating "+dataName+" data!", e);
+      }
       if (code == 'H') {
         Log.d("FM", "Data of " + dataName + " updated");
         isUpdated = true;
