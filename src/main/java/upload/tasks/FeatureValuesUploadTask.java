@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Posts feature values and, on code 'G', marks all stored feature values uploaded.
@@ -42,8 +43,12 @@ public class FeatureValuesUploadTask extends AsyncTask<Map<String, String>, Void
   protected void onPostExecute(String response) {
     boolean isUpdated = false;
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
-      char code = json.code;
+      char code = 0;
+      try {
+        code = new Gson().fromJson(response, JsonResponses.DefaultJSON.class).code;
+      } catch (JsonParseException ignored) {
+        // Unparseable body leaves code unset and is reported as an invalid response below.
+      }
       // Values are marked uploaded only after 'G'; on 'F', unknown codes or blank replies they
       // stay pending.
       if (code == 'G') {
