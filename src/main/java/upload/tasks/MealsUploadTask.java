@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Posts meals and, on code 'G', marks all local meals uploaded.
@@ -42,8 +43,13 @@ public class MealsUploadTask extends AsyncTask<Map<String, String>, Void, String
   protected void onPostExecute(String response) {
     boolean isUpdated = false;
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
-      char code = json.code;
+      JsonResponses.DefaultJSON json = null;
+      try {
+        json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
+      } catch (JsonParseException e) {
+        Log.e("FM", "☻ Unparseable response from server when inserting meals!");
+      }
+      char code = json != null ? json.code : ' ';
       // Marking only after 'G' keeps meals pending when the server rejects them or the reply is
       // unusable.
       if (code == 'G') {
