@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Posts symptoms and, on code 'G', marks all local symptoms uploaded.
@@ -42,8 +43,13 @@ public class SymptomsUploadTask extends AsyncTask<Map<String, String>, Void, Str
   protected void onPostExecute(String response) {
     boolean isUpdated = false;
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
-      char code = json.code;
+      JsonResponses.DefaultJSON json;
+      try {
+        json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
+      } catch (JsonParseException e) {
+        json = null;
+      }
+      char code = json != null ? json.code : 0;
       // Symptoms are marked only after a confirmed 'G', so rejected or failed uploads stay
       // pending.
       if (code == 'G') {
