@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Posts breath tests and, on code 'G', marks all local tests uploaded through BreathLogRepo.
@@ -42,8 +43,13 @@ public class TestsUploadTask extends AsyncTask<Map<String, String>, Void, String
   protected void onPostExecute(String response) {
     boolean isUpdated = false;
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
-      char code = json.code;
+      JsonResponses.DefaultJSON json = null;
+      try {
+        json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
+      } catch (JsonParseException e) {
+        Log.e("FM", "☻ Unparseable response from server when inserting tests!");
+      }
+      char code = json == null ? 0 : json.code;
       // Tests are marked only after 'G'; any other outcome leaves them pending.
       if (code == 'G') {
         new BreathLogRepo().markAllUploaded();
