@@ -779,12 +779,13 @@ class ProgramProgressFragment : Fragment() {
      */
     private fun <V> k(map: java.util.SortedMap<Long, List<V>>): java.util.SortedMap<Long, List<V>> {
         // While there are fewer than three days, one empty day is added after the last key and the
-        // method recurses. Each recursion level then also runs the two appends below.
+        // method recurses; the recursive result, which already holds the two appends below, is
+        // returned.
         if (map.size < 3) {
             var lastKey = map.lastKey()
             val date = lastKey + 24 * 60 * 60 * 1000L
             map[date] = ArrayList<V>()
-            k(map)
+            return k(map)
         }
 
         // Every call ends by adding two more empty days. For example, a three-day map ending on
