@@ -88,8 +88,12 @@ class MealSearchFilter(
             response: Response<List<FMFood>>
         ) {
             try {
-                // A null body throws NullPointerException, which neither catch below handles.
-                val body = response.body()!!
+                // A null body (e.g. a non-success status) hides the refresh indicator and adds nothing.
+                val body = response.body()
+                if (body == null) {
+                    adapter.setRefreshing(false)
+                    return
+                }
 
                 if (body.size > 0) AnalyticsLogger.logEvent("received_branded_foods")
                 list.addAll(body)
@@ -166,8 +170,11 @@ class MealSearchFilter(
             }
         }
         // Custom foods and meals are excluded from the count; more than five other matches means
-        // no remote search and no refresh indicator.
-        if (customFoods.size > 5) return
+        // no remote search and no refresh indicator, and a remote call still running is cancelled.
+        if (customFoods.size > 5) {
+            if (this::FMcall.isInitialized) FMcall.cancel()
+            return
+        }
         adapter.setRefreshing(true)
 
         // only do a remote search for some countries
