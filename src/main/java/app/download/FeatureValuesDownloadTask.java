@@ -193,8 +193,8 @@ public class FeatureValuesDownloadTask extends AsyncTask<Map<String, String>, Vo
             }
         } catch (Exception e) {
             // Any exception, including a null features array, is only logged, and the listener
-            // gets no callback.
-            Log.e("FM",e.getMessage());
+            // gets no callback. getMessage can be null, so it is passed through String.valueOf.
+            Log.e("FM", String.valueOf(e.getMessage()), e);
         }
     }
 }
