@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * The emails the server sends on the user's scheduled discovery days (discovery_day_email), one per
@@ -153,7 +154,12 @@ public class DiscoveryDayRepository {
             if (response == null || response.isEmpty()) {
                 return;
             }
-            JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
+            JsonResponses.DefaultJSON json = null;
+            try {
+                json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
+            } catch (JsonParseException e) {
+                Log.e("FM", "☻ Unparseable response from server when sending discovery day emails!");
+            }
             if (json != null && (json.code == 'G' || json.code == 'H')) {
                 onDone.run();
             }

@@ -26,6 +26,7 @@ import java.util.Map;
 import upload.tasks.SymptomsUploadTask;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 public class SymptomAdapter extends ArrayAdapter<Symptom> {
 
@@ -409,9 +410,17 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
             if (result.length() > 0) {
 
                 Gson parser = new Gson();
-                JsonResponses.DefaultJSON statusObj = parser.fromJson(result,
-                        JsonResponses.DefaultJSON.class);
+                JsonResponses.DefaultJSON statusObj = null;
+                try {
+                    statusObj = parser.fromJson(result,
+                            JsonResponses.DefaultJSON.class);
+                } catch (JsonParseException e) {
+                    Log.e("FM", "\u263b Unparseable response from server when updating symptom label list!");
+                }
 
+                if (statusObj == null) {
+                    return;
+                }
                 if (statusObj.code == 'H') {
                     Log.d("FM", "Symptom log hidden");
                     clearHiddenSymptoms();

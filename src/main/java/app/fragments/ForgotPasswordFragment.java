@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 public class ForgotPasswordFragment extends Fragment {
     private Button resetButton;
@@ -114,9 +115,14 @@ public class ForgotPasswordFragment extends Fragment {
         protected void onPostExecute(String result)
         {
             Gson parser = new Gson();
-            // When the response does not parse and the parser returns null, no toast is shown at
+            // When the response does not parse, or the parser returns null, no toast is shown at
             // all.
-            JsonResponses.LoginJSON loginJSON = parser.fromJson(result, JsonResponses.LoginJSON.class);
+            JsonResponses.LoginJSON loginJSON = null;
+            try {
+                loginJSON = parser.fromJson(result, JsonResponses.LoginJSON.class);
+            } catch (JsonParseException e) {
+                Log.e("FM", "☻ Unparseable response to the password reset");
+            }
             if (loginJSON != null) {
                 // 'E' means the email was sent and 'A' means the address was not found; any other
                 // code shows the generic error.

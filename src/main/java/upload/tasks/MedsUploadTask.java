@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Posts medication records and, on code 'G', marks all of them uploaded.
@@ -42,8 +43,13 @@ public class MedsUploadTask extends AsyncTask<Map<String, String>, Void, String>
   protected void onPostExecute(String response) {
     boolean isUpdated = false;
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
-      char code = json.code;
+      JsonResponses.DefaultJSON json = null;
+      try {
+        json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
+      } catch (JsonParseException e) {
+        Log.e("FM", "☻ Unparseable response from server when inserting Meds!");
+      }
+      char code = json != null ? json.code : ' ';
       // Records are marked uploaded only once the server answers 'G'; every other outcome leaves
       // them pending.
       if (code == 'G') {

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Posts period log entries without a listener; on code 'G' all local entries are marked uploaded.
@@ -35,8 +36,13 @@ public class PeriodLogUploadTask extends AsyncTask<Map<String, String>, Void, St
   @Override
   protected void onPostExecute(String response) {
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
-      char code = json.code;
+      JsonResponses.DefaultJSON json = null;
+      try {
+        json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
+      } catch (JsonParseException e) {
+        Log.e("FM", "☻ Unparseable response from server when inserting period logs!");
+      }
+      char code = json != null ? json.code : ' ';
       // Entries are marked only after 'G'; 'F', unknown codes and blank replies leave them pending
       // with only a log line.
       if (code == 'G') {

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Posts problem food entries and, on code 'G', marks them uploaded.
@@ -42,8 +43,13 @@ public class ProblemFoodUploadTask extends AsyncTask<Map<String, String>, Void, 
   protected void onPostExecute(String response) {
     boolean isUpdated = false;
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
-      char code = json.code;
+      JsonResponses.DefaultJSON json = null;
+      try {
+        json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
+      } catch (JsonParseException e) {
+        Log.e("FM", "☻ Unparseable response from server when inserting problem foods!");
+      }
+      char code = json != null ? json.code : ' ';
       // Marking happens only after a confirmed 'G', so entries stay pending on any other outcome.
       if (code == 'G') {
         new FoodSearchAdapter(false).markProblemFoodsUploaded();

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Posts sleep scores and, on code 'G', marks all local scores uploaded.
@@ -42,8 +43,13 @@ public class SleepScoresUploadTask extends AsyncTask<Map<String, String>, Void, 
   protected void onPostExecute(String response) {
     boolean isUpdated = false;
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
-      char code = json.code;
+      JsonResponses.DefaultJSON json = null;
+      try {
+        json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
+      } catch (JsonParseException e) {
+        Log.e("FM", "☻ Unparseable response from server when inserting sleep scores!");
+      }
+      char code = json != null ? json.code : ' ';
       // Scores are marked only after 'G'; rejected or failed uploads leave them pending.
       if (code == 'G') {
         new SleepScoreTable().markAllUploaded();

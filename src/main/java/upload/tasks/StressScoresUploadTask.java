@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Posts stress scores; on code 'G' it marks records uploaded through PoopRepository.
@@ -42,8 +43,13 @@ public class StressScoresUploadTask extends AsyncTask<Map<String, String>, Void,
   protected void onPostExecute(String response) {
     boolean isUpdated = false;
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
-      char code = json.code;
+      JsonResponses.DefaultJSON json = null;
+      try {
+        json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
+      } catch (JsonParseException e) {
+        Log.e("FM", "☻ Unparseable response from server when inserting stress scores!");
+      }
+      char code = json != null ? json.code : ' ';
       // Marking only after 'G' keeps records pending for any other outcome.
       if (code == 'G') {
         new PoopRepository().markAllUploaded();

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Posts symptom log entries and, on code 'G', marks them uploaded. It also records whether the
@@ -61,8 +62,13 @@ public class SymptomLogUploadTask extends AsyncTask<Map<String, String>, Void, S
   protected void onPostExecute(String response) {
     boolean isUpdated = false;
     if (response.length() > 0) {
-      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
-      char code = json.code;
+      JsonResponses.DefaultJSON json = null;
+      try {
+        json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
+      } catch (JsonParseException e) {
+        Log.e("FM", "☻ Unparseable response from server when inserting symptom logs!");
+      }
+      char code = json != null ? json.code : ' ';
       // Entries are marked only after 'G'; every other outcome leaves them pending.
       if (code == 'G') {
         new SymptomLogDao().markAllUploaded();

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Posts one upload and reads the server's answer: on code 'G' it runs onInserted (which marks the sent rows
@@ -48,8 +49,13 @@ public class UploadTask extends AsyncTask<Map<String, String>, Void, String> {
   protected void onPostExecute(String response) {
     boolean inserted = false;
     if (response != null && response.length() > 0) {
-      JsonResponses.DefaultJSON json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
-      if (json.code == 'G') {
+      JsonResponses.DefaultJSON json = null;
+      try {
+        json = new Gson().fromJson(response, JsonResponses.DefaultJSON.class);
+      } catch (JsonParseException e) {
+        Log.e("FM", "☻ Unparseable response from server when uploading!");
+      }
+      if (json != null && json.code == 'G') {
         if (onInserted != null) onInserted.run();
         inserted = true;
       } else {

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.prirovo.pressdemo.DataTypes.JsonResponses;
 
 import java.io.IOException;
@@ -116,7 +117,12 @@ public class AuthenticateActivity extends AppCompatActivity {
                 Snackbar.make(findViewById(R.id.auth_frame), R.string.toast_failed_to_connect_check_connection, Snackbar.LENGTH_LONG).show();
                 return;
             }
-            JsonResponses.LoginJSON loginJSON = new Gson().fromJson(responseString, JsonResponses.LoginJSON.class);
+            JsonResponses.LoginJSON loginJSON = null;
+            try {
+                loginJSON = new Gson().fromJson(responseString, JsonResponses.LoginJSON.class);
+            } catch (JsonParseException e) {
+                Log.e("FM", "☻ Unparseable login response");
+            }
             if (loginJSON == null || loginJSON.code != 'E') {
                 // The server says what was wrong (such as unknown details); the form stays for another try.
                 String message = loginJSON != null && loginJSON.message != null ? loginJSON.message

@@ -33,6 +33,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import app.util.KeyboardUtil;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -204,9 +205,15 @@ public class SignupActivity extends AppCompatActivity {
                 Snackbar.make( findViewById( R.id.auth_frame ), message, Snackbar.LENGTH_LONG ).show();
 
             } else {
-                JsonResponses.LoginJSON loginJSON = new Gson().fromJson(responseString, JsonResponses.LoginJSON.class);
-                char responseCode = loginJSON.code;
-                message = loginJSON.message;
+                JsonResponses.LoginJSON loginJSON = null;
+                try {
+                    loginJSON = new Gson().fromJson(responseString, JsonResponses.LoginJSON.class);
+                } catch (JsonParseException e) {
+                    Log.e("FM", "☻ Unparseable login response");
+                }
+                // A reply that does not parse takes the default branch.
+                char responseCode = loginJSON != null ? loginJSON.code : ' ';
+                message = loginJSON != null ? loginJSON.message : null;
                  switch(responseCode) {
                     default:
                         message = context.getString(R.string.toast_failed_to_connect_invalid_response);
