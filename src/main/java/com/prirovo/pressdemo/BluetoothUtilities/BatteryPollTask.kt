@@ -1,6 +1,8 @@
 package com.prirovo.pressdemo.BluetoothUtilities
 
 import android.bluetooth.BluetoothGattService
+import android.os.Handler
+import android.os.Looper
 
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.bleService
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.isAutoReconnectActive
@@ -25,9 +27,17 @@ class BatteryPollTask internal constructor(
     private val device: Device
 ) : TimerTask() {
     /**
-     * Each tick does at most one step, taken in this order of priority.
+     * Each tick runs on the main thread, where the GATT events also change the read and write
+     * queues.
      */
     override fun run() {
+        Handler(Looper.getMainLooper()).post { poll() }
+    }
+
+    /**
+     * Each tick does at most one step, taken in this order of priority.
+     */
+    private fun poll() {
         lastValue++
         if (lastValue % 5 == 1) {
             readBatteryPercentage (SaveBatteryCallback)
