@@ -156,6 +156,22 @@ public class PlanTest extends LoggedInHub {
     }
 
     @Test
+    public void aChallengeWithoutTestsShowsItsResultFromItsStart() {
+        Challenge lactose = new Challenge(UID, System.currentTimeMillis() - 4 * HOUR, -9, "Lactose", 25, "g");
+        new ChallengeAdapter().insertChallenge(lactose);
+        new ChallengeResultStore().insertResult(new ChallengeResult(UID, lactose.challenge_created_on, 45f, 30f, 1f, 1));
+        // As the breath test opens it when a challenge ends, then on from the success page to the result.
+        Activity frames = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ProgramFrameActivity.class)
+                .putExtra("ARG_PLAN_SCREEN_TYPE", ProgramFrameActivity.ProgramScreen.DiscoveryChallengeSuccess.name())
+                .putExtra("ARG_PLAN_SCREEN_STANDALONE", false)
+                .putExtra("ARG_CHALLENGE_CREATED_ON", lactose.challenge_created_on));
+        frames.findViewById(R.id.program_frame_button1).performClick();
+        idle();
+        String range = ((TextView) frames.findViewById(R.id.tv_date_time_range)).getText().toString();
+        assertTrue(range, range.startsWith(com.prirovo.pressdemo.AppUtils.formatDate(lactose.challenge_created_on)));
+    }
+
+    @Test
     public void restartingThePlanReturnsToDayOne() {
         long before = baselineDaysBehind(9, false);
         MainActivity hub = startHub();
