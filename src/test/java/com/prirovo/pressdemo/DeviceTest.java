@@ -251,6 +251,13 @@ public class DeviceTest {
         assertEquals(2, new BreathLogRepo().getTestsBetween(UID, now - 4 * 3600_000L, now).size());
         List<String> today = Screens.texts(hub.findViewById(R.id.ut_state_label).getRootView());
         assertTrue(today.toString(), today.contains("2 tests synced"));
+
+        // A test stored later is synced after a reconnection (a disconnection resets the manager) as well.
+        device.addStoredTest(now - 3600_000L, 100, 20);
+        UntetheredManager.INSTANCE.reset();
+        UntetheredManager.INSTANCE.checkStoredCount(ok -> kotlin.Unit.INSTANCE);
+        waitFor("the later test", () -> UntetheredManager.INSTANCE.getCachedReadings().size() == 3);
+        assertEquals(3, new BreathLogRepo().getTestsBetween(UID, now - 4 * 3600_000L, now).size());
     }
 
     /** Opens the log sheet on the hub and taps its breath tile: the breath test it starts. */
