@@ -265,6 +265,8 @@ public class AccountTest {
                 "medication_entries"}) {
             assertEquals(table, 1, server.rows(EMAIL, table).size());
         }
+        // The logged dose keeps its unit.
+        assertEquals(1, server.rows(EMAIL, "medication_entries").get(0).getAsJsonObject().get("units_id").getAsInt());
         click(hub, R.id.btnLogout);
         assertEquals(AuthenticateActivity.class.getName(), nextStarted(hub).getComponent().getClassName());
         assertFalse(((CustomApplication) RuntimeEnvironment.getApplication()).isLoggedIn());
