@@ -93,6 +93,13 @@ public class LogSheetTest extends SignedInUserTest {
         await("note upload", () -> serverRows("notes").size() == 1);
         assertEquals("Bloated after dinner", serverRows("notes").get(0).getAsJsonObject().get("text").getAsString());
         assertEquals("1", after(today(hub), "Note"));
+
+        // Opened again and logged without typing: the field shows only its hint, so nothing is saved.
+        ShadowToast.reset();
+        click(sheet, R.id.notes_layout);
+        click(sheet, R.id.log_notes_button);
+        assertEquals(hub.getString(R.string.notes_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, serverRows("notes").size());
     }
 
     @Test
