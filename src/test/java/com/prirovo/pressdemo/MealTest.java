@@ -228,6 +228,11 @@ public class MealTest extends SignedInUserTest {
         View mealWidget = find(hub.getSupportFragmentManager(), app.daldarix.MealWidgetFragment.class).getView();
         assertEquals("at " + AppUtils.formatTime(logged.logged_on),
                 ((android.widget.TextView) mealWidget.findViewById(R.id.widget_meal_time)).getText().toString());
+        // Refreshed again, its chart still has the one meal's bar.
+        hub.refreshTodayCards();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, ((com.github.mikephil.charting.charts.BarChart) mealWidget.findViewById(R.id.meal_chart))
+                .getData().getDataSetByIndex(0).getEntryCount());
 
         // The meal's overview from the log history opens it for editing; saving replaces the log.
         MealWrapper wrapper = new MealWrapper(new MealDao().getMealByCreatedOn(logged.created_on, uid), logged,
