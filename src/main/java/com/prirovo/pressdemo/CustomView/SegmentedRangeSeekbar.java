@@ -103,7 +103,6 @@ public class SegmentedRangeSeekbar extends CrystalRangeSeekbar {
         // On release, snap the touch position to the nearest segment boundary.
         if (snapEnabled && (action & 0xFF) == 1) {
             int pointerIndex = event.getPointerCount() - 1;
-            int actionPointerId = event.getPointerId(pointerIndex);
             // Coordinates are read by pointer index, as getX expects.
             float x = event.getX(pointerIndex);
             float segmentSize = (getWidth() - getBarPadding() * 2.0F) / (float) segmentColors.length;
