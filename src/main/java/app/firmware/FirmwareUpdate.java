@@ -43,6 +43,7 @@ import java.util.Map;
 import app.charts.AnalyticsLogger;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 public class FirmwareUpdate {
     private static final List<AlertDialog> dialogs = new ArrayList<>();
@@ -269,7 +270,12 @@ public class FirmwareUpdate {
             String current_firmware = "unknown";
 
             if (result.length() > 0) {
-                currentFirmwareDetails = new GsonBuilder().create().fromJson(result, HashMap.class);
+                try {
+                    currentFirmwareDetails = new GsonBuilder().create().fromJson(result, HashMap.class);
+                } catch (JsonParseException e) {
+                    Log.e("FM", "Firmware details from server are not JSON: " + e);
+                    return result;
+                }
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 String firmware_local_version = prefs.getString("fw_version", "Device firmware not set");
                 String[] firmwareLocalVersion = firmware_local_version.split(" ");
