@@ -218,6 +218,9 @@ public class DeviceTest {
     public void fiveTapsOnTheVersionOpenDeviceDebugThatWritesAndReadsTheLedId() throws Exception {
         BreathDevice.install(app, GEN2, true);
         pairFromHub();
+        // The app's own LED id check after connecting would write the stored id over the one typed below.
+        waitFor("the device refresh", () -> BluetoothConnectionHandler.INSTANCE.isAutoReconnectActive()
+                && BluetoothConnectionHandler.INSTANCE.isQueueEmpty());
         Activity settings = Screens.start(new Intent(app, MainActivity.class).putExtra("frag to load", "oldSettingsFragment"));
         for (int tap = 0; tap < 5; tap++) settings.findViewById(R.id.tvInputAppVersion).performClick();
         Intent opened = shadowOf(settings).getNextStartedActivity();
