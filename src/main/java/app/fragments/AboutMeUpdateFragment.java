@@ -515,20 +515,20 @@ public class AboutMeUpdateFragment extends Fragment{
 
     private void onHeightSubmit(View v) {
         // height unit picker: cm --> in, 0 to 1
-        String _heightValue;
+        String heightAnswer;
         if (heightUnit == 0) { // cm
-            _heightValue = String.valueOf(heightValue);
+            heightAnswer = String.valueOf(heightValue);
         } else { //  ft/inch
             // In the imperial unit the main picker holds feet and the second picker holds inches;
             // both are converted to centimetres before saving. For example, 5 ft 6 in gives 5 ×
             // 30.48 + 6 × 2.54 = 167.64, which rounds to "168".
-            _heightValue = String.valueOf(Math.round(heightValue * 30.48 + heightInches * 2.54));
+            heightAnswer = String.valueOf(Math.round(heightValue * 30.48 + heightInches * 2.54));
         }
 
         if (answered) {
-            submitAnswer(5, _heightValue);
+            submitAnswer(5, heightAnswer);
         } else {
-            saveAnswerLocally(5, _heightValue);
+            saveAnswerLocally(5, heightAnswer);
         }
         getFragmentManager().popBackStack();
     }
@@ -578,19 +578,19 @@ public class AboutMeUpdateFragment extends Fragment{
     }
 
     private void onWeightSubmit(View v) {
-        String _weightValue;
+        String weightAnswer;
         if (weightUnit == 0) { // kg
-            _weightValue = String.valueOf(weightValue);
+            weightAnswer = String.valueOf(weightValue);
         } else { //  lbs
             // Pounds are converted to kilograms and rounded before saving, so the stored weight is
             // always in kg. For example, 176 lbs / 2.20462 ≈ 79.83, which becomes "80".
-            _weightValue = String.valueOf((Math.round((double) (weightValue/2.20462f))));
+            weightAnswer = String.valueOf((Math.round((double) (weightValue/2.20462f))));
         }
 
         if (answered) {
-            submitAnswer(4, _weightValue);
+            submitAnswer(4, weightAnswer);
         } else {
-            saveAnswerLocally(4, _weightValue);
+            saveAnswerLocally(4, weightAnswer);
         }
         getFragmentManager().popBackStack();
 
@@ -626,11 +626,11 @@ public class AboutMeUpdateFragment extends Fragment{
     }
 
     private void onBirthYearSubmit(NumberPicker yearPicker, View v) {
-        String _birthYear = String.valueOf(yearPicker.getValue());
+        String birthYearAnswer = String.valueOf(yearPicker.getValue());
         if (answered) {
-            submitAnswer(2, _birthYear);
+            submitAnswer(2, birthYearAnswer);
         } else {
-            saveAnswerLocally(2, _birthYear);
+            saveAnswerLocally(2, birthYearAnswer);
         }
         getFragmentManager().popBackStack();
     }
@@ -721,7 +721,7 @@ public class AboutMeUpdateFragment extends Fragment{
 
         // question scribble
         foodInput = updateMain.findViewById(R.id.question_problem_foods);
-        foodInput.setOnEditorActionListener((v, i, e) -> onFoodEditorAction(v, i, e));
+        foodInput.setOnEditorActionListener((v, actionId, event) -> onFoodEditorAction(v, actionId, event));
 
         updateButton.setText(R.string.update_problem_foods);
         updateButton.setOnClickListener(this::onFoodSubmit);
@@ -1208,7 +1208,7 @@ public class AboutMeUpdateFragment extends Fragment{
 
         // question scribble
         symptomInput = updateMain.findViewById(R.id.question_common_symptoms);
-        symptomInput.setOnEditorActionListener((v, i, e) -> onSymptomEditorAction(v, i, e));
+        symptomInput.setOnEditorActionListener((v, actionId, event) -> onSymptomEditorAction(v, actionId, event));
 
         updateButton.setText(R.string.button_done);
         updateButton.setOnClickListener(v -> onSymptomsSubmit(v));

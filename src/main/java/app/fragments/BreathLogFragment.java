@@ -38,18 +38,18 @@ public class BreathLogFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_breath_log_6wp, container, false);
 
-        LinearLayout ds2 = (LinearLayout) rootView.findViewById(R.id.breath_log_screen2);
-        LinearLayout ds3 = (LinearLayout) rootView.findViewById(R.id.breath_log_screen3);
-        LinearLayout ds4 = (LinearLayout) rootView.findViewById(R.id.breath_log_screen4);
+        LinearLayout screen2 = (LinearLayout) rootView.findViewById(R.id.breath_log_screen2);
+        LinearLayout screen3 = (LinearLayout) rootView.findViewById(R.id.breath_log_screen3);
+        LinearLayout screen4 = (LinearLayout) rootView.findViewById(R.id.breath_log_screen4);
 
         // Throws if the fragment was created without arguments. Positions past 2 have no branch, so
         // every screen then keeps its layout visibility.
         int position = getArguments().getInt("section_number") - 1;
         Log.d("FM", "♠ Section " + position);
         if (position == 0) {
-            ds2.setVisibility(View.VISIBLE);
-            ds3.setVisibility(View.GONE);
-            ds4.setVisibility(View.GONE);
+            screen2.setVisibility(View.VISIBLE);
+            screen3.setVisibility(View.GONE);
+            screen4.setVisibility(View.GONE);
             VideoView animation1 = (VideoView) rootView.findViewById(R.id.animation1);
             // The video is addressed by a fixed numeric resource id, not an R constant, so it must
             // match the built resources.
@@ -62,9 +62,9 @@ public class BreathLogFragment extends Fragment {
                     mediaPlayer -> loopVideo1(animation1, mediaPlayer)
             );
         } else if (position == 1) {
-            ds2.setVisibility(View.GONE);
-            ds3.setVisibility(View.VISIBLE);
-            ds4.setVisibility(View.GONE);
+            screen2.setVisibility(View.GONE);
+            screen3.setVisibility(View.VISIBLE);
+            screen4.setVisibility(View.GONE);
             VideoView animation2 = (VideoView) rootView.findViewById(R.id.animation2);
             animation2.setVideoURI(Uri.parse("android.resource://" + getContext().getPackageName()
                     + "/2131755013"));
@@ -73,9 +73,9 @@ public class BreathLogFragment extends Fragment {
                     mediaPlayer -> loopVideo2(animation2, mediaPlayer)
             );
         } else if (position == 2) {
-            ds2.setVisibility(View.GONE);
-            ds3.setVisibility(View.GONE);
-            ds4.setVisibility(View.VISIBLE);
+            screen2.setVisibility(View.GONE);
+            screen3.setVisibility(View.GONE);
+            screen4.setVisibility(View.VISIBLE);
             VideoView animation3 = (VideoView) rootView.findViewById(R.id.animation3);
             animation3.setVideoURI(Uri.parse("android.resource://" + getContext().getPackageName()
                     + "/2131755014"));

@@ -55,8 +55,8 @@ public class CameraCapture {
 		}
 		else if (o != null && o instanceof IndexedTable) {
 
-			IndexedTable indexed_table = (IndexedTable) o;
-			if (indexed_table.count == 1338) {
+			IndexedTable permissionResult = (IndexedTable) o;
+			if (permissionResult.count == 1338) {
 
 				if (hasCameraPermission()) {
 					launchCamera();

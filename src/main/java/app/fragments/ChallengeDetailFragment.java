@@ -43,11 +43,11 @@ public final class ChallengeDetailFragment extends Fragment {
      * Opens the reschedule screen for this challenge and adds it to the back stack under the
      * "RescheduleFragment" tag.
      */
-    private static final void openReschedule(MainActivity activity, ChallengeDetailFragment this$0, View it) {
+    private static final void openReschedule(MainActivity activity, ChallengeDetailFragment fragment, View v) {
         Intrinsics.checkNotNullParameter(activity, "$activity");
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Fragment frag = ScheduleFodmapFragment.FACTORY.create(this$0.challenge, "RescheduleFragment");
-        activity.showFragment((Fragment)frag, "RescheduleFragment", true);
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        Fragment frag = ScheduleFodmapFragment.FACTORY.create(fragment.challenge, "RescheduleFragment");
+        activity.showFragment(frag, "RescheduleFragment", true);
     }
 
     /**
@@ -59,7 +59,7 @@ public final class ChallengeDetailFragment extends Fragment {
         if (this.getArguments() != null) {
             Bundle arguments = this.getArguments();
             Intrinsics.checkNotNull(arguments);
-            this.challenge = (Challenge) arguments.getParcelable("challenge_to_start");
+            this.challenge = arguments.getParcelable("challenge_to_start");
         }
     }
 
@@ -73,12 +73,12 @@ public final class ChallengeDetailFragment extends Fragment {
         // The title is only replaced when both the challenge and its label are present; otherwise
         // the layout's own text stays.
         if (this.challenge != null) {
-            Challenge challe = this.challenge;
-            Intrinsics.checkNotNull(challe);
-            if (challe.label != null) {
-                Challenge challe2 = this.challenge;
-                Intrinsics.checkNotNull(challe2);
-                titleText.setText(challe2.label);
+            Challenge challenge = this.challenge;
+            Intrinsics.checkNotNull(challenge);
+            if (challenge.label != null) {
+                Challenge labelledChallenge = this.challenge;
+                Intrinsics.checkNotNull(labelledChallenge);
+                titleText.setText(labelledChallenge.label);
             }
         }
         LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.back_arrow_container);
@@ -86,13 +86,13 @@ public final class ChallengeDetailFragment extends Fragment {
         AnalyticsLogger.logEvent("viewed_fodmap_prep_checklist_detailed");
         // The anonymous listener below needs an explicit outer reference, since this there would
         // mean the listener.
-        final ChallengeDetailFragment this_ = this;
-        laterButton.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
-            public final void onClick(View it) {
-                app.fragments.ChallengeDetailFragment.openReschedule(activity, this_, it);
+        final ChallengeDetailFragment fragment = this;
+        laterButton.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View v) {
+                app.fragments.ChallengeDetailFragment.openReschedule(activity, fragment, v);
             }
-        }));
-        nowButton.setOnClickListener((View.OnClickListener) (view) -> {
+        });
+        nowButton.setOnClickListener((view) -> {
             onStartClicked(activity, this);
         });
         return rootView;
@@ -115,20 +115,20 @@ public final class ChallengeDetailFragment extends Fragment {
      * Starting is blocked while another challenge is in progress: that case shows
      * IncorrectChallengeDialog instead of the pre-baseline dialog.
      */
-    private static final void onStartClicked(MainActivity activity, ChallengeDetailFragment this$0) {
+    private static final void onStartClicked(MainActivity activity, ChallengeDetailFragment fragment) {
         Intrinsics.checkNotNullParameter(activity, "$activity");
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         AnalyticsLogger.logEvent(
                 "pressed_start_challenge"
         );
         if (ChallengeHelper.INSTANCE.hasChallenge()) {
-            AppUtils.showDialog(activity, new IncorrectChallengeDialog(this$0.challenge));
+            AppUtils.showDialog(activity, new IncorrectChallengeDialog(fragment.challenge));
             AnalyticsLogger.logEvent("viewed_challenge_in_progress_dialog");
         } else {
-            PreBaselineDialog dialog = new PreBaselineDialog(this$0.challenge);
+            PreBaselineDialog dialog = new PreBaselineDialog(fragment.challenge);
             // The target fragment lets the dialog send its result back to this screen, using
             // request code 0.
-            dialog.setTargetFragment(this$0, 0);
+            dialog.setTargetFragment(fragment, 0);
             dialog.show(activity.getSupportFragmentManager(), "dialog");
         }
     }
@@ -136,11 +136,11 @@ public final class ChallengeDetailFragment extends Fragment {
     public static final class Factory {
         @NotNull
         public final ChallengeDetailFragment create(@NotNull Challenge challenge) {
-            ChallengeDetailFragment f = new app.fragments.ChallengeDetailFragment();
-            Bundle bun = new Bundle();
-            bun.putParcelable("challenge_to_start", challenge);
-            f.setArguments(bun);
-            return f;
+            ChallengeDetailFragment fragment = new app.fragments.ChallengeDetailFragment();
+            Bundle args = new Bundle();
+            args.putParcelable("challenge_to_start", challenge);
+            fragment.setArguments(args);
+            return fragment;
         }
 
         private Factory() {

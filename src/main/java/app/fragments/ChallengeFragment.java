@@ -46,13 +46,13 @@ public final class ChallengeFragment extends Fragment {
         while(iterator.hasNext()) {
             ChallengeItem fodmap = iterator.next();
             List<Object> children = new ArrayList<>();
-            int fodmapDesc = fodmap.getFoodId();
+            int foodId = fodmap.getFoodId();
             // With descriptions hidden, the child carries an empty string but keeps the food id.
             if (this.hideFodmapDescriptions) {
-              children.add(new ChallengeDetailItem("", fodmapDesc));
+              children.add(new ChallengeDetailItem("", foodId));
             } else {
-                int fodmapLongDescription = Challenge.getFodmapLongDescription(fodmapDesc);
-                children.add(new ChallengeDetailItem(this.getString(fodmapLongDescription), fodmapDesc));
+                int fodmapLongDescription = Challenge.getFodmapLongDescription(foodId);
+                children.add(new ChallengeDetailItem(this.getString(fodmapLongDescription), foodId));
             }
 
             fodmap.setChildObjectList(children);
@@ -68,23 +68,21 @@ public final class ChallengeFragment extends Fragment {
                 container, false);
         int uid = AppSettings.getUserId();
         this.recyclerView = (RecyclerView) view.findViewById(R.id.rv);
-        RecyclerView recycler = this.recyclerView;
         Context context = this.requireContext();
-        recycler.setLayoutManager(new LinearLayoutManager(context));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // The adapter is only set up while attached to an activity; otherwise the list stays
         // empty.
         if (this.getActivity() != null) {
-            ScheduledChallengeDao scAdapter =  new ScheduledChallengeDao();
+            ScheduledChallengeDao challengeDao =  new ScheduledChallengeDao();
             Context adapterContext = this.requireContext();
             List<ParentObject> challengeItems = this.buildChallengeItems();
-            ArrayList<ScheduledChallenge> scheduledChallenges = scAdapter.getChallengesForUser(uid);
+            ArrayList<ScheduledChallenge> scheduledChallenges = challengeDao.getChallengesForUser(uid);
             ExpandableRecyclerAdapter<ChallengeCardViewHolder, ChallengeDetailViewHolder> adapter =
                     new ChallengeListAdapter(adapterContext, challengeItems, scheduledChallenges);
             // Adapter configuration runs before it is attached to the RecyclerView.
             adapter.setParentClickableViewAnimationDefaultDuration();
             adapter.setParentAndIconExpandOnClick(true);
-            recycler = this.recyclerView;
-            recycler.setAdapter(adapter);
+            this.recyclerView.setAdapter(adapter);
 
 
         }
@@ -98,11 +96,9 @@ public final class ChallengeFragment extends Fragment {
         // Saves the adapter's state into the outgoing bundle; does nothing before the view and
         // adapter exist.
         if (this.recyclerView != null) {
-            RecyclerView recycler = this.recyclerView;
-            ChallengeListAdapter challengeAdapter = (ChallengeListAdapter)recycler.getAdapter();
+            ChallengeListAdapter challengeAdapter = (ChallengeListAdapter)this.recyclerView.getAdapter();
             if (challengeAdapter != null) {
-                ExpandableRecyclerAdapter adapter = challengeAdapter;
-                adapter.onSaveInstanceState(outState);
+                challengeAdapter.onSaveInstanceState(outState);
             }
         }
     }

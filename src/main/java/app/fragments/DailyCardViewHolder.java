@@ -367,8 +367,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
                 h2ChartEntries.add(new Entry(end.getX() + 1, end.getY()));
             }
             if (!legacyRendering) {
-                ILineDataSet gsd1 = chartStyler.createPlainDataSet(h2ChartEntries, hydrogenColor);
-                dataSets.add(gsd1);
+                dataSets.add(chartStyler.createPlainDataSet(h2ChartEntries, hydrogenColor));
             }
         }
 
@@ -380,12 +379,9 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
                 totalChartEntries.add(new Entry(end.getX() + 1, end.getY()));
             }
             if (legacyRendering) {
-                ILineDataSet gsd2 = chartStyler.createColoredDataSet(totalChartEntries, hydrogenColor, 255, 0, mainActivity);
-
-                dataSets.add(gsd2);
+                dataSets.add(chartStyler.createColoredDataSet(totalChartEntries, hydrogenColor, 255, 0, mainActivity));
             } else {
-                ILineDataSet gsd2 = chartStyler.createPlainDataSet(totalChartEntries, primaryColor);
-                dataSets.add(gsd2);
+                dataSets.add(chartStyler.createPlainDataSet(totalChartEntries, primaryColor));
             }
         }
 
@@ -404,12 +400,9 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
                     ch4ChartEntries.add(new Entry(end.getX() + 1, end.getY()));
                 }
                 if (legacyRendering) {
-                    ILineDataSet gsd3 = chartStyler.createColoredDataSet(ch4ChartEntries, methaneColor, 255, 0, mainActivity);
-
-                    dataSets.add(gsd3);
+                    dataSets.add(chartStyler.createColoredDataSet(ch4ChartEntries, methaneColor, 255, 0, mainActivity));
                 } else {
-                    ILineDataSet gsd3 = chartStyler.createPlainDataSet(ch4ChartEntries, methaneColor);
-                    dataSets.add(gsd3);
+                    dataSets.add(chartStyler.createPlainDataSet(ch4ChartEntries, methaneColor));
                 }
             }
             if (totalSeries.size() > 0) {
@@ -441,7 +434,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
                     foodCount = 0;
                     fodmapSum = 0;
                 }
-                float fodmap = (float) Math.min(s.getValue().getFodmapAdjusted(), 200);
+                float fodmap = Math.min(s.getValue().getFodmapAdjusted(), 200);
                 fodmapSum += fodmap;
                 foodCount += 1;
             }
@@ -594,11 +587,9 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
             hydrogenChartEntries.add(0, new Entry(start.getX(), start.getY()));
             hydrogenChartEntries.add(new Entry(end.getX(), end.getY()));
             if (legacyRendering) {
-                ILineDataSet gsd1 = chartStyler.createColoredDataSet(hydrogenChartEntries, hydrogenColor, 255, 0, mainActivity);
-                dataSets.add(gsd1);
+                dataSets.add(chartStyler.createColoredDataSet(hydrogenChartEntries, hydrogenColor, 255, 0, mainActivity));
             } else {
-                ILineDataSet gsd1 = chartStyler.createPlainDataSet(hydrogenChartEntries, hydrogenColor);
-                dataSets.add(gsd1);
+                dataSets.add(chartStyler.createPlainDataSet(hydrogenChartEntries, hydrogenColor));
             }
         }
         for (ArrayList<Entry> methaneChartEntries : methaneEntries) {
@@ -607,11 +598,9 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
             methaneChartEntries.add(0, new Entry(start.getX(), start.getY()));
             methaneChartEntries.add(new Entry(end.getX(), end.getY()));
             if (legacyRendering) {
-                ILineDataSet gsd2 = chartStyler.createColoredDataSet(methaneChartEntries, methaneColor, 255, 0, mainActivity);
-                dataSets.add(gsd2);
+                dataSets.add(chartStyler.createColoredDataSet(methaneChartEntries, methaneColor, 255, 0, mainActivity));
             } else {
-                ILineDataSet gsd3 = chartStyler.createPlainDataSet(methaneChartEntries, methaneColor);
-                dataSets.add(gsd3);
+                dataSets.add(chartStyler.createPlainDataSet(methaneChartEntries, methaneColor));
             }
         }
         methaneLegendLabel.setVisibility(View.VISIBLE);
@@ -662,8 +651,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
             Entry start = chartEntries.get(0), end = chartEntries.get(chartEntries.size() - 1);
             chartEntries.add(0, new Entry(start.getX(), start.getY()));
             chartEntries.add(new Entry(end.getX(), end.getY()));
-            ILineDataSet gsd1 = chartStyler.createColoredDataSet(chartEntries, color, 255, 0, mainActivity);
-            dataSets.add(gsd1);
+            dataSets.add(chartStyler.createColoredDataSet(chartEntries, color, 255, 0, mainActivity));
         }
         chartData = new CombinedData();
         chartData.setData(new LineData(dataSets));

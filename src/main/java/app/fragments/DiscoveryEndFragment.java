@@ -24,7 +24,6 @@ import com.prirovo.pressdemo.R;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -59,8 +58,8 @@ public final class DiscoveryEndFragment extends Fragment {
      */
     private Unit loadFodmapResults() {
         fodmapResults = new LinkedHashMap<Integer, Pair<Float, Float>>();
-        ChallengeResultStore adapter = new ChallengeResultStore();
-        LinkedHashMap<Integer, Float> challenge_results = adapter.getFoodResults();
+        ChallengeResultStore resultStore = new ChallengeResultStore();
+        LinkedHashMap<Integer, Float> challenge_results = resultStore.getFoodResults();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
         int fodmap_id = -7;
@@ -89,28 +88,26 @@ public final class DiscoveryEndFragment extends Fragment {
             // Also writes the body text per scored id, so the last scored id in the loop decides
             // what bodyText shows.
             if (challenge_results.containsKey(fodmap_id)) {
-                Object obj = challenge_results.get(fodmap_id);
-                score = ((Number) obj).floatValue();
+                score = challenge_results.get(fodmap_id).floatValue();
                 showFodmapScore(score, fodmap_id);
             }
 
             // With no stored threshold, it is computed from the score, or from 50 when no score
             // exists.
             if (thresh == -1.0f) {
-                int i = 1;
+                int missingScore = 1;
                 if ((score == -1.0f ? 1 : 0) == 0) {
-                    i = 0;
+                    missingScore = 0;
                 }
 
-                if (i != 0) {
+                if (missingScore != 0) {
                     thresh = ScoreCalculator.computeScore(50.0f);
                 } else {
                     thresh = ScoreCalculator.computeScore(score);
                 }
             }
 
-            Map<Integer, Pair<Float, Float>> map = fodmapResults;
-            map.put(fodmap_id, new Pair(score, thresh));
+            fodmapResults.put(fodmap_id, new Pair(score, thresh));
 
             // Stops after -10 is stored.
             if (-10 > next_id) {
@@ -130,17 +127,12 @@ public final class DiscoveryEndFragment extends Fragment {
      */
     public final void showEndScreenText(int fodmaps_remaining) {
         if (fodmaps_remaining == 4) {
-            TextView textView = screen2UsernameText;
-            textView.setText(getResources().getString(R.string.discovery_complete_txt1));
-            TextView textView2 = screen1UsernameText;
-            textView2.setText(getResources().getString(R.string.discovery_end_screen1_txt1, getAlias()));
+            screen2UsernameText.setText(getResources().getString(R.string.discovery_complete_txt1));
+            screen1UsernameText.setText(getResources().getString(R.string.discovery_end_screen1_txt1, getAlias()));
         } else {
-            TextView textView3 = screen1UsernameText;
-            textView3.setText(getResources().getString(R.string.discovery_end_screen1_txt1, getAlias()));
-            TextView textView4 = screen2UsernameText;
-            textView4.setText(getResources().getString(R.string.discovery_end_screen2_title, getAlias()));
-            TextView textView5 = screen3UsernameText;
-            textView5.setText(getResources().getString(R.string.discovery_end_screen2_title, getAlias()));
+            screen1UsernameText.setText(getResources().getString(R.string.discovery_end_screen1_txt1, getAlias()));
+            screen2UsernameText.setText(getResources().getString(R.string.discovery_end_screen2_title, getAlias()));
+            screen3UsernameText.setText(getResources().getString(R.string.discovery_end_screen2_title, getAlias()));
         }
     }
 
@@ -167,24 +159,24 @@ public final class DiscoveryEndFragment extends Fragment {
         // from the scores replaces any earlier body text.
         loadFodmapResults();
 
-        LinearLayout ds1 = (LinearLayout) rootView.findViewById(R.id.discovery_end_screen1);
-        LinearLayout ds2 = (LinearLayout) rootView.findViewById(R.id.discovery_end_screen2);
-        LinearLayout ds3 = (LinearLayout) rootView.findViewById(R.id.discovery_end_screen3);
+        LinearLayout screen1 = (LinearLayout) rootView.findViewById(R.id.discovery_end_screen1);
+        LinearLayout screen2 = (LinearLayout) rootView.findViewById(R.id.discovery_end_screen2);
+        LinearLayout screen3 = (LinearLayout) rootView.findViewById(R.id.discovery_end_screen3);
         // Section numbers are 1-based; values outside 1 to 3 leave all screens at their layout
         // visibility.
         int position = requireArguments().getInt("section_number") - 1;
         if (position == 0) {
-            ds1.setVisibility(View.VISIBLE);
-            ds2.setVisibility(View.GONE);
-            ds3.setVisibility(View.GONE);
+            screen1.setVisibility(View.VISIBLE);
+            screen2.setVisibility(View.GONE);
+            screen3.setVisibility(View.GONE);
         } else if (position == 1) {
-            ds1.setVisibility(View.GONE);
-            ds2.setVisibility(View.VISIBLE);
-            ds3.setVisibility(View.GONE);
+            screen1.setVisibility(View.GONE);
+            screen2.setVisibility(View.VISIBLE);
+            screen3.setVisibility(View.GONE);
         } else if (position == 2) {
-            ds1.setVisibility(View.GONE);
-            ds2.setVisibility(View.GONE);
-            ds3.setVisibility(View.VISIBLE);
+            screen1.setVisibility(View.GONE);
+            screen2.setVisibility(View.GONE);
+            screen3.setVisibility(View.VISIBLE);
         }
         return rootView;
     }
@@ -202,39 +194,24 @@ public final class DiscoveryEndFragment extends Fragment {
     public final void showCompletionState(LinkedHashMap<Integer, Float> challenges_complete) {
         showEndScreenText(challenges_complete.size());
         if (challenges_complete.size() == 1) {
-            TextView textView = dayNumberText;
-            textView.setText(getResources().getString(R.string.discovery_end_screen1_txt2, "first"));
-            ImageView imageView = completeIcon;
-            imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_complete_blue));
+            dayNumberText.setText(getResources().getString(R.string.discovery_end_screen1_txt2, "first"));
+            completeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_complete_blue));
         } else if (challenges_complete.size() == 2) {
-            TextView textView2 = dayNumberText;
-            textView2.setText(getResources().getString(R.string.discovery_end_screen1_txt2, "second"));
-            ImageView imageView2 = completeIcon;
-            imageView2.setImageDrawable(getResources().getDrawable(R.drawable.ic_complete_blue));
+            dayNumberText.setText(getResources().getString(R.string.discovery_end_screen1_txt2, "second"));
+            completeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_complete_blue));
         } else if (challenges_complete.size() == 3) {
-            TextView textView3 = dayNumberText;
-            textView3.setText(getResources().getString(R.string.discovery_end_screen1_txt2, "third"));
-            ImageView imageView3 = completeIcon;
-            imageView3.setImageDrawable(getResources().getDrawable(R.drawable.ic_complete_blue));
+            dayNumberText.setText(getResources().getString(R.string.discovery_end_screen1_txt2, "third"));
+            completeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_complete_blue));
         } else if (challenges_complete.size() == 4) {
-            TextView textView4 = dayNumberText;
-            textView4.setText(getResources().getString(R.string.discovery_end_screen1_txt2, "last"));
-            TextView textView5 = dayNumberText;
-            textView5.setTextColor(getResources().getColor(R.color.white));
-            LinearLayout linearLayout = background;
-            linearLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDay));
-            TextView textView6 = screen1UsernameText;
-            textView6.setTextColor(getResources().getColor(R.color.white));
-            TextView textView7 = subtext;
-            textView7.setTextColor(getResources().getColor(R.color.white));
-            TextView textView8 = subtext;
-            textView8.setText(getResources().getString(R.string.discovery_end_final_txt2));
-            TextView textView9 = screen2UsernameText;
-            textView9.setTextColor(getResources().getColor(R.color.white));
-            TextView textView10 = bodyText;
-            textView10.setVisibility(View.GONE);
-            ImageView imageView4 = completeIcon;
-            imageView4.setImageDrawable(getResources().getDrawable(R.drawable.ic_complete_simple));
+            dayNumberText.setText(getResources().getString(R.string.discovery_end_screen1_txt2, "last"));
+            dayNumberText.setTextColor(getResources().getColor(R.color.white));
+            background.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDay));
+            screen1UsernameText.setTextColor(getResources().getColor(R.color.white));
+            subtext.setTextColor(getResources().getColor(R.color.white));
+            subtext.setText(getResources().getString(R.string.discovery_end_final_txt2));
+            screen2UsernameText.setTextColor(getResources().getColor(R.color.white));
+            bodyText.setVisibility(View.GONE);
+            completeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_complete_simple));
         }
     }
 
@@ -243,14 +220,11 @@ public final class DiscoveryEndFragment extends Fragment {
         float score = fodmapScore / 10;
         String scoreBodyText;
         if (score < 3.4f) {
-            String string = getResources().getString(R.string.discovery_end_screen2_body_low, String.format("%.1f", Arrays.copyOf(new Object[]{Float.valueOf(score)}, 1)));
-            scoreBodyText = string;
+            scoreBodyText = getResources().getString(R.string.discovery_end_screen2_body_low, String.format("%.1f", Arrays.copyOf(new Object[]{Float.valueOf(score)}, 1)));
         } else if (score < 6.7f) {
-            String string2 = getResources().getString(R.string.discovery_end_screen2_body_med, String.format("%.1f", Arrays.copyOf(new Object[]{Float.valueOf(score)}, 1)));
-            scoreBodyText = string2;
+            scoreBodyText = getResources().getString(R.string.discovery_end_screen2_body_med, String.format("%.1f", Arrays.copyOf(new Object[]{Float.valueOf(score)}, 1)));
         } else {
-            String string3 = getResources().getString(R.string.discovery_end_screen2_body_high, String.format("%.1f", Arrays.copyOf(new Object[]{Float.valueOf(score)}, 1)));
-            scoreBodyText = string3;
+            scoreBodyText = getResources().getString(R.string.discovery_end_screen2_body_high, String.format("%.1f", Arrays.copyOf(new Object[]{Float.valueOf(score)}, 1)));
         }
 
         String fodmapTitle;
@@ -271,8 +245,7 @@ public final class DiscoveryEndFragment extends Fragment {
             default:
                 fodmapTitle = getResources().getString(R.string.discovery_end_screen2_body_low_fodmap, "lactose");
         }
-        TextView textView = bodyText;
-        textView.setText(fodmapTitle + " " + scoreBodyText);
+        bodyText.setText(fodmapTitle + " " + scoreBodyText);
     }
 
     /**
@@ -280,17 +253,16 @@ public final class DiscoveryEndFragment extends Fragment {
      * charts and the completion state use the latest read.
      */
     public final void drawPieChart(VariableRadiusPieChartView digestiveProfileChart) {
-        ChallengeResultStore challengeResultAdapter = new ChallengeResultStore();
+        ChallengeResultStore resultStore = new ChallengeResultStore();
         ScheduledChallengeDao challengeDao = new ScheduledChallengeDao();
-        fodmapScores = challengeResultAdapter.getFoodResults();
+        fodmapScores = resultStore.getFoodResults();
         digestiveHistory = challengeDao.getScheduledOnMap(AppSettings.getUserId());
         VariableRadiusPieChartView.SectionListener onPieSliceSelected = section -> {
             onPieSliceSelected(section);
             return;
         };
-        digestiveProfileChart.setData((LinkedHashMap<Integer, Float>) this.fodmapScores, (LinkedHashMap<Integer, Long>) this.digestiveHistory, onPieSliceSelected);
-        LinkedHashMap<Integer, Float> linkedHashMap = this.fodmapScores;
-        showCompletionState(linkedHashMap);
+        digestiveProfileChart.setData(this.fodmapScores, this.digestiveHistory, onPieSliceSelected);
+        showCompletionState(this.fodmapScores);
     }
 
     private static void onPieSliceSelected(VariableRadiusPieChartView.Section selectedSection) {
@@ -300,8 +272,7 @@ public final class DiscoveryEndFragment extends Fragment {
      * Requires drawPieChart to have run first; before that fodmapScores is null.
      */
     public final int getFodmapCount() {
-        Map<Integer, Float> map = this.fodmapScores;
-        return map.size();
+        return this.fodmapScores.size();
     }
 
     public static final class Companion {

@@ -221,10 +221,9 @@ public class EndOfPlanFragment extends Fragment {
             // below.
             fragmentTransaction.attach(fragmentExisting);
 
-            Fragment fragment = fragmentExisting;
             // requireView throws if the reused fragment has no view yet, so that fragment must
             // already be created.
-            View fragmentView = fragment.requireView();
+            View fragmentView = fragmentExisting.requireView();
             // non selectable mode
             View searchText = (EditText) fragmentView.findViewById(R.id.et_food_search);
             View searchIcon = (ImageView) fragmentView.findViewById(R.id.fd_search_icon);
@@ -324,7 +323,7 @@ public class EndOfPlanFragment extends Fragment {
         SeekBar sb4 = root.findViewById(R.id.end_of_plan_seekbar_4);
         TextView q4Text = root.findViewById(R.id.end_of_plan_q4_text);
         RadioButton contactButtonYes = root.findViewById(R.id.end_of_plan_yes_contact);
-        RadioButton notactButtonYes = root.findViewById(R.id.end_of_plan_no_contact);
+        RadioButton contactButtonNo = root.findViewById(R.id.end_of_plan_no_contact);
         View contactUs = root.findViewById(R.id.end_of_plan_contact_us);
         Button button = root.findViewById(R.id.end_of_plan_all_done_btn);
 
@@ -336,8 +335,8 @@ public class EndOfPlanFragment extends Fragment {
         contactButtonYes.setEnabled(true);
         // The two radio buttons are kept exclusive by hand: each click handler unchecks the other
         // one.
-        contactButtonYes.setOnClickListener((view)-> onContactYesClicked(notactButtonYes, answer, view) );
-        notactButtonYes.setOnClickListener((view)-> onContactNoClicked(answer, contactButtonYes, view));
+        contactButtonYes.setOnClickListener((view)-> onContactYesClicked(contactButtonNo, answer, view) );
+        contactButtonNo.setOnClickListener((view)-> onContactNoClicked(answer, contactButtonYes, view));
         contactUs.setOnClickListener(this::onContactButtonClicked);
         button.setOnClickListener((view)-> submitAnswers(answer, view));
 
@@ -379,20 +378,20 @@ public class EndOfPlanFragment extends Fragment {
     private void submitAnswers(Bundle saved, View view) {
         long now = System.currentTimeMillis();
         AnswerTable answerTable = new AnswerTable();
-        int j = saved.getInt("question_1",-1);
-        int f = saved.getInt("question_2", -1);
-        int fw = saved.getInt("question_3", -1);
-        int ov = saved.getInt("question_4", -1);
+        int answer1 = saved.getInt("question_1",-1);
+        int answer2 = saved.getInt("question_2", -1);
+        int answer3 = saved.getInt("question_3", -1);
+        int answer4 = saved.getInt("question_4", -1);
         // If neither radio button was tapped, question_5 defaults to true.
-        boolean c = saved.getBoolean("question_5", true);
+        boolean contactAllowed = saved.getBoolean("question_5", true);
 
         int user_id = AppSettings.getUserId();
 
-        Answer answer_a = new Answer(30, user_id, now, ""+j);
-        Answer answer_b = new Answer(31, user_id, now, ""+f);
-        Answer answer_c = new Answer(32, user_id, now, ""+fw);
-        Answer answer_d = new Answer(33, user_id, now, ""+ov);
-        Answer answer_e = new Answer(38, user_id, now, ""+c);
+        Answer answer_a = new Answer(30, user_id, now, ""+answer1);
+        Answer answer_b = new Answer(31, user_id, now, ""+answer2);
+        Answer answer_c = new Answer(32, user_id, now, ""+answer3);
+        Answer answer_d = new Answer(33, user_id, now, ""+answer4);
+        Answer answer_e = new Answer(38, user_id, now, ""+contactAllowed);
 
         // Questions 1 to 3 are inserted only when their key exists. Questions 4 and 5 are always
         // inserted, falling back to "-1" and "true" when their keys are missing.
@@ -663,7 +662,7 @@ public class EndOfPlanFragment extends Fragment {
             sleepText.setText(getString(R.string.end_of_plan_reset_sleep_improved,
                     String.format(Locale.ENGLISH, "%.1f", avgSleepScoreDay5),
                     String.format(Locale.ENGLISH, "%.1f", avgSleepScore)));
-            sleepTextNumber.setText((String.format(Locale.ENGLISH, "%.1f", (float) percentageDifference)) + "%");
+            sleepTextNumber.setText((String.format(Locale.ENGLISH, "%.1f", percentageDifference)) + "%");
             sleepArrow.setRotation(0);
         }
         // Case deterioration in sleep
@@ -671,7 +670,7 @@ public class EndOfPlanFragment extends Fragment {
             sleepText.setText(getString(R.string.end_of_plan_reset_sleep_worse,
                     String.format(Locale.ENGLISH, "%.1f", avgSleepScoreDay5),
                     String.format(Locale.ENGLISH, "%.1f", avgSleepScore)));
-            sleepTextNumber.setText((String.format(Locale.ENGLISH, "%.1f", (float) percentageDifference)) + "%");
+            sleepTextNumber.setText((String.format(Locale.ENGLISH, "%.1f", percentageDifference)) + "%");
             // Rotation 180 with the resultHigh tint marks worse sleep. The improved case uses 0
             // with the default tint.
             sleepArrow.setRotation(180);
@@ -757,7 +756,7 @@ public class EndOfPlanFragment extends Fragment {
             if (sym.value < 4f) continue;
             // Entries below 4 are skipped before counting, so mild entries never make a symptom
             // frequent.
-            int count = (int) symptomCount.getOrDefault(sym.label, 0) + 1;
+            int count = symptomCount.getOrDefault(sym.label, 0) + 1;
             symptomCount.put(sym.label, count);
         }
 

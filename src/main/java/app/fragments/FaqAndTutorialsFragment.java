@@ -37,12 +37,12 @@ public final class FaqAndTutorialsFragment extends Fragment {
     public View onCreateView(@NotNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle bundle) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         View v = inflater.inflate(R.layout.fragment_faq_and_tutorial, container, false);
-        View pager = v.findViewById(R.id.pager);
-        Intrinsics.checkNotNullExpressionValue(pager, "v.findViewById(R.id.pager)");
-        this.pager = (ViewPager)pager;
-        pager = v.findViewById(R.id.tab_layout);
-        Intrinsics.checkNotNullExpressionValue(pager, "v.findViewById(R.id.tab_layout)");
-        this.tabLayout = (TabLayout)pager;
+        View child = v.findViewById(R.id.pager);
+        Intrinsics.checkNotNullExpressionValue(child, "v.findViewById(R.id.pager)");
+        this.pager = (ViewPager)child;
+        child = v.findViewById(R.id.tab_layout);
+        Intrinsics.checkNotNullExpressionValue(child, "v.findViewById(R.id.tab_layout)");
+        this.tabLayout = (TabLayout)child;
         TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(this.getChildFragmentManager());
         // Page order here decides what the tab index means.
         tabPagerAdapter.addPage(ProfileFaqFragment.Companion.create((MainActivity)this.requireActivity()), "FAQ");
@@ -89,8 +89,8 @@ public final class FaqAndTutorialsFragment extends Fragment {
     public FaqAndTutorialsFragment() {
     }
 
-    public static final void setTab(FaqAndTutorialsFragment $this, int tab) {
-        $this.tab = tab;
+    public static final void setTab(FaqAndTutorialsFragment fragment, int tab) {
+        fragment.tab = tab;
     }
 
     @NotNull
@@ -105,9 +105,9 @@ public final class FaqAndTutorialsFragment extends Fragment {
     public static final class Factory {
         @NotNull
         public final FaqAndTutorialsFragment create(int tab) {
-            FaqAndTutorialsFragment f = new app.fragments.FaqAndTutorialsFragment();
-            FaqAndTutorialsFragment.setTab(f, tab);
-            return f;
+            FaqAndTutorialsFragment fragment = new app.fragments.FaqAndTutorialsFragment();
+            FaqAndTutorialsFragment.setTab(fragment, tab);
+            return fragment;
         }
 
         private Factory() {

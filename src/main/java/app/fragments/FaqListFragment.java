@@ -64,12 +64,12 @@ public final class FaqListFragment extends Fragment {
         // Shadows the always-null field with the attached activity, which the adapter and the
         // tutorials click handler use.
         final MainActivity activity = (MainActivity) this.getActivity();
-        View view2 = view.findViewById(R.id.rv);
-        Intrinsics.checkNotNullExpressionValue(view2, "view.findViewById(R.id.rv)");
-        this.recyclerView = (RecyclerView) view2;
-        view2 = view.findViewById(R.id.tutorials_btn);
-        Intrinsics.checkNotNullExpressionValue(view2, "view.findViewById(R.id.tutorials_btn)");
-        this.tutorialsButton = (AppCompatButton) view2;
+        View child = view.findViewById(R.id.rv);
+        Intrinsics.checkNotNullExpressionValue(child, "view.findViewById(R.id.rv)");
+        this.recyclerView = (RecyclerView) child;
+        child = view.findViewById(R.id.tutorials_btn);
+        Intrinsics.checkNotNullExpressionValue(child, "view.findViewById(R.id.tutorials_btn)");
+        this.tutorialsButton = (AppCompatButton) child;
         RecyclerView recyclerView = this.recyclerView;
         if (recyclerView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("recycler_view");
@@ -110,7 +110,7 @@ public final class FaqListFragment extends Fragment {
             appCompatButton = null;
         }
         // The activity captured here is the local one read in onCreateView, not the field.
-        appCompatButton.setOnClickListener((View.OnClickListener) (view3) -> onTutorialsClicked(activity, view3));
+        appCompatButton.setOnClickListener((v) -> onTutorialsClicked(activity, v));
         return view;
     }
 
@@ -130,8 +130,7 @@ public final class FaqListFragment extends Fragment {
             // Throws if the view exists but no adapter was set, which happens when onCreateView
             // ran while detached.
             Intrinsics.checkNotNull(adapter);
-            FaqListAdapter _adapter = (FaqListAdapter) adapter;
-            _adapter.onSaveInstanceState(outState);
+            ((FaqListAdapter) adapter).onSaveInstanceState(outState);
         }
 
     }

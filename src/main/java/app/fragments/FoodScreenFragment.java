@@ -89,12 +89,12 @@ public class FoodScreenFragment extends Fragment {
                 Log.e("FM", "Back has been press by fragment");
 
                 // Check whether the top fragment is the recipe details screen
-                List<Fragment> fms = requireActivity().getSupportFragmentManager().getFragments();
+                List<Fragment> fragments = requireActivity().getSupportFragmentManager().getFragments();
                 boolean isRecipeDetailShowing = false;
-                if ( fms.size() > 0 ) {
+                if ( fragments.size() > 0 ) {
                     // The detail screen is recognised only by its fragment tag, so the tag must
                     // match wherever it is added.
-                    isRecipeDetailShowing = "RecipeDetailFragment".equals(fms.get(fms.size() - 1).getTag());
+                    isRecipeDetailShowing = "RecipeDetailFragment".equals(fragments.get(fragments.size() - 1).getTag());
                 }
 
                 // Each branch disables this callback before calling onBackPressed so the press

@@ -83,13 +83,13 @@ public class ForgotPasswordFragment extends Fragment {
         emailInput.addTextChangedListener(this.textWatcher);
 
         resetButton = view.findViewById(R.id.resetButton);
-        resetButton.setOnClickListener((View.OnClickListener) (view1) -> {
-            onResetClicked(view1);
+        resetButton.setOnClickListener((v) -> {
+            onResetClicked(v);
         });
 
         goBackLink = view.findViewById(R.id.goBack);
-        goBackLink.setOnClickListener((View.OnClickListener) (view1) -> {
-            onGoBackClicked(view1);
+        goBackLink.setOnClickListener((v) -> {
+            onGoBackClicked(v);
         });
 
         return view;

@@ -133,7 +133,7 @@ public class GoalsFragment extends Fragment {
 				answers.put(a.qid, a.answer);
 			}
 
-			numberMeals.setText(answers.get((Integer) 15));
+			numberMeals.setText(answers.get(15));
 			checkSymptoms.setChecked(Boolean.parseBoolean(answers.get(17)));
 			checkSleep.setChecked(Boolean.parseBoolean(answers.get(18)));
 			checkStress.setChecked(Boolean.parseBoolean(answers.get(19)));

@@ -125,8 +125,8 @@ class HomeFragment : Fragment() {
             // Must match the "Complete now" condition above, otherwise the header would promise
             // completion but open the progress screen instead.
             if (weekNum == 3 && !isPaused && hasAll) {
-                val i = Intent(requireActivity(), DiscoveryDayEndActivity::class.java)
-                requireActivity().startActivity(i)
+                val intent = Intent(requireActivity(), DiscoveryDayEndActivity::class.java)
+                requireActivity().startActivity(intent)
             }
             else {
                 activity.showFragment(ProgramProgressFragment(), "ProgramProgress", true)
@@ -156,13 +156,13 @@ class HomeFragment : Fragment() {
 
     fun updateUtState() {
         // A null stored count is treated as zero tests.
-        var intValue = if (UntetheredManager.INSTANCE.storedCount != null) UntetheredManager.INSTANCE.storedCount!! else 0
+        var pendingCount = if (UntetheredManager.INSTANCE.storedCount != null) UntetheredManager.INSTANCE.storedCount!! else 0
 
         // Fetching takes priority over every other state, so the spinner shows even when counts
         // are also present.
         if (UntetheredManager.INSTANCE.isFetching) {
-            if (intValue > 0) {
-                utStateLabel.text = "Syncing " + intValue + if (intValue > 1) " tests" else " test"
+            if (pendingCount > 0) {
+                utStateLabel.text = "Syncing " + pendingCount + if (pendingCount > 1) " tests" else " test"
             } else {
                 utStateLabel.text = "Syncing tests"
             }
@@ -185,16 +185,16 @@ class HomeFragment : Fragment() {
                 rotateAnim.interpolator = LinearInterpolator()
                 utSyncImage!!.startAnimation(rotateAnim)
             }
-        } else if (intValue > 0) {
+        } else if (pendingCount > 0) {
             utSyncImage!!.clearAnimation()
             // Tests still stored while the manager is started count as a failed sync; otherwise
             // they are shown as waiting.
             if (UntetheredManager.INSTANCE.isStarted) {
                 utSyncImage!!.setImageResource(R.drawable.ic_sync_error)
-                utStateLabel.text = intValue.toString() + (if (intValue > 1) " tests" else " test") + " failed to sync"
+                utStateLabel.text = pendingCount.toString() + (if (pendingCount > 1) " tests" else " test") + " failed to sync"
             } else {
                 utSyncImage!!.setImageResource(R.drawable.ic_sync)
-                utStateLabel.text = intValue.toString() + (if (intValue > 1) " tests" else " test") + " ready to sync"
+                utStateLabel.text = pendingCount.toString() + (if (pendingCount > 1) " tests" else " test") + " ready to sync"
             }
         } else {
             // With no stored tests left, cached readings are the tests already synced; when none
@@ -281,15 +281,15 @@ class HomeFragment : Fragment() {
         rlTabLayout = v.findViewById(R.id.rl_tab_layout)
         viewPager = v.findViewById(R.id.view_pager)
 
-        val sharedPrefEdit = PreferenceManager.getDefaultSharedPreferences(getContext())
+        val sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext())
 
         // Pages are 0 for Today and 1 for Trends; this preference only picks the first page shown
         // in onViewCreated.
-        if (sharedPrefEdit.getBoolean("set the default homepage to trends", false)) {
+        if (sharedPref.getBoolean("set the default homepage to trends", false)) {
             startPage = 1
         }
 
-        if (sharedPrefEdit.getInt("6wp walkthrough steps", 0) == 9) {
+        if (sharedPref.getInt("6wp walkthrough steps", 0) == 9) {
             viewPager.setCurrentItem(0)
         }
 
@@ -429,8 +429,8 @@ class HomeFragment : Fragment() {
                 for ((timestamp, value) in UntetheredManager.INSTANCE.cachedReadings) {
                     val timeLabel = AppUtils.formatTime(timestamp)
                     // Readings are stored in tenths, so a value of 57 is shown as 5.7.
-                    val bloodLabel = String.format(": %.1f\n", (value / 10.0f))
-                    summary += timeLabel + bloodLabel
+                    val readingLabel = String.format(": %.1f\n", (value / 10.0f))
+                    summary += timeLabel + readingLabel
                 }
                 val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
                 builder.setTitle("Tests synced")

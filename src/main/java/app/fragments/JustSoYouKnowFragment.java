@@ -71,8 +71,8 @@ public class JustSoYouKnowFragment extends Fragment {
         backArrowContainer.setOnClickListener((v) -> onBackClicked(activity, v));
 
         int imageViewImage;
-        int imageToLoad;
-        int fruitToLoad;
+        int fodmapTitle;
+        int fodmapImage;
         int quantityToLoad;
 
         // Load a fruit image based on the fodmap
@@ -81,35 +81,35 @@ public class JustSoYouKnowFragment extends Fragment {
             // other ID falls through to inulin.
             case -10:
                 imageViewImage = R.drawable.ic_apple_illustration;
-                fruitToLoad = R.drawable.ic_fructose_discovery_inverted;
-                imageToLoad = R.string.fructose;
+                fodmapImage = R.drawable.ic_fructose_discovery_inverted;
+                fodmapTitle = R.string.fructose;
                 quantityToLoad = R.string.fructose_sachet_equivalent;
                 break;
             case -9:
                 imageViewImage = R.drawable.ic_milk_illustration;
-                fruitToLoad = R.drawable.ic_lactose_discovery_inverted;
-                imageToLoad = R.string.lactose;
+                fodmapImage = R.drawable.ic_lactose_discovery_inverted;
+                fodmapTitle = R.string.lactose;
                 quantityToLoad = R.string.lactose_sachet_equivalent;
                 break;
             case -8:
                 imageViewImage = R.drawable.ic_pear_illustration;
-                fruitToLoad = R.drawable.ic_sorbitol_discovery_inverted;
-                imageToLoad = R.string.sorbitol;
+                fodmapImage = R.drawable.ic_sorbitol_discovery_inverted;
+                fodmapTitle = R.string.sorbitol;
                 quantityToLoad = R.string.sorbitol_sachet_equivalent;
                 break;
             default:
                 imageViewImage = R.drawable.ic_garlic_illustration;
-                fruitToLoad = R.drawable.ic_inulin_discovery_inverted;
-                imageToLoad = R.string.inulin;
+                fodmapImage = R.drawable.ic_inulin_discovery_inverted;
+                fodmapTitle = R.string.inulin;
                 quantityToLoad = R.string.inulin_sachet_equivalent;
                 break;
         }
 
         ((ImageView) view.findViewById(R.id.just_so_you_know_image)).setImageResource(imageViewImage);
-        ((ImageView) view.findViewById(R.id.fodmap_image)).setImageResource(fruitToLoad);
-        ((TextView) view.findViewById(R.id.just_so_you_know_title)).setText(imageToLoad);
+        ((ImageView) view.findViewById(R.id.fodmap_image)).setImageResource(fodmapImage);
+        ((TextView) view.findViewById(R.id.just_so_you_know_title)).setText(fodmapTitle);
         ((TextView) view.findViewById(R.id.tv_1_sachet)).setText(
-                getString(R.string.fodmap_1_sachet, getString(imageToLoad))
+                getString(R.string.fodmap_1_sachet, getString(fodmapTitle))
         );
 
         ((TextView) view.findViewById(R.id.tv_sachet_equivalent)).setText(quantityToLoad);
@@ -121,11 +121,11 @@ public class JustSoYouKnowFragment extends Fragment {
         return view;
     }
 
-    private static void onBackClicked(MainActivity activity, View v_) {
+    private static void onBackClicked(MainActivity activity, View v) {
         activity.onBackPressed();
     }
 
-    private void openPrepChecklist(MainActivity activity, View v_) {
+    private void openPrepChecklist(MainActivity activity, View v) {
         activity.showFragment(
                 PrepChecklistFragment.newInstance(challenge),
                 "PrepChecklistFragment",

@@ -80,7 +80,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
     private long symptomLoggedOn = -1;
     private String prevDestination = "";
     private Boolean returnToDailyCard = false;
-    private Callback2 symptomEntry = null;
+    private Callback2 symptomCallback = null;
     private SymptomLogDao.CompletionListener poopLogListener = null;
 
     private View rootView;
@@ -459,10 +459,10 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         medicationLayout.setVisibility(View.GONE);
         loggingNotesLayout.setVisibility(View.GONE);
         symptomLoggingFrame.setVisibility(View.GONE);
-        SeekBar s = rootView.findViewById(R.id.log_seekbar);
+        SeekBar logSeekBar = rootView.findViewById(R.id.log_seekbar);
         // Drops the sleep, stress or stool listener so progress changes made while the bar is
         // hidden do not overwrite the stored value.
-        s.setOnSeekBarChangeListener(null);
+        logSeekBar.setOnSeekBarChangeListener(null);
 
         getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         // animation
@@ -657,10 +657,10 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         // A positive symptomLoggedOn opens that existing entry once; it is reset to 0 so later
         // opens of this panel start a new log.
         if (symptomLoggedOn > 0) {
-            symptomLogFragment = SymptomLogFragment.newInstanceForSymptom(symptomLoggedOn, symptomEntry);
+            symptomLogFragment = SymptomLogFragment.newInstanceForSymptom(symptomLoggedOn, symptomCallback);
             symptomLoggedOn = 0;
-        } else if (symptomEntry != null) {
-            symptomLogFragment = SymptomLogFragment.newInstanceWithCallback(daysOffset, symptomEntry);
+        } else if (symptomCallback != null) {
+            symptomLogFragment = SymptomLogFragment.newInstanceWithCallback(daysOffset, symptomCallback);
         } else {
             symptomLogFragment = SymptomLogFragment.newInstance(daysOffset, prevDestination, returnToDailyCard);
         }
@@ -831,8 +831,8 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
 
                 logSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean isFromUser) {
-                        sleepValue = progressToScore(i, false);
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        sleepValue = progressToScore(progress, false);
                         scoreMajorText.setText(formatMajorScore(sleepValue));
                         scoreMinorText.setText(formatMinorScore(sleepValue));
                         scoreSeekBarText.setText(SleepScore.sleepScoreToText(sleepValue));
@@ -864,11 +864,11 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
                 logCalendar = Calendar.getInstance();
                 logCalendar.add(Calendar.DATE, daysOffset);
 
-                PoopRepository poopRepositorySleep = new PoopRepository();
+                PoopRepository stressRepository = new PoopRepository();
                 numberLayout.setVisibility(View.VISIBLE);
                 // 5 is the default passed to the lookup for days with no stored stress score.
                 stressValue = 5;
-                stressValue = poopRepositorySleep.getScoreForDay(AppSettings.getUserId(), logCalendar, stressValue);
+                stressValue = stressRepository.getScoreForDay(AppSettings.getUserId(), logCalendar, stressValue);
                 updateScoreColors(stressValue);
                 scoreMajorText.setText(formatMajorScore(stressValue));
                 scoreMinorText.setText(formatMinorScore(stressValue));
@@ -892,8 +892,8 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
 
                 logSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                        stressValue = progressToScore(i, false);
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        stressValue = progressToScore(progress, false);
                         scoreMajorText.setText(formatMajorScore(stressValue));
                         scoreMinorText.setText(formatMinorScore(stressValue));
                         scoreSeekBarText.setText(StressScore.stressScoreToText(stressValue));
@@ -949,9 +949,9 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
 
                 logSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // stool form scores start at 1
-                        poopValue = progressToScore(i, true) + 1.0f;
+                        poopValue = progressToScore(progress, true) + 1.0f;
                         scoreSeekBarText.setText(Symptom.stoolFormScoreToText(poopValue));
                     }
 
@@ -995,14 +995,14 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         dialog.show();
     }
 
-    private void onPoopDateSet(DatePicker datePicker, int y, int m, int d) {
+    private void onPoopDateSet(DatePicker datePicker, int year, int month, int day) {
         // Keeps the previously chosen hour and minute on the new day.
-        logCalendar = new GregorianCalendar(y, m, d, logCalendar.get(Calendar.HOUR_OF_DAY), logCalendar.get(Calendar.MINUTE));
+        logCalendar = new GregorianCalendar(year, month, day, logCalendar.get(Calendar.HOUR_OF_DAY), logCalendar.get(Calendar.MINUTE));
     }
 
     private void showSleepDatePicker(View view) {
         Dialog dialog = new DatePickerDialog(getContext(),
-                (datePicker, y, m, d) -> onSleepDateSet(datePicker, y, m, d),
+                (datePicker, year, month, day) -> onSleepDateSet(datePicker, year, month, day),
                 sleepCalendar.get(Calendar.YEAR), // initial date
                 sleepCalendar.get(Calendar.MONTH),
                 sleepCalendar.get(Calendar.DATE));
@@ -1014,8 +1014,8 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
      * Only the sleep day is used; the hour and minute are kept but saveSleepLog moves the date to
      * its start of day.
      */
-    private void onSleepDateSet(DatePicker datePicker, int y, int m, int d) {
-        sleepCalendar = new GregorianCalendar(y, m, d, sleepCalendar.get(Calendar.HOUR_OF_DAY), sleepCalendar.get(Calendar.MINUTE));
+    private void onSleepDateSet(DatePicker datePicker, int year, int month, int day) {
+        sleepCalendar = new GregorianCalendar(year, month, day, sleepCalendar.get(Calendar.HOUR_OF_DAY), sleepCalendar.get(Calendar.MINUTE));
         // After picking, the button shows the weekday name rather than the formatted date used at
         // first.
         logDateButton.setText(sleepCalendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG,
@@ -1032,8 +1032,8 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
         dialog.show();
     }
 
-    private void onStressDateSet(DatePicker datePicker, int y, int m, int d) {
-        logCalendar = new GregorianCalendar(y, m, d, logCalendar.get(Calendar.HOUR_OF_DAY), logCalendar.get(Calendar.MINUTE));
+    private void onStressDateSet(DatePicker datePicker, int year, int month, int day) {
+        logCalendar = new GregorianCalendar(year, month, day, logCalendar.get(Calendar.HOUR_OF_DAY), logCalendar.get(Calendar.MINUTE));
 
     }
 
@@ -1092,8 +1092,8 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
      * Keeps the chosen day and replaces only hour and minute; seconds and milliseconds become
      * zero.
      */
-    private void onLogTimeSet(Button logTime, TimePicker timePicker, int h, int m) {
-        logCalendar = new GregorianCalendar(logCalendar.get(Calendar.YEAR), logCalendar.get(Calendar.MONTH), logCalendar.get(Calendar.DATE), h, m);
+    private void onLogTimeSet(Button logTime, TimePicker timePicker, int hour, int minute) {
+        logCalendar = new GregorianCalendar(logCalendar.get(Calendar.YEAR), logCalendar.get(Calendar.MONTH), logCalendar.get(Calendar.DATE), hour, minute);
         logTime.setText(AppUtils.formatTime(logCalendar.getTimeInMillis()));
     }
 
@@ -1158,8 +1158,8 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
     }
 
     private void onPoopClick(View v) {
-        ViewGroup.LayoutParams p = loggingLayout.getLayoutParams();
-        loggingLayout.setLayoutParams(matchLayoutHeight(p, menuLayout));
+        ViewGroup.LayoutParams params = loggingLayout.getLayoutParams();
+        loggingLayout.setLayoutParams(matchLayoutHeight(params, menuLayout));
 
         showLogPanel(6, true);
         AnalyticsLogger.logEvent("pressed_log_stress_fam");
@@ -1168,8 +1168,8 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
     }
 
     private void onStressClick(View v) {
-        ViewGroup.LayoutParams p = loggingLayout.getLayoutParams();
-        loggingLayout.setLayoutParams(matchLayoutHeight(p, menuLayout));
+        ViewGroup.LayoutParams params = loggingLayout.getLayoutParams();
+        loggingLayout.setLayoutParams(matchLayoutHeight(params, menuLayout));
 
         showLogPanel(4, true);
         AnalyticsLogger.logEvent("pressed_log_stress_fam");
@@ -1178,8 +1178,8 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
     }
 
     private void onSleepClick(View v) {
-        ViewGroup.LayoutParams p = loggingLayout.getLayoutParams();
-        loggingLayout.setLayoutParams(matchLayoutHeight(p, menuLayout));
+        ViewGroup.LayoutParams params = loggingLayout.getLayoutParams();
+        loggingLayout.setLayoutParams(matchLayoutHeight(params, menuLayout));
 
         showLogPanel(3, true);
         AnalyticsLogger.logEvent("pressed_log_sleep_fam");
@@ -1270,8 +1270,8 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
     }
 
     private void onNotesClick(View v) {
-        ViewGroup.LayoutParams p = loggingNotesLayout.getLayoutParams();
-        loggingNotesLayout.setLayoutParams(matchLayoutHeight(p, menuLayout));
+        ViewGroup.LayoutParams params = loggingNotesLayout.getLayoutParams();
+        loggingNotesLayout.setLayoutParams(matchLayoutHeight(params, menuLayout));
 
         showNotesPanel(true);
         AnalyticsLogger.logEvent("pressed_log_note_fam");
@@ -1283,10 +1283,10 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
      * Gives a panel the current menu height so swapping them does not resize the sheet. Height is
      * 0 before the menu is laid out.
      */
-    private ViewGroup.LayoutParams matchLayoutHeight(ViewGroup.LayoutParams p, LinearLayout l) {
-        int layoutHeight = l.getHeight();
-        p.height = layoutHeight;
-        return p;
+    private ViewGroup.LayoutParams matchLayoutHeight(ViewGroup.LayoutParams params, LinearLayout layout) {
+        int layoutHeight = layout.getHeight();
+        params.height = layoutHeight;
+        return params;
     }
 
     /**
@@ -1370,7 +1370,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
     private TimePickerDialog createLogTimePicker(Button button) {
         boolean is24hour = DateFormat.is24HourFormat(getContext());
         Dialog dialog = new TimePickerDialog(getContext(),
-                (timePicker, h, m) -> onLogTimeSet(button, timePicker, h, m),
+                (timePicker, hour, minute) -> onLogTimeSet(button, timePicker, hour, minute),
                 logCalendar.get(Calendar.HOUR_OF_DAY), // initial time
                 logCalendar.get(Calendar.MINUTE),
                 is24hour);

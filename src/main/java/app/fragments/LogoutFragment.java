@@ -81,10 +81,10 @@ public class LogoutFragment extends Fragment {
         });
 
         // Fallback in case the backup has not reported success within 5 seconds
-        Handler uh = new Handler();
+        Handler handler = new Handler();
         // Runs after 5000 ms on the main thread even if the fragment's view is gone. Only a result
         // still not successful is replaced with the failure text.
-        uh.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(!backupSucceeded) {

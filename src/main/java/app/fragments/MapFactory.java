@@ -10,13 +10,13 @@ public final class MapFactory {
             Object value7) {
 
         Map.Entry[] entries = new Map.Entry[7];
-        entries[0] = (Map.Entry)(new AbstractMap.SimpleEntry(key1, value1));
-        entries[1] = (Map.Entry)(new AbstractMap.SimpleEntry(key2, value2));
-        entries[2] = (Map.Entry)(new AbstractMap.SimpleEntry(key3, value3));
-        entries[3] = (Map.Entry)(new AbstractMap.SimpleEntry(key4, value4));
-        entries[4] = (Map.Entry)(new AbstractMap.SimpleEntry(key5, value5));
-        entries[5] = (Map.Entry)(new AbstractMap.SimpleEntry(key6, value6));
-        entries[6] = (Map.Entry)(new AbstractMap.SimpleEntry(key7, value7));
+        entries[0] = new AbstractMap.SimpleEntry(key1, value1);
+        entries[1] = new AbstractMap.SimpleEntry(key2, value2);
+        entries[2] = new AbstractMap.SimpleEntry(key3, value3);
+        entries[3] = new AbstractMap.SimpleEntry(key4, value4);
+        entries[4] = new AbstractMap.SimpleEntry(key5, value5);
+        entries[5] = new AbstractMap.SimpleEntry(key6, value6);
+        entries[6] = new AbstractMap.SimpleEntry(key7, value7);
 
         return Map.ofEntries(entries);
     }

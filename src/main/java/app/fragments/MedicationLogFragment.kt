@@ -228,7 +228,7 @@ class MedicationLogFragment : Fragment() {
     private fun openMedicationSearch(
         searchBox: MyEditText,
         view: View,
-        it: View?
+        v: View?
     ) {
         val customMedDialog = CustomMedDialog.create()
         customMedDialog.setSaveListener(object : CustomMedDialog.SaveListener {
@@ -289,13 +289,13 @@ class MedicationLogFragment : Fragment() {
     @Suppress("DEPRECATION")
     private fun createTimePicker(btn_time: Button): TimePickerDialog {
         val is24HrFormat = DateFormat.is24HourFormat(context)
-        val tpd = TimePickerDialog(
+        val timePickerDialog = TimePickerDialog(
             context,
             { timePicker: TimePicker, hour: Int, min: Int ->
-                val y = selectedTime!!.get(Calendar.YEAR)
-                val m = selectedTime!!.get(Calendar.MONTH)
-                val d = selectedTime!!.get(Calendar.DATE)
-                selectedTime = GregorianCalendar(y, m, d, hour, min)
+                val year = selectedTime!!.get(Calendar.YEAR)
+                val month = selectedTime!!.get(Calendar.MONTH)
+                val day = selectedTime!!.get(Calendar.DATE)
+                selectedTime = GregorianCalendar(year, month, day, hour, min)
 
                 if (is24HrFormat) {
                     btn_time.setText(
@@ -327,9 +327,9 @@ class MedicationLogFragment : Fragment() {
             selectedTime!!.get(Calendar.MINUTE),
             is24HrFormat
         )
-        tpd.setTitle(R.string.dialog_select_time)
+        timePickerDialog.setTitle(R.string.dialog_select_time)
 
-        return tpd
+        return timePickerDialog
     }
 
     private fun logMedications(adapter: MedicationAdapter,  medicationRepository: MedicationRepository,  v: View) {

@@ -715,11 +715,11 @@ class MonthTrendsFragment : Fragment() {
         calendar.add(Calendar.DAY_OF_YEAR, -(rangeIndex * 30))
         // This start is one day earlier than the calendar above. For rangeIndex 2 it is the start
         // of the day 61 days ago.
-        val startCal = AppUtils.addDays(
+        val startMs = AppUtils.addDays(
             AppUtils.startOfDay(System.currentTimeMillis()),
             -(1 + (rangeIndex * 30))
         )
-        val periods: List<Period> = logs.getPeriodsBefore(AppSettings.getUserId(), startCal)
+        val periods: List<Period> = logs.getPeriodsBefore(AppSettings.getUserId(), startMs)
         // Only the first period returned is shown. An empty result hides the whole card.
         if (periods.isNotEmpty()) {
             val start = periods[0].pertains_to
@@ -779,17 +779,17 @@ class MonthTrendsFragment : Fragment() {
     }
 
     private fun loadSleepChart() {
-        val gray = summaryHelper.sleepOrStressChart(rangeIndex, true, true)
-        sleepLineChart.setData(gray)
+        val lineData = summaryHelper.sleepOrStressChart(rangeIndex, true, true)
+        sleepLineChart.setData(lineData)
         sleepLineChart.notifyDataSetChanged()
-        sleepLineChart.animateX(gray.getEntryCount() * 100)
+        sleepLineChart.animateX(lineData.getEntryCount() * 100)
     }
 
     private fun loadStressChart() {
-        val gray = summaryHelper.sleepOrStressChart(rangeIndex, false, true)
-        stressLineChart.setData(gray)
+        val lineData = summaryHelper.sleepOrStressChart(rangeIndex, false, true)
+        stressLineChart.setData(lineData)
         stressLineChart.notifyDataSetChanged()
-        stressLineChart.animateX(gray.getEntryCount() * 100)
+        stressLineChart.animateX(lineData.getEntryCount() * 100)
     }
 
     private fun loadMedicationTimeline() {
@@ -833,13 +833,13 @@ class MonthTrendsFragment : Fragment() {
         // Notes always cover the last 30 days up to now, whatever the selected range. A new
         // adapter and layout manager are set on every call.
         val store = NoteStore()
-        val el = store.flattenNotesInRange(
+        val notes = store.flattenNotesInRange(
             AppSettings.getUserId(),
             AppUtils.addDays(System.currentTimeMillis(), -30),
             System.currentTimeMillis()
         )
         val notesAdapter = NoteAdapter(activity)
-        notesAdapter.setNotes(el)
+        notesAdapter.setNotes(notes)
         notesListRv.setAdapter(notesAdapter)
         notesListRv.setLayoutManager(LinearLayoutManager(context))
     }
@@ -928,8 +928,8 @@ class MonthTrendsFragment : Fragment() {
         return rangeIndex
     }
 
-    fun setRangeIndex(i: Int) {
-        rangeIndex = i
+    fun setRangeIndex(index: Int) {
+        rangeIndex = index
     }
 
     private inner class MultiLineXAxisRenderer(

@@ -125,10 +125,10 @@ public class PeriodTrackerFragment extends Fragment implements DurationPickerDia
 	}
 
 	@Override
-	public void onDurationSaved(int duration_) {
+	public void onDurationSaved(int pickedDuration) {
 
 		if (durationInput != null) {
-			durationInput.setText(Integer.toString(duration_));
+			durationInput.setText(Integer.toString(pickedDuration));
 		}
 	}
 

@@ -19,14 +19,14 @@ public class PermissionHelper {
     /**
      * Keeps only the permissions not yet granted, in their original order.
      */
-    private String[] filterUngranted(String[] todo) {
-        ArrayList<String> accum = new ArrayList<>();
-        for (String perm : todo) {
+    private String[] filterUngranted(String[] permissions) {
+        ArrayList<String> ungranted = new ArrayList<>();
+        for (String perm : permissions) {
             if (!isGranted(perm)) {
-                accum.add(perm);
+                ungranted.add(perm);
             }
         }
-        return accum.toArray(new String[accum.size()]);
+        return ungranted.toArray(new String[ungranted.size()]);
     }
 
     public boolean isGranted(String perm) {
@@ -37,8 +37,8 @@ public class PermissionHelper {
      * The context must be an AppCompatActivity or the cast throws. An empty request array is still
      * passed to the system.
      */
-    public void requestPermissions(String[] todo, int code) {
-        String[] req = filterUngranted(todo);
+    public void requestPermissions(String[] permissions, int code) {
+        String[] req = filterUngranted(permissions);
         ActivityCompat.requestPermissions((AppCompatActivity) context, req, code);
     }
 }

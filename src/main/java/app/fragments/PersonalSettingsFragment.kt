@@ -141,14 +141,14 @@ class PersonalSettingsFragment : Fragment() {
         addSymptomsText.setOnClickListener { v: View -> onAddSymptomClicked(this, answerTable, v) }
         // Answer 3 is shown as the country. Its value is a country code that Locale turns into a
         // display name.
-        val answerId = 3
+        val countryAnswerId = 3
         // Each field starts with a blank Answer for this user. Tapping a field that was never
         // answered still opens the editor with a valid key.
-        var answer: Answer? = Answer(answerId, userId)
+        var countryAnswer: Answer? = Answer(countryAnswerId, userId)
         var country = resources.getString(R.string.user_settings_not_set)
-        if (answers.containsKey(answerId)) {
-            val countryCode: String = answers[answerId]!!.answer
-            answer = answers[answerId]
+        if (answers.containsKey(countryAnswerId)) {
+            val countryCode: String = answers[countryAnswerId]!!.answer
+            countryAnswer = answers[countryAnswerId]
             country = Locale("", countryCode).displayCountry
             // An empty code would give an empty display name, so it falls back to the "not set"
             // label.
@@ -157,13 +157,13 @@ class PersonalSettingsFragment : Fragment() {
             }
         }
         userCountry.text = country
-        userCountry.setOnClickListener { v: View -> onCountryClicked(this, answer, v) }
-        val answerId1 = 2
-        var answer1: Answer? = Answer(answerId1, userId)
+        userCountry.setOnClickListener { v: View -> onCountryClicked(this, countryAnswer, v) }
+        val yearAnswerId = 2
+        var yearAnswer: Answer? = Answer(yearAnswerId, userId)
         var yearOfBirth = resources.getString(R.string.user_settings_not_set)
-        if (answers.containsKey(answerId1)) {
-            yearOfBirth = answers[answerId1]!!.answer
-            answer1 = answers[answerId1]
+        if (answers.containsKey(yearAnswerId)) {
+            yearOfBirth = answers[yearAnswerId]!!.answer
+            yearAnswer = answers[yearAnswerId]
         }
         // The year "-1" is shown as "prefer not to say" instead of a number.
         if (yearOfBirth == "-1") {
@@ -174,16 +174,16 @@ class PersonalSettingsFragment : Fragment() {
         userYearOfBirth.setOnClickListener { v: View ->
             onYearOfBirthClicked(
                 this,
-                answer1,
+                yearAnswer,
                 v
             )
         }
-        val answerId2 = 1
-        var answer2: Answer? = Answer(answerId2, userId)
+        val sexAnswerId = 1
+        var sexAnswer: Answer? = Answer(sexAnswerId, userId)
         var sex = resources.getString(R.string.user_settings_not_set)
-        if (answers.containsKey(answerId2)) {
-            sex = answers[answerId2]!!.answer
-            answer2 = answers[answerId2]
+        if (answers.containsKey(sexAnswerId)) {
+            sex = answers[sexAnswerId]!!.answer
+            sexAnswer = answers[sexAnswerId]
         }
 
         // A stored empty answer gets the same "not set" label as a missing one.
@@ -191,34 +191,34 @@ class PersonalSettingsFragment : Fragment() {
             sex = resources.getString(R.string.user_settings_not_set)
         }
         userSex.text = sex
-        userSex.setOnClickListener { v: View -> onSexClicked(this, answer2, v) }
-        val answerId3 = 5
-        var answer3: Answer? = Answer(answerId3, userId)
+        userSex.setOnClickListener { v: View -> onSexClicked(this, sexAnswer, v) }
+        val heightAnswerId = 5
+        var heightAnswer: Answer? = Answer(heightAnswerId, userId)
         var height = resources.getString(R.string.user_settings_not_set)
-        if (answers.containsKey(answerId3)) {
-            val heightStr: String = answers[answerId3]!!.answer
+        if (answers.containsKey(heightAnswerId)) {
+            val heightStr: String = answers[heightAnswerId]!!.answer
             // A stored height that does not parse as a float, or a value of -1 or below, leaves
             // the "not set" label, and the editor receives the blank Answer.
             val heightVal = heightStr.toFloatOrNull() ?: -1f
             if (heightVal > -1) {
                 height =
                     if (AppSettings.useImperialUnits()) {
-                        formatHeight(answers[answerId3]!!.answer)
+                        formatHeight(answers[heightAnswerId]!!.answer)
                     } else {
                         // Metric heights are rounded to whole centimetres, so 172.4 shows as "172
                         // cm".
                         String.format("%.0f", heightVal) + " cm"
                     }
-                answer3 = answers[answerId3]
+                heightAnswer = answers[heightAnswerId]
             }
         }
         userHeight.text = height
-        userHeight.setOnClickListener { v: View -> onHeightClicked(this, answer3, v) }
-        val answerId4 = 4
-        var answer4: Answer? = Answer(answerId4, userId)
+        userHeight.setOnClickListener { v: View -> onHeightClicked(this, heightAnswer, v) }
+        val weightAnswerId = 4
+        var weightAnswer: Answer? = Answer(weightAnswerId, userId)
         var weight = resources.getString(R.string.user_settings_not_set)
-        if (answers.containsKey(answerId4)) {
-            val weightStr: String = answers[answerId4]!!.answer
+        if (answers.containsKey(weightAnswerId)) {
+            val weightStr: String = answers[weightAnswerId]!!.answer
             // Weight is stored in kilograms. A value that does not parse, or of -1 or below, is
             // shown as not set, the same as height.
             val weightVal = weightStr.toFloatOrNull() ?: -1f
@@ -230,11 +230,11 @@ class PersonalSettingsFragment : Fragment() {
                 } else {
                     String.format("%.0f", weightVal) + " kg"
                 }
-                answer4 = answers[answerId4]
+                weightAnswer = answers[weightAnswerId]
             }
         }
         userWeight.text = weight
-        userWeight.setOnClickListener { v: View -> onWeightClicked(this, answer4, v) }
+        userWeight.setOnClickListener { v: View -> onWeightClicked(this, weightAnswer, v) }
         switchCycleTracking.isChecked = tracking
         switchCycleTracking.setOnCheckedChangeListener { view: CompoundButton, isChecked: Boolean ->
             onPeriodTrackToggled(prefs, rlCycleDate, view, isChecked)
@@ -374,10 +374,10 @@ class PersonalSettingsFragment : Fragment() {
         if (originalAnswer.size == 0) {
             fragment.symptomChipGroup!!.visibility = View.GONE
         }
-        val result1 = originalAnswer.joinToString(", ")
+        val remaining = originalAnswer.joinToString(", ")
         // The remaining symptoms are saved back under answer 10 with the original timestamp. The
         // symptom labels are then synced to the same list.
-        fragment.saveAnswer(10, result1, answeredOn)
+        fragment.saveAnswer(10, remaining, answeredOn)
         val adapter = SymptomAdapter(-1)
         adapter.syncSymptomLabels(originalAnswer)
     }
@@ -431,16 +431,16 @@ class PersonalSettingsFragment : Fragment() {
         if (originalAnswer.size == 0) {
             fragment.foodChipGroup!!.visibility = View.GONE
         }
-        val result1 = originalAnswer.joinToString(", ")
-        fragment.saveAnswer(12, result1, answeredOn)
+        val remaining = originalAnswer.joinToString(", ")
+        fragment.saveAnswer(12, remaining, answeredOn)
     }
 
     /**
      * Reads all answers for the current user again on each call. If the key is missing, or the map
      * is null, it returns a new blank Answer, so the result is never null.
      */
-    private fun getAnswer(key: Int, card: AnswerTable): Answer? {
-        val answers = card.getAnswersByUser(AppSettings.getUserId())
+    private fun getAnswer(key: Int, answerTable: AnswerTable): Answer? {
+        val answers = answerTable.getAnswersByUser(AppSettings.getUserId())
         return if (answers?.containsKey(key) == true) {
             answers[key]
         } else {
@@ -512,15 +512,15 @@ class PersonalSettingsFragment : Fragment() {
      */
     private fun onDeleteAccountClicked(fragment: PersonalSettingsFragment, view: View) {
         val mainActivity = fragment.activity
-        val da = AccountDeleteAdapter(mainActivity)
+        val deleteAdapter = AccountDeleteAdapter(mainActivity)
         val builder: AlertDialog.Builder = AlertDialog.Builder(mainActivity)
         builder
             .setMessage(
                 "Deleting your account will remove all of your Acme data. This action cannot be undone. Are you sure you want to proceed?"
             )
             .setTitle("Delete Account")
-            .setPositiveButton("Proceed") { di: DialogInterface, i: Int ->
-                onDeleteAccountConfirmed(da, fragment, di, i)
+            .setPositiveButton("Proceed") { dialog: DialogInterface, which: Int ->
+                onDeleteAccountConfirmed(deleteAdapter, fragment, dialog, which)
             }
             .setNegativeButton(
                 R.string.dialog_cancel
@@ -534,14 +534,14 @@ class PersonalSettingsFragment : Fragment() {
     }
 
     private fun onDeleteAccountConfirmed(
-        da: AccountDeleteAdapter,
+        deleteAdapter: AccountDeleteAdapter,
         fragment: PersonalSettingsFragment,
-        di: DialogInterface,
-        i: Int
+        dialog: DialogInterface,
+        which: Int
     ) {
         // The delete request is sent before navigating away. The confirmation fragment opens only
         // if the activity is still present.
-        da.requestAccountDelete()
+        deleteAdapter.requestAccountDelete()
         if (fragment.activity != null) {
             fragment
                 .activity!!

@@ -120,7 +120,7 @@ public class PrepChecklistFragment extends Fragment {
 
         // The fragment is captured here so the dialog can target this fragment rather than the
         // lambda.
-        doNowButton.setOnClickListener(i -> startChallenge(fragment, i));
+        doNowButton.setOnClickListener(v -> startChallenge(fragment, v));
 
         if( challenge!=null && !AppSettings.isReducedMode() ) {
             int drawableImage = Challenge.getFodmapDrawableInverted(challenge.food_id);

@@ -43,9 +43,9 @@ public final class ProfileFaqFragment extends Fragment {
         // Null checks on parameters and views in the style of Kotlin's non-null rules.
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         View v = inflater.inflate(R.layout.fragment_profile_faq, container, false);
-        View findViewById = v.findViewById(R.id.rv_faq);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "v.findViewById(R.id.rv_faq)");
-        setRecyclerView((RecyclerView) findViewById);
+        View faqList = v.findViewById(R.id.rv_faq);
+        Intrinsics.checkNotNullExpressionValue(faqList, "v.findViewById(R.id.rv_faq)");
+        setRecyclerView((RecyclerView) faqList);
         getRecyclerView().setLayoutManager(new LinearLayoutManager(getContext()));
         if (this.mainActivity == null && getActivity() instanceof MainActivity) {
             setMainActivity((MainActivity) getActivity());

@@ -9,7 +9,7 @@ import java.util.function.ToLongFunction;
  */
 public final class ProgressCountFunction implements ToLongFunction {
     @Override
-    public final long applyAsLong(Object obj) {
-        return ((PlanProgress) obj).getProgress_count();
+    public final long applyAsLong(Object element) {
+        return ((PlanProgress) element).getProgress_count();
     }
 }

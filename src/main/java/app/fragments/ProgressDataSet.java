@@ -23,39 +23,39 @@ public final class ProgressDataSet extends BarDataSet {
 
 	@Override
 	public int getColor(final int index) {
-		int indicatorIndex;
+		int color;
 		if (Intrinsics.areEqual(this.getLabel(), "Home")) {
-			Integer n;
+			Integer barColor;
 			if (getEntryForIndex(index).getY() >= 70.0f) {
-				n = this.mColors.get(2);
+				barColor = this.mColors.get(2);
 			} else if (getEntryForIndex(index).getY() >= 40.0f) {
-				n = this.mColors.get(1);
+				barColor = this.mColors.get(1);
 			} else {
-				n = this.mColors.get(0);
+				barColor = this.mColors.get(0);
 			}
-			Intrinsics.checkNotNullExpressionValue(n, "{\n            when {\n   …r\n            }\n        }");
-			indicatorIndex = n;
+			Intrinsics.checkNotNullExpressionValue(barColor, "{\n            when {\n   …r\n            }\n        }");
+			color = barColor;
 		} else if (Intrinsics.areEqual(this.getLabel(), "Meals")) {
 			Integer first = this.mColors.get(0);
 			Intrinsics.checkNotNullExpressionValue(first, "{\n            mColors[0]\n        }");
-			indicatorIndex = first;
+			color = first;
 		} else {
-			Integer n2;
+			Integer barColor;
 			if (getEntryForIndex(index).getY() >= 200.0f) {
-				n2 = (Integer) this.mColors.get(3);
+				barColor = this.mColors.get(3);
 			}
 			else if (getEntryForIndex(index).getY() >= 150.0f) {
-				n2 = (Integer) this.mColors.get(2);
+				barColor = this.mColors.get(2);
 			}
 			else if (getEntryForIndex(index).getY() >= 100.0f) {
-				n2 = (Integer) this.mColors.get(1);
+				barColor = this.mColors.get(1);
 			}
 			else {
-				n2 = (Integer) this.mColors.get(0);
+				barColor = this.mColors.get(0);
 			}
-			Intrinsics.checkNotNullExpressionValue(n2, "{\n            when {\n   …r\n            }\n        }");
-			indicatorIndex = n2;
+			Intrinsics.checkNotNullExpressionValue(barColor, "{\n            when {\n   …r\n            }\n        }");
+			color = barColor;
 		}
-		return indicatorIndex;
+		return color;
 	}
 }

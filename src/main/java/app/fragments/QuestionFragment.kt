@@ -126,75 +126,75 @@ class QuestionFragment : Fragment() {
 
     //View.OnClickListeners
     //For foods and symptoms
-    private fun onDairyClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onDairyClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onMeatClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onMeatClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onEggsClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onEggsClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onHighFatClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onHighFatClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onBreadClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onBreadClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onPastaClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onPastaClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onBeansClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onBeansClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onCoffeeClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onCoffeeClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onSweetenersClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onSweetenersClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onSodasClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onSodasClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onAlcoholClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onAlcoholClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onGarlicOnionsClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onGarlicOnionsClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onFruitClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onFruitClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onDriedFruitClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onDriedFruitClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onSpicyFoodClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onSpicyFoodClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onBloatingClicked(fragment: QuestionFragment, it: View?) {
+    private fun onBloatingClicked(fragment: QuestionFragment, v: View?) {
         fragment.selectOption(fragment.bloatingOption)
     }
 
-    private fun onConstipationClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onConstipationClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onFlatulenceClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onFlatulenceClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
@@ -202,34 +202,34 @@ class QuestionFragment : Fragment() {
         fragment.selectOption(fragment.abdominalPainOption)
     }
 
-    private fun onDiarrheaClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onDiarrheaClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onHeartburnClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onHeartburnClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onFatigueClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onFatigueClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onNauseaClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onNauseaClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onCrampsClicked(fragment: QuestionFragment, view: CheckedTextView, it: View?) {
+    private fun onCrampsClicked(fragment: QuestionFragment, view: CheckedTextView, v: View?) {
         fragment.selectOption(view)
     }
 
-    private fun onRemovedFoodClicked(fragment: QuestionFragment, index: Int, it: View?) {
+    private fun onRemovedFoodClicked(fragment: QuestionFragment, index: Int, v: View?) {
         fragment.selectOption(fragment.removedFoodOptions!![index])
     }
 
     private fun onFemaleSelected(optionFemale: CheckedTextView, thisFragment: QuestionFragment,
                                  trackPeriod: LinearLayout, optionMale: CheckedTextView,
                                  optionOther: CheckedTextView, optionPreferNotToSay: CheckedTextView,
-                                 it: View?) {
+                                 v: View?) {
         if (optionFemale.isChecked) {
             optionFemale.isChecked = false
             optionFemale.typeface = ResourcesCompat.getFont(requireContext(), R.font.roboto_medium)
@@ -287,7 +287,7 @@ class QuestionFragment : Fragment() {
 
     private fun onPreferNotToSayClicked(optionPrefer: CheckedTextView, thisFragment: QuestionFragment, optionFemale: CheckedTextView,
                    optionMale: CheckedTextView, optionOther: CheckedTextView, trackPeriod: LinearLayout,
-                        it: View?) {
+                        v: View?) {
         if (optionPrefer.isChecked) {
             optionPrefer.isChecked = false
             optionPrefer.typeface = ResourcesCompat.getFont(requireContext(), R.font.roboto_medium)
@@ -310,7 +310,7 @@ class QuestionFragment : Fragment() {
 
     private fun onMaleSelected(optionMale: CheckedTextView, thisFragment: QuestionFragment, optionFemale: CheckedTextView,
                                optionOther: CheckedTextView, optionPreferNotToSay: CheckedTextView,
-                               trackPeriod: LinearLayout, it: View?) {
+                               trackPeriod: LinearLayout, v: View?) {
         if (optionMale.isChecked) {
             optionMale.isChecked = false
             optionMale.typeface = ResourcesCompat.getFont(requireContext(), R.font.roboto_medium)
@@ -334,7 +334,7 @@ class QuestionFragment : Fragment() {
     private fun onOtherGenderSelected(optionOther: CheckedTextView, thisFragment: QuestionFragment,
                                       optionFemale: CheckedTextView, optionMale: CheckedTextView,
                                       optionPreferNotToSay: CheckedTextView, trackPeriod: LinearLayout,
-                                      it: View?) {
+                                      v: View?) {
         if (optionOther.isChecked) {
             optionOther.isChecked = false
             optionOther.typeface = ResourcesCompat.getFont(requireContext(), R.font.roboto_medium)
@@ -361,7 +361,7 @@ class QuestionFragment : Fragment() {
     }
 
     private fun onCountryClicked(countries: ArrayList<String>, thisFragment: QuestionFragment,
-                                 it: View?) {
+                                 v: View?) {
         val countryDialog = CountryListDialog.newInstance(countries)
         countryDialog.setListener { countryName -> onCountrySelected(thisFragment, countryName) }
         AppUtils.showDialog(thisFragment.context as AppCompatActivity?, countryDialog)
@@ -418,7 +418,7 @@ class QuestionFragment : Fragment() {
         yesMedication: CheckedTextView,
         thisFragment: QuestionFragment,
         noMedication: CheckedTextView,
-        it: View?,
+        v: View?,
     ) {
         if (yesMedication.isChecked) {
             yesMedication.isChecked = false
@@ -433,7 +433,7 @@ class QuestionFragment : Fragment() {
     }
 
     private fun onMedicationNo(noMedication: CheckedTextView, thisFragment: QuestionFragment,
-                               yesMedication: CheckedTextView, it: View?) {
+                               yesMedication: CheckedTextView, v: View?) {
         if (noMedication.isChecked) {
             noMedication.isChecked = false
             questionnaireActivity!!.setNextButtonActive(true)
@@ -639,13 +639,13 @@ class QuestionFragment : Fragment() {
                 otherMotivationEditText.addTextChangedListener(object : TextWatcher {
                     override fun beforeTextChanged(
                         charSequence: CharSequence,
-                        i: Int,
-                        i1: Int,
-                        i2: Int,
+                        start: Int,
+                        count: Int,
+                        after: Int,
                     ) {
                     }
 
-                    override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+                    override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
                     override fun afterTextChanged(editable: Editable) {
                         // Each edit replaces the previously stored free text with the current text.
                         motivations.remove(otherMotivationText)
@@ -751,8 +751,8 @@ class QuestionFragment : Fragment() {
                 spinnerCm.setTextColor(resources.getColor(R.color.textPrimary))
                 tintDivider(spinnerCm, resources.getColor(R.color.colorSecondary))
                 heightCm = spinnerCm.value
-                spinnerCm.setOnValueChangedListener { picker1, oldVal, newVal ->
-                    onCmHeightPicked(this, spinnerCm, picker1, oldVal, newVal)
+                spinnerCm.setOnValueChangedListener { picker, oldVal, newVal ->
+                    onCmHeightPicked(this, spinnerCm, picker, oldVal, newVal)
                 }
                 // Inches run from 0 to 12 and are labelled with a trailing quote mark. The picker
                 // stays hidden until the unit is switched to "in".
@@ -774,8 +774,8 @@ class QuestionFragment : Fragment() {
                 heightUnitPicker.maxValue = 1
                 heightUnit = heightUnitPicker.value
                 heightUnitPicker.setTextColor(resources.getColor(R.color.textPrimary))
-                heightUnitPicker.setOnValueChangedListener { picker12, oldVal, newVal ->
-                    onHeightUnitChanged(this, heightUnitPicker, spinnerCm, inchPicker, picker12, oldVal, newVal)
+                heightUnitPicker.setOnValueChangedListener { picker, oldVal, newVal ->
+                    onHeightUnitChanged(this, heightUnitPicker, spinnerCm, inchPicker, picker, oldVal, newVal)
                 }
                 heightUnitPicker.displayedValues = arrayOf("cm", "in")
                 tintDivider(heightUnitPicker, resources.getColor(R.color.colorSecondary))
@@ -788,8 +788,8 @@ class QuestionFragment : Fragment() {
                 spinnerKg.minValue = 10
                 spinnerKg.value = 80
                 weightValue = spinnerKg.value
-                spinnerKg.setOnValueChangedListener { picker1, oldVal, newVal ->
-                    onWeightPicked(this, spinnerKg, picker1, oldVal, newVal)
+                spinnerKg.setOnValueChangedListener { picker, oldVal, newVal ->
+                    onWeightPicked(this, spinnerKg, picker, oldVal, newVal)
                 }
                 tintDivider(spinnerKg, resources.getColor(R.color.colorSecondary))
                 spinnerKg.setTextColor(resources.getColor(R.color.textPrimary))
@@ -970,11 +970,10 @@ class QuestionFragment : Fragment() {
                 showOnly(removedFoods, layouts)
 
                 //Grab previously chosen problem foods from a bundle
-                val arguments1 = arguments!!
                 // The problem foods from question 9 come in as comma-separated text under "TEST".
                 // The split trims the spaces around each comma, and trailing empty pieces are
                 // dropped.
-                val problemFoodsListString = arguments1.getString("TEST")
+                val problemFoodsListString = args.getString("TEST")
                 if (problemFoodsListString != null) {
                     val problemFoodsList = problemFoodsListString.split("\\s*,\\s*".toRegex()).dropLastWhile { it.isEmpty() }
                         .toTypedArray()
@@ -1261,7 +1260,7 @@ class QuestionFragment : Fragment() {
      * onboarding fragment with false.
      */
     private fun onSixWpNo(_6WP_no: CheckedTextView, _6WP_yes: CheckedTextView,
-                          thisFragment: QuestionFragment, it: View?) {
+                          thisFragment: QuestionFragment, v: View?) {
         if (_6WP_no.isChecked) {
             _6WP_no.isChecked = false
         } else {
@@ -1326,7 +1325,7 @@ class QuestionFragment : Fragment() {
      * This mirrors onSixWpNo but records true and opens the onboarding fragment with true.
      */
     private fun onSixWpYes(_6WP_yes: CheckedTextView, _6WP_no: CheckedTextView,
-                           thisFragment: QuestionFragment, it: View?) {
+                           thisFragment: QuestionFragment, v: View?) {
         if (_6WP_yes.isChecked) {
             _6WP_yes.isChecked = false
         } else {
@@ -1344,7 +1343,7 @@ class QuestionFragment : Fragment() {
      * so describeAnswer(0) gives "false".
      */
     private fun onDeviceNoClicked(currentFragment: QuestionFragment, no_device_text: TextView,
-                                  device_next_button: AppCompatButton, it: View?) {
+                                  device_next_button: AppCompatButton, v: View?) {
         currentFragment.deviceSkipped = false
         no_device_text.visibility = View.VISIBLE
         callback!!.onAnswered(currentFragment.questionIndex)
@@ -1361,7 +1360,7 @@ class QuestionFragment : Fragment() {
                                   no_device_text: TextView?, rlAire2: RelativeLayout,
                                   battery_device_text: TextView, fl_plug_in_device_onboarding: FrameLayout,
                                   vv_plug_in_device_onboarding: VideoView, device_next_button: AppCompatButton,
-                                  it: View?) {
+                                  v: View?) {
         questionText!!.text = "Charge your device"
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
         val editor = sharedPref.edit()
@@ -1396,7 +1395,7 @@ class QuestionFragment : Fragment() {
      * This choice stores the flag as false and advances straight to the next question without
      * waiting for the next button.
      */
-    private fun onDeviceSkip(currentFragment: QuestionFragment, no_device_text: TextView, device_next_button: AppCompatButton, it: View?) {
+    private fun onDeviceSkip(currentFragment: QuestionFragment, no_device_text: TextView, device_next_button: AppCompatButton, v: View?) {
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
         val editor = sharedPref.edit()
         editor.putBoolean("BLE device is gen 2", false)
@@ -1408,7 +1407,7 @@ class QuestionFragment : Fragment() {
         callback!!.onNextRequested()
     }
 
-    private fun onDeviceNext(currentFragment: QuestionFragment, it: View?) {
+    private fun onDeviceNext(currentFragment: QuestionFragment, v: View?) {
         callback!!.onNextRequested()
     }
 
@@ -1419,7 +1418,7 @@ class QuestionFragment : Fragment() {
     private fun onMethaneClicked(
         currentFragment: QuestionFragment,
         methaneLevelCheckbox: CheckBox,
-        it: View?,
+        v: View?,
     ) {
         currentFragment.motivationCode = 9
         if (methaneLevelCheckbox.isChecked) {
@@ -1433,7 +1432,7 @@ class QuestionFragment : Fragment() {
 
     private fun onOptimisingClicked(
         currentFragment: QuestionFragment, optimizeDigestionCheckbox: CheckBox,
-        it: View?,
+        v: View?,
     ) {
         currentFragment.motivationCode = 5
 
@@ -1447,7 +1446,7 @@ class QuestionFragment : Fragment() {
     }
 
     private fun onGeneralInterestClicked(currentFragment: QuestionFragment,
-                                         generalInterestCheckbox: CheckBox, it: View?) {
+                                         generalInterestCheckbox: CheckBox, v: View?) {
         currentFragment.motivationCode = 4
         if (generalInterestCheckbox.isChecked) {
             currentFragment.motivations.add(currentFragment.motivationCode.toString())
@@ -1460,7 +1459,7 @@ class QuestionFragment : Fragment() {
         }
     }
 
-    private fun onSiboClicked(currentFragment: QuestionFragment, siboCheckbox: CheckBox, it: View?) {
+    private fun onSiboClicked(currentFragment: QuestionFragment, siboCheckbox: CheckBox, v: View?) {
         currentFragment.motivationCode = 7
         if (siboCheckbox.isChecked) {
             currentFragment.motivations.add(currentFragment.motivationCode.toString())
@@ -1471,7 +1470,7 @@ class QuestionFragment : Fragment() {
         }
     }
 
-    private fun onSwdpClicked(currentFragment: QuestionFragment, swdpCheckbox: CheckBox, it: View?) {
+    private fun onSwdpClicked(currentFragment: QuestionFragment, swdpCheckbox: CheckBox, v: View?) {
         currentFragment.motivationCode = 8
         if (swdpCheckbox.isChecked) {
             currentFragment.motivations.add(currentFragment.motivationCode.toString())
@@ -1483,7 +1482,7 @@ class QuestionFragment : Fragment() {
     }
 
     private fun onSuspectedFiClicked(currentFragment: QuestionFragment,
-                                     suspectedFiCheckbox: CheckBox, it: View?) {
+                                     suspectedFiCheckbox: CheckBox, v: View?) {
         currentFragment.motivationCode = 2
         if (suspectedFiCheckbox.isChecked) {
             currentFragment.motivations.add(currentFragment.motivationCode.toString())
@@ -1495,7 +1494,7 @@ class QuestionFragment : Fragment() {
     }
 
     private fun onManageIbsClicked(currentFragment: QuestionFragment,
-                                   manageIbsCheckbox: CheckBox, it: View?) {
+                                   manageIbsCheckbox: CheckBox, v: View?) {
         currentFragment.motivationCode = 3
         if (manageIbsCheckbox.isChecked) {
             currentFragment.motivations.add(currentFragment.motivationCode.toString())
@@ -1513,7 +1512,7 @@ class QuestionFragment : Fragment() {
     private fun onOtherMotivationClicked(
         otherMotivationEditText: EditText,
         currentFragment: QuestionFragment,
-        otherMotivationCheckbox: CheckBox, it: View?,
+        otherMotivationCheckbox: CheckBox, v: View?,
     ) {
         otherMotivationEditText.visibility = View.VISIBLE
         currentFragment.motivationCode = 6
@@ -1531,7 +1530,7 @@ class QuestionFragment : Fragment() {
      * such as "[Lunch, Dinner]", is then saved under "Meals user has chosen".
      */
     private fun onBreakfastToggled(breakfastBtn: CheckBox, currentFragment: QuestionFragment,
-                                   sharedPref: SharedPreferences, it: View?) {
+                                   sharedPref: SharedPreferences, v: View?) {
         if (breakfastBtn.isChecked) {
             currentFragment.mealsChosen.add(currentFragment.mealBreakfast)
         } else {
@@ -1541,7 +1540,7 @@ class QuestionFragment : Fragment() {
     }
 
     private fun onLunchToggled(lunchBtn: CheckBox, currentFragment: QuestionFragment,
-                               sharedPref: SharedPreferences, it: View?) {
+                               sharedPref: SharedPreferences, v: View?) {
         if (lunchBtn.isChecked) {
             currentFragment.mealsChosen.add(currentFragment.mealLunch)
         } else {
@@ -1551,7 +1550,7 @@ class QuestionFragment : Fragment() {
     }
 
     private fun onDinnerToggled(dinnerBtn: CheckBox, currentFragment: QuestionFragment,
-                                sharedPref: SharedPreferences, it: View?) {
+                                sharedPref: SharedPreferences, v: View?) {
         if (dinnerBtn.isChecked) {
             currentFragment.mealsChosen.add(currentFragment.mealDinner)
         } else {
@@ -1561,7 +1560,7 @@ class QuestionFragment : Fragment() {
     }
 
     private fun onSnacksToggled(snackBtn: CheckBox, currentFragment: QuestionFragment,
-                                sharedPref: SharedPreferences, it: View?) {
+                                sharedPref: SharedPreferences, v: View?) {
         if (snackBtn.isChecked) {
             currentFragment.mealsChosen.add(currentFragment.mealSnacks)
         } else {
@@ -1573,7 +1572,7 @@ class QuestionFragment : Fragment() {
     private fun onOnceAWeekClicked(onceAWeek: CheckedTextView, thisFragment: QuestionFragment,
                                    everyOtherDay: CheckedTextView, daily: CheckedTextView,
                                    multipleADay: CheckedTextView, oneToFour: CheckedTextView,
-                                   itVaries: CheckedTextView, it: View?) {
+                                   itVaries: CheckedTextView, v: View?) {
         if (onceAWeek.isChecked) {
             onceAWeek.isChecked = false
             questionnaireActivity!!.setNextButtonActive(true)
@@ -1592,7 +1591,7 @@ class QuestionFragment : Fragment() {
     private fun onEveryOtherDayClicked(everyOtherDay: CheckedTextView, thisFragment: QuestionFragment,
                                        onceAWeek: CheckedTextView, daily: CheckedTextView,
                                        multipleADay: CheckedTextView, oneToFour: CheckedTextView,
-                                       itVaries: CheckedTextView, it: View?) {
+                                       itVaries: CheckedTextView, v: View?) {
         if (everyOtherDay.isChecked) {
             everyOtherDay.isChecked = false
             questionnaireActivity!!.setNextButtonActive(true)
@@ -1611,7 +1610,7 @@ class QuestionFragment : Fragment() {
     private fun onDailyClicked(daily: CheckedTextView, thisFragment: QuestionFragment,
                                everyOtherDay: CheckedTextView, onceAWeek: CheckedTextView,
                                multipleADay: CheckedTextView, oneToFour: CheckedTextView,
-                               itVaries: CheckedTextView, it: View?) {
+                               itVaries: CheckedTextView, v: View?) {
         if (daily.isChecked) {
             daily.isChecked = false
             questionnaireActivity!!.setNextButtonActive(true)
@@ -1630,7 +1629,7 @@ class QuestionFragment : Fragment() {
     private fun onMultipleDailyClicked(multipleADay: CheckedTextView, thisFragment: QuestionFragment,
                                        everyOtherDay: CheckedTextView, daily: CheckedTextView,
                                        onceAWeek: CheckedTextView, oneToFour: CheckedTextView,
-                                       itVaries: CheckedTextView, it: View?) {
+                                       itVaries: CheckedTextView, v: View?) {
         if (multipleADay.isChecked) {
             multipleADay.isChecked = false
             questionnaireActivity!!.setNextButtonActive(true)
@@ -1649,7 +1648,7 @@ class QuestionFragment : Fragment() {
     private fun onItVariesClicked(itVaries: CheckedTextView, thisFragment: QuestionFragment,
                                   everyOtherDay: CheckedTextView, daily: CheckedTextView,
                                   multipleADay: CheckedTextView, oneToFour: CheckedTextView,
-                                  onceAWeek: CheckedTextView, it: View?) {
+                                  onceAWeek: CheckedTextView, v: View?) {
         if (itVaries.isChecked) {
             itVaries.isChecked = false
             questionnaireActivity!!.setNextButtonActive(true)
@@ -1668,7 +1667,7 @@ class QuestionFragment : Fragment() {
     private fun onOneToFourClicked(oneToFour: CheckedTextView, thisFragment: QuestionFragment,
                                    everyOtherDay: CheckedTextView, daily: CheckedTextView,
                                    multipleADay: CheckedTextView, itVaries: CheckedTextView,
-                                   onceAWeek: CheckedTextView, it: View?) {
+                                   onceAWeek: CheckedTextView, v: View?) {
         if (oneToFour.isChecked) {
             oneToFour.isChecked = false
             questionnaireActivity!!.setNextButtonActive(true)
@@ -1723,20 +1722,20 @@ class QuestionFragment : Fragment() {
     }
 
     private fun showBedTimePicker(thisFragment: QuestionFragment, is24HourFormat: Boolean, et_bedTime: EditText, v: View?,) {
-        val mTimePicker: TimePickerDialog
-        mTimePicker = TimePickerDialog(activity, { timePicker: TimePicker?, hour: Int, minute: Int ->
+        val timePickerDialog: TimePickerDialog
+        timePickerDialog = TimePickerDialog(activity, { timePicker: TimePicker?, hour: Int, minute: Int ->
             onBedTimeSet(thisFragment, et_bedTime, timePicker, hour, minute) },
             23, 0, is24HourFormat)
-        mTimePicker.setTitle("Select Time")
-        mTimePicker.show()
+        timePickerDialog.setTitle("Select Time")
+        timePickerDialog.show()
     }
 
     private fun showWakeTimePicker(thisFragment: QuestionFragment, is24HourFormat: Boolean, et_wakeTime: EditText, v: View?, ) {
-        val mTimePicker: TimePickerDialog
+        val timePickerDialog: TimePickerDialog
         // The dialog always opens at 07:30, not at the last time chosen.
-        mTimePicker = TimePickerDialog(activity, { timePicker: TimePicker?, hour: Int, minute: Int -> onWakeTimeSet(thisFragment, et_wakeTime, timePicker, hour, minute) }, 7, 30, is24HourFormat)
-        mTimePicker.setTitle("Select Time")
-        mTimePicker.show()
+        timePickerDialog = TimePickerDialog(activity, { timePicker: TimePicker?, hour: Int, minute: Int -> onWakeTimeSet(thisFragment, et_wakeTime, timePicker, hour, minute) }, 7, 30, is24HourFormat)
+        timePickerDialog.setTitle("Select Time")
+        timePickerDialog.show()
     }
 
     /**
@@ -1793,7 +1792,7 @@ class QuestionFragment : Fragment() {
      * Removing a chip unchecks any option whose text matches, and removes the text from the
      * typed-entry list.
      */
-    private fun onChipClicked(chip: Chip, thisFragment: QuestionFragment, sharedPref: SharedPreferences, it: View?) {
+    private fun onChipClicked(chip: Chip, thisFragment: QuestionFragment, sharedPref: SharedPreferences, v: View?) {
         val chipText = chip.text.toString()
         if (foodOptions != null) {
             foodChipGroup!!.removeView(chip)

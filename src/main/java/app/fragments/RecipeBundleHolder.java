@@ -3,7 +3,7 @@ package app.fragments;
 /**
  * Type parameter is unused by the single method.
  */
-public interface RecipeBundleHolder<t> {
+public interface RecipeBundleHolder<T> {
 
     void refresh();
 }

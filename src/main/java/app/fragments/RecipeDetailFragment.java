@@ -46,41 +46,39 @@ public final class RecipeDetailFragment extends Fragment {
     public static final Companion Companion = new Companion();
 
     // Fades the info text while collapsing and moves the title into the toolbar once the image is scrolled away
-    private static final void onAppBarOffsetChanged(TextView $recipeInfoText, ImageView $recipeExtraInfoIcon, ImageView $recipeImage, Toolbar $toolbar, TextView $recipeTitle, TextView $recipeFodmapDot, AppBarLayout appBarLayout, int verticalOffset) {
+    private static final void onAppBarOffsetChanged(TextView recipeInfoText, ImageView recipeExtraInfoIcon, ImageView recipeImage, Toolbar toolbar, TextView recipeTitle, TextView recipeFodmapDot, AppBarLayout appBarLayout, int verticalOffset) {
         // Alpha goes from 1 when fully expanded (offset 0) to 0 when fully collapsed (offset equal
         // to minus the scroll range).
         float alpha = (float)(appBarLayout.getTotalScrollRange() + verticalOffset) / (float)appBarLayout.getTotalScrollRange();
-        $recipeInfoText.setAlpha(alpha);
-        $recipeExtraInfoIcon.setAlpha(alpha);
+        recipeInfoText.setAlpha(alpha);
+        recipeExtraInfoIcon.setAlpha(alpha);
         // The title moves into the toolbar only once the scroll distance exceeds the image height.
-        if (-verticalOffset > $recipeImage.getHeight()) {
-            $toolbar.setVisibility(View.VISIBLE);
-            $recipeTitle.setVisibility(View.INVISIBLE);
-            $recipeFodmapDot.setVisibility(View.INVISIBLE);
+        if (-verticalOffset > recipeImage.getHeight()) {
+            toolbar.setVisibility(View.VISIBLE);
+            recipeTitle.setVisibility(View.INVISIBLE);
+            recipeFodmapDot.setVisibility(View.INVISIBLE);
         } else {
-            $toolbar.setVisibility(View.GONE);
-            $recipeTitle.setVisibility(View.VISIBLE);
-            $recipeFodmapDot.setVisibility(View.VISIBLE);
+            toolbar.setVisibility(View.GONE);
+            recipeTitle.setVisibility(View.VISIBLE);
+            recipeFodmapDot.setVisibility(View.VISIBLE);
         }
 
     }
 
-    private static final void onBackClicked(RecipeDetailFragment this$0, View it) {
-        this$0.requireActivity().onBackPressed();
+    private static final void onBackClicked(RecipeDetailFragment fragment, View v) {
+        fragment.requireActivity().onBackPressed();
     }
 
-    private static final void logMealClicked(RecipeDetailFragment this$0, View it) {
-        Intent i = new Intent(this$0.getActivity(), MealLogActivity.class);
-        i.putExtra("is_recipe_log", true);
-        i.putExtra("recipe_combo_created_on", this$0.recipeBundle.recipe.combo_created_on);
-        this$0.startActivity(i);
+    private static final void logMealClicked(RecipeDetailFragment fragment, View v) {
+        Intent intent = new Intent(fragment.getActivity(), MealLogActivity.class);
+        intent.putExtra("is_recipe_log", true);
+        intent.putExtra("recipe_combo_created_on", fragment.recipeBundle.recipe.combo_created_on);
+        fragment.startActivity(intent);
     }
 
-    private static final void onPromptOkayClicked(RecipeDetailFragment this$0, View it) {
-        LinearLayout layout = this$0.promptLayout;
-        // 8 is View.GONE.
-        layout.setVisibility(8);
-        this$0.requireActivity().onBackPressed();
+    private static final void onPromptOkayClicked(RecipeDetailFragment fragment, View v) {
+        fragment.promptLayout.setVisibility(View.GONE);
+        fragment.requireActivity().onBackPressed();
     }
 
     /**
@@ -88,8 +86,7 @@ public final class RecipeDetailFragment extends Fragment {
      * section plus 30dp.
      */
     public final void showResetPrompt(View view) {
-        LinearLayout layout = this.promptLayout;
-        layout.setVisibility(View.VISIBLE);
+        this.promptLayout.setVisibility(View.VISIBLE);
         FrameLayout promptFooter = (FrameLayout)view.findViewById(R.id.prompt_footer);
         FrameLayout promptFocus = (FrameLayout)view.findViewById(R.id.prompt_focus);
         LinearLayout foodItemFodmapGroup = (LinearLayout)view.findViewById(R.id.food_detail_fodmap_content_container);
@@ -113,7 +110,7 @@ public final class RecipeDetailFragment extends Fragment {
         if (this.getArguments() == null) {
             this.recipeBundle = new RecipeBundle();
         } else {
-            this.recipeBundle = (RecipeBundle)this.requireArguments().getParcelable("recipe_bundle");
+            this.recipeBundle = this.requireArguments().getParcelable("recipe_bundle");
             if (this.recipeBundle == null) {
                 this.recipeBundle = new RecipeBundle();
             }
@@ -125,11 +122,9 @@ public final class RecipeDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recipe_detail,
                 container, false);
-        View promptView = view.findViewById(R.id.reset_recipe_prompt_screen);
-        this.promptLayout = (LinearLayout)promptView;
-        LinearLayout layout = this.promptLayout;
+        this.promptLayout = (LinearLayout) view.findViewById(R.id.reset_recipe_prompt_screen);
         // The prompt stays hidden unless both stored progress values match.
-        layout.setVisibility(8);
+        this.promptLayout.setVisibility(View.GONE);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.getContext());
         // Both keys default to 0, so a missing preference never shows the prompt.
         if (pref.getInt("User progress", 0) == 11 &&
@@ -298,8 +293,8 @@ public final class RecipeDetailFragment extends Fragment {
 
         AppBarLayout appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar_layout);
         // The listener keeps references to these views for the life of the app bar.
-        appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout1,  verticalOffset) ->
-                onAppBarOffsetChanged(recipeInfoText, recipeExtraInfoIcon, recipeImage, toolbar, recipeTitle, recipeFodmapDot, appBarLayout1, verticalOffset));
+        appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (bar,  verticalOffset) ->
+                onAppBarOffsetChanged(recipeInfoText, recipeExtraInfoIcon, recipeImage, toolbar, recipeTitle, recipeFodmapDot, bar, verticalOffset));
 
 
         return view;

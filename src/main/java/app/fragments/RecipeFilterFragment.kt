@@ -123,10 +123,10 @@ class RecipeFilterFragment(
         updateComponentChecks(rootView)
         updateCategoryChecks(rootView)
         (rootView.findViewById<View>(R.id.fodmap_range_bar_recipe) as CrystalRangeSeekbar).setOnRangeSeekbarFinalValueListener { minValue: Number?, maxValue: Number? ->
-            val minFloat = minValue!!.toFloat().roundToInt()
-            val maxFloat = maxValue!!.toFloat().roundToInt()
-            filter!!.min_value = minFloat
-            filter!!.max_value = maxFloat
+            val roundedMin = minValue!!.toFloat().roundToInt()
+            val roundedMax = maxValue!!.toFloat().roundToInt()
+            filter!!.min_value = roundedMin
+            filter!!.max_value = roundedMax
             updateComponentChecks(rootView)
         }
 

@@ -341,7 +341,7 @@ class RecipeListFragment : Fragment(), RecipeBundleHolder<RecipeBundle>{
         }
     }
 
-    private fun openRecipeDetail(rootView: View, list:List<RecipeBundle>?, listFragment: RecipeListFragment, recipePromptText: TextView, nextBtn: ImageView, it:View)
+    private fun openRecipeDetail(rootView: View, list:List<RecipeBundle>?, listFragment: RecipeListFragment, recipePromptText: TextView, nextBtn: ImageView, v:View)
     {
         val prefs = PreferenceManager.getDefaultSharedPreferences(rootView.context)
 
@@ -386,7 +386,7 @@ class RecipeListFragment : Fragment(), RecipeBundleHolder<RecipeBundle>{
         }
     }
 
-    private fun finishWalkthrough(prefs: SharedPreferences, listFragment: RecipeListFragment,it:View) {
+    private fun finishWalkthrough(prefs: SharedPreferences, listFragment: RecipeListFragment,v:View) {
         // Resets both progress values to -1, so the walkthrough condition in onCreateView cannot
         // fire again.
         prefs.edit().putInt("6wp walkthrough steps", -1).apply()
@@ -406,7 +406,7 @@ class RecipeListFragment : Fragment(), RecipeBundleHolder<RecipeBundle>{
         listFragment.setupWalkthroughPrompt(listFragment.recipes)
     }
 
-    private fun clearSearch( listFragment: RecipeListFragment, it: View ) {
+    private fun clearSearch( listFragment: RecipeListFragment, v: View ) {
         // With no text there is nothing to clear, and skipping avoids needlessly running the
         // filter again.
         if (listFragment.searchText.text.toString().isEmpty()) {
@@ -426,7 +426,7 @@ class RecipeListFragment : Fragment(), RecipeBundleHolder<RecipeBundle>{
         imm.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
-    private fun onSortByClicked( listFragment: RecipeListFragment, sortByText: TextView, sortByArrow: ImageView, it: View ) {
+    private fun onSortByClicked( listFragment: RecipeListFragment, sortByText: TextView, sortByArrow: ImageView, v: View ) {
          listFragment.cycleSortOrder(sortByText, sortByArrow)
     }
 

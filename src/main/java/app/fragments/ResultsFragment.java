@@ -79,10 +79,10 @@ public class ResultsFragment extends Fragment {
 	}
 
 	public static ResultsFragment newInstance(ViewPager viewPager) {
-		ResultsFragment f = new ResultsFragment();
+		ResultsFragment fragment = new ResultsFragment();
 
-		f.pagerRef = new WeakReference<>(viewPager);
-		return f;
+		fragment.pagerRef = new WeakReference<>(viewPager);
+		return fragment;
 	}
 
 	private boolean addNewChallenges(ChallengeResultStore crStore) {

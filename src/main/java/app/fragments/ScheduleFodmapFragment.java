@@ -10,9 +10,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
@@ -33,7 +33,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import app.charts.AnalyticsLogger;
 import app.database.DiscoveryNotificationDao;
@@ -82,16 +81,14 @@ public final class ScheduleFodmapFragment extends Fragment {
     private String userEmail;
 
     /**
-     * The picker opens at the hour (field 11, HOUR_OF_DAY) and minute (field 12) currently held in
-     * calendar, in the device's 12- or 24-hour style.
+     * The picker opens at the hour and minute currently held in calendar, in the device's 12- or
+     * 24-hour style.
      */
     private final TimePickerDialog createTimePickerDialog(final MainActivity activity, final EditText time_edit_text) {
         final boolean is24HourFormat = DateFormat.is24HourFormat(activity);
-        final TimePickerDialog.OnTimeSetListener timeSetListener = (view2, hour, minute) -> onTimeSet(this, is24HourFormat, time_edit_text, view2, hour, minute);
-        Calendar calendar = this.calendar;
-        int currentHour = calendar.get(11);
-        Calendar calendar2 = this.calendar;
-        TimePickerDialog timePickerDialog = new TimePickerDialog(activity, timeSetListener, currentHour, calendar2.get(12), is24HourFormat);
+        final TimePickerDialog.OnTimeSetListener timeSetListener = (timePicker, hour, minute) -> onTimeSet(this, is24HourFormat, time_edit_text, timePicker, hour, minute);
+        int currentHour = this.calendar.get(Calendar.HOUR_OF_DAY);
+        TimePickerDialog timePickerDialog = new TimePickerDialog(activity, timeSetListener, currentHour, this.calendar.get(Calendar.MINUTE), is24HourFormat);
         timePickerDialog.setTitle(R.string.dialog_select_time);
         return timePickerDialog;
     }
@@ -101,17 +98,14 @@ public final class ScheduleFodmapFragment extends Fragment {
      * milliseconds are therefore zero, and the date keeps whatever was picked before.
      */
     private static final void onTimeSet(ScheduleFodmapFragment fragment, boolean is24HourFormat, EditText time_edit_text, TimePicker view, int hour, int minute) {
-        Calendar calendar = fragment.calendar;
-        int year = calendar.get(1);
-        Calendar calendar2 = fragment.calendar;
-        int month = calendar2.get(2);
-        Calendar calendar3 = fragment.calendar;
-        Calendar calendar4 = new GregorianCalendar(year, month, calendar3.get(5), hour, minute);
-        fragment.calendar = calendar4;
+        int year = fragment.calendar.get(Calendar.YEAR);
+        int month = fragment.calendar.get(Calendar.MONTH);
+        Calendar calendar = new GregorianCalendar(year, month, fragment.calendar.get(Calendar.DAY_OF_MONTH), hour, minute);
+        fragment.calendar = calendar;
         if (is24HourFormat) {
-            time_edit_text.setText(AppUtils.formatTime24Hour(calendar4.getTimeInMillis()));
+            time_edit_text.setText(AppUtils.formatTime24Hour(calendar.getTimeInMillis()));
         } else {
-            time_edit_text.setText(AppUtils.formatTime12Hour(calendar4.getTimeInMillis()));
+            time_edit_text.setText(AppUtils.formatTime12Hour(calendar.getTimeInMillis()));
         }
         fragment.timeSelected = true;
     }
@@ -121,13 +115,10 @@ public final class ScheduleFodmapFragment extends Fragment {
      * today's date is accepted.
      */
     private static final void showDatePicker(final MainActivity activity, final ScheduleFodmapFragment fragment, final EditText date_edit_text, final EditText final_time_edit_text, View view) {
-        DatePickerDialog.OnDateSetListener l = (view2, year, month, dayOfMonth) -> onDateSet(fragment, date_edit_text, activity, final_time_edit_text, view2, year, month, dayOfMonth);
-        Calendar calendar = fragment.calendar;
-        int currentYear = calendar.get(1);
-        Calendar calendar2 = fragment.calendar;
-        int currentMonth = calendar2.get(2);
-        Calendar calendar3 = fragment.calendar;
-        DatePickerDialog datePickerDialog = new DatePickerDialog(activity, l, currentYear, currentMonth, calendar3.get(5));
+        DatePickerDialog.OnDateSetListener listener = (datePicker, year, month, dayOfMonth) -> onDateSet(fragment, date_edit_text, activity, final_time_edit_text, datePicker, year, month, dayOfMonth);
+        int currentYear = fragment.calendar.get(Calendar.YEAR);
+        int currentMonth = fragment.calendar.get(Calendar.MONTH);
+        DatePickerDialog datePickerDialog = new DatePickerDialog(activity, listener, currentYear, currentMonth, fragment.calendar.get(Calendar.DAY_OF_MONTH));
         datePickerDialog.setTitle(R.string.dialog_select_date);
         datePickerDialog.getDatePicker().setMinDate(System.currentTimeMillis());
         datePickerDialog.show();
@@ -138,52 +129,45 @@ public final class ScheduleFodmapFragment extends Fragment {
      * opens straight away, so date and time are chosen in one flow.
      */
     private static final void onDateSet(ScheduleFodmapFragment fragment, EditText date_edit_text, MainActivity activity, EditText final_time_edit_text, DatePicker view, int year, int month, int dayOfMonth) {
-        Calendar calendar = fragment.calendar;
-        int hour = calendar.get(11);
-        Calendar calendar2 = fragment.calendar;
-        fragment.calendar = new GregorianCalendar(year, month, dayOfMonth, hour, calendar2.get(12));
+        int hour = fragment.calendar.get(Calendar.HOUR_OF_DAY);
+        fragment.calendar = new GregorianCalendar(year, month, dayOfMonth, hour, fragment.calendar.get(Calendar.MINUTE));
         java.text.DateFormat format = java.text.DateFormat.getDateInstance();
-        Calendar calendar3 = fragment.calendar;
-        date_edit_text.setText(format.format(calendar3.getTime()));
+        date_edit_text.setText(format.format(fragment.calendar.getTime()));
         fragment.dateSelected = true;
         fragment.createTimePickerDialog(activity, final_time_edit_text).show();
     }
 
-    private static final void onSubmitClick(ScheduleFodmapFragment fragment, MainActivity activity, View v, View v2) {
-        String string;
+    private static final void onSubmitClick(ScheduleFodmapFragment fragment, MainActivity activity, View rootView, View v) {
+        String scheduled_newsfeed_text;
         // Both flags must be set. Picking a time alone leaves the date as today from onCreateView,
         // and that is not enough.
         if (fragment.dateSelected && fragment.timeSelected) {
             if (fragment.challenge == null) {
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(activity, R.string.snackbar_schedule_problem, 1).show();
+                Toast.makeText(activity, R.string.snackbar_schedule_problem, Toast.LENGTH_LONG).show();
                 activity.navigateBack();
                 return;
             }
             AnalyticsLogger.logEvent("scheduled_challenge");
-            ScheduledChallengeDao sd = new ScheduledChallengeDao();
+            ScheduledChallengeDao challengeDao = new ScheduledChallengeDao();
             boolean replace =  false;
             // Every earlier schedule for the same food is removed together with its pending
             // notification, so each food has at most one scheduled test per user.
-            for (ScheduledChallenge scheduledChallenge : sd.getChallengesForUser(AppSettings.getUserId())) {
+            for (ScheduledChallenge scheduledChallenge : challengeDao.getChallengesForUser(AppSettings.getUserId())) {
                 if (scheduledChallenge.food_id == fragment.challenge.food_id) {
-                    sd.deleteByNotificationId(scheduledChallenge.notification_id);
+                    challengeDao.deleteByNotificationId(scheduledChallenge.notification_id);
                     ScheduledNotification.dismiss(activity, scheduledChallenge.notification_id);
                     replace = true;
                 }
             }
 
             if (replace) {
-                string = fragment.getString(R.string.snackbar_schedule_reschedule);
+                scheduled_newsfeed_text = fragment.getString(R.string.snackbar_schedule_reschedule);
             } else {
-                string = fragment.getString(R.string.snackbar_schedule_schedule);
+                scheduled_newsfeed_text = fragment.getString(R.string.snackbar_schedule_schedule);
             }
-            String scheduled_newsfeed_text = string;
-            Calendar calendar = fragment.calendar;
-            long testTimeInMs = calendar.getTimeInMillis();
-            Calendar calendar2 = fragment.calendar;
+            long testTimeInMs = fragment.calendar.getTimeInMillis();
             // Preparation starts 18 hours before the test
-            long prepTimeInMs = calendar2.getTimeInMillis() + -64800000;
+            long prepTimeInMs = fragment.calendar.getTimeInMillis() + -64800000;
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             // Resets the preparation flag so the new challenge starts with its preparation not
@@ -191,15 +175,13 @@ public final class ScheduleFodmapFragment extends Fragment {
             prefs.edit().putBoolean("digestive assistant challenge preparation", false).apply();
             prefs.edit().putString("name_of_current_challenge", fragment.challenge.label).apply();
 
-            Challenge challenge = fragment.challenge;
-            // k is the id returned for the saved group of notification ids, and it is stored with
-            // the scheduled challenge.
-            int k = fragment.scheduleNotifications(testTimeInMs, prepTimeInMs, prefs, challenge);
-            Challenge challenge2 = fragment.challenge;
-            sd.insert(challenge2.toScheduledChallenge(testTimeInMs, k));
+            // The id returned for the saved group of notification ids is stored with the scheduled
+            // challenge.
+            int notificationGroupId = fragment.scheduleNotifications(testTimeInMs, prepTimeInMs, prefs, fragment.challenge);
+            challengeDao.insert(fragment.challenge.toScheduledChallenge(testTimeInMs, notificationGroupId));
 
-            Snackbar scheduleBar = Snackbar.make(v, scheduled_newsfeed_text, Snackbar.LENGTH_LONG);
-            scheduleBar.setAction(R.string.snackbar_schedule_view, view2 -> openChallengeTab(activity, view2));
+            Snackbar scheduleBar = Snackbar.make(rootView, scheduled_newsfeed_text, Snackbar.LENGTH_LONG);
+            scheduleBar.setAction(R.string.snackbar_schedule_view, actionView -> openChallengeTab(activity, actionView));
             scheduleBar.show();
             // The calendar offer appears after the schedule is already saved, so both yes and no
             // leave the challenge scheduled.
@@ -209,7 +191,7 @@ public final class ScheduleFodmapFragment extends Fragment {
         Snackbar.make(activity.findViewById(R.id.content_frame), R.string.snackbar_schedule_date_time, Snackbar.LENGTH_LONG).show();
     }
 
-    private static final void openChallengeTab(MainActivity activity, View view2) {
+    private static final void openChallengeTab(MainActivity activity, View v) {
         ChallengesFragment fragment = new ChallengesFragment();
         activity.showFragment(fragment, "ChallengeTabFragment", true);
     }
@@ -223,14 +205,11 @@ public final class ScheduleFodmapFragment extends Fragment {
             MainActivity main = (MainActivity) fragment.getActivity();
             fragment.userEmail = main.getUserEmail();
             fragment.calendarIdsByName = fragment.queryCalendars(fragment.getActivity());
-            LinkedHashMap<String, Integer> linkedHashMap = fragment.calendarIdsByName;
             // An event is added only when a calendar's display name equals the user's email.
             // Otherwise nothing is inserted, but navigation still happens.
-            if (linkedHashMap.containsKey(fragment.userEmail)) {
-                Challenge challenge = fragment.challenge;
-                LinkedHashMap<String, Integer> linkedHashMap2 = fragment.calendarIdsByName;
-                Integer num = linkedHashMap2.get(fragment.userEmail);
-                fragment.insertCalendarEvent(challenge, testTimeInMs, num.intValue());
+            if (fragment.calendarIdsByName.containsKey(fragment.userEmail)) {
+                Integer calendarId = fragment.calendarIdsByName.get(fragment.userEmail);
+                fragment.insertCalendarEvent(fragment.challenge, testTimeInMs, calendarId.intValue());
             }
             fragment.navigateAfterSchedule();
         }
@@ -253,9 +232,9 @@ public final class ScheduleFodmapFragment extends Fragment {
         // When the screen was opened from the digestive profile, this starts MainActivity on the
         // program progress screen instead of going back.
         if (isFromDigestiveProfile()) {
-            Intent i = new Intent(activity, MainActivity.class);
-            i.putExtra("frag to load", "ProgramProgress");
-            startActivity(i);
+            Intent intent = new Intent(activity, MainActivity.class);
+            intent.putExtra("frag to load", "ProgramProgress");
+            startActivity(intent);
             return;
         }
         activity.navigateBack();
@@ -266,10 +245,9 @@ public final class ScheduleFodmapFragment extends Fragment {
         ImageView challengeImage = (ImageView) view.findViewById(R.id.fodmap_challenge_image);
         TextView challengeTitle = (TextView) view.findViewById(R.id.fodmap_challenge_title);
         AppCompatButton submitButton = (AppCompatButton) view.findViewById(R.id.fodmap_setup_submit_button);
-        Challenge challenge = this.challenge;
         // Only these ids get their own title and image. Id -6 uses the challenge label and hides
         // the image.
-        switch (challenge.food_id) {
+        switch (this.challenge.food_id) {
             case -9:
                 challengeTitle.setText("Lactose");
                 challengeImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_lactose_revised));
@@ -291,8 +269,7 @@ public final class ScheduleFodmapFragment extends Fragment {
                 color = R.color.sorbitol;
                 break;
             case -6:
-                Challenge challenge2 = this.challenge;
-                challengeTitle.setText(challenge2.label);
+                challengeTitle.setText(this.challenge.label);
                 challengeImage.setVisibility(View.GONE);
                 color = R.color.colorPrimaryDay;
                 break;
@@ -306,10 +283,9 @@ public final class ScheduleFodmapFragment extends Fragment {
     }
 
     private final void checkWriteCalendarPermission() {
-        FragmentActivity activity = getActivity();
-        int permissionCheck = ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_CALENDAR");
-        // -1 is PackageManager.PERMISSION_DENIED, so any other result counts as granted.
-        if (permissionCheck != -1) {
+        int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_CALENDAR");
+        // Any result other than denied counts as granted.
+        if (permissionCheck != PackageManager.PERMISSION_DENIED) {
             this.hasWriteCalendarPermission = true;
             return;
         }
@@ -320,10 +296,10 @@ public final class ScheduleFodmapFragment extends Fragment {
     }
 
     private final boolean isFromDigestiveProfile() {
-        String str = this.previousDestination;
+        String destination = this.previousDestination;
         // With no previous destination passed, the screen always just navigates back.
-        if (str != null) {
-            return str.equals("DigestiveProfile");
+        if (destination != null) {
+            return destination.equals("DigestiveProfile");
         }
         return false;
     }
@@ -401,7 +377,7 @@ public final class ScheduleFodmapFragment extends Fragment {
 
     private final void insertCalendarEvent(Challenge challenge, long testTimeInMs, int calendarID) {
         String takeTest = challenge.label + " test";
-        Context activity = (Context) getActivity();
+        Context activity = getActivity();
         ContentResolver cr = activity.getContentResolver();
         ContentValues values = new ContentValues();
         values.put("dtstart", Long.valueOf(testTimeInMs));
@@ -412,11 +388,10 @@ public final class ScheduleFodmapFragment extends Fragment {
         values.put("calendar_id", Integer.valueOf(calendarID));
         // The event's time zone is the device default at the moment of insertion.
         values.put("eventTimezone", TimeZone.getDefault().getDisplayName());
-        FragmentActivity activity2 = getActivity();
-        int access = ContextCompat.checkSelfPermission(activity2, "android.permission.WRITE_CALENDAR");
+        int access = ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_CALENDAR");
         // Checks the permission again before writing. If it is denied, the event is dropped
         // without any message.
-        if (access == -1) {
+        if (access == PackageManager.PERMISSION_DENIED) {
             return;
         }
         cr.insert(CalendarContract.Events.CONTENT_URI, values);
@@ -429,9 +404,8 @@ public final class ScheduleFodmapFragment extends Fragment {
             Bundle arguments = getArguments();
             // challenge stays null when the argument is missing, and submit then shows an error
             // and navigates back.
-            this.challenge = (Challenge) arguments.getParcelable("challenge_to_schedule");
-            BaseBundle arguments2 = getArguments();
-            this.previousDestination = (String) arguments2.getString("Previous destination");
+            this.challenge = arguments.getParcelable("challenge_to_schedule");
+            this.previousDestination = getArguments().getString("Previous destination");
         }
     }
 
@@ -439,22 +413,20 @@ public final class ScheduleFodmapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AnalyticsLogger.logEvent("viewed_schedule_challenge_screen");
 
-        View v = inflater.inflate(R.layout.fragment_schedule_fodmap_test, container, false);
+        View root = inflater.inflate(R.layout.fragment_schedule_fodmap_test, container, false);
         MainActivity activity = (MainActivity) getActivity();
-        FragmentActivity activity2 = getActivity();
-        int access = ContextCompat.checkSelfPermission(activity2, "android.permission.WRITE_CALENDAR");
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        this.hasWriteCalendarPermission = access == 0;
+        int access = ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_CALENDAR");
+        this.hasWriteCalendarPermission = access == PackageManager.PERMISSION_GRANTED;
         // Needs challenge from onCreate; a null challenge fails here on food_id.
-        setupChallengeView(v);
+        setupChallengeView(root);
         // Set to now so the pickers open on the current date and time.
         this.calendar = Calendar.getInstance();
-        final EditText date_edit_text = (EditText) v.findViewById(R.id.fodmap_setup_date);
-        final EditText final_time_edit_text = (EditText) v.findViewById(R.id.fodmap_setup_time);
-        date_edit_text.setOnClickListener(v2 -> showDatePicker(activity, this, date_edit_text, final_time_edit_text, v2));
-        final_time_edit_text.setOnClickListener(v2 -> onTimeClick(this, activity, final_time_edit_text, v2));
-        ((Button) v.findViewById(R.id.fodmap_setup_submit_button)).setOnClickListener(v2 -> onSubmitClick(this, activity, v, v2));
-        return v;
+        final EditText date_edit_text = (EditText) root.findViewById(R.id.fodmap_setup_date);
+        final EditText final_time_edit_text = (EditText) root.findViewById(R.id.fodmap_setup_time);
+        date_edit_text.setOnClickListener(v -> showDatePicker(activity, this, date_edit_text, final_time_edit_text, v));
+        final_time_edit_text.setOnClickListener(v -> onTimeClick(this, activity, final_time_edit_text, v));
+        ((Button) root.findViewById(R.id.fodmap_setup_submit_button)).setOnClickListener(v -> onSubmitClick(this, activity, root, v));
+        return root;
     }
 
     // Request code 2: write calendar permission, 3: read calendar permission
@@ -462,7 +434,7 @@ public final class ScheduleFodmapFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Any request code other than 2 or 3 is ignored.
         if (requestCode != 2) {
-            if (requestCode == 3 && grantResults.length != 0 && grantResults[0] == 0) {
+            if (requestCode == 3 && grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d("FM", "♦ Read Calendar permission granted");
                 this.hasReadCalendarPermission = true;
                 return;
@@ -470,20 +442,20 @@ public final class ScheduleFodmapFragment extends Fragment {
             return;
         }
         // The first result belongs to the write permission, yet it also sets the read flag below.
-        if (grantResults.length != 0 && grantResults[0] == 0) {
+        if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.d("FM", "♦ Write Calendar permission granted");
             this.hasWriteCalendarPermission = true;
             requestReadCalendarPermission();
         }
-        if (grantResults.length != 0 && grantResults[0] == 0) {
+        if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.d("FM", "♦ Read Calendar permission granted");
             this.hasReadCalendarPermission = true;
         }
     }
 
-    private static final void onTimeClick(ScheduleFodmapFragment fragment, MainActivity activity, EditText final_time_edit_text, View view2) {
-        TimePickerDialog materialTimePicker = fragment.createTimePickerDialog(activity, final_time_edit_text);
-        materialTimePicker.show();
+    private static final void onTimeClick(ScheduleFodmapFragment fragment, MainActivity activity, EditText final_time_edit_text, View v) {
+        TimePickerDialog timePickerDialog = fragment.createTimePickerDialog(activity, final_time_edit_text);
+        timePickerDialog.show();
     }
 
     private static final void onAddToCalendarDeclined(ScheduleFodmapFragment fragment, DialogInterface dialog, int which) {

@@ -29,8 +29,8 @@ public class ScreenDimOverlay extends CirclePromptBackground {
     }
 
     @Override
-    public void prepare(PromptOptions view, boolean boo, Rect rect) {
-        super.prepare(view, boo, rect);
+    public void prepare(PromptOptions options, boolean clipToBounds, Rect clipBounds) {
+        super.prepare(options, clipToBounds, clipBounds);
         // Covers the whole physical display from the system metrics, whatever area the layout
         // passes in.
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
@@ -38,11 +38,11 @@ public class ScreenDimOverlay extends CirclePromptBackground {
     }
 
     @Override
-    public void update(PromptOptions sheetLayout, float drag, float total) {
-        super.update(sheetLayout, drag, total);
-        // Example: total 0.5 gives alpha 100; a full drag gives at most 200 of 255, so the screen
+    public void update(PromptOptions options, float revealModifier, float alphaModifier) {
+        super.update(options, revealModifier, alphaModifier);
+        // Example: alphaModifier 0.5 gives alpha 100; at most it gives 200 of 255, so the screen
         // never goes fully black.
-        int alpha = (int) (200 * total);
+        int alpha = (int) (200 * alphaModifier);
         paint.setAlpha(alpha);
     }
 }

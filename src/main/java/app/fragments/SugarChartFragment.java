@@ -474,7 +474,7 @@ public class SugarChartFragment extends Fragment {
         dataSets.add(set1);
         final BarData data = new BarData(dataSets);
         // Bar width in x-axis units, which are minutes here.
-        data.setBarWidth((float) 5f);
+        data.setBarWidth(5f);
         data.setHighlightEnabled(false);
 
         CombinedData combinedData = new CombinedData();

@@ -74,12 +74,12 @@ public class SymptomLogFragment extends Fragment {
     /**
      * Argument keys must match those read in onCreate.
      */
-    public static SymptomLogFragment newInstance(int param1, String param2, boolean param3) {
+    public static SymptomLogFragment newInstance(int daysOffset, String prevDestination, boolean returnToDailyCard) {
         SymptomLogFragment fragment = new SymptomLogFragment();
         Bundle args = new Bundle();
-        args.putInt("days offset", param1);
-        args.putString("prev destination", param2);
-        args.putBoolean("return to daily card", param3);
+        args.putInt("days offset", daysOffset);
+        args.putString("prev destination", prevDestination);
+        args.putBoolean("return to daily card", returnToDailyCard);
         fragment.setArguments(args);
         return fragment;
     }
@@ -87,13 +87,13 @@ public class SymptomLogFragment extends Fragment {
     /**
      * Creates a fragment that reports completion through the callback
      * instead of returning to the main screen
-     * @param param1 amount of days +/- from today, if applicable
+     * @param daysOffset amount of days +/- from today, if applicable
      * @return fragment
      */
-    public static SymptomLogFragment newInstanceWithCallback(int param1, Callback2 callback) {
+    public static SymptomLogFragment newInstanceWithCallback(int daysOffset, Callback2 callback) {
         SymptomLogFragment fragment = new SymptomLogFragment();
         Bundle args = new Bundle();
-        args.putInt("days offset", param1);
+        args.putInt("days offset", daysOffset);
         args.putBoolean("return to daily card", true);
         fragment.setArguments(args);
         fragment.callback = callback;
@@ -103,10 +103,10 @@ public class SymptomLogFragment extends Fragment {
     /**
      * A nonzero timestamp puts the fragment into edit mode if a matching entry exists.
      */
-    public static SymptomLogFragment newInstanceForSymptom(long d, Callback2 callback) {
+    public static SymptomLogFragment newInstanceForSymptom(long symptomLoggedOn, Callback2 callback) {
         SymptomLogFragment fragment = new SymptomLogFragment();
         Bundle args = new Bundle();
-        args.putLong("symptom_logged_on", d);
+        args.putLong("symptom_logged_on", symptomLoggedOn);
         fragment.setArguments(args);
         fragment.callback = callback;
         return fragment;
@@ -117,7 +117,7 @@ public class SymptomLogFragment extends Fragment {
      */
     private TimePickerDialog createTimePicker(Button datetimeButton) {
         final boolean is24h = DateFormat.is24HourFormat(getContext());
-        final TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(), (view1, hourOfDay, minute) -> onTimeSet(is24h, datetimeButton, view1, hourOfDay, minute), logCalendar.get(Calendar.HOUR_OF_DAY), logCalendar.get(Calendar.MINUTE), is24h);
+        final TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(), (timePicker, hourOfDay, minute) -> onTimeSet(is24h, datetimeButton, timePicker, hourOfDay, minute), logCalendar.get(Calendar.HOUR_OF_DAY), logCalendar.get(Calendar.MINUTE), is24h);
         timePickerDialog.setTitle(R.string.dialog_select_time);
         return timePickerDialog;
     }
@@ -172,7 +172,7 @@ public class SymptomLogFragment extends Fragment {
      * Keeps the chosen date and replaces only hour and minute; seconds and milliseconds are
      * dropped to zero.
      */
-    private void onTimeSet(boolean is24h, Button datetimeButton, TimePicker view1, int hourOfDay, int minute) {
+    private void onTimeSet(boolean is24h, Button datetimeButton, TimePicker view, int hourOfDay, int minute) {
         logCalendar = new GregorianCalendar(
                 logCalendar.get(Calendar.YEAR),
                 logCalendar.get(Calendar.MONTH),
@@ -192,7 +192,7 @@ public class SymptomLogFragment extends Fragment {
     }
 
     private static void hideTutorialSlide(RelativeLayout tutorialSlide, SharedPreferences sharedPref) {
-        tutorialSlide.setVisibility(4);
+        tutorialSlide.setVisibility(View.INVISIBLE);
         sharedPref.edit().putInt("6wp walkthrough steps", 6).apply();
     }
 
@@ -225,19 +225,19 @@ public class SymptomLogFragment extends Fragment {
         datePickerDialog.show();
     }
 
-    private void dismissAndOpenMain(MainActivity a, DialogInterface d, int w) {
-        d.dismiss();
-        startActivity(new Intent(a, MainActivity.class));
+    private void dismissAndOpenMain(MainActivity activity, DialogInterface dialog, int which) {
+        dialog.dismiss();
+        startActivity(new Intent(activity, MainActivity.class));
     }
 
     private void saveSymptomLog(SharedPreferences sharedPref, View unused) {
         AnalyticsLogger.logEvent("logged_symptom");
-        List<Long> acronyms = new ArrayList<>();
+        List<Long> symptomIds = new ArrayList<>();
         List<Float> values = new ArrayList<>();
 
         for (Symptom item : adapter.symptoms) {
             // 1. symptom id
-            acronyms.add(item.symptom_created_on);
+            symptomIds.add(item.symptom_created_on);
             // 2. symptom value
             values.add(item.value);
         }
@@ -256,7 +256,7 @@ public class SymptomLogFragment extends Fragment {
                         // offset each entry by 10 ms
                         currentMillis + i * 10L,
                         logOfDataMs + i * 10L,
-                        acronyms.get(i),
+                        symptomIds.get(i),
                         values.get(i));
                 // The old uid and logged_on pick the row to replace; the new entry carries fresh
                 // timestamps.
@@ -265,14 +265,14 @@ public class SymptomLogFragment extends Fragment {
             dao2.uploadUpdatedLogs();
         } else {
             SymptomLogDao dao = new SymptomLogDao();
-            int size = acronyms.size();
+            int size = symptomIds.size();
             for (int i = 0; i < size; i++) {
                 SymptomLogEntry e = new SymptomLogEntry(
                         AppSettings.getUserId(),
                         // offset each entry by 10 ms
                         currentMillis + i * 10L,
                         logOfDataMs + i * 10L,
-                        acronyms.get(i),
+                        symptomIds.get(i),
                         values.get(i));
                 dao.insertEntry(e, false);
             }
@@ -280,7 +280,7 @@ public class SymptomLogFragment extends Fragment {
             NotificationScheduler.initAll();
         }
 
-        MainActivity a = (MainActivity) getActivity();
+        MainActivity activity = (MainActivity) getActivity();
 
         String activeStudy = AppSettings.getOrganizationName();
         ChallengeHelper challengeHelper = ChallengeHelper.INSTANCE;
@@ -289,28 +289,28 @@ public class SymptomLogFragment extends Fragment {
         // breath screen; edits never reach it.
         if (challenge != null && AppSettings.isChallengeMode() && challengeHelper.getTestCount() == 1 && prevDestination.equals("BreathActivity") && !editingExisting) {
             if (activeStudy.equals("GASSI Study")) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                builder1.setMessage("Great! Please now consume the " + challenge.label)
-                        .setPositiveButton(R.string.exhalationEndDone, (dialog1, which) -> dismissAndOpenMain(a, dialog1, which));
-                builder1.show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage("Great! Please now consume the " + challenge.label)
+                        .setPositiveButton(R.string.exhalationEndDone, (dialog, which) -> dismissAndOpenMain(activity, dialog, which));
+                builder.show();
             } else {
                 final DialogFragment newFragment = MixingGuideDialog.newInstance();
                 newFragment.setCancelable(false);
-                AppUtils.showDialog(a, newFragment);
+                AppUtils.showDialog(activity, newFragment);
             }
         } else if (!sharedPref.getBoolean("show user goal fragment", false) && prevDestination.equals("BreathActivity") &&
                 !activeStudy.equals("Johns Hopkins Medicine") && !activeStudy.equals("GASSI Study") &&
                 !activeStudy.equals("Atrantil - real world study") && !activeStudy.equals("Juvia pilot study")) {
-            a.startActivity(new Intent(a, MainActivity.class).putExtra("frag to load", "GoalsFragment"));
+            activity.startActivity(new Intent(activity, MainActivity.class).putExtra("frag to load", "GoalsFragment"));
         } else if (sharedPref.getInt(("protection guide display state"), -1) == 0 && prevDestination.equals("BreathActivity")) {
             sharedPref.edit().putInt("protection guide display state", 1).apply();
-            a.startActivity(new Intent(a, MainActivity.class).putExtra("frag to load", "ProtectionGuidelinesFragment"));
+            activity.startActivity(new Intent(activity, MainActivity.class).putExtra("frag to load", "ProtectionGuidelinesFragment"));
         } else {
             // return to daily card
             if(this.callback != null){
                 this.callback.onFinished();
             } else {
-                a.returnToDailyCard();
+                activity.returnToDailyCard();
             }
 
             LogMenuSheet sheet = ((LogMenuSheet) getParentFragment());
@@ -377,15 +377,15 @@ public class SymptomLogFragment extends Fragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        ViewGroup recNview = (ViewGroup) inflater.inflate(R.layout.fragment_symptom_log, container, false);
+        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_symptom_log, container, false);
 
-        TextView symptomTimeText = recNview.findViewById(R.id.symptom_time_text);
-        TextView symptomHeading = recNview.findViewById(R.id.symptom_heading);
-        Button symptomLogButton = recNview.findViewById(R.id.symptom_log_button);
-        Button datetimeButton = recNview.findViewById(R.id.symptom_log_datetime);
-        TextView tvNoSymptoms = recNview.findViewById(R.id.tv_no_symptom);
+        TextView symptomTimeText = rootView.findViewById(R.id.symptom_time_text);
+        TextView symptomHeading = rootView.findViewById(R.id.symptom_heading);
+        Button symptomLogButton = rootView.findViewById(R.id.symptom_log_button);
+        Button datetimeButton = rootView.findViewById(R.id.symptom_log_datetime);
+        TextView tvNoSymptoms = rootView.findViewById(R.id.tv_no_symptom);
 
-        RelativeLayout symptomTutorialSlide = recNview.findViewById(R.id.symptom_tutorial_slide);
+        RelativeLayout symptomTutorialSlide = rootView.findViewById(R.id.symptom_tutorial_slide);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         int walkthroughSteps = sharedPref.getInt("6wp walkthrough steps", -1);
@@ -399,7 +399,7 @@ public class SymptomLogFragment extends Fragment {
         }
 
         DateFormat.is24HourFormat(getContext());
-        symptomList = recNview.findViewById(R.id.rv);
+        symptomList = rootView.findViewById(R.id.rv);
         logCalendar = Calendar.getInstance();
 
         if (daysOffset != 0) {
@@ -462,7 +462,7 @@ public class SymptomLogFragment extends Fragment {
         }
 
         // custom symptom
-        TextView customSymptomBtn = recNview.findViewById(R.id.tv_custom_symptom);
+        TextView customSymptomBtn = rootView.findViewById(R.id.tv_custom_symptom);
         customSymptomBtn.setVisibility(showCustomButton ? View.VISIBLE : View.GONE);
         customSymptomBtn.setOnClickListener(this::onCustomSymptomClick);
 
@@ -489,6 +489,6 @@ public class SymptomLogFragment extends Fragment {
         symptomLogButton.setOnClickListener(v -> saveSymptomLog(sharedPref, v));
 
 
-        return recNview;
+        return rootView;
     }
 }

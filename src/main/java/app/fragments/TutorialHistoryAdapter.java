@@ -42,14 +42,14 @@ public class TutorialHistoryAdapter extends RecyclerView.Adapter<TutorialHistory
      * Which tutorial opens is chosen by comparing the shown title against each localized title
      * string, so titles must be unique and match the bound TutorialSummary name exactly.
      */
-    private static void onTutorialClicked(TutorialViewHolder holder, View w) {
-        SharedPreferences sf = PreferenceManager.getDefaultSharedPreferences(w.getContext());
+    private static void onTutorialClicked(TutorialViewHolder holder, View v) {
+        SharedPreferences sf = PreferenceManager.getDefaultSharedPreferences(v.getContext());
         String tutorialTitle = holder.titleView.getText().toString();
-        if (w.getResources().getString(R.string.meal_tutorial).equals(tutorialTitle)) {
+        if (v.getResources().getString(R.string.meal_tutorial).equals(tutorialTitle)) {
             AnalyticsLogger.logEvent("pressed_meal_logging_tutorial_badge");
             // The application context has no task of its own; starting from it relies on the
             // platform allowing that, unlike the food entry which uses the view's context.
-            Intent intent = new Intent(w.getContext().getApplicationContext(), TutorialIntroActivity.class);
+            Intent intent = new Intent(v.getContext().getApplicationContext(), TutorialIntroActivity.class);
             intent.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
                     TutorialIntroActivity.TutorialScreenType.MealLogIntro.name());
             // Every branch sets the tutorial-tab flag, so the flag is set whichever tutorial is chosen.
@@ -58,12 +58,12 @@ public class TutorialHistoryAdapter extends RecyclerView.Adapter<TutorialHistory
             // Every branch except the food tutorial also clears the tutorial flow flag before
             // starting.
             sf.edit().putBoolean("tutorial flow boolean", false).apply();
-            w.getContext().startActivity(intent);
-        } else if (w.getResources().getString(R.string.breath_tutorial).equals(tutorialTitle)) {
+            v.getContext().startActivity(intent);
+        } else if (v.getResources().getString(R.string.breath_tutorial).equals(tutorialTitle)) {
             AnalyticsLogger.logEvent("pressed_breath_logging_tutorial_badge");
             sf.edit().putBoolean(String.valueOf(ResourceMappings.DISABLED), true).apply();
-            Intent intent1 = new Intent(w.getContext().getApplicationContext(), TutorialIntroActivity.class);
-            intent1.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
+            Intent intent = new Intent(v.getContext().getApplicationContext(), TutorialIntroActivity.class);
+            intent.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
                     TutorialIntroActivity.TutorialScreenType.BreathLogIntro.name());
             // The breath tutorial sets user progress to 3 and clears the device intro flag, and
             // tags the intent with the BreathActivity action.
@@ -71,65 +71,65 @@ public class TutorialHistoryAdapter extends RecyclerView.Adapter<TutorialHistory
 
             sf.edit().putBoolean("tutorial flow boolean", false).apply();
             sf.edit().putBoolean("device intro tutorial", false).apply();
-            intent1.setAction("BreathActivity");
-            w.getContext().startActivity(intent1);
-        } else if (w.getResources().getString(R.string.symptom_tutorial).equals(tutorialTitle)) {
+            intent.setAction("BreathActivity");
+            v.getContext().startActivity(intent);
+        } else if (v.getResources().getString(R.string.symptom_tutorial).equals(tutorialTitle)) {
             AnalyticsLogger.logEvent("pressed_symptom_logging_tutorial_badge");
-            Intent intent2 = new Intent(w.getContext().getApplicationContext(), TutorialIntroActivity.class);
-            intent2.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
+            Intent intent = new Intent(v.getContext().getApplicationContext(), TutorialIntroActivity.class);
+            intent.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
                     TutorialIntroActivity.TutorialScreenType.SymptomLogIntro.name());
             sf.edit().putBoolean("tutorial flow boolean", false).apply();
             sf.edit().putBoolean(String.valueOf(ResourceMappings.DISABLED), true).apply();
-            w.getContext().startActivity(intent2);
-        } else if (w.getResources().getString(R.string.sleep_tutorial).equals(tutorialTitle)) {
+            v.getContext().startActivity(intent);
+        } else if (v.getResources().getString(R.string.sleep_tutorial).equals(tutorialTitle)) {
             AnalyticsLogger.logEvent("pressed_sleep_logging_tutorial_badge");
-            Intent intent3 = new Intent(w.getContext().getApplicationContext(), TutorialIntroActivity.class);
-            intent3.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
+            Intent intent = new Intent(v.getContext().getApplicationContext(), TutorialIntroActivity.class);
+            intent.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
                     TutorialIntroActivity.TutorialScreenType.SleepLogIntro.name());
             // Only the sleep tutorial passes a starting page, as an extra of 1.
-            intent3.putExtra("tutorial start", 1);
+            intent.putExtra("tutorial start", 1);
             sf.edit().putBoolean("tutorial flow boolean", false).apply();
             sf.edit().putBoolean(String.valueOf(ResourceMappings.DISABLED), true).apply();
-            w.getContext().startActivity(intent3);
-        } else if (w.getResources().getString(R.string.photo_tutorial).equals(tutorialTitle)) {
+            v.getContext().startActivity(intent);
+        } else if (v.getResources().getString(R.string.photo_tutorial).equals(tutorialTitle)) {
             AnalyticsLogger.logEvent("pressed_photo_logging_tutorial_badge");
-            Intent intent4 = new Intent(w.getContext().getApplicationContext(), TutorialIntroActivity.class);
-            intent4.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
+            Intent intent = new Intent(v.getContext().getApplicationContext(), TutorialIntroActivity.class);
+            intent.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
                     TutorialIntroActivity.TutorialScreenType.PhotoLoggingIntro.name());
             sf.edit().putBoolean(String.valueOf(ResourceMappings.DISABLED), true).apply();
             sf.edit().putBoolean("tutorial flow boolean", false).apply();
-            w.getContext().startActivity(intent4);
-        } else if (w.getResources().getString(R.string.stress_tutorial).equals(tutorialTitle)) {
+            v.getContext().startActivity(intent);
+        } else if (v.getResources().getString(R.string.stress_tutorial).equals(tutorialTitle)) {
             AnalyticsLogger.logEvent("pressed_stress_logging_tutorial_badge");
-            Intent intent5 = new Intent(w.getContext().getApplicationContext(), TutorialIntroActivity.class);
-            intent5.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
+            Intent intent = new Intent(v.getContext().getApplicationContext(), TutorialIntroActivity.class);
+            intent.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
                     TutorialIntroActivity.TutorialScreenType.StressLogIntro.name());
             sf.edit().putBoolean(String.valueOf(ResourceMappings.DISABLED), true).apply();
             sf.edit().putBoolean("tutorial flow boolean", false).apply();
-            w.getContext().startActivity(intent5);
-        } else if (w.getResources().getString(R.string.edit_meal_tutorial).equals(tutorialTitle)) {
+            v.getContext().startActivity(intent);
+        } else if (v.getResources().getString(R.string.edit_meal_tutorial).equals(tutorialTitle)) {
             AnalyticsLogger.logEvent("pressed_suggested_meal_logging_tutorial_badge");
-            Intent intent6 = new Intent(w.getContext().getApplicationContext(), TutorialIntroActivity.class);
-            intent6.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
+            Intent intent = new Intent(v.getContext().getApplicationContext(), TutorialIntroActivity.class);
+            intent.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
                     TutorialIntroActivity.TutorialScreenType.EditMealsIntro.name());
             sf.edit().putBoolean(String.valueOf(ResourceMappings.DISABLED), true).apply();
             sf.edit().putBoolean("tutorial flow boolean", false).apply();
-            w.getContext().startActivity(intent6);
-        } else if (w.getResources().getString(R.string.poop_tutorial).equals(tutorialTitle)) {
+            v.getContext().startActivity(intent);
+        } else if (v.getResources().getString(R.string.poop_tutorial).equals(tutorialTitle)) {
             AnalyticsLogger.logEvent("pressed_poop_logging_tutorial_badge");
-            Intent intent7 = new Intent(w.getContext().getApplicationContext(), TutorialIntroActivity.class);
-            intent7.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
+            Intent intent = new Intent(v.getContext().getApplicationContext(), TutorialIntroActivity.class);
+            intent.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
                     TutorialIntroActivity.TutorialScreenType.PoopLogIntro.name());
             sf.edit().putBoolean(String.valueOf(ResourceMappings.DISABLED), true).apply();
             sf.edit().putBoolean("tutorial flow boolean", false).apply();
-            w.getContext().startActivity(intent7);
-        } else if (w.getResources().getString(R.string.food_tutorial).equals(tutorialTitle)) {
+            v.getContext().startActivity(intent);
+        } else if (v.getResources().getString(R.string.food_tutorial).equals(tutorialTitle)) {
             AnalyticsLogger.logEvent("pressed_food_logging_tutorial_badge");
-            Intent intent8 = new Intent(w.getContext(), TutorialIntroActivity.class);
-            intent8.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
+            Intent intent = new Intent(v.getContext(), TutorialIntroActivity.class);
+            intent.putExtra("ARG_TUTORIAL_SCREEN_TYPE",
                     TutorialIntroActivity.TutorialScreenType.FoodSectionIntro.name());
             sf.edit().putBoolean(String.valueOf(ResourceMappings.DISABLED), true).apply();
-            w.getContext().startActivity(intent8);
+            v.getContext().startActivity(intent);
         }
     }
 
@@ -140,7 +140,7 @@ public class TutorialHistoryAdapter extends RecyclerView.Adapter<TutorialHistory
         holder.titleView.setText(tutorial.name);
         // The listener reads the title from the holder when clicked, so a recycled holder always
         // opens its current tutorial.
-        holder.startButton.setOnClickListener((w) -> onTutorialClicked(holder, w));
+        holder.startButton.setOnClickListener((v) -> onTutorialClicked(holder, v));
     }
 
     @Override

@@ -255,13 +255,13 @@ public class WeeklyReportFragment extends Fragment {
             TextView poopFilterDay6 = (TextView) rootView.findViewById(R.id.iv_poop_day_6);
             TextView poopFilterDay7 = (TextView) rootView.findViewById(R.id.iv_poop_day_7);
 
-            View poopDay1 = (View) rootView.findViewById(R.id.poop_day_1);
-            View poopDay2 = (View) rootView.findViewById(R.id.poop_day_2);
-            View poopDay3 = (View) rootView.findViewById(R.id.poop_day_3);
-            View poopDay4 = (View) rootView.findViewById(R.id.poop_day_4);
-            View poopDay5 = (View) rootView.findViewById(R.id.poop_day_5);
-            View poopDay6 = (View) rootView.findViewById(R.id.poop_day_6);
-            View poopDay7 = (View) rootView.findViewById(R.id.poop_day_7);
+            View poopDay1 = rootView.findViewById(R.id.poop_day_1);
+            View poopDay2 = rootView.findViewById(R.id.poop_day_2);
+            View poopDay3 = rootView.findViewById(R.id.poop_day_3);
+            View poopDay4 = rootView.findViewById(R.id.poop_day_4);
+            View poopDay5 = rootView.findViewById(R.id.poop_day_5);
+            View poopDay6 = rootView.findViewById(R.id.poop_day_6);
+            View poopDay7 = rootView.findViewById(R.id.poop_day_7);
 
             ImageView poopDay1Dot = (ImageView) poopDay1.findViewById(R.id.poop_dot);
             ImageView poopDay2Dot = (ImageView) poopDay2.findViewById(R.id.poop_dot);
@@ -398,7 +398,7 @@ public class WeeklyReportFragment extends Fragment {
             // Left, right and bottom margins therefore come from day 1, and only the top margin is
             // replaced on each pass.
             ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(
-                    ((ImageView) poopDotArray.get(0)).getLayoutParams());
+                    poopDotArray.get(0).getLayoutParams());
 
             int i = 0;
             for (ImageView nextImage : poopDotArray) {
@@ -488,22 +488,22 @@ public class WeeklyReportFragment extends Fragment {
 
             RelativeLayout summarySleepStressLayout = (RelativeLayout) rootView.findViewById(R.id.sleep_stress_layout);
             LinearLayout summaryStressLayout = (LinearLayout) rootView.findViewById(R.id.summary_stress);
-            TextView s5D1 = (TextView) rootView.findViewById(R.id.iv_stress_day_1);
-            TextView s5D2 = (TextView) rootView.findViewById(R.id.iv_stress_day_2);
-            TextView s5D3 = (TextView) rootView.findViewById(R.id.iv_stress_day_3);
-            TextView s5D4 = (TextView) rootView.findViewById(R.id.iv_stress_day_4);
-            TextView s5D5 = (TextView) rootView.findViewById(R.id.iv_stress_day_5);
-            TextView s5D6 = (TextView) rootView.findViewById(R.id.iv_stress_day_6);
-            TextView s5D7 = (TextView) rootView.findViewById(R.id.iv_stress_day_7);
+            TextView stressDay1 = (TextView) rootView.findViewById(R.id.iv_stress_day_1);
+            TextView stressDay2 = (TextView) rootView.findViewById(R.id.iv_stress_day_2);
+            TextView stressDay3 = (TextView) rootView.findViewById(R.id.iv_stress_day_3);
+            TextView stressDay4 = (TextView) rootView.findViewById(R.id.iv_stress_day_4);
+            TextView stressDay5 = (TextView) rootView.findViewById(R.id.iv_stress_day_5);
+            TextView stressDay6 = (TextView) rootView.findViewById(R.id.iv_stress_day_6);
+            TextView stressDay7 = (TextView) rootView.findViewById(R.id.iv_stress_day_7);
 
             LinearLayout summarySleepLayout = (LinearLayout) rootView.findViewById(R.id.summary_sleep);
-            TextView s10D1 = (TextView) rootView.findViewById(R.id.iv_sleep_day_1);
-            TextView s10D2 = (TextView) rootView.findViewById(R.id.iv_sleep_day_2);
-            TextView s10D3 = (TextView) rootView.findViewById(R.id.iv_sleep_day_3);
-            TextView s10D4 = (TextView) rootView.findViewById(R.id.iv_sleep_day_4);
-            TextView s10D5 = (TextView) rootView.findViewById(R.id.iv_sleep_day_5);
-            TextView s10D6 = (TextView) rootView.findViewById(R.id.iv_sleep_day_6);
-            TextView s10D7 = (TextView) rootView.findViewById(R.id.iv_sleep_day_7);
+            TextView sleepDay1 = (TextView) rootView.findViewById(R.id.iv_sleep_day_1);
+            TextView sleepDay2 = (TextView) rootView.findViewById(R.id.iv_sleep_day_2);
+            TextView sleepDay3 = (TextView) rootView.findViewById(R.id.iv_sleep_day_3);
+            TextView sleepDay4 = (TextView) rootView.findViewById(R.id.iv_sleep_day_4);
+            TextView sleepDay5 = (TextView) rootView.findViewById(R.id.iv_sleep_day_5);
+            TextView sleepDay6 = (TextView) rootView.findViewById(R.id.iv_sleep_day_6);
+            TextView sleepDay7 = (TextView) rootView.findViewById(R.id.iv_sleep_day_7);
 
             RelativeLayout breathMealLayout = (RelativeLayout) rootView.findViewById(R.id.breath_meal_layout);
 
@@ -533,24 +533,24 @@ public class WeeklyReportFragment extends Fragment {
             TextView strokeText2 = (TextView) rootView.findViewById(R.id.tv_stroke_two);
             TextView strokeText3 = (TextView) rootView.findViewById(R.id.tv_stroke_three);
 
-            List<TextView> fiveTexts = new ArrayList<TextView>() {{
-                add(s5D1);
-                add(s5D2);
-                add(s5D3);
-                add(s5D4);
-                add(s5D5);
-                add(s5D6);
-                add(s5D7);
+            List<TextView> stressTexts = new ArrayList<TextView>() {{
+                add(stressDay1);
+                add(stressDay2);
+                add(stressDay3);
+                add(stressDay4);
+                add(stressDay5);
+                add(stressDay6);
+                add(stressDay7);
             }};
 
-            List<TextView> tenTexts = new ArrayList<TextView>() {{
-                add(s10D1);
-                add(s10D2);
-                add(s10D3);
-                add(s10D4);
-                add(s10D5);
-                add(s10D6);
-                add(s10D7);
+            List<TextView> sleepTexts = new ArrayList<TextView>() {{
+                add(sleepDay1);
+                add(sleepDay2);
+                add(sleepDay3);
+                add(sleepDay4);
+                add(sleepDay5);
+                add(sleepDay6);
+                add(sleepDay7);
             }};
 
             List<TextView> mealsTexts = new ArrayList<TextView>() {{
@@ -626,17 +626,17 @@ public class WeeklyReportFragment extends Fragment {
             if(sleepTotal != 0 && stressTotal != 0) {
                 // Sleep uses higherIsBetter = true and stress uses false, so a high sleep score
                 // and a low stress score get the same colour.
-                showScores(sleepMap, tenTexts, true);
-                showScores(stressMap, fiveTexts, false);
+                showScores(sleepMap, sleepTexts, true);
+                showScores(stressMap, stressTexts, false);
             } else {
                 if(sleepTotal != 0 && stressTotal == 0) {
                     summaryStressLayout.setVisibility(View.GONE);
                     summarySleepStress.setText("SLEEP");
-                    showScores(sleepMap, tenTexts, true);
+                    showScores(sleepMap, sleepTexts, true);
                 } else if(sleepTotal == 0 && stressTotal != 0) {
                     summarySleepLayout.setVisibility(View.GONE);
                     summarySleepStress.setText("STRESS");
-                    showScores(stressMap, fiveTexts, false);
+                    showScores(stressMap, stressTexts, false);
                 } else {
                     summarySleepStressLayout.setVisibility(View.GONE);
                 }
@@ -970,10 +970,10 @@ public class WeeklyReportFragment extends Fragment {
         /**
          * The sum of the seven per-sugar percentages from a MealResult.
          */
-        public float totalFodmap(FodmapCalculator.MealResult fm) {
-            return fm.lactose_percentage + fm.fructose_percentage +
-                    fm.inulin_percentage + fm.sorbitol_percentage + fm.gos_percentage +
-                    fm.fos_percentage + fm.mannitol_percentage;
+        public float totalFodmap(FodmapCalculator.MealResult mealResult) {
+            return mealResult.lactose_percentage + mealResult.fructose_percentage +
+                    mealResult.inulin_percentage + mealResult.sorbitol_percentage + mealResult.gos_percentage +
+                    mealResult.fos_percentage + mealResult.mannitol_percentage;
         }
 
         public void bindMealsView (View rootView, ChartDataProvider repository, long sundayDate, MainActivity mainActivity) {
@@ -1026,8 +1026,8 @@ public class WeeklyReportFragment extends Fragment {
                 MealDao repo = new MealDao();
                 // The meal is looked up by its created_on and uid pair from the log entry.
                 Meal meal = repo.getMealByCreatedOn(maxMealLog.created_on, maxMealLog.uid);
-                FodmapCalculator.MealResult fm = fodmapCalculator.fromContents(repo.getMealContents(maxMealLog.created_on, maxMealLog.uid));
-                float total = this.totalFodmap(fm);
+                FodmapCalculator.MealResult mealResult = fodmapCalculator.fromContents(repo.getMealContents(maxMealLog.created_on, maxMealLog.uid));
+                float total = this.totalFodmap(mealResult);
 
                 if (total < (35f / 3f)) {
 
@@ -1116,13 +1116,13 @@ public class WeeklyReportFragment extends Fragment {
             TextView poopFilterDay6 = (TextView) rootView.findViewById(R.id.iv_poop_day_6);
             TextView poopFilterDay7 = (TextView) rootView.findViewById(R.id.iv_poop_day_7);
 
-            View poopDay1 = (View) rootView.findViewById(R.id.poop_day_1);
-            View poopDay2 = (View) rootView.findViewById(R.id.poop_day_2);
-            View poopDay3 = (View) rootView.findViewById(R.id.poop_day_3);
-            View poopDay4 = (View) rootView.findViewById(R.id.poop_day_4);
-            View poopDay5 = (View) rootView.findViewById(R.id.poop_day_5);
-            View poopDay6 = (View) rootView.findViewById(R.id.poop_day_6);
-            View poopDay7 = (View) rootView.findViewById(R.id.poop_day_7);
+            View poopDay1 = rootView.findViewById(R.id.poop_day_1);
+            View poopDay2 = rootView.findViewById(R.id.poop_day_2);
+            View poopDay3 = rootView.findViewById(R.id.poop_day_3);
+            View poopDay4 = rootView.findViewById(R.id.poop_day_4);
+            View poopDay5 = rootView.findViewById(R.id.poop_day_5);
+            View poopDay6 = rootView.findViewById(R.id.poop_day_6);
+            View poopDay7 = rootView.findViewById(R.id.poop_day_7);
 
             ImageView poopDay1Dot = (ImageView) poopDay1.findViewById(R.id.poop_dot);
             ImageView poopDay2Dot = (ImageView) poopDay2.findViewById(R.id.poop_dot);
@@ -1250,11 +1250,11 @@ public class WeeklyReportFragment extends Fragment {
      * week_number selects which "shown" flags are set in onCreateView, and plan_time is the end of
      * the reported week.
      */
-    public static WeeklyReportFragment newInstance(int i, long plan_time) {
+    public static WeeklyReportFragment newInstance(int weekNumber, long plan_time) {
         WeeklyReportFragment weeklyReportFragment = new WeeklyReportFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putInt("week_number", i);
+        bundle.putInt("week_number", weekNumber);
         bundle.putLong("plan_time", plan_time);
         weeklyReportFragment.setArguments(bundle);
         return weeklyReportFragment;
@@ -1271,29 +1271,29 @@ public class WeeklyReportFragment extends Fragment {
      * date and shows the date under the heading. Later pages only switch the back option and the
      * right-hand date on, so dateUnder stays as it was.
      */
-    private void showPage(int n, ViewGroup rootView) {
-        switch(n) {
+    private void showPage(int page, ViewGroup rootView) {
+        switch(page) {
 
             case 3:
                 heading.setText(getString(R.string.weekly_report_summary_title));
                 bottomLeftOption.setVisibility(View.VISIBLE);
                 dateRight.setVisibility(View.VISIBLE);
                 summaryIcon.setVisibility(View.VISIBLE);
-                updateIcons(n);
+                updateIcons(page);
                 break;
 
             case 2:
                 heading.setText(getString(R.string.weekly_report_meal_title));
                 bottomLeftOption.setVisibility(View.VISIBLE);
                 dateRight.setVisibility(View.VISIBLE);
-                updateIcons(n);
+                updateIcons(page);
                 break;
 
             case 1:
                 heading.setText(getString(R.string.weekly_report_symptom_title));
                 bottomLeftOption.setVisibility(View.VISIBLE);
                 dateRight.setVisibility(View.VISIBLE);
-                updateIcons(n);
+                updateIcons(page);
                 break;
 
             case 0:
@@ -1303,7 +1303,7 @@ public class WeeklyReportFragment extends Fragment {
                 dateUnder.setVisibility(View.VISIBLE);
                 mealIcon.setVisibility(View.VISIBLE);
 
-                updateIcons(n);
+                updateIcons(page);
                 break;
 
             default:
@@ -1316,9 +1316,9 @@ public class WeeklyReportFragment extends Fragment {
      * Exactly one of the four large icons is visible for each page. Any other value falls back to
      * the summary icon.
      */
-    private void updateIcons(int n) {
+    private void updateIcons(int page) {
 
-        switch(n) {
+        switch(page) {
             case 3:
                 mealIcon.setVisibility(View.GONE);
                 airIcon.setVisibility(View.GONE);
@@ -1367,7 +1367,7 @@ public class WeeklyReportFragment extends Fragment {
         return true;
     }
 
-    private void onNextClicked(ViewGroup rootView, ViewPager viewPager, MainActivity c, View view) {
+    private void onNextClicked(ViewGroup rootView, ViewPager viewPager, MainActivity mainActivity, View view) {
 
         // Pages 0 to 2 advance both the header and the pager. On the last page (3), "next" leaves
         // through onBackPressed instead.
@@ -1375,7 +1375,7 @@ public class WeeklyReportFragment extends Fragment {
             showPage(++currentPage, rootView);
             viewPager.setCurrentItem(currentPage, true);
         } else if (currentPage == 3) {
-            c.onBackPressed();
+            mainActivity.onBackPressed();
         }
 
     }
