@@ -193,10 +193,10 @@ public class ChallengeAdapter {
     }
 
     public void uploadUnsent(LoadingListener callbackTarget) {
-        List<Challenge> unsentScores = getUnuploadedChallenges();
+        List<Challenge> unsentChallenges = getUnuploadedChallenges();
 
         // No un-sent challenges, inform the listener if given
-        if (unsentScores.size() == 0) {
+        if (unsentChallenges.size() == 0) {
             if (callbackTarget != null) {
                 callbackTarget.setLoading(true);
             }
@@ -204,7 +204,7 @@ public class ChallengeAdapter {
         }
 
         Gson parser = new Gson();
-        String json = parser.toJson(unsentScores);
+        String json = parser.toJson(unsentChallenges);
 
         Map<String, String> dbParams = new LinkedHashMap<>();
 

@@ -3,7 +3,6 @@ package app.database;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,25 +61,24 @@ public final class ChallengeListAdapter
         }
 
         public final void toggle(Object parent) {
-            ChallengeItem challengeViewHolder = (ChallengeItem)parent;
-            challengeViewHolder.getIconRes();
-            if(challengeViewHolder.getIconRes() == R.drawable.ic_arrow_down) {
-                challengeViewHolder.setIconRes(R.drawable.ic_arrow_up);
+            ChallengeItem item = (ChallengeItem)parent;
+            item.getIconRes();
+            if(item.getIconRes() == R.drawable.ic_arrow_down) {
+                item.setIconRes(R.drawable.ic_arrow_up);
                 AnalyticsLogger.logEvent("pressed_challenge");
             } else {
-                challengeViewHolder.setIconRes(R.drawable.ic_arrow_down);
+                item.setIconRes(R.drawable.ic_arrow_down);
             }
 
         }
 
     }
 
-    public ChallengeListAdapter(Context context, List<? extends ParentObject> items, ArrayList<ScheduledChallenge> scheduledChallenges1) {
+    public ChallengeListAdapter(Context context, List<? extends ParentObject> items, ArrayList<ScheduledChallenge> scheduledChallenges) {
         super(context, items);
         this.context = context;
-        this.scheduledChallenges = scheduledChallenges1;
-        LayoutInflater layoutInflater = LayoutInflater.from(context);
-        this.inflater = layoutInflater;
+        this.scheduledChallenges = scheduledChallenges;
+        this.inflater = LayoutInflater.from(context);
         this.showArrows = true;
         this.isPartnerSite = Objects.equals(AppSettings.getOrganizationName(), "Riverside Health Institute");
 
@@ -88,9 +86,9 @@ public final class ChallengeListAdapter
     }
 
     private final void removeScheduled(int foodId) {
-        int j = this.scheduledChallenges.size();
+        int size = this.scheduledChallenges.size();
 
-        for(int i = 0; i < j; ++i) {
+        for(int i = 0; i < size; ++i) {
             ScheduledChallenge scheduledChallenge = this.scheduledChallenges.get(i);
             if(scheduledChallenge.food_id == foodId) {
                 this.scheduledChallenges.remove(i);
@@ -133,42 +131,42 @@ public final class ChallengeListAdapter
         rescheduleButton.setOnClickListener(view -> ChallengeListAdapter.openReschedule(ChallengeListAdapter.this, item, view));
     }
 
-    private static final void onCardClicked(ChallengeListAdapter adapter, ChallengeDetailItem title, View it) {
+    private static final void onCardClicked(ChallengeListAdapter adapter, ChallengeDetailItem item, View view) {
         boolean noDevice = AppSettings.getDeviceId() == -1;
-        Context a = adapter.context;
-        if(a instanceof MainActivity) {
+        Context context = adapter.context;
+        if(context instanceof MainActivity) {
             if(noDevice) {
-                (new AlertDialog.Builder((Context)a)).setTitle("Missing device").setMessage("Please pair a device bfore starting a challenge").setPositiveButton("Pair now", (dialog, which) -> openPairing(a, dialog, which)).setNegativeButton(R.string.dialog_cancel, (android.content.DialogInterface.OnClickListener)null).show();
+                (new AlertDialog.Builder(context)).setTitle("Missing device").setMessage("Please pair a device bfore starting a challenge").setPositiveButton("Pair now", (dialog, which) -> openPairing(context, dialog, which)).setNegativeButton(R.string.dialog_cancel, null).show();
             } else if(!AppUtils.hasPracticeTest()) {
-                (new AlertDialog.Builder((Context)a)).setTitle("Breath test tutorial").setMessage("Please complete the breath test tutorial before starting a challenge").setPositiveButton("Take tutorial", (dialog, which) -> {
-                    openTutorial(a, dialog, which);
-                }).setNegativeButton(R.string.dialog_cancel, (android.content.DialogInterface.OnClickListener)null).show();
-            } else if(title.getFoodId() == -6) {
-                AppUtils.showDialog((AppCompatActivity)a, new CustomChallengeDialog());
+                (new AlertDialog.Builder(context)).setTitle("Breath test tutorial").setMessage("Please complete the breath test tutorial before starting a challenge").setPositiveButton("Take tutorial", (dialog, which) -> {
+                    openTutorial(context, dialog, which);
+                }).setNegativeButton(R.string.dialog_cancel, null).show();
+            } else if(item.getFoodId() == Challenge.CUSTOM_FOOD_ID) {
+                AppUtils.showDialog((AppCompatActivity)context, new CustomChallengeDialog());
             } else {
-                Challenge preChallenge = ChallengeHelper.INSTANCE.createFodmapChallenge(title.getFoodId());
-                if(title.getFoodId() != -12 && title.getFoodId() != -11 && title.getFoodId() != -13) {
-                    ((MainActivity)a).showFragment(BeforeYouStartFragment.newInstance(preChallenge), "BeforeYouStartFragmen", true);
+                Challenge preChallenge = ChallengeHelper.INSTANCE.createFodmapChallenge(item.getFoodId());
+                if(item.getFoodId() != Challenge.LACTULOSE_FOOD_ID && item.getFoodId() != Challenge.GLUCOSE_FOOD_ID && item.getFoodId() != Challenge.SUCROSE_FOOD_ID) {
+                    ((MainActivity)context).showFragment(BeforeYouStartFragment.newInstance(preChallenge), "BeforeYouStartFragmen", true);
                 } else {
-                    ((MainActivity)a).showFragment(PrepChecklistFragment.newInstance(preChallenge), "PrepChecklistFragment", true);
+                    ((MainActivity)context).showFragment(PrepChecklistFragment.newInstance(preChallenge), "PrepChecklistFragment", true);
                 }
             }
         }
 
     }
 
-    private static final void openReschedule(ChallengeListAdapter adapter, ChallengeDetailItem title, View it) {
+    private static final void openReschedule(ChallengeListAdapter adapter, ChallengeDetailItem item, View view) {
         if(adapter.context instanceof MainActivity) {
-            Challenge challenge = new Challenge(AppSettings.getUserId(), System.currentTimeMillis(), title.getFoodId(), Challenge.getFodmapTitle(title.getFoodId()), ChallengeHelper.INSTANCE.getFodmapThreshold(title.getFoodId()), Units.LABEL.get(Integer.valueOf(2)));
+            Challenge challenge = new Challenge(AppSettings.getUserId(), System.currentTimeMillis(), item.getFoodId(), Challenge.getFodmapTitle(item.getFoodId()), ChallengeHelper.INSTANCE.getFodmapThreshold(item.getFoodId()), Units.LABEL.get(Units.WEIGHT_GRAMS));
             ((MainActivity)adapter.context).showFragment(ScheduleFodmapFragment.FACTORY.create(challenge, null), "RescheduleFragment", true);
         }
 
     }
 
-    private static final void onRemoveClicked(ChallengeItem title, ChallengeListAdapter adapter, ChallengeCardViewHolder holder, View view) {
+    private static final void onRemoveClicked(ChallengeItem item, ChallengeListAdapter adapter, ChallengeCardViewHolder holder, View view) {
         ScheduledChallengeDao scheduledChallengeTable = new ScheduledChallengeDao();
         DiscoveryNotificationDao discoveryNotificationDao = new DiscoveryNotificationDao();
-        ScheduledChallenge challenge = scheduledChallengeTable.findByFoodId(title.getFoodId());
+        ScheduledChallenge challenge = scheduledChallengeTable.findByFoodId(item.getFoodId());
         if(challenge != null) {
             int i;
             List<Integer> notificationIds = discoveryNotificationDao.getNotificationIds(challenge.notification_id);
@@ -179,7 +177,7 @@ public final class ChallengeListAdapter
                 ScheduledNotification.dismiss(adapter.context, notification);
             }
 
-            adapter.removeScheduled(title.getFoodId());
+            adapter.removeScheduled(item.getFoodId());
             scheduledChallengeTable.deleteByNotificationId(challenge.notification_id);
             discoveryNotificationDao.deleteNotifications(challenge.notification_id);
         }
@@ -189,37 +187,37 @@ public final class ChallengeListAdapter
         holder.deleteScheduleIcon.setVisibility(View.GONE);
     }
 
-    private static final void openPairing(Context a, DialogInterface dialog, int which) {
-        AppUtils.startDevicePairing(a, "ChallengeTabFragment");
+    private static final void openPairing(Context context, DialogInterface dialog, int which) {
+        AppUtils.startDevicePairing(context, "ChallengeTabFragment");
     }
 
-    private static final void openTutorial(Context a, DialogInterface dialog, int which) {
-        AppUtils.startBreathTest(a, true);
+    private static final void openTutorial(Context context, DialogInterface dialog, int which) {
+        AppUtils.startBreathTest(context, true);
     }
 
     @Override
     public void onBindParentViewHolder(ChallengeCardViewHolder challengeViewHolder, int pos, Object o) {
         int size = scheduledChallenges.size();
         boolean is24HourFormat = DateFormat.is24HourFormat(context);
-        ChallengeItem title = (ChallengeItem)o;
+        ChallengeItem item = (ChallengeItem)o;
         if(this.showArrows) {
-            title.setIconRes(R.drawable.ic_arrow_down);
+            item.setIconRes(R.drawable.ic_arrow_down);
         }
 
-        challengeViewHolder.titleText.setText(Challenge.getFodmapTitle(title.getFoodId()));
+        challengeViewHolder.titleText.setText(Challenge.getFodmapTitle(item.getFoodId()));
         challengeViewHolder.arrowButton.setPadding(16, 16, 16, 8);
-        challengeViewHolder.arrowButton.setImageDrawable(this.context.getResources().getDrawable(title.getIconRes(), (Resources.Theme)null));
-        challengeViewHolder.subtextText.setText(Challenge.getFodmapSubtitle(title.getFoodId()));
+        challengeViewHolder.arrowButton.setImageDrawable(this.context.getResources().getDrawable(item.getIconRes(), null));
+        challengeViewHolder.subtextText.setText(Challenge.getFodmapSubtitle(item.getFoodId()));
         if(this.isPartnerSite) {
             challengeViewHolder.subtextText.setVisibility(View.GONE);
         } else {
-            challengeViewHolder.subtextText.setText(Challenge.getFodmapSubtitle(title.getFoodId()));
+            challengeViewHolder.subtextText.setText(Challenge.getFodmapSubtitle(item.getFoodId()));
             challengeViewHolder.subtextText.setVisibility(View.VISIBLE);
         }
 
-        int iconRes = AppSettings.shouldHideFodmapIcon() ? 0 : Challenge.getFodmapDrawable(title.getFoodId());
+        int iconRes = AppSettings.shouldHideFodmapIcon() ? 0 : Challenge.getFodmapDrawable(item.getFoodId());
         if(iconRes != 0) {
-            challengeViewHolder.iconImage.setImageDrawable(this.context.getResources().getDrawable(iconRes, (Resources.Theme)null));
+            challengeViewHolder.iconImage.setImageDrawable(this.context.getResources().getDrawable(iconRes, null));
             challengeViewHolder.iconImage.setVisibility(View.VISIBLE);
         } else {
             challengeViewHolder.iconImage.setVisibility(View.GONE);
@@ -240,17 +238,17 @@ public final class ChallengeListAdapter
             SimpleDateFormat dateFormat = is24HourFormat ? new SimpleDateFormat("EEE, d MMM HH:mm") : new SimpleDateFormat("EEE, d MMM h:mm aa");
             String scDate = dateFormat.format(new Date(challenge.scheduled_on));
             String scrText = this.context.getString(R.string.challenge_scheduled);
-            if(challenge.food_id == title.getFoodId() && scheduledDate.after(now)) {
+            if(challenge.food_id == item.getFoodId() && scheduledDate.after(now)) {
                 TextView scheduledView = challengeViewHolder.scheduledText;
-                String query = "%s %s";
+                String format = "%s %s";
                 Object[] args = new Object[]{scrText, scDate};
-                String text = String.format(query, Arrays.copyOf(args, 2));
+                String text = String.format(format, Arrays.copyOf(args, 2));
                 scheduledView.setText(text);
                 challengeViewHolder.scheduledText.setVisibility(View.VISIBLE);
                 challengeViewHolder.scheduleIcon.setVisibility(View.VISIBLE);
                 challengeViewHolder.deleteScheduleIcon.setVisibility(View.VISIBLE);
                 found = true;
-            } else if(title.getFoodId() == -6 && challenge.food_id == -1) {
+            } else if(item.getFoodId() == Challenge.CUSTOM_FOOD_ID && challenge.food_id == -1) {
                 if(scheduledDate.after(now)) {
                     TextView scheduledView = challengeViewHolder.scheduledText;
                     String format = "%s%s (%s)";
@@ -268,6 +266,6 @@ public final class ChallengeListAdapter
         }
 
         ChallengeListAdapter adapter = this;
-        challengeViewHolder.deleteScheduleIcon.setOnClickListener((view) -> ChallengeListAdapter.onRemoveClicked(title, adapter, challengeViewHolder, view));
+        challengeViewHolder.deleteScheduleIcon.setOnClickListener((view) -> ChallengeListAdapter.onRemoveClicked(item, adapter, challengeViewHolder, view));
     }
 }

@@ -102,10 +102,10 @@ public class ChallengeResultStore {
 
     public SortedMap<String, List<ChallengeResult>> getResultsByLabelForFoods() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String rp = "SELECT c.%s, %s, %s, %s," +
+        String format = "SELECT c.%s, %s, %s, %s," +
                 " %s, %s FROM (SELECT %s, %s, %s, %s, %s, %s FROM %s WHERE %s = %s) AS cr\n" +
                 "    JOIN (SELECT %s, %s, %s, %s FROM %s WHERE %s = %s AND %s IN (-9, -7, -8, -10)) AS c ON c.%s=cr.%s";
-        String query = String.format(rp, "challenge_created_on", "result", "label", "rise_h2_ppm", "rise_ch4_ppm", "cr_method",
+        String query = String.format(format, "challenge_created_on", "result", "label", "rise_h2_ppm", "rise_ch4_ppm", "cr_method",
                 "uid", "challenge_created_on", "result", "rise_h2_ppm", "rise_ch4_ppm", "cr_method", "challenge_results", "uid", userId,
                 "uid", "challenge_created_on", "label", "food_id",
                 "challenges", "uid", userId, "food_id", "challenge_created_on", "challenge_created_on");
@@ -188,9 +188,9 @@ public class ChallengeResultStore {
 
     public LinkedHashMap<Integer, Float> getFoodResults() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String rp = "SELECT %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %d " +
+        String format = "SELECT %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %d " +
                 "AND %s < 0 ORDER BY %s";
-        String query = String.format(rp, "food_id", "result", "challenge_results",
+        String query = String.format(format, "food_id", "result", "challenge_results",
                 "challenges", "challenge_created_on",
                 "challenge_results", "uid", userId,
                 "food_id", "challenge_created_on");

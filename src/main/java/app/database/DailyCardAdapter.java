@@ -23,6 +23,7 @@ import app.notification.ScheduledNotification;
 import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.AppSettings;
 import com.prirovo.pressdemo.DataTypes.Answer;
+import com.prirovo.pressdemo.DataTypes.Challenge;
 import com.prirovo.pressdemo.DataTypes.DailyCard;
 import com.prirovo.pressdemo.DataTypes.MealLog;
 import com.prirovo.pressdemo.DataTypes.Note;
@@ -132,8 +133,8 @@ public class DailyCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // if undo is selected, cancel deletion and insert the meal log again
         MealLog finalLog = log;
-        snackBar.setAction("UNDO",  view1 -> {
-            undoMealDelete(repository, finalLog, view1);
+        snackBar.setAction("UNDO",  actionView -> {
+            undoMealDelete(repository, finalLog, actionView);
         });
         snackBar.setActionTextColor(activity.getResources().getColor(R.color.alt_text_link));
         snackBar.show();
@@ -288,18 +289,18 @@ public class DailyCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         {
             switch (i)
             {
-            case -7:
+            case Challenge.INULIN_FOOD_ID:
                 threshold = prefs.getFloat("threshold inulin", -1);
                 break;
-            case -8:
+            case Challenge.SORBITOL_FOOD_ID:
                 threshold = prefs.getFloat("threshold sorbitol", -1);
                 break;
 
-            case -9:
+            case Challenge.LACTOSE_FOOD_ID:
                 threshold = prefs.getFloat("threshold lactose", -1);
                 break;
 
-            case -10:
+            case Challenge.FRUCTOSE_FOOD_ID:
                 threshold = prefs.getFloat("threshold fructose", -1);
                 break;
 
@@ -445,7 +446,7 @@ public class DailyCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int p)
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
     {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);

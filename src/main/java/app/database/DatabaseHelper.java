@@ -105,17 +105,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //{ "message" } is Cursor column name.
         //since Cursor needs columns, used a dummy one.
         ArrayList<Cursor> alc = new ArrayList<>(2);
-        MatrixCursor Cursor2 = new MatrixCursor(columns);
+        MatrixCursor messageCursor = new MatrixCursor(columns);
         // Both slots are filled with null first, so the later set calls on index 0 and 1 never go
         // out of bounds.
         alc.add(null);
         alc.add(null);
         try {
-            String sql = queryString;
-            Cursor c = db.rawQuery(sql, null);
+            Cursor c = db.rawQuery(queryString, null);
             String result = "Success";
-            Cursor2.addRow(new Object[] { result });
-            alc.set(1, Cursor2);
+            messageCursor.addRow(new Object[] { result });
+            alc.set(1, messageCursor);
             // A cursor with zero rows is not returned. Callers must treat a null at index 0 as "no
             // rows or error" and read index 1 to tell which.
             if (c != null && c.getCount() > 0) {
@@ -128,14 +127,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Prefixing with the empty string turns a null message into the text "null", so the
             // message row is never a null object.
             String result = "" + sqlEx.getMessage();
-            Cursor2.addRow(new Object[] { result });
-            alc.set(1, Cursor2);
+            messageCursor.addRow(new Object[] { result });
+            alc.set(1, messageCursor);
             return alc;
         } catch (Exception ex) {
             Log.d("printing exception", ex.getMessage());
             String result = "" + ex.getMessage();
-            Cursor2.addRow(new Object[] { result });
-            alc.set(1, Cursor2);
+            messageCursor.addRow(new Object[] { result });
+            alc.set(1, messageCursor);
             return alc;
         }
 

@@ -109,8 +109,8 @@ public class DeviceDownloadTask extends AsyncTask<Map<String, String>, Void, Str
     }
 
     @Override
-    protected String doInBackground(Map<String, String>... Maps) {
-        Map<String, String> postParams = Maps[0];
+    protected String doInBackground(Map<String, String>... maps) {
+        Map<String, String> postParams = maps[0];
         String server_response;
         try {
             // A failed POST becomes an empty string, which onPostExecute reads as a connection
@@ -178,34 +178,34 @@ public class DeviceDownloadTask extends AsyncTask<Map<String, String>, Void, Str
                             //region Store the device's feature values
                             FeatureValueRepository fvr = new FeatureValueRepository();
                             List<FeatureValue> values = new ArrayList<>();
-                            FeatureValue v_1;
+                            FeatureValue s1H2At10;
                             // The first four values use sensor id 24 for ENS devices and 1
                             // otherwise. The last four use 11 for Gen2 and 4 otherwise. Each group
                             // of four carries the h2 and ch4 values at 10 and 50 under feature ids
                             // 2 to 5.
-                            v_1 = new FeatureValue(0, 2, device.device_id, (isENS) ? 24 : 1, 1, device.s1_h2_10);
-                            values.add(v_1);
-                            FeatureValue v1;
-                            v1 = new FeatureValue(0, 3, device.device_id, (isENS) ? 24 : 1, 1, device.s1_h2_50);
-                            values.add(v1);
-                            FeatureValue v_2;
-                            v_2 = new FeatureValue(0, 4, device.device_id, (isENS) ? 24 : 1, 1, device.s1_ch4_10);
-                            values.add(v_2);
-                            FeatureValue v2;
-                            v2 = new FeatureValue(0, 5, device.device_id, (isENS) ? 24 : 1, 1, device.s1_ch4_50);
-                            values.add(v2);
-                            FeatureValue v_3;
-                            v_3 = new FeatureValue(0, 2, device.device_id, (isGen2) ? 11 : 4, 1, device.s2_h2_10);
-                            values.add(v_3);
-                            FeatureValue v3;
-                            v3 = new FeatureValue(0, 3, device.device_id, (isGen2) ? 11 : 4, 1, device.s2_h2_50);
-                            values.add(v3);
-                            FeatureValue v_4;
-                            v_4 = new FeatureValue(0, 4, device.device_id, (isGen2) ? 11 : 4, 1, device.s2_ch4_10);
-                            values.add(v_4);
-                            FeatureValue v4;
-                            v4 = new FeatureValue(0, 5, device.device_id, (isGen2) ? 11 : 4, 1, device.s2_ch4_50);
-                            values.add(v4);
+                            s1H2At10 = new FeatureValue(0, 2, device.device_id, (isENS) ? 24 : 1, 1, device.s1_h2_10);
+                            values.add(s1H2At10);
+                            FeatureValue s1H2At50;
+                            s1H2At50 = new FeatureValue(0, 3, device.device_id, (isENS) ? 24 : 1, 1, device.s1_h2_50);
+                            values.add(s1H2At50);
+                            FeatureValue s1Ch4At10;
+                            s1Ch4At10 = new FeatureValue(0, 4, device.device_id, (isENS) ? 24 : 1, 1, device.s1_ch4_10);
+                            values.add(s1Ch4At10);
+                            FeatureValue s1Ch4At50;
+                            s1Ch4At50 = new FeatureValue(0, 5, device.device_id, (isENS) ? 24 : 1, 1, device.s1_ch4_50);
+                            values.add(s1Ch4At50);
+                            FeatureValue s2H2At10;
+                            s2H2At10 = new FeatureValue(0, 2, device.device_id, (isGen2) ? 11 : 4, 1, device.s2_h2_10);
+                            values.add(s2H2At10);
+                            FeatureValue s2H2At50;
+                            s2H2At50 = new FeatureValue(0, 3, device.device_id, (isGen2) ? 11 : 4, 1, device.s2_h2_50);
+                            values.add(s2H2At50);
+                            FeatureValue s2Ch4At10;
+                            s2Ch4At10 = new FeatureValue(0, 4, device.device_id, (isGen2) ? 11 : 4, 1, device.s2_ch4_10);
+                            values.add(s2Ch4At10);
+                            FeatureValue s2Ch4At50;
+                            s2Ch4At50 = new FeatureValue(0, 5, device.device_id, (isGen2) ? 11 : 4, 1, device.s2_ch4_50);
+                            values.add(s2Ch4At50);
                             fvr.saveValues(values, true);
                             //endregion
 

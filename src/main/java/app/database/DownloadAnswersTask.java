@@ -52,7 +52,7 @@ public class DownloadAnswersTask extends AsyncTask<Map<String, String>, Void, St
         Answer[] answers = null;
         if (json.length() > 0 && listener != null) {
             try {
-                answers = (Answer[]) new Gson().fromJson(json, Answer[].class);
+                answers = new Gson().fromJson(json, Answer[].class);
             } catch (JsonParseException e) {
                 answers = null;
             }

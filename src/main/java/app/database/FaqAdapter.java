@@ -133,11 +133,11 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
         // check if a plan is active
         PlanRepository planRepository = new PlanRepository();
         // Plan state is read again on every bind, and only from the first plan progress entry.
-        List<PlanProgress> pps = planRepository.getAllPlanProgress();
+        List<PlanProgress> planProgresses = planRepository.getAllPlanProgress();
 
-        if (pps.size() > 0) {
+        if (planProgresses.size() > 0) {
 
-            PlanState planState = planRepository.getPlanStateByStartedOn(pps.get(0).started_on);
+            PlanState planState = planRepository.getPlanStateByStartedOn(planProgresses.get(0).started_on);
 
             if (planState != null) {
                 // Completed and paused exclude each other for isLogging, so the tutorial shows for
@@ -189,33 +189,33 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
                     if (position == 0) {
                         holder.tutorialLabel.setVisibility(View.VISIBLE);
                         holder.tutorialButton.setVisibility(View.VISIBLE);
-                        holder.tutorialButton.setOnClickListener(v1 ->
-                                startMealLogTutorial(preferences, v1));
+                        holder.tutorialButton.setOnClickListener(button ->
+                                startMealLogTutorial(preferences, button));
                     } else if (position == 1) {
                         holder.tutorialLabel.setVisibility(View.VISIBLE);
                         holder.tutorialButton.setVisibility(View.VISIBLE);
-                        holder.tutorialButton.setOnClickListener(v12 ->
-                                startFoodTutorial(v12));
+                        holder.tutorialButton.setOnClickListener(button ->
+                                startFoodTutorial(button));
                     } else if (position == 2) {
                         holder.tutorialLabel.setVisibility(View.VISIBLE);
                         holder.tutorialButton.setVisibility(View.VISIBLE);
-                        holder.tutorialButton.setOnClickListener(v13 ->
-                                startBreathTutorial(preferences, v13));
+                        holder.tutorialButton.setOnClickListener(button ->
+                                startBreathTutorial(preferences, button));
                     } else if (position == 10) {
                         holder.tutorialLabel.setVisibility(View.VISIBLE);
                         holder.tutorialButton.setVisibility(View.VISIBLE);
-                        holder.tutorialButton.setOnClickListener(v14 ->
-                                startSymptomTutorial(preferences, v14));
+                        holder.tutorialButton.setOnClickListener(button ->
+                                startSymptomTutorial(preferences, button));
                     } else if (position == 11) {
                         holder.tutorialLabel.setVisibility(View.VISIBLE);
                         holder.tutorialButton.setVisibility(View.VISIBLE);
-                        holder.tutorialButton.setOnClickListener(v15 ->
-                                startStressTutorial(preferences, v15));
+                        holder.tutorialButton.setOnClickListener(button ->
+                                startStressTutorial(preferences, button));
                     } else if (position == 12) {
                         holder.tutorialLabel.setVisibility(View.VISIBLE);
                         holder.tutorialButton.setVisibility(View.VISIBLE);
-                        holder.tutorialButton.setOnClickListener(v16 ->
-                                startSleepTutorial(preferences, v16));
+                        holder.tutorialButton.setOnClickListener(button ->
+                                startSleepTutorial(preferences, button));
                     } else {
                         holder.tutorialLabel.setVisibility(View.GONE);
                         holder.tutorialButton.setVisibility(View.GONE);
@@ -258,15 +258,15 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
         AnalyticsLogger.logEvent("pressed_meal_logging_tutorial_badge");
 
         // Start meal logging tutorial
-        Intent i = new Intent(v.getContext().getApplicationContext(), TutorialIntroActivity.class);
-        i.putExtra("ARG_TUTORIAL_SCREEN_TYPE", TutorialIntroActivity.TutorialScreenType.MealLogIntro.name());
+        Intent intent = new Intent(v.getContext().getApplicationContext(), TutorialIntroActivity.class);
+        intent.putExtra("ARG_TUTORIAL_SCREEN_TYPE", TutorialIntroActivity.TutorialScreenType.MealLogIntro.name());
 
         // Sets the meal log page to 1 and clears the tutorial flow flag before the tutorial
         // starts.
         preferences.edit().putInt("page number for log meal to start at", 1).apply();
         preferences.edit().putBoolean("tutorial flow boolean", false).apply();
 
-        v.getContext().startActivity(i);
+        v.getContext().startActivity(intent);
     }
 
     private static void startFoodTutorial(View v){

@@ -40,11 +40,11 @@ class FodmapAdapter(
         constructor(fodmapID: Int, points: Float, gramsServing: Float)
                 : this(fodmapID, points, arrayListOf(), gramsServing) { }
 
-        constructor(fodmapID: Int, points: Float, ingredients: List<ComboContentDetail>, grm: Float) {
+        constructor(fodmapID: Int, points: Float, ingredients: List<ComboContentDetail>, gramsServing: Float) {
             this.fodmapId = fodmapID
             this.points = points
             this.ingredients = ingredients
-            this.gramsServing = grm
+            this.gramsServing = gramsServing
         }
 
         // Percentage is the same value as points, not derived from grams.
@@ -110,7 +110,7 @@ class FodmapAdapter(
         }
     }
 
-    private fun toggleSelection(view: FodmapAdapter, data: FodmapDetail2, baseView: View) {
+    private fun toggleSelection(adapter: FodmapAdapter, data: FodmapDetail2, baseView: View) {
         // Tapping the selected row clears the selection, and tapping any other row moves it, so at
         // most one id is expanded at a time.
         if (selectedFodmapId == data.fodmapId) {

@@ -52,10 +52,10 @@ public class FoodDownloadTask extends AsyncTask<Map<String, String>, Void, Strin
     @Override
     protected String doInBackground(Map<String, String>... postdata) {
     	
-        Map<String, String> arrayOfMap = postdata[0];
+        Map<String, String> postParams = postdata[0];
         String response = "";
 		try {
-			response = AppUtils.sendPostRequest(arrayOfMap);
+			response = AppUtils.sendPostRequest(postParams);
 		} catch (IOException e) {
 			Log.e("FM", " !!! HTTP POST to download foods failed !!!" );
 			// Read later in onPostExecute, which runs after doInBackground, so the toast replaces

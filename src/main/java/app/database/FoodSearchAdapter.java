@@ -38,6 +38,7 @@ import com.prirovo.pressdemo.DataTypes.ComboContent;
 import com.prirovo.pressdemo.DataTypes.ContentResult;
 import com.prirovo.pressdemo.DataTypes.CustomFood;
 import com.prirovo.pressdemo.DataTypes.FilterComponent;
+import com.prirovo.pressdemo.DataTypes.Fodmap;
 import com.prirovo.pressdemo.DataTypes.Food;
 import com.prirovo.pressdemo.DataTypes.FoodSynonym;
 import com.prirovo.pressdemo.DataTypes.MealContent;
@@ -48,6 +49,7 @@ import com.prirovo.pressdemo.DataTypes.RecipeContent;
 import com.prirovo.pressdemo.DataTypes.RecipeStep;
 import com.prirovo.pressdemo.DataTypes.RecipeTag;
 import com.prirovo.pressdemo.DataTypes.RecipeTagMap;
+import com.prirovo.pressdemo.DataTypes.Units;
 import com.prirovo.pressdemo.FoodSearchAPI.FMFoodSearchAPI;
 import com.prirovo.pressdemo.FoodSearchAPI.SearchResult.FMFood;
 import com.prirovo.pressdemo.FoodSearchAPI.USDAFoodSearchAPI;
@@ -182,11 +184,11 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
     private static int compareByLabel(FoodSuggestion f1, FoodSuggestion f2) {
-        int v1 = f1.getSuggestionLabel().compareToIgnoreCase(f2.getSuggestionLabel());
-        if (v1 == 0) {
+        int labelOrder = f1.getSuggestionLabel().compareToIgnoreCase(f2.getSuggestionLabel());
+        if (labelOrder == 0) {
             return f1.getSuggestionSubLabel().compareToIgnoreCase(f2.getSuggestionSubLabel());
         } else {
-            return v1;
+            return labelOrder;
         }
     }
 
@@ -240,7 +242,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private boolean isOutOfRange(int minIndex, int maxIndex, Food item) {
-        currentTotals = calculator.fromFood((Food) item, this);
+        currentTotals = calculator.fromFood(item, this);
         int score = FodmapResultDisplay.scoreLevel(currentTotals, componentFilter.component_id);
         if(minIndex == maxIndex && maxIndex == 0) {
             // look for items with score > minIndex
@@ -1169,12 +1171,12 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_food_search, parent, false);
-        FoodViewHolder instance = new FoodViewHolder(itemView);
+        FoodViewHolder holder = new FoodViewHolder(itemView);
         itemView.setOnClickListener(view ->
         {
-            onItemClick(instance, view);
+            onItemClick(holder, view);
         });
-        return instance;
+        return holder;
     }
 
 
@@ -1363,7 +1365,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 "display"
         );
 
-        String sqlCommand2 = String.format(
+        String customFoodsSql = String.format(
                 "SELECT %s, %s, %s, %s, %s, %s FROM %s WHERE %s = 0",
                 "f_created_ms",
                 "label",
@@ -1374,18 +1376,18 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 "foods_custom",
                 "hidden"
         );
-        Cursor cursor2 = db.rawQuery(sqlCommand2, null);
-        while (cursor2.moveToNext()) {
+        Cursor customFoodsCursor = db.rawQuery(customFoodsSql, null);
+        while (customFoodsCursor.moveToNext()) {
             // add all custom foods first
-            if (cursor2.getLong(0) == 0) {
+            if (customFoodsCursor.getLong(0) == 0) {
                 continue;
             } else {
-                long id = cursor2.getLong(0);
-                String label = cursor2.getString(1);
-                String sublabel = cursor2.getString(2);
-                float quantity = cursor2.getFloat(3);
-                int unitId = cursor2.getInt(4);
-                long ean = cursor2.getLong(5);
+                long id = customFoodsCursor.getLong(0);
+                String label = customFoodsCursor.getString(1);
+                String sublabel = customFoodsCursor.getString(2);
+                float quantity = customFoodsCursor.getFloat(3);
+                int unitId = customFoodsCursor.getInt(4);
+                long ean = customFoodsCursor.getLong(5);
                 contents.add(new MealContent(id, label, sublabel, quantity, unitId, ean));
             }
         }
@@ -1402,7 +1404,7 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 String label = result.getString(6);
                 String sublabel = result.getString(5);
                 float quantity = result.getInt(8);
-                contents.add(new MealContent(userId, id, stableId, label, sublabel, quantity, 2));
+                contents.add(new MealContent(userId, id, stableId, label, sublabel, quantity, Units.WEIGHT_GRAMS));
             }
         }
         result.close();
@@ -1442,8 +1444,8 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             String sublabel = mealsCursor.getString(2);
             float quantity = mealsCursor.getFloat(3);
             // grams to ounces
-            if (imperialUnits) quantity /= 28.3495F;
-            int units = imperialUnits ? 7 : 2;
+            if (imperialUnits) quantity /= Units.GRAM_PER_OUNCE;
+            int units = imperialUnits ? Units.WEIGHT_OUNCES : Units.WEIGHT_GRAMS;
             int type = mealsCursor.getInt(4);
             int numberOfLogs = mealsCursor.getInt(5);
             contents.add(new MealContent(fid, label, sublabel, quantity, units, false, type, numberOfLogs));
@@ -1705,32 +1707,32 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return comboContents;
     }
 
-    public static  float getLowThreshold(int symptom) {
-        switch(symptom) {
-            case 1:
+    public static  float getLowThreshold(int fodmapId) {
+        switch(fodmapId) {
+            case Fodmap.FRUCTOSE:
                 return 0.275f;
-            case 2:
+            case Fodmap.LACTOSE:
                 return 1.0f;
-            case 3:
+            case Fodmap.SORBITOL:
                 return 0.2f;
-            case 6:
+            case Fodmap.MANNITOL:
                 return 0.2f;
             default:
                 return 0.3f;
         }
     }
 
-    public static float getHighThreshold(int symptom) {
-        switch(symptom) {
-            case 1:
+    public static float getHighThreshold(int fodmapId) {
+        switch(fodmapId) {
+            case Fodmap.FRUCTOSE:
                 return 11f;
-            case 2:
+            case Fodmap.LACTOSE:
                 return 10f;
-            case 3:
+            case Fodmap.SORBITOL:
                 return 5f;
-            case 6:
+            case Fodmap.MANNITOL:
                 return 5f;
-            case 8:
+            case Fodmap.GOS:
                 return 2f;
             default:
                 return 0.75f;

@@ -106,28 +106,28 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 food.serving = (int) amt;
                 label = food.label;
                 sub_label = food.sub_label;
-                if(comboContent.units_id ==3){
+                if(comboContent.units_id == Units.VOLUME_ML){
                     if(AppSettings.useImperialUnits()){
                         // The choice between zero and one decimal uses the stored ingredient
                         // amount, not the scaled amt. A row can therefore switch precision
                         // independently of setAmountAndUnit.
-                        if(comboContent.amount/29.5735F > 10) quantity += String.format("%.0f%s",amt/29.5735F, Units.LABEL.get(8));
-                        else quantity += String.format("%.1f%s",amt/29.5735F, Units.LABEL.get(8));
+                        if(comboContent.amount/Units.ML_PER_FL_OUNCE > 10) quantity += String.format("%.0f%s",amt/Units.ML_PER_FL_OUNCE, Units.LABEL.get(Units.VOLUME_OUNCES));
+                        else quantity += String.format("%.1f%s",amt/Units.ML_PER_FL_OUNCE, Units.LABEL.get(Units.VOLUME_OUNCES));
                     }
                     else{
-                        if(comboContent.amount > 10) quantity += String.format("%.0f%s",amt, Units.LABEL.get(3));
-                        else quantity += String.format("%.1f%s",amt, Units.LABEL.get(3));
+                        if(comboContent.amount > 10) quantity += String.format("%.0f%s",amt, Units.LABEL.get(Units.VOLUME_ML));
+                        else quantity += String.format("%.1f%s",amt, Units.LABEL.get(Units.VOLUME_ML));
                     }
 
                 }
                 else if(AppSettings.useImperialUnits()){
-                    if(comboContent.amount/28.3495F >= 10)
-                        quantity += String.format("%.0f%s",amt/28.3495F, Units.LABEL.get(7));
-                    else quantity += String.format("%.1f%s",amt/28.3495F, Units.LABEL.get(7));
+                    if(comboContent.amount/Units.GRAM_PER_OUNCE >= 10)
+                        quantity += String.format("%.0f%s",amt/Units.GRAM_PER_OUNCE, Units.LABEL.get(Units.WEIGHT_OUNCES));
+                    else quantity += String.format("%.1f%s",amt/Units.GRAM_PER_OUNCE, Units.LABEL.get(Units.WEIGHT_OUNCES));
                 }
                 else{
-                    if(comboContent.amount >= 10) quantity += String.format("%.0f%s",amt, Units.LABEL.get(2));
-                    else quantity += String.format("%.1f%s",amt, Units.LABEL.get(2));
+                    if(comboContent.amount >= 10) quantity += String.format("%.0f%s",amt, Units.LABEL.get(Units.WEIGHT_GRAMS));
+                    else quantity += String.format("%.1f%s",amt, Units.LABEL.get(Units.WEIGHT_GRAMS));
                 }
                 vh.itemView.setOnClickListener(v->openFoodDetail(food, comboContent, v));
             }
@@ -139,7 +139,7 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 sub_label = combo.sub_label;
                 // Units id 1 prints a count. Whole numbers drop the decimal part, so 2.0 shows as
                 // "2" and 2.5 stays "2.5". The combo's own nu_label is used when present.
-                if(comboContent.units_id ==1){
+                if(comboContent.units_id == Units.WHOLE_UNITS){
                     if(combo.nu_label !=null){
                         if(comboContent.amount == (int)comboContent.amount)
                             quantity += (int)comboContent.amount + " " + combo.nu_label;
@@ -155,15 +155,15 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 }
 
-                else if(comboContent.units_id ==2){
+                else if(comboContent.units_id == Units.WEIGHT_GRAMS){
                     if(AppSettings.useImperialUnits()){
-                        if(comboContent.amount/28.3495F >= 10)
-                            quantity += String.format("%.0f%s",comboContent.amount/28.3495F, Units.LABEL.get(7));
-                        else quantity += String.format("%.1f%s",comboContent.amount/28.3495F, Units.LABEL.get(7));
+                        if(comboContent.amount/Units.GRAM_PER_OUNCE >= 10)
+                            quantity += String.format("%.0f%s",comboContent.amount/Units.GRAM_PER_OUNCE, Units.LABEL.get(Units.WEIGHT_OUNCES));
+                        else quantity += String.format("%.1f%s",comboContent.amount/Units.GRAM_PER_OUNCE, Units.LABEL.get(Units.WEIGHT_OUNCES));
                     }
                     else{
-                        if(comboContent.amount >= 10) quantity += String.format("%.0f%s",comboContent.amount, Units.LABEL.get(2));
-                        else quantity += String.format("%.1f%s",comboContent.amount, Units.LABEL.get(2));
+                        if(comboContent.amount >= 10) quantity += String.format("%.0f%s",comboContent.amount, Units.LABEL.get(Units.WEIGHT_GRAMS));
+                        else quantity += String.format("%.1f%s",comboContent.amount, Units.LABEL.get(Units.WEIGHT_GRAMS));
                     }
                 }
                 // The FODMAP result for the nested combo is computed on every bind, so the click
@@ -178,15 +178,15 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             MealContent mealContent = mealContents.get(position);
             label = mealContent.label;
             sub_label = mealContent.sub_label;
-            if(mealContent.units_id ==2){
+            if(mealContent.units_id == Units.WEIGHT_GRAMS){
                 if(AppSettings.useImperialUnits()){
-                    if(mealContent.amount/28.3495F >= 10)
-                        quantity += String.format("%.0f%s",mealContent.amount/28.3495F, Units.LABEL.get(7));
-                    else quantity += String.format("%.1f%s",mealContent.amount/28.3495F, Units.LABEL.get(7));
+                    if(mealContent.amount/Units.GRAM_PER_OUNCE >= 10)
+                        quantity += String.format("%.0f%s",mealContent.amount/Units.GRAM_PER_OUNCE, Units.LABEL.get(Units.WEIGHT_OUNCES));
+                    else quantity += String.format("%.1f%s",mealContent.amount/Units.GRAM_PER_OUNCE, Units.LABEL.get(Units.WEIGHT_OUNCES));
                 }
                 else{
-                    if(mealContent.amount >= 10) quantity += String.format("%.0f%s",mealContent.amount, Units.LABEL.get(2));
-                    else quantity += String.format("%.1f%s",mealContent.amount, Units.LABEL.get(2));
+                    if(mealContent.amount >= 10) quantity += String.format("%.0f%s",mealContent.amount, Units.LABEL.get(Units.WEIGHT_GRAMS));
+                    else quantity += String.format("%.1f%s",mealContent.amount, Units.LABEL.get(Units.WEIGHT_GRAMS));
                 }
             }
             else
@@ -195,7 +195,7 @@ public class IngredientAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         }
 
-        // Without a sub label, len stays 0 and is passed to g2 as is. With one, the label gets the
+        // Without a sub label, len stays 0 and is passed to truncate as is. With one, the label gets the
         // room the sub label leaves out of 33 characters, but never less than 25. For example, a
         // 5-character sub label gives 28, and a 12-character one gives 25.
         int len = 0;

@@ -28,16 +28,16 @@ public final class IngredientAdapter2 extends RecyclerView.Adapter<IngredientAda
     }
 
     public void onBindViewHolder(IngredientViewHolder holder, int position) {
-        FodmapAdapter.ComboContentDetail i = this.ingredients.get(position);
-        holder.getLabelView().setText(i.getLabel());
-        holder.getSublabelView().setText(i.getSubLabel());
+        FodmapAdapter.ComboContentDetail ingredient = this.ingredients.get(position);
+        holder.getLabelView().setText(ingredient.getLabel());
+        holder.getSublabelView().setText(ingredient.getSubLabel());
         // Once hidden, the percentage view is not made visible again here, so a recycled holder
         // stays hidden if this setting changes.
         if (AppSettings.shouldHidePercentages()) {
             holder.getPercentageView().setVisibility(View.GONE);
         } else {
             // Points are shown with a percent sign, e.g. 40 shows as "40%".
-            holder.getPercentageView().setText(i.getPoints() + "%");
+            holder.getPercentageView().setText(ingredient.getPoints() + "%");
         }
     }
 
@@ -56,14 +56,11 @@ public final class IngredientAdapter2 extends RecyclerView.Adapter<IngredientAda
             super(view);
             // The item layout must contain all three ids, or a getter returns null and binding
             // fails.
-            View labelRaw = view.findViewById(R.id.tv_ingredient_label);
-            this.labelView = (TextView) labelRaw;
+            this.labelView = (TextView) view.findViewById(R.id.tv_ingredient_label);
 
-            View sublabelRaw = view.findViewById(R.id.tv_ingredient_sublabel);
-            this.sublabelView = (TextView) sublabelRaw;
+            this.sublabelView = (TextView) view.findViewById(R.id.tv_ingredient_sublabel);
 
-            View percentageRaw = view.findViewById(R.id.tv_ingredient_fodmap_percentage);
-            this.percentageView = (TextView) percentageRaw;
+            this.percentageView = (TextView) view.findViewById(R.id.tv_ingredient_fodmap_percentage);
         }
 
         public final TextView getPercentageView() {

@@ -165,9 +165,9 @@ public class MealDao {
                 "m_consumed_ms", "logged_ms", "c_created_ms", "amount", "combo_logs", "uploaded"), null);
         List<ComboLog> combo_arr = new ArrayList<>();
         while (comboCursor.moveToNext()) {
-            ComboLog mealLog = new ComboLog(comboCursor.getLong(0), comboCursor.getLong(1),
+            ComboLog comboLog = new ComboLog(comboCursor.getLong(0), comboCursor.getLong(1),
                     comboCursor.getLong(2), comboCursor.getLong(3));
-            combo_arr.add(mealLog);
+            combo_arr.add(comboLog);
         }
         comboCursor.close();
 
@@ -344,11 +344,11 @@ public class MealDao {
      * Gets meal logs consumed between two times
      *
      * @param uid The user id
-     * @param time1 Time1 to search in
-     * @param time2 Time2 to search in
+     * @param startTime Start of the range to search in
+     * @param endTime End of the range to search in
      * @return mealMap
      */
-    public LinkedHashMap<Long, MealLog> getMealLogsInRange(int uid, long time1, long time2) {
+    public LinkedHashMap<Long, MealLog> getMealLogsInRange(int uid, long startTime, long endTime) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         // Joins on m_created_ms and keeps both bounds inclusive. The ORDER BY is what
@@ -358,18 +358,18 @@ public class MealDao {
                 "m_consumed_ms", "m_logged_ms", "m_created_ms", "photo", "thumb", "label",
                 "meal_logs", "meals", "m_created_ms",
                 "meals", "uid", uid,
-                "m_consumed_ms", time1, "m_consumed_ms", time2, "m_consumed_ms");
+                "m_consumed_ms", startTime, "m_consumed_ms", endTime, "m_consumed_ms");
         Cursor cursor = db.rawQuery(cmd, null);
 
         LinkedHashMap<Long, MealLog> meals = new LinkedHashMap<>();
         while (cursor.moveToNext()) {
             long currentTime = cursor.getLong(0);
             cursor.getString(1);
-            MealLog logs = new MealLog(uid, currentTime, cursor.getLong(1), cursor.getLong(2),
+            MealLog log = new MealLog(uid, currentTime, cursor.getLong(1), cursor.getLong(2),
                     cursor.getString(3), cursor.getString(4), cursor.getString(5));
             // Keyed by consumed time, so two logs consumed at the same millisecond keep only the
             // last one.
-            meals.put(currentTime, logs);
+            meals.put(currentTime, log);
         }
         cursor.close();
         return meals;
@@ -378,7 +378,7 @@ public class MealDao {
     public Meal getMealByCreatedOn(long meal_created_on, int uid) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         //Get meal based on its created_on
-        Meal meal_log = null;
+        Meal meal = null;
         String cmd = String.format("SELECT %s, %s,  %s, %s FROM %s WHERE %s = %s AND %s = %s",
                 "label", "sublabel", "points", "p_points",
                 "meals", "m_created_ms", meal_created_on, "uid", uid);
@@ -386,12 +386,12 @@ public class MealDao {
         Cursor cursor = db.rawQuery(cmd,
                 null);
         if (cursor.moveToFirst()) {
-            meal_log = new Meal(uid, meal_created_on, cursor.getString(0),
+            meal = new Meal(uid, meal_created_on, cursor.getString(0),
                     cursor.getString(1), cursor.getInt(2), cursor.getInt(3));
         }
         cursor.close();
         db.close();
-        return meal_log;
+        return meal;
     }
 
     public Meal findMealByLoggedOn(long loggedOn, int uid) {

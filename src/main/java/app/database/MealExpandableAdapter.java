@@ -122,7 +122,7 @@ public class MealExpandableAdapter extends BaseExpandableListAdapter {
             // First item, no child, only a time
             return meals.get(groupPosition).logged_on;
         }
-        return ((MealContent) meals.get(groupPosition).getMealContents().get(childPosition - 1)).fid;
+        return meals.get(groupPosition).getMealContents().get(childPosition - 1).fid;
     }
 
     @Override

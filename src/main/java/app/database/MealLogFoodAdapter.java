@@ -201,7 +201,7 @@ public class MealLogFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (activity.getUserProgress() != 1 && activity.getUserProgress() != 7) {
             allItems.addAll(meals);
         }
-        Collections.sort(allItems, (i1, i2) -> i1.getSuggestionLabel().compareTo(i2.getSuggestionLabel()));
+        Collections.sort(allItems, (a, b) -> a.getSuggestionLabel().compareTo(b.getSuggestionLabel()));
         return allItems;
     }
 
@@ -277,12 +277,12 @@ public class MealLogFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 addIngredientsHolder.addIngredientsText.setOnClickListener(this::onAddIngredientsClick);
                 return addIngredientsHolder;
             }
-            case 4: {
+            case VIEW_TYPE_HEADER: {
                 View headerView = layoutInflater.inflate(R.layout.search_all_header, parent, false);
                 holder = new AllFoodHeaderHolder(headerView);
                 break;
             }
-            case 5: {
+            case VIEW_TYPE_SHOW_MORE: {
                 View view = layoutInflater.inflate(R.layout.show_more_header, parent, false);
                 final ShowMoreHolder showMoreHolder = new ShowMoreHolder(view);
                 showMoreHolder.showMoreTitle.setOnClickListener(this::onShowMoreClick);
@@ -499,18 +499,18 @@ public class MealLogFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         notifyDataSetChanged();
     }
 
-    private void onPredictionResponse(PredictionResponse r) {
-        if (r != null && r instanceof Prediction) {
-            Prediction predict = (Prediction) r;
+    private void onPredictionResponse(PredictionResponse response) {
+        if (response != null && response instanceof Prediction) {
+            Prediction predict = (Prediction) response;
             // An empty food name from the scan shows the no-match screen. Either way, the servings
             // result is opened afterwards.
             if ("".equals(predict.food_details.food_name)) {
                 NoMatchFragment.show(activity.getSupportFragmentManager(), predict);
             } else {
                 AnalyticsLogger.logEvent("obtained_barcode");
-                if(predict.getResponseType() == 2)
+                if(predict.getResponseType() == Prediction.IS_NAME_RESPONSE)
                     AnalyticsLogger.logEvent("name_response_barcode");
-                else if(predict.getResponseType() == 1)
+                else if(predict.getResponseType() == Prediction.IS_INGREDIENT_RESPONSE)
                     AnalyticsLogger.logEvent("ingredient_response_barcode");
             }
             this.setRefreshing(false);
@@ -520,7 +520,7 @@ public class MealLogFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private void observeViewModel() {
         this.viewModel = ViewModelProviders.of(activity).get(FoodSearchViewModel.class);
-        viewModel.predictionResponse.observe(activity, (PredictionResponse r) -> onPredictionResponse(r));
+        viewModel.predictionResponse.observe(activity, (PredictionResponse response) -> onPredictionResponse(response));
     }
 
     @Override
@@ -616,12 +616,12 @@ public class MealLogFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         long now = System.currentTimeMillis();
         FoodSearchAdapter foodRepository = new FoodSearchAdapter(false);
         if (foodRepository.getFoodById(fmFood.getFid()) == null) {
-            Food f = new Food(fmFood.getFid(), now, 27, 1, fmFood.getLabel(),
+            Food food = new Food(fmFood.getFid(), now, 27, 1, fmFood.getLabel(),
                     fmFood.getSub_label(), "", restaurant, fmFood.getServing(), fmFood.getServing_si(), 0, 0, 0, 0, 0,
                     fmFood.getExcess_fructose(), fmFood.getLactose(), fmFood.getSorbitol(),
                     fmFood.getMannitol(), fmFood.getInulin(), fmFood.getFos(), fmFood.getGos(), 0);
             List<Food> foods = new ArrayList<>();
-            foods.add(f);
+            foods.add(food);
             foodRepository.insertFoods(foods,null);
         }
     }
@@ -804,8 +804,7 @@ public class MealLogFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             MealContent meal = (MealContent) selectedItem;
             ingredients = new ArrayList<>(Collections.singletonList(meal));
         }
-        SelectedItem selectedItem0 = new SelectedItem(selectedItem, amount, ingredients);
-        return selectedItem0;
+        return new SelectedItem(selectedItem, amount, ingredients);
     }
     public void updateSelection() {
         ((MealSearchFilter)getFilter()).setSelectedIds(new ArrayList<>(selectedItems.keySet()));

@@ -12,8 +12,8 @@ final class MedConsumedOnAccessor extends PropertyReference1Impl {
     }
 
     @Override
-    public Object get(Object obj) {
-        MedsLog medsLog = (MedsLog) obj;
+    public Object get(Object receiver) {
+        MedsLog medsLog = (MedsLog) receiver;
         return Long.valueOf(medsLog.getMed_consumed_on());
     }
 }

@@ -28,9 +28,9 @@ import com.prirovo.pressdemo.AppUtils;
  */
 public class MedLogAdapter extends BaseAdapter {
 
-	public MedLogAdapter(MainActivity a) {
-		databaseHelper = a.getDatabaseHelper();
-		activity = a;
+	public MedLogAdapter(MainActivity mainActivity) {
+		databaseHelper = mainActivity.getDatabaseHelper();
+		activity = mainActivity;
 	}
 
 	@Override
@@ -61,9 +61,9 @@ public class MedLogAdapter extends BaseAdapter {
 		final SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		// The uid and timestamp are formatted straight into the SQL text, so both must stay
 		// numeric for the statement to parse.
-		String tmp = "DELETE FROM %s WHERE %s = %s AND %s = %s";
+		String deleteFormat = "DELETE FROM %s WHERE %s = %s AND %s = %s";
 		StringBuilder stmt = new StringBuilder();
-		stmt.append(String.format(tmp, "deleted_med_log",
+		stmt.append(String.format(deleteFormat, "deleted_med_log",
 				"uid", uid,
 				"med_logged_on", loggedOn));
 		db.execSQL(stmt.toString());

@@ -37,12 +37,9 @@ public final class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public MedsViewHolder(View itemView) {
             super(itemView);
-            View time = itemView.findViewById(R.id.tv_meal_time);
-            this.timeView = (TextView) time;
-            View title = itemView.findViewById(R.id.tv_meal_title);
-            this.titleView = (TextView) title;
-            View tag = itemView.findViewById(R.id.tv_meal_tag);
-            this.tagView = (TextView) tag;
+            this.timeView = (TextView) itemView.findViewById(R.id.tv_meal_time);
+            this.titleView = (TextView) itemView.findViewById(R.id.tv_meal_title);
+            this.tagView = (TextView) itemView.findViewById(R.id.tv_meal_tag);
         }
 
         public final TextView getTitleView() {
@@ -65,11 +62,11 @@ public final class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.V
         this.medRepo = medicationRepository;
 
         List<MedsLog> medsLogsBetween = medicationRepository.getMedsLogsBetween(userId, AppUtils.startOfDay(dayMillis), AppUtils.endOfDay(dayMillis));
-        ArrayList<MedsLog> arrayList = new ArrayList<>(medsLogsBetween);
-        this.logs = arrayList;
+        ArrayList<MedsLog> sortedLogs = new ArrayList<>(medsLogsBetween);
+        this.logs = sortedLogs;
         KProperty1 consumedOnKey = MedConsumedOnAccessor.INSTANCE;
         // Sort the logs by consumption time, earliest first
-        Collections.sort(arrayList, Comparator.comparingLong(log -> keyOf(consumedOnKey, log)));
+        Collections.sort(sortedLogs, Comparator.comparingLong(log -> keyOf(consumedOnKey, log)));
     }
 
     @Override
@@ -80,22 +77,22 @@ public final class MedicationAdapter extends RecyclerView.Adapter<RecyclerView.V
         long medicationId = medsLog.component2();
         long consumedOn = medsLog.component4();
 
-        String format = new SimpleDateFormat("HH:mm", Locale.US).format(new Date(consumedOn));
+        String formattedTime = new SimpleDateFormat("HH:mm", Locale.US).format(new Date(consumedOn));
         Medication medicationById = this.medRepo.getMedication(medicationId);
-        medsViewHolder.getTimeView().setText(format);
+        medsViewHolder.getTimeView().setText(formattedTime);
         medsViewHolder.getTitleView().setText(medicationById.getTrade_name());
         medsViewHolder.getTagView().setVisibility(View.GONE);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_breath_explanation_meal_group,
+        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_breath_explanation_meal_group,
                 viewGroup, false);
-        return new MedsViewHolder(inflate);
+        return new MedsViewHolder(itemView);
     }
 
-    private static final long keyOf(KProperty1 keySelector, MedsLog obj) {
-        return ((Number) keySelector.invoke(obj)).longValue();
+    private static final long keyOf(KProperty1 keySelector, MedsLog log) {
+        return ((Number) keySelector.invoke(log)).longValue();
     }
 
     @Override

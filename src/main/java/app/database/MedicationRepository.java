@@ -240,10 +240,10 @@ public final class MedicationRepository {
             int interval_hrs = cursor.getInt(7);
             int doses_per_interval = cursor.getInt(8);
             long original_med = cursor.isNull(9) ? 0 : cursor.getLong(9); //original_med
-            Medication mr = new  Medication(uid, med_created_on, trade_name,
+            Medication med = new  Medication(uid, med_created_on, trade_name,
                     chemical_name, description, default_dose, units_id,
                     interval_hrs, doses_per_interval, original_med);
-            meds.add(mr);
+            meds.add(med);
         }
         if(meds.size() > 1) {
             CollectionsKt.sortWith(meds, new TradeNameComparator<>());
@@ -341,10 +341,10 @@ public final class MedicationRepository {
         values.put("uploaded", Integer.valueOf(0));
 
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
-        long insert =  db.insert("med_regimens", null, values);
+        long rowId =  db.insert("med_regimens", null, values);
         db.close();
 
-        return insert;
+        return rowId;
     }
 
     public final int insertRegimens(List<MedRegimen> med_regimens) {
@@ -391,10 +391,10 @@ public final class MedicationRepository {
         values.put("uploaded", Integer.valueOf(0));
 
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
-        long insert =  db.insert("meds", null, values);
+        long rowId =  db.insert("meds", null, values);
         db.close();
 
-        return insert;
+        return rowId;
     }
 
     public final long insertMedsLog(MedsLog medication_log) {
@@ -408,10 +408,10 @@ public final class MedicationRepository {
         values.put("uploaded", Integer.valueOf(0));
 
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
-        long insert =  db.insert("med_logs", null, values);
+        long rowId =  db.insert("med_logs", null, values);
         db.close();
 
-        return insert;
+        return rowId;
     }
 
     public final int insertMedsLogs(List<MedsLog> medication_logs) {
@@ -491,91 +491,91 @@ public final class MedicationRepository {
     public final void uploadUnsyncedData(LoadingListener listener) {
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         String query = String.format("SELECT %s, %s, %s, %s, %s, %s, %s, %s, %s, %s FROM %s WHERE %s = 0",
-                (Object[]) new Object[]{"uid", "med_created_on", "trade_name",
+                new Object[]{"uid", "med_created_on", "trade_name",
                         "chemical_name", "description",
                         "default_dose", "units_id", "interval_hrs", "doses_per_interval",
                         "original_med",
                         "meds", "uploaded"});
-        Cursor cursor1 = db.rawQuery(query, null);
+        Cursor medsCursor = db.rawQuery(query, null);
 
         List<Medication> med_list = new ArrayList<>();
-        while (cursor1.moveToNext()) {
-            int uid = cursor1.getInt(0);
-            long med_created_on = cursor1.getLong(1);
-            String trade_name = cursor1.getString(2);
-            String chemical_name = cursor1.getString(3);
-            String description = cursor1.getString(4);
-            float defaultDoze = cursor1.getFloat(5);
-            int unitsID = cursor1.getInt(6);
-            int intervalHrs = cursor1.getInt(7);
-            int dosesPerIntervals = cursor1.getInt(8);
-            long originalMed = cursor1.getLong(9);
+        while (medsCursor.moveToNext()) {
+            int uid = medsCursor.getInt(0);
+            long med_created_on = medsCursor.getLong(1);
+            String trade_name = medsCursor.getString(2);
+            String chemical_name = medsCursor.getString(3);
+            String description = medsCursor.getString(4);
+            float defaultDoze = medsCursor.getFloat(5);
+            int unitsID = medsCursor.getInt(6);
+            int intervalHrs = medsCursor.getInt(7);
+            int dosesPerIntervals = medsCursor.getInt(8);
+            long originalMed = medsCursor.getLong(9);
             med_list.add(new Medication(uid, med_created_on, trade_name, chemical_name, description,
                     defaultDoze, unitsID, intervalHrs, dosesPerIntervals,
                     originalMed));
         }
-        cursor1.close();
+        medsCursor.close();
         query = String.format("SELECT %s, %s, %s, %s,  %s, %s FROM %s WHERE %s = 0",
-                (Object[]) new Object[]{"uid", "med_created_on", "med_logged_on", "med_consumed_on",
+                new Object[]{"uid", "med_created_on", "med_logged_on", "med_consumed_on",
                         "dose", "units_id",
                         "med_logs", "uploaded"});
-        Cursor cursor2 = db.rawQuery(query, null);
+        Cursor logsCursor = db.rawQuery(query, null);
 
-        List<MedsLog> res2 = new ArrayList<>();
-        while (cursor2.moveToNext()) {
-            int uid = cursor2.getInt(0);
-            long med_created_on = cursor2.getLong(1);
-            long med_logged_on = cursor2.getLong(2);
-            long med_consumed_on = cursor2.getLong(3);
-            int dose = cursor2.getInt(4);
-            int unitsID = cursor2.getInt(5);
+        List<MedsLog> medLogs = new ArrayList<>();
+        while (logsCursor.moveToNext()) {
+            int uid = logsCursor.getInt(0);
+            long med_created_on = logsCursor.getLong(1);
+            long med_logged_on = logsCursor.getLong(2);
+            long med_consumed_on = logsCursor.getLong(3);
+            int dose = logsCursor.getInt(4);
+            int unitsID = logsCursor.getInt(5);
             MedsLog med = new MedsLog(uid, med_created_on, med_logged_on, med_consumed_on,
                     dose, unitsID);
-            res2.add(med);
+            medLogs.add(med);
         }
-        cursor2.close();
+        logsCursor.close();
 
 
         query = String.format("SELECT %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s  FROM %s" +
                         " WHERE %s = 0",
-                (Object[]) new Object[]{"uid", "reg_created_on",
+                new Object[]{"uid", "reg_created_on",
                         "med_created_on", "dose", "units_id", "interval_hrs",
                         "dose_per_interval", "course_length_days", "course_length_doses",
                         "reg_started_on", "reg_ended_on", "reminder_times",
                         "med_regimens",
                         "uploaded"});
 
-        Cursor cursor3 = db.rawQuery(query, null);
+        Cursor regimensCursor = db.rawQuery(query, null);
 
-        List<MedRegimen> res3 = new ArrayList<>();
-        while (cursor3.moveToNext()) {
-            int uid = cursor3.getInt(0);
-            long reg_created_on = cursor3.getLong(1);
-            long med_created_on = cursor3.getLong(2);
-            float dose = cursor3.getFloat(3);
-            int units_id = cursor3.getInt(4);
-            int interval_hrs = cursor3.getInt(5);
-            float dose_per_interval = cursor3.getFloat(6);
-            int course_length_days = cursor3.getInt(7);
-            int course_length_doses = cursor3.getInt(8);
-            long reg_started_on = cursor3.getLong(9);
-            Long reg_ended_on = cursor3.getLong(10);
-            String reminderTimes = cursor3.getString(11);
+        List<MedRegimen> regimens = new ArrayList<>();
+        while (regimensCursor.moveToNext()) {
+            int uid = regimensCursor.getInt(0);
+            long reg_created_on = regimensCursor.getLong(1);
+            long med_created_on = regimensCursor.getLong(2);
+            float dose = regimensCursor.getFloat(3);
+            int units_id = regimensCursor.getInt(4);
+            int interval_hrs = regimensCursor.getInt(5);
+            float dose_per_interval = regimensCursor.getFloat(6);
+            int course_length_days = regimensCursor.getInt(7);
+            int course_length_doses = regimensCursor.getInt(8);
+            long reg_started_on = regimensCursor.getLong(9);
+            Long reg_ended_on = regimensCursor.getLong(10);
+            String reminderTimes = regimensCursor.getString(11);
             MedRegimen med = new MedRegimen(uid,  reg_created_on, med_created_on,
                     dose, units_id, interval_hrs,  dose_per_interval, course_length_days,
                     course_length_doses, reg_started_on, reg_ended_on, reminderTimes);
-            res3.add(med);
+            regimens.add(med);
         }
-        cursor3.close();
-        if (med_list.size() == 0 && res2.size() == 0 && res3.size() == 0) {
+        regimensCursor.close();
+        if (med_list.size() == 0 && medLogs.size() == 0 && regimens.size() == 0) {
             if (listener != null)
                 listener.setLoading(true);
             return;
         }
         Gson parser = new Gson();
         String json_medications = parser.toJson(med_list);
-        String json_med_logs = parser.toJson(res2);
-        String json_regimens = parser.toJson(res3);
+        String json_med_logs = parser.toJson(medLogs);
+        String json_regimens = parser.toJson(regimens);
         Map<String, String> postDataParams = new LinkedHashMap<>();
         SharedPreferences sharedPref =
                 PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext());

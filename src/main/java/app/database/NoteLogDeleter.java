@@ -28,9 +28,9 @@ import com.google.gson.JsonSyntaxException;
  */
 public class NoteLogDeleter {
 
-	public NoteLogDeleter(MainActivity a) {
-		databaseHelper = a.getDatabaseHelper();
-		activity = a;
+	public NoteLogDeleter(MainActivity mainActivity) {
+		databaseHelper = mainActivity.getDatabaseHelper();
+		activity = mainActivity;
 	}
 	
 	/**
@@ -39,9 +39,9 @@ public class NoteLogDeleter {
 	private void removeDeletedNote(final int uid, final long noteLoggedOn) {
 		final SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		// Values are formatted into the SQL text, so uid and timestamp must stay numeric.
-		String tmp = "DELETE FROM %s WHERE %s = %s AND %s = %s";
+		String deleteFormat = "DELETE FROM %s WHERE %s = %s AND %s = %s";
 		StringBuilder stmt = new StringBuilder();
-		stmt.append(String.format(tmp, "deleted_note",
+		stmt.append(String.format(deleteFormat, "deleted_note",
 				"uid", uid,
 				"note_created_on_ms", noteLoggedOn));
 		db.execSQL(stmt.toString());

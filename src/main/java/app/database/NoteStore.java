@@ -125,9 +125,9 @@ public class NoteStore {
         List<Note> values = new ArrayList<>(notes.values());
 
         day = fromDay;
-        // Each bucket covers from day up to, but not including, day2, which AppUtils.addDays
+        // Each bucket covers from day up to, but not including, nextDay, which AppUtils.addDays
         // sets one day later.
-        long day2 = AppUtils.addDays(day, 1);
+        long nextDay = AppUtils.addDays(day, 1);
 
         int keyIndex = 0;
 
@@ -136,13 +136,13 @@ public class NoteStore {
             List<Note> dayNotes = new ArrayList<>();
 
             // Keys are ascending, so one index moves through all notes only once across every day.
-            while (keyIndex < keys.size() && keys.get(keyIndex) < day2)
+            while (keyIndex < keys.size() && keys.get(keyIndex) < nextDay)
                 dayNotes.add(values.get(keyIndex++));
 
             groupedNotes.put(new Date(day), dayNotes);
 
-            day = day2;
-            day2 = AppUtils.addDays(day2, 1);
+            day = nextDay;
+            nextDay = AppUtils.addDays(nextDay, 1);
         }
 
         return groupedNotes;
@@ -163,17 +163,17 @@ public class NoteStore {
         // uses the facts that the database query guarantees chronological order
 
         day = fromDay;
-        long day2 = AppUtils.addDays(day, 1);
+        long nextDay = AppUtils.addDays(day, 1);
 
         int keyIndex = 0;
 
         while (day <= toDay){
 
-            while (keyIndex < keys.size() && keys.get(keyIndex) < day2)
+            while (keyIndex < keys.size() && keys.get(keyIndex) < nextDay)
                 flatNotes.add(values.get(keyIndex++));
 
-            day = day2;
-            day2 = AppUtils.addDays(day2, 1);
+            day = nextDay;
+            nextDay = AppUtils.addDays(nextDay, 1);
         }
 
         return flatNotes;

@@ -45,14 +45,14 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private MainActivity activity;
 
     private int scheduleLunchNotification(long millis) {
-        ScheduledNotification notification = NotificationFactory.createSimple(NotificationType.LUNCH, "Time to log a meal", "Tap to get started", "FoodLogFragment", TimeUnit.MINUTES.toMillis((long) 30), millis);
+        ScheduledNotification notification = NotificationFactory.createSimple(NotificationType.LUNCH, "Time to log a meal", "Tap to get started", "FoodLogFragment", TimeUnit.MINUTES.toMillis(30), millis);
         notification.setTriggerStrategy(new AlwaysTrigger());
         notification.setExitStrategy(new Delete());
         return notification.scheduleWith(CustomApplication.getAppContext(), this);
     }
 
     private int scheduleBreathNotification(long millis) {
-        ScheduledNotification notification = NotificationFactory.createSimple(NotificationType.BREATH, "Time to take a breath test", "Tap to get started", "BreathActivity", TimeUnit.MINUTES.toMillis((long) 30), millis);
+        ScheduledNotification notification = NotificationFactory.createSimple(NotificationType.BREATH, "Time to take a breath test", "Tap to get started", "BreathActivity", TimeUnit.MINUTES.toMillis(30), millis);
         notification.setTriggerStrategy(new AlwaysTrigger());
         notification.setExitStrategy(new Delete());
         return notification.scheduleWith(CustomApplication.getAppContext(), this);
@@ -90,7 +90,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // equal to a header would give -1 here, so only notification rows may be passed
                 // in.
                 int i = position - amount - 1;
-                ScheduledNotification remove = entry.getValue().get(i);
+                ScheduledNotification removed = entry.getValue().get(i);
                 entry.getValue().remove(i);
                 notifyItemRemoved(position);
                 // Rows after the removed one shift up, so every later position is reported as
@@ -98,7 +98,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 notifyItemRangeRemoved(position, getItemCount());
                 // The database row is found again by its fire time, so two stored notifications at
                 // the same millisecond resolve to whichever the query returns first.
-                int id = getIdAtTime(remove.triggerTime);
+                int id = getIdAtTime(removed.triggerTime);
                 if (id != -1) {
                     ScheduledNotification.dismiss(activity, id);
                 }
@@ -130,7 +130,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private List<ScheduledNotification> queryNotificationsForMeal(long mealTime) {
         String query;
-        List<ScheduledNotification> arrayList = new ArrayList<>();
+        List<ScheduledNotification> notifications = new ArrayList<>();
         // The program check picks a 30-minute interval (1800000 ms) instead of 60 minutes (3600000
         // ms). For a meal at time T the rows matched are T+30m, T+60m, T+90m or T+1h, T+2h, T+3h.
         if (AppSettings.isOrganizationUser() && AppSettings.getOrganizationName().equals("Example Partner Clinic")) {
@@ -140,18 +140,18 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         SQLiteDatabase readableDatabase = dbHelper.getReadableDatabase();
         try {
-            Cursor rawQuery = readableDatabase.rawQuery(query, null);
-            while (rawQuery.moveToNext()) {
-                arrayList.add(NotificationFactory.createWithOptions(NotificationType.get(rawQuery.getInt(0)), rawQuery.getString(1), rawQuery.getString(2), rawQuery.getString(3), rawQuery.getLong(4), rawQuery.getLong(5), rawQuery.getInt(6), rawQuery.getInt(7)));
+            Cursor cursor = readableDatabase.rawQuery(query, null);
+            while (cursor.moveToNext()) {
+                notifications.add(NotificationFactory.createWithOptions(NotificationType.get(cursor.getInt(0)), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getLong(4), cursor.getLong(5), cursor.getInt(6), cursor.getInt(7)));
             }
-            rawQuery.close();
+            cursor.close();
             readableDatabase.close();
-            return arrayList;
+            return notifications;
         } catch (Throwable th) {
             try {
                 readableDatabase.close();
-            } catch (Throwable th2) {
-                th.addSuppressed(th2);
+            } catch (Throwable closeError) {
+                th.addSuppressed(closeError);
             }
             throw th;
         }
@@ -182,7 +182,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * notification id to its fire time. An empty map means all three times have already passed.
      */
     public HashMap<Integer, Long> scheduleBreathFollowUps(long millis, int hourNumber) {
-        HashMap<Integer, Long> hashMap = new HashMap<>();
+        HashMap<Integer, Long> scheduled = new HashMap<>();
         int delay;
         // The interval is 30 minutes for the program and 60 minutes otherwise; the same choice is
         // made in queryNotificationsForMeal, onBindViewHolder and reload, and all four must agree.
@@ -199,7 +199,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         long currentTimeMillis = System.currentTimeMillis();
         boolean expired = currentTimeMillis > third;
         if (expired) {
-            return hashMap;
+            return scheduled;
         }
         // Pending one-off breath notifications due within the next 3 hours are removed before the
         // new ones are added, so repeated calls do not stack duplicates.
@@ -207,15 +207,15 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Each follow-up is added only if its time is still ahead and hourNumber is below 8, 9 or
         // 10 respectively, so a later hourNumber drops the earlier follow-ups first.
         if (currentTimeMillis < first && hourNumber < 8) {
-            hashMap.put(scheduleBreathNotification(first), first);
+            scheduled.put(scheduleBreathNotification(first), first);
         }
         if (currentTimeMillis < second && hourNumber < 9) {
-            hashMap.put(scheduleBreathNotification(second), second);
+            scheduled.put(scheduleBreathNotification(second), second);
         }
         if (currentTimeMillis < third && hourNumber < 10) {
-            hashMap.put(scheduleBreathNotification(third), third);
+            scheduled.put(scheduleBreathNotification(third), third);
         }
-        return hashMap;
+        return scheduled;
     }
 
     /**
@@ -226,13 +226,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         long currentTimeMillis = System.currentTimeMillis();
         long startOfDay = AppUtils.startOfDay(currentTimeMillis);
         long tomorrow = startOfDay + 86400000;
-        List<Long> arrayList = new ArrayList<>();
+        List<Long> times = new ArrayList<>();
         for (Integer num : list) {
             long minuteMs = (((long) num) * 60 * 1000L) + startOfDay;
             if (minuteMs < currentTimeMillis) {
                 minuteMs = tomorrow + (((long) num) * 60 * 1000L);
             }
-            arrayList.add(minuteMs);
+            times.add(minuteMs);
         }
         if (isBreath) {
             // Clears one-off notifications of this type due within 24 hours before rescheduling,
@@ -241,7 +241,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } else {
             cancelLunchNotifications(24);
         }
-        scheduleReminders(arrayList, isBreath);
+        scheduleReminders(times, isBreath);
     }
 
     /**
@@ -250,19 +250,19 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * cancels its pending notifications.
      */
     public void scheduleFromReminders(List<Reminder> list) {
-        List<Integer> arrayList = new ArrayList<>();
-        List<Integer> arrayList2 = new ArrayList<>();
+        List<Integer> breathTimes = new ArrayList<>();
+        List<Integer> lunchTimes = new ArrayList<>();
         for (Reminder reminder : list) {
             if (reminder.enabled) {
                 if (reminder.type == NotificationType.BREATH) {
-                    arrayList.add(reminder.time);
+                    breathTimes.add(reminder.time);
                 } else {
-                    arrayList2.add(reminder.time);
+                    lunchTimes.add(reminder.time);
                 }
             }
         }
-        scheduleReminderTimes(arrayList, true);
-        scheduleReminderTimes(arrayList2, false);
+        scheduleReminderTimes(breathTimes, true);
+        scheduleReminderTimes(lunchTimes, false);
     }
 
     public void updateNotification(int id, ScheduledNotification scheduledNotification) {
@@ -297,13 +297,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public int getItemViewType(int position) {
         int amount = 0;
         for (List<ScheduledNotification> scheduledNotifications : mealLogNotifications.values()) {
-            int i = amount + 1;
-            if (position < scheduledNotifications.size() + i) {
+            int headerEnd = amount + 1;
+            if (position < scheduledNotifications.size() + headerEnd) {
                 // The row at the start of a meal's block is the header; the rest are
                 // notifications.
                 return position - amount == 0 ? 2 : 1;
             } else {
-                amount = i + scheduledNotifications.size();
+                amount = headerEnd + scheduledNotifications.size();
             }
         }
         // A position past every block falls back to the default view type.
@@ -317,16 +317,16 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public void deleteNotification(long id) {
-        String format = String.format(Locale.US, "DELETE FROM %s WHERE %s = %d", "notifications", "_id", id);
+        String query = String.format(Locale.US, "DELETE FROM %s WHERE %s = %d", "notifications", "_id", id);
         SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
         try {
-            writableDatabase.execSQL(format);
+            writableDatabase.execSQL(query);
             writableDatabase.close();
         } catch (Throwable th) {
             try {
                 writableDatabase.close();
-            } catch (Throwable th2) {
-                th.addSuppressed(th2);
+            } catch (Throwable closeError) {
+                th.addSuppressed(closeError);
             }
             throw th;
         }
@@ -334,45 +334,45 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public ScheduledNotification getNotification(int id) {
         ScheduledNotification scheduledNotification = null;
-        String format = String.format(Locale.US, "SELECT %s, %s, %s, %s, %s, %s, %s, %s FROM %s WHERE %s = %d", "type", "title", "text", "navigate_to", "expires_after_ms", "fires_at_ms", "repeat", "reminder_id", "notifications", "_id", id);
+        String query = String.format(Locale.US, "SELECT %s, %s, %s, %s, %s, %s, %s, %s FROM %s WHERE %s = %d", "type", "title", "text", "navigate_to", "expires_after_ms", "fires_at_ms", "repeat", "reminder_id", "notifications", "_id", id);
         SQLiteDatabase readableDatabase = dbHelper.getReadableDatabase();
         try {
-            Cursor rawQuery = readableDatabase.rawQuery(format, null);
-            if (rawQuery.moveToFirst()) {
-                scheduledNotification = NotificationFactory.createWithOptions(NotificationType.get(rawQuery.getInt(0)), rawQuery.getString(1), rawQuery.getString(2), rawQuery.getString(3), rawQuery.getLong(4), rawQuery.getLong(5), rawQuery.getInt(6), rawQuery.getInt(7));
+            Cursor cursor = readableDatabase.rawQuery(query, null);
+            if (cursor.moveToFirst()) {
+                scheduledNotification = NotificationFactory.createWithOptions(NotificationType.get(cursor.getInt(0)), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getLong(4), cursor.getLong(5), cursor.getInt(6), cursor.getInt(7));
             } else {
                 Log.e("FM", String.format(Locale.US, "Notification with ID `%d` does not exist", id));
             }
-            rawQuery.close();
+            cursor.close();
             readableDatabase.close();
             return scheduledNotification;
         } catch (Throwable th) {
             try {
                 readableDatabase.close();
-            } catch (Throwable th2) {
-                th.addSuppressed(th2);
+            } catch (Throwable closeError) {
+                th.addSuppressed(closeError);
             }
             throw th;
         }
     }
 
     public List<Integer> getAllNotificationIds() {
-        String format = String.format(Locale.US, "SELECT %s FROM %s", "_id", "notifications");
-        List<Integer> arrayList = new ArrayList<>();
+        String query = String.format(Locale.US, "SELECT %s FROM %s", "_id", "notifications");
+        List<Integer> ids = new ArrayList<>();
         SQLiteDatabase readableDatabase = dbHelper.getReadableDatabase();
         try {
-            Cursor rawQuery = readableDatabase.rawQuery(format, null);
-            while (rawQuery.moveToNext()) {
-                arrayList.add(rawQuery.getInt(0));
+            Cursor cursor = readableDatabase.rawQuery(query, null);
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getInt(0));
             }
-            rawQuery.close();
+            cursor.close();
             readableDatabase.close();
-            return arrayList;
+            return ids;
         } catch (Throwable th) {
             try {
                 readableDatabase.close();
-            } catch (Throwable th2) {
-                th.addSuppressed(th2);
+            } catch (Throwable closeError) {
+                th.addSuppressed(closeError);
             }
             throw th;
         }
@@ -419,16 +419,16 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        View itemView;
         RecyclerView.ViewHolder viewHolder;
-        LayoutInflater from = LayoutInflater.from(viewGroup.getContext());
-        if (i == 2) {
-            inflate = from.inflate(R.layout.item_recent_meal_notification, viewGroup, false);
-            viewHolder = new RecentMealViewHolder(inflate);
+        LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
+        if (viewType == 2) {
+            itemView = inflater.inflate(R.layout.item_recent_meal_notification, viewGroup, false);
+            viewHolder = new RecentMealViewHolder(itemView);
         } else {
-            inflate = from.inflate(R.layout.item_notification, viewGroup, false);
-            viewHolder = new NotificationViewHolder(inflate);
+            itemView = inflater.inflate(R.layout.item_notification, viewGroup, false);
+            viewHolder = new NotificationViewHolder(itemView);
             RecyclerView.ViewHolder finalViewHolder = viewHolder;
             ((NotificationViewHolder) viewHolder).deleteButton.setOnClickListener(view -> NotificationAdapter.this.onDeleteClicked(finalViewHolder, view));
         }
@@ -436,97 +436,97 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public List<ScheduledNotification> getNotificationsOfType(NotificationType notificationType) {
-        String format = String.format(Locale.US, "SELECT %s, %s, %s, %s, %s, %s, %s, %s FROM %s WHERE %s = %d", "type", "title", "text", "navigate_to", "expires_after_ms", "fires_at_ms", "repeat", "reminder_id", "notifications", "type", notificationType.value);
-        List<ScheduledNotification> arrayList = new ArrayList<>();
+        String query = String.format(Locale.US, "SELECT %s, %s, %s, %s, %s, %s, %s, %s FROM %s WHERE %s = %d", "type", "title", "text", "navigate_to", "expires_after_ms", "fires_at_ms", "repeat", "reminder_id", "notifications", "type", notificationType.value);
+        List<ScheduledNotification> notifications = new ArrayList<>();
         SQLiteDatabase readableDatabase = dbHelper.getReadableDatabase();
         try {
-            Cursor rawQuery = readableDatabase.rawQuery(format, null);
+            Cursor cursor = readableDatabase.rawQuery(query, null);
             try {
-                while (rawQuery.moveToNext()) {
-                    arrayList.add(NotificationFactory.createWithOptions(NotificationType.get(rawQuery.getInt(0)), rawQuery.getString(1), rawQuery.getString(2), rawQuery.getString(3), rawQuery.getLong(4), rawQuery.getLong(5), rawQuery.getInt(6), rawQuery.getInt(7)));
+                while (cursor.moveToNext()) {
+                    notifications.add(NotificationFactory.createWithOptions(NotificationType.get(cursor.getInt(0)), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getLong(4), cursor.getLong(5), cursor.getInt(6), cursor.getInt(7)));
                 }
             } catch (Throwable th) {
                 try {
-                    rawQuery.close();
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
+                    cursor.close();
+                } catch (Throwable closeError) {
+                    th.addSuppressed(closeError);
                 }
                 throw th;
             }
-            rawQuery.close();
+            cursor.close();
             readableDatabase.close();
-            return arrayList;
+            return notifications;
         } catch (Throwable th) {
             try {
                 readableDatabase.close();
-            } catch (Throwable th2) {
-                th.addSuppressed(th2);
+            } catch (Throwable closeError) {
+                th.addSuppressed(closeError);
             }
             throw th;
         }
     }
 
     public List<Integer> getIdsOfNotification(ScheduledNotification scheduledNotification) {
-        String format = String.format(Locale.US, "SELECT %s, %s, %s, %s, %s, %s, %s, %s, %s FROM %s WHERE %s = %d", "type", "title", "text", "navigate_to", "expires_after_ms", "fires_at_ms", "repeat", "reminder_id", "_id", "notifications", "type", scheduledNotification.type.value);
-        List<ScheduledNotification> arrayList = new ArrayList<>();
-        List<Integer> arrayList2 = new ArrayList<>();
+        String query = String.format(Locale.US, "SELECT %s, %s, %s, %s, %s, %s, %s, %s, %s FROM %s WHERE %s = %d", "type", "title", "text", "navigate_to", "expires_after_ms", "fires_at_ms", "repeat", "reminder_id", "_id", "notifications", "type", scheduledNotification.type.value);
+        List<ScheduledNotification> notifications = new ArrayList<>();
+        List<Integer> ids = new ArrayList<>();
         SQLiteDatabase readableDatabase = dbHelper.getReadableDatabase();
         try {
-            Cursor rawQuery = readableDatabase.rawQuery(format, null);
+            Cursor cursor = readableDatabase.rawQuery(query, null);
             try {
-                while (rawQuery.moveToNext()) {
-                    arrayList.add(NotificationFactory.createWithOptions(NotificationType.get(rawQuery.getInt(0)), rawQuery.getString(1), rawQuery.getString(2), rawQuery.getString(3), rawQuery.getLong(4), rawQuery.getLong(5), rawQuery.getInt(6), rawQuery.getInt(7)));
-                    arrayList2.add(rawQuery.getInt(8));
+                while (cursor.moveToNext()) {
+                    notifications.add(NotificationFactory.createWithOptions(NotificationType.get(cursor.getInt(0)), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getLong(4), cursor.getLong(5), cursor.getInt(6), cursor.getInt(7)));
+                    ids.add(cursor.getInt(8));
                 }
             } catch (Throwable th) {
                 try {
-                    rawQuery.close();
-                } catch (Throwable th2) {
-                    th.addSuppressed(th2);
+                    cursor.close();
+                } catch (Throwable closeError) {
+                    th.addSuppressed(closeError);
                 }
                 throw th;
             }
-            rawQuery.close();
+            cursor.close();
             readableDatabase.close();
             List<Integer> matchingIds = new ArrayList<>();
-            for (int i = 0; i < arrayList.size(); i++) {
+            for (int i = 0; i < notifications.size(); i++) {
                 // Matching uses ScheduledNotification.equals over the fields loaded here; ids are
                 // collected in the same order as the rows so the indexes line up.
-                if (arrayList.get(i).equals(scheduledNotification)) {
-                    matchingIds.add(arrayList2.get(i));
+                if (notifications.get(i).equals(scheduledNotification)) {
+                    matchingIds.add(ids.get(i));
                 }
             }
             return matchingIds;
         } catch (Throwable th) {
             try {
                 readableDatabase.close();
-            } catch (Throwable th2) {
-                th.addSuppressed(th2);
+            } catch (Throwable closeError) {
+                th.addSuppressed(closeError);
             }
             throw th;
         }
     }
 
     public int getIdAtTime(long firesAt) {
-        int i;
-        String format = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = %d ", "_id", "notifications", "fires_at_ms", firesAt);
+        int id;
+        String query = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = %d ", "_id", "notifications", "fires_at_ms", firesAt);
         SQLiteDatabase readableDatabase = dbHelper.getReadableDatabase();
         try {
-            Cursor rawQuery = readableDatabase.rawQuery(format, null);
-            if (rawQuery.moveToFirst()) {
-                i = rawQuery.getInt(0);
+            Cursor cursor = readableDatabase.rawQuery(query, null);
+            if (cursor.moveToFirst()) {
+                id = cursor.getInt(0);
             } else {
                 // -1 means no stored notification fires at exactly this time.
-                i = -1;
+                id = -1;
             }
-            rawQuery.close();
+            cursor.close();
             readableDatabase.close();
-            return i;
+            return id;
         } catch (Throwable th) {
             try {
                 readableDatabase.close();
-            } catch (Throwable th2) {
-                th.addSuppressed(th2);
+            } catch (Throwable closeError) {
+                th.addSuppressed(closeError);
             }
             throw th;
         }
@@ -546,8 +546,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } catch (Throwable th) {
             try {
                 database.close();
-            } catch (Throwable th2) {
-                th.addSuppressed(th2);
+            } catch (Throwable closeError) {
+                th.addSuppressed(closeError);
             }
             throw th;
         }
@@ -555,46 +555,46 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public List<Integer> getIdsOfType(NotificationType notificationType) {
-        String format = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = %d", "_id", "notifications", "type", notificationType.value);
-        List<Integer> arrayList = new ArrayList<>();
+        String query = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = %d", "_id", "notifications", "type", notificationType.value);
+        List<Integer> ids = new ArrayList<>();
         SQLiteDatabase readableDatabase = dbHelper.getReadableDatabase();
         try {
-            Cursor rawQuery = readableDatabase.rawQuery(format, null);
-            while (rawQuery.moveToNext()) {
-                arrayList.add(rawQuery.getInt(0));
+            Cursor cursor = readableDatabase.rawQuery(query, null);
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getInt(0));
             }
-            rawQuery.close();
+            cursor.close();
             readableDatabase.close();
-            return arrayList;
+            return ids;
         } catch (Throwable th) {
             try {
                 readableDatabase.close();
-            } catch (Throwable th2) {
-                th.addSuppressed(th2);
+            } catch (Throwable closeError) {
+                th.addSuppressed(closeError);
             }
             throw th;
         }
     }
 
     public List<Integer> getIdsDueWithin(int minutes, NotificationType notificationType) {
-        List<Integer> arrayList = new ArrayList<>();
+        List<Integer> ids = new ArrayList<>();
         // Only non-repeating rows (repeat = 0) are included, and the cut-off includes anything
         // already overdue, since there is no lower bound.
-        String format = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = 0 AND %s = %s AND %s < %d ", "_id", "notifications", "repeat", "type", notificationType.value, "fires_at_ms", System.currentTimeMillis() + TimeUnit.MINUTES.toMillis((long) minutes));
+        String query = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = 0 AND %s = %s AND %s < %d ", "_id", "notifications", "repeat", "type", notificationType.value, "fires_at_ms", System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(minutes));
         SQLiteDatabase readableDatabase = dbHelper.getReadableDatabase();
         try {
-            Cursor rawQuery = readableDatabase.rawQuery(format, null);
-            while (rawQuery.moveToNext()) {
-                arrayList.add(rawQuery.getInt(0));
+            Cursor cursor = readableDatabase.rawQuery(query, null);
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getInt(0));
             }
-            rawQuery.close();
+            cursor.close();
             readableDatabase.close();
-            return arrayList;
+            return ids;
         } catch (Throwable th) {
             try {
                 readableDatabase.close();
-            } catch (Throwable th2) {
-                th.addSuppressed(th2);
+            } catch (Throwable closeError) {
+                th.addSuppressed(closeError);
             }
             throw th;
         }
@@ -603,22 +603,22 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public Long getNextBreathTime(int minutes) {
         // Returns the earliest breath fire time strictly between now and now plus the given
         // minutes, or -1 when there is none.
-        String replace = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = %s AND %s > %d AND %s < %d ORDER BY %s LIMIT 1 ", "fires_at_ms", "notifications", "type", NotificationType.BREATH.value, "fires_at_ms", System.currentTimeMillis(), "fires_at_ms", System.currentTimeMillis() + TimeUnit.MINUTES.toMillis((long) minutes), "fires_at_ms");
+        String query = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = %s AND %s > %d AND %s < %d ORDER BY %s LIMIT 1 ", "fires_at_ms", "notifications", "type", NotificationType.BREATH.value, "fires_at_ms", System.currentTimeMillis(), "fires_at_ms", System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(minutes), "fires_at_ms");
         SQLiteDatabase readableDatabase = dbHelper.getReadableDatabase();
         try {
-            Cursor rawQuery = readableDatabase.rawQuery(replace, null);
+            Cursor cursor = readableDatabase.rawQuery(query, null);
             long firesAt = -1;
-            while (rawQuery.moveToNext()) {
-                firesAt = rawQuery.getLong(0);
+            while (cursor.moveToNext()) {
+                firesAt = cursor.getLong(0);
             }
-            rawQuery.close();
+            cursor.close();
             readableDatabase.close();
             return firesAt;
         } catch (Throwable th) {
             try {
                 readableDatabase.close();
-            } catch (Throwable th2) {
-                th.addSuppressed(th2);
+            } catch (Throwable closeError) {
+                th.addSuppressed(closeError);
             }
             throw th;
         }
@@ -635,16 +635,16 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         mealLogNotifications.clear();
         long currentTimeMillis = System.currentTimeMillis();
         if (AppSettings.isOrganizationUser() && AppSettings.getOrganizationName().equals("Example Partner Clinic")) {
-            lookback = TimeUnit.MINUTES.toMillis((long) 90);
+            lookback = TimeUnit.MINUTES.toMillis(90);
         } else {
-            lookback = TimeUnit.HOURS.toMillis((long) 3);
+            lookback = TimeUnit.HOURS.toMillis(3);
         }
         long start = currentTimeMillis - lookback;
         for (MealLog log : new MealDao().getMealLogsInRange(AppSettings.getUserId(), start, currentTimeMillis).values()) {
-            List<ScheduledNotification> arrayList = new ArrayList<>();
-            arrayList = queryNotificationsForMeal(log.consumed_on);
-            if (arrayList.size() > 0) {
-                mealLogNotifications.put(log, arrayList);
+            List<ScheduledNotification> notifications = new ArrayList<>();
+            notifications = queryNotificationsForMeal(log.consumed_on);
+            if (notifications.size() > 0) {
+                mealLogNotifications.put(log, notifications);
             }
         }
         notifyDataSetChanged();
@@ -663,16 +663,16 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         contentValues.put("reminder_id", scheduledNotification.flags);
         SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
         try {
-            long insert = writableDatabase.insert("notifications", null, contentValues);
+            long rowId = writableDatabase.insert("notifications", null, contentValues);
             writableDatabase.close();
             // SQLiteDatabase.insert returns -1 on failure, so -1 is the error value here; the long
             // row id is narrowed to int.
-            return (int) insert;
+            return (int) rowId;
         } catch (Throwable th) {
             try {
                 writableDatabase.close();
-            } catch (Throwable th2) {
-                th.addSuppressed(th2);
+            } catch (Throwable closeError) {
+                th.addSuppressed(closeError);
             }
             throw th;
         }

@@ -686,7 +686,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
         switch (day) {
             // Day code 1 schedules a single notification with weekday slot 8 for non-meal types;
             // the time is today's start plus time minutes, e.g. 780 minutes adds 46,800,000 ms.
-            case 1:
+            case Reminder.NOTIFY_EVERY_DAY:
                 switch (type) {
                     case BREAKFAST:
                     case LUNCH:
@@ -701,7 +701,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
                 notif.setExitStrategy(exit);
                 notif.schedule(context);
                 break;
-            case 2:
+            case Reminder.NOTIFY_WEEKDAYS:
                 // Calendar days 2..6: Monday to Friday
                 for (int i = 2; i <= 6; i++) {
                     notif = NotificationFactory.createWithOptions(type, title, text, activity, interval, AppUtils.startOfDay(System.currentTimeMillis()) + (time * 60L * 1000L), i, reminder_id);
@@ -710,7 +710,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
                     notif.schedule(context);
                 }
                 break;
-            case 3:
+            case Reminder.NOTIFY_WEEKENDS:
                 // Sunday and Saturday
                 for (int i = 1; i <= 7; i += 6) {
                     notif = NotificationFactory.createWithOptions(type, title, text, activity, interval, AppUtils.startOfDay(System.currentTimeMillis()) + (time * 60L * 1000L), i, reminder_id);
@@ -720,21 +720,21 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.Remind
                 }
                 break;
             // Day codes 11, 12 and 13 map to slot values 9, 10 and 11.
-            case 11:
+            case Reminder.NOTIFY_EVERY_OTHER_DAY:
                 interval = 1000 * 60 * 30;  // TODO: Make these timing constants
                 notif = NotificationFactory.createWithOptions(type, title, text, activity, interval, AppUtils.startOfDay(System.currentTimeMillis()) + (time * 60L * 1000L), 9, reminder_id);
                 notif.setTriggerStrategy(trigger);
                 notif.setExitStrategy(exit);
                 notif.schedule(context);
                 break;
-            case 12:
+            case Reminder.NOTIFY_EVERY_OTHER_WEEK:
                 interval = 1000 * 60 * 30;
                 notif = NotificationFactory.createWithOptions(type, title, text, activity, interval, AppUtils.startOfDay(System.currentTimeMillis()) + (time * 60L * 1000L), 10, reminder_id);
                 notif.setTriggerStrategy(trigger);
                 notif.setExitStrategy(exit);
                 notif.schedule(context);
                 break;
-            case 13:
+            case Reminder.NOTIFY_ONCE_A_MONTH:
                 interval = 1000 * 60 * 30;
                 notif = NotificationFactory.createWithOptions(type, title, text, activity, interval, AppUtils.startOfDay(System.currentTimeMillis()) + (time * 60L * 1000L), 11, reminder_id);
                 notif.setTriggerStrategy(trigger);

@@ -303,7 +303,7 @@ public class SelectedFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             String unitLabel = "";
             // Unit id 1 uses the food's natural-unit label. If the food is missing or has no such
             // label, the label stays empty.
-            if (mealContent.units_id == 1) {
+            if (mealContent.units_id == Units.WHOLE_UNITS) {
                 Food food = foodRepo.getFoodById(mealContent.fid);
                 if (food != null) {
                     if (food.hasNaturalUnitLabel())
@@ -321,7 +321,7 @@ public class SelectedFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // For unit id 1 the amount is scaled by the serving ratio. For example, 2 servings
             // with a ratio of 0.5 shows "1 " plus the label. A missing label or a ratio of 0 or
             // less falls back to "recipe" without scaling.
-            if (comboContent.units_id== 1) {
+            if (comboContent.units_id== Units.WHOLE_UNITS) {
                 if (comboContent.combo_nu_label != null) {
                     unitLabel = comboContent.combo_nu_label;
                     if (comboContent.combo_recipe_serving_ratio > 0)
@@ -378,7 +378,7 @@ public class SelectedFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
         if (item instanceof Meal) {
-            DayCounter c = new DayCounter();
+            DayCounter dayCounter = new DayCounter();
             // Assumes every meal row has an entry in groups and that all its ingredients are
             // MealContent. Otherwise this throws.
             List<MealContent> mealContents = groups.get(id)
@@ -395,7 +395,7 @@ public class SelectedFoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 String pointStr = String.format("%s", Math.round(mealResult.getFodmapAdjusted()));
                 foodHolder.pointsView.setText(pointStr + "%");
             }
-            List<?> mealLogs = c.getMealLogs(
+            List<?> mealLogs = dayCounter.getMealLogs(
                     id, AppSettings.getUserId());
 
             // A meal counts as custom if it has any logs for the current user. More than one

@@ -104,37 +104,37 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
 
         if (study.equals("Atrantil - real world study") || study.equals("Juvia pilot study")) {
 
-            defaultSymptoms.add(new Symptom(0, 946684800000L, "Bloating", false));
-            defaultSymptoms.add(new Symptom(0, 946684800001L, "Abdominal Pain", false));
-            defaultSymptoms.add(new Symptom(0, 946684800004L, "Flatulence", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.BLOATING, "Bloating", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.ABDOMINAL_PAIN, "Abdominal Pain", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.FLATULENCE, "Flatulence", false));
 
         } else if (study.equals("GASSI Study")) {
 
-            defaultSymptoms.add(new Symptom(0, 946684800006L, "Nausea", false));
-            defaultSymptoms.add(new Symptom(0, 946684800013L, "Reflux", false));
-            defaultSymptoms.add(new Symptom(0, 946684800000L, "Bloating", false));
-            defaultSymptoms.add(new Symptom(0, 946684800001L, "Abdominal Pain", false));
-            defaultSymptoms.add(new Symptom(0, 946684800004L, "Flatulence", false));
-            defaultSymptoms.add(new Symptom(0, 946684800014L, "Bowel Urgency", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.NAUSEA, "Nausea", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.REFLUX, "Reflux", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.BLOATING, "Bloating", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.ABDOMINAL_PAIN, "Abdominal Pain", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.FLATULENCE, "Flatulence", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.BOWEL_URGENCY, "Bowel Urgency", false));
 
         } else if (study.equals("Johns Hopkins Medicine")) {
 
-            defaultSymptoms.add(new Symptom(0, 946684800006L, "Nausea", false));
-            defaultSymptoms.add(new Symptom(0, 946684800000L, "Bloating", false));
-            defaultSymptoms.add(new Symptom(0, 946684800010L, "Distention", false));
-            defaultSymptoms.add(new Symptom(0, 946684800012L, "Early Satiety", false));
-            defaultSymptoms.add(new Symptom(0, 946684800007L, "Belching", false));
-            defaultSymptoms.add(new Symptom(0, 946684800004L, "Flatulence", false));
-            defaultSymptoms.add(new Symptom(0, 946684800001L, "Abdominal Pain", false));
-            defaultSymptoms.add(new Symptom(0, 946684800015L, "Heartburn", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.NAUSEA, "Nausea", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.BLOATING, "Bloating", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.DISTENTION, "Distention", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.EARLY_SATIETY, "Early Satiety", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.BELCHING, "Belching", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.FLATULENCE, "Flatulence", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.ABDOMINAL_PAIN, "Abdominal Pain", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.HEARTBURN, "Heartburn", false));
 
         } else {
 
-            defaultSymptoms.add(new Symptom(0, 946684800000L, "Bloating", false));
-            defaultSymptoms.add(new Symptom(0, 946684800001L, "Abdominal Pain", false));
-            defaultSymptoms.add(new Symptom(0, 946684800004L, "Flatulence", false));
-            defaultSymptoms.add(new Symptom(0, 946684800006L, "Nausea", false));
-            defaultSymptoms.add(new Symptom(0, 946684800007L, "Belching", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.BLOATING, "Bloating", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.ABDOMINAL_PAIN, "Abdominal Pain", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.FLATULENCE, "Flatulence", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.NAUSEA, "Nausea", false));
+            defaultSymptoms.add(new Symptom(0, Symptom.BELCHING, "Belching", false));
 
         }
 
@@ -194,16 +194,16 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
                 "sy_label_ms", 946684800006L,
                 "hidden", "sy_label_ms");
 
-        Cursor c1 = db.rawQuery(getHiddenDefaultsQuery, null);
+        Cursor defaultsCursor = db.rawQuery(getHiddenDefaultsQuery, null);
 
         List<Symptom> hiddenSymptoms = new ArrayList<>();
-        while (c1.moveToNext()) {
+        while (defaultsCursor.moveToNext()) {
             Symptom s;
-            s = new Symptom(c1.getInt(0), c1.getLong(1),
-                    c1.getString(2), c1.getInt(3) == 1);
+            s = new Symptom(defaultsCursor.getInt(0), defaultsCursor.getLong(1),
+                    defaultsCursor.getString(2), defaultsCursor.getInt(3) == 1);
             hiddenSymptoms.add(s);
         }
-        c1.close();
+        defaultsCursor.close();
 
         String getActiveNewSymptomsQuery = String.format("SELECT DISTINCT %s, %s, %s, %s FROM %s " +
                         "WHERE %s = %s AND %s = 0 AND %s >= 1579176497260 ORDER BY %s",
@@ -214,15 +214,15 @@ public class SymptomAdapter extends ArrayAdapter<Symptom> {
                 "sy_label_ms",
                 "sy_label_ms");
 
-        Cursor c2 = db.rawQuery(getActiveNewSymptomsQuery, null);
+        Cursor newSymptomsCursor = db.rawQuery(getActiveNewSymptomsQuery, null);
 
-        while (c2.moveToNext()) {
+        while (newSymptomsCursor.moveToNext()) {
             Symptom s;
-            s = new Symptom(c2.getInt(0), c2.getLong(1),
-                    c2.getString(2), c2.getInt(3) == 1);
+            s = new Symptom(newSymptomsCursor.getInt(0), newSymptomsCursor.getLong(1),
+                    newSymptomsCursor.getString(2), newSymptomsCursor.getInt(3) == 1);
             hiddenSymptoms.add(s);
         }
-        c2.close();
+        newSymptomsCursor.close();
         db.close();
 
         return hiddenSymptoms;

@@ -79,7 +79,7 @@ public class SymptomLogDao {
      */
     public LinkedHashMap<Long, String> getLabelsOrdered(int uid) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor rawQuery = db.rawQuery(String.format("SELECT %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s ORDER BY %s",
+        Cursor cursor = db.rawQuery(String.format("SELECT %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s ORDER BY %s",
                 "sy_occurred_ms",
                 "label",
                 "value",
@@ -92,10 +92,10 @@ public class SymptomLogDao {
                 "sy_occurred_ms"
         ), null);
         LinkedHashMap<Long, String> dataMap = new LinkedHashMap<>();
-        while (rawQuery.moveToNext()) {
-            dataMap.put(rawQuery.getLong(0), rawQuery.getString(1));
+        while (cursor.moveToNext()) {
+            dataMap.put(cursor.getLong(0), cursor.getString(1));
         }
-        rawQuery.close();
+        cursor.close();
         db.close();
         return dataMap;
     }
@@ -103,8 +103,8 @@ public class SymptomLogDao {
     public float getAverageScore(int uid, String symptomLabel, long startDate, long endDate) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // The label is bound as a query argument. Only rows whose sy_label_ms differs from
-        // 946684800005L are averaged.
-        Cursor rawQuery = db.rawQuery(String.format("SELECT %s, %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s AND %s >= %s AND %s <= %s AND %s != %s AND %s.%s=? ORDER BY %s",
+        // Symptom.POOP are averaged.
+        Cursor cursor = db.rawQuery(String.format("SELECT %s, %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s AND %s >= %s AND %s <= %s AND %s != %s AND %s.%s=? ORDER BY %s",
                 "sy_occurred_ms",
                 "label",
                 "value",
@@ -120,17 +120,17 @@ public class SymptomLogDao {
                 "sy_occurred_ms",
                 endDate,
                 "sy_label_ms",
-                946684800005L,
+                Symptom.POOP,
                 "symptoms",
                 "label",
                 "sy_occurred_ms"
         ), new String[]{String.valueOf(symptomLabel)});
         float mean = 0.0f;
         List<Float> values = new ArrayList<>();
-        while (rawQuery.moveToNext()) {
-            values.add(rawQuery.getFloat(2));
+        while (cursor.moveToNext()) {
+            values.add(cursor.getFloat(2));
         }
-        rawQuery.close();
+        cursor.close();
         db.close();
         for (Float value : values) {
             mean += value;
@@ -141,12 +141,12 @@ public class SymptomLogDao {
     }
 
     /**
-     * Only rows whose sy_label_ms differs from 946684800005L are included, with sy_occurred_ms
+     * Only rows whose sy_label_ms differs from Symptom.POOP are included, with sy_occurred_ms
      * inside the inclusive range.
      */
     public LinkedHashMap<Long, Symptom> getSymptoms(int uid, long startTime, long endTime, boolean isSy_label_ms) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor rawQuery = db.rawQuery(String.format("SELECT %s, %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s AND %s >= %s AND %s <= %s AND %s != %s ORDER BY %s",
+        Cursor cursor = db.rawQuery(String.format("SELECT %s, %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s AND %s >= %s AND %s <= %s AND %s != %s ORDER BY %s",
                 "sy_occurred_ms",
                 "label",
                 "value",
@@ -162,7 +162,7 @@ public class SymptomLogDao {
                 "sy_occurred_ms",
                 endTime,
                 "sy_label_ms",
-                946684800005L,
+                Symptom.POOP,
                 "sy_occurred_ms"
         ), null);
         LinkedHashMap<Long, Symptom> dataMap = new LinkedHashMap<>();
@@ -170,19 +170,19 @@ public class SymptomLogDao {
         // value. Because the map is a LinkedHashMap, the key keeps the position where it was first
         // inserted. With the label key, this leaves one symptom per label, holding the value from
         // its latest occurrence.
-        while (rawQuery.moveToNext()) {
-            Symptom symptom = new Symptom(rawQuery.getString(1), rawQuery.getFloat(2));
+        while (cursor.moveToNext()) {
+            Symptom symptom = new Symptom(cursor.getString(1), cursor.getFloat(2));
             // When the flag is true, the map is keyed by sy_label_ms, so each label appears once.
             // When it is false, the map is keyed by sy_occurred_ms and pertains_to is set to that
             // same time.
             if (isSy_label_ms) {
-                dataMap.put(rawQuery.getLong(3), symptom);
+                dataMap.put(cursor.getLong(3), symptom);
             } else {
-                symptom.setPertains_to(rawQuery.getLong(0));
-                dataMap.put(rawQuery.getLong(0), symptom);
+                symptom.setPertains_to(cursor.getLong(0));
+                dataMap.put(cursor.getLong(0), symptom);
             }
         }
-        rawQuery.close();
+        cursor.close();
         db.close();
         return dataMap;
     }
@@ -207,12 +207,12 @@ public class SymptomLogDao {
                 "label",
                 amount
         );
-        Cursor rawQuery = db.rawQuery(query, null);
+        Cursor cursor = db.rawQuery(query, null);
         ArrayList<String> dataList = new ArrayList<>();
-        while (rawQuery.moveToNext()) {
-            dataList.add(rawQuery.getString(0));
+        while (cursor.moveToNext()) {
+            dataList.add(cursor.getString(0));
         }
-        rawQuery.close();
+        cursor.close();
         db.close();
         return dataList;
     }
@@ -221,7 +221,7 @@ public class SymptomLogDao {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // No ORDER BY is applied, so the entries come back in whatever order the query returns
         // them.
-        Cursor rawQuery = db.rawQuery(String.format("SELECT %s, %s, %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s AND %s >= %s AND %s <= %s",
+        Cursor cursor = db.rawQuery(String.format("SELECT %s, %s, %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s AND %s >= %s AND %s <= %s",
                 "sy_logged_ms",
                 "sy_occurred_ms",
                 "sy_label_ms",
@@ -240,25 +240,25 @@ public class SymptomLogDao {
         ), null);
 
         List<SymptomLogFullEntry> entries = new ArrayList<>();
-        while (rawQuery.moveToNext()) {
+        while (cursor.moveToNext()) {
             SymptomLogFullEntry entry = new SymptomLogFullEntry(
                     uid,
-                    rawQuery.getLong(0),
-                    rawQuery.getLong(1),
-                    rawQuery.getLong(2),
-                    rawQuery.getString(3),
-                    rawQuery.getFloat(4)
+                    cursor.getLong(0),
+                    cursor.getLong(1),
+                    cursor.getLong(2),
+                    cursor.getString(3),
+                    cursor.getFloat(4)
             );
             entries.add(entry);
         }
-        rawQuery.close();
+        cursor.close();
         db.close();
         return entries;
     }
 
     public SymptomLogFullEntry getEntryByLoggedMs(int uid, long created_on) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor rawQuery = db.rawQuery(String.format("SELECT %s, %s, %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s AND %s.%s = %s",
+        Cursor cursor = db.rawQuery(String.format("SELECT %s, %s, %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s AND %s.%s = %s",
                 "sy_logged_ms",
                 "sy_occurred_ms",
                 "sy_label_ms",
@@ -278,17 +278,17 @@ public class SymptomLogDao {
         SymptomLogFullEntry entry = null;
         // Only the first matching row is used. The method returns null when the uid and
         // sy_logged_ms pair has no row.
-        if (rawQuery.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             entry = new SymptomLogFullEntry(
                     uid,
-                    rawQuery.getLong(0),
-                    rawQuery.getLong(1),
-                    rawQuery.getLong(2),
-                    rawQuery.getString(3),
-                    rawQuery.getFloat(4)
+                    cursor.getLong(0),
+                    cursor.getLong(1),
+                    cursor.getLong(2),
+                    cursor.getString(3),
+                    cursor.getFloat(4)
             );
         }
-        rawQuery.close();
+        cursor.close();
         db.close();
         return entry;
     }
@@ -296,8 +296,8 @@ public class SymptomLogDao {
     public Float getLatestScore(int uid) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // Sorting by sy_occurred_ms DESC with LIMIT 1 picks the most recent row with sy_label_ms
-        // 946684800005L.
-        Cursor rawQuery = db.rawQuery(String.format("SELECT %s, %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s AND %s = %s ORDER BY %s DESC LIMIT 1",
+        // Symptom.POOP.
+        Cursor cursor = db.rawQuery(String.format("SELECT %s, %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s AND %s = %s ORDER BY %s DESC LIMIT 1",
                 "sy_occurred_ms",
                 "label",
                 "value",
@@ -309,15 +309,15 @@ public class SymptomLogDao {
                 "uid",
                 uid,
                 "sy_label_ms",
-                946684800005L,
+                Symptom.POOP,
                 "sy_occurred_ms"
         ), null);
         // If the user has no matching row, this default of 5.0 is returned.
         float mostRecentHealthScore = 5.0f;
-        if (rawQuery.moveToFirst()) {
-            mostRecentHealthScore = rawQuery.getFloat(2);
+        if (cursor.moveToFirst()) {
+            mostRecentHealthScore = cursor.getFloat(2);
         }
-        rawQuery.close();
+        cursor.close();
         db.close();
         return mostRecentHealthScore;
     }
@@ -340,7 +340,7 @@ public class SymptomLogDao {
                 "sy_occurred_ms",
                 endTime,
                 "sy_label_ms",
-                946684800005L,
+                Symptom.POOP,
                 "sy_occurred_ms"
         ), null);
         LinkedHashMap<Long, Float> entries = new LinkedHashMap<>();
@@ -375,7 +375,7 @@ public class SymptomLogDao {
                 "sy_occurred_ms",
                 endTime,
                 "sy_label_ms",
-                946684800005L,
+                Symptom.POOP,
                 "sy_occurred_ms"
         ), null);
         LinkedHashMap<Long, Float> entries = new LinkedHashMap<>();
@@ -392,7 +392,7 @@ public class SymptomLogDao {
 
     public LinkedHashMap<Long, Symptom> getSymptomsWithLogged(int uid, long startTime, long endTime, boolean isSy_label_ms) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor rawQuery = db.rawQuery(String.format("SELECT %s, %s, %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s AND %s >= %s AND %s <= %s AND %s != %s ORDER BY %s",
+        Cursor cursor = db.rawQuery(String.format("SELECT %s, %s, %s, %s, %s FROM %s JOIN %s USING (%s) WHERE %s.%s = %s AND %s >= %s AND %s <= %s AND %s != %s ORDER BY %s",
                 "sy_occurred_ms",
                 "label",
                 "value",
@@ -409,22 +409,22 @@ public class SymptomLogDao {
                 "sy_occurred_ms",
                 endTime,
                 "sy_label_ms",
-                946684800005L,
+                Symptom.POOP,
                 "sy_occurred_ms"
         ), null);
         LinkedHashMap<Long, Symptom> dataMap = new LinkedHashMap<>();
         // This uses the same keying and overwrite rules as getSymptoms. It also carries
         // sy_logged_ms from column 4 into each Symptom.
-        while (rawQuery.moveToNext()) {
-            Symptom symptom = new Symptom(rawQuery.getString(1), rawQuery.getFloat(2), rawQuery.getLong(4));
+        while (cursor.moveToNext()) {
+            Symptom symptom = new Symptom(cursor.getString(1), cursor.getFloat(2), cursor.getLong(4));
             if (isSy_label_ms) {
-                dataMap.put(rawQuery.getLong(3), symptom);
+                dataMap.put(cursor.getLong(3), symptom);
             } else {
-                symptom.setPertains_to(rawQuery.getLong(0));
-                dataMap.put(rawQuery.getLong(0), symptom);
+                symptom.setPertains_to(cursor.getLong(0));
+                dataMap.put(cursor.getLong(0), symptom);
             }
         }
-        rawQuery.close();
+        cursor.close();
         db.close();
         return dataMap;
     }
@@ -536,7 +536,7 @@ public class SymptomLogDao {
 
     public int countEntries(int uid, long startDate, long endDate, boolean group) {
         SQLiteDatabase database = dbHelper.getReadableDatabase();
-        // This counts only rows whose sy_label_ms equals 946684800005L, within an inclusive time
+        // This counts only rows whose sy_label_ms equals Symptom.POOP, within an inclusive time
         // range.
         String select = String.format("SELECT COUNT(*) FROM %s WHERE %s BETWEEN %s AND %s AND %s = %s AND %s = %s",
                 "symptom_log",
@@ -546,7 +546,7 @@ public class SymptomLogDao {
                 "uid",
                 uid,
                 "sy_label_ms",
-                946684800005L
+                Symptom.POOP
                 );
         if (group) {
             // In grouped mode, rows that share an sy_occurred_ms count once. For example, three
@@ -560,7 +560,7 @@ public class SymptomLogDao {
                     "uid",
                     uid,
                     "sy_label_ms",
-                    946684800005L,
+                    Symptom.POOP,
                     "sy_occurred_ms"
             );
         }
@@ -585,7 +585,7 @@ public class SymptomLogDao {
                 "uid",
                 uid,
                 "sy_label_ms",
-                946684800005L
+                Symptom.POOP
                 ),
                 null
         );

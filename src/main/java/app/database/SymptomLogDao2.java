@@ -155,11 +155,11 @@ public class SymptomLogDao2
 	    @Override
 	    protected String doInBackground(Map<String, String>... postdata)
 		{
-	        Map<String, String> arrayOfMap = postdata[0];
+	        Map<String, String> postParams = postdata[0];
 	        String response = "";
 			try
 			{
-				response = AppUtils.sendPostRequest(arrayOfMap);
+				response = AppUtils.sendPostRequest(postParams);
 			}
 			catch (IOException e)
 			{

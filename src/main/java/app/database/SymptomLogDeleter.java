@@ -28,9 +28,9 @@ import com.google.gson.JsonParseException;
  */
 public class SymptomLogDeleter {
 	
-	public SymptomLogDeleter(MainActivity a) {
-		databaseHelper = a.getDatabaseHelper();
-		activity = a;
+	public SymptomLogDeleter(MainActivity mainActivity) {
+		databaseHelper = mainActivity.getDatabaseHelper();
+		activity = mainActivity;
 	}
 	
 	/**
@@ -39,9 +39,9 @@ public class SymptomLogDeleter {
 	private void removeDeletedSymptom(final int uid, final long loggedOn) {
 		final SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		// uid and timestamp are inlined into the SQL, so both must stay numeric.
-		String tmp = "DELETE FROM %s WHERE %s = %s AND %s = %s";
+		String deleteFormat = "DELETE FROM %s WHERE %s = %s AND %s = %s";
 		StringBuilder stmt = new StringBuilder();
-		stmt.append(String.format(tmp, "deleted_symptom_log",
+		stmt.append(String.format(deleteFormat, "deleted_symptom_log",
 				"uid", uid,
 				"sy_logged_ms", loggedOn));
 		db.execSQL(stmt.toString());
