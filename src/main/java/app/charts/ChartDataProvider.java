@@ -80,8 +80,8 @@ public class ChartDataProvider {
         int wM1 = (week * 7) - 1;
         long startDate = AppUtils.startOfDay(dt.minusDays(wM1 + 7).getMillis());
         long endDate = AppUtils.startOfDay(org.joda.time.DateTime.now().minusDays(wM1).getMillis());
-        ArrayList<String> dates = dao.getTopSymptomLabels(AppSettings.getUserId(), startDate, endDate, 5);
-        return dates;
+        ArrayList<String> labels = dao.getTopSymptomLabels(AppSettings.getUserId(), startDate, endDate, 5);
+        return labels;
     }
 
     public LinkedHashMap<Integer, Integer> symptomIntensityByDay(long epoch, String symName) {
@@ -104,11 +104,11 @@ public class ChartDataProvider {
             // With no matching symptoms count is 0, so 0/0 gives NaN; Math.max passes NaN through,
             // and the next line maps it to 0. Otherwise the mean on a 0..10 scale becomes a
             // fraction, floored at 0.1, so a logged day never shows as empty.
-            Float dayIntensity2 = Math.max(total / count / 10, .1f);
-            dayIntensity2 = dayIntensity2.isNaN() ? 0 : dayIntensity2;
+            Float meanIntensity = Math.max(total / count / 10, .1f);
+            meanIntensity = meanIntensity.isNaN() ? 0 : meanIntensity;
             // Example: values 4 and 7 give a mean of 5.5, then 0.55, then 55; a day whose mean is
             // below 1 still reports 10.
-            Integer val = Math.round(dayIntensity2 * 100);
+            Integer val = Math.round(meanIntensity * 100);
 
             dayIntensity.put(6 - i, val);
         }
@@ -133,9 +133,9 @@ public class ChartDataProvider {
                 }
                 // Same NaN handling as the single-symptom version: an empty day gives 0/0, and
                 // only the isNaN check turns that into 0.
-                Float dayIntensity2 = Math.max(total / count / 10, .1f);
-                dayIntensity2 = dayIntensity2.isNaN() ? 0 : dayIntensity2;
-                Integer val = Math.round(dayIntensity2 * 100);
+                Float meanIntensity = Math.max(total / count / 10, .1f);
+                meanIntensity = meanIntensity.isNaN() ? 0 : meanIntensity;
+                Integer val = Math.round(meanIntensity * 100);
 
                 dayIntensity.put(6 - i, val);
             }
@@ -285,11 +285,11 @@ public class ChartDataProvider {
 
         }
 
-        LineDataSet stressSery = new LineDataSet(poopEntries, "Daily");
+        LineDataSet poopSery = new LineDataSet(poopEntries, "Daily");
 
         String chartType = "Poop Chart";
 
-        return styleSeries(stressSery, chartType);
+        return styleSeries(poopSery, chartType);
     }
 
     public LineDataSet stressChart(int week) {
@@ -329,8 +329,8 @@ public class ChartDataProvider {
 
         long startDate = AppUtils.startOfDay(org.joda.time.DateTime.now().minusDays(week).getMillis());
         long endDate = AppUtils.endOfDay(org.joda.time.DateTime.now().minusDays(week).getMillis());
-        ArrayList<String> dates = dao.getTopSymptomLabels(AppSettings.getUserId(), startDate, endDate, 5);
-        return dates;
+        ArrayList<String> labels = dao.getTopSymptomLabels(AppSettings.getUserId(), startDate, endDate, 5);
+        return labels;
     }
 
     public LineData symptomChart(int week, String symName) {
@@ -365,7 +365,7 @@ public class ChartDataProvider {
 
             for (String key : symptomScores.keySet()) {
                 // The series is created before any padding points are added to this list.
-                LineDataSet chartSery = new LineDataSet(((List)symptomScores.get(key)), "");
+                LineDataSet chartSery = new LineDataSet(symptomScores.get(key), "");
 
 
                 // The padding is added after the series was built from this list, so the points
@@ -441,16 +441,16 @@ public class ChartDataProvider {
         for (int i = 6; i >= 0; i--) {
             LinkedHashMap<Long, Float> poopScores = dao.getScoresByTime(AppSettings.getUserId(), epoch - (i + 1) * dayMillis, epoch - (i * dayMillis));
 
-            float avgStress = 0;
+            float avgScore = 0;
             for(Map.Entry<Long, Float> entry : poopScores.entrySet())
-                avgStress += entry.getValue();
+                avgScore += entry.getValue();
 
             int poopCt = poopScores.size();
             // A sum of 0 is left as is, which also avoids 0/0 on a day with no entries.
-            if(avgStress > 0)
-                avgStress = avgStress / poopCt;
+            if(avgScore > 0)
+                avgScore = avgScore / poopCt;
 
-            Poop s = new Poop(poopCt, avgStress);
+            Poop s = new Poop(poopCt, avgScore);
 
             dayPoops.put(6 - i, s);
         }
@@ -486,12 +486,12 @@ public class ChartDataProvider {
 
             long epoch = (i + 1) * dayMillis;
 
-            LinkedHashMap<Long, Float> sleepScore = dao.getScoresByTime(AppSettings.getUserId(), sTime - epoch, eTime - epoch);
+            LinkedHashMap<Long, Float> poopScores = dao.getScoresByTime(AppSettings.getUserId(), sTime - epoch, eTime - epoch);
 
-            if (sleepScore.size() != 0) {
-                float incr = sleepScore.size();
+            if (poopScores.size() != 0) {
+                float incr = poopScores.size();
                 float add = 0;
-                for (Map.Entry<Long, Float> entry : sleepScore.entrySet()) {
+                for (Map.Entry<Long, Float> entry : poopScores.entrySet()) {
                     // Each of the n entries on a day is spaced 1/n apart inside that day's unit on
                     // the x axis. For example, 4 entries sit at day, day+0.25, day+0.5 and
                     // day+0.75.
@@ -526,12 +526,12 @@ public class ChartDataProvider {
 
             long epoch = (i + 1) * dayMillis;
 
-            LinkedHashMap<Long, Float> stressScores = dao.getScoresByTime(AppSettings.getUserId(), startDate - epoch, startDate - epoch + dayMillis);
+            LinkedHashMap<Long, Float> poopScores = dao.getScoresByTime(AppSettings.getUserId(), startDate - epoch, startDate - epoch + dayMillis);
 
-            if (stressScores.size() != 0) {
-                float incr = stressScores.size();
+            if (poopScores.size() != 0) {
+                float incr = poopScores.size();
                 float add = 0;
-                for (Map.Entry<Long, Float> entry : stressScores.entrySet()) {
+                for (Map.Entry<Long, Float> entry : poopScores.entrySet()) {
                     poopEntries.add(new Entry(end - i + add, entry.getValue()));
                     add+= 1/incr;
                 }
@@ -695,7 +695,7 @@ public class ChartDataProvider {
         return  dataSets;
     }
 
-    public ArrayList<Entry> fermentationTrendValues(int week, long startTime, long endTime, int intensity, boolean monthMode, boolean methane) {
+    public ArrayList<Entry> fermentationTrendValues(int week, long startTime, long endTime, int intensity, boolean monthMode, boolean hydrogen) {
         BreathLogRepo dao = new BreathLogRepo();
 
         ArrayList<Entry> fermentationEntries = new ArrayList<>();
@@ -761,9 +761,7 @@ public class ChartDataProvider {
             }
         }
 
-        // The flag is inverted relative to its name: true returns the hydrogen entries and false
-        // returns the methane entries.
-        if(methane)
+        if(hydrogen)
             return hydrogenEntries;
         else
             return methaneEntries;
@@ -1016,9 +1014,9 @@ public class ChartDataProvider {
             // An empty day gives 0/0, which is NaN and survives Math.max; it becomes 0 below. This
             // scales by 10 rather than 100, so a mean score of 55 gives 5.5, then 55 after the
             // multiply below.
-            Float dayIntensity2 = Math.max(intensity / scores.size() / 10, .1f);
-            dayIntensity2 = dayIntensity2.isNaN() ? 0 : dayIntensity2;
-            Integer val = Math.round(dayIntensity2 * 10);
+            Float meanIntensity = Math.max(intensity / scores.size() / 10, .1f);
+            meanIntensity = meanIntensity.isNaN() ? 0 : meanIntensity;
+            Integer val = Math.round(meanIntensity * 10);
 
             dayIntensity.put(numDaysToLook - i, val);
         }

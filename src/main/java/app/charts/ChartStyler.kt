@@ -576,8 +576,8 @@ class ChartStyler {
     }
 
     class ScaledYAxisFormatter : ValueFormatter() {
-        override fun getFormattedValue(f1: Float): String {
-            val value = f1.toInt()
+        override fun getFormattedValue(axisValue: Float): String {
+            val value = axisValue.toInt()
             return when (value) {
                 0 -> "0"
                 50 -> "5"
@@ -608,8 +608,8 @@ class ChartStyler {
     }
 
     class MealScaleFormatter : ValueFormatter() {
-        override fun getFormattedValue(f1: Float): String {
-            val value = f1.toInt()
+        override fun getFormattedValue(axisValue: Float): String {
+            val value = axisValue.toInt()
             return when (value) {
                 0 -> "0"
                 200 -> "200"

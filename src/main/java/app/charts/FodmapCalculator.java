@@ -9,8 +9,6 @@ import com.prirovo.pressdemo.DataTypes.MealLog;
 import app.database.FoodSearchAdapter;
 import app.database.MealDao;
 
-import kotlin.Unit;
-
 import kotlin.collections.CollectionsKt;
 
 import java.util.Collections;
@@ -60,138 +58,138 @@ public final class FodmapCalculator {
             return mealId;
         }
 
-        public final void setMealId(long l) {
-            mealId = l;
+        public final void setMealId(long value) {
+            mealId = value;
         }
 
         public final String getLabel() {
             return label;
         }
 
-        public final void setLabel(String str) {
-            Intrinsics.checkNotNullParameter(str, "<set-?>");
-            label = str;
+        public final void setLabel(String value) {
+            Intrinsics.checkNotNullParameter(value, "<set-?>");
+            label = value;
         }
 
         public final String getSubLabel() {
             return subLabel;
         }
 
-        public final void setSubLabel(String str) {
-            Intrinsics.checkNotNullParameter(str, "<set-?>");
-            subLabel = str;
+        public final void setSubLabel(String value) {
+            Intrinsics.checkNotNullParameter(value, "<set-?>");
+            subLabel = value;
         }
 
         public final float getGrams() {
             return grams;
         }
 
-        public final void setGrams(float f) {
-            grams = f;
+        public final void setGrams(float value) {
+            grams = value;
         }
 
         public final float getCarbs() {
             return carbs;
         }
 
-        public final void setCarbs(float f) {
-            carbs = f;
+        public final void setCarbs(float value) {
+            carbs = value;
         }
 
         public final float getProtein() {
             return protein;
         }
 
-        public final void setProtein(float f) {
-            protein = f;
+        public final void setProtein(float value) {
+            protein = value;
         }
 
         public final float getFat() {
             return fat;
         }
 
-        public final void setFat(float f) {
-            fat = f;
+        public final void setFat(float value) {
+            fat = value;
         }
 
         public final float getEnergy() {
             return energy;
         }
 
-        public final void setEnergy(float f) {
-            energy = f;
+        public final void setEnergy(float value) {
+            energy = value;
         }
 
         public final float getInulin() {
             return inulin;
         }
 
-        public final void setInulin(float f) {
-            inulin = f;
+        public final void setInulin(float value) {
+            inulin = value;
         }
 
         public final float getLactose() {
             return lactose;
         }
 
-        public final void setLactose(float f) {
-            lactose = f;
+        public final void setLactose(float value) {
+            lactose = value;
         }
 
         public final float getSorbitol() {
             return sorbitol;
         }
 
-        public final void setSorbitol(float f) {
-            sorbitol = f;
+        public final void setSorbitol(float value) {
+            sorbitol = value;
         }
 
         public final float getFructose() {
             return fructose;
         }
 
-        public final void setFructose(float f) {
-            fructose = f;
+        public final void setFructose(float value) {
+            fructose = value;
         }
 
         public final float getMannitol() {
             return mannitol;
         }
 
-        public final void setMannitol(float f) {
-            mannitol = f;
+        public final void setMannitol(float value) {
+            mannitol = value;
         }
 
         public final float getGos() {
             return gos;
         }
 
-        public final void setGos(float f) {
-            gos = f;
+        public final void setGos(float value) {
+            gos = value;
         }
 
         public final float getFos() {
             return fos;
         }
 
-        public final void setFos(float f) {
-            fos = f;
+        public final void setFos(float value) {
+            fos = value;
         }
 
         public final float getFodmapTotal() {
             return fodmapTotal;
         }
 
-        public final void setFodmapTotal(float f) {
-            fodmapTotal = f;
+        public final void setFodmapTotal(float value) {
+            fodmapTotal = value;
         }
 
         public final float getFodmapAdjusted() {
             return fodmapAdjusted;
         }
 
-        public final void setFodmapAdjusted(float f) {
-            fodmapAdjusted = f;
+        public final void setFodmapAdjusted(float value) {
+            fodmapAdjusted = value;
         }
 
         public final void setProteinDaily(float proteinDaily) {
@@ -214,17 +212,17 @@ public final class FodmapCalculator {
             return missing;
         }
 
-        public final void setMissing(boolean z) {
-            missing = z;
+        public final void setMissing(boolean value) {
+            missing = value;
         }
 
-        public final void setServingCount(float f) {
-            servingCount = f;
+        public final void setServingCount(float value) {
+            servingCount = value;
         }
 
-        public final void setUnitLabel(String str) {
-            Intrinsics.checkNotNullParameter(str, "<set-?>");
-            unitLabel = str;
+        public final void setUnitLabel(String value) {
+            Intrinsics.checkNotNullParameter(value, "<set-?>");
+            unitLabel = value;
         }
     }
 
@@ -254,52 +252,52 @@ public final class FodmapCalculator {
             return lactose;
         }
 
-        public final void setInulin(float f) {
-            inulin = f;
+        public final void setInulin(float value) {
+            inulin = value;
         }
 
-        public final void setFructose(float f) {
-            fructose = f;
+        public final void setFructose(float value) {
+            fructose = value;
         }
 
-        public final void setSorbitol(float f) {
-            sorbitol = f;
+        public final void setSorbitol(float value) {
+            sorbitol = value;
         }
 
-        public final void setLactose(float f) {
-            lactose = f;
+        public final void setLactose(float value) {
+            lactose = value;
         }
 
         public final float getTotal() {
             return total;
         }
 
-        public final void setTotal(float f) {
-            total = f;
+        public final void setTotal(float value) {
+            total = value;
         }
 
         public final float getMannitol() {
             return mannitol;
         }
 
-        public final void setMannitol(float f) {
-            mannitol = f;
+        public final void setMannitol(float value) {
+            mannitol = value;
         }
 
         public final float getGos() {
             return gos;
         }
 
-        public final void setGos(float f) {
-            gos = f;
+        public final void setGos(float value) {
+            gos = value;
         }
 
         public final float getFos() {
             return fos;
         }
 
-        public final void setFos(float f) {
-            fos = f;
+        public final void setFos(float value) {
+            fos = value;
         }
     }
 
@@ -330,22 +328,22 @@ public final class FodmapCalculator {
      * taken to be in grams already. For id 1, 2 units of a food with serving_si 30 and
      * serving_natural 1 gives 60 g.
      */
-    private final float toGrams(MealContent items, float servingSi, float servingNatural) {
-        if (items.units_id == 1) {
-            return items.amount * servingSi / servingNatural;
+    private final float toGrams(MealContent item, float servingSi, float servingNatural) {
+        if (item.units_id == 1) {
+            return item.amount * servingSi / servingNatural;
         }
 
-        if (items.units_id == 7) {
+        if (item.units_id == 7) {
             // Ounces to grams: 2 oz becomes 56.699 g.
-            return items.amount * 28.3495F;
+            return item.amount * 28.3495F;
         }
 
-        if (items.units_id == 8) {
+        if (item.units_id == 8) {
             // Fluid ounces use one millilitre per gram, so 2 fl oz is treated as 59.147 g.
-            return items.amount * 29.5735F;
+            return item.amount * 29.5735F;
         }
 
-        return items.amount;
+        return item.amount;
     }
 
     /**
@@ -568,10 +566,9 @@ public final class FodmapCalculator {
             Intrinsics.checkNotNullParameter(percentages, "percentages");
 
             // The reduction unboxes each element, so a null element throws a NullPointerException.
-            Float reduce = percentages.stream().reduce(0.0f,
-                    (com, com2) -> (sum(com, com2)));
+            float sum = percentages.stream().reduce(0.0f,
+                    (total, value) -> (sum(total, value)));
 
-            float sum = reduce;
             float avg = sum / percentages.size();
 
             Float max = Collections.max(percentages);
@@ -667,17 +664,17 @@ public final class FodmapCalculator {
      * Returns -1 as a sentinel for custom foods, unknown foods and unconvertible units. Otherwise
      * it returns the combined limit score of the item's weight.
      */
-    public final float contentScore(MealContent items) {
-        Intrinsics.checkNotNull(items);
+    public final float contentScore(MealContent item) {
+        Intrinsics.checkNotNull(item);
         float grams = -1.0f;
-        if (items.custom_food_created_on != 0L) {
+        if (item.custom_food_created_on != 0L) {
             return -1.0f;
         }
 
         FoodSearchAdapter fa = new FoodSearchAdapter(false);
-        Food food = fa.getFoodById(items.fid);
-        if ((food != null) && isConvertible(items.units_id, food.hasNaturalUnit())) {
-            grams = toGrams(items, food.serving_si, food.serving_natural);
+        Food food = fa.getFoodById(item.fid);
+        if ((food != null) && isConvertible(item.units_id, food.hasNaturalUnit())) {
+            grams = toGrams(item, food.serving_si, food.serving_natural);
         } else {
             return -1.0f;
         }
@@ -866,14 +863,14 @@ public final class FodmapCalculator {
             if (mealLogByLoggedOn == null) {
                 meal = new MealResult();
             } else {
-                List<MealContent> fetchMealContents = ma.getMealContents(mealLogByLoggedOn.created_on, uid);
-                Intrinsics.checkNotNullExpressionValue(fetchMealContents, "ma.fetchMealContents(mealLog.created_on, uid)");
-                meal = fromContents(fetchMealContents);
+                List<MealContent> mealContents = ma.getMealContents(mealLogByLoggedOn.created_on, uid);
+                Intrinsics.checkNotNullExpressionValue(mealContents, "ma.fetchMealContents(mealLog.created_on, uid)");
+                meal = fromContents(mealContents);
             }
         } else {
-            List<MealContent> fetchMealContents2 = ma.getMealContents(mealById.meal_created_on, uid);
-            Intrinsics.checkNotNullExpressionValue(fetchMealContents2, "ma.fetchMealContents(meal.meal_created_on, uid)");
-            meal = fromContents(fetchMealContents2);
+            List<MealContent> mealContents = ma.getMealContents(mealById.meal_created_on, uid);
+            Intrinsics.checkNotNullExpressionValue(mealContents, "ma.fetchMealContents(meal.meal_created_on, uid)");
+            meal = fromContents(mealContents);
             meal.setLabel(mealById.label);
             if (mealById.sub_label == null) {
                 meal.setSubLabel("");
@@ -1035,7 +1032,6 @@ public final class FodmapCalculator {
             gos_total += result.getGos();
             fos_total += result.getFos();
         }
-        Unit conversionDefaults = Unit.INSTANCE;
 
         switch (type) {
             case 4:

@@ -81,7 +81,7 @@ public final class PlanManager {
     * includes days with no progress row. Throws NoSuchElementException when planDays is empty.
     */
    private final Map<Long, LinkedHashMap<Long, Symptom>> groupSymptomsByDay(List<? extends PlanProgress> planDays) {
-      SymptomLogDao symptom = new SymptomLogDao();
+      SymptomLogDao symptomDao = new SymptomLogDao();
       int userId = AppSettings.getUserId();
       Iterator<? extends PlanProgress> startIterator = planDays.iterator();
       if(!startIterator.hasNext()) {
@@ -124,9 +124,9 @@ public final class PlanManager {
          // The window is [startOfDay, startOfDay + 24h), so each symptom belongs to exactly one
          // calendar day.
          long dayStart = AppUtils.startOfDay(day);
-         LinkedHashMap<Long, Symptom> mealLogs = symptom.getSymptoms(userId, dayStart, dayStart + 86400000L, true);
-         Intrinsics.checkNotNullExpressionValue(mealLogs, "mealLogs");
-         symptomsByDay.put(day, mealLogs);
+         LinkedHashMap<Long, Symptom> daySymptoms = symptomDao.getSymptoms(userId, dayStart, dayStart + 86400000L, true);
+         Intrinsics.checkNotNullExpressionValue(daySymptoms, "mealLogs");
+         symptomsByDay.put(day, daySymptoms);
       }
 
       return symptomsByDay;
@@ -155,13 +155,13 @@ public final class PlanManager {
             if(progresses != null) {
                // The new row is not yet in current (no reload has happened), so lastOrNull returns
                // the last row from before the insert.
-               latestBaseline = (PlanProgress)CollectionsKt.lastOrNull(progresses);
+               latestBaseline = CollectionsKt.lastOrNull(progresses);
                result = latestBaseline;
             }
          }
 
-         // result is only non-null here if a last progress row exists; line 139 then sets it
-         // unconditionally, so the reload always runs once a plan exists.
+         // result is only non-null here if a last progress row exists; the assignment below then
+         // sets it unconditionally, so the reload always runs once a plan exists.
          if(result != null) {
             latestBaseline.perc_comp = 1.0F;
             repo.updatePlanProgress(latestBaseline, false);
@@ -198,7 +198,7 @@ public final class PlanManager {
       this.reloadProgram();
       // Passing mask 1 makes progressCount null, so the first progress is derived from the freshly
       // reloaded state (latest 0, giving 1).
-      updatePlanActiveDefault(this, (Integer)null, 1, (Object)null);
+      updatePlanActiveDefault(this, null, 1, null);
       Log.d("ProgramHelper", "New program started");
       PlanManager.ProgramDetails it = current;
       Intrinsics.checkNotNull(it);
@@ -265,7 +265,7 @@ public final class PlanManager {
 
             Log.d("ProgramHelper", "Creating Progress 8 (Reset Day 1) for tomorrow");
             repo.insertPlanProgress(new PlanProgress(AppSettings.getUserId(), details.getPlanState().started_on, now + 86400000L, 8, PlanManager.Stage.RESET.getStageIndex(), 1, 0.0F), false);
-            PlanProgress lastBaselineDay = (PlanProgress)CollectionsKt.lastOrNull(baselineDays);
+            PlanProgress lastBaselineDay = CollectionsKt.lastOrNull(baselineDays);
             if(lastBaselineDay != null) {
                lastBaselineDay.perc_comp = 1.0F;
                repo.updatePlanProgress(lastBaselineDay, false);
@@ -300,7 +300,7 @@ public final class PlanManager {
          if(triggerDiscovery) {
             PlanManager.ProgramDetails latestDetails = current;
             Intrinsics.checkNotNull(latestDetails);
-            PlanProgress lastDay = (PlanProgress)CollectionsKt.lastOrNull(latestDetails.getPlanProgress());
+            PlanProgress lastDay = CollectionsKt.lastOrNull(latestDetails.getPlanProgress());
             // Stage index 2 is DISCOVERY; only a trailing Discovery row is marked complete.
             if(lastDay != null && lastDay.stage_count == 2) {
                lastDay.perc_comp = 1.0F;
@@ -378,7 +378,7 @@ public final class PlanManager {
 
       PlanManager.ProgramDetails lastProgressDetails = current;
       Intrinsics.checkNotNull(lastProgressDetails);
-      PlanProgress lastProgress = (PlanProgress)CollectionsKt.lastOrNull(lastProgressDetails.getPlanProgress());
+      PlanProgress lastProgress = CollectionsKt.lastOrNull(lastProgressDetails.getPlanProgress());
       Integer lastDayCount;
       if(lastProgress == null) {
          lastDayCount = null;
@@ -427,7 +427,7 @@ public final class PlanManager {
       PlanRepository repo = new PlanRepository();
       PlanManager.ProgramDetails lastDayDetails = current;
       Intrinsics.checkNotNull(lastDayDetails);
-      PlanProgress lastDay = (PlanProgress)CollectionsKt.lastOrNull(lastDayDetails.getPlanProgress());
+      PlanProgress lastDay = CollectionsKt.lastOrNull(lastDayDetails.getPlanProgress());
       if(lastDay != null) {
          // The previous row receives the completion of the new stage, recomputed now, as its final
          // value.
@@ -440,7 +440,7 @@ public final class PlanManager {
       PlanManager.ProgramDetails pausedDetails = current;
       Intrinsics.checkNotNull(pausedDetails);
       // Mask 2 forces updateProgress to false.
-      resumeIfPausedDefault(this, pausedDetails.getPlanState(), false, 2, (Object)null);
+      resumeIfPausedDefault(this, pausedDetails.getPlanState(), false, 2, null);
       repo.uploadPendingInsertsQuietly();
       // Reload before writing preferences so that current includes the new row.
       this.reloadProgram();
@@ -489,7 +489,7 @@ public final class PlanManager {
             allTests.addAll(testsOfDay);
          }
 
-         Map<Integer, Double> h2Values = (Map)BreathAnalytics.INSTANCE.analyze(allTests).getAveragesByGas().get(BreathAnalytics.GasType.H2);
+         Map<Integer, Double> h2Values = BreathAnalytics.INSTANCE.analyze(allTests).getAveragesByGas().get(BreathAnalytics.GasType.H2);
          if(h2Values != null && !h2Values.isEmpty() && CollectionsKt.averageOfDouble(h2Values.values()) < 30.0) {
             failing = true;
          }
@@ -932,7 +932,7 @@ public final class PlanManager {
       }
 
       Integer fScoreCount = null;
-      Map<Integer, Double> fScores = (Map)BreathAnalytics.INSTANCE.analyze(allTests).getAveragesByGas().get(BreathAnalytics.GasType.FScore);
+      Map<Integer, Double> fScores = BreathAnalytics.INSTANCE.analyze(allTests).getAveragesByGas().get(BreathAnalytics.GasType.FScore);
       if(fScores != null) {
          fScoreCount = fScores.size();
       }
@@ -956,7 +956,7 @@ public final class PlanManager {
          Map<BreathAnalytics.GasType, Map<Integer, Double>> baselineByGas = baselineSummary.getAveragesByGas();
          Map<Integer, Double> baselineH2 = baselineByGas.get(BreathAnalytics.GasType.H2);
          Double baseline = baselineH2 != null ? baselineH2.get(i) : null;
-         Map<Integer, Double> resetH2 = (Map)resetSummary.getAveragesByGas().get(BreathAnalytics.GasType.H2);
+         Map<Integer, Double> resetH2 = resetSummary.getAveragesByGas().get(BreathAnalytics.GasType.H2);
          Double reset = resetH2 != null ? resetH2.get(i) : null;
          if(baseline != null && reset != null) {
             improvements.add(Double.valueOf(reset.doubleValue() - baseline.doubleValue()));

@@ -192,9 +192,9 @@ object SuggestionFilter {
             // The operands are swapped on purpose so that sorting gives descending timesLogged;
             // counts below 1 all count as 0. Because sortedWith is stable, ties keep their tier
             // order.
-            val o1TimesLogged: Int = if (o2!!.timesLogged < 1) 0 else o2.timesLogged
-            val o2TimesLogged: Int = if (o1!!.timesLogged < 1) 0 else o1.timesLogged
-            return o1TimesLogged.compareTo(o2TimesLogged)
+            val o2TimesLogged: Int = if (o2!!.timesLogged < 1) 0 else o2.timesLogged
+            val o1TimesLogged: Int = if (o1!!.timesLogged < 1) 0 else o1.timesLogged
+            return o2TimesLogged.compareTo(o1TimesLogged)
         }
 
     }

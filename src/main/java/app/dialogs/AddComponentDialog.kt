@@ -315,33 +315,33 @@ class AddComponentDialog : DialogFragment() {
 
         when (mode) {
             0 -> {
-                submitButton.setOnClickListener { view2 ->
-                    this.submitMealContent(quantityEditText, titleEditText, this, unitsDropdown, view2)
+                submitButton.setOnClickListener { v ->
+                    this.submitMealContent(quantityEditText, titleEditText, this, unitsDropdown, v)
                 }
             }
             1 -> {
-                submitButton.setOnClickListener { view2 ->
-                    this.submitMealContent(quantityEditText, titleEditText, this, unitsDropdown, view2)
+                submitButton.setOnClickListener { v ->
+                    this.submitMealContent(quantityEditText, titleEditText, this, unitsDropdown, v)
                 }
             }
             2 -> {
-                submitButton.setOnClickListener { view2 ->
-                    this.submitComboAmount(quantityEditText, this, view2)
+                submitButton.setOnClickListener { v ->
+                    this.submitComboAmount(quantityEditText, this, v)
                 }
             }
             3 -> {
-                submitButton.setOnClickListener { view2 ->
-                    this.submitComboAmount(quantityEditText, this, view2)
+                submitButton.setOnClickListener { v ->
+                    this.submitComboAmount(quantityEditText, this, v)
                 }
             }
             4 -> {
-                submitButton.setOnClickListener { view2 ->
-                    this.submitComboContent(quantityEditText, this, unitsDropdown, view2)
+                submitButton.setOnClickListener { v ->
+                    this.submitComboContent(quantityEditText, this, unitsDropdown, v)
                 }
             }
             5 -> {
-                submitButton.setOnClickListener { view2 ->
-                    this.submitFoodServing(quantityEditText, titleEditText, this, unitsDropdown, view2)
+                submitButton.setOnClickListener { v ->
+                    this.submitFoodServing(quantityEditText, titleEditText, this, unitsDropdown, v)
                 }
             }
         }
@@ -350,8 +350,8 @@ class AddComponentDialog : DialogFragment() {
         deleteButton.visibility = if (mode == 0 || mode == 5) View.GONE else View.VISIBLE
         deleteButton.setText(if (mode == 2 || mode == 3)
             R.string.dialog_delete else R.string.dialog_delete_ingredient)
-        deleteButton.setOnClickListener { view2 ->
-            this.deleteComponent(this, view2) }
+        deleteButton.setOnClickListener { v ->
+            this.deleteComponent(this, v) }
 
         return view
     }
@@ -525,8 +525,8 @@ class AddComponentDialog : DialogFragment() {
 
             // if combo with recipe serving as unit is adjusted, adjust amount by combo_recipe_serving_ratio
             if (units_code == 1 && component.units_id == 1 && component.combo_nu_label != null) {
-                val servingRation:Float = component.combo_recipe_serving_ratio
-                if (servingRation > 0f) correctedAmount = amountVal / servingRation
+                val servingRatio:Float = component.combo_recipe_serving_ratio
+                if (servingRatio > 0f) correctedAmount = amountVal / servingRatio
             }
 
             component.amount = correctedAmount

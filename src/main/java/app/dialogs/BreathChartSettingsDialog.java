@@ -55,7 +55,7 @@ public final class BreathChartSettingsDialog extends DialogFragment {
 
         // The flag is true exactly when the separate chart is not selected; the layout's default
         // state is taken to be the combined option, so only the separate case is set up below.
-        boolean quadratic_interpolation = !"t".equals(AppSettings.getUserPref(26));
+        boolean combinedSelected = !"t".equals(AppSettings.getUserPref(26));
 
         LinearLayout ll_separate = view.findViewById(R.id.ll_separate);
         LinearLayout ll_combined = view.findViewById(R.id.ll_combined);
@@ -68,7 +68,7 @@ public final class BreathChartSettingsDialog extends DialogFragment {
         AppCompatButton cancel_button = view.findViewById(R.id.cancel_button);
         AppCompatButton apply_button = view.findViewById(R.id.apply_button);
 
-        if (!quadratic_interpolation) {
+        if (!combinedSelected) {
             rb_separate.setChecked(true);
             rb_combined.setChecked(false);
             ll_combined.setBackground(null);
@@ -160,9 +160,8 @@ public final class BreathChartSettingsDialog extends DialogFragment {
         MainActivity activity = dialog.activity;
         if (activity != null)
             activity.currentFragment = new HomeFragment();
-        MainActivity activity2 = dialog.activity;
-        if (activity2 != null) {
-            activity2.showFragment(activity2.currentFragment, "HomeFragment", true);
+        if (activity != null) {
+            activity.showFragment(activity.currentFragment, "HomeFragment", true);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.InsetDrawable;
 import android.os.Bundle;
@@ -86,9 +87,8 @@ public final class BreathResultDialog extends DialogFragment {
         if (this.getDialog() != null && this.getDialog().getWindow() != null) {
             // Removes the title bar. requestFeature has to run before the dialog content is added,
             // which is why it happens here and not in onStart.
-            this.getDialog().getWindow().requestFeature(1);
-            Window window = this.getDialog().getWindow();
-            window.setBackgroundDrawableResource(17170445);
+            this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            this.getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
 
         View v = inflater.inflate(R.layout.dialog_breath_result_breakdown, container, false);
@@ -111,14 +111,14 @@ public final class BreathResultDialog extends DialogFragment {
         if (window != null) {
             // Sets the width to match the parent and the height to wrap the content. This must run
             // after super.onStart, once the dialog window is attached.
-            window.setLayout(-1, -2);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         if (this.getDialog() != null) {
             int inset = 36;
             // A transparent background inset by 36 px on every side. This leaves a margin around
             // the full-width window.
-            ColorDrawable background = new ColorDrawable(0);
+            ColorDrawable background = new ColorDrawable(Color.TRANSPARENT);
             InsetDrawable insetBackground = new InsetDrawable(background, inset);
             Window dialogWindow = this.getDialog().getWindow();
             dialogWindow.setBackgroundDrawable(insetBackground);
@@ -137,15 +137,15 @@ public final class BreathResultDialog extends DialogFragment {
         // H2 and CH4 are scaled only for display and their fields keep the raw values. For
         // example, 45 is shown as "4.5".
         String text = String.format("%.1f", Arrays.copyOf(new Object[]{this.fScoreH2 / 10}, 1));
-        textView.setText((CharSequence)text);
+        textView.setText(text);
         textView = this.tvMethaneScore;
         text = String.format("%.1f", Arrays.copyOf(new Object[]{this.fScoreCh4 / 10}, 1));
-        textView.setText((CharSequence)text);
+        textView.setText(text);
         textView = this.tvTotalScore;
         text = String.format("%.1f", Arrays.copyOf(new Object[]{this.fScore}, 1));
-        textView.setText((CharSequence)text);
+        textView.setText(text);
         textView = this.tvTotalScoreDesc;
-        textView.setText((CharSequence)this.scoreLabel(this.fScore));
+        textView.setText(this.scoreLabel(this.fScore));
         textView = this.tvTotalScoreDesc;
         textView.setTextColor(this.scoreColor(this.fScore));
         // Records the setting as it was when the dialog opened, before the switch can change it.

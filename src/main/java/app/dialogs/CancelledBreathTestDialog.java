@@ -34,8 +34,8 @@ public class CancelledBreathTestDialog extends DialogFragment {
         default void onCancelled() {}
     }
 
-    public CancelledBreathTestDialog(boolean b, BreathTestCallback callback){
-        tooShort = b;
+    public CancelledBreathTestDialog(boolean isTooShort, BreathTestCallback callback){
+        tooShort = isTooShort;
         this.listener = callback;
     }
 
@@ -96,13 +96,13 @@ public class CancelledBreathTestDialog extends DialogFragment {
 
     private void onExitClicked(View v){
         dismissAllowingStateLoss();
-        BluetoothConnectionHandler.INSTANCE.setResultCallback(x -> onDisconnectResult(x));
+        BluetoothConnectionHandler.INSTANCE.setResultCallback(success -> onDisconnectResult(success));
         startActivity(new Intent(getActivity(), MainActivity.class));
     }
 
     private void onCancelClicked(View v){
         dismissAllowingStateLoss();
-        BluetoothConnectionHandler.INSTANCE.setResultCallback(x -> onCancelResult(x));
+        BluetoothConnectionHandler.INSTANCE.setResultCallback(success -> onCancelResult(success));
         startActivity(new Intent(getActivity(), MainActivity.class));
     }
 
@@ -156,10 +156,10 @@ public class CancelledBreathTestDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
     }
 
-    private static Unit onDisconnectResult(Boolean b){
+    private static Unit onDisconnectResult(Boolean success){
         return null;
     }
-    private static Unit onCancelResult(Boolean b) {
+    private static Unit onCancelResult(Boolean success) {
         return null;
     }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -46,7 +47,7 @@ public class ConfirmationDialog extends DialogFragment {
         TextView title;
         TextView text;
         if (getDialog() != null && getDialog().getWindow() != null) {
-            getDialog().getWindow().requestFeature(1);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
 
@@ -91,8 +92,7 @@ public class ConfirmationDialog extends DialogFragment {
             breathActivity.putExtra("is_practice", false);
             Context context = getContext();
             Objects.requireNonNull(context);
-            Context context1 = context;
-            context1.startActivity(breathActivity);
+            context.startActivity(breathActivity);
         }
 
     }

@@ -44,12 +44,12 @@ public final class FeatureDialogFragment extends DialogFragment {
     private static final void onButtonClick(FeatureDialogFragment fragment, View view) {
         // Only UPDATE_INTRO, INTRO_BREATH_METER and INTRO_POINTRING advance; INTRO_PROGRESS and
         // all non-intro variations close the dialog.
-        int i = fragment.variation;
-        if (i == FeatureVariation.UPDATE_INTRO.ordinal()) {
+        int variation = fragment.variation;
+        if (variation == FeatureVariation.UPDATE_INTRO.ordinal()) {
             fragment.setVariation(FeatureVariation.INTRO_BREATH_METER.ordinal());
-        } else if (i == FeatureVariation.INTRO_BREATH_METER.ordinal()) {
+        } else if (variation == FeatureVariation.INTRO_BREATH_METER.ordinal()) {
             fragment.setVariation(FeatureVariation.INTRO_POINTRING.ordinal());
-        } else if (i == FeatureVariation.INTRO_POINTRING.ordinal()) {
+        } else if (variation == FeatureVariation.INTRO_POINTRING.ordinal()) {
             fragment.setVariation(FeatureVariation.INTRO_PROGRESS.ordinal());
         } else {
             fragment.dismiss();
@@ -61,72 +61,67 @@ public final class FeatureDialogFragment extends DialogFragment {
      * each branch must set every visibility it relies on.
      */
     private final void bindViews(View view) {
-        TextView textView = ((TextView) view.findViewById(R.id.tv_title));
-        TextView textView2 = ((TextView) view.findViewById(R.id.tv_explanation));
+        TextView titleView = ((TextView) view.findViewById(R.id.tv_title));
+        TextView explanationView = ((TextView) view.findViewById(R.id.tv_explanation));
         PointRingView pointRingView = (PointRingView) view.findViewById(R.id.points_ring_view);
-        ImageView imageView = (ImageView) view.findViewById(R.id.feature_image);
-        ImageView imageView2 = (ImageView) view.findViewById(R.id.breath_gauge_background);
-        ImageView imageView3 = (ImageView) view.findViewById(R.id.breath_gauge_ticker);
-        View view2 = this.rootView;
+        ImageView featureImage = (ImageView) view.findViewById(R.id.feature_image);
+        ImageView gaugeBackground = (ImageView) view.findViewById(R.id.breath_gauge_background);
+        ImageView gaugeTicker = (ImageView) view.findViewById(R.id.breath_gauge_ticker);
         // Looked up from rootView, not the passed view, so rootView must be set before this runs.
-        TextView textView3 = (TextView) view2.findViewById(R.id.btn_dismiss_dialog);
-        textView3.setOnClickListener(this.nextClickListener);
-        int i = this.variation;
+        TextView dismissButton = (TextView) this.rootView.findViewById(R.id.btn_dismiss_dialog);
+        dismissButton.setOnClickListener(this.nextClickListener);
+        int variation = this.variation;
         // Any variation not matched below leaves the explanation text empty.
-        String str = "";
-        String str2 = i == FeatureVariation.BASELINE_BREATH_METER.ordinal() || i == FeatureVariation.BASELINE_POINTRING.ordinal() ? "What is this?" : (i == FeatureVariation.BREATH_METER.ordinal() || i == FeatureVariation.INTRO_BREATH_METER.ordinal()) ? "Breath Meter" : (i == FeatureVariation.POINTRING.ordinal() || i == FeatureVariation.INTRO_POINTRING.ordinal()) ? "RDA Ring" : i == FeatureVariation.UPDATE_INTRO.ordinal() ? "App Update" : i == FeatureVariation.INTRO_PROGRESS.ordinal() ? "Acme Program" : "";
-        textView.setText(str2);
-        int i2 = this.variation;
-        if (i2 == FeatureVariation.BASELINE_BREATH_METER.ordinal()) {
-            str = "This meter will show how a breath reading compares to what you normally get at this time of day.  It will be available after the Baseline stage. ";
-        } else if (i2 == FeatureVariation.BASELINE_POINTRING.ordinal()) {
-            str = "This feature will be available after the Baseline stage. For now, keep logging your normal diet.";
-        } else if (i2 == FeatureVariation.BREATH_METER.ordinal()) {
-            str = "This meter shows how a breath reading compares to what you normally get at this time of day. \n\nThe example below shows that the breath reading is the same as normal for this time of day.";
-        } else if (i2 == FeatureVariation.POINTRING.ordinal()) {
-            str = "This ring shows your total consumed RDA for the day.\n\nThe example below shows that a total of 78% RDA has been consumed.";
-        } else if (i2 == FeatureVariation.UPDATE_INTRO.ordinal()) {
-            str = "The new daily view provides useful insights on your breath and meal logs.";
-        } else if (i2 == FeatureVariation.INTRO_BREATH_METER.ordinal()) {
-            str = "Easily compare your fermentation to what you normally get at a particular time of day.";
-        } else if (i2 == FeatureVariation.INTRO_POINTRING.ordinal()) {
-            str = "The RDA Ring shows you how much of your Recommended Daily Allowance (RDA) of FODMAPs you've used during the day.";
-        } else if (i2 == FeatureVariation.INTRO_PROGRESS.ordinal()) {
-            str = "We've also updated our Program, to guide you building your digestive profile better!";
+        String explanation = "";
+        String title = variation == FeatureVariation.BASELINE_BREATH_METER.ordinal() || variation == FeatureVariation.BASELINE_POINTRING.ordinal() ? "What is this?" : (variation == FeatureVariation.BREATH_METER.ordinal() || variation == FeatureVariation.INTRO_BREATH_METER.ordinal()) ? "Breath Meter" : (variation == FeatureVariation.POINTRING.ordinal() || variation == FeatureVariation.INTRO_POINTRING.ordinal()) ? "RDA Ring" : variation == FeatureVariation.UPDATE_INTRO.ordinal() ? "App Update" : variation == FeatureVariation.INTRO_PROGRESS.ordinal() ? "Acme Program" : "";
+        titleView.setText(title);
+        if (variation == FeatureVariation.BASELINE_BREATH_METER.ordinal()) {
+            explanation = "This meter will show how a breath reading compares to what you normally get at this time of day.  It will be available after the Baseline stage. ";
+        } else if (variation == FeatureVariation.BASELINE_POINTRING.ordinal()) {
+            explanation = "This feature will be available after the Baseline stage. For now, keep logging your normal diet.";
+        } else if (variation == FeatureVariation.BREATH_METER.ordinal()) {
+            explanation = "This meter shows how a breath reading compares to what you normally get at this time of day. \n\nThe example below shows that the breath reading is the same as normal for this time of day.";
+        } else if (variation == FeatureVariation.POINTRING.ordinal()) {
+            explanation = "This ring shows your total consumed RDA for the day.\n\nThe example below shows that a total of 78% RDA has been consumed.";
+        } else if (variation == FeatureVariation.UPDATE_INTRO.ordinal()) {
+            explanation = "The new daily view provides useful insights on your breath and meal logs.";
+        } else if (variation == FeatureVariation.INTRO_BREATH_METER.ordinal()) {
+            explanation = "Easily compare your fermentation to what you normally get at a particular time of day.";
+        } else if (variation == FeatureVariation.INTRO_POINTRING.ordinal()) {
+            explanation = "The RDA Ring shows you how much of your Recommended Daily Allowance (RDA) of FODMAPs you've used during the day.";
+        } else if (variation == FeatureVariation.INTRO_PROGRESS.ordinal()) {
+            explanation = "We've also updated our Program, to guide you building your digestive profile better!";
         }
-        textView2.setText(str);
-        int i3 = this.variation;
-        // 0 is VISIBLE and 4 is INVISIBLE, so the ring keeps its layout space when hidden.
-        pointRingView.setVisibility((i3 == FeatureVariation.INTRO_POINTRING.ordinal() || i3 == FeatureVariation.POINTRING.ordinal() || i3 == FeatureVariation.BASELINE_POINTRING.ordinal()) ? 0 : 4);
-        int i4 = this.variation;
+        explanationView.setText(explanation);
+        // Hidden as INVISIBLE, so the ring keeps its layout space.
+        pointRingView.setVisibility((variation == FeatureVariation.INTRO_POINTRING.ordinal() || variation == FeatureVariation.POINTRING.ordinal() || variation == FeatureVariation.BASELINE_POINTRING.ordinal()) ? View.VISIBLE : View.INVISIBLE);
         // Labels match onButtonClick: the three pages that advance say "Next", the rest say
         // "Done".
-        textView3.setText((i4 == FeatureVariation.UPDATE_INTRO.ordinal() || i4 == FeatureVariation.INTRO_POINTRING.ordinal() || i4 == FeatureVariation.INTRO_BREATH_METER.ordinal()) ? "Next" : "Done");
-        int i5 = this.variation;
-        if (i5 == FeatureVariation.UPDATE_INTRO.ordinal()) {
-            imageView.setImageDrawable(getResources().getDrawable(R.drawable.updated_home_design));
-            imageView.setVisibility(0);
-            imageView2.setVisibility(8);
-            imageView3.setVisibility(8);
-        } else if (i5 == FeatureVariation.INTRO_PROGRESS.ordinal()) {
-            imageView.setImageDrawable(getResources().getDrawable(R.drawable.baseline_breath_progress));
-            imageView.setVisibility(0);
-            imageView2.setVisibility(8);
-            imageView3.setVisibility(8);
-        } else if (i5 == FeatureVariation.BASELINE_BREATH_METER.ordinal()) {
-            imageView.setVisibility(8);
-            imageView2.setVisibility(0);
+        dismissButton.setText((variation == FeatureVariation.UPDATE_INTRO.ordinal() || variation == FeatureVariation.INTRO_POINTRING.ordinal() || variation == FeatureVariation.INTRO_BREATH_METER.ordinal()) ? "Next" : "Done");
+        if (variation == FeatureVariation.UPDATE_INTRO.ordinal()) {
+            featureImage.setImageDrawable(getResources().getDrawable(R.drawable.updated_home_design));
+            featureImage.setVisibility(View.VISIBLE);
+            gaugeBackground.setVisibility(View.GONE);
+            gaugeTicker.setVisibility(View.GONE);
+        } else if (variation == FeatureVariation.INTRO_PROGRESS.ordinal()) {
+            featureImage.setImageDrawable(getResources().getDrawable(R.drawable.baseline_breath_progress));
+            featureImage.setVisibility(View.VISIBLE);
+            gaugeBackground.setVisibility(View.GONE);
+            gaugeTicker.setVisibility(View.GONE);
+        } else if (variation == FeatureVariation.BASELINE_BREATH_METER.ordinal()) {
+            featureImage.setVisibility(View.GONE);
+            gaugeBackground.setVisibility(View.VISIBLE);
             Context activity = getActivity();
             // Greys the gauge, since the meter is not available yet during Baseline.
-            imageView2.setColorFilter(activity.getResources().getColor(R.color.iconGrey, null), PorterDuff.Mode.SRC_IN);
-        } else if (i5 == FeatureVariation.BREATH_METER.ordinal() || i5 == FeatureVariation.INTRO_BREATH_METER.ordinal()) {
-            imageView.setVisibility(8);
-            imageView2.setVisibility(0);
-            imageView3.setVisibility(0);
+            gaugeBackground.setColorFilter(activity.getResources().getColor(R.color.iconGrey, null), PorterDuff.Mode.SRC_IN);
+        } else if (variation == FeatureVariation.BREATH_METER.ordinal() || variation == FeatureVariation.INTRO_BREATH_METER.ordinal()) {
+            featureImage.setVisibility(View.GONE);
+            gaugeBackground.setVisibility(View.VISIBLE);
+            gaugeTicker.setVisibility(View.VISIBLE);
         } else {
-            imageView2.setVisibility(8);
-            imageView3.setVisibility(8);
-            imageView.setVisibility(8);
+            gaugeBackground.setVisibility(View.GONE);
+            gaugeTicker.setVisibility(View.GONE);
+            featureImage.setVisibility(View.GONE);
         }
     }
 
@@ -148,12 +143,9 @@ public final class FeatureDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Companion companion = FeatureDialogFragment.Companion;
-        Dialog dialog = getDialog();
-        Resources resources = getResources();
         // The window feature must be requested before content is added, so this runs before
         // inflating.
-        companion.setUpWindow(dialog, resources);
+        FeatureDialogFragment.Companion.setUpWindow(getDialog(), getResources());
         View inflate = inflater.inflate(com.prirovo.pressdemo.R.layout.feature_dialog, container, false);
         this.rootView = inflate;
         bindViews(inflate);
@@ -177,10 +169,9 @@ public final class FeatureDialogFragment extends DialogFragment {
     /**
      * Takes an ordinal; it must be called only after onCreateView has set rootView.
      */
-    public final void setVariation(int num) {
-        this.variation = num;
-        View view = this.rootView;
-        bindViews(view);
+    public final void setVariation(int variation) {
+        this.variation = variation;
+        bindViews(this.rootView);
     }
 
     /**
@@ -204,10 +195,9 @@ public final class FeatureDialogFragment extends DialogFragment {
 
         public final void setUpWindow(Dialog dialog, Resources resources) {
             Window window = dialog.getWindow();
-            // 1 is Window.FEATURE_NO_TITLE, which drops the dialog's title bar.
-            window.requestFeature(1);
-            Window window2 = dialog.getWindow();
-            window2.setBackgroundDrawable(ResourcesCompat.getDrawable(resources, R.drawable.rounded_transparent_background, null));
+            // Drops the dialog's title bar.
+            window.requestFeature(Window.FEATURE_NO_TITLE);
+            dialog.getWindow().setBackgroundDrawable(ResourcesCompat.getDrawable(resources, R.drawable.rounded_transparent_background, null));
         }
 
         public final FeatureDialogFragment newInstance(FeatureVariation featureVariation) {

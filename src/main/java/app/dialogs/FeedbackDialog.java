@@ -95,7 +95,7 @@ public class FeedbackDialog extends DialogFragment {
         // away.
         ratingContainer.setVisibility(rating == -1 ? View.VISIBLE : View.GONE);
         List<CheckBox> cbs = new ArrayList<>();
-        CompoundButton.OnCheckedChangeListener ratingListener = (cb, c) -> self.onRatingChecked(cbs, btn, cb, c);
+        CompoundButton.OnCheckedChangeListener ratingListener = (cb, isChecked) -> self.onRatingChecked(cbs, btn, cb, isChecked);
         for (int resId: ratingCheckboxIds) {
             CheckBox cb = v.findViewById(resId);
             cbs.add(cb);

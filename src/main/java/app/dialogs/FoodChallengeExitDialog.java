@@ -70,9 +70,9 @@ public class FoodChallengeExitDialog extends DialogFragment {
         return new FoodChallengeExitDialog();
     }
 
-    public static FoodChallengeExitDialog newInstanceWithChallenge(Challenge c) {
+    public static FoodChallengeExitDialog newInstanceWithChallenge(Challenge challenge) {
         FoodChallengeExitDialog result = new FoodChallengeExitDialog();
-        result.challenge = c;
+        result.challenge = challenge;
         return result;
     }
 
@@ -107,7 +107,7 @@ public class FoodChallengeExitDialog extends DialogFragment {
 
         image.setVisibility(View.GONE);
 
-        positive.setOnClickListener((v1) -> onExitClick(timesUp, v1));
+        positive.setOnClickListener((view) -> onExitClick(timesUp, view));
         negative.setOnClickListener(this::onStayClick);
 
         return v;

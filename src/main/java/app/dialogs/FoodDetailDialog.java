@@ -196,13 +196,13 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
         public void onClick(View view) {
             hidden = !hidden;
             if (hidden) {
-                ImageView b = (ImageView) view;
-                b.setImageResource(R.drawable.eye_crossed);
+                ImageView eyeIcon = (ImageView) view;
+                eyeIcon.setImageResource(R.drawable.eye_crossed);
                 target.setVisibility(View.GONE);
             }
             else {
-                ImageView b = (ImageView) view;
-                b.setImageResource(R.drawable.eye_open);
+                ImageView eyeIcon = (ImageView) view;
+                eyeIcon.setImageResource(R.drawable.eye_open);
                 target.setVisibility(View.VISIBLE);
             }
         }
@@ -1388,7 +1388,7 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
 
         ValueAnimator animator = ValueAnimator.ofInt(ringView.getTotalPercent(), total);
         animator.setDuration(Math.max(300L, Math.min(1500L, total * 10L)));
-        animator.addUpdateListener((a) -> onTotalUpdate(color, a));
+        animator.addUpdateListener((animation) -> onTotalUpdate(color, animation));
 
         animator.start();
         showTotal = true;
@@ -1609,25 +1609,25 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
             TextView dialog_walkthrough_heading = rootView.findViewById(R.id.walkthrough_text_header);
             TextView skip_dialog = rootView.findViewById(R.id.skip_tutorial_dialog);
             ImageView next_btn = rootView.findViewById(R.id.next_btn);
-            FrameLayout cl_bottom_popups = rootView.findViewById(R.id.prompt_footer);
+            FrameLayout promptFooter = rootView.findViewById(R.id.prompt_footer);
             LinearLayout reset_diary_prompt = rootView.findViewById(R.id.reset_food_detail_prompt);
-            LinearLayout content2 = rootView.findViewById(R.id.reset_food_detail_screen1);
+            LinearLayout screen = rootView.findViewById(R.id.reset_food_detail_screen1);
             FrameLayout promptFocus = rootView.findViewById(R.id.prompt_focus);
 
             TextView dialog_label = rootView.findViewById(R.id.tv_food_detail_label);
-            FrameLayout ll_home_prompt = rootView.findViewById(R.id.prompt_header);
-            TextView amount_label = rootView.findViewById(R.id.tv_food_detail_sub_label);
-            TextView amount_number = rootView.findViewById(R.id.tv_heading_fodmaps);
+            FrameLayout promptHeader = rootView.findViewById(R.id.prompt_header);
+            TextView subLabel = rootView.findViewById(R.id.tv_food_detail_sub_label);
+            TextView fodmapsHeading = rootView.findViewById(R.id.tv_heading_fodmaps);
             FrameLayout scrollLayout = rootView.findViewById(R.id.frame_layout_fodmaps);
-            TextView label1 = rootView.findViewById(R.id.tv_heading_fodmaps);
-            AppCompatButton btn3 = rootView.findViewById(R.id.btn_food_detail_ok);
+            TextView fodmapsHeadingCopy = rootView.findViewById(R.id.tv_heading_fodmaps);
+            AppCompatButton okButton = rootView.findViewById(R.id.btn_food_detail_ok);
 
-            ScrollView testView23 = rootView.findViewById(R.id.scroll_view);
+            ScrollView scrollView = rootView.findViewById(R.id.scroll_view);
 
-            ImageView hide_points = rootView.findViewById(R.id.next_btn_header);
+            ImageView headerNextButton = rootView.findViewById(R.id.next_btn_header);
             TextView basic_nutrition_title = rootView.findViewById(R.id.tv_heading_basic_nutrition);
-            TextView points_title = rootView.findViewById(R.id.tv_heading_personal_reaction);
-            LinearLayout btnStartSugg = rootView.findViewById(R.id.hitbox_fine_for_me);
+            TextView reactionHeading = rootView.findViewById(R.id.tv_heading_personal_reaction);
+            LinearLayout fineForMeHitbox = rootView.findViewById(R.id.hitbox_fine_for_me);
 
             next_btn.setVisibility(View.VISIBLE);
             dialog_walkthrough_text.setVisibility(View.VISIBLE);
@@ -1642,22 +1642,22 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
             rootView.measure(0,0);
             dialogHeight = rootView.getMeasuredHeight();
             dialog_label.measure(0,0);
-            int dialog_label1Height = dialog_label.getMeasuredHeight();
-            int dialogHeightScreenI = AppUtils.getScreenHeight();
-            int focusHeight = dialog_label1Height + 10;
+            int labelHeight = dialog_label.getMeasuredHeight();
+            int screenHeight = AppUtils.getScreenHeight();
+            int focusHeight = labelHeight + 10;
 
             promptFocus.getLayoutParams().height = focusHeight;
-            cl_bottom_popups.getLayoutParams().height = dialogHeight + dpToPx(getContext(), 90);
+            promptFooter.getLayoutParams().height = dialogHeight + dpToPx(getContext(), 90);
 
             AtomicInteger scrollAdjust = new AtomicInteger();
             AtomicInteger scrolledPos = new AtomicInteger();
 
             // Each step installs the click listener for the next, so the steps run in strict
             // order, one per tap.
-            content2.setOnClickListener(v -> positionStep4(dialog_walkthrough_text, amount_label, promptFocus,
-                    focusHeight, ll_home_prompt, cl_bottom_popups, scrolledPos, content2, rootView,
-                    dialog_walkthrough_heading, amount_number, label1, scrollLayout, dialogHeightScreenI, testView23,
-                    scrollAdjust, hide_points, next_btn, basic_nutrition_title, points_title, btnStartSugg, btn3,
+            screen.setOnClickListener(v -> positionStep4(dialog_walkthrough_text, subLabel, promptFocus,
+                    focusHeight, promptHeader, promptFooter, scrolledPos, screen, rootView,
+                    dialog_walkthrough_heading, fodmapsHeading, fodmapsHeadingCopy, scrollLayout, screenHeight, scrollView,
+                    scrollAdjust, headerNextButton, next_btn, basic_nutrition_title, reactionHeading, fineForMeHitbox, okButton,
                     prefs, v));
         }
     }
@@ -1720,11 +1720,11 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
     /**
      * Switches between the general and the challenge point sets, keeping the selected fodmap.
      */
-    private void onPersonaliseToggled(CompoundButton compoundButton, boolean b) {
+    private void onPersonaliseToggled(CompoundButton compoundButton, boolean isChecked) {
         int selectedFodmap = -1;
         if (fodmapList.getAdapter() != null) selectedFodmap = ((FodmapAdapter) fodmapList.getAdapter()).getSelectedFodmapId();
 
-        if (b) {
+        if (isChecked) {
             fodmapList.setAdapter(challengeAdapter);
             ringView.updatePassedPoints(challengeTotal);
         }

@@ -1,7 +1,7 @@
 package app.dialogs;
 
 import android.app.Dialog;
-import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -104,10 +104,10 @@ public final class LogListFilterDialog extends DialogFragment {
         Intrinsics.checkNotNull(dialog);
         // requestFeature must run before the dialog's content is set, which is why it sits here,
         // before the superclass builds the view.
-        dialog.getWindow().requestFeature(1);
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog = this.getDialog();
         Intrinsics.checkNotNull(dialog);
-        dialog.getWindow().setBackgroundDrawable(ResourcesCompat.getDrawable(this.getResources(), R.drawable.rounded_transparent_background, (Resources.Theme)null));
+        dialog.getWindow().setBackgroundDrawable(ResourcesCompat.getDrawable(this.getResources(), R.drawable.rounded_transparent_background, null));
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -120,9 +120,9 @@ public final class LogListFilterDialog extends DialogFragment {
             if (window != null) {
                 FragmentActivity activity = this.requireActivity();
                 Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
-                // The dialog takes 95% of the screen width and wraps its content in height (-2 is
-                // WRAP_CONTENT); for a 1080 px wide screen the width is 1026 px.
-                window.setLayout((int)((double)this.getScreenWidth(activity) * 0.95), -2);
+                // The dialog takes 95% of the screen width and wraps its content in height; for a
+                // 1080 px wide screen the width is 1026 px.
+                window.setLayout((int)((double)this.getScreenWidth(activity) * 0.95), ViewGroup.LayoutParams.WRAP_CONTENT);
             }
 
             // This runs even if the earlier window check found null, in which case checkNotNull
@@ -130,7 +130,7 @@ public final class LogListFilterDialog extends DialogFragment {
             window = dialog.getWindow();
             Intrinsics.checkNotNull(window);
             // Replaces the rounded background set in onCreateView with a fully transparent color.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }
 
@@ -282,77 +282,77 @@ public final class LogListFilterDialog extends DialogFragment {
         void onSymptomsSelected(@NonNull List<String> symptoms);
     }
 
-    private static final void onBreathChecked(LogListFilterDialog this$0, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.selections.put(ItemType.Breath, isChecked);
+    private static final void onBreathChecked(LogListFilterDialog dialog, CompoundButton buttonView, boolean isChecked) {
+        Intrinsics.checkNotNullParameter(dialog, "this$0");
+        dialog.selections.put(ItemType.Breath, isChecked);
     }
 
-    private static final void onMealChecked(LogListFilterDialog this$0, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.selections.put(ItemType.Meal, isChecked);
+    private static final void onMealChecked(LogListFilterDialog dialog, CompoundButton buttonView, boolean isChecked) {
+        Intrinsics.checkNotNullParameter(dialog, "this$0");
+        dialog.selections.put(ItemType.Meal, isChecked);
     }
 
     /**
      * Besides recording the choice, this shows the symptom chips only while symptoms are included.
      */
-    private static final void onSymptomsChecked(LogListFilterDialog this$0, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.selections.put(ItemType.Symptom, isChecked);
+    private static final void onSymptomsChecked(LogListFilterDialog dialog, CompoundButton buttonView, boolean isChecked) {
+        Intrinsics.checkNotNullParameter(dialog, "this$0");
+        dialog.selections.put(ItemType.Symptom, isChecked);
         if (isChecked) {
-            this$0.sortSymptoms.setVisibility(View.VISIBLE);
+            dialog.sortSymptoms.setVisibility(View.VISIBLE);
         } else {
-            this$0.sortSymptoms.setVisibility(View.GONE);
+            dialog.sortSymptoms.setVisibility(View.GONE);
         }
     }
 
-    private static final void onMedsChecked(LogListFilterDialog this$0, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.selections.put(ItemType.Medication, isChecked);
+    private static final void onMedsChecked(LogListFilterDialog dialog, CompoundButton buttonView, boolean isChecked) {
+        Intrinsics.checkNotNullParameter(dialog, "this$0");
+        dialog.selections.put(ItemType.Medication, isChecked);
     }
 
-    private static final void onSleepChecked(LogListFilterDialog this$0, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.selections.put(ItemType.Sleep, isChecked);
+    private static final void onSleepChecked(LogListFilterDialog dialog, CompoundButton buttonView, boolean isChecked) {
+        Intrinsics.checkNotNullParameter(dialog, "this$0");
+        dialog.selections.put(ItemType.Sleep, isChecked);
     }
 
-    private static final void onStressChecked(LogListFilterDialog this$0, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.selections.put(ItemType.Stress, isChecked);
+    private static final void onStressChecked(LogListFilterDialog dialog, CompoundButton buttonView, boolean isChecked) {
+        Intrinsics.checkNotNullParameter(dialog, "this$0");
+        dialog.selections.put(ItemType.Stress, isChecked);
     }
 
-    private static final void onPoopChecked(LogListFilterDialog this$0, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.selections.put(ItemType.Poop, isChecked);
+    private static final void onPoopChecked(LogListFilterDialog dialog, CompoundButton buttonView, boolean isChecked) {
+        Intrinsics.checkNotNullParameter(dialog, "this$0");
+        dialog.selections.put(ItemType.Poop, isChecked);
     }
 
-    private static final void onNotesChecked(LogListFilterDialog this$0, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.selections.put(ItemType.Note, isChecked);
+    private static final void onNotesChecked(LogListFilterDialog dialog, CompoundButton buttonView, boolean isChecked) {
+        Intrinsics.checkNotNullParameter(dialog, "this$0");
+        dialog.selections.put(ItemType.Note, isChecked);
     }
 
-    private static final void onFilterChipClicked(LogListFilterDialog this$0, CheckedTextView $food_ctv, View theChip) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter($food_ctv, "$food_ctv");
-        this$0.toggleFilterChip($food_ctv);
+    private static final void onFilterChipClicked(LogListFilterDialog dialog, CheckedTextView chip, View theChip) {
+        Intrinsics.checkNotNullParameter(dialog, "this$0");
+        Intrinsics.checkNotNullParameter(chip, "$food_ctv");
+        dialog.toggleFilterChip(chip);
     }
 
     /**
      * Both callbacks get the live map and list rather than copies; the dialog is dismissed even
      * when no listener was set, so the choices are then lost to the caller.
      */
-    private static final void onFilterButtonClicked(LogListFilterDialog this$0, View theButton) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        LogFilterListener listener = this$0.filterListener;
+    private static final void onFilterButtonClicked(LogListFilterDialog dialog, View theButton) {
+        Intrinsics.checkNotNullParameter(dialog, "this$0");
+        LogFilterListener listener = dialog.filterListener;
         if (listener != null) {
-            listener.onFiltersApplied(this$0.selections);
+            listener.onFiltersApplied(dialog.selections);
         }
 
-        listener = this$0.filterListener;
+        listener = dialog.filterListener;
         if (listener != null) {
-            listener.onSymptomsSelected(this$0.selectedSymptoms);
+            listener.onSymptomsSelected(dialog.selectedSymptoms);
         }
 
-        this$0.dismiss();
+        dialog.dismiss();
     }
 
     /**

@@ -9,7 +9,7 @@ public final class MealAmountFunction implements ToDoubleFunction {
     
 
     @Override // java.util.function.ToDoubleFunction
-    public final double applyAsDouble(Object obj) {
-        return ((MealContent) obj).getAmount();
+    public final double applyAsDouble(Object mealContent) {
+        return ((MealContent) mealContent).getAmount();
     }
 }

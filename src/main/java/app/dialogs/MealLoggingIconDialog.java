@@ -202,19 +202,19 @@ public final class MealLoggingIconDialog extends DialogFragment {
                 break;
         }
 
-        TextView textView = labelView;
-        if (textView == null) {
+        TextView label = labelView;
+        if (label == null) {
             Intrinsics.throwUninitializedPropertyAccessException("meal_logging_icon_label");
-            textView = null;
+            label = null;
         }
-        textView.setText(heading);
+        label.setText(heading);
 
-        TextView textView2 = explanationView;
-        if (textView2 == null) {
+        TextView explanation = explanationView;
+        if (explanation == null) {
             Intrinsics.throwUninitializedPropertyAccessException("meal_logging_icon_explanation");
-            textView2 = null;
+            explanation = null;
         }
-        textView2.setText(body);
+        explanation.setText(body);
     }
 
     @Override
@@ -275,7 +275,7 @@ public final class MealLoggingIconDialog extends DialogFragment {
         if (!nextFlow) {
             btn_next_meal_logging_icon.element.setText("OK");
         }
-        btn_next_meal_logging_icon.element.setOnClickListener((v1) -> onNextClick(this, btn_next_meal_logging_icon, v1));
+        btn_next_meal_logging_icon.element.setOnClickListener((view) -> onNextClick(this, btn_next_meal_logging_icon, view));
 
         return v;
     }

@@ -85,8 +85,8 @@ public class MissingBreathRemindersDialog extends DialogFragment {
         // Every selected meal gets the same follow-up count: the number of the current user's logs
         // from the start of today up to now.
         int followUps = repo.getTestsBetween(AppSettings.getUserId(), AppUtils.startOfDay(now), now).size();
-        for (MealLog l : selectedMeals.values()) {
-            adp.scheduleBreathFollowUps(l.consumed_on, followUps);
+        for (MealLog meal : selectedMeals.values()) {
+            adp.scheduleBreathFollowUps(meal.consumed_on, followUps);
         }
         listenerRef.get().onRemindersUpdated();
         dismiss();

@@ -277,5 +277,5 @@ public class NewFeatureDialog extends DialogFragment {
     /**
      * Callback for the terms dialog; the answer is ignored.
      */
-    private static void onCustomersSelected(Boolean b) {}
+    private static void onCustomersSelected(Boolean accepted) {}
 }

@@ -1,7 +1,6 @@
 package app.dialogs;
 
 import android.app.Dialog;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -48,16 +47,14 @@ public final class PointsBreakdownDialog extends DialogFragment {
         View v;
         Dialog dialog = this.getDialog();
         Window dialogWind = dialog.getWindow();
-        // 1 is Window.FEATURE_NO_TITLE. It has to be requested before the content is added, which
-        // is why it comes before inflating.
-        dialogWind.requestFeature(1);
+        // The title feature has to be requested before the content is added, which is why it comes
+        // before inflating.
+        dialogWind.requestFeature(Window.FEATURE_NO_TITLE);
 
-        Dialog getDialog = this.getDialog();
-        Window dialogWind2 = getDialog.getWindow();
-        dialogWind2.setBackgroundDrawable(
+        this.getDialog().getWindow().setBackgroundDrawable(
                 ResourcesCompat.getDrawable(
                         this.getResources(),
-                        R.drawable.rounded_transparent_background, (Resources.Theme) null)
+                        R.drawable.rounded_transparent_background, null)
         );
         v = inflater.inflate(R.layout.dialog_points_breakdown, container, false);
 
@@ -90,9 +87,9 @@ public final class PointsBreakdownDialog extends DialogFragment {
         return v;
     }
 
-    private  static void refreshPointRing(PointRingView pointRingView, PointsBreakdownDialog this$0) {
-        pointRingView.animateMealArc(this$0.otherMealsPoints);
-        pointRingView.animateSecondaryArc(this$0.thisMealPoints, true);
+    private  static void refreshPointRing(PointRingView pointRingView, PointsBreakdownDialog dialog) {
+        pointRingView.animateMealArc(dialog.otherMealsPoints);
+        pointRingView.animateSecondaryArc(dialog.thisMealPoints, true);
         pointRingView.invalidate();
     }
 

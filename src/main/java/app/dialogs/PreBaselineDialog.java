@@ -59,8 +59,8 @@ public class PreBaselineDialog extends DialogFragment {
         AppCompatButton negative;
         AppCompatButton positive;
         DateFormat format;
-        String restTimer;
-        String remainingDaysStr;
+        String restEndTime;
+        String remainingTimeStr;
         long limit;
         long restTime;
         View root;
@@ -84,13 +84,13 @@ public class PreBaselineDialog extends DialogFragment {
         image = root.findViewById(R.id.dialog_image);
 
 
-        boolean wasAire2ProShown = AppUtils.hasPracticeTest();
+        boolean hasPracticeTest = AppUtils.hasPracticeTest();
         int stringId;
         if (challenge.isCustom()) {
-            stringId = wasAire2ProShown ? R.string.pre_baseline_dialog_custom_challenge_with_practice :
+            stringId = hasPracticeTest ? R.string.pre_baseline_dialog_custom_challenge_with_practice :
                     R.string.pre_baseline_dialog_custom_challenge;
         } else {
-            stringId = wasAire2ProShown ? R.string.pre_baseline_dialog_fodmap_challenge_with_practice :
+            stringId = hasPracticeTest ? R.string.pre_baseline_dialog_fodmap_challenge_with_practice :
                     R.string.pre_baseline_dialog_fodmap_challenge;
         }
         title.setVisibility(View.GONE);
@@ -104,9 +104,9 @@ public class PreBaselineDialog extends DialogFragment {
         limit = AppSettings.isShortRestMode() ? 60 : AppSettings.needsLongRest() ? 900 : 300;
         // A rest longer than the limit allows starting at once. A rest exactly equal to the limit
         // still goes through the timer path with zero time left.
-        long restTime2 = AppUtils.getSensorRestSeconds();
+        long restedSeconds = AppUtils.getSensorRestSeconds();
 
-        if (restTime2 > limit) {
+        if (restedSeconds > limit) {
             positive.setOnClickListener(v -> startChallenge(v));
         } else {
             // start Timer Now
@@ -119,31 +119,31 @@ public class PreBaselineDialog extends DialogFragment {
             }
 
             // For example, a limit of 300 s with 120 s rested gives 180000 ms, shown as "03:00".
-            restTime = (limit - restTime2) * 1000;
+            restTime = (limit - restedSeconds) * 1000;
 
-            remainingDaysStr = String.format(Locale.US, "%02d:%02d",
+            remainingTimeStr = String.format(Locale.US, "%02d:%02d",
                     (int) (restTime / 1000) / 60,
                     (int) (restTime / 1000) % 60);
 
             // The wall-clock time when the rest ends, shown in the device's 12- or 24-hour style.
-            Long parseTime = System.currentTimeMillis() + restTime;
-            restTimer = format.format(new Date(parseTime));
+            Long restEndMillis = System.currentTimeMillis() + restTime;
+            restEndTime = format.format(new Date(restEndMillis));
 
             String message = getString(R.string.pre_baseline_dialog_sensor_rest);
 
-            text.setText(String.format(message, restTimer));
-            positive.setText(remainingDaysStr);
+            text.setText(String.format(message, restEndTime));
+            positive.setText(remainingTimeStr);
 
 
             //countdown timer on the positive button
             new CountDownTimer(restTime, 1000) {
                 @Override // android.os.CountDownTimer
                 public void onTick(long millisUntilFinished) {
-                    String remainingDaysStr = String.format(Locale.US, "%02d:%02d",
+                    String remainingTimeStr = String.format(Locale.US, "%02d:%02d",
                             (int) (millisUntilFinished / 1000) / 60,
                             (int) (millisUntilFinished / 1000) % 60);
 
-                    positive.setText(remainingDaysStr);
+                    positive.setText(remainingTimeStr);
                 }
 
                 // The timer keeps running after the dialog closes, so the UI updates here are

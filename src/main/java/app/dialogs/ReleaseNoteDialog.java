@@ -148,13 +148,13 @@ public final class ReleaseNoteDialog extends DialogFragment {
             window.requestFeature(Window.FEATURE_NO_TITLE);
             window = dialog.getWindow();
             Intrinsics.checkNotNull(window);
-            window.setBackgroundDrawable(ResourcesCompat.getDrawable(resources, R.drawable.rounded_transparent_background, (Resources.Theme)null));
+            window.setBackgroundDrawable(ResourcesCompat.getDrawable(resources, R.drawable.rounded_transparent_background, null));
         }
     }
 
-    private static final void onDismissClicked(ReleaseNoteDialog this$0, View theView) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        int currentReleaseNoteId = this$0.releaseNoteId;
-        this$0.dismiss();
+    private static final void onDismissClicked(ReleaseNoteDialog dialog, View theView) {
+        Intrinsics.checkNotNullParameter(dialog, "this$0");
+        int currentReleaseNoteId = dialog.releaseNoteId;
+        dialog.dismiss();
     }
 }

@@ -90,11 +90,11 @@ public final class StyledListDialog extends DialogFragment {
             Intrinsics.throwUninitializedPropertyAccessException("dialogTitleStr");
         }
         titleView.setText(temp);
-        doneButton.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        doneButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                 StyledListDialog.onDoneClicked(StyledListDialog.this, adapter, it);
             }
-        }));
+        });
     }
 
     /**

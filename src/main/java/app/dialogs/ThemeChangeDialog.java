@@ -43,7 +43,7 @@ public final class ThemeChangeDialog extends DialogFragment {
         themeDialog.prefs.edit().putInt("Color theme. Dark/Light mode.", R.color.colorPrimaryLight).apply();
         themeDialog.prefs.edit().putBoolean("system theme", false).apply();
         AnalyticsLogger.logEvent("light_theme_selected");
-        AppCompatDelegate.setDefaultNightMode(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         themeDialog.dismiss();
     }
 
@@ -52,29 +52,25 @@ public final class ThemeChangeDialog extends DialogFragment {
         themeDialog.prefs.edit().putInt("Color theme. Dark/Light mode.", R.color.colorPrimaryNight).apply();
         themeDialog.prefs.edit().putBoolean("system theme", false).apply();
         AnalyticsLogger.logEvent("dark_theme_selected");
-        AppCompatDelegate.setDefaultNightMode(2);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         themeDialog.dismiss();
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        Companion companion = Companion;
-        Dialog dialog = getDialog();
-        Resources resources = getResources();
-        companion.applyWindowStyle(dialog, resources);
+        Companion.applyWindowStyle(getDialog(), getResources());
         View inflate = layoutInflater.inflate(R.layout.dialog_theme_change, viewGroup, false);
         this.rootView = inflate;
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        this.prefs = defaultSharedPreferences;
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         return this.rootView;
     }
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        TextView textView = (TextView) view.findViewById(R.id.btn_light);
-        TextView textView2 = (TextView) view.findViewById(R.id.btn_dark);
-        textView.setOnClickListener(this.lightClickListener);
-        textView2.setOnClickListener(this.darkClickListener);
+        TextView lightButton = (TextView) view.findViewById(R.id.btn_light);
+        TextView darkButton = (TextView) view.findViewById(R.id.btn_dark);
+        lightButton.setOnClickListener(this.lightClickListener);
+        darkButton.setOnClickListener(this.darkClickListener);
     }
 
     public static final class Companion {
@@ -87,9 +83,8 @@ public final class ThemeChangeDialog extends DialogFragment {
 
         public final void applyWindowStyle(Dialog dialog, Resources resources) {
             Window window = dialog.getWindow();
-            window.requestFeature(1);
-            Window window2 = dialog.getWindow();
-            window2.setBackgroundDrawable(ResourcesCompat.getDrawable(resources, R.drawable.rounded_transparent_background, null));
+            window.requestFeature(Window.FEATURE_NO_TITLE);
+            dialog.getWindow().setBackgroundDrawable(ResourcesCompat.getDrawable(resources, R.drawable.rounded_transparent_background, null));
         }
     }
 }
