@@ -23,6 +23,7 @@ import com.prirovo.pressdemo.AppUtils
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler
 import com.prirovo.pressdemo.BreathArcsView
 import com.prirovo.pressdemo.BreathExplanationActivity
+import com.prirovo.pressdemo.DataTypes.Challenge
 import com.prirovo.pressdemo.DataTypes.JsonResponses
 import com.prirovo.pressdemo.DataTypes.Test
 import com.prirovo.pressdemo.LinkingScreenActivity
@@ -418,8 +419,8 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
 
         // Get challenge information
         isChallenge = ChallengeHelper.INSTANCE.hasChallenge()
-        val ms = ChallengeHelper.INSTANCE.getChallenge()
-        challengeCreatedOn = ms?.challenge_created_on ?: -1
+        val currentChallenge = ChallengeHelper.INSTANCE.getChallenge()
+        challengeCreatedOn = currentChallenge?.challenge_created_on ?: -1
 
         AnalyticsLogger.logEvent(if (isChallenge) "started_breath_test_challenge" else "started_breath_test")
 
@@ -481,15 +482,14 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                 scoreThreshold = challengeTests[challengeTests.size - 1].f_score * 0.03f / 100 + 0.02f
             }
         } else {
-            // 5400000 ms is 90 minutes although the variable names call it the last hour.
             val fromTime = now - 5400000 // 1h30m in milliseconds
-            val testsInLastHour = logRepo.getTestsBetween(userId, fromTime, now)
-            if (testsInLastHour.size > 0) {
+            val recentTests = logRepo.getTestsBetween(userId, fromTime, now)
+            if (recentTests.size > 0) {
                 // The same range is fetched a second time; the size check above keeps
                 // Collections.max from throwing on an empty list.
                 val testScores = logRepo.getTestsBetween(userId, fromTime, now)
                         .stream()
-                        .map { obj -> obj.getFScore() }
+                        .map { savedTest -> savedTest.getFScore() }
                         .collect(Collectors.toList())
                 val maxScore = Collections.max(testScores)
                 // A recent score of 90 or more raises the threshold from 0.02 to 0.05; otherwise
@@ -503,10 +503,10 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
 
 
     fun onReadingReceived(readType: Int, readingValue: Map<Int, Float>) {
-        var timeInBreathMs = 0f
+        var timeInBreathSec = 0f
         if (testData != null) {
-            // The value is in seconds despite the Ms suffix; createdOn 1000 ms ago gives 1.0.
-            timeInBreathMs = ((System.currentTimeMillis() - testData!!.getTestCreatedOn()) / 1000.0f)
+            // createdOn 1000 ms ago gives 1.0.
+            timeInBreathSec = ((System.currentTimeMillis() - testData!!.getTestCreatedOn()) / 1000.0f)
         }
 
         if (isGen2Device) {
@@ -517,10 +517,10 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
                         currentState == ConnectedDevice.DeviceState.DisplayFScore) {
                     return
                 }
-                testData?.addReading(entry.key, entry.value, timeInBreathMs)
+                testData?.addReading(entry.key, entry.value, timeInBreathSec)
                 // Entries in one Gen2 batch share a read time, so each is offset by 5 ms to keep
                 // their timestamps increasing and distinct.
-                timeInBreathMs += 0.005f
+                timeInBreathSec += 0.005f
                 if ((readType == 1 || readType == 11 || readType == 24) &&
                         currentState == ConnectedDevice.DeviceState.Breathing) {
                     // testData can be cleared on another thread between entries; this skips the
@@ -532,7 +532,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         } else {
             // Gen1 readings hold the value under their own read type; a map without that key
             // throws here.
-            testData?.addReading(readType, readingValue[readType]!!, timeInBreathMs)
+            testData?.addReading(readType, readingValue[readType]!!, timeInBreathSec)
 
             // this does two checks, humidity and did the user blow.
             when (readType) {
@@ -1073,9 +1073,9 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
             })
         }
 
-        val ms = ChallengeHelper.INSTANCE.getChallenge()
+        val currentChallenge = ChallengeHelper.INSTANCE.getChallenge()
         // An inulin challenge (food id -7) checks whether the gas has risen yet.
-        if (ms?.food_id == -7) {
+        if (currentChallenge?.food_id == Challenge.INULIN_FOOD_ID) {
             ChallengeHelper.INSTANCE.checkInulinRise()
         }
 
@@ -1317,8 +1317,8 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
          */
         private val activityRef = WeakReference(context)
 
-        override fun doInBackground(vararg p0: Map<String, String>): String {
-            val data = p0[0]
+        override fun doInBackground(vararg params: Map<String, String>): String {
+            val data = params[0]
             var response = ""
             try {
                 response = AppUtils.sendPostRequest(data)

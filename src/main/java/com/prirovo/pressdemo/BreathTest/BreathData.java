@@ -30,8 +30,7 @@ public final class BreathData {
      * Every list starts empty and non-null, so callers can append without checking for null.
      */
     public BreathData() {
-        List<Integer> list = new ArrayList<>();
-        this.sampleIndices = list;
+        this.sampleIndices = new ArrayList<>();
         this.sampleCounts = new ArrayList();
         this.ratios = new ArrayList();
         this.averages = new ArrayList();
@@ -67,7 +66,7 @@ public final class BreathData {
         return this.timestampMs;
     }
 
-    public final void setTimestampMs(long j) {
-        this.timestampMs = j;
+    public final void setTimestampMs(long timestampMs) {
+        this.timestampMs = timestampMs;
     }
 }

@@ -69,9 +69,9 @@ public final class BreathTestFragment extends Fragment {
      * false, so the prompt is not offered automatically again, and then opens the storage warning
      * dialog. The cast assumes the host activity is an AppCompatActivity.
      */
-    private static final void onCondensationClick(BreathTestFragment this$0, View it) {
-        PreferenceManager.getDefaultSharedPreferences(this$0.getActivity()).edit().putBoolean("Should show condensation dialog", false).apply();
-        AppUtils.showDialog((AppCompatActivity)this$0.getActivity(), CondensationWarningDialog.newInstance(CondensationWarningDialog.WarningType.storage));
+    private static final void onCondensationClick(BreathTestFragment fragment, View v) {
+        PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).edit().putBoolean("Should show condensation dialog", false).apply();
+        AppUtils.showDialog((AppCompatActivity)fragment.getActivity(), CondensationWarningDialog.newInstance(CondensationWarningDialog.WarningType.storage));
     }
 
     /**
@@ -86,7 +86,7 @@ public final class BreathTestFragment extends Fragment {
         }
         ImageView humidityIndicator3 = this.humidityIndicator;
         if (humidityIndicator3 != null && (imageView = humidityIndicator3) != null) {
-            imageView.setOnClickListener(it -> onCondensationClick(BreathTestFragment.this, (View) it));
+            imageView.setOnClickListener(v -> onCondensationClick(BreathTestFragment.this, v));
         }
     }
 
@@ -94,8 +94,8 @@ public final class BreathTestFragment extends Fragment {
     /**
      * Does nothing when the host is not a BreathActivity.
      */
-    private static final void onCancelClick(BreathTestFragment this$0, View it) {
-        BreathActivity breathActivity = this$0.getBreathActivity();
+    private static final void onCancelClick(BreathTestFragment fragment, View v) {
+        BreathActivity breathActivity = fragment.getBreathActivity();
         if (breathActivity != null) {
             breathActivity.cancelBreathTest();
         }
@@ -118,11 +118,11 @@ public final class BreathTestFragment extends Fragment {
      * Sets the practice-breath flag on the gen 1 breath arc. It has no effect on gen 2 devices or
      * before the views exist.
      */
-    public final void setBreathArcFlag(boolean b) {
+    public final void setBreathArcFlag(boolean practiceBreath) {
         DeviceStateViewGen1 deviceStateViewGen1 = this.deviceStateGen1;
         BreathArcsView breathArcsView = deviceStateViewGen1 == null ? null : deviceStateViewGen1.getGen1BreathArc();
         if (breathArcsView != null) {
-            breathArcsView.practiceBreath = b;
+            breathArcsView.practiceBreath = practiceBreath;
         }
     }
 
@@ -134,12 +134,12 @@ public final class BreathTestFragment extends Fragment {
      * Posted with a delay from updateStateUi. It widens the gen 2 connecting hint and starts the
      * button pulse, and it reads the current fields at run time.
      */
-    private static final void showDelayedConnecting(BreathTestFragment this_run) {
-        TextView breathBodyTextView = this_run.midBodyView;
+    private static final void showDelayedConnecting(BreathTestFragment fragment) {
+        TextView breathBodyTextView = fragment.midBodyView;
         if (breathBodyTextView != null){
             breathBodyTextView.setText("Connection in progress.\nIf no lights are visible, double tap the button to turn the device on.");
         }
-        DeviceStateViewGen2 deviceStateViewGen2 = this_run.deviceStateGen2;
+        DeviceStateViewGen2 deviceStateViewGen2 = fragment.deviceStateGen2;
         if (deviceStateViewGen2 != null){
             deviceStateViewGen2.startButtonPulse();
         }
@@ -155,7 +155,7 @@ public final class BreathTestFragment extends Fragment {
         // Stays false when no state was shown, so the connecting UI is shown instead
         boolean stateHandled = false;
         ConnectedDevice.DeviceState state;
-        Test SelectedTest;
+        Test selectedTest;
         DeviceTable deviceTable;
         TextView breathMidBodyView;
 
@@ -250,9 +250,9 @@ public final class BreathTestFragment extends Fragment {
                         }
 
 
-                        TextView breathTopTitle6 = this.midTitleView;
-                        if (breathTopTitle6 != null){
-                            breathTopTitle6.setVisibility(View.GONE);
+                        TextView breathMidTitle6 = this.midTitleView;
+                        if (breathMidTitle6 != null){
+                            breathMidTitle6.setVisibility(View.GONE);
                         }
 
                         View tv_breath_midbody5 = this.midBodyView;
@@ -563,9 +563,9 @@ public final class BreathTestFragment extends Fragment {
                             // The cancel button is shown only during a real gen 1 breath, never
                             // during a practice breath. Every call hides it first, so it
                             // disappears again on the next state.
-                            View tv_breath_midbody3 = this.cancelButton;
-                            if (tv_breath_midbody3 != null){
-                                tv_breath_midbody3.setVisibility(View.VISIBLE);
+                            View cancelButtonView = this.cancelButton;
+                            if (cancelButtonView != null){
+                                cancelButtonView.setVisibility(View.VISIBLE);
                             }
 
                         }
@@ -650,13 +650,13 @@ public final class BreathTestFragment extends Fragment {
                             breathActivity3 = null;
                         }
                         if (breathActivity3 != null) {
-                            SelectedTest = breathActivity3.getTest();
+                            selectedTest = breathActivity3.getTest();
                         } else {
-                            SelectedTest = null;
+                            selectedTest = null;
                         }
-                        Float f = null;
-                        if (SelectedTest != null) {
-                            f = SelectedTest.f_score;
+                        Float fScore = null;
+                        if (selectedTest != null) {
+                            fScore = selectedTest.f_score;
                         }
                         // As with Breathing, a missing gen 1 view leaves stateHandled false and
                         // falls back to the connecting UI.
@@ -667,7 +667,7 @@ public final class BreathTestFragment extends Fragment {
                             break;
                         }
                         // A missing test or f_score is shown as 0.0, never as null.
-                        deviceStateViewGen1.setGen1Calculating(f != null ? f.floatValue() : 0.0f);
+                        deviceStateViewGen1.setGen1Calculating(fScore != null ? fScore.floatValue() : 0.0f);
 
 
                         stateHandled = true;
@@ -780,8 +780,7 @@ public final class BreathTestFragment extends Fragment {
 
 
         if (connectedDevice == null) {
-            final ConnectedDevice.DeviceState deviceState = null;
-            this.deviceState = deviceState;
+            this.deviceState = null;
         }else{
             this.deviceState = connectedDevice.getState();
         }
@@ -809,24 +808,15 @@ public final class BreathTestFragment extends Fragment {
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
 
-        final TextView breathTopTitle = (TextView) view.findViewById(R.id.tv_breath_top_title);
-        this.topTitleView = breathTopTitle;
-        final TextView breathTopBody = (TextView) view.findViewById(R.id.tv_breath_top_body);
-        this.topBodyView = breathTopBody;
-        final ImageView aire_top = (ImageView) view.findViewById(R.id.iv_breath_top);
-        this.topImageView = aire_top;
-        final TextView breathMidTitle = (TextView) view.findViewById(R.id.tv_breath_mid_title);
-        this.midTitleView = breathMidTitle;
-        final TextView breathMidBody = (TextView) view.findViewById(R.id.tv_breath_mid_body);
-        this.midBodyView = breathMidBody;
-        final ImageView humidityIndicator2 = (ImageView) view.findViewById(R.id.humidity_indicator);
-        this.humidityIndicator = humidityIndicator2;
-        final TextView cancelButton2 = (TextView) view.findViewById(R.id.cancel_breath_test);
-        this.cancelButton = cancelButton2;
-        final DeviceStateViewGen2 deviceStateViewGen2 = (DeviceStateViewGen2) view.findViewById(R.id.device_state_view_gen_2);
-        this.deviceStateGen2 = deviceStateViewGen2;
-        final DeviceStateViewGen1 deviceStateGen1 = (DeviceStateViewGen1) view.findViewById(R.id.device_state_view_gen_1);
-        this.deviceStateGen1 = deviceStateGen1;
+        this.topTitleView = (TextView) view.findViewById(R.id.tv_breath_top_title);
+        this.topBodyView = (TextView) view.findViewById(R.id.tv_breath_top_body);
+        this.topImageView = (ImageView) view.findViewById(R.id.iv_breath_top);
+        this.midTitleView = (TextView) view.findViewById(R.id.tv_breath_mid_title);
+        this.midBodyView = (TextView) view.findViewById(R.id.tv_breath_mid_body);
+        this.humidityIndicator = (ImageView) view.findViewById(R.id.humidity_indicator);
+        this.cancelButton = (TextView) view.findViewById(R.id.cancel_breath_test);
+        this.deviceStateGen2 = (DeviceStateViewGen2) view.findViewById(R.id.device_state_view_gen_2);
+        this.deviceStateGen1 = (DeviceStateViewGen1) view.findViewById(R.id.device_state_view_gen_1);
         // isAire2 and the practice flag come from the host activity. They have to be set before
         // the illustration and visibility choices below, which read isAire2. Outside a
         // BreathActivity the gen 1 UI is used.
@@ -850,12 +840,12 @@ public final class BreathTestFragment extends Fragment {
             breathArcListener = null;
         }
         if (breathArcListener != null) {
-            DeviceStateViewGen1 deviceStateViewGen12 = this.deviceStateGen1;
+            DeviceStateViewGen1 deviceStateViewGen1 = this.deviceStateGen1;
             BreathArcsView breathArcsView;
-            if (deviceStateViewGen12 == null) {
+            if (deviceStateViewGen1 == null) {
                 breathArcsView = null;
             } else {
-                breathArcsView = deviceStateViewGen12.getGen1BreathArc();
+                breathArcsView = deviceStateViewGen1.getGen1BreathArc();
             }
             if (breathArcsView != null) {
                 breathArcsView.setListenerReference(breathArcListener);
@@ -863,10 +853,9 @@ public final class BreathTestFragment extends Fragment {
         }
 
         final View gen2    = this.deviceStateGen2;
-        // 0 and 8 are View.VISIBLE and View.GONE. Only the device view that matches the generation
-        // is shown.
-        final int       aire2_visibility    = this.isAire2 ? 0 : 8;
-        final int aire1_visibility    = this.isAire2 ? 8 : 0;
+        // Only the device view that matches the generation is shown.
+        final int       aire2_visibility    = this.isAire2 ? View.VISIBLE : View.GONE;
+        final int aire1_visibility    = this.isAire2 ? View.GONE : View.VISIBLE;
         if (gen2!= null) {
             gen2.setVisibility(aire2_visibility);
         }
@@ -880,10 +869,10 @@ public final class BreathTestFragment extends Fragment {
         // The UI is drawn once from the current Bluetooth session. It has to come after all view
         // lookups and the isAire2 setup, because updateStateUi depends on both.
         this.setDeviceState(BluetoothConnectionHandler.INSTANCE.getSession());
-        final TextView cancelButton3 = this.cancelButton;
-        if (cancelButton3 != null) {
+        final TextView cancelButton = this.cancelButton;
+        if (cancelButton != null) {
 
-            cancelButton3.setOnClickListener(it -> onCancelClick(BreathTestFragment.this, it));
+            cancelButton.setOnClickListener(v -> onCancelClick(BreathTestFragment.this, v));
             
         }
         // Keeps the screen on while this view is attached, so the display does not sleep during a

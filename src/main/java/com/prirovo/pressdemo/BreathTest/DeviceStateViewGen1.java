@@ -40,8 +40,8 @@ public final class DeviceStateViewGen1 extends ConstraintLayout {
         this(context, attributeSet, 0, 4, null);
     }
 
-    public DeviceStateViewGen1(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public DeviceStateViewGen1(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         Intrinsics.checkNotNullParameter(context, "context");
         // Inflation must come before the findViewById calls, which otherwise return null and leave
         // every indicator field empty.
@@ -151,9 +151,9 @@ public final class DeviceStateViewGen1 extends ConstraintLayout {
         if (linearLayout != null) {
             linearLayout.setVisibility(View.GONE);
         }
-        BreathArcsView breathArcsView2 = this.gen1BreathArc;
-        if (breathArcsView2 != null) {
-            breathArcsView2.startAnimation();
+        BreathArcsView animatedArc = this.gen1BreathArc;
+        if (animatedArc != null) {
+            animatedArc.startAnimation();
         }
     }
 
@@ -161,7 +161,7 @@ public final class DeviceStateViewGen1 extends ConstraintLayout {
      * Shows the arc and hides the dots, then sets the arc's progress; the value is passed through
      * unchecked.
      */
-    public final void setGen1Calculating(float f) {
+    public final void setGen1Calculating(float progress) {
         BreathArcsView breathArcsView = this.gen1BreathArc;
         if (breathArcsView != null) {
             breathArcsView.setVisibility(View.VISIBLE);
@@ -170,9 +170,9 @@ public final class DeviceStateViewGen1 extends ConstraintLayout {
         if (linearLayout != null) {
             linearLayout.setVisibility(View.GONE);
         }
-        BreathArcsView breathArcsView2 = this.gen1BreathArc;
-        if (breathArcsView2 != null) {
-            breathArcsView2.setProgress(f);
+        BreathArcsView progressArc = this.gen1BreathArc;
+        if (progressArc != null) {
+            progressArc.setProgress(progress);
         }
     }
 
@@ -181,41 +181,41 @@ public final class DeviceStateViewGen1 extends ConstraintLayout {
      * and the other four empty. Values of 0 or less empty every dot, and anything above 4 fills
      * all eight.
      */
-    public final void setGen1WarmUp(int i) {
-        ImageView imageView = this.gen1DotsLeft1;
-        int i2 = R.drawable.ic_dot_full_blue;
-        if (imageView != null) {
-            imageView.setImageResource(i >= 1 ? R.drawable.ic_dot_full_blue : R.drawable.ic_dot_empty);
+    public final void setGen1WarmUp(int step) {
+        ImageView dotLeft1 = this.gen1DotsLeft1;
+        int fullDot = R.drawable.ic_dot_full_blue;
+        if (dotLeft1 != null) {
+            dotLeft1.setImageResource(step >= 1 ? R.drawable.ic_dot_full_blue : R.drawable.ic_dot_empty);
         }
-        ImageView imageView2 = this.gen1DotsRight1;
-        if (imageView2 != null) {
-            imageView2.setImageResource(i >= 1 ? R.drawable.ic_dot_full_blue : R.drawable.ic_dot_empty);
+        ImageView dotRight1 = this.gen1DotsRight1;
+        if (dotRight1 != null) {
+            dotRight1.setImageResource(step >= 1 ? R.drawable.ic_dot_full_blue : R.drawable.ic_dot_empty);
         }
-        ImageView imageView3 = this.gen1DotsLeft2;
-        if (imageView3 != null) {
-            imageView3.setImageResource(i >= 2 ? R.drawable.ic_dot_full_blue : R.drawable.ic_dot_empty);
+        ImageView dotLeft2 = this.gen1DotsLeft2;
+        if (dotLeft2 != null) {
+            dotLeft2.setImageResource(step >= 2 ? R.drawable.ic_dot_full_blue : R.drawable.ic_dot_empty);
         }
-        ImageView imageView4 = this.gen1DotsRight2;
-        if (imageView4 != null) {
-            imageView4.setImageResource(i >= 2 ? R.drawable.ic_dot_full_blue : R.drawable.ic_dot_empty);
+        ImageView dotRight2 = this.gen1DotsRight2;
+        if (dotRight2 != null) {
+            dotRight2.setImageResource(step >= 2 ? R.drawable.ic_dot_full_blue : R.drawable.ic_dot_empty);
         }
-        ImageView imageView5 = this.gen1DotsLeft3;
-        if (imageView5 != null) {
-            imageView5.setImageResource(i >= 3 ? R.drawable.ic_dot_full_blue : R.drawable.ic_dot_empty);
+        ImageView dotLeft3 = this.gen1DotsLeft3;
+        if (dotLeft3 != null) {
+            dotLeft3.setImageResource(step >= 3 ? R.drawable.ic_dot_full_blue : R.drawable.ic_dot_empty);
         }
-        ImageView imageView6 = this.gen1DotsRight3;
-        if (imageView6 != null) {
-            imageView6.setImageResource(i >= 3 ? R.drawable.ic_dot_full_blue : R.drawable.ic_dot_empty);
+        ImageView dotRight3 = this.gen1DotsRight3;
+        if (dotRight3 != null) {
+            dotRight3.setImageResource(step >= 3 ? R.drawable.ic_dot_full_blue : R.drawable.ic_dot_empty);
         }
-        ImageView imageView7 = this.gen1DotsLeft4;
-        if (imageView7 != null) {
-            imageView7.setImageResource(i >= 4 ? R.drawable.ic_dot_full_blue : R.drawable.ic_dot_empty);
+        ImageView dotLeft4 = this.gen1DotsLeft4;
+        if (dotLeft4 != null) {
+            dotLeft4.setImageResource(step >= 4 ? R.drawable.ic_dot_full_blue : R.drawable.ic_dot_empty);
         }
-        ImageView imageView8 = this.gen1DotsRight4;
-        if (imageView8 != null) {
+        ImageView dotRight4 = this.gen1DotsRight4;
+        if (dotRight4 != null) {
             // Same test as the other dots, written inverted: below 4 gives empty, otherwise full
             // blue.
-            imageView8.setImageResource(i < 4 ? R.drawable.ic_dot_empty : i2);
+            dotRight4.setImageResource(step < 4 ? R.drawable.ic_dot_empty : fullDot);
         }
     }
 
@@ -223,8 +223,8 @@ public final class DeviceStateViewGen1 extends ConstraintLayout {
      * Bit 2 of the flags replaces the attribute set with null and bit 4 replaces the style
      * attribute with 0.
      */
-    public DeviceStateViewGen1(Context context, AttributeSet attributeSet, int i, int i2, DefaultConstructorMarker defaultConstructorMarker) {
-        this(context, (i2 & 2) != 0 ? null : attributeSet, (i2 & 4) != 0 ? 0 : i);
+    public DeviceStateViewGen1(Context context, AttributeSet attributeSet, int defStyleAttr, int mask, DefaultConstructorMarker marker) {
+        this(context, (mask & 2) != 0 ? null : attributeSet, (mask & 4) != 0 ? 0 : defStyleAttr);
     }
 
     /**
@@ -234,7 +234,7 @@ public final class DeviceStateViewGen1 extends ConstraintLayout {
     public final void updateDeviceState(ConnectedDevice connectedDevice) {
         StringBuilder sb = new StringBuilder();
         sb.append("Updating device state ");
-        Integer num = null;
+        Integer updateLogged = null;
         sb.append(connectedDevice == null ? null : connectedDevice.getState());
         sb.append(", warmup: ");
         sb.append(connectedDevice == null ? null : connectedDevice.getWarmUpStep());
@@ -253,23 +253,23 @@ public final class DeviceStateViewGen1 extends ConstraintLayout {
                             gen1DotsLayout.setVisibility(View.GONE);
                         }
                     } else {
-                        View gen1DotsLayout2 = getGen1BreathArc();
-                        if (gen1DotsLayout2 != null) {
-                            gen1DotsLayout2.setVisibility(View.GONE);
+                        View gen1BreathArc = getGen1BreathArc();
+                        if (gen1BreathArc != null) {
+                            gen1BreathArc.setVisibility(View.GONE);
                         }
-                        View gen1DotsLayout3 = getGen1DotsLayout();
-                        if (gen1DotsLayout3 != null) {
-                            gen1DotsLayout3.setVisibility(View.GONE);
+                        View gen1DotsLayout = getGen1DotsLayout();
+                        if (gen1DotsLayout != null) {
+                            gen1DotsLayout.setVisibility(View.GONE);
                         }
                     }
                 } else {
-                    View pre5 = getGen1BreathArc();
-                    if (pre5 != null) {
-                        pre5.setVisibility(View.GONE);
+                    View gen1BreathArc = getGen1BreathArc();
+                    if (gen1BreathArc != null) {
+                        gen1BreathArc.setVisibility(View.GONE);
                     }
-                    View gen1DotsLayout4 = getGen1DotsLayout();
-                    if (gen1DotsLayout4 != null) {
-                        gen1DotsLayout4.setVisibility(View.VISIBLE);
+                    View gen1DotsLayout = getGen1DotsLayout();
+                    if (gen1DotsLayout != null) {
+                        gen1DotsLayout.setVisibility(View.VISIBLE);
                     }
                     // A null warm-up step leaves the dots as they were last drawn.
                     Integer warmUpStep = connectedDevice.getWarmUpStep();
@@ -280,17 +280,17 @@ public final class DeviceStateViewGen1 extends ConstraintLayout {
             }
             // Only non-null when a device was given; the null check below relies on this to detect
             // the no-device case.
-            num = Integer.valueOf(Log.d("DeviceStateViewGen1", Intrinsics.stringPlus("Updated to ", connectedDevice.getState())));
+            updateLogged = Integer.valueOf(Log.d("DeviceStateViewGen1", Intrinsics.stringPlus("Updated to ", connectedDevice.getState())));
         }
         // No device: hide both indicators
-        if (num == null) {
-            View gen1DotsLayout5 = getGen1DotsLayout();
-            if (gen1DotsLayout5 != null) {
-                gen1DotsLayout5.setVisibility(View.GONE);
+        if (updateLogged == null) {
+            View gen1DotsLayout = getGen1DotsLayout();
+            if (gen1DotsLayout != null) {
+                gen1DotsLayout.setVisibility(View.GONE);
             }
-            View gen1BreathArc2 = getGen1BreathArc();
-            if (gen1BreathArc2 != null) {
-                gen1BreathArc2.setVisibility(View.GONE);
+            View gen1BreathArc = getGen1BreathArc();
+            if (gen1BreathArc != null) {
+                gen1BreathArc.setVisibility(View.GONE);
             }
         }
     }

@@ -12,7 +12,7 @@ import java.util.Comparator;
  */
 public final class IntegerKeyComparatorA<T> implements Comparator {
     @Override // java.util.Comparator
-    public final int compare(Object t, Object t2) {
-        return ComparisonsKt.compareValues((Integer) ((Pair) t).getFirst(), (Integer) ((Pair) t2).getFirst());
+    public final int compare(Object first, Object second) {
+        return ComparisonsKt.compareValues((Integer) ((Pair) first).getFirst(), (Integer) ((Pair) second).getFirst());
     }
 }

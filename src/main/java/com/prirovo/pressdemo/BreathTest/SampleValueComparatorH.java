@@ -10,7 +10,7 @@ import java.util.Comparator;
  */
 public final class SampleValueComparatorH<T> implements Comparator {
     @Override // java.util.Comparator
-    public final int compare(Object t, Object t2) {
-        return ComparisonsKt.compareValues(((TestData.RawReading) t).getReadingId(), ((TestData.RawReading) t2).getReadingId());
+    public final int compare(Object first, Object second) {
+        return ComparisonsKt.compareValues(((TestData.RawReading) first).getReadingId(), ((TestData.RawReading) second).getReadingId());
     }
 }

@@ -37,19 +37,17 @@ public class ArcView extends View {
         super(context, attrs);
 
 
-        // Attributes are read by position in R.styleable.arcViewAttrs, so these indices must follow
-        // that array's order.
         TypedArray ta = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.arcViewAttrs,
                 0, 0);
         try {
-            scaleMax = ta.getInteger(5, 10);
-            int progressColor = ta.getColor(2, 0);
-            int bgColor = ta.getColor(0, 0);
-            int emptyColor = ta.getColor(1, 0);
-            int maxColor = ta.getColor(7, 0);
-            int strokeWidth = ta.getInteger(3, 4);
-            reverseColors = ta.getBoolean(4, false);
+            scaleMax = ta.getInteger(R.styleable.arcViewAttrs_arc_f_scaleMax, 10);
+            int progressColor = ta.getColor(R.styleable.arcViewAttrs_arc_c_progressColor, 0);
+            int bgColor = ta.getColor(R.styleable.arcViewAttrs_arc_a_bgColor, 0);
+            int emptyColor = ta.getColor(R.styleable.arcViewAttrs_arc_b_emptyColor, 0);
+            int maxColor = ta.getColor(R.styleable.arcViewAttrs_arc_h_maxColor, 0);
+            int strokeWidth = ta.getInteger(R.styleable.arcViewAttrs_arc_d_strokeWidth, 4);
+            reverseColors = ta.getBoolean(R.styleable.arcViewAttrs_arc_e_reverseColors, false);
             // The width must be set before the create calls, because createStrokePaint reads the
             // field; otherwise strokes would get width 0.
             this.strokeWidth = dpToPx(strokeWidth);
@@ -141,7 +139,7 @@ public class ArcView extends View {
         else {
             // Rounds to one decimal, so 7.26 becomes 7.3. A value of exactly 10 is shown as "10"
             // rather than "10.0" to save width.
-            float v = (float) Math.round((float) this.data * 10) / 10;
+            float v = (float) Math.round(this.data * 10) / 10;
             if (v == (float) 10) {
                 result = String.format("%.0f", v);
             } else {

@@ -45,13 +45,12 @@ public class BarView extends View {
                 attrs, R.styleable.barViewAttrs,
                 0, 0);
         try {
-            // Attributes are read by position in R.styleable.barViewAttrs.
-            backgroundColor = attributes.getColor(0, getResources().getColor(R.color.white));
-            text = attributes.getString(2);
-            int labelColor = attributes.getColor(4, getResources().getColor(R.color.textSecondary));
-            percentage = attributes.getFloat(1, 0.5f);
-            hasStripe = attributes.getBoolean(3, false);
-            markerPosition = attributes.getFloat(5, -1f);
+            backgroundColor = attributes.getColor(R.styleable.barViewAttrs_bar_a_bgColor, getResources().getColor(R.color.white));
+            text = attributes.getString(R.styleable.barViewAttrs_bar_c_text);
+            int labelColor = attributes.getColor(R.styleable.barViewAttrs_bar_e_labelColor, getResources().getColor(R.color.textSecondary));
+            percentage = attributes.getFloat(R.styleable.barViewAttrs_bar_b_percentage, 0.5f);
+            hasStripe = attributes.getBoolean(R.styleable.barViewAttrs_bar_d_hasStripe, false);
+            markerPosition = attributes.getFloat(R.styleable.barViewAttrs_bar_f_markerPosition, -1f);
 
             labelPaint = createPaint(labelColor);
             backgroundPaint = createPaint(backgroundColor);

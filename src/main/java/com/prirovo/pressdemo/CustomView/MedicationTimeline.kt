@@ -333,7 +333,7 @@ class MedicationTimeline(context: Context, attrs: AttributeSet?) : View(context,
         var maxLane = 1
         // Up to three lanes; a label goes into the first lane whose last right edge plus 10 px
         // lies left of the label's left edge.
-        var laneHeightsScored: FloatArray = FloatArray(3) { Float.MIN_VALUE } // Right edge of the last label placed in each lane
+        var laneRightEdges: FloatArray = FloatArray(3) { Float.MIN_VALUE }
 
         // Makes sure points is never null once the view has been measured.
         points ?: run { points = mutableListOf() }
@@ -343,18 +343,18 @@ class MedicationTimeline(context: Context, attrs: AttributeSet?) : View(context,
                 val label = point.label
                 label?.let { pointTextPaint.getTextBounds(it, 0, it.length, textBounds) }
                 val labelX = point.position?.let { timeToX(it) }
-                val nextLaneWidth = labelX?.let { it - (textBounds.width() * 0.5f) }
-                val numLabelX = labelX?.let { it + (textBounds.width() * 0.5f) }
+                val labelLeft = labelX?.let { it - (textBounds.width() * 0.5f) }
+                val labelRight = labelX?.let { it + (textBounds.width() * 0.5f) }
                 var laneIndex = 0
                 while (laneIndex < 3) {
                     // Moving past a full lane raises maxLane, which adds one laneHeight to the
                     // measured height.
-                    if (laneHeightsScored[laneIndex] + 10f > nextLaneWidth!!) {
+                    if (laneRightEdges[laneIndex] + 10f > labelLeft!!) {
                         laneIndex++
                         maxLane = max(maxLane, laneIndex)
                         continue
                     }
-                    numLabelX?.let { laneHeightsScored[laneIndex] = it }
+                    labelRight?.let { laneRightEdges[laneIndex] = it }
                     break
                 }
                 if (label != null && labelX != null) {

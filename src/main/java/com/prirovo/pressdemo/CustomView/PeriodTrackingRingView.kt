@@ -214,8 +214,6 @@ class PeriodTrackingRingView(ctx: Context, attrs: AttributeSet) : View(ctx, attr
     }
 
     init {
-        // Attributes are read by index into R.styleable.RING_VIEW, so these indexes must match the
-        // order of that array.
         context.theme.obtainStyledAttributes(
             attrs,
             R.styleable.RING_VIEW,
@@ -223,11 +221,11 @@ class PeriodTrackingRingView(ctx: Context, attrs: AttributeSet) : View(ctx, attr
         ).apply {
             try {
                 ringColor = getInt(
-                    2,
+                    R.styleable.RING_VIEW_ring_c_ringColor,
                     ContextCompat.getColor(context, R.color.primaryGrey)
                 )
                 textColor = getInt(
-                    3,
+                    R.styleable.RING_VIEW_ring_d_textColor,
                     ContextCompat.getColor(context, R.color.textPrimary)
                 )
             } finally {

@@ -223,10 +223,10 @@ public final class PlanProgressPill extends View {
    }
 
    public final void loadDetails() {
-      PlanRepository adapter = new PlanRepository();
-      PlanState state = adapter.getLatestPlanState();
+      PlanRepository repository = new PlanRepository();
+      PlanState state = repository.getLatestPlanState();
       if(state != null) {
-         Iterable<PlanProgress> allProgress = adapter.getAllPlanProgress();
+         Iterable<PlanProgress> allProgress = repository.getAllPlanProgress();
          Collection<PlanProgress> matching = new ArrayList<>();
          Iterator<PlanProgress> iterator = allProgress.iterator();
 
@@ -243,7 +243,7 @@ public final class PlanProgressPill extends View {
          List<PlanProgress> sorted = CollectionsKt.sortedWith(matching, new ActiveDateComparator());
          // The entry taken after sorting by active_on gives progress_count; with no entries the
          // count stays 0.
-         PlanProgress latest = (PlanProgress)CollectionsKt.lastOrNull(sorted);
+         PlanProgress latest = CollectionsKt.lastOrNull(sorted);
          int progressCount = 0;
          if(latest != null) {
             progressCount = latest.progress_count;
@@ -279,8 +279,8 @@ public final class PlanProgressPill extends View {
    public PlanProgressPill(Context ctx, AttributeSet attrs) {
       super(ctx, attrs);
       this.bounds = new RectF();
-      this.activePaint = new Paint(1);
-      this.progressPaint = new Paint(1);
+      this.activePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      this.progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       this.strokeInset = 10.0F;
       this.planProgressDay = -1;
       Resources.Theme theme = this.getContext().getTheme();
@@ -290,7 +290,7 @@ public final class PlanProgressPill extends View {
 
       try {
          int defaultColor = ContextCompat.getColor(this.getContext(), R.color.primaryGrey);
-         this.styleColor = typedArray.getInt(0, defaultColor);
+         this.styleColor = typedArray.getInt(R.styleable.PlanProgressPill_ppp_a_style, defaultColor);
       } finally {
          this.invalidate();
       }

@@ -160,9 +160,8 @@ class PointRingView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
         }
         valuePaint.getTextBounds(valueText, 0, valueText.length, valueBounds)
         unitPaint.getTextBounds(subtitle, 0, subtitle.length, unitBounds)
-        val f = 4f
         endOfMealScore = valuePaint.measureText("${totalPercent}").div(2) + AppUtils.dpToPx(
-            context, f)
+            context, 4f)
         textBaseline = (((height / 2).toDouble() - (valueBounds.exactCenterY() * 0.25f)).toFloat())
         subtextY = (((height / 2).toDouble() - (2F * valueBounds.exactCenterY())).toFloat())
 
@@ -346,8 +345,8 @@ class PointRingView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
     /**
      * Updates passed points property
      */
-    fun updatePassedPoints(t: Int) {
-        passedPoints = t
+    fun updatePassedPoints(points: Int) {
+        passedPoints = points
     }
 
     fun setTextColor(textColor: Int) {
@@ -432,7 +431,7 @@ class PointRingView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
             arcPaints.add(Paint(Paint.ANTI_ALIAS_FLAG))
 
         }
-        val targetValue = arcs[1].percent
+        val startValue = arcs[1].percent
 
         if (overrideColor) {
             // Threshold colours for the secondary arc: over 70 is high, over 40 is medium,
@@ -446,7 +445,7 @@ class PointRingView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
             }
         }
 
-        ValueAnimator.ofInt(targetValue, value).apply {
+        ValueAnimator.ofInt(startValue, value).apply {
             duration = (value * 10.toLong()).coerceIn(300L, 1500L)
             addUpdateListener { applySecondaryArcValue(this@PointRingView, colorRes, it) }
             start()
@@ -505,14 +504,14 @@ class PointRingView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
             0, 0
         ).apply {
             try {
-                mealWidget = getBoolean(1, false)
+                mealWidget = getBoolean(R.styleable.RING_VIEW_ring_b_mealWidget, false)
                 backgroundColor = getInt(
-                    2,
+                    R.styleable.RING_VIEW_ring_c_ringColor,
                     ContextCompat.getColor(context, R.color.backgroundTertiary)
                 )
-                textColor = getInt(3, ContextCompat.getColor(context, R.color.primaryColor))
-                showPercentSign = getBoolean(4, true)
-                centerText = getBoolean(0, false)
+                textColor = getInt(R.styleable.RING_VIEW_ring_d_textColor, ContextCompat.getColor(context, R.color.primaryColor))
+                showPercentSign = getBoolean(R.styleable.RING_VIEW_ring_e_showPercentSign, true)
+                centerText = getBoolean(R.styleable.RING_VIEW_ring_a_centerText, false)
             } finally {
                 this@PointRingView.invalidate()
             }

@@ -147,8 +147,8 @@ public final class PoopMidpointView extends View {
       this.scorePaint = new Paint();
       this.arcBounds = new RectF();
       this.textBounds = new Rect();
-      this.trackPaint = new Paint(1);
-      this.textPaint = new Paint(1);
+      this.trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       this.strokeWidth = 10.0F;
       this.label = "4";
       this.segmentAngle = 34.285713F;
@@ -156,8 +156,8 @@ public final class PoopMidpointView extends View {
       TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.PoopMidpointView, 0, 0);
 
       try {
-         this.trackColor = typedArray.getInt(2, ContextCompat.getColor(this.getContext(), R.color.primaryGrey));
-         this.textColor = typedArray.getInt(3, ContextCompat.getColor(this.getContext(), R.color.textPrimary));
+         this.trackColor = typedArray.getInt(R.styleable.PoopMidpointView_pmv_c_trackColor, ContextCompat.getColor(this.getContext(), R.color.primaryGrey));
+         this.textColor = typedArray.getInt(R.styleable.PoopMidpointView_pmv_d_textColor, ContextCompat.getColor(this.getContext(), R.color.textPrimary));
       } finally {
          this.invalidate();
       }

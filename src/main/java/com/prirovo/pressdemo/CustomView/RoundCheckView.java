@@ -36,11 +36,11 @@ public class RoundCheckView extends View {
       int uncheckedColor;
 
       try {
-         this.checked = typedArray.getBoolean(0,false);
-         this.text = typedArray.getString(3);
-         strokeColor = typedArray.getColor(2, this.getResources().getColor(R.color.white));
-         checkedColor = typedArray.getColor(1, this.getResources().getColor(R.color.white));
-         uncheckedColor = typedArray.getColor(4, this.getResources().getColor(R.color.colorPrimaryNight));
+         this.checked = typedArray.getBoolean(R.styleable.RoundCheckView_rcv_a_checked,false);
+         this.text = typedArray.getString(R.styleable.RoundCheckView_rcv_d_text);
+         strokeColor = typedArray.getColor(R.styleable.RoundCheckView_rcv_c_strokeColor, this.getResources().getColor(R.color.white));
+         checkedColor = typedArray.getColor(R.styleable.RoundCheckView_rcv_b_checkedColor, this.getResources().getColor(R.color.white));
+         uncheckedColor = typedArray.getColor(R.styleable.RoundCheckView_rcv_e_uncheckedColor, this.getResources().getColor(R.color.colorPrimaryNight));
          // A stroke colour other than white turns on the alternate label paints and the
          // text-centring path in onDraw.
          if(strokeColor != this.getResources().getColor(R.color.white)) {
@@ -62,7 +62,7 @@ public class RoundCheckView extends View {
    }
 
    private Paint createPaint(int color, Paint.Style style) {
-      Paint paint = new Paint(1);
+      Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint.setStyle(style);
       paint.setColor(color);
       return paint;

@@ -40,19 +40,19 @@ public class SegmentedRangeSeekbar extends CrystalRangeSeekbar {
     }
 
     protected float readDividerWidth(TypedArray typedArray) {
-        return typedArray.getDimension(0, 0.0F);
+        return typedArray.getDimension(R.styleable.SegmentedRangeSeekbar_srs_a_dividerWidth, 0.0F);
     }
 
     protected int readDividerColor(TypedArray typedArray) {
-        return typedArray.getColor(1, 0);
+        return typedArray.getColor(R.styleable.SegmentedRangeSeekbar_srs_b_dividerColor, 0);
     }
 
     protected int readColorsResId(TypedArray typedArray) {
-        return typedArray.getResourceId(2, -1);
+        return typedArray.getResourceId(R.styleable.SegmentedRangeSeekbar_srs_c_colors, -1);
     }
 
     protected boolean readSnapEnabled(TypedArray typedArray) {
-        return typedArray.getBoolean(3, false);
+        return typedArray.getBoolean(R.styleable.SegmentedRangeSeekbar_srs_d_snap, false);
     }
 
     // Draws the bar one colored segment at a time, with an optional divider after each segment.
@@ -101,7 +101,7 @@ public class SegmentedRangeSeekbar extends CrystalRangeSeekbar {
         }
         int action = event.getAction();
         // On release, snap the touch position to the nearest segment boundary.
-        if (snapEnabled && (action & 0xFF) == 1) {
+        if (snapEnabled && (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
             int pointerIndex = event.getPointerCount() - 1;
             // Coordinates are read by pointer index, as getX expects.
             float x = event.getX(pointerIndex);

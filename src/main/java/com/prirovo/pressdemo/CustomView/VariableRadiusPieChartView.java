@@ -27,6 +27,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.prirovo.pressdemo.R;
 import com.prirovo.pressdemo.AppUtils;
+import com.prirovo.pressdemo.DataTypes.Challenge;
 
 
 import java.util.ArrayList;
@@ -108,7 +109,7 @@ public class VariableRadiusPieChartView extends View {
     private float[] sectionStartAngles;
     private Section selectedSection;
     private int selectedIndex;
-    private final List<Integer> categoryIds = Arrays.asList(-7, -10, -9, -8);
+    private final List<Integer> categoryIds = Arrays.asList(Challenge.INULIN_FOOD_ID, Challenge.FRUCTOSE_FOOD_ID, Challenge.LACTOSE_FOOD_ID, Challenge.SORBITOL_FOOD_ID);
     private Long lastTouchTime = 0L;
 
     private final Bitmap calendarIcon;
@@ -127,16 +128,16 @@ public class VariableRadiusPieChartView extends View {
         Paint iconPaint = new Paint();
         ColorFilter colorFilter;
         switch (categoryId) {
-            case -7:
+            case Challenge.INULIN_FOOD_ID:
                 colorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.inulin), PorterDuff.Mode.SRC_IN);
                 break;
-            case -10:
+            case Challenge.FRUCTOSE_FOOD_ID:
                 colorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.fructose), PorterDuff.Mode.SRC_IN);
                 break;
-            case -9:
+            case Challenge.LACTOSE_FOOD_ID:
                 colorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.lactose), PorterDuff.Mode.SRC_IN);
                 break;
-            case -8:
+            case Challenge.SORBITOL_FOOD_ID:
                 colorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.sorbitol), PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -162,28 +163,28 @@ public class VariableRadiusPieChartView extends View {
         Paint sectionPaint = new Paint();
         sectionPaint.setStyle(Paint.Style.FILL);
         switch (categoryId) {
-            case  -7:
+            case  Challenge.INULIN_FOOD_ID:
                 if (isInnerFill) {
                     sectionPaint.setColor(getResources().getColor(R.color.inulinLowerAlpha));
                 } else {
                     sectionPaint.setColor(getResources().getColor(R.color.inulin));
                 }
                 break;
-            case -10:
+            case Challenge.FRUCTOSE_FOOD_ID:
                 if (isInnerFill) {
                     sectionPaint.setColor(getResources().getColor(R.color.fructoseLowerAlpha));
                 } else {
                     sectionPaint.setColor(getResources().getColor(R.color.fructose));
                 }
                 break;
-            case -9:
+            case Challenge.LACTOSE_FOOD_ID:
                 if (isInnerFill) {
                     sectionPaint.setColor(getResources().getColor(R.color.lactoseLowerAlpha));
                 } else {
                     sectionPaint.setColor(getResources().getColor(R.color.lactose));
                 }
                 break;
-            case -8:
+            case Challenge.SORBITOL_FOOD_ID:
                 if (isInnerFill) {
                     sectionPaint.setColor(getResources().getColor(R.color.sorbitolLowerAlpha));
                 } else {
@@ -222,16 +223,16 @@ public class VariableRadiusPieChartView extends View {
         labelPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         labelPaint.setStyle(Paint.Style.FILL);
         switch (categoryId) {
-            case  -7:
+            case  Challenge.INULIN_FOOD_ID:
                 labelPaint.setColor(getResources().getColor(R.color.inulin));
                 break;
-            case -10:
+            case Challenge.FRUCTOSE_FOOD_ID:
                 labelPaint.setColor(getResources().getColor(R.color.fructose));
                 break;
-            case -9:
+            case Challenge.LACTOSE_FOOD_ID:
                 labelPaint.setColor(getResources().getColor(R.color.lactose));
                 break;
-            case -8:
+            case Challenge.SORBITOL_FOOD_ID:
                 labelPaint.setColor(getResources().getColor(R.color.sorbitol));
                 break;
         }
@@ -263,8 +264,8 @@ public class VariableRadiusPieChartView extends View {
 
         // The TypedArray is recycled in finally, so it is returned even if a read throws.
         try {
-            a.getInt(1, 0);
-            a.getBoolean(0, false);
+            a.getInt(R.styleable.pieChartAttrs_pie_b_count, 0);
+            a.getBoolean(R.styleable.pieChartAttrs_pie_a_flag, false);
         } finally {
             a.recycle();
         }
@@ -398,10 +399,10 @@ public class VariableRadiusPieChartView extends View {
             // Per-category nudges for the text-on-path arc. -9 starts 5 degrees later. -7 runs the
             // arc backwards from its far end so its text reads the other way up, and onDraw gives
             // it a larger vertical offset of 20 instead of 5.
-            if(section.categoryId == -9) {
+            if(section.categoryId == Challenge.LACTOSE_FOOD_ID) {
                 startAngle = startAngle + 5;
             }
-            if(section.categoryId == -7) {
+            if(section.categoryId == Challenge.INULIN_FOOD_ID) {
                 startAngle = startAngle + angle - 25;
                 angle = -angle;
             }
@@ -611,7 +612,7 @@ public class VariableRadiusPieChartView extends View {
                                 createLabelPaint(section.categoryId, false, highlightedSection));
             }
 
-            if(section.categoryId == -7) {
+            if(section.categoryId == Challenge.INULIN_FOOD_ID) {
                 canvas.drawTextOnPath(getCategoryName(section.categoryId), section.arcPath, 0, 20,
                         createWhiteTextPaint(section.categoryId, highlightedSection));
             } else {
@@ -704,16 +705,16 @@ public class VariableRadiusPieChartView extends View {
      */
     public String getCategoryName(int categoryId) {
         String categoryName = "";
-        if(categoryId == -10) {
+        if(categoryId == Challenge.FRUCTOSE_FOOD_ID) {
             categoryName = "FRUCTOSE";
         }
-        if(categoryId ==  -9) {
+        if(categoryId ==  Challenge.LACTOSE_FOOD_ID) {
             categoryName = "LACTOSE";
         }
-        if(categoryId ==  -8) {
+        if(categoryId ==  Challenge.SORBITOL_FOOD_ID) {
             categoryName = "SORBITOL";
         }
-        if(categoryId ==  -7) {
+        if(categoryId ==  Challenge.INULIN_FOOD_ID) {
             categoryName = "INULIN";
         }
         return categoryName;

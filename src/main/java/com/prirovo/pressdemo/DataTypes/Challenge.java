@@ -157,8 +157,8 @@ public class Challenge implements Parcelable{
         else return 15;
     }
 
-    public ScheduledChallenge toScheduledChallenge (long challenge_scheduled_on, int duration){
-        return new ScheduledChallenge(uid, challenge_created_on, challenge_scheduled_on, food_id, label, amount, units, duration);
+    public ScheduledChallenge toScheduledChallenge (long challenge_scheduled_on, int notificationId){
+        return new ScheduledChallenge(uid, challenge_created_on, challenge_scheduled_on, food_id, label, amount, units, notificationId);
     }
 
     @Override

@@ -360,10 +360,10 @@ public class DailyCardFilter {
             float max_score = -1;
             float min_score = 100;
             for (Map.Entry<Float, FermentationScore> entry : card.f_scores.entrySet()) {
-                float h2_score = entry.getValue().fermentation_score;
-                score += h2_score;
-                max_score = Math.max(max_score, h2_score);
-                min_score = Math.min(min_score, h2_score);
+                float fermentation_score = entry.getValue().fermentation_score;
+                score += fermentation_score;
+                max_score = Math.max(max_score, fermentation_score);
+                min_score = Math.min(min_score, fermentation_score);
             }
 
             // Example: scores 20, 40, 90 give avg 50, min 20, max 90; any mode other than AVG or

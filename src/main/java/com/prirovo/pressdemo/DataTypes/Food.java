@@ -99,7 +99,7 @@ public class Food implements FoodSuggestion {
     @Override
     public float getAmount() {
         // Widened from int, so a serving of 150 is returned as 150.0f.
-        return ((float) this.serving);
+        return this.serving;
     }
 
     @Override

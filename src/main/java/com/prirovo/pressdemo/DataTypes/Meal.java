@@ -52,7 +52,7 @@ public class Meal implements FoodSuggestion {
 
     @Override
     public long getId() {
-        return ((long) this.meal_created_on);
+        return this.meal_created_on;
     }
 
     @Override

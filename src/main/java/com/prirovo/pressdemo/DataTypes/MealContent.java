@@ -237,7 +237,7 @@ public class MealContent implements FoodSuggestion, Parcelable {
     public long getId() {
         // A positive custom timestamp wins; otherwise the fid is the id, so a plain built-in row
         // returns its fid.
-        return custom_food_created_on > 0 ? (long) custom_food_created_on : (long) fid;
+        return custom_food_created_on > 0 ? custom_food_created_on : (long) fid;
     }
 
     @Override

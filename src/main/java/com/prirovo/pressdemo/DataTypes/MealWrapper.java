@@ -245,12 +245,9 @@ public class MealWrapper implements FoodSuggestion, Parcelable, Cloneable
         this.contents = new ArrayList<FoodSuggestion>(mealComponents);
     }
 
-    /**
-     * The parameter sets the uploaded flag, whatever its name suggests.
-     */
-    public void setUploaded(boolean is_new)
+    public void setUploaded(boolean is_uploaded)
     {
-        this.is_uploaded = is_new;
+        this.is_uploaded = is_uploaded;
     }
 
     public void setIsNewMeal(boolean new_value)
