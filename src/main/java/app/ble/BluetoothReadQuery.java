@@ -47,25 +47,21 @@ public final class BluetoothReadQuery {
                 return false;
             }
 
-            Object ownCallback = this.callback;
-            Function1 otherCallback = other.callback;
-            return Intrinsics.areEqual(ownCallback, otherCallback);
+            return Intrinsics.areEqual(this.callback, other.callback);
         }
     }
 
     @Override
     public final int hashCode() {
         int characteristicHash = 31 * this.characteristic.hashCode();
-        boolean flag = this.nextQueueOnSuccess;
-        int hash = characteristicHash + (flag ? 1 : (flag ? 1 : 0));
+        int hash = characteristicHash + (this.nextQueueOnSuccess ? 1 : 0);
         hash *= 31;
-        Object callbackObject = this.callback;
-        return hash + callbackObject.hashCode();
+        return hash + this.callback.hashCode();
     }
 
     @Override
     public final String toString() {
-        String prefix = "BluetoothReadQuery(characteristic=" + (Object) this.characteristic + ", ";
-        return prefix + "nextQueueOnSuccess=" + this.nextQueueOnSuccess + ", callback=" + (Object) this.callback + ")";
+        String prefix = "BluetoothReadQuery(characteristic=" + this.characteristic + ", ";
+        return prefix + "nextQueueOnSuccess=" + this.nextQueueOnSuccess + ", callback=" + this.callback + ")";
     }
 }

@@ -56,9 +56,7 @@ public final class BluetoothWriteQuery {
                 return false;
             } else {
 
-                Object ownCallback = this.callback;
-                Function1 otherCallback = other.callback;
-                return Intrinsics.areEqual(ownCallback, otherCallback);
+                return Intrinsics.areEqual(this.callback, other.callback);
             }
         }
     }
@@ -66,17 +64,14 @@ public final class BluetoothWriteQuery {
     @Override
     public final int hashCode() {
         int baseHash = 31 * (31 * this.characteristic.hashCode() + Arrays.hashCode(this.data));
-        boolean flag = this.nextQueueOnSuccess;
-        int hash = baseHash + (flag ? 1 : (flag ? 1 : 0));
+        int hash = baseHash + (this.nextQueueOnSuccess ? 1 : 0);
         hash *= 31;
-        Object callbackObject = this.callback;
-        return hash + callbackObject.hashCode();
+        return hash + this.callback.hashCode();
     }
 
     @Override
     public final String toString() {
-        StringBuilder builder = (new StringBuilder()).append("BluetoothWriteQuery(characteristic=").append((Object) this.characteristic).append(", ");
-        String dataText = Arrays.toString(this.data);
-        return builder.append("data=" + dataText + ", nextQueueOnSuccess=" + this.nextQueueOnSuccess).append(", callback=").append((Object) this.callback).append(")").toString();
+        StringBuilder builder = (new StringBuilder()).append("BluetoothWriteQuery(characteristic=").append(this.characteristic).append(", ");
+        return builder.append("data=" + Arrays.toString(this.data) + ", nextQueueOnSuccess=" + this.nextQueueOnSuccess).append(", callback=").append(this.callback).append(")").toString();
     }
 }

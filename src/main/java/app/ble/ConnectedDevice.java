@@ -84,13 +84,13 @@ public final class ConnectedDevice {
         return version;
     }
 
-    public final boolean updateReading(float reading, boolean readingOne, boolean readingTwo) {
-        if (Intrinsics.areEqual(this.sensorReading, reading) && this.readingOneFlag == readingOne && this.readingTwoFlag == readingTwo) {
+    public final boolean updateReading(float batteryLevel, boolean pluggedIn, boolean charging) {
+        if (Intrinsics.areEqual(this.sensorReading, batteryLevel) && this.readingOneFlag == pluggedIn && this.readingTwoFlag == charging) {
             return false;
         } else {
-            this.readingOneFlag = readingOne;
-            this.readingTwoFlag = readingTwo;
-            this.sensorReading = reading;
+            this.readingOneFlag = pluggedIn;
+            this.readingTwoFlag = charging;
+            this.sensorReading = batteryLevel;
             return true;
         }
     }

@@ -110,11 +110,11 @@ public final class UntetheredManager {
 
     private static final BluetoothConnectionHandler.BluetoothConnectionListener connectionListener = new BluetoothConnectionHandler.BluetoothConnectionListener() {
         @Override
-        public void onBatteryLevelUpdated(ConnectedDevice d) {
+        public void onBatteryLevelUpdated(ConnectedDevice device) {
             UntetheredManager.INSTANCE.onBluetoothStateChanged();
         }
         @Override
-        public void onDeviceStateUpdated(ConnectedDevice d) {
+        public void onDeviceStateUpdated(ConnectedDevice device) {
             UntetheredManager.INSTANCE.onBluetoothStateChanged();
         }
     };
@@ -458,8 +458,8 @@ public final class UntetheredManager {
         // Listeners held only weakly may have been collected, so their entries are dropped before
         // notifying.
         listeners.removeIf(it -> it.get() == null);
-        for(WeakReference<UntetheredTestListener> l : listeners) {
-            UntetheredTestListener listener = l.get();
+        for(WeakReference<UntetheredTestListener> listenerRef : listeners) {
+            UntetheredTestListener listener = listenerRef.get();
             if(listener != null) {
                 listener.onTestsChanged();
             }
@@ -540,7 +540,6 @@ public final class UntetheredManager {
         }
 
         public void onCountRead(Integer count) {
-            Function1<? super Boolean, Unit> callback = this.callback;
             Unit result = null;
 
             if (count != null) {
@@ -585,7 +584,6 @@ public final class UntetheredManager {
         }
 
         public void onTestsRead(boolean success) {
-            Function1<? super Boolean, Unit> callback = this.callback;
             fetching = false;
             // Success requires exactly as many tests as the device reported. A partial read is
             // discarded and counted as a retry.
@@ -635,9 +633,6 @@ public final class UntetheredManager {
         }
 
         public void onTestAdded(BreathData data) {
-            int index = this.index;
-            int endIndex = this.endIndex;
-            Function1<? super Boolean, Unit> callback = this.callback;
             Unit result = null;
 
             if (data != null) {
@@ -765,21 +760,17 @@ public final class UntetheredManager {
 
     private final static class ReadTestPartCallback extends Lambda<Unit> implements Function1<byte[], Unit> {
         final byte request;
-        final int startPart;
-        final int partType;
+        final int testIndex;
+        final int part;
         final BreathData uTestData;
         final int endPart;
         final Function1<? super BreathData, Unit> callback;
 
-        /**
-         * The caller passes (request, test index, part number, ...), so the field startPart holds
-         * the test index and partType holds the part number.
-         */
-        ReadTestPartCallback(byte req, int start, int part, BreathData data, int end, Function1<? super BreathData, Unit> cb) {
+        ReadTestPartCallback(byte req, int index, int partNumber, BreathData data, int end, Function1<? super BreathData, Unit> cb) {
             super(1);
             request = req;
-            startPart = start;
-            partType = part;
+            testIndex = index;
+            part = partNumber;
             uTestData = data;
             endPart = end;
             callback = cb;
@@ -789,18 +780,17 @@ public final class UntetheredManager {
 
             // A valid reply is 14 bytes: the echoed request byte, then a byte that must equal the
             // test index, then 12 payload bytes. Anything else ends the whole test read with null.
-            if (data != null && data.length == 14 && data[0] == request && (int) data[1] == startPart) {
+            if (data != null && data.length == 14 && data[0] == request && data[1] == testIndex) {
                 BluetoothConnectionHandler handler = BluetoothConnectionHandler.INSTANCE;
                 Log.d(handler.getTAG(), Intrinsics.stringPlus("Success read from test part: ", handler.formatBytes(data)));
-                UntetheredManager.INSTANCE.parseTestPart(partType, data, uTestData);
+                UntetheredManager.INSTANCE.parseTestPart(part, data, uTestData);
                 // Parts 0 to endPart are inclusive, so with endPart 12 there are 13 sequential
                 // requests before the callback gets the filled data.
-                if (partType + 1 > endPart) {
+                if (part + 1 > endPart) {
                     callback.invoke(uTestData);
                 } else {
-                    // Reads the next part for the same test. startPart here is the test index, and
-                    // partType + 1 is the next part number.
-                    UntetheredManager.INSTANCE.readTestParts(startPart, partType + 1, endPart, uTestData, callback);
+                    // Reads the next part for the same test.
+                    UntetheredManager.INSTANCE.readTestParts(testIndex, part + 1, endPart, uTestData, callback);
                 }
 
             } else {

@@ -35,7 +35,6 @@ import kotlin.jvm.functions.Function2;
 
 import app.fragments.DailyRefresher;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -462,8 +461,7 @@ public final class ChallengeHelper {
      * @return LinkedHashMap of a FODMAP Challenge id and the user's last test result.
      */
     public Map<Integer, Float> getLatestFodmapResults() {
-        LinkedHashMap<Integer, Float> fodmapResults = new ChallengeResultStore().getFoodResults();
-        return fodmapResults;
+        return new ChallengeResultStore().getFoodResults();
     }
 
     public boolean hasAllFodmapResults() {

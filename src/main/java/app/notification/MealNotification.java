@@ -59,7 +59,7 @@ public class MealNotification extends ScheduledNotification {
                         .setLights(Color.argb(255, 0, 0, 255),
                                 1000, 1000)
                         .setAutoCancel(true)
-                        .setWhen(when).setVisibility(1);
+                        .setWhen(when).setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("frag to load", tag);
@@ -67,11 +67,11 @@ public class MealNotification extends ScheduledNotification {
 
         // A second intent without the id sits below the top intent, so pressing back from the
         // opened screen returns to the same fragment without handling the notification again.
-        final Intent intent2 = new Intent(context, MainActivity.class);
-        intent2.putExtra("frag to load", tag);
+        final Intent parentIntent = new Intent(context, MainActivity.class);
+        parentIntent.putExtra("frag to load", tag);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.addNextIntent(intent2);
+        stackBuilder.addNextIntent(parentIntent);
         // The intent added last, which carries the notification id, becomes the top activity that
         // opens.
         stackBuilder.addNextIntent(intent);

@@ -303,8 +303,7 @@ public class NotificationScheduler {
         List<PlanProgress> pps = planRepo.getAllPlanProgress();
         Context context = CustomApplication.getAppContext();
         if (pps.size() > 0) {
-            PlanProgress pp = pps.get(0);
-            int progress = pp.getProgress_count();
+            int progress = pps.get(0).getProgress_count();
             if (progress >= 2) {
                 recordStage(5);
                 NotificationAdapter adapter = new NotificationAdapter();
@@ -386,7 +385,7 @@ public class NotificationScheduler {
      */
     public int getStageIndex(int id) throws NumberFormatException {
         UserPrefRepository repo = new UserPrefRepository();
-        UserPref pp = null;
+        UserPref storedPref = null;
 
         // Ids 19, 20 and 21 skip the progress lookup and never return -1. Their stored count is
         // taken modulo the array length, so the value cycles.
@@ -395,25 +394,23 @@ public class NotificationScheduler {
             // If several prefs share the id, the last one in the list wins.
             for (UserPref up : ups) {
                 if (up.upqid == id) {
-                    pp = up;
+                    storedPref = up;
                 }
             }
-            if (pp == null) {
+            if (storedPref == null) {
                 return 0;
             } else {
                 String[] stringArray = CustomApplication.getAppContext().getResources().getStringArray(ResourceMappings.RESOURCE_BY_DAY.get(id));
-                return Math.max(Integer.parseInt(pp.val) % stringArray.length, 0);
+                return Math.max(Integer.parseInt(storedPref.val) % stringArray.length, 0);
             }
         }
 
-        int[] prefs = ResourceMappings.DAY_IDS;
-        List<UserPref> ups = repo.getPrefsForQuestions(prefs);
+        List<UserPref> ups = repo.getPrefsForQuestions(ResourceMappings.DAY_IDS);
         PlanRepository planRepo = new PlanRepository();
         int progress = 0;
         List<PlanProgress> pps = planRepo.getAllPlanProgress();
         if (pps.size() > 0) {
-            PlanProgress pr = pps.get(0);
-            progress = pr.getProgress_count();
+            progress = pps.get(0).getProgress_count();
         } else {
             return -1;
         }
@@ -424,13 +421,13 @@ public class NotificationScheduler {
             List<UserPref> up18 = repo.getPrefsForQuestions(new int[] {18});
             for (UserPref up : up18) {
                 if (up.upqid == id) {
-                    pp = up;
+                    storedPref = up;
                 }
             }
             // With no stored pref for 18, the stage is the count of discovery notifications whose
             // repeatType is 0, wrapped into the array's range. For example, 5 such notifications
             // against a 3-entry array give 2.
-            if (pp == null) {
+            if (storedPref == null) {
                 int stage = 0;
                 NotificationAdapter adapter = new NotificationAdapter();
                 List<ScheduledNotification> ns = adapter.getNotificationsOfType(NotificationType.SIX_WDP_DISCOVERY);
@@ -459,7 +456,7 @@ public class NotificationScheduler {
 
                 // The stored 18 value is added to the notification count without wrapping. A sum
                 // equal to or past the array length reports -1.
-                int stage18 = Math.max(Integer.parseInt(pp.val), 0);
+                int stage18 = Math.max(Integer.parseInt(storedPref.val), 0);
                 stage += stage18;
 
                 return stage >= stringArray.length ? -1 : stage;

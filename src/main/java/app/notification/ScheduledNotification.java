@@ -126,17 +126,17 @@ public abstract class ScheduledNotification {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof ScheduledNotification) {
-            ScheduledNotification n = (ScheduledNotification) obj;
+            ScheduledNotification other = (ScheduledNotification) obj;
             // title, text and tag are dereferenced here, so a receiver with any of them null
             // throws NullPointerException; the trigger and exit strategies are not compared.
-            return type == n.type
-                    && title.equals(n.title)
-                    && text.equals(n.text)
-                    && tag.equals(n.tag)
-                    && when == n.when
-                    && triggerTime == n.triggerTime
-                    && repeatType == n.repeatType
-                    && flags == n.flags;
+            return type == other.type
+                    && title.equals(other.title)
+                    && text.equals(other.text)
+                    && tag.equals(other.tag)
+                    && when == other.when
+                    && triggerTime == other.triggerTime
+                    && repeatType == other.repeatType
+                    && flags == other.flags;
         }
         return false;
     }

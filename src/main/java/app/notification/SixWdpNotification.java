@@ -85,7 +85,7 @@ public class SixWdpNotification extends ScheduledNotification {
                         .setLights(Color.argb(255, 0, 0, 255),
                                 1000, 1000)
                         .setAutoCancel(true)
-                        .setWhen(when).setVisibility(1);
+                        .setWhen(when).setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("frag to load", tag);
@@ -93,11 +93,11 @@ public class SixWdpNotification extends ScheduledNotification {
 
         // The lower intent has no notification id, so going back lands on the same fragment
         // without handling the notification again.
-        final Intent intent2 = new Intent(context, MainActivity.class);
-        intent2.putExtra("frag to load", tag);
+        final Intent parentIntent = new Intent(context, MainActivity.class);
+        parentIntent.putExtra("frag to load", tag);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.addNextIntent(intent2);
+        stackBuilder.addNextIntent(parentIntent);
         stackBuilder.addNextIntent(intent);
         int pIntentFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE

@@ -228,12 +228,12 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements View.On
             if (this.flashButton.isSelected()) {
                 // Turn off flash
                 this.flashButton.setSelected(false);
-                flashButton.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231052, null));
+                flashButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.flash_off, null));
                 this.cameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             } else {
                 // Turn on flash
                 this.flashButton.setSelected(true);
-                flashButton.setBackground(ResourcesCompat.getDrawable(getResources(), 2131231051, null));
+                flashButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.flash_on, null));
                 this.cameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             }
         }
@@ -306,15 +306,15 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements View.On
             return;
         }
 
-        int i = 0;
+        int cameraIndex = 0;
         for (int index = 0; index < permissions.length; index++) {
             if (Manifest.permission.CAMERA.equals(permissions[index])) {
-                i = index;
+                cameraIndex = index;
             }
         }
 
         // an interrupted request delivers empty arrays
-        if (grantResults.length == 0 || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length == 0 || grantResults[cameraIndex] != PackageManager.PERMISSION_GRANTED) {
             this.onBackPressed();
         }
     }

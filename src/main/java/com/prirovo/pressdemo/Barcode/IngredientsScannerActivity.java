@@ -68,9 +68,8 @@ public final class IngredientsScannerActivity extends AppCompatActivity {
         int openIndex = -1;
         int balance = 0;
 
-        String source = result;
         for (int length = str.length(); i < length; ++i) {
-            char c = source.charAt(i);
+            char c = str.charAt(i);
             if (c == open) {
                 balance++;
                 if (balance == 1) {
@@ -95,12 +94,12 @@ public final class IngredientsScannerActivity extends AppCompatActivity {
     private final void startTextRecognition(Uri img) {
         Task<Text> task = recognizeTextFrom(img);
         if (task != null) {
-            task.addOnSuccessListener((res) -> {
-                Log.v(logTag, res.getText());
+            task.addOnSuccessListener((recognizedText) -> {
+                Log.v(logTag, recognizedText.getText());
 
-                String str1 = res.getText();
-                Intrinsics.checkNotNullExpressionValue(str1, "recognizedText.text");
-                List<String> ingredients = parseIngredients(str1);
+                String text = recognizedText.getText();
+                Intrinsics.checkNotNullExpressionValue(text, "recognizedText.text");
+                List<String> ingredients = parseIngredients(text);
 
                 Log.v(logTag, ingredients.toString());
 
@@ -116,15 +115,15 @@ public final class IngredientsScannerActivity extends AppCompatActivity {
         String withoutLabel = StringsKt.replace(recognizedText, "Ingredients", "", true);
         String afterColon = StringsKt.substringAfter(withoutLabel, ':', withoutLabel);
         String beforeDot = StringsKt.substringBefore(afterColon, '.', afterColon);
-        String str2 = StringsKt.replace(beforeDot, "\n", " ", false);
+        String ingredientText = StringsKt.replace(beforeDot, "\n", " ", false);
 
-        str2 = removeDelimitedSections(str2, '(', ')');
+        ingredientText = removeDelimitedSections(ingredientText, '(', ')');
 
-        str2 = removeDelimitedSections(str2, '[', ']');
+        ingredientText = removeDelimitedSections(ingredientText, '[', ']');
 
-        str2 = removeDelimitedSections(str2, '{', '}');
+        ingredientText = removeDelimitedSections(ingredientText, '{', '}');
 
-        Iterable parts = StringsKt.split(str2, new String[]{","}, false, 0);
+        Iterable parts = StringsKt.split(ingredientText, new String[]{","}, false, 0);
 
         Collection items = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
         for (Object part : parts) {

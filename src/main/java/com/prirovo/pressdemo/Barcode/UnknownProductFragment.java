@@ -26,7 +26,7 @@ import kotlin.jvm.internal.Intrinsics;
  * create an instance of this fragment.
  */
 public final class UnknownProductFragment extends DialogFragment {
-    public static final Companion companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion companion = new Companion(null);
     private static final String BARCODE = "barcode";
     private static final String TAG = "UnknownProductFragment";
     private String barcode;
@@ -55,13 +55,13 @@ public final class UnknownProductFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle it = getArguments();
-        if (it != null) {
+        Bundle args = getArguments();
+        if (args != null) {
             // A missing barcode argument becomes "" rather than null; without arguments at all the
             // field stays null.
-            String string = it.getString(BARCODE, "");
-            Intrinsics.checkNotNullExpressionValue(string, "it.getString(BARCODE, \"\")");
-            this.barcode = string;
+            String barcodeArg = args.getString(BARCODE, "");
+            Intrinsics.checkNotNullExpressionValue(barcodeArg, "it.getString(BARCODE, \"\")");
+            this.barcode = barcodeArg;
         }
     }
 
@@ -69,12 +69,12 @@ public final class UnknownProductFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         View v = inflater.inflate(R.layout.fragment_unknown_product, container, false);
-        View findViewById = v.findViewById(R.id.unknown_product_no_button);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "v.findViewById(R.id.unknown_product_no_button)");
-        this.noButton = (Button) findViewById;
-        View findViewById2 = v.findViewById(R.id.unknown_product_yes_button);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "v.findViewById(R.id.unknown_product_yes_button)");
-        this.yesButton = (Button) findViewById2;
+        View noView = v.findViewById(R.id.unknown_product_no_button);
+        Intrinsics.checkNotNullExpressionValue(noView, "v.findViewById(R.id.unknown_product_no_button)");
+        this.noButton = (Button) noView;
+        View yesView = v.findViewById(R.id.unknown_product_yes_button);
+        Intrinsics.checkNotNullExpressionValue(yesView, "v.findViewById(R.id.unknown_product_yes_button)");
+        this.yesButton = (Button) yesView;
         Button noButtonView = this.noButton;
         Button button = null;
         if (noButtonView == null) {
@@ -86,14 +86,13 @@ public final class UnknownProductFragment extends DialogFragment {
         Intrinsics.checkNotNull(dialog);
         Window window = dialog.getWindow();
         Intrinsics.checkNotNull(window);
-        // Feature 1 is Window.FEATURE_NO_TITLE; it must be requested before the dialog content is
-        // shown.
-        window.requestFeature(1);
-        Dialog dialog2 = getDialog();
-        Intrinsics.checkNotNull(dialog2);
-        Window window2 = dialog2.getWindow();
-        Intrinsics.checkNotNull(window2);
-        window2.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.rounded_transparent_background, null));
+        // The feature must be requested before the dialog content is shown.
+        window.requestFeature(Window.FEATURE_NO_TITLE);
+        Dialog backgroundDialog = getDialog();
+        Intrinsics.checkNotNull(backgroundDialog);
+        Window backgroundWindow = backgroundDialog.getWindow();
+        Intrinsics.checkNotNull(backgroundWindow);
+        backgroundWindow.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.rounded_transparent_background, null));
         Button yesButtonView = this.yesButton;
         if (yesButtonView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("yesButton");

@@ -41,11 +41,10 @@ class BaselineReadCallback(
                     dataMap[10] = pres
                     dataMap[6] = bme
                     if (withEns) {
-                        val outMap = dataMap
                         // In this branch the callback fires once, from EnsBaselineCallback, with
                         // either the merged map or null.
                         BluetoothConnectionHandler.readCharacteristic(BleCharacteristic.EnsBaseValue) {
-                            EnsBaselineCallback(callback, outMap)(it)
+                            EnsBaselineCallback(callback, dataMap)(it)
                         }
                     } else {
                         callback(dataMap)

@@ -928,40 +928,40 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     }
 
     /**
-     * Write byte [b1] to [writeCharacteristic], then read [readCharacteristic] and forward the result to [callback].
+     * Write byte [request] to [writeCharacteristic], then read [readCharacteristic] and forward the result to [callback].
      */
     fun writeThenRead(
         writeCharacteristic: BleCharacteristic,
         readCharacteristic: BleCharacteristic,
-        b1: Byte,
+        request: Byte,
         callback: (ByteArray?) -> Unit
     ) {
         BluetoothConnectionHandler.writeCharacteristic(
             writeCharacteristic,
-            byteArrayOf(b1),
+            byteArrayOf(request),
             false
         ) { success -> ConditionalReadCallback(readCharacteristic, callback)(success) }
     }
 
     /**
-     * Write byte [b1] to the Device Options characteristic and then read and forward the result to [callback].
+     * Write byte [request] to the Device Options characteristic and then read and forward the result to [callback].
      */
     fun writeDeviceOptionAndRead(
-        b1: Byte, callback: (ByteArray?) -> Unit
+        request: Byte, callback: (ByteArray?) -> Unit
     ) {
         writeThenRead(
-            BleCharacteristic.DeviceOptionsWrite, BleCharacteristic.DeviceOptionsRead, b1, callback
+            BleCharacteristic.DeviceOptionsWrite, BleCharacteristic.DeviceOptionsRead, request, callback
         )
     }
 
     /**
-     * Write byte [b1] to the untethered request characteristic and then read and forward the result to [callback].
+     * Write byte [request] to the untethered request characteristic and then read and forward the result to [callback].
      */
     fun writeUntetheredAndRead(
-        b1: Byte, callback: (ByteArray?) -> Unit
+        request: Byte, callback: (ByteArray?) -> Unit
     ) {
         writeThenRead(
-            BleCharacteristic.UntetheredRequest, BleCharacteristic.UntetheredRead, b1, callback
+            BleCharacteristic.UntetheredRequest, BleCharacteristic.UntetheredRead, request, callback
         )
     }
 
@@ -1080,8 +1080,8 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
      */
     private fun expectedSensorRange(deviceFromDB: Device): SensorRange {
         // For ENS devices the expected s1 range is zero.
-        val isFar = if (deviceFromDB.isENS) 0 else (abs(deviceFromDB.s1_h2_50 - deviceFromDB.s1_zero_gas)).toInt()
-        val ens0 = (deviceFromDB.s2_h2_50 - deviceFromDB.s2_zero_gas).toInt()
+        val s1Range = if (deviceFromDB.isENS) 0 else (abs(deviceFromDB.s1_h2_50 - deviceFromDB.s1_zero_gas)).toInt()
+        val s2Range = (deviceFromDB.s2_h2_50 - deviceFromDB.s2_zero_gas).toInt()
 
         var ensRawTrigger: Int? = null
         if (deviceFromDB.isENS) {
@@ -1096,7 +1096,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
                 ensRawTrigger = round(log2(a20.toDouble()) * 2048).toInt()
             }
         }
-        return SensorRange(isFar, ens0, ensRawTrigger)
+        return SensorRange(s1Range, s2Range, ensRawTrigger)
     }
 
     /**
@@ -1112,11 +1112,11 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     }
 
     /**
-     * Write option [b1] to the Device Options characteristic.
+     * Write option [value] to the Device Options characteristic.
      */
-    fun writeDeviceOption(b1: Int, callback: (Boolean) -> Unit) {
+    fun writeDeviceOption(value: Int, callback: (Boolean) -> Unit) {
         writeCharacteristic(
-            BleCharacteristic.DeviceOptionsWrite, byteArrayOf(3, b1.toByte()), callback = callback
+            BleCharacteristic.DeviceOptionsWrite, byteArrayOf(3, value.toByte()), callback = callback
         )
     }
 
@@ -1192,9 +1192,9 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
      */
     fun setSensorState(callback: (Boolean) -> Unit) {
         // Gen 2 takes 0xFF and all other sessions take 4, including when there is no session.
-        val isEmitterOn = if (session?.gen2 == true) 0xFF.toByte() else 4.toByte()
+        val warmUpCommand = if (session?.gen2 == true) 0xFF.toByte() else 4.toByte()
         writeCharacteristic(
-            BleCharacteristic.SensorState, byteArrayOf(isEmitterOn), callback = callback
+            BleCharacteristic.SensorState, byteArrayOf(warmUpCommand), callback = callback
         )
     }
 

@@ -223,15 +223,13 @@ public class BluetoothLeService extends Service
     {
         try
         {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            if(localMethod != null)
+            Method refreshMethod = gatt.getClass().getMethod("refresh", new Class[0]);
+            if(refreshMethod != null)
             {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                return bool;
+                return ((Boolean) refreshMethod.invoke(gatt, new Object[0])).booleanValue();
             }
         }
-        catch(Exception localException)
+        catch(Exception e)
         {
             Log.e(TAG, "An exception occurred while refreshing device");
         }
@@ -516,8 +514,8 @@ public class BluetoothLeService extends Service
             return false;
         }
 
-        BluetoothGattCharacteristic characteristic2 = bluetoothGattService.getCharacteristic(UUID.fromString(characteristicUuid));
-        if( characteristic2 == null )
+        BluetoothGattCharacteristic characteristic = bluetoothGattService.getCharacteristic(UUID.fromString(characteristicUuid));
+        if( characteristic == null )
         {
             Log.e(TAG, "rcc(): failed to get characteristic (s=" + serviceUuid + ", c=" + characteristicUuid + ")");
             return false;
@@ -530,7 +528,7 @@ public class BluetoothLeService extends Service
         }
 
         // NOTE: read operation is initiated inside of this call
-        if( bluetoothGatt.readCharacteristic(characteristic2) )
+        if( bluetoothGatt.readCharacteristic(characteristic) )
         {
             Log.v("FM", "     \u2665 BLE: readCustomCharacteristic()");
         }
@@ -554,8 +552,7 @@ public class BluetoothLeService extends Service
             Log.e(TAG, "rcc(): GATT server is null");
             return false;
         }
-        boolean rc = bluetoothGatt.readRemoteRssi();
-        return rc;
+        return bluetoothGatt.readRemoteRssi();
     }
 
     static String getTag() { return TAG; }

@@ -27,22 +27,19 @@ internal class DeviceOptionWriteCallback(
      */
     fun onReadResponse(range: SensorRange?) {
         if (range == null || range.s1Range != sensorId || range.s2Range != boundary || (device.isENS() && range.ensRawTrigger != ens.element)) {
-            val sInt = sensorId
             // Values go out big-endian in two bytes, so 300 becomes 0x01, 0x2C; values above 65535
             // or negative lose their high bits.
-            val sString = byteArrayOf((sInt / 256).toByte(), (sInt % 256).toByte())
-            val bInt = boundary
-            val bString = byteArrayOf((bInt / 256).toByte(), (bInt % 256).toByte())
-            val ensDouble = ens.element
-            if (ensDouble != null) {
-                val ensValue = ensDouble
-                val ensString = byteArrayOf((ensValue / 256).toByte(), (ensValue % 256).toByte())
+            val sensorIdBytes = byteArrayOf((sensorId / 256).toByte(), (sensorId % 256).toByte())
+            val boundaryBytes = byteArrayOf((boundary / 256).toByte(), (boundary % 256).toByte())
+            val ensValue = ens.element
+            if (ensValue != null) {
+                val ensBytes = byteArrayOf((ensValue / 256).toByte(), (ensValue % 256).toByte())
                 // Seven-byte payload: option 2, sensor ID, boundary, then ENS value, each as two
                 // bytes.
-                writeCharacteristic(BleCharacteristic.DeviceOptionsWrite, byteArrayOf(2, sString[0], sString[1], bString[0], bString[1], ensString[0], ensString[1]), callback = callback)
+                writeCharacteristic(BleCharacteristic.DeviceOptionsWrite, byteArrayOf(2, sensorIdBytes[0], sensorIdBytes[1], boundaryBytes[0], boundaryBytes[1], ensBytes[0], ensBytes[1]), callback = callback)
             } else {
                 // With no ENS value the payload is five bytes, even for an ENS device.
-                writeCharacteristic(BleCharacteristic.DeviceOptionsWrite, byteArrayOf(2, sString[0], sString[1], bString[0], bString[1]), callback = callback)
+                writeCharacteristic(BleCharacteristic.DeviceOptionsWrite, byteArrayOf(2, sensorIdBytes[0], sensorIdBytes[1], boundaryBytes[0], boundaryBytes[1]), callback = callback)
             }
         } else {
             // Nothing differs, so success is reported without writing.

@@ -9,15 +9,15 @@ import app.ble.ConnectedDevice
 internal class IntegerForwardCallback(
     private val connectedDevice: ConnectedDevice
 ) : (Int?) -> Unit {
-    override fun invoke(integer: Int?) {
-        forwardInteger(integer)
+    override fun invoke(sensorValue: Int?) {
+        forwardInteger(sensorValue)
     }
     /**
      * Null values are dropped, so the sensor value keeps its last setting.
      */
-    private fun forwardInteger(integer: Int?) {
-        if (integer != null) {
-            connectedDevice.setSensorValue(integer)
+    private fun forwardInteger(sensorValue: Int?) {
+        if (sensorValue != null) {
+            connectedDevice.setSensorValue(sensorValue)
         }
     }
 }

@@ -11,16 +11,16 @@ internal class LedIdMatchCallback(
     private val device: Device,
     private val callback: (Boolean) -> Unit
 ) : (Int?) -> Unit {
-    override fun invoke(integer: Int?) {
-        onLedIdResult(integer)
+    override fun invoke(ledIdRead: Int?) {
+        onLedIdResult(ledIdRead)
     }
     /**
      * A null read counts as a mismatch, so the device's LED ID is written whenever it cannot be
      * confirmed.
      */
-    private fun onLedIdResult(integer: Int?) {
+    private fun onLedIdResult(ledIdRead: Int?) {
         val ledId = device.led_id
-        if (integer == null || ledId != integer) {
+        if (ledIdRead == null || ledId != ledIdRead) {
             writeLedId(device.led_id, callback)
         } else {
             // Matching IDs skip the write and report success.

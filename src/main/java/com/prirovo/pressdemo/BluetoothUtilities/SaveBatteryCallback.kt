@@ -16,12 +16,11 @@ internal object SaveBatteryCallback: (Float?)-> Unit {
      */
     internal fun savePercentage(percentage: Float?) {
         if (percentage != null) {
-            val percentageValue = percentage
             val sharedPref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(CustomApplication.getAppContext())
             // The reading and its time in milliseconds are saved together so how old it is can be
             // told later; apply() writes asynchronously.
             sharedPref.edit()
-                .putFloat("Device Battery Percentage", percentageValue)
+                .putFloat("Device Battery Percentage", percentage)
                 .putLong("Time Device Battery was taken at ",System.currentTimeMillis())
                 .apply()
         }

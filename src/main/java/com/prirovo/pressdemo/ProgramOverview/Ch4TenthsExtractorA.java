@@ -16,9 +16,9 @@ final class Ch4TenthsExtractorA extends Lambda<Double> implements Function1<Test
 
     public final Double invoke(Test it) {
         Intrinsics.checkNotNullParameter(it, "it");
-        double score = (double)it.f_score_ch4;
+        double score = it.f_score_ch4;
         // Uses floating-point division, so a value of 12 gives 1.2 rather than 1.
-        return score / (double)10;
+        return score / 10;
     }
 
     Ch4TenthsExtractorA() {
@@ -26,7 +26,6 @@ final class Ch4TenthsExtractorA extends Lambda<Double> implements Function1<Test
     }
 
     static {
-        Ch4TenthsExtractorA instance = new Ch4TenthsExtractorA();
-        INSTANCE = instance;
+        INSTANCE = new Ch4TenthsExtractorA();
     }
 }

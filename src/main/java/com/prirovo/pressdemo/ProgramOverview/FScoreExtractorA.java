@@ -24,7 +24,6 @@ final class FScoreExtractorA extends Lambda<Double> implements Function1<Test, D
     }
 
     static {
-        FScoreExtractorA instance = new FScoreExtractorA();
-        INSTANCE = instance;
+        INSTANCE = new FScoreExtractorA();
     }
 }

@@ -24,7 +24,6 @@ final class FScoreExtractorB extends Lambda<Double> implements Function1<Test, D
     }
 
     static {
-        FScoreExtractorB instance = new FScoreExtractorB();
-        INSTANCE = instance;
+        INSTANCE = new FScoreExtractorB();
     }
 }

@@ -16,9 +16,9 @@ final class FScoreTenthsExtractorA extends Lambda<Double> implements Function1<T
 
     public final Double invoke(Test it) {
         Intrinsics.checkNotNullParameter(it, "it");
-        double score = (double)it.getFScore();
+        double score = it.getFScore();
         // Uses floating-point division, so a score of 45 gives 4.5 rather than 4.
-        return score / (double)10;
+        return score / 10;
     }
 
     FScoreTenthsExtractorA() {
@@ -26,7 +26,6 @@ final class FScoreTenthsExtractorA extends Lambda<Double> implements Function1<T
     }
 
     static {
-        FScoreTenthsExtractorA instance = new FScoreTenthsExtractorA();
-        INSTANCE = instance;
+        INSTANCE = new FScoreTenthsExtractorA();
     }
 }

@@ -16,9 +16,9 @@ final class H2TenthsExtractorB extends Lambda<Double> implements Function1<Test,
 
     public final Double invoke(Test it) {
         Intrinsics.checkNotNullParameter(it, "it");
-        double score = (double)it.f_score_h2;
+        double score = it.f_score_h2;
         // Uses floating-point division, so a value of 37 gives 3.7.
-        return score / (double)10;
+        return score / 10;
     }
 
     H2TenthsExtractorB() {
@@ -26,7 +26,6 @@ final class H2TenthsExtractorB extends Lambda<Double> implements Function1<Test,
     }
 
     static {
-        H2TenthsExtractorB instance = new H2TenthsExtractorB();
-        INSTANCE = instance;
+        INSTANCE = new H2TenthsExtractorB();
     }
 }

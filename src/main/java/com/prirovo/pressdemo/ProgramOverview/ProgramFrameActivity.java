@@ -183,10 +183,9 @@ public final class ProgramFrameActivity extends AppCompatActivity {
      */
     public ProgramFrameActivity() {
         super();
-        ProgramFrameActivity programFrameActivity = this;
-        this.button1Listener = view -> handleButton1Click(programFrameActivity, view);
-        this.button2Listener = view -> handleButton2Click(programFrameActivity, view);
-        this.button3Listener = view -> handleButton3Click(programFrameActivity, view);
+        this.button1Listener = view -> handleButton1Click(this, view);
+        this.button2Listener = view -> handleButton2Click(this, view);
+        this.button3Listener = view -> handleButton3Click(this, view);
     }
 
     /**
@@ -195,9 +194,9 @@ public final class ProgramFrameActivity extends AppCompatActivity {
      */
     private void refreshCurrentFragments() {
         List<Fragment> fragments = this.getSupportFragmentManager().getFragments();
-        for (Fragment it : fragments) {
-            if (it instanceof BaseFragment) {
-                ((BaseFragment) it).onConfirm();
+        for (Fragment fragment : fragments) {
+            if (fragment instanceof BaseFragment) {
+                ((BaseFragment) fragment).onConfirm();
             }
         }
     }
@@ -262,8 +261,7 @@ public final class ProgramFrameActivity extends AppCompatActivity {
         this.button1.setOnClickListener(this.button1Listener);
         this.button2.setOnClickListener(this.button2Listener);
         this.button3.setOnClickListener(this.button3Listener);
-        ProgramFrameActivity programFrameActivity = this;
-        this.backButton.setOnClickListener(view -> handleBackButtonClick(programFrameActivity, view));
+        this.backButton.setOnClickListener(view -> handleBackButtonClick(this, view));
     }
 
     /**
@@ -2031,7 +2029,7 @@ public final class ProgramFrameActivity extends AppCompatActivity {
         }
 
         // only the first five days with more than one logged meal are counted
-        FodmapCalculator activityManager = new FodmapCalculator();
+        FodmapCalculator calculator = new FodmapCalculator();
         List<FodmapCalculator.PercentageBreakdown> orderedMeal = new ArrayList<>();
         int dayCount = 0;
         for (List<? extends MealLog> meals : mealMapFiltered.values()) {
@@ -2044,7 +2042,7 @@ public final class ProgramFrameActivity extends AppCompatActivity {
             for (MealLog meal : meals) {
                 // Each meal is loaded again by its logged time with the configured day start hour.
                 // Every MealLog contributes one breakdown.
-                orderedMeal.add(activityManager.breakdownFor(activityManager.loadMeal(meal.logged_on, AppSettings.getUserId())));
+                orderedMeal.add(calculator.breakdownFor(calculator.loadMeal(meal.logged_on, AppSettings.getUserId())));
             }
         }
 

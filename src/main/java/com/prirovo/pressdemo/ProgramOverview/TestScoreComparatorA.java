@@ -8,9 +8,9 @@ import java.util.Comparator;
 
 public final class TestScoreComparatorA<T> implements Comparator {
 	@Override
-	public final int compare(Object t, Object t1) {
-		// The arguments are swapped (t1 before t), so the sort is descending by the Float from
+	public final int compare(Object left, Object right) {
+		// The arguments are swapped (right before left), so the sort is descending by the Float from
 		// getSecond(). Non-Pair or non-Float values throw ClassCastException.
-		return ComparisonsKt.compareValues((Float)((Pair)t1).getSecond(), (Float)((Pair)t).getSecond());
+		return ComparisonsKt.compareValues((Float)((Pair)right).getSecond(), (Float)((Pair)left).getSecond());
 	}
 }

@@ -27,9 +27,9 @@ public class NextInGroup implements ExitStrategy
   private final int group;
   private final TriggerStrategy trigger_strategy;
 
-  public NextInGroup(int g, TriggerStrategy t){
-    group = g;
-    trigger_strategy = t;
+  public NextInGroup(int group, TriggerStrategy triggerStrategy){
+    this.group = group;
+    trigger_strategy = triggerStrategy;
   }
 
   public static final Parcelable.Creator<NextInGroup> CREATOR = new Parcelable.Creator<NextInGroup>() {

@@ -28,8 +28,8 @@ public class DiscoveryDayCompleteButNotScheduled implements TriggerStrategy
 
   private final int complete;
 
-  public DiscoveryDayCompleteButNotScheduled(int i){
-    complete = i;
+  public DiscoveryDayCompleteButNotScheduled(int completeCount){
+    complete = completeCount;
   }
 
   public DiscoveryDayCompleteButNotScheduled(Parcel parcel){

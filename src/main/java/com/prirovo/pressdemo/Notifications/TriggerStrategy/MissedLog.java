@@ -63,29 +63,28 @@ public class MissedLog implements TriggerStrategy
 
     MealDao mealDao = new MealDao();
     List<?> meals = mealDao.getMealLogsBetween(past_time, current_time, AppSettings.getUserId());
-    // Each flag is true when its log is empty, despite the name.
-    boolean any_meals = meals.size() == 0;
+    boolean no_meals = meals.size() == 0;
 
     SleepScoreTable sleepScoreTable = new SleepScoreTable();
     AbstractMap<?, ?> sleepScores = sleepScoreTable.getScoresHistory(AppSettings.getUserId(), past_time, current_time);
-    boolean any_sleep_scores = sleepScores.size() == 0;
+    boolean no_sleep_scores = sleepScores.size() == 0;
 
     SymptomLogDao symptomLogDao = new SymptomLogDao();
     // The symptom check uses poop logs, so this check and the poop repository check query
     // different stores.
     AbstractMap<?, ?> symptomLogs = symptomLogDao.getScoreMap(AppSettings.getUserId(), past_time, current_time);
-    boolean any_symptom_logs = symptomLogs.size() == 0;
+    boolean no_symptom_logs = symptomLogs.size() == 0;
 
     PoopRepository poopRepository = new PoopRepository();
     AbstractMap<?, ?> poop = poopRepository.getScoresWithMargin(AppSettings.getUserId(), past_time, current_time);
-    boolean any_poop = poop.size() == 0;
+    boolean no_poop = poop.size() == 0;
 
     BreathLogRepo breathLogRepo = new BreathLogRepo();
     List<?> breaths = breathLogRepo.getTestsBetween(AppSettings.getUserId(), past_time, current_time);
-    boolean any_breaths = breaths.size() == 0;
+    boolean no_breaths = breaths.size() == 0;
 
     // Any single log in the window suppresses the trigger.
-    return any_meals && any_sleep_scores && any_symptom_logs && any_poop && any_breaths;
+    return no_meals && no_sleep_scores && no_symptom_logs && no_poop && no_breaths;
   }
 
   @Override
