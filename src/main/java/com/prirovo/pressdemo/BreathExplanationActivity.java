@@ -219,8 +219,7 @@ public final class BreathExplanationActivity extends AppCompatActivity {
 
         AppSettings.resetMealLogState();
         Intent intent = new Intent(this, MealLogActivity.class);
-        // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
-        intent.addFlags(65536);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // The meal is pre-timed 30 minutes before the breath, plus the current milliseconds within
         // the second. For example, a breath at 12:00:00.000 logged when the clock reads ...417 ms
         // gives 11:30:00.417.
@@ -238,17 +237,17 @@ public final class BreathExplanationActivity extends AppCompatActivity {
         float groupHeight;
 
         if (this.mealAdapter.getGroupCount() == 0) {
-            // With no meals, the "no meals" prompt becomes visible (0 is VISIBLE), the RDA total
-            // is hidden (8 is GONE), and tapping the prompt opens the meal log.
-            this.noMealsLayout.setVisibility(0);
+            // With no meals, the "no meals" prompt becomes visible, the RDA total is hidden, and
+            // tapping the prompt opens the meal log.
+            this.noMealsLayout.setVisibility(View.VISIBLE);
             if (this.totalRdaContainer != null) {
-                this.totalRdaContainer.setVisibility(8);
+                this.totalRdaContainer.setVisibility(View.GONE);
             }
             this.noMealsLayout.setOnClickListener((clickedView) -> {
                 onLogMealClick(this, clickedView);
             });
             ((TextView)this.findViewById(R.id.tv_meal_time)).setText(AppUtils.formatTime(System.currentTimeMillis()));
-            ((TextView)this.findViewById(R.id.tv_meal_tag)).setVisibility(0);
+            ((TextView)this.findViewById(R.id.tv_meal_tag)).setVisibility(View.VISIBLE);
         } else {
             noMealsLayout.setVisibility(View.GONE);
             if (this.totalRdaContainer != null) {
@@ -292,7 +291,7 @@ public final class BreathExplanationActivity extends AppCompatActivity {
 
         TextView breakdown = this.breakdownText;
         if (breakdown != null) {
-            breakdown.setText(String.format("%.1f ", Arrays.copyOf(new Object[]{(float)(this.breathScore / (float)10)}, 1)) + this.getScoreLabel());
+            breakdown.setText(String.format("%.1f ", Arrays.copyOf(new Object[]{this.breathScore / (float)10}, 1)) + this.getScoreLabel());
         }
 
         int totalProgress = (int)this.breathScore;
@@ -319,7 +318,7 @@ public final class BreathExplanationActivity extends AppCompatActivity {
      */
     private final void setupScoreDisplay()
     {
-        String text = String.format("%.1f ", Arrays.copyOf(new Object[]{(float)(this.breathScore / (float)10)}, 1));
+        String text = String.format("%.1f ", Arrays.copyOf(new Object[]{this.breathScore / (float)10}, 1));
         if (this.isClinicUser) {
             switch (this.scoreCategory) {
                 case LowScoreNoMeal:
@@ -603,27 +602,27 @@ public final class BreathExplanationActivity extends AppCompatActivity {
         if (scoreDiff > 20D) {
             TextView breathLevelText = this.breathLevelText;
             if (breathLevelText != null) {
-                breathLevelText.setText((CharSequence)"Much higher than usual");
+                breathLevelText.setText("Much higher than usual");
             }
         } else if (scoreDiff > 10D) {
             TextView breathLevelText = this.breathLevelText;
             if (breathLevelText != null) {
-                breathLevelText.setText((CharSequence)"Higher than usual");
+                breathLevelText.setText("Higher than usual");
             }
         } else if (scoreDiff < -20D) {
             TextView breathLevelText = this.breathLevelText;
             if (breathLevelText != null) {
-                breathLevelText.setText((CharSequence)"Much lower than usual");
+                breathLevelText.setText("Much lower than usual");
             }
         } else if (scoreDiff < -10D) {
             TextView breathLevelText = this.breathLevelText;
             if (breathLevelText != null) {
-                breathLevelText.setText((CharSequence)"Lower than usual");
+                breathLevelText.setText("Lower than usual");
             }
         } else {
             TextView breathLevelText = this.breathLevelText;
             if (breathLevelText != null) {
-                breathLevelText.setText((CharSequence)"As usual");
+                breathLevelText.setText("As usual");
             }
         }
         // the ticker rotation is limited to -90..90 degrees
@@ -671,15 +670,14 @@ public final class BreathExplanationActivity extends AppCompatActivity {
 
     /**
      * Bands on the 0..10 display scale: below 3.4 is low, below 6.7 is medium, and otherwise high.
-     * Before-10:00 variants exist only for medium and high with no meal; calendar field 11 is
-     * HOUR_OF_DAY.
+     * Before-10:00 variants exist only for medium and high with no meal.
      */
     private final void updateScoreCategory() {
         
         boolean hasMeal = mealAdapter.getGroupCount() > 0;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(this.breathDate);
-        int timeOfDay = calendar.get(11);
+        int timeOfDay = calendar.get(Calendar.HOUR_OF_DAY);
         boolean isMorning = timeOfDay < 10;
         
         this.scoreCategory = this.breathScore / 10 < 3.4F ? 
@@ -693,9 +691,8 @@ public final class BreathExplanationActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. Only a completed meal log refreshes meals, the category and the list
-        // height.
-        if (requestCode == 1 && resultCode == -1) {
+        // Only a completed meal log refreshes meals, the category and the list height.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             this.mealAdapter.reloadMeals();
             updateScoreCategory();
             if (!AppSettings.isExpandedView()) {
@@ -712,7 +709,7 @@ public final class BreathExplanationActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         Intent main = new Intent(this, MainActivity.class);
-        main.addFlags(65536);
+        main.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The protection guide state starts at 0 only when it was never set (-1) and the symptom
         // log has not run for the first time. The else-if below then shows the guide once and
@@ -743,13 +740,13 @@ public final class BreathExplanationActivity extends AppCompatActivity {
             // Clinic users go to the symptom log only if a log exists 110 to 80 minutes ago or
             // within the last 5 minutes. Otherwise any fragment choice is removed.
             long nowMS = System.currentTimeMillis();
-            MealDao ma = new MealDao();
+            MealDao mealDao = new MealDao();
             int uid = AppSettings.getUserId();
             long hundredTenMinsAgo = nowMS - 6600000L;
             long eightyMinsAgo = nowMS - 4800000L;
-            AbstractMap logs = ma.getMealLogsInRange(uid, hundredTenMinsAgo, eightyMinsAgo);
+            AbstractMap logs = mealDao.getMealLogsInRange(uid, hundredTenMinsAgo, eightyMinsAgo);
             long fiveMinsAgo = nowMS - 300000L;
-            AbstractMap recentLogs = ma.getMealLogsInRange(uid, fiveMinsAgo, nowMS);
+            AbstractMap recentLogs = mealDao.getMealLogsInRange(uid, fiveMinsAgo, nowMS);
             if (logs.size() <= 0 && recentLogs.size() <= 0) {
                 main.removeExtra("frag to load");
             } else {
@@ -867,19 +864,19 @@ public final class BreathExplanationActivity extends AppCompatActivity {
         if (this.profileLayout != null) {
             // The profile view appears only when details are hidden, while the gauge, summary,
             // level and RDA appear only when they are shown.
-            this.profileLayout.setVisibility((this.hideBreathDetails ? 0 : View.GONE));
+            this.profileLayout.setVisibility((this.hideBreathDetails ? View.VISIBLE : View.GONE));
         }
         if (this.summaryContainer != null) {
-            this.summaryContainer.setVisibility((this.hideBreathDetails ? View.GONE : 0));
+            this.summaryContainer.setVisibility((this.hideBreathDetails ? View.GONE : View.VISIBLE));
         }
         if (this.gaugeLayout != null) {
-            this.gaugeLayout.setVisibility((this.hideBreathDetails ? View.GONE : 0));
+            this.gaugeLayout.setVisibility((this.hideBreathDetails ? View.GONE : View.VISIBLE));
         }
         if (this.breathLevelText != null) {
-            this.breathLevelText.setVisibility((this.hideBreathDetails ? View.GONE : 0));
+            this.breathLevelText.setVisibility((this.hideBreathDetails ? View.GONE : View.VISIBLE));
         }
         if (this.totalRdaContainer != null) {
-            this.totalRdaContainer.setVisibility((this.hideBreathDetails ? View.GONE : 0));
+            this.totalRdaContainer.setVisibility((this.hideBreathDetails ? View.GONE : View.VISIBLE));
         }
         
         this.gridAdapter = new BreathTimeslotAdapter();
@@ -957,22 +954,22 @@ public final class BreathExplanationActivity extends AppCompatActivity {
 
         if (!prefs.getBoolean("track medication", false)) {
            // This is unguarded, so recent_meds_layout must exist in the layout.
-           recentMedsLayout.setVisibility(8);
+           recentMedsLayout.setVisibility(View.GONE);
         } else {
             MedicationAdapter meds = this.medsAdapter;
             if (meds.getItemCount() == 0) {
                 View noMeds = this.noMedsText;
                 if (noMeds != null) {
-                    noMeds.setVisibility(0);
+                    noMeds.setVisibility(View.VISIBLE);
                 }
             } else {
                 View noMeds = this.noMedsText;
                 if (noMeds != null) {
-                    noMeds.setVisibility(8);
+                    noMeds.setVisibility(View.GONE);
                 }
             }
 
-            recentMedsLayout.setVisibility(0);
+            recentMedsLayout.setVisibility(View.VISIBLE);
         }
 
         Button continueButton = this.explanationButton;
@@ -1017,33 +1014,33 @@ public final class BreathExplanationActivity extends AppCompatActivity {
         }
     }
 
-    private static final void onHydrogenLegendClick(BreathExplanationActivity this$0, View it) {
-       this$0.toggleHydrogen();
+    private static final void onHydrogenLegendClick(BreathExplanationActivity activity, View v) {
+       activity.toggleHydrogen();
     }
 
-    private static final void onMethaneLegendClick(BreathExplanationActivity this$0, View it) {
-      this$0.toggleMethane();
+    private static final void onMethaneLegendClick(BreathExplanationActivity activity, View v) {
+      activity.toggleMethane();
     }
 
     /**
      * At tutorial step 3 the outro screen opens. Coming from BreathActivity, the custom back
      * routing runs; otherwise the plain back behaviour applies.
      */
-    private static final void onContinueClick(SharedPreferences prefs, BreathExplanationActivity this$0, View it) {
+    private static final void onContinueClick(SharedPreferences prefs, BreathExplanationActivity activity, View v) {
         if (prefs.getInt("User progress", 0) == 3) {
             Intent tutorialOutro = new Intent(CustomApplication.getAppContext(), TutorialOutroActivity.class);
             tutorialOutro.putExtra("ARG_TUTORIAL_SCREEN_TYPE", TutorialOutroActivity.OutroScreen.BreathLogOutro.name());
-            this$0.startActivity(tutorialOutro);
-        } else if (Objects.equals(this$0.previousDestination, "BreathActivity")) {
-            this$0.onBackPressed();
+            activity.startActivity(tutorialOutro);
+        } else if (Objects.equals(activity.previousDestination, "BreathActivity")) {
+            activity.onBackPressed();
         } else {
-            this$0.callSuperOnBackPressed();
+            activity.callSuperOnBackPressed();
         }
 
     }
 
-    private static final void onLogMealClick(BreathExplanationActivity this$0, View it) {
-        this$0.openMealLog();
+    private static final void onLogMealClick(BreathExplanationActivity activity, View v) {
+        activity.openMealLog();
   }
 
 
@@ -1051,14 +1048,14 @@ public final class BreathExplanationActivity extends AppCompatActivity {
      * Returning false lets the list toggle the group itself. The height is sized first, which is
      * why updateMealGroups inverts the clicked group's state.
      */
-    private static final boolean onMealGroupClick(BreathExplanationActivity this$0, ExpandableListView parent, View view, int groupPosition, long id) {
+    private static final boolean onMealGroupClick(BreathExplanationActivity activity, ExpandableListView parent, View view, int groupPosition, long id) {
         AnalyticsLogger.logEvent("expand_meal_breath_feedback");
-        this$0.updateMealGroups(groupPosition);
+        activity.updateMealGroups(groupPosition);
         return false;
     }
 
-    private static final boolean onMealChildClick(BreathExplanationActivity this$0, ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-        MealContent selected = (MealContent)this$0.mealAdapter.getChild(groupPosition, childPosition);
+    private static final boolean onMealChildClick(BreathExplanationActivity activity, ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+        MealContent selected = (MealContent)activity.mealAdapter.getChild(groupPosition, childPosition);
         FoodDetailDialog mDialog;
         if (selected != null) {
             // Custom foods get no detail dialog, and returning false passes the click on.
@@ -1072,7 +1069,7 @@ public final class BreathExplanationActivity extends AppCompatActivity {
             food.serving = (int)selected.amount;
             mDialog = FoodDetailDialog.newFoodInstance((new Gson()).toJson(food));
             if (!mDialog.isAdded()) {
-                AppUtils.showDialog(this$0, mDialog);
+                AppUtils.showDialog(activity, mDialog);
             }
             return true;
         } else {
@@ -1082,27 +1079,27 @@ public final class BreathExplanationActivity extends AppCompatActivity {
     }
 
 
-    public static final void refreshLegendText(BreathExplanationActivity this$0) {
-        this$0.updateLegendText();
+    public static final void refreshLegendText(BreathExplanationActivity activity) {
+        activity.updateLegendText();
     }
 
-    private static final void onShareClick(BreathExplanationActivity this$0, View it) {
-        AppUtils.showDialog(this$0, new LearnMoreBreathDialog(this$0.breathDate, this$0.breathScore, this$0.getDayOffset()));
+    private static final void onShareClick(BreathExplanationActivity activity, View v) {
+        AppUtils.showDialog(activity, new LearnMoreBreathDialog(activity.breathDate, activity.breathScore, activity.getDayOffset()));
     }
 
-    private static final void showInfoDialog(BreathExplanationActivity this$0, View it) {
+    private static final void showInfoDialog(BreathExplanationActivity activity, View v) {
        
         BreathResultDialog.BreakdownListener breakdownListener = new BreathResultDialog.BreakdownListener() {
             @Override
             public void onConfirmed(boolean breakdownChanged) {
                 if (breakdownChanged) {
-                    BreathExplanationActivity.refreshLegendText(this$0);
+                    BreathExplanationActivity.refreshLegendText(activity);
                 }
             }
         };
-        BreathResultDialog resultDialog = BreathResultDialog.factory.newInstance(this$0.breathDate, this$0.breathScore, this$0.hydrogenScore, this$0.methaneScore);
+        BreathResultDialog resultDialog = BreathResultDialog.factory.newInstance(activity.breathDate, activity.breathScore, activity.hydrogenScore, activity.methaneScore);
         resultDialog.setListener(breakdownListener);
-        AppUtils.showDialog(this$0, resultDialog);
+        AppUtils.showDialog(activity, resultDialog);
     }
 
     /**

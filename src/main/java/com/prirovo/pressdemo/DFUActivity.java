@@ -179,8 +179,7 @@ public class DFUActivity extends AppCompatActivity {
                 if (firmwareFile.exists()) {firmwareFile.delete();}
                 showUpdateComplete();
                 // Cancelled after a 200 ms delay, presumably so the service's own final
-                // notification post does not reappear after cancelling; the id 283 must match the
-                // one the service uses.
+                // notification post does not reappear after cancelling.
                 new Handler().postDelayed(this::cancelDfuNotificationOnComplete, 200);}
                 else { updateComplete = true; }
         }
@@ -207,12 +206,12 @@ public class DFUActivity extends AppCompatActivity {
 
         private void cancelDfuNotificationOnComplete() {
             final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            manager.cancel(283);
+            manager.cancel(DfuBaseService.NOTIFICATION_ID);
         }
 
         private void clearNotification() {
             final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            manager.cancel(283);
+            manager.cancel(DfuBaseService.NOTIFICATION_ID);
         }
     };
 
@@ -301,7 +300,7 @@ public class DFUActivity extends AppCompatActivity {
     }
     private void cancelNotification() {
         final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.cancel(283);
+        manager.cancel(DfuBaseService.NOTIFICATION_ID);
     }
 
     private void showDelayedHint() {
@@ -410,7 +409,7 @@ public class DFUActivity extends AppCompatActivity {
         // Both paths are taken from the intent extra; firmwarePath on the class is used only for
         // deleting the file after completion.
         DfuServiceInitiator service = new DfuServiceInitiator(bleAddress)
-                .setBinOrHex(4,fwPath)
+                .setBinOrHex(DfuBaseService.TYPE_APPLICATION,fwPath)
                 .setInitFile(R.raw.firmware_init);
 
         // Must set up notification channel on O+

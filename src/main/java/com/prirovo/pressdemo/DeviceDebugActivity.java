@@ -112,9 +112,8 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 					if (device != null) {
 						View stateContainer = deviceStateView;
 						if (stateContainer != null) {
-							// 0 and 8 are View.VISIBLE and View.GONE: the Gen2 state view is shown
-							// only for Gen2 devices.
-							stateContainer.setVisibility(device.getGen2() ? 0 : 8);
+							// The Gen2 state view is shown only for Gen2 devices.
+							stateContainer.setVisibility(device.getGen2() ? View.VISIBLE : View.GONE);
 						}
 					}
 				}
@@ -341,7 +340,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 		if (stateContainer != null) {
 			// Before any state update arrives, visibility follows the stored Gen2 setting rather
 			// than the live session.
-			stateContainer.setVisibility(AppSettings.isGen2() ? 0 : 8);
+			stateContainer.setVisibility(AppSettings.isGen2() ? View.VISIBLE : View.GONE);
 		}
 
 		// Sets up a button that opens the read sensor dialog when clicked.
@@ -501,20 +500,20 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 		TextView utTestIdDisplayText = (TextView) this.findViewById(R.id.tv_utb);
 
 		// Set up read untethered button - when clicked it reads untethered test data
-		Button breathModelDisplayText = (Button) this.findViewById(R.id.btn_read_utb);
-		breathModelDisplayText.setOnClickListener((v) -> {
+		Button readUtbButton = (Button) this.findViewById(R.id.btn_read_utb);
+		readUtbButton.setOnClickListener((v) -> {
 			onReadUtbClick(utTestIdDisplayText, utTestIdEditText, activity, v);
 		});
 
 		// Set up save untetheredTest button - when clicked it saves untethered test data
 		View saveUntetheredButton = this.findViewById(R.id.btn_save_utb);
-		saveUntetheredButton.setOnClickListener((saveUntetheredClickListener) -> {
-			onSaveUtbClick(activity, saveUntetheredClickListener);
+		saveUntetheredButton.setOnClickListener((v) -> {
+			onSaveUtbClick(activity, v);
 		});
 
 		// Set up clear untethered button - when clicked it clears untethered data
-		Button clearUntetheredClickListener = (Button) this.findViewById(R.id.btn_clear_utb);
-		clearUntetheredClickListener.setOnClickListener((v) -> {
+		Button clearUtbButton = (Button) this.findViewById(R.id.btn_clear_utb);
+		clearUtbButton.setOnClickListener((v) -> {
 			onClearUtbClick(utTestIdDisplayText, v);
 		});
 
@@ -651,8 +650,8 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 
 	public final void showTrackReadingDialog() {
 		EditText inputText = new EditText(this);
-		// 2 is InputType.TYPE_CLASS_NUMBER; an empty field makes parseInt throw on confirm.
-		inputText.setInputType(2);
+		// An empty field makes parseInt throw on confirm.
+		inputText.setInputType(InputType.TYPE_CLASS_NUMBER);
 		(new AlertDialog.Builder(this)).setTitle("Enter reading type").setView(inputText).setPositiveButton("Ok", (dialog, which) -> {
 			int newTrackReading = Integer.parseInt(inputText.getText().toString());
 			// Changing the tracked type affects the next updateChart only; nothing redraws
@@ -730,31 +729,31 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 			// If not tracking a specific duration, only show readings of the current reading type
 			historyByReading = new ArrayList<>();
 
-			for (TestData.RawReading it : history) {  // Loop through all history items
-				if (it.getReadingType() == trackReadingType) {  // Only keep readings of current type
-					historyByReading.add(it);
+			for (TestData.RawReading reading : history) {  // Loop through all history items
+				if (reading.getReadingType() == trackReadingType) {  // Only keep readings of current type
+					historyByReading.add(reading);
 				}
 			}
 		} else {
 			// If tracking a specific duration, only show recent readings of current type
-			float windowStart = ((TestData.RawReading) CollectionsKt.last(history)).getSecElapsed() - (float) trackDuration;  // Calculate start time based on duration
+			float windowStart = CollectionsKt.last(history).getSecElapsed() - (float) trackDuration;  // Calculate start time based on duration
 			// The duration branch needs a non-empty history; updateChart is only called after a
 			// successful read has added entries.
 			historyByReading = new ArrayList<>();
 
-			for (TestData.RawReading it : history) {  // Loop through all history items
-				if (it.getReadingType() == trackReadingType && it.getSecElapsed() > windowStart) {  // Only current type within time window
-					historyByReading.add(it);
+			for (TestData.RawReading reading : history) {  // Loop through all history items
+				if (reading.getReadingType() == trackReadingType && reading.getSecElapsed() > windowStart) {  // Only current type within time window
+					historyByReading.add(reading);
 				}
 			}
 		}
 
 		List<Entry> entries = new ArrayList<>();  // Create empty list for chart data points
 
-		for (TestData.RawReading it : historyByReading) {
+		for (TestData.RawReading reading : historyByReading) {
 			// Convert each reading to a chart data point
-			float secElapsed = it.getSecElapsed();                    // Time point (x-axis)
-			float readingValue = it.getReadingValue();                // Value point (y-axis)
+			float secElapsed = reading.getSecElapsed();               // Time point (x-axis)
+			float readingValue = reading.getReadingValue();           // Value point (y-axis)
 
 			entries.add(new Entry(secElapsed, readingValue));
 		}
@@ -790,8 +789,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 
 		// Loop through each sensor type and its current value
 		for (Map.Entry<Integer, Float> entry : MapsKt.toSortedMap(readingsByType).entrySet()) {
-			Integer key = entry.getKey();
-			int intKey = key;
+			int intKey = entry.getKey();
 			// Add sensor type number and name, followed by its value and a line break
 			summary = summary + entry.getKey() + " " + this.sensorName(intKey) + ": " + entry.getValue() + " \n";
 		}
@@ -930,10 +928,10 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 		}
 
 		int deviceId = AppSettings.getDeviceId();
-		Device it = (new DeviceTable()).getDevice(deviceId);
-		if (it != null) {
+		Device device = (new DeviceTable()).getDevice(deviceId);
+		if (device != null) {
 			if (infoView != null) {
-				infoView.setText("did: " + deviceId + ", batch: " + it.batch);
+				infoView.setText("did: " + deviceId + ", batch: " + device.batch);
 			}
 		} else {
 			if (infoView != null) {
@@ -1024,8 +1022,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 
 	private static final void onWriteTimeCacheClick(View view) {
 
-		TimeCacheWriteIgnoreCallback callback = TimeCacheWriteIgnoreCallback.INSTANCE;
-		BluetoothConnectionHandler.INSTANCE.writeTimeCache(callback);
+		BluetoothConnectionHandler.INSTANCE.writeTimeCache(TimeCacheWriteIgnoreCallback.INSTANCE);
 	}
 
 	private static final void onBypassClick(DeviceDebugActivity activity, View view) {
@@ -1142,7 +1139,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 	private static final void onWriteLedIdClick(DeviceDebugActivity activity, View view) {
 
 		EditText inputText = new EditText(activity);
-		inputText.setInputType(2);
+		inputText.setInputType(InputType.TYPE_CLASS_NUMBER);
 		(new AlertDialog.Builder(activity)).setTitle("Enter led id").setView(inputText)
 				.setPositiveButton("Ok", (dialog, which) -> onLedIdConfirm(inputText, activity, dialog, which))
 				.setNegativeButton("Cancel", (dialog, which) -> onLedIdCancel(dialog, which))
@@ -1152,7 +1149,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 	private static final void onWriteLedIdDefaultClick(DeviceDebugActivity activity, View view) {
 
 		// Null is passed as the id, unlike writeLedId which passes the entered value.
-		BluetoothConnectionHandler.INSTANCE.writeLedId((Integer) null, success -> {
+		BluetoothConnectionHandler.INSTANCE.writeLedId(null, success -> {
 			new ToastMessage("Led write " + (success ? "success" : "failed"), 0).show(activity);
 			return Unit.INSTANCE;
 		});
@@ -1183,7 +1180,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 
 	private static final void onWriteSensorRangeDefaultClick(DeviceDebugActivity activity, View view) {
 
-		BluetoothConnectionHandler.INSTANCE.writeSensorRange((Integer) null, success -> {
+		BluetoothConnectionHandler.INSTANCE.writeSensorRange(null, success -> {
 			new ToastMessage("Sensor range write " + (success ? "success" : "failed"), 0).show(activity);
 			return Unit.INSTANCE;
 		});
@@ -1270,7 +1267,7 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 
 				Log.d("debuggg", "Test " + (bundle != null ? bundle.getFirst() : null));
 				List<Reading> readings = bundle != null ? bundle.getSecond() : null;
-				Log.d("debuggg", "Readigns " + (readings != null ? (Integer) readings.size() : null));
+				Log.d("debuggg", "Readigns " + (readings != null ? readings.size() : null));
 				Log.d("debuggg", "Meta " + (bundle != null ? bundle.getThird() : null));
 			}
 		}

@@ -264,14 +264,14 @@ public class DeviceScanActivity extends androidx.appcompat.app.AppCompatActivity
                     new FeatureValuesDownloadTask().execute(params);
                 }
                 //get device calibration data
-                Map<String, String> params1 = new LinkedHashMap<>(params);
-                params1.put("mode", "multispline");
-                params1.put("return_cal", "t");
+                Map<String, String> calibrationParams = new LinkedHashMap<>(params);
+                calibrationParams.put("mode", "multispline");
+                calibrationParams.put("return_cal", "t");
                 Device deviceObj = deviceTable.getDevice(did);
                 if (deviceObj != null) {
-                    params1.put("device_gen_id", "" + deviceObj.device_gen_id);
+                    calibrationParams.put("device_gen_id", "" + deviceObj.device_gen_id);
                 }
-                new MultisplineDownloadTask().execute(params1);
+                new MultisplineDownloadTask().execute(calibrationParams);
                 FirebaseCrashlytics.getInstance().setCustomKey("device ID", did);
                 if (prefs.getInt("6wp walkthrough steps",-1) == 1 && prefs.getInt("User progress",0) == 3){
                     Intent intent = new Intent(CustomApplication.getAppContext(), LinkingScreenActivity.class);
@@ -300,7 +300,7 @@ public class DeviceScanActivity extends androidx.appcompat.app.AppCompatActivity
         if (scanning) {
             pollRunnable.run();
             getScanner().start();
-            retryButton.setVisibility(4);
+            retryButton.setVisibility(View.INVISIBLE);
             updateHeaderButtons(false);
         } else {
             handler.removeCallbacks(pollRunnable);
@@ -313,8 +313,8 @@ public class DeviceScanActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     private void updateHeaderButtons(boolean scanning) {
-        cancelButton.setVisibility(!scanning ? 0x00000000 : 0x00000004);
-        backButton.setVisibility(scanning ? 0x00000000 : 0x00000004);
+        cancelButton.setVisibility(!scanning ? View.VISIBLE : View.INVISIBLE);
+        backButton.setVisibility(scanning ? View.VISIBLE : View.INVISIBLE);
     }
 
     private final Runnable pollRunnable = new Runnable() {
@@ -343,7 +343,7 @@ public class DeviceScanActivity extends androidx.appcompat.app.AppCompatActivity
                 retryCount = 0;
 
             } else if (devAdapter.getCount() >= 1) {
-                cancelButton.setVisibility(4);
+                cancelButton.setVisibility(View.INVISIBLE);
                 retryButton.setEnabled(false);
                 multipleDevicesOverlay.setVisibility(View.VISIBLE);
 

@@ -115,8 +115,7 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
         arrowNext = findViewById(R.id.arrow_next);
         DayPagerAdapter adapter = new DayPagerAdapter(getSupportFragmentManager());
 
-        View view = findViewById(R.id.container);
-        this.viewPager = (SwipeDisabledViewPager)view;
+        this.viewPager = (SwipeDisabledViewPager)findViewById(R.id.container);
 
         viewPager.setAdapter(adapter);
 
@@ -170,15 +169,15 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
         // up by tag.
         new Handler().postDelayed(() -> refreshHeader(DiscoveryDayEndActivity.this), 150);
 
-        closeButton.setOnClickListener(view16 -> openMainActivity(DiscoveryDayEndActivity.this, view16));
-        nextButtonContainer.setOnClickListener(view15 -> advanceOrShowFinal(DiscoveryDayEndActivity.this, view15));
+        closeButton.setOnClickListener(v -> openMainActivity(DiscoveryDayEndActivity.this, v));
+        nextButtonContainer.setOnClickListener(v -> advanceOrShowFinal(DiscoveryDayEndActivity.this, v));
     }
 
     private static final void refreshHeader(final DiscoveryDayEndActivity activity) {
         // FragmentPagerAdapter tags its fragments as "android:switcher:<pager view
         // id>:<position>". The lookup depends on that format and on the fragment already being
         // attached, which is why onCreate delays this call.
-        DiscoveryEndFragment frag = (DiscoveryEndFragment)activity.getSupportFragmentManager().findFragmentByTag("android:switcher:2131362479:" + activity.viewPager.getCurrentItem());
+        DiscoveryEndFragment frag = (DiscoveryEndFragment)activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + activity.viewPager.getCurrentItem());
         DiscoveryDayEndActivity discoveryDayEndActivity = activity;
         // A step count of 4 selects the three-page flow. Any other value selects four pages, and
         // both the header colours and the final screen branch on this value.
@@ -195,7 +194,7 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
         activity.headerText.setText((Integer.valueOf(1) + " of " + discoveryDayEndActivity.pageCount));
     }
 
-    private static final void openMainActivity(final DiscoveryDayEndActivity activity, final View it) {
+    private static final void openMainActivity(final DiscoveryDayEndActivity activity, final View view) {
         Intent intent = new Intent(activity, MainActivity.class);
         activity.startActivity(intent);
     }
@@ -227,8 +226,8 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
         LinearLayout finalContent = (LinearLayout)activity.findViewById(R.id.final_screen_content);
         LinearLayout completeContent = (LinearLayout)activity.findViewById(R.id.complete_screen_content);
 
-        ScheduledChallengeDao sc_adapter2 = new ScheduledChallengeDao();
-        activity.scheduledChallenges = sc_adapter2.getScheduledOnMap(AppSettings.getUserId());
+        ScheduledChallengeDao scheduledChallengeDao = new ScheduledChallengeDao();
+        activity.scheduledChallenges = scheduledChallengeDao.getScheduledOnMap(AppSettings.getUserId());
         activity.challengeDoses = new ChallengeResultStore().getFoodResults();
 
         // Three final screens are possible: a completion screen for the three-page flow, a summary
@@ -349,19 +348,19 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
      * scheduled-challenge string.
      */
     public final void showEarliestChallenge(long fructose, long lactose, long inulin, long sorbitol){
-        TextView btn_text = (TextView)findViewById(R.id.screen4_body);
+        TextView bodyText = (TextView)findViewById(R.id.screen4_body);
         long earliest = Math.min(fructose,lactose);
         earliest = Math.min(earliest, inulin);
         earliest = Math.min(earliest, sorbitol);
         // On equal times, the name is chosen in the order inulin, fructose, lactose, sorbitol.
         if(earliest == inulin){
-            btn_text.setText(getResources().getString(R.string.discovery_end_screen4_scheduled, "Inulin"));
+            bodyText.setText(getResources().getString(R.string.discovery_end_screen4_scheduled, "Inulin"));
         } else if(earliest == fructose){
-            btn_text.setText(getResources().getString(R.string.discovery_end_screen4_scheduled, "Fructose"));
+            bodyText.setText(getResources().getString(R.string.discovery_end_screen4_scheduled, "Fructose"));
         } else if(earliest == lactose){
-            btn_text.setText(getResources().getString(R.string.discovery_end_screen4_scheduled, "Lactose"));
+            bodyText.setText(getResources().getString(R.string.discovery_end_screen4_scheduled, "Lactose"));
         } else {
-            btn_text.setText(getResources().getString(R.string.discovery_end_screen4_scheduled, "Sorbitol"));
+            bodyText.setText(getResources().getString(R.string.discovery_end_screen4_scheduled, "Sorbitol"));
         }
     }
 
@@ -665,12 +664,12 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
         dialog.show();
     }
 
-    private static final void goToMainFromRemind(DiscoveryDayEndActivity activity, View it) {
+    private static final void goToMainFromRemind(DiscoveryDayEndActivity activity, View view) {
         Intent intent = new Intent(activity, MainActivity.class);
         activity.startActivity(intent);
     }
 
-    private static final void reportAndFinish(DiscoveryDayEndActivity activity, View it) {
+    private static final void reportAndFinish(DiscoveryDayEndActivity activity, View view) {
         // Completing the program and cancelling every scheduled notification happen before the
         // summary opens. finish() then removes this screen from the back stack.
         PlanManager.instance.completeProgram(true);
@@ -680,14 +679,14 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
         activity.finish();
     }
 
-    private static final void saveAndGoMain(DiscoveryDayEndActivity activity, View it) {
+    private static final void saveAndGoMain(DiscoveryDayEndActivity activity, View view) {
         activity.scheduleSelectedChallenges();
 
         Intent intent = new Intent(activity, MainActivity.class);
         activity.startActivity(intent);
     }
 
-    private static final void closeToMain(DiscoveryDayEndActivity activity, View it) {
+    private static final void closeToMain(DiscoveryDayEndActivity activity, View view) {
         Intent intent = new Intent(activity, MainActivity.class);
         activity.startActivity(intent);
     }
@@ -774,19 +773,19 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
 
         notification.setTriggerStrategy(new AlwaysTrigger());
         notification.setExitStrategy(new Delete());
-        int notificationId1 = notification.schedule(this);
+        int prepNotificationId = notification.schedule(this);
 
         // The list holds the IDs from AppUtils.scheduleChallengeNotifications first, then the
         // challenge-time notification, then the preparation notification, and it is saved as one
         // group.
         final ArrayList notificationIds = new ArrayList();
-        notificationIds.addAll(AppUtils.scheduleChallengeNotifications(this, challengeTime, prefs, challenge, notificationId1));
+        notificationIds.addAll(AppUtils.scheduleChallengeNotifications(this, challengeTime, prefs, challenge, prepNotificationId));
         notificationB.setTriggerStrategy(new AlwaysTrigger());
         notificationB.setExitStrategy(new Delete());
 
-        int notificationId3 = notificationB.schedule(this);
-        notificationIds.add(notificationId3);
-        notificationIds.add(notificationId1);
+        int challengeNotificationId = notificationB.schedule(this);
+        notificationIds.add(challengeNotificationId);
+        notificationIds.add(prepNotificationId);
 
         final DiscoveryNotificationDao discoveryNotificationDao = new DiscoveryNotificationDao();
 
@@ -807,27 +806,27 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
                     AppSettings.getUserId(),
                     System.currentTimeMillis(),
                     -10, "Fructose", 25F,
-                    Units.LABEL.get(2)
+                    Units.LABEL.get(Units.WEIGHT_GRAMS)
             ));
 
             scheduleChallenge(lactoseTime, new Challenge(
                     AppSettings.getUserId(), System.currentTimeMillis(),
                     -9, "Lactose", 25F,
-                    Units.LABEL.get(2)
+                    Units.LABEL.get(Units.WEIGHT_GRAMS)
             ));
 
             scheduleChallenge(inulinTime, new Challenge(
                     AppSettings.getUserId(),
                     System.currentTimeMillis(),
                     -7, "Inulin", 10F,
-                    Units.LABEL.get(2)
+                    Units.LABEL.get(Units.WEIGHT_GRAMS)
             ));
 
             scheduleChallenge(sorbitolTime, new Challenge(
                     AppSettings.getUserId(),
                     System.currentTimeMillis(),
                     -8, "Sorbitol", 10F,
-                    Units.LABEL.get(2)
+                    Units.LABEL.get(Units.WEIGHT_GRAMS)
             ));
 
             // All times are either 0 or epoch milliseconds in the future, so a positive sum means

@@ -45,11 +45,11 @@ public class DotsView extends View {
         try {
             // Falls back to 19 and 13 raw pixels when unset, since these defaults are not
             // converted from dp.
-            dotRadius = a.getDimension(1, 19f);
-            dotSpacing = a.getDimension(0, 13f);
-            filledColor = a.getColor(2, Color.TRANSPARENT);
-            emptyColor = a.getColor(3, getResources().getColor(R.color.iconGrey));
-            reversed = a.getBoolean(4,false);
+            dotRadius = a.getDimension(R.styleable.DotsView_dots_b_radius, 19f);
+            dotSpacing = a.getDimension(R.styleable.DotsView_dots_a_spacing, 13f);
+            filledColor = a.getColor(R.styleable.DotsView_dots_c_filledColor, Color.TRANSPARENT);
+            emptyColor = a.getColor(R.styleable.DotsView_dots_d_emptyColor, getResources().getColor(R.color.iconGrey));
+            reversed = a.getBoolean(R.styleable.DotsView_dots_e_reversed,false);
         } finally {
             a.recycle();
         }

@@ -280,7 +280,7 @@ public class EndOf6WDPSummaryActivity extends AppCompatActivity {
         switch (position) {
             case 0: {
                 bottomRightButton.setBackground(ResourcesCompat
-                        .getDrawable(getResources(), 2131231059, null));
+                        .getDrawable(getResources(), R.drawable.answer_button_unselected, null));
                 bottomRightButton.setVisibility(View.VISIBLE);
                 bottomRightButton.setText(R.string.button_next);
                 break;
@@ -331,19 +331,19 @@ public class EndOf6WDPSummaryActivity extends AppCompatActivity {
 
         // A missing key gives -1, but only keys that are present are inserted below, so -1 is
         // never stored.
-        int i1 = answers.getInt("question_1", -1);
-        int i2 = answers.getInt("question_2", -1);
-        int i3 = answers.getInt("question_3", -1);
-        int i4 = answers.getInt("question_4", -1);
-        boolean i5 = answers.getBoolean("question_5", false);
+        int answer1 = answers.getInt("question_1", -1);
+        int answer2 = answers.getInt("question_2", -1);
+        int answer3 = answers.getInt("question_3", -1);
+        int answer4 = answers.getInt("question_4", -1);
+        boolean answer5 = answers.getBoolean("question_5", false);
         int userId = AppSettings.getUserId();
 
-        final Answer q1 = new Answer(30, userId, now, "" + i1);
-        final Answer q2 = new Answer(31, userId, now, "" + i2);
-        final Answer q3 = new Answer(32, userId, now, "" + i3);
-        final Answer q4 = new Answer(33, userId, now, "" + i4);
+        final Answer q1 = new Answer(30, userId, now, "" + answer1);
+        final Answer q2 = new Answer(31, userId, now, "" + answer2);
+        final Answer q3 = new Answer(32, userId, now, "" + answer3);
+        final Answer q4 = new Answer(33, userId, now, "" + answer4);
         // Question 5 is stored as the text of the boolean.
-        final Answer q5 = new Answer(38, userId, now, "" + i5);
+        final Answer q5 = new Answer(38, userId, now, "" + answer5);
 
         if (answers.containsKey("question_1")) answerTable.insertAnswer(q1, false);
         if (answers.containsKey("question_2")) answerTable.insertAnswer(q2, false);

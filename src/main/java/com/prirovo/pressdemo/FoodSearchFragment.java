@@ -184,9 +184,9 @@ public class FoodSearchFragment extends Fragment {
         personalResponseSwitch = rootView.findViewById(R.id.switch_personal_response);
         personalResponseSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                foodAdapter.setHighlightMode(b);
-                setPersonalResponseOn(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                foodAdapter.setHighlightMode(isChecked);
+                setPersonalResponseOn(isChecked);
             }
         });
         // Restoring the saved value through setChecked also pushes it into the adapter's highlight
@@ -377,7 +377,7 @@ public class FoodSearchFragment extends Fragment {
     private void advanceWalkthrough() {
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        MainActivity m = (MainActivity)getActivity();
+        MainActivity mainActivity = (MainActivity)getActivity();
         TextView walkthroughText = rootView.findViewById(R.id.walkthrough_text);
         FrameLayout promptHeader = rootView.findViewById(R.id.prompt_header);
         FrameLayout promptFocus = rootView.findViewById(R.id.prompt_focus);
@@ -410,7 +410,7 @@ public class FoodSearchFragment extends Fragment {
                 // throw.
                 wpFS_selectGuide.setSpan(new StyleSpan(Typeface.BOLD), 39, 43, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 walkthroughText.setText(wpFS_selectGuide);
-                m.prepareFoodSearchStep();
+                mainActivity.prepareFoodSearchStep();
                 nextBtn.setVisibility(View.GONE);
                 break;
             case 4:
@@ -437,7 +437,7 @@ public class FoodSearchFragment extends Fragment {
                 // waits 4.5 s so the user can pick the food, and it only shows if the adapter's
                 // dialog is open by then.
                 int timeDelay = hasSelectedFilter ? 0 : 4500;
-                new Handler().postDelayed(() -> showSelectPearStep(hasSelectedFilter, sharedPrefs, promptFocus, promptHeader, m, walkthroughText, nextBtn), timeDelay);
+                new Handler().postDelayed(() -> showSelectPearStep(hasSelectedFilter, sharedPrefs, promptFocus, promptHeader, mainActivity, walkthroughText, nextBtn), timeDelay);
                 break;
             case 5:
                 new Handler().postDelayed(() -> showNextPrompt(walkthroughText, nextBtn, promptFocus, promptHeader), 800);
@@ -484,7 +484,7 @@ public class FoodSearchFragment extends Fragment {
     }
 
     // WP how to pick up a pear step 2
-    private void showSelectPearStep(boolean hasSelectedFilter, SharedPreferences sharedPrefs, FrameLayout promptFocus, FrameLayout promptHeader, MainActivity m, TextView walkthroughText, ImageView nextBtn) {
+    private void showSelectPearStep(boolean hasSelectedFilter, SharedPreferences sharedPrefs, FrameLayout promptFocus, FrameLayout promptHeader, MainActivity mainActivity, TextView walkthroughText, ImageView nextBtn) {
         if (foodAdapter.isDialogShowing() || hasSelectedFilter) {
         sharedPrefs.edit().putString("Testing Tool", "Testing Tool").apply();
         // Simulating a tap on the icon clears the search text, and through the text watcher it
@@ -493,7 +493,7 @@ public class FoodSearchFragment extends Fragment {
 
         promptFocus.getLayoutParams().height = 0;
         promptHeader.getLayoutParams().height = 0;
-        m.prepareFoodSearchStep();
+        mainActivity.prepareFoodSearchStep();
         walkthroughText.setText(AppUtils.highlightWords(getResources().getString(R.string.reset_week_screen3_txt10), Arrays.asList("Fructose", "Sorbitol", "low FODMAP alternative!")));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(dpToPx(getContext(), 50.0F), dpToPx(getContext(), 160.0F), dpToPx(getContext(), 50.0F), 10);
@@ -515,15 +515,15 @@ public class FoodSearchFragment extends Fragment {
         sortHint.setSpan(new StyleSpan(Typeface.BOLD), 5, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         walkthroughText.setText(sortHint);
 
-        // Despite the name, this value is the screen width. The text margin is placed at 63% of
-        // it, so a 1080 px screen gives a left margin of 680 px.
-        int ht = AppUtils.getScreenWidth();
+        // The text margin is placed at 63% of the screen width, so a 1080 px screen gives a left
+        // margin of 680 px.
+        int screenWidth = AppUtils.getScreenWidth();
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins((int) (ht * 0.63), 15, 10, 10);
+        params.setMargins((int) (screenWidth * 0.63), 15, 10, 10);
         walkthroughText.setLayoutParams(params);
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params2.setMargins((int) (ht * 0.67), dpToPx(getContext(), 25.0F), 10, 10);
+        params2.setMargins((int) (screenWidth * 0.67), dpToPx(getContext(), 25.0F), 10, 10);
 
     }
 

@@ -620,9 +620,9 @@ public class LinkingScreenActivity extends AppCompatActivity implements Fragment
 		// and onBackPressed do not cancel it.
 		new CountDownTimer((2 * 60000), 1000) {
 			@Override
-			public void onTick(long l) {
+			public void onTick(long millisUntilFinished) {
 
-				int countDownSecs = (int) (l / 1000);
+				int countDownSecs = (int) (millisUntilFinished / 1000);
 
 				int minutesLeft = countDownSecs / 60;
 				int secondsLeft = countDownSecs % 60;
@@ -647,7 +647,7 @@ public class LinkingScreenActivity extends AppCompatActivity implements Fragment
 	public void setupBreathCountdownScreen() {
 		AppCompatButton breathBtn = (AppCompatButton) findViewById(R.id.linking_screen_btn);
 		//2 minutes
-		int countdownSeconds = (int) (120 / 1);
+		int countdownSeconds = 120 / 1;
 		int minutesLeft = countdownSeconds / 60;
 		int secondsLeft = countdownSeconds % 60;
 
@@ -657,9 +657,9 @@ public class LinkingScreenActivity extends AppCompatActivity implements Fragment
 		// stored, so it keeps running after the activity closes.
 		new CountDownTimer((120 * 1000), 1000) {
 			@Override
-			public void onTick(long l) {
+			public void onTick(long millisUntilFinished) {
 
-				int countdownSeconds = (int) (l / 1000);
+				int countdownSeconds = (int) (millisUntilFinished / 1000);
 				int minutesLeft = countdownSeconds / 60;
 				int secondsLeft = countdownSeconds % 60;
 				String timeLeftNicely =

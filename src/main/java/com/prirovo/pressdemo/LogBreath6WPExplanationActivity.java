@@ -64,7 +64,7 @@ public class LogBreath6WPExplanationActivity extends androidx.appcompat.app.AppC
         startActivity(intent);
     }
 
-    private void onLowScoreOutroClicked(View view) {
+    private void onMediumScoreOutroClicked(View view) {
         Intent intent = new Intent(CustomApplication.getAppContext(), TutorialOutroActivity.class);
         intent.putExtra("ARG_TUTORIAL_SCREEN_TYPE", TutorialOutroActivity.OutroScreen.BreathLogOutro.name());
         startActivity(intent);
@@ -77,7 +77,7 @@ public class LogBreath6WPExplanationActivity extends androidx.appcompat.app.AppC
         // Replaces the listener set in onCreate, so a second tap goes to the outro instead of
         // showing this text again.
         nextButton.setOnClickListener((View v) -> {
-            onLowScoreOutroClicked(v);
+            onMediumScoreOutroClicked(v);
         });
     }
 
@@ -131,7 +131,7 @@ public class LogBreath6WPExplanationActivity extends androidx.appcompat.app.AppC
         nextButton = (Button) findViewById(R.id.next_button);
 
         // Load data
-        score = (float)getIntent().getFloatExtra("breath score", -1);
+        score = getIntent().getFloatExtra("breath score", -1);
 
         cancelButton.setOnClickListener((View v) -> {
             onCancelClicked(v);

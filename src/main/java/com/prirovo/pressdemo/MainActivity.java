@@ -391,8 +391,8 @@ public class MainActivity extends AppCompatActivity implements FragmentCallback,
     }
 
     @Override
-    public void onFragmentResult(Fragment f, String identifier, boolean success) {
-        showFragment(f, identifier, success);
+    public void onFragmentResult(Fragment fragment, String tag, boolean addToBackStack) {
+        showFragment(fragment, tag, addToBackStack);
     }
 
     private void openTab(int position, Fragment fragment, String tag) {

@@ -11,11 +11,9 @@ public class MaxHeightScrollView extends ScrollView {
 
     public MaxHeightScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The styled attributes are read by index 0, so the first entry of the attribute set must
-        // be the max-height dimension.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.attrIdSet113);
         try {
-            maxHeight = a.getDimensionPixelSize(0, 0);
+            maxHeight = a.getDimensionPixelSize(R.styleable.attrIdSet113_msv_a_maxHeight, 0);
         } finally {
             a.recycle();
         }

@@ -14,24 +14,24 @@ import app.charts.PlanManager;
 
 public final class PrirovoProgramPreviewActivity extends AppCompatActivity {
 
-    private static final void onStartNowClicked(PrirovoProgramPreviewActivity this$0, View it) {
+    private static final void onStartNowClicked(PrirovoProgramPreviewActivity activity, View view) {
         AnalyticsLogger.logEvent("pressed_swdp_start_now_button");
         // The program is started before MainActivity opens, and the "frag to load" extra tells
         // MainActivity to open the breath tutorial.
         PlanManager.instance.startProgram();
-        Intent intent = new Intent(this$0, MainActivity.class);
+        Intent intent = new Intent(activity, MainActivity.class);
         intent.putExtra("frag to load", "BreathFPTutorial");
-        this$0.startActivity(intent);
+        activity.startActivity(intent);
     }
 
-    private static final void onStartLaterClicked(PrirovoProgramPreviewActivity this$0, View it) {
+    private static final void onStartLaterClicked(PrirovoProgramPreviewActivity activity, View view) {
         AnalyticsLogger.logEvent("pressed_swdp_start_later_button");
-        Intent intent = new Intent(this$0, LinkingScreenActivity.class);
+        Intent intent = new Intent(activity, LinkingScreenActivity.class);
         // The log-meal flow is reset to page 0 before the user leaves through the "come back soon"
         // linking screen.
-        PreferenceManager.getDefaultSharedPreferences(this$0.getApplicationContext()).edit().putInt("page number for log meal to start at", 0).apply();
+        PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).edit().putInt("page number for log meal to start at", 0).apply();
         intent.putExtra("linking screen to load", "come back soon");
-        this$0.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     @Override

@@ -44,24 +44,24 @@ class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback2,
 
 
 
-    private val pageOne = 1
-    private val pageTwo = 2
-    private val pageThree = 3
-    private val pageFour = 4
-    private val pageFive = 5
-    private val pageTen = 10
-    private val pageTwelve = 12
-    private val pageThirteen = 13
-    private val pageFourteen = 14
-    private val pageTwentyOne = 21
-    private val pageTwentyTwo = 22
-    private val pageTwentyThree = 23
-    private val pageTwentyFour = 24
-    private val pageTwentyFive = 25
-    private val pageTwentySix = 26
-    private val pageTwentySeven = 27
-    private val pageTwentyEight = 28
-    private val pageTwentyNine = 29
+    private val questionOne = 1
+    private val questionTwo = 2
+    private val questionThree = 3
+    private val questionFour = 4
+    private val questionFive = 5
+    private val questionTen = 10
+    private val questionTwelve = 12
+    private val questionThirteen = 13
+    private val questionFourteen = 14
+    private val questionTwentyOne = 21
+    private val questionTwentyTwo = 22
+    private val questionTwentyThree = 23
+    private val questionTwentyFour = 24
+    private val questionTwentyFive = 25
+    private val questionTwentySix = 26
+    private val questionTwentySeven = 27
+    private val questionTwentyEight = 28
+    private val questionTwentyNine = 29
 
 
     @SuppressLint("ClickableViewAccessibility")
@@ -232,7 +232,7 @@ class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback2,
                 val intent = Intent(applicationContext, LinkingScreenActivity::class.java)
                 if (reactiveAnswer != "") {
                     intent.putExtra("linking screen to load", "reactive screen")
-                    intent.putExtra(pageTwelve.toString(), reactiveAnswer)
+                    intent.putExtra(questionTwelve.toString(), reactiveAnswer)
                 } else {
                     intent.putExtra("linking screen to load", "talking about your symptoms")
                     // When there is no page-12 answer, the pager moves forward one more page, so
@@ -259,14 +259,14 @@ class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback2,
      * question is stored as a single row and uploaded here.
      */
     private fun saveAnswer(questionNumber: Int, answer: String?){
-        if (questionNumber == pageTwentyFive) {
+        if (questionNumber == questionTwentyFive) {
             saveAnswerPairB(answer)
 
         }
-        else if (questionNumber == pageTwentyOne) {
+        else if (questionNumber == questionTwentyOne) {
                 saveAnswerPairX(answer)
         }
-        else if (questionNumber == pageTwentyThree) {
+        else if (questionNumber == questionTwentyThree) {
                 saveListAnswerWithCount(answer)
         }
 
@@ -277,13 +277,13 @@ class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback2,
         answerTable.insertAnswer(Answer(questionNumber, AppSettings.getUserId(), System.currentTimeMillis(), answer),false)
         answerTable.uploadAnswersQuietly()
 
-        if (questionNumber == pageTwelve) {
+        if (questionNumber == questionTwelve) {
                 // This is kept so that reaching page 10 in onNextRequested can choose the reactive
                 // linking screen and pass this answer along.
                 reactiveAnswer = answer
             }
 
-        if (questionNumber == pageTen){
+        if (questionNumber == questionTen){
             // The split drops the spaces around commas, and the trailing empty item is removed. So
             // "Bloating, Pain, " gives [Bloating, Pain].
             val symptomsPageValues = ArrayList(answer!!.split(Regex("\\s*,\\s*")).dropLastWhile { it.isEmpty() })
@@ -345,7 +345,7 @@ class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback2,
             isAnswerValid = true
 
         } else {
-            answerButton!!.background = resources.getDrawable(2131231059)
+            answerButton!!.background = resources.getDrawable(R.drawable.answer_button_unselected)
             answerButton!!.setTextColor(resources.getColor(R.color.white))
             isAnswerValid = false
         }
@@ -366,22 +366,22 @@ class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback2,
     // Maps a pager position to the question number its answer is stored under
     private fun mapPageToQuestion(page:Int): Int{
         when (page){
-            0 -> return pageThirteen
-            1 -> return pageTwentySeven
-            2 -> return pageThree
-            3 -> return pageTwo
-            4 -> return pageOne
-            5 -> return pageFive
-            6 -> return pageFour
-            7 -> return pageTwentyOne
-            8 -> return pageTwentyThree
-            9 -> return pageTwelve
-            10 -> return pageTwentyEight
-            11 -> return pageTwentyFive
-            12 -> return pageTen
-            13 -> return pageTwentyFour
-            14 -> return pageTwentyNine
-            15 -> return pageFourteen
+            0 -> return questionThirteen
+            1 -> return questionTwentySeven
+            2 -> return questionThree
+            3 -> return questionTwo
+            4 -> return questionOne
+            5 -> return questionFive
+            6 -> return questionFour
+            7 -> return questionTwentyOne
+            8 -> return questionTwentyThree
+            9 -> return questionTwelve
+            10 -> return questionTwentyEight
+            11 -> return questionTwentyFive
+            12 -> return questionTen
+            13 -> return questionTwentyFour
+            14 -> return questionTwentyNine
+            15 -> return questionFourteen
             else -> return 0
         }
     }
@@ -494,8 +494,8 @@ class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback2,
         val answerTable = AnswerTable()
         val time  = System.currentTimeMillis()
 
-        val firstAnswer = Answer(pageTwentyOne, AppSettings.getUserId(), time, answerImproved[0])
-        val secondAnswer = Answer(pageTwentyTwo, AppSettings.getUserId(), time + 1, answerImproved[1])
+        val firstAnswer = Answer(questionTwentyOne, AppSettings.getUserId(), time, answerImproved[0])
+        val secondAnswer = Answer(questionTwentyTwo, AppSettings.getUserId(), time + 1, answerImproved[1])
         answerTable.insertAnswer(firstAnswer, false)
         answerTable.insertAnswer(secondAnswer, false)
 
@@ -511,8 +511,8 @@ class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback2,
         val answerTable = AnswerTable()
         val time  = System.currentTimeMillis()
 
-        val firstAnswer = Answer(pageTwentyFive, AppSettings.getUserId(), time, answerImproved[0])
-        val secondAnswer = Answer(pageTwentySix, AppSettings.getUserId(), time + 1, answerImproved[1])
+        val firstAnswer = Answer(questionTwentyFive, AppSettings.getUserId(), time, answerImproved[0])
+        val secondAnswer = Answer(questionTwentySix, AppSettings.getUserId(), time + 1, answerImproved[1])
         answerTable.insertAnswer(firstAnswer, false)
         answerTable.insertAnswer(secondAnswer, false)
 
@@ -523,20 +523,19 @@ class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback2,
      * The full list is stored as question 23, and the number of items in it is stored as question
      * 15. For example, "a, b, c, " stores "3".
      */
-    private fun saveListAnswerWithCount(answerA: String?) {
+    private fun saveListAnswerWithCount(answer: String?) {
 
         val time  = System.currentTimeMillis()
         val answerTable = AnswerTable()
-        answerTable.insertAnswer(Answer(pageTwentyThree, AppSettings.getUserId(), time, answerA), false)
-        val answerB =  answerA!!.split(Regex("\\s*,\\s*")).dropLastWhile { it.isEmpty() }.size.toString()
-        answerTable.insertAnswer(Answer(15, AppSettings.getUserId(), time, answerB), false)
+        answerTable.insertAnswer(Answer(questionTwentyThree, AppSettings.getUserId(), time, answer), false)
+        val itemCount =  answer!!.split(Regex("\\s*,\\s*")).dropLastWhile { it.isEmpty() }.size.toString()
+        answerTable.insertAnswer(Answer(15, AppSettings.getUserId(), time, itemCount), false)
 
         answerTable.uploadAnswersQuietly()
     }
     private fun getPageAnswer(pageNumber: Int): String? {
 
         val fragment =  supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + pageNumber) as QuestionFragment?
-        val returnable = fragment!!.describeAnswer(pageNumber)
-        return returnable
+        return fragment!!.describeAnswer(pageNumber)
     }
 }

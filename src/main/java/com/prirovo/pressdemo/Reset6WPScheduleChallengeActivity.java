@@ -66,8 +66,8 @@ public class Reset6WPScheduleChallengeActivity extends AppCompatActivity {
         AnalyticsLogger.logEventWithBundle("viewed_swdp_index_screen", bundle);
         setContentView(R.layout.fragment_6wp_reset_challenge_final_screen);
         Button finishButton = findViewById(R.id.btn_next2);
-        finishButton.setOnClickListener(view2 -> {
-            openMainActivity(view2);
+        finishButton.setOnClickListener(v -> {
+            openMainActivity(v);
         });
     }
 
@@ -84,8 +84,8 @@ public class Reset6WPScheduleChallengeActivity extends AppCompatActivity {
 
             setContentView(R.layout.fragment_6wp_reset_challenge_final_screen);
             Button finishButton = findViewById(R.id.btn_next2);
-            finishButton.setOnClickListener(view2 -> {
-                finishTutorial(preferences, view2);
+            finishButton.setOnClickListener(v -> {
+                finishTutorial(preferences, v);
             });
             TextView screen4Body = findViewById(R.id.screen4_body);
             TextView screen4Title = findViewById(R.id.screen4_title);
@@ -122,37 +122,37 @@ public class Reset6WPScheduleChallengeActivity extends AppCompatActivity {
                                 "android:switcher:" + R.id.container + ":" + pager.getCurrentItem());
                 long fructoseScheduledTime = scheduleChallengesFragment.getFructoseTimeMillis();
                 long lactoseScheduledTime = scheduleChallengesFragment.getLactoseTimeMillis();
-                long galactoScheduledTime = scheduleChallengesFragment.getInulinTimeMillis();
+                long inulinScheduledTime = scheduleChallengesFragment.getInulinTimeMillis();
                 long sorbitolScheduledTime = scheduleChallengesFragment.getSorbitolTimeMillis();
 
                 long fructoseCreatedAt = System.currentTimeMillis();
                 long lactoseCreatedAt = fructoseCreatedAt + (++counter);
-                long galactoCreatedAt = fructoseCreatedAt + (++counter);
+                long inulinCreatedAt = fructoseCreatedAt + (++counter);
                 long sorbitolCreatedAt = fructoseCreatedAt + (++counter);
 
                 scheduleChallenge(fructoseScheduledTime,
                         new Challenge(AppSettings.getUserId(), fructoseCreatedAt,
                                 -10,
                                 "Fructose", 25,
-                                Units.LABEL.get(2)),
+                                Units.LABEL.get(Units.WEIGHT_GRAMS)),
                         scheduleChallengesFragment);
 
                 scheduleChallenge(lactoseScheduledTime, new Challenge(AppSettings.getUserId(),
                         lactoseCreatedAt, -9,
-                        "Lactose", 25, Units.LABEL.get(2)), scheduleChallengesFragment);
+                        "Lactose", 25, Units.LABEL.get(Units.WEIGHT_GRAMS)), scheduleChallengesFragment);
 
-                scheduleChallenge(galactoScheduledTime, new Challenge(AppSettings.getUserId(),
-                    galactoCreatedAt, -7, "Inulin",
-                    10, Units.LABEL.get(2)), scheduleChallengesFragment);
+                scheduleChallenge(inulinScheduledTime, new Challenge(AppSettings.getUserId(),
+                    inulinCreatedAt, -7, "Inulin",
+                    10, Units.LABEL.get(Units.WEIGHT_GRAMS)), scheduleChallengesFragment);
 
 
                 scheduleChallenge(sorbitolScheduledTime,
                         new Challenge(AppSettings.getUserId(), sorbitolCreatedAt,
                                 -8,
                                 "Sorbitol", 10,
-                                Units.LABEL.get(2)),
+                                Units.LABEL.get(Units.WEIGHT_GRAMS)),
                         scheduleChallengesFragment);
-                if (fructoseScheduledTime + galactoScheduledTime + lactoseScheduledTime +
+                if (fructoseScheduledTime + inulinScheduledTime + lactoseScheduledTime +
                         sorbitolScheduledTime > 0) {
                     Toast.makeText(Reset6WPScheduleChallengeActivity.this, R.string.schedule_challenge_toast, Toast.LENGTH_SHORT).show();
                 }
@@ -212,9 +212,8 @@ public class Reset6WPScheduleChallengeActivity extends AppCompatActivity {
         notificationPopup.setExitStrategy(new Delete());
         int popupNotificationId = notificationPopup.schedule(this);
 
-        int mainActivityNotificationId = popupNotificationId;
         List<Integer> dueCheckAlarms = new ArrayList<>(
-                AppUtils.scheduleChallengeNotifications(this, scheduledTime, preferences, challenge, mainActivityNotificationId));
+                AppUtils.scheduleChallengeNotifications(this, scheduledTime, preferences, challenge, popupNotificationId));
 
         mainActivityNotification.setTriggerStrategy(new AlwaysTrigger());
         mainActivityNotification.setExitStrategy(new Delete());

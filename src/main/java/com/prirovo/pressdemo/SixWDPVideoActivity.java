@@ -49,7 +49,7 @@ public class SixWDPVideoActivity extends AppCompatActivity {
         });
 
         AppCompatButton closeVideoBtn = findViewById( R.id.activity_button_positive );
-        closeVideoBtn.setOnClickListener(viewAppCompatButton -> closeActivity( viewAppCompatButton ));
+        closeVideoBtn.setOnClickListener(v -> closeActivity( v ));
     }
 
     private void closeActivity(@NonNull final View view) {

@@ -54,7 +54,7 @@ public class YourPlanFragment extends Fragment {
      * changes except a list refresh. rv is always set here, because this is wired only in the
      * not-completed branch of onCreateView.
      */
-    private void pausePlan(SixWdpStageAdapter adapter, TextView endPlan, AppCompatButton resume, AppCompatButton restart, View v) {
+    private void resumePlan(SixWdpStageAdapter adapter, TextView endPlan, AppCompatButton resume, AppCompatButton restart, View v) {
         if (mButton.isChecked()) {
             mButton.setChecked(false);
             mButton.setText("Pause");
@@ -70,12 +70,12 @@ public class YourPlanFragment extends Fragment {
         rv.postInvalidate();
     }
 
-    private void showFirstInfo(View v) {
+    private void showRestartPlanDialog(View v) {
         RestartPlanDialog dialog = new RestartPlanDialog();
         AppUtils.showDialog((AppCompatActivity) requireActivity(), dialog);
     }
 
-    private void showSecondInfo(View v) {
+    private void showEndPlanDialog(View v) {
         EndPlanDialog dialog = new EndPlanDialog();
         AppUtils.showDialog((AppCompatActivity) requireActivity(), dialog);
     }
@@ -109,10 +109,10 @@ public class YourPlanFragment extends Fragment {
         rv.postInvalidate();
     }
     private void openQuestionnaire(View view) {
-        Intent symptomLogIntent = new Intent(activity.getApplicationContext(), QuestionnaireActivity.class);
-        symptomLogIntent.putExtra("just logged in", true);
-        symptomLogIntent.putExtra("current page", 15);
-        startActivity(symptomLogIntent);
+        Intent questionnaireIntent = new Intent(activity.getApplicationContext(), QuestionnaireActivity.class);
+        questionnaireIntent.putExtra("just logged in", true);
+        questionnaireIntent.putExtra("current page", 15);
+        startActivity(questionnaireIntent);
     }
     @Override
     public View onCreateView(
@@ -217,10 +217,10 @@ public class YourPlanFragment extends Fragment {
                 PlanManager manager = PlanManager.instance;
                 PlanManager.ProgramDetails details = manager.getCurrentProgram();
                 // Current Plan status active or paused?
-                boolean startPaused = details != null && !details.getPlanState().is_paused;
+                boolean programRunning = details != null && !details.getPlanState().is_paused;
 
                 // Runs only when the manager has a current program that is not paused.
-                if (startPaused) {
+                if (programRunning) {
                     manager.updatePlanActive(null);
                 }
 
@@ -235,12 +235,12 @@ public class YourPlanFragment extends Fragment {
                 mButton.setOnClickListener(v -> togglePlanPause(adapter, endPlan, resume, restart, v));
 
                 // The resume button only ever returns the plan to active; it never pauses.
-                resume.setOnClickListener(v -> pausePlan(adapter, endPlan, resume, restart, v));
-                restart.setOnClickListener(this::showFirstInfo);
-                endPlan.setOnClickListener(this::showSecondInfo);
+                resume.setOnClickListener(v -> resumePlan(adapter, endPlan, resume, restart, v));
+                restart.setOnClickListener(this::showRestartPlanDialog);
+                endPlan.setOnClickListener(this::showEndPlanDialog);
 
                 // The end-plan, resume and restart controls are visible only while paused.
-                // togglePlanPause and pausePlan hide them again on resume.
+                // togglePlanPause and resumePlan hide them again on resume.
                 if (!doActive) {
                     endPlan.setVisibility(View.VISIBLE);
                     resume.setVisibility(View.VISIBLE);

@@ -98,7 +98,7 @@ public class DisplayNotification extends BroadcastReceiver {
                 return;
             }
 
-            boolean persistMeal = true;
+            boolean shouldPost = true;
             int overlapping_id = -1;
             Notification notification = notificationTrigger.buildNotification(context, id, "AIRE_channel");
             String tag = notificationTrigger.type.toString() + "," + notificationTrigger.tag;
@@ -111,7 +111,7 @@ public class DisplayNotification extends BroadcastReceiver {
                         if (notif.getTag() != null) {
                             if (notif.getTag().matches("SIX_WDP_.*")) {
                                 // a "special" notification is showing, so this one is not posted
-                                persistMeal = false;
+                                shouldPost = false;
                             }
                             if (notif.getTag().split(",")[1].equals(notificationTrigger.tag)) {
                                 overlapping_id = notif.getId();
@@ -124,7 +124,7 @@ public class DisplayNotification extends BroadcastReceiver {
                 }
             }
 
-            if (persistMeal) {
+            if (shouldPost) {
                 if (overlapping_id == -1) {
                     manager.notify(tag, id, notification);
                 } else {

@@ -29,7 +29,6 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
 import com.prirovo.pressdemo.AppSettings
 import com.prirovo.pressdemo.AppUtils
 import com.prirovo.pressdemo.CustomView.PointRingView
-import com.prirovo.pressdemo.DataTypes.MealContent
 import com.prirovo.pressdemo.DataTypes.MealWrapper
 import com.prirovo.pressdemo.DataTypes.Units
 import com.prirovo.pressdemo.MainActivity
@@ -154,14 +153,14 @@ class MealOverviewFragment : Fragment(), CompletionListener {
         updateDailyRda()
 
         // 3. Process Data
-        val calculator2 = FodmapCalculator()
+        val chargeCalculator = FodmapCalculator()
         // Each group's count is reset before it is filled, so a rerun never adds on top of the
         // last result.
         for (i in FODMAP_IDS.indices) {
             val fodmapId = FODMAP_IDS[i]
             fodmapCounts[i] = 0
 
-            val fodmapCharges = calculator2.penalizedByType(mealResult, adapter, fodmapId)
+            val fodmapCharges = chargeCalculator.penalizedByType(mealResult, adapter, fodmapId)
 
             if (fodmapCharges > 0) {
                 val points = getPointsForGroup(fodmapId)
@@ -546,14 +545,14 @@ class MealOverviewFragment : Fragment(), CompletionListener {
                 View.OnLayoutChangeListener {
                 override fun onLayoutChange(
                     view: View,
-                    i0: Int,
-                    i1: Int,
-                    i2: Int,
-                    i3: Int,
-                    i4: Int,
-                    i5: Int,
-                    i6: Int,
-                    i7: Int
+                    left: Int,
+                    top: Int,
+                    right: Int,
+                    bottom: Int,
+                    oldLeft: Int,
+                    oldTop: Int,
+                    oldRight: Int,
+                    oldBottom: Int
                 ) {
                     // The listener removes itself first, so the ring is drawn for only one layout
                     // pass.
@@ -634,7 +633,7 @@ class MealOverviewFragment : Fragment(), CompletionListener {
             rlMealLogConfirm.layoutParams = params
 
             tvHeader.text = "Meal details"
-            btnDone.setOnClickListener { v1: View ->
+            btnDone.setOnClickListener { v: View ->
                 val mainActivity = activity as MainActivity?
                 mainActivity !!.showFragment(
                     LogListFragment.newInstance(
@@ -764,7 +763,7 @@ class MealOverviewFragment : Fragment(), CompletionListener {
                     }
 
                     override fun onError(id: Int, ex: Exception) {
-                        imageContainer.setOnClickListener { v2: View ->
+                        imageContainer.setOnClickListener { v: View ->
                             AppUtils.showDialog(
                                 activity as AppCompatActivity?,
                                 dual
@@ -830,7 +829,7 @@ class MealOverviewFragment : Fragment(), CompletionListener {
 
         val amount: String
         if (mealWrapper!!.mealContents.size == 1) {
-            val content = mealWrapper!!.mealContents[0] as MealContent
+            val content = mealWrapper!!.mealContents[0]
             val units = Units.LABEL
 
             if (units.containsKey(content.units_id)) {

@@ -90,7 +90,7 @@ class TutorialIntroActivity : AppCompatActivity() {
             tutorialInfoContainer.visibility = View.VISIBLE
             // String.format with no arguments still reads format specifiers, so a literal percent
             // sign in the text must be written as "%%".
-            tutorialBodyTextView.text = String.format((text))
+            tutorialBodyTextView.text = String.format(text)
             tutorialBodyTextView.visibility = View.VISIBLE
         }
     }
@@ -561,7 +561,7 @@ class TutorialIntroActivity : AppCompatActivity() {
     private fun setBottomText(text: String?) {
         if (text == null) tutorialBottomTextView.visibility = View.GONE
         else {
-            tutorialBottomTextView.text = String.format((text))
+            tutorialBottomTextView.text = String.format(text)
             tutorialBottomTextView.visibility = View.VISIBLE
         }
     }
@@ -662,7 +662,7 @@ class TutorialIntroActivity : AppCompatActivity() {
      * The skip link shares the back-button logic, so skipping records the same "Tutorial ended"
      * step.
      */
-    private fun onSkipClicked(it: View) {
+    private fun onSkipClicked(view: View) {
         onBackPressed()
     }
 }

@@ -67,25 +67,25 @@ public final class TutorialOutroActivity extends AppCompatActivity {
     /**
      * Shows the title with the given text, or hides the title when the text is null.
      */
-    private final void showTitle(String str) {
+    private final void showTitle(String title) {
         View view = null;
         Unit unit = null;
-        if (str != null) {
+        if (title != null) {
             TextView textView = this.titleTextView;
             if (textView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tutorialTitleTextView");
                 textView = null;
             }
-            textView.setText(str);
+            textView.setText(title);
             View view2 = this.titleTextView;
             if (view2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tutorialTitleTextView");
                 view2 = null;
             }
-            view2.setVisibility(0);
+            view2.setVisibility(View.VISIBLE);
             unit = Unit.INSTANCE;
         }
-        // unit stays null only when str was null, so this branch is the null case.
+        // unit stays null only when title was null, so this branch is the null case.
         if (unit == null) {
             View view3 = this.titleTextView;
             if (view3 == null) {
@@ -93,7 +93,7 @@ public final class TutorialOutroActivity extends AppCompatActivity {
             } else {
                 view = view3;
             }
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 
@@ -105,17 +105,17 @@ public final class TutorialOutroActivity extends AppCompatActivity {
         Log.d("TutorialOutroActivity", Intrinsics.stringPlus("updateView to ", this.outroScreen));
         // Every attached fragment is removed in one transaction so that nothing from an earlier
         // state overlaps this screen.
-        FragmentTransaction m = getSupportFragmentManager().beginTransaction();
-        Intrinsics.checkNotNullExpressionValue(m, "supportFragmentManager.beginTransaction()");
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        Intrinsics.checkNotNullExpressionValue(fragmentTransaction, "supportFragmentManager.beginTransaction()");
         Iterator<Fragment> it = getSupportFragmentManager().getFragments().iterator();
         while (it.hasNext()) {
-            FragmentTransaction q = m.remove(it.next());
-            Intrinsics.checkNotNullExpressionValue(q, "fragmentTransaction.remove(it)");
-            m = q;
+            FragmentTransaction afterRemove = fragmentTransaction.remove(it.next());
+            Intrinsics.checkNotNullExpressionValue(afterRemove, "fragmentTransaction.remove(it)");
+            fragmentTransaction = afterRemove;
         }
         // Commits the removals, then all three content views are hidden. Each case below shows
         // only the parts it sets.
-        m.commit();
+        fragmentTransaction.commit();
         Resources resources = getResources();
         View view = this.titleTextView;
         View view2 = null;
@@ -123,39 +123,39 @@ public final class TutorialOutroActivity extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("tutorialTitleTextView");
             view = null;
         }
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
         View view3 = this.subheadingTextView;
         if (view3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("tutorialSubheadingTextView");
             view3 = null;
         }
-        view3.setVisibility(8);
+        view3.setVisibility(View.GONE);
         View view4 = this.imageView;
         if (view4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("tutorialImageView");
         } else {
             view2 = view4;
         }
-        view2.setVisibility(8);
+        view2.setVisibility(View.GONE);
         switch (this.outroScreen) {
             case BreathLogOutro:
                 showTitle(resources.getString(R.string.breath_tutorial_end_title));
                 // When the tutorial tab is initiated, setSubheading keeps the subheading hidden
                 // even though its text is set.
                 setSubheading(resources.getString(R.string.breath_tutorial_end_subtitle), getTutorialTabInitiated());
-                setIconResource(Integer.valueOf((int) R.drawable.gen_2_device));
+                setIconResource(Integer.valueOf(R.drawable.gen_2_device));
                 setNextButton("Let's Go");
                 return;
             case PoopLogOutro:
                 showTitle(resources.getString(R.string.poop_tutorial_end_title));
                 setSubheading(resources.getString(R.string.poop_tutorial_end_subtitle), getTutorialTabInitiated());
-                setIconResource(Integer.valueOf((int) R.drawable.ic_poop));
+                setIconResource(Integer.valueOf(R.drawable.ic_poop));
                 setNextButton("Done");
                 return;
             case MealLogOutro:
                 showTitle(resources.getString(R.string.meal_tutorial_end_title));
                 setSubheading(resources.getString(R.string.meal_tutorial_end_subtitle), getTutorialTabInitiated());
-                setIconResource(Integer.valueOf((int) R.drawable.ic_da_meal));
+                setIconResource(Integer.valueOf(R.drawable.ic_da_meal));
                 setNextButton("Let's Go");
                 return;
             case SymptomLogOutro:
@@ -163,37 +163,37 @@ public final class TutorialOutroActivity extends AppCompatActivity {
                 // Symptom and stress screens pass false, so their subheading always shows,
                 // whatever the tutorial tab state.
                 setSubheading(resources.getString(R.string.symptom_tutorial_end_subtitle), false);
-                setIconResource(Integer.valueOf((int) R.drawable.ic_symptom_goal));
+                setIconResource(Integer.valueOf(R.drawable.ic_symptom_goal));
                 setNextButton("Done");
                 return;
             case SleepLogOutro:
                 showTitle(resources.getString(R.string.sleep_tutorial_end_title));
                 setSubheading(resources.getString(R.string.sleep_tutorial_end_subtitle), getTutorialTabInitiated());
-                setIconResource(Integer.valueOf((int) R.drawable.ic_da_sleep));
+                setIconResource(Integer.valueOf(R.drawable.ic_da_sleep));
                 setNextButton("Let's Go");
                 return;
             case PhotoLoggingOutro:
                 showTitle(resources.getString(R.string.photo_tutorial_end_title));
                 setSubheading(resources.getString(R.string.photo_tutorial_end_subtitle), getTutorialTabInitiated());
-                setIconResource(Integer.valueOf((int) R.drawable.ic_photo_camera));
+                setIconResource(Integer.valueOf(R.drawable.ic_photo_camera));
                 setNextButton("Let's Go");
                 return;
             case SuggestedLogOutro:
                 showTitle(resources.getString(R.string.suggested_meal_tutorial_end_title));
                 setSubheading(resources.getString(R.string.suggested_meal_tutorial_end_subtitle), getTutorialTabInitiated());
-                setIconResource(Integer.valueOf((int) R.drawable.ic_da_meal));
+                setIconResource(Integer.valueOf(R.drawable.ic_da_meal));
                 setNextButton("Let's Go");
                 return;
             case FoodSectionOutro:
                 showTitle(resources.getString(R.string.food_tutorial_end_title));
                 setSubheading(resources.getString(R.string.food_tutorial_end_subtitle), getTutorialTabInitiated());
-                setIconResource(Integer.valueOf((int) R.drawable.ic_food));
+                setIconResource(Integer.valueOf(R.drawable.ic_food));
                 setNextButton("Done");
                 return;
             case StressLogOutro:
                 showTitle(resources.getString(R.string.stress_tutorial_end_title));
                 setSubheading(resources.getString(R.string.stress_tutorial_end_subtitle), false);
-                setIconResource(Integer.valueOf((int) R.drawable.ic_da_stress));
+                setIconResource(Integer.valueOf(R.drawable.ic_da_stress));
                 setNextButton("Done");
                 return;
             // No case exists for an unknown value, so the title, subheading and icon stay hidden
@@ -234,16 +234,14 @@ public final class TutorialOutroActivity extends AppCompatActivity {
                 // before the value is stored.
                 sharedPreferences.edit().putInt("User progress", -1).apply();
                 Intent intent2 = new Intent(tutorialOutroActivity, MainActivity.class);
-                // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION, so the new screen appears without a
-                // transition.
-                intent2.addFlags(65536);
+                intent2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 tutorialOutroActivity.startActivity(intent2);
                 return;
             case PoopLogOutro:
                 if (!tutorialOutroActivity.getTutorialTabInitiated()) {
                     Intent intent3 = new Intent(tutorialOutroActivity, TutorialIntroActivity.class);
                     intent3.putExtra("ARG_TUTORIAL_SCREEN_TYPE", TutorialIntroActivity.TutorialScreenType.Day3Complete.name());
-                    intent3.addFlags(65536);
+                    intent3.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     tutorialOutroActivity.startActivity(intent3);
                     return;
                 }
@@ -254,7 +252,7 @@ public final class TutorialOutroActivity extends AppCompatActivity {
                 }
                 sharedPreferences2.edit().putInt("User progress", -1).apply();
                 Intent intent4 = new Intent(tutorialOutroActivity, MainActivity.class);
-                intent4.addFlags(65536);
+                intent4.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 tutorialOutroActivity.startActivity(intent4);
                 return;
             case MealLogOutro:
@@ -270,7 +268,7 @@ public final class TutorialOutroActivity extends AppCompatActivity {
                     sharedPreferences3.edit().putInt("User progress", 2).apply();
                     Intent intent5 = new Intent(tutorialOutroActivity, TutorialIntroActivity.class);
                     intent5.putExtra("ARG_TUTORIAL_SCREEN_TYPE", TutorialIntroActivity.TutorialScreenType.SymptomLogIntro.name());
-                    intent5.addFlags(65536);
+                    intent5.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     tutorialOutroActivity.startActivity(intent5);
                     return;
                 }
@@ -281,14 +279,14 @@ public final class TutorialOutroActivity extends AppCompatActivity {
                 }
                 sharedPreferences4.edit().putInt("User progress", -1).apply();
                 Intent intent6 = new Intent(tutorialOutroActivity, MainActivity.class);
-                intent6.addFlags(65536);
+                intent6.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 tutorialOutroActivity.startActivity(intent6);
                 return;
             case SymptomLogOutro:
                 if (!tutorialOutroActivity.getTutorialTabInitiated()) {
                     Intent intent7 = new Intent(tutorialOutroActivity, TutorialIntroActivity.class);
                     intent7.putExtra("ARG_TUTORIAL_SCREEN_TYPE", TutorialIntroActivity.TutorialScreenType.Day1Complete.name());
-                    intent7.addFlags(65536);
+                    intent7.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     tutorialOutroActivity.startActivity(intent7);
                     return;
                 }
@@ -299,14 +297,14 @@ public final class TutorialOutroActivity extends AppCompatActivity {
                 }
                 sharedPreferences5.edit().putInt("User progress", -1).apply();
                 Intent intent8 = new Intent(tutorialOutroActivity, MainActivity.class);
-                intent8.addFlags(65536);
+                intent8.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 tutorialOutroActivity.startActivity(intent8);
                 return;
             case SleepLogOutro:
                 if (!tutorialOutroActivity.getTutorialTabInitiated()) {
                     Intent intent9 = new Intent(tutorialOutroActivity, TutorialIntroActivity.class);
                     intent9.putExtra("ARG_TUTORIAL_SCREEN_TYPE", TutorialIntroActivity.TutorialScreenType.PhotoLoggingIntro.name());
-                    intent9.addFlags(65536);
+                    intent9.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     tutorialOutroActivity.startActivity(intent9);
                     return;
                 }
@@ -317,14 +315,14 @@ public final class TutorialOutroActivity extends AppCompatActivity {
                 }
                 sharedPreferences6.edit().putInt("User progress", -1).apply();
                 Intent intent10 = new Intent(tutorialOutroActivity, MainActivity.class);
-                intent10.addFlags(65536);
+                intent10.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 tutorialOutroActivity.startActivity(intent10);
                 return;
             case PhotoLoggingOutro:
                 if (!tutorialOutroActivity.getTutorialTabInitiated()) {
                     Intent intent11 = new Intent(tutorialOutroActivity, TutorialIntroActivity.class);
                     intent11.putExtra("ARG_TUTORIAL_SCREEN_TYPE", TutorialIntroActivity.TutorialScreenType.StressLogIntro.name());
-                    intent11.addFlags(65536);
+                    intent11.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     tutorialOutroActivity.startActivity(intent11);
                     return;
                 }
@@ -335,14 +333,14 @@ public final class TutorialOutroActivity extends AppCompatActivity {
                 }
                 sharedPreferences7.edit().putInt("User progress", -1).apply();
                 Intent intent12 = new Intent(tutorialOutroActivity, MainActivity.class);
-                intent12.addFlags(65536);
+                intent12.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 tutorialOutroActivity.startActivity(intent12);
                 return;
             case SuggestedLogOutro:
                 if (!tutorialOutroActivity.getTutorialTabInitiated()) {
                     Intent intent13 = new Intent(tutorialOutroActivity, TutorialIntroActivity.class);
                     intent13.putExtra("ARG_TUTORIAL_SCREEN_TYPE", TutorialIntroActivity.TutorialScreenType.PoopLogIntro.name());
-                    intent13.addFlags(65536);
+                    intent13.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     tutorialOutroActivity.startActivity(intent13);
                     return;
                 }
@@ -361,7 +359,7 @@ public final class TutorialOutroActivity extends AppCompatActivity {
                 }
                 sharedPreferences9.edit().putInt("6wp walkthrough steps", -1).apply();
                 Intent intent14 = new Intent(tutorialOutroActivity, MainActivity.class);
-                intent14.addFlags(65536);
+                intent14.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 tutorialOutroActivity.startActivity(intent14);
                 return;
             case FoodSectionOutro:
@@ -372,14 +370,14 @@ public final class TutorialOutroActivity extends AppCompatActivity {
                 }
                 sharedPreferences10.edit().putInt("User progress", -1).apply();
                 Intent intent15 = new Intent(tutorialOutroActivity, MainActivity.class);
-                intent15.addFlags(65536);
+                intent15.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 tutorialOutroActivity.startActivity(intent15);
                 return;
             case StressLogOutro:
                 if (!tutorialOutroActivity.getTutorialTabInitiated()) {
                     Intent intent16 = new Intent(tutorialOutroActivity, TutorialIntroActivity.class);
                     intent16.putExtra("ARG_TUTORIAL_SCREEN_TYPE", TutorialIntroActivity.TutorialScreenType.Day2Complete.name());
-                    intent16.addFlags(65536);
+                    intent16.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     tutorialOutroActivity.startActivity(intent16);
                     return;
                 }
@@ -390,7 +388,7 @@ public final class TutorialOutroActivity extends AppCompatActivity {
                 }
                 sharedPreferences11.edit().putInt("User progress", -1).apply();
                 Intent intent17 = new Intent(tutorialOutroActivity, MainActivity.class);
-                intent17.addFlags(65536);
+                intent17.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 tutorialOutroActivity.startActivity(intent17);
                 return;
             default:
@@ -402,22 +400,22 @@ public final class TutorialOutroActivity extends AppCompatActivity {
      * Sets the button label, or hides the button when the label is null. Outside the tutorial flow
      * the label is always "Done", whatever the caller passes.
      */
-    private final void setNextButton(String str) {
+    private final void setNextButton(String label) {
         View view = null;
         Unit unit = null;
-        if (str != null) {
+        if (label != null) {
             TextView textView = this.nextButton;
             if (textView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("nextBtn");
                 textView = null;
             }
-            textView.setText(getTutorialTabInitiated() ? "Done" : str);
+            textView.setText(getTutorialTabInitiated() ? "Done" : label);
             View view2 = this.nextButton;
             if (view2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("nextBtn");
                 view2 = null;
             }
-            view2.setVisibility(0);
+            view2.setVisibility(View.VISIBLE);
             unit = Unit.INSTANCE;
         }
         if (unit == null) {
@@ -427,7 +425,7 @@ public final class TutorialOutroActivity extends AppCompatActivity {
             } else {
                 view = view3;
             }
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 
@@ -458,7 +456,7 @@ public final class TutorialOutroActivity extends AppCompatActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("tutorialImageView");
                 imageView3 = null;
             }
-            imageView3.setVisibility(0);
+            imageView3.setVisibility(View.VISIBLE);
             unit = Unit.INSTANCE;
         }
         if (unit == null) {
@@ -468,30 +466,30 @@ public final class TutorialOutroActivity extends AppCompatActivity {
             } else {
                 view = imageView4;
             }
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 
     /**
-     * Sets the subheading text. The flag z hides it even when text is given, and a null text
+     * Sets the subheading text. A true hidden flag hides it even when text is given, and a null text
      * always hides it.
      */
-    private final void setSubheading(String str, boolean z) {
+    private final void setSubheading(String text, boolean hidden) {
         View view = null;
         Unit unit = null;
-        if (str != null) {
+        if (text != null) {
             TextView textView = this.subheadingTextView;
             if (textView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tutorialSubheadingTextView");
                 textView = null;
             }
-            textView.setText(str);
+            textView.setText(text);
             View view2 = this.subheadingTextView;
             if (view2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tutorialSubheadingTextView");
                 view2 = null;
             }
-            view2.setVisibility(z ? 8 : 0);
+            view2.setVisibility(hidden ? View.GONE : View.VISIBLE);
             unit = Unit.INSTANCE;
         }
         if (unit == null) {
@@ -501,7 +499,7 @@ public final class TutorialOutroActivity extends AppCompatActivity {
             } else {
                 view = view3;
             }
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 
@@ -512,31 +510,31 @@ public final class TutorialOutroActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_tutorial_outro);
+        setContentView(R.layout.activity_tutorial_outro);
         if (getIntent().hasExtra("ARG_TUTORIAL_SCREEN_TYPE")) {
-            String stringExtra = getIntent().getStringExtra("ARG_TUTORIAL_SCREEN_TYPE");
-            if (stringExtra != null) {
+            String screenTypeName = getIntent().getStringExtra("ARG_TUTORIAL_SCREEN_TYPE");
+            if (screenTypeName != null) {
                 // valueOf throws IllegalArgumentException when the extra does not name an
                 // OutroScreen constant exactly, including when the case differs.
-                this.outroScreen = OutroScreen.valueOf(stringExtra);
+                this.outroScreen = OutroScreen.valueOf(screenTypeName);
             }
         }
         if (getIntent().hasExtra("ARG_PLAN_SCREEN_STANDALONE")) {
             // The standalone field is stored here but is read nowhere in this class.
             this.standalone = getIntent().getBooleanExtra("ARG_PLAN_SCREEN_STANDALONE", false);
         }
-        View findViewById = findViewById(R.id.tutorial_info_title);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.tutorial_info_title)");
-        this.titleTextView = (TextView) findViewById;
-        View findViewById2 = findViewById(R.id.tutorial_info_body);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.tutorial_info_body)");
-        this.subheadingTextView = (TextView) findViewById2;
-        View findViewById3 = findViewById(R.id.tutorial_icon);
-        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(R.id.tutorial_icon)");
-        this.imageView = (ImageView) findViewById3;
-        View findViewById4 = findViewById(R.id.btn_next);
-        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(R.id.btn_next)");
-        this.nextButton = (Button) findViewById4;
+        View titleView = findViewById(R.id.tutorial_info_title);
+        Intrinsics.checkNotNullExpressionValue(titleView, "findViewById(R.id.tutorial_info_title)");
+        this.titleTextView = (TextView) titleView;
+        View subheadingView = findViewById(R.id.tutorial_info_body);
+        Intrinsics.checkNotNullExpressionValue(subheadingView, "findViewById(R.id.tutorial_info_body)");
+        this.subheadingTextView = (TextView) subheadingView;
+        View iconView = findViewById(R.id.tutorial_icon);
+        Intrinsics.checkNotNullExpressionValue(iconView, "findViewById(R.id.tutorial_icon)");
+        this.imageView = (ImageView) iconView;
+        View buttonView = findViewById(R.id.btn_next);
+        Intrinsics.checkNotNullExpressionValue(buttonView, "findViewById(R.id.btn_next)");
+        this.nextButton = (Button) buttonView;
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         Intrinsics.checkNotNullExpressionValue(defaultSharedPreferences, "getDefaultSharedPreferences(this)");
         this.preferences = defaultSharedPreferences;
@@ -546,9 +544,9 @@ public final class TutorialOutroActivity extends AppCompatActivity {
             defaultSharedPreferences = null;
         }
         // Initiated when the flag key is set, or when not inside the tutorial flow
-        boolean z = true;
+        boolean initiated = true;
         // The key is the string form of ResourceMappings.DISABLED, not a literal. When that preference is
-        // true, z stays true and the tutorial flow flag is not consulted at all.
+        // true, initiated stays true and the tutorial flow flag is not consulted at all.
         if (!defaultSharedPreferences.getBoolean(String.valueOf(ResourceMappings.DISABLED), false)) {
             SharedPreferences sharedPreferences2 = this.preferences;
             if (sharedPreferences2 == null) {
@@ -556,15 +554,15 @@ public final class TutorialOutroActivity extends AppCompatActivity {
             } else {
                 sharedPreferences = sharedPreferences2;
             }
-            // z ends up false only when DISABLED is false and "tutorial flow boolean" is true,
+            // initiated ends up false only when DISABLED is false and "tutorial flow boolean" is true,
             // which is the only case where Next continues the guided tutorial.
             if (sharedPreferences.getBoolean("tutorial flow boolean", false)) {
-                z = false;
+                initiated = false;
             }
         }
         // This must run before the first onResume, because updateView reads the not-null delegate
         // and would throw otherwise.
-        setTutorialTabInitiated(z);
+        setTutorialTabInitiated(initiated);
         View view = this.nextButton;
         if (view == null) {
             Intrinsics.throwUninitializedPropertyAccessException("nextBtn");
@@ -587,11 +585,11 @@ public final class TutorialOutroActivity extends AppCompatActivity {
     }
 
     private final boolean getTutorialTabInitiated() {
-        return ((Boolean) this.tabInitiatedDelegate.getValue(this, delegatedProperties[0])).booleanValue();
+        return this.tabInitiatedDelegate.getValue(this, delegatedProperties[0]).booleanValue();
     }
 
-    private final void setTutorialTabInitiated(boolean z) {
-        this.tabInitiatedDelegate.setValue(this, delegatedProperties[0], Boolean.valueOf(z));
+    private final void setTutorialTabInitiated(boolean initiated) {
+        this.tabInitiatedDelegate.setValue(this, delegatedProperties[0], Boolean.valueOf(initiated));
     }
 
     public static final class Companion {

@@ -26,7 +26,7 @@ public class MyEditText extends androidx.appcompat.widget.AppCompatEditText {
         // handling runs.
         if (keyImeListener != null) {
             // With a hardware keyboard present, keep the default behaviour.
-            if (hasSoftKeyboard()) return false;
+            if (hasHardwareKeyboard()) return false;
             // Focus is cleared only on release of Back, not on press, so one Back press clears it
             // once.
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
@@ -43,7 +43,7 @@ public class MyEditText extends androidx.appcompat.widget.AppCompatEditText {
         return false;
     }
 
-    private boolean hasSoftKeyboard() {
+    private boolean hasHardwareKeyboard() {
         // True whenever the device reports any keyboard type other than none.
         return getResources().getConfiguration().keyboard != Configuration.KEYBOARD_NOKEYS;
     }
