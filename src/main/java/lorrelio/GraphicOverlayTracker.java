@@ -36,7 +36,7 @@ public class GraphicOverlayTracker extends FrameProcessorBase<List<Barcode>> {
         searchingReticle = new ReticleAnimator(overlay);
         detector = BarcodeScanning.getClient(
                 new BarcodeScannerOptions.Builder()
-                        .setBarcodeFormats(96)
+                        .setBarcodeFormats(Barcode.FORMAT_EAN_13 | Barcode.FORMAT_EAN_8)
                         .build());
     }
 

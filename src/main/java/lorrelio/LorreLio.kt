@@ -69,6 +69,6 @@ fun processIngredients(
     parsePrediction(data)
 }
 
-fun parsePrediction(s: String): Prediction {
-    return parseJson(s)
+fun parsePrediction(json: String): Prediction {
+    return parseJson(json)
 }

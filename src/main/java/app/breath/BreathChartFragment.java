@@ -126,33 +126,33 @@ public final class BreathChartFragment extends BaseFragment  {
 	}
 
 	private final void bindButtons() {
-		AppCompatButton combinedBtnRef = this.combinedBtn;
-		if (combinedBtnRef == null) {
+		AppCompatButton button = this.combinedBtn;
+		if (button == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("combinedBtn");
-			combinedBtnRef = null;
+			button = null;
 		}
 
-		combinedBtnRef.setOnClickListener((View.OnClickListener) (view) -> {
+		button.setOnClickListener((view) -> {
 			onCombinedClick(this, view);
 		});
 
-		combinedBtnRef = this.hydrogenBtn;
-		if (combinedBtnRef == null) {
+		button = this.hydrogenBtn;
+		if (button == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("hydrogenBtn");
-			combinedBtnRef = null;
+			button = null;
 		}
 
-		combinedBtnRef.setOnClickListener((View.OnClickListener) (view) -> {
+		button.setOnClickListener((view) -> {
 			onHydrogenClick(this, view);
 		});
 
-		combinedBtnRef = this.methaneBtn;
-		if (combinedBtnRef == null) {
+		button = this.methaneBtn;
+		if (button == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("methaneBtn");
-			combinedBtnRef = null;
+			button = null;
 		}
 
-		combinedBtnRef.setOnClickListener((View.OnClickListener) (view) -> {
+		button.setOnClickListener((view) -> {
 			onMethaneClick(this, view);
 		});
 	}
@@ -213,26 +213,25 @@ public final class BreathChartFragment extends BaseFragment  {
 	}
 
 	private final void refreshChart() {
-		// Both values are 3dp converted to pixels and passed as dash length and gap; the names do
-		// not match that use.
-		float lineWidth = (float) AppUtils.dpToPx(getContext(), 3.0F);
-		float circleRadius = (float) AppUtils.dpToPx(getContext(), 3.0F);
+		// Both values are 3dp converted to pixels and passed as dash length and gap.
+		float dashLength = (float) AppUtils.dpToPx(getContext(), 3.0F);
+		float dashGap = (float) AppUtils.dpToPx(getContext(), 3.0F);
 		ArrayList<ILineDataSet> breathSeries = this.breathSeries;
 		// The shared list is cleared so each refresh shows only the selected gas, never stacking
 		// old series.
 		breathSeries.clear();
 		BreathAnalytics.BreathResult breathResult = this.dataProvider;
 		// Re-read on every refresh so the cached breathData follows the provider's current result.
-		Map<GasType, Map<Integer, Double>> grd = breathResult.getAveragesByGas();
-		this.breathData = grd;
-		if (grd == null) {
+		Map<GasType, Map<Integer, Double>> averages = breathResult.getAveragesByGas();
+		this.breathData = averages;
+		if (averages == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("breathData");
-			grd = null;
+			averages = null;
 		}
 
 		GasType selectedGas = this.selectedGas;
 		// A gas missing from the map leaves entries null, and the check below then throws.
-		Map<Integer, Double> map = grd.get(selectedGas);
+		Map<Integer, Double> map = averages.get(selectedGas);
 		List<Entry> entries = null;
 		if (map != null) {
 			// Entries come from the map's pairs (integer key to value) for the selected gas only.
@@ -258,7 +257,7 @@ public final class BreathChartFragment extends BaseFragment  {
 			whiteColor);
 
 		// A phase of 0 starts the pattern with a full dash.
-		ds.enableDashedLine(lineWidth, circleRadius, 0.0F);
+		ds.enableDashedLine(dashLength, dashGap, 0.0F);
 		breathSeries.add(ds);
 
 		this.applyChartData();
@@ -299,21 +298,21 @@ public final class BreathChartFragment extends BaseFragment  {
 	}
 
 	/**
-	 * Static click targets taking the fragment as this$0; each only maps its button to a gas.
+	 * Static click targets taking the fragment; each only maps its button to a gas.
 	 */
-	private static final void onCombinedClick(BreathChartFragment this$0, View it) {
-		Intrinsics.checkNotNullParameter(this$0, "this$0");
-		this$0.selectGas(GasType.FScore);
+	private static final void onCombinedClick(BreathChartFragment fragment, View v) {
+		Intrinsics.checkNotNullParameter(fragment, "this$0");
+		fragment.selectGas(GasType.FScore);
 	}
 
-	private static final void onHydrogenClick(BreathChartFragment this$0, View it) {
-		Intrinsics.checkNotNullParameter(this$0, "this$0");
-		this$0.selectGas(GasType.H2);
+	private static final void onHydrogenClick(BreathChartFragment fragment, View v) {
+		Intrinsics.checkNotNullParameter(fragment, "this$0");
+		fragment.selectGas(GasType.H2);
 	}
 
-	private static final void onMethaneClick(BreathChartFragment this$0, View it) {
-		Intrinsics.checkNotNullParameter(this$0, "this$0");
-		this$0.selectGas(GasType.CH4);
+	private static final void onMethaneClick(BreathChartFragment fragment, View v) {
+		Intrinsics.checkNotNullParameter(fragment, "this$0");
+		fragment.selectGas(GasType.CH4);
 	}
 
 	// UI and state

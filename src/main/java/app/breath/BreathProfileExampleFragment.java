@@ -67,11 +67,11 @@ public final class BreathProfileExampleFragment extends BaseFragment {
             targetChart = null; }
         // getActivity is null once detached; the check throws at once instead of styling with no
         // context.
-        FragmentActivity bindingRef = this.getActivity();
-        Intrinsics.checkNotNull(bindingRef);
-        Intrinsics.checkNotNullExpressionValue(bindingRef, "activity!!");
+        FragmentActivity activity = this.getActivity();
+        Intrinsics.checkNotNull(activity);
+        Intrinsics.checkNotNullExpressionValue(activity, "activity!!");
         // Styling comes before data so the data load draws on an already configured chart.
-        styler.styleBreathChart(targetChart, bindingRef);
+        styler.styleBreathChart(targetChart, activity);
 
         // Needs breathChart set above, because applyChartData throws if it is unset.
         loadSampleData();
@@ -87,12 +87,12 @@ public final class BreathProfileExampleFragment extends BaseFragment {
 
 
     private final void loadSampleData() {
-        // Both are 3dp in pixels, used as dash length and gap rather than width or radius.
-        float lineWidth = (float) AppUtils.dpToPx(getContext(), 3.0F);
-        float circleRadius = (float) AppUtils.dpToPx(getContext(), 3.0F);
-        ArrayList<ILineDataSet> ss = this.series;
+        // Both are 3dp in pixels, used as dash length and gap.
+        float dashLength = (float) AppUtils.dpToPx(getContext(), 3.0F);
+        float dashGap = (float) AppUtils.dpToPx(getContext(), 3.0F);
+        ArrayList<ILineDataSet> seriesList = this.series;
         // Cleared first so a recreated view does not draw two copies of the sample series.
-        ss.clear();
+        seriesList.clear();
         // Sample points come from the styler, not from user data, so the example looks the same
         // for every user.
         List<Entry> entries = (new ChartStyler()).buildTimedAverages();
@@ -109,34 +109,34 @@ public final class BreathProfileExampleFragment extends BaseFragment {
         // The last color is primaryColor here, where the live chart passes white; the example is
         // styled differently.
         int primaryColor = activity.getResources().getColor(R.color.primaryColor, null);
-        LineDataSet ks = styler.createLineDataSet(entries,
+        LineDataSet dataSet = styler.createLineDataSet(entries,
             hydrogenColor,
             greyColor,
             primaryColor);
 
         // Zero phase starts the pattern on a dash.
-        ks.enableDashedLine(lineWidth, circleRadius, 0.0F);
-        ss.add(ks);
+        dataSet.enableDashedLine(dashLength, dashGap, 0.0F);
+        seriesList.add(dataSet);
         this.applyChartData();
     }
 
     private final void applyChartData() {
-        LineChart tc = this.breathChart;
-        if (tc == null) { Intrinsics.throwUninitializedPropertyAccessException("breathChart");
-            tc = null; }
+        LineChart chart = this.breathChart;
+        if (chart == null) { Intrinsics.throwUninitializedPropertyAccessException("breathChart");
+            chart = null; }
 
         // ArrayList of ILineDataSet
-        tc.setData(new LineData(this.series));
-        tc = this.breathChart;
-        if (tc == null) { Intrinsics.throwUninitializedPropertyAccessException("breathChart");
-            tc = null; }
+        chart.setData(new LineData(this.series));
+        chart = this.breathChart;
+        if (chart == null) { Intrinsics.throwUninitializedPropertyAccessException("breathChart");
+            chart = null; }
 
-        tc.notifyDataSetChanged();
-        tc = this.breathChart;
-        if (tc == null) { Intrinsics.throwUninitializedPropertyAccessException("breathChart");
-            tc = null; }
+        chart.notifyDataSetChanged();
+        chart = this.breathChart;
+        if (chart == null) { Intrinsics.throwUninitializedPropertyAccessException("breathChart");
+            chart = null; }
 
         // invalidate comes last so the redraw sees the data set just before.
-        tc.invalidate();
+        chart.invalidate();
     }
 }

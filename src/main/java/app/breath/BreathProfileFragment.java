@@ -83,14 +83,13 @@ public final class BreathProfileFragment extends BaseFragment {
 		Intrinsics.checkNotNullExpressionValue(viewById, "v.findViewById(R.id.breath_grid_rv)");
 
 		this.gridView = (RecyclerView) viewById;
-		this.gridView.setAdapter((RecyclerView.Adapter) this.adapter);
+		this.gridView.setAdapter(this.adapter);
 		// Four columns; with eight slots from createGridData that is exactly two full rows.
 		this.gridView.setLayoutManager((new GridLayoutManager(this.getContext(), 4)));
 
 		// Initialize the grid values
 		breathValues = createGridData( 0);
-		Map<Integer, Integer> newValues = breathValues;
-		adapter.setBreathLogs(newValues);
+		adapter.setBreathLogs(breathValues);
 
 		return v;
 	}

@@ -130,7 +130,7 @@ public final class ChallengeResultFragment extends BaseFragment {
 
         // The 40 cut-off on the stored result matches the "Result" badge in bindViews, which shows
         // result / 10, so 40 reads as 4.0.
-        boolean h2Above20 = challengeResult.result > 40;
+        boolean resultAbove40 = challengeResult.result > 40;
         boolean h2RiseAbove20 = challengeResult.rise_h2_ppm > 20;
         boolean ch4RiseAbove10 = challengeResult.rise_ch4_ppm > 10;
 
@@ -146,7 +146,7 @@ public final class ChallengeResultFragment extends BaseFragment {
             gasTypesAboveThresholdRes = R.string.challenge_result_rise_in_h2_ch4;
         }
 
-        if (h2Above20) {
+        if (resultAbove40) {
             resultDescriptorRes = R.string.challenge_result_description_high;
         } else {
             // Food id -7 gets its own low-result wording.
@@ -173,8 +173,8 @@ public final class ChallengeResultFragment extends BaseFragment {
         ));
     }
 
-    private void tintResult(TextView mHydrogenResultTV, boolean above) {
-        mHydrogenResultTV.setBackgroundTintList(
+    private void tintResult(TextView resultView, boolean above) {
+        resultView.setBackgroundTintList(
                 above
                         ? getResources().getColorStateList(R.color.redEditing, null)
                         : getResources().getColorStateList(R.color.resultLow, null)

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 public final class ComparisonFragment extends BaseFragment {
-   public static final ComparisonFragment.Companion Companion = new ComparisonFragment.Companion((DefaultConstructorMarker)null);
+   public static final ComparisonFragment.Companion Companion = new ComparisonFragment.Companion(null);
    private TextView titleTextView;
    private TextView resultTextView;
    private TextView firstResultTextView;
@@ -104,7 +104,7 @@ public final class ComparisonFragment extends BaseFragment {
                && (!(result < 0.0F) || this.comparisonType != ComparisonFragment.ComparisonType.SYMPTOM)) {
             // Neutral results get the secondary text colour and no drawable, which clears any
             // arrow left from an earlier call.
-            style = TuplesKt.to(R.color.textSecondary, (Object)null);
+            style = TuplesKt.to(R.color.textSecondary, null);
          } else {
             style = TuplesKt.to(R.color.resultLow, R.drawable.polygon_down);
          }
@@ -114,15 +114,15 @@ public final class ComparisonFragment extends BaseFragment {
 
       int colorRes = ((Number)style.getFirst()).intValue();
       Integer drawableRes = (Integer)style.getSecond();
-      textView.setTextColor(this.getResources().getColor(colorRes, (Resources.Theme)null));
+      textView.setTextColor(this.getResources().getColor(colorRes, null));
       Drawable drawable;
       if (drawableRes == null) {
          drawable = null;
       } else {
-         drawable = this.getResources().getDrawable(drawableRes, (Resources.Theme)null);
+         drawable = this.getResources().getDrawable(drawableRes, null);
       }
 
-      textView.setCompoundDrawablesWithIntrinsicBounds(drawable, (Drawable)null, (Drawable)null, (Drawable)null);
+      textView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
    }
 
    @Override
@@ -201,7 +201,7 @@ public final class ComparisonFragment extends BaseFragment {
          textView = null;
       }
 
-      textView.setText((CharSequence)this.comparisonTitle);
+      textView.setText(this.comparisonTitle);
       Integer drawableRes = this.comparisonDrawable;
       ImageView image;
       // A 0 drawable hides the image, matching the 0 that newInstance stores for a null drawable.
@@ -212,12 +212,12 @@ public final class ComparisonFragment extends BaseFragment {
             image = null;
          }
 
-         image.setVisibility(8);
+         image.setVisibility(View.GONE);
       } else {
          Resources resources = this.getResources();
          drawableRes = this.comparisonDrawable;
          Intrinsics.checkNotNull(drawableRes);
-         Drawable drawable = resources.getDrawable(drawableRes, (Resources.Theme)null);
+         Drawable drawable = resources.getDrawable(drawableRes, null);
          image = this.imageView;
          if (image == null) {
             Intrinsics.throwUninitializedPropertyAccessException("comparisonImageView");
@@ -231,7 +231,7 @@ public final class ComparisonFragment extends BaseFragment {
             image = null;
          }
 
-         image.setVisibility(0);
+         image.setVisibility(View.VISIBLE);
       }
 
       TextView resultText = this.firstResultTextView;
@@ -246,7 +246,7 @@ public final class ComparisonFragment extends BaseFragment {
       Locale locale = Locale.US;
       String formatted = String.format(locale, "%.1f", Arrays.copyOf(new Object[]{this.firstResult}, 1));
       Intrinsics.checkNotNullExpressionValue(formatted, "format(locale, format, *args)");
-      resultText.setText((CharSequence)formatted);
+      resultText.setText(formatted);
       resultText = this.secondResultTextView;
       if (resultText == null) {
          Intrinsics.throwUninitializedPropertyAccessException("comparisonSecondResultTextView");
@@ -255,7 +255,7 @@ public final class ComparisonFragment extends BaseFragment {
 
       formatted = String.format(locale, "%.1f", Arrays.copyOf(new Object[]{this.secondResult}, 1));
       Intrinsics.checkNotNullExpressionValue(formatted, "format(locale, format, *args)");
-      resultText.setText((CharSequence)formatted);
+      resultText.setText(formatted);
       // Ring colour and bar tint are only applied when a title was passed; otherwise the views
       // keep their layout defaults.
       if (this.comparisonTitle != null) {
@@ -316,14 +316,14 @@ public final class ComparisonFragment extends BaseFragment {
             resultLabel = null;
          }
 
-         resultLabel.setVisibility(0);
+         resultLabel.setVisibility(View.VISIBLE);
          resultLabel = this.resultTextView;
          if (resultLabel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("comparisonResultTextView");
             resultLabel = null;
          }
 
-         resultLabel.setVisibility(8);
+         resultLabel.setVisibility(View.GONE);
          resultLabel = this.resultMealTextView;
          if (resultLabel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("comparisonResultMealTextView");
@@ -355,14 +355,14 @@ public final class ComparisonFragment extends BaseFragment {
             resultLabel = null;
          }
 
-         resultLabel.setVisibility(8);
+         resultLabel.setVisibility(View.GONE);
          resultLabel = this.resultTextView;
          if (resultLabel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("comparisonResultTextView");
             resultLabel = null;
          }
 
-         resultLabel.setVisibility(0);
+         resultLabel.setVisibility(View.VISIBLE);
          resultLabel = this.resultTextView;
          if (resultLabel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("comparisonResultTextView");
@@ -371,7 +371,7 @@ public final class ComparisonFragment extends BaseFragment {
 
          // Non-meal types show the magnitude to one decimal without a unit, with direction again
          // left to applyResultStyle.
-         resultLabel.setText((CharSequence)String.format(locale, "%.1f", Arrays.copyOf(new Object[]{Math.abs(difference)}, 1)));
+         resultLabel.setText(String.format(locale, "%.1f", Arrays.copyOf(new Object[]{Math.abs(difference)}, 1)));
          roundedText = String.format(locale, "%.1f", Arrays.copyOf(new Object[]{difference}, 1));
          Intrinsics.checkNotNullExpressionValue(roundedText, "format(locale, format, *args)");
          float roundedDifference = Float.parseFloat(roundedText);
@@ -401,21 +401,21 @@ public final class ComparisonFragment extends BaseFragment {
                label = null;
             }
 
-            label.setVisibility(8);
+            label.setVisibility(View.GONE);
             label = this.firstResultPercTextView;
             if (label == null) {
                Intrinsics.throwUninitializedPropertyAccessException("comparisonFirstResultPercTextView");
                label = null;
             }
 
-            label.setVisibility(4);
+            label.setVisibility(View.INVISIBLE);
             label = this.secondResultPercTextView;
             if (label == null) {
                Intrinsics.throwUninitializedPropertyAccessException("comparisonSecondResultPercTextView");
                label = null;
             }
 
-            label.setVisibility(4);
+            label.setVisibility(View.INVISIBLE);
             progressBar = this.firstProgressBar;
             if (progressBar == null) {
                Intrinsics.throwUninitializedPropertyAccessException("comparisonFirstProgressBar");
@@ -437,14 +437,14 @@ public final class ComparisonFragment extends BaseFragment {
                progressBar = null;
             }
 
-            progressBar.setProgressTintList(CustomApplication.getAppContext().getResources().getColorStateList(R.color.symptomPrimary, (Resources.Theme)null));
+            progressBar.setProgressTintList(CustomApplication.getAppContext().getResources().getColorStateList(R.color.symptomPrimary, null));
             progressBar = this.secondProgressBar;
             if (progressBar == null) {
                Intrinsics.throwUninitializedPropertyAccessException("comparisonSecondProgressBar");
                progressBar = null;
             }
 
-            progressBar.setProgressTintList(CustomApplication.getAppContext().getResources().getColorStateList(R.color.symptomPrimary, (Resources.Theme)null));
+            progressBar.setProgressTintList(CustomApplication.getAppContext().getResources().getColorStateList(R.color.symptomPrimary, null));
             progressBar = this.secondProgressBar;
             if (progressBar == null) {
                Intrinsics.throwUninitializedPropertyAccessException("comparisonSecondProgressBar");
@@ -459,7 +459,7 @@ public final class ComparisonFragment extends BaseFragment {
                layout = null;
             }
 
-            layout.setVisibility(8);
+            layout.setVisibility(View.GONE);
             layout = this.progressBarView;
             if (layout == null) {
                Intrinsics.throwUninitializedPropertyAccessException("progressBarView");
@@ -467,7 +467,7 @@ public final class ComparisonFragment extends BaseFragment {
                targetView = layout;
             }
 
-            targetView.setVisibility(0);
+            targetView.setVisibility(View.VISIBLE);
             break;
          // Breath comparisons use bars with the title-based tint, applied again here after the
          // bars are shown.
@@ -478,21 +478,21 @@ public final class ComparisonFragment extends BaseFragment {
                label = null;
             }
 
-            label.setVisibility(8);
+            label.setVisibility(View.GONE);
             label = this.firstResultPercTextView;
             if (label == null) {
                Intrinsics.throwUninitializedPropertyAccessException("comparisonFirstResultPercTextView");
                label = null;
             }
 
-            label.setVisibility(4);
+            label.setVisibility(View.INVISIBLE);
             label = this.secondResultPercTextView;
             if (label == null) {
                Intrinsics.throwUninitializedPropertyAccessException("comparisonSecondResultPercTextView");
                label = null;
             }
 
-            label.setVisibility(4);
+            label.setVisibility(View.INVISIBLE);
             progressBar = this.firstProgressBar;
             if (progressBar == null) {
                Intrinsics.throwUninitializedPropertyAccessException("comparisonFirstProgressBar");
@@ -513,14 +513,14 @@ public final class ComparisonFragment extends BaseFragment {
                layout = null;
             }
 
-            layout.setVisibility(8);
+            layout.setVisibility(View.GONE);
             layout = this.progressBarView;
             if (layout == null) {
                Intrinsics.throwUninitializedPropertyAccessException("progressBarView");
                layout = null;
             }
 
-            layout.setVisibility(0);
+            layout.setVisibility(View.VISIBLE);
             if (this.comparisonTitle != null) {
                this.applyProgressTint(this.comparisonTitle);
                Unit unit = Unit.INSTANCE;
@@ -543,14 +543,14 @@ public final class ComparisonFragment extends BaseFragment {
                label = null;
             }
 
-            label.setVisibility(8);
+            label.setVisibility(View.GONE);
             layout = this.rdaRingView;
             if (layout == null) {
                Intrinsics.throwUninitializedPropertyAccessException("RDARingView");
                layout = null;
             }
 
-            layout.setVisibility(0);
+            layout.setVisibility(View.VISIBLE);
             layout = this.progressBarView;
             if (layout == null) {
                Intrinsics.throwUninitializedPropertyAccessException("progressBarView");
@@ -558,7 +558,7 @@ public final class ComparisonFragment extends BaseFragment {
                targetView = layout;
             }
 
-            targetView.setVisibility(8);
+            targetView.setVisibility(View.GONE);
             break;
          default:
             throw new NoWhenBranchMatchedException();

@@ -123,9 +123,7 @@ public final class FodmapLabelAdapter extends RecyclerView.Adapter<FodmapLabelAd
         public LabelViewHolder(View itemView) {
             super(itemView);
 
-            View findViewById = itemView.findViewById(R.id.fodmap_label);
-
-            this.checkView = (RoundCheckView) findViewById;
+            this.checkView = (RoundCheckView) itemView.findViewById(R.id.fodmap_label);
         }
 
         public final RoundCheckView getCheckView() {

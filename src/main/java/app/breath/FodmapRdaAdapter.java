@@ -85,10 +85,10 @@ public final class FodmapRdaAdapter extends RecyclerView.Adapter<FodmapRdaAdapte
     // Orders pairs by their second value, largest first
     private static final class FloatDescComparator<T> implements Comparator {
         @Override
-        public final int compare(Object o, Object o1) {
+        public final int compare(Object a, Object b) {
             // The arguments are swapped to sort in descending order. The cast throws if a second
             // value is not a Float.
-            return ComparisonsKt.compareValues((Float) ((Pair) o1).getSecond(), (Float) ((Pair) o).getSecond());
+            return ComparisonsKt.compareValues((Float) ((Pair) b).getSecond(), (Float) ((Pair) a).getSecond());
         }
     }
 
@@ -162,16 +162,11 @@ public final class FodmapRdaAdapter extends RecyclerView.Adapter<FodmapRdaAdapte
 
         public RdaViewHolder(View itemView) {
             super(itemView);
-            View findViewById = itemView.findViewById(R.id.fodmap_rda_total);
-            this.totalView = (TextView) findViewById;
-            View view = itemView.findViewById(R.id.fodmap_description);
-            this.descriptionView = (TextView) view;
-            view = itemView.findViewById(R.id.fodmap_name);
-            this.nameView = (TextView) view;
-            view = itemView.findViewById(R.id.fodmap_average_rda);
-            this.averageView = (TextView) view;
-            view = itemView.findViewById(R.id.iv_rda_placeholder);
-            this.iconView = (ImageView) view;
+            this.totalView = (TextView) itemView.findViewById(R.id.fodmap_rda_total);
+            this.descriptionView = (TextView) itemView.findViewById(R.id.fodmap_description);
+            this.nameView = (TextView) itemView.findViewById(R.id.fodmap_name);
+            this.averageView = (TextView) itemView.findViewById(R.id.fodmap_average_rda);
+            this.iconView = (ImageView) itemView.findViewById(R.id.iv_rda_placeholder);
         }
 
         public final ImageView getIconView() {

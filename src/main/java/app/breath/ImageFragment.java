@@ -18,7 +18,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ImageFragment extends BaseFragment {
-   public static final ImageFragment.Companion Companion = new ImageFragment.Companion((DefaultConstructorMarker)null);
+   public static final ImageFragment.Companion Companion = new ImageFragment.Companion(null);
    private Integer pfIndexImage;
    private ImageView imageView;
    private int imageScaling;
@@ -42,11 +42,11 @@ public final class ImageFragment extends BaseFragment {
       // Bounds must cover the whole canvas or the drawable would paint at its old size inside the
       // larger bitmap.
       drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-      drawable.draw((Canvas)canvas);
+      drawable.draw(canvas);
       Context context = this.getContext();
       Intrinsics.checkNotNull(context);
       Resources resources = context.getResources();
-      return (Drawable)(new BitmapDrawable(resources, bitmap));
+      return new BitmapDrawable(resources, bitmap);
    }
 
    @Override
@@ -90,7 +90,7 @@ public final class ImageFragment extends BaseFragment {
                image = null;
             }
 
-            image.setVisibility(0);
+            image.setVisibility(View.VISIBLE);
             return v;
          }
       }
@@ -101,7 +101,7 @@ public final class ImageFragment extends BaseFragment {
          image = null;
       }
 
-      image.setVisibility(8);
+      image.setVisibility(View.GONE);
       return v;
    }
 

@@ -89,16 +89,13 @@ public final class MealGoalsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_p_f_building_meal_profile, container, false);
-        View findViewById = v.findViewById(R.id.widget_grid_rv);
-        rvMealGoals = (RecyclerView) findViewById;
+        rvMealGoals = (RecyclerView) v.findViewById(R.id.widget_grid_rv);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         // Orientation is set on the manager before it is attached, so the list lays out
         // horizontally from the first pass.
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
-        RecyclerView recyclerView = rvMealGoals;
-        recyclerView.setAdapter(adapter);
-        RecyclerView recyclerView2 = rvMealGoals;
-        recyclerView2.setLayoutManager(layoutManager);
+        rvMealGoals.setAdapter(adapter);
+        rvMealGoals.setLayoutManager(layoutManager);
 
         Map<Long, List<MealLog>> mealsMap = buildMealsByDay();
         // Kept in a field as well as handed to the adapter, so both hold the same map.

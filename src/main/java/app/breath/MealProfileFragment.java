@@ -126,9 +126,9 @@ public final class MealProfileFragment extends BaseFragment {
         }
         recyclerView.setAdapter(mealAdapter);
 
-        LinearLayoutManager it = new LinearLayoutManager(getContext());
-        it.setOrientation(1);
-        layoutManager = it;
+        LinearLayoutManager verticalManager = new LinearLayoutManager(getContext());
+        verticalManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager = verticalManager;
 
         RecyclerView mealRecyclerView = fodmapRecyclerView;
         if (mealRecyclerView == null) {
@@ -154,7 +154,7 @@ public final class MealProfileFragment extends BaseFragment {
         labelView.setAdapter(labelAdapter);
 
         LinearLayoutManager horizontalManager = new LinearLayoutManager(getContext());
-        horizontalManager.setOrientation(0);
+        horizontalManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         RecyclerView horizontalLabelView = labelRecyclerView;
         if (horizontalLabelView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rvFODMAPLabels");
@@ -309,17 +309,17 @@ public final class MealProfileFragment extends BaseFragment {
     /**
      * Same type numbering as getFodmapColor; anything unmatched returns the total.
      */
-    public final float getFodmapValue(FodmapCalculator.PercentageBreakdown receiver, int typeOrdinal) {
-        Intrinsics.checkNotNullParameter(receiver, "<this>");
+    public final float getFodmapValue(FodmapCalculator.PercentageBreakdown breakdown, int typeOrdinal) {
+        Intrinsics.checkNotNullParameter(breakdown, "<this>");
         return switch (typeOrdinal) {
-            case 1 -> receiver.getFructose();
-            case 2 -> receiver.getLactose();
-            case 3 -> receiver.getSorbitol();
-            case 4 -> receiver.getInulin();
-            case 6 -> receiver.getMannitol();
-            case 7 -> receiver.getFos();
-            case 8 -> receiver.getGos();
-            default -> receiver.getTotal();
+            case 1 -> breakdown.getFructose();
+            case 2 -> breakdown.getLactose();
+            case 3 -> breakdown.getSorbitol();
+            case 4 -> breakdown.getInulin();
+            case 6 -> breakdown.getMannitol();
+            case 7 -> breakdown.getFos();
+            case 8 -> breakdown.getGos();
+            default -> breakdown.getTotal();
         };
     }
 
@@ -337,7 +337,7 @@ public final class MealProfileFragment extends BaseFragment {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -55,8 +55,7 @@ public final class MiniIndexFragment extends BaseFragment {
         View imageIv = v.findViewById(R.id.pfindex_image_view);
         Intrinsics.checkNotNullExpressionValue(imageIv, "v.findViewById(R.id.pfindex_image_view)");
         imageView = (ImageView) imageIv;
-        // A null title hides the view with GONE (8); any non-null title, even empty, is shown (0
-        // is VISIBLE).
+        // A null title hides the view with GONE; any non-null title, even empty, is shown.
         if (title != null) {
             TextView titleTextView = titleView;
             if (titleTextView == null) {
@@ -69,14 +68,14 @@ public final class MiniIndexFragment extends BaseFragment {
                 Intrinsics.throwUninitializedPropertyAccessException("textView");
                 shownTitleView = null;
             }
-            shownTitleView.setVisibility(0);
+            shownTitleView.setVisibility(View.VISIBLE);
         } else {
             TextView hiddenTitleView = titleView;
             if (hiddenTitleView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("textView");
                 hiddenTitleView = null;
             }
-            hiddenTitleView.setVisibility(8);
+            hiddenTitleView.setVisibility(View.GONE);
         }
         if (subtitle != null) {
             TextView subtitleTextView = subtitleView;
@@ -90,14 +89,14 @@ public final class MiniIndexFragment extends BaseFragment {
                 Intrinsics.throwUninitializedPropertyAccessException("subTextView");
                 shownSubtitleView = null;
             }
-            shownSubtitleView.setVisibility(0);
+            shownSubtitleView.setVisibility(View.VISIBLE);
         } else {
             TextView hiddenSubtitleView = subtitleView;
             if (hiddenSubtitleView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("subTextView");
                 hiddenSubtitleView = null;
             }
-            hiddenSubtitleView.setVisibility(8);
+            hiddenSubtitleView.setVisibility(View.GONE);
         }
 
         // Resource id 0 is the "no image" marker written by newInstance, so it is hidden instead
@@ -108,7 +107,7 @@ public final class MiniIndexFragment extends BaseFragment {
                 Intrinsics.throwUninitializedPropertyAccessException("imageView");
                 hiddenImageView = null;
             }
-            hiddenImageView.setVisibility(8);
+            hiddenImageView.setVisibility(View.GONE);
         } else {
             ImageView targetImageView = imageView;
             if (targetImageView == null) {
@@ -124,7 +123,7 @@ public final class MiniIndexFragment extends BaseFragment {
                 Intrinsics.throwUninitializedPropertyAccessException("imageView");
                 shownImageView = null;
             }
-            shownImageView.setVisibility(0);
+            shownImageView.setVisibility(View.VISIBLE);
         }
         return v;
     }
@@ -133,7 +132,7 @@ public final class MiniIndexFragment extends BaseFragment {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -131,8 +131,7 @@ public final class ReminderFragment extends BaseFragment {
 
         recycler.setAdapter(this.adapter);
         LinearLayoutManager manager = new LinearLayoutManager(this.getContext());
-        // 1 is LinearLayoutManager.VERTICAL.
-        manager.setOrientation(1);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         this.layoutManager = manager;
 
         RecyclerView target = this.reminderList;
@@ -180,9 +179,9 @@ public final class ReminderFragment extends BaseFragment {
     public void onConfirm() {
         // Enabled reminders, kept in list order.
         List<ProfileReminder> enabled = new ArrayList<>();
-        for (Object item : this.adapter.getReminders()) {
-            if (((ProfileReminder) item).getSetReminder()) {
-                enabled.add((ProfileReminder) item);
+        for (ProfileReminder item : this.adapter.getReminders()) {
+            if (item.getSetReminder()) {
+                enabled.add(item);
             }
         }
 
@@ -200,11 +199,11 @@ public final class ReminderFragment extends BaseFragment {
             // clear existing reminders once per reminder type before scheduling the new ones
             HashSet<Object> seenTypes = new HashSet<>();
             List<ProfileReminder> distinctTypes = new ArrayList<>();
-            for (Object item : this.adapter.getReminders()) {
+            for (ProfileReminder item : this.adapter.getReminders()) {
                 // HashSet.add returns false for a type already seen, so only the first reminder of
                 // each type is kept.
-                if (seenTypes.add(((ProfileReminder) item).getReminderType())) {
-                    distinctTypes.add((ProfileReminder) item);
+                if (seenTypes.add(item.getReminderType())) {
+                    distinctTypes.add(item);
                 }
             }
 

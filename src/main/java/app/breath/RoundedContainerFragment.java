@@ -66,8 +66,8 @@ public final class RoundedContainerFragment extends BaseFragment {
             Intrinsics.throwUninitializedPropertyAccessException("containerLayout");
             container = null;
         }
-        container.addView((View) frameLayout);
-        // setShowDividers(0) turns dividers off for the whole container, not just this item. A
+        container.addView(frameLayout);
+        // SHOW_DIVIDER_NONE turns dividers off for the whole container, not just this item. A
         // later call with divider true does not turn them back on.
         if (!divider) {
             LinearLayout current = this.containerLayout;
@@ -76,7 +76,7 @@ public final class RoundedContainerFragment extends BaseFragment {
             } else {
                 layout = current;
             }
-            layout.setShowDividers(0);
+            layout.setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
         }
 
         // A generated id gives each frame a unique target for the child transaction. The frame is
@@ -101,7 +101,7 @@ public final class RoundedContainerFragment extends BaseFragment {
             Intrinsics.throwUninitializedPropertyAccessException("containerLayout");
             container = null;
         }
-        container.addView((View) frameLayout);
+        container.addView(frameLayout);
         if (!divider) {
             LinearLayout current = this.containerLayout;
             if (current == null) {
@@ -109,7 +109,7 @@ public final class RoundedContainerFragment extends BaseFragment {
             } else {
                 layout = current;
             }
-            layout.setShowDividers(0);
+            layout.setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
         }
         frameLayout.setId(View.generateViewId());
         this.getChildFragmentManager()

@@ -57,15 +57,15 @@ public final class ScheduleChallengeFragment extends BaseFragment {
    /**
     * Use companion.newInstance so that ARG_FODMAP is always present in the arguments.
     */
-   public static final ScheduleChallengeFragment.Companion companion = new ScheduleChallengeFragment.Companion((DefaultConstructorMarker)null);
+   public static final ScheduleChallengeFragment.Companion companion = new ScheduleChallengeFragment.Companion(null);
 
    // Schedules the preparation and challenge notifications and stores their ids
    private final int scheduleNotifications(long scheduledOn, long prepScheduledOn, SharedPreferences pref, Challenge challenge) {
-      ScheduledNotification noti = NotificationFactory.createSimple(NotificationType.FODMAP_TEST, "Time to prepare for your Food Challenge", "Press for Low FODMAP meal ideas", "MainActivity", TimeUnit.MINUTES.toMillis(30L), prepScheduledOn);
+      ScheduledNotification prepNotification = NotificationFactory.createSimple(NotificationType.FODMAP_TEST, "Time to prepare for your Food Challenge", "Press for Low FODMAP meal ideas", "MainActivity", TimeUnit.MINUTES.toMillis(30L), prepScheduledOn);
       ScheduledNotification notification = NotificationFactory.createSimple(NotificationType.FODMAP_TEST, this.getString(R.string.notification_title_challenge), this.getString(R.string.notification_text_challenge), "PrepChecklistFragment", TimeUnit.MINUTES.toMillis(30L), scheduledOn);
-      noti.setTriggerStrategy(new AlwaysTrigger());
-      noti.setExitStrategy(new Delete());
-      int prepId = noti.schedule(this.requireActivity());
+      prepNotification.setTriggerStrategy(new AlwaysTrigger());
+      prepNotification.setExitStrategy(new Delete());
+      int prepId = prepNotification.schedule(this.requireActivity());
       List notificationIds = new ArrayList<>(AppUtils.scheduleChallengeNotifications(this.requireActivity(), scheduledOn, pref, challenge, prepId));
       notification.setTriggerStrategy(new AlwaysTrigger());
       notification.setExitStrategy(new Delete());
@@ -80,7 +80,7 @@ public final class ScheduleChallengeFragment extends BaseFragment {
          public final void onDateSet(DatePicker picker, int year, int month, int dayOfMonth) {
             ScheduleChallengeFragment.this.onDateSet(picker, year, month, dayOfMonth, dateEditText, timeEditText);
          }
-      }, this.calendar.get(1), this.calendar.get(2), this.calendar.get(5));
+      }, this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH), this.calendar.get(Calendar.DAY_OF_MONTH));
       dlg.setTitle(R.string.dialog_select_date);
       // Past days cannot be picked. A past time on today's date is still possible.
       dlg.getDatePicker().setMinDate(System.currentTimeMillis());
@@ -88,9 +88,9 @@ public final class ScheduleChallengeFragment extends BaseFragment {
    }
 
    private final void onDateSet(DatePicker picker, int year, int month, int dayOfMonth, EditText dateEditText, EditText timeEditText) {
-      // A new calendar is built, keeping the previously chosen hour (11) and minute (12). Seconds
-      // are reset to zero.
-      this.calendar = new GregorianCalendar(year, month, dayOfMonth, this.calendar.get(11), this.calendar.get(12));
+      // A new calendar is built, keeping the previously chosen hour and minute. Seconds are reset
+      // to zero.
+      this.calendar = new GregorianCalendar(year, month, dayOfMonth, this.calendar.get(Calendar.HOUR_OF_DAY), this.calendar.get(Calendar.MINUTE));
       dateEditText.setText(java.text.DateFormat.getDateInstance().format(this.calendar.getTime()));
       this.dateSelected = true;
       // Choosing a date always opens the time picker straight away.
@@ -105,7 +105,7 @@ public final class ScheduleChallengeFragment extends BaseFragment {
          public final void onTimeSet(TimePicker picker, int hourOfDay, int minute) {
             // The chosen date is kept and only the hour and minute are replaced, so the order in
             // which the two fields are picked does not matter.
-            ScheduleChallengeFragment.this.calendar = new GregorianCalendar(ScheduleChallengeFragment.this.calendar.get(1), ScheduleChallengeFragment.this.calendar.get(2), ScheduleChallengeFragment.this.calendar.get(5), hourOfDay, minute);
+            ScheduleChallengeFragment.this.calendar = new GregorianCalendar(ScheduleChallengeFragment.this.calendar.get(Calendar.YEAR), ScheduleChallengeFragment.this.calendar.get(Calendar.MONTH), ScheduleChallengeFragment.this.calendar.get(Calendar.DAY_OF_MONTH), hourOfDay, minute);
             if (is24hourFormatted) {
                timeEditText.setText(AppUtils.formatTime24Hour(ScheduleChallengeFragment.this.calendar.getTimeInMillis()));
             } else {
@@ -114,7 +114,7 @@ public final class ScheduleChallengeFragment extends BaseFragment {
 
             ScheduleChallengeFragment.this.timeSelected = true;
          }
-      }, this.calendar.get(11), this.calendar.get(12), is24hourFormatted);
+      }, this.calendar.get(Calendar.HOUR_OF_DAY), this.calendar.get(Calendar.MINUTE), is24hourFormatted);
       dlg.setTitle(R.string.dialog_select_time);
       return dlg;
    }

@@ -69,7 +69,7 @@ public final class TextImageFragment extends BaseFragment {
         Intrinsics.checkNotNullExpressionValue(containerView, "v.findViewById(R.id.image_view_container)");
         this.imageViewContainer = (ConstraintLayout) containerView;
 
-        Unit conversionDefaults;
+        Unit textResult;
         // The text view is shown only for non-null content; an empty string still counts as
         // content and stays visible.
         if (this.content != null) {
@@ -84,20 +84,19 @@ public final class TextImageFragment extends BaseFragment {
                 Intrinsics.throwUninitializedPropertyAccessException("contentTextView");
                 shownTextView = null;
             }
-            shownTextView.setVisibility(0);
-            conversionDefaults = Unit.INSTANCE;
+            shownTextView.setVisibility(View.VISIBLE);
+            textResult = Unit.INSTANCE;
         } else {
-            conversionDefaults = null;
+            textResult = null;
         }
-        // A null marker here means the content branch did not run, so the text view is hidden (8
-        // is View.GONE).
-        if (conversionDefaults == null) {
+        // A null marker here means the content branch did not run, so the text view is hidden.
+        if (textResult == null) {
             TextView hiddenTextView = contentTextView;
             if (hiddenTextView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("contentTextView");
                 hiddenTextView = null;
             }
-            hiddenTextView.setVisibility(8);
+            hiddenTextView.setVisibility(View.GONE);
         }
 
         Unit imageResult;
@@ -118,8 +117,8 @@ public final class TextImageFragment extends BaseFragment {
                 Intrinsics.throwUninitializedPropertyAccessException("contentImageView");
                 shownImageView = null;
             }
-            // 0 is View.VISIBLE, 8 below is View.GONE, which also removes the view from layout.
-            shownImageView.setVisibility(0);
+            // View.GONE below also removes the view from layout.
+            shownImageView.setVisibility(View.VISIBLE);
             imageResult = Unit.INSTANCE;
         } else {
             imageResult = null;
@@ -130,7 +129,7 @@ public final class TextImageFragment extends BaseFragment {
                 Intrinsics.throwUninitializedPropertyAccessException("contentImageView");
                 hiddenImageView = null;
             }
-            hiddenImageView.setVisibility(8);
+            hiddenImageView.setVisibility(View.GONE);
         }
 
         ConstraintLayout constraintLayout = this.imageViewContainer;
@@ -155,7 +154,7 @@ public final class TextImageFragment extends BaseFragment {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

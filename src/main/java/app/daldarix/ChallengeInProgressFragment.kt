@@ -60,18 +60,18 @@ class ChallengeInProgressFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         activity = getActivity() as MainActivity
         val view = inflater.inflate(R.layout.item_challenge_in_progress_card, container, false)
-        containerLayout = view.findViewById<RelativeLayout>(R.id.food_challenge_in_progress_layout) as RelativeLayout
-        challengeStartTime = view.findViewById<TextView>(R.id.start_time) as TextView
-        challengeStartText = view.findViewById<TextView>(R.id.start_time_text) as TextView
-        testsRemaining = view.findViewById<TextView>(R.id.tests_remaining) as TextView
-        testsRemainingText = view.findViewById<TextView>(R.id.tests_remaining_text) as TextView
-        nextTestTimeTv = view.findViewById<TextView>(R.id.next_test_time_left) as TextView
-        nextTestText = view.findViewById<TextView>(R.id.next_test_text) as TextView
+        containerLayout = view.findViewById<RelativeLayout>(R.id.food_challenge_in_progress_layout)
+        challengeStartTime = view.findViewById<TextView>(R.id.start_time)
+        challengeStartText = view.findViewById<TextView>(R.id.start_time_text)
+        testsRemaining = view.findViewById<TextView>(R.id.tests_remaining)
+        testsRemainingText = view.findViewById<TextView>(R.id.tests_remaining_text)
+        nextTestTimeTv = view.findViewById<TextView>(R.id.next_test_time_left)
+        nextTestText = view.findViewById<TextView>(R.id.next_test_text)
         ibArrow = view.findViewById<ImageButton>(R.id.ib_arrow)
         rlTimerAndTestLayout = view.findViewById<LinearLayout>(R.id.rl_timer_and_test)
         arrowIconRes = R.drawable.ic_arrow_up
         btnStartNextTestLink = view.findViewById<AppCompatButton>(R.id.btn_start_next_test)
-        challengeLabel = view.findViewById<TextView>(R.id.food_challenge_in_progress_label) as TextView
+        challengeLabel = view.findViewById<TextView>(R.id.food_challenge_in_progress_label)
         stopChallengeLayout = view.findViewById<LinearLayout>(R.id.ll_stop_test)
         breathChartButton = view.findViewById<AppCompatButton>(R.id.btn_view_breath_chart)
 
@@ -355,9 +355,9 @@ class ChallengeInProgressFragment : Fragment() {
             fragment.btnStartNextTestLink.setOnClickListener { onStartTestClick(it) }
 
             // when CountDownTimer finishes, call this
-            val v = fragment.activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+            val vibrator = fragment.activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             // Uses the deprecated single-argument vibrate, which needs the VIBRATE permission.
-            v.vibrate(500)
+            vibrator.vibrate(500)
             Toast.makeText(
                 fragment.activity, R.string.challenge_in_progress_time_for_next_test,
                 Toast.LENGTH_SHORT

@@ -163,14 +163,14 @@ class DaldaRixFragment : Fragment() {
 
         breathChart.setOnChartGestureListener(object : OnChartGestureListener {
             override fun onChartGestureStart(me: MotionEvent, lastPerformedGesture: ChartTouchListener.ChartGesture) {}
-            override fun onChartFling(me1: MotionEvent, me2: MotionEvent, f1: Float, f2: Float) {}
+            override fun onChartFling(me1: MotionEvent, me2: MotionEvent, velocityX: Float, velocityY: Float) {}
             override fun onChartGestureEnd(me: MotionEvent, lastPerformedGesture: ChartTouchListener.ChartGesture) {}
             override fun onChartSingleTapped(me: MotionEvent) {
                 setTouchX(me.x)
                 setTouchY(me.y)
             }
-            override fun onChartTranslate(me: MotionEvent, f1: Float, f2: Float) {}
-            override fun onChartScale(me: MotionEvent, f1: Float, f2: Float) {}
+            override fun onChartTranslate(me: MotionEvent, dX: Float, dY: Float) {}
+            override fun onChartScale(me: MotionEvent, scaleX: Float, scaleY: Float) {}
             override fun onChartLongPressed(me: MotionEvent) {}
             override fun onChartDoubleTapped(me: MotionEvent) {}
         })
@@ -178,11 +178,11 @@ class DaldaRixFragment : Fragment() {
         breathChart.setOnChartValueSelectedListener(object : OnChartValueSelectedListener {
             override fun onNothingSelected() {}
             override fun onValueSelected(e: Entry, h: Highlight) {
-                val f1 = e.x
+                val x = e.x
                 // Scores are matched to the tapped entry by converting each key to the chart's
                 // slot units. Every score in that slot is shown, and the last one wins.
                 fScores.forEach { (key, value) ->
-                    if (dataHelper.minuteToSlot(key).toFloat() == f1) showScore(value)
+                    if (dataHelper.minuteToSlot(key).toFloat() == x) showScore(value)
                 }
             }
         })
@@ -238,19 +238,19 @@ class DaldaRixFragment : Fragment() {
         }
     }
 
-    private fun setSingleGasData(list: ArrayList<ArrayList<Entry>>, i1: Int) {
+    private fun setSingleGasData(list: ArrayList<ArrayList<Entry>>, color: Int) {
         chartDataSets.clear()
         for (subList in list) {
             if (subList.isEmpty()) continue
             val entries = dataHelper.padEntries(subList)
-            chartDataSets.add(dataHelper.createColoredDataSet(entries, i1, 0xFF, 0f, getActivity()!!))
+            chartDataSets.add(dataHelper.createColoredDataSet(entries, color, 0xFF, 0f, getActivity()!!))
         }
         updateChart()
     }
 
-    private fun setDualGasData(list: ArrayList<ArrayList<Entry>>, list1: ArrayList<ArrayList<Entry>>) {
+    private fun setDualGasData(breathLists: ArrayList<ArrayList<Entry>>, methaneLists: ArrayList<ArrayList<Entry>>) {
         chartDataSets.clear()
-        for (subList in list) {
+        for (subList in breathLists) {
             if (subList.isEmpty()) continue
             if (combinedChartEnabled) {
                 val entries = dataHelper.padEntries(subList)
@@ -259,7 +259,7 @@ class DaldaRixFragment : Fragment() {
                 chartDataSets.add(dataHelper.createPlainDataSet(dataHelper.padEntries(subList), hydrogenColor))
             }
         }
-        for (subList in list1) {
+        for (subList in methaneLists) {
             if (subList.isEmpty()) continue
             if (combinedChartEnabled) {
                 val entries = dataHelper.padEntries(subList)
@@ -275,7 +275,7 @@ class DaldaRixFragment : Fragment() {
         updateChart()
     }
 
-    private fun applyLegendData(map: LinkedHashMap<Float, FermentationScore>, z: Boolean) {
+    private fun applyLegendData(map: LinkedHashMap<Float, FermentationScore>, combined: Boolean) {
         chartDataSets.clear()
         var listOfBreathEntriesLists = ArrayList<ArrayList<Entry>>()
         var listOfMethaneEntriesLists = ArrayList<ArrayList<Entry>>()
@@ -301,9 +301,9 @@ class DaldaRixFragment : Fragment() {
                 list.add(0, Entry(entry.x - 1.0f, entry.y))
                 list.add(Entry(entry.x + 1.0f, entry.y))
             }
-            // With z true the coloured breath lists are drawn in the loop below. With z false the
+            // With combined true the coloured breath lists are drawn in the loop below. With combined false the
             // plain hydrogen lines are drawn here instead.
-            if (!z) {
+            if (!combined) {
                 chartDataSets.add(dataHelper.createPlainDataSet(list, hydrogenColor))
             }
         }
@@ -314,7 +314,7 @@ class DaldaRixFragment : Fragment() {
                 list.add(0, Entry(entry.x - 1.0f, entry.y))
                 list.add(Entry(entry.x + 1.0f, entry.y))
             }
-            if (z) {
+            if (combined) {
                 chartDataSets.add(dataHelper.createColoredDataSet(list, hydrogenColor, 0xFF, 0f, getActivity()!!))
             }
         }
@@ -330,7 +330,7 @@ class DaldaRixFragment : Fragment() {
                     list.add(0, Entry(entry.x - 1.0f, entry.y))
                     list.add(Entry(entry.x + 1.0f, entry.y))
                 }
-                if (z) {
+                if (combined) {
                     chartDataSets.add(dataHelper.createColoredDataSet(list, methaneColor, 0xFF, 0f, getActivity()!!))
                 } else {
                     chartDataSets.add(dataHelper.createPlainDataSet(list, methaneColor))
@@ -707,29 +707,29 @@ class DaldaRixFragment : Fragment() {
     }
 
     /**
-     * The data is stored right away, but the view is rebound only when z is true. Otherwise the
+     * The data is stored right away, but the view is rebound only when update is true. Otherwise the
      * new scores appear at the next bindScores.
      */
-    fun setScores(i1: Int, fScores: LinkedHashMap<Float, FermentationScore>, z: Boolean) {
-        hoursSpan = i1
+    fun setScores(span: Int, fScores: LinkedHashMap<Float, FermentationScore>, update: Boolean) {
+        hoursSpan = span
         this.fScores = fScores
-        if (z) bindScores()
+        if (update) bindScores()
     }
 
     class AxisHourLabelFormatter : ValueFormatter() {
-        override fun getAxisLabel(f: Float, axis: AxisBase): String {
+        override fun getAxisLabel(value: Float, axis: AxisBase): String {
             // x is in half-hour slots, so dividing by 2 and rounding gives the hour. For example,
             // 12.0 → "06:00" and 13.0 → "07:00" (6.5 rounds up).
-            val hours = (f / 2).roundToInt()
+            val hours = (value / 2).roundToInt()
             return String.format("%02d:00", hours)
         }
     }
 
     class AxisPercentLabelFormatter : ValueFormatter() {
-        override fun getFormattedValue(f: Float): String {
+        override fun getFormattedValue(value: Float): String {
             // Only 0 and 10 get labels. With 3 forced labels on the right axis, the middle one
             // stays blank.
-            return when (f.toInt()) {
+            return when (value.toInt()) {
                 0 -> "0"
                 10 -> "10"
                 else -> ""
@@ -750,11 +750,11 @@ class DaldaRixFragment : Fragment() {
         return fScores
     }
 
-    fun setTouchX(f1: Float) {
-        touchX = f1
+    fun setTouchX(value: Float) {
+        touchX = value
     }
 
-    fun setTouchY(f1: Float) {
-        touchY = f1
+    fun setTouchY(value: Float) {
+        touchY = value
     }
 }

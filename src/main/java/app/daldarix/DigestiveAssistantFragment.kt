@@ -132,7 +132,7 @@ class DigestiveAssistantFragment : Fragment() {
     private lateinit var submitButton: Button
     private lateinit var calendarIcon: ImageView
     private lateinit var dismissButton: ImageView
-    private lateinit var submitButton2: TextView
+    private lateinit var secondaryButton: TextView
     private lateinit var paragraph: TextView
     private lateinit var daContainer: LinearLayout
     private lateinit var daCardLayout: LinearLayout
@@ -163,7 +163,7 @@ class DigestiveAssistantFragment : Fragment() {
      * Holds the views of whichever card layout was inflated; only the fields for the current card
      * type are ever assigned, so the others stay uninitialised.
      */
-    private var v = object{
+    private var cardViews = object{
         lateinit var seekbar: SeekBar
         lateinit var tvSeekbarMin: TextView
         lateinit var tvSeekbarMax: TextView
@@ -234,7 +234,7 @@ class DigestiveAssistantFragment : Fragment() {
         // primary action.
         submitButton.visibility = View.VISIBLE
         dismissButton = v.findViewById(R.id.digestive_assistant_dismiss_button)
-        submitButton2 = v.findViewById(R.id.tv_button_bottom)
+        secondaryButton = v.findViewById(R.id.tv_button_bottom)
         calendarIcon = v.findViewById(R.id.calendar_icon)
         daContainer = v.findViewById<LinearLayout>(R.id.digestive_assistant_placeholder_container)
         daCardLayout = v.findViewById<LinearLayout>(R.id.digestive_assistant_card_layout)
@@ -278,7 +278,7 @@ class DigestiveAssistantFragment : Fragment() {
         submitButton.setOnClickListener {
             onPrimaryClick(sharedPreference, logPrimaryParams, daTypeName, logParams)
         }
-        submitButton2.setOnClickListener {
+        secondaryButton.setOnClickListener {
             onSecondaryClick(logParams, sharedPreference)
         }
         dismissButton.setOnClickListener {
@@ -317,24 +317,24 @@ class DigestiveAssistantFragment : Fragment() {
         inflater.inflate(R.layout.digestive_assistant_line_chart_container, daContainer)
         // Must happen after inflation so the chart is measured inside the visible container.
         daContainer.visibility = View.VISIBLE
-        v.lineChart = daContainer.findViewById(R.id.line_chart)
+        cardViews.lineChart = daContainer.findViewById(R.id.line_chart)
 
         // line formatting
         val chartStyler = ChartStyler()
-        chartStyler.styleLineChart(v.lineChart, activity)
+        chartStyler.styleLineChart(cardViews.lineChart, activity)
         LineData()
         // The branch both styles the chart for its data set and produces that data, so the title
         // and axis setup stay next to the data they describe.
         val chartData = when (daType) {
             6 -> {
-                v.lineChart.legend.setEnabled(false)
-                v.lineChart.xAxis.setDrawGridLines(false)
+                cardViews.lineChart.legend.setEnabled(false)
+                cardViews.lineChart.xAxis.setDrawGridLines(false)
                 cardTitle.setText(R.string.digestive_assistant_title_sleep_trend)
                 ChartDataProvider(activity).sleepOrStressChart(0, true, false)
             }
             7 -> {
-                v.lineChart.legend.setEnabled(false)
-                v.lineChart.xAxis.setDrawGridLines(false)
+                cardViews.lineChart.legend.setEnabled(false)
+                cardViews.lineChart.xAxis.setDrawGridLines(false)
                 cardTitle.setText(R.string.digestive_assistant_title_stress_trend)
                 ChartDataProvider(activity).sleepOrStressChart(0, false, false)
             }
@@ -342,11 +342,11 @@ class DigestiveAssistantFragment : Fragment() {
                 cardTitle.setText(R.string.digestive_assistant_title_poop_average)
                 // The poop chart's left axis is set up with a top value of 7 and a bottom value of 1,
                 // unlike the sleep and stress charts.
-                v.lineChart.axisLeft.setAxisMaximum(7f)
-                v.lineChart.axisLeft.setAxisMinimum(1f)
-                v.lineChart.axisLeft.setValueFormatter(axisFormatter)
-                v.lineChart.xAxis.setDrawGridLines(false)
-                v.lineChart.legend.setEnabled(false)
+                cardViews.lineChart.axisLeft.setAxisMaximum(7f)
+                cardViews.lineChart.axisLeft.setAxisMinimum(1f)
+                cardViews.lineChart.axisLeft.setValueFormatter(axisFormatter)
+                cardViews.lineChart.xAxis.setDrawGridLines(false)
+                cardViews.lineChart.legend.setEnabled(false)
                 LineData().apply {
                     addDataSet(ChartDataProvider(activity).poopSeriesForPeriod(0, false))
                 }
@@ -356,11 +356,11 @@ class DigestiveAssistantFragment : Fragment() {
                 ChartDataProvider(activity).sleepOrStressChart(0, false, false)
             }
         }
-        v.lineChart.setData(chartData)
-        v.lineChart.notifyDataSetChanged()
+        cardViews.lineChart.setData(chartData)
+        cardViews.lineChart.notifyDataSetChanged()
         // The animation time scales with the number of entries, so a chart with 7 entries animates
         // for 700 ms.
-        v.lineChart.animateX(chartData.getEntryCount()*100)
+        cardViews.lineChart.animateX(chartData.getEntryCount()*100)
 
         // set text on button
         submitButton.setText(R.string.digestive_assistant_button_see_more)
@@ -385,17 +385,17 @@ class DigestiveAssistantFragment : Fragment() {
             imageTakenOn = photos[0].timestamp
         }
 
-        v.ivDaQuickLog = container.findViewById(R.id.iv_da_quick_log)
-        v.ivDaWeeklyReport = container.findViewById(R.id.iv_da_weekly_report)
-        v.rlQuickLogContainer = container.findViewById(R.id.rl_quick_log_container)
-        v.tvDaQuickLogTitle = container.findViewById(R.id.tv_quick_log_title)
-        v.btnDaQuickLog = container.findViewById(R.id.btn_da_quick_log)
+        cardViews.ivDaQuickLog = container.findViewById(R.id.iv_da_quick_log)
+        cardViews.ivDaWeeklyReport = container.findViewById(R.id.iv_da_weekly_report)
+        cardViews.rlQuickLogContainer = container.findViewById(R.id.rl_quick_log_container)
+        cardViews.tvDaQuickLogTitle = container.findViewById(R.id.tv_quick_log_title)
+        cardViews.btnDaQuickLog = container.findViewById(R.id.btn_da_quick_log)
 
         // Padding is removed so the image fills the card edge to edge.
         daCardLayout.setPadding(0,0,0,0)
-        v.ivDaWeeklyReport.visibility = View.GONE
+        cardViews.ivDaWeeklyReport.visibility = View.GONE
         if (imageURL != "") {
-            Picasso.get().load(File(imageURL)).resize(1080, 720).centerCrop().transform(CircleTransform()).into(v.ivDaQuickLog)
+            Picasso.get().load(File(imageURL)).resize(1080, 720).centerCrop().transform(CircleTransform()).into(cardViews.ivDaQuickLog)
         }
         container.setOnClickListener() {
             val intent = Intent(activity, MealLogActivity::class.java)
@@ -429,19 +429,19 @@ class DigestiveAssistantFragment : Fragment() {
         inflater.inflate(R.layout.digestive_assistant_quick_log_container, daContainer)
         daContainer.visibility = View.VISIBLE
         submitButton.visibility = View.GONE
-        submitButton2.visibility = View.GONE
+        secondaryButton.visibility = View.GONE
         dismissButton.visibility = View.GONE
         cardTitle.visibility = View.GONE
 
-        v.ivDaQuickLog = daContainer.findViewById(R.id.iv_da_quick_log)
-        v.ivDaWeeklyReport = daContainer.findViewById(R.id.iv_da_weekly_report)
-        v.rlQuickLogContainer = daContainer.findViewById(R.id.rl_quick_log_container)
-        v.tvDaQuickLogTitle = daContainer.findViewById(R.id.tv_quick_log_title)
-        v.btnDaQuickLog = daContainer.findViewById(R.id.btn_da_quick_log)
+        cardViews.ivDaQuickLog = daContainer.findViewById(R.id.iv_da_quick_log)
+        cardViews.ivDaWeeklyReport = daContainer.findViewById(R.id.iv_da_weekly_report)
+        cardViews.rlQuickLogContainer = daContainer.findViewById(R.id.rl_quick_log_container)
+        cardViews.tvDaQuickLogTitle = daContainer.findViewById(R.id.tv_quick_log_title)
+        cardViews.btnDaQuickLog = daContainer.findViewById(R.id.btn_da_quick_log)
 
         daCardLayout.setPadding(0, 0, 0, 0)
-        v.tvDaQuickLogTitle.setText(R.string.weekly_da_title)
-        v.ivDaWeeklyReport.visibility = View.VISIBLE
+        cardViews.tvDaQuickLogTitle.setText(R.string.weekly_da_title)
+        cardViews.ivDaWeeklyReport.visibility = View.VISIBLE
 
         // the weekly report starts on the last Sunday
         weekStartDate = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY))
@@ -459,7 +459,7 @@ class DigestiveAssistantFragment : Fragment() {
             // attached below.
             daContainer.visibility = View.GONE
         }
-        v.rlQuickLogContainer.setOnClickListener { openWeeklyReport(hasEnoughLogs) }
+        cardViews.rlQuickLogContainer.setOnClickListener { openWeeklyReport(hasEnoughLogs) }
     }
 
     private fun openWeeklyReport(hasEnoughLogs: Boolean) {
@@ -498,19 +498,19 @@ class DigestiveAssistantFragment : Fragment() {
         val inflater = activity.layoutInflater
         inflater.inflate(R.layout.digestive_assistant_bar_chart_container, daContainer)
         daContainer.visibility = View.VISIBLE
-        v.barChart = daContainer.findViewById(R.id.bar_chart)
+        cardViews.barChart = daContainer.findViewById(R.id.bar_chart)
 
         // bar chart formatting
         val chartStyler = ChartStyler()
-        chartStyler.styleBarChart(v.barChart, activity)
+        chartStyler.styleBarChart(cardViews.barChart, activity)
         cardTitle.setText(R.string.digestive_assistant_title_breath_amm)
         submitButton.setText(R.string.digestive_assistant_button_see_more)
 
         val barData = ChartDataProvider(activity).currentWeekBreathChart()
-        v.barChart.setData(barData)
-        v.barChart.notifyDataSetChanged()
+        cardViews.barChart.setData(barData)
+        cardViews.barChart.notifyDataSetChanged()
         // Animation time is 30 ms per bar; the second value is passed through as 500.
-        v.barChart.animateXY(barData.getEntryCount() * 30, 500)
+        cardViews.barChart.animateXY(barData.getEntryCount() * 30, 500)
     }
 
     private fun setupSleepBlogCard(daContainer: LinearLayout) {
@@ -543,7 +543,7 @@ class DigestiveAssistantFragment : Fragment() {
                 val allScoreLow = allScoresLow(scoreList)
                 val isRising = isRising(scoreList)
                 val isDecling = isDeclining(scoreList)
-                v.tvDaBlogPrompt = daContainer.findViewById(R.id.tv_da_blog_prompt)
+                cardViews.tvDaBlogPrompt = daContainer.findViewById(R.id.tv_da_blog_prompt)
                 // Order of checks decides the message: all high wins over all low, which wins over
                 // rising, then falling. An empty score list passes the all-high check and gets the
                 // positive prompt.
@@ -558,35 +558,35 @@ class DigestiveAssistantFragment : Fragment() {
                 }else{
                     activity.resources.getString(R.string.digestive_assistant_sleep_prompt_default)
                 }
-                v.tvDaBlogPrompt.setText(grammarOutput)
+                cardViews.tvDaBlogPrompt.setText(grammarOutput)
             }
             14 -> {
                 title = activity.getBlogTitle(2)
                 description = activity.getBlogDescription(2)
                 imageUri = activity.getBlogImageUrl(2)
 
-                v.tvDaBlogPrompt = daContainer.findViewById(R.id.tv_da_blog_prompt)
-                v.tvDaBlogPrompt.setText(activity.resources.getString(R.string.digestive_assistant_stress_not_logging))
+                cardViews.tvDaBlogPrompt = daContainer.findViewById(R.id.tv_da_blog_prompt)
+                cardViews.tvDaBlogPrompt.setText(activity.resources.getString(R.string.digestive_assistant_stress_not_logging))
             }
             15 -> {
                 title = activity.getBlogTitle(3)
                 description = activity.getBlogDescription(3)
                 imageUri = activity.getBlogImageUrl(3)
 
-                v.tvDaBlogPrompt = daContainer.findViewById(R.id.tv_da_blog_prompt)
-                v.tvDaBlogPrompt.setText(activity.resources.getString(R.string.digestive_assistant_sleep_not_logging))
+                cardViews.tvDaBlogPrompt = daContainer.findViewById(R.id.tv_da_blog_prompt)
+                cardViews.tvDaBlogPrompt.setText(activity.resources.getString(R.string.digestive_assistant_sleep_not_logging))
             }
         }
-        v.tvDaBlogTitle = daContainer.findViewById(R.id.tv_blog_title)
-        v.tvDaBlogDescription = daContainer.findViewById(R.id.tv_blog_description)
-        v.ivDaBlog = daContainer.findViewById(R.id.iv_da_blog)
-        v.tvDaBlogTitle.text = title
-        v.tvDaBlogDescription.text = description
+        cardViews.tvDaBlogTitle = daContainer.findViewById(R.id.tv_blog_title)
+        cardViews.tvDaBlogDescription = daContainer.findViewById(R.id.tv_blog_description)
+        cardViews.ivDaBlog = daContainer.findViewById(R.id.iv_da_blog)
+        cardViews.tvDaBlogTitle.text = title
+        cardViews.tvDaBlogDescription.text = description
         imageUri?.let {
             Picasso.get().load(it)
                 .transform(CropSquareTransformation())
                 .transform(RoundedTransformation(50, 4))
-                .into(v.ivDaBlog)
+                .into(cardViews.ivDaBlog)
         }
     }
 
@@ -652,8 +652,8 @@ class DigestiveAssistantFragment : Fragment() {
         val inflater = activity.layoutInflater
         inflater.inflate(R.layout.digestive_assistant_challenge_preparation, daContainer)
         daContainer.visibility = View.VISIBLE
-        v.tvDaRecipe1 = daContainer.findViewById(R.id.tv_da_recipe_1)
-        v.tvDaRecipe1.setOnClickListener { onRecipeClick() }
+        cardViews.tvDaRecipe1 = daContainer.findViewById(R.id.tv_da_recipe_1)
+        cardViews.tvDaRecipe1.setOnClickListener { onRecipeClick() }
 
         cardTitle.setText(R.string.digestive_assistant_title_challenge_preparation)
         submitButton.setText(R.string.ok)
@@ -662,8 +662,8 @@ class DigestiveAssistantFragment : Fragment() {
     private fun setupRatingCard(container: LinearLayout) {
         val inflater = activity.layoutInflater
         inflater.inflate(R.layout.digestive_assistant_rating_container, container)
-        v.tvDaRating = container.findViewById(R.id.tv_da_rating)
-        v.daRatingStarContainer = container.findViewById(R.id.da_rating_star_container)
+        cardViews.tvDaRating = container.findViewById(R.id.tv_da_rating)
+        cardViews.daRatingStarContainer = container.findViewById(R.id.da_rating_star_container)
 
         // One listener serves all five stars; the star's tag tells which rating it stands for.
         val starCheckboxOnClickListener = CompoundButton.OnCheckedChangeListener { checkBox, isChecked ->
@@ -674,16 +674,16 @@ class DigestiveAssistantFragment : Fragment() {
             for (i in starCheckboxIds.indices) {
                 // Checks every star below the chosen one. Example: rating 3 checks positions 0, 1
                 // and 2 and clears 3 and 4.
-                v.starCheckboxes[i]!!.isChecked = i < selectedRating
+                cardViews.starCheckboxes[i]!!.isChecked = i < selectedRating
             }
             updateRatingTexts()
         }
-        v.starCheckboxes = arrayOfNulls<CheckBox>(starCheckboxIds.size)
+        cardViews.starCheckboxes = arrayOfNulls<CheckBox>(starCheckboxIds.size)
         for (i in starCheckboxIds.indices) {
-            v.starCheckboxes[i] = container.findViewById(starCheckboxIds[i])
+            cardViews.starCheckboxes[i] = container.findViewById(starCheckboxIds[i])
             // Tags run 1 to 5, so selectedRating is always in that range once a star is pressed.
-            v.starCheckboxes[i]!!.tag = i + 1
-            v.starCheckboxes[i]!!.setOnCheckedChangeListener(starCheckboxOnClickListener)
+            cardViews.starCheckboxes[i]!!.tag = i + 1
+            cardViews.starCheckboxes[i]!!.setOnCheckedChangeListener(starCheckboxOnClickListener)
         }
 
         container.visibility = View.VISIBLE
@@ -708,8 +708,8 @@ class DigestiveAssistantFragment : Fragment() {
                 // While still choosing stars the generic feedback title replaces the star-count
                 // title set above; the star-count title stays only in the later steps.
                 cardTitle.setText(R.string.digestive_assistant_title_feedback)
-                v.daRatingStarContainer.visibility = View.VISIBLE
-                v.tvDaRating.setText(R.string.digestive_assistant_text_feedback_rate_our_app)
+                cardViews.daRatingStarContainer.visibility = View.VISIBLE
+                cardViews.tvDaRating.setText(R.string.digestive_assistant_text_feedback_rate_our_app)
                 if (selectedRating == -1) {
                     submitButton.isEnabled = false
                     submitButton.setText(R.string.digestive_assistant_button_submit)
@@ -722,13 +722,13 @@ class DigestiveAssistantFragment : Fragment() {
                 }
             }
             FeedbackStep.ASK_TO_RATE_ON_PLAYSTORE -> {
-                v.daRatingStarContainer.visibility = View.GONE
-                v.tvDaRating.setText(R.string.digestive_assistant_text_feedback_playstore)
+                cardViews.daRatingStarContainer.visibility = View.GONE
+                cardViews.tvDaRating.setText(R.string.digestive_assistant_text_feedback_playstore)
                 submitButton.setText(R.string.digestive_assistant_button_playstore)
             }
             FeedbackStep.ASK_FOR_FEEDBACK -> {
-                v.daRatingStarContainer.visibility = View.GONE
-                v.tvDaRating.setText(R.string.digestive_assistant_text_improve_our_app)
+                cardViews.daRatingStarContainer.visibility = View.GONE
+                cardViews.tvDaRating.setText(R.string.digestive_assistant_text_improve_our_app)
                 submitButton.setText(R.string.digestive_assistant_button_send_us_feedback)
             }
         }
@@ -768,15 +768,15 @@ class DigestiveAssistantFragment : Fragment() {
         if (yesterdayBreakfast != null) {
             val inflater = activity.layoutInflater
             inflater.inflate(R.layout.digestive_assistant_breakfast_container, daContainer)
-            v.tvDaBreakfastLabel = daContainer.findViewById(R.id.tv_da_breakfast_label)
-            v.tvDaBreakfastTime = daContainer.findViewById(R.id.tv_da_breakfast_time)
-            v.tvDaBreakfastTime.setOnClickListener { onBreakfastTimeClick() }
+            cardViews.tvDaBreakfastLabel = daContainer.findViewById(R.id.tv_da_breakfast_label)
+            cardViews.tvDaBreakfastTime = daContainer.findViewById(R.id.tv_da_breakfast_time)
+            cardViews.tvDaBreakfastTime.setOnClickListener { onBreakfastTimeClick() }
 
             // Change Button Label
             submitButton.setText(R.string.digestive_assistant_button_breakfast)
             // Add Secondary Button "Log Different Breakfast"
-            submitButton2.visibility = View.VISIBLE
-            submitButton2.setText(R.string.digestive_assistant_log_different_breakfast)
+            secondaryButton.visibility = View.VISIBLE
+            secondaryButton.setText(R.string.digestive_assistant_log_different_breakfast)
             // Set Breakfast Values
             daContainer.visibility = View.VISIBLE
             val mealRep = MealDao()
@@ -788,10 +788,10 @@ class DigestiveAssistantFragment : Fragment() {
             // The bold span covers the first 10 characters, exactly "Yesterday:"; changing the
             // prefix text needs this end index changed too.
             boldStr.setSpan(StyleSpan(Typeface.BOLD), 0, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            v.tvDaBreakfastLabel.text = boldStr
+            cardViews.tvDaBreakfastLabel.text = boldStr
 
             val breakfastTime = AppUtils.formatTime12Hour(yesterdayBreakfast!!.consumed_on)
-            setUnderlinedText(v.tvDaBreakfastTime, breakfastTime)
+            setUnderlinedText(cardViews.tvDaBreakfastTime, breakfastTime)
         } else { // Make this the New Breakfast Button
             submitButton.setText(R.string.digestive_assistant_button_breakfast_new)
             daContainer.visibility = View.GONE
@@ -810,7 +810,7 @@ class DigestiveAssistantFragment : Fragment() {
             mCurrentTime.set(Calendar.MINUTE, minute)
             yesterdayBreakfast!!.consumed_on = mCurrentTime.timeInMillis
             val breakfastTime = AppUtils.formatTime12Hour(yesterdayBreakfast!!.consumed_on)
-            setUnderlinedText(v.tvDaBreakfastTime, breakfastTime)
+            setUnderlinedText(cardViews.tvDaBreakfastTime, breakfastTime)
         }
 
         val hour = mCurrentTime.get(Calendar.HOUR_OF_DAY)
@@ -833,14 +833,14 @@ class DigestiveAssistantFragment : Fragment() {
         // meanwhile.
         lastSymptom = activity.lastNonStoolSymptomLogged
         daContainer.visibility = View.VISIBLE
-        v.seekbar = daContainer.findViewById<SeekBar>(R.id.digestive_assistant_seekbar)
-        v.tvSeekbarMin = daContainer.findViewById<TextView>(R.id.digestive_assistant_log_min)
-        v.tvSeekbarMax = daContainer.findViewById<TextView>(R.id.digestive_assistant_log_max)
-        v.scoreIndicatorMajor = daContainer.findViewById<TextView>(R.id.da_score_indicator_major)
-        v.scoreIndicatorMinor = daContainer.findViewById<TextView>(R.id.da_score_indicator_minor)
+        cardViews.seekbar = daContainer.findViewById<SeekBar>(R.id.digestive_assistant_seekbar)
+        cardViews.tvSeekbarMin = daContainer.findViewById<TextView>(R.id.digestive_assistant_log_min)
+        cardViews.tvSeekbarMax = daContainer.findViewById<TextView>(R.id.digestive_assistant_log_max)
+        cardViews.scoreIndicatorMajor = daContainer.findViewById<TextView>(R.id.da_score_indicator_major)
+        cardViews.scoreIndicatorMinor = daContainer.findViewById<TextView>(R.id.da_score_indicator_minor)
 
-        v.seekbar.max = sliderMax
-        v.tvSeekbarMax.also {
+        cardViews.seekbar.max = sliderMax
+        cardViews.tvSeekbarMax.also {
             // Stool uses a hard-to-liquid scale instead of none-to-severe; the check is on the
             // exact label text.
             if (lastSymptom.label == "Poop") {
@@ -848,7 +848,7 @@ class DigestiveAssistantFragment : Fragment() {
             }else it.setText(R.string.symptom_log_severe)
         }
 
-        v.tvSeekbarMin.also {
+        cardViews.tvSeekbarMin.also {
             if (lastSymptom.label == "Poop") {
                 it.setText(R.string.symptom_log_stool_hard)
             } else it.setText(R.string.symptom_log_none)
@@ -860,20 +860,20 @@ class DigestiveAssistantFragment : Fragment() {
         cardTitle.text = string
 
         // action on slider move
-        v.seekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        cardViews.seekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // The indicator stays blank until the slider first moves, while submit reads the
                 // slider's position directly.
                 sliderValue = sliderValueOf(progress)
-                v.scoreIndicatorMajor.text = formatWholeScore(sliderValue.toDouble())
-                v.scoreIndicatorMinor.text = formatTenthScore(sliderValue.toDouble())
+                cardViews.scoreIndicatorMajor.text = formatWholeScore(sliderValue.toDouble())
+                cardViews.scoreIndicatorMinor.text = formatTenthScore(sliderValue.toDouble())
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
             override fun onStopTrackingTouch(seekBar: SeekBar) {}
         })
-        submitButton2.visibility = View.VISIBLE
-        submitButton2.setText(R.string.digestive_assistant_log_different_symptom)
+        secondaryButton.visibility = View.VISIBLE
+        secondaryButton.setText(R.string.digestive_assistant_log_different_symptom)
         submitButton.setText(R.string.digestive_assistant_button_symptom_score)
     }
 
@@ -936,42 +936,42 @@ class DigestiveAssistantFragment : Fragment() {
         daContainer.visibility = View.VISIBLE
         // Declare view
         val isSleepLog = daType == 3
-        v.seekbar = daContainer.findViewById<SeekBar>(R.id.digestive_assistant_seekbar)
-        v.tvSeekbarMin = daContainer.findViewById<TextView>(R.id.digestive_assistant_log_min)
-        v.tvSeekbarMax = daContainer.findViewById<TextView>(R.id.digestive_assistant_log_max)
-        v.scoreIndicatorMajor = daContainer.findViewById<TextView>(R.id.da_score_indicator_major)
-        v.scoreIndicatorMinor = daContainer.findViewById<TextView>(R.id.da_score_indicator_minor)
-        v.scoreIndicatorSeperator = daContainer.findViewById<TextView>(R.id.da_score_indicator_seperator)
+        cardViews.seekbar = daContainer.findViewById<SeekBar>(R.id.digestive_assistant_seekbar)
+        cardViews.tvSeekbarMin = daContainer.findViewById<TextView>(R.id.digestive_assistant_log_min)
+        cardViews.tvSeekbarMax = daContainer.findViewById<TextView>(R.id.digestive_assistant_log_max)
+        cardViews.scoreIndicatorMajor = daContainer.findViewById<TextView>(R.id.da_score_indicator_major)
+        cardViews.scoreIndicatorMinor = daContainer.findViewById<TextView>(R.id.da_score_indicator_minor)
+        cardViews.scoreIndicatorSeperator = daContainer.findViewById<TextView>(R.id.da_score_indicator_seperator)
 
         // Coloured once with the default value so the indicator matches before the slider moves.
-        this.v.scoreIndicatorMajor.setTextColor(AppUtils.scoreColor(if (isSleepLog) 10 - sliderValue else sliderValue))
-        this.v.scoreIndicatorMinor.setTextColor(AppUtils.scoreColor(if (isSleepLog) 10 - sliderValue else sliderValue))
-        this.v.scoreIndicatorSeperator.setTextColor(AppUtils.scoreColor(if (isSleepLog) 10 - sliderValue else sliderValue))
+        this.cardViews.scoreIndicatorMajor.setTextColor(AppUtils.scoreColor(if (isSleepLog) 10 - sliderValue else sliderValue))
+        this.cardViews.scoreIndicatorMinor.setTextColor(AppUtils.scoreColor(if (isSleepLog) 10 - sliderValue else sliderValue))
+        this.cardViews.scoreIndicatorSeperator.setTextColor(AppUtils.scoreColor(if (isSleepLog) 10 - sliderValue else sliderValue))
 
-        v.seekbar.max = sliderMax
+        cardViews.seekbar.max = sliderMax
 
         if (daType == 4) {
-            v.tvSeekbarMax.setText(R.string.stress_log_very_stressed)
-            v.tvSeekbarMin.setText(R.string.stress_log_relaxed)
+            cardViews.tvSeekbarMax.setText(R.string.stress_log_very_stressed)
+            cardViews.tvSeekbarMin.setText(R.string.stress_log_relaxed)
             cardTitle.setText(R.string.digestive_assistant_title_stress)
             submitButton.setText(R.string.digestive_assistant_button_stress)
         } else if (daType == 3) {
-            v.tvSeekbarMin.setText(R.string.sleep_log_very_bad)
-            v.tvSeekbarMax.setText(R.string.sleep_log_really_well)
+            cardViews.tvSeekbarMin.setText(R.string.sleep_log_very_bad)
+            cardViews.tvSeekbarMax.setText(R.string.sleep_log_really_well)
             cardTitle.setText(R.string.digestive_assistant_title_sleep)
             submitButton.setText(R.string.digestive_assistant_button_sleep)
         }
 
         // action on slider move
-        v.seekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        cardViews.seekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 sliderValue = sliderValueOf(progress)
-                v.scoreIndicatorMajor.text = formatWholeScore(sliderValue.toDouble())
-                v.scoreIndicatorMinor.text = formatTenthScore(sliderValue.toDouble())
+                cardViews.scoreIndicatorMajor.text = formatWholeScore(sliderValue.toDouble())
+                cardViews.scoreIndicatorMinor.text = formatTenthScore(sliderValue.toDouble())
 
-                v.scoreIndicatorMajor.setTextColor(AppUtils.scoreColor(if (isSleepLog) 10 - sliderValue else sliderValue))
-                v.scoreIndicatorMinor.setTextColor(AppUtils.scoreColor(if (isSleepLog) 10 - sliderValue else sliderValue))
-                v.scoreIndicatorSeperator.setTextColor(AppUtils.scoreColor(if (isSleepLog) 10 - sliderValue else sliderValue))
+                cardViews.scoreIndicatorMajor.setTextColor(AppUtils.scoreColor(if (isSleepLog) 10 - sliderValue else sliderValue))
+                cardViews.scoreIndicatorMinor.setTextColor(AppUtils.scoreColor(if (isSleepLog) 10 - sliderValue else sliderValue))
+                cardViews.scoreIndicatorSeperator.setTextColor(AppUtils.scoreColor(if (isSleepLog) 10 - sliderValue else sliderValue))
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -1041,32 +1041,32 @@ class DigestiveAssistantFragment : Fragment() {
         // Handle Main Fact Text
         cardTitle.setText(R.string.digestive_assistant_did_you_know)
         submitButton.visibility = View.VISIBLE
-        submitButton2.visibility = View.VISIBLE
-        submitButton2.setText(R.string.digestive_assistant_button_never_see_facts_again)
+        secondaryButton.visibility = View.VISIBLE
+        secondaryButton.setText(R.string.digestive_assistant_button_never_see_facts_again)
 
         // Access other Views
-        v.tvDaFact = daContainer.findViewById(R.id.da_fact_main_text)
-        v.tvDaFact.setText(factsText)
-        v.daExtraFactContainer = daContainer.findViewById(R.id.extra_fact_container)
-        v.seeMoreContainer = daContainer.findViewById(R.id.see_more_container)
-        v.seeMoreText = daContainer.findViewById(R.id.see_more_tv)
-        v.seeMoreArrow = daContainer.findViewById(R.id.fact_ib_arrow)
-        v.tvDaFactExtra = daContainer.findViewById(R.id.da_fact_extra_text)
+        cardViews.tvDaFact = daContainer.findViewById(R.id.da_fact_main_text)
+        cardViews.tvDaFact.setText(factsText)
+        cardViews.daExtraFactContainer = daContainer.findViewById(R.id.extra_fact_container)
+        cardViews.seeMoreContainer = daContainer.findViewById(R.id.see_more_container)
+        cardViews.seeMoreText = daContainer.findViewById(R.id.see_more_tv)
+        cardViews.seeMoreArrow = daContainer.findViewById(R.id.fact_ib_arrow)
+        cardViews.tvDaFactExtra = daContainer.findViewById(R.id.da_fact_extra_text)
 
         // Handle Fact Extra Text
         if (extraFactsText != ""){
-            v.tvDaFactExtra.setText(extraFactsText)
-            v.seeMoreArrow.setImageDrawable(activity.resources.getDrawable(R.drawable.ic_arrow_down, null))
-            v.seeMoreContainer.visibility = View.VISIBLE
+            cardViews.tvDaFactExtra.setText(extraFactsText)
+            cardViews.seeMoreArrow.setImageDrawable(activity.resources.getDrawable(R.drawable.ic_arrow_down, null))
+            cardViews.seeMoreContainer.visibility = View.VISIBLE
         }
-        v.seeMoreContainer.setOnClickListener() {
+        cardViews.seeMoreContainer.setOnClickListener() {
             // Fades out the arrow and label; the extra text fades in only when the label's fade
             // ends.
-            v.seeMoreArrow.animate().alpha(0f).setDuration(500).setListener(object : AnimatorListenerAdapter() {
+            cardViews.seeMoreArrow.animate().alpha(0f).setDuration(500).setListener(object : AnimatorListenerAdapter() {
             })
-            v.seeMoreText.animate().alpha(0f).setDuration(500).setListener(object : AnimatorListenerAdapter() {
+            cardViews.seeMoreText.animate().alpha(0f).setDuration(500).setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
-                    v.tvDaFactExtra.animate().alpha(1f).setDuration(500)
+                    cardViews.tvDaFactExtra.animate().alpha(1f).setDuration(500)
                     super.onAnimationEnd(animation)
                 }
             })
@@ -1074,21 +1074,21 @@ class DigestiveAssistantFragment : Fragment() {
             // The extra text is measured at most 85% of the screen width with unlimited height,
             // giving the height it needs when wrapped.
             val maxWidth = (Resources.getSystem().getDisplayMetrics().widthPixels * 0.85).toInt()
-            v.tvDaFactExtra.measure(
+            cardViews.tvDaFactExtra.measure(
                 View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
             )
 
             // 16 dp is added to the measured text height for the container's spacing.
-            val targetHeight = v.tvDaFactExtra.measuredHeight+ AppUtils.dpToPx(activity,16f).toInt()
+            val targetHeight = cardViews.tvDaFactExtra.measuredHeight+ AppUtils.dpToPx(activity,16f).toInt()
 
             // Grows the container from 0 to the measured height over one second by rewriting its
             // layout height each frame.
             val animator = ValueAnimator.ofInt(0, targetHeight).setDuration(1000)
             animator.addUpdateListener { animation ->
-                val params = v.daExtraFactContainer.layoutParams
+                val params = cardViews.daExtraFactContainer.layoutParams
                 params.height = animation.animatedValue as Int
-                v.daExtraFactContainer.requestLayout()
+                cardViews.daExtraFactContainer.requestLayout()
             }
             val animatorSet = AnimatorSet()
             animatorSet.interpolator = AccelerateDecelerateInterpolator()
@@ -1154,7 +1154,7 @@ class DigestiveAssistantFragment : Fragment() {
                 }
             }
             3 -> {
-                logSleep(v.seekbar.progress)
+                logSleep(cardViews.seekbar.progress)
                 // Only on program day 4 with walkthrough step 1: the step is advanced to 2 before
                 // the second sleep tutorial opens, so it is shown only once.
                 if (sharedPreference.getInt("6wp walkthrough steps", 0) == 1 && activity.programDay == 4) {
@@ -1170,7 +1170,7 @@ class DigestiveAssistantFragment : Fragment() {
                 dismissCard()
             }
             4 -> {
-                logStress(v.seekbar.progress)
+                logStress(cardViews.seekbar.progress)
                 DailyRefresher.getInstance().onAppOpened()
                 sharedPreference.edit().putBoolean("digestive assistant stress trend", true).apply()
                 dismissCard()
@@ -1243,7 +1243,7 @@ class DigestiveAssistantFragment : Fragment() {
                 }
             }
             11 -> {
-                logSymptom(v.seekbar.progress, lastSymptom)
+                logSymptom(cardViews.seekbar.progress, lastSymptom)
                 DailyRefresher.getInstance().onAppOpened()
                 dismissCard()
             }

@@ -408,12 +408,12 @@ class MealWidgetFragment : Fragment() {
     }
 
     private fun setupBreakdownDropDown() {
-        val ar1 = ArrayList<String>()
+        val options = ArrayList<String>()
         // Simple mode labels the first option "Total". showBreakdownFor treats both "Total" and
         // "Total RDA" as total.
-        ar1.add(if (isSimpleMode) "Total" else "Total RDA")
-        ar1.add("Breakdown")
-        breakdownDD.setOptions(ar1)
+        options.add(if (isSimpleMode) "Total" else "Total RDA")
+        options.add("Breakdown")
+        breakdownDD.setOptions(options)
         breakdownDD.setFilterStyle(R.layout.item_drop_down2)
         breakdownDD.setCallback { _, option ->
             showBreakdownFor(option)

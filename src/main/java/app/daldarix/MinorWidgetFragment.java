@@ -1,6 +1,7 @@
 package app.daldarix;
 
 import android.content.res.ColorStateList;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -157,89 +158,89 @@ public final class MinorWidgetFragment extends Fragment {
                 Intrinsics.throwUninitializedPropertyAccessException("widgetContainer");
                 frameLayout = null;
             }
-            frameLayout.setOnClickListener(view2 ->
-                    onContainerClick(this, view2));
+            frameLayout.setOnClickListener(v ->
+                    onContainerClick(this, v));
 
             TextView textView = this.titleView;
             if (textView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("title");
                 textView = null;
             }
-            // Paint flag 8 underlines the title, which every variant makes tappable.
-            textView.setPaintFlags(8);
+            // Underlines the title, which every variant makes tappable.
+            textView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 
             // Only types 3, 4, 6, 7, 9 and 10 draw a card; each case sets its own visibilities, so
             // views left untouched keep their layout defaults.
             switch (this.widgetType) {
                 case 3:
                     // Sleep uses the score arc and the destination chart listener.
-                    TextView textView2 = this.titleView;
-                    if (textView2 == null) {
+                    TextView sleepTitle = this.titleView;
+                    if (sleepTitle == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("title");
-                        textView2 = null;
+                        sleepTitle = null;
                     }
-                    textView2.setText("Sleep");
-                    View view3 = this.periodRing;
-                    if (view3 == null) {
+                    sleepTitle.setText("Sleep");
+                    View sleepRing = this.periodRing;
+                    if (sleepRing == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetPeriodRing");
-                        view3 = null;
+                        sleepRing = null;
                     }
-                    view3.setVisibility(8);
-                    View view4 = this.logCountView;
-                    if (view4 == null) {
+                    sleepRing.setVisibility(View.GONE);
+                    View sleepLogCount = this.logCountView;
+                    if (sleepLogCount == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetLogCount");
-                        view4 = null;
+                        sleepLogCount = null;
                     }
-                    view4.setVisibility(4);
+                    sleepLogCount.setVisibility(View.INVISIBLE);
 
-                    ProgressBar progressBar = this.arcProgress;
-                    if (progressBar == null) {
+                    ProgressBar sleepArc = this.arcProgress;
+                    if (sleepArc == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetArc");
-                        progressBar = null;
+                        sleepArc = null;
                     }
                     // Scores are scaled by 10 for the progress bar, so a score of 7.5 gives
                     // progress 75.
-                    progressBar.setProgress((int) (this.score * 10));
+                    sleepArc.setProgress((int) (this.score * 10));
 
-                    ProgressBar progressBar2 = this.arcProgress;
-                    if (progressBar2 == null) {
+                    ProgressBar sleepArcToTint = this.arcProgress;
+                    if (sleepArcToTint == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetArc");
-                        progressBar2 = null;
+                        sleepArcToTint = null;
                     }
                     // Sleep tint thresholds are 3.3 and 6.6; a score of 2 gets resultHigh and 8
                     // gets resultLow, the reverse of the stress mapping.
-                    applySleepTint(progressBar2, this.score);
+                    applySleepTint(sleepArcToTint, this.score);
 
-                    View view5 = this.arcBgProgress;
-                    if (view5 == null) {
+                    View sleepArcBg = this.arcBgProgress;
+                    if (sleepArcBg == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetArcBg");
-                        view5 = null;
+                        sleepArcBg = null;
                     }
-                    view5.setVisibility(0);
+                    sleepArcBg.setVisibility(View.VISIBLE);
 
-                    TextView textView3 = this.titleView;
-                    if (textView3 == null) {
+                    TextView sleepTapTarget = this.titleView;
+                    if (sleepTapTarget == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("title");
                     } else {
-                        view = textView3;
+                        view = sleepTapTarget;
                     }
-                    view.setOnClickListener(view2 ->
-                            onSleepClick(this, view2));
+                    view.setOnClickListener(v ->
+                            onSleepClick(this, v));
                     break;
                 case 4:
                     // Stress shares the arc but switches to stress scoring and tint rules.
-                    TextView textView4 = this.titleView;
-                    if (textView4 == null) {
+                    TextView stressTitle = this.titleView;
+                    if (stressTitle == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("title");
-                        textView4 = null;
+                        stressTitle = null;
                     }
-                    textView4.setText("Stress");
+                    stressTitle.setText("Stress");
                     View logCountView = this.logCountView;
                     if (logCountView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetLogCount");
                         logCountView = null;
                     }
-                    logCountView.setVisibility(4);
+                    logCountView.setVisibility(View.INVISIBLE);
 
                     ImageView imageView = this.imageView;
                     if (imageView == null) {
@@ -248,35 +249,35 @@ public final class MinorWidgetFragment extends Fragment {
                     }
                     imageView.setImageResource(R.drawable.ic_da_stress);
 
-                    ProgressBar progressBar3 = this.arcProgress;
-                    if (progressBar3 == null) {
+                    ProgressBar stressArc = this.arcProgress;
+                    if (stressArc == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetArc");
-                        progressBar3 = null;
+                        stressArc = null;
                     }
-                    progressBar3.setProgress((int) (this.score * 10));
+                    stressArc.setProgress((int) (this.score * 10));
 
-                    ProgressBar progressBar4 = this.arcProgress;
-                    if (progressBar4 == null) {
+                    ProgressBar stressArcToTint = this.arcProgress;
+                    if (stressArcToTint == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetArc");
-                        progressBar4 = null;
+                        stressArcToTint = null;
                     }
                     // Stress uses the same thresholds with resultLow for low scores and resultHigh
                     // for high ones; 2 gets resultLow and 8 gets resultHigh.
-                    applyStressTint(progressBar4, this.score);
+                    applyStressTint(stressArcToTint, this.score);
 
-                    View view6 = this.arcBgProgress;
-                    if (view6 == null) {
+                    View stressArcBg = this.arcBgProgress;
+                    if (stressArcBg == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetArcBg");
-                        view6 = null;
+                        stressArcBg = null;
                     }
-                    view6.setVisibility(0);
+                    stressArcBg.setVisibility(View.VISIBLE);
 
                     View pv = this.periodRing;
                     if (pv == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetPeriodRing");
                         pv = null;
                     }
-                    pv.setVisibility(8);
+                    pv.setVisibility(View.GONE);
 
                     TextView tv = this.titleView;
                     if (tv == null) {
@@ -284,64 +285,64 @@ public final class MinorWidgetFragment extends Fragment {
                     } else {
                         view = tv;
                     }
-                    view.setOnClickListener(view2 ->
-                            onStressClick(this, view2));
+                    view.setOnClickListener(v ->
+                            onStressClick(this, v));
                     break;
                 case 6:
                     // Poop combines a count display with the shared visual midpoint marker.
-                    TextView textView7 = this.titleView;
-                    if (textView7 == null) {
+                    TextView poopTitle = this.titleView;
+                    if (poopTitle == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("title");
-                        textView7 = null;
+                        poopTitle = null;
                     }
-                    textView7.setText("Poop");
-                    ImageView imageView4 = this.imageView;
-                    if (imageView4 == null) {
+                    poopTitle.setText("Poop");
+                    ImageView poopImage = this.imageView;
+                    if (poopImage == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetImage");
-                        imageView4 = null;
+                        poopImage = null;
                     }
-                    imageView4.setVisibility(8);
-                    View view7 = this.logCountView;
-                    if (view7 == null) {
+                    poopImage.setVisibility(View.GONE);
+                    View poopLogCount = this.logCountView;
+                    if (poopLogCount == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetLogCount");
-                        view7 = null;
+                        poopLogCount = null;
                     }
-                    view7.setVisibility(8);
+                    poopLogCount.setVisibility(View.GONE);
 
-                    View view8 = this.poopCountView;
-                    if (view8 == null) {
+                    View poopCount = this.poopCountView;
+                    if (poopCount == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetPoopCount");
-                        view8 = null;
+                        poopCount = null;
                     }
-                    view8.setVisibility(0);
+                    poopCount.setVisibility(View.VISIBLE);
 
-                    TextView textView9 = this.poopCountView;
-                    if (textView9 == null) {
+                    TextView poopCountText = this.poopCountView;
+                    if (poopCountText == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetPoopCount");
-                        textView9 = null;
+                        poopCountText = null;
                     }
-                    textView9.setText(String.valueOf(this.count));
+                    poopCountText.setText(String.valueOf(this.count));
 
-                    View view9 = this.periodRing;
-                    if (view9 == null) {
+                    View poopRing = this.periodRing;
+                    if (poopRing == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetPeriodRing");
-                        view9 = null;
+                        poopRing = null;
                     }
-                    view9.setVisibility(8);
+                    poopRing.setVisibility(View.GONE);
 
-                    View view10 = this.poopLayout;
-                    if (view10 == null) {
+                    View poopLayoutView = this.poopLayout;
+                    if (poopLayoutView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("poopRelativeLayout");
-                        view10 = null;
+                        poopLayoutView = null;
                     }
-                    view10.setVisibility(0);
+                    poopLayoutView.setVisibility(View.VISIBLE);
 
-                    View view11 = this.poopMidpoint;
-                    if (view11 == null) {
+                    View poopMarker = this.poopMidpoint;
+                    if (poopMarker == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("poopMidpointView");
-                        view11 = null;
+                        poopMarker = null;
                     }
-                    view11.setVisibility(0);
+                    poopMarker.setVisibility(View.VISIBLE);
 
                     PoopMidpointView poopMidpointView = this.poopMidpoint;
                     if (poopMidpointView == null) {
@@ -356,146 +357,146 @@ public final class MinorWidgetFragment extends Fragment {
                         Intrinsics.throwUninitializedPropertyAccessException("title");
                         tvPoop = null;
                     }
-                    tvPoop.setOnClickListener(view2 ->
-                            onPoopClick(this, view2));
+                    tvPoop.setOnClickListener(v ->
+                            onPoopClick(this, v));
 
                     // With no logs the marker is reset to 0 whatever score was stored earlier.
                     if (this.count == 0) {
-                        PoopMidpointView poopMidpointView2 = this.poopMidpoint;
-                        if (poopMidpointView2 == null) {
+                        PoopMidpointView resetMarker = this.poopMidpoint;
+                        if (resetMarker == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("poopMidpointView");
-                            poopMidpointView2 = null;
+                            resetMarker = null;
                         }
-                        poopMidpointView2.setScore(0);
+                        resetMarker.setScore(0);
                         break;
                     }
                     break;
                 case 7:
                     // Notes only need a count and a destination to the note log screen.
-                    TextView textView14 = this.titleView;
-                    if (textView14 == null) {
+                    TextView noteTitle = this.titleView;
+                    if (noteTitle == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("title");
-                        textView14 = null;
+                        noteTitle = null;
                     }
-                    textView14.setText("Note");
-                    View view15 = this.arcProgress;
-                    if (view15 == null) {
+                    noteTitle.setText("Note");
+                    View noteArc = this.arcProgress;
+                    if (noteArc == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetArc");
-                        view15 = null;
+                        noteArc = null;
                     }
-                    view15.setVisibility(4);
-                    ImageView imageView7 = this.imageView;
-                    if (imageView7 == null) {
+                    noteArc.setVisibility(View.INVISIBLE);
+                    ImageView noteImage = this.imageView;
+                    if (noteImage == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetImage");
-                        imageView7 = null;
+                        noteImage = null;
                     }
-                    imageView7.setImageResource(R.drawable.ic_notes);
-                    TextView textView17 = this.logCountView;
-                    if (textView17 == null) {
+                    noteImage.setImageResource(R.drawable.ic_notes);
+                    TextView noteLogCount = this.logCountView;
+                    if (noteLogCount == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetLogCount");
-                        textView17 = null;
+                        noteLogCount = null;
                     }
-                    textView17.setText(String.valueOf(this.count));
-                    View view16 = this.periodRing;
-                    if (view16 == null) {
+                    noteLogCount.setText(String.valueOf(this.count));
+                    View noteRing = this.periodRing;
+                    if (noteRing == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetPeriodRing");
-                        view16 = null;
+                        noteRing = null;
                     }
-                    view16.setVisibility(8);
-                    View view17 = this.titleView;
-                    if (view17 == null) {
+                    noteRing.setVisibility(View.GONE);
+                    View noteTapTarget = this.titleView;
+                    if (noteTapTarget == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("title");
                     } else {
-                        view = view17;
+                        view = noteTapTarget;
                     }
-                    view.setOnClickListener(view2 ->
-                            onNoteClick(this, view2));
+                    view.setOnClickListener(v ->
+                            onNoteClick(this, v));
                     break;
                 case 9:
                     // Medication uses a dedicated icon and a count-vs-regimen summary.
-                    TextView textView18 = this.titleView;
-                    if (textView18 == null) {
+                    TextView medTitle = this.titleView;
+                    if (medTitle == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("title");
-                        textView18 = null;
+                        medTitle = null;
                     }
-                    textView18.setText("Medication");
-                    View view19 = this.arcProgress;
-                    if (view19 == null) {
+                    medTitle.setText("Medication");
+                    View medArc = this.arcProgress;
+                    if (medArc == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetArc");
-                        view19 = null;
+                        medArc = null;
                     }
-                    view19.setVisibility(4);
-                    ImageView imageView10 = this.imageView;
-                    if (imageView10 == null) {
+                    medArc.setVisibility(View.INVISIBLE);
+                    ImageView medImage = this.imageView;
+                    if (medImage == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetImage");
-                        imageView10 = null;
+                        medImage = null;
                     }
-                    imageView10.setImageResource(R.drawable.ic_med_supplement);
-                    View view20 = this.periodRing;
-                    if (view20 == null) {
+                    medImage.setImageResource(R.drawable.ic_med_supplement);
+                    View medRing = this.periodRing;
+                    if (medRing == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetPeriodRing");
-                        view20 = null;
+                        medRing = null;
                     }
-                    view20.setVisibility(8);
-                    View view21 = this.titleView;
-                    if (view21 == null) {
+                    medRing.setVisibility(View.GONE);
+                    View medTapTarget = this.titleView;
+                    if (medTapTarget == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("title");
-                        view21 = null;
+                        medTapTarget = null;
                     }
-                    view21.setOnClickListener(view2 ->
-                            onMedicationClick(this, view2));
+                    medTapTarget.setOnClickListener(v ->
+                            onMedicationClick(this, v));
 
                     // Without any regimen only the raw log count is shown.
                     if (this.regimenCount > 0) {
-                        TextView textView23 = this.logCountView;
-                        if (textView23 == null) {
+                        TextView medLogCount = this.logCountView;
+                        if (medLogCount == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("widgetLogCount");
-                            textView23 = null;
+                            medLogCount = null;
                         }
                         // There are no spaces around "of", so 2 logs against 3 regimens displays
                         // "2of3".
-                        textView23.setText(this.count + "of" + this.regimenCount);
+                        medLogCount.setText(this.count + "of" + this.regimenCount);
                         break;
                     } else {
-                        TextView textView24 = this.logCountView;
-                        if (textView24 == null) {
+                        TextView medLogCount = this.logCountView;
+                        if (medLogCount == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("widgetLogCount");
-                            textView24 = null;
+                            medLogCount = null;
                         }
-                        textView24.setText(String.valueOf(this.count));
+                        medLogCount.setText(String.valueOf(this.count));
                         break;
                     }
                 case 10:
-                    TextView textView10 = this.titleView;
-                    if (textView10 == null) {
+                    TextView periodTitle = this.titleView;
+                    if (periodTitle == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("title");
-                        textView10 = null;
+                        periodTitle = null;
                     }
-                    textView10.setText("Period");
+                    periodTitle.setText("Period");
                     View lc = this.logCountView;
                     if (lc == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetLogCount");
                         lc = null;
                     }
-                    lc.setVisibility(4);
+                    lc.setVisibility(View.INVISIBLE);
                     ImageView iv = this.imageView;
                     if (iv == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetImage");
                         iv = null;
                     }
-                    iv.setVisibility(4);
+                    iv.setVisibility(View.INVISIBLE);
                     View arc = this.arcProgress;
                     if (arc == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetArc");
                         arc = null;
                     }
-                    arc.setVisibility(4);
+                    arc.setVisibility(View.INVISIBLE);
                     View pr = this.periodRing;
                     if (pr == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetPeriodRing");
                         pr = null;
                     }
-                    pr.setVisibility(0);
+                    pr.setVisibility(View.VISIBLE);
                     PeriodTrackingRingView ring = this.periodRing;
                     if (ring == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("widgetPeriodRing");
@@ -512,8 +513,8 @@ public final class MinorWidgetFragment extends Fragment {
                     }
                     // The period card replaces the container listener set above, so a tap opens
                     // period tracking instead of the generic log screen.
-                    view.setOnClickListener(view2 ->
-                            onPeriodClick(this, view2));
+                    view.setOnClickListener(v ->
+                            onPeriodClick(this, v));
                     break;
             }
         }
@@ -642,7 +643,7 @@ public final class MinorWidgetFragment extends Fragment {
         if (CollectionsKt.lastOrNull(values) != null) {
             Collection<Float> values2 = scores.values();
             Intrinsics.checkNotNullExpressionValue(values2, "sleepOrstressScores.values");
-            Float score = (Float) CollectionsKt.lastOrNull(values2);
+            Float score = CollectionsKt.lastOrNull(values2);
             Intrinsics.checkNotNull(score);
             value = score.floatValue();
         }
@@ -678,24 +679,21 @@ public final class MinorWidgetFragment extends Fragment {
         if (score < 3.3d) {
             AppCompatActivity activity = this.activity;
             Intrinsics.checkNotNull(activity);
-            int color_2 = activity.getResources().getColor(R.color.resultHigh, null);
-            ColorStateList colorStateList = ColorStateList.valueOf(color_2);
+            ColorStateList colorStateList = ColorStateList.valueOf(activity.getResources().getColor(R.color.resultHigh, null));
             arc.setProgressTintList(colorStateList);
             return;
         }
         if (score < 6.6d) {
-            AppCompatActivity activity2 = this.activity;
-            Intrinsics.checkNotNull(activity2);
-            int color_3 = activity2.getResources().getColor(R.color.resultMed, null);
-            ColorStateList colorStateList_2 = ColorStateList.valueOf(color_3);
-            arc.setProgressTintList(colorStateList_2);
+            AppCompatActivity activity = this.activity;
+            Intrinsics.checkNotNull(activity);
+            ColorStateList colorStateList = ColorStateList.valueOf(activity.getResources().getColor(R.color.resultMed, null));
+            arc.setProgressTintList(colorStateList);
             return;
         }
-        AppCompatActivity activity3 = this.activity;
-        Intrinsics.checkNotNull(activity3);
-        int color_4 = activity3.getResources().getColor(R.color.resultLow, null);
-        ColorStateList colorStateList_3 = ColorStateList.valueOf(color_4);
-        arc.setProgressTintList(colorStateList_3);
+        AppCompatActivity activity = this.activity;
+        Intrinsics.checkNotNull(activity);
+        ColorStateList colorStateList = ColorStateList.valueOf(activity.getResources().getColor(R.color.resultLow, null));
+        arc.setProgressTintList(colorStateList);
     }
 
     // Chooses the stress arc color for low, medium, and high stress scores.
@@ -709,16 +707,16 @@ public final class MinorWidgetFragment extends Fragment {
             return;
         }
         if (score < 6.6d) {
-            AppCompatActivity activity2 = this.activity;
-            Intrinsics.checkNotNull(activity2);
-            ColorStateList colorStateList_2 = ColorStateList.valueOf(activity2.getResources().getColor(R.color.resultMed));
-            arc.setProgressTintList(colorStateList_2);
+            AppCompatActivity activity = this.activity;
+            Intrinsics.checkNotNull(activity);
+            ColorStateList colorStateList = ColorStateList.valueOf(activity.getResources().getColor(R.color.resultMed));
+            arc.setProgressTintList(colorStateList);
             return;
         }
-        AppCompatActivity activity3 = this.activity;
-        Intrinsics.checkNotNull(activity3);
-        ColorStateList colorStateList_3 = ColorStateList.valueOf(activity3.getResources().getColor(R.color.resultHigh));
-        arc.setProgressTintList(colorStateList_3);
+        AppCompatActivity activity = this.activity;
+        Intrinsics.checkNotNull(activity);
+        ColorStateList colorStateList = ColorStateList.valueOf(activity.getResources().getColor(R.color.resultHigh));
+        arc.setProgressTintList(colorStateList);
     }
 
     /* 

@@ -1,5 +1,6 @@
 package app.daldarix;
 
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,64 +59,62 @@ public final class SymptomWidgetFragment extends Fragment {
         View view = inflater.inflate(R.layout.item_home_symptom_widget, container, false);
 
         // Grab references to the widget views before applying any data.
-        View findViewById = view.findViewById(R.id.widget_title);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.widget_title)");
-        this.symptomsTitle = (TextView) findViewById;
+        View titleView = view.findViewById(R.id.widget_title);
+        Intrinsics.checkNotNullExpressionValue(titleView, "view.findViewById(R.id.widget_title)");
+        this.symptomsTitle = (TextView) titleView;
 
-        View findViewById2 = view.findViewById(R.id.widget_symptom_time);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.widget_symptom_time)");
-        this.widgetBreathTime = (TextView) findViewById2;
+        View timeView = view.findViewById(R.id.widget_symptom_time);
+        Intrinsics.checkNotNullExpressionValue(timeView, "view.findViewById(R.id.widget_symptom_time)");
+        this.widgetBreathTime = (TextView) timeView;
 
-        View findViewById3 = view.findViewById(R.id.widget_rv_symptoms);
-        Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.widget_rv_symptoms)");
-        this.symptomsRecycler = (RecyclerView) findViewById3;
+        View recyclerView = view.findViewById(R.id.widget_rv_symptoms);
+        Intrinsics.checkNotNullExpressionValue(recyclerView, "view.findViewById(R.id.widget_rv_symptoms)");
+        this.symptomsRecycler = (RecyclerView) recyclerView;
 
         // Bind an adapter for the recent symptoms.
         this.symptomAdapter = new SymptomAdapter();
         RecyclerView symptomsRecycler = this.symptomsRecycler;
         SymptomAdapter symptomAdapter;
-        RecyclerView symptomsRecycler2;
+        RecyclerView recycler;
         if (symptomsRecycler == null) {
             Intrinsics.throwUninitializedPropertyAccessException("symptomRecentCountRV");
-            symptomsRecycler2 = null;
+            recycler = null;
         } else {
-            symptomsRecycler2 = symptomsRecycler;
+            recycler = symptomsRecycler;
         }
         symptomAdapter = this.symptomAdapter;
         if (symptomAdapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("symptomRecent");
             symptomAdapter = null;
         }
-        symptomsRecycler2.setAdapter(symptomAdapter);
+        recycler.setAdapter(symptomAdapter);
         symptomsRecycler = this.symptomsRecycler;
         if (symptomsRecycler == null) {
             Intrinsics.throwUninitializedPropertyAccessException("symptomRecentCountRV");
             symptomsRecycler = null;
         }
-        // Orientation 0 is horizontal, so the recent symptoms scroll sideways in one row.
-        symptomsRecycler.setLayoutManager(new LinearLayoutManager(this.activity, 0, false));
+        // The recent symptoms scroll sideways in one row.
+        symptomsRecycler.setLayoutManager(new LinearLayoutManager(this.activity, LinearLayoutManager.HORIZONTAL, false));
 
         // Handle the add button by opening the symptom log flow.
         ImageView widgetAddSymptoms = view.findViewById(R.id.widget_add_symptoms);
-        widgetAddSymptoms.setOnClickListener(view2 ->
-                onAddSymptomsClick(this, view2));
+        widgetAddSymptoms.setOnClickListener(v ->
+                onAddSymptomsClick(this, v));
 
         // Underline the title to show that it can be tapped.
         TextView symptomsTitle = this.symptomsTitle;
         if (symptomsTitle == null) {
             Intrinsics.throwUninitializedPropertyAccessException("symptomsTitle");
-            TextView textView = null;
-            symptomsTitle = textView;
+            symptomsTitle = null;
         }
-        // Paint flag 8 is the underline flag, marking the title as tappable.
-        symptomsTitle.setPaintFlags(8);
+        symptomsTitle.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
         TextView titleObj = this.symptomsTitle;
         if (titleObj == null) {
             Intrinsics.throwUninitializedPropertyAccessException("symptomsTitle");
             titleObj = null;
         }
-        titleObj.setOnClickListener(view2 ->
-                onTitleClick(this, view2));
+        titleObj.setOnClickListener(v ->
+                onTitleClick(this, v));
 
         // Push the latest in-memory symptom results into the widget.
         updateUi();
@@ -143,7 +142,7 @@ public final class SymptomWidgetFragment extends Fragment {
         Intrinsics.checkNotNullExpressionValue(timeStamps, "symptomLog.keys");
         // The last key in insertion order is taken as the latest log time, so callers must insert
         // entries oldest first; an empty map gives null and the "No logs" branch.
-        Long lastTS = (Long) CollectionsKt.lastOrNull(timeStamps);
+        Long lastTS = CollectionsKt.lastOrNull(timeStamps);
         SymptomAdapter symptomAdapter = this.symptomAdapter;
         TextView textView = null;
         if (symptomAdapter == null) {
@@ -158,11 +157,11 @@ public final class SymptomWidgetFragment extends Fragment {
 
         if (lastTS != null) {
             long timeStamp = lastTS.longValue();
-            TextView textView2 = this.widgetBreathTime;
-            if (textView2 == null) {
+            TextView timeLabel = this.widgetBreathTime;
+            if (timeLabel == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("widgetBreathTime");
             } else {
-                textView = textView2;
+                textView = timeLabel;
             }
             // The label shows the newest key, for example "at " followed by the formatted time of
             // that timestamp.
@@ -170,11 +169,11 @@ public final class SymptomWidgetFragment extends Fragment {
             return;
         }
 
-        TextView textView3 = this.widgetBreathTime;
-        if (textView3 == null) {
+        TextView timeLabel = this.widgetBreathTime;
+        if (timeLabel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("widgetBreathTime");
         } else {
-            textView = textView3;
+            textView = timeLabel;
         }
         // Reached only when the map has no entries.
         textView.setText("No logs");
@@ -190,13 +189,13 @@ public final class SymptomWidgetFragment extends Fragment {
     }
 
     // Opens the symptom chart list from the title.
-    private static final void onTitleClick(SymptomWidgetFragment this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        MainActivity activity2 = this$0.activity;
+    private static final void onTitleClick(SymptomWidgetFragment parent, View v) {
+        Intrinsics.checkNotNullParameter(parent, "this$0");
+        MainActivity activity = parent.activity;
         // The activity is required here; a tap after the fragment is detached fails this check
         // instead of navigating.
-        Intrinsics.checkNotNull(activity2);
+        Intrinsics.checkNotNull(activity);
         LogListFragment.Companion companion = LogListFragment.companion;
-        activity2.showFragment(companion.newInstance(0, "Symptom Chart"), "SymptomsListFragment", true);
+        activity.showFragment(companion.newInstance(0, "Symptom Chart"), "SymptomsListFragment", true);
     }
 }

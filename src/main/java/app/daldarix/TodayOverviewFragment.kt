@@ -322,7 +322,7 @@ class TodayOverviewFragment : Fragment() {
 
         // The breath and meal charts share min_range below, so both start their time axis at the
         // same hour.
-        val temp_values = testAdapter.getBreathLogs(
+        val breath_scores = testAdapter.getBreathLogs(
             user_id,
             start,
             end
@@ -371,10 +371,10 @@ class TodayOverviewFragment : Fragment() {
 
         // Earliest entry, capped at 360, in hours rounded down to a multiple of 3
         val min_range = (
-            floor((min(findMinimum(temp_values.keys), min(360.0f, findMinimum(meals.keys))) / 60f / 3.0f).toDouble()) * 3.0f
+            floor((min(findMinimum(breath_scores.keys), min(360.0f, findMinimum(meals.keys))) / 60f / 3.0f).toDouble()) * 3.0f
         ).roundToInt()
 
-        breath_chart.setScores(min_range, temp_values, force_draw)
+        breath_chart.setScores(min_range, breath_scores, force_draw)
         meal_chart.setFoodLogs(min_range, meals, force_draw)
         symptom_chart.setSymptomLog(symptoms, force_draw)
         sleep_chart.setSleepOrStressScores(sleep_scores, force_draw)

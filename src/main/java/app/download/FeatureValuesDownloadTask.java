@@ -35,8 +35,8 @@ public class FeatureValuesDownloadTask extends AsyncTask<Map<String, String>, Vo
         public void onDownloadComplete();
     }
 
-    public FeatureValuesDownloadTask(FeatureValuesListener l) {
-        this.listener = l;
+    public FeatureValuesDownloadTask(FeatureValuesListener listener) {
+        this.listener = listener;
         // Zero stands for "no device id" until doInBackground parses the "did" entry.
         this.deviceId = 0;
     }

@@ -60,21 +60,21 @@ public class GasModelManager implements FeatureValuesDownloadTask.FeatureValuesL
         File dir = CustomApplication.getAppContext().getFilesDir();
         File [] files = dir.listFiles();
 
-        // Despite its name, true means download: no file of that name in filesDir, or the pref
-        // time is larger than the snapshot.
-        boolean h2_exists = true;
+        // True means download: no file of that name in filesDir, or the pref time is larger than
+        // the snapshot.
+        boolean h2_download = true;
 
         for (File f : files) {
             if(file_h2.equals(f.getName())) {
                 file_h2 = f.getAbsolutePath();
-                h2_exists = false;
+                h2_download = false;
                 break;
             }
         }
 
-        h2_exists |= h2ModelTime < newH2ModelTime;
+        h2_download |= h2ModelTime < newH2ModelTime;
 
-        DownloadRequest downloadRequest = new DownloadRequest(link_h2, h2_exists);
+        DownloadRequest downloadRequest = new DownloadRequest(link_h2, h2_download);
         return new DownloadRequest[]{downloadRequest};
     }
 
@@ -83,8 +83,8 @@ public class GasModelManager implements FeatureValuesDownloadTask.FeatureValuesL
         long newH2ModelTime = prefs.getLong("h2_gas_sensing_selected_model_time_gen2", 0);
         String link_h2 = prefs.getString("h2_gas_sensing_selected_model_gen2", "Model gen2 h2 not set");
 
-        long newCH3ModelTime = prefs.getLong("ch4_gas_sensing_selected_model_time_gen2", 0);
-        String link_ch3 = prefs.getString("ch4_gas_sensing_selected_model_gen2", "Model gen2 ch4 not set");
+        long newCH4ModelTime = prefs.getLong("ch4_gas_sensing_selected_model_time_gen2", 0);
+        String link_ch4 = prefs.getString("ch4_gas_sensing_selected_model_gen2", "Model gen2 ch4 not set");
 
         // Index 0 is H2 and index 1 is CH4; loadModelData hands the files to the evaluator in this
         // order.
@@ -92,7 +92,7 @@ public class GasModelManager implements FeatureValuesDownloadTask.FeatureValuesL
 
         // Null only when both links are unset; if just one is set, the other still gets a request
         // built from its placeholder text.
-        if("Model gen2 h2 not set".equals(link_h2) && "Model gen2 ch4 not set".equals(link_ch3)) return null;
+        if("Model gen2 h2 not set".equals(link_h2) && "Model gen2 ch4 not set".equals(link_ch4)) return null;
 
         // Check H2
         String file_h2 = link_h2.substring(link_h2.lastIndexOf("/")+1);
@@ -100,37 +100,37 @@ public class GasModelManager implements FeatureValuesDownloadTask.FeatureValuesL
         File dir = CustomApplication.getAppContext().getFilesDir();
         File [] files = dir.listFiles();
 
-        boolean h2_exists = true;
+        boolean h2_download = true;
 
         for (File f : files) {
             if(file_h2.equals(f.getName())) {
-                h2_exists = false;
+                h2_download = false;
                 break;
             }
         }
 
-        h2_exists |= h2Gen2ModelTime < newH2ModelTime;
+        h2_download |= h2Gen2ModelTime < newH2ModelTime;
 
-        model[0] = new DownloadRequest(link_h2, h2_exists);
+        model[0] = new DownloadRequest(link_h2, h2_download);
 
         // Check CH4
-        String file_ch3 = link_ch3.substring(link_ch3.lastIndexOf("/")+1);
+        String file_ch4 = link_ch4.substring(link_ch4.lastIndexOf("/")+1);
 
         dir = CustomApplication.getAppContext().getFilesDir();
         files = dir.listFiles();
 
-        boolean ch3_exists = true;
+        boolean ch4_download = true;
 
         for (File f : files) {
-            if(file_ch3.equals(f.getName())) {
-                ch3_exists = false;
+            if(file_ch4.equals(f.getName())) {
+                ch4_download = false;
                 break;
             }
         }
 
-        ch3_exists |= ch4Gen2ModelTime < newCH3ModelTime;
+        ch4_download |= ch4Gen2ModelTime < newCH4ModelTime;
 
-        model[1] = new DownloadRequest(link_ch3, ch3_exists);
+        model[1] = new DownloadRequest(link_ch4, ch4_download);
 
         return model;
     }

@@ -47,27 +47,27 @@ public class MedsDownloadTask extends AsyncTask<Map<String, String>, Void, Strin
      */
     private List<Medication> expandTradeNames(List<Medication> meds) {
         List<Medication> expandedMeds = new ArrayList<>();
-        for (Medication om : meds) {
+        for (Medication originalMed : meds) {
             // For each trade_name entry, we need to insert a new med,
             // keeping everything else the same, except the trade name
-            String trade_name = om.getTrade_name();
+            String trade_name = originalMed.getTrade_name();
             String[] names = trade_name.split(", ");
             for (String a_trade_name : names) {
-                String chemical_name = om.getChemical_name() == null ? "" : om.getChemical_name();
-                String description = om.getDescription() == null ? "" : om.getDescription();
-                Medication nm = new Medication(
-                        om.getUid(),
-                        om.getMed_created_on(),
+                String chemical_name = originalMed.getChemical_name() == null ? "" : originalMed.getChemical_name();
+                String description = originalMed.getDescription() == null ? "" : originalMed.getDescription();
+                Medication expandedMed = new Medication(
+                        originalMed.getUid(),
+                        originalMed.getMed_created_on(),
                         a_trade_name,
                         chemical_name,
                         description,
-                        om.getDefault_dose(),
-                        om.getUnits_id(),
-                        om.getInterval_hrs(),
-                        om.getDoses_per_interval(),
-                        om.getOriginal_med()
+                        originalMed.getDefault_dose(),
+                        originalMed.getUnits_id(),
+                        originalMed.getInterval_hrs(),
+                        originalMed.getDoses_per_interval(),
+                        originalMed.getOriginal_med()
                 );
-                expandedMeds.add(nm);
+                expandedMeds.add(expandedMed);
             }
         }
         return expandedMeds;

@@ -104,7 +104,7 @@ public class FirmwareUpdate {
         final TextView negative_btn = (TextView) view.findViewById(R.id.firmware_update_info_negative_btn);
         final ImageView image = (ImageView) view.findViewById(R.id.firmware_update_image);
         final FrameLayout what_to_expect_layout = (FrameLayout) view.findViewById(R.id.fl_what_to_expect);
-        final VideoView VV = (VideoView) view.findViewById(R.id.vv_plug_in_device);
+        final VideoView videoView = (VideoView) view.findViewById(R.id.vv_plug_in_device);
         final TextView main_text = (TextView) view.findViewById(R.id.firmware_update_info_main_text);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -114,20 +114,20 @@ public class FirmwareUpdate {
         builder.setView(view);
         builder.setCancelable(false);
 
-        positive_btn.setOnClickListener((View) -> {
+        positive_btn.setOnClickListener((v) -> {
             showWhatToExpect(
                     main_text,
                     image,
                     activity,
                     what_to_expect_layout,
-                    VV,
+                    videoView,
                     positive_btn,
-                    View
+                    v
             );
         });
 
-        negative_btn.setOnClickListener((View) -> {
-            onUpdateDeclined(View);
+        negative_btn.setOnClickListener((v) -> {
+            onUpdateDeclined(v);
         });
 
         updateAvailable = false;
@@ -140,7 +140,7 @@ public class FirmwareUpdate {
         dismissDialogs();
     }
 
-    private static void showWhatToExpect(TextView main_text, ImageView image, Activity activity, FrameLayout what_to_expect_layout, VideoView VV, AppCompatButton positive_btn, View View) {
+    private static void showWhatToExpect(TextView main_text, ImageView image, Activity activity, FrameLayout what_to_expect_layout, VideoView videoView, AppCompatButton positive_btn, View v) {
         main_text.setText(R.string.firmware_update_info_main_text_2);
 
         // Set the the what to expect view visible or gone depending on preference
@@ -148,16 +148,16 @@ public class FirmwareUpdate {
 
         if (AppSettings.isWhatToExpectEnabled()) {
             what_to_expect_layout.setVisibility(View.VISIBLE);
-            String VideoURL = "android.resource://" + activity.getPackageName() + "/2131755008";
-            Uri uri = Uri.parse(VideoURL);
-            VV.setVideoURI(uri);
-            VV.start();
-            VV.setOnPreparedListener(new LoopingVideoListener(VV));
+            String videoUrl = "android.resource://" + activity.getPackageName() + "/2131755008";
+            Uri uri = Uri.parse(videoUrl);
+            videoView.setVideoURI(uri);
+            videoView.start();
+            videoView.setOnPreparedListener(new LoopingVideoListener(videoView));
         }
 
         positive_btn.setText(R.string.firmware_update_info_positive_btn_proceed);
-        positive_btn.setOnClickListener((View2) -> {
-            onUpdateConfirmed(activity, View2);
+        positive_btn.setOnClickListener((clicked) -> {
+            onUpdateConfirmed(activity, clicked);
         });
     }
 
@@ -241,9 +241,9 @@ public class FirmwareUpdate {
                 FileOutputStream fos = new FileOutputStream(downloadedFile);
                 InputStream is = urlConnection.getInputStream();
                 byte[] buffer = new byte[1024];
-                int len1;
-                while ((len1 = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
+                int len;
+                while ((len = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
                 }
                 fos.close();
                 is.close();
@@ -338,9 +338,9 @@ public class FirmwareUpdate {
                 FileOutputStream fos = new FileOutputStream(downloadedFile);
                 InputStream is = con.getInputStream();
                 byte[] buffer = new byte[1024];
-                int len1;
-                while ((len1 = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
+                int len;
+                while ((len = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
                 }
                 fos.close();
                 is.close();

@@ -28,8 +28,8 @@ class MedicationFilter(
     override fun performFiltering(constraint: CharSequence?): FilterResults {
         val results = FilterResults()
         val filteredList: MutableList<Medication> = mutableListOf()
-        val sublist1: MutableList<Medication> = mutableListOf()
-        val sublist2: MutableList<Medication> = mutableListOf()
+        val descriptionMatches: MutableList<Medication> = mutableListOf()
+        val tradeNameMatches: MutableList<Medication> = mutableListOf()
 
         if (constraint != null && constraint.isNotEmpty()) {
             // The keywords are upper-cased with the default locale, the same way the text they are
@@ -48,19 +48,19 @@ class MedicationFilter(
                     val text =
                         "${items!!.get(i).trade_name}${items!!.get(i).description}"
 
-                    var breakOut: Boolean = true
+                    var allFound: Boolean = true
                     var j: Int = 0
                     // Stops at the first keyword the text lacks, so later keywords are not
                     // checked.
-                    while (breakOut == true && j < keywords.size) {
+                    while (allFound == true && j < keywords.size) {
                         if (keywords.get(j).isNotEmpty()) {
                             // filter out compounds that do not include the keyword
-                            breakOut = text.uppercase(Locale.getDefault())
+                            allFound = text.uppercase(Locale.getDefault())
                                 .contains(keywords.get(j))
                         }
                         j++
                     }
-                    if (breakOut) {
+                    if (allFound) {
                         filteredList.add(items!!.get(i))
                     }
 
@@ -128,8 +128,8 @@ class MedicationFilter(
                         // Items are grouped by their strongest match so they can be ordered by it
                         // below.
                         when (matchStrength) {
-                            1 -> sublist1.add(items!!.get(i))
-                            2 -> sublist2.add(items!!.get(i))
+                            1 -> descriptionMatches.add(items!!.get(i))
+                            2 -> tradeNameMatches.add(items!!.get(i))
                         }
                     }
                 }
@@ -138,8 +138,8 @@ class MedicationFilter(
             // Trade name matches are listed before description matches; within each group the
             // order of items is kept.
             if (!matchAllWords) {
-                filteredList.addAll(sublist2)
-                filteredList.addAll(sublist1)
+                filteredList.addAll(tradeNameMatches)
+                filteredList.addAll(descriptionMatches)
             }
 
             // An item that matches no keyword is left out, so the count can be zero.

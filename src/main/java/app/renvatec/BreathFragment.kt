@@ -94,11 +94,11 @@ class BreathFragment : Fragment() {
             val dailyTests = dailyTestsMap.values
             if (dailyTests.size != 0) {
                 // calculate daily average f-score
-                var f = 0f
+                var sum = 0f
                 dailyTests.forEach {
-                    f += it.f_score
+                    sum += it.f_score
                 }
-                val dailyF = f / dailyTests.size.toFloat()
+                val dailyF = sum / dailyTests.size.toFloat()
                 // Averages below 1 are raised to 1, e.g. scores 0 and 1 average 0.5 and plot as 1.
                 breath.add(BarEntry(idx.toFloat(), max(1.0, dailyF.toDouble()).toFloat()))
             }
@@ -182,23 +182,22 @@ class BreathFragment : Fragment() {
             isHighlightPerDragEnabled = false
 
 
-            val xAxis1 = xAxis
             // The x range runs from -0.5 to size + 0.5, leaving half a slot of padding around the
             // points; with 7 days it spans -0.5 to 7.5.
-            xAxis1.setAxisMaximum(breathData.size.toFloat() + 0.5f)
-            xAxis1.setAxisMinimum(-0.5f)
+            xAxis.setAxisMaximum(breathData.size.toFloat() + 0.5f)
+            xAxis.setAxisMinimum(-0.5f)
 
-            xAxis1.setDrawGridLines(false)
-            xAxis1.setDrawAxisLine(false)
+            xAxis.setDrawGridLines(false)
+            xAxis.setDrawAxisLine(false)
 
-            xAxis1.setPosition(XAxis.XAxisPosition.BOTTOM)
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
 
-            xAxis1.setTextColor(resources.getColor(R.color.textColorOnSecondary, null))
-            xAxis1.setGridColor(resources.getColor(R.color.primaryGrey, null))
-            xAxis1.setAxisLineColor(resources.getColor(R.color.textSecondary, null))
+            xAxis.setTextColor(resources.getColor(R.color.textColorOnSecondary, null))
+            xAxis.setGridColor(resources.getColor(R.color.primaryGrey, null))
+            xAxis.setAxisLineColor(resources.getColor(R.color.textSecondary, null))
 
 
-            xAxis1.setValueFormatter(object : ValueFormatter() {
+            xAxis.setValueFormatter(object : ValueFormatter() {
                 override fun getAxisLabel(value: Float, axis: AxisBase): String {
                     // Labels count backwards from today, so the last index is today and index 0 is
                     // size - 1 days ago; this assumes one entry per consecutive day ending today.

@@ -161,7 +161,7 @@ class NextChallengeFragment : Fragment() {
             } else {
                 val challenge = ChallengeHelper.INSTANCE.createFodmapChallenge(challengeId)
                 if (mainActivity is MainActivity) {
-                    (mainActivity as MainActivity).showFragment(
+                    mainActivity.showFragment(
                         BeforeYouStartFragment.newInstance(
                             challenge
                         ), "BeforeYouStartFragmen", true

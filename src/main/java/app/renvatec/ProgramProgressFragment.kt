@@ -210,14 +210,14 @@ class ProgramProgressFragment : Fragment() {
 
 
     class LongComparator : Comparator<Long> {
-        override fun compare(p0: Long?, p1: Long?): Int {
-            return compareValues(p0, p1)
+        override fun compare(a: Long?, b: Long?): Int {
+            return compareValues(a, b)
         }
 
     }
     class LongComparatorTests : Comparator<Long> {
-        override fun compare(p0: Long?, p1: Long?): Int {
-            return compareValues(p0, p1)
+        override fun compare(a: Long?, b: Long?): Int {
+            return compareValues(a, b)
         }
 
     }
@@ -751,7 +751,7 @@ class ProgramProgressFragment : Fragment() {
             compareValues(e1.value, e2.value)
         }
 
-    private fun onBaselineWhatIsClick(it: View) {
+    private fun onBaselineWhatIsClick(view: View) {
         startProgramFrame(ProgramFrameActivity.ProgramScreen.BaselineWhatIs, isStandalone=true)
     }
 

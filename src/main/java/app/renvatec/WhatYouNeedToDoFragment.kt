@@ -65,14 +65,14 @@ class WhatYouNeedToDoFragment : Fragment() {
         /**
          * The dialog and button arguments go unused; only the context reaches the pairing screen.
          */
-        private fun onPairNowClicked(context: Context, di: DialogInterface, i: Int) {
+        private fun onPairNowClicked(context: Context, dialog: DialogInterface, which: Int) {
             AppUtils.startDevicePairing(context, "ChallengeTabFragment")
         }
 
         /**
          * Passes true to takeTutorial together with the context from the dialog's host activity.
          */
-        private fun onTutorialClicked(context: Context, di: DialogInterface, i: Int) {
+        private fun onTutorialClicked(context: Context, dialog: DialogInterface, which: Int) {
             AppUtils.startBreathTest(context, true)
         }
     }
@@ -115,7 +115,7 @@ class WhatYouNeedToDoFragment : Fragment() {
      * when both pass is a challenge built. Nothing happens at all when the fragment's context is
      * not a MainActivity.
      */
-    fun openChallenge(i: Int) {
+    fun openChallenge(index: Int) {
         // A paired id of -1 is read as "no device paired".
         val noDevicePaired = AppSettings.getDeviceId() == -1
         if (context is MainActivity) {
@@ -124,8 +124,8 @@ class WhatYouNeedToDoFragment : Fragment() {
                 AlertDialog.Builder(ctx)
                     .setTitle("Missing device")
                     .setMessage("Please pair a device bfore starting a challenge")
-                    .setPositiveButton("Pair now", { di, _i ->
-                        onPairNowClicked(ctx, di, _i)
+                    .setPositiveButton("Pair now", { dialog, which ->
+                        onPairNowClicked(ctx, dialog, which)
                     })
                     .setNegativeButton(R.string.dialog_cancel, null)
                     .show()
@@ -134,13 +134,13 @@ class WhatYouNeedToDoFragment : Fragment() {
                 AlertDialog.Builder(ctx)
                     .setTitle("Breath test tutorial")
                     .setMessage("Please complete the breath test tutorial before starting a challenge")
-                    .setPositiveButton("Take tutorial", { di, _i ->
-                        onTutorialClicked(ctx, di, _i)
+                    .setPositiveButton("Take tutorial", { dialog, which ->
+                        onTutorialClicked(ctx, dialog, which)
                     })
                     .setNegativeButton(R.string.dialog_cancel, null)
                     .show()
             } else {
-                val challenge = ChallengeHelper.INSTANCE.createFodmapChallenge(i)
+                val challenge = ChallengeHelper.INSTANCE.createFodmapChallenge(index)
                 if (mainActivity is MainActivity)
                     // The tag string is passed as written; anything that looks this fragment up by
                     // tag must use the same spelling.

@@ -137,7 +137,7 @@ public class BarcodeServingsFragment extends Fragment implements CompletionListe
                 fmFood = bundle.getParcelable("arg_fm_food_field");
             }
 
-            Button bva = v.findViewById(R.id.barcode_proceed_button);
+            Button proceedButton = v.findViewById(R.id.barcode_proceed_button);
 
             servingInput = v.findViewById(R.id.barcode_serving_size);
 
@@ -205,7 +205,7 @@ public class BarcodeServingsFragment extends Fragment implements CompletionListe
                 // not trigger a recalculation.
                 servingInput.setText(String.valueOf((int) mealResult.getGrams()));
                 Prediction finalPrediction = prediction;
-                bva.setOnClickListener(vs -> onProceedClicked(finalPrediction, bundle, vs));
+                proceedButton.setOnClickListener(view -> onProceedClicked(finalPrediction, bundle, view));
             }
 
             Spinner spinner = v.findViewById(R.id.spinner_units);
@@ -312,12 +312,12 @@ public class BarcodeServingsFragment extends Fragment implements CompletionListe
         // Only nutrients with a rounded weight above zero get a list row and an arc; for example,
         // a weight of 0.4 rounds to 0 and the nutrient is left out.
         for (int i = 0; i < 7; i++) {
-            int index1 = nutrientOrder[i];
+            int nutrientId = nutrientOrder[i];
             arcValues[i] = 0;
-            int total = Math.round(calculator.weightByType(mealResult, index1));
+            int total = Math.round(calculator.weightByType(mealResult, nutrientId));
 
             if (total > 0){
-                FodmapDetail2 item = new FodmapDetail2(index1, getNutrientValue(index1));
+                FodmapDetail2 item = new FodmapDetail2(nutrientId, getNutrientValue(nutrientId));
 
                 int points = Math.round(total);
                 if (points > 0) {
@@ -327,7 +327,7 @@ public class BarcodeServingsFragment extends Fragment implements CompletionListe
                 if (arcValues[i] > 0) {
                     item.setPoints(arcValues[i]);
                     servingItems.add(item);
-                    arcItems.add(new ArcSegment(arcValues[i], compatibilityColors[index1]));
+                    arcItems.add(new ArcSegment(arcValues[i], compatibilityColors[nutrientId]));
                 }
             }
         }
@@ -439,7 +439,7 @@ public class BarcodeServingsFragment extends Fragment implements CompletionListe
         }
     }
 
-    private void onProceedClicked(Prediction prediction, Bundle bundle, View vs) {
+    private void onProceedClicked(Prediction prediction, Bundle bundle, View view) {
         try {
             String servingInputStr = servingInput.getText().toString();
             // Same empty and "0" rule as recalculateServingsAndRefresh. Integer.parseInt rejects

@@ -113,16 +113,16 @@ public final class IngredientCheckFragment extends Fragment {
     }
 
     private static void validateAndProceed(
-    IngredientCheckFragment $this, View view) {
-       Intrinsics.checkNotNullParameter($this, "this$0");
+    IngredientCheckFragment fragment, View view) {
+       Intrinsics.checkNotNullParameter(fragment, "this$0");
        // Each field is required; the toast is shown instead of launching when any of the three is
        // empty.
-       if (!($this.foodNameEditText.length() > 0)
-       || !($this.servingAmountEditText.length() > 0)
-       || !($this.ingredientsEditText.length() > 0)) {
-         Toast.makeText($this.requireContext(), "Please enter a product name, serving size, and product ingredients", 0).show();
+       if (!(fragment.foodNameEditText.length() > 0)
+       || !(fragment.servingAmountEditText.length() > 0)
+       || !(fragment.ingredientsEditText.length() > 0)) {
+         Toast.makeText(fragment.requireContext(), "Please enter a product name, serving size, and product ingredients", Toast.LENGTH_SHORT).show();
        } else {
-         $this.launchMealLog();
+         fragment.launchMealLog();
        }
     }
 
@@ -213,7 +213,7 @@ public final class IngredientCheckFragment extends Fragment {
        /**
         * Marker-taking constructor used by the static FACTORY field.
         */
-       public Companion(DefaultConstructorMarker $constructor_marker) {
+       public Companion(DefaultConstructorMarker marker) {
           this();
        }
     }

@@ -28,7 +28,7 @@ public final class NameEntryFragment extends Fragment {
     /**
      * Factory instance used by callers; newInstance stores the barcode in the arguments.
      */
-    public static final Companion FACTORY = new Companion((DefaultConstructorMarker)null);
+    public static final Companion FACTORY = new Companion(null);
 
     private String barcode;
 
@@ -49,7 +49,7 @@ public final class NameEntryFragment extends Fragment {
             try {
                 amount = Integer.parseInt(servingAmount.getText().toString());
             } catch (NumberFormatException e) {
-                Toast.makeText(fragment.requireContext(), "Please enter a whole number serving size", 0).show();
+                Toast.makeText(fragment.requireContext(), "Please enter a whole number serving size", Toast.LENGTH_SHORT).show();
                 return;
             }
             intent.putExtra("servingAmount", amount);
@@ -59,7 +59,7 @@ public final class NameEntryFragment extends Fragment {
             intent.putExtra("barcode", fragment.barcode);
             fragment.startActivity(intent);
         } else {
-            Toast.makeText(fragment.requireContext(), "Please enter a product name and serving size", 0).show();
+            Toast.makeText(fragment.requireContext(), "Please enter a product name and serving size", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -111,7 +111,7 @@ public final class NameEntryFragment extends Fragment {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -85,10 +85,10 @@ public class NoMatchFragment extends Fragment {
 
         if (intent.hasExtra("arg_barcode_starting_activity")) {
             // Absent or other values keep the layout's default button text.
-            int activity = intent.getIntExtra("arg_barcode_starting_activity", 0);
+            int startingActivity = intent.getIntExtra("arg_barcode_starting_activity", 0);
 
             // 2: the scan was started from the food search
-            if (2 == activity) {
+            if (2 == startingActivity) {
                 backMealLogButton.setText("Back to Food Search");
             }
         }

@@ -39,9 +39,9 @@ public final class BreathTimeslotAdapter extends RecyclerView.Adapter<BreathTime
 
     public void onBindViewHolder(BreathTimeslotAdapter.BreathViewHolder holder, int position) {
         Intrinsics.checkNotNullParameter(holder, "holder");
-        Pair time = (Pair) this.timeslots.get(position);
-        int timeslot = (Integer) time.component1();
-        int logCount = (Integer) time.component2();
+        Pair<Integer, Integer> time = this.timeslots.get(position);
+        int timeslot = time.component1();
+        int logCount = time.component2();
         // A null label is shown as "?".
         String slotLabel = BreathAnalytics.INSTANCE.getTimeslotLabel(timeslot);
         if (slotLabel == null) {
@@ -54,9 +54,9 @@ public final class BreathTimeslotAdapter extends RecyclerView.Adapter<BreathTime
             holder.getTimeslotLabel().setTextColor(CustomApplication.getAppContext().getResources().getColor(R.color.textPrimary));
         }
 
-        holder.getTimeslotLabel().setText((CharSequence)slotLabel);
+        holder.getTimeslotLabel().setText(slotLabel);
         // One marker is lit per log, up to two. Three or more logs show all three markers at 0.8
-        // with the complete icon. Visibility 0 is View.VISIBLE.
+        // with the complete icon.
         switch(logCount) {
             case 0:
                 holder.getFirstBreathView().setAlpha(0.2F);
@@ -77,8 +77,8 @@ public final class BreathTimeslotAdapter extends RecyclerView.Adapter<BreathTime
                 holder.getFirstBreathView().setAlpha(0.8F);
                 holder.getSecondBreathView().setAlpha(0.8F);
                 holder.getThirdBreathView().setAlpha(0.8F);
-                holder.getProgressCompleteIcon().setVisibility(0);
-                holder.getProgressCompleteView().setVisibility(0);
+                holder.getProgressCompleteIcon().setVisibility(View.VISIBLE);
+                holder.getProgressCompleteView().setVisibility(View.VISIBLE);
         }
 
     }
@@ -100,16 +100,16 @@ public final class BreathTimeslotAdapter extends RecyclerView.Adapter<BreathTime
         holder.getFirstBreathView().setAlpha(0.2F);
         holder.getSecondBreathView().setAlpha(0.2F);
         holder.getThirdBreathView().setAlpha(0.2F);
-        // 8 is View.GONE. This undoes what the default branch of bind shows.
-        holder.getProgressCompleteIcon().setVisibility(8);
-        holder.getProgressCompleteView().setVisibility(8);
+        // This undoes what the default branch of bind shows.
+        holder.getProgressCompleteIcon().setVisibility(View.GONE);
+        holder.getProgressCompleteView().setVisibility(View.GONE);
         super.onViewRecycled(holder);
     }
 
     public final void setBreathLogs(Map<Integer, Integer> breathLogs) {
         Intrinsics.checkNotNullParameter(breathLogs, "breathLogs");
         // Rows follow the map's iteration order, so the caller's map decides the display order.
-        Collection entries = (Collection)(new ArrayList(breathLogs.size()));
+        Collection entries = new ArrayList(breathLogs.size());
         Iterator iterator = breathLogs.entrySet().iterator();
 
         while(iterator.hasNext()) {

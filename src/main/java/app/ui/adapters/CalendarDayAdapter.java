@@ -47,7 +47,7 @@ public final class CalendarDayAdapter extends RecyclerView.Adapter<CalendarDayAd
         for (long item : mealLogs.keySet()) {
             dayTimestampsUnsorted.add(item);
         }
-        dayTimestamps = CollectionsKt.toList(CollectionsKt.sorted((Iterable)
+        dayTimestamps = CollectionsKt.toList(CollectionsKt.sorted(
                 dayTimestampsUnsorted));
 
         long currentTime = System.currentTimeMillis();
@@ -99,7 +99,7 @@ public final class CalendarDayAdapter extends RecyclerView.Adapter<CalendarDayAd
         long date = dayTimestamps.get(position);
         // The day string must split on a space into at least two parts, name first and number
         // second. Otherwise get(1) throws.
-        List<String> dayNumberString = StringsKt.split((CharSequence) AppUtils.getDayNumberString(date), new String[]{" "}, false, 0);
+        List<String> dayNumberString = StringsKt.split(AppUtils.getDayNumberString(date), new String[]{" "}, false, 0);
         String dayName = dayNumberString.get(0);
         String dayNumber = dayNumberString.get(1);
         holder.getDayNumberView().setText(dayNumber);

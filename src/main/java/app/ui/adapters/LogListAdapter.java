@@ -73,7 +73,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
    public static final Companion Companion = new Companion();
    private int selectedPosition;
    private LogListAdapter.OnDataChangedListener onDataChangedListener;
-   private MainActivity a;
+   private MainActivity activity;
    private final BreathLogRepo breathTestRepo;
    private final boolean showTimes;
    private final int viewMode;
@@ -88,9 +88,9 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
    private final NoteStore noteRepo;
    private final LogListFragment logListFragment;
 
-   public LogListAdapter(MainActivity a, boolean showTimes, int viewMode, LogListFragment logListFragment) {
+   public LogListAdapter(MainActivity activity, boolean showTimes, int viewMode, LogListFragment logListFragment) {
       super();
-      this.a = a;
+      this.activity = activity;
       this.hidePoints = AppSettings.isPointsHidden();
       this.dataLogs = new ArrayList<>();
       this.breathTestRepo = new BreathLogRepo();
@@ -117,29 +117,29 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
     */
    private final int getScoreColor(float score) {
       return (double)score < 3.3
-         ? this.a.getResources().getColor(R.color.resultLow, null)
+         ? this.activity.getResources().getColor(R.color.resultLow, null)
          : ((double)score < 6.7
-            ? this.a.getResources().getColor(R.color.resultMed, null)
-            : this.a.getResources().getColor(R.color.resultHigh, null));
+            ? this.activity.getResources().getColor(R.color.resultMed, null)
+            : this.activity.getResources().getColor(R.color.resultHigh, null));
    }
 
    /**
     * Toggles selection: tapping the selected row clears it, tapping another row redraws the
     * previous one and selects this one.
     */
-   private static final void onBreathRowSelected(LogListAdapter this$0, boolean $isSelected, int $position, View view) {
+   private static final void onBreathRowSelected(LogListAdapter listAdapter, boolean isSelected, int position, View view) {
       int newSelection = -1;
-      if (!$isSelected) {
-         int previousSelection = this$0.selectedPosition;
+      if (!isSelected) {
+         int previousSelection = listAdapter.selectedPosition;
          // Only redraw the old row when there was one, since -1 is not a valid adapter position.
          if (previousSelection != -1) {
-            this$0.notifyItemChanged(previousSelection);
+            listAdapter.notifyItemChanged(previousSelection);
          }
-         newSelection = $position;
+         newSelection = position;
       }
-      this$0.selectedPosition = newSelection;
+      listAdapter.selectedPosition = newSelection;
       // Redraws the tapped row whether it was just selected or just cleared.
-      this$0.notifyItemChanged($position);
+      listAdapter.notifyItemChanged(position);
    }
 
    /**
@@ -147,32 +147,32 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
     * screen reads them by these exact strings.
     */
    private static final void openBreathExplanation(
-      LogListAdapter this$0, float $hydrogenScore, float $methaneScore, float $breathScore, long $breathDate, View view
+      LogListAdapter listAdapter, float hydrogenScore, float methaneScore, float breathScore, long breathDate, View view
    ) {
       AnalyticsLogger.logEvent("pressed_breath_from_list");
       Intent intent = new Intent(
-         this$0.a, BreathExplanationActivity.class
+         listAdapter.activity, BreathExplanationActivity.class
       );
-      intent.putExtra("device is gen2", this$0.isGen2);
-      intent.putExtra("hydrogen score", $hydrogenScore);
-      intent.putExtra("methane score", $methaneScore);
-      intent.putExtra("breath score", $breathScore);
-      intent.putExtra("breath date", $breathDate);
+      intent.putExtra("device is gen2", listAdapter.isGen2);
+      intent.putExtra("hydrogen score", hydrogenScore);
+      intent.putExtra("methane score", methaneScore);
+      intent.putExtra("breath score", breathScore);
+      intent.putExtra("breath date", breathDate);
       intent.putExtra("Previous destination", "BreathListFragment");
-      this$0.a.startActivity(intent);
+      listAdapter.activity.startActivity(intent);
    }
 
-   private static final void confirmDeleteSymptom(LogListAdapter this$0, LogItem $log, String $whenText, int $position, View view) {
-      String format = this$0.a.getString(R.string.dialog_delete_symptom);
+   private static final void confirmDeleteSymptom(LogListAdapter listAdapter, LogItem log, String whenText, int position, View view) {
+      String format = listAdapter.activity.getString(R.string.dialog_delete_symptom);
       Object[] args = new Object[2];
-      Symptom symptom = $log.getSymptom();
+      Symptom symptom = log.getSymptom();
       args[0] = symptom.label;
-      args[1] = $whenText;
+      args[1] = whenText;
       // The format takes two arguments in order: symptom label, then the displayed time text.
       String message = String.format(format, args);
-      new AlertDialog.Builder(this$0.a)
+      new AlertDialog.Builder(listAdapter.activity)
          .setMessage(message)
-         .setPositiveButton(R.string.dialog_delete, (dialog, which) -> deleteSymptom(this$0, $position, $log, dialog, which))
+         .setPositiveButton(R.string.dialog_delete, (dialog, which) -> deleteSymptom(listAdapter, position, log, dialog, which))
          .setNegativeButton(R.string.dialog_cancel, (dialog, which) -> onDeleteSymptomCancelled(dialog, which))
          .show();
    }
@@ -181,29 +181,29 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
     * The row disappears at once, but the stored entry is deleted only after the 3500 ms delay
     * passed to start, which leaves a window for undo.
     */
-   private static final void deleteSymptom(LogListAdapter this$0, int $position, LogItem $log, DialogInterface dialog, int which) {
-      // $position is the position captured at bind time; remove throws IndexOutOfBoundsException
+   private static final void deleteSymptom(LogListAdapter listAdapter, int position, LogItem log, DialogInterface dialog, int which) {
+      // position is the position captured at bind time; remove throws IndexOutOfBoundsException
       // if the list has shrunk below it since.
-      LogItem deletedSymptom = this$0.dataLogs.remove($position);
-      this$0.selectedPosition = -1;
-      this$0.notifyItemRemoved($position);
+      LogItem deletedSymptom = listAdapter.dataLogs.remove(position);
+      listAdapter.selectedPosition = -1;
+      listAdapter.notifyItemRemoved(position);
       // Rows after the removed one shift up, so their bound positions (used by the click lambdas)
       // must be refreshed.
-      this$0.notifyItemRangeChanged($position, this$0.dataLogs.size());
-      SymptomLogDeleter deleteAdapter = new SymptomLogDeleter(this$0.a);
+      listAdapter.notifyItemRangeChanged(position, listAdapter.dataLogs.size());
+      SymptomLogDeleter deleteAdapter = new SymptomLogDeleter(listAdapter.activity);
       int userId = AppSettings.getUserId();
-      Symptom symptom = $log.getSymptom();
+      Symptom symptom = log.getSymptom();
       // The stored symptom is keyed by user id and the symptom's creation timestamp.
       deleteAdapter.moveSymptomToDeleted(userId, symptom.symptom_log_created_on);
       deleteAdapter.syncDeletedSymptoms(3500);
       // Listener is dereferenced without a check, so setDataChangedListener must be called before
       // any delete.
-      this$0.onDataChangedListener.onDataChanged();
+      listAdapter.onDataChangedListener.onDataChanged();
       // The snackbar duration matches the deleter delay, so undo stays offered for as long as the
       // delete is pending.
-      Snackbar snackBar = Snackbar.make(this$0.a.findViewById(android.R.id.content), R.string.snackbar_delete_symptom, 3500);
-      snackBar.setAction(R.string.snackbar_undo, it -> undoDeleteSymptom(this$0, $position, deletedSymptom, deleteAdapter, it));
-      snackBar.setActionTextColor(this$0.a.getResources().getColor(R.color.alt_text_link, null));
+      Snackbar snackBar = Snackbar.make(listAdapter.activity.findViewById(android.R.id.content), R.string.snackbar_delete_symptom, 3500);
+      snackBar.setAction(R.string.snackbar_undo, v -> undoDeleteSymptom(listAdapter, position, deletedSymptom, deleteAdapter, v));
+      snackBar.setActionTextColor(listAdapter.activity.getResources().getColor(R.color.alt_text_link, null));
       snackBar.show();
    }
 
@@ -212,22 +212,22 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
     * entry.
     */
    private static final void undoDeleteSymptom(
-      LogListAdapter this$0, int $position, LogItem $deletedSymptom, SymptomLogDeleter $deleteAdapter, View view
+      LogListAdapter listAdapter, int position, LogItem deletedSymptom, SymptomLogDeleter deleteAdapter, View view
    ) {
-      this$0.dataLogs.add($position, $deletedSymptom);
-      this$0.notifyItemInserted($position);
-      this$0.notifyItemRangeChanged($position, this$0.dataLogs.size());
-      $deleteAdapter.cancel();
+      listAdapter.dataLogs.add(position, deletedSymptom);
+      listAdapter.notifyItemInserted(position);
+      listAdapter.notifyItemRangeChanged(position, listAdapter.dataLogs.size());
+      deleteAdapter.cancel();
       // LogItem is cast to SymptomLogEntry through Object; this compiles but throws
       // ClassCastException unless the runtime object is a SymptomLogEntry.
-      new SymptomLogDao().insertEntry((SymptomLogEntry) (Object) $deletedSymptom, true);
+      new SymptomLogDao().insertEntry((SymptomLogEntry) (Object) deletedSymptom, true);
    }
 
-   private static final void confirmDeleteMedication(LogListAdapter this$0, int $position, View view) {
-      new AlertDialog.Builder(this$0.a)
+   private static final void confirmDeleteMedication(LogListAdapter listAdapter, int position, View view) {
+      new AlertDialog.Builder(listAdapter.activity)
          .setMessage(R.string.dialog_delete_med_entry)
          .setPositiveButton(
-            R.string.dialog_delete, (dialog, which) -> deleteMedication(this$0, $position, dialog, which)
+            R.string.dialog_delete, (dialog, which) -> deleteMedication(listAdapter, position, dialog, which)
          )
          .setNegativeButton(
             R.string.dialog_cancel, (dialog, which) -> onDeleteMedicationCancelled(dialog, which)
@@ -239,27 +239,27 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
     * Removes the row then schedules the stored medication delete 3500 ms later; this path offers
     * no undo and does not call the data-changed listener.
     */
-   private static final void deleteMedication(LogListAdapter this$0, int $position, DialogInterface dialog, int which) {
-      LogListAdapter.LogItem log = this$0.dataLogs.remove($position);
-      this$0.notifyItemRemoved($position);
-      this$0.notifyItemRangeChanged($position, this$0.dataLogs.size());
+   private static final void deleteMedication(LogListAdapter listAdapter, int position, DialogInterface dialog, int which) {
+      LogListAdapter.LogItem log = listAdapter.dataLogs.remove(position);
+      listAdapter.notifyItemRemoved(position);
+      listAdapter.notifyItemRangeChanged(position, listAdapter.dataLogs.size());
       if (log == null) {
          return;
       }
-      MedLogAdapter medAdapter = new MedLogAdapter(this$0.a);
+      MedLogAdapter medAdapter = new MedLogAdapter(listAdapter.activity);
       // Medication entries are deleted by their secondary timestamp, not the primary one used to
       // look them up when binding.
       medAdapter.moveMedLogToDeleted(AppSettings.getUserId(), log.getSecondaryTimestamp());
       medAdapter.syncDeletedMedLogs(3500);
    }
 
-   private static final void confirmDeletePoop(LogListAdapter this$0, String $whenText, int $position, LogItem $log, View view) {
-      String format = this$0.a.getString(R.string.dialog_delete_symptom);
+   private static final void confirmDeletePoop(LogListAdapter listAdapter, String whenText, int position, LogItem log, View view) {
+      String format = listAdapter.activity.getString(R.string.dialog_delete_symptom);
       // Reuses the symptom delete message with the stool-form label as the first argument.
-      String message = String.format(format, this$0.a.getString(R.string.symptom_stool_form), $whenText);
-      new AlertDialog.Builder(this$0.a)
+      String message = String.format(format, listAdapter.activity.getString(R.string.symptom_stool_form), whenText);
+      new AlertDialog.Builder(listAdapter.activity)
          .setMessage(message)
-         .setPositiveButton(R.string.dialog_delete, (dialog, which) -> deletePoop(this$0, $position, $log, dialog, which))
+         .setPositiveButton(R.string.dialog_delete, (dialog, which) -> deletePoop(listAdapter, position, log, dialog, which))
          .setNegativeButton(R.string.dialog_cancel, (dialog, which) -> onDeletePoopCancelled(dialog, which))
          .show();
    }
@@ -268,35 +268,35 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
     * Same pending-delete pattern as symptoms: stool entries are deleted through SymptomLogDeleter
     * after 3500 ms unless undone.
     */
-   private static final void deletePoop(LogListAdapter this$0, int $position, LogItem $log, DialogInterface dialog, int which) {
-      LogItem deletedPoop = this$0.dataLogs.remove($position);
-      this$0.selectedPosition = -1;
-      this$0.notifyItemRemoved($position);
-      this$0.notifyItemRangeChanged($position, this$0.dataLogs.size());
-      SymptomLogDeleter deleteAdapter = new SymptomLogDeleter(this$0.a);
-      deleteAdapter.moveSymptomToDeleted(AppSettings.getUserId(), $log.getSecondaryTimestamp());
+   private static final void deletePoop(LogListAdapter listAdapter, int position, LogItem log, DialogInterface dialog, int which) {
+      LogItem deletedPoop = listAdapter.dataLogs.remove(position);
+      listAdapter.selectedPosition = -1;
+      listAdapter.notifyItemRemoved(position);
+      listAdapter.notifyItemRangeChanged(position, listAdapter.dataLogs.size());
+      SymptomLogDeleter deleteAdapter = new SymptomLogDeleter(listAdapter.activity);
+      deleteAdapter.moveSymptomToDeleted(AppSettings.getUserId(), log.getSecondaryTimestamp());
       deleteAdapter.syncDeletedSymptoms(3500);
-      Snackbar snackBar = Snackbar.make(this$0.a.findViewById(android.R.id.content), R.string.snackbar_delete_symptom, 3500);
-      snackBar.setAction(R.string.snackbar_undo, it -> undoDeletePoop(this$0, $position, deletedPoop, deleteAdapter, it));
-      snackBar.setActionTextColor(this$0.a.getResources().getColor(R.color.alt_text_link, null));
+      Snackbar snackBar = Snackbar.make(listAdapter.activity.findViewById(android.R.id.content), R.string.snackbar_delete_symptom, 3500);
+      snackBar.setAction(R.string.snackbar_undo, v -> undoDeletePoop(listAdapter, position, deletedPoop, deleteAdapter, v));
+      snackBar.setActionTextColor(listAdapter.activity.getResources().getColor(R.color.alt_text_link, null));
       snackBar.show();
    }
 
    private static final void undoDeletePoop(
-      LogListAdapter this$0, int $position, LogItem $deletedPoop, SymptomLogDeleter $deleteAdapter, View view
+      LogListAdapter listAdapter, int position, LogItem deletedPoop, SymptomLogDeleter deleteAdapter, View view
    ) {
-      this$0.dataLogs.add($position, $deletedPoop);
-      this$0.notifyItemInserted($position);
-      this$0.notifyItemRangeChanged($position, this$0.dataLogs.size());
-      $deleteAdapter.cancel();
-      new SymptomLogDao().insertEntry((SymptomLogEntry) (Object) $deletedPoop, true);
+      listAdapter.dataLogs.add(position, deletedPoop);
+      listAdapter.notifyItemInserted(position);
+      listAdapter.notifyItemRangeChanged(position, listAdapter.dataLogs.size());
+      deleteAdapter.cancel();
+      new SymptomLogDao().insertEntry((SymptomLogEntry) (Object) deletedPoop, true);
    }
 
-   private static final void confirmDeleteBreath(LogListAdapter this$0, int $position, View view) {
-      new AlertDialog.Builder(this$0.a)
+   private static final void confirmDeleteBreath(LogListAdapter listAdapter, int position, View view) {
+      new AlertDialog.Builder(listAdapter.activity)
          .setMessage(R.string.dialog_delete_breath)
          .setPositiveButton(
-            R.string.dialog_delete, (dialog, which) -> deleteBreath(this$0, $position, dialog, which)
+            R.string.dialog_delete, (dialog, which) -> deleteBreath(listAdapter, position, dialog, which)
          )
          .setNegativeButton(
             R.string.dialog_cancel, (dialog, which) -> onDeleteBreathCancelled(dialog, which)
@@ -308,52 +308,52 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
     * The test must be looked up by the row's timestamp before the row is lost; a missing test
     * still removes the row but schedules no delete and shows no undo.
     */
-   private static final void deleteBreath(LogListAdapter this$0, int $position, DialogInterface dialog, int which) {
-      LogListAdapter.LogItem deletedBreathMeal = this$0.dataLogs.remove($position);
-      Test test = this$0.breathTestRepo.findTest(
+   private static final void deleteBreath(LogListAdapter listAdapter, int position, DialogInterface dialog, int which) {
+      LogListAdapter.LogItem deletedBreathMeal = listAdapter.dataLogs.remove(position);
+      Test test = listAdapter.breathTestRepo.findTest(
          AppSettings.getUserId(), deletedBreathMeal.getTimestamp()
       );
-      this$0.selectedPosition = -1;
-      this$0.notifyItemRemoved($position);
-      this$0.notifyItemRangeChanged($position, this$0.dataLogs.size());
+      listAdapter.selectedPosition = -1;
+      listAdapter.notifyItemRemoved(position);
+      listAdapter.notifyItemRangeChanged(position, listAdapter.dataLogs.size());
       if (test == null) {
          return;
       }
-      TestDeleter deleteAdapter = new TestDeleter(this$0.a);
+      TestDeleter deleteAdapter = new TestDeleter(listAdapter.activity);
       deleteAdapter.markDeleted(test.uid, test.test_created_on);
       // Delay 0 starts the delete immediately, so undo relies on restoreTest rather than on
       // cancelling in time.
       deleteAdapter.syncDeletions(0);
-      this$0.onDataChangedListener.onDataChanged();
+      listAdapter.onDataChangedListener.onDataChanged();
       Snackbar snackBar = Snackbar.make(
-         this$0.a.findViewById(android.R.id.content), R.string.snackbar_delete_breath, 0
+         listAdapter.activity.findViewById(android.R.id.content), R.string.snackbar_delete_breath, Snackbar.LENGTH_LONG
       );
       snackBar.setAction(
-         R.string.snackbar_undo, it -> undoDeleteBreath(this$0, $position, deletedBreathMeal, deleteAdapter, test, it)
+         R.string.snackbar_undo, v -> undoDeleteBreath(listAdapter, position, deletedBreathMeal, deleteAdapter, test, v)
       );
-      snackBar.setActionTextColor(this$0.a.getResources().getColor(R.color.alt_text_link, null));
+      snackBar.setActionTextColor(listAdapter.activity.getResources().getColor(R.color.alt_text_link, null));
       snackBar.show();
    }
 
-   private static final void undoDeleteBreath(LogListAdapter this$0, int $position, LogListAdapter.LogItem $deletedBreathMeal, TestDeleter $deleteAdapter, Test $test, View view) {
-      this$0.dataLogs.add($position, $deletedBreathMeal);
-      this$0.notifyItemInserted($position);
-      this$0.notifyItemRangeChanged($position, this$0.dataLogs.size());
-      $deleteAdapter.cancel();
+   private static final void undoDeleteBreath(LogListAdapter listAdapter, int position, LogListAdapter.LogItem deletedBreathMeal, TestDeleter deleteAdapter, Test test, View view) {
+      listAdapter.dataLogs.add(position, deletedBreathMeal);
+      listAdapter.notifyItemInserted(position);
+      listAdapter.notifyItemRangeChanged(position, listAdapter.dataLogs.size());
+      deleteAdapter.cancel();
       // Writes the saved Test back because the immediate delete may already have run.
-      this$0.breathTestRepo.restoreTest($test);
+      listAdapter.breathTestRepo.restoreTest(test);
    }
 
    /**
     * Meal and its contents are fetched by the log's created_on and uid; the fragment is shown with
     * the tag passed here.
     */
-   private static final void openMealOverview(LogListAdapter this$0, MealLog $mealLog, View view) {
-      Meal meal = this$0.mealRepo.getMealByCreatedOn($mealLog.created_on, $mealLog.uid);
-      ArrayList mealContents = new ArrayList<>(this$0.mealRepo.getMealContents($mealLog.created_on, $mealLog.uid));
-      MealWrapper wrapper = new MealWrapper(meal, $mealLog, mealContents, false, true);
+   private static final void openMealOverview(LogListAdapter listAdapter, MealLog mealLog, View view) {
+      Meal meal = listAdapter.mealRepo.getMealByCreatedOn(mealLog.created_on, mealLog.uid);
+      ArrayList mealContents = new ArrayList<>(listAdapter.mealRepo.getMealContents(mealLog.created_on, mealLog.uid));
+      MealWrapper wrapper = new MealWrapper(meal, mealLog, mealContents, false, true);
       MealOverviewFragment fragment = MealOverviewFragment.Companion.create(wrapper);
-      this$0.a.showFragment(fragment, "BreathTestScheduleFragment", true);
+      listAdapter.activity.showFragment(fragment, "BreathTestScheduleFragment", true);
    }
 
    /**
@@ -361,15 +361,15 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
     * reinserts the stored log.
     */
    private static final void undoDeleteMealLog(
-      LogListAdapter this$0, int $position, LogItem $deletedLog, MealLogRepository $adapter, MealLog $log, View view
+      LogListAdapter listAdapter, int position, LogItem deletedLog, MealLogRepository deleteAdapter, MealLog log, View view
    ) {
-      this$0.dataLogs.add($position, $deletedLog);
-      this$0.notifyItemInserted($position);
-      this$0.notifyItemRangeChanged($position, this$0.dataLogs.size());
-      $adapter.cancel();
+      listAdapter.dataLogs.add(position, deletedLog);
+      listAdapter.notifyItemInserted(position);
+      listAdapter.notifyItemRangeChanged(position, listAdapter.dataLogs.size());
+      deleteAdapter.cancel();
       // The delete has reached the server at once (delay 0): the restored log goes up again.
-      this$0.mealRepo.insertMealLog($log, false);
-      this$0.mealRepo.uploadAllUnsyncedData();
+      listAdapter.mealRepo.insertMealLog(log, false);
+      listAdapter.mealRepo.uploadAllUnsyncedData();
    }
 
    /**
@@ -379,11 +379,11 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
    private final void applyScoreColor(TextView view, float score) {
       int color;
       if (score > 6.0F) {
-         color = ResourcesCompat.getColor(this.a.getResources(), R.color.resultLow, null);
+         color = ResourcesCompat.getColor(this.activity.getResources(), R.color.resultLow, null);
       } else if (score > 3.0F) {
-         color = ResourcesCompat.getColor(this.a.getResources(), R.color.resultMed, null);
+         color = ResourcesCompat.getColor(this.activity.getResources(), R.color.resultMed, null);
       } else {
-         color = ResourcesCompat.getColor(this.a.getResources(), R.color.resultHigh, null);
+         color = ResourcesCompat.getColor(this.activity.getResources(), R.color.resultHigh, null);
       }
       view.setTextColor(color);
       // The background is wrapped and mutated before tinting so the shared drawable used by other
@@ -399,31 +399,31 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
       Drawable drawable;
       switch (symptomName) {
          case "Heartburn":
-            drawable = this.a.getResources().getDrawable(R.drawable.heartburn_icon);
+            drawable = this.activity.getResources().getDrawable(R.drawable.heartburn_icon);
             break;
          case "Nausea":
-            drawable = this.a.getResources().getDrawable(R.drawable.nausea_icon);
+            drawable = this.activity.getResources().getDrawable(R.drawable.nausea_icon);
             break;
          case "Constipation":
-            drawable = this.a.getResources().getDrawable(R.drawable.constipation_icon);
+            drawable = this.activity.getResources().getDrawable(R.drawable.constipation_icon);
             break;
          case "Bloating":
-            drawable = this.a.getResources().getDrawable(R.drawable.bloating_icon);
+            drawable = this.activity.getResources().getDrawable(R.drawable.bloating_icon);
             break;
          case "Diarrhea":
-            drawable = this.a.getResources().getDrawable(R.drawable.diarrhea_icon);
+            drawable = this.activity.getResources().getDrawable(R.drawable.diarrhea_icon);
             break;
          case "Fatigue":
-            drawable = this.a.getResources().getDrawable(R.drawable.fatigue_icon);
+            drawable = this.activity.getResources().getDrawable(R.drawable.fatigue_icon);
             break;
          case "Abdominal Pain":
-            drawable = this.a.getResources().getDrawable(R.drawable.abdominal_pain_icon);
+            drawable = this.activity.getResources().getDrawable(R.drawable.abdominal_pain_icon);
             break;
          case "Cramps":
-            drawable = this.a.getResources().getDrawable(R.drawable.cramps_icon);
+            drawable = this.activity.getResources().getDrawable(R.drawable.cramps_icon);
             break;
          case "Flatulence":
-            drawable = this.a.getResources().getDrawable(R.drawable.flatulence_icon);
+            drawable = this.activity.getResources().getDrawable(R.drawable.flatulence_icon);
             break;
          default:
             drawable = null;
@@ -433,8 +433,8 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          image.setImageDrawable(drawable);
       } else {
          // Symptoms without their own icon show their first letter instead
-         image.setVisibility(8);
-         imageText.setVisibility(0);
+         image.setVisibility(View.GONE);
+         imageText.setVisibility(View.VISIBLE);
          // charAt(0) throws on an empty label.
          imageText.setText(String.valueOf(symptomName.charAt(0)));
       }
@@ -483,27 +483,27 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
             // (3600000 ms each); -1 means none was scheduled.
             int notificationId = new NotificationAdapter().getIdAtTime(log.consumed_on + hour * 3600000L);
             if (notificationId != -1) {
-               ScheduledNotification.dismiss(this.a, notificationId);
+               ScheduledNotification.dismiss(this.activity, notificationId);
             }
          }
-         Snackbar snackBar = Snackbar.make(this.a.findViewById(android.R.id.content), "Deleted meal log", 0);
+         Snackbar snackBar = Snackbar.make(this.activity.findViewById(android.R.id.content), "Deleted meal log", Snackbar.LENGTH_LONG);
          // Flow state 7 is left by moving to 10, refreshing the list and opening the meal-log
          // outro screen.
-         if (this.a.getFlowState() == 7) {
-            this.a.setFlowState(10);
+         if (this.activity.getFlowState() == 7) {
+            this.activity.setFlowState(10);
             this.logListFragment.refreshLogs();
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.a);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
             prefs.edit()
                .putBoolean("tutorial flow boolean", prefs.getBoolean("tutorial flow boolean", false))
                .apply();
-            Intent intent = new Intent(this.a, TutorialOutroActivity.class);
+            Intent intent = new Intent(this.activity, TutorialOutroActivity.class);
             intent.putExtra("ARG_TUTORIAL_SCREEN_TYPE", TutorialOutroActivity.OutroScreen.MealLogOutro.name());
-            this.a.startActivity(intent);
+            this.activity.startActivity(intent);
          }
          // Copied to an effectively final local so the undo lambda can capture it.
          final int position = index;
-         snackBar.setAction("UNDO", it -> undoDeleteMealLog(this, position, deletedLog, deleteAdapter, log, it));
-         snackBar.setActionTextColor(this.a.getResources().getColor(R.color.alt_text_link, null));
+         snackBar.setAction("UNDO", v -> undoDeleteMealLog(this, position, deletedLog, deleteAdapter, log, v));
+         snackBar.setActionTextColor(this.activity.getResources().getColor(R.color.alt_text_link, null));
          snackBar.show();
       }
    }
@@ -517,10 +517,10 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          float hydrogenScore = item.getHydrogenScore();
          float methaneScore = item.getMethaneScore();
          long timestamp = item.getTimestamp();
-         // A methane score of -2 hides the bar; INVISIBLE (4) keeps its space so rows stay
+         // A methane score of -2 hides the bar; INVISIBLE keeps its space so rows stay
          // aligned.
          if (methaneScore == -2.0F) {
-            breathHolder.getProgressBar().setVisibility(4);
+            breathHolder.getProgressBar().setVisibility(View.INVISIBLE);
          } else {
             // The bar shows breathScore as secondary progress, with methane's share of it as
             // primary; e.g. score 60, methane 1, hydrogen 3 gives progress 15.
@@ -533,13 +533,13 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          }
 
          if (this.showTimes) {
-            breathHolder.getCancelButton().setVisibility(0);
+            breathHolder.getCancelButton().setVisibility(View.VISIBLE);
          } else {
-            breathHolder.getCancelButton().setVisibility(8);
+            breathHolder.getCancelButton().setVisibility(View.GONE);
          }
 
          SimpleDateFormat dfTime;
-         if (DateFormat.is24HourFormat(this.a)) {
+         if (DateFormat.is24HourFormat(this.activity)) {
             // Locale.US fixes digits and the AM/PM marker regardless of device language.
             dfTime = new SimpleDateFormat("HH:mm", Locale.US);
          } else {
@@ -550,13 +550,13 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          String level;
          // breathScore is on a 0-100 scale: below 34 low, below 67 medium, otherwise high.
          if ((double)breathScore < 34.0) {
-            breathHolder.getScoreText().setTextColor(this.a.getResources().getColor(R.color.resultLow, null));
+            breathHolder.getScoreText().setTextColor(this.activity.getResources().getColor(R.color.resultLow, null));
             level = "- Low";
          } else if ((double)breathScore < 67.0) {
-            breathHolder.getScoreText().setTextColor(this.a.getResources().getColor(R.color.resultMed, null));
+            breathHolder.getScoreText().setTextColor(this.activity.getResources().getColor(R.color.resultMed, null));
             level = "- Medium";
          } else if ((double)breathScore >= 67.0) {
-            breathHolder.getScoreText().setTextColor(this.a.getResources().getColor(R.color.resultHigh, null));
+            breathHolder.getScoreText().setTextColor(this.activity.getResources().getColor(R.color.resultHigh, null));
             level = "- High";
          } else {
             level = "";
@@ -569,13 +569,13 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          boolean isSelected = this.selectedPosition == position;
          // This listener is replaced by the next statement, so tapping the row opens the
          // explanation rather than toggling selection.
-         breathHolder.getRowContainer().setOnClickListener(it -> onBreathRowSelected(this, isSelected, position, it));
+         breathHolder.getRowContainer().setOnClickListener(v -> onBreathRowSelected(this, isSelected, position, v));
          breathHolder
             .getRowContainer()
-            .setOnClickListener(it -> openBreathExplanation(this, hydrogenScore, methaneScore, breathScore, timestamp, it));
+            .setOnClickListener(v -> openBreathExplanation(this, hydrogenScore, methaneScore, breathScore, timestamp, v));
          breathHolder
             .getCancelButton()
-            .setOnClickListener(it -> confirmDeleteBreath(this, position, it));
+            .setOnClickListener(v -> confirmDeleteBreath(this, position, v));
       } else if (holder instanceof LogListAdapter.MealViewHolder) {
          // Binding queries the database on each bind; if the log or meal is missing the holder
          // keeps whatever a previous item bound to it.
@@ -594,7 +594,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          }
 
          String time;
-         if (DateFormat.is24HourFormat(this.a)) {
+         if (DateFormat.is24HourFormat(this.activity)) {
             time = AppUtils.formatTime24Hour(mealLog.consumed_on);
          } else {
             time = AppUtils.formatTime12Hour(mealLog.consumed_on);
@@ -602,9 +602,9 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
          LogListAdapter.MealViewHolder mealHolder = (LogListAdapter.MealViewHolder)holder;
          if (this.showTimes) {
-            mealHolder.getCancelButton().setVisibility(0);
+            mealHolder.getCancelButton().setVisibility(View.VISIBLE);
          } else {
-            mealHolder.getCancelButton().setVisibility(8);
+            mealHolder.getCancelButton().setVisibility(View.GONE);
          }
 
          mealHolder.getLabelText().setText(meal.getSuggestionLabel());
@@ -613,23 +613,23 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          // Points text is only ever hidden here, never shown again, so a recycled holder stays
          // hidden once hidden.
          if (this.hidePoints) {
-            mealHolder.getPointsText().setVisibility(8);
+            mealHolder.getPointsText().setVisibility(View.GONE);
          }
 
          // Points are also hidden in flow states 1 and 7.
-         if (this.a.getFlowState() == 1 || this.a.getFlowState() == 7) {
-            mealHolder.getPointsText().setVisibility(8);
+         if (this.activity.getFlowState() == 1 || this.activity.getFlowState() == 7) {
+            mealHolder.getPointsText().setVisibility(View.GONE);
          }
 
          mealHolder
             .getRowContainer()
-            .setOnClickListener(it -> openMealOverview(this, mealLog, it));
+            .setOnClickListener(v -> openMealOverview(this, mealLog, v));
          mealHolder
             .getCancelButton()
-            .setOnClickListener(it -> onMealCancelClicked(this, mealLog, it));
+            .setOnClickListener(v -> onMealCancelClicked(this, mealLog, v));
       } else if (holder instanceof LogListAdapter.SymptomViewHolder) {
          String time;
-         if (DateFormat.is24HourFormat(this.a)) {
+         if (DateFormat.is24HourFormat(this.activity)) {
             time = AppUtils.formatTime24Hour(item.getSecondaryTimestamp());
          } else {
             time = AppUtils.formatTime12Hour(item.getSecondaryTimestamp());
@@ -637,9 +637,9 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
          LogListAdapter.SymptomViewHolder symptomHolder = (LogListAdapter.SymptomViewHolder)holder;
          if (this.showTimes) {
-            symptomHolder.getCancelButton().setVisibility(0);
+            symptomHolder.getCancelButton().setVisibility(View.VISIBLE);
          } else {
-            symptomHolder.getCancelButton().setVisibility(8);
+            symptomHolder.getCancelButton().setVisibility(View.GONE);
          }
 
          symptomHolder.getLabelText().setText(item.getSymptom().label);
@@ -650,7 +650,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          this.setSymptomIcon(label, symptomHolder.getImage(), symptomHolder.getImageText());
          symptomHolder
             .getCancelButton()
-            .setOnClickListener(it -> confirmDeleteSymptom(this, item, time, position, it));
+            .setOnClickListener(v -> confirmDeleteSymptom(this, item, time, position, v));
       } else if (holder instanceof LogListAdapter.MedicationViewHolder) {
          // Medication rows look up their record by the primary timestamp but display the secondary
          // one.
@@ -659,7 +659,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
             return;
          }
          String time;
-         if (DateFormat.is24HourFormat(this.a)) {
+         if (DateFormat.is24HourFormat(this.activity)) {
             time = AppUtils.formatTime24Hour(item.getSecondaryTimestamp());
          } else {
             time = AppUtils.formatTime12Hour(item.getSecondaryTimestamp());
@@ -667,9 +667,9 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
          LogListAdapter.MedicationViewHolder medicationHolder = (LogListAdapter.MedicationViewHolder)holder;
          if (this.showTimes) {
-            medicationHolder.getCancelButton().setVisibility(0);
+            medicationHolder.getCancelButton().setVisibility(View.VISIBLE);
          } else {
-            medicationHolder.getCancelButton().setVisibility(8);
+            medicationHolder.getCancelButton().setVisibility(View.GONE);
          }
 
          medicationHolder.getLabelText().setText(medication.getTrade_name());
@@ -678,13 +678,13 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          medicationHolder.getImageText().setText(String.valueOf(medication.getTrade_name().charAt(0)));
          medicationHolder
             .getImageBackground()
-            .setBackgroundTintList(this.a.getResources().getColorStateList(R.color.medicationPrimary, null));
-         medicationHolder.getCancelButton().setOnClickListener(it -> confirmDeleteMedication(this, position, it));
+            .setBackgroundTintList(this.activity.getResources().getColorStateList(R.color.medicationPrimary, null));
+         medicationHolder.getCancelButton().setOnClickListener(v -> confirmDeleteMedication(this, position, v));
       } else if (holder instanceof LogListAdapter.PoopViewHolder) {
          // Note rows reuse PoopViewHolder; only real stool rows get a delete listener.
          boolean isDeletablePoop = item.getType() == LogListAdapter.ItemType.Poop;
          String time;
-         if (DateFormat.is24HourFormat(this.a)) {
+         if (DateFormat.is24HourFormat(this.activity)) {
             time = AppUtils.formatTime24Hour(item.getSecondaryTimestamp());
          } else {
             time = AppUtils.formatTime12Hour(item.getSecondaryTimestamp());
@@ -692,9 +692,9 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
          LogListAdapter.PoopViewHolder poopHolder = (LogListAdapter.PoopViewHolder)holder;
          if (this.showTimes) {
-            poopHolder.getCancelButton().setVisibility(0);
+            poopHolder.getCancelButton().setVisibility(View.VISIBLE);
          } else {
-            poopHolder.getCancelButton().setVisibility(8);
+            poopHolder.getCancelButton().setVisibility(View.GONE);
          }
 
          poopHolder.getLabelText().setText(
@@ -708,11 +708,11 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
          if (isDeletablePoop) {
             poopHolder
                .getCancelButton()
-               .setOnClickListener(it -> confirmDeletePoop(this, time, position, item, it));
+               .setOnClickListener(v -> confirmDeletePoop(this, time, position, item, v));
          }
       } else if (holder instanceof LogListAdapter.StressViewHolder) {
          String time;
-         if (DateFormat.is24HourFormat(this.a)) {
+         if (DateFormat.is24HourFormat(this.activity)) {
             time = AppUtils.formatTime24Hour(item.getSecondaryTimestamp());
          } else {
             time = AppUtils.formatTime12Hour(item.getSecondaryTimestamp());
@@ -720,9 +720,9 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
          LogListAdapter.StressViewHolder stressHolder = (LogListAdapter.StressViewHolder)holder;
          if (this.showTimes) {
-            stressHolder.getCancelButton().setVisibility(0);
+            stressHolder.getCancelButton().setVisibility(View.VISIBLE);
          } else {
-            stressHolder.getCancelButton().setVisibility(8);
+            stressHolder.getCancelButton().setVisibility(View.GONE);
          }
 
          stressHolder.getPointsText().setText(String.valueOf(item.getValue()));
@@ -732,9 +732,9 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
       } else if (holder instanceof LogListAdapter.SleepViewHolder) {
          LogListAdapter.SleepViewHolder sleepHolder = (LogListAdapter.SleepViewHolder)holder;
          if (this.showTimes) {
-            sleepHolder.getCancelButton().setVisibility(0);
+            sleepHolder.getCancelButton().setVisibility(View.VISIBLE);
          } else {
-            sleepHolder.getCancelButton().setVisibility(8);
+            sleepHolder.getCancelButton().setVisibility(View.GONE);
          }
 
          sleepHolder.getScoreText().setText(String.valueOf(item.getValue()));
@@ -790,8 +790,8 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
    private static final void onDeleteBreathCancelled(DialogInterface dialog, int which) {
    }
 
-   private static final void onMealCancelClicked(LogListAdapter this$0, MealLog $mealLog, View view) {
-      this$0.deleteMealLog($mealLog);
+   private static final void onMealCancelClicked(LogListAdapter listAdapter, MealLog mealLog, View view) {
+      listAdapter.deleteMealLog(mealLog);
    }
 
    /**
@@ -950,16 +950,11 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
       public BreathViewHolder(View itemView) {
          super(itemView);
-         View view = itemView.findViewById(R.id.breath_list_f_score_text);
-         this.scoreText = (TextView)view;
-         view = itemView.findViewById(R.id.pb_f_score_breakdown_list);
-         this.progressBar = (ProgressBar)view;
-         view = itemView.findViewById(R.id.breath_list_time_text);
-         this.timeText = (TextView)view;
-         view = itemView.findViewById(R.id.breath_row_container);
-         this.rowContainer = (ConstraintLayout)view;
-         view = itemView.findViewById(R.id.cancel_button);
-         this.cancelButton = (ImageView)view;
+         this.scoreText = (TextView) itemView.findViewById(R.id.breath_list_f_score_text);
+         this.progressBar = (ProgressBar) itemView.findViewById(R.id.pb_f_score_breakdown_list);
+         this.timeText = (TextView) itemView.findViewById(R.id.breath_list_time_text);
+         this.rowContainer = (ConstraintLayout) itemView.findViewById(R.id.breath_row_container);
+         this.cancelButton = (ImageView) itemView.findViewById(R.id.cancel_button);
       }
 
       public final TextView getScoreText() {
@@ -992,16 +987,11 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
       public MealViewHolder(View itemView) {
          super(itemView);
-         View view = itemView.findViewById(R.id.log_label_text);
-         this.labelText = (TextView)view;
-         view = itemView.findViewById(R.id.log_points_text);
-         this.pointsText = (TextView)view;
-         view = itemView.findViewById(R.id.log_details_time);
-         this.timeText = (TextView)view;
-         view = itemView.findViewById(R.id.row_container);
-         this.rowContainer = view;
-         view = itemView.findViewById(R.id.cancel_button);
-         this.cancelButton = (ImageView)view;
+         this.labelText = (TextView) itemView.findViewById(R.id.log_label_text);
+         this.pointsText = (TextView) itemView.findViewById(R.id.log_points_text);
+         this.timeText = (TextView) itemView.findViewById(R.id.log_details_time);
+         this.rowContainer = itemView.findViewById(R.id.row_container);
+         this.cancelButton = (ImageView) itemView.findViewById(R.id.cancel_button);
       }
 
       public final ImageView getCancelButton() {
@@ -1036,23 +1026,16 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
       public MedicationViewHolder(View itemView) {
          super(itemView);
-         View view = itemView.findViewById(R.id.log_details_time);
-         this.timeText = (TextView)view;
-         view = itemView.findViewById(R.id.log_label_text);
-         this.labelText = (TextView)view;
-         view = itemView.findViewById(R.id.log_points_text);
-         this.pointsText = (TextView)view;
-         this.pointsText.setVisibility(8);
-         view = itemView.findViewById(R.id.row_container);
-         this.rowContainer = view;
-         view = itemView.findViewById(R.id.cancel_button);
-         this.cancelButton = (ImageView)view;
-         view = itemView.findViewById(R.id.log_image_background);
-         this.imageBackground = view;
-         view = itemView.findViewById(R.id.log_image_text);
-         this.imageText = (TextView)view;
-         this.imageBackground.setVisibility(0);
-         this.imageText.setVisibility(0);
+         this.timeText = (TextView) itemView.findViewById(R.id.log_details_time);
+         this.labelText = (TextView) itemView.findViewById(R.id.log_label_text);
+         this.pointsText = (TextView) itemView.findViewById(R.id.log_points_text);
+         this.pointsText.setVisibility(View.GONE);
+         this.rowContainer = itemView.findViewById(R.id.row_container);
+         this.cancelButton = (ImageView) itemView.findViewById(R.id.cancel_button);
+         this.imageBackground = itemView.findViewById(R.id.log_image_background);
+         this.imageText = (TextView) itemView.findViewById(R.id.log_image_text);
+         this.imageBackground.setVisibility(View.VISIBLE);
+         this.imageText.setVisibility(View.VISIBLE);
       }
 
       public final ImageView getCancelButton() {
@@ -1085,17 +1068,12 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
       public PoopViewHolder(View itemView) {
          super(itemView);
-         View view = itemView.findViewById(R.id.log_details_time);
-         this.timeText = (TextView)view;
-         view = itemView.findViewById(R.id.log_label_text);
-         this.labelText = (TextView)view;
-         view = itemView.findViewById(R.id.log_points_text);
-         this.pointsText = (TextView)view;
-         this.pointsText.setVisibility(8);
-         view = itemView.findViewById(R.id.row_container);
-         this.rowContainer = view;
-         view = itemView.findViewById(R.id.cancel_button);
-         this.cancelButton = (ImageView)view;
+         this.timeText = (TextView) itemView.findViewById(R.id.log_details_time);
+         this.labelText = (TextView) itemView.findViewById(R.id.log_label_text);
+         this.pointsText = (TextView) itemView.findViewById(R.id.log_points_text);
+         this.pointsText.setVisibility(View.GONE);
+         this.rowContainer = itemView.findViewById(R.id.row_container);
+         this.cancelButton = (ImageView) itemView.findViewById(R.id.cancel_button);
       }
 
       public final ImageView getCancelButton() {
@@ -1119,14 +1097,10 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
       public SleepViewHolder(View itemView) {
          super(itemView);
-         View view = itemView.findViewById(R.id.log_details_score);
-         this.scoreText = (TextView)view;
-         view = itemView.findViewById(R.id.log_label_text);
-         this.labelText = (TextView)view;
-         view = itemView.findViewById(R.id.row_container);
-         this.rowContainer = view;
-         view = itemView.findViewById(R.id.cancel_button);
-         this.cancelButton = (ImageView)view;
+         this.scoreText = (TextView) itemView.findViewById(R.id.log_details_score);
+         this.labelText = (TextView) itemView.findViewById(R.id.log_label_text);
+         this.rowContainer = itemView.findViewById(R.id.row_container);
+         this.cancelButton = (ImageView) itemView.findViewById(R.id.cancel_button);
       }
 
       public final ImageView getCancelButton() {
@@ -1151,16 +1125,11 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
       public StressViewHolder(View itemView) {
          super(itemView);
-         View view = itemView.findViewById(R.id.log_details_time);
-         this.timeText = (TextView)view;
-         view = itemView.findViewById(R.id.log_label_text);
-         this.labelText = (TextView)view;
-         view = itemView.findViewById(R.id.log_points_text);
-         this.pointsText = (TextView)view;
-         view = itemView.findViewById(R.id.row_container);
-         this.rowContainer = view;
-         view = itemView.findViewById(R.id.cancel_button);
-         this.cancelButton = (ImageView)view;
+         this.timeText = (TextView) itemView.findViewById(R.id.log_details_time);
+         this.labelText = (TextView) itemView.findViewById(R.id.log_label_text);
+         this.pointsText = (TextView) itemView.findViewById(R.id.log_points_text);
+         this.rowContainer = itemView.findViewById(R.id.row_container);
+         this.cancelButton = (ImageView) itemView.findViewById(R.id.cancel_button);
       }
 
       public final ImageView getCancelButton() {
@@ -1192,24 +1161,16 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
       public SymptomViewHolder(View itemView) {
          super(itemView);
-         View view = itemView.findViewById(R.id.log_label_text);
-         this.labelText = (TextView)view;
-         view = itemView.findViewById(R.id.log_points_text);
-         this.pointsText = (TextView)view;
-         view = itemView.findViewById(R.id.log_details_time);
-         this.timeText = (TextView)view;
-         view = itemView.findViewById(R.id.row_container);
-         this.rowContainer = view;
-         view = itemView.findViewById(R.id.cancel_button);
-         this.cancelButton = (ImageView)view;
-         view = itemView.findViewById(R.id.log_image_background);
-         this.imageBackground = view;
-         view = itemView.findViewById(R.id.log_image);
-         this.image = (ImageView)view;
-         view = itemView.findViewById(R.id.log_image_text);
-         this.imageText = (TextView)view;
-         this.imageBackground.setVisibility(0);
-         this.image.setVisibility(0);
+         this.labelText = (TextView) itemView.findViewById(R.id.log_label_text);
+         this.pointsText = (TextView) itemView.findViewById(R.id.log_points_text);
+         this.timeText = (TextView) itemView.findViewById(R.id.log_details_time);
+         this.rowContainer = itemView.findViewById(R.id.row_container);
+         this.cancelButton = (ImageView) itemView.findViewById(R.id.cancel_button);
+         this.imageBackground = itemView.findViewById(R.id.log_image_background);
+         this.image = (ImageView) itemView.findViewById(R.id.log_image);
+         this.imageText = (TextView) itemView.findViewById(R.id.log_image_text);
+         this.imageBackground.setVisibility(View.VISIBLE);
+         this.image.setVisibility(View.VISIBLE);
       }
 
       public final ImageView getCancelButton() {

@@ -60,8 +60,8 @@ public final class MedicationAdapter extends RecyclerView.Adapter<MedicationAdap
          }
 
          loggedItems.add(med);
-         // 0 is View.VISIBLE; once a medication is checked, its notification toggle is shown.
-         holder.getNotificationBox().setVisibility(0);
+         // Once a medication is checked, its notification toggle is shown.
+         holder.getNotificationBox().setVisibility(View.VISIBLE);
          List<MedRegimen> regimens = adapter.regimens;
          Intrinsics.checkNotNull(regimens);
 
@@ -109,7 +109,7 @@ public final class MedicationAdapter extends RecyclerView.Adapter<MedicationAdap
          // Repeated checks add the same medication again, so logged_items can hold duplicates;
          // remove drops only one copy.
          loggedItems.add(med);
-         holder.getNotificationBox().setVisibility(0);
+         holder.getNotificationBox().setVisibility(View.VISIBLE);
          List<MedRegimen> regimens = adapter.regimens;
          Intrinsics.checkNotNull(regimens);
 
@@ -184,22 +184,21 @@ public final class MedicationAdapter extends RecyclerView.Adapter<MedicationAdap
       final AppCompatCheckBox notification_clickable = holder.getNotificationBox();
       holder.getLabel().setText(med.getTrade_name());
       holder.getSublabel().setText(med.getDescription());
-      // 8 is View.GONE and 0 is View.VISIBLE; a recycled row shows the sublabel again when there is
-      // a description.
+      // A recycled row shows the sublabel again when there is a description.
       if (med.getDescription().equals("")) {
-         holder.getSublabel().setVisibility(8);
+         holder.getSublabel().setVisibility(View.GONE);
       } else {
-         holder.getSublabel().setVisibility(0);
+         holder.getSublabel().setVisibility(View.VISIBLE);
       }
 
       holder.getLabel().setOnClickListener(new View.OnClickListener() {
-         public final void onClick(View it) {
-            toggleMedication(checkBox, MedicationAdapter.this, med, holder, notification_clickable, it);
+         public final void onClick(View v) {
+            toggleMedication(checkBox, MedicationAdapter.this, med, holder, notification_clickable, v);
          }
       });
       checkBox.setOnClickListener(new View.OnClickListener() {
-         public final void onClick(View it) {
-            syncMedication(checkBox, MedicationAdapter.this, med, holder, notification_clickable, it);
+         public final void onClick(View v) {
+            syncMedication(checkBox, MedicationAdapter.this, med, holder, notification_clickable, v);
          }
       });
       List<MedRegimen> regimenList = this.regimens;
@@ -224,8 +223,8 @@ public final class MedicationAdapter extends RecyclerView.Adapter<MedicationAdap
       }
 
       notification_clickable.setOnClickListener(new View.OnClickListener() {
-         public final void onClick(View it) {
-            onNotificationClicked(MedicationAdapter.this, med, notification_clickable, it);
+         public final void onClick(View v) {
+            onNotificationClicked(MedicationAdapter.this, med, notification_clickable, v);
          }
       });
       // A preselected medication is shown checked; with preselected set, its notification is

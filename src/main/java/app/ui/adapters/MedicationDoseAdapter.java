@@ -50,17 +50,17 @@ public final class MedicationDoseAdapter extends RecyclerView.Adapter<Medication
      * Opens a time picker that starts at the shared calendar's time. Every row shares that one
      * calendar, so it starts at the last time picked in any row.
      */
-    private static final void onDoseTimeClicked(MedicationDoseAdapter this$0, boolean $isTwenyFourHour, DoseViewHolder $holder, int position, View v) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter($holder, "$holder");
-        Calendar calendar = this$0.calendar;
+    private static final void onDoseTimeClicked(MedicationDoseAdapter adapter, boolean is24Hour, DoseViewHolder holder, int position, View v) {
+        Intrinsics.checkNotNullParameter(adapter, "this$0");
+        Intrinsics.checkNotNullParameter(holder, "$holder");
+        Calendar calendar = adapter.calendar;
         TimePickerDialog timePickerDiaog = null;
         if(calendar != null) {
-            timePickerDiaog = new TimePickerDialog(this$0.activity,
-                    (view, hourOfDay, minutes) -> onTimeSet(this$0, $holder, position, view, hourOfDay, minutes),
-                    this$0.calendar.get(Calendar.HOUR_OF_DAY),
+            timePickerDiaog = new TimePickerDialog(adapter.activity,
+                    (view, hourOfDay, minutes) -> onTimeSet(adapter, holder, position, view, hourOfDay, minutes),
+                    adapter.calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE),
-                    $isTwenyFourHour
+                    is24Hour
             );
         }
         if(timePickerDiaog != null) {
@@ -71,20 +71,20 @@ public final class MedicationDoseAdapter extends RecyclerView.Adapter<Medication
         }
     }
 
-    private static final void onTimeSet(MedicationDoseAdapter this$0, DoseViewHolder $holder, int position, TimePicker view, int hourOfDay, int minutes) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter($holder, "$holder");
-        Calendar calendar = this$0.calendar;
+    private static final void onTimeSet(MedicationDoseAdapter adapter, DoseViewHolder holder, int position, TimePicker view, int hourOfDay, int minutes) {
+        Intrinsics.checkNotNullParameter(adapter, "this$0");
+        Intrinsics.checkNotNullParameter(holder, "$holder");
+        Calendar calendar = adapter.calendar;
         // Keeps the calendar's date and replaces only the hour and minute.
-        this$0.calendar = calendar == null ? null : new GregorianCalendar(
-                this$0.calendar.get(Calendar.YEAR),
-                this$0.calendar.get(Calendar.MONTH),
+        adapter.calendar = calendar == null ? null : new GregorianCalendar(
+                adapter.calendar.get(Calendar.YEAR),
+                adapter.calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH),
                 hourOfDay, minutes);
-        $holder.getDoseTimeView().setText(AppUtils.formatTime24Hour(this$0.calendar.getTimeInMillis()));
-        String timeString = AppUtils.formatTime24Hour(this$0.calendar.getTimeInMillis());
+        holder.getDoseTimeView().setText(AppUtils.formatTime24Hour(adapter.calendar.getTimeInMillis()));
+        String timeString = AppUtils.formatTime24Hour(adapter.calendar.getTimeInMillis());
         Intrinsics.checkNotNullExpressionValue(timeString, "getTimeString(calendar)");
-        this$0.updateDose(position, timeString);
+        adapter.updateDose(position, timeString);
     }
 
     private void updateDose(int position, String time) {
@@ -115,7 +115,7 @@ public final class MedicationDoseAdapter extends RecyclerView.Adapter<Medication
         // the row's position.
         ++this.doseCount;
         boolean is24Hour = DateFormat.is24HourFormat(CustomApplication.getAppContext());
-        holder.getDoseLabel().setText((CharSequence)("Dose #" + (position + 1)));
+        holder.getDoseLabel().setText("Dose #" + (position + 1));
 
         String strippedTime = (new Regex("[\\[\\]']")).replace(time, "");
         String doseTimeText = strippedTime;
@@ -126,9 +126,9 @@ public final class MedicationDoseAdapter extends RecyclerView.Adapter<Medication
                         (new Regex(" ")).replace(doseTimeText, ""))
                 )
         ) : doseTimeText;
-        holder.getDoseTimeView().setText((CharSequence) doseTimeText);
-        holder.getDoseTimeView().setOnClickListener((viewz)
-                -> onDoseTimeClicked(this, is24Hour, holder, position, viewz));
+        holder.getDoseTimeView().setText(doseTimeText);
+        holder.getDoseTimeView().setOnClickListener((v)
+                -> onDoseTimeClicked(this, is24Hour, holder, position, v));
 
     }
 
@@ -144,7 +144,7 @@ public final class MedicationDoseAdapter extends RecyclerView.Adapter<Medication
     }
 
     private boolean isMinutesOnly(String input) {
-        return !StringsKt.contains((CharSequence)input, ":", false);
+        return !StringsKt.contains(input, ":", false);
     }
 
     @Override

@@ -51,7 +51,7 @@ public final class MedicationSearchAdapter extends RecyclerView.Adapter<Medicati
       }
    }
 
-   private static final void showDetails(Medication med, final MedicationSearchAdapter adapter, View it) {
+   private static final void showDetails(Medication med, final MedicationSearchAdapter adapter, View v) {
       Intrinsics.checkNotNullParameter(med, "$med");
       Intrinsics.checkNotNullParameter(adapter, "this$0");
 
@@ -79,7 +79,7 @@ public final class MedicationSearchAdapter extends RecyclerView.Adapter<Medicati
          this.filter = new MedicationFilter(this.medications, this);
       }
 
-      return (Filter)this.filter;
+      return this.filter;
    }
 
    public void onBindViewHolder(SearchHolder holder, int position) {
@@ -92,14 +92,14 @@ public final class MedicationSearchAdapter extends RecyclerView.Adapter<Medicati
       // Visibility is set on every bind, so a recycled row shows or hides its description
       // according to the current medication.
       if (Intrinsics.areEqual(med.getDescription(), "")) {
-         holder.getDescriptionView().setVisibility(8);
+         holder.getDescriptionView().setVisibility(View.GONE);
       } else {
-         holder.getDescriptionView().setVisibility(0);
+         holder.getDescriptionView().setVisibility(View.VISIBLE);
       }
 
       holder.getRowContainer().setOnClickListener(new View.OnClickListener() {
-         public final void onClick(View it) {
-            showDetails(med, MedicationSearchAdapter.this, it);
+         public final void onClick(View v) {
+            showDetails(med, MedicationSearchAdapter.this, v);
          }
       });
    }

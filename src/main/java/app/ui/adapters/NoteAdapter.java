@@ -85,24 +85,24 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder>
     {
       if (this.sameDay)
       {
-        SimpleDateFormat tf_ = new SimpleDateFormat("HH:mm", Locale.US);
-        timeFormat = tf_.format(new Date(note.pertains_to));
+        SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.US);
+        timeFormat = formatter.format(new Date(note.pertains_to));
       } else
         {
-        SimpleDateFormat tf_ = new SimpleDateFormat("d/MM HH:mm", Locale.US);
-        timeFormat = tf_.format(new Date(note.pertains_to));
+        SimpleDateFormat formatter = new SimpleDateFormat("d/MM HH:mm", Locale.US);
+        timeFormat = formatter.format(new Date(note.pertains_to));
        }
     } else
     {
       if (this.sameDay)
       {
-        SimpleDateFormat tf_ = new SimpleDateFormat("h:mm aa", Locale.US);
-        timeFormat = tf_.format(new Date(note.pertains_to));
+        SimpleDateFormat formatter = new SimpleDateFormat("h:mm aa", Locale.US);
+        timeFormat = formatter.format(new Date(note.pertains_to));
 
       } else
       {
-        SimpleDateFormat tf_ = new SimpleDateFormat("d/MM h:mm aa", Locale.US);
-        timeFormat = tf_.format(new Date(note.pertains_to));
+        SimpleDateFormat formatter = new SimpleDateFormat("d/MM h:mm aa", Locale.US);
+        timeFormat = formatter.format(new Date(note.pertains_to));
       }
     }
     Calendar cal = Calendar.getInstance();
@@ -123,7 +123,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder>
   {
     View noteView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_note, parent, false);
     NoteHolder noteHolder = new NoteHolder(noteView);
-    return (NoteHolder) noteHolder;
+    return noteHolder;
   }
 
   public void setNotes(List<Note> notes)

@@ -31,7 +31,7 @@ public final class OptionListAdapter extends RecyclerView.Adapter<OptionListAdap
    * Any row click moves the selection and rebinds every row, so the old and new rows both get
    * their tint redrawn.
    */
-  private static final void selectOption(OptionListAdapter adapter, int position, View it) {
+  private static final void selectOption(OptionListAdapter adapter, int position, View v) {
     Intrinsics.checkNotNullParameter(adapter, "this$0");
     adapter.selectedPosition = position;
     adapter.notifyDataSetChanged();
@@ -44,8 +44,8 @@ public final class OptionListAdapter extends RecyclerView.Adapter<OptionListAdap
     // The listener captures the bound position, so it goes stale if the list is changed without a
     // full rebind.
     holder.getRowContainer().setOnClickListener(new View.OnClickListener() {
-      public final void onClick(View it) {
-        selectOption(OptionListAdapter.this, position, it);
+      public final void onClick(View v) {
+        selectOption(OptionListAdapter.this, position, v);
       }
     });
     // Both branches set a tint, because a recycled row would otherwise keep the tint from its

@@ -75,27 +75,27 @@ public final class SymptomAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             Intrinsics.checkNotNullParameter(itemView, "itemView");
 
-            View findViewById1 = itemView.findViewById(R.id.label_row_container);
-            Intrinsics.checkNotNullExpressionValue(findViewById1, "itemView.findViewById(R.id.label_row_container)");
-            this.labelRowContainer = findViewById1;
-            View findViewById2 = itemView.findViewById(R.id.rl_custom);
-            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.rl_custom)");
-            this.customRowLayout = (RelativeLayout) findViewById2;
-            View findViewById3 = itemView.findViewById(R.id.tv_symptom_name);
-            Intrinsics.checkNotNullExpressionValue(findViewById3, "itemView.findViewById(R.id.tv_symptom_name)");
-            this.symptomNameView = (TextView) findViewById3;
-            View findViewById4 = itemView.findViewById(R.id.tv_score);
-            Intrinsics.checkNotNullExpressionValue(findViewById4, "itemView.findViewById(R.id.tv_score)");
-            this.scoreView = (TextView) findViewById4;
-            View findViewById5 = itemView.findViewById(R.id.seekbar);
-            Intrinsics.checkNotNullExpressionValue(findViewById5, "itemView.findViewById(R.id.seekbar)");
-            this.seekBar = (SeekBar) findViewById5;
-            View findViewById6 = itemView.findViewById(R.id.number_layout);
-            Intrinsics.checkNotNullExpressionValue(findViewById6, "itemView.findViewById(R.id.number_layout)");
-            this.numberLayout = (LinearLayout) findViewById6;
-            View findViewById7 = itemView.findViewById(R.id.score_indicator_major);
-            Intrinsics.checkNotNullExpressionValue(findViewById7, "itemView.findViewById(R.id.score_indicator_major)");
-            this.majorIndicatorView = (TextView) findViewById7;
+            View labelRow = itemView.findViewById(R.id.label_row_container);
+            Intrinsics.checkNotNullExpressionValue(labelRow, "itemView.findViewById(R.id.label_row_container)");
+            this.labelRowContainer = labelRow;
+            View customRow = itemView.findViewById(R.id.rl_custom);
+            Intrinsics.checkNotNullExpressionValue(customRow, "itemView.findViewById(R.id.rl_custom)");
+            this.customRowLayout = (RelativeLayout) customRow;
+            View symptomName = itemView.findViewById(R.id.tv_symptom_name);
+            Intrinsics.checkNotNullExpressionValue(symptomName, "itemView.findViewById(R.id.tv_symptom_name)");
+            this.symptomNameView = (TextView) symptomName;
+            View score = itemView.findViewById(R.id.tv_score);
+            Intrinsics.checkNotNullExpressionValue(score, "itemView.findViewById(R.id.tv_score)");
+            this.scoreView = (TextView) score;
+            View seekBarView = itemView.findViewById(R.id.seekbar);
+            Intrinsics.checkNotNullExpressionValue(seekBarView, "itemView.findViewById(R.id.seekbar)");
+            this.seekBar = (SeekBar) seekBarView;
+            View numberRow = itemView.findViewById(R.id.number_layout);
+            Intrinsics.checkNotNullExpressionValue(numberRow, "itemView.findViewById(R.id.number_layout)");
+            this.numberLayout = (LinearLayout) numberRow;
+            View majorIndicator = itemView.findViewById(R.id.score_indicator_major);
+            Intrinsics.checkNotNullExpressionValue(majorIndicator, "itemView.findViewById(R.id.score_indicator_major)");
+            this.majorIndicatorView = (TextView) majorIndicator;
         }
     }
 
@@ -208,9 +208,9 @@ public final class SymptomAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (holderGeneral instanceof SymptomViewHolder) {
 
             Symptom symptom = this.symptoms.get(position);
-            Symptom item = (Symptom)this.symptoms.get(position);
+            Symptom item = this.symptoms.get(position);
             String label = item.label;
-            float integerScore = item.value;
+            float rawScore = item.value;
 
             final SymptomViewHolder holder = (SymptomViewHolder)holderGeneral;
             // An empty label hides the row's controls, while the number label still stays visible.
@@ -226,9 +226,9 @@ public final class SymptomAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder.getSeekBar().setProgress(scoreToProgress(symptom.value));
 TextView scoreView = holder.getScoreView();
                 StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
-                String format1 = String.format("%.1f", Arrays.copyOf(new Object[]{symptom.value}, 1));
-                Intrinsics.checkNotNullExpressionValue(format1, "format(format, *args)");
-                scoreView.setText(format1);
+                String scoreText = String.format("%.1f", Arrays.copyOf(new Object[]{symptom.value}, 1));
+                Intrinsics.checkNotNullExpressionValue(scoreText, "format(format, *args)");
+                scoreView.setText(scoreText);
             }
             holder.getNumberLayout().setVisibility(View.VISIBLE);
             holder.getMajorIndicatorView().setText(severityLabel(symptom.value));
@@ -244,15 +244,15 @@ View thumbParent = holder.getSeekBar();
                         Intrinsics.checkNotNullParameter(view, "view");
                         // The listener removes itself so that later layouts do not move the label
                         // again.
-                        view.removeOnLayoutChangeListener((View.OnLayoutChangeListener)this);
+                        view.removeOnLayoutChangeListener(this);
                         SymptomAdapter.this.positionThumbLabel(holder.getNumberLayout(), holder.getSeekBar());
                     }
                 });
             }
 
             TextView score = holder.getScoreView();
-            float intScore = this.useFivePointScale ? (float)(integerScore * (double)2) : (float)integerScore;
-            score.setTextColor(this.colorForScore((double)intScore));
+            float tenPointScore = this.useFivePointScale ? (float)(rawScore * (double)2) : rawScore;
+            score.setTextColor(this.colorForScore(tenPointScore));
 
             // The listener is replaced on every bind, so it always writes to the symptom currently
             // bound to this holder.
@@ -272,15 +272,15 @@ View thumbParent = holder.getSeekBar();
                     String format = String.format("%.1f", Arrays.copyOf(new Object[]{value}, 1));
                     Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
                     textView.setText(format);
-                    holder.getScoreView().setTextColor(SymptomAdapter.this.colorForScore((double)value));
+                    holder.getScoreView().setTextColor(SymptomAdapter.this.colorForScore(value));
                     if (SymptomAdapter.this.useFivePointScale) {
-                        holder.getScoreView().setTextColor(SymptomAdapter.this.colorForScore((double)(2 * value)));
+                        holder.getScoreView().setTextColor(SymptomAdapter.this.colorForScore(2 * value));
                     }
 
                     // Writes the new score straight into the backing list's Symptom.
                     symptom.value = value;
                     SymptomAdapter.this.positionThumbLabel(holder.getNumberLayout(), holder.getSeekBar());
-                    holder.getMajorIndicatorView().setText(SymptomAdapter.this.severityLabel((double)value));
+                    holder.getMajorIndicatorView().setText(SymptomAdapter.this.severityLabel(value));
                 }
 
                 @Override

@@ -21,8 +21,7 @@ public final class CheckboxAdapter extends RecyclerView.Adapter<CheckboxAdapter.
 
         public CheckboxViewHolder(View itemView) {
             super(itemView);
-            View findViewById = itemView.findViewById(R.id.checkbox_imageview);
-            this.checkbox = (ImageView) findViewById;
+            this.checkbox = (ImageView) itemView.findViewById(R.id.checkbox_imageview);
             this.emptyImage = this.checkbox.getDrawable();
         }
 

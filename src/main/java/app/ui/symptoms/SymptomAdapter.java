@@ -41,16 +41,11 @@ public final class SymptomAdapter extends RecyclerView.Adapter<SymptomAdapter.Sy
 
         public SymptomViewHolder(View itemView) {
             super(itemView);
-            View findViewById = itemView.findViewById(R.id.symptom_label_text);
-            this.labelText = (TextView) findViewById;
-            View findViewById2 = itemView.findViewById(R.id.symptom_label_image);
-            this.labelImage = (ImageView) findViewById2;
-            View findViewById3 = itemView.findViewById(R.id.symptom_image);
-            this.symptomImage = (ImageView) findViewById3;
-            View findViewById4 = itemView.findViewById(R.id.symptom_image_text);
-            this.symptomImageText = (TextView) findViewById4;
-            View findViewById5 = itemView.findViewById(R.id.symptom_progress);
-            this.progressBar = (ProgressBar) findViewById5;
+            this.labelText = (TextView) itemView.findViewById(R.id.symptom_label_text);
+            this.labelImage = (ImageView) itemView.findViewById(R.id.symptom_label_image);
+            this.symptomImage = (ImageView) itemView.findViewById(R.id.symptom_image);
+            this.symptomImageText = (TextView) itemView.findViewById(R.id.symptom_image_text);
+            this.progressBar = (ProgressBar) itemView.findViewById(R.id.symptom_progress);
         }
 
         public final TextView getSymptomImageText() {
@@ -125,8 +120,7 @@ public final class SymptomAdapter extends RecyclerView.Adapter<SymptomAdapter.Sy
             formattedLabel.append(" ");
         }
         // Every word, including the last, is followed by a space.
-        String string = formattedLabel.toString();
-        return string;
+        return formattedLabel.toString();
     }
 
     // Picks trendUp, trendFlat or trendDown for the entries of one symptom.
@@ -139,11 +133,11 @@ public final class SymptomAdapter extends RecyclerView.Adapter<SymptomAdapter.Sy
         }
         // Compares the last entry with the last of the list minus one element, that is the two
         // most recent.
-        if (((Symptom) CollectionsKt.last(symptoms)).value > ((Symptom) CollectionsKt.last(CollectionsKt.dropLast(symptoms, 1))).value) {
+        if (CollectionsKt.last(symptoms).value > CollectionsKt.last(CollectionsKt.dropLast(symptoms, 1)).value) {
             return this.trendUp;
         }
         boolean sameValue;
-        if (((Symptom) CollectionsKt.last(symptoms)).value == ((Symptom) CollectionsKt.last(CollectionsKt.dropLast(symptoms, 1))).value) {
+        if (CollectionsKt.last(symptoms).value == CollectionsKt.last(CollectionsKt.dropLast(symptoms, 1)).value) {
             sameValue = true;
         } else {
             sameValue = false;
@@ -158,42 +152,27 @@ public final class SymptomAdapter extends RecyclerView.Adapter<SymptomAdapter.Sy
     @Override
     public void onBindViewHolder(SymptomViewHolder holder, int position) {
         // Position indexes the map in iteration order, which costs linear time per bind.
-        Symptom symptom = (Symptom) CollectionsKt.elementAt(this.symptomCounts.keySet(), position);
-        int trend = ((Number) CollectionsKt.elementAt(this.symptomCounts.values(), position)).intValue();
-        TextView labelText = holder.getLabelText();
-        String label = symptom.getLabel();
-        labelText.setText(wrapLabel(label));
-        String label2 = symptom.getLabel();
-        setSymptomDrawable(label2, holder.getSymptomImage(), holder.getSymptomImageText());
+        Symptom symptom = CollectionsKt.elementAt(this.symptomCounts.keySet(), position);
+        int trend = CollectionsKt.elementAt(this.symptomCounts.values(), position).intValue();
+        holder.getLabelText().setText(wrapLabel(symptom.getLabel()));
+        setSymptomDrawable(symptom.getLabel(), holder.getSymptomImage(), holder.getSymptomImageText());
         // Values go from 0 to 10 on a 0 to 100 bar, for example 4.5 becomes 45.
         holder.getProgressBar().setProgress((int) (symptom.value * 10));
         float value = symptom.value;
         // Thresholds divide 0 to 10 into thirds: below 3.3 low, below 6.6 medium, otherwise high.
         if (value < 3.3) {
-            ProgressBar progressBar = holder.getProgressBar();
-            View view = this.itemView;
-            progressBar.setProgressTintList(ColorStateList.valueOf(view.getResources().getColor(R.color.resultLow)));
+            holder.getProgressBar().setProgressTintList(ColorStateList.valueOf(this.itemView.getResources().getColor(R.color.resultLow)));
         } else if (value < 6.6) {
-            ProgressBar progressBar2 = holder.getProgressBar();
-            View view2 = this.itemView;
-            progressBar2.setProgressTintList(ColorStateList.valueOf(view2.getResources().getColor(R.color.resultMed)));
+            holder.getProgressBar().setProgressTintList(ColorStateList.valueOf(this.itemView.getResources().getColor(R.color.resultMed)));
         } else {
-            ProgressBar progressBar3 = holder.getProgressBar();
-            View view3 = this.itemView;
-            progressBar3.setProgressTintList(ColorStateList.valueOf(view3.getResources().getColor(R.color.resultHigh)));
+            holder.getProgressBar().setProgressTintList(ColorStateList.valueOf(this.itemView.getResources().getColor(R.color.resultHigh)));
         }
         if (trend == this.trendDown) {
-            ImageView labelImage = holder.getLabelImage();
-            View view4 = this.itemView;
-            labelImage.setImageDrawable(view4.getResources().getDrawable(R.drawable.polygon_down));
+            holder.getLabelImage().setImageDrawable(this.itemView.getResources().getDrawable(R.drawable.polygon_down));
         } else if (trend == this.trendFlat) {
-            ImageView labelImage2 = holder.getLabelImage();
-            View view5 = this.itemView;
-            labelImage2.setImageDrawable(view5.getResources().getDrawable(R.drawable.symptom_unchanged));
+            holder.getLabelImage().setImageDrawable(this.itemView.getResources().getDrawable(R.drawable.symptom_unchanged));
         } else {
-            ImageView labelImage3 = holder.getLabelImage();
-            View view6 = this.itemView;
-            labelImage3.setImageDrawable(view6.getResources().getDrawable(R.drawable.polygon_up));
+            holder.getLabelImage().setImageDrawable(this.itemView.getResources().getDrawable(R.drawable.polygon_up));
         }
     }
 
@@ -202,8 +181,7 @@ public final class SymptomAdapter extends RecyclerView.Adapter<SymptomAdapter.Sy
         View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home_symptom_recent, parent, false);
         // Reassigned for each holder; the most recent row serves all later resource lookups.
         this.itemView = inflate;
-        View view = this.itemView;
-        return new SymptomViewHolder(view);
+        return new SymptomViewHolder(this.itemView);
     }
 
     // Keeps one entry per label (the one with the greatest pertains_to),
@@ -223,19 +201,19 @@ public final class SymptomAdapter extends RecyclerView.Adapter<SymptomAdapter.Sy
             }
             // Sorting ascending first and then descending gives value order, highest first; ties
             // keep their pertains_to order because the sort is stable.
-            Collection collection = CollectionsKt.sortedWith((List) uniqueSymptoms, new ValueComparator());
+            Collection collection = CollectionsKt.sortedWith(uniqueSymptoms, new ValueComparator());
             this.symptomCounts.clear();
             for (Symptom symptom : (List<Symptom>) CollectionsKt.sortedWith(collection, new ValueDescComparator())) {
                 String mainSymptom = symptom.label;
                 List matchingSymptoms = new ArrayList();
                 // The trend uses every entry with that label, not only the one kept.
-                for (Symptom symptom2 : todaysSymptoms) {
-                    if (Objects.equals(symptom2.label, mainSymptom)) {
-                        matchingSymptoms.add(symptom2);
+                for (Symptom entry : todaysSymptoms) {
+                    if (Objects.equals(entry.label, mainSymptom)) {
+                        matchingSymptoms.add(entry);
                     }
                 }
                 // A keep Symptom maps to its trend code, which onBindViewHolder reads by position.
-                this.symptomCounts.put(symptom, Integer.valueOf(computeTrend((List) matchingSymptoms)));
+                this.symptomCounts.put(symptom, Integer.valueOf(computeTrend(matchingSymptoms)));
             }
             notifyDataSetChanged();
         }
@@ -246,44 +224,34 @@ public final class SymptomAdapter extends RecyclerView.Adapter<SymptomAdapter.Sy
         // Matching is case sensitive; both spellings of abdominal pain are listed for that reason.
         switch (label) {
             case "Diarrhea":
-                View view2 = this.itemView;
-                drawable = view2.getResources().getDrawable(R.drawable.diarrhea_icon, null);
+                drawable = this.itemView.getResources().getDrawable(R.drawable.diarrhea_icon, null);
                 break;
             case "Abdominal pain":
-                View view3 = this.itemView;
-                drawable = view3.getResources().getDrawable(R.drawable.abdominal_pain_icon, null);
+                drawable = this.itemView.getResources().getDrawable(R.drawable.abdominal_pain_icon, null);
                 break;
             case "Bloating":
-                View view4 = this.itemView;
-                drawable = view4.getResources().getDrawable(R.drawable.bloating_icon, null);
+                drawable = this.itemView.getResources().getDrawable(R.drawable.bloating_icon, null);
                 break;
             case "Fatigue":
-                View view5 = this.itemView;
-                drawable = view5.getResources().getDrawable(R.drawable.fatigue_icon, null);
+                drawable = this.itemView.getResources().getDrawable(R.drawable.fatigue_icon, null);
                 break;
             case "Nausea":
-                View view6 = this.itemView;
-                drawable = view6.getResources().getDrawable(R.drawable.nausea_icon, null);
+                drawable = this.itemView.getResources().getDrawable(R.drawable.nausea_icon, null);
                 break;
             case "Constipation":
-                View view7 = this.itemView;
-                drawable = view7.getResources().getDrawable(R.drawable.constipation_icon, null);
+                drawable = this.itemView.getResources().getDrawable(R.drawable.constipation_icon, null);
                 break;
             case "Heartburn":
-                View view8 = this.itemView;
-                drawable = view8.getResources().getDrawable(R.drawable.heartburn_icon, null);
+                drawable = this.itemView.getResources().getDrawable(R.drawable.heartburn_icon, null);
                 break;
             case "Abdominal Pain":
-                View view9 = this.itemView;
-                drawable = view9.getResources().getDrawable(R.drawable.abdominal_pain_icon, null);
+                drawable = this.itemView.getResources().getDrawable(R.drawable.abdominal_pain_icon, null);
                 break;
             case "Flatulence":
-                View view10 = this.itemView;
-                drawable = view10.getResources().getDrawable(R.drawable.flatulence_icon, null);
+                drawable = this.itemView.getResources().getDrawable(R.drawable.flatulence_icon, null);
                 break;
             case "Cramps":
-                View view11 = this.itemView;
-                drawable = view11.getResources().getDrawable(R.drawable.cramps_icon, null);
+                drawable = this.itemView.getResources().getDrawable(R.drawable.cramps_icon, null);
                 break;
             default:
                 break;
@@ -291,14 +259,14 @@ public final class SymptomAdapter extends RecyclerView.Adapter<SymptomAdapter.Sy
         
         if (drawable != null) {
             imageView.setImageDrawable(drawable);
-            imageView.setVisibility(0);
-            textView.setVisibility(8);
+            imageView.setVisibility(View.VISIBLE);
+            textView.setVisibility(View.GONE);
             return;
         }
         
         // no icon for this label: show its first letter instead
-        imageView.setVisibility(8);
-        textView.setVisibility(0);
+        imageView.setVisibility(View.GONE);
+        textView.setVisibility(View.VISIBLE);
         try {
             textView.setText(String.valueOf(label.charAt(0)));
         } catch (Exception e) {
