@@ -30,7 +30,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Lists reminder slots for one notification type and schedules the selected ones on confirm.
  */
 public final class ReminderFragment extends BaseFragment {
-    public static final Companion2 Companion = new Companion2(null);
+    public static final Companion Companion = new Companion(null);
 
     private LinearLayoutManager layoutManager;
     private boolean isReset;
@@ -70,11 +70,11 @@ public final class ReminderFragment extends BaseFragment {
         }
     }
 
-    public static final class Companion2 {
-        private Companion2() {
+    public static final class Companion {
+        private Companion() {
         }
 
-        public Companion2(DefaultConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -91,7 +91,7 @@ public final class ReminderFragment extends BaseFragment {
          * Bit 2 in mask means isReset was left out, so it falls back to false. notificationType is
          * always taken as passed.
          */
-        public static ReminderFragment newInstance$default(Companion2 companion, int notificationType, boolean isReset, int mask, Object object) {
+        public static ReminderFragment newInstance$default(Companion companion, int notificationType, boolean isReset, int mask, Object object) {
             if ((mask & 2) != 0) {
                 isReset = false;
             }

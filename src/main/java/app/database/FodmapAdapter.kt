@@ -16,7 +16,7 @@ import com.prirovo.pressdemo.R
 import java.util.Locale
 
 class FodmapAdapter(
-    val fodmaps: List<FodmapDetail2>,
+    val fodmaps: List<FodmapItem>,
     private val context: Context,
     private val fodmapListInterface: CompletionListener
 ) : RecyclerView.Adapter<FodmapAdapter.FodmapViewHolder>() {
@@ -28,7 +28,7 @@ class FodmapAdapter(
      * equals and hashCode compare every field, including the mutable points and gramsServing, so
      * changing either after insertion into a hash-based collection breaks lookups.
      */
-    class FodmapDetail2 {
+    class FodmapItem {
         val fodmapId: Int
         var points: Float
         val ingredients: List<ComboContentDetail>
@@ -56,7 +56,7 @@ class FodmapAdapter(
 
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
-            if (other !is FodmapDetail2) return false
+            if (other !is FodmapItem) return false
 
             val that = other
             if (fodmapId != that.fodmapId) return false
@@ -75,7 +75,7 @@ class FodmapAdapter(
         }
 
         override fun toString(): String {
-            return "FodmapDetail2(fodmapID=$fodmapId, points=$points, ingredients=$ingredients, grams_serving=$gramsServing)"
+            return "FodmapItem(fodmapID=$fodmapId, points=$points, ingredients=$ingredients, grams_serving=$gramsServing)"
         }
     }
 
@@ -110,7 +110,7 @@ class FodmapAdapter(
         }
     }
 
-    private fun toggleSelection(adapter: FodmapAdapter, data: FodmapDetail2, baseView: View) {
+    private fun toggleSelection(adapter: FodmapAdapter, data: FodmapItem, baseView: View) {
         // Tapping the selected row clears the selection, and tapping any other row moves it, so at
         // most one id is expanded at a time.
         if (selectedFodmapId == data.fodmapId) {
@@ -208,7 +208,7 @@ class FodmapAdapter(
         // Ingredients are shown with the highest points first; ties keep their input order because
         // sortedWith is stable.
         val ingredients = data.ingredients.sortedWith(PointsDescComparator())
-        fodmapHolder.ingredientsList.adapter = IngredientAdapter2(ingredients)
+        fodmapHolder.ingredientsList.adapter = FodmapIngredientAdapter(ingredients)
 
         fodmapHolder.titleView.text = fodmapNames[data.fodmapId]
 

@@ -117,8 +117,8 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
     private final int[] challengeAmounts = {0,0,0,0,0,0,0};
     private final int[] fodmapIds = {1,2,3,4,6,7,8};
     private int[] fodmapColors;
-    private ArrayList<FodmapAdapter.FodmapDetail2> generalItems;
-    private ArrayList<FodmapAdapter.FodmapDetail2> challengeItems;
+    private ArrayList<FodmapAdapter.FodmapItem> generalItems;
+    private ArrayList<FodmapAdapter.FodmapItem> challengeItems;
 
     private FodmapAdapter generalAdapter;
     private FodmapAdapter challengeAdapter;
@@ -160,13 +160,13 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
         dialogMode = 0;
     }
 
-    private static int compareComboItems(FodmapAdapter.FodmapDetail2 o1, FodmapAdapter.FodmapDetail2 o2) {
+    private static int compareComboItems(FodmapAdapter.FodmapItem o1, FodmapAdapter.FodmapItem o2) {
         float amount1 = o1.getPoints();
         float amount2 = o2.getPoints();
         return Float.compare(amount2, amount1);
     }
 
-    private static int compareChallengeItems(FodmapAdapter.FodmapDetail2 o1, FodmapAdapter.FodmapDetail2 o2) {
+    private static int compareChallengeItems(FodmapAdapter.FodmapItem o1, FodmapAdapter.FodmapItem o2) {
         float amount1 = o1.getPoints();
         float amount2 = o2.getPoints();
         return Float.compare(amount2, amount1);
@@ -954,8 +954,8 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
                 int passedValue = Math.round(calculator.penalizedByType(result, repository, fodmapType));
 
                 if (passedValue > 0) {
-                    FodmapAdapter.FodmapDetail2 failedItem = new FodmapAdapter.FodmapDetail2(fodmapType, nutrientValue(fodmapType));
-                    FodmapAdapter.FodmapDetail2 passedItem = new FodmapAdapter.FodmapDetail2(fodmapType, nutrientValue(fodmapType));
+                    FodmapAdapter.FodmapItem failedItem = new FodmapAdapter.FodmapItem(fodmapType, nutrientValue(fodmapType));
+                    FodmapAdapter.FodmapItem passedItem = new FodmapAdapter.FodmapItem(fodmapType, nutrientValue(fodmapType));
                     for (ComboContent cc : existing) {
                         Food food = repository.getFoodById(cc.fid);
 
@@ -1053,7 +1053,7 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
                 }
                 else {
                     if (calculatedValue > 0) {
-                        FodmapAdapter.FodmapDetail2 failedItem = new FodmapAdapter.FodmapDetail2(fodmapType, nutrientValue(fodmapType));
+                        FodmapAdapter.FodmapItem failedItem = new FodmapAdapter.FodmapItem(fodmapType, nutrientValue(fodmapType));
                         for (ComboContent cc : existing) {
                             // The scaling in this branch matches the challenge branch above, so
                             // the general points agree whichever branch runs.
@@ -1114,8 +1114,8 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
                 challengeAmounts[x] = passedValue;
 
                 if (passedValue > 0) {
-                    FodmapAdapter.FodmapDetail2 failedItem = new FodmapAdapter.FodmapDetail2(fodmapType, calculatedValue, nutrientValueFor(fodmapType, food));
-                    FodmapAdapter.FodmapDetail2 passedItem = new FodmapAdapter.FodmapDetail2(fodmapType, passedValue, nutrientValueFor(fodmapType, food));
+                    FodmapAdapter.FodmapItem failedItem = new FodmapAdapter.FodmapItem(fodmapType, calculatedValue, nutrientValueFor(fodmapType, food));
+                    FodmapAdapter.FodmapItem passedItem = new FodmapAdapter.FodmapItem(fodmapType, passedValue, nutrientValueFor(fodmapType, food));
                     generalItems.add(failedItem);
                     generalArcs.add(new ArcSegment(
                             generalAmounts[x],
@@ -1128,7 +1128,7 @@ public class FoodDetailDialog extends DialogFragment implements CompletionListen
                     ));
                 }
                 else if (calculatedValue > 0) {
-                    FodmapAdapter.FodmapDetail2 failedItem = new FodmapAdapter.FodmapDetail2(fodmapType, calculatedValue, nutrientValueFor(fodmapType, food));
+                    FodmapAdapter.FodmapItem failedItem = new FodmapAdapter.FodmapItem(fodmapType, calculatedValue, nutrientValueFor(fodmapType, food));
                     generalItems.add(failedItem);
                     generalArcs.add(new ArcSegment(
                             generalAmounts[x],

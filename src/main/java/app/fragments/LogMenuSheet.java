@@ -54,7 +54,7 @@ import app.charts.PlanManager;
 
 import app.database.AnswerTable;
 import app.database.BreathLogRepo;
-import app.database.Callback2;
+import app.database.SymptomLogCallback;
 import app.database.MealDao;
 import app.database.NoteStore;
 import app.database.PoopRepository;
@@ -80,7 +80,7 @@ public class LogMenuSheet extends BottomSheetDialogFragment {
     private long symptomLoggedOn = -1;
     private String prevDestination = "";
     private Boolean returnToDailyCard = false;
-    private Callback2 symptomCallback = null;
+    private SymptomLogCallback symptomCallback = null;
     private SymptomLogDao.CompletionListener poopLogListener = null;
 
     private View rootView;

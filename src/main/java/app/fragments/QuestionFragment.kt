@@ -65,7 +65,7 @@ class QuestionFragment : Fragment() {
     private lateinit var questions: Array<String>
 
     private lateinit var questionExplanations: Array<String>
-    private var callback: Callback2? = null
+    private var callback: Callback? = null
 
     private var selectedCountry = ""
     private var birthYear = 0
@@ -542,10 +542,10 @@ class QuestionFragment : Fragment() {
             fodmapScreening
         )
         // The activity has to be a QuestionnaireActivity, because later !! calls depend on it.
-        // Callback2 is optional here, but the answer handlers dereference callback with !!.
+        // Callback is optional here, but the answer handlers dereference callback with !!.
         questionnaireActivity = activity as QuestionnaireActivity?
-        if (activity is Callback2) {
-            callback = activity as Callback2
+        if (activity is Callback) {
+            callback = activity as Callback
         }
         calendar = Calendar.getInstance()
         val is24HourFormat = DateFormat.is24HourFormat(context)
@@ -1847,7 +1847,7 @@ class QuestionFragment : Fragment() {
     }
 
     //Callback
-    interface Callback2 {
+    interface Callback {
         fun onAnswered(questionIndex: Int)
         fun setContinueEnabled(b: Boolean)
         fun onNextRequested()

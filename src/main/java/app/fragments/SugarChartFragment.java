@@ -38,7 +38,7 @@ import app.database.ChallengeAdapter;
 import app.database.ChallengeAssistantAdapter;
 import app.database.NotificationAdapter;
 import app.database.RoundedBarChartRenderer;
-import app.dialogs.FodmapInfoDialog2;
+import app.dialogs.ChallengeFodmapInfoDialog;
 
 import com.prirovo.pressdemo.AppUtils;
 import com.prirovo.pressdemo.AppSettings;
@@ -645,7 +645,7 @@ public class SugarChartFragment extends Fragment {
 
     private void onMoreInfoClick(Challenge challenge, View view) {
         //open dialog
-        AppUtils.showDialog(activity, FodmapInfoDialog2.newInstance(challenge.food_id));
+        AppUtils.showDialog(activity, ChallengeFodmapInfoDialog.newInstance(challenge.food_id));
     }
 
     private void onExitEarlyClick(View view) {

@@ -29,9 +29,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.challenge.ChallengeHelper;
 import app.charts.AnalyticsLogger;
-import app.database.Callback2;
+import app.database.SymptomLogCallback;
 import app.database.SymptomLogDao;
-import app.database.SymptomLogDao2;
+import app.database.SymptomLogUpdater;
 import app.dialogs.ConfirmDialogProvider;
 import app.dialogs.MixingGuideDialog;
 import app.notification.NotificationScheduler;
@@ -68,7 +68,7 @@ public class SymptomLogFragment extends Fragment {
     private List<SymptomLogFullEntry> existingEntries = new ArrayList<>();
     boolean showCustomButton = true;
     SymptomAdapter adapter;
-    private Callback2 callback = null;
+    private SymptomLogCallback callback = null;
 
 
     /**
@@ -90,7 +90,7 @@ public class SymptomLogFragment extends Fragment {
      * @param daysOffset amount of days +/- from today, if applicable
      * @return fragment
      */
-    public static SymptomLogFragment newInstanceWithCallback(int daysOffset, Callback2 callback) {
+    public static SymptomLogFragment newInstanceWithCallback(int daysOffset, SymptomLogCallback callback) {
         SymptomLogFragment fragment = new SymptomLogFragment();
         Bundle args = new Bundle();
         args.putInt("days offset", daysOffset);
@@ -103,7 +103,7 @@ public class SymptomLogFragment extends Fragment {
     /**
      * A nonzero timestamp puts the fragment into edit mode if a matching entry exists.
      */
-    public static SymptomLogFragment newInstanceForSymptom(long symptomLoggedOn, Callback2 callback) {
+    public static SymptomLogFragment newInstanceForSymptom(long symptomLoggedOn, SymptomLogCallback callback) {
         SymptomLogFragment fragment = new SymptomLogFragment();
         Bundle args = new Bundle();
         args.putLong("symptom_logged_on", symptomLoggedOn);
@@ -245,10 +245,10 @@ public class SymptomLogFragment extends Fragment {
         long logOfDataMs = logCalendar.getTimeInMillis();
         long currentMillis = System.currentTimeMillis();
 
-        // Edits go through the second DAO and skip notification rescheduling; only new logs call
+        // Edits go through the updater and skip notification rescheduling; only new logs call
         // NotificationScheduler.initAll().
         if (editingExisting) {
-            SymptomLogDao2 dao2 = new SymptomLogDao2();
+            SymptomLogUpdater updater = new SymptomLogUpdater();
             // fill entries
             for (int i = 0; i < existingEntries.size(); i++) {
                 SymptomLogEntry e = new SymptomLogEntry(
@@ -260,9 +260,9 @@ public class SymptomLogFragment extends Fragment {
                         values.get(i));
                 // The old uid and logged_on pick the row to replace; the new entry carries fresh
                 // timestamps.
-                dao2.updateSymptomLog(existingEntries.get(i).uid, existingEntries.get(i).logged_on, e);
+                updater.updateSymptomLog(existingEntries.get(i).uid, existingEntries.get(i).logged_on, e);
             }
-            dao2.uploadUpdatedLogs();
+            updater.uploadUpdatedLogs();
         } else {
             SymptomLogDao dao = new SymptomLogDao();
             int size = symptomIds.size();

@@ -54,7 +54,7 @@ import app.ring.ArcSegment;
 import app.database.CompletionListener;
 import app.food.DayCounter;
 import app.database.FodmapAdapter;
-import app.database.FodmapAdapter.FodmapDetail2;
+import app.database.FodmapAdapter.FodmapItem;
 import app.database.FoodSearchAdapter;
 
 /**
@@ -66,7 +66,7 @@ public class BarcodeServingsFragment extends Fragment implements CompletionListe
     private Activity activity;
     private final ArrayList<ArcSegment> arcItems = new ArrayList<>();
     private FodmapAdapter servingAdapter;
-    private ArrayList<FodmapDetail2> servingItems;
+    private ArrayList<FodmapItem> servingItems;
     private String unitLabel="g";
     /**
      * Nutrient ids shown, in display order; id 5 is skipped. Each id also indexes
@@ -317,7 +317,7 @@ public class BarcodeServingsFragment extends Fragment implements CompletionListe
             int total = Math.round(calculator.weightByType(mealResult, nutrientId));
 
             if (total > 0){
-                FodmapDetail2 item = new FodmapDetail2(nutrientId, getNutrientValue(nutrientId));
+                FodmapItem item = new FodmapItem(nutrientId, getNutrientValue(nutrientId));
 
                 int points = Math.round(total);
                 if (points > 0) {
@@ -542,7 +542,7 @@ public class BarcodeServingsFragment extends Fragment implements CompletionListe
      * example, 150 typed against 100 g gives a ratio of 1.5. A non-numeric field throws
      * NumberFormatException, and grams of 0 gives an infinite ratio.
      */
-    private void updateAdapter(ArrayList<FodmapDetail2> servingItems, EditText servingInput, float grams) {
+    private void updateAdapter(ArrayList<FodmapItem> servingItems, EditText servingInput, float grams) {
         float ratio = Float.parseFloat("0" + servingInput.getText().toString()) / grams;
         arcItems.clear();
 
@@ -665,7 +665,7 @@ public class BarcodeServingsFragment extends Fragment implements CompletionListe
         }
     }
 
-    private static int compareServingItems(FodmapDetail2 p1, FodmapDetail2 p2) {
+    private static int compareServingItems(FodmapItem p1, FodmapItem p2) {
         return Float.compare(p2.getPercentage(), p1.getPercentage());
     }
 

@@ -728,8 +728,8 @@ public class MealLogActivity extends AppCompatActivity {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.meal_log_discard_title)
                     .setMessage(R.string.meal_log_discard_message)
-                    .setPositiveButton(R.string.meal_log_discard, new MealLogActivity$FinishListener(this))
-                    .setNegativeButton(R.string.cancel, new MealLogActivity$DismissListener(this))
+                    .setPositiveButton(R.string.meal_log_discard, new MealLogFinishListener(this))
+                    .setNegativeButton(R.string.cancel, new MealLogDismissListener(this))
                     .show();
             return;
         }

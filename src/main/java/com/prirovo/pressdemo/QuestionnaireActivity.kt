@@ -27,7 +27,7 @@ import app.database.SymptomAdapter
 import app.fragments.FragmentCallback
 import app.fragments.QuestionFragment
 
-class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback2,
+class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback,
     FragmentCallback {
     private var viewPager: ViewPager? = null
     private var progressLayout : RelativeLayout? = null

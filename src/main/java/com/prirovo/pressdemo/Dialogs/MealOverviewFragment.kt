@@ -100,7 +100,7 @@ class MealOverviewFragment : Fragment(), CompletionListener {
     private var daysOffset: Int = 0
     private lateinit var thisMealContainer: LinearLayout
     private lateinit var dailyTotalContainer: LinearLayout
-    private var mealItems: ArrayList<FodmapAdapter.FodmapDetail2>? = null
+    private var mealItems: ArrayList<FodmapAdapter.FodmapItem>? = null
     private var fodmapDetailContainer: RelativeLayout? = null
     private lateinit var ofRDAHeader: TextView
 
@@ -164,7 +164,7 @@ class MealOverviewFragment : Fragment(), CompletionListener {
 
             if (fodmapCharges > 0) {
                 val points = getPointsForGroup(fodmapId)
-                val item = FodmapAdapter.FodmapDetail2(fodmapId, points)
+                val item = FodmapAdapter.FodmapItem(fodmapId, points)
 
                 // Charges are rounded before use. A group with 0.4 charges rounds to 0 and gets no
                 // row and no arc, even though fodmapCharges was above 0.
@@ -453,7 +453,7 @@ class MealOverviewFragment : Fragment(), CompletionListener {
         thisMealOfRda = view.findViewById(R.id.this_meal_of_rda)
         dailyTotalOfRda = view.findViewById(R.id.daily_total_of_rda)
         // Must be created before refreshMealData below, which clears and fills this list.
-        mealItems = ArrayList<FodmapAdapter.FodmapDetail2>()
+        mealItems = ArrayList<FodmapAdapter.FodmapItem>()
         ofRDAHeader = view.findViewById(R.id.RDA_heading)
         thisMealContainer = view.findViewById(R.id.this_meal_container)
         dailyTotalContainer = view.findViewById(R.id.daily_total_container)

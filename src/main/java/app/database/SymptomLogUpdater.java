@@ -26,13 +26,13 @@ import com.google.gson.JsonSyntaxException;
 /**
  * Edits symptom log rows and queues each edit in updated_symptom_log until the server confirms it.
  */
-public class SymptomLogDao2
+public class SymptomLogUpdater
 {
 
 	private final DatabaseHelper dbHelper;
 
 	
-	public SymptomLogDao2()
+	public SymptomLogUpdater()
 	{
 		dbHelper = AppSettings.getDatabaseHelper();
 	}

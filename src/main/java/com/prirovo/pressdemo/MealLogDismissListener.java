@@ -2,10 +2,10 @@ package com.prirovo.pressdemo;
 
 import android.content.DialogInterface;
 
-class MealLogActivity$DismissListener implements DialogInterface.OnClickListener {
+class MealLogDismissListener implements DialogInterface.OnClickListener {
     final MealLogActivity activity;
 
-    MealLogActivity$DismissListener(MealLogActivity activity) {
+    MealLogDismissListener(MealLogActivity activity) {
         this.activity = activity;
     }
 

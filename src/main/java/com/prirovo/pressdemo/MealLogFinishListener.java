@@ -2,10 +2,10 @@ package com.prirovo.pressdemo;
 
 import android.content.DialogInterface;
 
-class MealLogActivity$FinishListener implements DialogInterface.OnClickListener {
+class MealLogFinishListener implements DialogInterface.OnClickListener {
     final MealLogActivity activity;
 
-    MealLogActivity$FinishListener(MealLogActivity activity) {
+    MealLogFinishListener(MealLogActivity activity) {
         this.activity = activity;
     }
 

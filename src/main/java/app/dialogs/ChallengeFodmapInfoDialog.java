@@ -15,13 +15,13 @@ import com.prirovo.pressdemo.R;
 
 import app.fragments.PeriodChangeListener;
 
-public class FodmapInfoDialog2 extends DialogFragment {
+public class ChallengeFodmapInfoDialog extends DialogFragment {
 
     private int fodmapIndex;
     private PeriodChangeListener host;
 
-    public static FodmapInfoDialog2 newInstance(int index){
-        FodmapInfoDialog2 dialog = new FodmapInfoDialog2();
+    public static ChallengeFodmapInfoDialog newInstance(int index){
+        ChallengeFodmapInfoDialog dialog = new ChallengeFodmapInfoDialog();
 
 
         Bundle args = new Bundle();

@@ -6,7 +6,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 // Captures the generic list type for Gson deserialization
-public final class TestData$calculateH2A21$1$typeToken$1 extends TypeToken<List<? extends JsonResponses.MultisplineJSON.H2A21Response.H2A21WeightResponse>> {
-    TestData$calculateH2A21$1$typeToken$1() {
+public final class H2A21WeightListTypeToken extends TypeToken<List<? extends JsonResponses.MultisplineJSON.H2A21Response.H2A21WeightResponse>> {
+    H2A21WeightListTypeToken() {
     }
 }

@@ -15,16 +15,16 @@ import java.util.List;
 /**
  * A RecyclerView adapter that lists the ingredients of a FODMAP detail.
  */
-public final class IngredientAdapter2 extends RecyclerView.Adapter<IngredientAdapter2.IngredientViewHolder>  {
+public final class FodmapIngredientAdapter extends RecyclerView.Adapter<FodmapIngredientAdapter.IngredientViewHolder>  {
 
-    public IngredientAdapter2(List<FodmapAdapter.ComboContentDetail> ingredients) {
+    public FodmapIngredientAdapter(List<FodmapAdapter.ComboContentDetail> ingredients) {
         super();
         this.ingredients = ingredients;
     }
 
-    public IngredientAdapter2.IngredientViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public FodmapIngredientAdapter.IngredientViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = (LayoutInflater.from(parent.getContext())).inflate(R.layout.item_fodmap_detail_ingredient, parent, false);
-        return new IngredientAdapter2.IngredientViewHolder(view);
+        return new FodmapIngredientAdapter.IngredientViewHolder(view);
     }
 
     public void onBindViewHolder(IngredientViewHolder holder, int position) {

@@ -1,5 +1,5 @@
 package app.database;
 
-public interface Callback2 {
+public interface SymptomLogCallback {
     void onFinished();
 }
