@@ -65,7 +65,7 @@ public class DownloadAnswersTask extends AsyncTask<Map<String, String>, Void, St
             }
             Log.e("FM", "\u2665 Downloaded answers inserted (" + rowsModified + ")");
 
-            ((MainActivity) listener).onDownloadFinished(1);
+            ((MainActivity) listener).onDownloadFinished(MainActivity.ANSWERS_DOWNLOADED);
 
             // --- analytics event
             Bundle bundle = AppUtils.buildDownloadBundle("Answers",rowsModified);

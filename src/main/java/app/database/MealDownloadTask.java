@@ -72,7 +72,7 @@ public class MealDownloadTask extends AsyncTask<Map<String, String>, Void, Strin
                 listener.onMealsDownloaded();
             Log.e("FM", "\u2665 Downloaded meals inserted (" + rowsChanged + ")");
             // tell the activity that meals were updated
-            ((MainActivity) listener).onDownloadFinished(8);
+            ((MainActivity) listener).onDownloadFinished(MainActivity.MEALS_DOWNLOADED);
             Bundle params = AppUtils.buildDownloadBundle("Meals", rowsChanged);
             AnalyticsLogger.logEventWithBundle("download_attempted", params);
         }

@@ -103,7 +103,7 @@ public class ProblemFoodsDownloadTask extends AsyncTask<Map<String, String>, Voi
             // the activity may be gone by now
             MainActivity activity = activityRef.get();
             if (activity != null)
-                activity.onDownloadFinished(8192);
+                activity.onDownloadFinished(MainActivity.PROBLEM_FOODS_DOWNLOADED);
             Bundle params = AppUtils.buildDownloadBundle("Problem Foods", rowsChanged);
             AnalyticsLogger.logEventWithBundle("download_attempted", params);
         }

@@ -125,7 +125,7 @@ public class MedsDownloadTask extends AsyncTask<Map<String, String>, Void, Strin
             if (totalInserts > 0){ listener.onMedsInserted(); }
 
             Log.e("FM", "♥ Downloaded meds inserted ("+totalInserts+"), Med logs inserted ("+logsInserted+")");
-            ((MainActivity) listener).onDownloadFinished(16384);
+            ((MainActivity) listener).onDownloadFinished(MainActivity.MEDS_DOWNLOADED);
             AnalyticsLogger.logEventWithBundle("download_attempted", AppUtils.buildDownloadBundle("Meds", totalInserts));
         } else {
             Log.e("FM", "☻ Blank response or Invalid JSON from server when downloading medications, indicates server-side error!");

@@ -79,7 +79,7 @@ public class NotesDownloadTask extends AsyncTask<Map<String, String>, Void, Stri
 
             Log.e("FM", "♥ Downloaded notes inserted (" + insert_count + ")");
 
-            ((MainActivity) listener).onDownloadFinished(4);
+            ((MainActivity) listener).onDownloadFinished(MainActivity.NOTES_DOWNLOADED);
 
             // Log analytics
             AnalyticsLogger.logEventWithBundle("download_attempted", AppUtils

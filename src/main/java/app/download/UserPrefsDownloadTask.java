@@ -88,7 +88,7 @@ public class UserPrefsDownloadTask extends AsyncTask<Map<String, String>, Void, 
 
             Log.e("FM", "♥ Downloaded user prefs inserted (" + insert_count + ")");
 
-            ((MainActivity) listener).onDownloadFinished(4096);
+            ((MainActivity) listener).onDownloadFinished(MainActivity.PREFS_DOWNLOADED);
 
             // Log analytics
             AnalyticsLogger.logEventWithBundle("download_attempted", AppUtils

@@ -106,12 +106,12 @@ public class MainActivity extends AppCompatActivity implements FragmentCallback,
     /**
      * The download-done bits the downloads report through onDownloadFinished.
      */
-    private static final int ANSWERS_DOWNLOADED = 1;
-    private static final int NOTES_DOWNLOADED = 4;
-    private static final int MEALS_DOWNLOADED = 8;
-    private static final int PREFS_DOWNLOADED = 4096;
-    private static final int PROBLEM_FOODS_DOWNLOADED = 8192;
-    private static final int MEDS_DOWNLOADED = 16384;
+    public static final int ANSWERS_DOWNLOADED = 1;
+    public static final int NOTES_DOWNLOADED = 4;
+    public static final int MEALS_DOWNLOADED = 8;
+    public static final int PREFS_DOWNLOADED = 4096;
+    public static final int PROBLEM_FOODS_DOWNLOADED = 8192;
+    public static final int MEDS_DOWNLOADED = 16384;
     private static final int ALL_DOWNLOADED = ANSWERS_DOWNLOADED | NOTES_DOWNLOADED | MEALS_DOWNLOADED
             | PREFS_DOWNLOADED | PROBLEM_FOODS_DOWNLOADED | MEDS_DOWNLOADED;
 
