@@ -19,14 +19,14 @@ public final class ConnectedDevice {
     private DeviceState state;
     private Integer selectedValue;
     private Integer warmUpStep;
-    private Float sensorReading;
-    private boolean readingOneFlag;
-    private boolean readingTwoFlag;
+    private Float batteryLevel;
+    private boolean pluggedIn;
+    private boolean charging;
     private Integer rssi;
     private static final String TAG = "ConnectedDevice";
 
-    public final Float getSensorReading() {
-        return sensorReading;
+    public final Float getBatteryLevel() {
+        return batteryLevel;
     }
 
     private Integer sensorValue;
@@ -56,8 +56,8 @@ public final class ConnectedDevice {
         return warmUpStep;
     }
 
-    public final boolean getReadingTwoFlag() {
-        return readingTwoFlag;
+    public final boolean isCharging() {
+        return charging;
     }
 
     public final boolean getEns() {
@@ -72,7 +72,7 @@ public final class ConnectedDevice {
         return this.state == DeviceState.Breathing || this.state == DeviceState.Countdown || this.state == DeviceState.WaitingForTrigger;
     }
 
-    public final float getFirmwareVersion2() {
+    public final float getFirmwareVersion() {
         Float version = this.firmwareVersion;
         if (version == null) {
             version = this.initialFirmwareVersion;
@@ -84,13 +84,13 @@ public final class ConnectedDevice {
         return version;
     }
 
-    public final boolean updateReading(float batteryLevel, boolean pluggedIn, boolean charging) {
-        if (Intrinsics.areEqual(this.sensorReading, batteryLevel) && this.readingOneFlag == pluggedIn && this.readingTwoFlag == charging) {
+    public final boolean updateBattery(float batteryLevel, boolean pluggedIn, boolean charging) {
+        if (Intrinsics.areEqual(this.batteryLevel, batteryLevel) && this.pluggedIn == pluggedIn && this.charging == charging) {
             return false;
         } else {
-            this.readingOneFlag = pluggedIn;
-            this.readingTwoFlag = charging;
-            this.sensorReading = batteryLevel;
+            this.pluggedIn = pluggedIn;
+            this.charging = charging;
+            this.batteryLevel = batteryLevel;
             return true;
         }
     }
@@ -148,7 +148,7 @@ public final class ConnectedDevice {
             }
 
             // Newer firmware needs one more warm-up step before the device is ready
-            int warmedUpStep = (this.getFirmwareVersion2() >= 9.1D ? 5 : 4);
+            int warmedUpStep = (this.getFirmwareVersion() >= 9.1D ? 5 : 4);
 
             if (warmupStep >= warmedUpStep) {
                 this.state = DeviceState.WarmedUp;

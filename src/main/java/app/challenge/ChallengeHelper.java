@@ -228,7 +228,7 @@ public final class ChallengeHelper {
      *   challenge.
      */
     public Challenge finishChallenge() {
-        return endChallenge2(false);
+        return endChallenge(false);
     }
 
 
@@ -238,7 +238,7 @@ public final class ChallengeHelper {
      * @return The challenge that was just stopped. NULLABLE, in the case that there is no current
      *   challenge.
      */
-    public Challenge endChallenge2(boolean success) {
+    public Challenge endChallenge(boolean success) {
         Log.d("ChallengeHelper", "endChallenge()");
 
         Challenge challenge = currentChallenge;

@@ -73,7 +73,7 @@ public class ChartDataProvider {
         return val;
     }
 
-    public ArrayList<String> weekDateLabels(int week) {
+    public ArrayList<String> weekTopSymptomLabels(int week) {
         SymptomLogDao dao = new SymptomLogDao();
         org.joda.time.DateTime dt = org.joda.time.DateTime.now();
         // Week n covers the days from 7n-1 to 7n+6 back from today.
@@ -324,7 +324,7 @@ public class ChartDataProvider {
         return styleSeries(stressSery, chartType);
     }
 
-    public ArrayList<String> dateLabels(int week) {
+    public ArrayList<String> dayTopSymptomLabels(int week) {
         SymptomLogDao dao = new SymptomLogDao();
 
         long startDate = AppUtils.startOfDay(org.joda.time.DateTime.now().minusDays(week).getMillis());

@@ -96,7 +96,7 @@ class TodayOverviewFragment : Fragment() {
     }
 
     /**
-     * Set from the digestive card container's measured height and read back through getHeight2.
+     * Set from the digestive card container's measured height and read back through getHeight.
      */
     private var height: Int = 0
 
@@ -430,7 +430,7 @@ class TodayOverviewFragment : Fragment() {
         this.height = height
     }
 
-    fun getHeight2(): Int {
+    fun getHeight(): Int {
         return height
     }
 }

@@ -528,7 +528,7 @@ public class DailyCardViewHolder extends RecyclerView.ViewHolder {
     private void updateSymptomChart() {
         ArrayList<String> options = new ArrayList<>();
         options.add(CustomApplication.getAppContext().getResources().getString(R.string.trends_all_symptoms));
-        options.addAll(chartDataProvider.dateLabels(dayOffset));
+        options.addAll(chartDataProvider.dayTopSymptomLabels(dayOffset));
         symptomDropDown.setOptions(options);
         LineData chartData = chartDataProvider.symptomChart(dayOffset, selectedSymptom);
         symptomChart.setData(chartData);

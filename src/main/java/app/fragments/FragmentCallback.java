@@ -3,8 +3,8 @@ package app.fragments;
 import androidx.fragment.app.Fragment;
 
 /**
- * Receives the outcome of work a fragment did, tagged by an identifier the caller chooses.
+ * Hands the host a fragment to show under a tag, added to the back stack or not.
  */
 public interface FragmentCallback {
-    void onFragmentResult(Fragment f, String identifier, boolean success);
+    void onFragmentResult(Fragment fragment, String tag, boolean addToBackStack);
 }

@@ -386,7 +386,7 @@ class HomeFragment : Fragment() {
                 view.removeOnLayoutChangeListener(this)
 
                 rlTabHeight = rlTabLayout.height
-                todayOffset = todayOverviewFragment.getHeight2()
+                todayOffset = todayOverviewFragment.getHeight()
             }
         })
 

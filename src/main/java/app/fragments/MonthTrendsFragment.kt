@@ -806,7 +806,7 @@ class MonthTrendsFragment : Fragment() {
         symptoms.add(resources.getString(R.string.trends_all_symptoms))
         // Entry 0 is always the "all symptoms" label, so symptom names start at index 1. Called
         // from onCreateView, this runs with rangeIndex still at -1.
-        symptoms.addAll(summaryHelper.weekDateLabels(rangeIndex))
+        symptoms.addAll(summaryHelper.weekTopSymptomLabels(rangeIndex))
         ddSymptoms.setOptions(symptoms)
     }
 

@@ -833,14 +833,14 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 
 			textView = firmwareView;
 			if (textView != null) {
-				textView.setText("FW: " + session.getFirmwareVersion2());
+				textView.setText("FW: " + session.getFirmwareVersion());
 			}
 
 			textView = batteryView;
 			if (textView != null) {
-				// "(c)" is appended only when getReadingTwoFlag is true.
-				textView.setText((new StringBuilder()).append("Battery: ").append(session.getSensorReading()).append(' ')
-						.append(session.getReadingTwoFlag() ? "(c)" : "")
+				// "(c)" is appended only when isCharging is true.
+				textView.setText((new StringBuilder()).append("Battery: ").append(session.getBatteryLevel()).append(' ')
+						.append(session.isCharging() ? "(c)" : "")
 						.append(" , RSSI: ")
 						.append(session.getSelectedValue())
 						.toString());
@@ -1217,10 +1217,10 @@ public final class DeviceDebugActivity extends AppCompatActivity {
 						false,
 						device.isGen2(),
 						device.isENS(),
-						String.valueOf(session != null ? Float.valueOf(session.getFirmwareVersion2()) : null),
+						String.valueOf(session != null ? Float.valueOf(session.getFirmwareVersion()) : null),
 						new BreathModelLoader().loadEvaluation(),
 						0.0F,
-						(batterySession = handler.getSession()) != null ? batterySession.getSensorReading() : null,
+						(batterySession = handler.getSession()) != null ? batterySession.getBatteryLevel() : null,
 						true);
 
 

@@ -345,7 +345,7 @@ public class DeviceTest {
         assertEquals((int) stored.get(0).f_score, device.shownScore());
         // The test checked the firmware: the backend has none newer than the device's, so no update was fetched
         // and none is offered, neither by the hub nor in My devices.
-        assertTrue(BluetoothConnectionHandler.INSTANCE.getSession().getFirmwareVersion2() >= 4.0f);
+        assertTrue(BluetoothConnectionHandler.INSTANCE.getSession().getFirmwareVersion() >= 4.0f);
         assertFalse(new java.io.File(app.getFilesDir(), "update_file.hex").exists());
         assertFalse(FirmwareUpdate.isUpdateAvailable());
         hub.findViewById(R.id.device_status).performClick();

@@ -32,8 +32,8 @@ class BatteryLevelCallback(private val callback: (Float?) -> Unit) : (Result<Byt
                         BluetoothConnectionHandler.TAG,
                         "Battery level = $level($batteryPercent%), pluggedIn: $isDevicePluggedIn, charging: $isDeviceCharging"
                     )
-                    // Listeners are told again only when updateReading reports a change.
-                    if (device.updateReading(level, isDevicePluggedIn, isDeviceCharging)) {
+                    // Listeners are told again only when updateBattery reports a change.
+                    if (device.updateBattery(level, isDevicePluggedIn, isDeviceCharging)) {
                         BluetoothConnectionHandler.notifyListeners()
                     }
                     level
@@ -51,7 +51,7 @@ class BatteryLevelCallback(private val callback: (Float?) -> Unit) : (Result<Byt
                             (clampedLevel * 100).roundToInt()
                         )
                     )
-                    if (device.updateReading(clampedLevel, false, false)) {
+                    if (device.updateBattery(clampedLevel, false, false)) {
                         BluetoothConnectionHandler.notifyListeners()
                     }
                     clampedLevel

@@ -7,12 +7,12 @@ import android.os.Looper
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.bleService
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.isAutoReconnectActive
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.isLoopActive
-import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.lastValue
+import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.pollTick
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.readBatteryPercentage
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.readDeviceState
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.refreshDevice
 import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.session
-import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.storeGattServices
+import com.prirovo.pressdemo.BluetoothUtilities.BluetoothConnectionHandler.setupGattServices
 import com.prirovo.pressdemo.DataTypes.Device
 
 import java.util.TimerTask
@@ -38,12 +38,12 @@ class BatteryPollTask internal constructor(
      * Each tick does at most one step, taken in this order of priority.
      */
     private fun poll() {
-        lastValue++
-        if (lastValue % 5 == 1) {
+        pollTick++
+        if (pollTick % 5 == 1) {
             readBatteryPercentage (SaveBatteryCallback)
         } else if (!isLoopActive) {
             // The notification loop is restarted until it becomes active.
-            storeGattServices(services.orEmpty().filterNotNull())
+            setupGattServices(services.orEmpty().filterNotNull())
         } else if (!isAutoReconnectActive && session != null && session!!.gen2) {
             // The flag is set before the read, so later ticks do not start a second refresh while
             // this one is pending.

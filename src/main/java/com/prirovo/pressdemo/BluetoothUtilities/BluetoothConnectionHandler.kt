@@ -65,7 +65,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     var isConnected: Boolean = false
     var isAutoConnect: Boolean = false
         private set
-    var lastValue = 0
+    var pollTick = 0
     var adapterState = Int.MIN_VALUE;
     val mutex = Mutex()
 
@@ -458,7 +458,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     fun disconnect() {
         Log.v(TAG, "Disconnect")
         isAutoConnect = false;
-        bleService?.disconnect2()
+        bleService?.disconnect()
     }
 
     /**
@@ -612,7 +612,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
         // A read the service accepts waits in the read queue until ACTION_DATA_READ arrives; one
         // it rejects while connected waits in the pre-read queue, to be sent once an earlier read
         // or write finishes.
-        if (bluetoothService.readCustomCharacteristic2(
+        if (bluetoothService.readCustomCharacteristic(
                 characteristic.service.uuid, characteristic.uuid
             )
         ) {
@@ -653,7 +653,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
         if (bluetoothService == null) {
             Log.e(TAG, "BLE service unavailable")
             query.callback(Result.failure(Exception("BLE service unavailable")))
-        } else if (bluetoothService.readCustomCharacteristic2(
+        } else if (bluetoothService.readCustomCharacteristic(
                 query.characteristic.service.uuid, query.characteristic.uuid
             )
         ) {
@@ -1332,7 +1332,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     /**
      * Read the firmware revision for the given supported services.
      */
-    fun storeGattServices(supportedServices: List<BluetoothGattService>) {
+    fun setupGattServices(supportedServices: List<BluetoothGattService>) {
         readFirmwareRevision { version ->
             notifyListeners()
             // Then the device state is read and its notifications are set up.
@@ -1371,7 +1371,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
             val notifyCharacteristic = gattService.getCharacteristic(characteristic)
             val bluetoothService = bleService
             if (bluetoothService != null) {
-                if (bluetoothService.setCharacteristicNotification2(
+                if (bluetoothService.setCharacteristicNotification(
                         notifyCharacteristic, true
                     )
                 ) {
@@ -1406,8 +1406,8 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     @JvmOverloads
     fun enableAutoOff(callback: (Boolean) -> Unit = {}) {
         if (session?.gen2 == true) {
-            // firmwareVersion2 must not be null on a Gen 2 session, or this throws.
-            if (session?.firmwareVersion2!! >= 2.8) {
+            // firmwareVersion must not be null on a Gen 2 session, or this throws.
+            if (session?.firmwareVersion!! >= 2.8) {
                 writeCharacteristic(
                     BleCharacteristic.SensorOnTimeG2, byteArrayOf(0xF0.toByte(), 0x02.toByte()),
                     callback = callback
@@ -1422,9 +1422,9 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
 
     fun setSensorOnTimeOrAutoOff(option: Int, sensorOnTimeH2HalfCycle: Int? = null) {
         if (session?.gen2 == true) {
-            if (session?.firmwareVersion2!! >= 2.8) {
+            if (session?.firmwareVersion!! >= 2.8) {
                 // The third byte is sent only from firmware 4.0 onward.
-                val bytes = if (sensorOnTimeH2HalfCycle != null && session?.firmwareVersion2!! >= 4.0) {
+                val bytes = if (sensorOnTimeH2HalfCycle != null && session?.firmwareVersion!! >= 4.0) {
                     byteArrayOf(0xF0.toByte(), option.toByte(), sensorOnTimeH2HalfCycle.toByte())
                 } else {
                     byteArrayOf(0xF0.toByte(), option.toByte())
@@ -1443,7 +1443,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
     fun setAutoOffG1(enabled:Boolean) {
         if (session?.gen2 == false) {
             // Gen 1 auto-off is written only from firmware 14.0.
-            if ((session?.firmwareVersion2 ?: 0F) >= 14.0F) {
+            if ((session?.firmwareVersion ?: 0F) >= 14.0F) {
                 val autoOff = (if (enabled) 1.toByte() else 0.toByte())
                 BluetoothConnectionHandler.writeCharacteristic(
                         BleCharacteristic.AutoOffG1, byteArrayOf(autoOff), callback = {}
@@ -1484,7 +1484,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
      */
     fun turnOffSensor() {
         if (session?.gen2 == true) {
-            if (session?.firmwareVersion2!! >= 2.8) {
+            if (session?.firmwareVersion!! >= 2.8) {
                 writeCharacteristic(
                     BleCharacteristic.SensorOnTimeG2, byteArrayOf(0xF0.toByte(), 0xFF.toByte()),
                     callback = {}
@@ -1501,7 +1501,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
      * Clear the sensor on time. Gen 2 with firmware 2.8+ only.
      */
     fun clearSensorOnTime() {
-        if (session?.gen2 == true && (session?.firmwareVersion2 ?: 0F) >= 2.8) {
+        if (session?.gen2 == true && (session?.firmwareVersion ?: 0F) >= 2.8) {
             writeCharacteristic(
                 BleCharacteristic.SensorOnTimeG2, byteArrayOf(
                     0xF0.toByte(), 0x00.toByte(), 0x10.toByte()
@@ -1514,8 +1514,8 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
      * Set the sensor on time [ms]. Gen 2 with firmware 2.8+ only.
      */
     fun setSensorOnTimeDuration(ms: Int, sensorOnTimeH2HalfCycle: Int?) {
-        if (session?.gen2 == true && session?.firmwareVersion2!! >= 2.8) {
-            val bytes = if (sensorOnTimeH2HalfCycle != null && session?.firmwareVersion2!! >= 4.0) {
+        if (session?.gen2 == true && session?.firmwareVersion!! >= 2.8) {
+            val bytes = if (sensorOnTimeH2HalfCycle != null && session?.firmwareVersion!! >= 4.0) {
                 // Adding 128 sets the top bit of the third byte, e.g. a half cycle of 5 is sent as
                 // 0x85; values of 128 or more wrap around when cast to a byte.
                 val alt = (sensorOnTimeH2HalfCycle + 128).toByte();

@@ -351,7 +351,7 @@ public class BluetoothLeService extends Service
      * {@code BluetoothGattCallback#onConnectionStateChange(android.bluetooth.BluetoothGatt, int, int)}
      * callback.
      */
-    public void disconnect2()
+    public void disconnect()
     {
         if( bluetoothAdapter == null || bluetoothGatt == null )
         {
@@ -400,7 +400,7 @@ public class BluetoothLeService extends Service
      * @param characteristic Characteristic to act on.
      * @param enabled        If true, enable notification. False otherwise.
      */
-    public boolean setCharacteristicNotification2(BluetoothGattCharacteristic characteristic,
+    public boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic,
                                                  boolean enabled)
     {
         if( bluetoothAdapter == null || bluetoothGatt == null )
@@ -484,7 +484,7 @@ public class BluetoothLeService extends Service
         return true;
     }
 
-    public boolean readCustomCharacteristic2(String serviceUuid, String characteristicUuid)
+    public boolean readCustomCharacteristic(String serviceUuid, String characteristicUuid)
     {
         if( bluetoothAdapter == null )
         {

@@ -9,9 +9,9 @@ class FirmwareVersionCallback(private val callback: (Float?) -> Unit) : (Result<
             val version = bytes.toString(Charsets.UTF_8)
             Log.d(BluetoothConnectionHandler.TAG, "FW version: $version")
             BluetoothConnectionHandler.session?.setFirmwareVersion(version)
-            // Reports the session's parsed firmwareVersion2 rather than the raw string; null when
+            // Reports the session's parsed firmwareVersion rather than the raw string; null when
             // there is no session.
-            callback(BluetoothConnectionHandler.session?.firmwareVersion2)
+            callback(BluetoothConnectionHandler.session?.firmwareVersion)
         }.onFailure {
             Log.e(BluetoothConnectionHandler.TAG, "Failed to read firmware")
             callback(null)

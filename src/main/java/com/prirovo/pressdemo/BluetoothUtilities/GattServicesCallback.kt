@@ -7,12 +7,12 @@ import android.bluetooth.BluetoothGattService
  * float argument is ignored.
  */
 class GattServicesCallback(private val services: List<BluetoothGattService>) : (Float?) -> Unit {
-    fun storeServices(firmwareVersion: Float?) {
+    fun setupServices(firmwareVersion: Float?) {
         // Passes the captured service list on to notification setup.
         BluetoothConnectionHandler.setupNotifications(NotifySetupCallback(services))
     }
 
     override fun invoke(firmwareVersion: Float?) {
-        storeServices(firmwareVersion)
+        setupServices(firmwareVersion)
     }
 }

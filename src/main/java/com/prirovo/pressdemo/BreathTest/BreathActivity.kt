@@ -190,9 +190,9 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
         }
 
         override fun onBatteryLevelUpdated(device: ConnectedDevice?) {
-            Log.d(logTag, "batteryLevelUpdated ${device?.getSensorReading()}")
-            if (device?.getSensorReading() != null) {
-                testData?.setInitialScore(device.getSensorReading())
+            Log.d(logTag, "batteryLevelUpdated ${device?.getBatteryLevel()}")
+            if (device?.getBatteryLevel() != null) {
+                testData?.setBatteryPercent(device.getBatteryLevel())
             }
         }
     }
@@ -353,10 +353,10 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
             testData?.setH2Unavailable(retried)
         }
         if (cancelled != null) {
-            testData?.setCh4Saturated(cancelled)
+            testData?.setCancelled(cancelled)
         }
         if (triggered != null) {
-            testData?.setActive(triggered)
+            testData?.setTriggered(triggered)
         }
 
         var isSuccess = false
@@ -595,7 +595,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
             if (value != null) {
                 if (isGen2Device) {
                     val currentDevice = BluetoothConnectionHandler.session
-                    val firmwareVersion = currentDevice?.getFirmwareVersion2() ?: -1f
+                    val firmwareVersion = currentDevice?.getFirmwareVersion() ?: -1f
 
                     if (firmwareVersion <= 2.8f) {
                         FirmwareUpdate.setUpdateRequired(true)
@@ -697,7 +697,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
 
                     // Start data collection
                     BluetoothConnectionHandler.readSensorOnTime { value ->
-                        testData?.setBaseReadingB(value ?: -1.0f)
+                        testData?.setSensorOnTime(value ?: -1.0f)
                     }
 
                     // The breath start index points at the last reading before breathing, clamped
@@ -765,7 +765,7 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
 
                     // Start data collection
                     BluetoothConnectionHandler.readSensorOnTime { value ->
-                        testData?.setBaseReadingB(value ?: -1.0f)
+                        testData?.setSensorOnTime(value ?: -1.0f)
                     }
                 }
 
@@ -904,10 +904,10 @@ class BreathActivity : AppCompatActivity(), BreathArcsView.Listener, ChallengeAs
             isPractice,
             isGen2Device,
             isENS,
-            BluetoothConnectionHandler.session?.getFirmwareVersion2().toString(),
+            BluetoothConnectionHandler.session?.getFirmwareVersion().toString(),
             breathResult,
             scoreThreshold,
-            BluetoothConnectionHandler.session?.getSensorReading(),
+            BluetoothConnectionHandler.session?.getBatteryLevel(),
             false
         )
     }

@@ -51,54 +51,54 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
    private Integer maxBreathTime;
    private boolean h2Unavailable;
    private boolean saturated;
-   private boolean ch4Saturated;
-   private boolean h2Flagged;
+   private boolean cancelled;
+   private boolean preExhale;
    private TestScore testScore;
    private Float h2Trigger;
-   private final int testId;
+   private final int userId;
    private final Device device;
    private final long testCreatedOn;
-   private Long sessionId;
+   private Long challengeCreatedOn;
    private Integer testIndex;
-   private final boolean baselineFlag;
+   private final boolean practice;
    private final boolean hybridMode;
    private final boolean ensembleMode;
    private final String firmwareVersion;
    private BreathResult evaluator;
    private float h2TriggerFactor;
-   private Float initialScore;
-   private final boolean fullModelFlag;
-   private boolean active;
+   private Float batteryPercent;
+   private final boolean untethered;
+   private boolean triggered;
    private HashMap<Integer, Float> deviceBaseReadings;
    private int triggerReadingId;
    private float initialReadingA;
-   private float lastReadingValue;
-   private float baseReadingB;
+   private float durationSec;
+   private float sensorOnTime;
    private List<TestTrigger> triggers;
    private final List<RawReading> readings;
    private final List<Integer> skippedTypes;
    private final List<Integer> minReadingTypes;
 
-   public TestData(int testId, Device device, long testCreatedOn, Long sessionId, Integer testIndex, boolean baselineFlag, boolean hybridMode, boolean ensembleMode, String firmwareVersion, BreathResult evaluator, float h2TriggerFactor, Float initialScore, boolean fullModelFlag) {
-      this.testId = testId;
+   public TestData(int userId, Device device, long testCreatedOn, Long challengeCreatedOn, Integer testIndex, boolean practice, boolean hybridMode, boolean ensembleMode, String firmwareVersion, BreathResult evaluator, float h2TriggerFactor, Float batteryPercent, boolean untethered) {
+      this.userId = userId;
       this.device = device;
       this.testCreatedOn = testCreatedOn;
-      this.sessionId = sessionId;
+      this.challengeCreatedOn = challengeCreatedOn;
       this.testIndex = testIndex;
-      this.baselineFlag = baselineFlag;
+      this.practice = practice;
       this.hybridMode = hybridMode;
       this.ensembleMode = ensembleMode;
       this.firmwareVersion = firmwareVersion;
       this.evaluator = evaluator;
       this.h2TriggerFactor = h2TriggerFactor;
-      this.initialScore = initialScore;
-      this.fullModelFlag = fullModelFlag;
-      this.active = true;
+      this.batteryPercent = batteryPercent;
+      this.untethered = untethered;
+      this.triggered = true;
       this.deviceBaseReadings = new HashMap<>();
       this.triggerReadingId = -1;
       this.initialReadingA = -1.0F;
-      this.lastReadingValue = -1.0F;
-      this.baseReadingB = -1.0F;
+      this.durationSec = -1.0F;
+      this.sensorOnTime = -1.0F;
       this.triggers = new ArrayList<>();
       this.readings = new ArrayList<>();
       Integer type23 = 23;
@@ -152,7 +152,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
    private final MetaData buildMetaData() {
       Float value;
       Integer limit;
-      return new MetaData(this.testId, this.testCreatedOn, this.device.device_id,
+      return new MetaData(this.userId, this.testCreatedOn, this.device.device_id,
               (value = this.getBaseReading(this.hybridMode ? 7 : 2)) == null ? -1.0F : value,
               (value = this.getBaseReading(this.hybridMode ? 8 : 3)) == null ? -1.0F : value,
               (value = this.getBaseReading(10)) == null ? -1.0F : value,
@@ -165,7 +165,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
               (value = this.getFinalReading(this.ensembleMode ? 24 : 1)) == null ? -1.0F : value,
               (value = this.getFinalReading(this.hybridMode ? 11 : 4)) == null ? -1.0F : value,
               (value = this.getFinalReading(this.hybridMode ? 6 : 5)) == null ? -1.0F : value,
-              this.initialReadingA, this.baseReadingB,
+              this.initialReadingA, this.sensorOnTime,
               (value = this.getRevA(this.ensembleMode ? 24 : 1)) == null ? -1.0F : value, -1.0F,
               (value = this.getBaseReading(21)) == null ? -1.0F : value,
               (value = this.getFinalReading(21)) == null ? -1.0F : value,
@@ -619,7 +619,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
       Integer slot = spec.slot;
       if (slot != null) {
          if (slot == 8) {
-            return (float) new BreathLogRepo().countTests(this.testId, this.device.device_id);
+            return (float) new BreathLogRepo().countTests(this.userId, this.device.device_id);
          }
 
          if (slot == 22) {
@@ -627,7 +627,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
             // example, a limit of 5 and 17 tests gives 15. A null or zero limit throws.
             Integer floorBase = spec.threshold;
             float base = floorBase.intValue();
-            int count = new BreathLogRepo().countTests(this.testId, this.device.device_id);
+            int count = new BreathLogRepo().countTests(this.userId, this.device.device_id);
             return base * (count / floorBase.intValue());
          }
 
@@ -635,7 +635,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
             // Rounds to the nearest multiple of the limit. For example, with a limit of 5, 17
             // tests gives 15 and 18 gives 20.
             float base = spec.threshold.intValue();
-            return base * MathKt.roundToInt(new BreathLogRepo().countTests(this.testId, this.device.device_id) / base);
+            return base * MathKt.roundToInt(new BreathLogRepo().countTests(this.userId, this.device.device_id) / base);
          }
 
          if (slot == 10) {
@@ -844,7 +844,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
     */
    public final void addReading(int readingType, float readingValue, float secElapsed) {
       this.readings.add(new RawReading(this.readings.size(), readingType, readingValue, secElapsed));
-      this.lastReadingValue = secElapsed;
+      this.durationSec = secElapsed;
    }
 
    /**
@@ -1183,7 +1183,7 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
     * and multispline on type 1.
     */
    public final void computeResults() {
-      int breathCount = new BreathLogRepo().countTests(this.testId, this.device.device_id);
+      int breathCount = new BreathLogRepo().countTests(this.userId, this.device.device_id);
       Integer index = this.testIndex;
       // testCount is the number of tests minus testIndex. A null testIndex counts as 0. It drives
       // the weight group and crossover choice and the hybrid ratio in the model pipeline.
@@ -1442,11 +1442,11 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
       Integer index;
       Double value;
       Float initial;
-      Test test = new Test(this.getTestId(), (session = this.getSessionId()) == null ? -1L : session, this.getTestCreatedOn(),
-              this.getLastReadingValue(), (index = this.getTestIndex()) == null ? -1 : index, this.getDevice().device_id,
+      Test test = new Test(this.getUserId(), (session = this.getChallengeCreatedOn()) == null ? -1L : session, this.getTestCreatedOn(),
+              this.getDurationSec(), (index = this.getTestIndex()) == null ? -1 : index, this.getDevice().device_id,
               "Android", "v6.8.5", this.getFirmwareVersion(), "", "",
               score.getFScore(), score.getFScoreH2(), score.getFScoreCH4(),
-              this.getBaselineFlag() ? 1 : 0, this.getH2Unavailable() ? 1 : 0, this.getSaturated() ? 1 : 0, this.getCh4Saturated() ? 1 : 0,
+              this.getPractice() ? 1 : 0, this.getH2Unavailable() ? 1 : 0, this.getSaturated() ? 1 : 0, this.getCancelled() ? 1 : 0,
               (value = score.getH2PPMNoABC()) == null ? -1.0 : value,
               (value = score.getH2PPMWithABC()) == null ? -1.0 : value,
               (value = score.getCh4SplinePPM()) == null ? -1.0 : value,
@@ -1463,8 +1463,8 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
               (value = score.getCh4MultisplineAdj()) == null ? -1.0 : value,
               3, this.getDevice().device_gen_id, score.getH2PPM(),
               (value = score.getCh4PPM()) != null ? value : -1.0,
-              (initial = this.getInitialScore()) == null ? -1.0F : initial,
-              this.getFullModelFlag() ? 1 : 0, this.getH2Flagged() ? 1 : 0, this.getActive() ? 1 : 0);
+              (initial = this.getBatteryPercent()) == null ? -1.0F : initial,
+              this.getUntethered() ? 1 : 0, this.getPreExhale() ? 1 : 0, this.getTriggered() ? 1 : 0);
       List<Reading> readingList = this.buildReadings();
       MetaData metaData = this.buildMetaData();
       return new Triple<>(test, readingList, metaData);
@@ -1561,9 +1561,9 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
             continue;
          }
 
-         Long session = this.sessionId;
+         Long session = this.challengeCreatedOn;
          Integer index = this.testIndex;
-         Reading localReading = new Reading(this.testId, session == null ? -1L : session, this.testCreatedOn,
+         Reading localReading = new Reading(this.userId, session == null ? -1L : session, this.testCreatedOn,
                  (long) (1000 * reading.getSecElapsed()) + this.testCreatedOn, index == null ? -1 : index, output.size(),
                  reading.getSecElapsed(), reading.getReadingType(), reading.getReadingValue());
          output.add(localReading);
@@ -1807,12 +1807,12 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
 
    /**
     * Default-argument constructor. Mask bits 8, 0x10, 0x200, 0x400 and 0x1000 replace the
-    * sessionId, testIndex, evaluator, trigger factor (with 0.02) and fullModelFlag with their
+    * challengeCreatedOn, testIndex, evaluator, trigger factor (with 0.02) and untethered with their
     * defaults.
     */
-   public TestData(int testId, Device device, long testCreatedOn, Long sessionId, Integer testIndex, boolean baselineFlag, boolean hybridMode, boolean ensembleMode, String firmwareVersion, BreathResult evaluator, float h2TriggerFactor, Float initialScore, boolean fullModelFlag, int mask, DefaultConstructorMarker marker) {
-      this(testId, device, testCreatedOn, (mask & 8) != 0 ? null : sessionId, (mask & 0x10) != 0 ? null : testIndex, baselineFlag, hybridMode, ensembleMode, firmwareVersion,
-              (mask & 0x200) != 0 ? null : evaluator, (mask & 0x400) != 0 ? 0.02F : h2TriggerFactor, initialScore, (mask & 0x1000) != 0 ? false : fullModelFlag);
+   public TestData(int userId, Device device, long testCreatedOn, Long challengeCreatedOn, Integer testIndex, boolean practice, boolean hybridMode, boolean ensembleMode, String firmwareVersion, BreathResult evaluator, float h2TriggerFactor, Float batteryPercent, boolean untethered, int mask, DefaultConstructorMarker marker) {
+      this(userId, device, testCreatedOn, (mask & 8) != 0 ? null : challengeCreatedOn, (mask & 0x10) != 0 ? null : testIndex, practice, hybridMode, ensembleMode, firmwareVersion,
+              (mask & 0x200) != 0 ? null : evaluator, (mask & 0x400) != 0 ? 0.02F : h2TriggerFactor, batteryPercent, (mask & 0x1000) != 0 ? false : untethered);
    }
 
    /**
@@ -1834,8 +1834,8 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
       return this.initialReadingA;
    }
 
-   public final float getLastReadingValue() {
-      return this.lastReadingValue;
+   public final float getDurationSec() {
+      return this.durationSec;
    }
 
    public final String getFirmwareVersion() {
@@ -1858,12 +1858,12 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
       return this.triggers;
    }
 
-   public final int getTestId() {
-      return this.testId;
+   public final int getUserId() {
+      return this.userId;
    }
 
-   public final boolean getCh4Saturated() {
-      return this.ch4Saturated;
+   public final boolean getCancelled() {
+      return this.cancelled;
    }
 
    public final boolean getH2Unavailable() {
@@ -1874,32 +1874,32 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
       return this.hybridMode;
    }
 
-   public final boolean getBaselineFlag() {
-      return this.baselineFlag;
+   public final boolean getPractice() {
+      return this.practice;
    }
 
-   public final boolean getH2Flagged() {
-      return this.h2Flagged;
+   public final boolean getPreExhale() {
+      return this.preExhale;
    }
 
    public final boolean getSaturated() {
       return this.saturated;
    }
 
-   public final boolean getActive() {
-      return this.active;
+   public final boolean getTriggered() {
+      return this.triggered;
    }
 
-   public final boolean getFullModelFlag() {
-      return this.fullModelFlag;
+   public final boolean getUntethered() {
+      return this.untethered;
    }
 
    public final boolean isBaseReadingsEmpty() {
       return this.deviceBaseReadings.isEmpty();
    }
 
-   public final void setCh4Saturated(boolean ch4Saturated) {
-      this.ch4Saturated = ch4Saturated;
+   public final void setCancelled(boolean cancelled) {
+      this.cancelled = cancelled;
    }
 
    public final void setDeviceBaseReadings(HashMap<Integer, Float> deviceBaseReading) {
@@ -1918,29 +1918,29 @@ public final class TestData implements FeatureBuilder.FeatureScorer {
       this.triggerReadingId = triggerReadingId;
    }
 
-   public final void setBaseReadingB(float baseReadingB) {
-      this.baseReadingB = baseReadingB;
+   public final void setSensorOnTime(float sensorOnTime) {
+      this.sensorOnTime = sensorOnTime;
    }
 
-   public final void setActive(boolean active) {
-      this.active = active;
+   public final void setTriggered(boolean triggered) {
+      this.triggered = triggered;
    }
 
-   public final Float getInitialScore() {
-      return this.initialScore;
+   public final Float getBatteryPercent() {
+      return this.batteryPercent;
    }
 
    /** The device's battery level, stored with the test. */
-   public final void setInitialScore(Float initialScore) {
-      this.initialScore = initialScore;
+   public final void setBatteryPercent(Float batteryPercent) {
+      this.batteryPercent = batteryPercent;
    }
 
    public final boolean hasTestScore() {
       return this.testScore != null;
    }
 
-   public final Long getSessionId() {
-      return this.sessionId;
+   public final Long getChallengeCreatedOn() {
+      return this.challengeCreatedOn;
    }
 
    public static final class RawReading {
