@@ -351,15 +351,15 @@ public final class FodmapCalculator {
      * set; the others keep the values a new MealResult starts with. An item with no food or an
      * unconvertible unit is flagged missing, and all its amounts stay 0.
      */
-    public final MealResult resultFor(MealContent mealContents, FoodSearchAdapter fa, int type) {
-        Intrinsics.checkNotNullParameter(mealContents, "mealContents");
+    public final MealResult resultFor(MealContent item, FoodSearchAdapter fa, int type) {
+        Intrinsics.checkNotNullParameter(item, "mealContents");
         Intrinsics.checkNotNullParameter(fa, "fa");
 
         MealResult meal = new MealResult();
-        Food food = fa.getFoodById(mealContents.fid);
-        if ((food != null) && isConvertible(mealContents.units_id, food.hasNaturalUnit())) {
+        Food food = fa.getFoodById(item.fid);
+        if ((food != null) && isConvertible(item.units_id, food.hasNaturalUnit())) {
 
-            float grams = toGrams(mealContents, food.serving_si, food.serving_natural);
+            float grams = toGrams(item, food.serving_si, food.serving_natural);
             // The amounts are added to a fresh result, so they equal this one item's grams and
             // FODMAP content. Food values are per 100 g, so 5 g per 100 g at 40 g gives 2 g.
             meal.setGrams(meal.getGrams() + grams);

@@ -235,7 +235,7 @@ class QuestionnaireActivity : AppCompatActivity(), QuestionFragment.Callback,
                     intent.putExtra(questionTwelve.toString(), reactiveAnswer)
                 } else {
                     intent.putExtra("linking screen to load", "talking about your symptoms")
-                    // When there is no page-12 answer, the pager moves forward one more page, so
+                    // When there is no question-12 answer, the pager moves forward one more page, so
                     // this path lands one page further on than the reactive path does.
                     saveCurrentPage(getCurrentPage() + 1)
                     saveCurrentPage(getCurrentPage())

@@ -88,11 +88,7 @@ public final class UnknownProductFragment extends DialogFragment {
         Intrinsics.checkNotNull(window);
         // The feature must be requested before the dialog content is shown.
         window.requestFeature(Window.FEATURE_NO_TITLE);
-        Dialog backgroundDialog = getDialog();
-        Intrinsics.checkNotNull(backgroundDialog);
-        Window backgroundWindow = backgroundDialog.getWindow();
-        Intrinsics.checkNotNull(backgroundWindow);
-        backgroundWindow.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.rounded_transparent_background, null));
+        window.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.rounded_transparent_background, null));
         Button yesButtonView = this.yesButton;
         if (yesButtonView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("yesButton");

@@ -396,7 +396,7 @@ public class VariableRadiusPieChartView extends View {
             float labelSpacing = 10;
             float startAngle = section.startAngle + labelSpacing;
             float angle = section.sweepAngle - labelSpacing;
-            // Per-category nudges for the text-on-path arc. -9 starts 5 degrees later. -7 runs the
+            // Per-category nudges for the text-on-path arc. Lactose starts 5 degrees later. Inulin runs the
             // arc backwards from its far end so its text reads the other way up, and onDraw gives
             // it a larger vertical offset of 20 instead of 5.
             if(section.categoryId == Challenge.LACTOSE_FOOD_ID) {
