@@ -73,6 +73,16 @@ public class Screens {
         return activity;
     }
 
+    /** Rotates the screen: a new activity is built from the saved state of this one, as Android does; returns it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T rotate(T activity) {
+        android.os.Bundle state = new android.os.Bundle();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        T rotated = (T) Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
+        ShadowLooper.idleMainLooper();
+        return rotated;
+    }
+
     /** The texts of the visible text views, in layout order (a pager's neighbouring pages included). */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

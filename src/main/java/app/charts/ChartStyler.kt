@@ -418,7 +418,7 @@ class ChartStyler {
             sumBreath += score.fermentation_score / 10f
             sumH += score.fermentation_score_h2 / 10f
             sumC += score.fermentation_score_ch4 / 10f
-            totalScore += sumC
+            totalScore += score.fermentation_score_ch4 / 10f
 
             groupCount++
         }

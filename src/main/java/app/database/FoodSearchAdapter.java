@@ -371,6 +371,14 @@ public class FoodSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return n != -1;
     }
 
+    public void updateServing(long fid, int serving) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        ContentValues row = new ContentValues();
+        row.put("svg_size", serving);
+        db.update("foods", row, "fid = ?", new String[] {String.valueOf(fid)});
+        db.close();
+    }
+
     public MealContent loadCustomFood(long id) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String sqlCommand = String.format(

@@ -93,9 +93,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 ScheduledNotification removed = entry.getValue().get(i);
                 entry.getValue().remove(i);
                 notifyItemRemoved(position);
-                // Rows after the removed one shift up, so every later position is reported as
-                // removed as well as the single row.
-                notifyItemRangeRemoved(position, getItemCount());
+                // Rows after the removed one shift up, so their positions are reported as changed.
+                notifyItemRangeChanged(position, getItemCount());
                 // The database row is found again by its fire time, so two stored notifications at
                 // the same millisecond resolve to whichever the query returns first.
                 int id = getIdAtTime(removed.triggerTime);
@@ -107,7 +106,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (entry.getValue().size() == 0) {
                     mealLogNotifications.remove(entry.getKey());
                     notifyItemRemoved(position - 1);
-                    notifyItemRangeRemoved(position - 1, getItemCount());
+                    notifyItemRangeChanged(position - 1, getItemCount());
                     // An empty list reports a full change; otherwise the listener only hears that
                     // reminders were updated. The listener must be set before any delete, or this
                     // line throws.

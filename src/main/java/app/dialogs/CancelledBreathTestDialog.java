@@ -34,6 +34,11 @@ public class CancelledBreathTestDialog extends DialogFragment {
         default void onCancelled() {}
     }
 
+    /** Used by the framework when it restores the dialog; the test's callback is gone then, so it closes. */
+    public CancelledBreathTestDialog() {
+        this(false, null);
+    }
+
     public CancelledBreathTestDialog(boolean isTooShort, BreathTestCallback callback){
         tooShort = isTooShort;
         this.listener = callback;
@@ -154,6 +159,7 @@ public class CancelledBreathTestDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) dismiss();
     }
 
     private static Unit onDisconnectResult(Boolean success){

@@ -63,6 +63,17 @@ public final class EditNoteDialog extends DialogFragment {
         this.note = note;
     }
 
+    /** Used by the framework when it restores the dialog; the list it edits is gone then, so it closes. */
+    public EditNoteDialog() {
+        this(null, null, -1, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) dismiss();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Remove the title and the default background from the dialog fragment

@@ -29,9 +29,14 @@ public class FodmapInfoDialog extends DialogFragment {
     /**
      * Screen coordinates, in pixels, that place the dialog and its pointer triangle.
      */
-    private final int xOffset;
-    private final int yOffset;
-    private final String fodmapType;
+    private int xOffset;
+    private int yOffset;
+    private String fodmapType;
+
+    /** Used by the framework when it restores the dialog; the values come back from the saved state. */
+    public FodmapInfoDialog() {
+        this(0, 0, null);
+    }
 
     /**
      * Constructor to later populate the fragment's locations
@@ -57,6 +62,11 @@ public class FodmapInfoDialog extends DialogFragment {
     @SuppressLint("DefaultLocale")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            xOffset = savedInstanceState.getInt("x offset");
+            yOffset = savedInstanceState.getInt("y offset");
+            fodmapType = savedInstanceState.getString("fodmap type");
+        }
         // Inflate the dialog's view
         View view = inflater.inflate(R.layout.dialog_fodmap_info, container, false);
         View rl_triangle = view.findViewById(R.id.rl_triangle);
@@ -131,6 +141,14 @@ public class FodmapInfoDialog extends DialogFragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("x offset", xOffset);
+        outState.putInt("y offset", yOffset);
+        outState.putString("fodmap type", fodmapType);
     }
 
     /**

@@ -70,6 +70,12 @@ public class FoodChallengeExitDialog extends DialogFragment {
         return new FoodChallengeExitDialog();
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("challenge", challenge);
+    }
+
     public static FoodChallengeExitDialog newInstanceWithChallenge(Challenge challenge) {
         FoodChallengeExitDialog result = new FoodChallengeExitDialog();
         result.challenge = challenge;
@@ -84,6 +90,7 @@ public class FoodChallengeExitDialog extends DialogFragment {
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
+        if (savedInstanceState != null) challenge = savedInstanceState.getParcelable("challenge");
 
         View v = inflater.inflate(R.layout.dialog_template, container, false);
 

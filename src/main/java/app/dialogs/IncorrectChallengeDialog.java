@@ -27,12 +27,17 @@ public class IncorrectChallengeDialog extends DialogFragment {
 
     Challenge challenge;
 
-    /**
-     * The challenge lives only in a field set here, so a framework-recreated instance (which needs
-     * a no-arg constructor) would lack it.
-     */
+    /** Used by the framework when it restores the dialog; the challenge comes back from the saved state. */
+    public IncorrectChallengeDialog() {}
+
     public IncorrectChallengeDialog(Challenge challenge) {
         this.challenge = challenge;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("challenge", challenge);
     }
 
     @Nullable
@@ -47,6 +52,7 @@ public class IncorrectChallengeDialog extends DialogFragment {
                 getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
         }
+        if (savedInstanceState != null) challenge = savedInstanceState.getParcelable("challenge");
         View view = inflater.inflate(R.layout.dialog_template, container, false);
 
         TextView titleText = view.findViewById(R.id.dialog_title);

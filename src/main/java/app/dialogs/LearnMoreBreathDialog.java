@@ -48,6 +48,11 @@ public final class LearnMoreBreathDialog extends DialogFragment {
         LowScoreWithMeal
     }
 
+    /** Used by the framework when it restores the dialog; the values come back from the saved state. */
+    public LearnMoreBreathDialog() {
+        this(0, 0, 0);
+    }
+
     /**
      * The category set here is only a placeholder; onCreateView always replaces it via
      * updateCategory before any text is bound.
@@ -60,8 +65,21 @@ public final class LearnMoreBreathDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("time", timeMillis);
+        outState.putFloat("score", score);
+        outState.putInt("meal rank", mealRank);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            timeMillis = savedInstanceState.getLong("time");
+            score = savedInstanceState.getFloat("score");
+            mealRank = savedInstanceState.getInt("meal rank");
+        }
         if (getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);

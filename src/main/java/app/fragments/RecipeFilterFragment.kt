@@ -27,6 +27,14 @@ class RecipeFilterFragment(
     private val selectedCategories: MutableList<Int> = categories
     private var filter: FilterComponent = component
 
+    // Used by the framework when it restores the screen; the list it filters is gone then, so it closes.
+    constructor() : this(RecipeListFragment(), mutableListOf(), FilterComponent.getDefaultNone())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
+
     // Finish the fragment
     private fun dismiss() {
         requireActivity().supportFragmentManager.popBackStack()

@@ -416,6 +416,7 @@ public class BarcodeServingsFragment extends Fragment implements CompletionListe
                 // input like ".5" into "0.5"; for example, 2 of a unit worth 30 g gives a serving
                 // of 60.
                 current.serving = Math.round(Float.parseFloat("0" + servingInput.getText().toString()) * AppUtils.gramsPerUnit(unitId, current));
+                foodsSearchAdapter.updateServing(current.fid, current.serving);
                 result = calculator.fromFood(current, foodsSearchAdapter);
             }
 

@@ -57,6 +57,9 @@ class ZalmeRaSheet(private val stage: PlanManager.Stage) : BottomSheetDialogFrag
     private val afternoonEndHour = 16
     private val eveningEndHour = 20
 
+    // Used by the framework when it restores the sheet; its logs are gone then, so it closes.
+    constructor() : this(PlanManager.Stage.BASELINE)
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -76,6 +79,7 @@ class ZalmeRaSheet(private val stage: PlanManager.Stage) : BottomSheetDialogFrag
     override fun onCreate(savedInstanceState: Bundle?) {
         setStyle(STYLE_NORMAL, R.style.AppBottomSheetDialogTheme)
         super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

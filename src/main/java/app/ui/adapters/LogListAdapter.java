@@ -193,6 +193,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
       SymptomLogDeleter deleteAdapter = new SymptomLogDeleter(listAdapter.activity);
       int userId = AppSettings.getUserId();
       Symptom symptom = log.getSymptom();
+      SymptomLogEntry deletedEntry = new SymptomLogDao().getEntryByLoggedMs(userId, symptom.symptom_log_created_on).toSymptomLogEntry();
       // The stored symptom is keyed by user id and the symptom's creation timestamp.
       deleteAdapter.moveSymptomToDeleted(userId, symptom.symptom_log_created_on);
       deleteAdapter.syncDeletedSymptoms(3500);
@@ -202,7 +203,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
       // The snackbar duration matches the deleter delay, so undo stays offered for as long as the
       // delete is pending.
       Snackbar snackBar = Snackbar.make(listAdapter.activity.findViewById(android.R.id.content), R.string.snackbar_delete_symptom, 3500);
-      snackBar.setAction(R.string.snackbar_undo, v -> undoDeleteSymptom(listAdapter, position, deletedSymptom, deleteAdapter, v));
+      snackBar.setAction(R.string.snackbar_undo, v -> undoDeleteSymptom(listAdapter, position, deletedSymptom, deletedEntry, deleteAdapter, v));
       snackBar.setActionTextColor(listAdapter.activity.getResources().getColor(R.color.alt_text_link, null));
       snackBar.show();
    }
@@ -212,15 +213,13 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
     * entry.
     */
    private static final void undoDeleteSymptom(
-      LogListAdapter listAdapter, int position, LogItem deletedSymptom, SymptomLogDeleter deleteAdapter, View view
+      LogListAdapter listAdapter, int position, LogItem deletedSymptom, SymptomLogEntry deletedEntry, SymptomLogDeleter deleteAdapter, View view
    ) {
       listAdapter.dataLogs.add(position, deletedSymptom);
       listAdapter.notifyItemInserted(position);
       listAdapter.notifyItemRangeChanged(position, listAdapter.dataLogs.size());
       deleteAdapter.cancel();
-      // LogItem is cast to SymptomLogEntry through Object; this compiles but throws
-      // ClassCastException unless the runtime object is a SymptomLogEntry.
-      new SymptomLogDao().insertEntry((SymptomLogEntry) (Object) deletedSymptom, true);
+      new SymptomLogDao().insertEntry(deletedEntry, true);
    }
 
    private static final void confirmDeleteMedication(LogListAdapter listAdapter, int position, View view) {

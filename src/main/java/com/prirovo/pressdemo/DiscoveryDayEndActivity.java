@@ -543,14 +543,14 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
             public void onTimeSet(final TimePicker timePicker, final int hourOfDay, final int minuteOfHour) {
                 activity.calendarFructose.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 activity.calendarFructose.set(Calendar.MINUTE, minuteOfHour);
-                activity.fructoseTime = activity.calendarFructose.getTimeInMillis();
 
                 // A time that is not in the future returns before the spacing check. fructoseTime
-                // then keeps that past value, and the field text is left unchanged.
-                if (!activity.isAfterNow(activity.fructoseTime)) {
+                // and the field text then keep their earlier value.
+                if (!activity.isAfterNow(activity.calendarFructose.getTimeInMillis())) {
                     Toast.makeText(activity, R.string.schedule_challenge_invalid_time, Toast.LENGTH_SHORT).show();
                     return;
                 }
+                activity.fructoseTime = activity.calendarFructose.getTimeInMillis();
                 if (activity.areDatesSpaced(activity.fructoseTime, activity.lactoseTime, activity.inulinTime, activity.sorbitolTime)) {
                     fructose_date.setText(AppUtils.formatDate(activity.calendarFructose.getTimeInMillis()));
                     fructose_date_background.setBackground(activity.getResources().getDrawable(R.drawable.rounded_red_background));
@@ -579,12 +579,12 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
             public void onTimeSet(final TimePicker timePicker, final int hourOfDay, final int minuteOfHour) {
                 activity.calendarLactose.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 activity.calendarLactose.set(Calendar.MINUTE, minuteOfHour);
-                activity.lactoseTime = activity.calendarLactose.getTimeInMillis();
 
-                if (!activity.isAfterNow(activity.lactoseTime)) {
+                if (!activity.isAfterNow(activity.calendarLactose.getTimeInMillis())) {
                     Toast.makeText(activity, R.string.schedule_challenge_invalid_time, Toast.LENGTH_SHORT).show();
                     return;
                 }
+                activity.lactoseTime = activity.calendarLactose.getTimeInMillis();
                 if (activity.areDatesSpaced(activity.fructoseTime, activity.lactoseTime, activity.inulinTime, activity.sorbitolTime)) {
                     lactose_date.setText(AppUtils.formatDate(activity.calendarLactose.getTimeInMillis()));
                     lactose_date_background.setBackground(activity.getResources().getDrawable(R.drawable.rounded_blue_background));
@@ -611,12 +611,12 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
             public void onTimeSet(final TimePicker timePicker, final int hourOfDay, final int minuteOfHour) {
                 activity.calendarInulin.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 activity.calendarInulin.set(Calendar.MINUTE, minuteOfHour);
-                activity.inulinTime = activity.calendarInulin.getTimeInMillis();
 
-                if (!activity.isAfterNow(activity.inulinTime)) {
+                if (!activity.isAfterNow(activity.calendarInulin.getTimeInMillis())) {
                     Toast.makeText(activity, R.string.schedule_challenge_invalid_time, Toast.LENGTH_SHORT).show();
                     return;
                 }
+                activity.inulinTime = activity.calendarInulin.getTimeInMillis();
                 if (activity.areDatesSpaced(activity.fructoseTime, activity.lactoseTime, activity.inulinTime, activity.sorbitolTime)) {
                     inulin_date.setText(AppUtils.formatDate(activity.calendarInulin.getTimeInMillis()));
                     inulin_date_background.setBackground(activity.getResources().getDrawable(R.drawable.rounded_green_background));
@@ -643,12 +643,12 @@ public final class DiscoveryDayEndActivity extends AppCompatActivity {
             public void onTimeSet(final TimePicker timePicker, final int hourOfDay, final int minuteOfHour) {
                 activity.calendarSorbitol.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 activity.calendarSorbitol.set(Calendar.MINUTE, minuteOfHour);
-                activity.sorbitolTime = activity.calendarSorbitol.getTimeInMillis();
 
-                if (!activity.isAfterNow(activity.sorbitolTime)) {
+                if (!activity.isAfterNow(activity.calendarSorbitol.getTimeInMillis())) {
                     Toast.makeText(activity, R.string.schedule_challenge_invalid_time, Toast.LENGTH_SHORT).show();
                     return;
                 }
+                activity.sorbitolTime = activity.calendarSorbitol.getTimeInMillis();
                 if (activity.areDatesSpaced(activity.fructoseTime, activity.lactoseTime, activity.inulinTime, activity.sorbitolTime)) {
                     sorbitol_date.setText(AppUtils.formatDate(activity.calendarSorbitol.getTimeInMillis()));
                     sorbitol_date_background.setBackground(activity.getResources().getDrawable(R.drawable.rounded_yellow_background));

@@ -178,6 +178,7 @@ public class WeeklySymptomTimeline extends View {
 		}
 
 		requestLayout();
+		invalidate();
 	}
 
 	/**

@@ -321,6 +321,38 @@ public class ChallengeTest extends LoggedInHub {
     }
 
     @Test
+    public void anotherChallengeWhileOneRunsIsPutOffEvenAfterTheScreenTurns() {
+        pairAndPractise();
+        MainActivity hub = startHub();
+        startNow(hub, "Lactose");
+        openPrepChecklist(hub, "Fructose");
+        click(hub, R.id.do_now_button);
+        // Turned, the notice keeps its challenge: Later opens the scheduling of fructose.
+        MainActivity turned = Screens.rotate(hub);
+        dialog(turned, "IncorrectChallengeDialog").findViewById(R.id.dialog_button_negative).performClick();
+        idle();
+        assertTrue(current(turned) instanceof ScheduleFodmapFragment);
+        assertEquals("Fructose", ((android.widget.TextView) turned.findViewById(R.id.fodmap_challenge_title)).getText().toString());
+    }
+
+    @Test
+    public void aChallengeWhoseTimeIsUpSaysSoEvenAfterTheScreenTurns() {
+        pairAndPractise();
+        MainActivity hub = startHub();
+        Challenge challenge = startNow(hub, "Lactose");
+        for (int i = 0; i < 7; i++) {
+            new BreathLogRepo().saveTest(new com.prirovo.pressdemo.DataTypes.Test(UID, challenge.challenge_created_on,
+                    System.currentTimeMillis() - (200 - 30 * i) * 60000L, 10, 0, 3, "Android", "1", "1", "", "", 1, 1, 0, 0, 0, 0, 0, 1, 2));
+        }
+        ChallengeHelper.INSTANCE.updateStartTime();
+        hub.showHome();
+        idle();
+        MainActivity turned = Screens.rotate(hub);
+        assertEquals(turned.getString(R.string.food_challenge_exit_times_up_title),
+                ((android.widget.TextView) dialog(turned, "FoodChallengeExitDialog").findViewById(R.id.dialog_title)).getText().toString());
+    }
+
+    @Test
     public void aCustomChallengeStartsWithTheFoodAmountAndUnitEntered() {
         pairAndPractise();
         MainActivity hub = startHub();

@@ -72,6 +72,7 @@ public class DeviceTest {
     private Application app;
     private BackendServer server;
     private long testsFrom;
+    private Activity breath;
     private MainActivity hub;
 
     @Before
@@ -286,7 +287,7 @@ public class DeviceTest {
     /** Pairs an AIRE 2, opens the breath test and takes the device to its breath prompt. */
     private BreathDevice atBreathPrompt() throws InterruptedException {
         BreathDevice device = BreathDevice.install(app, GEN2, true);
-        openBreathTest();
+        breath = openBreathTest();
         toBreathPrompt(device);
         return device;
     }
@@ -331,6 +332,11 @@ public class DeviceTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertTrue(new BreathLogRepo().getTestsBetween(UID, testsFrom, System.currentTimeMillis()).isEmpty());
         assertEquals(-1, device.shownScore());
+        // Cancel on the screen shows a notice; turned, the screen comes back without it, as the test it answers is gone.
+        breath.findViewById(R.id.cancel_breath_test).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(((BreathActivity) breath).getSupportFragmentManager().findFragmentByTag("CancelledBreathTestDialog"));
+        assertNull(Screens.rotate((BreathActivity) breath).getSupportFragmentManager().findFragmentByTag("CancelledBreathTestDialog"));
     }
 
     @Test

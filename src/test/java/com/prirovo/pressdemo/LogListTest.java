@@ -82,6 +82,48 @@ public class LogListTest extends SignedInUserTest {
         assertEquals(1, serverRows("notes").size());
     }
 
+    @Test
+    public void undoBringsADeletedSymptomBack() {
+        long day = AppUtils.startOfDay(System.currentTimeMillis());
+        SymptomLogDao symptoms = new SymptomLogDao();
+        symptoms.insertEntry(new SymptomLogEntry(uid, day + 60_000, day + 60_000, Symptom.BLOATING, 5f), false);
+        MainActivity hub = startHub();
+        widget(hub, "Poop").findViewById(R.id.widget_title).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Fragment list = hub.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        click(list, R.id.btn_log_list_filter);
+        LogListFilterDialog filter = (LogListFilterDialog) hub.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LogListFilterDialog).findFirst().get();
+        filter.getView().findViewById(R.id.symptoms_checkbox).performClick();
+        filter.getView().findViewById(R.id.filter_btn).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RecyclerView rows = list.getView().findViewById(R.id.rv_log_list);
+        assertEquals(1, rows.getChildCount());
+        rows.getChildAt(0).findViewById(R.id.cancel_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(symptoms.getEntriesInRange(uid, day, day + 86_400_000L).isEmpty());
+        hub.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(5f, symptoms.getEntryByLoggedMs(uid, day + 60_000).toSymptomLogEntry().symptom_score, 0f);
+    }
+
+    @Test
+    public void aBreathResultsExplanationKeepsItsScoreWhenTheScreenTurns() {
+        // A high score at noon, as a breath row of the list opens it.
+        android.content.Intent row = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), BreathExplanationActivity.class)
+                .putExtra("breath score", 80f).putExtra("breath date", AppUtils.startOfDay(System.currentTimeMillis()) + 12 * 3_600_000L);
+        BreathExplanationActivity screen = org.robolectric.Robolectric.buildActivity(BreathExplanationActivity.class, row).setup().get();
+        screen.findViewById(R.id.iv_breath_explanation).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        BreathExplanationActivity turned = start.Screens.rotate(screen);
+        View learnMore = ((androidx.fragment.app.DialogFragment) turned.getSupportFragmentManager()
+                .findFragmentByTag("LearnMoreBreathDialog")).getView();
+        assertEquals(turned.getString(R.string.high_score_no_meal_what_i_do),
+                ((android.widget.TextView) learnMore.findViewById(R.id.tv_what_i_do)).getText().toString());
+    }
+
     /** The label of each row of the list, top to bottom. */
     private static List<String> labels(Fragment list) {
         RecyclerView rows = list.getView().findViewById(R.id.rv_log_list);

@@ -53,6 +53,8 @@ import app.database.MealDao;
 import start.Screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -279,6 +281,11 @@ public class MealTest extends SignedInUserTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         FoodSearchFragment search = find(hub.getSupportFragmentManager(), FoodSearchFragment.class);
         assertNotNull(search);
+        // The search draws its own bar: the action bar stays hidden each time the screen's menu is built.
+        hub.getSupportActionBar().show();
+        hub.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(hub.getSupportActionBar().isShowing());
 
         // Once the list has loaded, a search looks through every food, also those the list leaves out.
         FoodSearchFragment library = search;
@@ -366,7 +373,17 @@ public class MealTest extends SignedInUserTest {
         found.getView().findViewById(R.id.prediction_add_button).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View servings = find(scanner.getSupportFragmentManager(), BarcodeServingsFragment.class).getView();
-        float grams = Float.parseFloat(((EditText) servings.findViewById(R.id.barcode_serving_size)).getText().toString());
+        EditText amount = servings.findViewById(R.id.barcode_serving_size);
+        float grams = Float.parseFloat(amount.getText().toString());
+        // Twenty times the amount is no longer low in FODMAPs; back to the first amount, it is again.
+        android.widget.TextView level = servings.findViewById(R.id.tv_fodmap_level);
+        String low = level.getText().toString();
+        amount.setText(String.valueOf((int) grams * 20));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotEquals(low, level.getText().toString());
+        amount.setText(String.valueOf((int) grams));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(low, level.getText().toString());
         servings.findViewById(R.id.barcode_proceed_button).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(scanner.isFinishing());

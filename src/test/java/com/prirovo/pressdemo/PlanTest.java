@@ -93,6 +93,16 @@ public class PlanTest extends LoggedInHub {
         click(hub, R.id.timeline_wrapper);
         assertTrue(current(hub) instanceof ProgramProgressFragment);
         assertTrue(Screens.texts(current(hub).getView()).contains("Baseline"));
+        // Today's meals open in a sheet; turned, the screen comes back without it, as the logs it shows are gone.
+        androidx.recyclerview.widget.RecyclerView days = current(hub).getChildFragmentManager()
+                .findFragmentById(R.id.bottom_container).getView().findViewById(R.id.widget_grid_rv);
+        days.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        days.layout(0, 0, 1080, 400);
+        days.getChildAt(0).findViewById(R.id.calendar_day_background).performClick();
+        idle();
+        assertTrue(hub.getSupportFragmentManager().findFragmentByTag("MenuFragment") != null);
+        assertEquals(null, Screens.rotate(hub).getSupportFragmentManager().findFragmentByTag("MenuFragment"));
     }
 
     @Test
@@ -149,10 +159,14 @@ public class PlanTest extends LoggedInHub {
         }
         assertEquals(end.getString(R.string.discovery_end_screen4_not_scheduled), ((TextView) end.findViewById(R.id.screen4_body)).getText().toString());
         assertEquals(View.GONE, end.findViewById(R.id.lactose_container).getVisibility());
+        // A time already past is refused, and nothing is scheduled for it.
+        pickDay(end.findViewById(R.id.sorbitol_date), -1);
         pickDay(end.findViewById(R.id.fructose_date), 2);
         end.findViewById(R.id.btn_next2).performClick();
         idle();
-        assertEquals(-10, new app.database.ScheduledChallengeDao().getChallengesForUser(UID).get(0).food_id);
+        java.util.List<com.prirovo.pressdemo.DataTypes.ScheduledChallenge> scheduled = new app.database.ScheduledChallengeDao().getChallengesForUser(UID);
+        assertEquals(1, scheduled.size());
+        assertEquals(-10, scheduled.get(0).food_id);
     }
 
     @Test

@@ -104,5 +104,10 @@ public class RecipeTest extends SignedInUserTest {
         assertEquals(1_640_000_000_000L, combos.get(0).getAsJsonObject().get("combo_created_on").getAsLong());
         assertEquals(logs.get(0).logged_on, combos.get(0).getAsJsonObject().get("logged_on").getAsLong());
         assertEquals(2f, combos.get(0).getAsJsonObject().get("amount").getAsFloat(), 0f);
+
+        // Turned while the filter shows, the screen comes back without it, as the list it filters is rebuilt.
+        recipes.getView().findViewById(R.id.tv_filter_recipe).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(null, MealTest.find(start.Screens.rotate(hub).getSupportFragmentManager(), RecipeFilterFragment.class));
     }
 }

@@ -176,6 +176,9 @@ public class TrendsTest {
         ((EditText) edit.findViewById(R.id.edit_note_et)).setText("Bloated after lunch");
         click(edit.findViewById(R.id.save_note_button));
         assertTrue(Screens.texts(day).toString(), Screens.texts(day).contains("Bloated after lunch"));
+        // Turned while editing, the screen comes back without the dialog, as the list it edits is rebuilt.
+        click(day.findViewById(R.id.note_row_container));
+        assertEquals(null, Screens.rotate(hub).getSupportFragmentManager().findFragmentByTag("EditNoteDialog"));
     }
 
     @org.junit.Test
