@@ -277,12 +277,8 @@ public class ChallengeTest extends LoggedInHub {
         assertEquals(1, server.rows("sam@example.org", "challenges").size());
     }
 
-    @Test
-    public void inulinWithNoRiseByItsEndIsExtendedByAnHour() {
-        pairAndPractise();
-        MainActivity hub = startHub();
-        Challenge challenge = startNow(hub, "Inulin");
-        // Three hours of tests without a rise, stored as the breath test stores them.
+    /** Three hours of the challenge's tests without a rise, stored as the breath test stores them. */
+    private static void storeThreeHoursWithoutARise(Challenge challenge) {
         for (int i = 0; i < 7; i++) {
             com.prirovo.pressdemo.DataTypes.Test test = new com.prirovo.pressdemo.DataTypes.Test(UID, challenge.challenge_created_on,
                     System.currentTimeMillis() - (200 - 30 * i) * 60000L, 10, 0, 3, "Android", "1", "1", "", "", 1, 1, 0, 0, 0, 0, 0, 1, 2);
@@ -291,6 +287,13 @@ public class ChallengeTest extends LoggedInHub {
             new BreathLogRepo().saveTest(test);
         }
         ChallengeHelper.INSTANCE.updateStartTime();
+    }
+
+    @Test
+    public void inulinWithNoRiseByItsEndIsExtendedByAnHour() {
+        pairAndPractise();
+        MainActivity hub = startHub();
+        storeThreeHoursWithoutARise(startNow(hub, "Inulin"));
         long end = ChallengeHelper.INSTANCE.getChallengeEndTime();
 
         // Back on Today, the card finds the time up and offers another hour.
@@ -339,12 +342,7 @@ public class ChallengeTest extends LoggedInHub {
     public void aChallengeWhoseTimeIsUpSaysSoEvenAfterTheScreenTurns() {
         pairAndPractise();
         MainActivity hub = startHub();
-        Challenge challenge = startNow(hub, "Lactose");
-        for (int i = 0; i < 7; i++) {
-            new BreathLogRepo().saveTest(new com.prirovo.pressdemo.DataTypes.Test(UID, challenge.challenge_created_on,
-                    System.currentTimeMillis() - (200 - 30 * i) * 60000L, 10, 0, 3, "Android", "1", "1", "", "", 1, 1, 0, 0, 0, 0, 0, 1, 2));
-        }
-        ChallengeHelper.INSTANCE.updateStartTime();
+        storeThreeHoursWithoutARise(startNow(hub, "Lactose"));
         hub.showHome();
         idle();
         MainActivity turned = Screens.rotate(hub);
