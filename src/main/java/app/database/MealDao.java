@@ -166,7 +166,7 @@ public class MealDao {
         List<ComboLog> combo_arr = new ArrayList<>();
         while (comboCursor.moveToNext()) {
             ComboLog comboLog = new ComboLog(comboCursor.getLong(0), comboCursor.getLong(1),
-                    comboCursor.getLong(2), comboCursor.getLong(3));
+                    comboCursor.getLong(2), comboCursor.getFloat(3));
             combo_arr.add(comboLog);
         }
         comboCursor.close();

@@ -171,11 +171,12 @@ class MealSearchFilter(
         }
         // Custom foods and meals are excluded from the count; more than five other matches means
         // no remote search and no refresh indicator, and a remote call still running is cancelled.
+        // The indicator shows only when a remote search is about to run.
         if (customFoods.size > 5) {
             if (this::FMcall.isInitialized) FMcall.cancel()
             return
         }
-        adapter.setRefreshing(true)
+        adapter.setRefreshing(searchEnabled)
 
         // only do a remote search for some countries
         if (searchEnabled) {

@@ -34,9 +34,10 @@ public class NoteLogDeleter {
 	}
 	
 	/**
-	 * Called only on a success response, so unconfirmed rows stay queued for the next sync.
+	 * Called on a success response, or when the delete is undone, so unconfirmed rows stay queued
+	 * for the next sync.
 	 */
-	private void removeDeletedNote(final int uid, final long noteLoggedOn) {
+	public void removeDeletedNote(final int uid, final long noteLoggedOn) {
 		final SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		// Values are formatted into the SQL text, so uid and timestamp must stay numeric.
 		String deleteFormat = "DELETE FROM %s WHERE %s = %s AND %s = %s";

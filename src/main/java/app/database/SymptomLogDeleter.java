@@ -34,9 +34,9 @@ public class SymptomLogDeleter {
 	}
 	
 	/**
-	 * Runs only on success, so unconfirmed deletions stay queued.
+	 * Runs on success, or when the delete is undone, so unconfirmed deletions stay queued.
 	 */
-	private void removeDeletedSymptom(final int uid, final long loggedOn) {
+	public void removeDeletedSymptom(final int uid, final long loggedOn) {
 		final SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		// uid and timestamp are inlined into the SQL, so both must stay numeric.
 		String deleteFormat = "DELETE FROM %s WHERE %s = %s AND %s = %s";

@@ -546,10 +546,14 @@ class CustomMedDialog : DialogFragment() {
                             customDoseTimeRecyclerView.layoutManager =
                                 LinearLayoutManager(dialog.activity)
 
+                            // Back to the frequency page, the button checks the fields and
+                            // builds the times again on its next press.
                             backtoFrequncy.setOnClickListener {
                                 customInfoConstraint.visibility = ConstraintLayout.VISIBLE
                                 setremindersCheckBox.visibility = CheckBox.VISIBLE
                                 reminderTimesConstraint.visibility = ConstraintLayout.GONE
+                                done.setOnClickListener(ActionClickListener(dialog, done, customDosageDropdown, setremindersCheckBox,
+                                    customInfoConstraint, reminderTimesConstraint, customDoseTimeRecyclerView, backtoFrequncy, repo))
                             }
 
                             // This replaces the outer click handler, so a second press of the same

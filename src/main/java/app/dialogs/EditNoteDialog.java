@@ -259,9 +259,11 @@ public final class EditNoteDialog extends DialogFragment {
                         snackbar.setAction(R.string.snackbar_undo, (undo_view) -> {
                             // Add back the note and cancel the pending delete
                             final_this.adapter.insertNote(final_this.position, deleted_note);
-                            // Undo cancels the pending deleted-note sync, then inserts the note
-                            // again with its original uid, created_on, pertains_to and text.
+                            // Undo cancels the pending deleted-note sync and takes the note off
+                            // the delete queue, then inserts the note again with its original
+                            // uid, created_on, pertains_to and text.
                             delete_adapter.cancel();
+                            delete_adapter.removeDeletedNote(deleted_note.uid, deleted_note.created_on);
                             NoteStore note_store = new NoteStore();
                             note_store.insertNote(deleted_note.uid, deleted_note.created_on,
                                     deleted_note.pertains_to, deleted_note.text);

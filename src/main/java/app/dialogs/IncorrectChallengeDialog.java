@@ -91,5 +91,6 @@ public class IncorrectChallengeDialog extends DialogFragment {
         // The same tag is passed to the fragment and to showFragment so both refer to one
         // back-stack entry.
         mainActivity.showFragment(ScheduleFodmapFragment.newInstance(challenge, "RescheduleFragment"),"RescheduleFragment", true);
+        dismiss();
     }
 }

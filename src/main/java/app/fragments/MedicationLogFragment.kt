@@ -273,7 +273,9 @@ class MedicationLogFragment : Fragment() {
         day: Int,
     ) {
         // The picked date is combined with the previously chosen hour and minute; seconds and
-        // milliseconds drop to zero in the rebuilt calendar.
+        // milliseconds drop to zero in the rebuilt calendar. Cancelling the time picker keeps the
+        // time shown on the button.
+        val shownTime = selectedTime
         selectedTime = GregorianCalendar(
             year,
             month,
@@ -283,7 +285,7 @@ class MedicationLogFragment : Fragment() {
         )
         // Picking a date always chains straight into the time picker, so the button text is only
         // refreshed once a time is chosen.
-        createTimePicker(medicationTime).show()
+        createTimePicker(medicationTime).apply { setOnCancelListener { selectedTime = shownTime } }.show()
     }
 
     @Suppress("DEPRECATION")
@@ -319,8 +321,7 @@ class MedicationLogFragment : Fragment() {
                         } at ${AppUtils.formatTime12Hour(selectedTime!!.timeInMillis)}"
                     )
                 }
-                // Set only when a time is confirmed; cancelling either dialog leaves it unchanged
-                // even if onDateSet already replaced the date.
+                // Set only when a time is confirmed; cancelling either dialog leaves it unchanged.
                 timeChanged = true
             },
             selectedTime!!.get(Calendar.HOUR_OF_DAY),

@@ -59,6 +59,8 @@ class RecipeListFragment : Fragment(), RecipeBundleHolder<RecipeBundle>{
 
     /** Unfiltered reference list  */
     private val originalRecipes: MutableList<RecipeBundle> = ArrayList()
+    // The walkthrough prompt's delayed start, dropped with the view it reads.
+    private val walkthroughHandler = Handler()
 
 
     companion object {}
@@ -126,7 +128,7 @@ class RecipeListFragment : Fragment(), RecipeBundleHolder<RecipeBundle>{
             // The walkthrough prompt appears only at this exact pair of stored steps. The short
             // delay lets the view finish laying out before the prompt reads requireView.
             if (userProgress == 11 && wp6Steps == 2) {
-                Handler().postDelayed({ startWalkthroughIfNeeded(this@RecipeListFragment) }, 300)
+                walkthroughHandler.postDelayed({ startWalkthroughIfNeeded(this@RecipeListFragment) }, 300)
             }
         // Filter button, search icon and search field
         filterButton = view.findViewById(R.id.tv_filter_recipe)
@@ -158,6 +160,11 @@ class RecipeListFragment : Fragment(), RecipeBundleHolder<RecipeBundle>{
             val sortByArrow = view.findViewById<ImageView>(R.id.iv_sort_by_selected)
             sortByText.setOnClickListener(View.OnClickListener { onSortByClicked(this@RecipeListFragment, sortByText, sortByArrow, it) })
         return view
+    }
+
+    override fun onDestroyView() {
+        walkthroughHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
@@ -421,8 +428,8 @@ class RecipeListFragment : Fragment(), RecipeBundleHolder<RecipeBundle>{
         // hide keyboard
         val imm = listFragment.requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
-        // Find the currently focused view, so we can grab the correct window token from it.
-        val view = listFragment.requireActivity().currentFocus!!
+        // The search field's window token, as no view may hold the focus.
+        val view = listFragment.searchText
         imm.hideSoftInputFromWindow(view.windowToken, 0)
     }
 

@@ -36,21 +36,17 @@ public interface SerializerResolver
             BeanDescription beanDesc, TypeSerializer elementTypeSer,
             JsonSerializer<Object> elementValueSer);
 
-    /**
-     * The value serializer follows the element pair here; implementations must keep this parameter
-     * order when overriding.
-     */
-    public JsonSerializer<?> buildCollectionLikeSerializer(SerializationConfig prov, MapLikeType type,
-            BeanDescription beanDesc, JsonSerializer<Object> elementValueSer,
-            TypeSerializer elementTypeSer, JsonSerializer<Object> valueSer);
+    public JsonSerializer<?> buildCollectionLikeSerializer(SerializationConfig prov, CollectionLikeType type,
+            BeanDescription beanDesc, TypeSerializer elementTypeSer,
+            JsonSerializer<Object> elementValueSer);
 
     public JsonSerializer<?> buildMapSerializer(SerializationConfig prov, MapType type,
             BeanDescription beanDesc, JsonSerializer<Object> keySerializer,
             TypeSerializer elementTypeSer, JsonSerializer<Object> elementValueSer);
 
-    public JsonSerializer<?> buildMapLikeSerializer(SerializationConfig prov, CollectionLikeType type,
-            BeanDescription beanDesc, TypeSerializer elementTypeSer,
-            JsonSerializer<Object> elementValueSer);
+    public JsonSerializer<?> buildMapLikeSerializer(SerializationConfig prov, MapLikeType type,
+            BeanDescription beanDesc, JsonSerializer<Object> keySerializer,
+            TypeSerializer elementTypeSer, JsonSerializer<Object> elementValueSer);
 
     /**
      * Reference types carry a single content value, so only one type serializer and one value
@@ -92,7 +88,7 @@ public static class StubSerializerResolver implements SerializerResolver
 	}
 
     @Override
-	public JsonSerializer<?> buildCollectionLikeSerializer(SerializationConfig prov, MapLikeType type,
+	public JsonSerializer<?> buildMapLikeSerializer(SerializationConfig prov, MapLikeType type,
 		BeanDescription beanDesc, JsonSerializer<Object> keySerializer,
 		TypeSerializer elementTypeSerializer, JsonSerializer<Object> elementValueSerializer) 
 	{
@@ -109,7 +105,7 @@ public static class StubSerializerResolver implements SerializerResolver
 	}
 	
     @Override
-	public JsonSerializer<?> buildMapLikeSerializer(SerializationConfig prov,
+	public JsonSerializer<?> buildCollectionLikeSerializer(SerializationConfig prov,
 		CollectionLikeType type, BeanDescription beanDesc,
 		TypeSerializer elementTypeSerializer,
 		JsonSerializer<Object> elementValueSerializer) 

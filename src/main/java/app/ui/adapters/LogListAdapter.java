@@ -209,8 +209,8 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
    }
 
    /**
-    * Puts the row back at its old index, cancels the pending delete and reinserts the stored
-    * entry.
+    * Puts the row back at its old index, cancels the pending delete, takes it off the delete
+    * queue and reinserts the stored entry.
     */
    private static final void undoDeleteSymptom(
       LogListAdapter listAdapter, int position, LogItem deletedSymptom, SymptomLogEntry deletedEntry, SymptomLogDeleter deleteAdapter, View view
@@ -219,6 +219,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
       listAdapter.notifyItemInserted(position);
       listAdapter.notifyItemRangeChanged(position, listAdapter.dataLogs.size());
       deleteAdapter.cancel();
+      deleteAdapter.removeDeletedSymptom(deletedEntry.uid, deletedEntry.created_on);
       new SymptomLogDao().insertEntry(deletedEntry, true);
    }
 
@@ -273,22 +274,24 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
       listAdapter.notifyItemRemoved(position);
       listAdapter.notifyItemRangeChanged(position, listAdapter.dataLogs.size());
       SymptomLogDeleter deleteAdapter = new SymptomLogDeleter(listAdapter.activity);
+      SymptomLogEntry deletedEntry = new SymptomLogDao().getEntryByLoggedMs(AppSettings.getUserId(), log.getSecondaryTimestamp()).toSymptomLogEntry();
       deleteAdapter.moveSymptomToDeleted(AppSettings.getUserId(), log.getSecondaryTimestamp());
       deleteAdapter.syncDeletedSymptoms(3500);
       Snackbar snackBar = Snackbar.make(listAdapter.activity.findViewById(android.R.id.content), R.string.snackbar_delete_symptom, 3500);
-      snackBar.setAction(R.string.snackbar_undo, v -> undoDeletePoop(listAdapter, position, deletedPoop, deleteAdapter, v));
+      snackBar.setAction(R.string.snackbar_undo, v -> undoDeletePoop(listAdapter, position, deletedPoop, deletedEntry, deleteAdapter, v));
       snackBar.setActionTextColor(listAdapter.activity.getResources().getColor(R.color.alt_text_link, null));
       snackBar.show();
    }
 
    private static final void undoDeletePoop(
-      LogListAdapter listAdapter, int position, LogItem deletedPoop, SymptomLogDeleter deleteAdapter, View view
+      LogListAdapter listAdapter, int position, LogItem deletedPoop, SymptomLogEntry deletedEntry, SymptomLogDeleter deleteAdapter, View view
    ) {
       listAdapter.dataLogs.add(position, deletedPoop);
       listAdapter.notifyItemInserted(position);
       listAdapter.notifyItemRangeChanged(position, listAdapter.dataLogs.size());
       deleteAdapter.cancel();
-      new SymptomLogDao().insertEntry((SymptomLogEntry) (Object) deletedPoop, true);
+      deleteAdapter.removeDeletedSymptom(deletedEntry.uid, deletedEntry.created_on);
+      new SymptomLogDao().insertEntry(deletedEntry, true);
    }
 
    private static final void confirmDeleteBreath(LogListAdapter listAdapter, int position, View view) {

@@ -74,6 +74,8 @@ public class FoodSearchFragment extends Fragment {
     private CoordinatorLayout coordinatorLayout;
     private SwitchCompat personalResponseSwitch;
     public View rootView;
+    // The walkthrough's delayed steps, dropped with the view they change.
+    private final Handler walkthroughHandler = new Handler();
 
 
     public FoodSearchFragment() {
@@ -162,9 +164,7 @@ public class FoodSearchFragment extends Fragment {
                     searchInput.setText("");
                     searchIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_search));
                     InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    // getCurrentFocus can return null if no view holds focus, which would make
-                    // this line throw.
-                    imm.hideSoftInputFromWindow(requireActivity().getCurrentFocus().getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
                 }
             }
         });
@@ -216,15 +216,15 @@ public class FoodSearchFragment extends Fragment {
         // A "Testing Tool" value equal to its own default means no walkthrough branch was picked.
         // In each branch, progress 11 is the required progress value.
         if (Objects.equals(sharedPrefs.getString("Testing Tool", "Testing Tool"), "Testing Tool") && sharedPrefs.getInt("6wp walkthrough steps", -1) == 2 && sharedPrefs.getInt("User progress", -1) == 11) {
-            new Handler().postDelayed(this::advanceWalkthrough, 500);
+            walkthroughHandler.postDelayed(this::advanceWalkthrough, 500);
         } else if (Objects.equals(sharedPrefs.getString("Testing Tool", "Testing Tool"), "Filter") && sharedPrefs.getInt("User progress", -1) == 11) {
             // The step is written at 450 ms so it is already stored when advanceWalkthrough reads
             // it at 500 ms. Swapping these delays would show the wrong step.
-            new Handler().postDelayed(() -> advanceToStepFour(sharedPrefs), 450);
-            new Handler().postDelayed(this::advanceWalkthrough, 500);
+            walkthroughHandler.postDelayed(() -> advanceToStepFour(sharedPrefs), 450);
+            walkthroughHandler.postDelayed(this::advanceWalkthrough, 500);
         } else if (Objects.equals(sharedPrefs.getString("Testing Tool", "Testing Tool"), "Recipe") && sharedPrefs.getInt("User progress", -1) == 11) {
-            new Handler().postDelayed(() -> advanceToStepSix(sharedPrefs), 450);
-            new Handler().postDelayed(this::advanceWalkthrough, 500);
+            walkthroughHandler.postDelayed(() -> advanceToStepSix(sharedPrefs), 450);
+            walkthroughHandler.postDelayed(this::advanceWalkthrough, 500);
         }
 
         return rootView;
@@ -248,6 +248,12 @@ public class FoodSearchFragment extends Fragment {
     public void onResume() {
         super.onResume();
         requireActivity().invalidateOptionsMenu();
+    }
+
+    @Override
+    public void onDestroyView() {
+        walkthroughHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     /**
@@ -392,7 +398,7 @@ public class FoodSearchFragment extends Fragment {
         switch (sharedPrefs.getInt("6wp walkthrough steps", -1)) {
             case 2:
                 sharedPrefs.edit().putInt("6wp walkthrough steps", 3).apply();
-                new Handler().postDelayed(this::advanceWalkthrough, 800);
+                walkthroughHandler.postDelayed(this::advanceWalkthrough, 800);
                 break;
             case 3:
                 // step 3 - prompt the user to search, focused on the search bar
@@ -438,15 +444,15 @@ public class FoodSearchFragment extends Fragment {
                 // waits 4.5 s so the user can pick the food, and it only shows if the adapter's
                 // dialog is open by then.
                 int timeDelay = hasSelectedFilter ? 0 : 4500;
-                new Handler().postDelayed(() -> showSelectPearStep(hasSelectedFilter, sharedPrefs, promptFocus, promptHeader, mainActivity, walkthroughText, nextBtn), timeDelay);
+                walkthroughHandler.postDelayed(() -> showSelectPearStep(hasSelectedFilter, sharedPrefs, promptFocus, promptHeader, mainActivity, walkthroughText, nextBtn), timeDelay);
                 break;
             case 5:
-                new Handler().postDelayed(() -> showNextPrompt(walkthroughText, nextBtn, promptFocus, promptHeader), 800);
+                walkthroughHandler.postDelayed(() -> showNextPrompt(walkthroughText, nextBtn, promptFocus, promptHeader), 800);
                 break;
             case 6:
-                new Handler().postDelayed(() -> showSearchPrompt(sharedPrefs, walkthroughText, nextBtn, promptFocus, promptHeader), 1000);
+                walkthroughHandler.postDelayed(() -> showSearchPrompt(sharedPrefs, walkthroughText, nextBtn, promptFocus, promptHeader), 1000);
                 // The overlay hides itself 7 s after the step 6 prompt is scheduled.
-                new Handler().postDelayed(this::hideDetailScreen, 7000);
+                walkthroughHandler.postDelayed(this::hideDetailScreen, 7000);
                 break;
         }
     }

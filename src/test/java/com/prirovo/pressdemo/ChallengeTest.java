@@ -50,6 +50,7 @@ import start.Screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.prirovo.pressdemo.DeviceTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -336,6 +337,7 @@ public class ChallengeTest extends LoggedInHub {
         idle();
         assertTrue(current(turned) instanceof ScheduleFodmapFragment);
         assertEquals("Fructose", ((android.widget.TextView) turned.findViewById(R.id.fodmap_challenge_title)).getText().toString());
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag("IncorrectChallengeDialog"));
     }
 
     @Test

@@ -151,6 +151,9 @@ public class DeviceTest {
         assertTrue(Screens.texts(myDevices.getView()).contains(hub.getString(R.string.device_not_paired)));
         myDevices.getView().findViewById(R.id.device_pair_btn).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // Its what-to-expect video is the app's own clip.
+        String video = shadowOf((android.widget.VideoView) hub.findViewById(R.id.vv_what_to_expect)).getVideoURIString();
+        assertEquals("device_intro", hub.getResources().getResourceEntryName(Integer.parseInt(video.substring(video.lastIndexOf('/') + 1))));
         // AIRE 2: its button, its mouthpiece, what to expect, then connect.
         for (int step = 0; step < 3; step++) {
             hub.findViewById(R.id.device_introduction_btn).performClick();

@@ -83,10 +83,13 @@ public class LogListTest extends SignedInUserTest {
     }
 
     @Test
-    public void undoBringsADeletedSymptomBack() {
+    public void undoBringsADeletedStoolFormOrSymptomBackAndOnlyAFinalDeleteReachesTheBackend() throws InterruptedException {
         long day = AppUtils.startOfDay(System.currentTimeMillis());
         SymptomLogDao symptoms = new SymptomLogDao();
         symptoms.insertEntry(new SymptomLogEntry(uid, day + 60_000, day + 60_000, Symptom.BLOATING, 5f), false);
+        symptoms.insertEntry(new SymptomLogEntry(uid, day + 120_000, day + 120_000, Symptom.POOP, 4f), false);
+        symptoms.uploadUnsent(null);
+        await("symptom upload", () -> serverRows("symptom_entries").size() == 2);
         MainActivity hub = startHub();
         widget(hub, "Poop").findViewById(R.id.widget_title).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -98,15 +101,29 @@ public class LogListTest extends SignedInUserTest {
         filter.getView().findViewById(R.id.filter_btn).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         RecyclerView rows = list.getView().findViewById(R.id.rv_log_list);
-        assertEquals(1, rows.getChildCount());
-        rows.getChildAt(0).findViewById(R.id.cancel_button).performClick();
+        assertEquals(2, rows.getChildCount());
+        // The stool form (the newer row), then the symptom: each deleted, then undone.
+        long[] logged = {day + 120_000, day + 60_000};
+        float[] scores = {4f, 5f};
+        for (int row = 0; row < 2; row++) {
+            deleteRow(rows, row);
+            assertEquals(null, symptoms.getEntryByLoggedMs(uid, logged[row]));
+            hub.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(scores[row], symptoms.getEntryByLoggedMs(uid, logged[row]).toSymptomLogEntry().symptom_score, 0f);
+        }
+        // The symptom deleted again, for good: the backend loses it alone.
+        deleteRow(rows, 1);
+        DeviceTest.waitFor("the symptom's delete", () -> serverRows("symptom_entries").size() < 2);
+        assertEquals(List.of(day + 120_000), serverRows("symptom_entries").asList().stream()
+                .map(entry -> entry.getAsJsonObject().get("created_on").getAsLong()).collect(java.util.stream.Collectors.toList()));
+    }
+
+    private static void deleteRow(RecyclerView rows, int row) {
+        rows.getChildAt(row).findViewById(R.id.cancel_button).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(symptoms.getEntriesInRange(uid, day, day + 86_400_000L).isEmpty());
-        hub.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(5f, symptoms.getEntryByLoggedMs(uid, day + 60_000).toSymptomLogEntry().symptom_score, 0f);
     }
 
     @Test

@@ -1,9 +1,13 @@
 package com.prirovo.pressdemo;
 
+import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.database.MedicationRepository;
+import app.database.NoteStore;
 import app.database.PoopRepository;
 import app.database.SleepScoreTable;
 import app.database.SymptomLogDao;
@@ -103,6 +109,35 @@ public class LogSheetTest extends SignedInUserTest {
     }
 
     @Test
+    public void aNoteDeletedThenBroughtBackStaysOnTheBackendWhenAnotherIsDeleted() throws InterruptedException {
+        long now = System.currentTimeMillis();
+        NoteStore notes = new NoteStore();
+        notes.insertNote(uid, now - 120_000, now - 120_000, "Bloated");
+        notes.insertNote(uid, now - 60_000, now - 60_000, "Cramps");
+        notes.uploadNotes();
+        await("note upload", () -> serverRows("notes").size() == 2);
+        MainActivity hub = startHub();
+        hub.homeFragment.tabLayout.getTabAt(1).select();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View day = hub.homeFragment.trendsFragment.dailyFragment.getView();
+        deleteNote(hub, day, "Bloated");
+        click(hub.findViewById(com.google.android.material.R.id.snackbar_action));
+        deleteNote(hub, day, "Cramps");
+        DeviceTest.waitFor("the note's delete", () -> serverRows("notes").size() < 2);
+        assertEquals("Bloated", serverRows("notes").get(0).getAsJsonObject().get("text").getAsString());
+    }
+
+    /** Deletes the day page's note of this text through its edit dialog. */
+    private static void deleteNote(MainActivity hub, View day, String text) {
+        ViewGroup list = (ViewGroup) day.findViewById(R.id.note_row_container).getParent();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Screens.texts(list.getChildAt(i)).contains(text)) click(list.getChildAt(i));
+        }
+        click(hub.getSupportFragmentManager().findFragmentByTag("EditNoteDialog").getView().findViewById(R.id.delete_note_button));
+        click(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    @Test
     public void symptomsAreRatedStoredAndUploaded() {
         MainActivity hub = startHub();
         LogMenuSheet sheet = openSheet(hub);
@@ -138,11 +173,45 @@ public class LogSheetTest extends SignedInUserTest {
         RecyclerView list = sheet.getView().findViewById(R.id.rv_previously_logged_meds);
         assertEquals(List.of("Peppermint oil"), Screens.texts(list));
         list.getChildAt(0).findViewById(R.id.med_label).performClick();
+        // Another date picked, then the time picker cancelled: the button and the log keep today.
+        click(sheet, R.id.medication_log_datetime);
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2020, 0, 1);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        click(((android.app.TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
         click(sheet, R.id.log_medication_button);
         long now = System.currentTimeMillis();
         assertEquals(1, meds.getMedsLogsBetween(uid, AppUtils.startOfDay(now), now + 1000).size());
         await("medication upload", () -> serverRows("medication_entries").size() == 2);
         assertEquals("1", after(today(hub), "Medication"));
+    }
+
+    @Test
+    public void aCustomMedicationsRemindersFollowTheFrequencyChosenAfterGoingBack() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("track medication", true).commit();
+        MainActivity hub = startHub();
+        LogMenuSheet sheet = openSheet(hub);
+        click(sheet, R.id.meds_layout);
+        sheet.getView().findViewById(R.id.et_med_search).requestFocus();
+        click(sheet, R.id.add_custom_medication);
+        View custom = MealTest.find(hub.getSupportFragmentManager(), app.dialogs.CustomMedDialog.class).getView();
+        ((TextView) custom.findViewById(R.id.med_label_edittext)).setText("Zinc");
+        ((TextView) custom.findViewById(R.id.med_dosage_edittext)).setText("10");
+        ((TextView) custom.findViewById(R.id.dropdown_frequency)).setText(hub.getString(R.string.med_custom_frequency_1));
+        ((android.widget.CheckBox) custom.findViewById(R.id.checkbox_set_reminders)).setChecked(true);
+        click(custom.findViewById(R.id.add_custom_medication_button));
+        RecyclerView times = custom.findViewById(R.id.rv_dose_time);
+        assertEquals(2, times.getAdapter().getItemCount());
+        // Back on the first page, three times a day: the next press shows three reminder times, then saves.
+        click(custom.findViewById(R.id.meds_reminders_back));
+        ((TextView) custom.findViewById(R.id.dropdown_frequency)).setText(hub.getString(R.string.med_custom_frequency_2));
+        click(custom.findViewById(R.id.add_custom_medication_button));
+        assertEquals(3, times.getAdapter().getItemCount());
+        click(custom.findViewById(R.id.add_custom_medication_button));
+        await("regimen upload", () -> serverRows("medication_regimens").size() == 1);
+        assertEquals(8, serverRows("medication_regimens").get(0).getAsJsonObject().get("interval_hrs").getAsInt());
     }
 
     @Test

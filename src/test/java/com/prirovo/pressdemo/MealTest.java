@@ -56,6 +56,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,6 +199,10 @@ public class MealTest extends SignedInUserTest {
         searchAndPick(log, "Apple", "Apple");
         searchAndPick(log, "Rice", "Rice");
         addCustomFood(log, "Oat cookie", "45");
+        // Typed without pressing search, only the foods on the device are looked through: nothing stays loading.
+        ((EditText) log.findViewById(R.id.et_meal_search)).setText("Rice");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, log.findViewById(R.id.food_search_loading_container).getVisibility());
         changeAmount(log, "Apple", "0");
         assertEquals(log.getString(R.string.toast_cannot_be_zero), ShadowToast.getTextOfLatestToast());
         changeAmount(log, "Apple", "200");
@@ -293,7 +298,8 @@ public class MealTest extends SignedInUserTest {
         EditText query = library.getView().findViewById(R.id.et_food_search);
         query.setText("garlic");
         waitFor(() -> libraryLabels(library).contains("Garlic"));
-        query.setText("");
+        // The close icon clears the search, also while no view holds the focus.
+        library.searchIcon.performClick();
         waitFor(() -> !libraryLabels(library).contains("Garlic"));
 
         // A to Z, Z to A, then FODMAP content, highest first: the foods without FODMAPs come last.
@@ -360,6 +366,20 @@ public class MealTest extends SignedInUserTest {
         code.setText(barcode);
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
         return scanner;
+    }
+
+    @Test
+    public void theFoodWalkthroughsNextStepIsDroppedWhenTheScreenIsLeftFirst() {
+        // The walkthrough is at its step 2, which the food library takes on half a second after it opens.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("User progress", 11).putInt("6wp walkthrough steps", 2).commit();
+        MainActivity hub = startHub();
+        hub.findViewById(R.id.nav_food).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertNotNull(find(hub.getSupportFragmentManager(), FoodSearchFragment.class));
+        hub.findViewById(R.id.nav_home).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(find(hub.getSupportFragmentManager(), FoodSearchFragment.class));
     }
 
     @Test

@@ -67,6 +67,11 @@ public class RecipeTest extends SignedInUserTest {
         RecipeListFragment recipes = MealTest.find(hub.getSupportFragmentManager(), RecipeListFragment.class);
         assertEquals(List.of("Apple and almond crunch", "Banana toast", "Carrot and rice bowl", "Garlic mushroom soup"),
                 titles(recipes));
+        // A typed search is cleared by its close icon, also while no view holds the focus.
+        android.widget.EditText search = recipes.getView().findViewById(R.id.et_recipe_search);
+        search.setText("banana");
+        recipes.searchIcon.performClick();
+        assertEquals("", search.getText().toString());
 
         // The filter's Vegan category keeps the two vegan recipes.
         recipes.getView().findViewById(R.id.tv_filter_recipe).performClick();
@@ -87,23 +92,23 @@ public class RecipeTest extends SignedInUserTest {
         detail.findViewById(R.id.button_log_meal).performClick();
         Intent started = shadowOf(hub).getNextStartedActivity();
         MealLogActivity log = Robolectric.buildActivity(MealLogActivity.class, started).setup().get();
-        MealTest.changeAmount(log, "Carrot and rice bowl", "2");
+        MealTest.changeAmount(log, "Carrot and rice bowl", "1.5");
         log.findViewById(R.id.btn_log_meal).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-        // Two servings of the two-serving bowl: 300 g rice, 150 g carrot, 20 g almonds.
+        // One and a half servings of the two-serving bowl: 225 g rice, 112.5 g carrot, 15 g almonds.
         List<MealLog> logs = new MealDao().getMealLogs(uid);
         assertEquals(1, logs.size());
         Map<Integer, Float> grams = new TreeMap<>();
         for (MealContent c : new MealDao().getMealContents(logs.get(0).created_on, uid)) grams.put(c.fid, c.amount);
-        assertEquals(Map.of(107, 300f, 111, 20f, 112, 150f), grams);
+        assertEquals(Map.of(107, 225f, 111, 15f, 112, 112.5f), grams);
 
-        // The upload reaches the stand-in: the meal's foods and the recipe's combo log of two servings.
+        // The upload reaches the stand-in: the meal's foods and the recipe's combo log of one and a half servings.
         MealTest.waitFor(() -> serverRows("combo_logs").size() == 1 && serverRows("meal_contents").size() == 3);
         JsonArray combos = serverRows("combo_logs");
         assertEquals(1_640_000_000_000L, combos.get(0).getAsJsonObject().get("combo_created_on").getAsLong());
         assertEquals(logs.get(0).logged_on, combos.get(0).getAsJsonObject().get("logged_on").getAsLong());
-        assertEquals(2f, combos.get(0).getAsJsonObject().get("amount").getAsFloat(), 0f);
+        assertEquals(1.5f, combos.get(0).getAsJsonObject().get("amount").getAsFloat(), 0f);
 
         // Turned while the filter shows, the screen comes back without it, as the list it filters is rebuilt.
         recipes.getView().findViewById(R.id.tv_filter_recipe).performClick();

@@ -120,7 +120,11 @@ public abstract class SignedInUserTest {
     }
 
     static void click(Fragment f, int id) {
-        f.getView().findViewById(id).performClick();
+        click(f.getView().findViewById(id));
+    }
+
+    static void click(android.view.View view) {
+        view.performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 

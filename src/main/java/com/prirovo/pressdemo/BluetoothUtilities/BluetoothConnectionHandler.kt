@@ -416,7 +416,7 @@ object BluetoothConnectionHandler : DefaultLifecycleObserver {
         override fun run() {
             // Read Battery
             if (isConnected) {
-                readBattery { notifyListeners() }
+                readBatteryPercentage { notifyListeners() }
             }
         }
     }

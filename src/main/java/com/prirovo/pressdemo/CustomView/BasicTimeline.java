@@ -137,6 +137,7 @@ public class BasicTimeline extends View {
         }
         sampleGroups.put("Breaths", samples);
         requestLayout();
+        invalidate();
     }
 
     public class BreathSample {

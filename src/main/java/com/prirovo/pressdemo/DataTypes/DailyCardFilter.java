@@ -64,12 +64,12 @@ public class DailyCardFilter {
     }
 
     /**
-     * Copies every constraint; breath_filter_by is not copied and stays 0, which equals
-     * BREATH_FILTER_BY_AVG, and period is always left null.
+     * Copies every constraint; period is always left null.
      */
     public DailyCardFilter(DailyCardFilter other_filter) {
         date_constraint_start = other_filter.date_constraint_start;
         date_constraint_end = other_filter.date_constraint_end;
+        breath_filter_by = other_filter.breath_filter_by;
         breath_constraint_min = other_filter.breath_constraint_min;
         breath_constraint_max = other_filter.breath_constraint_max;
         sleep_constraint_min = other_filter.sleep_constraint_min;
