@@ -35,6 +35,7 @@ import backend.BackendServer;
 import im.crisp.client.ChatActivity;
 import start.Screens;
 
+import static com.prirovo.pressdemo.SignedInUserTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,11 +63,6 @@ public class HelpTest {
     public void logIn() {
         prefs = logInAsSam();
         hub = (MainActivity) Screens.start(Screens.launcherIntent());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    private void click(View view) {
-        view.performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 

@@ -43,6 +43,7 @@ import app.fragments.TrendsFragment;
 import app.fragments.WeeklyReportFragment;
 import start.Screens;
 
+import static com.prirovo.pressdemo.SignedInUserTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -97,11 +98,6 @@ public class TrendsTest {
         MainActivity hub = (MainActivity) Screens.start(Screens.launcherIntent());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return hub;
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     private static TrendsFragment openTrends(MainActivity hub) {
