@@ -101,11 +101,12 @@ public class BreathLogRepo {
         sync();
     }
 
-    /** Uploads the tests and metadata not yet on the server. */
+    /** Uploads the tests, metadata and trigger checks not yet on the server. */
     public void sync() {
         List<Test> tests = queryTests("uploaded = 0", new String[0]);
         List<MetaData> metaData = pendingMetaData();
-        if (tests.isEmpty() && metaData.isEmpty()) {
+        List<TestTrigger> triggers = pendingTriggers();
+        if (tests.isEmpty() && metaData.isEmpty() && triggers.isEmpty()) {
             return;
         }
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
@@ -116,6 +117,7 @@ public class BreathLogRepo {
         params.put("user_password", prefs.getString("pwd", ""));
         params.put("post_data", gson.toJson(tests));
         params.put("meta_data", gson.toJson(metaData));
+        params.put("test_trigger", gson.toJson(triggers));
         new TestsUploadTask(null).execute(params);
     }
 
@@ -412,6 +414,19 @@ public class BreathLogRepo {
                     cursor.getFloat(16), cursor.getFloat(17), cursor.getFloat(18), cursor.getFloat(19),
                     cursor.getFloat(20), cursor.getFloat(21), cursor.getFloat(22), cursor.getFloat(23),
                     cursor.getFloat(24), cursor.getInt(25), cursor.getInt(26)));
+        }
+        cursor.close();
+        return list;
+    }
+
+    private List<TestTrigger> pendingTriggers() {
+        Cursor cursor = dbHelper.getReadableDatabase().rawQuery(
+                "SELECT test_created_on, trigger, trigger_criteria, reading_type, is_test_trigger FROM test_trigger"
+                        + " WHERE uploaded = 0 ORDER BY test_created_on", null);
+        List<TestTrigger> list = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            list.add(new TestTrigger(cursor.getLong(0), cursor.getFloat(1), cursor.getFloat(2), cursor.getInt(3),
+                    cursor.getInt(4) != 0));
         }
         cursor.close();
         return list;

@@ -63,8 +63,8 @@ public class DiscoveryDayRepository {
      */
     public void replaceDayEmail(DiscoveryDayEmail email, boolean isFinal) {
         markDeleted(email.created_on);
-        insertDayEmail(email.created_on, email.scheduled_on, isFinal);
         uploadDayEmailUpdate(email.created_on);
+        insertDayEmail(email.created_on, email.scheduled_on, isFinal);
         uploadNewDayEmails(email.created_on);
     }
 

@@ -629,15 +629,15 @@ public class MealLogActivity extends AppCompatActivity {
         meal.setLoggedOn(now);
         meal.setPhoto(photo);
 
-        if (editedMeal != null) {
-            MealLogRepository repository = new MealLogRepository();
-            repository.deleteMealLog(uid, editedMeal.logged_on);
-            repository.uploadDeletedMeals(0);
-        }
         MealDao mealDao = new MealDao();
         if (!mealDao.saveMealWrapper(meal, mealAdapter.comboAmounts)) {
             Toast.makeText(this, R.string.toast_meal_not_saved, Toast.LENGTH_LONG).show();
             return;
+        }
+        if (editedMeal != null) {
+            MealLogRepository repository = new MealLogRepository();
+            repository.deleteMealLog(uid, editedMeal.logged_on);
+            repository.uploadDeletedMeals(0);
         }
         mealDao.uploadAllUnsyncedData();
         AnalyticsLogger.logEvent(editedMeal != null ? "edited_meal" : "logged_meal");

@@ -373,6 +373,9 @@ public class DeviceTest {
             ActivityController<BreathActivity> breath = tapBreathTile(hub);
             toBreathPrompt(device);
             device.exhale(gas[0], gas[1]);
+            // The readings run on real time, the device's breath on the looper's: a breath read for over a
+            // second, so that its trigger checks have readings a second apart.
+            Thread.sleep(1500);
             waitFor("the test's end", () -> breath.get().isFinishing());
             breath.pause().stop().destroy();
             // The score shows on the device for 5 s, then it idles; the exhale's gas clears.
@@ -393,9 +396,12 @@ public class DeviceTest {
         List<Float> uploaded = new java.util.ArrayList<>();
         server.rows(EMAIL, "tests").forEach(row -> uploaded.add(row.getAsJsonObject().get("f_score").getAsFloat()));
         assertTrue(uploaded.toString(), uploaded.contains(stronger) && uploaded.contains(weaker));
-        List<Long> featureTimes = new java.util.ArrayList<>();
-        server.rows(EMAIL, "feature_vals").forEach(row -> featureTimes.add(row.getAsJsonObject().get("test_created_on").getAsLong()));
-        assertTrue(featureTimes.contains(stored.get(0).test_created_on) && featureTimes.contains(stored.get(1).test_created_on));
+        // So do the trigger checks taken during them.
+        for (String table : new String[]{"feature_vals", "test_trigger"}) {
+            List<Long> times = new java.util.ArrayList<>();
+            server.rows(EMAIL, table).forEach(row -> times.add(row.getAsJsonObject().get("test_created_on").getAsLong()));
+            assertTrue(table + " " + times, times.contains(stored.get(0).test_created_on) && times.contains(stored.get(1).test_created_on));
+        }
 
         // Today's breath widget shows the latest score (on its 0-10 scale).
         MainActivity today = startHub();

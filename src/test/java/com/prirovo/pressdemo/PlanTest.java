@@ -224,14 +224,8 @@ public class PlanTest extends LoggedInHub {
 
     @Test
     public void discoveryDaysAreScheduledTwoDaysApart() {
-        // The assistant's card on day 12 (in Reset) opens the discovery-day planner.
         Activity planner = Screens.start(new Intent(RuntimeEnvironment.getApplication(), Reset6WPScheduleChallengeActivity.class));
-        planner.findViewById(R.id.btn_next).performClick();
-        idle();
-        planner.findViewById(R.id.btn_next).performClick();
-        idle();
-        View days = ((androidx.fragment.app.FragmentActivity) planner).getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.container + ":2").getView();
+        View days = plannersDays(planner);
         pickDay(days.findViewById(R.id.fructose_date), 4);
         // A day after fructose is too close: refused.
         pickDay(days.findViewById(R.id.lactose_date), 5);
@@ -246,5 +240,34 @@ public class PlanTest extends LoggedInHub {
         assertEquals(2, scheduled.size());
         assertEquals(3 * DAY, Math.abs(scheduled.get(0).scheduled_on - scheduled.get(1).scheduled_on));
         assertTrue(Screens.texts(planner.getWindow().getDecorView()).contains(planner.getString(R.string.schedule_challenges_screen4_title)));
+    }
+
+    @Test
+    public void theLastDiscoveryDaysEmailTurnsFinalWhenAnEarlierDayIsPlannedLast() {
+        baselineDaysBehind(11, false);
+        PlanManager.instance.reloadProgram();
+        Activity planner = Screens.start(new Intent(RuntimeEnvironment.getApplication(), Reset6WPScheduleChallengeActivity.class));
+        View days = plannersDays(planner);
+        pickDay(days.findViewById(R.id.fructose_date), 3);
+        pickDay(days.findViewById(R.id.lactose_date), 5);
+        pickDay(days.findViewById(R.id.inulin_date), 7);
+        pickDay(days.findViewById(R.id.sorbitol_date), 1);
+        planner.findViewById(R.id.btn_next).performClick();
+        idle();
+        // Sorbitol is saved last but comes first: inulin's day, the last, gets the final email.
+        long inulinDay = new app.database.ScheduledChallengeDao().getChallengesForUser(UID).stream()
+                .filter(c -> c.food_id == -7).findFirst().get().scheduled_on;
+        com.prirovo.pressdemo.DataTypes.DiscoveryDayEmail email = new app.database.DiscoveryDayRepository().findDayEmailByScheduledOn(inulinDay);
+        assertTrue(email != null && email.is_final);
+    }
+
+    /** The discovery-day planner, which the assistant's card on day 12 (in Reset) opens, on to its page of days. */
+    private static View plannersDays(Activity planner) {
+        planner.findViewById(R.id.btn_next).performClick();
+        idle();
+        planner.findViewById(R.id.btn_next).performClick();
+        idle();
+        return ((androidx.fragment.app.FragmentActivity) planner).getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.container + ":2").getView();
     }
 }
